@@ -1,0 +1,3101 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * Map-side battle controller. process() runs one tick of the state held in state. State 0 drains
+ * events, and each other state plays an effect and returns to 0 or to a stored after-state.
+ * firstFrame marks a state's first tick; the *Pending flags serve the same purpose for states
+ * re-entered from state 7.
+ */
+final class BattleScene extends EventHandler implements Tickable, Runnable {
+	/**
+	 * The five SKILL_ tables are parallel and indexed by the position of the lowest set bit of
+	 * SkillEvent.speed (1 -> 0, 1048576 -> 20). They must keep the same length and order.
+	 */
+	private static final String[] SKILL_IMAGES = new String[] {
+		"accel.png",
+		"alert.png",
+		"luck_bless.png",
+		"enable.png",
+		"focus.png",
+		"gain.png",
+		"guard.png",
+		"luck_bless.png",
+		"mercy.png",
+		"snipe.png",
+		"soul.png",
+		"spirit.png",
+		"strike.png",
+		"trust_vigor.png",
+		"valor.png",
+		"trust_vigor.png",
+		"zeal.png",
+		"item.png",
+		"item.png",
+		"item.png",
+		"item.png"
+	};
+	private static final short[] SKILL_WIDTHS = new short[] {
+		18,
+		30,
+		20,
+		21,
+		18,
+		20,
+		19,
+		20,
+		21,
+		25,
+		17,
+		17,
+		40,
+		25,
+		17,
+		25,
+		26,
+		16,
+		16,
+		16,
+		16
+	};
+	private static final short[] SKILL_HEIGHTS = new short[] {
+		18,
+		20,
+		20,
+		22,
+		18,
+		20,
+		25,
+		20,
+		20,
+		25,
+		20,
+		20,
+		20,
+		25,
+		20,
+		25,
+		26,
+		18,
+		18,
+		18,
+		18
+	};
+	/**
+	 * A null entry plays the sliced image's frames in their natural order. Otherwise each byte is
+	 * an index into the sliced frames, so it must be below the number of frames the image yields
+	 * at that entry's width and height.
+	 */
+	private static final byte[][] SKILL_FRAME_MAP = new byte[][] {
+		null,
+		null,
+		null,
+		null,
+		null,
+		new byte[] { 0, 1, 0, 1, 0, 1, 2, 3 },
+		new byte[] { 0, 1, 2, 0, 3, 4, 5, 6, 7, 8, 9, 10, 7, 7 },
+		null,
+		null,
+		new byte[] { 0, 1, 2, 3, 4, 3, 4, 5, 6, 7, 6, 1 },
+		new byte[] { 0, 1, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 5, 6, 7 },
+		new byte[] { 0, 1, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 5, 6, 7 },
+		null,
+		null,
+		new byte[] { 0, 1, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 5, 6, 7 },
+		null,
+		new byte[] { 0, 1, 2, 1, 2, 1, 3, 4, 5, 6, 7, 8, 9 },
+		new byte[] { 0, 1, 2, 3, 4, 1, 2, 3, 5 },
+		new byte[] { 0, 1, 2, 3, 4, 1, 2, 3, 5 },
+		new byte[] { 0, 1, 2, 3, 4, 1, 2, 3, 5 },
+		new byte[] { 0, 1, 2, 3, 4, 1, 2, 3, 5 }
+	};
+	private static final int[] SKILL_FRAME_DELAYS = new int[] {
+		40,
+		100,
+		100,
+		100,
+		100,
+		100,
+		100,
+		100,
+		40,
+		100,
+		60,
+		60,
+		100,
+		100,
+		60,
+		100,
+		100,
+		60,
+		60,
+		60,
+		60
+	};
+	private GameMap mapView;
+	private Game player;
+	private EventHandler listener;
+	private boolean firstFrame;
+	private byte state = 0;
+	private Sprite[] waterEffectFrames;
+	private Interpolator moveAnim;
+	private Spawn pendingMove;
+	private int pathIndex;
+	private byte prevTileFlag;
+	private byte tileFlag;
+	private UnitEvent actionMsg;
+	private Sprite[] zeroTransFrames;
+	private Sprite[] earthEffectFrames;
+	private Interpolator attackAnim;
+	private PingPongSprite modeChangeSprite;
+	private byte nextState;
+	private SkillEvent skillEvent;
+	private PingPongSprite skillSprite;
+	private int skillTimer;
+	private BattleEvent actionEvent;
+	private BattleScene2 mapModel;
+	private byte nextStateAfterA;
+	private int pendingHpChange;
+	private int pendingMpChange;
+	private int accumulatedDamage;
+	private int battleDelay;
+	private byte afterCounterPhase;
+	private byte afterAttackPhase;
+	private byte subPhase;
+	private Character targetUnit;
+	private PingPongSprite healSprite;
+	private Scene missBanner;
+	private Text[] missLetters;
+	private LoopPlayer[] missLetterAnims;
+	private int missLetterCount;
+	private int missLetterTimer;
+	private int hitDisplayTimer;
+	private boolean needsEffectInit;
+	private boolean hasDamage;
+	private boolean isHealing;
+	private byte afterHitState;
+	private Character displayUnit;
+	private Scene damageLabel;
+	private Text[] damageDigits;
+	private Animator[] digitAnims;
+	private int displayStartHp;
+	private int hpDelta;
+	private int visibleDigits;
+	private int digitTimer;
+	private int digitStepTimer;
+	private boolean labelPending;
+	private byte afterLabelState;
+	private Character revealUnit;
+	private PingPongSprite revealSprite;
+	private Interpolator revealAnim;
+	private short revealX;
+	private short revealY;
+	private boolean revealPending;
+	private byte afterRevealState;
+	private NodeQueue moveTargets;
+	private int moveTargetIndex;
+	private UnitEvent endTurnMsg;
+	private Sprite[] appearFrames;
+	private Ability retreatEvent;
+	private PingPongSprite retreatSprite;
+	private int retreatTimer;
+	private Sprite[] aimFrames;
+	private DelegatingCell[] swapSprites;
+	private Animator[] swapAnims;
+	private UnitEvent placementMsg;
+	private int placementTimer;
+	private boolean placementPending;
+	private byte afterPlacementState;
+	private Sprite[] explosionFrames;
+	private Character deathUnit;
+	private PingPongSprite deathSprite;
+	private boolean deathPending;
+	private boolean deathDone;
+	private byte afterDeathState;
+	private DualBarAnimator fader;
+	private UnitEvent fadeMsg;
+	private boolean fadingOut;
+	private boolean fadeStarted;
+	private LoadingScene loader;
+	private CutsceneController mapScene;
+	private TitleCard musicPlayer;
+	private boolean loadDone;
+	private Character cerberusUnit;
+	private Sprite[] summonFrames;
+	private PingPongSprite summonSprite;
+	private Dialogue alertMsg;
+	private PendingScreen messageBox;
+	private int alertTimer;
+	private int alertStep;
+	private boolean blinkOn;
+	private byte blinkGroup;
+	private Scene practiceLayer;
+	private DelegatingCell[] practiceSprites;
+	private MovingSprite[] practiceAnims;
+	private int practiceTimer;
+	private byte practiceStep;
+	private PatternFill overlayFade;
+	private PatternFill overlayFadeTwo;
+	private DelegatingCell[] gameOverSprites;
+	private Scene gameOverLayer;
+	private Scene goLineSprite;
+	private LoopPlayer goLineAnim;
+	private int gameOverTimer;
+	private byte gameOverStep;
+	private PatternFill screenFlash;
+	private int flashCount;
+	private int flashMode;
+	private PendingScreen itemMessage;
+	private int[] itemQueueIndices;
+	private int itemQueuePos;
+	private boolean itemWasLost;
+	private Panel repairPanel;
+	private PingPongSprite alertIconSprite;
+	private PingPongSprite iconSprite;
+	private ShapeObject iconBurstEvent;
+	private int iconIndex;
+	private int iconDelay;
+	private NodeQueue deadUnits;
+	private Interpolator stringEffect;
+	private String pendingEffectSpec;
+	private Pathfinder dragonScene;
+	private Scene dragonLayer;
+	private PatternFill dragonFade;
+	private byte dragonStep;
+	private int waitTimer;
+	private NodeQueue logLines;
+	private int logIndex;
+	private boolean aborted;
+	private Sprite[] itemBoxFrames;
+	private NodeQueue lostItemKeys;
+	private NodeQueue lostItemSprites;
+	private String currentMapName;
+
+	BattleScene(Game player, GameMap mapView, EventHandler listener) {
+		super(null);
+		firstFrame = true;
+		this.mapView = mapView;
+		this.player = player;
+		lostItemKeys = new NodeQueue();
+		lostItemSprites = new NodeQueue();
+		deadUnits = new NodeQueue();
+		this.listener = listener;
+	}
+	/**
+	 * Starts a loader thread. isFinished() reports false until run() sees event 68 or hits an
+	 * IOException.
+	 */
+	public final void step() {
+		loadDone = false;
+		new Thread(this).start();
+	}
+	public final boolean isFinished() {
+		return loadDone;
+	}
+	/**
+	 * Loads maps, resources and title cards off the tick thread until event 68 arrives.
+	 */
+	public final void run() {
+		Event e = receive();
+		try {
+			while(e.getType() != 68) {
+				switch(e.getType()) {
+					case 60:
+						loadMap((Dialogue)e);
+						break;
+					case 61:
+						loadResources(((Dialogue)e).name);
+						break;
+					case 71:
+						musicPlayer = new TitleCard(((UnitEvent)e).value);
+						break;
+					default:
+						break;
+				}
+				e = receive();
+			}
+		} catch(IOException e2) {
+		}
+		loadDone = true;
+	}
+	public final boolean isAborted() {
+		return aborted;
+	}
+	private void loadResources(String name) throws IOException {
+		GameMap view;
+		// The previous map layer and root layer are released before loading, so they do not stay
+		// attached to the scene.
+		if((view = mapView).map != null) {
+			view.map.layer.release();
+			view.map = null;
+		}
+		if(view.rootLayer != null) {
+			view.rootLayer.release();
+			view.rootLayer = null;
+		}
+		InputStream stream = ShopGlobals.imageLoader.open(name, (byte)-1);
+		mapView.load(stream);
+		stream.close();
+		ShopGlobals.rootScene.addChild(mapView.map.layer);
+		BattleScene scene = this;
+		// The effect frame sets are loaded once and reused across maps.
+		if(waterEffectFrames == null) {
+			try {
+				Image2 image = ShopGlobals.renderer.openPath("/img/other/water_effect.png", null);
+				Sprite[] frames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
+				scene.waterEffectFrames = new Sprite[10];
+				// Ten frames: source 0 to 5, then source 2 to 5 again.
+				for(int i = 0; i != 6; i++) {
+					scene.waterEffectFrames[i] = frames[i];
+				}
+				for(int i = 6; i != 10; i++) {
+					scene.waterEffectFrames[i] = frames[i - 4];
+				}
+				image = ShopGlobals.renderer.openPath("/img/other/earth_effect.png", null);
+				scene.earthEffectFrames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
+				image = ShopGlobals.renderer.openPath("/img/other/zero_trans.png", null);
+				scene.zeroTransFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
+				image = ShopGlobals.renderer.openPath("/img/other/appear_effect.png", null);
+				frames = ShopGlobals.renderer.createImageSet(image, 16, 23, null);
+				// Only three frames are copied, so slot 3 stays null. State 12 plays up to frame 3
+				// and state 11 stops at frame 2.
+				scene.appearFrames = new Sprite[4];
+				System.arraycopy(frames, 0, scene.appearFrames, 0, 3);
+				image = ShopGlobals.renderer.openPath("/img/other/zero_trans.png", null);
+				scene.summonFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
+				image = ShopGlobals.renderer.openPath("/img/other/itemboxes.png", null);
+				scene.itemBoxFrames = ShopGlobals.renderer.createImageSet(image, 11, 11, null);
+				image = ShopGlobals.renderer.openPath("/img/other/mapexplosion.png", null);
+				scene.explosionFrames = ShopGlobals.renderer.createImageSet(image, 43, 38, null);
+				image = ShopGlobals.renderer.openPath("/img/other/mapaim.png", null);
+				scene.aimFrames = ShopGlobals.renderer.createImageSet(image, 17, 17, null);
+			}
+			catch(IOException e) {
+			}
+		}
+	}
+	/**
+	 * name must be "<map> <index>". Without a space, substring throws; a non-numeric index throws
+	 * NumberFormatException.
+	 */
+	private void loadMap(Dialogue dialogue) {
+		if(mapScene != null) {
+			mapScene.getRootNode().release();
+			mapScene = null;
+		}
+		mapScene = new CutsceneController(mapView);
+		String name = dialogue.name.substring(0, dialogue.name.indexOf(' '));
+		int index = Integer.parseInt(dialogue.name.substring(dialogue.name.indexOf(' ') + 1));
+		mapScene.setWaypoints("/map/" + name + ".txt", index);
+	}
+	final void process() {
+		switch(state) {
+			case 0: {
+				Event event = receive();
+				boolean next = true;
+				aborted = false;
+				// next stays true for events handled at once, so several can be drained in one
+				// tick. Events that start a state or need a reply stop the drain.
+				while(next) {
+					// A null receive marks the scene aborted and ends the tick.
+					if(event == null) {
+						aborted = true;
+						return;
+					}
+					next = false;
+					switch(event.getType()) {
+						case 11:
+							send(new UnitEvent(this, null, 0, (byte)11));
+							break;
+						case 13:
+							send(new UnitEvent(this, null, 0, (byte)13));
+							break;
+						case 14:
+							state = 23;
+							firstFrame = true;
+							break;
+						case 40: {
+							Spawn spawn;
+							if((spawn = (Spawn)event).player.getMobility(spawn.posX, spawn.posY) != 0) {
+								state = 3;
+								firstFrame = true;
+								pendingMove = spawn;
+								// A path is traced only when the event does not carry one already.
+								if(pendingMove.data == null) {
+									pendingMove.data = GameMap.tracePath(mapView.computeMoveRange(pendingMove.player, 49, false), mapView.map.mapWidth, pendingMove.posX, pendingMove.posY);
+								}
+							}
+							break;
+						}
+						case 41: {
+							BattleEvent battle;
+							byte leftSide = (battle = (BattleEvent)event).state.leftUnit.status.side;
+							byte rightSide = battle.state.rightUnit.status.side;
+							send(new BattleEvent(this, battle.state, 4));
+							send(new UnitEvent(this, null, rightSide, (byte)8));
+							if(leftSide != 0 && rightSide != 0) {
+								send(new UnitEvent(this, null, 0, (byte)8));
+							}
+							break;
+						}
+						case 42:
+							actionEvent = (BattleEvent)event;
+							break;
+						case 43:
+							state = 5;
+							firstFrame = true;
+							skillEvent = (SkillEvent)event;
+							break;
+						case 44:
+						case 45:
+						case 46:
+						case 47:
+							state = 4;
+							firstFrame = true;
+							nextState = 0;
+							actionMsg = (UnitEvent)event;
+							break;
+						case 48:
+							cerberusUnit = ((UnitEvent)event).unit;
+							state = 17;
+							firstFrame = true;
+							break;
+						case 49:
+							finishUnitTurn(((UnitEvent)event).unit);
+							break;
+						case 50:
+							endTurnMsg = (UnitEvent)event;
+							state = 10;
+							firstFrame = true;
+							break;
+						case 51: {
+							// actionEvent comes from an earlier event 42 and must be set before
+							// event 51 arrives.
+							BattleState battle = actionEvent.state;
+							boolean sameSide = false;
+							if(battle.board.kind == 15 && battle.leftUnit.status.side == battle.rightUnit.status.side) {
+								sameSide = true;
+							}
+							// Goes to 6 only when this is not a same-side kind-15 action, the
+							// right unit is active, and battle.finished is set; otherwise it goes
+							// to 7. A left unit in movement mode 2 first passes through state 4
+							// with value 3, which returns it to mode 1.
+							int nextAnim = !sameSide && !battle.rightUnit.status.inactive ? battle.finished ? 6 : 7 : 7;
+							if(battle.leftUnit.status.movementMode == 2) {
+								state = 4;
+								nextState = (byte)nextAnim;
+								actionMsg = new UnitEvent(this, battle.leftUnit, 3, (byte)44);
+							}
+							else {
+								state = (byte)nextAnim;
+							}
+							firstFrame = true;
+							// A locked battle keeps the damage it already holds and skips every
+							// roll.
+							if(!battle.locked) {
+								int leftIndex = battle.leftUnit.status.y * mapView.map.mapWidth + battle.leftUnit.status.x;
+								// Movement mode 0 reads its terrain flags from map.extraData
+								// instead of the tile under the unit.
+								if(battle.leftUnit.status.movementMode == 0) {
+									battle.leftFlagsOut = mapView.map.extraData;
+								}
+								else {
+									battle.leftFlagsOut = mapView.map.mapData[leftIndex];
+								}
+								int rightIndex = battle.rightUnit.status.y * mapView.map.mapWidth + battle.rightUnit.status.x;
+								if(battle.rightUnit.status.movementMode == 0) {
+									battle.rightFlagsOut = mapView.map.extraData;
+								}
+								else {
+									battle.rightFlagsOut = mapView.map.mapData[rightIndex];
+								}
+								Character defender = battle.rightUnit;
+								int hitChance = GameUtilsAdapter.hitChance(battle.leftUnit, -1, -1, battle.rightUnit, battle.board, mapView.map, battle.mode);
+								boolean hit;
+								// Rolls are in 1/65536 units, so hitChance 32768 is a 50% hit.
+								// Only on a hit, defender pilot skill bit 1 gives a further
+								// 16385-in-65536 (about 25%) chance to switch the attack to mode
+								// 1.
+								if((hit = MathUtil.nextInt(65536) < hitChance) && (battle.rightUnit.pet.getSkills(false) & 1) != 0 && MathUtil.nextInt(65536) <= 16384) {
+									battle.mode = 1;
+								}
+								byte mode = battle.mode;
+								if(hit) {
+									// A hit with a reserve present lands on the reserve in mode 1.
+									// A miss drops the reserve, so later phases treat the right
+									// unit as the only target.
+									if(battle.rightReserve != null) {
+										defender = battle.rightReserve;
+										mode = 1;
+									}
+								}
+								else {
+									battle.rightReserve = null;
+								}
+								int critChance = GameUtilsAdapter.critChance(battle.leftUnit, defender, battle.board);
+								// Critical is rolled only on a hit. A miss forces leftDamage to 0
+								// and leaves the critical flag as it was.
+								if(hit) {
+									boolean critical = MathUtil.nextInt(65536) < critChance;
+									battle.leftDamage = GameUtilsAdapter.computeDamage(battle.leftUnit, -1, -1, defender, battle.board, mapView.map, mode, critical);
+									battle.critical = critical;
+								}
+								else {
+									battle.leftDamage = 0;
+								}
+								// The counter always starts in mode 0; the attacker's pilot skill
+								// bit 1 can switch it to mode 1.
+								if(battle.counterWeapon != null) {
+									int counterHit = GameUtilsAdapter.hitChance(battle.rightUnit, -1, -1, battle.leftUnit, battle.counterWeapon, mapView.map, 0);
+									int counterCrit = GameUtilsAdapter.critChance(battle.rightUnit, battle.leftUnit, battle.counterWeapon);
+									if(MathUtil.nextInt(65536) < counterHit) {
+										battle.rightMode = 0;
+										if((battle.leftUnit.pet.getSkills(false) & 1) != 0 && MathUtil.nextInt(65536) <= 16384) {
+											battle.rightMode = 1;
+										}
+										boolean critical = MathUtil.nextInt(65536) < counterCrit;
+										battle.rightDamage = GameUtilsAdapter.computeDamage(battle.rightUnit, -1, -1, battle.leftUnit, battle.counterWeapon, mapView.map, battle.rightMode, critical);
+										battle.rightCritical = critical;
+									}
+									else {
+										battle.rightDamage = 0;
+									}
+								}
+								if(battle.supportUnit != null) {
+									int supportHit = GameUtilsAdapter.hitChance(battle.supportUnit, -1, -1, battle.rightUnit, battle.supportWeapon, mapView.map, battle.mode);
+									int supportCrit = GameUtilsAdapter.critChance(battle.supportUnit, battle.rightUnit, battle.supportWeapon);
+									if(MathUtil.nextInt(65536) < supportHit) {
+										battle.supportMode = battle.mode;
+										if((battle.rightUnit.pet.getSkills(false) & 1) != 0 && MathUtil.nextInt(65536) <= 16384) {
+											battle.supportMode = 1;
+										}
+										boolean critical = MathUtil.nextInt(65536) < supportCrit;
+										battle.supportDamage = GameUtilsAdapter.computeDamage(battle.supportUnit, -1, -1, battle.rightUnit, battle.supportWeapon, mapView.map, battle.supportMode, critical);
+										battle.supportCritical = critical;
+									}
+									else {
+										battle.supportDamage = 0;
+									}
+								}
+							}
+							send(new BattleEvent(this, battle, 2));
+							send(new UnitEvent(this, null, battle.leftUnit.status.side, (byte)8));
+							break;
+						}
+						case 52: {
+							UnitEvent found = (UnitEvent)event;
+							// Sets the flag, reports it, ends the unit's turn and keeps reading.
+							mapView.flags[found.value] = true;
+							send(new UnitEvent(this, found.unit, found.value, (byte)31));
+							finishUnitTurn(found.unit);
+							next = true;
+							break;
+						}
+						case 60:
+							loadMap((Dialogue)event);
+							next = true;
+							break;
+						// Loads synchronously on the tick thread, and replies 7 even if loading
+						// failed.
+						case 61:
+							try {
+								loadResources(((Dialogue)event).name);
+							}
+							catch(IOException e) {
+							}
+							send(new UnitEvent(this, null, 0, (byte)7));
+							break;
+						case 62:
+							retreatEvent = (Ability)event;
+							state = 11;
+							firstFrame = true;
+							break;
+						case 63:
+							retreatEvent = (Ability)event;
+							state = 12;
+							firstFrame = true;
+							break;
+						case 64:
+							placementMsg = (UnitEvent)event;
+							state = 13;
+							placementPending = true;
+							afterPlacementState = 0;
+							break;
+						case 65:
+							alertMsg = (Dialogue)event;
+							state = 18;
+							firstFrame = true;
+							break;
+						case 66: {
+							Dialogue cutscene;
+							// Param 1 starts the cutscene controller and param 2 discards it, and
+							// both keep draining. Param 0 plays it in state 19. Any other value
+							// only stops the drain.
+							if((cutscene = (Dialogue)event).param == 1) {
+								mapScene.advance(0);
+								ShopGlobals.buttonScene.add(mapScene.getRootNode());
+								next = true;
+								break;
+							}
+							if(cutscene.param == 0) {
+								state = 19;
+								firstFrame = true;
+								break;
+							}
+							if(cutscene.param == 2) {
+								mapScene.getRootNode().release();
+								mapScene = null;
+								next = true;
+							}
+							break;
+						}
+						case 67:
+							state = 2;
+							firstFrame = true;
+							break;
+						case 69:
+						case 70:
+							fadeMsg = (UnitEvent)event;
+							state = 20;
+							firstFrame = true;
+							break;
+						case 72: {
+							UnitEvent title;
+							// Value 0 waits in state 1 for the title card to finish; any other
+							// value dismisses it at once. musicPlayer must have been set by event
+							// 71.
+							if((title = (UnitEvent)event).value == 0) {
+								state = 1;
+								firstFrame = true;
+								musicPlayer.dismiss(true);
+								break;
+							}
+							musicPlayer.dismiss(false);
+							musicPlayer = null;
+							break;
+						}
+						case 73:
+							state = 21;
+							firstFrame = true;
+							blinkGroup = (byte)((UnitEvent)event).value;
+							break;
+						case 74:
+							state = 22;
+							firstFrame = true;
+							break;
+						case 76:
+							state = 24;
+							deathPending = true;
+							afterDeathState = 0;
+							deathUnit = ((UnitEvent)event).unit;
+							break;
+						case 77:
+							state = 25;
+							firstFrame = true;
+							flashMode = ((UnitEvent)event).value;
+							break;
+						case 78:
+							collectItemsAt(null);
+							break;
+						case 79:
+							state = 28;
+							firstFrame = true;
+							break;
+						case 80:
+							state = 27;
+							firstFrame = true;
+							iconBurstEvent = (ShapeObject)event;
+							break;
+						case 82: {
+							int position = ((UnitEvent)event).value;
+							// Position packs x in the high 16 bits and y in the low 16 bits.
+							// 0x00050003 gives cursor (5, 3) and an offset of (80, 48), with
+							// 16-pixel tiles.
+							mapView.cursorX = (short)(position >> 16);
+							mapView.cursorY = (short)position;
+							mapView.rootLayer.setOffset(mapView.cursorX << 4, mapView.cursorY << 4);
+							break;
+						}
+						case 83:
+							state = 29;
+							firstFrame = true;
+							break;
+						case 84:
+							state = 30;
+							firstFrame = true;
+							pendingEffectSpec = ((Dialogue)event).name;
+							break;
+						case 85:
+							state = 31;
+							firstFrame = true;
+							break;
+						case 86: {
+							Dialogue toggle = (Dialogue)event;
+							mapView.map.namedSprites.find(toggle.name).enabled = toggle.param == 0;
+							break;
+						}
+						case 87:
+							state = 32;
+							firstFrame = true;
+							waitTimer = ((UnitEvent)event).value;
+							break;
+						case 88:
+							state = 33;
+							firstFrame = true;
+							break;
+						case 89: {
+							Dialogue music = (Dialogue)event;
+							ShopGlobals.musicPlayer.play(music.name, music.param);
+							// Param -1 records the track that runTransition replays at each new
+							// round.
+							if(music.param == -1) {
+								currentMapName = music.name;
+							}
+							break;
+						}
+						default:
+							next = true;
+							break;
+					}
+					if(next) {
+						event = receive();
+					}
+				}
+				return;
+			}
+			case 1:
+				if(musicPlayer.isFinished()) {
+					send(new UnitEvent(this, null, 0, (byte)15));
+					state = 0;
+					firstFrame = true;
+				}
+				return;
+			case 2:
+				if(firstFrame) {
+					loader = new LoadingScene(this, 196608, false);
+					firstFrame = false;
+				}
+				if(loader.update()) {
+					state = 0;
+					firstFrame = true;
+					loader.paint();
+					loader = null;
+					send(new UnitEvent(this, null, 0, (byte)7));
+				}
+				return;
+			case 3: {
+				if(firstFrame) {
+					Character unit;
+					ActorState status = (unit = pendingMove.player).status;
+					pathIndex = 0;
+					// Only the high nibble of the tile flag is kept; 16 marks water below.
+					prevTileFlag = tileFlag = (byte)(mapView.map.tileFlagAt(status.x, status.y) & 0xf0);
+					// The start tile is freed so the moving unit does not occupy two tiles.
+					mapView.occupancy[status.y * mapView.map.mapWidth + status.x] = -1;
+					if(status.movementMode == 2) {
+						PingPongSprite dust;
+						(dust = new PingPongSprite(earthEffectFrames)).setPlayMode(21, 0, 7, 75, 7);
+						dust.setOffset(status.x << 4, status.y << 4);
+						mapView.map.effectLayer.addChild(dust);
+						status.movementMode = 1;
+						mapView.setState(unit, false);
+					}
+					moveAnim = new Interpolator();
+					mapView.setMoving(unit, true);
+					mapView.rootLayer.enabled = false;
+					firstFrame = false;
+				}
+				Character unit;
+				ActorState status = (unit = pendingMove.player).status;
+				moveAnim.setLevel(ShopGlobals.frameTime);
+				// isReady() stays true while a step animates, and then the camera follows the
+				// unit. When it clears, the logical position advances one tile before the sprite
+				// is sent there.
+				if(!moveAnim.isReady()) {
+					byte oldX = status.x;
+					byte oldY = status.y;
+					byte flag;
+					if(pathIndex != pendingMove.data.length) {
+						status.x += ShopGlobals.dirX[pendingMove.data[pathIndex]];
+						status.y += ShopGlobals.dirY[pendingMove.data[pathIndex]];
+						flag = (byte)(mapView.map.tileFlagAt(status.x, status.y) & 0xf0);
+					}
+					else {
+						// Past the end of the path, the current tile stands in, so a final enter
+						// or leave check still runs.
+						flag = tileFlag;
+					}
+					if(status.movementMode != 0) {
+						boolean splash = false;
+						// Leaving water sets animation 0 and entering it sets animation 2; both
+						// splash on the tile being left.
+						if(tileFlag == 16 && flag != 16) {
+							status.setAnimation(0);
+							splash = true;
+						}
+						else if(prevTileFlag != 16 && tileFlag == 16) {
+							status.setAnimation(2);
+							splash = true;
+						}
+						if(splash) {
+							PingPongSprite water;
+							(water = new PingPongSprite(waterEffectFrames)).setPlayMode(21, 0, 9, 75, 9);
+							water.setOffset((oldX << 4) + 1, (oldY << 4) + 1);
+							mapView.map.effectLayer.addChild(water);
+						}
+					}
+					if(pathIndex != pendingMove.data.length) {
+						moveAnim.start(status.root, 8388608, 0, (short)(status.x << 4), (short)(status.y << 4));
+						prevTileFlag = tileFlag;
+						tileFlag = flag;
+						pathIndex++;
+						return;
+					}
+					state = 0;
+					firstFrame = true;
+					send(new Spawn(this, unit, null, status.x, status.y, true));
+					status.grounded = true;
+					moveAnim = null;
+					pendingMove = null;
+					mapView.cursorX = (short)status.x;
+					mapView.cursorY = (short)status.y;
+					mapView.occupancy[status.y * mapView.map.mapWidth + status.x] = status.id;
+					mapView.setMoving(unit, false);
+				}
+				else {
+					mapView.rootLayer.setOffset(status.root.offsetX + 1, status.root.offsetY + 1);
+				}
+				return;
+			}
+			case 4: {
+				if(firstFrame) {
+					Character unit;
+					ActorState status = (unit = actionMsg.unit).status;
+					boolean splash = false;
+					int transition = 0;
+					switch(actionMsg.value) {
+						case 0:
+							transition = 1;
+							break;
+						case 1:
+							transition = 2;
+							break;
+						case 2:
+						case 3:
+							modeChangeSprite = new PingPongSprite(earthEffectFrames);
+							modeChangeSprite.setFrame(0);
+							modeChangeSprite.setPlayMode(21, 0, 7, 75, 7);
+							modeChangeSprite.setOffset(status.x << 4, status.y << 4);
+							mapView.map.effectLayer.addChild(modeChangeSprite);
+							break;
+						case 4: {
+							modeChangeSprite = new PingPongSprite(zeroTransFrames);
+							modeChangeSprite.setOffset(-2, -2);
+							modeChangeSprite.setFrame(0);
+							modeChangeSprite.setPlayMode(21, 0, 7, 75, 7);
+							status.root.addChild(modeChangeSprite);
+							// Form change cycles activeIndex and wraps to 0. Form flag bit 2
+							// selects mode 0; the lift or drop animation runs only if the mode
+							// actually changes.
+							if(++unit.activeIndex == unit.items.length) {
+								unit.activeIndex = 0;
+							}
+							SaveRecord form = unit.items[unit.activeIndex];
+							status.setAnimation(0);
+							if((form.flagB & 2) != 0) {
+								if(status.movementMode == 1) {
+									transition = 1;
+								}
+								status.movementMode = 0;
+								break;
+							}
+							if(status.movementMode == 0) {
+								transition = 2;
+							}
+							status.movementMode = 1;
+							break;
+						}
+						default:
+							break;
+					}
+					if(transition == 1) {
+						attackAnim = new Interpolator();
+						attackAnim.start(status.body, 786432, 0, 0, -10);
+						status.setAnimation(0);
+						status.movementMode = 0;
+						if((mapView.map.tileFlagAt(status.x, status.y) & 0x10) != 0) {
+							splash = true;
+						}
+					}
+					else if(transition == 2) {
+						attackAnim = new Interpolator();
+						attackAnim.start(status.body, 786432, 0, 0, 0);
+						status.movementMode = 1;
+						if((mapView.map.tileFlagAt(status.x, status.y) & 0x10) != 0) {
+							status.setAnimation(2);
+							splash = true;
+						}
+					}
+					if(splash) {
+						PingPongSprite water;
+						(water = new PingPongSprite(waterEffectFrames)).setPlayMode(21, 0, 9, 75, 9);
+						water.setOffset(status.x << 4, status.y << 4);
+						mapView.map.effectLayer.addChild(water);
+					}
+					firstFrame = false;
+				}
+				Character unit;
+				ActorState status = (unit = actionMsg.unit).status;
+				boolean done = true;
+				if(attackAnim != null && attackAnim.isReady()) {
+					done = false;
+				}
+				// Waits until the lift or drop is over and the effect sprite reaches its last
+				// frame (7).
+				if(modeChangeSprite != null && modeChangeSprite.getFrameIndex() != 7) {
+					done = false;
+				}
+				if(done) {
+					if(actionMsg.value == 2) {
+						status.grounded = true;
+						status.attacking = true;
+						status.movementMode = 2;
+						status.buffFlags |= 0x800;
+						mapView.setState(unit, true);
+						send(new UnitEvent(this, unit, 0, (byte)22));
+					}
+					else if(actionMsg.value == 3) {
+						status.movementMode = 1;
+						mapView.setState(unit, false);
+					}
+					else if(actionMsg.value == 0) {
+						send(new UnitEvent(this, unit, 0, (byte)23));
+					}
+					else if(actionMsg.value == 1) {
+						send(new UnitEvent(this, unit, 0, (byte)24));
+					}
+					if(actionMsg.value == 2) {
+						finishUnitTurn(unit);
+					}
+					attackAnim = null;
+					modeChangeSprite = null;
+					mapView.setMoving(unit, false);
+					state = nextState;
+					firstFrame = true;
+					return;
+				}
+				if(attackAnim != null) {
+					attackAnim.setLevel(ShopGlobals.frameTime);
+				}
+				return;
+			}
+			case 5: {
+				if(firstFrame) {
+					int skillIndex = 0;
+					// skillIndex is the position of the lowest set bit of speed, so speed 512
+					// gives index 9. speed must be nonzero, because with 0 the loop never ends. It
+					// must also stay below 1 << 21 to index the 21-entry tables.
+					for(int bits = skillEvent.speed; (bits & 1) == 0; bits >>>= 1) {
+						skillIndex++;
+					}
+					Sprite[] images = null;
+					try {
+						Image2 image = ShopGlobals.renderer.openPath("/img/skills/" + SKILL_IMAGES[skillIndex], null);
+						images = ShopGlobals.renderer.createImageSet(image, SKILL_WIDTHS[skillIndex], SKILL_HEIGHTS[skillIndex], null);
+					}
+					catch(IOException e) {
+					}
+					Sprite[] frames;
+					if(SKILL_FRAME_MAP[skillIndex] == null) {
+						frames = images;
+					}
+					else {
+						byte[] order;
+						frames = new Sprite[(order = SKILL_FRAME_MAP[skillIndex]).length];
+						for(int i = 0; i != order.length; i++) {
+							frames[i] = images[order[i]];
+						}
+					}
+					int loops;
+					// Skill 1 repeats the frame cycle 5 times and skill 256 repeats it 6 times;
+					// all others play it once. The last argument is the total frame count minus
+					// one.
+					if(skillEvent.speed == 1) {
+						loops = 5;
+					}
+					else if(skillEvent.speed == 256) {
+						loops = 6;
+					}
+					else {
+						loops = 1;
+					}
+					skillSprite = new PingPongSprite(frames);
+					skillSprite.setPlayMode(21, 0, frames.length - 1, SKILL_FRAME_DELAYS[skillIndex], frames.length * loops - 1);
+					Scene body = skillEvent.position.status.body;
+					// Centres the effect on the 16-pixel tile: (16 - width) >> 1, because the
+					// subtraction binds before the shift. A 30-pixel image gets offset -7.
+					skillSprite.setOffset(16 - SKILL_WIDTHS[skillIndex] >> 1, 16 - SKILL_HEIGHTS[skillIndex] >> 1);
+					body.addChild(skillSprite);
+					mapView.rootLayer.enabled = false;
+					skillTimer = 32768;
+					if(skillEvent.target != null) {
+						// Spirit cost is paid when the animation starts, not when the effect
+						// applies.
+						skillEvent.target.spiritPoints -= skillEvent.target.getSpiritCost(skillEvent.speed);
+					}
+					firstFrame = false;
+				}
+				if(!skillSprite.isPlaying() && skillTimer != 0) {
+					skillTimer -= ShopGlobals.frameTime;
+					if(skillTimer < 0) {
+						skillTimer = 0;
+					}
+				}
+				if(skillTimer == 0) {
+					ActorState status = skillEvent.position.status;
+					int heal = 0;
+					int energy = 0;
+					int spirit = 0;
+					switch(skillEvent.speed) {
+						case 1:
+							status.buffFlags |= 0x100;
+							break;
+						case 2:
+							status.buffFlags |= 8;
+							break;
+						case 4:
+						case 128:
+							status.buffFlags |= 0x10;
+							break;
+						case 8:
+							// Skill 8 on a grounded unit lifts the grounding instead of setting
+							// buff 0x400.
+							if(status.grounded) {
+								status.grounded = false;
+								status.attacking = false;
+								mapView.setState(skillEvent.position, false);
+								break;
+							}
+							status.buffFlags |= 0x400;
+							break;
+						case 16:
+							status.buffFlags |= 2;
+							break;
+						case 32:
+							status.buffFlags |= 0x20;
+							break;
+						case 64:
+							status.buffFlags |= 0x200;
+							break;
+						case 256:
+							status.buffFlags |= 0x400;
+							break;
+						case 512:
+							status.buffFlags |= 0x80;
+							break;
+						case 1024:
+							status.buffFlags |= 0x40;
+							break;
+						case 2048:
+							skillEvent.position.pet.adjustFriendship(10);
+							break;
+						case 4096:
+							status.buffFlags |= 4;
+							break;
+						case 8192:
+							heal = 2000;
+							break;
+						case 16384:
+							status.buffFlags |= 1;
+							break;
+						case 32768:
+							heal = skillEvent.position.getMaxHp() * 3 / 10;
+							break;
+						case 65536:
+							status.buffFlags |= 0x400;
+							break;
+						case 131072:
+							heal = 2000;
+							break;
+						case 262144:
+							energy = 50;
+							break;
+						case 524288:
+							energy = 100;
+							break;
+						case 1048576:
+							spirit = 50;
+							break;
+						default:
+							break;
+					}
+					if(heal != 0) {
+						// Pilot skill bit 0x200 raises healing by a fifth, so 2000 becomes 2400.
+						if(skillEvent.target != null && (skillEvent.target.getSkills(false) & 0x200) != 0) {
+							heal = heal * 6 / 5;
+						}
+						displayUnit = skillEvent.position;
+						displayStartHp = skillEvent.position.hp;
+						afterLabelState = 0;
+						labelPending = true;
+						// A negative hpDelta makes runDamageNumbers show a "+" label, and the bar
+						// rises.
+						hpDelta = -heal;
+						skillEvent.position.hp = Math.min(skillEvent.position.hp + heal, skillEvent.position.getMaxHp());
+					}
+					if(energy != 0) {
+						skillEvent.position.energy = Math.min(skillEvent.position.energy + energy, skillEvent.position.getBonusTotal());
+					}
+					if(spirit != 0) {
+						skillEvent.position.pet.spiritPoints = (short)Math.min(skillEvent.position.pet.spiritPoints + spirit, skillEvent.position.pet.maxSpiritPoints);
+					}
+					// A non-negative priority is an inventory slot, which is emptied once the
+					// skill resolves.
+					if(skillEvent.priority != -1 && skillEvent.target != null && skillEvent.target.inventory != null) {
+						skillEvent.target.inventory.slots[skillEvent.priority] = -1;
+					}
+					// The HP label (state 15) is shown only for healing skills, and then it
+					// returns to state 0.
+					state = heal == 0 ? (byte)0 : (byte)15;
+					firstFrame = true;
+					skillSprite = null;
+					send(new SkillEvent(this, skillEvent.target, skillEvent.position, skillEvent.speed, -1, true));
+				}
+				return;
+			}
+			case 6:
+				if(firstFrame) {
+					mapModel = new BattleScene2(actionEvent.state);
+					loader = new LoadingScene(mapModel, 196608, false);
+					nextStateAfterA = 0;
+					fadeStarted = false;
+					firstFrame = false;
+				}
+				// Step 0 loads, fades out, paints the loaded scene and fades in. Step 1 runs the
+				// battle until it reports done, then fades out. Step 2 fades back in to the map
+				// and moves to state 8.
+				switch(nextStateAfterA) {
+					case 0:
+						if(!fadeStarted) {
+							if(loader.update()) {
+								fader = new DualBarAnimator();
+								fader.start();
+								fadingOut = true;
+								fadeStarted = true;
+							}
+						}
+						else if(fadingOut) {
+							loader.update();
+							if(fader.advance()) {
+								loader.paint();
+								fader.startReverse();
+								fadingOut = false;
+							}
+						}
+						else {
+							mapModel.update();
+							if(fader.advance()) {
+								fader = null;
+								fadeStarted = false;
+								loader = null;
+								fader = null;
+								nextStateAfterA = 1;
+							}
+						}
+						break;
+					case 1:
+						if(fadeStarted) {
+							mapModel.update();
+							if(fader.advance()) {
+								fader.startReverse();
+								mapModel.resetAnimator();
+								nextStateAfterA = 2;
+							}
+						}
+						else if(mapModel.update()) {
+							fader = new DualBarAnimator();
+							fader.start();
+							fadingOut = true;
+							fadeStarted = true;
+						}
+						break;
+					case 2:
+						if(fader.advance()) {
+							state = 8;
+							firstFrame = true;
+							fader = null;
+							mapModel = null;
+							Runtime.getRuntime().gc();
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			case 7:
+				if(firstFrame) {
+					mapView.rootLayer.enabled = false;
+					battleDelay = 65536;
+					subPhase = 0;
+					accumulatedDamage = 0;
+					pendingMpChange = 0;
+					pendingHpChange = 0;
+					mapView.rootLayer.enabled = false;
+					BattleState battle;
+					// Support (phase 8) follows the counter only if there is a support unit and
+					// the counter does not kill the attacker; otherwise the sequence ends at phase
+					// 11. afterAttackPhase then chains the counter (phase 5) in front when a
+					// counter weapon exists.
+					if((battle = actionEvent.state).supportUnit == null) {
+						afterCounterPhase = 11;
+					}
+					else if(battle.rightDamage >= battle.leftUnit.hp) {
+						afterCounterPhase = 11;
+					}
+					else {
+						afterCounterPhase = 8;
+					}
+					if(battle.counterWeapon == null) {
+						afterAttackPhase = afterCounterPhase;
+					}
+					else {
+						afterAttackPhase = 5;
+					}
+					firstFrame = false;
+				}
+				// Each sub-phase hands off to a helper state (13 aim, 14 hit or miss, 15 label, 16
+				// reveal) whose after-state is 7. subPhase is advanced before handing off, so the
+				// next visit to state 7 resumes at the following step. HP is only displayed here
+				// and is changed in state 8.
+				switch(subPhase) {
+					case 0:
+						if(battleDelay <= 0) {
+							battleDelay = 16384;
+							subPhase = 1;
+							break;
+						}
+						battleDelay -= ShopGlobals.frameTime;
+						break;
+					case 1:
+						placementMsg = new UnitEvent(null, actionEvent.state.leftUnit, actionEvent.state.rightUnit.status.id, (byte)64);
+						state = 13;
+						placementPending = true;
+						afterPlacementState = 7;
+						if(actionEvent.state.rightReserve == null) {
+							subPhase = 3;
+							break;
+						}
+						subPhase = 2;
+						break;
+					case 2: {
+						revealUnit = actionEvent.state.rightReserve;
+						int position = actionEvent.state.rightUnit.status.body.screenPosition(mapView.map.tileSet);
+						revealX = (short)(position >> 16);
+						revealY = (short)position;
+						afterRevealState = 7;
+						revealPending = true;
+						state = 16;
+						subPhase = 3;
+						break;
+					}
+					case 3: {
+						BattleState battle;
+						if((battle = actionEvent.state).rightReserve == null) {
+							targetUnit = battle.rightUnit;
+							pendingHpChange += battle.leftDamage;
+						}
+						else {
+							targetUnit = battle.rightReserve;
+							pendingMpChange += battle.leftDamage;
+						}
+						hasDamage = battle.leftDamage != 0;
+						afterHitState = 7;
+						needsEffectInit = true;
+						isHealing = battle.leftDamage < 0;
+						state = 14;
+						if(hasDamage) {
+							subPhase = 4;
+							break;
+						}
+						subPhase = afterAttackPhase;
+						break;
+					}
+					case 4:
+						if(actionEvent.state.rightReserve == null) {
+							displayUnit = actionEvent.state.rightUnit;
+							hpDelta = pendingHpChange;
+						}
+						else {
+							displayUnit = actionEvent.state.rightReserve;
+							hpDelta = pendingMpChange;
+						}
+						displayStartHp = displayUnit.hp;
+						afterLabelState = 7;
+						labelPending = true;
+						state = 15;
+						// A lethal main hit on the right unit skips the counter and support
+						// phases. When a reserve took the hit instead, the sequence carries on.
+						if(displayUnit.hp <= actionEvent.state.leftDamage) {
+							if(actionEvent.state.rightReserve == null) {
+								subPhase = 11;
+								break;
+							}
+							subPhase = afterAttackPhase;
+							break;
+						}
+						subPhase = afterAttackPhase;
+						break;
+					case 5:
+						placementMsg = new UnitEvent(null, actionEvent.state.rightUnit, actionEvent.state.leftUnit.status.id, (byte)64);
+						state = 13;
+						placementPending = true;
+						afterPlacementState = 7;
+						subPhase = 6;
+						break;
+					case 6:
+						targetUnit = actionEvent.state.leftUnit;
+						accumulatedDamage += actionEvent.state.rightDamage;
+						hasDamage = actionEvent.state.rightDamage != 0;
+						afterHitState = 7;
+						needsEffectInit = true;
+						state = 14;
+						if(hasDamage) {
+							subPhase = 7;
+							break;
+						}
+						subPhase = afterCounterPhase;
+						break;
+					case 7:
+						displayUnit = actionEvent.state.leftUnit;
+						displayStartHp = displayUnit.hp;
+						hpDelta = accumulatedDamage;
+						afterLabelState = 7;
+						labelPending = true;
+						state = 15;
+						subPhase = afterCounterPhase;
+						break;
+					case 8:
+						placementMsg = new UnitEvent(null, actionEvent.state.supportUnit, actionEvent.state.rightUnit.status.id, (byte)64);
+						state = 13;
+						placementPending = true;
+						afterPlacementState = 7;
+						subPhase = 9;
+						break;
+					case 9:
+						targetUnit = actionEvent.state.rightUnit;
+						pendingHpChange += actionEvent.state.supportDamage;
+						subPhase = 10;
+						hasDamage = actionEvent.state.supportDamage != 0;
+						afterHitState = 7;
+						needsEffectInit = true;
+						state = 14;
+						break;
+					case 10:
+						if(pendingHpChange != 0) {
+							displayUnit = actionEvent.state.rightUnit;
+							// The unit's HP has not been reduced yet, because damage is applied
+							// later in subjectTransit. The bar therefore starts from HP minus the
+							// main attack's damage so that it follows on from the first label.
+							displayStartHp = displayUnit.hp - actionEvent.state.leftDamage;
+							hpDelta = actionEvent.state.supportDamage;
+							afterLabelState = 7;
+							labelPending = true;
+							state = 15;
+						}
+						subPhase = 11;
+						break;
+					case 11:
+						state = 8;
+						firstFrame = true;
+						break;
+					default:
+						break;
+				}
+				return;
+			case 8:
+				subjectTransit();
+				return;
+			case 9:
+				runMoveRange();
+				return;
+			case 10:
+				runTransition();
+				return;
+			case 11: {
+				if(firstFrame) {
+					// findFreeTile returns x << 16 | y.
+					int tile = mapView.findFreeTile(retreatEvent.posX, retreatEvent.posY);
+					retreatEvent.posX = (byte)(tile >> 16);
+					retreatEvent.posY = (byte)tile;
+					mapView.addUnit(retreatEvent.target, retreatEvent.slot, retreatEvent.posX, retreatEvent.posY);
+					retreatEvent.target.status.dropItem = retreatEvent.priority;
+					// The new unit stays hidden until the appear animation ends, then waits 13107
+					// before reporting.
+					retreatEvent.target.status.root.enabled = false;
+					retreatSprite = new PingPongSprite(appearFrames);
+					retreatSprite.setPlayMode(21, 0, 2, 40, 2);
+					int position = retreatEvent.target.status.root.screenPosition(mapView.map.tileSet);
+					retreatSprite.setOffset(position >> 16, (short)position - 5);
+					mapView.map.effectLayer.addChild(retreatSprite);
+					retreatEvent.target.status.controller = retreatEvent.kind;
+					mapView.rootLayer.enabled = false;
+					mapView.setCursor(retreatEvent.posX, retreatEvent.posY);
+					firstFrame = false;
+				}
+				if(retreatSprite == null) {
+					if(retreatTimer <= 0) {
+						send(new Ability(this, retreatEvent.target, retreatEvent.slot, retreatEvent.posX, retreatEvent.posY, retreatEvent.kind, retreatEvent.priority, 1));
+						retreatEvent = null;
+						state = 0;
+						firstFrame = true;
+						return;
+					}
+					retreatTimer -= ShopGlobals.frameTime;
+					return;
+				}
+				if(!retreatSprite.isPlaying()) {
+					retreatEvent.target.status.root.enabled = true;
+					retreatSprite = null;
+					retreatTimer = 13107;
+				}
+				return;
+			}
+			case 12:
+				runRetreatEffect();
+				return;
+			case 13:
+				runSwapEffect();
+				return;
+			case 14:
+				runHitEffect();
+				return;
+			case 15:
+				runDamageNumbers();
+				return;
+			case 16:
+				runRevealItem();
+				return;
+			case 17:
+				runSummonBoss();
+				return;
+			case 18:
+				runMessageBox();
+				return;
+			case 19:
+				// Reports the selected index as event 16 when the cutscene ends.
+				if(mapScene.advance(ShopGlobals.frameTime)) {
+					send(new UnitEvent(this, null, mapScene.getSelectedIndex(), (byte)16));
+					state = 0;
+					firstFrame = true;
+				}
+				return;
+			case 20:
+				if(firstFrame) {
+					// Value 0 fades out and reports 9. Otherwise the existing fader is reversed,
+					// so a fade-out must come first, and then 10 is reported.
+					if(fadeMsg.value == 0) {
+						fader = new DualBarAnimator();
+						fader.start();
+						fadingOut = true;
+					}
+					else {
+						fader.startReverse();
+						fadingOut = false;
+					}
+					fadeStarted = true;
+					firstFrame = false;
+				}
+				if(fader.advance()) {
+					if(fadeMsg.value == 1) {
+						fader = null;
+						fadeStarted = false;
+						send(new UnitEvent(this, null, 0, (byte)10));
+					}
+					else {
+						send(new UnitEvent(this, null, 0, (byte)9));
+					}
+					state = 0;
+					firstFrame = true;
+				}
+				return;
+			case 21:
+				runTitleIntro();
+				return;
+			case 22:
+				runGameOverScreen();
+				return;
+			case 23:
+				runDeathEffect();
+				return;
+			case 24:
+				runExplosionEffect();
+				return;
+			case 25:
+				runScreenFlash();
+				return;
+			case 26:
+				runItemDropNotice();
+				return;
+			case 27:
+				runIconBurst();
+				return;
+			case 28:
+				runRepairMenu();
+				return;
+			case 29:
+				runAlertIcon();
+				return;
+			case 30:
+				runScriptedMove();
+				return;
+			case 31:
+				runDragonIntro();
+				return;
+			case 32:
+				runWait();
+				return;
+			case 33:
+				runLogPlayback();
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * Applies the outcome that state 7 only displayed. The attack lands first. The counter runs
+	 * only while the right unit still has HP, and the support attack runs only if the left unit
+	 * also survived the counter. Both unit's conditions are read before any applyDamage call,
+	 * because applyDamage clears the attacker's conditions and the reward doubling below needs the
+	 * values from before the fight.
+	 */
+	private void subjectTransit() {
+		BattleState battle;
+		int leftConditions = (battle = actionEvent.state).leftUnit.status.conditions;
+		int rightConditions = battle.rightUnit.status.conditions;
+		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.rightUnit : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.leftDamage);
+		if(battle.rightReserve != null && battle.leftDamage != 0) {
+			battle.rightReserve.status.stateCode--;
+		}
+		if(battle.rightUnit.hp != 0) {
+			if(battle.counterWeapon != null) {
+				applyDamage(battle.rightUnit, battle.leftUnit, battle.rightUnit.pet, battle.counterWeapon, battle.rightDamage);
+			}
+			if(battle.leftUnit.hp != 0 && battle.supportUnit != null) {
+				applyDamage(battle.supportUnit, battle.rightUnit, battle.leftUnit.pet, battle.supportWeapon, battle.supportDamage);
+				battle.supportUnit.status.stateCode--;
+			}
+		}
+		if(battle.leftUnit.status.side == 0 || battle.rightUnit.status.side == 0) {
+			CardTemplate pilot;
+			long reward;
+			int conditions;
+			if(battle.leftUnit.status.side == 0) {
+				pilot = battle.leftUnit.pet;
+				reward = evaluateCombat(battle, true);
+				conditions = leftConditions;
+			}
+			else {
+				pilot = battle.rightUnit.pet;
+				reward = evaluateCombat(battle, false);
+				conditions = rightConditions;
+			}
+			if(reward != 0L) {
+				// Unpacks what evaluateCombat packed: exp from the high word, credits from the low
+				// word. Condition bit 0x20 doubles exp and bit 0x10 doubles credits.
+				int unitExp = (int)(reward >> 32);
+				int credits = (int)reward;
+				if((conditions & 0x20) != 0) {
+					unitExp <<= 1;
+				}
+				if((conditions & 0x10) != 0) {
+					credits <<= 1;
+				}
+				player.credits += credits;
+				send((Event)new Dialogue(this, new StringBuffer().append(unitExp).append(" ").append(credits).toString(), 1, (byte)65));
+				String[] messages;
+				if((messages = levelUpLines(pilot, unitExp)) != null) {
+					for(int i = 0; i != messages.length; i++) {
+						send((Event)new Dialogue(this, messages[i], 0, (byte)65));
+					}
+				}
+			}
+		}
+		refreshTileSprites();
+		state = 9;
+		firstFrame = true;
+		send(new BattleEvent(this, actionEvent.state, 3));
+		actionEvent.state.resolved = true;
+	}
+	private static String[] levelUpLines(CardTemplate pilot, int exp) {
+		NodeQueue lines = new NodeQueue();
+		byte oldLevel = pilot.level;
+		int oldSkills = pilot.getSkills(true);
+		int oldSpirits = pilot.getSkills(false);
+		// Level follows total experience at 500 per level, plus 1. 1200 total exp gives level 3.
+		// This mutates the pilot's experience and level; it does not just describe them.
+		int level = (pilot.experience + exp) / 500 + 1;
+		pilot.experience += exp;
+		pilot.levelUp(level - pilot.level);
+		if(oldLevel != pilot.level) {
+			lines.addLast(new StringBuffer().append(pilot.name).append(" đạt cấp ").append(pilot.level).append('.').toString());
+		}
+		if(oldSkills != pilot.getSkills(true)) {
+			int skills = pilot.getSkills(true);
+			int bit = 1;
+			// Reports only bits that became set; the bit position indexes the name table.
+			for(int i = 0; i != 32; i++) {
+				if((skills & bit) != 0 && (oldSkills & bit) == 0) {
+					lines.addLast(new StringBuffer().append(pilot.name).append(" học được: ").append(PilotData.SKILL_NAMES[i]).toString());
+				}
+				bit <<= 1;
+			}
+		}
+		if(oldSpirits != pilot.getSkills(false)) {
+			int spirits = pilot.getSkills(false);
+			int bit = 1;
+			for(int i = 0; i != 32; i++) {
+				if((spirits & bit) != 0 && (oldSpirits & bit) == 0) {
+					lines.addLast(new StringBuffer().append(pilot.name).append(" học được: ").append(PilotData.PSKILL_NAMES[i]).toString());
+				}
+				bit <<= 1;
+			}
+		}
+		// null, not an empty array, means nothing changed.
+		if(lines.size() == 0) {
+			return null;
+		}
+		String[] result = new String[lines.size()];
+		for(int i = 0; i != lines.size(); i++) {
+			result[i] = (String)lines.get(i);
+		}
+		return result;
+	}
+	private long evaluateCombat(BattleState battle, boolean attacker) {
+		int hits = 0;
+		int misses = 0;
+		int exp = 0;
+		int credits = 0;
+		Character unit;
+		Character opponent;
+		if(attacker) {
+			unit = battle.leftUnit;
+			opponent = battle.rightUnit;
+			if(battle.leftDamage != 0) {
+				hits++;
+			}
+			if(battle.counterWeapon != null && battle.rightDamage == 0) {
+				misses++;
+			}
+		}
+		else {
+			unit = battle.rightUnit;
+			opponent = battle.leftUnit;
+			if(battle.counterWeapon != null && battle.rightDamage != 0) {
+				hits++;
+			}
+			if(battle.leftDamage == 0) {
+				misses++;
+			}
+			if(battle.supportUnit != null && battle.supportDamage == 0) {
+				misses++;
+			}
+		}
+		// A destroyed unit earns nothing.
+		if(unit.hp == 0) {
+			return 0L;
+		}
+		boolean killed = false;
+		if(opponent.hp == 0) {
+			exp = levelDiffChance(unit.pet.level, opponent.pet.level);
+			credits = opponent.price;
+			killed = true;
+		}
+		// Only the attacker also earns exp and credits for destroying the reserve.
+		if(attacker && battle.rightReserve != null && battle.rightReserve.hp == 0) {
+			exp += levelDiffChance(unit.pet.level, battle.rightReserve.pet.level);
+			credits += battle.rightReserve.price;
+			killed = true;
+		}
+		// Without a kill, exp is 5 per hit plus 5 per miss counted above. For example, the
+		// attacker hits and the counter misses: 10 exp.
+		if(!killed) {
+			exp += 5 * (hits + misses);
+		}
+		// Packs exp into the high 32 bits and credits into the low 32 bits. The mask stops a
+		// negative credits value from sign-extending over the exp half. For example, exp 10 and
+		// credits 300 give 0x0000000A0000012C.
+		return (long)exp << 32 | credits & 0xFFFFFFFFL;
+	}
+	/**
+	 * Exp for a kill by level gap. Equal levels give 167. An enemy 1, 2 or 3 levels higher gives
+	 * 250, 500 or 750, and 4 or more higher gives 1000. An enemy 1 or 2 levels lower gives 125 or
+	 * 84, and 3 or more lower gives 10.
+	 */
+	private static int levelDiffChance(int level, int enemyLevel) {
+		int exp;
+		if(level == enemyLevel) {
+			exp = 167;
+		}
+		else if(level == enemyLevel - 1) {
+			exp = 250;
+		}
+		else if(level == enemyLevel - 2) {
+			exp = 500;
+		}
+		else if(level == enemyLevel - 3) {
+			exp = 750;
+		}
+		else if(level < enemyLevel) {
+			exp = 1000;
+		}
+		else if(level == enemyLevel + 1) {
+			exp = 125;
+		}
+		else if(level == enemyLevel + 2) {
+			exp = 84;
+		}
+		else {
+			exp = 10;
+		}
+		return exp;
+	}
+	/**
+	 * pilot is the pilot whose friendship the attack is credited to. When null it falls back to
+	 * the attacker's own pet; for support attacks the left unit's pilot is passed.
+	 */
+	private void applyDamage(Character attacker, Character defender, CardTemplate pilot, Board weapon, int damage) {
+		if(pilot == null) {
+			pilot = attacker.pet;
+		}
+		StatRecord stats = Database.getWeaponStats(weapon.kind);
+		attacker.energy -= stats.scrollSpeed;
+		if(stats.weather != 0) {
+			weapon.rank--;
+		}
+		// Negative damage heals. HP is clamped to 0..getMaxHp either way.
+		defender.hp -= damage;
+		if(defender.hp < 0) {
+			defender.hp = 0;
+		}
+		else if(defender.hp > defender.getMaxHp()) {
+			defender.hp = defender.getMaxHp();
+		}
+		// statBytes slots: 1 for an attacker miss, 3 for a defender evade, 4 for a kill, 0 for a
+		// hit dealt, 2 for a hit taken. A kill also applies slots 6 and 5 to the allies of both
+		// units.
+		if(damage == 0) {
+			pilot.adjustFriendship(Database.getPilotData(attacker.pet.speciesId).statBytes[1]);
+			defender.pet.adjustFriendship(Database.getPilotData(defender.pet.speciesId).statBytes[3]);
+		}
+		else if(defender.hp == 0) {
+			pilot.adjustFriendship(Database.getPilotData(attacker.pet.speciesId).statBytes[4]);
+			setGroupState(attacker, true);
+			setGroupState(defender, false);
+		}
+		else {
+			attacker.pet.adjustFriendship(Database.getPilotData(attacker.pet.speciesId).statBytes[0]);
+			defender.pet.adjustFriendship(Database.getPilotData(defender.pet.speciesId).statBytes[2]);
+		}
+		boolean friendly = false;
+		// A kind-15 action between same-side units leaves conditions in place.
+		if(attacker.status.side == defender.status.side && weapon.kind == 15) {
+			friendly = true;
+		}
+		if(!friendly) {
+			attacker.clearConditions();
+			defender.clearMinorStatus();
+		}
+		// On-hit effects apply only when damage is nonzero. Codes 1, 2, 3 and 7 set a timed
+		// condition for 3; code 4 costs 10 friendship; code 5 drains 30 energy, floored at 0.
+		if(damage != 0) {
+			switch(stats.endFlag) {
+				case 1:
+					defender.applyTimedFlag(0x1000000, 3);
+					return;
+				case 2:
+					defender.applyTimedFlag(0x2000000, 3);
+					return;
+				case 3:
+					defender.applyTimedFlag(0x4000000, 3);
+					return;
+				case 4:
+					defender.pet.adjustFriendship(-10);
+					return;
+				case 5:
+					defender.energy -= 30;
+					if(defender.energy < 0) {
+						defender.energy = 0;
+						return;
+					}
+					break;
+				case 7:
+					defender.applyTimedFlag(0x8000000, 3);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+	private void refreshTileSprites() {
+		BundleNode sideIt = mapView.sides.iterator();
+		BundleNode sideEnd = mapView.sides.endIterator();
+		while(!sideIt.sharesNode(sideEnd)) {
+			FlagSet team;
+			BundleNode unitIt = (team = (FlagSet)sideIt.value()).units.iterator();
+			BundleNode unitEnd = team.units.endIterator();
+			while(!unitIt.sharesNode(unitEnd)) {
+				ActorState status = ((Character)unitIt.value()).status;
+				IconSet icons = mapView.iconSet;
+				if(status.conditions == 0) {
+					status.statusIcon.setFrames((Sprite[])null);
+					status.statusIcon.visible = false;
+				}
+				else {
+					int count = 0;
+					for(int i = 0; i != 32; i++) {
+						if((status.conditions & 1 << i) != 0) {
+							count++;
+						}
+					}
+					// A single icon is padded to two frames, with the second left null, so the
+					// looping play mode blinks it. Only the three condition bits below have icons;
+					// any other set bit leaves a null slot.
+					if(count == 1) {
+						count++;
+					}
+					Sprite[] frames = new Sprite[count];
+					Sprite[] conditionIcons = icons.getIcons(-1);
+					int index = 0;
+					if((status.conditions & 0x1000000) != 0) {
+						index++;
+						frames[0] = conditionIcons[0];
+					}
+					if((status.conditions & 0x4000000) != 0) {
+						frames[index++] = conditionIcons[1];
+					}
+					if((status.conditions & 0x8000000) != 0) {
+						frames[index] = conditionIcons[2];
+					}
+					status.statusIcon.setFrames(frames);
+					status.statusIcon.setFrame(0);
+					status.statusIcon.setPlayMode(1, 0, count - 1, 300, 0);
+					status.statusIcon.visible = true;
+				}
+				unitIt.advance();
+			}
+			sideIt.advance();
+		}
+	}
+	/**
+	 * Every unit on a side allied with the unit's own side, except the unit itself, gains
+	 * friendship from slot 6 on victory or slot 5 on defeat.
+	 */
+	private void setGroupState(Character unit, boolean victory) {
+		BundleNode sideIt = mapView.sides.iterator();
+		BundleNode sideEnd = mapView.sides.endIterator();
+		FlagSet own = mapView.findSide(unit.status.side);
+		while(!sideIt.sharesNode(sideEnd)) {
+			FlagSet team = (FlagSet)sideIt.value();
+			if(own.isAllied(team.id)) {
+				BundleNode unitIt = team.units.iterator();
+				BundleNode unitEnd = team.units.endIterator();
+				while(!unitIt.sharesNode(unitEnd)) {
+					if(unitIt.value() != unit) {
+						CardTemplate pilot;
+						PilotData data = Database.getPilotData((pilot = ((Character)unitIt.value()).pet).speciesId);
+						pilot.adjustFriendship(victory ? (int)data.statBytes[6] : (int)data.statBytes[5]);
+					}
+					unitIt.advance();
+				}
+			}
+			sideIt.advance();
+		}
+	}
+	/**
+	 * State 9 plays a death explosion (state 24, returning here) for each destroyed unit among the
+	 * right unit, left unit and reserve, one at a time.
+	 */
+	private void runMoveRange() {
+		if(firstFrame) {
+			NodeQueue units;
+			(units = new NodeQueue()).addLast(actionEvent.state.rightUnit);
+			units.addLast(actionEvent.state.leftUnit);
+			if(actionEvent.state.rightReserve != null) {
+				units.addLast(actionEvent.state.rightReserve);
+			}
+			moveTargets = new NodeQueue();
+			BundleNode it = units.iterator();
+			BundleNode end = units.endIterator();
+			while(!it.sharesNode(end)) {
+				if(((Character)it.value()).hp == 0) {
+					moveTargets.addLast(it.value());
+				}
+				it.advance();
+			}
+			moveTargetIndex = 0;
+			firstFrame = false;
+		}
+		if(moveTargetIndex == moveTargets.size()) {
+			state = 0;
+			firstFrame = true;
+			moveTargets = null;
+			Character attacker;
+			if((attacker = actionEvent.state.leftUnit).status != null) {
+				// Pilot spirit bit 0x400 lets an attacker that is not grounded act again instead
+				// of ending its turn.
+				if((attacker.pet.getSkills(false) & 0x400) != 0 && !attacker.status.grounded) {
+					attacker.status.attacking = true;
+				}
+				else {
+					finishUnitTurn(attacker);
+				}
+			}
+			send(new BattleEvent(this, actionEvent.state, 5));
+			System.gc();
+			return;
+		}
+		state = 24;
+		deathPending = true;
+		afterDeathState = 9;
+		deathUnit = (Character)moveTargets.get(moveTargetIndex++);
+	}
+	/**
+	 * State 10: fade out, apply end-of-turn status to the ending side at the darkest point, then
+	 * fade in and start the next side that still has units.
+	 */
+	private void runTransition() {
+		if(firstFrame) {
+			fader = new DualBarAnimator();
+			fader.start();
+			fadingOut = true;
+			send(new UnitEvent(this, null, endTurnMsg.value, (byte)2));
+			firstFrame = false;
+		}
+		if(fadingOut) {
+			if(fader.advance()) {
+				fadingOut = false;
+				fader.startReverse();
+				setRowState(endTurnMsg.value, false);
+				Runtime.getRuntime().gc();
+			}
+		}
+		else if(fader.advance()) {
+			state = 0;
+			firstFrame = true;
+			fader = null;
+			byte side;
+			// skip sides that have no units left
+			for(side = mapView.findNextSide(endTurnMsg.value).id; mapView.findSide(side).units.size() == 0; side = mapView.findNextSide(side).id) {
+			}
+			// A next side id not above the ending side means the order wrapped, so a new round
+			// begins and the map music restarts.
+			if(side <= endTurnMsg.value) {
+				mapView.turnNumber++;
+				ShopGlobals.musicPlayer.play(currentMapName, -1);
+			}
+			setRowState(side, true);
+			BundleNode it = mapView.findSide(side).units.iterator();
+			BundleNode end = mapView.findSide(side).units.endIterator();
+			while(!it.sharesNode(end)) {
+				// Units of the new side already at 0 HP are queued for the death effect.
+				if(((Character)it.value()).hp == 0) {
+					send(new UnitEvent(this, (Character)it.value(), 0, (byte)76));
+				}
+				it.advance();
+			}
+			send(new UnitEvent(this, null, side, (byte)3));
+			send(new UnitEvent(this, null, side, (byte)8));
+		}
+	}
+	private void runExplosionEffect() {
+		if(deathPending) {
+			deathSprite = new PingPongSprite(explosionFrames);
+			deathSprite.setPlayMode(21, 0, 6, 60, 6);
+			int position = deathUnit.status.body.screenPosition(mapView.map.tileSet);
+			deathSprite.setOffset((position >> 16) - 13, (short)position - 14);
+			mapView.map.effectLayer.addChild(deathSprite);
+			deathDone = false;
+			mapView.setCursor(deathUnit.status.x, deathUnit.status.y);
+			deathPending = false;
+		}
+		if(deathSprite.isPlaying()) {
+			// Frame 3 is the moment the unit vanishes. deathDone keeps this block from running
+			// again on later frames of the same explosion.
+			if(deathSprite.getFrameIndex() >= 3 && !deathDone) {
+				if(deathUnit.status.dropItem != -1) {
+					byte x = deathUnit.status.x;
+					byte y = deathUnit.status.y;
+					// packs the tile position and the dropped item id into one key
+					long key = (long)x << 48 | (y & 0xFFFFL) << 32 | deathUnit.status.dropItem & 0xff;
+					// Chooses item-box frame 1 for this form name and frame 0 otherwise.
+					int boxIndex = deathUnit.items[deathUnit.activeIndex].name.equals("Arachnida") ? 1 : 0;
+					Scene itemBox = new DelegatingCell(mapView.iconSet.getItemIcon());
+					DelegatingCell box;
+					(box = new DelegatingCell(itemBoxFrames[boxIndex])).setOffset(2, 4);
+					itemBox.addChild(box);
+					itemBox.setOffset(x << 4, y << 4);
+					mapView.map.itemLayer.addChild(itemBox);
+					lostItemKeys.addLast(new Long(key));
+					lostItemSprites.addLast(itemBox);
+				}
+				// Units not on side 1 are remembered for the repair bill in state 28.
+				if(deathUnit.status.side != 1) {
+					deadUnits.addLast(deathUnit);
+				}
+				mapView.detachUnit(deathUnit.status.id);
+				send(new UnitEvent(this, deathUnit, 0, (byte)29));
+				deathUnit.destroyed = true;
+				deathDone = true;
+			}
+		}
+		else {
+			deathSprite.release();
+			deathSprite = null;
+			deathUnit = null;
+			// Returns either to state 0 or to state 9 to continue the run of explosions.
+			state = afterDeathState;
+		}
+	}
+	private void runRetreatEffect() {
+		if(firstFrame) {
+			retreatSprite = new PingPongSprite(appearFrames);
+			retreatSprite.setPlayMode(21, 0, 3, 40, 3);
+			ActorState status;
+			int position = (status = retreatEvent.target.status).root.screenPosition(mapView.map.tileSet);
+			retreatSprite.setOffset(position >> 16, (short)position - 5);
+			mapView.map.effectLayer.addChild(retreatSprite);
+			mapView.rootLayer.enabled = false;
+			mapView.setCursor(status.x, status.y);
+			firstFrame = false;
+		}
+		if(retreatSprite == null) {
+			if(retreatTimer <= 0) {
+				send(new Ability(this, retreatEvent.target, retreatEvent.slot, retreatEvent.posX, retreatEvent.posY, retreatEvent.kind, retreatEvent.priority, 3));
+				retreatEvent = null;
+				state = 0;
+				firstFrame = true;
+			}
+			else {
+				retreatTimer -= ShopGlobals.frameTime;
+			}
+		}
+		else if(!retreatSprite.isPlaying()) {
+			mapView.detachUnit(retreatEvent.target.status.id);
+			retreatSprite = null;
+			retreatTimer = 13107;
+		}
+	}
+	private void runSwapEffect() {
+		if(placementPending) {
+			Character source = placementMsg.unit;
+			Character target = mapView.findUnit(placementMsg.value);
+			int from = source.status.body.screenPosition(mapView.map.tileSet);
+			int to = target.status.body.screenPosition(mapView.map.tileSet);
+			// Markers are built from index 3 down. Index 3 starts with delays 4608 and 19456, and
+			// each lower index has 1536 and 1024 less, so marker 0 (0 and 16384) leads and the
+			// others trail it. The camera follows marker 0.
+			int delayA = 4608;
+			int delayB = 19456;
+			// Path points are the screen positions shifted by -1: start, target, then the target
+			// twice more to hold.
+			short[] path = new short[]{(short)((from >> 16) - 1), (short)((short)from - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1)};
+			int[] speeds = new int[]{8388608, 8388608, 65536};
+			swapSprites = new DelegatingCell[4];
+			swapAnims = new Animator[4];
+			for(int i = 3; i != -1; i--) {
+				swapSprites[i] = new DelegatingCell(i == 0 ? aimFrames[0] : aimFrames[1]);
+				mapView.map.effectLayer.addChild(swapSprites[i]);
+				int[] delays;
+				(delays = new int[3])[0] = delayA;
+				delays[1] = delayB;
+				delayA -= 1536;
+				delayB -= 1024;
+				swapAnims[i] = new LoopPlayer();
+				((LoopPlayer)swapAnims[i]).start(swapSprites[i], path, speeds, delays, -2, 1, 2, true);
+			}
+			mapView.map.setCameraTarget(swapSprites[0], ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+			mapView.rootLayer.enabled = false;
+			placementPending = false;
+		}
+		if(swapAnims != null) {
+			boolean done = true;
+			for(int i = 0; i != swapAnims.length; i++) {
+				swapAnims[i].setLevel(ShopGlobals.frameTime);
+				// isReady() stays true while the animation runs. A marker is released once its run
+				// is over, and the aim step ends when all four are over.
+				if(swapAnims[i].isReady()) {
+					done = false;
+				}
+				else {
+					swapSprites[i].release();
+				}
+			}
+			if(done) {
+				mapView.map.setCameraTarget(mapView.rootLayer, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+				swapAnims = null;
+				swapSprites = null;
+				// Holds for 32768 after the markers finish before returning to
+				// afterPlacementState.
+				placementTimer = 32768;
+			}
+			return;
+		}
+		if(placementTimer <= 0) {
+			state = afterPlacementState;
+			return;
+		}
+		placementTimer -= ShopGlobals.frameTime;
+	}
+	private void runHitEffect() {
+		// Initialised through needsEffectInit rather than firstFrame, so state 7 can re-enter this
+		// state repeatedly.
+		if(needsEffectInit) {
+			if(hasDamage) {
+				Sprite[] frames = null;
+				try {
+					if(isHealing) {
+						frames = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/heal_effect.png", null), 20, 20, null);
+					}
+					else {
+						frames = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/maphit.png", null), 26, 28, null);
+					}
+				}
+				catch(IOException e) {
+				}
+				healSprite = new PingPongSprite(frames);
+				healSprite.setPlayMode(21, 0, frames.length - 1, 100, frames.length - 1);
+				int position = targetUnit.status.body.screenPosition(mapView.map.tileSet);
+				// Centres the effect on the 16-pixel tile. The 26x28 hit frame is offset by -5 and
+				// -6.
+				healSprite.setOffset((position >> 16) - (frames[0].getWidth() - 16) / 2, (short)position - (frames[0].getHeight() - 16) / 2);
+				mapView.map.effectLayer.addChild(healSprite);
+			}
+			else {
+				String text = "Miss";
+				byte[] colors = ByteUtil.packInts(new int[]{-16777216, -16777216, -1, -1}, (byte)0);
+				int[] speeds = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
+				short[] offsets = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
+				short x = 0;
+				missLetters = new Text[4];
+				missLetterAnims = new LoopPlayer[4];
+				missBanner = new RootScene();
+				missLetterCount = 0;
+				missLetterTimer = 5243;
+				for(int i = 0; i != 4; i++) {
+					missLetters[i] = new Text();
+					missLetters[i].configure(ShopGlobals.damageFont, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
+					missLetters[i].offsetX = x;
+					missLetters[i].visible = false;
+					missBanner.addChild(missLetters[i]);
+					missLetterAnims[i] = new LoopPlayer();
+					short[] path = new short[offsets.length];
+					System.arraycopy(offsets, 0, path, 0, path.length);
+					for(int j = 0; j != 6; j++) {
+						// Every x in the path is pinned to the letter's x, so only the vertical
+						// bounce moves it.
+						path[j << 1] = x;
+					}
+					missLetterAnims[i].start(missLetters[i], path, speeds, null, 12398, 1, 4, true);
+					x += missLetters[i].getWidth();
+				}
+				long bounds;
+				short width = (short)(int)((bounds = missBanner.getBounds()) >> 16);
+				short height = (short)(int)bounds;
+				int position = targetUnit.status.body.screenPosition(mapView.map.tileSet);
+				missBanner.setOffset((16 - width >> 1) + (position >> 16), (16 - height >> 1) + (short)position);
+				mapView.map.effectLayer.addChild(missBanner);
+			}
+			needsEffectInit = false;
+		}
+		if(targetUnit != null) {
+			boolean done;
+			if(hasDamage) {
+				done = !healSprite.isPlaying();
+			}
+			else {
+				if(missLetterCount != 4) {
+					if(missLetterTimer <= 0) {
+						// Adding the negative remainder keeps the reveal cadence at 5243 even when
+						// frames overshoot.
+						missLetterTimer = 5243 + missLetterTimer;
+						missLetters[missLetterCount++].visible = true;
+					}
+					missLetterTimer -= ShopGlobals.frameTime;
+				}
+				for(int i = 0; i < missLetterCount; i++) {
+					missLetterAnims[i].setLevel(ShopGlobals.frameTime);
+				}
+				// The miss banner is done when the fourth letter's animation ends.
+				done = !missLetterAnims[3].isReady();
+			}
+			if(done) {
+				if(hasDamage) {
+					healSprite = null;
+				}
+				// A null targetUnit marks the animation as over; then hitDisplayTimer holds for
+				// 32768 before leaving.
+				targetUnit = null;
+				hitDisplayTimer = 32768;
+			}
+		}
+		else {
+			hitDisplayTimer -= ShopGlobals.frameTime;
+			if(hitDisplayTimer <= 0) {
+				state = afterHitState;
+				if(!hasDamage) {
+					missBanner.release();
+					missBanner = null;
+					missLetterAnims = null;
+					missLetters = null;
+				}
+			}
+		}
+	}
+	private void runDamageNumbers() {
+		if(labelPending) {
+			String text;
+			if(hpDelta == 0) {
+				text = "Miss";
+			}
+			else {
+				// "+" for healing (negative delta), "-" for damage, and "Miss" for zero. Up to
+				// five digits are written with leading zeros skipped, so 1250 gives "-1250".
+				text = hpDelta < 0 ? "+" : "-";
+				int value = Math.abs(hpDelta);
+				boolean started = false;
+				for(int divisor = 10000; divisor != 0; divisor /= 10) {
+					int digit;
+					if((digit = value / divisor) != 0) {
+						started = true;
+					}
+					if(started) {
+						text = new StringBuffer().append(text).append((char)(digit + 48)).toString();
+					}
+					else if(digit != 0) {
+						text = new StringBuffer().append(text).append((char)(digit + 48)).toString();
+					}
+					value -= digit * divisor;
+				}
+			}
+			RootScene digits = new RootScene();
+			int[] speeds = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
+			short[] offsets = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
+			byte[] colors = ByteUtil.packInts(new int[]{-16777216, -16777216, -1, -16777216}, (byte)0);
+			short x = 0;
+			damageDigits = new Text[text.length()];
+			digitAnims = new Animator[text.length()];
+			for(int i = 0; i != text.length(); i++) {
+				damageDigits[i] = new Text();
+				damageDigits[i].configure(ShopGlobals.damageFont, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
+				damageDigits[i].offsetX = x;
+				damageDigits[i].visible = false;
+				short[] path = new short[12];
+				for(int j = 0; j != 6; j++) {
+					path[j << 1] = x;
+					path[(j << 1) + 1] = offsets[(j << 1) + 1];
+				}
+				digitAnims[i] = new LoopPlayer();
+				((LoopPlayer)digitAnims[i]).start(damageDigits[i], path, speeds, null, 12398, 1, 1, true);
+				x += damageDigits[i].getWidth();
+				digits.addChild(damageDigits[i]);
+			}
+			HealthBar bar = new HealthBar();
+			// The bar animates from displayStartHp to the clamped result. 900 HP with delta 1250
+			// ends at 0.
+			int hp = displayStartHp - hpDelta;
+			damageLabel = new RootScene();
+			if(hp < 0) {
+				hp = 0;
+			}
+			else if(hp > displayUnit.getMaxHp()) {
+				hp = displayUnit.getMaxHp();
+			}
+			bar.setValues(displayStartHp, hp, displayUnit.getMaxHp());
+			damageLabel.addChild(bar);
+			short width = (short)(int)(digits.getBounds() >> 16);
+			digits.setOffset(bar.getWidth() - width >> 1, 20);
+			damageLabel.addChild(digits);
+			// When the digits are wider than the bar, the bar is shifted right and the digits are
+			// pinned at 0 so that nothing sits left of the label origin.
+			if(digits.offsetX < 0) {
+				bar.offsetX -= digits.offsetX;
+				digits.offsetX = 0;
+			}
+			short labelWidth = (short)(int)(damageLabel.getBounds() >> 16);
+			int position = displayUnit.status.body.screenPosition(mapView.map.tileSet);
+			damageLabel.setOffset((16 - labelWidth >> 1) + (position >> 16), (short)position - 40);
+			mapView.map.effectLayer.addChild(damageLabel);
+			visibleDigits = 0;
+			digitStepTimer = 0;
+			digitTimer = 131072;
+			labelPending = false;
+		}
+		if(digitTimer <= 0) {
+			state = afterLabelState;
+			damageLabel.release();
+			damageLabel = null;
+			digitAnims = null;
+			damageDigits = null;
+		}
+		else {
+			digitTimer -= ShopGlobals.frameTime;
+			// One more character appears every 2048. The whole label lives 131072 before it is
+			// released.
+			if(digitStepTimer <= 0) {
+				if(visibleDigits != damageDigits.length) {
+					damageDigits[visibleDigits++].visible = true;
+					digitStepTimer = 2048;
+				}
+			}
+			else {
+				digitStepTimer -= ShopGlobals.frameTime;
+			}
+			for(int i = 0; i != visibleDigits - 1; i++) {
+				digitAnims[i].setLevel(ShopGlobals.frameTime);
+			}
+		}
+	}
+	private void runRevealItem() {
+		if(revealPending) {
+			// The second frame is null, so the copied body frame blinks while it flies to revealX
+			// and revealY.
+			revealSprite = new PingPongSprite(new Sprite[]{revealUnit.status.body.getFrames()[revealUnit.status.body.getFrameIndex()], null});
+			revealSprite.setPlayMode(0, 0, 1, 40, -1);
+			int position;
+			int x = (position = revealUnit.status.body.screenPosition(mapView.map.tileSet)) >> 16;
+			revealSprite.setOffset(x, position & 0xffff);
+			mapView.map.effectLayer.addChild(revealSprite);
+			revealAnim = new Interpolator();
+			revealAnim.start(revealSprite, 3145728, 0, revealX, revealY);
+			revealPending = false;
+		}
+		if(revealAnim != null) {
+			revealAnim.setLevel(ShopGlobals.frameTime);
+			if(!revealAnim.isReady()) {
+				revealAnim = null;
+				revealSprite.setPlayMode(21, 0, 1, 100, 6);
+			}
+		}
+		else if(!revealSprite.isPlaying()) {
+			revealSprite = null;
+			revealUnit = null;
+			state = afterRevealState;
+		}
+	}
+	private void runSummonBoss() {
+		if(firstFrame) {
+			Character partner = mapView.findPartner(cerberusUnit.status.id);
+			byte x = cerberusUnit.status.x;
+			byte y = cerberusUnit.status.y;
+			mapView.detachUnit(cerberusUnit.status.id);
+			mapView.detachUnit(partner.status.id);
+			Character boss = Character.create(new int[]{5}, 20000);
+			CardTemplate pilot = CardTemplate.create("Cerberus", (cerberusUnit.pet.level + partner.pet.level) / 2, 20, 4);
+			boss.setPet(pilot);
+			// Boss stats average the two units, rounding halves up: 5 and 6 give 6. The pilot
+			// level average floors.
+			boss.movement = (byte)(cerberusUnit.movement + partner.movement + 1 >> 1);
+			boss.armor = (byte)(cerberusUnit.armor + partner.armor + 1 >> 1);
+			boss.accuracy = (byte)(cerberusUnit.accuracy + partner.accuracy + 1 >> 1);
+			boss.evasion = (byte)(cerberusUnit.evasion + partner.evasion + 1 >> 1);
+			Board weapon = (Board)boss.items[0].weapons.get(0);
+			Board first = (Board)cerberusUnit.items[0].weapons.get(0);
+			Board second = (Board)partner.items[0].weapons.get(0);
+			weapon.bonus = (byte)(first.bonus + second.bonus + 1 >> 1);
+			weapon.level = (byte)(first.level + second.level + 1 >> 1);
+			boss.refreshStats();
+			pilot.reset();
+			mapView.addUnit(boss, 2, x, y);
+			EventProcessor controller;
+			(controller = new EventProcessor(mapView, boss, listener)).setup(null, null, null, -1, true, true);
+			boss.status.controller = controller;
+			boss.status.conditions |= 0x10000000;
+			boss.status.aiParams[4] = 4;
+			boss.status.root.enabled = false;
+			summonSprite = new PingPongSprite(summonFrames);
+			summonSprite.setPlayMode(21, 0, 9, 80, 10);
+			int position = boss.status.body.screenPosition(mapView.map.tileSet);
+			summonSprite.setOffset((position >> 16) - 4, (short)position - 4);
+			mapView.map.effectLayer.addChild(summonSprite);
+			// From here cerberusUnit refers to the merged boss. It stays hidden until the summon
+			// sprite passes frame 0.
+			cerberusUnit = boss;
+			firstFrame = false;
+		}
+		if(cerberusUnit.status.root.enabled) {
+			if(!summonSprite.isPlaying()) {
+				summonSprite = null;
+				state = 0;
+				firstFrame = true;
+				send(new UnitEvent(this, cerberusUnit, 0, (byte)25));
+			}
+		}
+		else if(summonSprite.getFrameIndex() > 0) {
+			cerberusUnit.status.root.enabled = true;
+		}
+	}
+	private void runMessageBox() {
+		if(firstFrame) {
+			messageBox = new PendingScreen(alertMsg.name, alertMsg.param);
+			alertMsg = null;
+			firstFrame = false;
+		}
+		if(messageBox.update()) {
+			messageBox = null;
+			state = 0;
+			firstFrame = true;
+		}
+	}
+	private void runTitleIntro() {
+		if(firstFrame) {
+			alertTimer = 196608;
+			alertStep = 0;
+			blinkOn = false;
+			firstFrame = false;
+		}
+		// Always ends with the group's bodies and markers visible, whatever the blink phase was.
+		if(alertTimer <= 0) {
+			NodeQueue units;
+			BundleNode it = (units = mapView.findSide(blinkGroup).units).iterator();
+			BundleNode end = units.endIterator();
+			while(!it.sharesNode(end)) {
+				ActorState status;
+				(status = ((Character)it.value()).status).body.enabled = true;
+				status.marker.enabled = true;
+				it.advance();
+			}
+			state = 0;
+			firstFrame = true;
+		}
+		else if(alertStep <= 0) {
+			// Adds as many 13107 steps as needed, so a long frame does not break the blink rhythm.
+			while(alertStep < 0) {
+				alertStep += 13107;
+			}
+			NodeQueue units;
+			BundleNode it = (units = mapView.findSide(blinkGroup).units).iterator();
+			BundleNode end = units.endIterator();
+			while(!it.sharesNode(end)) {
+				ActorState status;
+				(status = ((Character)it.value()).status).body.enabled = blinkOn;
+				status.marker.enabled = blinkOn;
+				it.advance();
+			}
+			blinkOn = !blinkOn;
+		}
+		alertTimer -= ShopGlobals.frameTime;
+		alertStep -= ShopGlobals.frameTime;
+	}
+	private void runGameOverScreen() {
+		short[] targetX = new short[]{0, 11, 23, 35, 47, 67, 75, 84};
+		short[] rowY = new short[]{2, 6, 6, 0, 5, 2, 0, 5};
+		int[] delays = new int[]{65536, 57344, 49152, 40960, 32768, 16384, 8192, 0};
+		// The pieces are laid out inside a 100x22 block centred on screen. The arrays are rebuilt
+		// every tick, so the offsets are added once per call.
+		int offsetX = ShopGlobals.screenWidth - 100 >> 1;
+		int offsetY = ShopGlobals.screenHeight - 22 >> 1;
+		for(int i = 0; i != targetX.length; i++) {
+			targetX[i] += offsetX;
+		}
+		for(int i = 0; i != rowY.length; i++) {
+			rowY[i] += offsetY;
+		}
+		if(firstFrame) {
+			Image2 image = null;
+			try {
+				image = ShopGlobals.renderer.openPath("/img/other/practice.png", null);
+			}
+			catch(IOException e) {
+			}
+			short[] sourceY = new short[]{0, 15, 26, 41, 62, 74, 90, 111};
+			short[] widths = new short[]{10, 13, 13, 12, 13, 8, 11, 13};
+			short[] heights = new short[]{15, 11, 15, 21, 12, 16, 21, 16};
+			practiceSprites = new DelegatingCell[8];
+			practiceAnims = new MovingSprite[8];
+			practiceLayer = new RootScene();
+			ShopGlobals.overlayScene.add(practiceLayer);
+			for(int i = 0; i != 8; i++) {
+				practiceSprites[i] = new DelegatingCell(null);
+				practiceSprites[i].setDelegate(ShopGlobals.renderer.createImage(image, 0, sourceY[i], widths[i], heights[i], 0, 0, null));
+				practiceAnims[i] = new MovingSprite();
+				// Each piece slides in from x -13 with a staggered start: piece 0 waits 65536 and
+				// piece 7 does not wait.
+				practiceAnims[i].start(practiceSprites[i], -13, rowY[i], targetX[i], rowY[i], 33554432, 0, -8388608, 0, delays[i]);
+				practiceLayer.addChild(practiceSprites[i]);
+			}
+			practiceStep = 0;
+			firstFrame = false;
+		}
+		if(practiceStep == 0) {
+			boolean done = true;
+			for(int i = 0; i != 8; i++) {
+				practiceAnims[i].setLevel(ShopGlobals.frameTime);
+				if(practiceAnims[i].isReady()) {
+					done = false;
+				}
+			}
+			if(done) {
+				practiceTimer = 65536;
+				practiceStep = 1;
+			}
+		}
+		else if(practiceStep == 1) {
+			if(practiceTimer < 0) {
+				for(int i = 0; i != 8; i++) {
+					practiceAnims[i].start(practiceSprites[i], targetX[i], rowY[i], ShopGlobals.screenWidth, rowY[i], 33554432, 0, -8388608, 0, delays[i]);
+				}
+				practiceStep = 2;
+			}
+			practiceTimer -= ShopGlobals.frameTime;
+		}
+		else if(practiceStep == 2) {
+			boolean done = true;
+			for(int i = 0; i != 8; i++) {
+				practiceAnims[i].setLevel(ShopGlobals.frameTime);
+				if(practiceAnims[i].isReady()) {
+					done = false;
+				}
+			}
+			if(done) {
+				practiceTimer = 65536;
+				practiceStep = 3;
+			}
+		}
+		else if(practiceStep == 3) {
+			if(practiceTimer < 0) {
+				practiceLayer.release();
+				practiceLayer = null;
+				practiceSprites = null;
+				practiceAnims = null;
+				state = 0;
+				firstFrame = true;
+			}
+			practiceTimer -= ShopGlobals.frameTime;
+		}
+	}
+	private void runDeathEffect() {
+		if(firstFrame) {
+			gameOverLayer = new RootScene();
+			ShopGlobals.overlayScene.add(gameOverLayer);
+			overlayFade = new PatternFill();
+			overlayFade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+			overlayFade.fade(0, 2141063951, 131072);
+			gameOverLayer.addChild(overlayFade);
+			try {
+				Image2 image = ShopGlobals.renderer.openPath("/img/other/gameover.png", null);
+				gameOverSprites = new DelegatingCell[3];
+				gameOverSprites[0] = new DelegatingCell(ShopGlobals.renderer.createImage(image, 0, 0, 137, 15, 0, 0, null));
+				gameOverSprites[1] = new DelegatingCell(ShopGlobals.renderer.createImage(image, 0, 20, 137, 16, 0, 0, null));
+				gameOverSprites[2] = new DelegatingCell(ShopGlobals.renderer.createImage(image, 0, 15, 137, 5, 0, 0, null));
+				goLineSprite = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/other/goline.png", null));
+			}
+			catch(IOException e) {
+			}
+			ClippedView top;
+			(top = new ClippedView()).setBounds(0, 0, 137, 18);
+			top.setOffset(ShopGlobals.screenWidth - 137 >> 1, (ShopGlobals.screenHeight >> 1) - 18);
+			top.getChild().addChild(gameOverSprites[0]);
+			gameOverSprites[0].setOffset(0, 18);
+			gameOverLayer.addChild(top);
+			ClippedView bottom;
+			(bottom = new ClippedView()).setBounds(0, 0, 137, 18);
+			bottom.setOffset(ShopGlobals.screenWidth - 137 >> 1, ShopGlobals.screenHeight >> 1);
+			bottom.getChild().addChild(gameOverSprites[1]);
+			gameOverSprites[1].setOffset(0, -16);
+			gameOverLayer.addChild(bottom);
+			gameOverSprites[2].setOffset(ShopGlobals.screenWidth - 137 >> 1, ShopGlobals.screenHeight >> 1);
+			gameOverSprites[2].visible = false;
+			gameOverLayer.addChild(gameOverSprites[2]);
+			gameOverLayer.addChild(goLineSprite);
+			goLineSprite.visible = false;
+			gameOverStep = 0;
+			gameOverTimer = 32768;
+			ShopGlobals.musicPlayer.play(null, 0);
+			firstFrame = false;
+		}
+		if(gameOverStep == 0) {
+			if(overlayFade.advance(ShopGlobals.frameTime)) {
+				gameOverTimer -= ShopGlobals.frameTime;
+				if(gameOverTimer <= 0) {
+					gameOverStep = 1;
+					gameOverTimer = 0;
+				}
+			}
+		}
+		else if(gameOverStep == 1) {
+			// gameOverTimer counts up here. The two halves close in steps, the thin middle strip
+			// shows between 5241 and 7863, and after 20968 the line and music start.
+			if(gameOverTimer <= 2621) {
+				gameOverSprites[0].setOffset(0, 16);
+				gameOverSprites[1].setOffset(0, -14);
+			}
+			else if(gameOverTimer <= 5241) {
+				gameOverSprites[0].setOffset(0, 14);
+				gameOverSprites[1].setOffset(0, -12);
+			}
+			else if(gameOverTimer <= 7863) {
+				gameOverSprites[0].setOffset(0, 0);
+				gameOverSprites[1].setOffset(0, 2);
+			}
+			else if(gameOverTimer <= 20968) {
+				gameOverSprites[0].setOffset(0, 3);
+				gameOverSprites[1].setOffset(0, 0);
+			}
+			else {
+				goLineSprite.visible = true;
+				goLineSprite.setOffset((ShopGlobals.screenWidth - 137 >> 1) + 2, (ShopGlobals.screenHeight >> 1) - 13);
+				goLineAnim = new LoopPlayer();
+				goLineAnim.start(goLineSprite, new short[]{goLineSprite.offsetX, goLineSprite.offsetY, goLineSprite.offsetX, (short)(goLineSprite.offsetY + 27)}, new int[]{786432, 786432}, null, -1, 1, 0, false);
+				ShopGlobals.musicPlayer.play("gameover", 1);
+				gameOverStep = 2;
+			}
+			gameOverSprites[2].visible = gameOverTimer <= 7863 && gameOverTimer > 5241;
+			gameOverTimer += ShopGlobals.frameTime;
+		}
+		else if(gameOverStep == 2) {
+			goLineAnim.setLevel(ShopGlobals.frameTime);
+			if(ShopGlobals.inputState.isPressed(16)) {
+				overlayFadeTwo = new PatternFill();
+				overlayFadeTwo.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+				overlayFadeTwo.fade(0, -16777216, 131072);
+				gameOverLayer.addChild(overlayFadeTwo);
+				gameOverStep = 3;
+			}
+		}
+		else if(gameOverStep == 3) {
+			goLineAnim.setLevel(ShopGlobals.frameTime);
+			if(overlayFadeTwo.advance(ShopGlobals.frameTime)) {
+				state = 0;
+				firstFrame = true;
+				gameOverLayer.release();
+				goLineSprite = null;
+				gameOverLayer = null;
+				overlayFade = null;
+				overlayFadeTwo = null;
+				goLineAnim = null;
+				gameOverSprites = null;
+				ShopGlobals.saveStore.save();
+				ShopGlobals.musicPlayer.play(null, 0);
+				send(new UnitEvent(this, null, 0, (byte)14));
+			}
+		}
+	}
+	private void runScreenFlash() {
+		if(firstFrame) {
+			screenFlash = new PatternFill();
+			screenFlash.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+			screenFlash.fade(7929856, 2138636288, 32768);
+			ShopGlobals.rootScene.addChild(screenFlash);
+			mapView.rootLayer.enabled = false;
+			// Six fades alternate between two colours; an even remaining count picks the first.
+			flashCount = 6;
+			firstFrame = false;
+		}
+		if(screenFlash.advance(ShopGlobals.frameTime)) {
+			if(--flashCount == 0) {
+				state = 0;
+				firstFrame = true;
+				// Only flashMode 1 fades the final flash to colour 0 and removes the overlay.
+				// Other modes leave it attached to the root scene.
+				if(flashMode == 1) {
+					screenFlash.release();
+				}
+				screenFlash = null;
+			}
+			else {
+				int color = flashCount % 2 == 0 ? 2138636288 : -1358954496;
+				if(flashMode == 1 && flashCount == 1) {
+					color = 0;
+				}
+				screenFlash.fade(screenFlash.getColor(), color, 32768);
+			}
+		}
+	}
+	/**
+	 * A null unit takes every dropped item; otherwise only the drops on the unit's tile.
+	 * itemWasLost is true for a null unit or a side-0 unit.
+	 */
+	private void collectItemsAt(Character unit) {
+		byte x = 0;
+		byte y = 0;
+		if(unit != null) {
+			ActorState status;
+			x = (status = unit.status).x;
+			y = status.y;
+		}
+		if(lostItemKeys.size() != 0) {
+			int[] found = new int[lostItemKeys.size()];
+			int count = 0;
+			for(int i = 0; i < lostItemKeys.size(); i++) {
+				long key = ((Long)lostItemKeys.get(i)).longValue();
+				boolean match;
+				if(unit == null) {
+					match = true;
+				}
+				else {
+					match = x == (short)(int)(key >> 48) && y == (short)(int)(key >> 32);
+				}
+				if(match) {
+					found[count++] = i;
+				}
+			}
+			if(count != 0) {
+				state = 26;
+				firstFrame = true;
+				itemQueueIndices = new int[count];
+				System.arraycopy(found, 0, itemQueueIndices, 0, count);
+				if(unit == null) {
+					itemWasLost = true;
+				}
+				else {
+					itemWasLost = unit.status.side == 0;
+				}
+			}
+		}
+	}
+	private void runItemDropNotice() {
+		if(firstFrame) {
+			itemQueuePos = -1;
+			firstFrame = false;
+		}
+		boolean next = false;
+		if(itemQueuePos == -1) {
+			next = true;
+		}
+		else if(itemMessage.update()) {
+			next = true;
+		}
+		if(next) {
+			if(++itemQueuePos == itemQueueIndices.length) {
+				state = 0;
+				firstFrame = true;
+				itemMessage = null;
+				itemQueueIndices = null;
+			}
+			else {
+				int index = itemQueueIndices[itemQueuePos];
+				long key;
+				// The low byte of the key is the item id, and bits 48 and 32 hold x and y.
+				byte item = (byte)(key = ((Long)lostItemKeys.get(index)).longValue());
+				mapView.setCursor((short)(int)(key >> 48), (short)(int)(key >> 32));
+				player.itemCounts[item]++;
+				((Scene)lostItemSprites.get(index)).release();
+				String text = itemWasLost ? new StringBuffer().append(Database.getItem(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
+				itemMessage = new PendingScreen(text, 2);
+				// Removing an entry shifts the later queue entries down by one, so pending indices
+				// above it are decremented. The queue [2, 5] becomes [2, 4] after index 2 is
+				// taken.
+				lostItemSprites.removeAt(index);
+				lostItemKeys.removeAt(index);
+				for(int i = itemQueuePos; i != itemQueueIndices.length; i++) {
+					if(itemQueueIndices[i] > index) {
+						itemQueueIndices[i]--;
+					}
+				}
+			}
+		}
+	}
+	private void runRepairMenu() {
+		if(firstFrame) {
+			if(deadUnits.size() == 0) {
+				state = 0;
+			}
+			else {
+				repairPanel = new Panel(102, 96);
+				repairPanel.setOffset(ShopGlobals.screenWidth - 120 >> 1, ShopGlobals.screenHeight - 90 >> 1);
+				ShopGlobals.overlayScene.add(repairPanel);
+				Text title;
+				(title = new Text()).configure(ShopGlobals.menuFont, "Sửa chữa", ShopGlobals.menuColors, 0, (short)0, (short)0, false);
+				title.setOffset(repairPanel.getWidth() - title.getWidth() >> 1, 3);
+				repairPanel.addChild(title);
+				Label separator;
+				(separator = new Label(Label.defaultFont, 116, true)).setOffset(2, 18);
+				repairPanel.addChild(separator);
+				BundleNode it = deadUnits.iterator();
+				BundleNode end = deadUnits.endIterator();
+				int row = 0;
+				while(!it.sharesNode(end)) {
+					Character unit = (Character)it.value();
+					// Each remembered unit's price is charged; credits are floored at 0 after the
+					// whole list.
+					player.credits -= unit.price;
+					Text name;
+					(name = new Text()).configure(ShopGlobals.menuFont, unit.items[unit.activeIndex].name, ShopGlobals.menuColors, 0, (short)0, (short)0, false);
+					name.setOffset(8, row * 14 + 20);
+					repairPanel.addChild(name);
+					Text cost;
+					(cost = new Text()).configure(ShopGlobals.menuFont, String.valueOf(unit.price), ShopGlobals.menuColors, 0, (short)0, (short)0, false);
+					cost.setOffset(86, row * 14 + 20);
+					repairPanel.addChild(cost);
+					row++;
+					it.advance();
+				}
+				if(player.credits < 0) {
+					player.credits = 0;
+				}
+				firstFrame = false;
+			}
+		}
+		// Key 16 closes the panel.
+		if(ShopGlobals.inputState.isPressed(16)) {
+			state = 0;
+			firstFrame = false;
+			repairPanel.release();
+			repairPanel = null;
+		}
+	}
+	private void runIconBurst() {
+		if(firstFrame) {
+			iconSprite = null;
+			iconIndex = 0;
+			iconDelay = 0;
+			firstFrame = false;
+		}
+		if(iconDelay <= 0) {
+			// points holds x, y pairs, with one explosion per pair every count time units. The
+			// burst is done when the last explosion stops.
+			if(iconIndex != iconBurstEvent.points.length >> 1) {
+				iconSprite = new PingPongSprite(explosionFrames);
+				iconSprite.setPlayMode(21, 0, 6, 60, 6);
+				iconSprite.setOffset(iconBurstEvent.points[iconIndex << 1] - 21, iconBurstEvent.points[(iconIndex << 1) + 1] - 19);
+				mapView.map.effectLayer.addChild(iconSprite);
+				iconIndex++;
+				iconDelay += iconBurstEvent.count;
+			}
+			else if(!iconSprite.isPlaying()) {
+				state = 0;
+				firstFrame = true;
+				iconBurstEvent = null;
+				iconSprite = null;
+				send(new UnitEvent(this, null, 0, (byte)81));
+			}
+		}
+		else {
+			iconDelay -= ShopGlobals.frameTime;
+		}
+	}
+	private void runAlertIcon() {
+		if(firstFrame) {
+			try {
+				Sprite[] images = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/alert.png", null), 15, 15, null);
+				Sprite[] frames;
+				(frames = new Sprite[4])[0] = images[0];
+				frames[1] = images[1];
+				frames[2] = images[2];
+				frames[3] = images[1];
+				PingPongSprite first;
+				(first = new PingPongSprite(frames)).setPlayMode(21, 0, 2, 150, 15);
+				first.setOffset(80, 48);
+				mapView.map.effectLayer.addChild(first);
+				PingPongSprite second;
+				(second = new PingPongSprite(frames)).setPlayMode(21, 0, 2, 150, 15);
+				second.setOffset(64, 64);
+				mapView.map.effectLayer.addChild(second);
+				alertIconSprite = second;
+			}
+			catch(IOException e) {
+			}
+			firstFrame = false;
+		}
+		if(!alertIconSprite.isPlaying()) {
+			state = 0;
+			firstFrame = true;
+			alertIconSprite = null;
+		}
+	}
+	private void runScriptedMove() {
+		if(firstFrame) {
+			// spec format: "<sprite name> <x> <y> <hex speed>"
+			String spec = pendingEffectSpec;
+			Scene sprite = mapView.map.namedSprites.find(spec.substring(0, spec.indexOf(' ')));
+			String rest;
+			short targetX = Short.parseShort((rest = spec.substring(spec.indexOf(' ') + 1)).substring(0, rest.indexOf(' ')));
+			String tail;
+			short targetY = Short.parseShort((tail = rest.substring(rest.indexOf(' ') + 1)).substring(0, tail.indexOf(' ')));
+			// Parsed as a long and then truncated, so hex speeds up to FFFFFFFF are accepted,
+			// which Integer.parseInt would reject.
+			int speed = (int)Long.parseLong(tail.substring(tail.indexOf(' ') + 1), 16);
+			stringEffect = new Interpolator();
+			stringEffect.start(sprite, speed, 0, targetX, targetY);
+			firstFrame = false;
+		}
+		stringEffect.setLevel(ShopGlobals.frameTime);
+		if(!stringEffect.isReady()) {
+			state = 0;
+			firstFrame = true;
+			stringEffect = null;
+			pendingEffectSpec = null;
+		}
+	}
+	private void runDragonIntro() {
+		if(firstFrame) {
+			try {
+				GameUtilsAdapter animation;
+				(animation = new GameUtilsAdapter(ShopGlobals.renderer, ShopGlobals.dataLoader, ShopGlobals.imageLoader)).load("/mech/dragonfang.ssf", null, null, false);
+				DataInputStream stream;
+				(stream = new DataInputStream(ShopGlobals.imageLoader.open("/mech/dragonfang.saf", (byte)-1))).readUTF();
+				stream.skip(13L);
+				animation.loadAnimation(new AnimationReader().read(stream));
+				stream.close();
+				AnimationTarget target = new AnimationTarget();
+				dragonScene = new Pathfinder();
+				dragonScene.setTarget(target);
+				target.load(animation, false);
+				dragonScene.load(animation, false);
+				dragonLayer = animation.getSprite("grd");
+				dragonLayer.release();
+				dragonLayer.setOffset(ShopGlobals.screenWidth >> 1, ShopGlobals.screenHeight - 112);
+				dragonFade = new PatternFill();
+				dragonFade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+				dragonFade.fade(0, 2130706432, 98304);
+				dragonStep = 0;
+				ShopGlobals.overlayScene.add(dragonFade);
+				ShopGlobals.overlayScene.add(dragonLayer);
+			}
+			catch(IOException e) {
+			}
+			firstFrame = false;
+		}
+		// Fades the overlay in, plays the animation until it reports done, then fades out and
+		// releases.
+		if(dragonStep == 0) {
+			if(dragonFade.advance(ShopGlobals.frameTime)) {
+				dragonStep = 1;
+			}
+		}
+		else if(dragonStep == 1) {
+			if(dragonScene.advance(ShopGlobals.frameTime)) {
+				dragonStep = 2;
+				dragonLayer.release();
+				dragonLayer = null;
+				dragonScene = null;
+				dragonFade.fade(2130706432, 0, 98304);
+			}
+		}
+		else if(dragonFade.advance(ShopGlobals.frameTime)) {
+			state = 0;
+			firstFrame = true;
+			dragonFade.release();
+			dragonFade = null;
+		}
+	}
+	private void runWait() {
+		// Leaves only once the timer has gone strictly below zero.
+		if(waitTimer < 0) {
+			state = 0;
+			firstFrame = true;
+		}
+		waitTimer -= ShopGlobals.frameTime;
+	}
+	private void runLogPlayback() {
+		if(firstFrame) {
+			logLines = new NodeQueue();
+			BundleNode it = mapView.findSide(0).units.iterator();
+			BundleNode end = mapView.findSide(0).units.endIterator();
+			while(!it.sharesNode(end)) {
+				addLogLines(((Character)it.value()).pet);
+				it.advance();
+			}
+			// Besides each side-0 pilot, leaders 2 and 3 are rewarded when side 2 has units.
+			if(mapView.findSide(2).units.size() != 0) {
+				addLogLines((CardTemplate)player.leaders.get(2));
+				addLogLines((CardTemplate)player.leaders.get(3));
+			}
+			logIndex = -1;
+			firstFrame = false;
+		}
+		boolean next = false;
+		if(logIndex == -1) {
+			next = true;
+		}
+		else if(messageBox.update()) {
+			next = true;
+		}
+		if(next) {
+			if(++logIndex == logLines.size()) {
+				state = 0;
+				firstFrame = true;
+				logLines = null;
+				messageBox = null;
+			}
+			else {
+				messageBox = new PendingScreen((String)logLines.get(logIndex), 0);
+			}
+		}
+	}
+	/**
+	 * levelUpLines grants the 250 exp itself, so this also changes the pilot.
+	 */
+	private void addLogLines(CardTemplate pilot) {
+		logLines.addLast(new StringBuffer().append(pilot.name).append(" được thưởng 250 EXP").toString());
+		String[] lines;
+		if((lines = levelUpLines(pilot, 250)) != null) {
+			for(int i = 0; i != lines.length; i++) {
+				logLines.addLast(lines[i]);
+			}
+		}
+	}
+	private void setRowState(int side, boolean starting) {
+		FlagSet team;
+		BundleNode it = (team = mapView.findSide(side)).units.iterator();
+		BundleNode end = team.units.endIterator();
+		while(!it.sharesNode(end)) {
+			Character unit = (Character)it.value();
+			byte terrain = mapView.map.tileFlagAt(unit.status.x, unit.status.y);
+			// The starting side resets its units; the ending side applies terrain status at each
+			// unit's tile.
+			if(starting) {
+				unit.resetTurn();
+			}
+			else {
+				unit.applyStatus(terrain);
+				mapView.setState(unit, false);
+			}
+			it.advance();
+		}
+		if(starting) {
+			Character first = null;
+			BundleNode scan = team.units.iterator();
+			while(!scan.sharesNode(end)) {
+				if(!((Character)scan.value()).status.inactive) {
+					first = (Character)scan.value();
+					break;
+				}
+				scan.advance();
+			}
+			// The cursor moves to the first active unit, if any.
+			if(first != null) {
+				mapView.setCursor(first.status.x, first.status.y);
+			}
+			refreshTileSprites();
+		}
+	}
+	/**
+	 * Buff 0x400 grants one more action: it ungrounds the unit and is consumed. Otherwise the unit
+	 * is grounded. Items on its tile are collected afterwards, which can switch the state to 26.
+	 */
+	private void finishUnitTurn(Character unit) {
+		ActorState status;
+		if((status = unit.status).grounded) {
+			status.buffFlags &= ~0x100;
+		}
+		if((status.buffFlags & 0x400) != 0) {
+			status.grounded = false;
+			status.attacking = false;
+			mapView.setState(unit, false);
+			status.buffFlags &= ~0x400;
+		}
+		else {
+			status.grounded = true;
+			status.attacking = true;
+			mapView.setState(unit, true);
+		}
+		collectItemsAt(unit);
+		send(new UnitEvent(this, unit, 0, (byte)26));
+	}
+}

@@ -1,0 +1,1335 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * Battle cutscene run as a state machine. step() builds the scene on a new thread through run(),
+ * and isFinished() reports when that build is done. update() then advances the battle and returns
+ * true once it should end, and release() detaches the scene.
+ */
+public final class BattleScene2 implements Tickable, Runnable {
+    private Node scene;
+    private PositionedItem sceneLayer;
+    private AnimatedNode mechRenderer;
+    private SceneLayers sceneGraph;
+    private SceneLayers nextBackground;
+    private SceneLoader2 animator;
+    private SceneLoader2 activeAnimator;
+    private BattleState setup;
+    private Node poseTransform;
+    private BattleStatusPanel healthBar;
+    private DamageNumberDisplay effectTracker;
+    private int mechX;
+    private int mechY;
+    private int targetX;
+    private int targetY;
+    private int oppX;
+    private int oppY;
+    private int oppTargetX;
+    private int oppTargetY;
+    private boolean moveStarted;
+    private boolean ready = false;
+    private boolean mirrored;
+    /**
+     * Chosen in state 0 from which units are present. They decide where the sequence branches
+     * after each attack.
+     */
+    private byte idleState;
+    private byte standState;
+    private byte attackState;
+    // opponent position and frame while it moves, 16.16 fixed point
+    private int animX;
+    private int animY;
+    private int animZ;
+    private int targetAnimX;
+    private int targetAnimY;
+    private int targetAnimZ;
+    private int stepX;
+    private int stepY;
+    private int stepZ;
+    private int angle;
+    private int targetAngle;
+    private int stepAngle;
+    /**
+     * Each sub-state hands back to a stored state: 18 returns to returnState, 19 to savedState and
+     * 20 to afterOutState.
+     */
+    private byte returnState;
+    private String scriptName;
+    private Player2 activePilot;
+    private Player2 targetPilot;
+    private boolean finished;
+    private boolean showLabel;
+    private boolean facingLeft;
+    private boolean critical;
+    private byte savedState;
+    private byte savedFlag;
+    // outgoing and incoming mech positions, 16.16 fixed point
+    private int outX;
+    private int outY;
+    private int outZ;
+    private int mechPosX;
+    private int mechPosY;
+    private int mechPosZ;
+    private int outStepX;
+    private int outStepY;
+    private int outStepZ;
+    private int mechStepX;
+    private int mechStepY;
+    private int mechStepZ;
+    private int outTargetX;
+    private int outTargetY;
+    private int outVelX;
+    private int mechTargetX;
+    private int mechTargetY;
+    private int mechTargetZ;
+    /**
+     * Countdown in the same units that update() passes to the animators as
+     * ShopGlobals.screenWidth. It starts at 65536, which is 1.0 in 16.16.
+     */
+    private int holdTimer;
+    private byte afterOutState;
+    private PingPongSprite effectSprite;
+    private Interpolator effectPlayer;
+    private boolean explosionPending;
+    private boolean poseChanging;
+    private PilotSelectMenu labelPanel;
+    private ChainList stageBlockA;
+    private ChainList stageBlockB;
+    private ChainList stageBlockC;
+    private ChainList stageBlockD;
+    private ChainList stageBlockE;
+    private ChainList stageBlockF;
+    private ChainList stageBlockG;
+    private ChainList stageBlockH;
+    private ChainList stageBlockI;
+    private byte phase;
+    /**
+     * stateEntered marks the first call of a main state, and stateNeedsInit does the same for
+     * sub-states 18 to 20. A main state that hands off leaves stateEntered false, so it resumes in
+     * its later branch when control comes back.
+     */
+    private boolean stateEntered;
+    private boolean stateNeedsInit;
+    private boolean done;
+    private byte movePhase;
+    private byte backgroundId;
+    /**
+     * 17 is the terminal state. 18, 19 and 20 are shared sub-states entered from the others.
+     */
+    private byte state;
+    private ChainList currentBlock;
+
+    public BattleScene2(BattleState setup) {
+        this.setup=setup;
+        backgroundId=-1;
+        // mirrored is fixed for the whole scene from the left unit's facing. facingLeft changes to
+        // follow whichever side is acting.
+        mirrored=(setup.leftUnit.status.facing != 0);
+    }
+
+    /**
+     * Runs on the thread started by step(). ready is set last, so isFinished() stays false until
+     * everything here is built.
+     */
+    public final void run () {
+        // The instance is discarded, so only its construction side effects are used.
+        new DamageNumberDisplay();
+        sceneLayer=new BarDrawer(ShopGlobals.screenHeightRaw, (short)60);
+        mechRenderer=new PatternFill();
+        mechRenderer.setSize(ShopGlobals.screenHeightRaw, (short)112);
+        // Slots 0 to 7 are hidden for the battle, and release() re-enables slots 0 to 9.
+        for (int i=0; i!=8; i++) {
+            ShopGlobals.saveStore.getSlot(i).enabled=false;
+        }
+        Node tempScene;
+        (tempScene=ShopGlobals.cursorScene).enabled=ShopGlobals.labelScene.enabled=true;
+        scene=new EmptyWidget();
+        ShopGlobals.dialogScene.addChild(this.scene);
+        // Shift binds looser than subtraction, so this centres a 190-pixel band. A screen height
+        // of 320 gives (320-190)>>1 = 65.
+        int yOffset=ShopGlobals.screenHeight-190>>1;
+        poseTransform=new EmptyWidget();
+        this.poseTransform.setOffset(0, yOffset+28);
+        this.scene.addChild(this.poseTransform);
+        FilledRect rect;
+        (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenHeightRaw, yOffset);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, 4, 28);
+        rect.setOffset(0, yOffset);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, 4, 28);
+        rect.setOffset(ShopGlobals.screenHeightRaw-4, yOffset);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
+        rect.setOffset(0, yOffset+140);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
+        rect.setOffset(ShopGlobals.screenHeightRaw-4, yOffset+140);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
+        rect.setOffset(0, yOffset+186);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
+        rect.setOffset(ShopGlobals.screenHeightRaw-4, yOffset+186);
+        this.scene.addChild(rect);
+        (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight-yOffset-190);
+        rect.setOffset(0, yOffset+190);
+        this.scene.addChild(rect);
+        this.labelPanel=new PilotSelectMenu(ShopGlobals.screenHeightRaw, 50);
+        this.labelPanel.setOffset(0, yOffset+140);
+        this.scene.addChild(this.labelPanel);
+        this.stageBlockA=new ChainList();
+        this.stageBlockB=new ChainList();
+        this.stageBlockC=new ChainList();
+        this.stageBlockD=new ChainList();
+        this.stageBlockE=new ChainList();
+        this.stageBlockF=new ChainList();
+        this.stageBlockG=new ChainList();
+        this.stageBlockH=new ChainList();
+        this.stageBlockI=new ChainList();
+        // Each pilot file holds three sections, each ending in "end". A null list skips its
+        // section, and the right unit reads only the first one.
+        this.loadPilotScript(setup.leftUnit, this.stageBlockA, this.stageBlockB, this.stageBlockC);
+        this.loadPilotScript(setup.leftReserve, this.stageBlockD, this.stageBlockE, this.stageBlockF);
+        if (setup.rightReserve != null) {
+            this.loadPilotScript(setup.rightReserve, null, this.stageBlockG, this.stageBlockH);
+        }
+        if (setup.rightUnit != null) {
+            this.loadPilotScript(setup.rightUnit, this.stageBlockI, null, null);
+        }
+        this.healthBar=new BattleStatusPanel(mirrored);
+        this.healthBar.setOffset(0, yOffset);
+        this.scene.addChild(this.healthBar);
+        this.savedFlag=setup.flags;
+        this.facingLeft=mirrored;
+        this.activePilot=setup.leftUnit;
+        this.targetPilot=setup.leftReserve;
+        this.critical=(setup.mode==1 && setup.level!=0);
+        String petname=Database.getFe(setup.board.pet).baseName;
+        this.scriptName=petname;
+        this.currentBlock=this.stageBlockA;
+        // The first pose loads on this thread. commitPose needs the animator and background that
+        // this load stages.
+        new MechPoseLoader(this).run();
+        this.commitPose();
+        this.updateLabels();
+        // A request for collection after loading; the VM treats it only as a hint.
+        Runtime.getRuntime().gc();
+        this.state=0;
+        this.stateEntered=true;
+        this.done=false;
+        ShopGlobals.dialogScene.enabled=false;
+        // Music falls back to the reserve's track when the left unit has none. Nothing plays when
+        // neither name is known.
+        petname=mechNameFor(this.setup.leftUnit.pet);
+        if (petname==null) {
+            petname=mechNameFor(this.setup.leftReserve.pet);
+        }
+        if (petname!=null) {
+            ShopGlobals.musicPlayer.play(petname);
+        }
+        ready=true;
+    }
+
+    /**
+     * Builds the scene off the caller's thread. isFinished() turns true only once the build is
+     * complete.
+     */
+    public final void step() {
+        new Thread(this).start();
+    }
+
+    public final boolean isFinished() {
+        return ready;
+    }
+
+    /**
+     * Advances the battle by one call and returns true when the scene should end, either after
+     * reaching state 17 or when input 16 is pressed.
+     */
+    public final boolean update() {
+        switch (this.state) {
+        // state 0: read unit stats and pick the follow-up states
+        case 0:
+            this.mechX=setup.leftUnit.hp;
+            this.mechY=setup.leftUnit.energy;
+            this.targetX=setup.leftReserve.hp;
+            this.targetY=setup.leftReserve.energy;
+            if (setup.rightUnit != null) {
+                this.oppX=setup.rightUnit.hp;
+                this.oppY=setup.rightUnit.energy;
+            }
+            if (setup.rightReserve != null) {
+                this.oppTargetX=setup.rightReserve.hp;
+                this.oppTargetY=setup.rightReserve.energy;
+            }
+            this.healthBar.setTargets(
+                  mechX, this.setup.leftUnit.getMaxHp(), this.mechY, this.setup.leftUnit.getAttack(), 
+                  this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, this.setup.leftReserve.getAttack(), 
+                  this.mirrored);
+            ShopGlobals.dialogScene.enabled=true;
+            // standState is 7 with a hand unit, otherwise 16 with a right unit, otherwise the end
+            // state 17. idleState is 6 only when a right reserve exists. That path always passes
+            // through state 2, the only place effectSprite is created, and state 6 reads it.
+            if (setup.hand == null) {
+                if (setup.rightUnit == null) {
+                    this.standState=17;
+                } else {
+                    this.standState=16;
+                }
+            } else {
+                this.standState=7;
+            }
+            if (setup.rightReserve != null) {
+                this.idleState=6;
+            } else {
+                this.idleState=this.standState;
+            }
+            if (setup.rightUnit == null) {
+                this.attackState=17;
+            } else {
+                this.attackState=11;
+            }
+            String petname=mechNameFor(setup.leftUnit.pet);
+            if (petname==null) {
+                petname=mechNameFor(setup.leftReserve.pet);
+            }
+            if (petname != null) {
+                ShopGlobals.musicPlayer.play(petname, -1);
+            }
+            this.state=1;
+            this.stateEntered=true;
+            break;
+        // state 1: spend the attacker's energy and wait for the opening animation
+        case 1:
+            if (this.stateEntered) {
+                // The attacker's energy drops by its pet's melee value before the bars animate.
+                this.mechY-=Database.getFe(this.setup.board.pet).melee;
+                this.healthBar.animateValues(this.mechX, this.mechY, targetX, targetY);
+                this.holdTimer=65536;
+                this.stateEntered=false;
+            }
+            if (this.holdTimer<=0) {
+                // Because of &&, the animator is ticked only after the label panel reports done.
+                if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                    if (this.setup.rightReserve == null) {
+                        this.state=3;
+                    } else {
+                        this.state=2;
+                    }
+                    this.stateEntered=true;
+                }
+            } else {
+                this.holdTimer-=ShopGlobals.screenWidth;
+            }
+            break;
+        // state 2: target has support mech so show it
+        case 2:
+            this.currentBlock=null;
+            this.targetPilot=this.setup.rightReserve;
+            this.critical=true;
+            this.healthBar.setTargets(mechX, this.setup.leftUnit.getMaxHp(), this.mechY, 
+                  this.setup.leftUnit.getAttack(), 
+                  this.oppTargetX, this.setup.rightReserve.getMaxHp(), this.oppTargetY, 
+                  this.setup.rightReserve.getAttack(), this.mirrored);
+            try {
+                // On a load failure the catch leaves effectSprite null and the sequence continues.
+                final TextEntity rectImage=ShopGlobals.renderer.loadImage("/img/other/defsupport.png", null);
+                Tile[] animtileset=ShopGlobals.renderer.createImageSet(rectImage, 61, 12, null);
+                this.effectSprite=new PingPongSprite(animtileset);
+                this.effectSprite.setPlayMode(5, 0, 1, 200, 8);
+                // Keeps the sprite no further than 160 left of centre. A width of 240 gives -120;
+                // a width of 400 gives -160.
+                int myint=Math.max(-160,-ShopGlobals.screenHeightRaw/2);
+                this.effectSprite.setOffset(3+myint, 95);
+            } catch (IOException ioe) {
+            }
+            this.state=3;
+            this.stateEntered=true;
+            break;
+        // state 3: play the attack or miss script
+        case 3:
+            if (this.stateEntered) {
+                // level is the amount advanceAnimation subtracts in phase 0. Zero picks the dead
+                // script and skips the damage state.
+                if (this.setup.level!=0) {
+                    this.scriptName=Database.getFe(this.setup.board.pet).altScript;
+                } else {
+                    this.scriptName=Database.getFe(this.setup.board.pet).deadScript;
+                }
+                // Block F is used when the hit reaches the defender's hp and block E otherwise.
+                // With a right reserve, the reserve's hp decides.
+                if (this.setup.rightReserve == null) {
+                    if (this.setup.level>=this.targetX) {
+                        this.currentBlock=this.stageBlockF;
+                    } else {
+                        this.currentBlock=this.stageBlockE;
+                    }
+                } else {
+                    if (this.setup.level>=this.oppTargetX) {
+                        this.currentBlock=this.stageBlockH;
+                    } else {
+                        this.currentBlock=this.stageBlockG;
+                    }
+                }
+                this.savedFlag=this.setup.lastAction;
+                this.savedState=(byte)this.state;
+                this.showLabel=true;
+                // stateEntered stays false, so the else branch below runs when state 19 returns
+                // here.
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                // The label panel is updated only after the animator is done. It must also finish
+                // when level is 0.
+                if (this.animator.tick(ShopGlobals.screenWidth)
+                      && (this.setup.level!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                    if (this.setup.level==0) {
+                        this.state=this.idleState;
+                    } else {
+                        this.state=4;
+                    }
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 4: apply the attack damage
+        case 4:
+            this.movePhase=0;
+            if (this.advanceAnimation()) {
+                // A defender at 0 hp is first moved by state 18 and then explodes in state 5.
+                if (this.targetX == 0 || (this.oppTargetX == 0 && this.setup.rightReserve != null)) {
+                    this.returnState=5;
+                    this.state=18;
+                } else {
+                    this.state=this.idleState;
+                }
+                this.stateEntered=true;
+            }
+            break;
+        // state 5: the defender explodes
+        case 5:
+            // Three passes: load the explosion pose in state 19, move the opponent in state 18,
+            // then commit the pose once and wait for the animator.
+            if (this.stateEntered) {
+                this.scriptName="/mech/explosion.baf";
+                this.savedState=(byte)this.state;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.showLabel=false;
+                this.poseChanging=true;
+                this.explosionPending=true;
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else if (this.poseChanging) {
+                this.returnState=this.state;
+                this.state=18;
+                this.stateNeedsInit=true;
+                this.poseChanging=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                if (this.explosionPending) {
+                    // The pose was loaded with showLabel false, so state 19 did not commit it.
+                    // explosionPending makes sure it is committed exactly once.
+                    this.commitPose();
+                    this.explosionPending=false;
+                }
+                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                    if (this.setup.rightReserve == null) {
+                        this.state=17;
+                    } else {
+                        this.state=this.idleState;
+                    }
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 6: switch sides for the counterattack
+        case 6:
+            // Sides swap here: the left reserve acts against the left unit, and the bars are
+            // re-targeted with !mirrored.
+            if (this.stateEntered) {
+                if (this.setup.hand == null) {
+                    this.scriptName="/mech/donothing.baf";
+                    this.currentBlock=null;
+                } else {
+                    this.scriptName=Database.getFe(this.setup.hand.pet).baseName;
+                    this.currentBlock=this.stageBlockD;
+                }
+                this.activePilot=this.setup.leftReserve;
+                this.targetPilot=this.setup.leftUnit;
+                this.critical=false;
+                this.savedState=(byte)this.state;
+                this.facingLeft=!this.mirrored;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.showLabel=false;
+                this.poseChanging=true;
+                this.healthBar.setTargets(this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                      this.setup.leftReserve.getAttack(), this.mechX, this.setup.leftUnit.getMaxHp(), this.mechY, 
+                      this.setup.leftUnit.getAttack(), !this.mirrored);
+                this.stateEntered=false;
+            } else if (this.poseChanging) {
+                this.afterOutState=(byte)this.state;
+                this.state=20;
+                this.stateNeedsInit=true;
+                this.poseChanging=false;
+                // Starts moving the state-2 effect sprite 64 to the left. State 20 drives this and
+                // destroys the sprite when it ends.
+                short x=(short)(this.effectSprite.offsetX-64);
+                this.effectPlayer=new Interpolator();
+                this.effectPlayer.start(this.effectSprite, 4915200, 0, x, this.effectSprite.offsetY);
+            } else {
+                // Reached after state 20 returns; hands over to standState.
+                this.state=this.standState;
+                this.stateEntered=true;
+            }
+            // The animator is ticked in every branch of this state.
+            this.animator.tick(ShopGlobals.screenWidth);
+            break;
+        // state 7: the counterattack begins
+        case 7:
+            // With a right reserve, state 6 has already swapped sides, so this only waits for the
+            // label panel and the animator.
+            if (this.setup.rightReserve != null) {
+                if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                    this.state=8;
+                    this.stateEntered=true;
+                }
+            } else {
+                if (this.stateEntered) {
+                    this.scriptName=Database.getFe(this.setup.hand.pet).baseName;
+                    this.currentBlock=this.stageBlockD;
+                    this.facingLeft=!this.mirrored;
+                    this.activePilot=this.setup.leftReserve;
+                    this.targetPilot=this.setup.leftUnit;
+                    this.critical=false;
+                    this.savedState=(byte)this.state;
+                    this.state=19;
+                    this.stateNeedsInit=true;
+                    this.showLabel=false;
+                    this.poseChanging=true;
+                    this.explosionPending=true;
+                    this.healthBar.setTargets(this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                          this.setup.leftReserve.getAttack(), this.mechX, this.setup.leftUnit.getMaxHp(), this.mechY, 
+                          this.setup.leftUnit.getAttack(), !this.mirrored);
+                    this.stateEntered=false;
+                    this.animator.tick(ShopGlobals.screenWidth);
+                } else if (this.poseChanging) {
+                    this.returnState=this.state;
+                    this.state=18;
+                    this.stateNeedsInit=true;
+                    this.poseChanging=false;
+                    this.animator.tick(ShopGlobals.screenWidth);
+                } else {
+                    if (this.explosionPending) {
+                        this.commitPose();
+                        // The hand pet's energy cost is applied after the pose commit. The bars
+                        // list the reserve first because the sides are swapped.
+                        this.targetY-=Database.getFe(this.setup.hand.pet).melee;
+                        this.healthBar.animateValues(this.targetX, this.targetY, this.mechX, this.mechY);
+                        this.explosionPending=false;
+                    }
+                    if (labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                        this.state=8;
+                        this.stateEntered=true;
+                    }
+                }
+            }
+            break;
+        // state 8: play the counterattack script
+        case 8:
+            if (this.stateEntered) {
+                // turn is the counter damage. Block C is used when it reaches the left unit's hp.
+                if (this.setup.turn != 0) {
+                    this.scriptName=Database.getFe(this.setup.hand.pet).altScript;
+                } else {
+                    this.scriptName=Database.getFe(this.setup.hand.pet).deadScript;
+                }
+                this.critical=(this.setup.stateCode==1 && this.setup.turn != 0);
+                if (this.setup.turn>=this.mechX) {
+                    this.currentBlock=this.stageBlockC;
+                } else {
+                    this.currentBlock=this.stageBlockB;
+                }
+                this.savedFlag=this.setup.flags;
+                this.savedState=(byte)this.state;
+                this.showLabel=true;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                if (this.animator.tick(ShopGlobals.screenWidth)
+                      && (this.setup.turn!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                    if (this.setup.turn == 0) {
+                        this.state=this.attackState;
+                    } else {
+                        this.state=9;
+                    }
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 9: apply the counterattack damage
+        case 9:
+            this.movePhase=1;
+            if (this.advanceAnimation()) {
+                if (this.mechX == 0) {
+                    this.state=10;
+                } else {
+                    this.state=this.attackState;
+                }
+                this.stateEntered=true;
+            }
+            break;
+        // state 10: the attacker explodes
+        case 10:
+            if (this.stateEntered) {
+                this.scriptName="/mech/explosion.baf";
+                // Uses the same block as a counter that reaches the left unit's hp.
+                this.currentBlock=this.stageBlockC;
+                this.savedState=(byte)this.state;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.showLabel=false;
+                this.poseChanging=true;
+                this.explosionPending=true;
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else if (this.poseChanging) {
+                this.returnState=this.state;
+                this.state=18;
+                this.stateNeedsInit=true;
+                this.poseChanging=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                if (this.explosionPending) {
+                    this.commitPose();
+                    this.explosionPending=false;
+                }
+                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                    this.state=17;
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 11: the support unit comes in
+        case 11:
+            if (this.stateEntered) {
+                // The right unit acts against the left reserve. It enters through state 20 while
+                // the outgoing opponent slides off.
+                this.scriptName=Database.getFe(this.setup.deck.pet).baseName;
+                this.currentBlock=this.stageBlockI;
+                this.activePilot=this.setup.rightUnit;
+                this.targetPilot=this.setup.leftReserve;
+                this.critical=false;
+                this.savedState=(byte)this.state;
+                this.facingLeft=this.mirrored;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.showLabel=false;
+                this.poseChanging=true;
+                this.healthBar.setTargets(oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
+                      this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                      this.setup.leftReserve.getAttack(), this.mirrored);
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                if (this.poseChanging) {
+                    this.afterOutState=(byte)this.state;
+                    this.state=20;
+                    this.stateNeedsInit=true;
+                    this.poseChanging=false;
+                    this.animator.tick(ShopGlobals.screenWidth);
+                } else {
+                    this.state=12;
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 12: spend the support unit's energy
+        case 12:
+            if (this.stateEntered) {
+                this.oppY-=Database.getFe(this.setup.deck.pet).melee;
+                this.healthBar.setTargets(this.oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
+                      this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                      this.setup.leftReserve.getAttack(), this.mirrored);
+                this.stateEntered=false;
+            }
+            if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                this.state=13;
+                this.stateEntered=true;
+            }
+            break;
+        // state 13: play the support attack script
+        case 13:
+            if (this.stateEntered) {
+                if (this.setup.score != 0) {
+                    this.scriptName=Database.getFe(this.setup.deck.pet).altScript;
+                } else {
+                    this.scriptName=Database.getFe(this.setup.deck.pet).deadScript;
+                }
+                this.critical=(this.setup.deckMode==1 && this.setup.score != 0);
+                if (this.setup.score>=this.targetX) {
+                    this.currentBlock=this.stageBlockF;
+                } else {
+                    this.currentBlock=this.stageBlockE;
+                }
+                this.savedFlag=this.setup.lastAction;
+                this.savedState=(byte)state;
+                this.showLabel=true;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                if (this.animator.tick(ShopGlobals.screenWidth)
+                      && (this.setup.score<this.targetX || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                    if (this.setup.score == 0) {
+                        this.state=17;
+                    } else {
+                        this.state=14;
+                    }
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 14: apply the support attack damage
+        case 14:
+            this.movePhase=2;
+            if (this.advanceAnimation()) {
+                if (this.targetX == 0) {
+                    this.state=15;
+                } else {
+                    this.state=17;
+                }
+                this.stateEntered=true;
+            }
+            break;
+        // state 15: the defender explodes
+        case 15:
+            if (this.stateEntered) {
+                this.scriptName="/mech/explosion.baf";
+                this.currentBlock=this.stageBlockF;
+                this.savedState=(byte)this.state;
+                this.state=19;
+                this.stateNeedsInit=true;
+                this.showLabel=false;
+                this.poseChanging=true;
+                this.explosionPending=true;
+                this.stateEntered=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else if (this.poseChanging) {
+                this.returnState=this.state;
+                this.state=18;
+                this.stateNeedsInit=true;
+                this.poseChanging=false;
+                this.animator.tick(ShopGlobals.screenWidth);
+            } else {
+                if (this.explosionPending) {
+                    this.commitPose();
+                    this.explosionPending=false;
+                }
+                // The label panel is updated on every pass here, whatever state the animator is
+                // in.
+                this.labelPanel.update(ShopGlobals.screenWidth);
+                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                    this.state=17;
+                    this.stateEntered=true;
+                }
+            }
+            break;
+        // state 16: move the opponent models into a new scene before the support attack
+        case 16:
+            if (this.stateEntered) {
+                // The current opponent group is kept before the animator is replaced, so its nodes
+                // can move into the new scene.
+                final LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
+                this.animator=new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
+                this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                ScenarioLoader tree=this.animator.getSceneGraph();
+                tree.hasEntry("opponent");
+                LayoutGroup box=tree.getEntry("opponent");
+                box.put(op.get("opponent"), "opponent");
+                box.put(op.get("oppshadow"), "oppshadow");
+                box.offsetX=op.offsetX;
+                box.offsetY=op.offsetY;
+                box.offsetZ=op.offsetZ;
+                ChainList ops=tree.getTiles();
+                ByteRecord om=new ByteRecord();
+                IntValue ov=new IntValue();
+                Vec3Record ol=new Vec3Record();
+                // Records are appended in the order vector, byte, int. In 16.16, -196608 is -3.0
+                // and 98304 is 1.5. The second scene below uses +3.0 and byte 1.
+                om.value=0;
+                ov.value=98304;
+                ol.x=-196608;
+                ol.y=-196608;
+                ops.addLast(ol);
+                ops.addLast(om);
+                ops.addLast(ov);
+                this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                Node anchor=op.get("opponent").node;
+                Node anchor2=op.get("oppshadow").node;
+                // The opponent and shadow nodes are unlinked from their old parents and attached
+                // directly to layers 2 and 5, so they keep drawing after the rebuild.
+                anchor.unlink();
+                anchor2.unlink();
+                this.sceneGraph.getLayer((byte)2).addChild(anchor);
+                this.sceneGraph.getLayer((byte)5).addChild(anchor2);
+                this.phase=0;
+                this.healthBar.setTargets(oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
+                      this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                      this.setup.leftReserve.getAttack(), this.mirrored);
+                this.stateEntered=false;
+            }
+            // Phase 0 waits for the hand-over scene, then builds a second one from the left unit's
+            // default pose. Phase 1 waits for that scene and moves on to state 11.
+            if (this.phase==0) {
+                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                    this.animator=new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
+                    this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                    ScenarioLoader tree=this.animator.getSceneGraph();
+                    try {
+                        tree.loadScenario("/mech/"+this.setup.leftUnit.party[this.setup.leftUnit.activeIndex].name+"/defaultpose.ssf", null, null, this.mirrored);
+                    } catch (IOException ioe) {
+                    }
+                    tree.hasEntry("opponent");
+                    LayoutGroup op=tree.getEntry("opponent");
+                    this.animator.addShadowEntry("opponent", "opponent");
+                    this.animator.addShadowEntry("opponent", "oppshadow");
+                    // 103 is the same y that state 20 uses as the outgoing mech's target.
+                    op.offsetY=103;
+                    ChainList ops=tree.getTiles();
+                    ByteRecord om=new ByteRecord();
+                    IntValue ov=new IntValue();
+                    Vec3Record ol=new Vec3Record();
+                    om.value=1;
+                    ov.value=98304;
+                    ol.x=196608;
+                    ol.y=196608;
+                    ops.addLast(ol);
+                    ops.addLast(om);
+                    ops.addLast(ov);
+                    this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                    Node anchor=op.get("opponent").node;
+                    Node anchor2=op.get("oppshadow").node;
+                    anchor.unlink();
+                    anchor2.unlink();
+                    this.sceneGraph.getLayer((byte)2).addChild(anchor);
+                    this.sceneGraph.getLayer((byte)5).addChild(anchor2);
+                    this.phase=1;
+                }
+            } else if (this.phase==1 && this.animator.tick(ShopGlobals.screenWidth)) {
+                this.state=11;
+                this.stateEntered=true;
+                // The state-2 effect sprite is destroyed once the right unit takes over.
+                if (this.effectSprite != null) {
+                    this.effectSprite.destroy();
+                    this.effectSprite=null;
+                }
+            }
+            break;
+        // state 17: done
+        case 17:
+            // The animator keeps ticking so the last scene plays on while done is reported.
+            this.animator.tick(ShopGlobals.screenWidth);
+            this.done=true;
+            break;
+        // state 18: change opponent pose and move scenery
+        case 18:
+            if (stateNeedsInit) {
+                // The move starts from the opponent group's current offset. The target comes from
+                // the staged activeAnimator, so state 19 must have loaded one.
+                final LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
+                long ts=this.activeAnimator.getSceneTimestamp();
+                this.animX=op.offsetX << 16;
+                this.animY=op.offsetY << 16;
+                this.animZ=op.offsetZ << 16;
+                this.angle=this.sceneGraph.getFrame();
+                // The timestamp packs three signed 16-bit values: x in bits 32-47, y in bits 16-31
+                // and z in bits 0-15. For 0x0010_FFF6_0005 that gives x=16, y=-10 and z=5, each
+                // then shifted into 16.16.
+                this.targetAnimX=(short)(ts>>>32)<<16;
+                this.targetAnimY=(short)(ts>>>16)<<16;
+                this.targetAnimZ=(short)ts<<16;
+                // X and the angle are negated when facing left, so the move is mirrored.
+                if (this.facingLeft) {
+                    this.targetAnimX=-targetAnimX;
+                }
+                this.targetAngle=(this.activeAnimator).getSceneSize();
+                if (this.facingLeft) {
+                    this.targetAngle=-this.targetAngle;
+                }
+                // Each speed is the distance over 65536 (1.0 in 16.16) units of time, the same
+                // scale as holdTimer.
+                this.stepX=GameUtil.divideFixed(targetAnimX-this.animX, 65536);
+                this.stepY=GameUtil.divideFixed(targetAnimY-this.animY, 65536);
+                this.stepZ=GameUtil.divideFixed(targetAnimZ-this.animZ, 65536);
+                this.stepAngle=GameUtil.divideFixed(targetAngle-this.angle, 65536);
+                this.stateNeedsInit=false;
+            }
+            this.animator.tick(ShopGlobals.screenWidth);
+            // Only position is tested. stepToward snaps each axis onto its target on overshoot, so
+            // exact equality is reached. The angle is not part of the test.
+            if (this.animX==targetAnimX && this.animY==targetAnimY && this.animZ==targetAnimZ) {
+                this.state=returnState;
+            } else {
+                this.animX=stepToward(this.animX, this.stepX, targetAnimX, ShopGlobals.screenWidth);
+                this.animY=stepToward(this.animY, this.stepY, targetAnimY, ShopGlobals.screenWidth);
+                this.animZ=stepToward(this.animZ, this.stepZ, targetAnimZ, ShopGlobals.screenWidth);
+                this.angle=stepToward(this.angle, this.stepAngle, targetAngle, ShopGlobals.screenWidth);
+                this.sceneGraph.setFrame(this.angle);
+                LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
+                op.offsetX=GameUtil.fixedToShort(this.animX);
+                op.offsetY=GameUtil.fixedToShort(this.animY);
+                op.offsetZ=GameUtil.fixedToShort(this.animZ);
+            }
+            break;
+        // state 19: change mech pose and place it on screen
+        case 19:
+            if (stateNeedsInit) {
+                this.finished=false;
+                (new Thread(new MechPoseLoader(this))).start();
+                this.stateNeedsInit=false;
+            }
+            this.animator.tick(ShopGlobals.screenWidth);
+            if (this.finished) {
+                this.state=savedState;
+                this.updateLabels();
+                // Only labelled poses are committed here. Others are committed later by the
+                // calling state or by state 20.
+                if (this.showLabel) {
+                    this.commitPose();
+                }
+            }
+            break;
+        // state 20: move mech and outgoing mech
+        case 20:
+            // The outgoing opponent heads to x ±200, y 103 and z 0. The incoming mech starts at
+            // the same ±200 and moves to the pose's target, with the side following facingLeft.
+            if (this.stateNeedsInit) {
+                final LayoutGroup outgoing=this.animator.getSceneGraph().getEntry("opponent");
+                this.outX=outgoing.offsetX << 16;
+                this.outY=outgoing.offsetY << 16;
+                this.outZ=outgoing.offsetZ << 16;
+                this.outTargetY=103<<16;
+                this.outVelX=0;
+                if (this.facingLeft) {
+                    this.outTargetX=-200<<16;
+                    this.mechPosX=-200<<16;
+                } else {
+                    this.outTargetX=200<<16;
+                    this.mechPosX=200<<16;
+                }
+                this.mechPosY=this.outTargetY;
+                this.mechPosZ=0;
+                long ts;
+                // With no staged animator the target is the origin.
+                if (this.activeAnimator==null) {
+                    ts=0;
+                } else {
+                    ts=this.activeAnimator.getSceneTimestamp();
+                }
+                this.mechTargetX=(short)(ts>>>32)<<16;
+                this.mechTargetY=(short)(ts>>>16)<<16;
+                this.mechTargetZ=(short)ts<<16;
+                if (this.facingLeft) {
+                    this.mechTargetX=-this.mechTargetX;
+                }
+                this.mechStepX=GameUtil.divideFixed(this.mechTargetX-this.mechPosX, 65536);
+                this.mechStepY=GameUtil.divideFixed(this.mechTargetY-this.mechPosY, 65536);
+                this.mechStepZ=GameUtil.divideFixed(this.mechTargetZ-this.mechPosZ, 65536);
+                this.outStepX=GameUtil.divideFixed(this.outTargetX-this.outX, 65536);
+                this.outStepY=GameUtil.divideFixed(this.outTargetY-this.outY, 65536);
+                this.outStepZ=GameUtil.divideFixed(-this.outZ, 65536);
+                // The new scene is committed first. The old opponent's nodes, still held by
+                // outgoing, are then regrouped under "outmech" and reattached to layers 2 and 5.
+                this.commitPose();
+                ScenarioLoader tree=this.animator.getSceneGraph();
+                tree.hasEntry("outmech");
+                LayoutGroup outmech=tree.getEntry("outmech");
+                outmech.put(outgoing.get("opponent"), "opponent");
+                outmech.put(outgoing.get("oppshadow"), "oppshadow");
+                Node anchor=outgoing.get("opponent").node;
+                Node anchor2=outgoing.get("oppshadow").node;
+                anchor.unlink();
+                anchor2.unlink();
+                this.sceneGraph.getLayer((byte)2).addChild(anchor);
+                this.sceneGraph.getLayer((byte)5).addChild(anchor2);
+                LayoutGroup nn=this.animator.getSceneGraph().getEntry("mech");
+                nn.offsetX=GameUtil.fixedToShort(this.mechPosX);
+                nn.offsetY=GameUtil.fixedToShort(this.mechPosY);
+                nn.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
+                this.stateNeedsInit=false;
+            }
+            this.mechPosX=stepToward(this.mechPosX, this.mechStepX, this.mechTargetX, ShopGlobals.screenWidth);
+            this.mechPosY=stepToward(this.mechPosY, this.mechStepY, this.mechTargetY, ShopGlobals.screenWidth);
+            this.mechPosZ=stepToward(this.mechPosZ, this.mechStepZ, this.mechTargetZ, ShopGlobals.screenWidth);
+            this.outX=stepToward(this.outX, this.outStepX, this.outTargetX, ShopGlobals.screenWidth);
+            this.outY=stepToward(this.outY, this.outStepY, this.outTargetY, ShopGlobals.screenWidth);
+            this.outZ=stepToward(this.outZ, this.outStepZ, 0, ShopGlobals.screenWidth);
+            LayoutGroup nn=this.animator.getSceneGraph().getEntry("mech");
+            nn.offsetX=GameUtil.fixedToShort(this.mechPosX);
+            nn.offsetY=GameUtil.fixedToShort(this.mechPosY);
+            nn.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
+            LayoutGroup outgoing=this.animator.getSceneGraph().getEntry("outmech");
+            outgoing.offsetX=GameUtil.fixedToShort(this.outX);
+            outgoing.offsetY=GameUtil.fixedToShort(this.outY);
+            outgoing.offsetZ=GameUtil.fixedToShort(this.outZ);
+            // The move ends when the incoming mech's x reaches its target. The outgoing nodes are
+            // unlinked wherever they are at that point.
+            if (this.mechPosX==this.mechTargetX) {
+                outgoing.get("opponent").node.unlink();
+                outgoing.get("oppshadow").node.unlink();
+                this.state=this.afterOutState;
+                if (this.effectSprite != null) {
+                    this.effectSprite.destroy();
+                    this.effectSprite=null;
+                    this.effectPlayer=null;
+                }
+            }
+            if (this.effectSprite != null) {
+                this.effectPlayer.setLevel(ShopGlobals.screenWidth);
+            }
+            this.animator.tick(0);
+            break;
+        }
+        // Input 16 ends the scene from any state.
+        if (ShopGlobals.inputState.isPressed(16)) {
+            done=true;
+        }
+        return this.done;
+    }
+
+    /**
+     * Detaches the whole scene, drops the damage-number sprite tables and re-enables save slots 0
+     * to 9.
+     */
+    public final void release() {
+        this.scene.unlink();
+        DamageNumberDisplay.criticalSprites=null;
+        DamageNumberDisplay.digitSprites=null;
+        for (int i=0; i!=10; i++) {
+            ShopGlobals.saveStore.getSlot(i).enabled=true;
+        }
+    }
+
+    /**
+     * Maps four pet names to music track names. Any other name yields null, and no track is
+     * played.
+     */
+    private static String mechNameFor(Pet pet) {
+        String n=pet.name;
+        if (n.equals("Vince")) {
+            return "vince";
+        }
+        if (n.equals("Logan")) {
+            return "logan";
+        }
+        if (n.equals("Lina")) {
+            return "lina";
+        }
+        if (n.equals("Cerberus")) {
+            return "cerberus";
+        }
+        return null;
+    }
+
+    /**
+     * Moves srcLevel by stepSpeed times frameTime in 16.16, and returns destLevel once that passes
+     * it in the step's direction. For example, src 0, step 10.0, time 0.5 and dest 3.0 gives 5.0,
+     * which passes 3.0, so 3.0 is returned. With a zero step, a value below destLevel jumps to it
+     * and any other value stays put.
+     */
+    private static int stepToward(final int srcLevel, final int stepSpeed, final int destLevel, final int frameTime) {
+        final int target=srcLevel+GameUtil.multiplyFixed(stepSpeed, frameTime);
+        boolean done;
+        if (stepSpeed>0) {
+            done=target>destLevel;
+        } else {
+            done=target<destLevel;
+        }
+        if (done) {
+            return destLevel;
+        } else {
+            return target;
+        }
+    }
+
+    /**
+     * Applies one hit and returns true once its damage number has finished and the label panel is
+     * done. movePhase selects the hit: 0 is the main attack, 1 the counter on the left unit, 2 the
+     * right unit's attack on the left reserve.
+     */
+    private boolean advanceAnimation() {
+        boolean finished=false;
+        if (this.stateEntered) {
+            this.effectTracker=new DamageNumberDisplay();
+            int damage;
+            boolean critical;
+            if (this.movePhase==0) {
+                damage=setup.level;
+                critical=setup.paused;
+                int val;
+                int max;
+                if (setup.rightReserve==null) {
+                    val=targetX;
+                    max=setup.leftReserve.getMaxHp();
+                } else {
+                    val=this.oppTargetX;
+                    max=setup.rightReserve.getMaxHp();
+                }
+                // hp is clamped to 0..max, so a negative damage heals but never goes above max.
+                // The number shown is the absolute value.
+                val-=damage;
+                if (val<0) {
+                    val=0;
+                } else if (val>max) {
+                    val=max;
+                }
+                if (setup.rightReserve==null) {
+                    this.targetX=val;
+                } else {
+                    this.oppTargetX=val;
+                }
+            } else if (this.movePhase==1) {
+                damage=setup.turn;
+                critical=setup.ready;
+                this.mechX-=damage;
+                if (this.mechX<0) {
+                    this.mechX=0;
+                } else if (this.mechX>setup.leftUnit.getMaxHp()) {
+                    this.mechX=setup.leftUnit.getMaxHp();
+                }
+            } else {
+                damage=setup.score;
+                critical=setup.victory;
+                this.targetX-=damage;
+                if (this.targetX<0) {
+                    this.targetX=0;
+                } else if (this.targetX>setup.leftReserve.getMaxHp()) {
+                    this.targetX=setup.leftReserve.getMaxHp();
+                }
+            }
+            // moveStarted makes the bars animate only once per hit.
+            this.moveStarted=false;
+            this.effectTracker.setValue(Math.abs(damage), critical);
+            LayoutGroup opp=this.animator.getSceneGraph().getEntry("opponent");
+            Node anchor=opp.get("opponent").node;
+            short baseX=opp.offsetX;
+            int leftPos=anchor.sumOffsetTo(this.sceneGraph.getLayer((byte)0));
+            long extra=this.effectTracker.getPacked();
+            // center the damage number over the opponent, kept inside the visible area
+            int x=(-this.effectTracker.getWidth()>>1)+baseX;
+            // y is the anchor offset's low 16 bits, minus the low 16 bits of getPacked(), minus 5.
+            // Bits 16-31 of getPacked() give the width used to clamp x.
+            int y=-(short)extra-5+(short)leftPos;
+            short xsize=(short)(extra>>16);
+            // Keeps the number within min(width/2, 160) of centre. (-w)>>1 rounds down, so a width
+            // of 241 gives a left limit of -121 and a right limit of 120.
+            if (x<Math.max(-ShopGlobals.screenHeightRaw>>1, -160)) {
+                x=Math.max(-ShopGlobals.screenHeightRaw>>1,-160);
+            } else if (x+xsize>Math.min(ShopGlobals.screenHeightRaw>>1,160)) { 
+                x=Math.min(ShopGlobals.screenHeightRaw>>1, 160)-xsize;
+            }
+            // y never goes above the top edge.
+            if (y<0) {
+                y=0;
+            }
+            this.effectTracker.setPosition(x, y);
+            this.sceneGraph.getLayer((byte)8).addChild(this.effectTracker);
+            this.holdTimer=65536;
+            this.stateEntered=false;
+        }
+        this.animator.tick(ShopGlobals.screenWidth);
+        int count=this.effectTracker.getState();
+        // Tracker state 1 starts the bar animation. State 2 holds for 65536 units, then waits for
+        // the label panel.
+        if (!this.moveStarted && count==1) {
+            int a;
+            int b;
+            int c;
+            int d;
+            switch (this.movePhase) {
+            case 0:
+                a=this.mechX;
+                b=this.mechY;
+                if (setup.rightReserve == null) {
+                    c=this.targetX;
+                    d=this.targetY;
+                } else {
+                    c=this.oppTargetX;
+                    d=this.oppTargetY;
+                }
+                break;
+            case 1:
+                // After the swap in state 6, the bars list the reserve first.
+                a=this.targetX;
+                b=this.targetY;
+                c=this.mechX;
+                d=this.mechY;
+                break;
+            default:
+                a=this.oppX;
+                b=this.oppY;
+                c=this.targetX;
+                d=this.targetY;
+                break;
+            }
+            this.healthBar.animateValues(a, b, c, d);
+            this.moveStarted=true;
+        }
+        if (count==2) {
+            // holdTimer is clamped to 0 below, so this equality test is always reached.
+            if (this.holdTimer==0) {
+                this.effectTracker.active=false;
+                if (this.labelPanel.update(ShopGlobals.screenWidth)) {
+                    finished=true;
+                    this.effectTracker.destroy();
+                    this.effectTracker=null;
+                }
+            } else {
+                this.holdTimer-=ShopGlobals.screenWidth;
+                if (this.holdTimer<0) {
+                    this.holdTimer=0;
+                }
+            }
+        }
+        return finished;
+    }
+
+    /**
+     * Reads /pilot/<pilotKey>.txt into up to three lists. A list is cleared only when its section
+     * is reached, so a read error leaves any later lists unchanged.
+     */
+    private void loadPilotScript(Player2 pilot, ChainList box1, ChainList box2, ChainList box3) {
+        InputStream stream=null;
+        String name="/pilot/"+Database.getQ(pilot.pet.speciesId).pilotKey+".txt";
+        try {
+            stream=ShopGlobals.imageLoader.open(name, (byte)-1);
+            byte[] buf=new byte[512];
+            readScriptSection(stream, buf, box1);
+            readScriptSection(stream, buf, box2);
+            readScriptSection(stream, buf, box3);
+            stream.close();
+        } catch (IOException ioe) {
+        }
+    }
+
+    /**
+     * Consumes lines up to and including "end", skipping blank lines and lines starting with '#'.
+     * A null list discards the section. Every stored line must contain '|' for updateLabels.
+     */
+    private static void readScriptSection(InputStream stream, byte[] buf, ChainList into) throws IOException {
+        String line=null;
+        if (into==null) {
+            while (!"end".equals(line)) {
+                line=GameUtil.readLine(stream, buf);
+            }
+        } else {
+            into.clear();
+            while (!"end".equals(line)) {
+                line=GameUtil.readLine(stream, buf);
+                if (line.length()==0 || line.charAt(0)=='#' || "end".equals(line)) {
+                    continue;
+                }
+                into.addLast(line);
+            }
+        }
+    }
+
+    /**
+     * Swaps in the staged animator and background. Both must have been staged through setAnimator
+     * and setBackground, since they are dereferenced here and cleared afterwards.
+     */
+    private void commitPose() {
+        this.animator=this.activeAnimator;
+        this.sceneGraph=this.nextBackground;
+        this.poseTransform.removeChildren();
+        this.poseTransform.addChild(this.sceneGraph.getLayer((byte)0));
+        this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+        if (this.effectSprite != null) {
+            // The effect sprite is added to layer 8 of the new layers so it stays visible after
+            // the swap.
+            this.sceneGraph.getLayer((byte)8).addChild(this.effectSprite);
+        }
+        this.activeAnimator=null;
+        this.nextBackground=null;
+    }
+
+    /**
+     * Shows a random line from currentBlock. Text after the first '|' goes into the second
+     * argument and text before it into the third. A line without '|' makes substring(0, -1) throw.
+     */
+    private void updateLabels() {
+        if (this.currentBlock==null) {
+            this.labelPanel.configure(null, null, null, false, false);
+            return;
+        }
+        int index=GameUtil.nextInt(this.currentBlock.size());
+        String line=(String)currentBlock.get(index);
+        int delim=line.indexOf('|');
+        this.labelPanel.configure(null, new String[] { line.substring(delim+1) }, new String[] { line.substring(0, delim) }, false, false);
+    }
+
+    /**
+     * setAnimator and setBackground stage what commitPose later swaps in. markFinished ends state
+     * 19.
+     */
+    static SceneLoader2 setAnimator(BattleScene2 outers, SceneLoader2 loader) {
+        return outers.activeAnimator=loader;
+    }
+
+    static boolean isFacingLeft(BattleScene2 outers) {
+        return outers.facingLeft;
+    }
+
+    static Player2 getTargetPilot(BattleScene2 outers) {
+        return outers.targetPilot;
+    }
+
+    static Player2 getActivePilot(BattleScene2 outers) {
+        return outers.activePilot;
+    }
+
+    static boolean isCritical(BattleScene2 outers) {
+        return outers.critical;
+    }
+
+    static String getScriptName(BattleScene2 outers) {
+        return outers.scriptName;
+    }
+
+    static SceneLoader2 getActiveAnimator(BattleScene2 outers) {
+        return outers.activeAnimator;
+    }
+
+    static byte getSavedFlag(BattleScene2 outers) {
+        return outers.savedFlag;
+    }
+
+    static void setBackground(final BattleScene2 outers, final byte background) {
+        // backgroundId starts at -1, so the first call loads. A repeated id reuses the current
+        // layers instead of loading again.
+        if (outers.backgroundId==background) {
+            outers.nextBackground=outers.sceneGraph;
+            return;
+        }
+        outers.backgroundId=background;
+        outers.nextBackground=new SceneLayers(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/map/battlebg.bdb", "/map", background, ShopGlobals.screenHeightRaw);
+    }
+
+    /**
+     * Sets finished to true whatever b is.
+     */
+    static boolean markFinished(BattleScene2 outers, boolean b) {
+        return outers.finished=true;
+    }
+}

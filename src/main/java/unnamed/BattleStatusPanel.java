@@ -1,0 +1,271 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * Status strip for two combatants, with an HP and an EN gauge and a value label for each. Slot 0
+ * is HP and slot 1 is EN for one side, and slots 2 and 3 are the same for the other side. Slots 0
+ * and 1 sit on the right half, slots 2 and 3 on the left.
+ */
+public final class BattleStatusPanel extends Scene {
+
+    private Sprite leftCap;
+    private Sprite tileBottom;
+    private Sprite rightCap;
+    private Sprite tileTop;
+    private Text[] labels;
+    private GaugeBar[] gauges;
+    /** Per-gauge step added each frame; zero when the gauge is not animating. */
+    private int[] currentValues = new int[4];
+    /** Per-gauge value at which the animation stops. */
+    private int[] targetValues = new int[4];
+    /** Per-gauge value currently shown; odd (EN) slots are shifted left by 16. */
+    private int[] displayValues = new int[4];
+    /** Per-gauge maximum value; odd (EN) slots are shifted left by 16. */
+    private int[] maxValues = new int[4];
+    private boolean mirrored;
+
+    public BattleStatusPanel(boolean mirror) {
+        gauges = new GaugeBar[4];
+        labels = new Text[4];
+        try {
+            Image2 hpSheet = ShopGlobals.renderer.openPath("/img/other/battlehp.png", null);
+            tileTop = ShopGlobals.renderer.createImage(hpSheet, 0, 56, 16, 4, 0, 0, null);
+            tileBottom = ShopGlobals.renderer.createImage(hpSheet, 0, 56, 16, 4, 0, 2, null);
+            leftCap = ShopGlobals.renderer.createImage(hpSheet, 0, 0, 10, 28, 0, 0, null);
+            rightCap = ShopGlobals.renderer.createImage(hpSheet, 0, 0, 10, 28, 0, 1, null);
+
+            // Half of the panel width, because getWidth returns screenHeightRaw.
+            int halfW = ShopGlobals.screenHeightRaw >> 1;
+            int[] labelX = {halfW + 45, halfW + 45, 25, 25};
+            int[] labelY = {0, 11, 0, 11};
+            int[] gaugeX = {halfW + 45, halfW + 85, 25, 65};
+            int[] gaugeY = {13, 19, 13, 19};
+            // Each EN gauge starts 40 pixels right of its HP gauge and is 40 pixels narrower, so
+            // both end at 2*halfW - 11. With halfW = 120, HP is 64 wide and EN is 24 wide, and
+            // both end at x = 229.
+            int[] gaugeW = {halfW - 56, halfW - 96, halfW - 56, halfW - 96};
+
+            for (int i = 0; i != 4; ++i) {
+                Text label = new Text();
+                label.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+                label.setOffset(labelX[i], labelY[i]);
+                addChild(label);
+                labels[i] = label;
+
+                GaugeBar gb = new GaugeBar();
+                gb.setWidthRatio((short)gaugeW[i], 1, 1);
+                gb.setOffset(gaugeX[i], gaugeY[i]);
+                addChild(gb);
+                gauges[i] = gb;
+            }
+
+            Sprite atkIcons = ShopGlobals.renderer.loadImage("/img/other/battlehp_atkdefgrd.png", null);
+
+            Text hpTop = new Text();
+            hpTop.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            hpTop.setOffset(10, 1);
+            addChild(hpTop);
+
+            Text enTop = new Text();
+            enTop.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            enTop.setOffset(10, 11);
+            addChild(enTop);
+
+            DelegatingCell c5 = new DelegatingCell(atkIcons);
+            c5.setOffset(halfW - 27, 4);
+            addChild(c5);
+
+            Text atkText = new Text();
+            // The constructor flag only swaps the ATK/DEF captions. The value swapping uses the
+            // mirrored field, which only setTargets sets.
+            atkText.configure(ShopGlobals.soundSet, mirror ? "ATK" : "DEF", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
+            atkText.setOffset(halfW - 27, 2);
+            addChild(atkText);
+
+            DelegatingCell c7 = new DelegatingCell(ShopGlobals.renderer.createImage(hpSheet, 0, 28, 16, 28, 0, 0, null));
+            c7.setOffset((halfW - 27) + 20, 0);
+            addChild(c7);
+
+            DelegatingCell c8 = new DelegatingCell(atkIcons);
+            c8.setOffset((halfW - 27) + 33, 4);
+            addChild(c8);
+
+            Text defText = new Text();
+            defText.configure(ShopGlobals.soundSet, mirror ? "DEF" : "ATK", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
+            defText.setOffset((halfW - 27) + 33, 2);
+            addChild(defText);
+
+            Text hpRight = new Text();
+            hpRight.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            hpRight.setOffset((halfW - 27) + 57, 1);
+            addChild(hpRight);
+
+            Text enRight = new Text();
+            enRight.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            enRight.setOffset((halfW - 27) + 57, 11);
+            addChild(enRight);
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Starts an animation from the values now shown toward new ones. It uses the mirrored flag
+     * from the last setTargets call, so call setTargets first. EN arguments are shifted into the
+     * 16.16 form of slots 1 and 3, and HP arguments stay plain.
+     */
+    public final void animateValues(int hp, int en, int otherHp, int otherEn) {
+        int cv;
+        int cm;
+        int bv;
+        int bm;
+        if (mirrored) {
+            cv = otherHp;
+            cm = otherEn;
+            bv = hp;
+            bm = en;
+        } else {
+            cv = hp;
+            cm = en;
+            bv = otherHp;
+            bm = otherEn;
+        }
+
+        int[] targets = {cv, cm << 16, bv, bm << 16};
+        for (int i = 0; i != 4; ++i) {
+            // The step is recomputed from the value now shown, so retargeting in mid-animation
+            // continues from the current gauge position. The divisor 2 << 16 is 2.0 in 16.16 form.
+            currentValues[i] = MathUtil.divideFixed(targets[i] - displayValues[i], (8 << 16) / 4);
+            targetValues[i] = targets[i];
+        }
+    }
+
+    /**
+     * Shows the given values at once and cancels any running animation. When mirror is set, every
+     * own and other pair is swapped before being stored.
+     */
+    public final void setTargets(int hp, int maxHp, int en, int maxEn, int otherHp, int otherMaxHp,
+                                 int otherEn, int otherMaxEn, boolean mirror) {
+        mirrored = mirror;
+        if (mirrored) {
+            int swap = hp;
+            hp = otherHp;
+            otherHp = swap;
+            swap = maxHp;
+            maxHp = otherMaxHp;
+            otherMaxHp = swap;
+            swap = en;
+            en = otherEn;
+            otherEn = swap;
+            swap = maxEn;
+            maxEn = otherMaxEn;
+            otherMaxEn = swap;
+        }
+
+        // Zero steps stop paint from moving the values toward an earlier target.
+        currentValues[3] = currentValues[2] = currentValues[1] = currentValues[0] = 0;
+        targetValues[0] = displayValues[0] = hp;
+        targetValues[1] = displayValues[1] = en << 16;
+        targetValues[2] = displayValues[2] = otherHp;
+        targetValues[3] = displayValues[3] = otherEn << 16;
+        maxValues[0] = maxHp;
+        maxValues[1] = maxEn << 16;
+        maxValues[2] = otherMaxHp;
+        maxValues[3] = otherMaxEn << 16;
+
+        for (int i = 0; i != 4; ++i) {
+            int dv, dm;
+            if ((i & 1) == 0) {
+                dv = displayValues[i];
+                dm = maxValues[i];
+            } else {
+                dv = MathUtil.fixedToShort(displayValues[i]);
+                dm = MathUtil.fixedToShort(maxValues[i]);
+            }
+            // Only the current value is checked against 20000. A larger maximum is still printed.
+            String label = dv <= 20000 ? new StringBuffer().append(dv).append("/").append(dm).toString() : "?????/?????";
+            labels[i].configure(ShopGlobals.soundSet, label, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+            // The gauge ratio is the same whether or not both numbers carry the 16-bit shift,
+            // because value and max share a scale.
+            gauges[i].setWidthRatio(gauges[i].getWidth(), dv, dm);
+        }
+    }
+
+    public final void paint(Renderer renderer) {
+        for (int i = 0; i != 4; ++i) {
+            // Only slots that are animating rebuild their gauge and label.
+            if (currentValues[i] != 0) {
+                displayValues[i] += MathUtil.multiplyFixed(currentValues[i], ShopGlobals.screenWidth);
+                // The step's sign gives the direction. Overshoot is clamped to the target, and a
+                // zero step ends the animation.
+                boolean done = (currentValues[i] > 0 && displayValues[i] >= targetValues[i])
+                        || (currentValues[i] < 0 && displayValues[i] <= targetValues[i]);
+                if (done) {
+                    displayValues[i] = targetValues[i];
+                    currentValues[i] = 0;
+                }
+                gauges[i].setWidthRatio(gauges[i].getWidth(), displayValues[i], maxValues[i]);
+                int dv, dm;
+                if ((i & 1) == 0) {
+                    dv = displayValues[i]; dm = maxValues[i];
+                } else {
+                    dv = MathUtil.fixedToShort(displayValues[i]); dm = MathUtil.fixedToShort(maxValues[i]);
+                }
+                if (dv <= 20000) {
+                    labels[i].setText(new StringBuffer().append(dv).append("/").append(dm).toString());
+                } else {
+                    labels[i].setText("?????/?????");
+                }
+            }
+        }
+
+        // This position object is moved to place the caps and tiles, and it is restored at the end
+        // so later drawing is not shifted.
+        Clock ref = renderer.getPosition();
+        int x = ref.x;
+        int y = ref.y;
+        Graphics g = (Graphics) renderer.getService("midp_graphics");
+        // MIDP Graphics.setColor ignores the high byte, so only the RGB part applies.
+        g.setColor(0xFF7D7D7D);
+        // Two 2-pixel border lines at y+4 and y+22, with a 16-pixel fill between them, inset 5
+        // pixels on each side.
+        g.fillRect(x + 5, y + 4, ShopGlobals.screenHeightRaw - 10, 2);
+        g.fillRect(x + 5, y + 22, ShopGlobals.screenHeightRaw - 10, 2);
+        g.setColor(0xFF585A66);
+        g.fillRect(x + 5, y + 6, ShopGlobals.screenHeightRaw - 10, 16);
+
+        leftCap.draw(renderer);
+        ref.x = ShopGlobals.screenHeightRaw - 10;
+        rightCap.draw(renderer);
+
+        // Whole 16-pixel tiles run from x = 10, and one extra tile at width - 26 covers the rest.
+        // For width 240 that is 13 tiles over 10..218 and a final tile over 214..230, just before
+        // the right cap at 230.
+        int tiles = (ShopGlobals.screenHeightRaw - 20) >> 4;
+        ref.x = 10;
+        for (int t = 0; t != tiles; ++t) {
+            ref.y = y;
+            tileTop.draw(renderer);
+            ref.y = y + 24;
+            tileBottom.draw(renderer);
+            ref.x += 16;
+        }
+        ref.x = ShopGlobals.screenHeightRaw - 26;
+        ref.y = y;
+        tileTop.draw(renderer);
+        ref.y = y + 24;
+        tileBottom.draw(renderer);
+
+        ref.x = x;
+        ref.y = y;
+    }
+
+    public final short getOffsetX() { return 0; }
+    public final short getOffsetY() { return 0; }
+    public final short getWidth() { return ShopGlobals.screenHeightRaw; }
+    public final short getHeight() { return (short)28; }
+}

@@ -1,0 +1,2353 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * Per-frame state machine for one side's turn on the battle map. The state byte picks the step.
+ * stateJustChanged makes that step build its widgets once, on the frame it is entered, and the
+ * step clears it. Widgets shown on overlayScene are unlinked, and their fields nulled, when the
+ * step that owns them closes.
+ */
+final class BattleTurnState extends EventHandler {
+	private final static String turnMenuLabels[] = new String[] { "Đổi lượt", "Nhiệm vụ", "Tùy chỉnh", "Về menu" };
+	private final static String yesNoLabels[] = new String[] { "Có", "Không" };
+	private final static String onOffLabels[] = new String[] { "Bật", "Tắt" };
+	private final static String commandMenuLabels[] = new String[] { "Rôbốt", "Người lái", "Vũ khí" };
+
+	private GameMap battleMap;
+	private GameData playerData;
+	private byte state;
+	private Menu actionMenu;
+	private byte[] actionIds;
+	private int targetSlot;
+	private byte moveMode;
+	private byte weaponSlot;
+	private MenuPanel commandWindow;
+	private Menu itemMenu;
+	private int selectedMode;
+	private byte[] reachableCells;
+	private Node infoWindow;
+	private Node rangeWindow;
+	private WrappedText[] rangeLabels;
+	private int[] weaponBits;
+	private int weaponCount;
+	private int weaponCursor;
+	private int chosenWeaponBit;
+	private Menu battleTargetMenu;
+	private byte battleTargetIds[];
+	private int targetCount;
+	private short menuX;
+	private short menuY;
+	private byte[] attackerTargets;
+	private byte lastTargetCell;
+	private byte attackMode;
+	private MenuPanel battleWindow;
+	private BattleStatusPanelA attackerPanel;
+	private PilotStatusScreen pilotPanel;
+	private WeaponStatusPanel unitPanel;
+	private WrappedText hintLabel;
+	private byte panelTab;
+	private MessageBox confirmDialog;
+	private WeaponStatusPanel weaponPanel;
+	private Node weaponWindow;
+	private UnitStats selectedTarget;
+	private Player2 actor;
+	private byte targetPickMode;
+	private final static String dialogWidgetIds[] = new String[] { "def_hp", "def_en", "def_mech", "def_pilot", "def_pilotlv", "def_weapon", "def_will", "def_acc", "def_support", "atk_hp", "atk_en", "atk_mech", "atk_pilot", "atk_pilotlv", "atk_weapon", "atk_will", "atk_acc", "atk_support", "battle_cmd", "battle_support", "battle_anim", "battle_msg", "leftrole", "rightrole" };
+	private final static int[] swapFromIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 22 };
+	private final static int[] swapToIndices = new int[] { 9, 10, 11, 12, 13, 14, 15, 16, 17, 23 };
+	private final static String[] fightMenuLabels = new String[] { "Đánh", "Thủ", "Né" };
+	private final static String[] viewLabels = new String[] { "Xem", "Không" };
+	private Node dialogWindow;
+	private WrappedText dialogLabels[];
+	private Node sliderCursor;
+	private Node dialogRoot;
+	private Menu subMenu;
+	private Player2[] candidateUnits;
+	private int subTab;
+	private boolean subMenuOpen;
+	private boolean resetPending;
+	private boolean pendingTransition;
+	private boolean willUseSkill;
+	private byte attackerIndex;
+	private byte supportIndex;
+	private TypedObject pendingEvent;
+	private BattleState battleContext;
+	private MenuPanel confirmWindow;
+	private int confirmTimer;
+	private boolean forceTurnEnd;
+	private byte confirmChoice;
+	private ChainList pathUnits;
+	private int pathIndex;
+	private byte fallbackState;
+	private byte nextStateOnCancel;
+	private Player2 activeUnit;
+	private int actionTimer;
+	private byte cursorCellX;
+	private byte cursorCellY;
+	private byte playerSide;
+	private boolean stateJustChanged;
+
+	/**
+	 * data[0] is the side this state plays. The first call to process builds the unit list used by
+	 * state 0.
+	 */
+	BattleTurnState(GameMap battleMap, GameData playerData, byte[] data) {
+		super(data);
+		playerSide = data[0];
+		this.battleMap = battleMap;
+		this.playerData = playerData;
+		actionTimer = 65536;
+		state = 0;
+		stateJustChanged = true;
+	}
+
+	/**
+	 * Runs one frame of the current state, then moves the cursor layer onto the cursor cell.
+	 */
+	final void process() {
+		switch (state) {
+			case 0: {
+				if (stateJustChanged) {
+					ChainList sideUnits;
+					// The units of playerSide that are neither grounded nor dead form the list
+					// that key 32 cycles through.
+					ListCursor cursor = (sideUnits = battleMap.findSide(playerSide).units).iterator();
+					ListCursor end = sideUnits.endIterator();
+					pathUnits = new ChainList();
+					while (!cursor.sharesNode(end)) {
+						Player2 unit;
+						if (!(unit = (Player2) cursor.value()).status.grounded && !unit.status.dead) {
+							pathUnits.addLast(unit);
+						}
+
+						cursor.moveNext();
+					}
+
+					if (pathUnits.size() == 0) {
+						pathUnits = null;
+					} else {
+						// pathIndex starts on the last entry, so the first cyclePathUnit wraps to
+						// index 0: with 3 units, 2 + 1 = 3 and 3 % 3 = 0. An empty side leaves
+						// pathUnits null, which makes cycling do nothing.
+						pathIndex = pathUnits.size() - 1;
+					}
+
+					stateJustChanged = false;
+				}
+
+				battleMap.rootLayer.enabled = true;
+				boolean endTurn = false;
+				GameEvent event;
+				// Event 100 here, or forceTurnEnd set in state 47, shows the mission window.
+				// confirmChoice 1 makes that window return to state 0 rather than to the turn
+				// menu.
+				if ((event = receive()) != null && event.getType() == 100) {
+					endTurn = true;
+				}
+
+				if (forceTurnEnd) {
+					endTurn = true;
+					forceTurnEnd = false;
+				}
+
+				if (endTurn) {
+					state = 43;
+					stateJustChanged = true;
+					confirmChoice = 1;
+					pathUnits = null;
+					break;
+				}
+
+				// Idle cursor switches to its second mode after a while without input
+				if (!ShopGlobals.inputState.isPressed(-1)) {
+					// The idle countdown drops by ShopGlobals.screenWidth per frame and switches
+					// the cursor mode once, on reaching zero. A press resets it to 32768, half the
+					// 65536 set in the constructor, so later idle waits are shorter.
+					if (actionTimer > 0) {
+						actionTimer -= ShopGlobals.screenWidth;
+						if (actionTimer <= 0) {
+							battleMap.setCursorMode(1);
+						}
+					}
+				} else {
+					battleMap.setCursorMode(0);
+					actionTimer = 32768;
+				}
+
+				// Each axis moves at most one step per frame, and the cursor stays within
+				// 0..height-1 and 0..width-1.
+				if (ShopGlobals.inputState.isPressed(1)) {
+					if (battleMap.cursorY != 0) {
+						--battleMap.cursorY;
+					}
+				} else if (ShopGlobals.inputState.isPressed(4) && battleMap.cursorY < battleMap.mapData.height - 1) {
+					++battleMap.cursorY;
+				}
+
+				if (ShopGlobals.inputState.isPressed(2)) {
+					if (battleMap.cursorX != 0) {
+						--battleMap.cursorX;
+					}
+				} else if (ShopGlobals.inputState.isPressed(8) && battleMap.cursorX < battleMap.mapData.width - 1) {
+					++battleMap.cursorX;
+				}
+
+				if (ShopGlobals.inputState.isPressed(16)) {
+					byte unitId;
+					// An empty cell (-1) opens the turn menu through enterState: reply 38 goes to
+					// state 40 and reply 39 back to 0. selectedMode 0 highlights its first entry.
+					if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) == -1) {
+						enterState((byte) 40, (byte) 0, -2);
+						selectedMode = 0;
+						pathUnits = null;
+						break;
+					}
+
+					// A press on a dead unit does nothing. cursorCellX/Y record the start cell so
+					// a move can be undone from the action menu.
+					if (!battleMap.findUnit(unitId).status.dead) {
+						enterState((byte) 1, (byte) 0, -1);
+						activeUnit = battleMap.findUnit(unitId);
+						cursorCellX = activeUnit.status.direction;
+						cursorCellY = activeUnit.status.facing;
+						moveMode = 0;
+						pathUnits = null;
+					}
+					break;
+				}
+
+				if (ShopGlobals.inputState.isPressed(32)) {
+					cyclePathUnit();
+				}
+				break;
+			}
+			case 1: {
+				if (stateJustChanged) {
+					Player2 unit = activeUnit;
+					PilotRecordA pilot = unit.party[unit.activeIndex];
+					ActorState status = unit.status;
+					// Bit n set means entry n of the action labels is offered
+					int flags = 0;
+					// A unit not on playerSide only gets bit 1024. For own units, moveMode becomes
+					// 1 once the unit has moved. 1056 is 1024|32, so bit 1024 survives that
+					// assignment.
+					if (status.prevAnimation == playerSide) {
+						if (moveMode == 0) {
+							flags = 1024;
+							if (!unit.status.grounded) {
+								if ((pilot.flagB & 2) != 0 && status.movementMode != 0) {
+									flags = 1056;
+								}
+
+								if ((pilot.flagB & 1) != 0 && status.movementMode == 0) {
+									flags |= 0x10;
+								}
+
+								if ((pilot.flagB & 4) != 0 && status.movementMode == 1) {
+									flags |= 0x40;
+								}
+							}
+
+							if (activeUnit.party.length > 1) {
+								flags |= 8;
+							}
+
+							if (activeUnit.countItemsWithFlag(65536) != 0) {
+								flags |= 0x100;
+							}
+						} else if (moveMode == 1) {
+							flags = 2048;
+						}
+
+						if (!status.grounded) {
+							flags |= 1;
+						}
+
+						if (!status.attacking && battleMap.findTargetTiles(unit, null, null) != null) {
+							flags |= 2;
+						}
+
+						// Bit 0x800 is added when exactly one of grounded and attacking is set.
+						if ((status.grounded || status.attacking) && !(status.grounded & status.attacking)) {
+							flags |= 0x800;
+						}
+
+						if (!status.attacking || !status.grounded) {
+							if (battleMap.extraIds != null) {
+								GameMap map = battleMap;
+								// prevFacing is the id this unit has in tileUnitIds, as the undo
+								// in the cancel path shows.
+								byte unitId = unit.status.prevFacing;
+								Player2 leader;
+								byte leaderX = (leader = map.findUnit(unitId)).status.direction;
+								byte leaderY = leader.status.facing;
+								int slot = -1;
+								// Find a free event slot next to the unit that the unit may trigger
+								search:
+								for (int index = 0; index != map.extraIds.length >> 1; index++) {
+									if (!map.flags[index]) {
+										for (int dir = 1; dir != 4; dir++) {
+											if (map.extraIds[index << 1] + ShopGlobals.emptyBytesA[dir] == leaderX
+													&& map.extraIds[(index << 1) + 1] + ShopGlobals.emptyBytesB[dir] == leaderY) {
+												boolean allowed = false;
+												if (map.extraData == null) {
+													allowed = true;
+												} else if (map.extraData[index] == null) {
+													allowed = true;
+												} else {
+													for (int entry = 0; entry != map.extraData[index].length; entry++) {
+														if (map.extraData[index][entry] == unitId) {
+															allowed = true;
+														}
+													}
+												}
+
+												if (allowed) {
+													slot = index;
+													break search;
+												}
+											}
+										}
+									}
+								}
+
+								targetSlot = slot;
+								if (targetSlot != -1) {
+									flags |= 0x200;
+								}
+							}
+
+							if (battleMap.findAdjacentLeader(unit.status.prevFacing) != null) {
+								flags |= 0x80;
+							}
+						}
+
+						if (!status.grounded && !status.attacking && unit.pet.computeFlags(true) != 0) {
+							flags |= 4;
+						}
+					} else {
+						flags = 1024;
+					}
+
+					// Bits are listed in ascending order, so menu order follows bit order and
+					// actionIds[i] is the bit number of entry i.
+					int count = 0;
+					for (int bit = 0; bit != 32; bit++) {
+						if ((flags >> bit & 1) != 0) {
+							count++;
+						}
+					}
+
+					actionIds = new byte[count];
+					int next = 0;
+					for (byte bit = 0; bit != 32; bit++) {
+						if ((flags >> bit & 1) != 0) {
+							actionIds[next++] = bit;
+						}
+					}
+
+					// Label n belongs to bit n. Entry 9 is null because bit 512 shows
+					// battleMap.extraNames[targetSlot] instead.
+					String[] labels = new String[] { "Đi", "Đánh", "Skill", "Dạng", "Đáp", "Bay", "Ẩn", "Hợp", "Dùng", null, "Xem", "Dừng" };
+					battleMap.rootLayer.enabled = false;
+					String[] entries = new String[count];
+					short[] entryX = new short[count];
+					short[] entryY = new short[count];
+					for (int index = 0; index != count; index++) {
+						if (1 << actionIds[index] == 512) {
+							entries[index] = battleMap.extraNames[targetSlot];
+						} else {
+							entries[index] = labels[actionIds[index]];
+						}
+
+						entryX[index] = 3;
+						entryY[index] = (short) (5 + index * 14);
+					}
+
+					actionMenu = new Menu(entries, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 48, (short) 32, (short) 14, entryX, entryY, (short) 20, (short) (count * 14), (short) 32, false);
+					Node list = actionMenu.getList();
+					int offset;
+					// sumOffsetTo packs x in the upper 16 bits and y in the lower 16. The menu is
+					// pushed back inside the limits in screenHeightRaw and screenHeight.
+					int menuLeft = (offset = status.root.sumOffsetTo(null)) >> 16;
+					short menuTop = (short) offset;
+					if (menuLeft + list.getWidth() >= ShopGlobals.screenHeightRaw) {
+						menuLeft = (short) (ShopGlobals.screenHeightRaw - list.getWidth());
+					}
+
+					if (menuTop + list.getHeight() >= ShopGlobals.screenHeight) {
+						menuTop = (short) (ShopGlobals.screenHeight - list.getHeight());
+					}
+
+					list.setOffset(menuLeft, menuTop);
+					ShopGlobals.overlayScene.show(list);
+					send(new IndexedEntry(this, null, 65535, (byte) 101));
+					stateJustChanged = false;
+				}
+
+				boolean closeMenu = false;
+				int choice;
+				// -2 is cancel. With moveMode 0 it returns to the free cursor. After a move it
+				// undoes the move only while the unit is grounded; otherwise cancel is ignored and
+				// the menu stays open.
+				if ((choice = actionMenu.update()) == -2) {
+					ActorState status = activeUnit.status;
+					boolean reopen = true;
+					switch (moveMode) {
+						case 0:
+							state = 0;
+							break;
+						case 1:
+							if (status.grounded) {
+								// Undo the move and put the unit back on its starting cell
+								state = 1;
+								// movementMode comes back from weaponSlot, which was saved when
+								// "Đi" was picked. A unit that has already attacked stays in
+								// moveMode 1.
+								if (!status.attacking) {
+									moveMode = 0;
+								}
+
+								status.grounded = false;
+								status.movementMode = weaponSlot;
+								battleMap.tileUnitIds[cursorCellX + cursorCellY * battleMap.mapData.width] = status.prevFacing;
+								battleMap.tileUnitIds[status.direction + status.facing * battleMap.mapData.width] = -1;
+								battleMap.cursorX = (short) (status.direction = cursorCellX);
+								battleMap.cursorY = (short) (status.facing = cursorCellY);
+								status.root.setOffset((short) (cursorCellX << 4), (short) (cursorCellY << 4));
+								battleMap.setUnitHighlight(activeUnit, false);
+								break;
+							}
+							reopen = false;
+							break;
+						default:
+							break;
+					}
+
+					if (reopen) {
+						stateJustChanged = true;
+						closeMenu = true;
+					}
+				} else if (choice >= 0) {
+					// Every branch except 256 and unknown bits closes the menu. Most actions wait
+					// for an event reply in states 15–22, or for the reply to enterState in state
+					// 48.
+					int action = 1 << actionIds[choice];
+					closeMenu = true;
+					switch (action) {
+						case 1:
+							weaponSlot = activeUnit.status.movementMode;
+							enterState((byte) 2, (byte) 1, 0);
+							break;
+						case 2:
+							enterState((byte) 4, (byte) 1, 1);
+							targetPickMode = 0;
+							actor = activeUnit;
+							break;
+						case 4:
+							enterState((byte) 11, (byte) 1, 2);
+							break;
+						case 8:
+							state = 19;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, 4, (byte) 44));
+							break;
+						case 16:
+							state = 19;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, 1, (byte) 44));
+							break;
+						case 32:
+							state = 19;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, 0, (byte) 44));
+							break;
+						case 64:
+							state = 19;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, 2, (byte) 44));
+							break;
+						case 128:
+							state = 20;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, 0, (byte) 48));
+							break;
+						case 256:
+							state = 12;
+							stateJustChanged = true;
+							// The item list is anchored beside the chosen row (x + 19, y + row*14
+							// + 12), and the action menu stays open under it.
+							menuX = (short) (actionMenu.getList().offsetX + 19);
+							menuY = (short) (actionMenu.getList().offsetY + choice * 14 + 12);
+							closeMenu = false;
+							break;
+						case 512:
+							state = 22;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, targetSlot, (byte) 52));
+							break;
+						case 1024:
+							enterState((byte) 10, (byte) 1, 3);
+							break;
+						case 2048:
+							state = 0;
+							stateJustChanged = true;
+							send(new IndexedEntry(this, activeUnit, 0, (byte) 49));
+							break;
+						default:
+							closeMenu = false;
+							break;
+					}
+				}
+
+				if (closeMenu) {
+					actionMenu.getList().unlink();
+					actionMenu = null;
+					actionIds = null;
+				}
+				break;
+			}
+			case 2: {
+				if (stateJustChanged) {
+					// reachableCells is indexed y*width+x, with -1 for unreachable cells. Only
+					// empty reachable cells are highlighted; with width 20, cell 47 is (7, 2).
+					reachableCells = battleMap.computeMoveRange(activeUnit, -1, false);
+					int count = 0;
+					for (int cell = 0; cell != reachableCells.length; cell++) {
+						if (reachableCells[cell] != -1 && battleMap.tileUnitIds[cell] == -1) {
+							count++;
+						}
+					}
+
+					byte[] cellX = new byte[count];
+					byte[] cellY = new byte[count];
+					int next = 0;
+					for (int cell = 0; cell != reachableCells.length; cell++) {
+						if (reachableCells[cell] != -1 && battleMap.tileUnitIds[cell] == -1) {
+							cellX[next] = (byte) (cell % battleMap.mapData.width);
+							cellY[next] = (byte) (cell / battleMap.mapData.width);
+							next++;
+						}
+					}
+
+					battleMap.mapData.tracePath(cellX, cellY, next, 0);
+					battleMap.rootLayer.enabled = true;
+					stateJustChanged = false;
+				}
+
+				ActorState status = activeUnit.status;
+				if (ShopGlobals.inputState.isPressed(1)) {
+					if (battleMap.cursorY != 0) {
+						--battleMap.cursorY;
+					}
+				} else if (ShopGlobals.inputState.isPressed(4) && battleMap.cursorY < battleMap.mapData.height - 1) {
+					++battleMap.cursorY;
+				}
+
+				if (ShopGlobals.inputState.isPressed(2)) {
+					if (battleMap.cursorX != 0) {
+						--battleMap.cursorX;
+					}
+				} else if (ShopGlobals.inputState.isPressed(8) && battleMap.cursorX < battleMap.mapData.width - 1) {
+					++battleMap.cursorX;
+				}
+
+				if (ShopGlobals.inputState.isPressed(64)) {
+					state = 1;
+					stateJustChanged = true;
+					// Passing null arrays with count 0 clears the highlight; this happens on both
+					// ways out of this state.
+					battleMap.mapData.tracePath(null, null, 0, 0);
+					reachableCells = null;
+					battleMap.cursorX = (short) status.direction;
+					battleMap.cursorY = (short) status.facing;
+					break;
+				}
+
+				if (ShopGlobals.inputState.isPressed(16)) {
+					boolean allowed = true;
+					// The target cell must be reachable, empty, and not have 15 in the low four
+					// bits of its tile flags. A null path also blocks the move.
+					if (reachableCells[battleMap.cursorY * battleMap.mapData.width + battleMap.cursorX] == -1) {
+						allowed = false;
+					}
+
+					if (battleMap.tileAt(battleMap.cursorX, battleMap.cursorY) != -1) {
+						allowed = false;
+					}
+
+					if ((battleMap.mapData.getTileFlags(battleMap.cursorX, battleMap.cursorY) & 0xf) == 15) {
+						allowed = false;
+					}
+
+					byte[] path;
+					if (allowed && (path = GameMap.tracePath(reachableCells, battleMap.mapData.width, battleMap.cursorX, battleMap.cursorY)) != null) {
+						state = 15;
+						stateJustChanged = true;
+						// State 15 waits for the Spawn reply for activeUnit, which reopens the
+						// menu with moveMode 1.
+						send(new Spawn(this, activeUnit, path, battleMap.cursorX, battleMap.cursorY, false));
+						battleMap.mapData.tracePath(null, null, 0, 0);
+						reachableCells = null;
+					}
+				}
+				break;
+			}
+			case 4: {
+				updateWeaponChoice();
+				break;
+			}
+			case 5: {
+				updateMoveChoice();
+				break;
+			}
+			case 6: {
+				updateDialogState();
+				break;
+			}
+			case 10: {
+				boolean refresh = false;
+				boolean close = false;
+				if (stateJustChanged) {
+					battleWindow = new MenuPanel(208, 144);
+					battleWindow.setOffset((short) (ShopGlobals.screenHeightRaw - battleWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - battleWindow.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(battleWindow);
+					ColorBars divider;
+					(divider = new ColorBars(ColorBars.ACTIVE_COLORS, 222, true)).setOffset(2, 18);
+					battleWindow.addChild(divider);
+					attackerPanel = new BattleStatusPanelA(activeUnit, ShopGlobals.soundSet, ShopGlobals.dataBlockB);
+					pilotPanel = new PilotStatusScreen(activeUnit.pet);
+					unitPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
+					battleWindow.addChild(attackerPanel.getRoot());
+					battleWindow.addChild(pilotPanel.getRoot());
+					battleWindow.addChild(unitPanel.getRoot());
+					CursorBar tabCursor;
+					(tabCursor = new CursorBar(72, 1)).setOffset(77, 4);
+					battleWindow.addChild(tabCursor);
+					hintLabel = new WrappedText();
+					hintLabel.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 16, (short) 226, (short) 0, false);
+					hintLabel.setOffset(0, 2);
+					battleWindow.addChild(hintLabel);
+					panelTab = 0;
+					refresh = true;
+					stateJustChanged = false;
+				}
+
+				// Key 16 cycles through the three tabs; tab 2's panel also reads input every
+				// frame.
+				if (ShopGlobals.inputState.isPressed(16)) {
+					if (++panelTab == 3) {
+						panelTab = 0;
+					}
+
+					refresh = true;
+				} else if (ShopGlobals.inputState.isPressed(64)) {
+					state = 1;
+					stateJustChanged = true;
+					close = true;
+				}
+
+				if (panelTab == 2) {
+					unitPanel.handleInput(true);
+				}
+
+				if (refresh) {
+					hintLabel.setText(commandMenuLabels[panelTab]);
+					attackerPanel.getRoot().enabled = panelTab == 0;
+					pilotPanel.getRoot().enabled = panelTab == 1;
+					unitPanel.getRoot().enabled = panelTab == 2;
+				}
+
+				if (close) {
+					battleWindow.unlink();
+					battleWindow = null;
+					attackerPanel = null;
+					pilotPanel = null;
+					unitPanel = null;
+					hintLabel = null;
+				}
+				break;
+			}
+			case 11: {
+				boolean refresh = false;
+				boolean close = false;
+				if (stateJustChanged) {
+					infoWindow = new EmptyWidget();
+					infoWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
+					ShopGlobals.overlayScene.show(infoWindow);
+					Pet pet = activeUnit.pet;
+					MenuPanel skillPanel;
+					(skillPanel = new MenuPanel(144, 64)).setOffset(16, 0);
+					infoWindow.addChild(skillPanel);
+					BeveledFrame leftFrame;
+					(leftFrame = new BeveledFrame((short) 66)).setOffset(9, 14);
+					skillPanel.addChild(leftFrame);
+					BeveledFrame rightFrame;
+					(rightFrame = new BeveledFrame((short) 66)).setOffset(85, 14);
+					skillPanel.addChild(rightFrame);
+					ColorBars divider;
+					(divider = new ColorBars(ColorBars.ACTIVE_COLORS, 144, true)).setOffset(9, 22);
+					skillPanel.addChild(divider);
+					ColorBars separator;
+					(separator = new ColorBars(ColorBars.INACTIVE_COLORS, 15, false)).setOffset(79, 8);
+					skillPanel.addChild(separator);
+					WrappedText nameLabel;
+					(nameLabel = new WrappedText()).configure(ShopGlobals.soundSet, activeUnit.pet.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					nameLabel.setOffset(12, 4);
+					skillPanel.addChild(nameLabel);
+					WrappedText spLabel;
+					(spLabel = new WrappedText()).configure(ShopGlobals.dataBlockB, "SP", ShopGlobals.dataBlockD, 0, (short) 0, (short) 0, false);
+					spLabel.setOffset(85, 4);
+					skillPanel.addChild(spLabel);
+					WrappedText spValue;
+					(spValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(activeUnit.pet.savedAge) + '/' + String.valueOf(activeUnit.pet.age), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					spValue.setOffset(110, 4);
+					skillPanel.addChild(spValue);
+					// Counts the set bits of computeFlags(true), then fills weaponBits with each
+					// single-bit value in ascending order.
+					weaponCount = 0;
+					int bit = 1;
+					int skillFlags = pet.computeFlags(true);
+					for (int index = 0; index != 32; index++) {
+						if ((bit & skillFlags) != 0) {
+							weaponCount++;
+						}
+
+						bit <<= 1;
+					}
+
+					weaponBits = new int[weaponCount];
+					bit = 1;
+					weaponCount = 0;
+					for (int index = 0; index != 32; index++) {
+						if ((bit & skillFlags) != 0) {
+							weaponBits[weaponCount++] = bit;
+						}
+
+						bit <<= 1;
+					}
+
+					byte[] lockedColors = BitmapFont.packInts(new int[]{-4671304, -4671304}, (byte) 0);
+					BitmapFont.packInts(new int[]{-1974492, -1974492}, (byte) 0);
+					int labelX = 12;
+					short labelY = 30;
+					// Entries fill a two-column grid. Even indexes go on the left (x 12 on the
+					// first row, 13 after it), odd ones at x 95, with rows 14 px apart.
+					byte column = 1;
+					for (int index = 0; index != weaponCount; index++) {
+						// Skills the pet cannot afford yet are drawn in the locked colours
+						byte[] colors = pet.savedAge >= pet.lookupValue(weaponBits[index]) ? ShopGlobals.dataBlockA : lockedColors;
+						int skill;
+						for (skill = 0; (1 << skill & weaponBits[index]) == 0; skill++) {
+						}
+
+						WrappedText skillName;
+						(skillName = new WrappedText()).configure(ShopGlobals.soundSet, PilotData.SKILL_NAMES[skill], colors, 0, (short) 0, (short) 0, false);
+						skillName.setOffset(labelX, labelY);
+						skillPanel.addChild(skillName);
+						WrappedText skillCost;
+						(skillCost = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(pet.lookupValue(1 << skill)), colors, 0, (short) 0, (short) 0, false);
+						skillCost.setOffset((short) (labelX + 45), labelY);
+						skillPanel.addChild(skillCost);
+						if (--column == 0) {
+							labelX = 95;
+						} else {
+							labelX = 13;
+							labelY += 14;
+							column = 1;
+						}
+					}
+
+					rangeWindow = new CursorBar(64, 0);
+					skillPanel.addChild(rangeWindow);
+					weaponCursor = 0;
+					MenuPanel descriptionPanel;
+					(descriptionPanel = new MenuPanel(176, 32)).setOffset(0, 90);
+					infoWindow.addChild(descriptionPanel);
+					rangeLabels = new WrappedText[weaponCount];
+					for (int index = 0; index != weaponCount; index++) {
+						int skill;
+						for (skill = 0; (1 << skill & weaponBits[index]) == 0; skill++) {
+						}
+
+						rangeLabels[index] = new WrappedText();
+						rangeLabels[index].configure(ShopGlobals.soundSet, PilotData.SKILL_TEXTS[skill], ShopGlobals.dataBlockA, 0, (short) 176, (short) 0, true);
+						rangeLabels[index].setOffset(9, 8);
+						descriptionPanel.addChild(rangeLabels[index]);
+					}
+
+					refresh = true;
+					stateJustChanged = false;
+				}
+
+				// Up moves one row up; from the top row it wraps to the last row in the same
+				// column. With 5 entries, 0 goes to 4 and 1 to 3; with 4 entries, 0 goes to 2 and
+				// 1 to 3.
+				if (ShopGlobals.inputState.isPressed(1)) {
+					if (weaponCursor > 1) {
+						weaponCursor -= 2;
+					} else if ((weaponCount + weaponCursor & 1) == 0) {
+						weaponCursor = weaponCount - 2;
+					} else {
+						weaponCursor = weaponCount - 1;
+					}
+
+					refresh = true;
+				} else if (ShopGlobals.inputState.isPressed(4)) {
+					// Down wraps from the last row back to 0 or 1 in the same column: with 5
+					// entries, 4 goes to 0 and 3 to 1.
+					if (weaponCursor < weaponCount - 2) {
+						weaponCursor += 2;
+					} else {
+						weaponCursor &= 1;
+					}
+
+					refresh = true;
+				} else if (ShopGlobals.inputState.isPressed(2)) {
+					// Left and right both switch column within the row. An even index moves right
+					// only when the next entry exists.
+					if ((weaponCursor & 1) == 0) {
+						if (weaponCursor < weaponCount - 1) {
+							++weaponCursor;
+							refresh = true;
+						}
+					} else {
+						--weaponCursor;
+						refresh = true;
+					}
+				} else if (ShopGlobals.inputState.isPressed(8)) {
+					if ((weaponCursor & 1) == 0) {
+						if (weaponCursor < weaponCount - 1) {
+							++weaponCursor;
+							refresh = true;
+						}
+					} else {
+						--weaponCursor;
+						refresh = true;
+					}
+				} else if (ShopGlobals.inputState.isPressed(16)) {
+					Pet pet = activeUnit.pet;
+					int skillBit = weaponBits[weaponCursor];
+					// Nothing happens unless savedAge covers the skill's cost.
+					if (pet.savedAge >= pet.lookupValue(skillBit)) {
+						int skill;
+						for (skill = 0; (1 << skill & skillBit) == 0; skill++) {
+						}
+
+						// Skills with a bit in 0x1dff3 are sent at once for activeUnit, unless it
+						// already holds all of the skill's mask; a mask of 0 always passes. Other
+						// skills go to target selection with attackMode 1.
+						if ((skillBit & 0x1dff3) != 0) {
+							if ((activeUnit.status.energy & PilotData.SKILL_MASKS[skill]) != PilotData.SKILL_MASKS[skill] || PilotData.SKILL_MASKS[skill] == 0) {
+								state = 18;
+								stateJustChanged = true;
+								send(new PositionedEntry(this, activeUnit.pet, activeUnit, skillBit, -1, false));
+								close = true;
+							}
+						} else {
+							// Skill needs a target: collect the side-0 units that do not have it yet
+							state = 5;
+							attackMode = 1;
+							stateJustChanged = true;
+							ChainList allies;
+							ListCursor cursor = (allies = battleMap.findSide(0).units).iterator();
+							ListCursor end = allies.endIterator();
+							int count = 0;
+							while (!cursor.sharesNode(end)) {
+								// Two passes use the same test: the first sizes attackerTargets
+								// and the second fills it with unit ids.
+								if ((((Player2) cursor.value()).status.energy & skillBit) != skillBit) {
+									count++;
+								}
+
+								cursor.moveNext();
+							}
+
+							attackerTargets = new byte[count];
+							int next = 0;
+							ListCursor fillCursor = allies.iterator();
+							while (!fillCursor.sharesNode(end)) {
+								if ((((Player2) fillCursor.value()).status.energy & skillBit) != skillBit) {
+									attackerTargets[next++] = ((Player2) fillCursor.value()).status.prevFacing;
+								}
+
+								fillCursor.moveNext();
+							}
+
+							close = true;
+						}
+
+						if (close) {
+							chosenWeaponBit = skillBit;
+						}
+					}
+				} else if (ShopGlobals.inputState.isPressed(64)) {
+					state = 1;
+					stateJustChanged = true;
+					close = true;
+				}
+
+				if (refresh) {
+					int cursorX;
+					if ((weaponCursor & 1) == 0) {
+						cursorX = 7;
+					} else {
+						cursorX = 90;
+					}
+
+					// The cursor goes to x 7 or x 90 by column. Index 5 is in the right column at
+					// y 32 + 14*2 = 60.
+					short cursorY = (short) (32 + 14 * (weaponCursor / 2));
+					rangeWindow.setOffset(cursorX, cursorY);
+					for (int index = 0; index != weaponCount; index++) {
+						rangeLabels[index].visible = index == weaponCursor;
+					}
+				}
+
+				if (close) {
+					infoWindow.unlink();
+					infoWindow = null;
+					rangeWindow = null;
+					rangeLabels = null;
+					weaponBits = null;
+				}
+				break;
+			}
+			case 12: {
+				updateTargetSelect();
+				break;
+			}
+			case 15: {
+				GameEvent event;
+				// A Spawn for activeUnit means the move has finished, so the menu returns with
+				// moveMode 1. Event 39 returns without changing moveMode.
+				if ((event = receive()).getType() == 1) {
+					if (((Spawn) event).player == activeUnit) {
+						state = 1;
+						stateJustChanged = true;
+						moveMode = 1;
+					}
+					break;
+				}
+
+				if (event.getType() == 39) {
+					state = 1;
+					stateJustChanged = true;
+				}
+				break;
+			}
+			case 16: {
+				GameEvent event;
+				if ((event = receive()) != null) {
+					switch (event.getType()) {
+						case 4: {
+							TypedObject result;
+							if ((result = (TypedObject) event).target.leftUnit == activeUnit) {
+								// After the result, pet flag 0x400 on an ungrounded unit reopens
+								// its menu with moveMode 1. Otherwise control returns to the free
+								// cursor.
+								if ((activeUnit.pet.computeFlags(false) & 0x400) != 0 && !activeUnit.status.grounded) {
+									state = 1;
+									stateJustChanged = true;
+									moveMode = 1;
+									break;
+								}
+
+								state = 0;
+								stateJustChanged = true;
+							}
+							break;
+						}
+						case 20: {
+							TypedObject result = (TypedObject) event;
+							// willUseSkill is set when the target was on playerSide. The battle is
+							// then sent back with mode 0 and with no right-side weapon or support.
+							if (willUseSkill) {
+								BattleState battle;
+								(battle = result.target).mode = 0;
+								battle.rightAction = null;
+								battle.rightReserve = null;
+								send(new TypedObject(this, battle, 1));
+								send(new IndexedEntry(this, null, 0, (byte) 51));
+							}
+							break;
+						}
+						case 39:
+							state = 1;
+							stateJustChanged = true;
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			}
+			case 17: {
+				GameEvent event;
+				if ((event = receive()) != null) {
+					switch (event.getType()) {
+						// Event 4 moves on to the wait of state 47; event 39 rebuilds the dialog
+						// from scratch.
+						case 4:
+							state = 47;
+							stateJustChanged = true;
+							break;
+						case 39:
+							state = 6;
+							stateJustChanged = true;
+							pendingTransition = true;
+							resetPending = true;
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			}
+			case 18: {
+				GameEvent event;
+				if ((event = receive()).getType() != 6 && event.getType() != 39) {
+					break;
+				}
+
+				state = 0;
+				stateJustChanged = true;
+				break;
+			}
+			case 19: {
+				byte type;
+				// Waits for one of these replies; only 22 returns to the free cursor.
+				if ((type = receive().getType()) != 21 && type != 23 && type != 24 && type != 22 && type != 39) {
+					break;
+				}
+
+				if (type == 22) {
+					state = 0;
+				} else {
+					state = 1;
+				}
+
+				stateJustChanged = true;
+				break;
+			}
+			case 20: {
+				byte type;
+				if ((type = receive().getType()) == 39) {
+					state = 1;
+					stateJustChanged = true;
+					break;
+				}
+
+				if (type == 25) {
+					state = 0;
+					stateJustChanged = true;
+				}
+				break;
+			}
+			case 21: {
+				GameEvent event;
+				switch ((event = receive()).getType()) {
+					case 2: {
+						// After the end of turn has been sent, waits for event 2 naming this side,
+						// then follows the other phase in state 47.
+						if (((IndexedEntry) event).index == playerSide) {
+							state = 47;
+							stateJustChanged = true;
+						}
+						break;
+					}
+					case 39:
+						state = 40;
+						stateJustChanged = true;
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 22: {
+				switch (receive().getType()) {
+					case 31:
+						state = 0;
+						stateJustChanged = true;
+						break;
+					case 39:
+						state = 1;
+						stateJustChanged = true;
+						break;
+					default:
+						break;
+				}
+				break;
+			}
+			case 40: {
+				boolean close = false;
+				if (stateJustChanged) {
+					buildTurnMenu();
+					stateJustChanged = false;
+				}
+
+				int choice;
+				// Cancel closes the menu. Other picks leave it on screen under the next state,
+				// where state 41 or the next buildTurnMenu unlinks it. selectedMode keeps the
+				// highlighted entry when the menu is rebuilt.
+				if ((choice = itemMenu.update()) == -2) {
+					state = 0;
+					stateJustChanged = true;
+					close = true;
+				} else {
+					switch (choice) {
+						case 0:
+							state = 41;
+							stateJustChanged = true;
+							break;
+						case 1:
+							// confirmChoice 0 makes the mission window come back to this menu.
+							state = 43;
+							stateJustChanged = true;
+							confirmChoice = 0;
+							selectedMode = 1;
+							break;
+						case 2:
+							state = 44;
+							stateJustChanged = true;
+							selectedMode = 2;
+							break;
+						case 3:
+							state = 45;
+							stateJustChanged = true;
+							selectedMode = 3;
+							break;
+						default:
+							break;
+					}
+				}
+
+				if (close) {
+					commandWindow.unlink();
+					itemMenu.getList().unlink();
+					itemMenu = null;
+					commandWindow = null;
+				}
+				break;
+			}
+			case 41: {
+				if (stateJustChanged) {
+					confirmDialog = new MessageBox("Bạn có muốn kết thúc lượt chơi?", yesNoLabels, true, ShopGlobals.soundSet);
+					Node panel;
+					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(panel);
+					stateJustChanged = false;
+				}
+
+				byte answer;
+				// Answer 1 ends the turn with event 50 for playerSide. Answers 0 and -2 return to
+				// state 40 with stateJustChanged false, reusing the menu still shown; any other
+				// value keeps waiting.
+				if ((answer = confirmDialog.handleKeys()) == 1) {
+					state = 21;
+					stateJustChanged = true;
+					send(new IndexedEntry(this, null, playerSide, (byte) 50));
+					itemMenu.getList().unlink();
+					commandWindow.unlink();
+					itemMenu = null;
+					commandWindow = null;
+					confirmDialog = null;
+					break;
+				}
+
+				if (answer != 0 && answer != -2) {
+					break;
+				}
+
+				state = 40;
+				stateJustChanged = false;
+				confirmDialog = null;
+				break;
+			}
+			case 43: {
+				if (stateJustChanged) {
+					battleMap.rootLayer.enabled = false;
+					byte[] titleColors = BitmapFont.packInts(new int[]{-16777216, -16777216, -345550, -1}, (byte) 0);
+					confirmWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
+					ColorBars divider;
+					(divider = new ColorBars(ColorBars.ACTIVE_COLORS, confirmWindow.getWidth() - 6, true)).setOffset(3, 75);
+					confirmWindow.addChild(divider);
+					WrappedText title;
+					(title = new WrappedText()).configure(ShopGlobals.soundSet, "Nhiệm vụ", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					title.setOffset((short) (confirmWindow.getWidth() - title.getWidth() >> 1), 4);
+					confirmWindow.addChild(title);
+					WrappedText winTitle;
+					(winTitle = new WrappedText()).configure(ShopGlobals.dataBlockB, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
+					winTitle.setOffset(9, 16);
+					confirmWindow.addChild(winTitle);
+					WrappedText winText;
+					(winText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapPath, ShopGlobals.dataBlockA, 0, (short) (confirmWindow.getWidth() - 18), (short) 0, true);
+					winText.setOffset(9, 32);
+					confirmWindow.addChild(winText);
+					WrappedText loseTitle;
+					(loseTitle = new WrappedText()).configure(ShopGlobals.dataBlockB, "Thua", titleColors, 0, (short) 0, (short) 0, false);
+					loseTitle.setOffset(9, 79);
+					confirmWindow.addChild(loseTitle);
+					WrappedText loseText;
+					(loseText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapName, ShopGlobals.dataBlockA, 0, (short) (confirmWindow.getWidth() - 18), (short) 0, true);
+					loseText.setOffset(9, 95);
+					confirmWindow.addChild(loseText);
+					confirmWindow.setOffset((short) (ShopGlobals.screenHeightRaw - confirmWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - confirmWindow.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(confirmWindow);
+					confirmTimer = 65536;
+					stateJustChanged = false;
+				}
+
+				// Keys are ignored until confirmTimer runs out; it counts down from 65536 by
+				// screenWidth per frame. 80 is 16|64, so either key closes the window.
+				if (confirmTimer > 0) {
+					confirmTimer -= ShopGlobals.screenWidth;
+					break;
+				}
+
+				if (ShopGlobals.inputState.isPressed(80)) {
+					state = confirmChoice == 0 ? (byte) 40 : (byte) 0;
+					stateJustChanged = true;
+					confirmWindow.unlink();
+					confirmWindow = null;
+				}
+				break;
+			}
+			case 44: {
+				if (stateJustChanged) {
+					confirmDialog = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.isEnabled(), ShopGlobals.soundSet);
+					Node panel;
+					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(panel);
+					stateJustChanged = false;
+				}
+
+				byte answer;
+				// -1 means no answer yet, and -2 leaves the setting as it is. The volume argument
+				// is 327680 over 720896, i.e. 5<<16 over 11<<16.
+				if ((answer = confirmDialog.handleKeys()) != -1) {
+					if (answer != -2) {
+						ShopGlobals.musicPlayer.setEnabled(answer == 0);
+						if (answer == 1 && ShopGlobals.lastKeyB == 0) {
+							ShopGlobals.lastKeyB = 5;
+							ShopGlobals.musicPlayer.setVolume(GameUtil.divideFixed(327680, 720896));
+						}
+					}
+
+					state = 40;
+					stateJustChanged = true;
+				}
+				break;
+			}
+			case 45: {
+				if (stateJustChanged) {
+					confirmDialog = new MessageBox("Bạn có muốn thoát về menu chính?", yesNoLabels, true, ShopGlobals.soundSet);
+					Node panel;
+					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(panel);
+					stateJustChanged = false;
+				}
+
+				byte answer;
+				if ((answer = confirmDialog.handleKeys()) != -1) {
+					state = 40;
+					stateJustChanged = true;
+					confirmDialog = null;
+					// Only answer 1 sends event 11; every answer returns to the turn menu.
+					if (answer == 1) {
+						send(new IndexedEntry(this, null, 0, (byte) 11));
+					}
+				}
+				break;
+			}
+			case 47: {
+				GameEvent event;
+				if ((event = receive()) != null) {
+					switch (event.getType()) {
+						case 3: {
+							// Event 3 naming playerSide gives the turn back.
+							if (((IndexedEntry) event).index == playerSide) {
+								state = 0;
+								stateJustChanged = true;
+							}
+							break;
+						}
+						case 20: {
+							TypedObject result;
+							// An incoming battle whose right unit is dead is sent back with event
+							// 51 without a dialog. Otherwise the dialog opens: as attackerIndex 1
+							// when the right unit is on playerSide, else as 2.
+							if ((result = (TypedObject) event).target.rightUnit.status != null) {
+								BattleState battle;
+								if ((battle = result.target).rightUnit.status.dead) {
+									send(new TypedObject(this, battle, 1));
+									send(new IndexedEntry(this, null, 0, (byte) 51));
+									break;
+								}
+
+								state = 6;
+								stateJustChanged = true;
+								pendingTransition = true;
+								pendingEvent = result;
+								attackerIndex = (byte) (battle.rightUnit.status.prevAnimation == playerSide ? 1 : 2);
+								resetPending = true;
+							}
+							break;
+						}
+						case 100:
+							// Remembered here and acted on in state 0.
+							forceTurnEnd = true;
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			}
+			case 48: {
+				// Waits for the answer to the request sent by enterState
+				GameEvent event;
+				if ((event = receive()).getType() == 39) {
+					state = nextStateOnCancel;
+					stateJustChanged = true;
+					break;
+				}
+
+				// Reply 39 goes to nextStateOnCancel and 38 to fallbackState; any other event
+				// keeps waiting.
+				if (event.getType() == 38) {
+					state = fallbackState;
+					stateJustChanged = true;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		// The cursor layer is drawn at cell*16 px, and 10 px higher over a unit whose movementMode
+		// is 0.
+		short cursorPixelY = (short) (battleMap.cursorY << 4);
+		if (battleMap.tileAt(battleMap.cursorX, battleMap.cursorY) != -1
+				&& battleMap.findUnit(battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)).status.movementMode == 0) {
+			cursorPixelY -= 10;
+		}
+
+		battleMap.rootLayer.setOffset((short) (battleMap.cursorX << 4), cursorPixelY);
+	}
+
+	/**
+	 * Drains the queued events first, so an earlier event is not read as the reply to this
+	 * request.
+	 */
+	private void enterState(byte fallbackState, byte nextStateOnCancel, int request) {
+		while (receive() != null) {
+		}
+
+		state = 48;
+		this.fallbackState = fallbackState;
+		this.nextStateOnCancel = nextStateOnCancel;
+		stateJustChanged = true;
+		send(new IndexedEntry(this, null, request, (byte) 101));
+	}
+
+	/**
+	 * Lists the equipped items of activeUnit whose Database entry has valueA bit 0x10000. The
+	 * array is sized by countItemsWithFlag(65536), which is the same bit, so the four equipped
+	 * slots must yield that many items for the fill to fit. The action menu stays on screen under
+	 * this list and is closed here only when an item is used.
+	 */
+	private void updateTargetSelect() {
+		if (stateJustChanged) {
+			int next = 0;
+			targetCount = activeUnit.countItemsWithFlag(65536);
+			battleTargetIds = new byte[targetCount];
+			for (int slot = 0; slot != 4; slot++) {
+				if (activeUnit.equipped[slot] != -1 && (Database.getE(activeUnit.equipped[slot]).valueA & 0x10000) != 0) {
+					battleTargetIds[next++] = activeUnit.equipped[slot];
+				}
+			}
+
+			String[] names = new String[targetCount];
+			short[] entryX = new short[targetCount];
+			short[] entryY = new short[targetCount];
+			int maxWidth = 0;
+			ShopGlobals.soundSet.setChars(ShopGlobals.dataBlockA);
+			for (int index = 0; index != targetCount; index++) {
+				names[index] = Database.getE(battleTargetIds[index]).name;
+				int width;
+				if ((width = ShopGlobals.soundSet.measure(names[index], 0, names[index].length())) > maxWidth) {
+					maxWidth = width;
+				}
+
+				entryX[index] = 9;
+				entryY[index] = (short) (3 + index * 12);
+			}
+
+			battleTargetMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (targetCount * 12 - 6), (short) maxWidth, true);
+			long bounds;
+			// getBounds packs the width in the upper 16 bits and the height in the lower 16.
+			short menuWidth = (short) (int) ((bounds = battleTargetMenu.getList().getBounds()) >> 16);
+			short menuHeight = (short) (int) bounds;
+			int left;
+			// The list opens at menuX/menuY. It is flipped to the left or upward when it would
+			// pass the limits in screenHeightRaw or screenHeight.
+			if (menuWidth + menuX > ShopGlobals.screenHeightRaw) {
+				left = menuX - menuWidth;
+			} else {
+				left = menuX;
+			}
+
+			int top;
+			if (menuHeight + menuY > ShopGlobals.screenHeight) {
+				top = menuY - menuHeight;
+			} else {
+				top = menuY;
+			}
+
+			battleTargetMenu.getList().setOffset((short) left, (short) top);
+			ShopGlobals.overlayScene.show(battleTargetMenu.getList());
+			stateJustChanged = false;
+		}
+
+		int choice = battleTargetMenu.update();
+		boolean close = false;
+		if (choice == -2) {
+			close = true;
+			state = 1;
+			// Cancel leaves stateJustChanged false, so state 1 keeps using the action menu that is
+			// still shown.
+			stateJustChanged = false;
+		} else if (choice >= 0) {
+			int skillBit = 0;
+			// Item ids 10–13 map to skill bits 1<<17 through 1<<20; any other id sends 0.
+			switch (battleTargetIds[choice]) {
+				case 10:
+					skillBit = 131072;
+					break;
+				case 11:
+					skillBit = 262144;
+					break;
+				case 12:
+					skillBit = 524288;
+					break;
+				case 13:
+					skillBit = 1048576;
+					break;
+				default:
+					break;
+			}
+
+			int slot = 0;
+			// slot is the last equipped slot holding the chosen id, or 0 if none matches.
+			for (int index = 0; index != 4; index++) {
+				if (activeUnit.equipped[index] == battleTargetIds[choice]) {
+					slot = index;
+				}
+			}
+
+			send(new PositionedEntry(this, activeUnit.pet, activeUnit, skillBit, slot, false));
+			close = true;
+			actionMenu.getList().unlink();
+			actionMenu = null;
+			actionIds = null;
+			state = 18;
+			stateJustChanged = true;
+		}
+
+		if (close) {
+			battleTargetMenu = null;
+			battleTargetIds = null;
+		}
+	}
+
+	/**
+	 * Weapon list for actor. In targetPickMode 0, activeUnit may attack anything in reach. In mode
+	 * 1, the defender picks a counter against battleContext.leftUnit. In mode 2, the supporter
+	 * picks a weapon against rightUnit. Weapons that the map returns as in reach are marked
+	 * usable, matched by reference.
+	 */
+	private void updateWeaponChoice() {
+		if (stateJustChanged) {
+			Player2 unit = actor;
+			UnitStats[] weapons;
+			boolean[] usable = new boolean[(weapons = unit.getWeapons()).length];
+			UnitStats[] inRange;
+			if (targetPickMode == 0) {
+				inRange = battleMap.findTargetActions(unit, null, null);
+			} else if (targetPickMode == 1) {
+				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.leftUnit.status.prevFacing});
+			} else {
+				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.rightUnit.status.prevFacing});
+			}
+
+			if (inRange != null) {
+				for (int index = 0; index != weapons.length; index++) {
+					for (int candidate = 0; candidate != inRange.length; candidate++) {
+						if (inRange[candidate] == weapons[index]) {
+							usable[index] = true;
+							break;
+						}
+					}
+				}
+			}
+
+			weaponWindow = new MenuPanel(208, 144);
+			ColorBars divider;
+			(divider = new ColorBars(ColorBars.ACTIVE_COLORS, 222, true)).setOffset(2, 18);
+			weaponWindow.addChild(divider);
+			CursorBar titleCursor;
+			(titleCursor = new CursorBar(72, 1)).setOffset(75, 4);
+			weaponWindow.addChild(titleCursor);
+			WrappedText title;
+			(title = new WrappedText()).configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 16, (short) 71, (short) 0, false);
+			title.setOffset(76, 2);
+			weaponWindow.addChild(title);
+			weaponPanel = new WeaponStatusPanel(null, unit, usable, unit.getItemValue(), true);
+			weaponWindow.addChild(weaponPanel.getRoot());
+			weaponWindow.setOffset((short) (ShopGlobals.screenHeightRaw - weaponWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - weaponWindow.getHeight() >> 1));
+			ShopGlobals.overlayScene.show(weaponWindow);
+			stateJustChanged = false;
+		}
+
+		int choice = weaponPanel.handleInput(true);
+		boolean close = false;
+		// Cancelling from modes 1 and 2 returns to the dialog that is still open, with
+		// pendingTransition false so its choices are kept.
+		if (choice == -2) {
+			switch (targetPickMode) {
+				case 0:
+					state = 1;
+					stateJustChanged = true;
+					selectedTarget = null;
+					break;
+				default:
+					state = 6;
+					pendingTransition = false;
+					stateJustChanged = true;
+					break;
+			}
+
+			close = true;
+		} else if (choice >= 0) {
+			UnitStats weapon = weaponPanel.getEntries()[choice];
+			switch (targetPickMode) {
+				case 0:
+					// Mode 0 goes on to target selection; attackerTargets holds the ids of the
+					// units the chosen weapon can reach.
+					state = 5;
+					attackMode = 0;
+					stateJustChanged = true;
+					selectedTarget = weapon;
+					attackerTargets = battleMap.findTargetTiles(activeUnit, new UnitStats[]{selectedTarget}, null);
+					break;
+				case 1:
+					state = 6;
+					pendingTransition = false;
+					stateJustChanged = true;
+					battleContext.rightAction = weapon;
+					break;
+				case 2:
+					state = 6;
+					pendingTransition = false;
+					stateJustChanged = true;
+					battleContext.hand = weapon;
+					break;
+				default:
+					break;
+			}
+
+			close = true;
+		}
+
+		if (close) {
+			weaponWindow.unlink();
+			weaponWindow = null;
+			weaponPanel = null;
+		}
+	}
+
+	/**
+	 * Target selection on the map. attackMode 0 is a weapon attack, with a drawn range and a
+	 * cycling list. attackMode 1 is a skill whose allowed targets state 11 put in attackerTargets.
+	 * A press counts only on a living unit whose id is in attackerTargets.
+	 */
+	private void updateMoveChoice() {
+		boolean done = false;
+		if (stateJustChanged) {
+			if (attackMode == 0) {
+				MapHeader range;
+				// The weapon's MapHeader gives the range. Distances up to widthTiles-1 are left
+				// out and heightTiles is the farthest ring. Energy bit 0x80 together with spawnX 1
+				// adds 2 to the far end.
+				int minRange = (range = Database.getFe(selectedTarget.kind)).widthTiles - 1;
+				int maxRange = range.heightTiles;
+				if ((activeUnit.status.energy & 0x80) != 0 && range.spawnX == 1) {
+					maxRange += 2;
+				}
+
+				int size;
+				// One diamond ring at distance d holds 4*d cells, so rings minRange+1..maxRange
+				// hold 2*(max²+max-min²-min) in total. With minRange 0 and maxRange 3 that is
+				// 2*(9+3) = 24 = 4+8+12. Off-map cells are skipped, so count may end below size.
+				byte[] cellX = new byte[size = 2 * (maxRange * maxRange + maxRange - minRange * minRange - minRange)];
+				byte[] cellY = new byte[size];
+				byte[] stepX = new byte[]{1, -1, -1, 1};
+				byte[] stepY = new byte[]{1, 1, -1, -1};
+				int count = 0;
+				// Walk each diamond ring around the unit from the minimum to the maximum range
+				for (int distance = minRange + 1; distance <= maxRange; distance++) {
+					// Each ring starts d rows above the unit and takes d steps per side along
+					// (+1,+1), (-1,+1), (-1,-1) and (+1,-1), ending back on its start cell.
+					byte x = activeUnit.status.direction;
+					byte y = (byte) (activeUnit.status.facing - distance);
+					for (int side = 0; side != 4; side++) {
+						for (int step = distance; step != 0; step--) {
+							if (x >= 0 && x < battleMap.mapData.width && y >= 0 && y < battleMap.mapData.height) {
+								cellX[count] = x;
+								cellY[count] = y;
+								count++;
+							}
+
+							x += stepX[side];
+							y += stepY[side];
+						}
+					}
+				}
+
+				int highlight;
+				// The highlight style comes from range.lightLevel: 2 when bits 2 and 4 are both
+				// set, 1 when only bit 2 is set, else 0.
+				if ((range.lightLevel & 6) == 6) {
+					highlight = 2;
+				} else if ((range.lightLevel & 2) != 0) {
+					highlight = 1;
+				} else {
+					highlight = 0;
+				}
+
+				battleMap.mapData.tracePath(cellX, cellY, count, highlight);
+				byte[] targets;
+				// Key 32 then cycles through these targets from index 0, because pathIndex starts
+				// on the last one and wraps on the first step.
+				if ((targets = battleMap.findTargetTiles(activeUnit, new UnitStats[]{selectedTarget}, null)).length != 0) {
+					pathUnits = new ChainList();
+					pathIndex = targets.length - 1;
+					for (int index = 0; index != targets.length; index++) {
+						pathUnits.addLast(battleMap.findUnit(targets[index]));
+					}
+				}
+			}
+
+			battleMap.rootLayer.enabled = true;
+			stateJustChanged = false;
+		}
+
+		if (ShopGlobals.inputState.isPressed(1)) {
+			if (battleMap.cursorY != 0) {
+				--battleMap.cursorY;
+			}
+		} else if (ShopGlobals.inputState.isPressed(4) && battleMap.cursorY < battleMap.mapData.height - 1) {
+			++battleMap.cursorY;
+		}
+
+		if (ShopGlobals.inputState.isPressed(2)) {
+			if (battleMap.cursorX != 0) {
+				--battleMap.cursorX;
+			}
+		} else if (ShopGlobals.inputState.isPressed(8)) {
+			if (battleMap.cursorX < battleMap.mapData.width - 1) {
+				++battleMap.cursorX;
+			}
+		} else if (ShopGlobals.inputState.isPressed(32)) {
+			cyclePathUnit();
+		} else if (ShopGlobals.inputState.isPressed(16)) {
+			byte unitId;
+			if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) != -1) {
+				Player2 target;
+				boolean valid;
+				if (!(target = battleMap.findUnit(unitId)).status.dead) {
+					if (attackMode == 0) {
+						valid = battleMap.canUseAction(activeUnit, target, selectedTarget);
+					} else if (activeUnit.status.prevAnimation == target.status.prevAnimation) {
+						valid = true;
+					} else {
+						valid = false;
+					}
+				} else {
+					valid = false;
+				}
+
+				if (valid) {
+					for (int index = 0; index != attackerTargets.length; index++) {
+						if (attackerTargets[index] == unitId) {
+							switch (attackMode) {
+								case 0:
+									// Attacking a unit on playerSide sends the battle at once,
+									// skipping the dialog; any other target opens the dialog in
+									// state 6.
+									if (target.status.prevAnimation == playerSide) {
+										battleContext = new BattleState();
+										battleContext.leftUnit = activeUnit;
+										battleContext.rightUnit = target;
+										battleContext.board = selectedTarget;
+										send(new TypedObject(this, battleContext, 0));
+										willUseSkill = true;
+										state = 16;
+										attackerIndex = 0;
+									} else {
+										state = 6;
+										attackerIndex = 0;
+										pendingTransition = true;
+										resetPending = true;
+									}
+
+									done = true;
+									break;
+								case 1: {
+									int skill;
+									for (skill = 0; (1 << skill & chosenWeaponBit) == 0; skill++) {
+									}
+
+									// A target that already holds every bit of the skill's mask is
+									// passed over and selection goes on. A mask of 0 never counts
+									// as held.
+									if ((target.status.energy & PilotData.SKILL_MASKS[skill]) == PilotData.SKILL_MASKS[skill] && PilotData.SKILL_MASKS[skill] != 0) {
+										break;
+									}
+
+									state = 18;
+									done = true;
+									send(new PositionedEntry(this, activeUnit.pet, target, chosenWeaponBit, -1, false));
+									break;
+								}
+								default:
+									break;
+							}
+
+							if (done) {
+								stateJustChanged = true;
+								// lastTargetCell keeps the target's unit id for updateDialogState.
+								lastTargetCell = (byte) unitId;
+							}
+							break;
+						}
+					}
+				}
+			}
+		} else if (ShopGlobals.inputState.isPressed(64)) {
+			switch (attackMode) {
+				case 0:
+					// Cancel goes back one step: to the weapon list for an attack, or to the skill
+					// list for a skill.
+					state = 4;
+					targetPickMode = 0;
+					actor = activeUnit;
+					battleMap.cursorX = (short) activeUnit.status.direction;
+					battleMap.cursorY = (short) activeUnit.status.facing;
+					break;
+				case 1:
+					state = 11;
+					break;
+				default:
+					break;
+			}
+
+			stateJustChanged = true;
+			done = true;
+		}
+
+		if (done) {
+			attackerTargets = null;
+			battleMap.rootLayer.enabled = false;
+			battleMap.cursorX = (short) activeUnit.status.direction;
+			battleMap.cursorY = (short) activeUnit.status.facing;
+			// Only attackMode 0 drew a range, so only it is cleared.
+			if (attackMode == 0) {
+				battleMap.mapData.tracePath(null, null, 0, 0);
+			}
+		}
+	}
+
+	private void updateDialogState() {
+		boolean refreshTab = false;
+		boolean refreshWeapons = false;
+		boolean refreshSupport = false;
+		boolean refreshAnimation = false;
+		if (stateJustChanged) {
+			// When pendingTransition is false, the dialog is still on screen under the weapon list
+			// of state 4, so only the labels below are refreshed. resetPending clears the tab, the
+			// support choice and the submenu only on a fresh entry.
+			if (pendingTransition) {
+				if (resetPending) {
+					supportIndex = 0;
+					subTab = 0;
+					subMenuOpen = false;
+					resetPending = false;
+				}
+
+				// attackerIndex says whose dialog this is. With 0, activeUnit attacks the unit
+				// whose id is in lastTargetCell. With 1 or 2, the battle was received in state 47:
+				// 1 when its rightUnit is on playerSide, 2 otherwise. Only 0 builds a new
+				// BattleState; 1 and 2 edit the received one.
+				switch (attackerIndex) {
+					case 0:
+						battleContext = new BattleState();
+						battleContext.leftUnit = activeUnit;
+						battleContext.rightUnit = battleMap.findUnit(lastTargetCell);
+						if (battleContext.board == null) {
+							battleContext.board = selectedTarget;
+						}
+
+						if (battleContext.hand == null) {
+							battleContext.leftReserve = null;
+						}
+						break;
+					case 1: {
+						battleContext = pendingEvent.target;
+						UnitStats[] counters;
+						if ((counters = battleMap.findTargetActions(battleContext.rightUnit, null, new byte[]{battleContext.leftUnit.status.prevFacing})) == null) {
+							battleContext.mode = 1;
+							break;
+						}
+
+						battleContext.mode = 0;
+						battleContext.rightAction = battleMap.chooseAction(battleContext.rightUnit, battleContext.leftUnit, -1, -1, counters);
+						break;
+					}
+					case 2:
+						battleContext = pendingEvent.target;
+						break;
+					default:
+						break;
+				}
+
+				dialogWindow = new EmptyWidget();
+				dialogWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+				ShopGlobals.overlayScene.show(dialogWindow);
+				SceneLoader scene = new SceneLoader();
+				try {
+					ResourceReader reader;
+					(reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern")).setSoundSet(ShopGlobals.soundSet);
+					reader.setSoundSet(ShopGlobals.dataBlockB);
+					InputStream stream = ShopGlobals.imageLoader.openStream("/pattern/battle_dialog.ssf", (byte) -1);
+					scene.load(stream, reader, new EntityReader());
+					stream.close();
+				} catch (IOException ex) {
+				}
+
+				scene.get("root").removeChildren();
+				dialogLabels = new WrappedText[dialogWidgetIds.length];
+				for (int index = 0; index != dialogWidgetIds.length; index++) {
+					dialogLabels[index] = (WrappedText) scene.get(dialogWidgetIds[index]);
+				}
+
+				// The attacker's details go on the side of its team
+				if (battleContext.leftUnit.status.prevAnimation != 0) {
+					dialogLabels[23].setText("Thủ");
+					dialogLabels[22].setText("Công");
+					// dialogLabels follows dialogWidgetIds: 0–8 are def_*, 9–17 atk_*, 18–21
+					// battle_*, and 22 and 23 are the role captions. Swapping the pairs moves the
+					// widgets to the other side, while indexes 0–8 still receive the defender
+					// (rightUnit) text below. The captions above are set before the swap, on the
+					// widgets still named leftrole and rightrole.
+					for (int index = 0; index != swapFromIndices.length; index++) {
+						WrappedText swapped = dialogLabels[swapFromIndices[index]];
+						dialogLabels[swapFromIndices[index]] = dialogLabels[swapToIndices[index]];
+						dialogLabels[swapToIndices[index]] = swapped;
+					}
+				}
+
+				Node upperPanel = new MenuPanel(208, 96);
+				dialogWindow.addChild(upperPanel);
+				upperPanel.addChild(scene.get("above_panel"));
+				ColorBars bar;
+				(bar = new ColorBars(ColorBars.INACTIVE_COLORS, 108, false)).setOffset(112, 2);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 24);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 24);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 54);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 54);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 69);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 69);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 84);
+				upperPanel.addChild(bar);
+				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 84);
+				upperPanel.addChild(bar);
+				GaugeBar defenderHp;
+				(defenderHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.rightUnit.hp, battleContext.rightUnit.getAttack());
+				upperPanel.addChild(defenderHp);
+				GaugeBar defenderEnergy;
+				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.rightUnit.effortHp, battleContext.rightUnit.getMaxHp());
+				upperPanel.addChild(defenderEnergy);
+				GaugeBar attackerHp;
+				(attackerHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.leftUnit.hp, battleContext.leftUnit.getAttack());
+				upperPanel.addChild(attackerHp);
+				GaugeBar attackerEnergy;
+				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftUnit.effortHp, battleContext.leftUnit.getMaxHp());
+				upperPanel.addChild(attackerEnergy);
+				if (battleContext.leftUnit.status.prevAnimation == 0) {
+					defenderHp.setOffset(46, 13);
+					defenderEnergy.setOffset(84, 19);
+					attackerHp.setOffset(156, 13);
+					attackerEnergy.setOffset(194, 19);
+				} else {
+					defenderHp.setOffset(156, 13);
+					defenderEnergy.setOffset(194, 19);
+					attackerHp.setOffset(46, 13);
+					attackerEnergy.setOffset(84, 19);
+				}
+
+				// Hit points above 20000 are hidden behind question marks.
+				if (battleContext.rightUnit.hp <= 20000) {
+					dialogLabels[0].setText(new StringBuffer().append(battleContext.rightUnit.hp).append("/").append(battleContext.rightUnit.getAttack()).toString());
+				} else {
+					dialogLabels[0].setText("?????/?????");
+				}
+
+				dialogLabels[1].setText(new StringBuffer().append(battleContext.rightUnit.effortHp).append("/").append(battleContext.rightUnit.getMaxHp()).toString());
+				dialogLabels[2].setText(battleContext.rightUnit.party[battleContext.rightUnit.activeIndex].name);
+				dialogLabels[3].setText(battleContext.rightUnit.pet.name);
+				dialogLabels[4].setText(String.valueOf(battleContext.rightUnit.pet.experience));
+				dialogLabels[6].setText(String.valueOf(battleContext.rightUnit.pet.defense));
+				if (battleContext.rightReserve == null) {
+					dialogLabels[8].setText("--------");
+				} else {
+					dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].name);
+				}
+
+				if (battleContext.leftUnit.hp <= 20000) {
+					dialogLabels[9].setText(new StringBuffer().append(battleContext.leftUnit.hp).append("/").append(battleContext.leftUnit.getAttack()).toString());
+				} else {
+					dialogLabels[9].setText("?????/?????");
+				}
+
+				dialogLabels[10].setText(new StringBuffer().append(battleContext.leftUnit.effortHp).append("/").append(battleContext.leftUnit.getMaxHp()).toString());
+				dialogLabels[11].setText(battleContext.leftUnit.party[battleContext.leftUnit.activeIndex].name);
+				dialogLabels[12].setText(battleContext.leftUnit.pet.name);
+				dialogLabels[13].setText(String.valueOf(battleContext.leftUnit.pet.experience));
+				dialogLabels[15].setText(String.valueOf(battleContext.leftUnit.pet.defense));
+				Node lowerPanel;
+				(lowerPanel = new MenuPanel(189, 32)).setOffset(10, 112);
+				dialogWindow.addChild(lowerPanel);
+				ColorBars footerBar;
+				(footerBar = new ColorBars(ColorBars.ACTIVE_COLORS, 202, true)).setOffset(2, 30);
+				lowerPanel.addChild(footerBar);
+				short slotX = 54;
+				Tile cursorBackground = null;
+				try {
+					cursorBackground = ShopGlobals.renderer.loadImage("/img/other/cursorbg.png", null);
+				} catch (IOException ex) {
+				}
+
+				// Three slot bars, 50 px apart, starting at x 54.
+				for (int slot = 0; slot != 3; slot++) {
+					ColorBars slotBar;
+					(slotBar = new ColorBars(ColorBars.INACTIVE_COLORS, 29, false)).setOffset(slotX, 2);
+					lowerPanel.addChild(slotBar);
+					DelegatingCell slotIcon;
+					(slotIcon = new DelegatingCell(cursorBackground)).setOffset((short) (slotX + 3), 6);
+					lowerPanel.addChild(slotIcon);
+					slotX += 50;
+				}
+
+				lowerPanel.addChild(scene.get("below_panel"));
+				sliderCursor = new CursorBar(48, 0);
+				lowerPanel.addChild(sliderCursor);
+				dialogRoot = lowerPanel;
+				Player2 supportSeeker = null;
+				Player2 opponent = null;
+				switch (attackerIndex) {
+					case 0:
+						supportSeeker = battleContext.leftUnit;
+						opponent = battleContext.rightUnit;
+						break;
+					case 1:
+						supportSeeker = pendingEvent.target.rightUnit;
+						break;
+					default:
+						break;
+				}
+
+				byte[] supporters = null;
+				if (attackerIndex != 2) {
+					supporters = battleMap.findAdjacentAllies(supportSeeker, supportSeeker.status.direction, supportSeeker.status.facing, opponent, attackerIndex == 0);
+				}
+
+				if (supporters != null) {
+					if (attackerIndex == 0) {
+						// By default the first adjacent ally supports. For an own attack it
+						// becomes leftReserve, and chooseAction picks its weapon from its own
+						// cell.
+						battleContext.leftReserve = battleMap.findUnit(supporters[0]);
+						battleContext.hand = battleMap.chooseAction(battleContext.leftReserve, battleContext.rightUnit, battleContext.leftReserve.status.direction, battleContext.leftReserve.status.facing, null);
+					} else if (attackerIndex == 1) {
+						battleContext.rightReserve = battleMap.findUnit(supporters[0]);
+					}
+
+					// The extra last entry stands for "no support"
+					candidateUnits = new Player2[supporters.length + 1];
+					for (int index = 0; index != supporters.length; index++) {
+						candidateUnits[index] = battleMap.findUnit(supporters[index]);
+					}
+				}
+
+				// The target's userData must be a UnitPlanner; it chooses the defender's mode,
+				// weapon and support unit. Targets on playerSide never get here, because
+				// updateMoveChoice sends those battles without the dialog.
+				if (attackerIndex == 0) {
+					UnitPlanner planner;
+					(planner = (UnitPlanner) battleMap.findUnit(lastTargetCell).status.userData).initTarget(battleContext);
+					battleContext.mode = planner.getPriority();
+					battleContext.rightAction = planner.getTarget();
+					battleContext.rightReserve = planner.getTargetUnit();
+				}
+			}
+
+			refreshAnimation = true;
+			refreshSupport = true;
+			refreshWeapons = true;
+			refreshTab = true;
+			stateJustChanged = false;
+		}
+
+		boolean close = false;
+		if (subMenuOpen) {
+			subMenu.getList().enabled = true;
+			int choice;
+			if ((choice = subMenu.update()) == -2) {
+				subMenu = null;
+				subMenuOpen = false;
+			} else if (choice >= 0) {
+				switch (subTab) {
+					case 1:
+						// battleContext.mode indexes fightMenuLabels. Mode 0 sends the defender to
+						// the weapon list (targetPickMode 1, aimed at leftUnit); any other mode
+						// drops its weapon.
+						battleContext.mode = (byte) choice;
+						refreshWeapons = true;
+						if (choice == 0) {
+							// The weapon list opens over the dialog without closing it, and comes
+							// back to state 6 with pendingTransition false.
+							state = 4;
+							stateJustChanged = true;
+							actor = pendingEvent.target.rightUnit;
+							targetPickMode = 1;
+							break;
+						}
+
+						battleContext.rightAction = null;
+						break;
+					case 2:
+						supportIndex = (byte) choice;
+						if (attackerIndex == 0) {
+							if (candidateUnits == null) {
+								// Picking the last "--------" entry reads the empty last slot of
+								// candidateUnits and gives no support. The menu has exactly
+								// candidateUnits.length entries, so supportIndex never equals that
+								// length.
+								battleContext.leftReserve = null;
+							} else if (supportIndex == candidateUnits.length) {
+								battleContext.leftReserve = null;
+							} else {
+								battleContext.leftReserve = candidateUnits[supportIndex];
+							}
+
+							// A chosen supporter goes straight to the weapon list with
+							// targetPickMode 2, and its pick is stored as battleContext.hand.
+							if (battleContext.leftReserve != null) {
+								state = 4;
+								stateJustChanged = true;
+								actor = battleContext.leftReserve;
+								targetPickMode = 2;
+							}
+						} else if (attackerIndex == 1) {
+							if (candidateUnits == null) {
+								battleContext.rightReserve = null;
+							} else {
+								battleContext.rightReserve = candidateUnits[supportIndex];
+							}
+						}
+
+						refreshSupport = true;
+						break;
+					case 3:
+						ShopGlobals.lastKeyA = (byte) choice;
+						refreshAnimation = true;
+						break;
+					default:
+						break;
+				}
+
+				subMenuOpen = false;
+			}
+		} else if (ShopGlobals.inputState.isPressed(2)) {
+			if (--subTab == -1) {
+				subTab = 3;
+			}
+
+			refreshTab = true;
+		} else if (ShopGlobals.inputState.isPressed(8)) {
+			if (++subTab == 4) {
+				subTab = 0;
+			}
+
+			refreshTab = true;
+		} else if (ShopGlobals.inputState.isPressed(16)) {
+			// Tab 0 starts the battle. Tab 1 opens the mode menu, but only when attackerIndex is
+			// 1. Tab 2 opens the support list, and tab 3 toggles the view setting.
+			switch (subTab) {
+				case 0:
+					// lastKeyA is 0 or 1 and indexes viewLabels; 0 ("Xem") means the animation is
+					// shown.
+					battleContext.showAnimation = ShopGlobals.lastKeyA == 0;
+					// An own attack is sent and then waits for its result in state 16. With
+					// attackerIndex 1 the battle goes back with the player's choices plus event
+					// 51. With 2 only event 51 is sent. Both incoming cases then wait in state 17.
+					if (attackerIndex == 0) {
+						send(new TypedObject(this, battleContext, 0));
+						state = 16;
+						willUseSkill = battleContext.rightUnit.status.prevAnimation == playerSide;
+					} else if (attackerIndex == 1) {
+						send(new TypedObject(this, battleContext, 1));
+						send(new IndexedEntry(this, null, 0, (byte) 51));
+						state = 17;
+					} else {
+						send(new IndexedEntry(this, null, 0, (byte) 51));
+						state = 17;
+					}
+
+					stateJustChanged = true;
+					close = true;
+					break;
+				case 1:
+					if (attackerIndex == 1) {
+						short[] entryX = new short[]{3, 3, 3};
+						short[] entryY = new short[]{5, 19, 33};
+						subMenu = new Menu(fightMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 48, (short) 42, (short) 14, entryX, entryY, (short) 30, (short) 42, (short) 40, true);
+						subMenu.getList().setOffset(54, 20);
+						dialogRoot.addChild(subMenu.getList());
+						subMenu.getList().enabled = false;
+						subMenuOpen = true;
+					}
+					break;
+				case 2:
+					if (attackerIndex != 2 && candidateUnits != null) {
+						int length;
+						short[] entryX = new short[length = candidateUnits.length];
+						short[] entryY = new short[length];
+						String[] names = new String[length];
+						for (int index = 0; index != length; index++) {
+							entryX[index] = 6;
+							entryY[index] = (short) (5 + index * 14);
+							if (index == length - 1) {
+								names[length - 1] = "--------";
+							} else {
+								Player2 candidate = candidateUnits[index];
+								names[index] = candidate.party[candidate.activeIndex].name;
+							}
+						}
+
+						subMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 32, (short) 0, (short) 14, entryX, entryY, (short) 98, (short) (length * 14), (short) 108, true);
+						subMenu.getList().setOffset(118, 100);
+						dialogWindow.addChild(subMenu.getList());
+						subMenu.getList().enabled = false;
+						subMenuOpen = true;
+					}
+					break;
+				case 3:
+					ShopGlobals.lastKeyA = (byte) (1 - ShopGlobals.lastKeyA);
+					refreshAnimation = true;
+					break;
+				default:
+					break;
+			}
+		} else if (ShopGlobals.inputState.isPressed(64)) {
+			// Only an own attack can be backed out of, returning to target selection with the same
+			// weapon. Dialogs for incoming battles ignore cancel.
+			switch (attackerIndex) {
+				case 0:
+					state = 5;
+					attackMode = 0;
+					stateJustChanged = true;
+					attackerTargets = battleMap.findTargetTiles(activeUnit, new UnitStats[]{selectedTarget}, null);
+					close = true;
+					break;
+				default:
+					break;
+			}
+		}
+
+		if (refreshTab) {
+			if (subTab == 0) {
+				sliderCursor.setOffset(4, 5);
+			} else {
+				// The tab 0 cursor sits at x 4. Tabs 1–3 sit 3 px right of the slot bars at x 54,
+				// 104 and 154, so at 57, 107 and 157.
+				sliderCursor.setOffset((short) (57 + (subTab - 1) * 50), 5);
+			}
+
+			dialogLabels[21].visible = subTab == 0;
+		}
+
+		if (refreshWeapons) {
+			dialogLabels[18].setText(fightMenuLabels[battleContext.mode]);
+			if (battleContext.rightAction == null) {
+				dialogLabels[5].setText("--------");
+				dialogLabels[7].setText("--%");
+			} else {
+				dialogLabels[5].setText(Database.getFe(battleContext.rightAction.kind).name);
+				int hitChance = BattleCalc.hitRate(battleContext.rightUnit, -1, -1, battleContext.leftUnit, battleContext.rightAction, battleMap.mapData, 0);
+				// Fixed-point chance scaled to a whole percentage
+				dialogLabels[7].setText(new StringBuffer().append(GameUtil.fixedToInt(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
+			}
+
+			if (battleContext.board == null) {
+				dialogLabels[14].setText("--------");
+				dialogLabels[16].setText("--%");
+			} else {
+				dialogLabels[14].setText(Database.getFe(battleContext.board.kind).name);
+				int hitChance = BattleCalc.hitRate(battleContext.leftUnit, -1, -1, battleContext.rightUnit, battleContext.board, battleMap.mapData, battleContext.mode);
+				// This uses the same scaling as the defender's line: 6553600 is 100 × 65536, so a
+				// chance of 49152 (0.75) shows as 75%.
+				dialogLabels[16].setText(new StringBuffer().append(GameUtil.fixedToInt(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
+			}
+		}
+
+		if (refreshSupport) {
+			if (candidateUnits == null) {
+				dialogLabels[19].setText("---");
+			} else if (attackerIndex == 0 && battleContext.leftReserve != null || attackerIndex == 1 && battleContext.rightReserve != null) {
+				dialogLabels[19].setText("Có");
+			} else {
+				dialogLabels[19].setText("Không");
+			}
+
+			if (battleContext.leftReserve == null) {
+				dialogLabels[17].setText("------");
+			} else {
+				dialogLabels[17].setText(battleContext.leftReserve.party[battleContext.leftReserve.activeIndex].name);
+			}
+
+			if (battleContext.rightReserve == null) {
+				dialogLabels[8].setText("------");
+			} else {
+				dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].name);
+			}
+		}
+
+		if (refreshAnimation) {
+			dialogLabels[20].setText(viewLabels[ShopGlobals.lastKeyA]);
+		}
+
+		if (close) {
+			// Setting pendingTransition makes the next entry into state 6 build the dialog anew.
+			pendingTransition = true;
+			dialogWindow.unlink();
+			dialogWindow = null;
+			sliderCursor = null;
+			dialogRoot = null;
+			subMenu = null;
+			candidateUnits = null;
+			dialogLabels = null;
+		}
+	}
+
+	/**
+	 * Builds the turn menu at the cursor layer, plus an info panel showing turn number, score and
+	 * version. A menu still shown from before is unlinked first.
+	 */
+	private void buildTurnMenu() {
+		if (itemMenu != null) {
+			itemMenu.getList().unlink();
+			commandWindow.unlink();
+			itemMenu = null;
+		}
+
+		commandWindow = new MenuPanel(64, 32);
+		String[] captions = new String[] { "Lượt", "Tiền", "Bài" };
+		for (int index = 0; index != captions.length; index++) {
+			WrappedText caption;
+			(caption = new WrappedText()).configure(ShopGlobals.soundSet, captions[index], ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			caption.setOffset(10, (short) (2 + index * 13));
+			commandWindow.addChild(caption);
+		}
+
+		WrappedText turnValue;
+		(turnValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(battleMap.turnNumber), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		turnValue.setOffset(40, 3);
+		commandWindow.addChild(turnValue);
+		WrappedText scoreValue;
+		(scoreValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.score), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		scoreValue.setOffset(40, 16);
+		commandWindow.addChild(scoreValue);
+		WrappedText versionValue;
+		(versionValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.version), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		versionValue.setOffset(40, 29);
+		commandWindow.addChild(versionValue);
+		short[] entryX = new short[4];
+		short[] entryY = new short[4];
+		for (int index = 0; index != 4; index++) {
+			entryX[index] = 3;
+			entryY[index] = (short) (5 + index * 14);
+		}
+
+		itemMenu = new Menu(turnMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
+		itemMenu.setSelected(selectedMode);
+		long bounds = itemMenu.getList().getBounds();
+		int offset;
+		int left = (offset = battleMap.rootLayer.sumOffsetTo(null)) >> 16;
+		short top = (short) offset;
+		// Clamped the same way as the action menu; bounds packs the width above the height.
+		if (left + (short) (int) (bounds >> 16) >= ShopGlobals.screenHeightRaw) {
+			left = (short) (ShopGlobals.screenHeightRaw - (short) (int) (bounds >> 16));
+		}
+
+		if (top + (short) (int) bounds >= ShopGlobals.screenHeight) {
+			top = (short) (ShopGlobals.screenHeight - (short) (int) bounds);
+		}
+
+		itemMenu.getList().setOffset(left, top);
+		ShopGlobals.overlayScene.show(itemMenu.getList());
+		// By default the info panel sits 90 by 56 in from the lower-right limits.
+		short panelX = (short) (ShopGlobals.screenHeightRaw - 90);
+		short panelY = (short) (ShopGlobals.screenHeight - 56);
+		// Move the info panel to the top-left corner when it would cover the menu
+		if (GameUtil.rectsOverlap(panelX, panelY, (short) (ShopGlobals.screenHeightRaw - 8), (short) (ShopGlobals.screenHeight - 8), left, top,
+				(short) (left + (short) (int) (bounds >> 16)), (short) (top + (short) (int) bounds))) {
+			panelY = 8;
+			panelX = 8;
+		}
+
+		commandWindow.setOffset(panelX, panelY);
+		ShopGlobals.overlayScene.show(commandWindow);
+		battleMap.rootLayer.enabled = false;
+	}
+
+	/**
+	 * Moves the cursor to the next unit in pathUnits, wrapping at the end. Does nothing when the
+	 * list is null.
+	 */
+	private void cyclePathUnit() {
+		if (pathUnits == null) {
+			return;
+		}
+
+		pathIndex++;
+		pathIndex %= pathUnits.size();
+		ActorState status = ((Player2) pathUnits.get(pathIndex)).status;
+		battleMap.cursorX = (short) status.direction;
+		battleMap.cursorY = (short) status.facing;
+		battleMap.setCursorMode(0);
+	}
+}

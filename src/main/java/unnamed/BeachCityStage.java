@@ -1,0 +1,159 @@
+package unnamed;
+
+/**
+ * Stage script with three guarded pets, six initial enemies stored in enemyUnits, and one wave of
+ * reinforcements that is not tracked in that array.
+ */
+final class BeachCityStage extends StageScript {
+   private Pet firstGuardedPet;
+   private Pet secondGuardedPet;
+   private Pet thirdGuardedPet;
+   private Player2[] enemyUnits;
+   private int spawnStep;
+   private boolean enemiesActivated = false;
+   private boolean reinforcementsSpawned = false;
+   private byte phase;
+
+   BeachCityStage(GameData data) {
+      super(data);
+      this.loadMap("beach_city", (byte[])null, 8);
+   }
+
+   protected final boolean acceptsEvent(GameEvent event) {
+      return true;
+   }
+
+   protected final void handleEvent(GameEvent event) {
+      byte type = event.getType();
+      // Phase 0 waits only for event type 7 to set up the stage; every later event is handled
+      // under phase 1.
+      if(this.phase == 0) {
+         if(type == 7) {
+            this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)72));
+            this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)69));
+            this.queueEvent(new IndexedEntry(this, (byte[])null, 1, (byte)72));
+            this.queueEvent(new IndexedEntry(this, (byte[])null, 1, (byte)70));
+            this.setupStage(0);
+            this.addDialog("stg7 0", true);
+            this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte)89));
+            this.gameEvents.winCondition = "Hạ hết toàn bộ quân địch.";
+            this.gameEvents.loseCondition = "Logan, Vince hoặc Lina bị hạ.";
+            this.dispatch(new IndexedEntry(this, (byte[])null, 0, (byte)100));
+            this.phase = 1;
+            return;
+         }
+      } else if(this.phase == 1) {
+         if(type == 29) {
+            Player2 defeated = ((IndexedEntry)event).tile;
+
+            // Clearing the slot makes activateEnemies skip units that are already defeated.
+            for(int i = 0; i != 6; ++i) {
+               if(defeated == this.enemyUnits[i]) {
+                  this.enemyUnits[i] = null;
+               }
+            }
+
+            Pet pet;
+            // losing one of the guarded pets ends the stage
+            if((pet = defeated.pet) == this.secondGuardedPet || pet == this.firstGuardedPet || pet == this.thirdGuardedPet) {
+               this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)14));
+               return;
+            }
+
+            // Once battle unit 1 has zero HP, the closing dialogs play and event 13 is queued.
+            if(this.gameEvents.getBattleUnit(1).unit.getHp() == 0) {
+               this.addDialog("stg7 1", true);
+               this.addTurnEvents();
+               this.addDialog("stg1 3", false);
+               this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)13));
+            }
+
+            return;
+         }
+
+         if(type == 26 || type == 25) {
+            Player2 mover;
+            // Trigger area is x 4..11 with y at least 12. Only units outside team 1 trip it, and
+            // each flag lets its action run once.
+            if((mover = ((IndexedEntry)event).tile).status.team != 1 && mover.status.x >= 4 && mover.status.x <= 11 && mover.status.y >= 12) {
+               if(!this.enemiesActivated) {
+                  this.activateEnemies();
+                  this.enemiesActivated = true;
+               }
+
+               if(!this.reinforcementsSpawned) {
+                  this.setupStage(1);
+                  this.reinforcementsSpawned = true;
+               }
+            }
+
+            return;
+         }
+
+         if(type == 5) {
+            BattleState battleState;
+            // A battle with team 1 on the left side, as unit or reserve, activates the enemies
+            // once. Later battles fall through.
+            if(((battleState = ((TypedObject)event).target).leftUnit.status.team == 1 || battleState.leftReserve.status.team == 1) && !this.enemiesActivated) {
+               this.activateEnemies();
+               this.enemiesActivated = true;
+               return;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Reconfigures the planner of every enemy still alive; null slots are the ones defeated.
+    */
+   private void activateEnemies() {
+      for(int i = 0; i != 6; ++i) {
+         if(this.enemyUnits[i] != null) {
+            ((UnitPlanner)this.enemyUnits[i].status.planner).configure((Tile)null, (short[])null, (PlanSelector)null, -1, true, true);
+         }
+      }
+
+   }
+
+   private void setupStage(int step) {
+      if(step == 0) {
+         this.bindTiles();
+         // Reads leaders at positions 0, 1 and 4, so the leaders list must hold at least five
+         // pets.
+         this.firstGuardedPet = (Pet)this.battle.leaders.get(0);
+         this.secondGuardedPet = (Pet)this.battle.leaders.get(1);
+         this.thirdGuardedPet = (Pet)this.battle.leaders.get(4);
+         this.queueEvent(new MechCell(this, this.firstGuardedPet.owner, 0, 3, 21, (IndexedTexture)null, -1, 0));
+         this.queueEvent(new MechCell(this, this.secondGuardedPet.owner, 0, 4, 22, (IndexedTexture)null, -1, 0));
+         this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, (IndexedTexture)null, -1, 0));
+         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 2, 22, (IndexedTexture)null, -1, 0));
+         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 5, 23, (IndexedTexture)null, -1, 0));
+         int[] kinds = new int[]{11};
+         int[] xs = new int[]{12, 17, 23, 12, 16, 21};
+         int[] ys = new int[]{11, 12, 11, 4, 4, 3};
+         // The reinforcements in step 1 reuse this spawnStep, so step 0 must run first. Phase 1 is
+         // only reached after it has.
+         this.spawnStep = this.maxStep() + 1;
+         this.enemyUnits = new Player2[6];
+
+         for(int i = 0; i != 6; ++i) {
+            // Only the fourth enemy gets option 12.
+            int option = i == 3?12:-1;
+            this.enemyUnits[i] = this.addUnitLayer(xs[i], ys[i], kinds, 6000, "Z.W.A.R.T", this.spawnStep, 20, 8, (char[])null, (String)null, 10, false, true, unitListener, option);
+         }
+      } else {
+         // reinforcements
+         int[] kinds = new int[]{12};
+         int[] xs = new int[]{7, 5, 5, 3, 3};
+         int[] ys = new int[]{7, 5, 9, 3, 11};
+
+         for(int i = 0; i != 5; ++i) {
+            // Only the third reinforcement gets option 9.
+            int option = i == 2?9:-1;
+            this.addUnit(xs[i], ys[i], kinds, 4000, "Z.W.A.R.T", this.spawnStep, 20, 9, (char[])null, (String)null, -1, true, true, unitListener, option);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * One scored option: the target unit, the chosen action, the score and the tile to act from.
+ */
+final class Candidate {
+
+  Player2 unit;
+  UnitStats path;
+  int score;
+  byte cellX;
+  byte cellY;
+
+}

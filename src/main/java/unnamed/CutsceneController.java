@@ -1,0 +1,753 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.calridor.shop.ShopGlobals;
+
+public final class CutsceneController
+{
+    private Node    rootNode;
+    private Node    panelLayer;
+    private Node    sceneRoot;
+    private PilotSelectMenu dialogBox;
+    private int[]   waypointArray;
+    private int     waypointIndex;
+    private int     targetValue;
+    private PatternFill backdrop;
+    private FilledRect backgroundLayer;
+    private NameFilter rightPanel;
+    private DelegatingCell mainSprite;
+    private int     selectedIndex;
+    private GameMap worldState;
+    private HashTable panelRegistry;
+    private boolean needsRefresh;
+    private ListCursor commandCursor;
+    private NameFilter leftPanel;
+    private LoopPlayer effect;
+    private Interpolator transition;
+    private ChainList commandQueue;
+    private String  speakerName;
+    private String  speakerTag;
+    private boolean speakerHidden;
+    private int     waitTicks;
+    private Node[]  memoryCells;
+    private FilledRect memoryLayer;
+    private PatternFill memoryTimer;
+    private SceneLoader memoryScene;
+    private int     memoryIndex;
+    private int     memoryPhase;
+    private int     memoryCountdown;
+    private boolean memoryPressed;
+
+    public CutsceneController(GameMap gameMap)
+    {
+        this.worldState = gameMap;
+        commandQueue = new ChainList();
+        panelRegistry = new HashTable();
+        rootNode = new EmptyWidget();
+        sceneRoot = new EmptyWidget();
+        mainSprite = new DelegatingCell(null);
+        dialogBox = new PilotSelectMenu(ShopGlobals.screenHeightRaw, 50);
+        panelLayer = new EmptyWidget();
+        backdrop = new PatternFill();
+        backgroundLayer = new FilledRect();
+        backgroundLayer.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+        // Centers the full-screen fill on the 228-high scene. With a screen height of 320 it
+        // starts 46 pixels above it, (320 - 228) >> 1, since - binds tighter than >>.
+        backgroundLayer.setOffset(0, -(ShopGlobals.screenHeight-228>>1));
+        
+        // 178 is the top of the dialog box; the portraits are laid out against it.
+        dialogBox.setOffset(0, 178);
+        sceneRoot.addChild(backgroundLayer);
+        sceneRoot.addChild(mainSprite);
+        sceneRoot.addChild(dialogBox);
+        sceneRoot.addChild(panelLayer);
+        rootNode.addChild(sceneRoot);
+        rootNode.addChild(backdrop);
+    }
+
+    /**
+     * Reads one section of a script, each section being closed by a line "end". Each line is a
+     * command letter, one separator character, then arguments from index 2. Portraits for every
+     * pilot named on a 'c' line are built here, once per pilot, so later portrait commands only
+     * look them up. An IOException ends the load silently after the queue and registry were
+     * cleared.
+     */
+    public final void loadScript(String path, int section)
+    {
+        try
+        {
+            InputStream stream = ShopGlobals.imageLoader.open(path, (byte)-1);
+            byte buffer[] = new byte[1024];
+            boolean beforeFirstText = true;
+            commandQueue.clear();
+            panelRegistry.clear();
+            selectedIndex = -1;
+            // skip the sections that come before the requested one
+            for(int k = section; k != 0; k--)
+                for(String line = null; !"end".equals(line); line = GameUtil.readLine(stream, buffer)) { }
+
+            for(;;)
+            {
+                String line = GameUtil.readLine(stream, buffer);
+                if("end".equals(line))
+                    break;
+                if(line.length() == 0 || line.charAt(0) == '#')
+                    continue;
+                NamedLevel command = new NamedLevel(this);
+                switch(line.charAt(0))
+                {
+                case 'a':
+                    NamedLevel.setLevel(command, (byte)11);
+                    break;
+
+                case 'b':
+                    NamedLevel.setLevel(command, (byte)0);
+                    break;
+
+                case 'c':
+                    NamedLevel.setLevel(command, (byte)3);
+                    // 'c' arguments are side, separator, then pilot|pose|expression, so the pilot
+                    // name starts at index 4 of the line.
+                    String pilot = line.substring(4, line.indexOf('|', 4));
+                    if(!pilot.equals("null") && panelRegistry.indexOf(pilot) == -1)
+                    {
+                        String pilots[] = { "logan", "vince", "lina", "zarlotte", "soldier", "agafuse" };
+                        String poses[][] = { { "stand", "angry", "walk" }, { "stand" }, { "stand" }, { "sit" }, { "stand" }, { "stand" } };
+                        int p;
+                        // The name must be one of pilots; any other runs p past the end of the
+                        // array.
+                        for(p = 0; !pilot.equals(pilots[p]); p++) { }
+                        ListPair portraits = new ListPair(this);
+                        for(int q = 0; q != poses[p].length; q++)
+                        {
+                            NameFilter rightPortrait = new NameFilter(this);
+                            // Every expression table has one row per entry of pilots. Vince and
+                            // lina have one pose each, so expressionFiles[p][q] is only read with
+                            // q = 0.
+                            String expressionFiles[][] = { null, { "bvince_expression.png" }, { "blina_expression.png" }, null, null, null };
+                            short expressionRects[][] = { null, { 0, 0, 13, 6, 0, 6, 13, 13, 0, 19, 14, 3 },
+                                    { 0, 0, 13, 16, 0, 16, 13, 13, 0, 29, 13, 16, 0, 45, 13, 4 }, null, null, null };
+                            String expressionNames[][][] = { null, { { "look", "smile", "think" } },
+                                    { { "look", "smile", "talk", "think" } }, null, null, null };
+                            short expressionOffsets[][] = { null, { 18, 24, 18, 23, 17, 26 },
+                                    { 20, 13, 20, 15, 20, 13, 19, 15 }, null, null, null };
+                            NameFilter leftPortrait = new NameFilter(this);
+                            PortraitImage body = new PortraitImage(this, Image.createImage(ShopGlobals.imageLoader.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1)), false);
+                            Image dimmed = dimImage(PortraitImage.getImage(body));
+                            NameFilter.setFirst(rightPortrait, new DelegatingCell(body));
+                            NameFilter.setSecond(rightPortrait, new DelegatingCell(new PortraitImage(this, dimmed, false)));
+                            // The left-side set is built from the same images with the last
+                            // argument true; it is the set that side 'l' selects when the script
+                            // runs.
+                            NameFilter.setFirst(leftPortrait, new DelegatingCell(new PortraitImage(this, PortraitImage.getImage(body), true)));
+                            NameFilter.setSecond(leftPortrait, new DelegatingCell(new PortraitImage(this, dimmed, true)));
+                            if(expressionFiles[p] != null)
+                            {
+                                ImageSheet sheet = ShopGlobals.renderer.loadSheet((new StringBuffer()).append("/img/pilot/").append(expressionFiles[p][q]).toString(), null);
+                                String names[] = expressionNames[p][q];
+                                short rects[] = expressionRects[p];
+                                short offsets[] = expressionOffsets[p];
+                                int width = dimmed.getWidth();
+                                for(int r = 0; r != names.length; r++)
+                                {
+                                    // rects holds four shorts per face and offsets two. For
+                                    // vince's "smile", r = 1 takes rect 0, 6, 13, 13 and places it
+                                    // at 18, 23.
+                                    Drawable face = ShopGlobals.renderer.createRegion(sheet, rects[r << 2], rects[(r << 2) + 1], rects[(r << 2) + 2], rects[(r << 2) + 3], 0, 0, null);
+                                    DelegatingCell faceCell = new DelegatingCell(face);
+                                    faceCell.setOffset(offsets[r << 1], offsets[(r << 1) + 1]);
+                                    NameFilter.getFirst(rightPortrait).addChild(faceCell);
+                                    NameFilter.getExpressions(rightPortrait).put(faceCell, names[r]);
+                                    Drawable mirroredFace = ShopGlobals.renderer.createRegion(sheet, rects[r << 2], rects[(r << 2) + 1], rects[(r << 2) + 2], rects[(r << 2) + 3], 0, 1, null);
+                                    DelegatingCell mirroredCell = new DelegatingCell(mirroredFace);
+                                    // The mirrored face is placed from the right edge. With a body
+                                    // 60 wide, x offset 18 and a face 13 wide it sits at 60 - 18 -
+                                    // 13 = 29.
+                                    mirroredCell.setOffset(-offsets[r << 1] + width - mirroredFace.getWidth(), offsets[(r << 1) + 1]);
+                                    NameFilter.getFirst(leftPortrait).addChild(mirroredCell);
+                                    NameFilter.getExpressions(leftPortrait).put(mirroredCell, names[r]);
+                                }
+                            }
+                            // The dimmed copy is a child of the full portrait, so toggling its
+                            // visibility shades a portrait without swapping images.
+                            NameFilter.getFirst(rightPortrait).addChild(NameFilter.getSecond(rightPortrait));
+                            // The right portrait sits 10 pixels from the right edge with its
+                            // bottom at 178, the top of the dialog box. Portraits stay disabled
+                            // until a 'c' command picks one.
+                            NameFilter.getFirst(rightPortrait).setOffset((short)(ShopGlobals.screenHeightRaw - NameFilter.getFirst(rightPortrait).getWidth() - 10), (short)(178 - NameFilter.getFirst(rightPortrait).getHeight()));
+                            NameFilter.getFirst(rightPortrait).enabled = false;
+                            panelLayer.addChild(NameFilter.getFirst(rightPortrait));
+                            NameFilter.getFirst(leftPortrait).addChild(NameFilter.getSecond(leftPortrait));
+                            NameFilter.getFirst(leftPortrait).setOffset(10, (short)(178 - NameFilter.getFirst(leftPortrait).getHeight()));
+                            NameFilter.getFirst(leftPortrait).enabled = false;
+                            panelLayer.addChild(NameFilter.getFirst(leftPortrait));
+                            ListPair.getFirst(portraits).put(rightPortrait, poses[p][q]);
+                            ListPair.getSecond(portraits).put(leftPortrait, poses[p][q]);
+                        }
+                        panelRegistry.put(portraits, pilot);
+                    }
+                    break;
+
+                case 'd':
+                    NamedLevel.setLevel(command, (byte)5);
+                    break;
+
+                case 'f':
+                    NamedLevel.setLevel(command, (byte)2);
+                    break;
+
+                case 'g':
+                    NamedLevel.setLevel(command, (byte)6);
+                    break;
+
+                case 'h':
+                    NamedLevel.setLevel(command, (byte)7);
+                    break;
+
+                case 'm':
+                    NamedLevel.setLevel(command, (byte)8);
+                    break;
+
+                case 'q':
+                    NamedLevel.setLevel(command, (byte)9);
+                    break;
+
+                case 's':
+                    NamedLevel.setLevel(command, (byte)4);
+                    break;
+
+                case 't':
+                    NamedLevel.setLevel(command, (byte)1);
+                    break;
+
+                case 'v':
+                    NamedLevel.setLevel(command, (byte)13);
+                    break;
+
+                case 'w':
+                    NamedLevel.setLevel(command, (byte)12);
+                    break;
+
+                case 'x':
+                    NamedLevel.setLevel(command, (byte)14);
+                    break;
+
+                case 'z':
+                    NamedLevel.setLevel(command, (byte)10);
+                    break;
+                }
+                NamedLevel.setName(command, line.substring(2));
+                // "8000" goes through the hex parse of level 5, so the pause counts down 32768 by
+                // v. Only the first level-1 command gets one.
+                if(beforeFirstText && NamedLevel.getLevel(command) == 1)
+                {
+                    // insert a wait before the first line of text
+                    NamedLevel pause = new NamedLevel(this);
+                    NamedLevel.setName(pause, "8000");
+                    NamedLevel.setLevel(pause, (byte)5);
+                    commandQueue.add(pause);
+                    beforeFirstText = false;
+                }
+                commandQueue.add(command);
+            }
+            stream.close();
+            commandCursor = commandQueue.beginIterator();
+            needsRefresh = true;
+        }
+        catch(IOException ignored) { }
+    }
+
+    /**
+     * Runs commands until one still needs ticks, chaining commands that finish at once within the
+     * same call. Each advance sets needsRefresh so the next command runs its setup. Returns true
+     * only when the cursor is already at the end, so completion shows on the call after the last
+     * command ends.
+     */
+    public final boolean isComplete(int v)
+    {
+        if(commandCursor.sharesNode(commandQueue.endIterator()))
+            return true;
+        for(;;)
+        {
+            if(!runCommand(v))
+                return false;
+            commandCursor.moveNext();
+            needsRefresh = true;
+            // reaching the end is reported on the next call
+            if(commandCursor.sharesNode(commandQueue.endIterator()))
+                return false;
+        }
+    }
+    
+    public final Node getRootNode() {
+		return rootNode;
+	}
+
+    public final int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    /**
+     * Runs the command under the cursor. The first call after the cursor moves does the setup in
+     * the first switch; every call then does the per-tick work in the second. Returns true when
+     * the command is finished. Levels 0, 3, 6, 7, 8, 13 and 14 finish on their first call.
+     */
+    private boolean runCommand(int v)
+    {
+        NamedLevel curLevel = (NamedLevel)commandCursor.value();
+        if(needsRefresh)
+        {
+            switch(NamedLevel.getLevel(curLevel))
+            {
+            case 0: // '\0'
+                try
+                {
+                    if(NamedLevel.getName(curLevel).equals("null"))
+                        mainSprite.setDelegate(null);
+                    else
+                    {
+                        mainSprite.setDelegate(ShopGlobals.renderer.loadImage((new StringBuffer()).append("/img/pilot/").append(NamedLevel.getName(curLevel)).append(".png").toString(), null));
+                        mainSprite.offsetX = (short)(ShopGlobals.screenHeightRaw-mainSprite.getWidth()>>1);
+                        mainSprite.offsetY = 0;
+                    }
+                }
+                catch(IOException ignored) { }
+                break;
+
+            case 1: // '\001'
+            case 9: // '\t'
+            case 12: // '\f'
+                String text = NamedLevel.getName(curLevel).substring(2);
+                if(NamedLevel.getLevel(curLevel) == 1)
+                {
+                    // A text of "null" blanks the box, and the tick below then finishes the line
+                    // at once.
+                    speakerHidden = "null".equals(text);
+                    if(speakerHidden)
+                        text = "";
+                    String names[] = speakerName != null ? new String[1] : null;
+                    if(names != null)
+                        names[0] = speakerName;
+                    String tags[] = speakerTag != null ? new String[1] : null;
+                    if(tags != null)
+                        tags[0] = speakerTag;
+                    dialogBox.configure(null, new String[] { text }, names, true, false);
+                } else
+                if(NamedLevel.getLevel(curLevel) == 9)
+                {
+                    // The options are split at the first '|'. The chosen row goes to
+                    // selectedIndex, which loadScript resets to -1.
+                    String choiceA = text.substring(0, text.indexOf('|')), choiceB = text.substring(text.indexOf('|') + 1);
+                    dialogBox.configure(null, new String[] { choiceA, choiceB }, null, true, true);
+                } else
+                if (NamedLevel.getLevel(curLevel) == 12)
+                {
+                    // Arguments are text|waypoints. The line ends when the backdrop path ends, not
+                    // when the text does, and the shake started with -1 is dropped at that point.
+                    dialogBox.configure(null, new String[] { text.substring(0, text.indexOf('|')) }, null, true, false);
+                    setWaypoints(text.substring(text.indexOf('|') + 1));
+                    int spriteX = mainSprite.offsetX, spriteY = mainSprite.offsetY;
+                    // The shake goes 3 pixels up-left, 3 down-right, then back: from (40, 0) it
+                    // visits (37, -3), (43, 3) and (40, 0).
+                    short shakePath[] = { (short)(spriteX - 3), (short)(spriteY - 3), (short)(spriteX + 3), (short)(spriteY + 3), (short)spriteX, (short)spriteY };
+                    int shakeColors[] = { 0x800000, 0x800000 };
+                    effect = new LoopPlayer();
+                    effect.start(mainSprite, shakePath, shakeColors, null, -1, 2, 0, true);
+                }
+                NameFilter listener = null;
+                NameFilter speaker;
+                // 108 is 'l', meaning the left portrait speaks. The speaker's dimmed overlay is
+                // hidden and the listener's shown, so only the speaker appears at full brightness.
+                if ((NamedLevel.getName(curLevel)).charAt(0) == 108)
+                {
+                    speaker = leftPanel;
+                    listener = rightPanel;
+                }
+                else
+                {
+                    speaker = rightPanel;
+                    listener = leftPanel;
+                }
+                if(speaker != null)
+                	NameFilter.getSecond(speaker).visible = false;
+                if(listener != null)
+                	NameFilter.getSecond(listener).visible = true;
+                break;
+
+            case 2: // '\002'
+                setWaypoints(NamedLevel.getName(curLevel));
+                break;
+
+            case 3: // '\003'
+                String portraitArgs = NamedLevel.getName(curLevel);
+                char side = portraitArgs.charAt(0);
+                String pilotName = portraitArgs.substring(2, portraitArgs.indexOf('|', 2));
+                portraitArgs = portraitArgs.substring(portraitArgs.indexOf('|', 2) + 1);
+                String pose = portraitArgs.substring(0, portraitArgs.indexOf('|')), expression = portraitArgs.substring(portraitArgs.indexOf('|') + 1);
+                NameFilter previous;
+                if(side == 'l')
+                    previous = leftPanel;
+                else
+                    previous = rightPanel;
+                NameFilter next;
+                if(pilotName.equals("null"))
+                    next = null;
+                else
+                {
+                    // The pilot must have been named on a 'c' line in loadScript for its portraits
+                    // to be registered.
+                    ListPair portraits = (ListPair)panelRegistry.get(pilotName);
+                    if(side == 'l')
+                        next = leftPanel = (NameFilter)ListPair.getSecond(portraits).get(pose);
+                    else
+                        next = rightPanel = (NameFilter)ListPair.getFirst(portraits).get(pose);
+                    // An expression of "null" leaves the face markings as they were.
+                    if(!expression.equals("null"))
+                    	NameFilter.markMatches(next, expression);
+                }
+                // Disable the old portrait before enabling the new one, so picking the portrait
+                // already on that side leaves it shown.
+                if(previous != null)
+                	NameFilter.getFirst(previous).enabled = false;
+                if(next != null)
+                {
+                	NameFilter.getFirst(next).enabled = true;
+                	NameFilter.getSecond(next).visible = false;
+                }
+                break;
+
+            case 4: // '\004'
+                int shakeTime = Integer.parseInt(NamedLevel.getName(curLevel), 16);
+                int shakeX = mainSprite.offsetX, shakeY = mainSprite.offsetY;
+                short shakeSteps[] = { (short)(shakeX - 3), (short)(shakeY - 3), (short)(shakeX + 3), (short)(shakeY + 3), (short)shakeX, (short)shakeY };
+                int shakeTints[] = { 0x800000, 0x800000 };
+                effect = new LoopPlayer();
+                effect.start(mainSprite, shakeSteps, shakeTints, null, shakeTime, 2, 0, true);
+                break;
+
+            case 5: // '\005'
+                waitTicks = (int)Long.parseLong(NamedLevel.getName(curLevel), 16);
+                break;
+
+            case 6: // '\006'
+                String coords = NamedLevel.getName(curLevel);
+                // Arguments are decimal tile x and y separated by one space.
+                worldState.cursorX = Short.parseShort(coords.substring(0, coords.indexOf(' ')));
+                coords = coords.substring(coords.indexOf(' ') + 1);
+                worldState.cursorY = Short.parseShort(coords);
+                worldState.rootLayer.setOffset((short)(worldState.cursorX << 4), (short)(worldState.cursorY << 4));
+                // Tiles are 16 pixels wide. The camera centers on the tile: tile x 5 on a 240 span
+                // gives 80 - 120 + 8 = -32, where 8 is half a tile.
+                int cameraX = (worldState.cursorX << 4) - (ShopGlobals.screenHeightRaw >> 1) + 8;
+                int cameraY = (worldState.cursorY << 4) - (ShopGlobals.screenHeight >> 1) + 8;
+                worldState.mapData.camera.setPosition(cameraX, cameraY);
+                break;
+
+            case 7: // '\007'
+                char mode = NamedLevel.getName(curLevel).charAt(0);
+                // 'f' (102) shows the scene layer; any other letter hides it.
+                sceneRoot.enabled = mode == 102;
+                break;
+
+            case 8: // '\b'
+                // 'f' switches to full screen, anything else to a 228-high band centered
+                // vertically. With a screen height of 320, full screen moves rootNode down 92 and
+                // the backdrop up 92 so it starts at the screen top, while the band moves rootNode
+                // down 46.
+                if(NamedLevel.getName(curLevel).charAt(0) == 102)
+                {
+                    backdrop.offsetY = (short) (228 - ShopGlobals.screenHeight);
+                    backdrop.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+                    backgroundLayer.enabled = false;
+                    ShopGlobals.rootScene.enabled = true;
+                    rootNode.offsetY = (short)(ShopGlobals.screenHeight-228);
+                } else
+                {
+                    backdrop.offsetY = 0;
+                    backdrop.setSize(ShopGlobals.screenHeightRaw, (short)(228));
+                    backgroundLayer.enabled = true;
+                    ShopGlobals.rootScene.enabled = false;
+                    rootNode.offsetY = (short)(ShopGlobals.screenHeight-228>>1);
+                }
+                break;
+
+            case 10:
+                try
+                {
+                    InputStream patternStream = ShopGlobals.imageLoader.open("/pattern/memory.ssf", (byte)-1);
+                    memoryScene = new SceneLoader();
+                    memoryScene.load(patternStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern"), new EntityReader());
+                    patternStream.close();
+                    ShopGlobals.musicPlayer.play("memory", -1);
+                }
+                catch(IOException ignored) { }
+                memoryLayer = new FilledRect();
+                // The memory panel is 320 by 178, centered horizontally and 25 pixels down.
+                memoryLayer.setColorAndSize(0xfffcdeba, 320, 178);
+                memoryLayer.addChild(memoryScene.get("root"));
+                memoryLayer.setOffset(ShopGlobals.screenHeightRaw-320>>1, 25);
+                mainSprite.addChild(memoryLayer);
+                memoryTimer = new PatternFill();
+                memoryTimer.setSize((short)320, (short)(178));
+                memoryTimer.startTween(0xff000000, 0, 0x30000);
+                memoryLayer.addChild(memoryTimer);
+                // Scene nodes mem0 to mem4, with only mem0 enabled at first.
+                memoryCells = new Node[5];
+                for(int i3 = 0; i3 != 5; i3++)
+                {
+                    memoryCells[i3] = memoryScene.get((new StringBuffer()).append("mem").append(i3).toString());
+                    memoryCells[i3].enabled = i3 == 0;
+                }
+
+                memoryPressed = false;
+                memoryPhase = 0;
+                memoryIndex = 0;
+                // The dialog box stays hidden until the memory sequence ends.
+                dialogBox.enabled = false;
+                break;
+
+            case 11: // '\013'
+                String moveArgs = NamedLevel.getName(curLevel);
+                worldState.cursorX = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
+                moveArgs = moveArgs.substring(moveArgs.indexOf(' ') + 1);
+                worldState.cursorY = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
+                moveArgs = moveArgs.substring(moveArgs.indexOf(' ') + 1);
+                int moveTime = (int)Long.parseLong(moveArgs, 16);
+                transition = new Interpolator();
+                // Arguments are "x y time": decimal tiles and a hex duration, moving the root
+                // layer to tile times 16.
+                transition.start(worldState.rootLayer, moveTime, 0, worldState.cursorX << 4, worldState.cursorY << 4);
+                break;
+
+            case 13:
+                String speakerArgs = NamedLevel.getName(curLevel);
+                // Arguments are name|tag, and "null" clears either one.
+                speakerName = speakerArgs.substring(0, speakerArgs.indexOf('|'));
+                speakerTag = speakerArgs.substring(speakerArgs.indexOf('|') + 1);
+                if(speakerName.equals("null"))
+                    speakerName = null;
+                if(speakerTag.equals("null"))
+                    speakerTag = null;
+                break;
+
+            case 14:
+                if(NamedLevel.getName(curLevel).equals("null"))
+                    NamedLevel.setName(curLevel, null);
+                ShopGlobals.musicPlayer.play(NamedLevel.getName(curLevel), -1);
+                break;
+            }
+            needsRefresh = false;
+        }
+        switch(NamedLevel.getLevel(curLevel))
+        {
+        case 1: // '\001'
+            if(speakerHidden)
+                return true;
+            // Key 16 asks the dialog box to skip; the line ends only when update reports it.
+            if(ShopGlobals.inputState.isPressed(16))
+                dialogBox.requestSkip(0);
+            return dialogBox.update(v);
+			
+        case 9: // '\t'
+            if(ShopGlobals.inputState.isPressed(16))
+                dialogBox.requestSkip(0);
+            boolean chosen = dialogBox.update(v);
+            if(chosen)
+                selectedIndex = dialogBox.getSelectedRow();
+            return chosen;
+			
+        case 12: // '\f'
+            boolean done = moveAlongPath(v);
+            if(done)
+                effect = null;
+            else
+            {
+                dialogBox.update(v);
+                effect.setLevel(v);
+            }
+            return done;
+			
+        case 4: // '\004'
+            effect.setLevel(v);
+            done = !effect.isReady();
+            if(done)
+                effect = null;
+            return done;
+			
+        case 2: // '\002'
+            return moveAlongPath(v);
+			
+        case 5: // '\005'
+            // Counts down by the tick amount; any overshoot is dropped.
+            waitTicks -= v;
+            return waitTicks <= 0;
+			
+        case 11: // '\013'
+        {
+            // Readiness is checked before stepping, so the move ends on the call after the
+            // interpolator stops.
+            boolean moveDone = !transition.isReady();
+            if(moveDone)
+                transition = null;
+            else
+                transition.setLevel(v);
+            return moveDone;
+        }
+
+        case 10: // '\n'
+        	boolean memoryDone = false;
+            // Phase 0 fades in, phase 1 holds and phase 2 fades out and moves to the next memory.
+            // These steps use screenWidth rather than v.
+            if(memoryPhase == 0)
+            {
+                if(memoryTimer.advance(ShopGlobals.screenWidth))
+                {
+                    memoryPhase = 1;
+                    memoryCountdown = 0x50000;
+                }
+            } else
+            if(memoryPhase == 1)
+            {
+                boolean fadeOut = false;
+                // Once key 16 has been pressed, each later memory waits for the key again instead
+                // of timing out.
+                if(memoryPressed)
+                {
+                    if(ShopGlobals.inputState.isPressed(16))
+                        fadeOut = true;
+                } else
+                {
+                    memoryCountdown -= ShopGlobals.screenWidth;
+                    if(memoryCountdown <= 0)
+                        fadeOut = true;
+                    if(ShopGlobals.inputState.isPressed(16))
+                    {
+                        fadeOut = true;
+                        memoryPressed = true;
+                    }
+                }
+                if(fadeOut)
+                {
+                    memoryTimer.startTween(0, 0xff000000, 0x30000);
+                    memoryPhase = 2;
+                }
+            } else
+            if(memoryPhase == 2)
+                if(memoryTimer.advance(ShopGlobals.screenWidth))
+                {
+                    int previousIndex = memoryIndex;
+                    memoryIndex++;
+					
+					// After the last memory the sequence ends only if the key was ever pressed;
+					// otherwise it wraps to mem0 and repeats.
+					if(memoryIndex == memoryCells.length)
+					{
+						memoryDone = memoryPressed;
+						memoryIndex = 0;
+					}
+					
+					if(!memoryDone)
+					{
+                        memoryCells[previousIndex].enabled = false;
+                        memoryCells[memoryIndex].enabled = true;
+                        memoryPhase = 0;
+                        // Later fade-ins use 0x20000 where the first used 0x30000.
+                        memoryTimer.startTween(0xff000000, 0, 0x20000);
+                    }
+                }
+
+            if(memoryDone)
+            {
+				// Stops the music and detaches the panel so nothing of the sequence stays on
+				// screen.
+				ShopGlobals.musicPlayer.play(null, 0);
+                memoryLayer.unlink();
+                memoryLayer = null;
+                memoryTimer = null;
+                memoryCells = null;
+                memoryScene = null;
+                dialogBox.enabled = true;
+            }
+            return memoryDone;
+			
+        case 0: // '\0'
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        }
+        return true;
+    }
+	
+	private static Image dimImage(Image img)
+	{
+		int w = img.getWidth();
+		int h = img.getHeight();
+		int i = w*h;
+		int pixels[] = new int[i];
+		img.getRGB(pixels,0,w,0,0,w,h);
+		for(int j = 0; j != i; j++)
+		{
+			int pixel;
+			// Only alpha survives, halved, and RGB is zeroed, so the copy is a half-strength black
+			// shade of the portrait. The mask also clears the sign bit that >> copies in:
+			// 0xFF336699 becomes 0x7F000000 and 0x80FFFFFF becomes 0x40000000. Pixels equal to 0
+			// are left as they are.
+			if((pixel = pixels[j]) != 0)
+				pixels[j] = pixel>>1 & 0x7f000000;
+		}
+
+		return Image.createRGBImage(pixels, w, h, true);
+	}
+
+    /**
+     * The argument is hex values separated by '|'. The last one is passed as the third argument of
+     * every startTween, and the rest are path points, at least two. For example "ff000000|0|30000"
+     * tweens the backdrop from ff000000 to 0 with 30000.
+     */
+    private void setWaypoints(String s)
+    {
+        int i = 0;
+        for(int j = 0; j != s.length(); j++)
+            if(s.charAt(j) == '|')
+                i++;
+
+        waypointArray = new int[i];
+        for(int k = 0; k != i; k++)
+        {
+            // Parsed as long and then cast, so hex values of 80000000 and above, such as ff000000,
+            // still fit into an int where Integer.parseInt would throw.
+            waypointArray[k] = (int)Long.parseLong(s.substring(0, s.indexOf('|')), 16);
+            s = s.substring(s.indexOf('|') + 1);
+        }
+
+        targetValue = (int)Long.parseLong(s, 16);
+        backdrop.startTween(waypointArray[0], waypointArray[1], targetValue);
+        waypointIndex = 2;
+    }
+
+    /**
+     * Returns true once the tween toward the last point has finished. Each finished segment starts
+     * the next one from the backdrop's current color, so segments join without a jump.
+     */
+    private boolean moveAlongPath(int v)
+    {
+        if(backdrop.advance(v))
+        {
+            if(waypointIndex == waypointArray.length)
+            {
+                waypointArray = null;
+                return true;
+            }
+            
+            backdrop.startTween(backdrop.getColor(), waypointArray[waypointIndex++], targetValue);
+        }
+		
+        return false;
+    }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+/**
+ * The stage runs on stageIndex: 0 sets up on event type 7, 1 reacts to battle events, and 127
+ * matches neither branch, so all later events are ignored.
+ */
+final class DarkForestStage extends StageScript {
+    private Player redLeo;
+    private Player greenLeo;
+    private Player redGuard;
+    private Player greenGuard;
+    private boolean firstPhaseActive;
+    private boolean waitingForFirstHit;
+    private byte stageIndex;
+
+    DarkForestStage(GameData gameData) {
+        super(gameData);
+        loadMap("darkforest", null, 2);
+        waitingForFirstHit = true;
+        firstPhaseActive = true;
+    }
+
+    protected final boolean acceptsEvent(GameEvent event) {
+        return (true);
+    }
+
+    protected final void handleEvent(GameEvent event) {
+        Player unit;
+        BattleState state;
+        IndexedEntry clickEvent;
+        if (stageIndex == 0) {
+            if (event.getType() == 7) {
+                this.queueEvent(new IndexedEntry(this, null, 0, (byte) 72));
+                this.queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
+                this.queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
+                this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
+                Pet pet = Pet.create("Red Leo", 1, 25, 3);
+                Pet pet2 = Pet.create("Green Leo", 1, 25, 3);
+                Player eUnit = Player.create(new int[]{3}, 3000);
+                Player pUnit = Player.create(new int[]{4}, 3000);
+                eUnit.setPet(pet);
+                pUnit.setPet(pet2);
+                this.battle.pets.add(pet);
+                this.battle.pets.add(pet2);
+                this.battle.units.add(eUnit);
+                this.battle.units.add(pUnit);
+                this.battle.prepare();
+                // Units are read back by position after prepare(), so this relies on the order and
+                // count the list has then.
+                this.redLeo = (Player) this.battle.units.get(0);
+                this.greenLeo = (Player) this.battle.units.get(1);
+                this.redGuard = (Player) this.battle.units.get(2);
+                this.greenGuard = (Player) this.battle.units.get(3);
+                this.queueEvent(new MechCell(this, this.redLeo, 0, 0, 20, null, -1, 0));
+                this.queueEvent(new MechCell(this, this.greenLeo, 0, 1, 21, null, -1, 0));
+                this.queueEvent(new MechCell(this, this.redGuard, 0, 0, 18, null, -1, 0));
+                this.queueEvent(new MechCell(this, this.greenGuard, 0, 3, 20, null, -1, 0));
+                int groupId = this.maxStep();
+                int[] firstTypes = {7};
+                int[] secondTypes = {8};
+                int[] firstX = {2, 6, 18, 21, 22};
+                int[] firstY = {11, 13, 17, 14, 19};
+                int[] secondX = {1, 11, 21, 18, 4, 13, 10, 12};
+                int[] secondY = {1, 1, 1, 5, 8, 12, 17, 22};
+                int j = 0;
+                // The loop bound uses firstX only, so firstY must be at least as long; only the
+                // fifth entry passes 6 as the last argument.
+                while (j != firstX.length) {
+                    addUnitLayer(firstX[j], firstY[j], firstTypes, 2500, "AI",
+                            groupId + 1, 20, 13, null, null, 10, true, true, this.unitListener,
+                            j == 4 ? 6 : -1);
+                ++j;
+                }
+                j = 0;
+                // Same rule for the second list; only the first entry passes 2.
+                while (j != secondX.length) {
+                    addUnitLayer(secondX[j], secondY[j], secondTypes, 2500, "AI",
+                            groupId + 1, 20, 14, null, null, 10, true, true, this.unitListener,
+                            j == 0 ? 2 : -1);
+                ++j;
+                }
+                this.addDialog("stg1 0", true);
+                this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte) 89));
+                this.gameEvents.message = "Tìm đường vào hang động của bọn thổ phỉ.";
+                this.gameEvents.subtitle = "Phantom hoặc Zero bị tiêu diệt.";
+                this.dispatch(new IndexedEntry(this, null, 0, (byte) 100));
+                // Moving to 1 makes this setup run once; later type-7 events go to the stage-1
+                // branch instead.
+                this.stageIndex = 1;
+                return;
+            }
+        }
+        else if (stageIndex == 1) {
+            byte eventType = event.getType();
+            if ( this.firstPhaseActive ) {
+                unit = null;
+                if (eventType == 5) {
+                    state = ((TypedObject) event).target;
+                    if (state.leftUnit == this.redLeo) {
+                        unit = this.redLeo;
+                    } else if (state.leftUnit == this.greenLeo) {
+                        unit = this.greenLeo;
+                    }
+                } else if (eventType == 26) {
+                    clickEvent = (IndexedEntry) event;
+                    if (clickEvent.tile == this.redLeo) {
+                        unit = this.redLeo;
+                    } else if (clickEvent.tile == this.greenLeo) {
+                        unit = this.greenLeo;
+                    }
+                }
+                if (unit != null) {
+                    // limit looked up by the unit's level
+                    int[] hpThresholds = {5, 5, 6, 6, 6, 6, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 10, 10, 10, 10, 10};
+                    if (unit.status.value <= hpThresholds[unit.status.level]) {
+                        // firstPhaseActive is always true here and is then cleared, so "stg1 2" is
+                        // shown once.
+                        this.addDialog("stg1 2", this.firstPhaseActive);
+                        this.firstPhaseActive = false;
+                    }
+                }
+            }
+            // This check runs whatever firstPhaseActive is, and shows "stg1 1" once, when either
+            // guard's pet value reaches 105.
+            if ( ( this.waitingForFirstHit )
+                 && ( eventType == 5 )
+                 && ( ( this.redGuard.pet.value >= 105 )
+                      || ( this.greenGuard.pet.value >= 105 ) ) ) {
+                this.addDialog("stg1 1", true);
+                this.waitingForFirstHit = false;
+            }
+            if (eventType == 26) {
+                unit = ((IndexedEntry) event).tile;
+                if (unit.status.state == 0) {
+                    if ((unit.status.level == 17) && (unit.status.value == 0)) {
+                        this.queueEvent(new MechCell(this, unit, 0, 0, 0, null, -1, 2));
+                    }
+                }
+                return;
+            }
+            else if (eventType == 29) {
+                unit = ((IndexedEntry) event).tile;
+                // Losing either Leo ends the stage with event 14; otherwise the ending needs unit
+                // 0's group type to be 0.
+                if ((unit == this.redLeo) || (unit == this.greenLeo)) {
+                    this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
+                    this.stageIndex = 127;
+                } else if (this.gameEvents.getUnit(0).group.getType() == 0) {
+                    this.addTurnEvents();
+                    this.addDialog("stg1 3", false);
+                    this.queueEvent(new IndexedEntry(this, null, 0, (byte) 13));
+                    this.stageIndex = 127;
+                }
+                return;
+            }
+            else if (eventType == 28) {
+                // Same end check as the type-29 fallback; keep the two in step.
+                if (this.gameEvents.getUnit(0).group.getType() == 0) {
+                    this.addTurnEvents();
+                    this.addDialog("stg1 3", false);
+                    this.queueEvent(new IndexedEntry(this, null, 0, (byte) 13));
+                    this.stageIndex = 127;
+                }
+            }
+        }
+    }
+}

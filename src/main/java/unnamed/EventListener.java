@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives GameEvent callbacks.
+ */
+interface EventListener {
+
+	void onEvent(GameEvent event);
+}

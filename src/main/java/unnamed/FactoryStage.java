@@ -1,0 +1,370 @@
+package unnamed;
+
+/**
+ * Stage script driven by the phase byte. Each phase waits for one event type, runs its setup and
+ * moves on. Phase 127 matches no branch, so every later event is ignored.
+ */
+final class FactoryStage extends StageScript {
+
+    private Player2[] aiShips;
+    private Player2[] guardUnits;
+    private Player2 leftShip;
+    private Player2 rightShip;
+    private Player2 linaShip;
+    private Player2 pendingTarget;
+    private PatternFill laserFilter;
+    private int[] firstSeenTick;
+    private boolean alarmRaised;
+    private boolean gateUnlocked;
+    private boolean rescueStarted;
+    private boolean doorOpened;
+    private byte phase;
+
+    FactoryStage(GameData game) {
+        super(game);
+        setupStage("insidefactory", "stg5 0", 6);
+    }
+
+    protected final boolean acceptsEvent(GameEvent event) {
+        return true;
+    }
+
+    protected final void handleEvent(GameEvent event) {
+        byte type = event.getType();
+        if (this.phase == 0) {
+            if (type == 7) {
+                queueEvent(new UnitEvent(this, null, 0, (byte)72));
+                queueEvent(new UnitEvent(this, null, 0, (byte)69));
+                queueEvent(new UnitEvent(this, null, 1, (byte)72));
+                queueEvent(new NamedObject(this, null, 1, (byte)66));
+                queueEvent(new UnitEvent(this, null, 1, (byte)70));
+                runPhase(0);
+                // The laser stays enabled, with a full-screen tinted overlay, until phase 2
+                // removes the overlay.
+                this.gameEvents.map.objects.find("laser").enabled = true;
+
+                this.laserFilter = new PatternFill();
+                this.laserFilter.setColor(2138636288);
+                this.laserFilter.setSize(org.calridor.shop.Main.screenWidth, org.calridor.shop.Main.screenHeight);
+                org.calridor.shop.Main.rootScene.add(this.laserFilter);
+
+                queueEvent(new NamedObject(this, null, 0, (byte)66));
+                queueEvent(new NamedObject(this, null, 2, (byte)66));
+                queueEvent(new NamedObject(this, "danger", -1, (byte)89));
+                queueEvent(new ShapeObject(this, new short[] { 265, 14, 278, 26, 266, 28 }, 8192));
+                this.phase = 1;
+            }
+        }
+        else if (this.phase == 1) {
+            if (type == 81) {
+                this.gameEvents.map.objects.find("brokendoor").visible = true;
+                runPhase(1);
+                addDialog("stg5 1", false);
+                this.phase = 2;
+            }
+        }
+        else if (this.phase == 2) {
+            if (type == 16) {
+                // The overlay exists only from phase 0 to phase 2. Remove it from the scene before
+                // dropping the reference.
+                this.laserFilter.remove();
+                this.laserFilter = null;
+                org.calridor.shop.Main.rootScene.enabled = false;
+                runPhase(2);
+                queueEvent(new NamedObject(this, null, 2, (byte)66));
+                queueEvent(new NamedObject(this, "/map/map_deepinsidefactory.map", 0, (byte)61));
+                this.phase = 3;
+            }
+        }
+        else if (this.phase == 3) {
+            if (type == 7) {
+                runPhase(3);
+                addDialog("stg5 2", true);
+                runPhase(4);
+                addDialog("stg5 3", true);
+                this.gameEvents.victoryText = "Logan, Vince và Lina tới được cửa ra.";
+                this.gameEvents.defeatText = "Logan, Vince hoặc Lina bị hạ.";
+                dispatch(new UnitEvent(this, null, 0, (byte)100));
+                int[] pattern = { 11, 1, 12, 1, 21, 3 };
+                // Three actions, each with a label. Action 2 starts enabled; updateGate disables
+                // it.
+                this.gameEvents.setActions(pattern, new int[][] { null, null, { 29 } }, new String[] { "M\u1edf", "M\u1edf", "S\u1eeda" });
+                this.gameEvents.actionEnabled[2] = true;
+                this.phase = 4;
+            }
+        }
+        else if (this.phase == 4) {
+            if (type == 5) {
+                // The active unit is a surviving team-1 participant, and the attacker is checked
+                // first.
+                BattleState state = ((TypedObject)event).combat;
+                Player2 active = null;
+                if (state.attacker.hp != 0 && state.attacker.info.team == 1)
+                    active = state.attacker;
+                if (active == null && state.defender.hp != 0 && state.defender.info.team == 1)
+                    active = state.defender;
+                int i = 0;
+                // firstSeenTick: -1 means not yet engaged, a value of 0 or more is the turn of
+                // first engagement, and -2 means the laser is already stopped.
+                while (i != 6) {
+                    if (active == this.aiShips[i]) {
+                        if (this.firstSeenTick[i] == -1)
+                            this.firstSeenTick[i] = this.gameEvents.turn;
+                        break;
+                    }
+                    i++;
+                }
+                // The alarm dialog fires at most once, only while Lina is alive and takes part in
+                // the fight.
+                if (!this.alarmRaised && (state.attacker == this.linaShip || state.defender == this.linaShip || state.supporter == this.linaShip) && this.linaShip.hp != 0) {
+                    boolean hit = false;
+                    if (state.attackerWeapon.id == 15)
+                        hit = true;
+                    else if (state.defenderWeapon != null) {
+                        if (state.defenderWeapon.id == 15)
+                            hit = true;
+                    }
+                    else if (state.supporterWeapon != null && state.supporterWeapon.id == 15)
+                        hit = true;
+                    if (hit) {
+                        addDialog("stg5 4", true);
+                        this.alarmRaised = true;
+                    }
+                }
+                return;
+            }
+            if (type == 29) {
+                Player2 dead = ((UnitEvent)event).unit;
+                int i = 0;
+                while (i != 6) {
+                    if (dead == this.aiShips[i])
+                        this.aiShips[i] = null;
+                    i++;
+                }
+                // This must run before the loop below nulls guardUnits[15], or the comparison
+                // could never match.
+                if (dead == this.guardUnits[15])
+                    this.gameEvents.actionEnabled[2] = true;
+                i = 0;
+                while (i != 18) {
+                    if (dead == this.guardUnits[i])
+                        this.guardUnits[i] = null;
+                    i++;
+                }
+                // Losing any one of the three ends the stage with event 14 and freezes the phases.
+                if (dead == this.leftShip || dead == this.rightShip || dead == this.linaShip) {
+                    queueEvent(new UnitEvent(this, null, 0, (byte)14));
+                    this.phase = 127;
+                    return;
+                }
+                updateGate();
+            }
+            else if (type == 3) {
+                if (((UnitEvent)event).value == 0) {
+                    // On turn 11 every laser not yet stopped is shut down without the per-ship
+                    // notice, even for destroyed ships.
+                    if (this.gameEvents.turn == 11) {
+                        addWait(49152);
+                        int i = 0;
+                        while (i != 6) {
+                            if (this.firstSeenTick[i] != -2) {
+                                stopLaser(i, false);
+                                this.firstSeenTick[i] = -2;
+                            }
+                            i++;
+                        }
+                        updateGate();
+                        return;
+                    }
+                    // Before turn 11, a ship's laser stops on the first team-0 turn after the turn
+                    // it was first engaged.
+                    if (this.gameEvents.turn < 11) {
+                        int i = 0;
+                        while (i != 6) {
+                            if (this.aiShips[i] != null && this.firstSeenTick[i] >= 0 && this.firstSeenTick[i] < this.gameEvents.turn) {
+                                stopLaser(i, true);
+                                this.firstSeenTick[i] = -2;
+                            }
+                            i++;
+                        }
+                        return;
+                    }
+                }
+            }
+            else if (type == 31) {
+                int triggerNumber = ((UnitEvent)event).value;
+                // Triggers 0 and 1 open the door only once. The unit that opened it is remembered,
+                // so its own arrival is skipped.
+                if (triggerNumber < 2) {
+                    if (!this.doorOpened) {
+                        this.gameEvents.map.objects.find("brokendoor").visible = true;
+                        boolean[] triggers = this.gameEvents.actionEnabled;
+                        this.gameEvents.actionEnabled[1] = true;
+                        triggers[0] = true;
+                        this.pendingTarget = ((UnitEvent)event).unit;
+                        this.doorOpened = true;
+                    }
+                }
+                else if (triggerNumber == 2 && !this.rescueStarted) {
+                    addDialog("stg5 6", true);
+                    queueEvent(new MechCell(this, this.guardUnits[15], 1, 0, 0, null, -1, 2));
+                    this.guardUnits[15].setPilot((Pet)null);
+                    this.battle.units.addUnit(this.guardUnits[15]);
+                    this.rescueStarted = true;
+                }
+            }
+            else if (type == 26) {
+                Player2 moved = ((UnitEvent)event).unit;
+                // Only team-0 units reaching row 2, column 11 or 12, after the door is open.
+                if (moved.info.team == 0 && this.doorOpened && moved.info.y == 2 && (moved.info.x == 11 || moved.info.x == 12)) {
+                    if (moved == this.pendingTarget) {
+                        this.pendingTarget = null;
+                    }
+                    else {
+                        queueEvent(new MechCell(this, moved, 0, 0, 0, null, -1, 2));
+                    }
+                }
+            }
+            else if (type == 28 && this.gameEvents.getTeam(0).members.count() == 0) {
+                addTurnEvents();
+                addDialog("stg1 3", false);
+                queueEvent(new UnitEvent(this, null, 0, (byte)13));
+                this.phase = 127;
+            }
+        }
+    }
+
+    /**
+     * Unlocks once, when guards 16 and 17 are dead, guard 15 still lives and ship 5's laser is
+     * stopped (-2).
+     */
+    private void updateGate() {
+        if (this.gateUnlocked)
+            return;
+        if (this.guardUnits[16] != null || this.guardUnits[17] != null)
+            return;
+        if (this.guardUnits[15] == null)
+            return;
+        if (this.firstSeenTick[5] != -2)
+            return;
+        addDialog("stg5 5", true);
+        this.gameEvents.actionEnabled[2] = false;
+        this.gateUnlocked = true;
+    }
+
+    /**
+     * Steps 0 to 4 are called in order from handleEvent. Steps 2 and 4 rely on the ships set in
+     * steps 0 and 1.
+     */
+    private void runPhase(int step) {
+        if (step == 0) {
+            this.leftShip = (Player2)this.battle.units.getUnit(0);
+            this.rightShip = (Player2)this.battle.units.getUnit(1);
+            this.gameEvents.placeUnit(this.leftShip, 0, 14, 2);
+            this.gameEvents.placeUnit(this.rightShip, 0, 15, 3);
+            return;
+        }
+        if (step == 1) {
+            Pet pet = Pet.create("Lina", getBonus(), 39, 2);
+            this.linaShip = Player2.create(new int[] { 2 }, 5000);
+            this.linaShip.setPilot(pet);
+            this.battle.units.addUnit(this.linaShip);
+            this.battle.pilots.addPilot(pet);
+            queueEvent(new MechCell(this, this.linaShip, 0, 17, 2, null, -1, 0));
+            return;
+        }
+        if (step == 2) {
+            this.gameEvents.removeUnit(this.leftShip.info.id);
+            this.gameEvents.removeUnit(this.rightShip.info.id);
+            this.gameEvents.removeUnit(this.linaShip.info.id);
+            return;
+        }
+        if (step == 3) {
+            int[] kinds = { 16 };
+            int[] shipIds = { 7, 16, 7, 16, 7, 16 };
+            int[] shipY = { 21, 21, 13, 13, 6, 6 };
+            int[] animations = { 11 };
+            int[] guardIds = { 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21 };
+            int[] guardY = { 18, 19, 20, 18, 19, 20, 10, 11, 12, 10, 11, 12, 3, 4, 5, 3, 4, 5 };
+            int level = getBonus() + 1;
+            this.aiShips = new Player2[6];
+            this.guardUnits = new Player2[18];
+            this.firstSeenTick = new int[6];
+            int seat = 0;
+            while (seat != 6) {
+                // Only ship 4 gets slot 6; the others use -1.
+                int slot = (seat == 4) ? 6 : -1;
+                this.aiShips[seat] = spawnUnit(shipIds[seat], shipY[seat], kinds, 2500, "AI", level, 20, 7, null, null, 5, false, true, this.renderer, slot);
+                this.firstSeenTick[seat] = -1;
+
+                // each ship guards three units
+                int guardSlot = seat * 3;
+                // Ship seat owns guard slots seat*3 to seat*3+2; seat 5, for example, owns 15, 16
+                // and 17.
+                while (guardSlot != seat * 3 + 3) {
+                    slot = -1;
+                    if (guardSlot == 17)
+                        slot = 6;
+                    else if (guardSlot == 6)
+                        slot = 7;
+                    else if (guardSlot == 11 || guardSlot == 1)
+                        slot = 4;
+                    this.guardUnits[guardSlot] = spawnUnit(guardIds[guardSlot], guardY[guardSlot], animations, 6000, "AI", level, 20, 16, null, null, 1, false, false, this.renderer, slot);
+                    guardSlot++;
+                }
+                seat++;
+            }
+            return;
+        }
+        if (step == 4) {
+            queueEvent(new MechCell(this, this.leftShip, 0, 11, 23, null, -1, 0));
+            queueEvent(new MechCell(this, this.rightShip, 0, 12, 23, null, -1, 0));
+            queueEvent(new MechCell(this, this.linaShip, 0, 10, 23, null, -1, 0));
+            this.battle.refresh();
+            // Shifting right by one halves the energy: a maximum of 90 gives 45.
+            this.leftShip.energy = this.leftShip.maxEnergy() >> 1;
+            this.rightShip.energy = this.rightShip.maxEnergy() >> 1;
+        }
+    }
+
+    /**
+     * Stops one ship's laser. It reconfigures that ship's guards except guard 15, rewrites its
+     * column of tiles, swaps the sprite frame and hides the matching "laserN" object.
+     */
+    private void stopLaser(int index, boolean active) {
+        int[] shipIds = { 6, 17, 6, 17, 6, 17 };
+        int[] rows = { 17, 17, 10, 10, 3, 3 };
+        int slot = index * 3;
+        while (slot != index * 3 + 3) {
+            if (slot != 15 && this.guardUnits[slot] != null) {
+                UnitPlanner ai = (UnitPlanner)this.guardUnits[slot].info.controller;
+                ai.configure(null, null, null, -1, true, true);
+            }
+            slot++;
+        }
+        // Ships 0 and 1 cover three rows of tiles; the others cover two.
+        int count = index < 2 ? 3 : 2;
+        int col = shipIds[index];
+        int row = rows[index];
+        int offset = 0;
+        while (offset != count) {
+            // For ship 0 (column 6, row 17) on a map 30 wide, the first tile is 17*30+6 = 516.
+            int tile = (row + offset) * this.gameEvents.map.width + col;
+            // keep the high nibble and set the low nibble to 1
+            this.gameEvents.map.tiles[tile] &= 0xf0;
+            this.gameEvents.map.tiles[tile] |= 0x00000001;
+            offset++;
+        }
+        Player2 ship = this.aiShips[index];
+        if (ship != null) {
+            // Frame 2 replaces frame 0; destroyed ships are skipped.
+            ship.info.sprite.frames()[0] = ship.info.sprite.frames()[2];
+        }
+        if (active) {
+            // column in the high half, row in the low half
+            queueEvent(new UnitEvent(this, null, shipIds[index] << 16 | rows[index] & 0x0000FFFF, (byte)82));
+            addWait(49152);
+        }
+        queueEvent(new NamedObject(this, new StringBuffer().append("laser").append(index).toString(), 1, (byte)86));
+    }
+}

@@ -1,0 +1,210 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.calridor.shop.MidiPlayer;
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * Runs startup, then the top-level state machine through tick().
+ */
+public class GameBootstrap {
+
+	private MIDlet midlet;
+	private StageController decoder;
+	private MechHangar parser;
+	private GameController loader;
+	private GameData progress;
+	private BattleSession session;
+	private boolean needsInit = true;
+	/**
+	 * Starts in state 4, so the transition plays before the controller.
+	 */
+	private byte state = 4;
+	private IntroScene animation;
+	private Transition transition;
+
+	/**
+	 * imageLoader must exist before the renderer that is built from it. saveStore must exist
+	 * before the scenes read from it. An open failure is ignored.
+	 */
+	public BattleSession startSession(TimingConfig config) {
+		try {
+			ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
+		} catch (IOException ioe) {
+		}
+
+		ShopGlobals.renderer = new GameCanvas(ShopGlobals.imageLoader);
+		ShopGlobals.fontLoader = new PlayerFactory();
+		ShopGlobals.inputState = (GameCanvas)ShopGlobals.renderer;
+
+		// Ten nodes. Scenes come from indices 0, 1 and 5 to 9.
+		ShopGlobals.saveStore = new NodeTree(ShopGlobals.renderer, 10);	
+		session = BattleSession.create(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.inputState, ShopGlobals.imageLoader, ShopGlobals.saveStore);
+		session.getController().setLong(0x46);
+		config.enabled = true;
+		// Frame delay bounded to 33 to 120 ms.
+		config.minDelay = 33;
+		config.maxDelay = 120;
+		ShopGlobals.screenHeightRaw = ShopGlobals.renderer.getWidth2();
+		ShopGlobals.screenHeight = ShopGlobals.renderer.getHeight2();		
+		ShopGlobals.rootScene = ShopGlobals.saveStore.getNode(0);
+		ShopGlobals.menuScene = ShopGlobals.saveStore.getNode(1);
+		ShopGlobals.overlayScene = ShopGlobals.saveStore.getNode(5);
+		ShopGlobals.dialogScene = ShopGlobals.saveStore.getNode(6);
+		ShopGlobals.buttonScene = ShopGlobals.saveStore.getNode(7);
+		ShopGlobals.labelScene = ShopGlobals.saveStore.getNode(8);
+		ShopGlobals.cursorScene = ShopGlobals.saveStore.getNode(9);
+		ShopGlobals.inputState.setIntWithByte(16, (byte)1);
+		ShopGlobals.inputState.setIntWithByte(64, (byte)1);
+		ShopGlobals.inputState.setIntWithByte(32, (byte)1);
+		ShopGlobals.inputState.setLong(100);
+
+		ShopGlobals.musicOn = false;		
+		return session;
+	}
+
+	public void tick(long millis) {
+		// 65536000 is 1000 << 16, so this converts millis to seconds in fixed point. Example: 33
+		// ms is about 0.033.
+		ShopGlobals.screenWidth = FixedMath.divideFixed((int)(millis << 16), 65536000);
+		// 4 goes to 0. 0 goes to 2, or to 1 (3 at version 12 and up). 1 goes to 2. 2 goes to 1 or
+		// 3, or back to 0. 3 goes to 0.
+		switch (state) {
+			case 0: {
+				// Each state builds its object on its first tick. Every transition sets needsInit
+				// again.
+				if (needsInit) {
+					loader = new GameController(midlet);
+					needsInit = false;
+				}
+				
+				int result = loader.update();
+				
+				// -2 sets musicOn, which isFinished() reports.
+				if (result == -2) {
+					ShopGlobals.musicOn = true;
+					break;
+				}
+
+				if (result == 0) {
+					state = 2;
+					needsInit = true;
+					progress = loader.getData();
+					loader = null;
+				} else if (result == 1) {
+					progress = loader.getData();
+					loader = null;
+					state = 1;
+					needsInit = true;
+					// From version 12 on, IntroScene runs instead of MechHangar.
+					if (progress.version >= 12)
+						state = 3;
+				}
+
+				break;
+			}
+
+			case 1: {
+				if (needsInit) {
+					parser = new MechHangar(progress);
+					parser.enter();
+					// The hangar holds the data until getGame() returns it.
+					progress = null;
+					needsInit = false;
+				}
+
+				if (parser.update()) {
+					progress = parser.getGame();
+					state = 2;
+					needsInit = true;
+				}
+
+				break;
+			}
+
+			case 2: {
+				if (needsInit) {
+					decoder = new StageController(progress);
+					needsInit = false;
+				}
+
+				int result = decoder.getStageType();
+
+				if (result == 3) {
+					// Released before the reference is dropped. Result 3 also advances the
+					// version.
+					decoder.release();
+					decoder = null;
+					progress.version++;
+					state = 1;
+					needsInit = true;
+					if (progress.version >= 12)
+						state = 3;
+				} else if (result == 4 || result == 1) {
+					decoder.release();
+					decoder = null;
+					state = 0;
+					needsInit = true;
+				}
+
+				break;
+			}
+
+			case 3: {
+				if (needsInit) {					
+					animation = new IntroScene();
+					needsInit = false;
+				}
+
+				if (animation.update()) {
+					state = 0;
+					needsInit = true;
+					animation = null;
+				}
+
+				break;
+			}
+
+			case 4: {
+				if (needsInit) {
+					transition = new Transition();
+					ShopGlobals.rootScene.addChild(transition);
+					needsInit = false;
+				}
+
+				if (transition.isFinished()) {
+					state = 0;
+					needsInit = true;
+					transition.unlink();
+					transition = null;
+				}
+
+				break;
+			}
+
+			default: {
+
+			}
+		}
+	}
+
+	/**
+	 * True only after the controller has returned -2.
+	 */
+	public boolean isFinished() {
+		return ShopGlobals.musicOn;
+	}
+	
+	public GameBootstrap(MIDlet midlet) {
+		// Creates the shared MidiPlayer before any startup runs.
+		ShopGlobals.musicPlayer = new MidiPlayer();
+		this.midlet = midlet;
+	}
+
+	public BattleSession getSession() {
+		return session;
+	}
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Saved game state: units, their pets in leaders, items, score, turn and flags.
+ */
+public final class GameData {
+   public ChainList units;
+   public ChainList leaders;
+   public ChainList items;
+   public int[] flags;
+   public int score;
+   public int turn;
+   public byte version;
+
+   public GameData() {
+      this.units = new ChainList();
+      this.leaders = new ChainList();
+      this.items = new ChainList();
+      // Sized from the registry here; load replaces it with the stored count.
+      this.flags = new int[Database.registry.name.size()];
+      this.version = 1;
+   }
+
+   /**
+    * Refreshes every unit, resets every pet and refreshes every item rank.
+    */
+   public final void releaseAll() {
+      ListCursor current = this.units.iterator();
+
+      for(ListCursor end = this.units.endIterator(); !current.sharesNode(end); current.moveNext()) {
+         ((Player2)current.value()).refreshStats();
+      }
+
+      current = this.leaders.iterator();
+
+      for(ListCursor end = this.leaders.endIterator(); !current.sharesNode(end); current.moveNext()) {
+         ((Pet)current.value()).reset();
+      }
+
+      current = this.items.iterator();
+
+      for(ListCursor end = this.items.endIterator(); !current.sharesNode(end); current.moveNext()) {
+         ((UnitStats)current.value()).refreshRank();
+      }
+
+   }
+
+   /**
+    * Read order must mirror save: version, score, turn, pets, units, pet indices, items, flags.
+    */
+   public final void load(DataInputStream stream) throws IOException {
+      this.version = stream.readByte();
+      this.score = stream.readInt();
+      this.turn = stream.readInt();
+      // Each list is cleared first, so load replaces rather than appends.
+      this.leaders.clear();
+
+      for(int count = stream.readInt(); count != 0; --count) {
+         Pet pet;
+         (pet = new Pet()).load(stream);
+         pet.reset();
+         this.leaders.addLast(pet);
+      }
+
+      int unitCount;
+      this.units.clear();
+
+      for(int count = unitCount = stream.readInt(); count != 0; --count) {
+         Player2 unit;
+         (unit = new Player2()).read(stream);
+         unit.refreshStats();
+         this.units.addLast(unit);
+      }
+
+      // pet index per unit, -1 for none
+      for(int i = 0; i != unitCount; ++i) {
+         byte petIndex;
+         if((petIndex = stream.readByte()) != -1) {
+            ((Player2)this.units.get(i)).setPet((Pet)this.leaders.get(petIndex));
+         }
+      }
+
+      this.items.clear();
+
+      for(int count = stream.readInt(); count != 0; --count) {
+         UnitStats stats;
+         (stats = new UnitStats()).readFrom(stream);
+         this.items.addLast(stats);
+      }
+
+      int flagCount = stream.readInt();
+      this.flags = new int[flagCount];
+
+      for(int i = 0; i != flagCount; ++i) {
+         this.flags[i] = stream.readInt();
+      }
+
+   }
+
+   public final void save(DataOutputStream stream) throws IOException {
+      stream.writeByte(this.version);
+      stream.writeInt(this.score);
+      stream.writeInt(this.turn);
+      stream.writeInt(this.leaders.size());
+      ListCursor end = this.leaders.endIterator();
+
+      for(ListCursor current = this.leaders.iterator(); !current.sharesNode(end); current.moveNext()) {
+         Pet pet = (Pet)current.value();
+         DataOutputStream out = stream;
+         // Fields are written inline and must stay in the order Pet.load reads them.
+         Pet entry = pet;
+         out.writeUTF(entry.name);
+         out.writeInt(entry.experience);
+         out.writeShort(entry.age);
+         out.writeByte(entry.level);
+         out.writeByte(entry.speciesId);
+         out.writeInt(entry.attack);
+         out.writeInt(entry.defense);
+         out.writeInt(entry.spAttack);
+         out.writeInt(entry.speed);
+         out.writeInt(entry.spDefense);
+         out.writeInt(entry.hp);
+      }
+
+      stream.writeInt(this.units.size());
+      end = this.units.endIterator();
+
+      ListCursor current;
+      for(current = this.units.iterator(); !current.sharesNode(end); current.moveNext()) {
+         ((Player2)current.value()).write(stream);
+      }
+
+      // Second pass over units reuses end, which still marks the end of units.
+      current = this.units.iterator();
+
+      while(!current.sharesNode(end)) {
+         // The leaders position is written as one signed byte, so it must fit that range. Load
+         // treats -1 as no pet.
+         stream.writeByte(this.leaders.indexOf(((Player2)current.value()).pet));
+         current.moveNext();
+      }
+
+      stream.writeInt(this.items.size());
+      end = this.items.endIterator();
+
+      for(current = this.items.iterator(); !current.sharesNode(end); current.moveNext()) {
+         ((UnitStats)current.value()).writeTo(stream);
+      }
+
+      stream.writeInt(this.flags.length);
+
+      for(int i = 0; i != this.flags.length; ++i) {
+         stream.writeInt(this.flags[i]);
+      }
+
+   }
+}

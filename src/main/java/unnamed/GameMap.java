@@ -1,0 +1,686 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import org.calridor.shop.ShopGlobals;
+
+public final class GameMap {
+
+	public TileMap mapData;
+	public Node rootLayer;
+	public byte[] tileUnitIds;
+	public ChainList sides;
+	public int turnNumber;
+	public short cursorX;
+	public short cursorY;
+	public boolean ready;
+	public IconCache tileSet;
+	public String mapPath;
+	public String mapName;
+	public int[][] extraData;
+	public int[] extraIds;
+	public boolean[] flags;
+	public String[] extraNames;
+	private PingPongSprite cursorSprite;
+	private CursorMenu cursorBlinker;
+	private byte nextUnitId;
+
+	public GameMap() {
+		this.sides = new ChainList();
+		this.tileSet = new IconCache(ShopGlobals.renderer);
+		this.turnNumber = 1;
+	}
+
+	/**
+	 * Stream layout: header bytes skipped, path UTF, width short, height short, mode byte, then
+	 * terrain, overlay and attributes arrays of cellCount bytes each, in that order. cellCount is
+	 * a short, so width * height above 32767 wraps.
+	 */
+	public final void load(InputStream mapStream) throws IOException {
+		mapData = new TileMap();
+		final DataInputStream reader = new DataInputStream(mapStream);
+		reader.skip("SRW MAP DATA".length());
+		mapData.path = GameUtil.resolvePath("/map", reader.readUTF(), '/', ShopGlobals.imageLoader.getSeparator());
+		mapData.width = reader.readShort();
+		mapData.height = reader.readShort();
+		mapData.cellCount = (short) (mapData.width * mapData.height);
+		mapData.mode = reader.readByte();
+		mapData.terrain = new byte[mapData.cellCount];
+		reader.read(mapData.terrain);
+		mapData.overlay = new byte[mapData.cellCount];
+		reader.read(mapData.overlay);
+		mapData.attributes = new byte[mapData.cellCount];
+		reader.read(mapData.attributes);
+		final InputStream sceneStream = ShopGlobals.imageLoader.open(mapData.path, (byte) -1);
+		mapData.scene = new SceneLoader();
+		// The scene's resources resolve relative to the directory part of the map path, up to its
+		// last separator.
+		mapData.scene.load(sceneStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
+                mapData.path.substring(0, mapData.path.lastIndexOf(ShopGlobals.imageLoader.getSeparator()))), new EntityReader());
+		sceneStream.close();
+		this.tileUnitIds = new byte[mapData.cellCount];
+		// -1 marks an empty cell. unitIdAt, findFreeCell and the movement checks rely on it.
+		for (int i = 0; i != this.tileUnitIds.length; ++i) {
+			this.tileUnitIds[i] = -1;
+		}
+		this.cursorSprite = new PingPongSprite(ShopGlobals.renderer
+                .createImageSet(ShopGlobals.renderer.openPath("/img/other/cursor.png",
+                null), 18, 18, null));
+		this.cursorSprite.setPlayMode(1, 0, 1, 500, 0);
+		this.cursorSprite.setOffset(-1, -1);
+		this.cursorBlinker = new CursorMenu();
+		this.cursorBlinker.enabled = false;
+		this.rootLayer = new EmptyWidget();
+		this.rootLayer.addChild(this.cursorSprite);
+		this.rootLayer.addChild(this.cursorBlinker);
+		this.mapData.build(
+                ShopGlobals.renderer.createImageSet(
+                        ShopGlobals.renderer.openPath("/img/other/move_cells.png", null), 14, 14, null
+                ));
+		this.mapData.placeCursor(this.rootLayer, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		// The overlay layer starts hidden. ready is set only after everything above has loaded.
+		this.rootLayer.enabled = false;
+		this.ready = true;
+	}
+
+	public final void addSide(int target) {
+		this.sides.addLast(new FlagSet((byte) target));
+	}
+
+	/**
+	 * Sides are matched on their shift value. Returns null when no side matches.
+	 */
+	public final FlagSet findSide(int target) {
+		for (ListCursor scan = this.sides.iterator(), end = this.sides.endIterator(); !scan.sharesNode(end); scan.moveNext()) {
+			final FlagSet entry;
+			if ((entry = (FlagSet) scan.value()).shift == target) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Only a unit without a token gets a new one, with the next sequential byte id, and only then
+	 * is its cell marked in tileUnitIds.
+	 */
+	public final void placeUnit(Player2 unitProfile, int side, int placedX, int placedY) {
+		final byte cellY = (byte) placedY;
+		final byte cellX = (byte) placedX;
+		if (unitProfile.token == null) {
+			final UnitToken created = new UnitToken();
+			unitProfile.token = created;
+			created.id = this.nextUnitId;
+			created.x = cellX;
+			created.y = cellY;
+			this.tileUnitIds[cellY * this.mapData.width + cellX] = this.nextUnitId++;
+			final int icon = GameData.iconIndex(unitProfile.forms[0]);
+			created.node = new EmptyWidget();
+			created.shadow = new ImageNode(this.tileSet.getBaseImage());
+			created.sprite = new PingPongSprite(this.tileSet.getIcon(icon));
+			created.sprite.setPlayMode(0, 0, 4, 0, 0);
+			created.marker = new PingPongSprite(null);
+			created.marker.setOffset(14, -1);
+			created.sprite.addChild(created.marker);
+			// Form flag bit 2 makes the unit use the flying layers (moveType 0) and raises its
+			// sprite by 10 pixels.
+			if ((unitProfile.forms[0].flags & 2) != 0) {
+				created.moveType = 0;
+				created.sprite.setOffset(0, -10);
+			} else {
+				created.moveType = 1;
+			}
+			this.attachToken(unitProfile, false);
+			// Cells are 16 pixels square, so cell (3, 2) sits at pixel (48, 32).
+			created.node.setOffset((short) (created.x << 4), (short) (created.y << 4));
+			created.node.addChild(created.shadow);
+			created.node.addChild(created.sprite);
+		}
+		final UnitToken placed = unitProfile.token;
+		this.detachFromSide(unitProfile);
+		placed.side = (byte) side;
+		this.findSide(side).units.addLast(unitProfile);
+		unitProfile.setTerrain(this.mapData.cellAt(placedX, placedY));
+		unitProfile.refresh();
+	}
+
+	// returns the packed cell (x << 16 | y) of the nearest free cell, or -1
+	public final int findFreeCell(int x, int y) {
+		if (this.unitIdAt(x, y) == -1) {
+			return x << 16 | y & 0xffff;
+		}
+		final boolean[] visited = new boolean[this.mapData.cellCount];
+		final int queueSize;
+		// Each cell is queued at most once, so queues of cellCount entries cannot overflow.
+		int[] currentX = new int[queueSize = this.mapData.cellCount];
+		int[] currentY = new int[queueSize];
+		int[] nextX = new int[queueSize];
+		int[] nextY = new int[queueSize];
+		int currentCount = 1;
+		currentX[0] = x;
+		currentY[0] = y;
+		visited[y * this.mapData.width + x] = true;
+		while (currentCount != 0) {
+			int nextCount = 0;
+			for (int q = 0; q != currentCount; ++q) {
+				int cx = currentX[q];
+				int cy = currentY[q];
+				for (int dir = 0; dir != 4; ++dir) {
+					final int nx = cx + ShopGlobals.directionX[dir];
+					final int ny = cy + ShopGlobals.directionY[dir];
+					if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height) {
+						if (this.unitIdAt(nx, ny) == -1) {
+							return nx << 16 | ny & 0xffff;
+						}
+						if (!visited[ny * this.mapData.width + nx]) {
+							visited[ny * this.mapData.width + nx] = true;
+							nextX[nextCount] = nx;
+							nextY[nextCount++] = ny;
+						}
+					}
+					cx = nx - ShopGlobals.directionX[dir];
+					cy = ny - ShopGlobals.directionY[dir];
+				}
+			}
+			currentCount = nextCount;
+			// Swaps the buffers so the next ring reuses the old arrays instead of allocating new
+			// ones.
+			final int[] swapX = currentX;
+			currentX = nextX;
+			nextX = swapX;
+			final int[] swapY = currentY;
+			currentY = nextY;
+			nextY = swapY;
+		}
+		return -1;
+	}
+
+	/**
+	 * Searches linearly through every side's units. Every listed unit must have a token.
+	 */
+	public final Player2 findUnit(int id) {
+		final ListCursor sideScan = this.sides.iterator();
+		final ListCursor sideEnd = this.sides.endIterator();
+		while (!sideScan.sharesNode(sideEnd)) {
+			final FlagSet entry;
+			final ListCursor unitScan = (entry = (FlagSet) sideScan.value()).units.iterator();
+			final ListCursor unitEnd = entry.units.endIterator();
+			while (!unitScan.sharesNode(unitEnd)) {
+				final Player2 unit;
+				if ((unit = (Player2) unitScan.value()).token.id == id) {
+					return unit;
+				}
+				unitScan.moveNext();
+			}
+			sideScan.moveNext();
+		}
+		return null;
+	}
+
+	/**
+	 * Coordinates off the map read as -1, the same as an empty cell.
+	 */
+	public final byte unitIdAt(int x, int y) {
+		if (x >= 0 && x < this.mapData.width && y >= 0 && y < this.mapData.height) {
+			return this.tileUnitIds[y * this.mapData.width + x];
+		}
+		return -1;
+	}
+
+	/**
+	 * Detaching first keeps a token node in only one layer. moveType 0 picks the flying layers,
+	 * and upper picks the top variants.
+	 */
+	public final void attachToken(Player2 unit, boolean upper) {
+		final Node layer;
+		if (upper) {
+			layer = unit.token.moveType == 0 ? this.mapData.flyingTopLayer : this.mapData.groundTopLayer;
+		} else {
+			layer = unit.token.moveType == 0 ? this.mapData.flyingLayer : this.mapData.groundLayer;
+		}
+		unit.token.node.detach();
+		layer.addChild(unit.token.node);
+	}
+
+	/**
+	 * An unknown id is a no-op.
+	 */
+	public final void removeUnit(int id) {
+		final Player2 unit;
+		if ((unit = this.findUnit(id)) != null) {
+			final UnitToken token;
+			(token = unit.token).node.detach();
+			this.tileUnitIds[token.y * this.mapData.width + token.x] = -1;
+			this.detachFromSide(unit);
+		}
+	}
+
+	/**
+	 * Returns the side after target, wrapping from the last to the first. With sides A, B, C, the
+	 * next of C is A. Returns null if target is absent.
+	 */
+	public final FlagSet nextSide(int target) {
+		final ListCursor scan = this.sides.iterator();
+		final ListCursor end = this.sides.endIterator();
+		int index = 0;
+		while (!scan.sharesNode(end)) {
+			final FlagSet entry;
+			if ((entry = (FlagSet) scan.value()).shift == target) {
+				if (index == this.sides.size() - 1) {
+					return (FlagSet) this.sides.iterator().value();
+				}
+				scan.moveNext();
+				return (FlagSet) scan.value();
+			}
+			++index;
+			scan.moveNext();
+		}
+		return null;
+	}
+
+	private void detachFromSide(Player2 unit) {
+		final FlagSet side;
+		if ((side = this.findSide(unit.token.side)) != null) {
+			side.units.remove(unit);
+			unit.token = null;
+		}
+	}
+
+	public final byte[] findTargets(Player2 unit, Weapon[] weapons, byte[] candidateIds) {
+		return (byte[]) this.scan(unit, -1, -1, weapons, null, 0);
+	}
+
+	public final byte[] findTargetsAt(Player2 unit, int x, int y, Weapon[] weapons, byte[] candidateIds) {
+		return (byte[]) this.scan(unit, x, y, null, null, 0);
+	}
+
+	public final Weapon[] usableWeapons(Player2 unit, Weapon[] weapons, byte[] candidateIds) {
+		return (Weapon[]) this.scan(unit, -1, -1, null, candidateIds, 1);
+	}
+
+	public final Weapon[] usableWeaponsAt(Player2 unit, int x, int y, Weapon[] weapons, byte[] candidateIds) {
+		return (Weapon[]) this.scan(unit, x, y, weapons, candidateIds, 1);
+	}
+
+	// mode 0 returns the ids of reachable targets, mode 1 the weapons that reach any of them
+	private Object scan(Player2 unit, int x, int y, Weapon[] weapons, byte[] candidateIds, int mode) {
+		final ChainList candidates = new ChainList();
+		// With no id list, every unit on every side is a candidate, including unit itself.
+		// canTarget does the filtering.
+		if (candidateIds == null) {
+			final ListCursor sideScan = this.sides.iterator();
+			final ListCursor sideEnd = this.sides.endIterator();
+			while (!sideScan.sharesNode(sideEnd)) {
+				final FlagSet entry;
+				final ListCursor unitScan = (entry = (FlagSet) sideScan.value()).units.iterator();
+				final ListCursor unitEnd = entry.units.endIterator();
+				while (!unitScan.sharesNode(unitEnd)) {
+					candidates.addLast(unitScan.value());
+					unitScan.moveNext();
+				}
+				sideScan.moveNext();
+			}
+		} else {
+			for (int i = 0; i != candidateIds.length; ++i) {
+				candidates.addLast(this.findUnit(candidateIds[i]));
+			}
+		}
+		// Without explicit weapons, uses the current form's weapons followed by the unit's extra
+		// weapons.
+		if (weapons == null) {
+			final UnitForm form;
+			final ListCursor weaponScan = (form = unit.forms[unit.formIndex]).weapons.iterator();
+			final ListCursor weaponEnd = form.weapons.endIterator();
+			int count = 0;
+			weapons = new Weapon[form.weapons.size() + unit.extraWeapons.size()];
+			while (!weaponScan.sharesNode(weaponEnd)) {
+				weapons[count++] = (Weapon) weaponScan.value();
+				weaponScan.moveNext();
+			}
+			final ListCursor extraScan = unit.extraWeapons.iterator();
+			final ListCursor extraEnd = unit.extraWeapons.endIterator();
+			while (!extraScan.sharesNode(extraEnd)) {
+				weapons[count++] = (Weapon) extraScan.value();
+				extraScan.moveNext();
+			}
+		}
+		// -1 in either coordinate means the unit's own token position.
+		if (x == -1 || y == -1) {
+			x = unit.token.x;
+			y = unit.token.y;
+		}
+		if (mode == 0) {
+			int index = 0;
+			while (index < candidates.size()) {
+				final Player2 target = (Player2) candidates.get(index);
+				// Manhattan distance: (2, 3) to (5, 1) gives 3 + 2 = 5.
+				final int distance = Math.abs(x - target.token.x) + Math.abs(y - target.token.y);
+				boolean outOfReach = true;
+				for (int i = 0; i != weapons.length; ++i) {
+					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.token.moveType)) {
+						outOfReach = false;
+						break;
+					}
+				}
+				if (outOfReach) {
+					// The index is not advanced, because the next candidate shifts into it.
+					candidates.removeAt(index);
+				} else {
+					++index;
+				}
+			}
+			// An empty result is returned as null, never as an empty array.
+			if (candidates.size() == 0) {
+				return null;
+			}
+			final byte[] ids = new byte[candidates.size()];
+			for (int i = 0; i != ids.length; ++i) {
+				ids[i] = ((Player2) candidates.get(i)).token.id;
+			}
+			return ids;
+		}
+		if (mode == 1) {
+			final boolean[] usable = new boolean[weapons.length];
+			int usableCount = 0;
+			for (int i = 0; i != weapons.length; ++i) {
+				boolean outOfReach = true;
+				for (int j = 0; j != candidates.size(); ++j) {
+					final Player2 target = (Player2) candidates.get(j);
+					final int distance = Math.abs(x - target.token.x) + Math.abs(y - target.token.y);
+					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.token.moveType)) {
+						outOfReach = false;
+						// The break counts each weapon at most once, so usableCount matches the
+						// entries marked in usable.
+						++usableCount;
+						break;
+					}
+				}
+				usable[i] = !outOfReach;
+			}
+			if (usableCount == 0) {
+				return null;
+			}
+			final Weapon[] result = new Weapon[usableCount];
+			int count = 0;
+			for (int i = 0; i != weapons.length; ++i) {
+				if (usable[i]) {
+					result[count++] = weapons[i];
+				}
+			}
+			return result;
+		}
+		return null;
+	}
+
+	/**
+	 * Checks the four orthogonal neighbours for units on the same side other than unit. A flying
+	 * unit accepts only flying neighbours, and supportCount must be nonzero. When attacking, the
+	 * neighbour must also not have acted and must have a weapon usable against the target's move
+	 * type. Returns at most 4 ids, or null.
+	 */
+	public final byte[] supportersAround(Player2 unit, int x, int y, Player2 target, boolean attacking) {
+		final byte[] found = new byte[4];
+		int count = 0;
+		for (int dir = 0; dir != 4; ++dir) {
+			final byte neighbourId;
+			final Player2 neighbour;
+			if ((neighbourId = this.unitIdAt(x + ShopGlobals.directionX[dir], y + ShopGlobals.directionY[dir])) != -1
+                    && (neighbour = this.findUnit(neighbourId)).token.side == unit.token.side && neighbour != unit) {
+				boolean compatible = true;
+				if (unit.token.moveType == 0 && neighbour.token.moveType != 0) {
+					compatible = false;
+				}
+				if (compatible && neighbour.token.supportCount != 0 && (!attacking || !neighbour.token.hasActed
+                        && neighbour.filterWeapons(neighbour.weaponsFor(target), target.token.moveType) != null)) {
+					found[count++] = neighbourId;
+				}
+			}
+		}
+		if (count == 0) {
+			return null;
+		}
+		final byte[] result = new byte[count];
+		System.arraycopy(found, 0, result, 0, count);
+		return result;
+	}
+
+	/**
+	 * Target flag bits combine: 1 allows targeting itself, 2 allows non-allied sides, 4 allows
+	 * allied sides. The attacker's side must be registered.
+	 */
+	public final boolean canTarget(Player2 attacker, Player2 target, Weapon weapon) {
+		final WeaponData data = GameData.weaponData(weapon.weaponId);
+		final FlagSet side = this.findSide(attacker.token.side);
+		return (data.targetFlags & 1) != 0 && attacker.token.id == target.token.id
+                || (data.targetFlags & 2) != 0 && !side.isAllied(target.token.side)
+                || (data.targetFlags & 4) != 0 && side.isAllied(target.token.side);
+	}
+
+	// each reachable cell holds the direction it was entered from; the start cell holds 127
+	public final byte[] movementMap(Player2 unit, int range, boolean ignoreUnits) {
+		// Cells never reached keep -1.
+		final byte[] directions = new byte[this.mapData.cellCount];
+		for (int i = 0; i != directions.length; ++i) {
+			directions[i] = -1;
+		}
+		final UnitToken token = unit.token;
+		if (range == -1) {
+			range = unit.moveRange();
+		}
+		// width + height - 1 is the longest Manhattan walk on the grid, so a larger range adds
+		// nothing.
+		final int steps = Math.min(range, this.mapData.width + this.mapData.height - 1);
+		final int maxDistance = ignoreUnits ? range : 32767;
+		final int queueSize;
+		// 2(s² + s) + 1 is the number of cells within Manhattan distance s. For s = 3 that is 25,
+		// enough for every cell queued once.
+		final byte[] queueX = new byte[queueSize = 2 * (steps * steps + steps) + 1];
+		final byte[] queueY = new byte[queueSize];
+		final byte[] remaining = new byte[queueSize];
+		queueX[0] = token.x;
+		queueY[0] = token.y;
+		// Coordinates and remaining points are bytes, so steps and map sides must stay below 128.
+		remaining[0] = (byte) steps;
+		directions[token.y * this.mapData.width + token.x] = 127;
+		int tail = 1;
+		int levelEnd = 1;
+		// Expands level by level. A cell keeps the first direction it was reached from, even if a
+		// later level reaches it more cheaply.
+		for (int levelStart = 0; levelStart != levelEnd; levelStart = levelEnd, levelEnd = tail) {
+			for (int q = levelStart; q != levelEnd; ++q) {
+				for (byte dir = 0; dir != 4; ++dir) {
+					final int nx = queueX[q] + ShopGlobals.directionX[dir];
+					final int ny = queueY[q] + ShopGlobals.directionY[dir];
+					if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height) {
+						final int cell = ny * this.mapData.width + nx;
+						if (directions[cell] == -1) {
+							// The low nibble of terrain is the move cost, and 15 is impassable.
+							// Flying units always pay 1.
+							byte cost = (byte) (this.mapData.terrain[cell] & 0xf);
+							boolean passable = true;
+							if (cost == 15) {
+								passable = false;
+							} else {
+								if (token.moveType == 0) {
+									cost = 1;
+								} else if (ignoreUnits && cost < unit.moveRange()) {
+									cost = 1;
+								}
+								if (cost > unit.moveRange()) {
+									passable = false;
+								} else if (ignoreUnits) {
+									passable = true;
+								} else {
+									final Player2 occupant;
+									// A non-allied occupant blocks only units of the same move
+									// type. Allies and other move types can be passed through.
+									if ((occupant = this.findUnit(this.tileUnitIds[cell])) != null
+                                            && !this.findSide(occupant.token.side).isAllied(token.side)
+                                            && occupant.token.moveType == token.moveType) {
+										passable = false;
+									}
+								}
+							}
+							if (passable && remaining[q] >= cost && unit.distanceTo(nx, ny) <= maxDistance) {
+								queueX[tail] = (byte) nx;
+								queueY[tail] = (byte) ny;
+								remaining[tail] = (byte) (remaining[q] - cost);
+								directions[cell] = dir;
+								++tail;
+							}
+						}
+					}
+				}
+			}
+		}
+		return directions;
+	}
+
+	/**
+	 * Precondition: (x, y) must be reachable in directions (not -1). The first pass counts steps
+	 * back to the start cell (127). The second fills path back to front, so path[0] is the first
+	 * step from the start. Returns null at the start cell itself.
+	 */
+	public static byte[] tracePath(byte[] directions, int width, int x, int y) {
+		int length = 0;
+		int cx = x;
+		int cy = y;
+		while (true) {
+			final int cell = cy * width + cx;
+			if (directions[cell] == 127) {
+				break;
+			}
+			cx -= ShopGlobals.directionX[directions[cell]];
+			cy -= ShopGlobals.directionY[directions[cell]];
+			++length;
+		}
+		if (length != 0) {
+			final byte[] path = new byte[length];
+			int px = x;
+			int py = y;
+			for (int i = 0; i != length; ++i) {
+				final int cell = py * width + px;
+				px -= ShopGlobals.directionX[directions[cell]];
+				py -= ShopGlobals.directionY[directions[cell]];
+				path[length - 1 - i] = directions[cell];
+			}
+			return path;
+		}
+		return null;
+	}
+
+	public final Weapon bestWeapon(Player2 attacker, Player2 target, int x, int y, Weapon[] weapons) {
+		if (weapons == null) {
+			weapons = this.usableWeaponsAt(attacker, x, y, null, new byte[] {target.token.id});
+		}
+		if (weapons == null) {
+			return null;
+		}
+		Weapon best = null;
+		int bestHit = -1;
+		int bestDamage = -1;
+		for (int i = 0; i != weapons.length; ++i) {
+			final int hit = BattleCalc.hitRate(attacker, -1, -1, target, weapons[i], this.mapData, 0);
+			final int damage = BattleCalc.expectedDamage(attacker, -1, -1, target, weapons[i], this.mapData, 0, false);
+			boolean better = false;
+			// 26214 is 0.4 in 16.16 fixed point
+			if (hit >= 26214) {
+				if (bestHit < 26214) {
+					better = true;
+				} else if (bestDamage >= target.hp) {
+					if (damage >= target.hp && damage < bestDamage) {
+						better = true;
+					}
+				} else if (damage > bestDamage) {
+					better = true;
+				}
+			} else if (bestHit < hit) {
+				better = true;
+			}
+			if (better) {
+				bestHit = hit;
+				bestDamage = damage;
+				best = weapons[i];
+			}
+		}
+		return best;
+	}
+
+	public final void setCursorMode(int mode) {
+		// Mode 1 needs a unit under the cursor, otherwise nothing changes. Modes other than 0 and
+		// 1 hide both the cursor and the blinker.
+		if (mode == 1 && this.unitIdAt(this.cursorX, this.cursorY) == -1) {
+			return;
+		}
+		this.cursorSprite.visible = mode == 0;
+		this.cursorBlinker.enabled = mode == 1;
+		if (mode == 1) {
+			this.cursorBlinker.setUnit(this.findUnit(this.unitIdAt(this.cursorX, this.cursorY)));
+		}
+	}
+
+	public final void updateTerrain(Player2 unit, boolean flag) {
+		final UnitToken token;
+		(token = unit.token).applyTerrain(this.mapData.cellAt(token.x, token.y) & 0xf0, flag);
+	}
+
+	public final Player2 findComboPartner(byte id) {
+		final Player2 unit;
+		final UnitForm form;
+		// Both the unit and its partner need one of the two named forms and morale of at least
+		// 110. The id must belong to a unit on the map.
+		if (!(form = (unit = this.findUnit(id)).forms[unit.formIndex]).name.equals("Red Leo") && !form.name.equals("Green Leo")) {
+			return null;
+		}
+		if (unit.pilot.morale < 110) {
+			return null;
+		}
+		Player2 partner = null;
+		final int[] offsetX = {0, 1, 1, 1, 0, -1, -1, -1};
+		final int[] offsetY = {-1, -1, 0, 1, 1, 1, 0, -1};
+		final byte unitX = unit.token.x;
+		final byte unitY = unit.token.y;
+		// Scans the eight surrounding cells clockwise from north. The first neighbour with a
+		// matching form is the only one considered, even if its morale is too low.
+		for (int i = 0; i != 8; ++i) {
+			final int nx = unitX + offsetX[i];
+			final int ny = unitY + offsetY[i];
+			final byte neighbourId;
+			if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height && (neighbourId = this.unitIdAt(nx, ny)) != -1) {
+				final String name;
+				if ((name = (partner = this.findUnit(neighbourId)).forms[partner.formIndex].name).equals("Red Leo") || name.equals("Green Leo")) {
+					break;
+				}
+				partner = null;
+			}
+		}
+		if (partner == null) {
+			return null;
+		}
+		if (partner.pilot.morale >= 110) {
+			return partner;
+		}
+		return null;
+	}
+
+	public final void setExtras(int[] extraIds, int[][] extraData, String[] extraNames) {
+		this.extraIds = extraIds;
+		this.extraData = extraData;
+		this.extraNames = extraNames;
+		if (extraIds == null) {
+			this.flags = null;
+			return;
+		}
+		// One flag for each pair of ids, so 6 ids give 3 flags.
+		this.flags = new boolean[extraIds.length >> 1];
+	}
+
+	public final void moveCursor(int x, int y) {
+		this.cursorX = (short) x;
+		this.cursorY = (short) y;
+		// The cursor layer moves 16 pixels per cell.
+		this.rootLayer.setOffset(x << 4, y << 4);
+	}
+
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Textual label from a stream, with two shorts.
+ *
+ * Has tag {@code 0x00}.
+ *
+ * See also {@link Vec3Record}.
+ */
+public final class LabelRecord2 implements StreamRecord {
+
+
+
+    //
+    // Members.
+    //
+
+    /**
+     * Text and two shorts.
+     */
+    public String label;
+
+    public short xPos;
+    public short yPos;
+
+
+
+    //
+    // StreamRecord.
+    //
+
+    /**
+     * Tagger.
+     */
+    public byte getTag() {
+
+        // Vec3Record uses 0x08; this record uses 0x00.
+        return (byte) 0x00;
+
+    }
+
+
+
+    /**
+     * Creates a new blank record.
+     */
+    public StreamRecord copy() {
+
+        return new LabelRecord2();
+
+    }
+
+
+
+    /**
+     * Restores the record from a stream.
+     */
+    public void readFrom(StringTableReader reader)
+            throws IOException {
+
+        // The label comes through the reader's string reference, not inline text. The two shorts
+        // follow in x, y order.
+        this.label = reader.readStringRef();
+
+        this.xPos = reader.readShort();
+        this.yPos = reader.readShort();
+
+    }
+
+
+
+} // LabelRecord2

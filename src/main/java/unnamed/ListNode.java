@@ -1,0 +1,23 @@
+package unnamed;
+
+final class ListNode
+{
+	public Object item;
+	public ListNode prev;
+	public ListNode next;
+
+	public ListNode(ChainList chainList)
+	{
+	}
+
+	/**
+	 * Both prev and next must be non-null; the node's own links are cleared after.
+	 */
+	public final void unlink()
+	{
+		this.next.prev = this.prev;
+		this.prev.next = this.next;
+		this.next = null;
+		this.prev = null;
+	}
+}

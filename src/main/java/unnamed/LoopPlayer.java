@@ -1,0 +1,312 @@
+package unnamed;
+
+/**
+ * Moves a node along a series of points, one segment at a time, driving
+ * an {@link Interpolator} for each segment.
+ *
+ * @see Switchable
+ */
+public final class LoopPlayer implements Switchable {
+
+
+
+    /**
+     * The node being moved.
+     */
+    private Node target;
+
+    /**
+     * Interpolates each segment.
+     */
+    private Interpolator buffer;
+    private int[] steps;
+    private int[] counts;
+    private int[] delays;
+    private short[] points;
+
+    /**
+     * Time left, or {@code -2} to run until the repeat count runs out.
+     */
+    private int remaining;
+
+    /**
+     * Flags; {@code 0x10000} starts the movement from the last point.
+     */
+    private int mode;
+
+    private int index;
+    private int maxIndex;
+    private int repeats;
+    private int pending;
+
+    private boolean forward;
+    private boolean wrap;
+
+    private boolean playing;
+
+
+
+    //
+    // Constructor.
+    //
+
+    /**
+     * Builds a blank player.
+     */
+    public LoopPlayer() {
+
+        buffer = new Interpolator();
+
+    }
+
+
+
+    //
+    // Switchable.
+    //
+
+    /**
+     * Advances the movement by the given time.
+     */
+    public void setLevel(int distance) {
+
+        int id;
+        int count;
+        boolean ready;
+
+        if (!playing) {
+
+            return;
+
+        }
+
+        // One call can finish several segments, because leftover distance carries into the next
+        // segment.
+        while (distance > 0) {
+
+            // pending reaches 0 when the current segment is done, so the next one starts here.
+            if (pending == 0) {
+
+                // The player stops once total time has run out, or, in repeat mode (-2), once the
+                // segment count has reached zero.
+                ready =
+                    ((remaining == -2) && (repeats == 0))
+                    || (remaining == 0);
+
+                if (ready) {
+
+                    stop();
+
+                    return;
+
+                }
+
+                // Step, count and delay come from the point being left, before index moves.
+                id = steps[index];
+                count = counts[index];
+                pending = delays[index];
+                // The target snaps to the segment's start point before each segment.
+                target.setOffset(points[index << 1]
+                    , points[(index << 1) + 1]);
+
+                if (forward) {
+
+                    index = index + 1;
+
+                } else {
+
+                    index = index - 1;
+
+                }
+
+                // (mode | 2) is never zero, so the ends always bounce.
+                if ((mode | 2) != 0) {
+
+                    // Reaching either end reverses direction. With maxIndex 3 the order is
+                    // 0,1,2,3,2,1,0,1. At least two usable points are needed so that index 1 and
+                    // maxIndex - 1 stay in range.
+                    if (index < 0) {
+
+                        index = 1;
+                        forward = true;
+
+                    } else if (index > maxIndex) {
+
+                        index = maxIndex - 1;
+                        forward = false;
+
+                    }
+
+                } else if ((mode | 1) != 0) {
+
+                    if (index < 0) {
+
+                        index = maxIndex;
+
+                    } else if (index > maxIndex) {
+
+                        index = 0;
+
+                    }
+
+                }
+
+                // The interpolator moves toward the point at the new index.
+                buffer.start(target, id, count, points[index << 1]
+                    , points[(index << 1) + 1]);
+
+                // In repeat mode this counts segments, not full cycles.
+                repeats = repeats - 1;
+
+            }
+
+            // Each step is the smallest of segment time left, distance, and positive total time
+            // left. For example, pending 300, distance 100 and remaining 50 give a step of 50, and
+            // the player stops.
+            id = Math.min(pending, distance);
+
+            if (remaining > 0) {
+
+                id = Math.min(id, remaining);
+
+            }
+
+            pending = pending - id;
+            distance = distance - id;
+
+            if (remaining > 0) {
+
+                remaining = remaining - id;
+
+            }
+
+            buffer.setLevel(id);
+
+            // With remaining at -2 this never fires; only the repeat count ends that mode.
+            if (remaining == 0) {
+
+                stop();
+
+                break;
+
+            }
+
+        }
+
+    }
+
+
+
+    //
+    // Methods.
+    //
+
+    /**
+     * Prepares a movement cycle.
+     *
+     * @param target node to move
+     * @param points packed pairs of {@code (abscissa, ordinate)}
+     * @param steps per-point divisors of the travelled distance
+     * @param counts per-point extra time, or {@code null} for none
+     * @param remaining total time, or {@code -2} to stop on the repeat
+     * count
+     * @param mode flags
+     * @param repeats number of segments to run when {@code remaining}
+     * is {@code -2}
+     * @param wrap whether the last point is only used as the end
+     * position
+     */
+    public final void start(Node target, short[] points, int[] steps
+            , int[] counts, int remaining, int mode, int repeats
+            , boolean wrap) {
+
+        this.target = target;
+        this.points = points;
+        this.steps = steps;
+        this.remaining = remaining;
+
+        this.mode = mode;
+        this.repeats = repeats;
+        this.wrap = wrap;
+
+        // With wrap, the last pair is left out of the cycle and kept for stop. Ten shorts, which
+        // is 5 points, give maxIndex 4, or 3 with wrap.
+        maxIndex = wrap ? (points.length >> 1) - 2 :
+            (points.length >> 1) - 1;
+        // When counts is null, zeros are used, sized to cover every cycled index.
+        this.counts = (counts == null) ? new int[maxIndex + 1] : counts;
+
+        if ((this.mode & 0x10000) != 0) {
+
+            index = maxIndex;
+            forward = false;
+
+        } else {
+
+            index = 0;
+            forward = true;
+
+        }
+
+        delays = new int[maxIndex + 1];
+
+        int dx;
+        int dy;
+
+        // Each delay is the Manhattan distance from point 1, at (points[2], points[3]), to point
+        // i, in 16.16 fixed point, divided by steps[i], plus counts[i]. |dx| + |dy| must stay
+        // below 32768 to fit an int after the shift.
+        for (int i = 0; i <= maxIndex; i++) {
+
+            dx = (this.points[i << 1] - this.points[2]) << 16;
+            dy = (this.points[(i << 1) + 1] - this.points[3]) << 16;
+            delays[i] = GameUtil.divideFixed(Math.abs(dx) + Math.abs(dy)
+                , steps[i]) + this.counts[i];
+
+        }
+
+        // Zero forces the first setLevel call to start a segment.
+        pending = 0;
+
+        this.target.setOffset(this.points[index << 1]
+            , this.points[(index << 1) + 1]);
+
+        buffer.start(null, 0, 0, 0, 0);
+
+        playing = (this.target != null);
+
+    }
+
+
+
+    /**
+     * Checks whether the movement is running.
+     */
+    public final boolean isReady() {
+
+        return playing;
+
+    }
+
+
+
+    /**
+     * Disables the player.
+     */
+    private void stop() {
+
+        playing = false;
+
+        if (wrap) {
+
+            // The point after maxIndex, held back by wrap, is the resting position.
+            target.setOffset(points[(maxIndex + 1) << 1]
+                , points[((maxIndex + 1) << 1) + 1]);
+
+        }
+
+    }
+
+
+
+} // LoopPlayer

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.io.IOException;
+import org.calridor.shop.Resources;
+
+/**
+ * Runnable that loads the pose files for both pilots' current mechs into a fresh animator, then
+ * flags the owner scene as finished.
+ */
+final class MechPoseLoader
+    implements Runnable
+{
+
+    public final void run()
+    {
+        try
+        {
+            BattleScene2.setAnimator(owner, new SceneLoader2(Resources.renderer, Resources.fontLoader, Resources.imageLoader, BattleScene2.isFacingLeft(owner)));
+            String s = (new StringBuilder()).append("/mech/").append(BattleScene2.getTargetPilot(owner).mechs[BattleScene2.getTargetPilot(owner).currentMech].folderName).toString();
+            String s1 = (new StringBuilder()).append("/mech/").append(BattleScene2.getActivePilot(owner).mechs[BattleScene2.getActivePilot(owner).currentMech].folderName).toString();
+            String s2;
+            // Prefer the guard pose when it exists, else fall back to the default pose
+            if(BattleScene2.isCritical(owner))
+            {
+                if(Resources.imageLoader.exists((new StringBuilder()).append(s).append("/guardpose.ssf").toString(), (byte)-1))
+                    s2 = (new StringBuilder()).append(s).append("/guardpose.ssf").toString();
+                else
+                    s2 = (new StringBuilder()).append(s).append("/defaultpose.ssf").toString();
+            } else
+            {
+                s2 = (new StringBuilder()).append(s).append("/defaultpose.ssf").toString();
+            }
+            // Target mech fills slots 0 and 1, slots 2 to 4 stay null, and the active pilot's
+            // default pose goes in slot 5.
+            BattleScene2.getActiveAnimator(owner).load(BattleScene2.getScriptName(owner), new String[] {
+                s2, (new StringBuilder()).append(s).append("/blackpose.ssf").toString(), null, null, null, (new StringBuilder()).append(s1).append("/defaultpose.ssf").toString()
+            });
+            BattleScene2.setAnimator(owner, BattleScene2.getSavedFlag(owner));
+            Runtime.getRuntime().gc();
+        }
+        catch(IOException exception) { }
+        // Reached after success or a swallowed IOException; any other exception skips this.
+        BattleScene2.markFinished(owner, true);
+    }
+
+    private final BattleScene2 owner;
+
+    private MechPoseLoader(BattleScene2 battlescene2, byte byte0)
+    {
+        super();
+        owner = battlescene2;
+    }
+
+     MechPoseLoader(BattleScene2 battlescene2)
+    {
+        this(battlescene2, (byte)0);
+    }
+}

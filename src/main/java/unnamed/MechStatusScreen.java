@@ -1,0 +1,191 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * Builds the status screen for state.party[state.activeIndex] from mech_status.ssf, then adds the
+ * portrait, the gauges and the mech's own pose.
+ */
+public final class MechStatusScreen {
+
+	/**
+	 * The order here fixes the labels[] indices used below: 0 is the name, 1 HP, 2 energy, and so
+	 * on up to 11 for pilot exp.
+	 */
+	private static final String[] statusKeys = new String[] {
+		"mech_name", "mech_hp", "mech_en",
+		"mech_type", "mech_size", "mech_move",
+		"mech_armor", "mech_mobi", "mech_pilotname",
+		"mech_pilotlv", "mech_pilotwill", "mech_pilotexp",
+	};
+	private Player2 state;
+	private Node root;
+	private WrappedText[] labels;
+	
+	public MechStatusScreen(Player2 state, BitmapFont listFont, BitmapFont wrapFont) {
+		this.state = state;
+		SaveRecord mech = state.party[state.activeIndex];
+	
+		SceneLoader screenLoader = new SceneLoader();
+
+		// Load errors are ignored, so the screen is built from whatever the loader managed to
+		// read.
+		try {
+			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
+			reader.addFont(listFont);
+			reader.addFont(wrapFont);
+			InputStream in = ShopGlobals.imageLoader.open("/pattern/mech_status.ssf", (byte)0xFF);
+			screenLoader.load(in, reader, new EntityReader());
+			in.close();
+		} catch (IOException ioe) {
+		}
+		root = new EmptyWidget();
+		root.addChild(screenLoader.get("root"));
+		
+		labels = new WrappedText[statusKeys.length];
+		
+		for (int i = 0; i != statusKeys.length; i++)
+			labels[i] = (WrappedText)screenLoader.get(statusKeys[i]);
+		
+		String[] sizeCodes = new String[] { "S", "M", "L", "LL" };
+		labels[0].setText(mech.description);
+		// HP above 20000 is shown as question marks rather than numbers.
+		if (state.hp <= 20000)
+			labels[1].setText(state.hp + "/" + state.getMaxHp());
+		else
+			labels[1].setText("?????/?????");
+		labels[2].setText(state.energy + "/" + state.getAttack());
+		labels[3].setText("");
+		// mech.extra indexes sizeCodes, so it must be 0 to 3.
+		labels[4].setText(sizeCodes[mech.extra]);
+		labels[5].setText(String.valueOf(state.getMobility()));
+		labels[6].setText(String.valueOf(state.getDefense()));
+		labels[7].setText(String.valueOf(state.getSpeed()));
+		
+		if (state.pet == null) {
+			labels[8].setText("---");
+			labels[9].setText(String.valueOf("-"));
+			labels[10].setText(String.valueOf("---"));
+			labels[11].setText(String.valueOf("----"));
+		} else {
+			labels[8].setText(state.pet.name);
+			labels[9].setText(String.valueOf(state.pet.level));
+			labels[10].setText(String.valueOf(state.pet.will));
+			labels[11].setText(String.valueOf(state.pet.exp));
+		}
+
+		// count the set skill bits
+		int count = 0;
+		// Exactly 32 shifts, so the sign fill from >>= never gets counted. Example: timeStamp
+		// 0b101 gives count 2 and ports {0, 2}.
+		int flags = mech.timeStamp;
+		for (int i = 0; i != 32; i++) {
+			if ((flags & 1) != 0)
+				count++;
+			flags >>= 1;
+		}
+
+		// collect the indices of the set skill bits
+		int[] ports = new int[count];
+		int hits = 0;
+		flags = mech.timeStamp;
+		for (int i = 0; i != 32; i++) {
+			if ((flags & 1) != 0)
+				ports[hits++] = i;
+			flags >>= 1;
+		}
+
+		int q;
+		// The scene has slots skill0 to skill2, and the hide loop stops at exactly 3, so at most
+		// three bits may be set.
+		for (q = 0; q != hits; q++) {
+			WrappedText description = (WrappedText)screenLoader.get("skill" + q);
+			description.setText(SaveRecord.labels[ports[q]]);
+			// Skills the state matches are laid out again with ShopGlobals.dataBlockB.
+			if (state.matchesTrait(1 << ports[q]))
+				description.relayout(ShopGlobals.dataBlockB);
+		}
+
+		// hide the unused skill slots
+		for (; q != 3; q++) {
+			WrappedText description = (WrappedText)screenLoader.get("skill" + q);
+			description.visible = false;
+		}
+
+		try {
+			Tile petImage;
+			// With no pilot, the portrait cell is given a null image.
+			if (state.pet == null)
+				petImage = null;
+			else
+				petImage  = ShopGlobals.renderer.loadImage(
+					"/img/pilot/" + Database.getQ(state.pet.pilotId).imageName + ".png", null);
+			
+			// The frame sits at (4, 118) and the portrait 2 pixels inside it at (6, 120). The
+			// frame is added first.
+			DelegatingCell portraitFrame = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null));
+			portraitFrame.setOffset(4, 118);
+			root.addChild(portraitFrame);
+			
+			DelegatingCell portraitImage = new DelegatingCell(petImage);
+			portraitImage.setOffset(6, 120);
+			root.addChild(portraitImage);
+		} catch (IOException ioe) {
+		}
+		
+		ClippedView clip = new ClippedView();
+		// The mech picture is clipped to 217x79 inside mech_bg.
+		clip.setBounds(0, 0, 217, 79);
+		screenLoader.get("mech_bg").addChild(clip);
+		
+		GaugeBar hpBar = new GaugeBar();
+		// Both bars are 55 wide at full value, scaled by value over maximum.
+		hpBar.setWidthRatio((short)55, state.hp, state.getMaxHp());
+		hpBar.setOffset(24, 81);
+		root.addChild(hpBar);
+		
+		GaugeBar eBar = new GaugeBar();
+		// The energy bar uses getAttack() as its maximum, matching label 2.
+		eBar.setWidthRatio((short)55, state.energy, state.getAttack());
+		eBar.setOffset(24, 92);
+		root.addChild(eBar);
+		
+		ColorBars colorBars = new ColorBars(ColorBars.inactiveColors, 58, false);
+		colorBars.setOffset(107, 100);
+		root.addChild(colorBars);
+		
+		try {			
+			// The loader is reused for the mech's pose file. Every status label was already
+			// fetched from the first scene.
+			screenLoader = new SceneLoader();
+
+			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/mech/" + mech.title);
+			InputStream in = ShopGlobals.imageLoader.open("/mech/" + mech.title + "/defaultpose.ssf", (byte)0xFF);
+			screenLoader.load(in, reader, new EntityReader());
+			in.close();
+		} catch (IOException ioe) {
+		}
+		
+		// The grid goes in before the mech, so it is the first child under the clip.
+		clip.getChild().addChild(new GridBackground());
+		
+		Node mechImage = screenLoader.get("opponent");
+		// Detached from the pose scene so it can be re-parented under the clip.
+		mechImage.unlink();
+		
+		// width in the high 16 bits, height in the low 16 bits
+		long mechSize = mechImage.getBounds();
+		// Centres the mech on x 115 and puts its bottom at y 76. Example: 40 wide and 30 high
+		// gives offset (95, 46).
+		mechImage.setOffset((short)(115 - (short)(int)(mechSize >> 16) / 2), (short)(76 - (short)(int)mechSize));
+		
+		clip.getChild().addChild(mechImage);
+	}
+	
+	public final Node getRoot() {
+		return root;
+	}
+}

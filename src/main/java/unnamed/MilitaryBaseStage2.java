@@ -1,0 +1,103 @@
+package unnamed;
+
+/**
+ * Stage script with three phases: 0 waits for event type 7 to set the field up, 1 watches moves
+ * and losses, and 127 matches neither branch, so later events are ignored.
+ */
+final class MilitaryBaseStage2 extends StageScript {
+   private Player2 logan;
+   private Player2 vince;
+   private boolean bombPlaced;
+   private byte stage;
+
+   MilitaryBaseStage2(GameData data) {
+      super(data);
+      this.loadMap("militarybase", (String)null, 4);
+   }
+
+   protected final boolean acceptsEvent(GameEvent event) {
+      return true;
+   }
+
+   protected final void handleEvent(GameEvent event) {
+      // The setup runs once and then moves to stage 1, so a repeated type 7 event cannot place the
+      // units and guards twice.
+      if (this.stage == 0) {
+         if (event.getType() == 7) {
+            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)72));
+            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)69));
+            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 1, (byte)72));
+            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 1, (byte)70));
+            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 98304, (byte)87));
+            MilitaryBaseStage2 script = this;
+            // This expects at least four units, in this order. The first two are kept because the
+            // win and loss checks below compare against them.
+            this.logan = (Player2)this.battle.units.get(0);
+            script.vince = (Player2)this.battle.units.get(1);
+            Player2 thirdUnit = (Player2)script.battle.units.get(2);
+            Player2 fourthUnit = (Player2)script.battle.units.get(3);
+            script.queueEvent(new MechCell(script, script.logan, 0, 22, 22, (EventHandler)null, -1, 0));
+            script.queueEvent(new MechCell(script, script.vince, 0, 20, 22, (EventHandler)null, -1, 0));
+            script.queueEvent(new MechCell(script, thirdUnit, 0, 23, 23, (EventHandler)null, -1, 0));
+            script.queueEvent(new MechCell(script, fourthUnit, 0, 21, 23, (EventHandler)null, -1, 0));
+            int[] guardTypes = new int[]{10};
+            byte[] guardOrders = new byte[]{3, 3};
+            // Guards are one level above the strongest leader. For example, leaders at levels 5
+            // and 7 give level 8 guards.
+            int level = script.maxStep();
+
+            // guards stationed in a row near the start
+            for(int i = 0; i != 4; ++i) {
+               script.addUnitLayer(i + 2, 3, guardTypes, 4000, "Lính canh", level + 1, 30, 6, (byte[])null, guardOrders, 10, false, true, script.unitListener, -1);
+            }
+
+            int guardLevel = level + 1;
+            byte[] noOrders = (byte[])null;
+            int[] guardX = new int[]{2, 9, 5, 15, 9, 18};
+            int[] guardY = new int[]{22, 18, 14, 11, 8, 3};
+
+            for(int i = 0; i != guardX.length; ++i) {
+               // Only the last guard, at (18, 3), joins group 4. The others get -1.
+               int group = i == 5 ? 4 : -1;
+               script.addUnitLayer(guardX[i], guardY[i], guardTypes, 4000, "Lính canh", guardLevel, 10, 6, noOrders, (byte[])null, 10, true, true, script.unitListener, group);
+            }
+
+            script.addDialog("stg3 0", true);
+            script.queueEvent(new NamedObject(script, "defaultbg", -1, (byte)89));
+            script.gameEvents.mapPath = "Tìm đường đến khu sản xuất.";
+            script.gameEvents.mapName = "Logan hoặc Vince bị hạ.";
+            script.dispatch(new IndexedEntry(script, (NamedEntity)null, 0, (byte)100));
+            this.stage = 1;
+         }
+      } else if (this.stage == 1) {
+         byte type;
+         Player2 unit;
+         if ((type = event.getType()) == 26) {
+            unit = ((IndexedEntry)event).tile;
+            // bombPlaced makes flags[0] rise only once, even if several units reach terrain 9 or
+            // 10.
+            if (!this.bombPlaced && unit.status.state == 0 && unit.status.kind == 3 && (unit.status.terrainId == 9 || unit.status.terrainId == 10)) {
+               ++this.battle.flags[0];
+               this.queueEvent(new NamedObject(this, "Bệ phóng x 1", 2, (byte)65));
+               this.bombPlaced = true;
+            }
+
+            if ((unit == this.logan || unit == this.vince) && unit.status.kind == 3 && unit.status.terrainId == 3) {
+               this.queueEvent(new MechCell(this, unit, 0, 0, 0, (EventHandler)null, -1, 2));
+            }
+         } else if (type == 28) {
+            // This ends only when both Logan and Vince have a null status, not just one of them.
+            if (this.logan.status == null && this.vince.status == null) {
+               this.addTurnEvents();
+               this.addDialog("stg3 1", false);
+               this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)13));
+               this.stage = 127;
+            }
+         } else if (type == 29 && ((unit = ((IndexedEntry)event).tile) == this.logan || unit == this.vince)) {
+            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)14));
+            this.stage = 127;
+         }
+      }
+
+   }
+}

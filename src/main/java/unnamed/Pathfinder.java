@@ -1,0 +1,99 @@
+package unnamed;
+
+/**
+ * Utility class for moving an object along a path and listening for events.
+ */
+public final class Pathfinder {
+	/**
+	 * Each step calls select on every listener. Records go only to listeners whose canEnter
+	 * accepts the tag.
+	 */
+	private ChainList listeners = new ChainList();
+	private ListCursor current;
+	private ListCursor end;
+	/**
+	 * Records are consumed while budget <= 0. Each handled record adds the handler's return value,
+	 * and speed is subtracted per step.
+	 */
+	private int budget;
+	private boolean continuous;
+
+
+	/**
+	 * Starts walking a new path.
+	 * @param scenario A scenario loader containing all the path data.
+	 * @param continuous False if walking stops once the end of the path has been reached.
+	 */
+	public final void start(ScenarioLoader scenario, boolean continuous) {
+		current = scenario.getTiles().iterator();
+		end = scenario.getTiles().endIterator();
+		budget = 0;
+		this.continuous = continuous;
+
+		// A zero-length step applies every record due at time zero.
+		step(0);
+
+		ListCursor cursor = listeners.iterator();
+		ListCursor last = listeners.endIterator();
+		while (!cursor.sharesNode(last)) {
+			MapCallback listener = (MapCallback) cursor.value();
+			listener.select(0);
+			cursor.moveNext();
+		}
+	}
+
+
+	/** Adds a listener to receive move events. */
+	public final void addListener(MapCallback listener) {
+		// addLast inserts after the head, so the newest listener is called first.
+		listeners.addLast(listener);
+	}
+
+
+	/**
+	 * Executes a simulation step.
+	 *
+	 * @param speed The number of Z units to advance.
+	 * @return False until the end of the path is reached.
+	 */
+	public final boolean step(int speed) {
+		ListCursor iter = listeners.iterator();
+		ListCursor last = listeners.endIterator();
+		boolean done = false;
+		while (!iter.sharesNode(last)) {
+			MapCallback listener = (MapCallback) iter.value();
+			listener.select(speed);
+			iter.moveNext();
+		}
+
+		while (budget <= 0) {
+			if (current.sharesNode(end)) {
+				if (continuous) {
+					// Stepping past the end node wraps to the first record, because the list is
+					// circular.
+					current.moveNext();
+				} else {
+					done = true;
+					break;
+				}
+			}
+			StreamRecord record = (StreamRecord) current.value();
+			ListCursor cursor = listeners.iterator();
+			while (!cursor.sharesNode(last)) {
+				MapCallback listener;
+				if ((listener = (MapCallback) cursor.value()).canEnter(record.getTag())) {
+					budget += listener.handleEvent(record);
+				}
+				cursor.moveNext();
+			}
+			current.moveNext();
+		}
+
+		// Once the path is done, budget stays as it is.
+		if (!done) {
+			budget -= speed;
+		}
+
+		return done;
+	}
+}

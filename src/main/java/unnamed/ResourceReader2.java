@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public interface ResourceReader2 {
+
+    /**
+     * Builds an effect from the stream, using its type byte and name.
+     */
+    EffectBase read(InputStream input, byte type, String name);
+}

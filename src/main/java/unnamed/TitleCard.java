@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.calridor.shop.ShopGlobals;
+
+final class TitleCard
+{
+	private FilledRect menu;
+	private int countdown;
+
+	TitleCard(int index)
+	{
+		this.menu = new FilledRect();
+		this.menu.setColorAndSize(-11313555, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		int topY;
+		int nameY;
+
+		if (ShopGlobals.screenHeightRaw < ShopGlobals.screenHeight)
+		{
+			topY = ShopGlobals.screenHeight - 66 >> 1;
+			nameY = ShopGlobals.screenHeight - ShopGlobals.screenHeight / 8 - 17;
+		}
+		else
+		{
+			topY = ShopGlobals.screenHeight / 6;
+			nameY = ShopGlobals.screenHeight - ShopGlobals.screenHeight / 8 - 17;
+		}
+
+		int boxX = ShopGlobals.screenHeightRaw - 178 >> 1;
+
+		try
+		{
+			InputStream stream = ShopGlobals.imageLoader.open("/pattern/stgintro.ssf", (byte)-1);
+			SceneLoader loader = new SceneLoader();
+			loader.load(stream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern"), new EntityReader());
+			stream.close();
+			Node top = loader.get("top");
+			top.unlink();
+			top.setOffset(0, topY);
+			this.menu.addChild(top);
+			Node border = loader.get("");
+			border.unlink();
+			border.setOffset(9, topY + 32);
+			this.menu.addChild(border);
+			Node indicator = loader.get(String.valueOf(index));
+			indicator.enabled = true;
+			indicator.visible = true;
+			PingPongSprite bar = (PingPongSprite)loader.get("title");
+			bar.setPosition(index - 1);
+			bar.unlink();
+			bar.setOffset(ShopGlobals.screenHeightRaw - bar.getFrames()[index - 1].getWidth() >> 1, topY + 34);
+			if (bar.offsetX <= 66)
+				bar.offsetX = 66;
+			this.menu.addChild(bar);
+			Node bottom = loader.get("bottom");
+			bottom.unlink();
+			bottom.setOffset(0, topY + 50);
+			this.menu.addChild(bottom);
+			Node name = loader.get("name");
+			name.unlink();
+			name.setOffset(boxX + 23, nameY);
+			this.menu.addChild(name);
+		}
+		catch (IOException e) {}
+
+		ShopGlobals.musicPlayer.play("title");
+		this.countdown = 0x80000;
+	}
+
+	final boolean isFinished()
+	{
+		this.countdown -= ShopGlobals.screenWidth;
+
+		if (this.countdown < 0 || ShopGlobals.inputState.isDown(16))
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	final void dismiss(boolean isQuick)
+	{
+		if (isQuick)
+		{
+			ShopGlobals.labelScene.add(this.menu);
+			ShopGlobals.musicPlayer.play("title", 1);
+		}
+		else
+		{
+			this.menu.unlink();
+			ShopGlobals.musicPlayer.play(null, 0);
+			ShopGlobals.rootScene.enabled = true;
+		}
+	}
+}
