@@ -197,7 +197,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private short revealY;
 	private boolean revealPending;
 	private byte afterRevealState;
-	private NodeQueue moveTargets;
+	private ChainList moveTargets;
 	private int moveTargetIndex;
 	private UnitEvent endTurnMsg;
 	private Sprite[] appearFrames;
@@ -260,7 +260,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private ShapeObject iconBurstEvent;
 	private int iconIndex;
 	private int iconDelay;
-	private NodeQueue deadUnits;
+	private ChainList deadUnits;
 	private Interpolator stringEffect;
 	private String pendingEffectSpec;
 	private Pathfinder dragonScene;
@@ -268,12 +268,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private PatternFill dragonFade;
 	private byte dragonStep;
 	private int waitTimer;
-	private NodeQueue logLines;
+	private ChainList logLines;
 	private int logIndex;
 	private boolean aborted;
 	private Sprite[] itemBoxFrames;
-	private NodeQueue lostItemKeys;
-	private NodeQueue lostItemSprites;
+	private ChainList lostItemKeys;
+	private ChainList lostItemSprites;
 	private String currentMapName;
 
 	BattleScene(Game player, GameMap mapView, EventHandler listener) {
@@ -281,9 +281,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		firstFrame = true;
 		this.mapView = mapView;
 		this.player = player;
-		lostItemKeys = new NodeQueue();
-		lostItemSprites = new NodeQueue();
-		deadUnits = new NodeQueue();
+		lostItemKeys = new ChainList();
+		lostItemSprites = new ChainList();
+		deadUnits = new ChainList();
 		this.listener = listener;
 	}
 	/**
@@ -521,7 +521,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								// Only on a hit, defender pilot skill bit 1 gives a further
 								// 16385-in-65536 (about 25%) chance to switch the attack to mode
 								// 1.
-								if((hit = MathUtil.nextInt(65536) < hitChance) && (battle.rightUnit.pet.getSkills(false) & 1) != 0 && MathUtil.nextInt(65536) <= 16384) {
+								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.rightUnit.pet.getSkills(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 									battle.mode = 1;
 								}
 								byte mode = battle.mode;
@@ -541,7 +541,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								// Critical is rolled only on a hit. A miss forces leftDamage to 0
 								// and leaves the critical flag as it was.
 								if(hit) {
-									boolean critical = MathUtil.nextInt(65536) < critChance;
+									boolean critical = GameUtil.nextInt(65536) < critChance;
 									battle.leftDamage = GameUtilsAdapter.computeDamage(battle.leftUnit, -1, -1, defender, battle.board, mapView.map, mode, critical);
 									battle.critical = critical;
 								}
@@ -553,12 +553,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								if(battle.counterWeapon != null) {
 									int counterHit = GameUtilsAdapter.hitChance(battle.rightUnit, -1, -1, battle.leftUnit, battle.counterWeapon, mapView.map, 0);
 									int counterCrit = GameUtilsAdapter.critChance(battle.rightUnit, battle.leftUnit, battle.counterWeapon);
-									if(MathUtil.nextInt(65536) < counterHit) {
+									if(GameUtil.nextInt(65536) < counterHit) {
 										battle.rightMode = 0;
-										if((battle.leftUnit.pet.getSkills(false) & 1) != 0 && MathUtil.nextInt(65536) <= 16384) {
+										if((battle.leftUnit.pet.getSkills(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 											battle.rightMode = 1;
 										}
-										boolean critical = MathUtil.nextInt(65536) < counterCrit;
+										boolean critical = GameUtil.nextInt(65536) < counterCrit;
 										battle.rightDamage = GameUtilsAdapter.computeDamage(battle.rightUnit, -1, -1, battle.leftUnit, battle.counterWeapon, mapView.map, battle.rightMode, critical);
 										battle.rightCritical = critical;
 									}
@@ -569,12 +569,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								if(battle.supportUnit != null) {
 									int supportHit = GameUtilsAdapter.hitChance(battle.supportUnit, -1, -1, battle.rightUnit, battle.supportWeapon, mapView.map, battle.mode);
 									int supportCrit = GameUtilsAdapter.critChance(battle.supportUnit, battle.rightUnit, battle.supportWeapon);
-									if(MathUtil.nextInt(65536) < supportHit) {
+									if(GameUtil.nextInt(65536) < supportHit) {
 										battle.supportMode = battle.mode;
-										if((battle.rightUnit.pet.getSkills(false) & 1) != 0 && MathUtil.nextInt(65536) <= 16384) {
+										if((battle.rightUnit.pet.getSkills(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 											battle.supportMode = 1;
 										}
-										boolean critical = MathUtil.nextInt(65536) < supportCrit;
+										boolean critical = GameUtil.nextInt(65536) < supportCrit;
 										battle.supportDamage = GameUtilsAdapter.computeDamage(battle.supportUnit, -1, -1, battle.rightUnit, battle.supportWeapon, mapView.map, battle.supportMode, critical);
 										battle.supportCritical = critical;
 									}
@@ -1632,7 +1632,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		actionEvent.state.resolved = true;
 	}
 	private static String[] levelUpLines(CardTemplate pilot, int exp) {
-		NodeQueue lines = new NodeQueue();
+		ChainList lines = new ChainList();
 		byte oldLevel = pilot.level;
 		int oldSkills = pilot.getSkills(true);
 		int oldSpirits = pilot.getSkills(false);
@@ -1842,12 +1842,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 	}
 	private void refreshTileSprites() {
-		BundleNode sideIt = mapView.sides.iterator();
-		BundleNode sideEnd = mapView.sides.endIterator();
+		ListCursor sideIt = mapView.sides.iterator();
+		ListCursor sideEnd = mapView.sides.endIterator();
 		while(!sideIt.sharesNode(sideEnd)) {
 			FlagSet team;
-			BundleNode unitIt = (team = (FlagSet)sideIt.value()).units.iterator();
-			BundleNode unitEnd = team.units.endIterator();
+			ListCursor unitIt = (team = (FlagSet)sideIt.value()).units.iterator();
+			ListCursor unitEnd = team.units.endIterator();
 			while(!unitIt.sharesNode(unitEnd)) {
 				ActorState status = ((Character)unitIt.value()).status;
 				IconSet icons = mapView.iconSet;
@@ -1896,14 +1896,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * friendship from slot 6 on victory or slot 5 on defeat.
 	 */
 	private void setGroupState(Character unit, boolean victory) {
-		BundleNode sideIt = mapView.sides.iterator();
-		BundleNode sideEnd = mapView.sides.endIterator();
+		ListCursor sideIt = mapView.sides.iterator();
+		ListCursor sideEnd = mapView.sides.endIterator();
 		FlagSet own = mapView.findSide(unit.status.side);
 		while(!sideIt.sharesNode(sideEnd)) {
 			FlagSet team = (FlagSet)sideIt.value();
 			if(own.isAllied(team.id)) {
-				BundleNode unitIt = team.units.iterator();
-				BundleNode unitEnd = team.units.endIterator();
+				ListCursor unitIt = team.units.iterator();
+				ListCursor unitEnd = team.units.endIterator();
 				while(!unitIt.sharesNode(unitEnd)) {
 					if(unitIt.value() != unit) {
 						CardTemplate pilot;
@@ -1922,15 +1922,15 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 */
 	private void runMoveRange() {
 		if(firstFrame) {
-			NodeQueue units;
-			(units = new NodeQueue()).addLast(actionEvent.state.rightUnit);
+			ChainList units;
+			(units = new ChainList()).addLast(actionEvent.state.rightUnit);
 			units.addLast(actionEvent.state.leftUnit);
 			if(actionEvent.state.rightReserve != null) {
 				units.addLast(actionEvent.state.rightReserve);
 			}
-			moveTargets = new NodeQueue();
-			BundleNode it = units.iterator();
-			BundleNode end = units.endIterator();
+			moveTargets = new ChainList();
+			ListCursor it = units.iterator();
+			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				if(((Character)it.value()).hp == 0) {
 					moveTargets.addLast(it.value());
@@ -1999,8 +1999,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				ShopGlobals.musicPlayer.play(currentMapName, -1);
 			}
 			setRowState(side, true);
-			BundleNode it = mapView.findSide(side).units.iterator();
-			BundleNode end = mapView.findSide(side).units.endIterator();
+			ListCursor it = mapView.findSide(side).units.iterator();
+			ListCursor end = mapView.findSide(side).units.endIterator();
 			while(!it.sharesNode(end)) {
 				// Units of the new side already at 0 HP are queued for the death effect.
 				if(((Character)it.value()).hp == 0) {
@@ -2460,9 +2460,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 		// Always ends with the group's bodies and markers visible, whatever the blink phase was.
 		if(alertTimer <= 0) {
-			NodeQueue units;
-			BundleNode it = (units = mapView.findSide(blinkGroup).units).iterator();
-			BundleNode end = units.endIterator();
+			ChainList units;
+			ListCursor it = (units = mapView.findSide(blinkGroup).units).iterator();
+			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				ActorState status;
 				(status = ((Character)it.value()).status).body.enabled = true;
@@ -2477,9 +2477,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			while(alertStep < 0) {
 				alertStep += 13107;
 			}
-			NodeQueue units;
-			BundleNode it = (units = mapView.findSide(blinkGroup).units).iterator();
-			BundleNode end = units.endIterator();
+			ChainList units;
+			ListCursor it = (units = mapView.findSide(blinkGroup).units).iterator();
+			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				ActorState status;
 				(status = ((Character)it.value()).status).body.enabled = blinkOn;
@@ -2816,8 +2816,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				Label separator;
 				(separator = new Label(Label.defaultFont, 116, true)).setOffset(2, 18);
 				repairPanel.addChild(separator);
-				BundleNode it = deadUnits.iterator();
-				BundleNode end = deadUnits.endIterator();
+				ListCursor it = deadUnits.iterator();
+				ListCursor end = deadUnits.endIterator();
 				int row = 0;
 				while(!it.sharesNode(end)) {
 					Character unit = (Character)it.value();
@@ -2994,9 +2994,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	private void runLogPlayback() {
 		if(firstFrame) {
-			logLines = new NodeQueue();
-			BundleNode it = mapView.findSide(0).units.iterator();
-			BundleNode end = mapView.findSide(0).units.endIterator();
+			logLines = new ChainList();
+			ListCursor it = mapView.findSide(0).units.iterator();
+			ListCursor end = mapView.findSide(0).units.endIterator();
 			while(!it.sharesNode(end)) {
 				addLogLines(((Character)it.value()).pet);
 				it.advance();
@@ -3042,8 +3042,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	private void setRowState(int side, boolean starting) {
 		FlagSet team;
-		BundleNode it = (team = mapView.findSide(side)).units.iterator();
-		BundleNode end = team.units.endIterator();
+		ListCursor it = (team = mapView.findSide(side)).units.iterator();
+		ListCursor end = team.units.endIterator();
 		while(!it.sharesNode(end)) {
 			Character unit = (Character)it.value();
 			byte terrain = mapView.map.tileFlagAt(unit.status.x, unit.status.y);
@@ -3060,7 +3060,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 		if(starting) {
 			Character first = null;
-			BundleNode scan = team.units.iterator();
+			ListCursor scan = team.units.iterator();
 			while(!scan.sharesNode(end)) {
 				if(!((Character)scan.value()).status.inactive) {
 					first = (Character)scan.value();

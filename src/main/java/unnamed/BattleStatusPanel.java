@@ -139,7 +139,7 @@ public final class BattleStatusPanel extends Scene {
         for (int i = 0; i != 4; ++i) {
             // The step is recomputed from the value now shown, so retargeting in mid-animation
             // continues from the current gauge position. The divisor 2 << 16 is 2.0 in 16.16 form.
-            currentValues[i] = MathUtil.divideFixed(targets[i] - displayValues[i], (8 << 16) / 4);
+            currentValues[i] = GameUtil.divideFixed(targets[i] - displayValues[i], (8 << 16) / 4);
             targetValues[i] = targets[i];
         }
     }
@@ -183,8 +183,8 @@ public final class BattleStatusPanel extends Scene {
                 dv = displayValues[i];
                 dm = maxValues[i];
             } else {
-                dv = MathUtil.fixedToShort(displayValues[i]);
-                dm = MathUtil.fixedToShort(maxValues[i]);
+                dv = GameUtil.fixedToShort(displayValues[i]);
+                dm = GameUtil.fixedToShort(maxValues[i]);
             }
             // Only the current value is checked against 20000. A larger maximum is still printed.
             String label = dv <= 20000 ? new StringBuffer().append(dv).append("/").append(dm).toString() : "?????/?????";
@@ -199,7 +199,7 @@ public final class BattleStatusPanel extends Scene {
         for (int i = 0; i != 4; ++i) {
             // Only slots that are animating rebuild their gauge and label.
             if (currentValues[i] != 0) {
-                displayValues[i] += MathUtil.multiplyFixed(currentValues[i], ShopGlobals.screenWidth);
+                displayValues[i] += GameUtil.multiplyFixed(currentValues[i], ShopGlobals.screenWidth);
                 // The step's sign gives the direction. Overshoot is clamped to the target, and a
                 // zero step ends the animation.
                 boolean done = (currentValues[i] > 0 && displayValues[i] >= targetValues[i])
@@ -213,7 +213,7 @@ public final class BattleStatusPanel extends Scene {
                 if ((i & 1) == 0) {
                     dv = displayValues[i]; dm = maxValues[i];
                 } else {
-                    dv = MathUtil.fixedToShort(displayValues[i]); dm = MathUtil.fixedToShort(maxValues[i]);
+                    dv = GameUtil.fixedToShort(displayValues[i]); dm = GameUtil.fixedToShort(maxValues[i]);
                 }
                 if (dv <= 20000) {
                     labels[i].setText(new StringBuffer().append(dv).append("/").append(dm).toString());
@@ -225,7 +225,7 @@ public final class BattleStatusPanel extends Scene {
 
         // This position object is moved to place the caps and tiles, and it is restored at the end
         // so later drawing is not shifted.
-        Clock ref = renderer.getPosition();
+        Point ref = renderer.getPosition();
         int x = ref.x;
         int y = ref.y;
         Graphics g = (Graphics) renderer.getService("midp_graphics");

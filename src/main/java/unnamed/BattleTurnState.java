@@ -1834,7 +1834,7 @@ final class BattleTurnState extends EventHandler {
 					ResourceReader reader;
 					(reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern")).setSoundSet(ShopGlobals.soundSet);
 					reader.setSoundSet(ShopGlobals.dataBlockB);
-					InputStream stream = ShopGlobals.imageLoader.openStream("/pattern/battle_dialog.ssf", (byte) -1);
+					InputStream stream = ShopGlobals.imageLoader.open("/pattern/battle_dialog.ssf", (byte) -1);
 					scene.load(stream, reader, new EntityReader());
 					stream.close();
 				} catch (IOException ex) {
@@ -2209,7 +2209,7 @@ final class BattleTurnState extends EventHandler {
 				dialogLabels[5].setText(Database.getFe(battleContext.rightAction.kind).name);
 				int hitChance = BattleCalc.hitRate(battleContext.rightUnit, -1, -1, battleContext.leftUnit, battleContext.rightAction, battleMap.mapData, 0);
 				// Fixed-point chance scaled to a whole percentage
-				dialogLabels[7].setText(new StringBuffer().append(GameUtil.fixedToInt(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
+				dialogLabels[7].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
 			}
 
 			if (battleContext.board == null) {
@@ -2220,7 +2220,7 @@ final class BattleTurnState extends EventHandler {
 				int hitChance = BattleCalc.hitRate(battleContext.leftUnit, -1, -1, battleContext.rightUnit, battleContext.board, battleMap.mapData, battleContext.mode);
 				// This uses the same scaling as the defender's line: 6553600 is 100 × 65536, so a
 				// chance of 49152 (0.75) shows as 75%.
-				dialogLabels[16].setText(new StringBuffer().append(GameUtil.fixedToInt(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
+				dialogLabels[16].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
 			}
 		}
 

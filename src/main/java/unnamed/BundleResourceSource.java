@@ -30,7 +30,7 @@ public final class BundleResourceSource
 
 		PathNode node = PathNode.resolve(this.bundleIndex, directory);
 		String fileName = path.substring(separatorIndex + 1);
-		if ((entry = node.find(fileName)) != null) {
+		if (node != null && (entry = node.find(fileName)) != null) {
 			return true;
 		} else {
 			return false;
@@ -44,7 +44,7 @@ public final class BundleResourceSource
 		PathNode node = PathNode.resolve(this.bundleIndex, directory);
 		String fileName = path.substring(separatorIndex + 1);
 		Pair entry;
-		if ((entry = node.find(fileName)) == null) {
+		if (node == null || (entry = node.find(fileName)) == null) {
 			throw new IOException(
 					(new StringBuffer("File not found in bundled data: ")).append(directory).append('/').append(fileName)
 							.toString());
@@ -100,7 +100,7 @@ public final class BundleResourceSource
 			}
 
 			if (directory.subdirs.size() != 0) {
-				pending.addLast(directory.subdirs.iterator());
+				pending.addLast(directory.subdirs.valueCursor());
 			}
 		}
 

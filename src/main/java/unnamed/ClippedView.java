@@ -21,7 +21,7 @@ public final class ClippedView extends Container {
         // The clip rectangle arrives packed as four 16-bit fields: x, y, w and h from the high
         // bits down.
         long clip = renderer.getTime();
-        Clock base = renderer.getPosition();
+        Point base = renderer.getPosition();
         short clipX = (short)(int)(clip >>> 48);
         short clipY = (short)(int)((clip >> 32) & 0xFFFF);
         short clipW = (short)(int)((clip >> 16) & 0xFFFF);
@@ -34,7 +34,7 @@ public final class ClippedView extends Container {
 
         // Fills only where the clip and the view intersect. With no overlap the filled area is
         // 0x0.
-        if (MathUtil.rectsOverlap(clipX, clipY, clipW, clipH, base.x, base.y, width, height)) {
+        if (GameUtil.rectsOverlap(clipX, clipY, clipW, clipH, base.x, base.y, width, height)) {
             areaX = Math.max(base.x, clipX);
             areaY = Math.max(base.y, clipY);
             areaW = Math.min(base.x + width, clipX + clipW) - areaX;

@@ -22,7 +22,7 @@ public final class CutsceneController
     private DelegatingCell mainSprite;
     private int     selectedIndex;
     private GameMap worldState;
-    private HashTable panelRegistry;
+    private KeyedList panelRegistry;
     private boolean needsRefresh;
     private ListCursor commandCursor;
     private NameFilter leftPanel;
@@ -46,7 +46,7 @@ public final class CutsceneController
     {
         this.worldState = gameMap;
         commandQueue = new ChainList();
-        panelRegistry = new HashTable();
+        panelRegistry = new KeyedList();
         rootNode = new EmptyWidget();
         sceneRoot = new EmptyWidget();
         mainSprite = new DelegatingCell(null);

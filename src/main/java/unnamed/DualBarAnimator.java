@@ -51,12 +51,12 @@ public final class DualBarAnimator {
 				}
 
 				// The step is scaled by the frame time, so speed does not depend on frame rate.
-				remaining -= FixedMath.multiplyFixed(120 << 17, ShopGlobals.screenWidth);
+				remaining -= GameUtil.multiplyFixed(120 << 17, ShopGlobals.screenWidth);
 				if (remaining < 0)
 					remaining = 0;
 
-				topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight / 2 - FixedMath.fixedToShort(remaining));
-				bottomBar.setOffset(0, (short)(ShopGlobals.screenHeight / 2 + FixedMath.fixedToShort(remaining)));
+				topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight / 2 - GameUtil.fixedToShort(remaining));
+				bottomBar.setOffset(0, (short)(ShopGlobals.screenHeight / 2 + GameUtil.fixedToShort(remaining)));
 				done = false;
 				break;
 			}
@@ -69,12 +69,12 @@ public final class DualBarAnimator {
 					break;
 				}
 
-				remaining -= FixedMath.multiplyFixed(120 << 17, ShopGlobals.screenWidth);
+				remaining -= GameUtil.multiplyFixed(120 << 17, ShopGlobals.screenWidth);
 				if (remaining < 0)
 					remaining = 0;
 
-				topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, FixedMath.fixedToShort(remaining));
-				bottomBar.setOffset(0, ShopGlobals.screenHeight - FixedMath.fixedToShort(remaining));
+				topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, GameUtil.fixedToShort(remaining));
+				bottomBar.setOffset(0, ShopGlobals.screenHeight - GameUtil.fixedToShort(remaining));
 				done = false;
 				break;
 			}

@@ -47,7 +47,7 @@ public final class EventProcessor implements MapCallback {
                     // With a stored Int128, x moves by the difference between the last and the new
                     // x, and the new x is stored. offsetX 50, stored 10 and xPos 14 give 46. y is
                     // always absolute.
-                    if ((value = (Int128)world.getExtras().getObject(animation.label)) != null) {
+                    if ((value = (Int128)world.getExtras().get(animation.label)) != null) {
                         obj.setOffset(
                             obj.offsetX + value.value - animation.xPos,
                             animation.yPos

@@ -69,7 +69,7 @@ public class GameBootstrap {
 	public void tick(long millis) {
 		// 65536000 is 1000 << 16, so this converts millis to seconds in fixed point. Example: 33
 		// ms is about 0.033.
-		ShopGlobals.screenWidth = FixedMath.divideFixed((int)(millis << 16), 65536000);
+		ShopGlobals.screenWidth = GameUtil.divideFixed((int)(millis << 16), 65536000);
 		// 4 goes to 0. 0 goes to 2, or to 1 (3 at version 12 and up). 1 goes to 2. 2 goes to 1 or
 		// 3, or back to 0. 3 goes to 0.
 		switch (state) {

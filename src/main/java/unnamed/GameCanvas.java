@@ -80,7 +80,7 @@ public final class GameCanvas extends ScreenBase
 		}
 
 		// Milliseconds to seconds in 16.16 fixed point
-		clock.scale = ((int) delta << 16) / 1000;
+		clock.delta = ((int) delta << 16) / 1000;
 		// Adds the clamped delta rather than setting lastTime to now, so time beyond 100 ms is
 		// carried into later frames.
 		lastTime += delta;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Host services for nodes; paint code gets the MIDP Graphics through getService("midp_graphics").
  */
@@ -34,11 +36,11 @@ public interface GameHost
 
 	void drawRegion(int x, int y, int w, int h, int flags);
 
-	TextEntity openPath(String baseDir, String file);
+	TextEntity openPath(String baseDir, String file) throws IOException;
 
 	Tile createImage(TextEntity source, int x, int y, int width, int height, int srcX, int srcY, String path);
 
-	Tile loadImage(String baseDir, String name);
+	Tile loadImage(String baseDir, String name) throws IOException;
 
 	Tile[] createImageSet(TextEntity source, int partWidth, int partHeight, String[] patterns);
 }

@@ -41,7 +41,7 @@ public final class GameMap {
 		mapData = new TileMap();
 		final DataInputStream reader = new DataInputStream(mapStream);
 		reader.skip("SRW MAP DATA".length());
-		mapData.path = GameUtil.resolvePath("/map", reader.readUTF(), '/', ShopGlobals.imageLoader.getSeparator());
+		mapData.path = GameUtil.relativePath("/map", reader.readUTF(), '/', ShopGlobals.imageLoader.getSeparator());
 		mapData.width = reader.readShort();
 		mapData.height = reader.readShort();
 		mapData.cellCount = (short) (mapData.width * mapData.height);

@@ -32,7 +32,7 @@ public final class HealthBar extends Node {
 	public final void paint(GameHost session) {
 		// Moves by rate scaled by the frame time held in ShopGlobals.screenWidth, which is set
 		// every tick.
-		value += FixedMath.multiplyFixed(rate, ShopGlobals.screenWidth);
+		value += GameUtil.multiplyFixed(rate, ShopGlobals.screenWidth);
 		// Clamps so the value stops at the target in whichever direction it is moving.
 		if (rate < 0) {
 			if (value < maxValue)
@@ -50,7 +50,7 @@ public final class HealthBar extends Node {
 			
 			short x = (short)(where.x + 15);
 			short y = (short)(where.y + 5);
-			short wide = FixedMath.fixedToShort(value);
+			short wide = GameUtil.fixedToShort(value);
 			
 			g.setColor(0xFF0D8623);
 			g.drawLine(x, y, x + wide - 1, y);
@@ -83,8 +83,8 @@ public final class HealthBar extends Node {
 	 * the direction clamped in paint.
 	 */
 	public final void setValues(int from, int to, int seconds) {
-		value = FixedMath.divideFixed(from * 25, seconds);
-		maxValue = FixedMath.divideFixed(to * 25, seconds);
-		rate = FixedMath.divideFixed(maxValue - value, 1 << 17);
+		value = GameUtil.divideFixed(from * 25, seconds);
+		maxValue = GameUtil.divideFixed(to * 25, seconds);
+		rate = GameUtil.divideFixed(maxValue - value, 1 << 17);
 	}
 }

@@ -38,9 +38,9 @@ public final class MapHeader implements Loadable {
      */
     public final void load(DataInputStream input) throws IOException {
         this.title = input.readUTF();
-        this.mapPath = MathUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
-        this.musicPath = MathUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
-        this.scriptPath = MathUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
+        this.mapPath = GameUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
+        this.musicPath = GameUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
+        this.scriptPath = GameUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
         this.flags = input.readInt();
         // These are signed bytes, so stored values above 127 come back negative.
         this.widthTiles = input.readByte();

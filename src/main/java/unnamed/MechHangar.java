@@ -1308,8 +1308,8 @@ public final class MechHangar {
 			wsItemCount = 0;
 			for (int i = 0; i != game.mechs.size(); i++) {
 				Player2 owner;
-				ChainCursor cur = (owner = (Player2) game.mechs.get(i)).weapons.begin();
-				ChainCursor end = owner.weapons.end();
+				ListCursor cur = (owner = (Player2) game.mechs.get(i)).weapons.begin();
+				ListCursor end = owner.weapons.end();
 				while (!cur.reached(end)) {
 					UnitStats w;
 					if ((w = (UnitStats) cur.value()).kind == wsTargetTier) {
@@ -1654,7 +1654,7 @@ public final class MechHangar {
 			int kindCount = ItemDatabase.equipmentTable.entries.size();
 			// Each equipment kind is counted as the stored units plus the units mounted on any
 			// mech. A slot value of -1 means the slot is empty.
-			ChainCursor cur = game.mechs.begin();
+			ListCursor cur = game.mechs.begin();
 			int[] counts = new int[kindCount];
 			for (int i = 0; i != kindCount; i++) {
 				counts[i] = game.storedItems[i];
@@ -2049,7 +2049,7 @@ public final class MechHangar {
 			storageScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
 			storageScroll.getRoot().setOffset(186, 8);
 			weaponPanel.addChild(storageScroll.getRoot());
-			ChainCursor cur = game.mechs.begin();
+			ListCursor cur = game.mechs.begin();
 			storageCount = 0;
 			for (int remaining = game.mechs.size(); remaining != 0; remaining--) {
 				// Each form in a mech's party gets its own row, so the row count is the sum of
@@ -2070,7 +2070,7 @@ public final class MechHangar {
 			int rowsLeft = 7;
 			int row = 0;
 			short y = 33;
-			ChainCursor mechCursor = game.mechs.begin();
+			ListCursor mechCursor = game.mechs.begin();
 			// reused as the index of the next page to fill
 			storagePageCount = 1;
 			// These are parallel arrays per row: the mech index in game.mechs and the form index
@@ -2236,8 +2236,8 @@ public final class MechHangar {
 			if (!owned) {
 				for (int i = 0; i != this.game.mechs.size(); i++) {
 					Player2 owner;
-					ChainCursor cur = (owner = (Player2) this.game.mechs.get(i)).weapons.begin();
-					ChainCursor end = owner.weapons.end();
+					ListCursor cur = (owner = (Player2) this.game.mechs.get(i)).weapons.begin();
+					ListCursor end = owner.weapons.end();
 					while (!cur.reached(end)) {
 						if (((UnitStats) cur.value()).kind == kind) {
 							owned = true;
@@ -2326,20 +2326,20 @@ public final class MechHangar {
 			byte[] mounted = new byte[ItemDatabase.weaponTable.entries.size()];
 			// These are the mounted and stored counts per weapon kind, indexed by kind id.
 			byte[] stored = new byte[mounted.length];
-			ChainCursor cur = game.mechs.begin();
-			ChainCursor end = game.mechs.end();
+			ListCursor cur = game.mechs.begin();
+			ListCursor end = game.mechs.end();
 			while (!cur.reached(end)) {
 				ChainList weapons = ((Player2) cur.value()).weapons;
-				ChainCursor wcur = weapons.begin();
-				ChainCursor wend = weapons.end();
+				ListCursor wcur = weapons.begin();
+				ListCursor wend = weapons.end();
 				while (!wcur.reached(wend)) {
 					mounted[((UnitStats) wcur.value()).kind]++;
 					wcur.next();
 				}
 				cur.next();
 			}
-			ChainCursor scur = game.storedWeapons.begin();
-			ChainCursor send = game.storedWeapons.end();
+			ListCursor scur = game.storedWeapons.begin();
+			ListCursor send = game.storedWeapons.end();
 			while (!scur.reached(send)) {
 				stored[((UnitStats) scur.value()).kind]++;
 				scur.next();
@@ -2732,13 +2732,13 @@ public final class MechHangar {
 			ShopGlobals.overlayScene.add(pickPanel);
 			pickItems = new ChainList();
 			pickMechs = new ChainList();
-			ChainCursor cur = game.mechs.begin();
-			ChainCursor end = game.mechs.end();
+			ListCursor cur = game.mechs.begin();
+			ListCursor end = game.mechs.end();
 			while (!cur.reached(end)) {
 				Player2 owner = (Player2) cur.value();
 				for (int r = 0; r != owner.party.length; r++) {
-					ChainCursor wcur = owner.weapons.begin();
-					ChainCursor wend = owner.weapons.end();
+					ListCursor wcur = owner.weapons.begin();
+					ListCursor wend = owner.weapons.end();
 					while (!wcur.reached(wend)) {
 						UnitStats w;
 						if ((w = (UnitStats) wcur.value()).kind == pendingWeapon) {
@@ -2750,8 +2750,8 @@ public final class MechHangar {
 				}
 				cur.next();
 			}
-			ChainCursor scur = game.storedWeapons.begin();
-			ChainCursor send = game.storedWeapons.end();
+			ListCursor scur = game.storedWeapons.begin();
+			ListCursor send = game.storedWeapons.end();
 			while (!scur.reached(send)) {
 				UnitStats w;
 				if ((w = (UnitStats) scur.value()).kind == pendingWeapon) {
@@ -2761,7 +2761,7 @@ public final class MechHangar {
 				scur.next();
 			}
 			UnitStats[] entries = new UnitStats[pickItems.size()];
-			ChainCursor icur = pickItems.begin();
+			ListCursor icur = pickItems.begin();
 			for (int i = 0; i != entries.length; i++) {
 				entries[i] = (UnitStats) icur.value();
 				icur.next();
@@ -2879,8 +2879,8 @@ public final class MechHangar {
 			}
 			pilotPages = new Node[pilotPageCount];
 			Node page = null;
-			ChainCursor cur = game.leaders.begin();
-			ChainCursor end = game.leaders.end();
+			ListCursor cur = game.leaders.begin();
+			ListCursor end = game.leaders.end();
 			int pageIndex = 0;
 			// Starting at 1 makes the first pass open page 0. Pages hold 7 pilots, from y = 34 and
 			// spaced 14 apart.

@@ -101,9 +101,12 @@ final class PathNode {
         while ((sep = remaining.indexOf('/')) != -1) {
 
             key = remaining.substring(0, sep);
-            // Each segment must name an existing subdirectory. The result is dereferenced on the
-            // next pass without a check.
-            directory = directory.child(key);
+            // Each segment must name an existing subdirectory; a missing one gives null.
+            if ((directory = directory.child(key)) == null) {
+
+                return null;
+
+            }
 
             remaining = remaining.substring(sep + 1);
 

@@ -71,25 +71,25 @@ public final class Pet implements Loadable {
 
     public final int getAttack() {
         // Boosted only while flag 32 is unlocked and the owner is at or below 30% HP.
-        return meetsCondition(32) ? MathUtil.multiplyFixed(attack, 75366) : attack;
+        return meetsCondition(32) ? GameUtil.multiplyFixed(attack, 75366) : attack;
     }
 
     public final int getDefense() {
-        return meetsCondition(32) ? MathUtil.multiplyFixed(defense, 75366) : defense;
+        return meetsCondition(32) ? GameUtil.multiplyFixed(defense, 75366) : defense;
     }
 
 
     public final int getSpAttack() {
-        return meetsCondition(32) ? MathUtil.multiplyFixed(spAttack, 75366) : spAttack;
+        return meetsCondition(32) ? GameUtil.multiplyFixed(spAttack, 75366) : spAttack;
     }
 
     public final int getSpDefense() {
-        return meetsCondition(32) ? MathUtil.multiplyFixed(spDefense, 75366) : spDefense;
+        return meetsCondition(32) ? GameUtil.multiplyFixed(spDefense, 75366) : spDefense;
     }
 
     public final int getSpeed() {
         // Boosted only while flag 128 is unlocked and friendship is at least 110.
-        return meetsCondition(128) ? MathUtil.multiplyFixed(speed, 72090) : speed;
+        return meetsCondition(128) ? GameUtil.multiplyFixed(speed, 72090) : speed;
     }
 
 
@@ -194,12 +194,12 @@ public final class Pet implements Loadable {
         }
 
         for (int i = count; i > 0; i--) {
-            attack += MathUtil.multiplyFixed(pd.melee << 16, MathUtil.multiplyFixed(pd.will, bonus));
-            defense += MathUtil.multiplyFixed(pd.range << 16, MathUtil.multiplyFixed(pd.experience, bonus));
-            spAttack += MathUtil.multiplyFixed(pd.maneuver << 16, MathUtil.multiplyFixed(pd.expToNextLevel, bonus));
-            spDefense += MathUtil.multiplyFixed(pd.defense << 16, MathUtil.multiplyFixed(pd.maxHp, bonus));
-            speed += MathUtil.multiplyFixed(pd.evade << 16, MathUtil.multiplyFixed(pd.maxEn, bonus));
-            hp += MathUtil.multiplyFixed(pd.hit << 16, MathUtil.multiplyFixed(pd.spirit, bonus));
+            attack += GameUtil.multiplyFixed(pd.melee << 16, GameUtil.multiplyFixed(pd.will, bonus));
+            defense += GameUtil.multiplyFixed(pd.range << 16, GameUtil.multiplyFixed(pd.experience, bonus));
+            spAttack += GameUtil.multiplyFixed(pd.maneuver << 16, GameUtil.multiplyFixed(pd.expToNextLevel, bonus));
+            spDefense += GameUtil.multiplyFixed(pd.defense << 16, GameUtil.multiplyFixed(pd.maxHp, bonus));
+            speed += GameUtil.multiplyFixed(pd.evade << 16, GameUtil.multiplyFixed(pd.maxEn, bonus));
+            hp += GameUtil.multiplyFixed(pd.hit << 16, GameUtil.multiplyFixed(pd.spirit, bonus));
 
             // Age grows by the species level value for each level gained.
             age += pd.level;

@@ -24,12 +24,17 @@ public final class ResourceLocator implements ResourceSource {
       }
    }
 
-   public final InputStream open(String path, byte mode) {
-      // Modes -1 and 0 read from the classpath; every other mode returns null.
+   public final InputStream open(String path, byte mode) throws IOException {
+      // Modes -1 and 0 read from the classpath, and a missing file is an IOException; every other
+      // mode returns null.
       switch(mode) {
       case -1:
       case 0:
-         return this.getClass().getResourceAsStream(path);
+         InputStream stream;
+         if((stream = this.getClass().getResourceAsStream(path)) == null) {
+            throw new IOException("File not found: " + path);
+         }
+         return stream;
       default:
          return null;
       }

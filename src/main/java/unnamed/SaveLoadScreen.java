@@ -75,7 +75,7 @@ public final class SaveLoadScreen implements Runnable {
 
         SceneLoader loader = new SceneLoader();
         try {
-            InputStream is = ShopGlobals.imageLoader.openStream("/pattern/save_dialog.ssf", (byte)-1);
+            InputStream is = ShopGlobals.imageLoader.open("/pattern/save_dialog.ssf", (byte)-1);
             ResourceReader resLoader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
             resLoader.convert(ShopGlobals.soundSet);
             resLoader.convert(ShopGlobals.soundPlayer);

@@ -245,11 +245,11 @@ public class ScenarioLoader{
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.direction, target.status.facing) & 240) == 16 ? 2 : 1;
 		Pet attackerPet = attacker.pet;
 		Pet targetPet = target.pet;
-		int power = FixedPoint.mul(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + FixedPoint.mul(skill.getAgility(), 6553600);
+		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(skill.getAgility(), 6553600);
 		if ((attacker.status.energy & 2) != 0) {
 			power += 1966080;
 		}
-		int defense = FixedPoint.mul((targetPet.hp / 2 + (target.getSpeed() << 16)), getRangeFactor(target, targetLoc));
+		int defense = GameUtil.multiplyFixed((targetPet.hp / 2 + (target.getSpeed() << 16)), getRangeFactor(target, targetLoc));
 		if ((target.status.energy & 2) != 0) {
 			defense += 1966080;
 		}
@@ -262,7 +262,7 @@ public class ScenarioLoader{
 			}
 		}
 		// Divides by 100.0, so 50 points become 0.5.
-		int clamped = FixedPoint.div(result, 6553600);
+		int clamped = GameUtil.divideFixed(result, 6553600);
 		if (flipCode == 2) {
 			// Flip code 2 halves the chance before clamping.
 			clamped >>= 1;
@@ -286,7 +286,7 @@ public class ScenarioLoader{
 			return 65536;
 		}
 		// Each 1000 luck difference adds 1.0, and a flat 0.15 is added.
-		int range = FixedPoint.div((attacker.pet.getLuck() - target.pet.getLuck()), 65536000) + skill.getRange() + FixedPoint.div(983040, 6553600);
+		int range = GameUtil.divideFixed((attacker.pet.getLuck() - target.pet.getLuck()), 65536000) + skill.getRange() + GameUtil.divideFixed(983040, 6553600);
 		if (range < 0) {
 			return 0;
 		}
@@ -302,9 +302,9 @@ public class ScenarioLoader{
 		short level = attackerPet.level;
 		int power;
 		if (db.getSkill(skill.kind).mode == 0) {
-			power = level + FixedPoint.toInt(attackerPet.getAttack());
+			power = level + GameUtil.fixedToShort(attackerPet.getAttack());
 		} else {
-			power = level + FixedPoint.toInt(attackerPet.getSpAttack());
+			power = level + GameUtil.fixedToShort(attackerPet.getSpAttack());
 		}
 		// Whole-number math: power 100 with 80 gives 100 * 80 / 200 = 40.
 		int damage = (skill.totalPower() >> 16) * power / 200;
@@ -337,13 +337,13 @@ public class ScenarioLoader{
 		}
 		// Affinity is turned into whole tenths here, and the division by 10 below removes that
 		// factor.
-		damage *= FixedPoint.toInt(FixedPoint.mul(655360, affinity));
+		damage *= GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, affinity));
 		if (flagFirst) {
 			// Scaled before the division by 10 to keep precision.
 			damage = damage * 5 / 4;
 		}
 		damage /= 10;
-		int guard = FixedPoint.toInt(targetPet.getSpDefense()) + targetPet.level;
+		int guard = GameUtil.fixedToShort(targetPet.getSpDefense()) + targetPet.level;
 		int defense;
 		if (db.getSkill(skill.kind).endFlag == 6) {
 			defense = 0;
@@ -361,7 +361,7 @@ public class ScenarioLoader{
 		}
 		// Evaluated left to right in integers: defense * guard / 200, then times the target's
 		// factor in tenths, then / 10.
-		damage -= defense * guard / 200 * FixedPoint.toInt(FixedPoint.mul(655360, getRangeFactor(target, targetLoc))) / 10;
+		damage -= defense * guard / 200 * GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, getRangeFactor(target, targetLoc))) / 10;
 		boolean healing = (attacker.status.prevAnimation == target.status.prevAnimation && skill.kind == 15);
 		// Healing skips every multiplier and clamp. A negative damage flips to a positive result.
 		if (healing) {

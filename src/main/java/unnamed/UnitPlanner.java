@@ -523,8 +523,8 @@ class UnitPlanner {
         0,
         false);
     // The priority result is multiplied by 100 in 16.16 fixed point, then converted to short.
-    final short priority = MathUtil.fixedToShort(
-        MathUtil.multiplyFixed(
+    final short priority = GameUtil.fixedToShort(
+        GameUtil.multiplyFixed(
             (baseDmg = ScenarioLoader.computePriority(
                 this.unit,
                 x,

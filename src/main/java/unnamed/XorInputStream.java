@@ -80,8 +80,7 @@ final class XorInputStream extends InputStream {
 
 
     /**
-     * As in {@code InputStream}; does not lower the count of bytes
-     * left.
+     * As in {@code InputStream}.
      */
     public int read(byte[] dest, int offset, int len)
             throws IOException {
@@ -89,17 +88,23 @@ final class XorInputStream extends InputStream {
         int count;
         int read;
 
-        count = Math.min(len, remaining);
+        // -1 once no bytes are left, and 0 when len is 0.
+        if (remaining == 0) {
 
-        // This returns 0, not -1, when len is 0 or no bytes are left.
-        if (count == 0) {
-
-            return 0;
+            return len == 0 ? 0 : -1;
 
         }
 
+        count = Math.min(len, remaining);
+
         read = source.read(dest, offset, count);
         count = read;
+
+        if (read > 0) {
+
+            remaining = remaining - read;
+
+        }
 
         // Only the bytes actually read are decoded. A -1 from the source skips the loop and is
         // returned as it is.

@@ -1,14 +1,14 @@
 package unnamed;
 
 /** Two parallel NodeQueues — one for values, one for string keys. */
-public final class HashTable {
+public final class KeyedList {
 
-    private NodeQueue values;
-    private NodeQueue keys;
+    private ChainList values;
+    private ChainList keys;
 
-    public HashTable() {
-        values = new NodeQueue();
-        keys = new NodeQueue();
+    public KeyedList() {
+        values = new ChainList();
+        keys = new ChainList();
     }
 
     /**
@@ -20,6 +20,10 @@ public final class HashTable {
         values.addLast(value);
         keys.addLast(key);
         return true;
+    }
+
+    public final boolean put(Object value, String key) {
+        return add(value, key);
     }
 
     public final boolean remove(String key) {
@@ -36,8 +40,8 @@ public final class HashTable {
      * Linear scan. key must be non-null because equals is called on it.
      */
     public final int indexOf(String key) {
-        BundleNode keyIter = keys.iterator();
-        BundleNode keyEnd = keys.endIterator();
+        ListCursor keyIter = keys.iterator();
+        ListCursor keyEnd = keys.endIterator();
         int idx = 0;
         while (!keyIter.sharesNode(keyEnd)) {
             if (key.equals(keyIter.value())) return idx;
@@ -49,9 +53,9 @@ public final class HashTable {
 
     /** Returns the value for the given key, or null. */
     public final Object get(String key) {
-        BundleNode keyIter = keys.iterator();
-        BundleNode keyEnd = keys.endIterator();
-        BundleNode valIter = values.iterator();
+        ListCursor keyIter = keys.iterator();
+        ListCursor keyEnd = keys.endIterator();
+        ListCursor valIter = values.iterator();
         while (!keyIter.sharesNode(keyEnd)) {
             if (key.equals(keyIter.value())) {
                 return valIter.value();
@@ -71,11 +75,11 @@ public final class HashTable {
         return values.size();
     }
 
-    public final BundleNode valueCursor() {
+    public final ListCursor valueCursor() {
         return values.iterator();
     }
 
-    public final BundleNode keyCursor() {
+    public final ListCursor keyCursor() {
         return keys.iterator();
     }
 }
