@@ -2177,7 +2177,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			else {
 				String text = "Miss";
-				byte[] colors = ByteUtil.packInts(new int[]{-16777216, -16777216, -1, -1}, (byte)0);
+				byte[] colors = BitmapFont.packInts(new int[]{-16777216, -16777216, -1, -1}, (byte)0);
 				int[] speeds = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
 				short[] offsets = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
 				short x = 0;
@@ -2285,7 +2285,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			RootScene digits = new RootScene();
 			int[] speeds = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
 			short[] offsets = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
-			byte[] colors = ByteUtil.packInts(new int[]{-16777216, -16777216, -1, -16777216}, (byte)0);
+			byte[] colors = BitmapFont.packInts(new int[]{-16777216, -16777216, -1, -16777216}, (byte)0);
 			short x = 0;
 			damageDigits = new Text[text.length()];
 			digitAnims = new Animator[text.length()];

@@ -1219,7 +1219,7 @@ final class BattleTurnState extends EventHandler {
 			}
 			case 44: {
 				if (stateJustChanged) {
-					confirmDialog = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.isEnabled(), ShopGlobals.soundSet);
+					confirmDialog = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.getEnabled(), ShopGlobals.soundSet);
 					Node panel;
 					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
 					ShopGlobals.overlayScene.show(panel);
@@ -1234,7 +1234,7 @@ final class BattleTurnState extends EventHandler {
 						ShopGlobals.musicPlayer.setEnabled(answer == 0);
 						if (answer == 1 && ShopGlobals.lastKeyB == 0) {
 							ShopGlobals.lastKeyB = 5;
-							ShopGlobals.musicPlayer.setVolume(GameUtil.divideFixed(327680, 720896));
+							ShopGlobals.musicPlayer.setTempo(GameUtil.divideFixed(327680, 720896));
 						}
 					}
 
@@ -1376,7 +1376,7 @@ final class BattleTurnState extends EventHandler {
 			short[] entryX = new short[targetCount];
 			short[] entryY = new short[targetCount];
 			int maxWidth = 0;
-			ShopGlobals.soundSet.setChars(ShopGlobals.dataBlockA);
+			ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
 			for (int index = 0; index != targetCount; index++) {
 				names[index] = Database.getE(battleTargetIds[index]).name;
 				int width;

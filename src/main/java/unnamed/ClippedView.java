@@ -1,23 +1,23 @@
 package unnamed;
 
-public final class ClippedView extends Container {
+public final class ClippedView extends NodeContainer {
 
     private RectElement overlay;
-    private RootScene container;
+    private EmptyWidget container;
     /** View width. */
     private short width;
     /** View height. */
     private short height;
 
     public ClippedView() {
-        container = new RootScene();
+        container = new EmptyWidget();
         overlay = new RectElement(this);
         super.addChild(container);
         super.addChild(overlay);
         super.visible = true;
     }
 
-    public final void paint(Renderer renderer) {
+    public final void paint(GameHost renderer) {
         // The clip rectangle arrives packed as four 16-bit fields: x, y, w and h from the high
         // bits down.
         long clip = renderer.getTime();
@@ -58,7 +58,7 @@ public final class ClippedView extends Container {
         return (long)(width & 0xFFFF) << 16 | (long)(height & 0xFFFF);
     }
 
-    public final Scene getChild() {
+    public final Node getChild() {
         return container;
     }
 

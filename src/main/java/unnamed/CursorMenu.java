@@ -18,7 +18,7 @@ public final class CursorMenu extends Node {
      */
     public CursorMenu() {
         try {
-            Image image = org.calridor.shop.ShopGlobals.renderer.openPath("/img/other/dy_cursor.png", null);
+            TextEntity image = org.calridor.shop.ShopGlobals.renderer.openPath("/img/other/dy_cursor.png", null);
             cursorArrow = new PingPongSprite(org.calridor.shop.ShopGlobals.renderer.createImageSet(image, 27, 27, null));
             image = org.calridor.shop.ShopGlobals.renderer.openPath("/img/other/dy_cursor1.png", null);
             hoverCursor = new PingPongSprite(org.calridor.shop.ShopGlobals.renderer.createImageSet(image, 58, 18, null));
@@ -44,7 +44,7 @@ public final class CursorMenu extends Node {
         // Flags 5 play frames 0 to 4 once, stopping after 4 frames. That stop ends phase 0.
         hoverCursor.setPlayMode(5, 0, 4, 40, 4);
         hoverCursor.visible = true;
-        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, aPlayerUnit.party[aPlayerUnit.activeIndex].age, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, aPlayerUnit.party[aPlayerUnit.activeIndex].description, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
         selectionBox.visible = false;
         dotCursor.visible = false;
         phase = 0;

@@ -36,25 +36,25 @@ public final class Database
 
     public static MapHeader getFe(int index)
     {
-        return (MapHeader) Database.feRegistry.items.getBucket(index);
+        return (MapHeader) Database.feRegistry.items.get(index);
     }
 
     public static ItemRecord getE(int index)
     {
-        return (ItemRecord) Database.eRegistry.items.getBucket(index);
+        return (ItemRecord) Database.eRegistry.items.get(index);
     }
 
 
     public static PilotData getQ(int index)
     {
         // getQ reads eeRegistry.
-        return (PilotData) Database.eeRegistry.items.getBucket(index);
+        return (PilotData) Database.eeRegistry.items.get(index);
 
     }
 
     public static SaveRecord getEj(int index)
     {
-        return (SaveRecord) Database.ejRegistry.items.getBucket(index);
+        return (SaveRecord) Database.ejRegistry.items.get(index);
 
     }
 
@@ -64,8 +64,8 @@ public final class Database
      */
     public static int indexOf(SaveRecord record)
     {
-        final ListCursor itemsB = Database.ejRegistry.items.begin();
-        final ListCursor itemsE = Database.ejRegistry.items.end();
+        final ListCursor itemsB = Database.ejRegistry.items.iterator();
+        final ListCursor itemsE = Database.ejRegistry.items.endIterator();
 
         int currIndex = 0;
 

@@ -9,7 +9,7 @@ public final class DelegatingCell extends Node {
 		this.delegate = delegate;
 	}
 
-	public final void draw(GameHost host) {
+	public final void paint(GameHost host) {
 		// A null delegate draws nothing. The size is then 0 by 0, and the offsets are always 0.
 		if (delegate != null) {
 			delegate.draw(host);

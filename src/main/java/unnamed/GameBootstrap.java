@@ -33,6 +33,8 @@ public class GameBootstrap {
 	public BattleSession startSession(TimingConfig config) {
 		try {
 			ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
+			ShopGlobals.soundSet = new BitmapFont(ShopGlobals.imageLoader.open("/font/normal.fnt", (byte) -1), "normal");
+			ShopGlobals.soundPlayer = new BitmapFont(ShopGlobals.imageLoader.open("/font/title.fnt", (byte) -1), "title");
 		} catch (IOException ioe) {
 		}
 

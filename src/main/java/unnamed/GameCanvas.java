@@ -5,8 +5,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A GameHost backed by the full-screen MIDP canvas; paint() is empty because drawing goes through
- * getGraphics() and flushGraphics().
+ * A GameHost backed by the full-screen MIDP canvas; drawing goes through getGraphics() and
+ * flushGraphics(), which shows the off-screen buffer.
  */
 public final class GameCanvas extends ScreenBase
 		implements GameHost {
@@ -25,9 +25,6 @@ public final class GameCanvas extends ScreenBase
 	public GameCanvas(ResourceSource resources) {
 		this.resources = resources;
 		setFullScreenMode(true);
-	}
-
-	public final void paint(Graphics g) {
 	}
 
 	public final int getState() {

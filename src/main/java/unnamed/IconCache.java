@@ -14,7 +14,7 @@ public class IconCache
     
     public IconCache(GameHost context)
     {
-        mechIcons = new Tile[Database.ejRegistry.entries.size()][];
+        mechIcons = new Tile[Database.ejRegistry.items.size()][];
         this.context = context;
     }
     

@@ -28,7 +28,7 @@ final class ImageSprite2 extends TextEntity {
   /**
    * Returns the decoded image, not a name.
    */
-  public final Image getName() {
+  public final Image getImage() {
     return this.image;
   }
 

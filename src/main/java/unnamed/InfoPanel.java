@@ -43,11 +43,11 @@ public class InfoPanel {
         switch (mode) {
             case 0:
             case 2:
-                ShopGlobals.soundSet.load(ShopGlobals.dataBlockA);
+                ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
                 text = new WrappedText();
                 // Text measuring over 140 gets a fixed width of 160 and wraps; narrower text gets
                 // 20 of padding, e.g. 100 becomes 120.
-                if ((widthOrHeight = ShopGlobals.soundSet.measureText(data, 0, data.length())) > 140) {
+                if ((widthOrHeight = ShopGlobals.soundSet.measure(data, 0, data.length())) > 140) {
                     widthOrHeight = 160;
                 } else {
                     widthOrHeight += 20;

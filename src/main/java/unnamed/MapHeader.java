@@ -34,13 +34,13 @@ public final class MapHeader implements Loadable {
 
     /**
      * The read order must match the file: four UTF strings, an int, nine bytes, three shorts, four
-     * signature bytes, then the end byte. The three paths are resolved against Database.marker.
+     * signature bytes, then the end byte. The three paths are resolved against Database.name.
      */
     public final void load(DataInputStream input) throws IOException {
         this.title = input.readUTF();
-        this.mapPath = GameUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
-        this.musicPath = GameUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
-        this.scriptPath = GameUtil.relativePath(Database.marker, input.readUTF(), '/', Database.HEADER);
+        this.mapPath = GameUtil.relativePath(Database.name, input.readUTF(), '/', Database.marker);
+        this.musicPath = GameUtil.relativePath(Database.name, input.readUTF(), '/', Database.marker);
+        this.scriptPath = GameUtil.relativePath(Database.name, input.readUTF(), '/', Database.marker);
         this.flags = input.readInt();
         // These are signed bytes, so stored values above 127 come back negative.
         this.widthTiles = input.readByte();

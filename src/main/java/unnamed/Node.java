@@ -48,6 +48,18 @@ public abstract class Node {
         node.parent = this;
     }
 
+    public final void add(Node node) {
+        addChild(node);
+    }
+
+    public final void show(Node node) {
+        addChild(node);
+    }
+
+    public final void release() {
+        unlink();
+    }
+
     public final void unlink() {
         // Unlinking a node that has no parent or links does nothing.
         if (this.prev == null || this.next == null || this.parent == null) {

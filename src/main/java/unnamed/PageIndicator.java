@@ -54,7 +54,7 @@ public final class PageIndicator {
 
             try {
 
-                source = ShopGlobals.renderer.loadImage(
+                source = ShopGlobals.renderer.openPath(
                     "/img/other/page_arrow.png", null);
 
                 rightLeftArrows =
@@ -136,7 +136,7 @@ public final class PageIndicator {
         indicator.setOffset(25, 0);
         // The text is centred in a 20 by 5 box. Width 10 gives x = (20-10)/2+5 = 10, and height 9
         // gives y = (5-9)/2-2 = -4.
-        label.setPosition((short) ((20 - label.getWidth()) / 2 + 5)
+        label.setOffset((short) ((20 - label.getWidth()) / 2 + 5)
             , (short) ((5 - label.getHeight()) / 2 - 2));
 
     }

@@ -206,7 +206,7 @@ public final class PilotSelectMenu extends Node
 				this.titleLabel.configure(ShopGlobals.soundPlayer, this.labels[this.currentIndex], ShopGlobals.dataBlockD, 0, (short)0, (short)0, false);
 				this.titleLabel.setOffset(sp_view, 8);
 				this.titleLabel.visible = true;
-				text_y = (short)(4 + ShopGlobals.soundPlayer.getWidth());
+				text_y = (short)(4 + ShopGlobals.soundPlayer.lineHeight());
 			}
 
 			if (this.choiceMode)

@@ -12,6 +12,6 @@ public final class RgbTextRenderer extends TextRenderer {
 
     protected final void drawGlyph(TextMetrics metrics, char ch) {
         // The scan length is the upper 16 bits of ascent(), and alpha is processed.
-        this.graphics.drawRGB((int[])metrics.getGlyph(ch), 0, metrics.ascent() >>> 16, this.canvas, this.curY, this.charWidth, this.lineHeight, true);
+        this.graphics.drawRGB((int[])metrics.getGlyph(ch), 0, metrics.ascent() >>> 16, this.curX, this.curY, this.charWidth, this.lineHeight, true);
     }
 }

@@ -101,7 +101,7 @@ final class RotatedRegion extends Tile
     public final void draw(GameHost g)
     {
         // Draws at the point the owner's getClockOf returns, anchored at the top left.
-        GameCanvas.getGraphicsOf(this.owner).drawRegion(this.image.getName(), this.regionX, this.regionY, this.regionWidth,
+        GameCanvas.getGraphicsOf(this.owner).drawRegion(this.image.getImage(), this.regionX, this.regionY, this.regionWidth,
                 this.regionHeight, this.rotation, GameCanvas.getClockOf(this.owner).x, GameCanvas.getClockOf(this.owner).y,
                 Graphics.TOP | Graphics.LEFT);
     }

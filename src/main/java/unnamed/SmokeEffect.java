@@ -17,7 +17,7 @@ public final class SmokeEffect extends Node {
 
   public SmokeEffect() {
     try {
-      this.frames = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.loadImage("/img/mech/berseckleo/bsmokeset.png", null), 28, 29, null);
+      this.frames = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/mech/berseckleo/bsmokeset.png", null), 28, 29, null);
     } catch (final IOException e) {
     }
     this.sprites = new DelegatingCell[3];

@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Integer and flag settings. GameBootstrap passes ShopGlobals.inputState as this.
+ * The key state. GameBootstrap passes ShopGlobals.inputState as this. Key bits: 1 up, 2 left,
+ * 4 down, 8 right, 16 confirm, 32 extra, 64 cancel. test, isPressed, isDown and isHeld all ask
+ * whether a key of the mask was pressed this frame or auto-repeated.
  */
 public interface StatSink {
 
@@ -9,5 +11,8 @@ public interface StatSink {
 	void setIntWithByte(int user, byte slot);
 	int getInt();
 	boolean test(int flag);
+	boolean isPressed(int flag);
+	boolean isDown(int flag);
+	boolean isHeld(int flag);
 	void setLong(long flags);
 }

@@ -8,7 +8,7 @@ public final class StringPair implements StreamRecord {
 
     public String second;
 
-    public final byte getType() {
+    public final byte getTag() {
         return 2;
     }
 

@@ -18,7 +18,7 @@ public final class TileMap {
 	public short width;
 	public short height;
 	public short cellCount;
-	private TileSprite[] cells;
+	private PingPongSprite[] cells;
 
 	public byte kind;
 
@@ -44,12 +44,12 @@ public final class TileMap {
 		short y = 0;
 		int index = 0;
 		// cellCount must be at least width * height, or the loop overruns cells.
-		cells = new TileSprite[cellCount];
+		cells = new PingPongSprite[cellCount];
 		for (int i = 0; i != height; i++) {
 			short x = 0;
 			for (int j = 0; j != width; j++) {
-				TileSprite tile;
-				(tile = new TileSprite(tiles)).setOrigin((short)(x + 1), (short)(y + 1));
+				PingPongSprite tile;
+				(tile = new PingPongSprite(tiles)).setOffset((short)(x + 1), (short)(y + 1));
 				tile.visible = false;
 				visualization.addChild(tile);
 				cells[index++] = tile;
@@ -89,7 +89,7 @@ public final class TileMap {
 		}
 		if (xs != null && ys != null) {
 			for (int i = 0; i != count; ++i) {
-				TileSprite cell;
+				PingPongSprite cell;
 				(cell = cells[(xs[i] + width * ys[i])]).visible = true;
 				cell.setPosition(color);
 			}

@@ -55,7 +55,7 @@ public final class UnitStats
 
 	public final int totalPower()
 	{
-		int cost = UnitTable.get(this.kind).valueA;
+		int cost = Database.getFe(this.kind).flags;
 
 		for (int growth = this.level; growth != 0; growth--)
 		{
@@ -79,18 +79,18 @@ public final class UnitStats
 
 	public final int getAgility()
 	{
-		int base = UnitTable.get(this.kind).shortC + 3 * this.bonus;
+		int base = Database.getFe(this.kind).timeLimit + 3 * this.bonus;
 		return GameUtil.divideFixed(base << 16, 100 << 16);
 	}
 
 	public final int getRange()
 	{
-		int base = UnitTable.get(this.kind).shortD;
+		int base = Database.getFe(this.kind).layerCount;
 		return GameUtil.divideFixed(base << 16, 100 << 16);
 	}
 
 	public final void refreshRank()
 	{
-		this.rank = UnitTable.get(this.kind).rankValue;
+		this.rank = Database.getFe(this.kind).weather;
 	}
 }

@@ -78,7 +78,7 @@ public final class WrappedText extends Node {
         Point position = slot.getPosition();
         this.font.loadData(this.fontData);
         if (this.wrappedChars == null) {
-            canvas.measure(this.text, this.font, 0, this.text.length, position.x, position.y);
+            canvas.drawText(this.text, this.font, 0, this.text.length, position.x, position.y);
             return;
         }
         // maxChars cuts the drawing short. Each line's newline counts toward it.
@@ -88,7 +88,7 @@ public final class WrappedText extends Node {
         while (remaining > 0) {
             // lineStarts holds lineCount+1 entries, so row+1 stays in range.
             int length = Math.min(remaining, this.lineStarts[row + 1] - this.lineStarts[row]);
-            canvas.measure(this.wrappedChars, this.font, this.lineStarts[row], length, (short)(position.x + this.lineOffsets[row]), y);
+            canvas.drawText(this.wrappedChars, this.font, this.lineStarts[row], length, (short)(position.x + this.lineOffsets[row]), y);
             y += this.font.lineHeight();
             row++;
             remaining -= length;

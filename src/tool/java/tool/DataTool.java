@@ -5,14 +5,19 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds the game data: packs a folder into data.dat and one bundle file per folder, in the
- * format BundleResourceSource.readIndex reads. Every byte written is XOR 0xAA.
+ * format BundleResourceSource.readIndex reads. Every byte written is XOR 0xAA. A readable
+ * source named x.ssf.txt is written as the binary x.ssf (see scene); every other file is packed
+ * as it is.
  * Usage: java DataTool.java &lt;data folder&gt; &lt;output folder&gt;
  */
 public final class DataTool {
@@ -50,8 +55,13 @@ public final class DataTool {
 				out.writeUTF(bundleName);
 				ByteArrayOutputStream bundle = new ByteArrayOutputStream();
 				for (File f : files) {
+					String name = f.getName();
 					byte[] bytes = Files.readAllBytes(f.toPath());
-					out.writeUTF(f.getName());
+					if (name.endsWith(".ssf.txt")) {
+						bytes = scene(lines(bytes));
+						name = name.substring(0, name.length() - 4);
+					}
+					out.writeUTF(name);
 					out.writeInt(bundle.size());
 					out.writeInt(bytes.length);
 					bundle.write(bytes);
@@ -79,5 +89,305 @@ public final class DataTool {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 		}
+	}
+
+	private static List<String> lines(byte[] text) {
+		List<String> lines = new ArrayList<String>();
+		for (String line : new String(text, StandardCharsets.UTF_8).split("\r?\n")) {
+			if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+				lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * Splits a line at spaces; a value in double quotes may hold spaces, and \n in it is a
+	 * new line.
+	 */
+	private static List<String> tokens(String line) {
+		List<String> tokens = new ArrayList<String>();
+		StringBuilder token = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (c == '"') {
+				quoted = !quoted;
+			} else if (quoted && c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n') {
+				token.append('\n');
+				i++;
+			} else if (c == ' ' && !quoted) {
+				if (token.length() > 0) {
+					tokens.add(token.toString());
+				}
+				token.setLength(0);
+			} else {
+				token.append(c);
+			}
+		}
+		if (token.length() > 0) {
+			tokens.add(token.toString());
+		}
+		return tokens;
+	}
+
+	/** The key=value tokens. */
+	private static Map<String, String> keys(List<String> tokens) {
+		Map<String, String> keys = new HashMap<String, String>();
+		for (String token : tokens) {
+			int eq = token.indexOf('=');
+			if (eq > 0) {
+				keys.put(token.substring(0, eq), token.substring(eq + 1));
+			}
+		}
+		return keys;
+	}
+
+	private static int number(String value) {
+		return (int) Long.decode(value).longValue();
+	}
+
+	private static int number(Map<String, String> keys, String key, int otherwise) {
+		return keys.containsKey(key) ? number(keys.get(key)) : otherwise;
+	}
+
+	/** A resource by its name in the list, or a number as it is. */
+	private static int index(List<String> names, String value) {
+		return names.contains(value) ? names.indexOf(value) : number(value);
+	}
+
+	private static String[] list(Map<String, String> keys, String key) {
+		return keys.containsKey(key) ? keys.get(key).split(",") : new String[0];
+	}
+
+	/**
+	 * Writes a scene file (.ssf) from its readable source. Resource lines, one chunk each:
+	 * "image PATH NAME", "region NAME IMAGE X Y W H [angle=DEG] [flip=N]", "font PATH NAME",
+	 * "sound PATH NAME"; paths are relative to the folder the code reads the scene with. Then
+	 * the nodes, one a line, children indented under their parent: "TYPE NAME key=value...",
+	 * NAME "-" for a node the code does not look up. Every node takes x, y and flags (0xC0,
+	 * visible and enabled, when left out). The types and their keys:
+	 * group; image tile=REGION; anim frames=R,R.. play ms start min max stop;
+	 * text w h align font=FONT colors=ARGB,.. wrap=1 text="..";
+	 * tiles cols rows tw th vw vh sx sy vx vy cells=.. static=R,.. anim=R,R../RATE (repeatable);
+	 * view cx cy w h; line dx dy color.
+	 */
+	public static byte[] scene(List<String> lines) throws IOException {
+		List<String> images = new ArrayList<String>();
+		List<String> regions = new ArrayList<String>();
+		List<String> fonts = new ArrayList<String>();
+		ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+		DataOutputStream chunkOut = new DataOutputStream(chunks);
+		int chunkCount = 0;
+		List<String[]> nodes = new ArrayList<String[]>();
+		List<Integer> depths = new ArrayList<Integer>();
+		for (String line : lines) {
+			List<String> t = tokens(line);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			DataOutputStream b = new DataOutputStream(body);
+			int type;
+			switch (t.get(0)) {
+			case "image":
+				type = 1;
+				images.add(t.get(2));
+				b.writeUTF(t.get(1));
+				b.writeUTF(t.get(2));
+				break;
+			case "region":
+				type = 2;
+				Map<String, String> k = keys(t);
+				regions.add(t.get(1));
+				b.writeInt(number(k, "angle", 0) << 16);
+				for (int i = 3; i < 7; i++) {
+					b.writeShort(number(t.get(i)));
+				}
+				b.writeShort(index(images, t.get(2)));
+				b.writeByte(number(k, "flip", 0));
+				b.writeUTF(t.get(1));
+				break;
+			case "font":
+			case "sound":
+				type = t.get(0).equals("font") ? 3 : 4;
+				if (type == 3) {
+					fonts.add(t.get(2));
+				}
+				b.writeUTF(t.get(1));
+				b.writeUTF(t.get(2));
+				break;
+			default:
+				int depth = 0;
+				while (line.charAt(depth) == ' ') {
+					depth++;
+				}
+				nodes.add(t.toArray(new String[0]));
+				depths.add(depth);
+				continue;
+			}
+			chunkOut.writeByte(type);
+			chunkOut.writeShort(body.size());
+			body.writeTo(chunkOut);
+			chunkCount++;
+		}
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		out.writeInt(chunkCount);
+		chunks.writeTo(out);
+		out.writeInt(0);
+		out.writeInt(0);
+		// The names, by the node's index in the order the nodes are read.
+		List<Integer> named = new ArrayList<Integer>();
+		for (int i = 0; i < nodes.size(); i++) {
+			if (!nodes.get(i)[1].equals("-")) {
+				named.add(i);
+			}
+		}
+		out.writeInt(named.size());
+		for (int i : named) {
+			out.writeInt(i);
+		}
+		for (int i : named) {
+			out.writeUTF(nodes.get(i)[1]);
+		}
+		out.writeInt(nodes.size() + 1);
+		if (nodes.isEmpty()) {
+			return file.toByteArray();
+		}
+		// One bit a step of the walk: 1 reads a node as a child of the one on top, 0 goes up.
+		List<Integer> open = new ArrayList<Integer>();
+		StringBuilder bits = new StringBuilder();
+		int stackSize = 1;
+		for (int depth : depths) {
+			while (!open.isEmpty() && open.get(open.size() - 1) >= depth) {
+				open.remove(open.size() - 1);
+				bits.append('0');
+			}
+			open.add(depth);
+			bits.append('1');
+			stackSize = Math.max(stackSize, open.size() + 1);
+		}
+		for (int i = 0; i <= open.size(); i++) {
+			bits.append('0');
+		}
+		byte[] packed = new byte[(bits.length() + 7) / 8];
+		for (int i = 0; i < bits.length(); i++) {
+			if (bits.charAt(i) == '1') {
+				packed[i / 8] |= 0x80 >> i % 8;
+			}
+		}
+		out.write(packed);
+		out.writeShort(stackSize);
+		for (String[] node : nodes) {
+			Map<String, String> k = keys(Arrays.asList(node));
+			int x = number(k, "x", 0);
+			int y = number(k, "y", 0);
+			int flags = number(k, "flags", 0xC0);
+			switch (node[0]) {
+			case "group":
+				out.writeByte(0);
+				out.writeShort(x);
+				out.writeShort(y);
+				out.writeByte(flags);
+				break;
+			case "image":
+				out.writeByte(1);
+				out.writeShort(x);
+				out.writeShort(y);
+				out.writeShort(index(regions, k.get("tile")));
+				out.writeByte(flags);
+				break;
+			case "anim":
+				String[] frames = list(k, "frames");
+				out.writeByte(2);
+				out.writeInt(number(k, "play", 0));
+				out.writeInt(number(k, "ms", 100));
+				out.writeShort(x);
+				out.writeShort(y);
+				out.writeByte(frames.length);
+				for (String f : frames) {
+					out.writeByte(index(regions, f));
+				}
+				out.writeByte(number(k, "start", 0));
+				out.writeByte(number(k, "min", 0));
+				out.writeByte(number(k, "max", frames.length - 1));
+				out.writeByte(number(k, "stop", 0));
+				out.writeByte(flags);
+				break;
+			case "text":
+				String[] colors = list(k, "colors");
+				out.writeByte(3);
+				out.writeInt(number(k, "align", 0));
+				out.writeShort(x);
+				out.writeShort(y);
+				out.writeShort(number(k, "w", 0));
+				out.writeShort(number(k, "h", 0));
+				out.writeByte(k.containsKey("font") ? index(fonts, k.get("font")) : 0);
+				out.writeByte(colors.length == 0 ? 0 : 1 + 4 * colors.length);
+				if (colors.length != 0) {
+					out.writeByte(0);
+					for (String c : colors) {
+						out.writeInt((int) Long.parseLong(c, 16));
+					}
+				}
+				out.writeByte(flags | number(k, "wrap", 0));
+				out.writeUTF(k.containsKey("text") ? k.get("text") : "");
+				break;
+			case "tiles":
+				out.writeByte(4);
+				out.writeShort(x);
+				out.writeShort(y);
+				for (String key : new String[] { "cols", "rows", "tw", "th", "vw", "vh", "sx", "sy" }) {
+					out.writeShort(number(k, key, 0));
+				}
+				out.writeInt(number(k, "vx", 0));
+				out.writeInt(number(k, "vy", 0));
+				out.writeByte(flags);
+				String[] cells = list(k, "cells");
+				for (int i = 0; i < number(k, "cols", 0) * number(k, "rows", 0); i++) {
+					out.writeByte(i < cells.length ? number(cells[i]) : 0);
+				}
+				String[] statics = list(k, "static");
+				out.writeShort(statics.length);
+				for (String r : statics) {
+					out.writeShort(index(regions, r));
+				}
+				List<String> anims = new ArrayList<String>();
+				for (String token : node) {
+					if (token.startsWith("anim=")) {
+						anims.add(token.substring(5));
+					}
+				}
+				out.writeShort(anims.size());
+				for (String anim : anims) {
+					String[] set = anim.substring(0, anim.indexOf('/')).split(",");
+					out.writeShort(set.length);
+					for (String r : set) {
+						out.writeShort(index(regions, r));
+					}
+					out.writeInt(number(anim.substring(anim.indexOf('/') + 1)));
+				}
+				break;
+			case "view":
+				out.writeByte(5);
+				out.writeShort(x);
+				out.writeShort(y);
+				for (String key : new String[] { "cx", "cy", "w", "h" }) {
+					out.writeShort(number(k, key, 0));
+				}
+				out.writeByte(flags);
+				break;
+			case "line":
+				out.writeByte(7);
+				out.writeShort(x);
+				out.writeShort(y);
+				out.writeByte(flags);
+				out.writeShort(number(k, "dx", 0));
+				out.writeShort(number(k, "dy", 0));
+				out.writeInt((int) Long.parseLong(k.containsKey("color") ? k.get("color") : "0", 16));
+				break;
+			default:
+				throw new IOException("Unknown node type: " + node[0]);
+			}
+		}
+		return file.toByteArray();
 	}
 }

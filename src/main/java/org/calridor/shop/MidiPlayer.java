@@ -81,7 +81,8 @@ public final class MidiPlayer {
                 start = 1;
             }
 
-            if(start != 0) {
+            // A missing track file leaves no sequence to start.
+            if(start != 0 && this.sequence != null) {
                 this.activeSequence = this.sequence;
                 this.sequence = null;
                 this.trackName = null;
@@ -131,5 +132,13 @@ public final class MidiPlayer {
 
     public final boolean getEnabled() {
         return this.enabled;
+    }
+
+    public final void play(String name, int loops) {
+        this.setPendingTrack(name, loops);
+    }
+
+    public final void play(String name) {
+        this.setTrack(name);
     }
 }

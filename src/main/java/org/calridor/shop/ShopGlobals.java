@@ -43,6 +43,10 @@ public final class ShopGlobals {
     }
 
     public static String textSlice(String line1, String line2, int sliceWidth) {
+        // An emptied string gives "".
+        if (line1.length() == 0) {
+            return "";
+        }
         String combined = IconCache.mixStrings(line1, line2, null, false);
         int start = line1.length() - sliceWidth >> 1;
         return combined.substring(start, start + sliceWidth);

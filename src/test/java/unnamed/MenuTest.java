@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.calridor.shop.ShopGlobals;
+import org.junit.Test;
+
+public class MenuTest {
+	private Menu menu() {
+		Menu menu = new Menu(new String[] { "One", "Two", "Three" }, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+				(short) 0, (short) 0, new short[] { 8, 8, 8 }, new short[] { 4, 20, 36 }, (short) 100, (short) 54,
+				(short) 90, true);
+		ShopGlobals.overlayScene.addChild(menu.getList());
+		return menu;
+	}
+
+	@Test
+	public void cursorMovesAndConfirmReturnsThePick() throws Exception {
+		Midp.start();
+		Menu menu = menu();
+		Midp.frame();
+		assertEquals(-1, menu.update());
+		Midp.press(Canvas.KEY_NUM8);
+		assertEquals(-1, menu.update());
+		Midp.press(Canvas.KEY_NUM8);
+		menu.update();
+		Midp.press(Canvas.KEY_NUM8);
+		menu.update();
+		Midp.press(Canvas.KEY_NUM2);
+		menu.update();
+		assertNotNull(menu.getList().prev);
+		Midp.press(Canvas.KEY_NUM5);
+		assertEquals("down three times wraps to the first, then up to the last", 2, menu.update());
+		assertNull("the list closes", menu.getList().prev);
+	}
+
+	@Test
+	public void cancelReturnsMinusTwo() throws Exception {
+		Midp.start();
+		Menu menu = menu();
+		Midp.press(-7);
+		assertEquals(-2, menu.update());
+	}
+}
