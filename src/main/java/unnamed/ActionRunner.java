@@ -51,7 +51,7 @@ final class ActionRunner extends EventHandler {
                         // reserve belongs to this side.
                         if (!typedobject.target.defeat) {
                             Player2 thePlayer = typedobject.target.leftReserve;
-                            if (thePlayer.status.unitKey == key) {
+                            if (thePlayer.status.side == key) {
                                 BattleState target = typedobject.target;
                                 UnitPlanner unitPlanner = (UnitPlanner) thePlayer.status.planner;
                                 unitPlanner.initTarget(target);
@@ -62,7 +62,7 @@ final class ActionRunner extends EventHandler {
                                     new TypedObject(this, target,1));
                                 // An extra type 51 event follows only when the left unit's unitKey
                                 // is 0.
-                                if(target.leftUnit.status.unitKey == 0)
+                                if(target.leftUnit.status.side == 0)
                                 send(
                                     new IndexedEntry(this, null,0,(byte)51));
                                 e = receive();
@@ -89,7 +89,7 @@ final class ActionRunner extends EventHandler {
                         if ((ourUnit = (Player2) listcursor.value()).status.defeated || ourUnit.status.fled) {
                             listcursor.moveNext();
                         } else {
-                            i = ourUnit.status.order;
+                            i = ourUnit.status.id;
                             break;
                         }
                     targetIndex = i;
@@ -100,8 +100,8 @@ final class ActionRunner extends EventHandler {
                         state = 0;
                     } else {
                         Player2 otherUnit = owner.findUnit(targetIndex);
-                        owner.cursorX = otherUnit.status.cellX;
-                        owner.cursorY = otherUnit.status.cellY;
+                        owner.cursorX = otherUnit.status.x;
+                        owner.cursorY = otherUnit.status.y;
                         owner.rootLayer.enabled = true;
                         // Shifting by 4 turns a cell into an offset of 16 per cell, e.g. cell 3
                         // gives 48.

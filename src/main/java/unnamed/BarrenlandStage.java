@@ -56,8 +56,8 @@ final class BarrenlandStage extends StageScript {
             }
         } else if (stage == 1) {
             if (byte0 == 26) {
-              byte byte2 = enemyCommander.owner.status.cellX;
-              byte byte3 = enemyCommander.owner.status.cellY;
+              byte byte2 = enemyCommander.owner.status.x;
+              byte byte3 = enemyCommander.owner.status.y;
               // Fires only when enemyCommander is in columns 6 to 8 and rows 1 to 3.
               if (byte2 >= 6 && byte2 <= 8 && byte3 > 0 && byte3 <= 3) {
                 gameEvents.map.rootLayer.findChild("star").visible = false;
@@ -75,8 +75,8 @@ final class BarrenlandStage extends StageScript {
         } else if (stage == 2) {
             // Matches the {6, 22} cell passed to addUnit for targetShip in phase 2.
             if (byte0 == 26 && ((IndexedEntry) gameEvent).tile == targetShip
-                    && targetShip.status.cellX == 6
-                    && targetShip.status.cellY == 22) {
+                    && targetShip.status.x == 6
+                    && targetShip.status.y == 22) {
                 // Rows 17 to 23 and columns 0 to 6, with sides as the row stride. Each cell keeps
                 // its high nibble and its low nibble becomes 1, e.g. 0x3A becomes 0x31.
                 for (int row = 17; row != 24; row++) {

@@ -965,7 +965,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						status.grounded = true;
 						status.attacking = true;
 						status.movementMode = 2;
-						status.buffFlags |= 0x800;
+						status.energy |= 0x800;
 						mapView.setState(unit, true);
 						send(new UnitEvent(this, unit, 0, (byte)22));
 					}
@@ -1063,14 +1063,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					int spirit = 0;
 					switch(skillEvent.speed) {
 						case 1:
-							status.buffFlags |= 0x100;
+							status.energy |= 0x100;
 							break;
 						case 2:
-							status.buffFlags |= 8;
+							status.energy |= 8;
 							break;
 						case 4:
 						case 128:
-							status.buffFlags |= 0x10;
+							status.energy |= 0x10;
 							break;
 						case 8:
 							// Skill 8 on a grounded unit lifts the grounding instead of setting
@@ -1081,43 +1081,43 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								mapView.setState(skillEvent.position, false);
 								break;
 							}
-							status.buffFlags |= 0x400;
+							status.energy |= 0x400;
 							break;
 						case 16:
-							status.buffFlags |= 2;
+							status.energy |= 2;
 							break;
 						case 32:
-							status.buffFlags |= 0x20;
+							status.energy |= 0x20;
 							break;
 						case 64:
-							status.buffFlags |= 0x200;
+							status.energy |= 0x200;
 							break;
 						case 256:
-							status.buffFlags |= 0x400;
+							status.energy |= 0x400;
 							break;
 						case 512:
-							status.buffFlags |= 0x80;
+							status.energy |= 0x80;
 							break;
 						case 1024:
-							status.buffFlags |= 0x40;
+							status.energy |= 0x40;
 							break;
 						case 2048:
 							skillEvent.position.pet.adjustFriendship(10);
 							break;
 						case 4096:
-							status.buffFlags |= 4;
+							status.energy |= 4;
 							break;
 						case 8192:
 							heal = 2000;
 							break;
 						case 16384:
-							status.buffFlags |= 1;
+							status.energy |= 1;
 							break;
 						case 32768:
 							heal = skillEvent.position.getMaxHp() * 3 / 10;
 							break;
 						case 65536:
-							status.buffFlags |= 0x400;
+							status.energy |= 0x400;
 							break;
 						case 131072:
 							heal = 2000;
@@ -1442,7 +1442,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					int position = retreatEvent.target.status.root.screenPosition(mapView.map.tileSet);
 					retreatSprite.setOffset(position >> 16, (short)position - 5);
 					mapView.map.effectLayer.addChild(retreatSprite);
-					retreatEvent.target.status.controller = retreatEvent.kind;
+					retreatEvent.target.status.planner = retreatEvent.kind;
 					mapView.rootLayer.enabled = false;
 					mapView.setCursor(retreatEvent.posX, retreatEvent.posY);
 					firstFrame = false;
@@ -1575,8 +1575,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 */
 	private void subjectTransit() {
 		BattleState battle;
-		int leftConditions = (battle = actionEvent.state).leftUnit.status.conditions;
-		int rightConditions = battle.rightUnit.status.conditions;
+		int leftConditions = (battle = actionEvent.state).leftUnit.status.frameIndex;
+		int rightConditions = battle.rightUnit.status.frameIndex;
 		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.rightUnit : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.leftDamage);
 		if(battle.rightReserve != null && battle.leftDamage != 0) {
 			battle.rightReserve.status.stateCode--;
@@ -1851,14 +1851,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			while(!unitIt.sharesNode(unitEnd)) {
 				ActorState status = ((Character)unitIt.value()).status;
 				IconSet icons = mapView.iconSet;
-				if(status.conditions == 0) {
+				if(status.frameIndex == 0) {
 					status.statusIcon.setFrames((Sprite[])null);
 					status.statusIcon.visible = false;
 				}
 				else {
 					int count = 0;
 					for(int i = 0; i != 32; i++) {
-						if((status.conditions & 1 << i) != 0) {
+						if((status.frameIndex & 1 << i) != 0) {
 							count++;
 						}
 					}
@@ -1871,14 +1871,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					Sprite[] frames = new Sprite[count];
 					Sprite[] conditionIcons = icons.getIcons(-1);
 					int index = 0;
-					if((status.conditions & 0x1000000) != 0) {
+					if((status.frameIndex & 0x1000000) != 0) {
 						index++;
 						frames[0] = conditionIcons[0];
 					}
-					if((status.conditions & 0x4000000) != 0) {
+					if((status.frameIndex & 0x4000000) != 0) {
 						frames[index++] = conditionIcons[1];
 					}
-					if((status.conditions & 0x8000000) != 0) {
+					if((status.frameIndex & 0x8000000) != 0) {
 						frames[index] = conditionIcons[2];
 					}
 					status.statusIcon.setFrames(frames);
@@ -2413,8 +2413,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			mapView.addUnit(boss, 2, x, y);
 			EventProcessor controller;
 			(controller = new EventProcessor(mapView, boss, listener)).setup(null, null, null, -1, true, true);
-			boss.status.controller = controller;
-			boss.status.conditions |= 0x10000000;
+			boss.status.planner = controller;
+			boss.status.frameIndex |= 0x10000000;
 			boss.status.aiParams[4] = 4;
 			boss.status.root.enabled = false;
 			summonSprite = new PingPongSprite(summonFrames);
@@ -2466,7 +2466,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			while(!it.sharesNode(end)) {
 				ActorState status;
 				(status = ((Character)it.value()).status).body.enabled = true;
-				status.marker.enabled = true;
+				status.statusIcon.enabled = true;
 				it.advance();
 			}
 			state = 0;
@@ -2483,7 +2483,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			while(!it.sharesNode(end)) {
 				ActorState status;
 				(status = ((Character)it.value()).status).body.enabled = blinkOn;
-				status.marker.enabled = blinkOn;
+				status.statusIcon.enabled = blinkOn;
 				it.advance();
 			}
 			blinkOn = !blinkOn;
@@ -3082,13 +3082,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private void finishUnitTurn(Character unit) {
 		ActorState status;
 		if((status = unit.status).grounded) {
-			status.buffFlags &= ~0x100;
+			status.energy &= ~0x100;
 		}
-		if((status.buffFlags & 0x400) != 0) {
+		if((status.energy & 0x400) != 0) {
 			status.grounded = false;
 			status.attacking = false;
 			mapView.setState(unit, false);
-			status.buffFlags &= ~0x400;
+			status.energy &= ~0x400;
 		}
 		else {
 			status.grounded = true;

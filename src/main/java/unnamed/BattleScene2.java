@@ -127,7 +127,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         backgroundId=-1;
         // mirrored is fixed for the whole scene from the left unit's facing. facingLeft changes to
         // follow whichever side is acting.
-        mirrored=(setup.leftUnit.status.facing != 0);
+        mirrored=(setup.leftUnit.status.side != 0);
     }
 
     /**

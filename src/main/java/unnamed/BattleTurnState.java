@@ -211,8 +211,8 @@ final class BattleTurnState extends EventHandler {
 					if (!battleMap.findUnit(unitId).status.dead) {
 						enterState((byte) 1, (byte) 0, -1);
 						activeUnit = battleMap.findUnit(unitId);
-						cursorCellX = activeUnit.status.direction;
-						cursorCellY = activeUnit.status.facing;
+						cursorCellX = activeUnit.status.x;
+						cursorCellY = activeUnit.status.y;
 						moveMode = 0;
 						pathUnits = null;
 					}
@@ -234,7 +234,7 @@ final class BattleTurnState extends EventHandler {
 					// A unit not on playerSide only gets bit 1024. For own units, moveMode becomes
 					// 1 once the unit has moved. 1056 is 1024|32, so bit 1024 survives that
 					// assignment.
-					if (status.prevAnimation == playerSide) {
+					if (status.side == playerSide) {
 						if (moveMode == 0) {
 							flags = 1024;
 							if (!unit.status.grounded) {
@@ -280,10 +280,10 @@ final class BattleTurnState extends EventHandler {
 								GameMap map = battleMap;
 								// prevFacing is the id this unit has in tileUnitIds, as the undo
 								// in the cancel path shows.
-								byte unitId = unit.status.prevFacing;
+								byte unitId = unit.status.id;
 								Player2 leader;
-								byte leaderX = (leader = map.findUnit(unitId)).status.direction;
-								byte leaderY = leader.status.facing;
+								byte leaderX = (leader = map.findUnit(unitId)).status.x;
+								byte leaderY = leader.status.y;
 								int slot = -1;
 								// Find a free event slot next to the unit that the unit may trigger
 								search:
@@ -320,7 +320,7 @@ final class BattleTurnState extends EventHandler {
 								}
 							}
 
-							if (battleMap.findAdjacentLeader(unit.status.prevFacing) != null) {
+							if (battleMap.findAdjacentLeader(unit.status.id) != null) {
 								flags |= 0x80;
 							}
 						}
@@ -413,10 +413,10 @@ final class BattleTurnState extends EventHandler {
 
 								status.grounded = false;
 								status.movementMode = weaponSlot;
-								battleMap.tileUnitIds[cursorCellX + cursorCellY * battleMap.mapData.width] = status.prevFacing;
-								battleMap.tileUnitIds[status.direction + status.facing * battleMap.mapData.width] = -1;
-								battleMap.cursorX = (short) (status.direction = cursorCellX);
-								battleMap.cursorY = (short) (status.facing = cursorCellY);
+								battleMap.tileUnitIds[cursorCellX + cursorCellY * battleMap.mapData.width] = status.id;
+								battleMap.tileUnitIds[status.x + status.y * battleMap.mapData.width] = -1;
+								battleMap.cursorX = (short) (status.x = cursorCellX);
+								battleMap.cursorY = (short) (status.y = cursorCellY);
 								status.root.setOffset((short) (cursorCellX << 4), (short) (cursorCellY << 4));
 								battleMap.setUnitHighlight(activeUnit, false);
 								break;
@@ -562,8 +562,8 @@ final class BattleTurnState extends EventHandler {
 					// ways out of this state.
 					battleMap.mapData.tracePath(null, null, 0, 0);
 					reachableCells = null;
-					battleMap.cursorX = (short) status.direction;
-					battleMap.cursorY = (short) status.facing;
+					battleMap.cursorX = (short) status.x;
+					battleMap.cursorY = (short) status.y;
 					break;
 				}
 
@@ -871,7 +871,7 @@ final class BattleTurnState extends EventHandler {
 							ListCursor fillCursor = allies.iterator();
 							while (!fillCursor.sharesNode(end)) {
 								if ((((Player2) fillCursor.value()).status.energy & skillBit) != skillBit) {
-									attackerTargets[next++] = ((Player2) fillCursor.value()).status.prevFacing;
+									attackerTargets[next++] = ((Player2) fillCursor.value()).status.id;
 								}
 
 								fillCursor.moveNext();
@@ -1293,7 +1293,7 @@ final class BattleTurnState extends EventHandler {
 								stateJustChanged = true;
 								pendingTransition = true;
 								pendingEvent = result;
-								attackerIndex = (byte) (battle.rightUnit.status.prevAnimation == playerSide ? 1 : 2);
+								attackerIndex = (byte) (battle.rightUnit.status.side == playerSide ? 1 : 2);
 								resetPending = true;
 							}
 							break;
@@ -1480,9 +1480,9 @@ final class BattleTurnState extends EventHandler {
 			if (targetPickMode == 0) {
 				inRange = battleMap.findTargetActions(unit, null, null);
 			} else if (targetPickMode == 1) {
-				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.leftUnit.status.prevFacing});
+				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.leftUnit.status.id});
 			} else {
-				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.rightUnit.status.prevFacing});
+				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.rightUnit.status.id});
 			}
 
 			if (inRange != null) {
@@ -1603,8 +1603,8 @@ final class BattleTurnState extends EventHandler {
 				for (int distance = minRange + 1; distance <= maxRange; distance++) {
 					// Each ring starts d rows above the unit and takes d steps per side along
 					// (+1,+1), (-1,+1), (-1,-1) and (+1,-1), ending back on its start cell.
-					byte x = activeUnit.status.direction;
-					byte y = (byte) (activeUnit.status.facing - distance);
+					byte x = activeUnit.status.x;
+					byte y = (byte) (activeUnit.status.y - distance);
 					for (int side = 0; side != 4; side++) {
 						for (int step = distance; step != 0; step--) {
 							if (x >= 0 && x < battleMap.mapData.width && y >= 0 && y < battleMap.mapData.height) {
@@ -1673,7 +1673,7 @@ final class BattleTurnState extends EventHandler {
 				if (!(target = battleMap.findUnit(unitId)).status.dead) {
 					if (attackMode == 0) {
 						valid = battleMap.canUseAction(activeUnit, target, selectedTarget);
-					} else if (activeUnit.status.prevAnimation == target.status.prevAnimation) {
+					} else if (activeUnit.status.side == target.status.side) {
 						valid = true;
 					} else {
 						valid = false;
@@ -1690,7 +1690,7 @@ final class BattleTurnState extends EventHandler {
 									// Attacking a unit on playerSide sends the battle at once,
 									// skipping the dialog; any other target opens the dialog in
 									// state 6.
-									if (target.status.prevAnimation == playerSide) {
+									if (target.status.side == playerSide) {
 										battleContext = new BattleState();
 										battleContext.leftUnit = activeUnit;
 										battleContext.rightUnit = target;
@@ -1747,8 +1747,8 @@ final class BattleTurnState extends EventHandler {
 					state = 4;
 					targetPickMode = 0;
 					actor = activeUnit;
-					battleMap.cursorX = (short) activeUnit.status.direction;
-					battleMap.cursorY = (short) activeUnit.status.facing;
+					battleMap.cursorX = (short) activeUnit.status.x;
+					battleMap.cursorY = (short) activeUnit.status.y;
 					break;
 				case 1:
 					state = 11;
@@ -1764,8 +1764,8 @@ final class BattleTurnState extends EventHandler {
 		if (done) {
 			attackerTargets = null;
 			battleMap.rootLayer.enabled = false;
-			battleMap.cursorX = (short) activeUnit.status.direction;
-			battleMap.cursorY = (short) activeUnit.status.facing;
+			battleMap.cursorX = (short) activeUnit.status.x;
+			battleMap.cursorY = (short) activeUnit.status.y;
 			// Only attackMode 0 drew a range, so only it is cleared.
 			if (attackMode == 0) {
 				battleMap.mapData.tracePath(null, null, 0, 0);
@@ -1810,7 +1810,7 @@ final class BattleTurnState extends EventHandler {
 					case 1: {
 						battleContext = pendingEvent.target;
 						UnitStats[] counters;
-						if ((counters = battleMap.findTargetActions(battleContext.rightUnit, null, new byte[]{battleContext.leftUnit.status.prevFacing})) == null) {
+						if ((counters = battleMap.findTargetActions(battleContext.rightUnit, null, new byte[]{battleContext.leftUnit.status.id})) == null) {
 							battleContext.mode = 1;
 							break;
 						}
@@ -1847,7 +1847,7 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				// The attacker's details go on the side of its team
-				if (battleContext.leftUnit.status.prevAnimation != 0) {
+				if (battleContext.leftUnit.status.side != 0) {
 					dialogLabels[23].setText("Thủ");
 					dialogLabels[22].setText("Công");
 					// dialogLabels follows dialogWidgetIds: 0–8 are def_*, 9–17 atk_*, 18–21
@@ -1896,7 +1896,7 @@ final class BattleTurnState extends EventHandler {
 				GaugeBar attackerEnergy;
 				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftUnit.effortHp, battleContext.leftUnit.getMaxHp());
 				upperPanel.addChild(attackerEnergy);
-				if (battleContext.leftUnit.status.prevAnimation == 0) {
+				if (battleContext.leftUnit.status.side == 0) {
 					defenderHp.setOffset(46, 13);
 					defenderEnergy.setOffset(84, 19);
 					attackerHp.setOffset(156, 13);
@@ -1981,7 +1981,7 @@ final class BattleTurnState extends EventHandler {
 
 				byte[] supporters = null;
 				if (attackerIndex != 2) {
-					supporters = battleMap.findAdjacentAllies(supportSeeker, supportSeeker.status.direction, supportSeeker.status.facing, opponent, attackerIndex == 0);
+					supporters = battleMap.findAdjacentAllies(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, attackerIndex == 0);
 				}
 
 				if (supporters != null) {
@@ -1990,7 +1990,7 @@ final class BattleTurnState extends EventHandler {
 						// becomes leftReserve, and chooseAction picks its weapon from its own
 						// cell.
 						battleContext.leftReserve = battleMap.findUnit(supporters[0]);
-						battleContext.hand = battleMap.chooseAction(battleContext.leftReserve, battleContext.rightUnit, battleContext.leftReserve.status.direction, battleContext.leftReserve.status.facing, null);
+						battleContext.hand = battleMap.chooseAction(battleContext.leftReserve, battleContext.rightUnit, battleContext.leftReserve.status.x, battleContext.leftReserve.status.y, null);
 					} else if (attackerIndex == 1) {
 						battleContext.rightReserve = battleMap.findUnit(supporters[0]);
 					}
@@ -2007,7 +2007,7 @@ final class BattleTurnState extends EventHandler {
 				// updateMoveChoice sends those battles without the dialog.
 				if (attackerIndex == 0) {
 					UnitPlanner planner;
-					(planner = (UnitPlanner) battleMap.findUnit(lastTargetCell).status.userData).initTarget(battleContext);
+					(planner = (UnitPlanner) battleMap.findUnit(lastTargetCell).status.planner).initTarget(battleContext);
 					battleContext.mode = planner.getPriority();
 					battleContext.rightAction = planner.getTarget();
 					battleContext.rightReserve = planner.getTargetUnit();
@@ -2117,7 +2117,7 @@ final class BattleTurnState extends EventHandler {
 					if (attackerIndex == 0) {
 						send(new TypedObject(this, battleContext, 0));
 						state = 16;
-						willUseSkill = battleContext.rightUnit.status.prevAnimation == playerSide;
+						willUseSkill = battleContext.rightUnit.status.side == playerSide;
 					} else if (attackerIndex == 1) {
 						send(new TypedObject(this, battleContext, 1));
 						send(new IndexedEntry(this, null, 0, (byte) 51));
@@ -2346,8 +2346,8 @@ final class BattleTurnState extends EventHandler {
 		pathIndex++;
 		pathIndex %= pathUnits.size();
 		ActorState status = ((Player2) pathUnits.get(pathIndex)).status;
-		battleMap.cursorX = (short) status.direction;
-		battleMap.cursorY = (short) status.facing;
+		battleMap.cursorX = (short) status.x;
+		battleMap.cursorY = (short) status.y;
 		battleMap.setCursorMode(0);
 	}
 }

@@ -13,6 +13,6 @@ final class ChanceFilter extends UnitPlanner
 	protected final boolean isAllowed(Player2 player2)
 	{
 		// with status 0, only allowed about a quarter of the time
-		return player2.status.value != 0 || GameUtil.nextInt(65536) <= 16384;
+		return player2.status.y != 0 || GameUtil.nextInt(65536) <= 16384;
 	}
 }

@@ -87,7 +87,7 @@ final class DarkCaveStage extends StageScript {
 				// A unit moved: fire any wave whose trigger cell is within 8 tiles.
 				Player2 mover;
 				// Movers whose prevAnimation is 1 trigger neither the waves nor Arachnida.
-				if ((mover = ((IndexedEntry) event).tile).status.prevAnimation != 1) {
+				if ((mover = ((IndexedEntry) event).tile).status.side != 1) {
 					for (int i = 0; i != 3; i++) {
 						// Each wave fires at most once, and one move can fire several. The
 						// distance is inclusive, so a unit at (5, 3) is 8 from (5, 11) and starts
@@ -104,15 +104,15 @@ final class DarkCaveStage extends StageScript {
 						// facing is the row and direction the column. The area narrows downwards:
 						// rows 2 to 6 take columns 4 to 19, row 7 takes 6 to 17, row 8 takes 8 to
 						// 15 and row 9 takes 10 to 13.
-						if (state.facing >= 2) {
-							if (state.facing <= 6) {
-								inView = state.direction >= 4 && state.direction <= 19;
-							} else if (state.facing == 7) {
-								inView = state.direction >= 6 && state.direction <= 17;
-							} else if (state.facing == 8) {
-								inView = state.direction >= 8 && state.direction <= 15;
-							} else if (state.facing == 9) {
-								inView = state.direction >= 10 && state.direction <= 13;
+						if (state.y >= 2) {
+							if (state.y <= 6) {
+								inView = state.x >= 4 && state.x <= 19;
+							} else if (state.y == 7) {
+								inView = state.x >= 6 && state.x <= 17;
+							} else if (state.y == 8) {
+								inView = state.x >= 8 && state.x <= 15;
+							} else if (state.y == 9) {
+								inView = state.x >= 10 && state.x <= 13;
 							}
 						}
 						if (inView) {

@@ -112,7 +112,7 @@ final class DarkForestStage extends StageScript {
                 if (unit != null) {
                     // limit looked up by the unit's level
                     int[] hpThresholds = {5, 5, 6, 6, 6, 6, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 10, 10, 10, 10, 10};
-                    if (unit.status.value <= hpThresholds[unit.status.level]) {
+                    if (unit.status.y <= hpThresholds[unit.status.x]) {
                         // firstPhaseActive is always true here and is then cleared, so "stg1 2" is
                         // shown once.
                         this.addDialog("stg1 2", this.firstPhaseActive);
@@ -131,8 +131,8 @@ final class DarkForestStage extends StageScript {
             }
             if (eventType == 26) {
                 unit = ((IndexedEntry) event).tile;
-                if (unit.status.state == 0) {
-                    if ((unit.status.level == 17) && (unit.status.value == 0)) {
+                if (unit.status.side == 0) {
+                    if ((unit.status.x == 17) && (unit.status.y == 0)) {
                         this.queueEvent(new MechCell(this, unit, 0, 0, 0, null, -1, 2));
                     }
                 }

@@ -99,9 +99,9 @@ final class FactoryStage extends StageScript {
                 // first.
                 BattleState state = ((TypedObject)event).combat;
                 Player2 active = null;
-                if (state.attacker.hp != 0 && state.attacker.info.team == 1)
+                if (state.attacker.hp != 0 && state.attacker.status.side == 1)
                     active = state.attacker;
-                if (active == null && state.defender.hp != 0 && state.defender.info.team == 1)
+                if (active == null && state.defender.hp != 0 && state.defender.status.side == 1)
                     active = state.defender;
                 int i = 0;
                 // firstSeenTick: -1 means not yet engaged, a value of 0 or more is the turn of
@@ -216,7 +216,7 @@ final class FactoryStage extends StageScript {
             else if (type == 26) {
                 Player2 moved = ((UnitEvent)event).unit;
                 // Only team-0 units reaching row 2, column 11 or 12, after the door is open.
-                if (moved.info.team == 0 && this.doorOpened && moved.info.y == 2 && (moved.info.x == 11 || moved.info.x == 12)) {
+                if (moved.status.side == 0 && this.doorOpened && moved.status.y == 2 && (moved.status.x == 11 || moved.status.x == 12)) {
                     if (moved == this.pendingTarget) {
                         this.pendingTarget = null;
                     }
@@ -274,9 +274,9 @@ final class FactoryStage extends StageScript {
             return;
         }
         if (step == 2) {
-            this.gameEvents.removeUnit(this.leftShip.info.id);
-            this.gameEvents.removeUnit(this.rightShip.info.id);
-            this.gameEvents.removeUnit(this.linaShip.info.id);
+            this.gameEvents.removeUnit(this.leftShip.status.id);
+            this.gameEvents.removeUnit(this.rightShip.status.id);
+            this.gameEvents.removeUnit(this.linaShip.status.id);
             return;
         }
         if (step == 3) {
@@ -337,7 +337,7 @@ final class FactoryStage extends StageScript {
         int slot = index * 3;
         while (slot != index * 3 + 3) {
             if (slot != 15 && this.guardUnits[slot] != null) {
-                UnitPlanner ai = (UnitPlanner)this.guardUnits[slot].info.controller;
+                UnitPlanner ai = (UnitPlanner)this.guardUnits[slot].status.planner;
                 ai.configure(null, null, null, -1, true, true);
             }
             slot++;
@@ -358,7 +358,7 @@ final class FactoryStage extends StageScript {
         Player2 ship = this.aiShips[index];
         if (ship != null) {
             // Frame 2 replaces frame 0; destroyed ships are skipped.
-            ship.info.sprite.frames()[0] = ship.info.sprite.frames()[2];
+            ship.status.body.frames()[0] = ship.status.body.frames()[2];
         }
         if (active) {
             // column in the high half, row in the low half

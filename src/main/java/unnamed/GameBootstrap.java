@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -27,14 +28,22 @@ public class GameBootstrap {
 	private Transition transition;
 
 	/**
-	 * imageLoader must exist before the renderer that is built from it. saveStore must exist
-	 * before the scenes read from it. An open failure is ignored.
+	 * imageLoader must exist before the renderer that is built from it, and the database before
+	 * any GameData. saveStore must exist before the scenes read from it. An open failure is
+	 * ignored.
 	 */
 	public BattleSession startSession(TimingConfig config) {
 		try {
 			ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
 			ShopGlobals.soundSet = new BitmapFont(ShopGlobals.imageLoader.open("/font/normal.fnt", (byte) -1), "normal");
 			ShopGlobals.soundPlayer = new BitmapFont(ShopGlobals.imageLoader.open("/font/title.fnt", (byte) -1), "title");
+			// The weapons' script paths are relative to the database's folder.
+			Database.name = "/mech";
+			Database.marker = ShopGlobals.imageLoader.getSeparator();
+			Database.init();
+			InputStream database = ShopGlobals.imageLoader.open("/mech/database.db", (byte) -1);
+			Database.load(database);
+			database.close();
 		} catch (IOException ioe) {
 		}
 

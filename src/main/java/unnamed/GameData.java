@@ -21,7 +21,7 @@ public final class GameData {
       this.leaders = new ChainList();
       this.items = new ChainList();
       // Sized from the registry here; load replaces it with the stored count.
-      this.flags = new int[Database.registry.name.size()];
+      this.flags = new int[Database.eRegistry.items.size()];
       this.version = 1;
    }
 

@@ -102,42 +102,42 @@ public final class GameMap {
 	}
 
 	/**
-	 * Only a unit without a token gets a new one, with the next sequential byte id, and only then
+	 * Only a unit without a status gets a new one, with the next sequential byte id, and only then
 	 * is its cell marked in tileUnitIds.
 	 */
 	public final void placeUnit(Player2 unitProfile, int side, int placedX, int placedY) {
 		final byte cellY = (byte) placedY;
 		final byte cellX = (byte) placedX;
-		if (unitProfile.token == null) {
-			final UnitToken created = new UnitToken();
-			unitProfile.token = created;
+		if (unitProfile.status == null) {
+			final ActorState created = new ActorState();
+			unitProfile.status = created;
 			created.id = this.nextUnitId;
 			created.x = cellX;
 			created.y = cellY;
 			this.tileUnitIds[cellY * this.mapData.width + cellX] = this.nextUnitId++;
 			final int icon = GameData.iconIndex(unitProfile.forms[0]);
-			created.node = new EmptyWidget();
+			created.root = new EmptyWidget();
 			created.shadow = new ImageNode(this.tileSet.getBaseImage());
-			created.sprite = new PingPongSprite(this.tileSet.getIcon(icon));
-			created.sprite.setPlayMode(0, 0, 4, 0, 0);
-			created.marker = new PingPongSprite(null);
-			created.marker.setOffset(14, -1);
-			created.sprite.addChild(created.marker);
+			created.body = new PingPongSprite(this.tileSet.getIcon(icon));
+			created.body.setPlayMode(0, 0, 4, 0, 0);
+			created.statusIcon = new PingPongSprite(null);
+			created.statusIcon.setOffset(14, -1);
+			created.body.addChild(created.statusIcon);
 			// Form flag bit 2 makes the unit use the flying layers (moveType 0) and raises its
 			// sprite by 10 pixels.
 			if ((unitProfile.forms[0].flags & 2) != 0) {
-				created.moveType = 0;
-				created.sprite.setOffset(0, -10);
+				created.movementMode = 0;
+				created.body.setOffset(0, -10);
 			} else {
-				created.moveType = 1;
+				created.movementMode = 1;
 			}
 			this.attachToken(unitProfile, false);
 			// Cells are 16 pixels square, so cell (3, 2) sits at pixel (48, 32).
-			created.node.setOffset((short) (created.x << 4), (short) (created.y << 4));
-			created.node.addChild(created.shadow);
-			created.node.addChild(created.sprite);
+			created.root.setOffset((short) (created.x << 4), (short) (created.y << 4));
+			created.root.addChild(created.shadow);
+			created.root.addChild(created.body);
 		}
-		final UnitToken placed = unitProfile.token;
+		final ActorState placed = unitProfile.status;
 		this.detachFromSide(unitProfile);
 		placed.side = (byte) side;
 		this.findSide(side).units.addLast(unitProfile);
@@ -197,7 +197,7 @@ public final class GameMap {
 	}
 
 	/**
-	 * Searches linearly through every side's units. Every listed unit must have a token.
+	 * Searches linearly through every side's units. Every listed unit must have a status.
 	 */
 	public final Player2 findUnit(int id) {
 		final ListCursor sideScan = this.sides.iterator();
@@ -208,7 +208,7 @@ public final class GameMap {
 			final ListCursor unitEnd = entry.units.endIterator();
 			while (!unitScan.sharesNode(unitEnd)) {
 				final Player2 unit;
-				if ((unit = (Player2) unitScan.value()).token.id == id) {
+				if ((unit = (Player2) unitScan.value()).status.id == id) {
 					return unit;
 				}
 				unitScan.moveNext();
@@ -229,18 +229,18 @@ public final class GameMap {
 	}
 
 	/**
-	 * Detaching first keeps a token node in only one layer. moveType 0 picks the flying layers,
+	 * Detaching first keeps a status node in only one layer. moveType 0 picks the flying layers,
 	 * and upper picks the top variants.
 	 */
 	public final void attachToken(Player2 unit, boolean upper) {
 		final Node layer;
 		if (upper) {
-			layer = unit.token.moveType == 0 ? this.mapData.flyingTopLayer : this.mapData.groundTopLayer;
+			layer = unit.status.movementMode == 0 ? this.mapData.flyingTopLayer : this.mapData.groundTopLayer;
 		} else {
-			layer = unit.token.moveType == 0 ? this.mapData.flyingLayer : this.mapData.groundLayer;
+			layer = unit.status.movementMode == 0 ? this.mapData.flyingLayer : this.mapData.groundLayer;
 		}
-		unit.token.node.detach();
-		layer.addChild(unit.token.node);
+		unit.status.root.detach();
+		layer.addChild(unit.status.root);
 	}
 
 	/**
@@ -249,9 +249,9 @@ public final class GameMap {
 	public final void removeUnit(int id) {
 		final Player2 unit;
 		if ((unit = this.findUnit(id)) != null) {
-			final UnitToken token;
-			(token = unit.token).node.detach();
-			this.tileUnitIds[token.y * this.mapData.width + token.x] = -1;
+			final ActorState status;
+			(status = unit.status).root.detach();
+			this.tileUnitIds[status.y * this.mapData.width + status.x] = -1;
 			this.detachFromSide(unit);
 		}
 	}
@@ -281,9 +281,9 @@ public final class GameMap {
 
 	private void detachFromSide(Player2 unit) {
 		final FlagSet side;
-		if ((side = this.findSide(unit.token.side)) != null) {
+		if ((side = this.findSide(unit.status.side)) != null) {
 			side.units.remove(unit);
-			unit.token = null;
+			unit.status = null;
 		}
 	}
 
@@ -345,20 +345,20 @@ public final class GameMap {
 				extraScan.moveNext();
 			}
 		}
-		// -1 in either coordinate means the unit's own token position.
+		// -1 in either coordinate means the unit's own status position.
 		if (x == -1 || y == -1) {
-			x = unit.token.x;
-			y = unit.token.y;
+			x = unit.status.x;
+			y = unit.status.y;
 		}
 		if (mode == 0) {
 			int index = 0;
 			while (index < candidates.size()) {
 				final Player2 target = (Player2) candidates.get(index);
 				// Manhattan distance: (2, 3) to (5, 1) gives 3 + 2 = 5.
-				final int distance = Math.abs(x - target.token.x) + Math.abs(y - target.token.y);
+				final int distance = Math.abs(x - target.status.x) + Math.abs(y - target.status.y);
 				boolean outOfReach = true;
 				for (int i = 0; i != weapons.length; ++i) {
-					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.token.moveType)) {
+					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.status.movementMode)) {
 						outOfReach = false;
 						break;
 					}
@@ -376,7 +376,7 @@ public final class GameMap {
 			}
 			final byte[] ids = new byte[candidates.size()];
 			for (int i = 0; i != ids.length; ++i) {
-				ids[i] = ((Player2) candidates.get(i)).token.id;
+				ids[i] = ((Player2) candidates.get(i)).status.id;
 			}
 			return ids;
 		}
@@ -387,8 +387,8 @@ public final class GameMap {
 				boolean outOfReach = true;
 				for (int j = 0; j != candidates.size(); ++j) {
 					final Player2 target = (Player2) candidates.get(j);
-					final int distance = Math.abs(x - target.token.x) + Math.abs(y - target.token.y);
-					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.token.moveType)) {
+					final int distance = Math.abs(x - target.status.x) + Math.abs(y - target.status.y);
+					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.status.movementMode)) {
 						outOfReach = false;
 						// The break counts each weapon at most once, so usableCount matches the
 						// entries marked in usable.
@@ -426,13 +426,13 @@ public final class GameMap {
 			final byte neighbourId;
 			final Player2 neighbour;
 			if ((neighbourId = this.unitIdAt(x + ShopGlobals.directionX[dir], y + ShopGlobals.directionY[dir])) != -1
-                    && (neighbour = this.findUnit(neighbourId)).token.side == unit.token.side && neighbour != unit) {
+                    && (neighbour = this.findUnit(neighbourId)).status.side == unit.status.side && neighbour != unit) {
 				boolean compatible = true;
-				if (unit.token.moveType == 0 && neighbour.token.moveType != 0) {
+				if (unit.status.movementMode == 0 && neighbour.status.movementMode != 0) {
 					compatible = false;
 				}
-				if (compatible && neighbour.token.supportCount != 0 && (!attacking || !neighbour.token.hasActed
-                        && neighbour.filterWeapons(neighbour.weaponsFor(target), target.token.moveType) != null)) {
+				if (compatible && neighbour.status.stateCode != 0 && (!attacking || !neighbour.status.attacking
+                        && neighbour.filterWeapons(neighbour.weaponsFor(target), target.status.movementMode) != null)) {
 					found[count++] = neighbourId;
 				}
 			}
@@ -451,10 +451,10 @@ public final class GameMap {
 	 */
 	public final boolean canTarget(Player2 attacker, Player2 target, Weapon weapon) {
 		final WeaponData data = GameData.weaponData(weapon.weaponId);
-		final FlagSet side = this.findSide(attacker.token.side);
-		return (data.targetFlags & 1) != 0 && attacker.token.id == target.token.id
-                || (data.targetFlags & 2) != 0 && !side.isAllied(target.token.side)
-                || (data.targetFlags & 4) != 0 && side.isAllied(target.token.side);
+		final FlagSet side = this.findSide(attacker.status.side);
+		return (data.targetFlags & 1) != 0 && attacker.status.id == target.status.id
+                || (data.targetFlags & 2) != 0 && !side.isAllied(target.status.side)
+                || (data.targetFlags & 4) != 0 && side.isAllied(target.status.side);
 	}
 
 	// each reachable cell holds the direction it was entered from; the start cell holds 127
@@ -464,7 +464,7 @@ public final class GameMap {
 		for (int i = 0; i != directions.length; ++i) {
 			directions[i] = -1;
 		}
-		final UnitToken token = unit.token;
+		final ActorState status = unit.status;
 		if (range == -1) {
 			range = unit.moveRange();
 		}
@@ -478,11 +478,11 @@ public final class GameMap {
 		final byte[] queueX = new byte[queueSize = 2 * (steps * steps + steps) + 1];
 		final byte[] queueY = new byte[queueSize];
 		final byte[] remaining = new byte[queueSize];
-		queueX[0] = token.x;
-		queueY[0] = token.y;
+		queueX[0] = status.x;
+		queueY[0] = status.y;
 		// Coordinates and remaining points are bytes, so steps and map sides must stay below 128.
 		remaining[0] = (byte) steps;
-		directions[token.y * this.mapData.width + token.x] = 127;
+		directions[status.y * this.mapData.width + status.x] = 127;
 		int tail = 1;
 		int levelEnd = 1;
 		// Expands level by level. A cell keeps the first direction it was reached from, even if a
@@ -502,7 +502,7 @@ public final class GameMap {
 							if (cost == 15) {
 								passable = false;
 							} else {
-								if (token.moveType == 0) {
+								if (status.movementMode == 0) {
 									cost = 1;
 								} else if (ignoreUnits && cost < unit.moveRange()) {
 									cost = 1;
@@ -516,8 +516,8 @@ public final class GameMap {
 									// A non-allied occupant blocks only units of the same move
 									// type. Allies and other move types can be passed through.
 									if ((occupant = this.findUnit(this.tileUnitIds[cell])) != null
-                                            && !this.findSide(occupant.token.side).isAllied(token.side)
-                                            && occupant.token.moveType == token.moveType) {
+                                            && !this.findSide(occupant.status.side).isAllied(status.side)
+                                            && occupant.status.movementMode == status.movementMode) {
 										passable = false;
 									}
 								}
@@ -572,7 +572,7 @@ public final class GameMap {
 
 	public final Weapon bestWeapon(Player2 attacker, Player2 target, int x, int y, Weapon[] weapons) {
 		if (weapons == null) {
-			weapons = this.usableWeaponsAt(attacker, x, y, null, new byte[] {target.token.id});
+			weapons = this.usableWeaponsAt(attacker, x, y, null, new byte[] {target.status.id});
 		}
 		if (weapons == null) {
 			return null;
@@ -621,8 +621,8 @@ public final class GameMap {
 	}
 
 	public final void updateTerrain(Player2 unit, boolean flag) {
-		final UnitToken token;
-		(token = unit.token).applyTerrain(this.mapData.cellAt(token.x, token.y) & 0xf0, flag);
+		final ActorState status;
+		(status = unit.status).applyTerrain(this.mapData.cellAt(status.x, status.y) & 0xf0, flag);
 	}
 
 	public final Player2 findComboPartner(byte id) {
@@ -639,8 +639,8 @@ public final class GameMap {
 		Player2 partner = null;
 		final int[] offsetX = {0, 1, 1, 1, 0, -1, -1, -1};
 		final int[] offsetY = {-1, -1, 0, 1, 1, 1, 0, -1};
-		final byte unitX = unit.token.x;
-		final byte unitY = unit.token.y;
+		final byte unitX = unit.status.x;
+		final byte unitY = unit.status.y;
 		// Scans the eight surrounding cells clockwise from north. The first neighbour with a
 		// matching form is the only one considered, even if its morale is too low.
 		for (int i = 0; i != 8; ++i) {

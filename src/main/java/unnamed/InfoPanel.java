@@ -196,17 +196,17 @@ public class InfoPanel {
                 System.arraycopy(record, 0, new byte[28], 0, record.length);
             }
 
-            // Big-endian level byte, then experience and money as ints, the layout readStats reads
-            // with readByte and readInt.
-            record[offset++] = data.level;
-            record[offset++] = (byte) (data.experience >> 24);
-            record[offset++] = (byte) (data.experience >> 16);
-            record[offset++] = (byte) (data.experience >> 8);
-            record[offset++] = (byte) data.experience;
-            record[offset++] = (byte) (data.money >> 24);
-            record[offset++] = (byte) (data.money >> 16);
-            record[offset++] = (byte) (data.money >> 8);
-            record[offset] = (byte) data.money;
+            // Big-endian stage byte, then money and turns as ints, the layout readStats reads with
+            // readByte and readInt.
+            record[offset++] = data.version;
+            record[offset++] = (byte) (data.score >> 24);
+            record[offset++] = (byte) (data.score >> 16);
+            record[offset++] = (byte) (data.score >> 8);
+            record[offset++] = (byte) data.score;
+            record[offset++] = (byte) (data.turn >> 24);
+            record[offset++] = (byte) (data.turn >> 16);
+            record[offset++] = (byte) (data.turn >> 8);
+            record[offset] = (byte) data.turn;
             // ~sum never equals sum, so the inverted checksum keeps an invalid record invalid.
             if (valid) {
                 record[27] = computeChecksum(record);

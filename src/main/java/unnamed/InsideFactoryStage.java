@@ -69,9 +69,9 @@ final class InsideFactoryStage extends StageScript {
 				Player2 mover;
 				// Only movers with prevAnimation 0 check the win. The test reads both units'
 				// cells, not just the mover's.
-				if ((mover = ((IndexedEntry) event).tile).status.prevAnimation == 0) {
+				if ((mover = ((IndexedEntry) event).tile).status.side == 0) {
 					// All check points done and both units standing at the door area.
-					if (arrivals == 4 && minerA.status.direction >= 8 && minerA.status.facing >= 2 && minerA.status.facing <= 3 && minerB.status.direction >= 8 && minerB.status.facing >= 2 && minerB.status.facing <= 3) {
+					if (arrivals == 4 && minerA.status.x >= 8 && minerA.status.y >= 2 && minerA.status.y <= 3 && minerB.status.x >= 8 && minerB.status.y >= 2 && minerB.status.y <= 3) {
 						gameEvents.scene.resources.get("laser").enabled = true;
 						addWait(98304);
 						queueEvent(new NamedObject(this, "danger", -1, (byte) 89));

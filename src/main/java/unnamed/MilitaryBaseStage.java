@@ -166,12 +166,12 @@ final class MilitaryBaseStage extends StageScript {
 
                 unit = ((UnitEvent) evt).unit;
 
-                if (unit.status.mode == 0) {
+                if (unit.status.side == 0) {
 
                     // A unit qualifies only if mode is 0, level is at least 22 and hp is at least
                     // 20.
-                    if ((unit.status.level >= 22)
-                            && (unit.status.hp >= 20)) {
+                    if ((unit.status.x >= 22)
+                            && (unit.status.y >= 20)) {
 
                         dispatch(new MechCell(this, unit, 1, 0, 0, null
                                 , -1, 2));

@@ -76,13 +76,13 @@ final class MilitaryBaseStage2 extends StageScript {
             unit = ((IndexedEntry)event).tile;
             // bombPlaced makes flags[0] rise only once, even if several units reach terrain 9 or
             // 10.
-            if (!this.bombPlaced && unit.status.state == 0 && unit.status.kind == 3 && (unit.status.terrainId == 9 || unit.status.terrainId == 10)) {
+            if (!this.bombPlaced && unit.status.side == 0 && unit.status.x == 3 && (unit.status.y == 9 || unit.status.y == 10)) {
                ++this.battle.flags[0];
                this.queueEvent(new NamedObject(this, "Bệ phóng x 1", 2, (byte)65));
                this.bombPlaced = true;
             }
 
-            if ((unit == this.logan || unit == this.vince) && unit.status.kind == 3 && unit.status.terrainId == 3) {
+            if ((unit == this.logan || unit == this.vince) && unit.status.x == 3 && unit.status.y == 3) {
                this.queueEvent(new MechCell(this, unit, 0, 0, 0, (EventHandler)null, -1, 2));
             }
          } else if (type == 28) {

@@ -161,14 +161,14 @@ final class MissionScript extends StageScript {
 					boolean allMoved = true;
 					// Only units 0 and 1 are checked. Both flags are cleared once both have moved.
 					for (int i = 0; i != 2; ++i) {
-						if (!gameEvents.findUnit(i).status.moved)
+						if (!gameEvents.findUnit(i).status.grounded)
 							allMoved = false;
 					}
 					if (allMoved) {
 						for (int i = 0; i != 2; ++i) {
 							Player2 unit;
-							(unit = gameEvents.findUnit(i)).status.moved = false;
-							unit.status.ready = false;
+							(unit = gameEvents.findUnit(i)).status.grounded = false;
+							unit.status.attacking = false;
 							gameEvents.setUnitHighlight(unit, false);
 						}
 						addDialog("stg0 11", true);
@@ -178,8 +178,8 @@ final class MissionScript extends StageScript {
 			} else if (evt.getType() == 0x1E) {
 				for (int i = 0; i != 2; ++i) {
 					Player2 unit = gameEvents.findUnit(i);
-					unit.status.moved = false;
-					unit.status.ready = false;
+					unit.status.grounded = false;
+					unit.status.attacking = false;
 					gameEvents.setUnitHighlight(unit, false);
 					unit.pet.reset();
 				}
@@ -198,7 +198,7 @@ final class MissionScript extends StageScript {
 				if (gameEvents.tileAt(10, 10) != -1) {
 					// If the second unit stands on (10,10), it first moves to (9,10), or to (10,9)
 					// when (9,10) is taken, freeing the tile for the main unit.
-					if (gameEvents.tileAt(10, 10) == secondUnit.status.tileId) {
+					if (gameEvents.tileAt(10, 10) == secondUnit.status.id) {
 						int[] xs = new int[]{9, 10};
 						int[] ys = new int[]{10, 9};
 
@@ -240,8 +240,8 @@ final class MissionScript extends StageScript {
 			if (evt.getType() == 0x1E) {
 				for (int i = 0; i != 2; ++i) {
 					Player2 unit;
-					(unit = gameEvents.findUnit(i)).status.moved = false;
-					unit.status.ready = false;
+					(unit = gameEvents.findUnit(i)).status.grounded = false;
+					unit.status.attacking = false;
 					gameEvents.setUnitHighlight(unit, false);
 				}
 			}

@@ -50,7 +50,7 @@ public final class Player2 {
 		l_state.party = new SaveRecord[le.length];
 
 		for (int i = 0; i != le.length; i++)
-			l_state.party[i] = Database.getEj(le[i]).copy2();
+			l_state.party[i] = Database.getEj(le[i]).duplicate();
 
 		return l_state;
 	}
@@ -90,7 +90,7 @@ public final class Player2 {
 	public final int getMaxHp() {
 		int base_hp;
 		int result = 
-			(base_hp = party[activeIndex].code)
+			(base_hp = party[activeIndex].score)
 			+ base_hp * effortHp / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
@@ -454,12 +454,12 @@ public final class Player2 {
 	}
 
 	public final int distanceTo(Player2 ci){
-		return manhattanDistance(ci.status.direction, ci.status.facing);
+		return manhattanDistance(ci.status.x, ci.status.y);
 	}
 
 	public final int manhattanDistance(int vector1, int vector2){
-		return  Math.abs(status.direction - vector1) +
-			Math.abs(status.facing - vector2);
+		return  Math.abs(status.x - vector1) +
+			Math.abs(status.y - vector2);
 	}
 	
 	/**
@@ -496,7 +496,7 @@ public final class Player2 {
 		party = new SaveRecord[s];
 
 		for (int i = 0; i != s; i++) {
-			party[i] = Database.getEj(in.readByte()).copy2();
+			party[i] = Database.getEj(in.readByte()).duplicate();
 		}
 
 		for (int i = 0; i != 4; i++) {

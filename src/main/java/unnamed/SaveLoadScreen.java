@@ -19,19 +19,19 @@ public final class SaveLoadScreen implements Runnable {
         "Mất tích", "Nhiệm vụ đầu tiên", "Thổ phỉ?", "Manh mối?", "Cạm bẫy",
         "Lina", "Tín hiệu", "Phi thuyển", "Phi thuyền đâu Lina?", "Thổ phỉ (2)", "Agafuse"
     };
-    /** Game state to save, or the state loaded from a slot. */
-    private Game saveData;
+    /** GameData state to save, or the state loaded from a slot. */
+    private GameData saveData;
     private boolean loaded;
     /** State: 0 = running, 1 = start building the screen, 2 = waiting for the builder thread. */
     private byte state;
-    private Scene root;
-    private Scene cursor;
-    private Scene[] panels;
-    private Text[] stageLabels;
-    private Text[] nameLabels;
-    private Text[] moneyLabels;
-    private Text[] turnLabels;
-    private PendingScreen message;
+    private Node root;
+    private Node cursor;
+    private Node[] panels;
+    private WrappedText[] stageLabels;
+    private WrappedText[] nameLabels;
+    private WrappedText[] moneyLabels;
+    private WrappedText[] turnLabels;
+    private InfoPanel message;
     /** true = slot has save data */
     private boolean[] slotUsed;
     /** highlighted slot (0-2). */
@@ -40,35 +40,35 @@ public final class SaveLoadScreen implements Runnable {
     private boolean saveMode;
     private boolean saved;
 
-    public SaveLoadScreen(Game save, boolean saving) {
+    public SaveLoadScreen(GameData save, boolean saving) {
         saveData = save;
         saveMode = saving;
         state = 1;
     }
 
     public final void run() {
-        root = new RootScene();
+        root = new EmptyWidget();
         // created only for its side effects; the instance is not used
-        new Panel(0, 0);
+        new MenuPanel(0, 0);
 
-        DelegatingCell left = new DelegatingCell(Panel.icons[0]);
+        DelegatingCell left = new DelegatingCell(MenuPanel.icons[0]);
         left.setOffset(38, 6);
         root.addChild(left);
 
-        DelegatingCell right = new DelegatingCell(Panel.icons[1]);
+        DelegatingCell right = new DelegatingCell(MenuPanel.icons[1]);
         right.setOffset(175, 6);
         root.addChild(right);
 
-        Label title = new Label(Label.DEFAULT_STYLE, 128, true);
+        ColorBars title = new ColorBars(ColorBars.activeColors, 128, true);
         title.setOffset(47, 6);
         root.addChild(title);
 
-        Panel titleBar = new Panel(76, 6);
+        MenuPanel titleBar = new MenuPanel(76, 6);
         titleBar.setOffset(64, 0);
         root.addChild(titleBar);
 
         for (int i = 0; i != 3; ++i) {
-            Panel slot = new Panel(204, 32);
+            MenuPanel slot = new MenuPanel(204, 32);
             slot.setOffset(0, (short)(14 + i * 48));
             root.addChild(slot);
         }
@@ -77,9 +77,9 @@ public final class SaveLoadScreen implements Runnable {
         try {
             InputStream is = ShopGlobals.imageLoader.open("/pattern/save_dialog.ssf", (byte)-1);
             ResourceReader resLoader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-            resLoader.convert(ShopGlobals.soundSet);
-            resLoader.convert(ShopGlobals.soundPlayer);
-            loader.load(is, resLoader, new SceneReader());
+            resLoader.cacheResult(ShopGlobals.soundSet);
+            resLoader.cacheResult(ShopGlobals.soundPlayer);
+            loader.load(is, resLoader, new EntityReader());
             is.close();
         } catch (IOException e) {
         }
@@ -88,23 +88,23 @@ public final class SaveLoadScreen implements Runnable {
         cursor = loader.get("cursor");
 
         if (!saveMode) {
-            ((Text)loader.get("title")).setText("Nạp game");
+            ((WrappedText)loader.get("title")).setText("Nạp game");
         }
 
-        int[] stats = PendingScreen.readStats();
-        stageLabels = new Text[3];
-        nameLabels = new Text[3];
-        moneyLabels = new Text[3];
-        turnLabels = new Text[3];
-        panels = new Scene[3];
+        int[] stats = InfoPanel.readStats();
+        stageLabels = new WrappedText[3];
+        nameLabels = new WrappedText[3];
+        moneyLabels = new WrappedText[3];
+        turnLabels = new WrappedText[3];
+        panels = new Node[3];
         slotUsed = new boolean[3];
 
         for (int i = 0; i != 3; ++i) {
             panels[i] = loader.get("panel" + i);
-            stageLabels[i] = (Text)loader.get("stage" + i);
-            nameLabels[i] = (Text)loader.get("name" + i);
-            moneyLabels[i] = (Text)loader.get("money" + i);
-            turnLabels[i] = (Text)loader.get("turn" + i);
+            stageLabels[i] = (WrappedText)loader.get("stage" + i);
+            nameLabels[i] = (WrappedText)loader.get("name" + i);
+            moneyLabels[i] = (WrappedText)loader.get("money" + i);
+            turnLabels[i] = (WrappedText)loader.get("turn" + i);
             // stats holds three ints per slot: stage, money and turn. A stage of -1 marks an empty
             // slot.
             slotUsed[i] = stats[i * 3] != -1;
@@ -119,7 +119,7 @@ public final class SaveLoadScreen implements Runnable {
             }
         }
 
-        Cursor selCursor = new Cursor(72, 1);
+        CursorBar selCursor = new CursorBar(72, 1);
         selCursor.setOffset(75, 2);
         root.addChild(selCursor);
         // Centres the 222x158 dialog. For a width of 240 the x offset is 9.
@@ -155,7 +155,7 @@ public final class SaveLoadScreen implements Runnable {
                     if (saveMode) {
                         // Result 0 means stored, 1 means full and 2 means a write error. Any other
                         // result shows no message.
-                        int result = PendingScreen.saveRecord(saveData, selected);
+                        int result = InfoPanel.saveRecord(saveData, selected);
 
                         if (result == 0) {
                             panels[selected].enabled = true;
@@ -170,14 +170,14 @@ public final class SaveLoadScreen implements Runnable {
                             msg  = "Có lỗi khi ghi vào RMS";
                         }
                     } else if (slotUsed[selected]) {
-                        saveData = new Game();
-                        PendingScreen.loadRecord(saveData, selected);
+                        saveData = new GameData();
+                        InfoPanel.loadRecord(saveData, selected);
                         saved = true;
                         msg = "Đã nạp xong";
                     }
 
                     if (msg != null) {
-                        message = new PendingScreen(msg, 2);
+                        message = new InfoPanel(msg, 2);
                     }
                 } else if (ShopGlobals.inputState.isPressed(64)) {
                     done = true;
@@ -208,8 +208,8 @@ public final class SaveLoadScreen implements Runnable {
         return false;
     }
 
-    public final Game getSaveData() {
-        // In load mode, closing without loading returns the Game passed to the constructor.
+    public final GameData getSaveData() {
+        // In load mode, closing without loading returns the GameData passed to the constructor.
         return saveMode ? null : saveData;
     }
 }

@@ -221,7 +221,7 @@ public class ScenarioLoader{
 	// Fixed-point chance, clamped to 0..1, that the attacker's skill hits the target.
 	public static int computePriority(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats skill, TileMap map, int flipCode) {
 		// Order matters: attacker bit 4 wins over target bit 8.
-		if (attacker.status.prevAnimation == target.status.prevAnimation && skill.kind == 15) {
+		if (attacker.status.side == target.status.side && skill.kind == 15) {
 			return 65536;
 		}
 		if ((attacker.status.energy & 4) != 0) {
@@ -236,13 +236,13 @@ public class ScenarioLoader{
 
 		// Without a given cell, measure from the attacker's current one.
 		if (attackerX == -1 || attackerY == -1) {
-			attackerX = attacker.status.direction;
-			attackerY = attacker.status.facing;
+			attackerX = attacker.status.x;
+			attackerY = attacker.status.y;
 		}
 		// Location 0 when movementMode is 0. Otherwise it is 2 if the tile's high nibble is 1,
 		// else 1. It uses the attacker's current cell, not the given one.
-		int attackerLoc = attacker.status.movementMode == 0 ? 0 : (map.tileAt(attacker.status.direction, attacker.status.facing) & 240) == 16 ? 2 : 1;
-		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.direction, target.status.facing) & 240) == 16 ? 2 : 1;
+		int attackerLoc = attacker.status.movementMode == 0 ? 0 : (map.tileAt(attacker.status.x, attacker.status.y) & 240) == 16 ? 2 : 1;
+		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		Pet attackerPet = attacker.pet;
 		Pet targetPet = target.pet;
 		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(skill.getAgility(), 6553600);
@@ -279,7 +279,7 @@ public class ScenarioLoader{
 	public static int computeDistance(Player2 attacker, Player2 target, UnitStats skill) {
 		// A same-side skill of kind 15 gets no bonus here, though computePriority gives it a sure
 		// hit.
-		if (attacker.status.prevAnimation == target.status.prevAnimation && skill.kind == 15) {
+		if (attacker.status.side == target.status.side && skill.kind == 15) {
 			return 0;
 		}
 		if ((attacker.status.energy & 2048) != 0 && !attacker.status.grounded) {
@@ -298,7 +298,7 @@ public class ScenarioLoader{
 	public static int computeDamage(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats skill, TileMap map, int flipCode, boolean flagFirst) {
 		Pet attackerPet = attacker.pet;
 		Pet targetPet = target.pet;
-		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.direction, target.status.facing) & 240) == 16 ? 2 : 1;
+		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		short level = attackerPet.level;
 		int power;
 		if (db.getSkill(skill.kind).mode == 0) {
@@ -362,7 +362,7 @@ public class ScenarioLoader{
 		// Evaluated left to right in integers: defense * guard / 200, then times the target's
 		// factor in tenths, then / 10.
 		damage -= defense * guard / 200 * GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, getRangeFactor(target, targetLoc))) / 10;
-		boolean healing = (attacker.status.prevAnimation == target.status.prevAnimation && skill.kind == 15);
+		boolean healing = (attacker.status.side == target.status.side && skill.kind == 15);
 		// Healing skips every multiplier and clamp. A negative damage flips to a positive result.
 		if (healing) {
 			damage = -damage;

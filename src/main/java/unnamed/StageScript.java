@@ -219,7 +219,7 @@ abstract class StageScript {
       (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, (int[])null, secondOrders, range, roams, engages);
       this.gameEvents.placeUnit(unit, 1, x, y);
       unit.status.planner = planner;
-      unit.status.group = (byte)group;
+      unit.status.dropItem = (byte)group;
       return unit;
    }
 

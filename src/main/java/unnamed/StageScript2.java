@@ -188,13 +188,13 @@ final class StageScript2 extends StageScript
                 spellSprites[i] = Player2.create(pid, 0);
                 spellSprites[i].setPet(Pet.create("AI", 1, 10, 12));
                 gameEvents.place(spellSprites[i], 0, i + 2, 23);
-                spellSprites[i].status.sprite.visible = false;
-                spellSprites[i].status.locked = true;
+                spellSprites[i].status.body.visible = false;
+                spellSprites[i].status.inactive = true;
                 spellSprites[i].refreshStats(); 
                 spellSprites[i].pet.reset();
                 // The direction is read after refreshStats and reset, and is later passed to every
                 // pid-13 unit.
-                spellDirections[i] = spellSprites[i].status.direction;
+                spellDirections[i] = spellSprites[i].status.x;
             }
             
             // One past maxStep(); steps 1 and 2 reuse this value, so step 0 must run first.

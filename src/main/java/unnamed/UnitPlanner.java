@@ -54,8 +54,8 @@ class UnitPlanner {
     // coordPairs holds x,y byte pairs. coor becomes the index of the first empty tile, or else the
     // last tile held by a unit whose side is not flagged in this unit's side set.
     if (this.coordPairs != null) {
-      final byte unitx = this.unit.status.cellX;
-      final byte unity = this.unit.status.cellY;
+      final byte unitx = this.unit.status.x;
+      final byte unity = this.unit.status.y;
       // A unit already standing on one of the tiles has no tile to head for
       boolean onPair = false;
       for (int i = 0; i != this.coordPairs.length/2; ++i) {
@@ -122,7 +122,7 @@ class UnitPlanner {
           coords = this.tracePath(map, moveMap, this.coordPairs[coor << 1], this.coordPairs[(coor << 1) + 1]);
         } else if (ti != -1) {
           final Player2 u = this.grid.findUnit(this.candidateIds[ti]);
-          coords = this.tracePath(map, moveMap, u.status.cellX, u.status.cellY);
+          coords = this.tracePath(map, moveMap, u.status.x, u.status.y);
         }
         // tracePath packs x into the high 16 bits and y into the low 16 bits, so x=5, y=3 gives
         // 0x00050003. On failure the coordinate target is dropped and candidates are scored
@@ -141,7 +141,7 @@ class UnitPlanner {
       if (coor == -1) {
         boolean usingWeight = false;
         if (!makeMoveMap) {
-          final Candidate c = this.makeCandidate(this.unit.status.cellX, this.unit.status.cellY);
+          final Candidate c = this.makeCandidate(this.unit.status.x, this.unit.status.y);
           if (c != null) {
             candidates.addLast(c);
           }
@@ -156,7 +156,7 @@ class UnitPlanner {
                 accum = false;
               }
               if ((this.grid.tileAt(i, j) != -1)
-                  && (this.grid.tileAt(i, j) != this.unit.status.unitId)) {
+                  && (this.grid.tileAt(i, j) != this.unit.status.id)) {
                 accum = false;
               }
               if ((0xF & this.grid.mapData.getCell(i, j)) == 0xF) {
@@ -166,7 +166,7 @@ class UnitPlanner {
                 final Candidate c = this.makeCandidate(i, j);
                 if (c != null) {
                   candidates.addLast(c);
-                  final byte tile = c.unit.status.unitId;
+                  final byte tile = c.unit.status.id;
                   boolean hasTile = false;
                   if (this.candidateIds != null) {
                     for (int a = 0; a != this.candidateIds.length; ++a) {
@@ -224,10 +224,10 @@ class UnitPlanner {
         if (near != null) {
           final Player2 u = this.grid.findUnit(near[0]);
           bs.rightUnit = u;
-          bs.deck = this.grid.chooseAction(u, bs.leftReserve, u.status.cellX, u.status.cellY, null);
+          bs.deck = this.grid.chooseAction(u, bs.leftReserve, u.status.x, u.status.y, null);
         }
         // A move is queued only when the chosen tile differs from the current cell.
-        if ((this.unit.status.cellX != fc.cellX) || (this.unit.status.cellY != fc.cellY)) {
+        if ((this.unit.status.x != fc.cellX) || (this.unit.status.y != fc.cellY)) {
           final byte[] path = GameMap.tracePath(map, this.grid.mapData.width, fc.cellX, fc.cellY);
           move = new Spawn(this.context, this.unit, path, fc.cellX, fc.cellY, false);
         }
@@ -265,7 +265,7 @@ class UnitPlanner {
                 final ListCursor uend = subset.units.endIterator();
                 while (!ucurs.sharesNode(uend)) {
                   final Player2 pl = (Player2)ucurs.value();
-                  list.addLast(new Byte(pl.status.unitId));
+                  list.addLast(new Byte(pl.status.id));
 
                   ucurs.moveNext();
                 }
@@ -289,11 +289,11 @@ class UnitPlanner {
             int dist = Integer.MAX_VALUE;
             for (int i = 0; i != enemies.length; ++i) {
               Player2 pl = this.grid.findUnit(enemies[i]);
-              if ((!this.isAllowed(pl)) || (pl.status.moveType == 2)) {
+              if ((!this.isAllowed(pl)) || (pl.status.movementMode == 2)) {
                 continue;
               }
               final int d = this.unit.distanceTo(this.grid.findUnit(enemies[i]));
-              if ((d < dist) && (moveMap[pl.status.cellY*this.grid.mapData.width + pl.status.cellX] != -1)) {
+              if ((d < dist) && (moveMap[pl.status.y*this.grid.mapData.width + pl.status.x] != -1)) {
                 dist = d;
                 u = pl;
               }
@@ -301,7 +301,7 @@ class UnitPlanner {
           }
         }
         if ((u != null) && (this.unit.distanceTo(u) <= this.maxDistance)) {
-          final int coords = this.tracePath(map, moveMap, u.status.cellX, u.status.cellY);
+          final int coords = this.tracePath(map, moveMap, u.status.x, u.status.y);
           if (coords != -1) {
             moveX = (byte)(coords >> 16);
             moveY = (byte)coords;
@@ -323,7 +323,7 @@ class UnitPlanner {
       // If the target has not moved, an IndexedEntry of type 64 naming it is queued before the
       // attack.
       if (!atk.target.leftReserve.status.moved) {
-        this.actionQueue.addLast(new IndexedEntry(this.context, atk.target.leftUnit, atk.target.leftReserve.status.unitId, (byte) 64));
+        this.actionQueue.addLast(new IndexedEntry(this.context, atk.target.leftUnit, atk.target.leftReserve.status.id, (byte) 64));
       }
       this.actionQueue.addLast(atk);
     }
@@ -344,10 +344,10 @@ class UnitPlanner {
   public void initTarget(final BattleState inp) {
     this.state = 0;
     if (this.needsPlan) {
-      UnitStats[] bim = inp.leftReserve.applyTimedFlag(inp.leftReserve.distanceTo(inp.leftUnit), inp.leftUnit.status.moveType);
+      UnitStats[] bim = inp.leftReserve.applyTimedFlag(inp.leftReserve.distanceTo(inp.leftUnit), inp.leftUnit.status.movementMode);
       this.target = bim == null ? null : this.grid.chooseAction(this.unit, inp.leftUnit, -1, -1, bim);
 
-      byte[] ustatus = this.grid.findAdjacentAllies(this.unit, this.unit.status.cellX, this.unit.status.cellY, null, false);
+      byte[] ustatus = this.grid.findAdjacentAllies(this.unit, this.unit.status.x, this.unit.status.y, null, false);
       this.targetUnit = ustatus != null
           ? this.grid.findUnit(ustatus[0])
           : null;
@@ -483,8 +483,8 @@ class UnitPlanner {
       }
     }
     UnitStats[] comp = null;
-    if ((this.unit.status.cellX != x)
-        || (this.unit.status.cellY != y)) {
+    if ((this.unit.status.x != x)
+        || (this.unit.status.y != y)) {
       final UnitStats[] bags = this.unit.getAllItems();
       int sz = 0;
       boolean[] goods = new boolean[bags.length];

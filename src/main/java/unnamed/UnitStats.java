@@ -11,10 +11,10 @@ public final class UnitStats
 	public byte bonus;
 	public byte rank;
 
-	public static final int[] emptyArrayA = new int[] {};
-	public static final int[] emptyArrayB = new int[] {};
-	public static final int[] emptyArrayC = new int[] {};
-	public static final int[] emptyArrayD = new int[] {};
+	public static final int[] emptyArrayA = new int[] {0, 1500, 2000, 3000, 4000, 5000, 6500, 8000, 10000, 12000, 15000};
+	public static final int[] emptyArrayB = new int[] {0, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7000, 8000};
+	public static final int[] emptyArrayC = new int[] {0, 800, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7500};
+	public static final int[] emptyArrayD = new int[] {0, 500, 800, 1000, 1300, 1600, 2000, 2500, 3000, 3500, 4000};
 
 	public static UnitStats create(int kind, int available, int level)
 	{
@@ -79,7 +79,7 @@ public final class UnitStats
 
 	public final int getAgility()
 	{
-		int base = Database.getFe(this.kind).timeLimit + 3 * this.bonus;
+		int base = Database.getFe(this.kind).tileSize + 3 * this.bonus;
 		return GameUtil.divideFixed(base << 16, 100 << 16);
 	}
 

@@ -21,8 +21,8 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Starts MicroEmulator's 240x320 device without a window, and the engine parts that
- * GameBootstrap.startSession makes, over the game data the build packed.
+ * Starts MicroEmulator's 240x320 device without a window, with its record stores in memory, and
+ * the engine parts that GameBootstrap.startSession makes, over the game data the build packed.
  */
 final class Midp {
 	private static boolean started;
@@ -63,13 +63,17 @@ final class Midp {
 				return false;
 			}
 		};
-		new Common(context).initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320")),
+		new Common(context).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
 		ShopGlobals.musicPlayer = new MidiPlayer();
 		ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
 		ShopGlobals.soundSet = new BitmapFont(ShopGlobals.imageLoader.open("/font/normal.fnt", (byte) -1), "normal");
 		ShopGlobals.soundPlayer = new BitmapFont(ShopGlobals.imageLoader.open("/font/title.fnt", (byte) -1), "title");
+		Database.name = "/mech";
+		Database.marker = ShopGlobals.imageLoader.getSeparator();
+		Database.init();
+		Database.load(ShopGlobals.imageLoader.open("/mech/database.db", (byte) -1));
 		ShopGlobals.renderer = new GameCanvas(ShopGlobals.imageLoader);
 		ShopGlobals.fontLoader = new PlayerFactory();
 		ShopGlobals.inputState = (GameCanvas) ShopGlobals.renderer;

@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * Builds the game data: packs a folder into data.dat and one bundle file per folder, in the
  * format BundleResourceSource.readIndex reads. Every byte written is XOR 0xAA. A readable
- * source named x.ssf.txt is written as the binary x.ssf (see scene); every other file is packed
- * as it is.
+ * source named x.ssf.txt is written as the binary x.ssf (see scene), x.db.txt as the database
+ * x.db (see database); every other file is packed as it is.
  * Usage: java DataTool.java &lt;data folder&gt; &lt;output folder&gt;
  */
 public final class DataTool {
@@ -59,6 +59,9 @@ public final class DataTool {
 					byte[] bytes = Files.readAllBytes(f.toPath());
 					if (name.endsWith(".ssf.txt")) {
 						bytes = scene(lines(bytes));
+						name = name.substring(0, name.length() - 4);
+					} else if (name.endsWith(".db.txt")) {
+						bytes = database(lines(bytes));
 						name = name.substring(0, name.length() - 4);
 					}
 					out.writeUTF(name);
@@ -389,5 +392,80 @@ public final class DataTool {
 			}
 		}
 		return file.toByteArray();
+	}
+
+	/** The sections of the database, and the fields of their records: see database. */
+	private static final String[] TABLES = { "weapons", "pilots", "mechs", "items" };
+	private static final String[] FIELDS = { "UUUUIBBBBBBBBBSSSBBBBB",
+			"UUUSBBBBBBBSSSSSSIIIIIIBBBBIBBBBBBBBBBBBIBBB", "UUISSSBBBBBBBIWS", "UUIISSSSSBB" };
+
+	/**
+	 * Writes the database that Database.load reads: the "SRW Database" header, then the sections
+	 * weapons (MapHeader), pilots (PilotData), mechs (SaveRecord) and items (ItemRecord), each a
+	 * count and its records. In the source a line with a section's name starts it, and each
+	 * other line is a record, its fields in the order the record's load reads them: U a text, I
+	 * an int, S a short, B a byte. A comma splits a token into several fields; W, a mech's built-in
+	 * weapons, is kind/level/bonus/rank for each weapon, joined by +.
+	 */
+	public static byte[] database(List<String> lines) throws IOException {
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		out.writeBytes("SRW Database");
+		int table = -1;
+		List<List<String>> records = new ArrayList<List<String>>();
+		for (String line : lines) {
+			int next = Arrays.asList(TABLES).indexOf(line.trim());
+			if (next >= 0) {
+				if (table >= 0) {
+					writeTable(out, FIELDS[table], records);
+				}
+				table = next;
+				records.clear();
+			} else {
+				List<String> fields = new ArrayList<String>();
+				for (String token : tokens(line)) {
+					fields.addAll(Arrays.asList(token.split(",")));
+				}
+				records.add(fields);
+			}
+		}
+		writeTable(out, FIELDS[table], records);
+		return file.toByteArray();
+	}
+
+	private static void writeTable(DataOutputStream out, String types, List<List<String>> records)
+			throws IOException {
+		out.writeInt(records.size());
+		for (List<String> fields : records) {
+			if (fields.size() != types.length()) {
+				throw new IOException(types.length() + " fields wanted: " + fields);
+			}
+			for (int i = 0; i < types.length(); i++) {
+				String value = fields.get(i);
+				switch (types.charAt(i)) {
+				case 'U':
+					out.writeUTF(value);
+					break;
+				case 'I':
+					out.writeInt(number(value));
+					break;
+				case 'S':
+					out.writeShort(number(value));
+					break;
+				case 'B':
+					out.writeByte(number(value));
+					break;
+				default:
+					String[] weapons = value.split("\\+");
+					out.writeByte(weapons.length);
+					for (String weapon : weapons) {
+						String[] parts = (weapon + "/0/0/0").split("/");
+						for (int b = 0; b < 4; b++) {
+							out.writeByte(number(parts[b]));
+						}
+					}
+				}
+			}
+		}
 	}
 }

@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DatabaseTest {
+	@Test
+	public void shippedDatabaseGivesTheRecordsTheStagesName() throws Exception {
+		Midp.start();
+		assertTrue(Database.feRegistry.items.size() >= 43);
+		assertTrue(Database.getQ(16) != null && Database.getE(16) != null && Database.getEj(20) != null);
+		assertEquals("Columbia Saber", Database.getFe(41).title);
+		assertEquals("/mech/melee.baf", Database.getFe(41).mapPath);
+
+		Player2 leo = Player2.create(new int[] { 3 }, 0);
+		assertEquals("Red Leo", leo.party[0].description);
+		assertEquals("redleo", leo.party[0].title);
+		assertEquals(6, ((UnitStats) leo.party[0].entries.get(0)).kind);
+		assertEquals(7, ((UnitStats) leo.party[0].entries.get(1)).kind);
+
+		Pet lina = Pet.create("Lina", 1, 39, 2);
+		assertEquals("lina", Database.getQ(lina.speciesId).portrait);
+		assertEquals(Database.getQ(2).melee << 16, lina.attack);
+		assertEquals(Database.getQ(2).hit << 16, lina.hp);
+	}
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class InfoPanelTest {
+	private static byte[] bytes(GameData game) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		game.save(new DataOutputStream(out));
+		return out.toByteArray();
+	}
+
+	@Test
+	public void savedGameLoadsBackEqualAndTheSummaryShowsIt() throws Exception {
+		Midp.start();
+		GameData game = new GameData();
+		game.version = 5;
+		game.score = 12345;
+		game.turn = 42;
+		String[] names = { "Vince", "Logan" };
+		for (int i = 0; i != 2; i++) {
+			Player2 unit = Player2.create(new int[] { i }, 0);
+			Pet pet = Pet.create(names[i], 3 + i, 20, i);
+			unit.setPet(pet);
+			game.leaders.addLast(pet);
+			game.units.addLast(unit);
+		}
+		((Player2) game.units.get(1)).equipped[0] = 5;
+		game.items.addLast(UnitStats.create(41, 0, 0));
+		game.flags[11] = 2;
+		game.releaseAll();
+
+		assertEquals(0, InfoPanel.saveRecord(game, 1));
+		GameData loaded = new GameData();
+		assertEquals(0, InfoPanel.loadRecord(loaded, 1));
+		assertArrayEquals(bytes(game), bytes(loaded));
+		assertEquals("Logan", ((Player2) loaded.units.get(1)).pet.name);
+		assertEquals(41, ((UnitStats) loaded.items.get(0)).kind);
+
+		int[] stats = InfoPanel.readStats();
+		assertEquals(5, stats[3]);
+		assertEquals(12345, stats[4]);
+		assertEquals(42, stats[5]);
+	}
+
+	@Test
+	public void emptySlotLoadsNothing() throws Exception {
+		Midp.start();
+		GameData game = new GameData();
+		assertEquals(1, InfoPanel.loadRecord(game, 2));
+		assertEquals(1, game.version);
+		assertEquals(0, game.units.size());
+		assertEquals(-1, InfoPanel.readStats()[6]);
+	}
+}
