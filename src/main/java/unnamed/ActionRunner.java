@@ -60,8 +60,8 @@ final class ActionRunner extends EventHandler {
                                 target.rightReserve = unitPlanner.getTargetUnit();
                                 send(
                                     new TypedObject(this, target,1));
-                                // An extra type 51 event follows only when the left unit's unitKey
-                                // is 0.
+                                // An extra type 51 event follows only when the left unit is on
+                                // side 0.
                                 if(target.leftUnit.status.side == 0)
                                 send(
                                     new IndexedEntry(this, null,0,(byte)51));
@@ -78,15 +78,15 @@ final class ActionRunner extends EventHandler {
                 break;
             case 1:
                 if (!waiting) {
-                    // Picks the first unit in list order that is neither defeated nor fled. i
-                    // stays -1 when every unit is out.
+                    // Picks the first unit in list order that has neither moved nor acted. i
+                    // stays -1 when every unit is done.
                     ChainList chainList = owner.findSide(key).units;
                     int i = -1;
                     ListCursor listcursor = chainList.iterator();
                     ListCursor listcursorstop = chainList.endIterator();
                     Player2 ourUnit;
                     while (!listcursor.sharesNode(listcursorstop))
-                        if ((ourUnit = (Player2) listcursor.value()).status.defeated || ourUnit.status.fled) {
+                        if ((ourUnit = (Player2) listcursor.value()).status.grounded || ourUnit.status.attacking) {
                             listcursor.moveNext();
                         } else {
                             i = ourUnit.status.id;
@@ -127,7 +127,7 @@ final class ActionRunner extends EventHandler {
                                 break;
                             send(e);
                         } while(true);
-                        if (aUnit.status.fled && aUnit.status.defeated)
+                        if (aUnit.status.attacking && aUnit.status.grounded)
                             waiting = false;
                     }
                 }

@@ -18,8 +18,6 @@ public final class ActorState {
 	public Node shadow;
 	public PingPongSprite body;
 	public PingPongSprite statusIcon;
-	/** Supports the unit can still give. */
-	public byte stateCode;
 	/** Timed status bits, from bit 24 on. */
 	public int frameIndex;
 	/** Buff bits. */
@@ -27,7 +25,7 @@ public final class ActorState {
 	/** Moved, and acted, this turn. */
 	public boolean grounded;
 	public boolean attacking;
-	/** Morale state 1 to 4, set by Player2.updateTurn. */
+	/** Supports the unit can still give this turn: 1 to 4 from its pilot's support skill. */
 	public byte state;
 	/** Turns left of each timed status. */
 	public byte[] stateTimers = new byte[5];

@@ -50,8 +50,8 @@ final class BarrenlandStage extends StageScript {
               addDialog("stg8 1", true);
               runPhase(1);
               addDialog("stg8 2", true);
-              gameEvents.headline = "";
-              gameEvents.subtitle = "";
+              gameEvents.mapPath = "";
+              gameEvents.mapName = "";
               stage = 1;                
             }
         } else if (stage == 1) {
@@ -60,14 +60,14 @@ final class BarrenlandStage extends StageScript {
               byte byte3 = enemyCommander.owner.status.y;
               // Fires only when enemyCommander is in columns 6 to 8 and rows 1 to 3.
               if (byte2 >= 6 && byte2 <= 8 && byte3 > 0 && byte3 <= 3) {
-                gameEvents.map.rootLayer.findChild("star").visible = false;
+                gameEvents.mapData.resources.get("star").visible = false;
                 addDialog("stg8 8", true);
                 runPhase(2);
                 addDialog("stg8 3", true);
                 runPhase(3);
                 addDialog("stg8 4", true);
-                gameEvents.headline = "Không để Lina bị bắn hạ.";
-                gameEvents.subtitle = "Lina bị bắn hạ.";
+                gameEvents.mapPath = "Không để Lina bị bắn hạ.";
+                gameEvents.mapName = "Lina bị bắn hạ.";
                 dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 stage = 2;
               }
@@ -77,13 +77,13 @@ final class BarrenlandStage extends StageScript {
             if (byte0 == 26 && ((IndexedEntry) gameEvent).tile == targetShip
                     && targetShip.status.x == 6
                     && targetShip.status.y == 22) {
-                // Rows 17 to 23 and columns 0 to 6, with sides as the row stride. Each cell keeps
+                // Rows 17 to 23 and columns 0 to 6 of the terrain. Each cell keeps
                 // its high nibble and its low nibble becomes 1, e.g. 0x3A becomes 0x31.
                 for (int row = 17; row != 24; row++) {
-                    int index = row * gameEvents.map.sides;
+                    int index = row * gameEvents.mapData.width;
                     for (int col = 0; col != 7; col++) {
-                        gameEvents.map.tileUnitIds[index] &= 0xf0;
-                        gameEvents.map.tileUnitIds[index++] |= 0x1;
+                        gameEvents.mapData.tileTypes[index] &= 0xf0;
+                        gameEvents.mapData.tileTypes[index++] |= 0x1;
                     }
                 }
                 queueEvent(new MechCell(this, targetShip, 1, 0, 0, null, -1, 2));
@@ -92,17 +92,17 @@ final class BarrenlandStage extends StageScript {
                 addDialog("stg8 5", true);
                 // Stage 3 fires only on a type 3 event with index 0 exactly two turns after this
                 // one.
-                checkpoint = gameEvents.turn;
+                checkpoint = gameEvents.turnNumber;
                 targetShip = null;
                 stage = 3;
             }
         } else if (stage == 3) {
             if (byte0 == 3 && ((IndexedEntry) gameEvent).index == 0
-                    && gameEvents.turn == checkpoint + 2) {
+                    && gameEvents.turnNumber == checkpoint + 2) {
                 runPhase(4);
                 addDialog("stg8 6", true);
-                gameEvents.headline = "Hạ hết quân địch.";
-                gameEvents.subtitle = "Logan, Vince hoặc Lina bị hạ.";
+                gameEvents.mapPath = "Hạ hết quân địch.";
+                gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
                 dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 stage = 4;
                 // Finishes at once when side 1 is already empty. Otherwise stage 4 waits for a
@@ -127,12 +127,12 @@ final class BarrenlandStage extends StageScript {
         if (phase == 0) {
           bindTiles();
           enemyRange = maxStep() + 1;
-          // Requires pets entries 0, 1 and 4 and players entries 2 and 3.
-          leader = (Pet)battle.pets.get(0);
-          ally = (Pet)battle.pets.get(1);
-          enemyCommander = (Pet)battle.pets.get(4);
-          shipA = (Player2)battle.players.get(2);
-          shipB = (Player2)battle.players.get(3);
+          // Requires leaders entries 0, 1 and 4 and units entries 2 and 3.
+          leader = (Pet)battle.leaders.get(0);
+          ally = (Pet)battle.leaders.get(1);
+          enemyCommander = (Pet)battle.leaders.get(4);
+          shipA = (Player2)battle.units.get(2);
+          shipB = (Player2)battle.units.get(3);
           queueEvent(new MechCell(this, leader.owner, 0, 11, 18, null, -1, 0));
           queueEvent(new MechCell(this, ally.owner, 0, 9, 18, null, -1, 0));
           queueEvent(new MechCell(this, enemyCommander.owner, 0, 10, 20, null, -1, 0));

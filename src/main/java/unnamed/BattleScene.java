@@ -821,8 +821,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					byte oldY = status.y;
 					byte flag;
 					if(pathIndex != pendingMove.data.length) {
-						status.x += ShopGlobals.dirX[pendingMove.data[pathIndex]];
-						status.y += ShopGlobals.dirY[pendingMove.data[pathIndex]];
+						status.x += ShopGlobals.emptyBytesA[pendingMove.data[pathIndex]];
+						status.y += ShopGlobals.emptyBytesB[pendingMove.data[pathIndex]];
 						flag = (byte)(mapView.map.tileFlagAt(status.x, status.y) & 0xf0);
 					}
 					else {
@@ -1579,7 +1579,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		int rightConditions = battle.rightUnit.status.frameIndex;
 		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.rightUnit : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.leftDamage);
 		if(battle.rightReserve != null && battle.leftDamage != 0) {
-			battle.rightReserve.status.stateCode--;
+			battle.rightReserve.status.state--;
 		}
 		if(battle.rightUnit.hp != 0) {
 			if(battle.counterWeapon != null) {
@@ -1587,7 +1587,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			if(battle.leftUnit.hp != 0 && battle.supportUnit != null) {
 				applyDamage(battle.supportUnit, battle.rightUnit, battle.leftUnit.pet, battle.supportWeapon, battle.supportDamage);
-				battle.supportUnit.status.stateCode--;
+				battle.supportUnit.status.state--;
 			}
 		}
 		if(battle.leftUnit.status.side == 0 || battle.rightUnit.status.side == 0) {

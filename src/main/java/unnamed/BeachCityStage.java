@@ -16,7 +16,7 @@ final class BeachCityStage extends StageScript {
 
    BeachCityStage(GameData data) {
       super(data);
-      this.loadMap("beach_city", (byte[])null, 8);
+      this.loadMap("beach_city", null, 8);
    }
 
    protected final boolean acceptsEvent(GameEvent event) {
@@ -29,16 +29,16 @@ final class BeachCityStage extends StageScript {
       // under phase 1.
       if(this.phase == 0) {
          if(type == 7) {
-            this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)72));
-            this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)69));
-            this.queueEvent(new IndexedEntry(this, (byte[])null, 1, (byte)72));
-            this.queueEvent(new IndexedEntry(this, (byte[])null, 1, (byte)70));
+            this.queueEvent(new IndexedEntry(this, null, 0, (byte)72));
+            this.queueEvent(new IndexedEntry(this, null, 0, (byte)69));
+            this.queueEvent(new IndexedEntry(this, null, 1, (byte)72));
+            this.queueEvent(new IndexedEntry(this, null, 1, (byte)70));
             this.setupStage(0);
             this.addDialog("stg7 0", true);
             this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte)89));
-            this.gameEvents.winCondition = "Hạ hết toàn bộ quân địch.";
-            this.gameEvents.loseCondition = "Logan, Vince hoặc Lina bị hạ.";
-            this.dispatch(new IndexedEntry(this, (byte[])null, 0, (byte)100));
+            this.gameEvents.mapPath = "Hạ hết toàn bộ quân địch.";
+            this.gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+            this.dispatch(new IndexedEntry(this, null, 0, (byte)100));
             this.phase = 1;
             return;
          }
@@ -56,16 +56,16 @@ final class BeachCityStage extends StageScript {
             Pet pet;
             // losing one of the guarded pets ends the stage
             if((pet = defeated.pet) == this.secondGuardedPet || pet == this.firstGuardedPet || pet == this.thirdGuardedPet) {
-               this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)14));
+               this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
                return;
             }
 
-            // Once battle unit 1 has zero HP, the closing dialogs play and event 13 is queued.
-            if(this.gameEvents.getBattleUnit(1).unit.getHp() == 0) {
+            // Once side 1 has no unit left, the closing dialogs play and event 13 is queued.
+            if(this.gameEvents.findSide(1).units.size() == 0) {
                this.addDialog("stg7 1", true);
                this.addTurnEvents();
                this.addDialog("stg1 3", false);
-               this.queueEvent(new IndexedEntry(this, (byte[])null, 0, (byte)13));
+               this.queueEvent(new IndexedEntry(this, null, 0, (byte)13));
             }
 
             return;
@@ -110,7 +110,7 @@ final class BeachCityStage extends StageScript {
    private void activateEnemies() {
       for(int i = 0; i != 6; ++i) {
          if(this.enemyUnits[i] != null) {
-            ((UnitPlanner)this.enemyUnits[i].status.planner).configure((Tile)null, (short[])null, (PlanSelector)null, -1, true, true);
+            ((UnitPlanner)this.enemyUnits[i].status.planner).configure(null, null, null, -1, true, true);
          }
       }
 
@@ -124,11 +124,11 @@ final class BeachCityStage extends StageScript {
          this.firstGuardedPet = (Pet)this.battle.leaders.get(0);
          this.secondGuardedPet = (Pet)this.battle.leaders.get(1);
          this.thirdGuardedPet = (Pet)this.battle.leaders.get(4);
-         this.queueEvent(new MechCell(this, this.firstGuardedPet.owner, 0, 3, 21, (IndexedTexture)null, -1, 0));
-         this.queueEvent(new MechCell(this, this.secondGuardedPet.owner, 0, 4, 22, (IndexedTexture)null, -1, 0));
-         this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, (IndexedTexture)null, -1, 0));
-         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 2, 22, (IndexedTexture)null, -1, 0));
-         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 5, 23, (IndexedTexture)null, -1, 0));
+         this.queueEvent(new MechCell(this, this.firstGuardedPet.owner, 0, 3, 21, null, -1, 0));
+         this.queueEvent(new MechCell(this, this.secondGuardedPet.owner, 0, 4, 22, null, -1, 0));
+         this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, null, -1, 0));
+         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 2, 22, null, -1, 0));
+         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 5, 23, null, -1, 0));
          int[] kinds = new int[]{11};
          int[] xs = new int[]{12, 17, 23, 12, 16, 21};
          int[] ys = new int[]{11, 12, 11, 4, 4, 3};
@@ -140,7 +140,7 @@ final class BeachCityStage extends StageScript {
          for(int i = 0; i != 6; ++i) {
             // Only the fourth enemy gets option 12.
             int option = i == 3?12:-1;
-            this.enemyUnits[i] = this.addUnitLayer(xs[i], ys[i], kinds, 6000, "Z.W.A.R.T", this.spawnStep, 20, 8, (char[])null, (String)null, 10, false, true, unitListener, option);
+            this.enemyUnits[i] = this.addUnitLayer(xs[i], ys[i], kinds, 6000, "Z.W.A.R.T", this.spawnStep, 20, 8, null, null, 10, false, true, unitListener, option);
          }
       } else {
          // reinforcements
@@ -151,7 +151,7 @@ final class BeachCityStage extends StageScript {
          for(int i = 0; i != 5; ++i) {
             // Only the third reinforcement gets option 9.
             int option = i == 2?9:-1;
-            this.addUnit(xs[i], ys[i], kinds, 4000, "Z.W.A.R.T", this.spawnStep, 20, 9, (char[])null, (String)null, -1, true, true, unitListener, option);
+            this.addUnit(xs[i], ys[i], kinds, 4000, "Z.W.A.R.T", this.spawnStep, 20, 9, null, null, -1, true, true, unitListener, option);
          }
       }
 

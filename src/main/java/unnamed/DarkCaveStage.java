@@ -49,11 +49,11 @@ final class DarkCaveStage extends StageScript {
 			// Read once here. Every unit this stage adds later uses difficulty + 1.
 			difficulty = maxStep();
 			// Four labels; stageComplete reads flags 0 to 3.
-			gameEvents.setup(new int[] { 5, 5, 17, 4, 2, 16, 21, 13 }, null, new String[] { "C\u1ee9u", "C\u1ee9u", "C\u1ee9u", "C\u1ee9u" });
+			gameEvents.setExtras(new int[] { 5, 5, 17, 4, 2, 16, 21, 13 }, null, new String[] { "C\u1ee9u", "C\u1ee9u", "C\u1ee9u", "C\u1ee9u" });
 			addDialog("stg2 0", true);
 			queueEvent(new NamedObject(this, "dungeonbg", -1, (byte) 89));
-			gameEvents.hint = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.";
-			gameEvents.objective = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
+			gameEvents.mapPath = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.";
+			gameEvents.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
 			dispatch(new IndexedEntry(this, null, 0, (byte) 100));
 			phase = 1;
 			return;
@@ -64,7 +64,7 @@ final class DarkCaveStage extends StageScript {
 				// A miner was freed.
 				IndexedEntry arrivedEntry = (IndexedEntry) event;
 				// The index picks the resource by name, so index 2 activates "miner2".
-				gameEvents.scene.resources.get("miner" + arrivedEntry.index).activate();
+				gameEvents.mapData.resources.get("miner" + arrivedEntry.index).enabled = true;
 				levelComplete = stageComplete();
 			} else if (eventType != 26 && eventType != 25) {
 				if (eventType == 29) {
@@ -73,10 +73,10 @@ final class DarkCaveStage extends StageScript {
 						queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
 					}
 				} else if (eventType == 5) {
-					Player2 firstUnit = ((TypedObject) event).target.unit;
-					Player2 secondUnit = ((TypedObject) event).target.second;
-					// Before Arachnida appears, arachnid is null and matches a null unit or
-					// second. stageComplete still returns false while arachnid is null.
+					Player2 firstUnit = ((TypedObject) event).target.leftUnit;
+					Player2 secondUnit = ((TypedObject) event).target.leftReserve;
+					// Before Arachnida appears, arachnid is null and matches a null attacker or
+					// defender. stageComplete still returns false while arachnid is null.
 					if (firstUnit == arachnid || secondUnit == arachnid) {
 						levelComplete = stageComplete();
 					}
@@ -86,7 +86,7 @@ final class DarkCaveStage extends StageScript {
 			} else {
 				// A unit moved: fire any wave whose trigger cell is within 8 tiles.
 				Player2 mover;
-				// Movers whose prevAnimation is 1 trigger neither the waves nor Arachnida.
+				// Movers on side 1 trigger neither the waves nor Arachnida.
 				if ((mover = ((IndexedEntry) event).tile).status.side != 1) {
 					for (int i = 0; i != 3; i++) {
 						// Each wave fires at most once, and one move can fire several. The
@@ -120,8 +120,8 @@ final class DarkCaveStage extends StageScript {
 							arachnid = addUnit(11, 3, new int[] { 9 }, 40000, "AI", difficulty + 1, 200, 5, null, null, -1, true, true, unitListener, 5);
 							queueEvent(new NamedObject(this, "arachnida", -1, (byte) 89));
 							addDialog("stg2 2", true);
-							gameEvents.hint = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.\nArachnida c\u00f2n d\u01b0\u1edbi 70% HP.";
-							gameEvents.objective = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
+							gameEvents.mapPath = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.\nArachnida c\u00f2n d\u01b0\u1edbi 70% HP.";
+							gameEvents.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
 							dispatch(new IndexedEntry(this, null, 0, (byte) 100));
 							// Set only after spawning, so she is added once.
 							arachnidSpawned = true;
@@ -152,8 +152,8 @@ final class DarkCaveStage extends StageScript {
 				// Choice 1 keeps the stage running in phase 3. Any other choice ends it now.
 				if (((IndexedEntry) event).index == 1) {
 					// Keep playing until Arachnida is destroyed.
-					gameEvents.hint = "Arachnida b\u1ecb ti\u00eau di\u1ec7t.";
-					gameEvents.objective = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
+					gameEvents.mapPath = "Arachnida b\u1ecb ti\u00eau di\u1ec7t.";
+					gameEvents.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
 					phase = 3;
 					return;
 				}
@@ -198,8 +198,8 @@ final class DarkCaveStage extends StageScript {
 	private void finishStage() {
 		// Walks side 0's units until the cursor reaches the end node, queuing one move each before
 		// the closing events.
-		ListCursor trailing = gameEvents.getUnit(0).units.iterator();
-		ListCursor end = gameEvents.getUnit(0).units.endIterator();
+		ListCursor trailing = gameEvents.findSide(0).units.iterator();
+		ListCursor end = gameEvents.findSide(0).units.endIterator();
 		while (!trailing.sharesNode(end)) {
 			queueEvent(new MechCell(this, (Player2) trailing.value(), 0, 0, 0, null, -1, 2));
 			trailing.moveNext();

@@ -5,10 +5,10 @@ package unnamed;
  * matches neither branch, so all later events are ignored.
  */
 final class DarkForestStage extends StageScript {
-    private Player redLeo;
-    private Player greenLeo;
-    private Player redGuard;
-    private Player greenGuard;
+    private Player2 redLeo;
+    private Player2 greenLeo;
+    private Player2 redGuard;
+    private Player2 greenGuard;
     private boolean firstPhaseActive;
     private boolean waitingForFirstHit;
     private byte stageIndex;
@@ -25,7 +25,7 @@ final class DarkForestStage extends StageScript {
     }
 
     protected final void handleEvent(GameEvent event) {
-        Player unit;
+        Player2 unit;
         BattleState state;
         IndexedEntry clickEvent;
         if (stageIndex == 0) {
@@ -36,21 +36,21 @@ final class DarkForestStage extends StageScript {
                 this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
                 Pet pet = Pet.create("Red Leo", 1, 25, 3);
                 Pet pet2 = Pet.create("Green Leo", 1, 25, 3);
-                Player eUnit = Player.create(new int[]{3}, 3000);
-                Player pUnit = Player.create(new int[]{4}, 3000);
+                Player2 eUnit = Player2.create(new int[]{3}, 3000);
+                Player2 pUnit = Player2.create(new int[]{4}, 3000);
                 eUnit.setPet(pet);
                 pUnit.setPet(pet2);
-                this.battle.pets.add(pet);
-                this.battle.pets.add(pet2);
-                this.battle.units.add(eUnit);
-                this.battle.units.add(pUnit);
-                this.battle.prepare();
-                // Units are read back by position after prepare(), so this relies on the order and
+                this.battle.leaders.addLast(pet);
+                this.battle.leaders.addLast(pet2);
+                this.battle.units.addLast(eUnit);
+                this.battle.units.addLast(pUnit);
+                this.battle.releaseAll();
+                // Units are read back by position after releaseAll(), so this relies on the order and
                 // count the list has then.
-                this.redLeo = (Player) this.battle.units.get(0);
-                this.greenLeo = (Player) this.battle.units.get(1);
-                this.redGuard = (Player) this.battle.units.get(2);
-                this.greenGuard = (Player) this.battle.units.get(3);
+                this.redLeo = (Player2) this.battle.units.get(0);
+                this.greenLeo = (Player2) this.battle.units.get(1);
+                this.redGuard = (Player2) this.battle.units.get(2);
+                this.greenGuard = (Player2) this.battle.units.get(3);
                 this.queueEvent(new MechCell(this, this.redLeo, 0, 0, 20, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.greenLeo, 0, 1, 21, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.redGuard, 0, 0, 18, null, -1, 0));
@@ -81,8 +81,8 @@ final class DarkForestStage extends StageScript {
                 }
                 this.addDialog("stg1 0", true);
                 this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte) 89));
-                this.gameEvents.message = "Tìm đường vào hang động của bọn thổ phỉ.";
-                this.gameEvents.subtitle = "Phantom hoặc Zero bị tiêu diệt.";
+                this.gameEvents.mapPath = "Tìm đường vào hang động của bọn thổ phỉ.";
+                this.gameEvents.mapName = "Phantom hoặc Zero bị tiêu diệt.";
                 this.dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 // Moving to 1 makes this setup run once; later type-7 events go to the stage-1
                 // branch instead.
@@ -124,8 +124,8 @@ final class DarkForestStage extends StageScript {
             // guard's pet value reaches 105.
             if ( ( this.waitingForFirstHit )
                  && ( eventType == 5 )
-                 && ( ( this.redGuard.pet.value >= 105 )
-                      || ( this.greenGuard.pet.value >= 105 ) ) ) {
+                 && ( ( this.redGuard.pet.friendship >= 105 )
+                      || ( this.greenGuard.pet.friendship >= 105 ) ) ) {
                 this.addDialog("stg1 1", true);
                 this.waitingForFirstHit = false;
             }
@@ -140,12 +140,12 @@ final class DarkForestStage extends StageScript {
             }
             else if (eventType == 29) {
                 unit = ((IndexedEntry) event).tile;
-                // Losing either Leo ends the stage with event 14; otherwise the ending needs unit
-                // 0's group type to be 0.
+                // Losing either Leo ends the stage with event 14; otherwise it ends once side 0
+                // has no unit left.
                 if ((unit == this.redLeo) || (unit == this.greenLeo)) {
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
                     this.stageIndex = 127;
-                } else if (this.gameEvents.getUnit(0).group.getType() == 0) {
+                } else if (this.gameEvents.findSide(0).units.size() == 0) {
                     this.addTurnEvents();
                     this.addDialog("stg1 3", false);
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 13));
@@ -155,7 +155,7 @@ final class DarkForestStage extends StageScript {
             }
             else if (eventType == 28) {
                 // Same end check as the type-29 fallback; keep the two in step.
-                if (this.gameEvents.getUnit(0).group.getType() == 0) {
+                if (this.gameEvents.findSide(0).units.size() == 0) {
                     this.addTurnEvents();
                     this.addDialog("stg1 3", false);
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 13));

@@ -22,7 +22,7 @@ final class FactoryStage extends StageScript {
 
     FactoryStage(GameData game) {
         super(game);
-        setupStage("insidefactory", "stg5 0", 6);
+        loadMap("insidefactory", "stg5 0", 6);
     }
 
     protected final boolean acceptsEvent(GameEvent event) {
@@ -33,20 +33,20 @@ final class FactoryStage extends StageScript {
         byte type = event.getType();
         if (this.phase == 0) {
             if (type == 7) {
-                queueEvent(new UnitEvent(this, null, 0, (byte)72));
-                queueEvent(new UnitEvent(this, null, 0, (byte)69));
-                queueEvent(new UnitEvent(this, null, 1, (byte)72));
+                queueEvent(new IndexedEntry(this, null, 0, (byte)72));
+                queueEvent(new IndexedEntry(this, null, 0, (byte)69));
+                queueEvent(new IndexedEntry(this, null, 1, (byte)72));
                 queueEvent(new NamedObject(this, null, 1, (byte)66));
-                queueEvent(new UnitEvent(this, null, 1, (byte)70));
+                queueEvent(new IndexedEntry(this, null, 1, (byte)70));
                 runPhase(0);
                 // The laser stays enabled, with a full-screen tinted overlay, until phase 2
                 // removes the overlay.
-                this.gameEvents.map.objects.find("laser").enabled = true;
+                this.gameEvents.mapData.resources.get("laser").enabled = true;
 
                 this.laserFilter = new PatternFill();
-                this.laserFilter.setColor(2138636288);
-                this.laserFilter.setSize(org.calridor.shop.Main.screenWidth, org.calridor.shop.Main.screenHeight);
-                org.calridor.shop.Main.rootScene.add(this.laserFilter);
+                this.laserFilter.setFrame(2138636288);
+                this.laserFilter.setSize(org.calridor.shop.ShopGlobals.screenHeightRaw, org.calridor.shop.ShopGlobals.screenHeight);
+                org.calridor.shop.ShopGlobals.rootScene.addChild(this.laserFilter);
 
                 queueEvent(new NamedObject(this, null, 0, (byte)66));
                 queueEvent(new NamedObject(this, null, 2, (byte)66));
@@ -57,7 +57,7 @@ final class FactoryStage extends StageScript {
         }
         else if (this.phase == 1) {
             if (type == 81) {
-                this.gameEvents.map.objects.find("brokendoor").visible = true;
+                this.gameEvents.mapData.resources.get("brokendoor").visible = true;
                 runPhase(1);
                 addDialog("stg5 1", false);
                 this.phase = 2;
@@ -67,9 +67,9 @@ final class FactoryStage extends StageScript {
             if (type == 16) {
                 // The overlay exists only from phase 0 to phase 2. Remove it from the scene before
                 // dropping the reference.
-                this.laserFilter.remove();
+                this.laserFilter.unlink();
                 this.laserFilter = null;
-                org.calridor.shop.Main.rootScene.enabled = false;
+                org.calridor.shop.ShopGlobals.rootScene.enabled = false;
                 runPhase(2);
                 queueEvent(new NamedObject(this, null, 2, (byte)66));
                 queueEvent(new NamedObject(this, "/map/map_deepinsidefactory.map", 0, (byte)61));
@@ -82,14 +82,14 @@ final class FactoryStage extends StageScript {
                 addDialog("stg5 2", true);
                 runPhase(4);
                 addDialog("stg5 3", true);
-                this.gameEvents.victoryText = "Logan, Vince và Lina tới được cửa ra.";
-                this.gameEvents.defeatText = "Logan, Vince hoặc Lina bị hạ.";
-                dispatch(new UnitEvent(this, null, 0, (byte)100));
+                this.gameEvents.mapPath = "Logan, Vince và Lina tới được cửa ra.";
+                this.gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+                dispatch(new IndexedEntry(this, null, 0, (byte)100));
                 int[] pattern = { 11, 1, 12, 1, 21, 3 };
                 // Three actions, each with a label. Action 2 starts enabled; updateGate disables
                 // it.
-                this.gameEvents.setActions(pattern, new int[][] { null, null, { 29 } }, new String[] { "M\u1edf", "M\u1edf", "S\u1eeda" });
-                this.gameEvents.actionEnabled[2] = true;
+                this.gameEvents.setExtras(pattern, new int[][] { null, null, { 29 } }, new String[] { "M\u1edf", "M\u1edf", "S\u1eeda" });
+                this.gameEvents.flags[2] = true;
                 this.phase = 4;
             }
         }
@@ -97,34 +97,34 @@ final class FactoryStage extends StageScript {
             if (type == 5) {
                 // The active unit is a surviving team-1 participant, and the attacker is checked
                 // first.
-                BattleState state = ((TypedObject)event).combat;
+                BattleState state = ((TypedObject)event).target;
                 Player2 active = null;
-                if (state.attacker.hp != 0 && state.attacker.status.side == 1)
-                    active = state.attacker;
-                if (active == null && state.defender.hp != 0 && state.defender.status.side == 1)
-                    active = state.defender;
+                if (state.leftUnit.hp != 0 && state.leftUnit.status.side == 1)
+                    active = state.leftUnit;
+                if (active == null && state.leftReserve.hp != 0 && state.leftReserve.status.side == 1)
+                    active = state.leftReserve;
                 int i = 0;
                 // firstSeenTick: -1 means not yet engaged, a value of 0 or more is the turn of
                 // first engagement, and -2 means the laser is already stopped.
                 while (i != 6) {
                     if (active == this.aiShips[i]) {
                         if (this.firstSeenTick[i] == -1)
-                            this.firstSeenTick[i] = this.gameEvents.turn;
+                            this.firstSeenTick[i] = this.gameEvents.turnNumber;
                         break;
                     }
                     i++;
                 }
                 // The alarm dialog fires at most once, only while Lina is alive and takes part in
                 // the fight.
-                if (!this.alarmRaised && (state.attacker == this.linaShip || state.defender == this.linaShip || state.supporter == this.linaShip) && this.linaShip.hp != 0) {
+                if (!this.alarmRaised && (state.leftUnit == this.linaShip || state.leftReserve == this.linaShip || state.rightUnit == this.linaShip) && this.linaShip.hp != 0) {
                     boolean hit = false;
-                    if (state.attackerWeapon.id == 15)
+                    if (state.board.kind == 15)
                         hit = true;
-                    else if (state.defenderWeapon != null) {
-                        if (state.defenderWeapon.id == 15)
+                    else if (state.hand != null) {
+                        if (state.hand.kind == 15)
                             hit = true;
                     }
-                    else if (state.supporterWeapon != null && state.supporterWeapon.id == 15)
+                    else if (state.deck != null && state.deck.kind == 15)
                         hit = true;
                     if (hit) {
                         addDialog("stg5 4", true);
@@ -134,7 +134,7 @@ final class FactoryStage extends StageScript {
                 return;
             }
             if (type == 29) {
-                Player2 dead = ((UnitEvent)event).unit;
+                Player2 dead = ((IndexedEntry)event).tile;
                 int i = 0;
                 while (i != 6) {
                     if (dead == this.aiShips[i])
@@ -144,7 +144,7 @@ final class FactoryStage extends StageScript {
                 // This must run before the loop below nulls guardUnits[15], or the comparison
                 // could never match.
                 if (dead == this.guardUnits[15])
-                    this.gameEvents.actionEnabled[2] = true;
+                    this.gameEvents.flags[2] = true;
                 i = 0;
                 while (i != 18) {
                     if (dead == this.guardUnits[i])
@@ -153,17 +153,17 @@ final class FactoryStage extends StageScript {
                 }
                 // Losing any one of the three ends the stage with event 14 and freezes the phases.
                 if (dead == this.leftShip || dead == this.rightShip || dead == this.linaShip) {
-                    queueEvent(new UnitEvent(this, null, 0, (byte)14));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte)14));
                     this.phase = 127;
                     return;
                 }
                 updateGate();
             }
             else if (type == 3) {
-                if (((UnitEvent)event).value == 0) {
+                if (((IndexedEntry)event).index == 0) {
                     // On turn 11 every laser not yet stopped is shut down without the per-ship
                     // notice, even for destroyed ships.
-                    if (this.gameEvents.turn == 11) {
+                    if (this.gameEvents.turnNumber == 11) {
                         addWait(49152);
                         int i = 0;
                         while (i != 6) {
@@ -178,10 +178,10 @@ final class FactoryStage extends StageScript {
                     }
                     // Before turn 11, a ship's laser stops on the first team-0 turn after the turn
                     // it was first engaged.
-                    if (this.gameEvents.turn < 11) {
+                    if (this.gameEvents.turnNumber < 11) {
                         int i = 0;
                         while (i != 6) {
-                            if (this.aiShips[i] != null && this.firstSeenTick[i] >= 0 && this.firstSeenTick[i] < this.gameEvents.turn) {
+                            if (this.aiShips[i] != null && this.firstSeenTick[i] >= 0 && this.firstSeenTick[i] < this.gameEvents.turnNumber) {
                                 stopLaser(i, true);
                                 this.firstSeenTick[i] = -2;
                             }
@@ -192,29 +192,29 @@ final class FactoryStage extends StageScript {
                 }
             }
             else if (type == 31) {
-                int triggerNumber = ((UnitEvent)event).value;
+                int triggerNumber = ((IndexedEntry)event).index;
                 // Triggers 0 and 1 open the door only once. The unit that opened it is remembered,
                 // so its own arrival is skipped.
                 if (triggerNumber < 2) {
                     if (!this.doorOpened) {
-                        this.gameEvents.map.objects.find("brokendoor").visible = true;
-                        boolean[] triggers = this.gameEvents.actionEnabled;
-                        this.gameEvents.actionEnabled[1] = true;
+                        this.gameEvents.mapData.resources.get("brokendoor").visible = true;
+                        boolean[] triggers = this.gameEvents.flags;
+                        this.gameEvents.flags[1] = true;
                         triggers[0] = true;
-                        this.pendingTarget = ((UnitEvent)event).unit;
+                        this.pendingTarget = ((IndexedEntry)event).tile;
                         this.doorOpened = true;
                     }
                 }
                 else if (triggerNumber == 2 && !this.rescueStarted) {
                     addDialog("stg5 6", true);
                     queueEvent(new MechCell(this, this.guardUnits[15], 1, 0, 0, null, -1, 2));
-                    this.guardUnits[15].setPilot((Pet)null);
-                    this.battle.units.addUnit(this.guardUnits[15]);
+                    this.guardUnits[15].setPet((Pet)null);
+                    this.battle.units.addLast(this.guardUnits[15]);
                     this.rescueStarted = true;
                 }
             }
             else if (type == 26) {
-                Player2 moved = ((UnitEvent)event).unit;
+                Player2 moved = ((IndexedEntry)event).tile;
                 // Only team-0 units reaching row 2, column 11 or 12, after the door is open.
                 if (moved.status.side == 0 && this.doorOpened && moved.status.y == 2 && (moved.status.x == 11 || moved.status.x == 12)) {
                     if (moved == this.pendingTarget) {
@@ -225,10 +225,10 @@ final class FactoryStage extends StageScript {
                     }
                 }
             }
-            else if (type == 28 && this.gameEvents.getTeam(0).members.count() == 0) {
+            else if (type == 28 && this.gameEvents.findSide(0).units.size() == 0) {
                 addTurnEvents();
                 addDialog("stg1 3", false);
-                queueEvent(new UnitEvent(this, null, 0, (byte)13));
+                queueEvent(new IndexedEntry(this, null, 0, (byte)13));
                 this.phase = 127;
             }
         }
@@ -248,7 +248,7 @@ final class FactoryStage extends StageScript {
         if (this.firstSeenTick[5] != -2)
             return;
         addDialog("stg5 5", true);
-        this.gameEvents.actionEnabled[2] = false;
+        this.gameEvents.flags[2] = false;
         this.gateUnlocked = true;
     }
 
@@ -258,18 +258,18 @@ final class FactoryStage extends StageScript {
      */
     private void runPhase(int step) {
         if (step == 0) {
-            this.leftShip = (Player2)this.battle.units.getUnit(0);
-            this.rightShip = (Player2)this.battle.units.getUnit(1);
+            this.leftShip = (Player2)this.battle.units.get(0);
+            this.rightShip = (Player2)this.battle.units.get(1);
             this.gameEvents.placeUnit(this.leftShip, 0, 14, 2);
             this.gameEvents.placeUnit(this.rightShip, 0, 15, 3);
             return;
         }
         if (step == 1) {
-            Pet pet = Pet.create("Lina", getBonus(), 39, 2);
+            Pet pet = Pet.create("Lina", maxStep(), 39, 2);
             this.linaShip = Player2.create(new int[] { 2 }, 5000);
-            this.linaShip.setPilot(pet);
-            this.battle.units.addUnit(this.linaShip);
-            this.battle.pilots.addPilot(pet);
+            this.linaShip.setPet(pet);
+            this.battle.units.addLast(this.linaShip);
+            this.battle.leaders.addLast(pet);
             queueEvent(new MechCell(this, this.linaShip, 0, 17, 2, null, -1, 0));
             return;
         }
@@ -286,7 +286,7 @@ final class FactoryStage extends StageScript {
             int[] animations = { 11 };
             int[] guardIds = { 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21 };
             int[] guardY = { 18, 19, 20, 18, 19, 20, 10, 11, 12, 10, 11, 12, 3, 4, 5, 3, 4, 5 };
-            int level = getBonus() + 1;
+            int level = maxStep() + 1;
             this.aiShips = new Player2[6];
             this.guardUnits = new Player2[18];
             this.firstSeenTick = new int[6];
@@ -294,7 +294,7 @@ final class FactoryStage extends StageScript {
             while (seat != 6) {
                 // Only ship 4 gets slot 6; the others use -1.
                 int slot = (seat == 4) ? 6 : -1;
-                this.aiShips[seat] = spawnUnit(shipIds[seat], shipY[seat], kinds, 2500, "AI", level, 20, 7, null, null, 5, false, true, this.renderer, slot);
+                this.aiShips[seat] = addUnitLayer(shipIds[seat], shipY[seat], kinds, 2500, "AI", level, 20, 7, null, null, 5, false, true, unitListener, slot);
                 this.firstSeenTick[seat] = -1;
 
                 // each ship guards three units
@@ -309,7 +309,7 @@ final class FactoryStage extends StageScript {
                         slot = 7;
                     else if (guardSlot == 11 || guardSlot == 1)
                         slot = 4;
-                    this.guardUnits[guardSlot] = spawnUnit(guardIds[guardSlot], guardY[guardSlot], animations, 6000, "AI", level, 20, 16, null, null, 1, false, false, this.renderer, slot);
+                    this.guardUnits[guardSlot] = addUnitLayer(guardIds[guardSlot], guardY[guardSlot], animations, 6000, "AI", level, 20, 16, null, null, 1, false, false, unitListener, slot);
                     guardSlot++;
                 }
                 seat++;
@@ -320,10 +320,10 @@ final class FactoryStage extends StageScript {
             queueEvent(new MechCell(this, this.leftShip, 0, 11, 23, null, -1, 0));
             queueEvent(new MechCell(this, this.rightShip, 0, 12, 23, null, -1, 0));
             queueEvent(new MechCell(this, this.linaShip, 0, 10, 23, null, -1, 0));
-            this.battle.refresh();
+            this.battle.releaseAll();
             // Shifting right by one halves the energy: a maximum of 90 gives 45.
-            this.leftShip.energy = this.leftShip.maxEnergy() >> 1;
-            this.rightShip.energy = this.rightShip.maxEnergy() >> 1;
+            this.leftShip.energy = this.leftShip.getAttack() >> 1;
+            this.rightShip.energy = this.rightShip.getAttack() >> 1;
         }
     }
 
@@ -349,20 +349,20 @@ final class FactoryStage extends StageScript {
         int offset = 0;
         while (offset != count) {
             // For ship 0 (column 6, row 17) on a map 30 wide, the first tile is 17*30+6 = 516.
-            int tile = (row + offset) * this.gameEvents.map.width + col;
+            int tile = (row + offset) * this.gameEvents.mapData.width + col;
             // keep the high nibble and set the low nibble to 1
-            this.gameEvents.map.tiles[tile] &= 0xf0;
-            this.gameEvents.map.tiles[tile] |= 0x00000001;
+            this.gameEvents.mapData.tileTypes[tile] &= 0xf0;
+            this.gameEvents.mapData.tileTypes[tile] |= 0x00000001;
             offset++;
         }
         Player2 ship = this.aiShips[index];
         if (ship != null) {
             // Frame 2 replaces frame 0; destroyed ships are skipped.
-            ship.status.body.frames()[0] = ship.status.body.frames()[2];
+            ship.status.body.getFrames()[0] = ship.status.body.getFrames()[2];
         }
         if (active) {
             // column in the high half, row in the low half
-            queueEvent(new UnitEvent(this, null, shipIds[index] << 16 | rows[index] & 0x0000FFFF, (byte)82));
+            queueEvent(new IndexedEntry(this, null, shipIds[index] << 16 | rows[index] & 0x0000FFFF, (byte)82));
             addWait(49152);
         }
         queueEvent(new NamedObject(this, new StringBuffer().append("laser").append(index).toString(), 1, (byte)86));

@@ -8,7 +8,7 @@ public final class FlagSet {
 
 
     // Members.
-    public ChainList slots;
+    public ChainList units;
 
     private int bitmask;
 
@@ -25,7 +25,7 @@ public final class FlagSet {
 
         // Only bit shift is set, so hasFlag is true for that one flag.
         this.bitmask = (1 << shift);
-        this.slots = new ChainList();
+        this.units = new ChainList();
         this.shift = shift;
 
     }

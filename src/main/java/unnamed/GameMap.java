@@ -33,7 +33,7 @@ public final class GameMap {
 	}
 
 	/**
-	 * Stream layout: header bytes skipped, path UTF, width short, height short, mode byte, then
+	 * Stream layout: header bytes skipped, path UTF, width short, height short, move range byte, then
 	 * terrain, overlay and attributes arrays of cellCount bytes each, in that order. cellCount is
 	 * a short, so width * height above 32767 wraps.
 	 */
@@ -41,23 +41,23 @@ public final class GameMap {
 		mapData = new TileMap();
 		final DataInputStream reader = new DataInputStream(mapStream);
 		reader.skip("SRW MAP DATA".length());
-		mapData.path = GameUtil.relativePath("/map", reader.readUTF(), '/', ShopGlobals.imageLoader.getSeparator());
+		mapData.name = GameUtil.relativePath("/map", reader.readUTF(), '/', ShopGlobals.imageLoader.getSeparator());
 		mapData.width = reader.readShort();
 		mapData.height = reader.readShort();
 		mapData.cellCount = (short) (mapData.width * mapData.height);
-		mapData.mode = reader.readByte();
-		mapData.terrain = new byte[mapData.cellCount];
-		reader.read(mapData.terrain);
-		mapData.overlay = new byte[mapData.cellCount];
-		reader.read(mapData.overlay);
-		mapData.attributes = new byte[mapData.cellCount];
-		reader.read(mapData.attributes);
-		final InputStream sceneStream = ShopGlobals.imageLoader.open(mapData.path, (byte) -1);
-		mapData.scene = new SceneLoader();
+		mapData.moveRange = reader.readByte();
+		mapData.tileTypes = new byte[mapData.cellCount];
+		reader.read(mapData.tileTypes);
+		mapData.tileHeights = new byte[mapData.cellCount];
+		reader.read(mapData.tileHeights);
+		mapData.tileFlags = new byte[mapData.cellCount];
+		reader.read(mapData.tileFlags);
+		final InputStream sceneStream = ShopGlobals.imageLoader.open(mapData.name, (byte) -1);
+		mapData.resources = new SceneLoader();
 		// The scene's resources resolve relative to the directory part of the map path, up to its
 		// last separator.
-		mapData.scene.load(sceneStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
-                mapData.path.substring(0, mapData.path.lastIndexOf(ShopGlobals.imageLoader.getSeparator()))), new EntityReader());
+		mapData.resources.load(sceneStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
+                mapData.name.substring(0, mapData.name.lastIndexOf(ShopGlobals.imageLoader.getSeparator()))), new EntityReader());
 		sceneStream.close();
 		this.tileUnitIds = new byte[mapData.cellCount];
 		// -1 marks an empty cell. unitIdAt, findFreeCell and the movement checks rely on it.
@@ -115,17 +115,17 @@ public final class GameMap {
 			created.x = cellX;
 			created.y = cellY;
 			this.tileUnitIds[cellY * this.mapData.width + cellX] = this.nextUnitId++;
-			final int icon = GameData.iconIndex(unitProfile.forms[0]);
+			final int icon = Database.indexOf(unitProfile.party[0]);
 			created.root = new EmptyWidget();
-			created.shadow = new ImageNode(this.tileSet.getBaseImage());
-			created.body = new PingPongSprite(this.tileSet.getIcon(icon));
+			created.shadow = new DelegatingCell(this.tileSet.getShadow());
+			created.body = new PingPongSprite(this.tileSet.getIcons(icon));
 			created.body.setPlayMode(0, 0, 4, 0, 0);
 			created.statusIcon = new PingPongSprite(null);
 			created.statusIcon.setOffset(14, -1);
 			created.body.addChild(created.statusIcon);
 			// Form flag bit 2 makes the unit use the flying layers (moveType 0) and raises its
 			// sprite by 10 pixels.
-			if ((unitProfile.forms[0].flags & 2) != 0) {
+			if ((unitProfile.party[0].flagB & 2) != 0) {
 				created.movementMode = 0;
 				created.body.setOffset(0, -10);
 			} else {
@@ -141,7 +141,7 @@ public final class GameMap {
 		this.detachFromSide(unitProfile);
 		placed.side = (byte) side;
 		this.findSide(side).units.addLast(unitProfile);
-		unitProfile.setTerrain(this.mapData.cellAt(placedX, placedY));
+		unitProfile.applyStatus(this.mapData.tileAt(placedX, placedY));
 		unitProfile.refresh();
 	}
 
@@ -167,8 +167,8 @@ public final class GameMap {
 				int cx = currentX[q];
 				int cy = currentY[q];
 				for (int dir = 0; dir != 4; ++dir) {
-					final int nx = cx + ShopGlobals.directionX[dir];
-					final int ny = cy + ShopGlobals.directionY[dir];
+					final int nx = cx + ShopGlobals.emptyBytesA[dir];
+					final int ny = cy + ShopGlobals.emptyBytesB[dir];
 					if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height) {
 						if (this.unitIdAt(nx, ny) == -1) {
 							return nx << 16 | ny & 0xffff;
@@ -179,8 +179,8 @@ public final class GameMap {
 							nextY[nextCount++] = ny;
 						}
 					}
-					cx = nx - ShopGlobals.directionX[dir];
-					cy = ny - ShopGlobals.directionY[dir];
+					cx = nx - ShopGlobals.emptyBytesA[dir];
+					cy = ny - ShopGlobals.emptyBytesB[dir];
 				}
 			}
 			currentCount = nextCount;
@@ -218,6 +218,10 @@ public final class GameMap {
 		return null;
 	}
 
+	public final byte tileAt(int x, int y) {
+		return this.unitIdAt(x, y);
+	}
+
 	/**
 	 * Coordinates off the map read as -1, the same as an empty cell.
 	 */
@@ -235,11 +239,11 @@ public final class GameMap {
 	public final void attachToken(Player2 unit, boolean upper) {
 		final Node layer;
 		if (upper) {
-			layer = unit.status.movementMode == 0 ? this.mapData.flyingTopLayer : this.mapData.groundTopLayer;
+			layer = unit.status.movementMode == 0 ? this.mapData.airMechMoving : this.mapData.groundMechMoving;
 		} else {
-			layer = unit.status.movementMode == 0 ? this.mapData.flyingLayer : this.mapData.groundLayer;
+			layer = unit.status.movementMode == 0 ? this.mapData.airMech : this.mapData.groundMech;
 		}
-		unit.status.root.detach();
+		unit.status.root.unlink();
 		layer.addChild(unit.status.root);
 	}
 
@@ -250,7 +254,7 @@ public final class GameMap {
 		final Player2 unit;
 		if ((unit = this.findUnit(id)) != null) {
 			final ActorState status;
-			(status = unit.status).root.detach();
+			(status = unit.status).root.unlink();
 			this.tileUnitIds[status.y * this.mapData.width + status.x] = -1;
 			this.detachFromSide(unit);
 		}
@@ -287,24 +291,24 @@ public final class GameMap {
 		}
 	}
 
-	public final byte[] findTargets(Player2 unit, Weapon[] weapons, byte[] candidateIds) {
+	public final byte[] findTargets(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
 		return (byte[]) this.scan(unit, -1, -1, weapons, null, 0);
 	}
 
-	public final byte[] findTargetsAt(Player2 unit, int x, int y, Weapon[] weapons, byte[] candidateIds) {
+	public final byte[] findTargetsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
 		return (byte[]) this.scan(unit, x, y, null, null, 0);
 	}
 
-	public final Weapon[] usableWeapons(Player2 unit, Weapon[] weapons, byte[] candidateIds) {
-		return (Weapon[]) this.scan(unit, -1, -1, null, candidateIds, 1);
+	public final UnitStats[] usableWeapons(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
+		return (UnitStats[]) this.scan(unit, -1, -1, null, candidateIds, 1);
 	}
 
-	public final Weapon[] usableWeaponsAt(Player2 unit, int x, int y, Weapon[] weapons, byte[] candidateIds) {
-		return (Weapon[]) this.scan(unit, x, y, weapons, candidateIds, 1);
+	public final UnitStats[] usableWeaponsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
+		return (UnitStats[]) this.scan(unit, x, y, weapons, candidateIds, 1);
 	}
 
 	// mode 0 returns the ids of reachable targets, mode 1 the weapons that reach any of them
-	private Object scan(Player2 unit, int x, int y, Weapon[] weapons, byte[] candidateIds, int mode) {
+	private Object scan(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds, int mode) {
 		final ChainList candidates = new ChainList();
 		// With no id list, every unit on every side is a candidate, including unit itself.
 		// canTarget does the filtering.
@@ -329,19 +333,19 @@ public final class GameMap {
 		// Without explicit weapons, uses the current form's weapons followed by the unit's extra
 		// weapons.
 		if (weapons == null) {
-			final UnitForm form;
-			final ListCursor weaponScan = (form = unit.forms[unit.formIndex]).weapons.iterator();
-			final ListCursor weaponEnd = form.weapons.endIterator();
+			final SaveRecord form;
+			final ListCursor weaponScan = (form = unit.party[unit.activeIndex]).entries.iterator();
+			final ListCursor weaponEnd = form.entries.endIterator();
 			int count = 0;
-			weapons = new Weapon[form.weapons.size() + unit.extraWeapons.size()];
+			weapons = new UnitStats[form.entries.size() + unit.items.size()];
 			while (!weaponScan.sharesNode(weaponEnd)) {
-				weapons[count++] = (Weapon) weaponScan.value();
+				weapons[count++] = (UnitStats) weaponScan.value();
 				weaponScan.moveNext();
 			}
-			final ListCursor extraScan = unit.extraWeapons.iterator();
-			final ListCursor extraEnd = unit.extraWeapons.endIterator();
+			final ListCursor extraScan = unit.items.iterator();
+			final ListCursor extraEnd = unit.items.endIterator();
 			while (!extraScan.sharesNode(extraEnd)) {
-				weapons[count++] = (Weapon) extraScan.value();
+				weapons[count++] = (UnitStats) extraScan.value();
 				extraScan.moveNext();
 			}
 		}
@@ -358,7 +362,7 @@ public final class GameMap {
 				final int distance = Math.abs(x - target.status.x) + Math.abs(y - target.status.y);
 				boolean outOfReach = true;
 				for (int i = 0; i != weapons.length; ++i) {
-					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.status.movementMode)) {
+					if (this.canTarget(unit, target, weapons[i]) && unit.canUse(weapons[i], distance, target.status.movementMode)) {
 						outOfReach = false;
 						break;
 					}
@@ -388,7 +392,7 @@ public final class GameMap {
 				for (int j = 0; j != candidates.size(); ++j) {
 					final Player2 target = (Player2) candidates.get(j);
 					final int distance = Math.abs(x - target.status.x) + Math.abs(y - target.status.y);
-					if (this.canTarget(unit, target, weapons[i]) && unit.inRange(weapons[i], distance, target.status.movementMode)) {
+					if (this.canTarget(unit, target, weapons[i]) && unit.canUse(weapons[i], distance, target.status.movementMode)) {
 						outOfReach = false;
 						// The break counts each weapon at most once, so usableCount matches the
 						// entries marked in usable.
@@ -401,7 +405,7 @@ public final class GameMap {
 			if (usableCount == 0) {
 				return null;
 			}
-			final Weapon[] result = new Weapon[usableCount];
+			final UnitStats[] result = new UnitStats[usableCount];
 			int count = 0;
 			for (int i = 0; i != weapons.length; ++i) {
 				if (usable[i]) {
@@ -425,14 +429,14 @@ public final class GameMap {
 		for (int dir = 0; dir != 4; ++dir) {
 			final byte neighbourId;
 			final Player2 neighbour;
-			if ((neighbourId = this.unitIdAt(x + ShopGlobals.directionX[dir], y + ShopGlobals.directionY[dir])) != -1
+			if ((neighbourId = this.unitIdAt(x + ShopGlobals.emptyBytesA[dir], y + ShopGlobals.emptyBytesB[dir])) != -1
                     && (neighbour = this.findUnit(neighbourId)).status.side == unit.status.side && neighbour != unit) {
 				boolean compatible = true;
 				if (unit.status.movementMode == 0 && neighbour.status.movementMode != 0) {
 					compatible = false;
 				}
-				if (compatible && neighbour.status.stateCode != 0 && (!attacking || !neighbour.status.attacking
-                        && neighbour.filterWeapons(neighbour.weaponsFor(target), target.status.movementMode) != null)) {
+				if (compatible && neighbour.status.state != 0 && (!attacking || !neighbour.status.attacking
+                        && neighbour.findItems(neighbour.distanceTo(target), target.status.movementMode) != null)) {
 					found[count++] = neighbourId;
 				}
 			}
@@ -449,12 +453,12 @@ public final class GameMap {
 	 * Target flag bits combine: 1 allows targeting itself, 2 allows non-allied sides, 4 allows
 	 * allied sides. The attacker's side must be registered.
 	 */
-	public final boolean canTarget(Player2 attacker, Player2 target, Weapon weapon) {
-		final WeaponData data = GameData.weaponData(weapon.weaponId);
+	public final boolean canTarget(Player2 attacker, Player2 target, UnitStats weapon) {
+		final MapHeader data = Database.getFe(weapon.kind);
 		final FlagSet side = this.findSide(attacker.status.side);
-		return (data.targetFlags & 1) != 0 && attacker.status.id == target.status.id
-                || (data.targetFlags & 2) != 0 && !side.isAllied(target.status.side)
-                || (data.targetFlags & 4) != 0 && side.isAllied(target.status.side);
+		return (data.lightLevel & 1) != 0 && attacker.status.id == target.status.id
+                || (data.lightLevel & 2) != 0 && !side.hasFlag(target.status.side)
+                || (data.lightLevel & 4) != 0 && side.hasFlag(target.status.side);
 	}
 
 	// each reachable cell holds the direction it was entered from; the start cell holds 127
@@ -466,7 +470,7 @@ public final class GameMap {
 		}
 		final ActorState status = unit.status;
 		if (range == -1) {
-			range = unit.moveRange();
+			range = unit.getMobility();
 		}
 		// width + height - 1 is the longest Manhattan walk on the grid, so a larger range adds
 		// nothing.
@@ -490,24 +494,24 @@ public final class GameMap {
 		for (int levelStart = 0; levelStart != levelEnd; levelStart = levelEnd, levelEnd = tail) {
 			for (int q = levelStart; q != levelEnd; ++q) {
 				for (byte dir = 0; dir != 4; ++dir) {
-					final int nx = queueX[q] + ShopGlobals.directionX[dir];
-					final int ny = queueY[q] + ShopGlobals.directionY[dir];
+					final int nx = queueX[q] + ShopGlobals.emptyBytesA[dir];
+					final int ny = queueY[q] + ShopGlobals.emptyBytesB[dir];
 					if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height) {
 						final int cell = ny * this.mapData.width + nx;
 						if (directions[cell] == -1) {
 							// The low nibble of terrain is the move cost, and 15 is impassable.
 							// Flying units always pay 1.
-							byte cost = (byte) (this.mapData.terrain[cell] & 0xf);
+							byte cost = (byte) (this.mapData.tileTypes[cell] & 0xf);
 							boolean passable = true;
 							if (cost == 15) {
 								passable = false;
 							} else {
 								if (status.movementMode == 0) {
 									cost = 1;
-								} else if (ignoreUnits && cost < unit.moveRange()) {
+								} else if (ignoreUnits && cost < unit.getMobility()) {
 									cost = 1;
 								}
-								if (cost > unit.moveRange()) {
+								if (cost > unit.getMobility()) {
 									passable = false;
 								} else if (ignoreUnits) {
 									passable = true;
@@ -516,13 +520,13 @@ public final class GameMap {
 									// A non-allied occupant blocks only units of the same move
 									// type. Allies and other move types can be passed through.
 									if ((occupant = this.findUnit(this.tileUnitIds[cell])) != null
-                                            && !this.findSide(occupant.status.side).isAllied(status.side)
+                                            && !this.findSide(occupant.status.side).hasFlag(status.side)
                                             && occupant.status.movementMode == status.movementMode) {
 										passable = false;
 									}
 								}
 							}
-							if (passable && remaining[q] >= cost && unit.distanceTo(nx, ny) <= maxDistance) {
+							if (passable && remaining[q] >= cost && unit.manhattanDistance(nx, ny) <= maxDistance) {
 								queueX[tail] = (byte) nx;
 								queueY[tail] = (byte) ny;
 								remaining[tail] = (byte) (remaining[q] - cost);
@@ -551,8 +555,8 @@ public final class GameMap {
 			if (directions[cell] == 127) {
 				break;
 			}
-			cx -= ShopGlobals.directionX[directions[cell]];
-			cy -= ShopGlobals.directionY[directions[cell]];
+			cx -= ShopGlobals.emptyBytesA[directions[cell]];
+			cy -= ShopGlobals.emptyBytesB[directions[cell]];
 			++length;
 		}
 		if (length != 0) {
@@ -561,8 +565,8 @@ public final class GameMap {
 			int py = y;
 			for (int i = 0; i != length; ++i) {
 				final int cell = py * width + px;
-				px -= ShopGlobals.directionX[directions[cell]];
-				py -= ShopGlobals.directionY[directions[cell]];
+				px -= ShopGlobals.emptyBytesA[directions[cell]];
+				py -= ShopGlobals.emptyBytesB[directions[cell]];
 				path[length - 1 - i] = directions[cell];
 			}
 			return path;
@@ -570,19 +574,19 @@ public final class GameMap {
 		return null;
 	}
 
-	public final Weapon bestWeapon(Player2 attacker, Player2 target, int x, int y, Weapon[] weapons) {
+	public final UnitStats bestWeapon(Player2 attacker, Player2 target, int x, int y, UnitStats[] weapons) {
 		if (weapons == null) {
 			weapons = this.usableWeaponsAt(attacker, x, y, null, new byte[] {target.status.id});
 		}
 		if (weapons == null) {
 			return null;
 		}
-		Weapon best = null;
+		UnitStats best = null;
 		int bestHit = -1;
 		int bestDamage = -1;
 		for (int i = 0; i != weapons.length; ++i) {
-			final int hit = BattleCalc.hitRate(attacker, -1, -1, target, weapons[i], this.mapData, 0);
-			final int damage = BattleCalc.expectedDamage(attacker, -1, -1, target, weapons[i], this.mapData, 0, false);
+			final int hit = ScenarioLoader.computePriority(attacker, -1, -1, target, weapons[i], this.mapData, 0);
+			final int damage = ScenarioLoader.computeDamage(attacker, -1, -1, target, weapons[i], this.mapData, 0, false);
 			boolean better = false;
 			// 26214 is 0.4 in 16.16 fixed point
 			if (hit >= 26214) {
@@ -616,24 +620,24 @@ public final class GameMap {
 		this.cursorSprite.visible = mode == 0;
 		this.cursorBlinker.enabled = mode == 1;
 		if (mode == 1) {
-			this.cursorBlinker.setUnit(this.findUnit(this.unitIdAt(this.cursorX, this.cursorY)));
+			this.cursorBlinker.onEnter(this.findUnit(this.unitIdAt(this.cursorX, this.cursorY)));
 		}
 	}
 
 	public final void updateTerrain(Player2 unit, boolean flag) {
 		final ActorState status;
-		(status = unit.status).applyTerrain(this.mapData.cellAt(status.x, status.y) & 0xf0, flag);
+		(status = unit.status).updateAnimation(this.mapData.tileAt(status.x, status.y) & 0xf0, flag);
 	}
 
 	public final Player2 findComboPartner(byte id) {
 		final Player2 unit;
-		final UnitForm form;
+		final SaveRecord form;
 		// Both the unit and its partner need one of the two named forms and morale of at least
 		// 110. The id must belong to a unit on the map.
-		if (!(form = (unit = this.findUnit(id)).forms[unit.formIndex]).name.equals("Red Leo") && !form.name.equals("Green Leo")) {
+		if (!(form = (unit = this.findUnit(id)).party[unit.activeIndex]).description.equals("Red Leo") && !form.description.equals("Green Leo")) {
 			return null;
 		}
-		if (unit.pilot.morale < 110) {
+		if (unit.pet.friendship < 110) {
 			return null;
 		}
 		Player2 partner = null;
@@ -649,7 +653,7 @@ public final class GameMap {
 			final byte neighbourId;
 			if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height && (neighbourId = this.unitIdAt(nx, ny)) != -1) {
 				final String name;
-				if ((name = (partner = this.findUnit(neighbourId)).forms[partner.formIndex].name).equals("Red Leo") || name.equals("Green Leo")) {
+				if ((name = (partner = this.findUnit(neighbourId)).party[partner.activeIndex].description).equals("Red Leo") || name.equals("Green Leo")) {
 					break;
 				}
 				partner = null;
@@ -658,7 +662,7 @@ public final class GameMap {
 		if (partner == null) {
 			return null;
 		}
-		if (partner.pilot.morale >= 110) {
+		if (partner.pet.friendship >= 110) {
 			return partner;
 		}
 		return null;

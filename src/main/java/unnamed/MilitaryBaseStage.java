@@ -78,15 +78,15 @@ final class MilitaryBaseStage extends StageScript {
                 patch = new PatternFill();
                 patch.setSize((short) 64, (short) 32);
                 patch.setOffset(320, 352);
-                patch.setColor(0x7F005E20);
+                patch.setFrame(0x7F005E20);
 
-                gameEvents.game.tiles.get("carpet").add(patch);
+                gameEvents.mapData.resources.get("carpet").addChild(patch);
 
-                dispatch(new UnitEvent(this, null, 0, (byte) 0x48));
-                dispatch(new UnitEvent(this, null, 0, (byte) 0x45));
+                queueEvent(new IndexedEntry(this, null, 0, (byte) 0x48));
+                queueEvent(new IndexedEntry(this, null, 0, (byte) 0x45));
 
-                dispatch(new UnitEvent(this, null, 1, (byte) 0x48));
-                dispatch(new UnitEvent(this, null, 1, (byte) 0x46));
+                queueEvent(new IndexedEntry(this, null, 1, (byte) 0x48));
+                queueEvent(new IndexedEntry(this, null, 1, (byte) 0x46));
 
                 // This must run before phase 1, because initStage(0) assigns guardA, guardB and
                 // guardC, and the phase 1 handlers dereference them.
@@ -94,17 +94,17 @@ final class MilitaryBaseStage extends StageScript {
 
                 addDialog("stg6 0", true);
 
-                dispatch(new UnitEvent(this, null, 1, (byte) 0x53));
+                queueEvent(new IndexedEntry(this, null, 1, (byte) 0x53));
 
                 addDialog("stg6 1", true);
 
                 id2 = (byte) 0x59;
-                dispatch(new NamedObject(this, "defaultbg", -1, id2));
+                queueEvent(new NamedObject(this, "defaultbg", -1, id2));
 
-                gameEvents.winText = "Logan, Vince và Lina tới được điểm thoát.";
-                gameEvents.loseText = "Logan, Vince hoặc Lina bị hạ.";
+                gameEvents.mapPath = "Logan, Vince và Lina tới được điểm thoát.";
+                gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
 
-                enqueue(new UnitEvent(this, null, 0, (byte) 0x64));
+                dispatch(new IndexedEntry(this, null, 0, (byte) 0x64));
 
                 // The phase changes only after setup, so setup runs once.
                 phase = 1;
@@ -121,14 +121,14 @@ final class MilitaryBaseStage extends StageScript {
 
                 Pet pet;
 
-                pet = ((UnitEvent) evt).unit.pet;
+                pet = ((IndexedEntry) evt).tile.pet;
 
                 // Pets are compared by identity. A 0x1D event for any one of the three tracked
                 // pets ends the stage with 0x0E.
                 if ((pet == guardA) || (pet == guardB)
                         || (pet == guardC)) {
 
-                    dispatch(new UnitEvent(this, null, 0, (byte) 0x0E));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 0x0E));
                     phase = 127;
 
                 }
@@ -139,16 +139,16 @@ final class MilitaryBaseStage extends StageScript {
 
             if (id == 3) {
 
-                if (((UnitEvent) evt).index == 0) {
+                if (((IndexedEntry) evt).index == 0) {
 
-                    // Reinforcements come only on unit index 0's event. Turn 6 gives initStage(1),
+                    // Reinforcements come only when side 0 starts. Turn 6 gives initStage(1),
                     // turn 11 gives initStage(2) and turn 16 gives initStage(3), by integer
                     // division by 5.
-                    if ((gameEvents.turnCount == 6)
-                            || (gameEvents.turnCount == 5 + 6)
-                            || (gameEvents.turnCount == 5 * 3 + 1)) {
+                    if ((gameEvents.turnNumber == 6)
+                            || (gameEvents.turnNumber == 5 + 6)
+                            || (gameEvents.turnNumber == 5 * 3 + 1)) {
 
-                        initStage(gameEvents.turnCount / 5);
+                        initStage(gameEvents.turnNumber / 5);
 
                         return;
 
@@ -164,16 +164,15 @@ final class MilitaryBaseStage extends StageScript {
 
                 Player2 unit;
 
-                unit = ((UnitEvent) evt).unit;
+                unit = ((IndexedEntry) evt).tile;
 
                 if (unit.status.side == 0) {
 
-                    // A unit qualifies only if mode is 0, level is at least 22 and hp is at least
-                    // 20.
+                    // A unit qualifies only at x 22 or more and y 20 or more.
                     if ((unit.status.x >= 22)
                             && (unit.status.y >= 20)) {
 
-                        dispatch(new MechCell(this, unit, 1, 0, 0, null
+                        queueEvent(new MechCell(this, unit, 1, 0, 0, null
                                 , -1, 2));
 
                     }
@@ -195,7 +194,7 @@ final class MilitaryBaseStage extends StageScript {
 
                     addDialog("stg1 3", false);
 
-                    dispatch(new UnitEvent(this, null, 0, (byte) 0x0D));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 0x0D));
                     phase = 127;
 
                 }
@@ -229,21 +228,21 @@ final class MilitaryBaseStage extends StageScript {
             bindTiles();
 
             // Pets 0, 1 and 4 are the tracked units. Units 2 and 3 are placed but not checked.
-            guardA = (Pet) battle.pets.get(0);
-            guardB = (Pet) battle.pets.get(1);
-            guardC = (Pet) battle.pets.get(4);
+            guardA = (Pet) battle.leaders.get(0);
+            guardB = (Pet) battle.leaders.get(1);
+            guardC = (Pet) battle.leaders.get(4);
 
-            dispatch(new MechCell(this, guardA.owner
+            queueEvent(new MechCell(this, guardA.owner
                 , 0, 5, 3, null, -1, 0));
-            dispatch(new MechCell(this, guardB.owner
+            queueEvent(new MechCell(this, guardB.owner
                 , 0, 4, 4, null, -1, 0));
-            dispatch(new MechCell(this, guardC.owner
+            queueEvent(new MechCell(this, guardC.owner
                 , 0, 2, 3, null, -1, 0));
 
-            dispatch(new MechCell(this
+            queueEvent(new MechCell(this
                 , (Player2) battle.units.get(2)
                 , 0, 5, 2, null, -1, 0));
-            dispatch(new MechCell(this
+            queueEvent(new MechCell(this
                 , (Player2) battle.units.get(3)
                 , 0, 3, 4, null, -1, 0));
 

@@ -24,11 +24,11 @@ final class MilitaryBaseStage2 extends StageScript {
       // units and guards twice.
       if (this.stage == 0) {
          if (event.getType() == 7) {
-            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)72));
-            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)69));
-            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 1, (byte)72));
-            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 1, (byte)70));
-            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 98304, (byte)87));
+            this.queueEvent(new IndexedEntry(this, null, 0, (byte)72));
+            this.queueEvent(new IndexedEntry(this, null, 0, (byte)69));
+            this.queueEvent(new IndexedEntry(this, null, 1, (byte)72));
+            this.queueEvent(new IndexedEntry(this, null, 1, (byte)70));
+            this.queueEvent(new IndexedEntry(this, null, 98304, (byte)87));
             MilitaryBaseStage2 script = this;
             // This expects at least four units, in this order. The first two are kept because the
             // win and loss checks below compare against them.
@@ -66,7 +66,7 @@ final class MilitaryBaseStage2 extends StageScript {
             script.queueEvent(new NamedObject(script, "defaultbg", -1, (byte)89));
             script.gameEvents.mapPath = "Tìm đường đến khu sản xuất.";
             script.gameEvents.mapName = "Logan hoặc Vince bị hạ.";
-            script.dispatch(new IndexedEntry(script, (NamedEntity)null, 0, (byte)100));
+            script.dispatch(new IndexedEntry(script, null, 0, (byte)100));
             this.stage = 1;
          }
       } else if (this.stage == 1) {
@@ -90,11 +90,11 @@ final class MilitaryBaseStage2 extends StageScript {
             if (this.logan.status == null && this.vince.status == null) {
                this.addTurnEvents();
                this.addDialog("stg3 1", false);
-               this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)13));
+               this.queueEvent(new IndexedEntry(this, null, 0, (byte)13));
                this.stage = 127;
             }
          } else if (type == 29 && ((unit = ((IndexedEntry)event).tile) == this.logan || unit == this.vince)) {
-            this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)14));
+            this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
             this.stage = 127;
          }
       }

@@ -124,10 +124,10 @@ final class MissionScript extends StageScript {
 
 				queueEvent(new NamedObject(this, null, 2, (byte)0x42));
 				Player2 first;
-				// battle.leftUnit must hold at least two units at this point.
-				mainUnit = first = (Player2)battle.leftUnit.get(0);
+				// battle.units must hold at least two units at this point.
+				mainUnit = first = (Player2)battle.units.get(0);
 				Player2 second;
-				secondUnit = second = (Player2)battle.leftUnit.get(1);
+				secondUnit = second = (Player2)battle.units.get(1);
 
 				queueEvent(new MechCell(this, first, 0, 10, 8, null, -1, 0));
 				queueEvent(new MechCell(this, second, 0, 12, 8, null, -1, 0));
@@ -142,8 +142,8 @@ final class MissionScript extends StageScript {
    				map.mapName = (gameEvents.mapPath = "");
 
 				SmokeEffect smoke;
-				(smoke = new SmokeEffect()).setPosition(245, 43);
-   				(map.mapData.names.get("uppertowers")).addEffect(smoke);
+				(smoke = new SmokeEffect()).setOffset(245, 43);
+   				(map.mapData.resources.get("uppertowers")).addChild(smoke);
 				stage = 1;
 			}
 		} else if (stage == 2) {
@@ -169,7 +169,7 @@ final class MissionScript extends StageScript {
 							Player2 unit;
 							(unit = gameEvents.findUnit(i)).status.grounded = false;
 							unit.status.attacking = false;
-							gameEvents.setUnitHighlight(unit, false);
+							gameEvents.updateTerrain(unit, false);
 						}
 						addDialog("stg0 11", true);
 					}
@@ -180,7 +180,7 @@ final class MissionScript extends StageScript {
 					Player2 unit = gameEvents.findUnit(i);
 					unit.status.grounded = false;
 					unit.status.attacking = false;
-					gameEvents.setUnitHighlight(unit, false);
+					gameEvents.updateTerrain(unit, false);
 					unit.pet.reset();
 				}
 
@@ -218,10 +218,10 @@ final class MissionScript extends StageScript {
 				BattleState state;
 				(state = new BattleState()).leftUnit = secondUnit;
 				state.leftReserve = thirdUnit;
-				state.board = (UnitStats)secondUnit.party[0].status.getBody().getPayload();
-				state.hand = (UnitStats)thirdUnit.party[0].status.getBody().getPayload();
+				state.board = (UnitStats)secondUnit.party[0].entries.get(0);
+				state.hand = (UnitStats)thirdUnit.party[0].entries.get(0);
 				state.rightUnit = mainUnit;
-				state.deck = (UnitStats)mainUnit.party[0].status.getBody().getPayload();
+				state.deck = (UnitStats)mainUnit.party[0].entries.get(0);
 
 				state.level = 2000;
 				state.score = 1600;
@@ -242,7 +242,7 @@ final class MissionScript extends StageScript {
 					Player2 unit;
 					(unit = gameEvents.findUnit(i)).status.grounded = false;
 					unit.status.attacking = false;
-					gameEvents.setUnitHighlight(unit, false);
+					gameEvents.updateTerrain(unit, false);
 				}
 			}
 			if (evt.getType() == 6) {
@@ -257,8 +257,8 @@ final class MissionScript extends StageScript {
 			if (evt.getType() == 3 && gameEvents.turnNumber == 2) {
 				addDialog("stg0 14", true);
 				createUnits(1);
-				gameEvents.mapName = "Tiêu diệt toàn bộ quân địch.";
-				gameEvents.mapPath = "Phantom hoặc Zero bị tiêu diệt.";
+				gameEvents.mapPath = "Tiêu diệt toàn bộ quân địch.";
+				gameEvents.mapName = "Phantom hoặc Zero bị tiêu diệt.";
 				dispatch(new IndexedEntry(this, null, 0, (byte)0x64));
 				stage = 6;
 			}
@@ -266,7 +266,7 @@ final class MissionScript extends StageScript {
 			if (evt.getType() == 29) {
 				// An empty side 1 means victory. Otherwise, losing the main or the second unit
 				// ends the script through event 14.
-				if (gameEvents.findSide(1).units.count() == 0) {
+				if (gameEvents.findSide(1).units.size() == 0) {
 					stage = 7;
 				} else {
 					Player2 target;
@@ -283,8 +283,8 @@ final class MissionScript extends StageScript {
 			queueEvent(new NamedObject(this, "Bạn nhận được:\nColumbia Saber [Vũ khí rời]", 2, (byte)0x41));
 			queueEvent(new NamedObject(this, "Bạn nhận được:\nNăng lượng A x2", 2, (byte)0x41));
 			queueEvent(new IndexedEntry(this, null, 0, (byte)0xD));
-			battle.leftReserve.addLast(UnitStats.create(41, 0, 0));
-			battle.board[11] += 2;
+			battle.items.addLast(UnitStats.create(41, 0, 0));
+			battle.flags[11] += 2;
 			stage = -128;
 		}
 	}

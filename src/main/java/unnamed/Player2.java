@@ -384,20 +384,7 @@ public final class Player2 {
 			energy = max_en;
 		}
 
-		int smiles;
-		// Bit 2 wins over 4, and 4 over 8; bit 16 overrides all. With none set, state is left
-		// unchanged.
-		if (((smiles = pet.computeFlags(false)) & 2) != 0) {
-			status.state = 1;
-		} else if ((smiles & 4) != 0) {
-			status.state = 2;
-		} else if ((smiles & 8) != 0) {
-			status.state = 3;
-		}
-
-		if ((smiles & 16) != 0) {
-			status.state = 4;
-		}
+		refresh();
 
 		// Clears bits 0x2 and 0x200.
 		status.energy &= 0xFFFFFDFD;
@@ -422,6 +409,27 @@ public final class Player2 {
 			}
 		}
 
+	}
+
+	/**
+	 * Gives the unit its supports for the turn from the pilot's support skill (bits 2, 4, 8, 16
+	 * of computeFlags(false) are levels 1 to 4).
+	 */
+	public final void refresh() {
+		int smiles;
+		// Bit 2 wins over 4, and 4 over 8; bit 16 overrides all. With none set, state is left
+		// unchanged.
+		if (((smiles = pet.computeFlags(false)) & 2) != 0) {
+			status.state = 1;
+		} else if ((smiles & 4) != 0) {
+			status.state = 2;
+		} else if ((smiles & 8) != 0) {
+			status.state = 3;
+		}
+
+		if ((smiles & 16) != 0) {
+			status.state = 4;
+		}
 	}
 
 	public final void clearConditions() {

@@ -96,7 +96,7 @@ final class Stage9Level extends StageScript {
           for (int i = 0; i != this.aiUnits.length; ++i) {
             final int aflg = (i == 0 ? 12 : -1);
             this.aiUnits[i] = this.addUnitLayer(3, classes[i], items, 1000, "AI", 1, 5, 12, null, null, 10, false, false, this.unitListener, aflg);
-            this.aiUnits[i].status.planner.active = false;
+            ((UnitPlanner) this.aiUnits[i].status.planner).active = false;
           }
         }
         // Dialogs

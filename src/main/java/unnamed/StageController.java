@@ -38,7 +38,7 @@ public final class StageController {
         int id;
 
         // The save store is flushed before the stage is built, and flushed again in release.
-        ShopGlobals.saveStore.flush();
+        ShopGlobals.saveStore.reset();
 
         this.info = info;
 
@@ -131,7 +131,7 @@ public final class StageController {
 
         }
 
-        ShopGlobals.saveStore.flush();
+        ShopGlobals.saveStore.reset();
         ShopGlobals.musicPlayer.play(null, 0);
 
     }

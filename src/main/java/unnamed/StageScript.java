@@ -43,7 +43,7 @@ abstract class StageScript {
       this.registerHandler(this.unitListener);
       this.registerHandler(this.bombListener);
       this.eventQueue = new BattleScene(data, this.gameEvents, this.bombListener);
-      this.eventQueue.setQueues(this.outbox, this.replay);
+      this.eventQueue.attach(this.outbox, this.replay);
       // Starts in pumping mode, so the first process call runs the scene queue.
       this.pumping = true;
       // The side stack holds at most two entries. It starts with one entry, side 0, on top.
@@ -135,10 +135,10 @@ abstract class StageScript {
                if (type != 101) {
                   this.queueEvent(event);
                } else {
-                  ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getPayload()))).onEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)38));
+                  ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getPayload()))).onEvent(new IndexedEntry(this, null, 0, (byte)38));
                }
             } else {
-               ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getPayload()))).onEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)39));
+               ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getPayload()))).onEvent(new IndexedEntry(this, null, 0, (byte)39));
             }
          }
       }
@@ -164,7 +164,7 @@ abstract class StageScript {
       }
 
       if (this.gameEvents.ready) {
-         this.gameEvents.mapData.flush();
+         this.gameEvents.mapData.updateMechs();
       }
 
       return 0;
@@ -201,7 +201,7 @@ abstract class StageScript {
       unit.refreshStats();
       unit.pet.reset();
       UnitPlanner planner;
-      (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, (int[])null, secondOrders, range, roams, true);
+      (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, true);
       this.queueEvent(new MechCell(this, unit, 1, x, y, planner, group, 0));
       return unit;
    }
@@ -216,7 +216,7 @@ abstract class StageScript {
       unit.refreshStats();
       unit.pet.reset();
       UnitPlanner planner;
-      (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, (int[])null, secondOrders, range, roams, engages);
+      (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, engages);
       this.gameEvents.placeUnit(unit, 1, x, y);
       unit.status.planner = planner;
       unit.status.dropItem = (byte)group;
@@ -224,7 +224,7 @@ abstract class StageScript {
    }
 
    protected final void addWait(int duration) {
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, duration, (byte)87));
+      this.queueEvent(new IndexedEntry(this, null, duration, (byte)87));
    }
 
    /**
@@ -277,24 +277,24 @@ abstract class StageScript {
     * when the events run.
     */
    protected final void loadMap(String mapName, String dialogId, int variant) {
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)67));
+      this.queueEvent(new IndexedEntry(this, null, 0, (byte)67));
       this.queueEvent(new NamedObject(this, "/map/map_" + mapName + ".map", 0, (byte)61));
       if (dialogId != null) {
          this.queueEvent(new NamedObject(this, dialogId, 0, (byte)60));
       }
 
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, variant, (byte)71));
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)68));
-      ShopGlobals.rootScene.blocked = false;
+      this.queueEvent(new IndexedEntry(this, null, variant, (byte)71));
+      this.queueEvent(new IndexedEntry(this, null, 0, (byte)68));
+      ShopGlobals.rootScene.enabled = true;
    }
 
    /**
     * Queues types 78, 88 and 79, in that order.
     */
    protected final void addTurnEvents() {
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)78));
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)88));
-      this.queueEvent(new IndexedEntry(this, (NamedEntity)null, 0, (byte)79));
+      this.queueEvent(new IndexedEntry(this, null, 0, (byte)78));
+      this.queueEvent(new IndexedEntry(this, null, 0, (byte)88));
+      this.queueEvent(new IndexedEntry(this, null, 0, (byte)79));
    }
 
    protected abstract boolean acceptsEvent(GameEvent event);

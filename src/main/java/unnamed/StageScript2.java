@@ -39,20 +39,20 @@ final class StageScript2 extends StageScript
         {
             if (type == 7)
             {
-                queueEvent(new UnitEvent(this, null, 0,(byte)72));
-                queueEvent(new UnitEvent(this, null, 0,(byte)69));
-                queueEvent(new UnitEvent(this, null, 1,(byte)72));
+                queueEvent(new IndexedEntry(this, null, 0,(byte)72));
+                queueEvent(new IndexedEntry(this, null, 0,(byte)69));
+                queueEvent(new IndexedEntry(this, null, 1,(byte)72));
                 queueEvent(new NamedObject(this, null, 1, (byte) 66));
-                queueEvent(new UnitEvent(this, null, 1,(byte)70));
+                queueEvent(new IndexedEntry(this, null, 1,(byte)70));
                 queueEvent(new NamedObject(this, null, 0, (byte) 66));
                 queueEvent(new NamedObject(this, null, 2, (byte) 66));
                 queueEvent(new NamedObject(this, "danger", -1, (byte) 89));
                 // runStep(0) must run before stage becomes 1, because the stage-1 handlers read
                 // the pets and spellSprites it fills in.
                 runStep(0);
-                gameEvents.statusText = "Bảo vệ phi thuyền không bị phá hủy.";
-                gameEvents.hintText = "Không bảo vệ được phi thuyền.\nLogan, Vince hoặc Lina bị hạ.";
-                dispatch(new UnitEvent(this, null, 0, (byte) 100));
+                gameEvents.mapPath = "Bảo vệ phi thuyền không bị phá hủy.";
+                gameEvents.mapName = "Không bảo vệ được phi thuyền.\nLogan, Vince hoặc Lina bị hạ.";
+                dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 stage = 1;
                 return;
             }
@@ -61,7 +61,7 @@ final class StageScript2 extends StageScript
         {
             if (type == 29)
             {
-                Player2 unit = ((UnitEvent) ev).unit;
+                Player2 unit = ((IndexedEntry) ev).tile;
                 // runStep(0) set these Pet fields before stage 1, so their owners can be compared
                 // here.
                 boolean needSwap = (unit == wizardSprite.owner) || (unit == loganSprite.owner) ||
@@ -80,14 +80,14 @@ final class StageScript2 extends StageScript
                 }
                 
                 if (needSwap)
-                    queueEvent(new UnitEvent(this, null, 0, (byte) 14));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
                 
                 return;
             }
             else if (type == 5)
             {
                // the five hidden units share one hp value
-               Player2 unit = ((TypedObject) ev).target.unit;
+               Player2 unit = ((TypedObject) ev).target.leftReserve;
                for(int i = 0; i != 5; i++)
                {
                    if (unit == spellSprites[i])
@@ -104,14 +104,14 @@ final class StageScript2 extends StageScript
             }
             else if (type == 3)
             {
-                // Stage 4 spawns the second wave only when param is 0; stage 7 brings the third
+                // Turn 4 spawns the second wave only when side 0 starts; stage 7 brings the third
                 // wave and leaves stage 1.
-                if (gameEvents.stageId == 4)
+                if (gameEvents.turnNumber == 4)
                 {
-                    if (((UnitEvent) ev).param == 0)
+                    if (((IndexedEntry) ev).index == 0)
                         runStep(1);
                 }
-                else if (gameEvents.stageId == 7)
+                else if (gameEvents.turnNumber == 7)
                 {
                     // runStep(2) must come before the loop below, which reads the arachnidSprites
                     // it creates.
@@ -120,10 +120,10 @@ final class StageScript2 extends StageScript
                     runStep(3);
                     
                     queueEvent(new NamedObject(this, "arachnida", -1, (byte) 89));
-                    queueEvent(new UnitEvent(this, null, 0, (byte) 85));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 85));
                     
                     for(int i = 0; i != 3; i++)
-                        queueEvent(new UnitEvent(this, arachnidSprites[i], 0, (byte) 76));
+                        queueEvent(new IndexedEntry(this, arachnidSprites[i], 0, (byte) 76));
                     stage = 2;
                     return;
                 }
@@ -137,11 +137,11 @@ final class StageScript2 extends StageScript
                 // Every type-29 event in stage 2 counts, whichever unit it is about.
                 if (waveCounter == 3)
                 {
-                    queueEvent(new UnitEvent(this, null, 0x18000, (byte) 87));
-                    ListCursor e = gameEvents.getSlot(1).units.reverseIterator();
-                    ListCursor e_end = gameEvents.getSlot(1).units.endIterator();
+                    queueEvent(new IndexedEntry(this, null, 0x18000, (byte) 87));
+                    ListCursor e = gameEvents.findSide(1).units.reverseIterator();
+                    ListCursor e_end = gameEvents.findSide(1).units.endIterator();
                     
-                    // Walks slot 1's units from the back until the cursor reaches the end marker,
+                    // Walks side 1's units from the back until the cursor reaches the end marker,
                     // queuing one MechCell per unit.
                     while(e.sharesNode(e_end) == false)
                     {
@@ -150,10 +150,10 @@ final class StageScript2 extends StageScript
                     }
                     
                     addDialog("stg10 2", true);
-                    queueEvent(new UnitEvent(this, null, 0, (byte) 78));
-                    queueEvent(new UnitEvent(this, null, 0, (byte) 79));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 78));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 79));
                     addDialog("stg1 3", false);
-                    queueEvent(new UnitEvent(this, null, 0, (byte) 13));
+                    queueEvent(new IndexedEntry(this, null, 0, (byte) 13));
                     // 127 matches no branch, so all later events are ignored.
                     stage = 127;
                 }
@@ -168,15 +168,15 @@ final class StageScript2 extends StageScript
         {
             bindTiles();
             // Pet indices 0, 1 and 4 and player indices 2 and 3 must exist when this runs.
-            wizardSprite = (Pet) battle.pets.get(0);
-            loganSprite = (Pet) battle.pets.get(1);
-            vinceSprite = (Pet) battle.pets.get(4);
+            wizardSprite = (Pet) battle.leaders.get(0);
+            loganSprite = (Pet) battle.leaders.get(1);
+            vinceSprite = (Pet) battle.leaders.get(4);
             
-            gameEvents.place(wizardSprite.owner, 0, 10, 21);
-            gameEvents.place(loganSprite.owner, 0, 12, 21);
-            gameEvents.place(vinceSprite.owner, 0, 11, 22);
-            gameEvents.place((Player2) battle.players.get(2), 0, 9, 22);
-            gameEvents.place((Player2) battle.players.get(3), 0, 13, 22);
+            gameEvents.placeUnit(wizardSprite.owner, 0, 10, 21);
+            gameEvents.placeUnit(loganSprite.owner, 0, 12, 21);
+            gameEvents.placeUnit(vinceSprite.owner, 0, 11, 22);
+            gameEvents.placeUnit((Player2) battle.units.get(2), 0, 9, 22);
+            gameEvents.placeUnit((Player2) battle.units.get(3), 0, 13, 22);
             
             int[] pid = new int[] { 19 }; 
             spellSprites = new Player2[5];
@@ -187,14 +187,14 @@ final class StageScript2 extends StageScript
                 // hp in sync.
                 spellSprites[i] = Player2.create(pid, 0);
                 spellSprites[i].setPet(Pet.create("AI", 1, 10, 12));
-                gameEvents.place(spellSprites[i], 0, i + 2, 23);
+                gameEvents.placeUnit(spellSprites[i], 0, i + 2, 23);
                 spellSprites[i].status.body.visible = false;
                 spellSprites[i].status.inactive = true;
                 spellSprites[i].refreshStats(); 
                 spellSprites[i].pet.reset();
-                // The direction is read after refreshStats and reset, and is later passed to every
-                // pid-13 unit.
-                spellDirections[i] = spellSprites[i].status.x;
+                // The id is read after refreshStats and reset, and is later passed to every pid-13
+                // unit as its target.
+                spellDirections[i] = spellSprites[i].status.id;
             }
             
             // One past maxStep(); steps 1 and 2 reuse this value, so step 0 must run first.

@@ -24,10 +24,17 @@ class UnitPlanner {
 
   private ChainList actionQueue;
 
+  /** An inactive planner only ends its unit's turn. */
+  public boolean active = true;
+
   /**
    * Always appends either an attack or, when no attack was chosen, an IndexedEntry of type 49.
    */
   public void plan() {
+    if (!this.active) {
+      this.actionQueue.addLast(new IndexedEntry(this.context, this.unit, 0, (byte) 49));
+      return;
+    }
     // Candidates whose unit has no status are set to -1 so later loops skip them. If no candidate
     // resolves to a unit with a status, the whole list is dropped.
     if (this.candidateIds != null) {
@@ -114,8 +121,8 @@ class UnitPlanner {
     if (makeMoveMap) {
       // map (range -1, false) and moveMap (the map's moveRange, true) are both needed by tracePath
       // and by the tile scan below.
-      map = this.grid.computeMoveRange(this.unit, -1, false);
-      moveMap = this.grid.computeMoveRange(this.unit, this.grid.mapData.moveRange, true);
+      map = this.grid.movementMap(this.unit, -1, false);
+      moveMap = this.grid.movementMap(this.unit, this.grid.mapData.moveRange, true);
       if ((coor != -1) || (ti != -1)) {
         int coords = 0;
         if (coor != -1) {
@@ -159,7 +166,7 @@ class UnitPlanner {
                   && (this.grid.tileAt(i, j) != this.unit.status.id)) {
                 accum = false;
               }
-              if ((0xF & this.grid.mapData.getCell(i, j)) == 0xF) {
+              if ((0xF & this.grid.mapData.tileAt(i, j)) == 0xF) {
                 accum = false;
               }
               if (accum) {
@@ -220,11 +227,11 @@ class UnitPlanner {
         bs.leftReserve = fc.unit;
         bs.board = fc.path;
         // The first adjacent ally, if any, becomes rightUnit with its own chosen action.
-        final byte[] near = this.grid.findAdjacentAllies(bs.leftUnit, fc.cellX, fc.cellY, bs.leftReserve, true);
+        final byte[] near = this.grid.supportersAround(bs.leftUnit, fc.cellX, fc.cellY, bs.leftReserve, true);
         if (near != null) {
           final Player2 u = this.grid.findUnit(near[0]);
           bs.rightUnit = u;
-          bs.deck = this.grid.chooseAction(u, bs.leftReserve, u.status.x, u.status.y, null);
+          bs.deck = this.grid.bestWeapon(u, bs.leftReserve, u.status.x, u.status.y, null);
         }
         // A move is queued only when the chosen tile differs from the current cell.
         if ((this.unit.status.x != fc.cellX) || (this.unit.status.y != fc.cellY)) {
@@ -322,7 +329,7 @@ class UnitPlanner {
     if (atk != null) {
       // If the target has not moved, an IndexedEntry of type 64 naming it is queued before the
       // attack.
-      if (!atk.target.leftReserve.status.moved) {
+      if (!atk.target.leftReserve.status.grounded) {
         this.actionQueue.addLast(new IndexedEntry(this.context, atk.target.leftUnit, atk.target.leftReserve.status.id, (byte) 64));
       }
       this.actionQueue.addLast(atk);
@@ -344,10 +351,10 @@ class UnitPlanner {
   public void initTarget(final BattleState inp) {
     this.state = 0;
     if (this.needsPlan) {
-      UnitStats[] bim = inp.leftReserve.applyTimedFlag(inp.leftReserve.distanceTo(inp.leftUnit), inp.leftUnit.status.movementMode);
-      this.target = bim == null ? null : this.grid.chooseAction(this.unit, inp.leftUnit, -1, -1, bim);
+      UnitStats[] bim = inp.leftReserve.findItems(inp.leftReserve.distanceTo(inp.leftUnit), inp.leftUnit.status.movementMode);
+      this.target = bim == null ? null : this.grid.bestWeapon(this.unit, inp.leftUnit, -1, -1, bim);
 
-      byte[] ustatus = this.grid.findAdjacentAllies(this.unit, this.unit.status.x, this.unit.status.y, null, false);
+      byte[] ustatus = this.grid.supportersAround(this.unit, this.unit.status.x, this.unit.status.y, null, false);
       this.targetUnit = ustatus != null
           ? this.grid.findUnit(ustatus[0])
           : null;
@@ -451,7 +458,7 @@ class UnitPlanner {
    * weight is taken; otherwise the lowest-hp target is used.
    */
   private Candidate makeCandidate(final int x, final int y) {
-    byte[] vlist = this.grid.findTargetTilesAt(this.unit, x, y, null, null);
+    byte[] vlist = this.grid.findTargetsAt(this.unit, x, y, null, null);
     if (vlist == null) {
       return null;
     }
@@ -490,7 +497,7 @@ class UnitPlanner {
       boolean[] goods = new boolean[bags.length];
       for (int i = 0; i != bags.length; ++i) {
         // Off the current cell, only items whose Database group is 0 are offered.
-        if (Database.getFe(bags[i].kind).group == 0) {
+        if (Database.getFe(bags[i].kind).gravity == 0) {
           ++sz;
           goods[i] = true;
         }
@@ -504,14 +511,14 @@ class UnitPlanner {
           }
         }
       }
-      if ((comp = this.grid.findTargetActionsAt(this.unit, x, y, comp, new byte[] {
+      if ((comp = this.grid.usableWeaponsAt(this.unit, x, y, comp, new byte[] {
         best
       })) == null) {
         return null;
       }
     }
     final Player2 chosen = this.grid.findUnit(best);
-    final UnitStats action = this.grid.chooseAction(this.unit, chosen, x, y, comp);
+    final UnitStats action = this.grid.bestWeapon(this.unit, chosen, x, y, comp);
     final int baseDmg;
     final int dmg = ScenarioLoader.computeDamage(
         this.unit,

@@ -29,8 +29,9 @@ public final class ShopGlobals {
     public static Node buttonScene;
     public static Node labelScene;
     public static Node cursorScene;
-    public static final byte[] emptyBytesA = new byte[0];
-    public static final byte[] emptyBytesB = new byte[0];
+    /** The four steps on the map, up, right, down and left: x, then y. */
+    public static final byte[] emptyBytesA = new byte[] {0, 1, 0, -1};
+    public static final byte[] emptyBytesB = new byte[] {-1, 0, 1, 0};
     public static final byte[] dataBlockA;
     public static final byte[] dataBlockB;
     public static final byte[] dataBlockC;
