@@ -15,7 +15,7 @@ import org.calridor.shop.ShopGlobals;
 final class BattleScene extends EventHandler implements Tickable, Runnable {
 	/**
 	 * The five SKILL_ tables are parallel and indexed by the position of the lowest set bit of
-	 * SkillEvent.speed (1 -> 0, 1048576 -> 20). They must keep the same length and order.
+	 * PositionedEntry.speed (1 -> 0, 1048576 -> 20). They must keep the same length and order.
 	 */
 	private static final String[] SKILL_IMAGES = new String[] {
 		"accel.png",
@@ -138,26 +138,26 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		60
 	};
 	private GameMap mapView;
-	private Game player;
+	private GameData player;
 	private EventHandler listener;
 	private boolean firstFrame;
 	private byte state = 0;
-	private Sprite[] waterEffectFrames;
+	private Tile[] waterEffectFrames;
 	private Interpolator moveAnim;
 	private Spawn pendingMove;
 	private int pathIndex;
 	private byte prevTileFlag;
 	private byte tileFlag;
-	private UnitEvent actionMsg;
-	private Sprite[] zeroTransFrames;
-	private Sprite[] earthEffectFrames;
+	private IndexedEntry actionMsg;
+	private Tile[] zeroTransFrames;
+	private Tile[] earthEffectFrames;
 	private Interpolator attackAnim;
 	private PingPongSprite modeChangeSprite;
 	private byte nextState;
-	private SkillEvent skillEvent;
+	private PositionedEntry skillEvent;
 	private PingPongSprite skillSprite;
 	private int skillTimer;
-	private BattleEvent actionEvent;
+	private TypedObject actionEvent;
 	private BattleScene2 mapModel;
 	private byte nextStateAfterA;
 	private int pendingHpChange;
@@ -167,10 +167,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private byte afterCounterPhase;
 	private byte afterAttackPhase;
 	private byte subPhase;
-	private Character targetUnit;
+	private Player2 targetUnit;
 	private PingPongSprite healSprite;
-	private Scene missBanner;
-	private Text[] missLetters;
+	private Node missBanner;
+	private WrappedText[] missLetters;
 	private LoopPlayer[] missLetterAnims;
 	private int missLetterCount;
 	private int missLetterTimer;
@@ -179,10 +179,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private boolean hasDamage;
 	private boolean isHealing;
 	private byte afterHitState;
-	private Character displayUnit;
-	private Scene damageLabel;
-	private Text[] damageDigits;
-	private Animator[] digitAnims;
+	private Player2 displayUnit;
+	private Node damageLabel;
+	private WrappedText[] damageDigits;
+	private Switchable[] digitAnims;
 	private int displayStartHp;
 	private int hpDelta;
 	private int visibleDigits;
@@ -190,7 +190,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private int digitStepTimer;
 	private boolean labelPending;
 	private byte afterLabelState;
-	private Character revealUnit;
+	private Player2 revealUnit;
 	private PingPongSprite revealSprite;
 	private Interpolator revealAnim;
 	private short revealX;
@@ -199,42 +199,42 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private byte afterRevealState;
 	private ChainList moveTargets;
 	private int moveTargetIndex;
-	private UnitEvent endTurnMsg;
-	private Sprite[] appearFrames;
-	private Ability retreatEvent;
+	private IndexedEntry endTurnMsg;
+	private Tile[] appearFrames;
+	private MechCell retreatEvent;
 	private PingPongSprite retreatSprite;
 	private int retreatTimer;
-	private Sprite[] aimFrames;
+	private Tile[] aimFrames;
 	private DelegatingCell[] swapSprites;
-	private Animator[] swapAnims;
-	private UnitEvent placementMsg;
+	private Switchable[] swapAnims;
+	private IndexedEntry placementMsg;
 	private int placementTimer;
 	private boolean placementPending;
 	private byte afterPlacementState;
-	private Sprite[] explosionFrames;
-	private Character deathUnit;
+	private Tile[] explosionFrames;
+	private Player2 deathUnit;
 	private PingPongSprite deathSprite;
 	private boolean deathPending;
 	private boolean deathDone;
 	private byte afterDeathState;
 	private DualBarAnimator fader;
-	private UnitEvent fadeMsg;
+	private IndexedEntry fadeMsg;
 	private boolean fadingOut;
 	private boolean fadeStarted;
 	private LoadingScene loader;
 	private CutsceneController mapScene;
 	private TitleCard musicPlayer;
 	private boolean loadDone;
-	private Character cerberusUnit;
-	private Sprite[] summonFrames;
+	private Player2 cerberusUnit;
+	private Tile[] summonFrames;
 	private PingPongSprite summonSprite;
-	private Dialogue alertMsg;
-	private PendingScreen messageBox;
+	private NamedObject alertMsg;
+	private InfoPanel messageBox;
 	private int alertTimer;
 	private int alertStep;
 	private boolean blinkOn;
 	private byte blinkGroup;
-	private Scene practiceLayer;
+	private Node practiceLayer;
 	private DelegatingCell[] practiceSprites;
 	private MovingSprite[] practiceAnims;
 	private int practiceTimer;
@@ -242,19 +242,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private PatternFill overlayFade;
 	private PatternFill overlayFadeTwo;
 	private DelegatingCell[] gameOverSprites;
-	private Scene gameOverLayer;
-	private Scene goLineSprite;
+	private Node gameOverLayer;
+	private Node goLineSprite;
 	private LoopPlayer goLineAnim;
 	private int gameOverTimer;
 	private byte gameOverStep;
 	private PatternFill screenFlash;
 	private int flashCount;
 	private int flashMode;
-	private PendingScreen itemMessage;
+	private InfoPanel itemMessage;
 	private int[] itemQueueIndices;
 	private int itemQueuePos;
 	private boolean itemWasLost;
-	private Panel repairPanel;
+	private MenuPanel repairPanel;
 	private PingPongSprite alertIconSprite;
 	private PingPongSprite iconSprite;
 	private ShapeObject iconBurstEvent;
@@ -264,19 +264,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private Interpolator stringEffect;
 	private String pendingEffectSpec;
 	private Pathfinder dragonScene;
-	private Scene dragonLayer;
+	private Node dragonLayer;
 	private PatternFill dragonFade;
 	private byte dragonStep;
 	private int waitTimer;
 	private ChainList logLines;
 	private int logIndex;
 	private boolean aborted;
-	private Sprite[] itemBoxFrames;
+	private Tile[] itemBoxFrames;
 	private ChainList lostItemKeys;
 	private ChainList lostItemSprites;
 	private String currentMapName;
 
-	BattleScene(Game player, GameMap mapView, EventHandler listener) {
+	BattleScene(GameData player, GameMap mapView, EventHandler listener) {
 		super(null);
 		firstFrame = true;
 		this.mapView = mapView;
@@ -301,18 +301,18 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * Loads maps, resources and title cards off the tick thread until event 68 arrives.
 	 */
 	public final void run() {
-		Event e = receive();
+		GameEvent e = receive();
 		try {
 			while(e.getType() != 68) {
 				switch(e.getType()) {
 					case 60:
-						loadMap((Dialogue)e);
+						loadMap((NamedObject)e);
 						break;
 					case 61:
-						loadResources(((Dialogue)e).name);
+						loadResources(((NamedObject)e).name);
 						break;
 					case 71:
-						musicPlayer = new TitleCard(((UnitEvent)e).value);
+						musicPlayer = new TitleCard(((IndexedEntry)e).index);
 						break;
 					default:
 						break;
@@ -330,9 +330,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		GameMap view;
 		// The previous map layer and root layer are released before loading, so they do not stay
 		// attached to the scene.
-		if((view = mapView).map != null) {
-			view.map.layer.release();
-			view.map = null;
+		if((view = mapView).mapData != null) {
+			view.mapData.scene.release();
+			view.mapData = null;
 		}
 		if(view.rootLayer != null) {
 			view.rootLayer.release();
@@ -341,14 +341,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		InputStream stream = ShopGlobals.imageLoader.open(name, (byte)-1);
 		mapView.load(stream);
 		stream.close();
-		ShopGlobals.rootScene.addChild(mapView.map.layer);
+		ShopGlobals.rootScene.addChild(mapView.mapData.scene);
 		BattleScene scene = this;
 		// The effect frame sets are loaded once and reused across maps.
 		if(waterEffectFrames == null) {
 			try {
-				Image2 image = ShopGlobals.renderer.openPath("/img/other/water_effect.png", null);
-				Sprite[] frames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
-				scene.waterEffectFrames = new Sprite[10];
+				TextEntity image = ShopGlobals.renderer.openPath("/img/other/water_effect.png", null);
+				Tile[] frames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
+				scene.waterEffectFrames = new Tile[10];
 				// Ten frames: source 0 to 5, then source 2 to 5 again.
 				for(int i = 0; i != 6; i++) {
 					scene.waterEffectFrames[i] = frames[i];
@@ -364,7 +364,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				frames = ShopGlobals.renderer.createImageSet(image, 16, 23, null);
 				// Only three frames are copied, so slot 3 stays null. State 12 plays up to frame 3
 				// and state 11 stops at frame 2.
-				scene.appearFrames = new Sprite[4];
+				scene.appearFrames = new Tile[4];
 				System.arraycopy(frames, 0, scene.appearFrames, 0, 3);
 				image = ShopGlobals.renderer.openPath("/img/other/zero_trans.png", null);
 				scene.summonFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
@@ -383,7 +383,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * name must be "<map> <index>". Without a space, substring throws; a non-numeric index throws
 	 * NumberFormatException.
 	 */
-	private void loadMap(Dialogue dialogue) {
+	private void loadMap(NamedObject dialogue) {
 		if(mapScene != null) {
 			mapScene.getRootNode().release();
 			mapScene = null;
@@ -391,12 +391,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		mapScene = new CutsceneController(mapView);
 		String name = dialogue.name.substring(0, dialogue.name.indexOf(' '));
 		int index = Integer.parseInt(dialogue.name.substring(dialogue.name.indexOf(' ') + 1));
-		mapScene.setWaypoints("/map/" + name + ".txt", index);
+		mapScene.loadScript("/map/" + name + ".txt", index);
 	}
 	final void process() {
 		switch(state) {
 			case 0: {
-				Event event = receive();
+				GameEvent event = receive();
 				boolean next = true;
 				aborted = false;
 				// next stays true for events handled at once, so several can be drained in one
@@ -410,10 +410,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					next = false;
 					switch(event.getType()) {
 						case 11:
-							send(new UnitEvent(this, null, 0, (byte)11));
+							send(new IndexedEntry(this, null, 0, (byte)11));
 							break;
 						case 13:
-							send(new UnitEvent(this, null, 0, (byte)13));
+							send(new IndexedEntry(this, null, 0, (byte)13));
 							break;
 						case 14:
 							state = 23;
@@ -421,35 +421,35 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							break;
 						case 40: {
 							Spawn spawn;
-							if((spawn = (Spawn)event).player.getMobility(spawn.posX, spawn.posY) != 0) {
+							if((spawn = (Spawn)event).player.manhattanDistance(spawn.posX, spawn.posY) != 0) {
 								state = 3;
 								firstFrame = true;
 								pendingMove = spawn;
 								// A path is traced only when the event does not carry one already.
 								if(pendingMove.data == null) {
-									pendingMove.data = GameMap.tracePath(mapView.computeMoveRange(pendingMove.player, 49, false), mapView.map.mapWidth, pendingMove.posX, pendingMove.posY);
+									pendingMove.data = GameMap.tracePath(mapView.movementMap(pendingMove.player, 49, false), mapView.mapData.width, pendingMove.posX, pendingMove.posY);
 								}
 							}
 							break;
 						}
 						case 41: {
-							BattleEvent battle;
-							byte leftSide = (battle = (BattleEvent)event).state.leftUnit.status.side;
-							byte rightSide = battle.state.rightUnit.status.side;
-							send(new BattleEvent(this, battle.state, 4));
-							send(new UnitEvent(this, null, rightSide, (byte)8));
+							TypedObject battle;
+							byte leftSide = (battle = (TypedObject)event).target.leftUnit.status.side;
+							byte rightSide = battle.target.leftReserve.status.side;
+							send(new TypedObject(this, battle.target, 4));
+							send(new IndexedEntry(this, null, rightSide, (byte)8));
 							if(leftSide != 0 && rightSide != 0) {
-								send(new UnitEvent(this, null, 0, (byte)8));
+								send(new IndexedEntry(this, null, 0, (byte)8));
 							}
 							break;
 						}
 						case 42:
-							actionEvent = (BattleEvent)event;
+							actionEvent = (TypedObject)event;
 							break;
 						case 43:
 							state = 5;
 							firstFrame = true;
-							skillEvent = (SkillEvent)event;
+							skillEvent = (PositionedEntry)event;
 							break;
 						case 44:
 						case 45:
@@ -458,38 +458,38 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							state = 4;
 							firstFrame = true;
 							nextState = 0;
-							actionMsg = (UnitEvent)event;
+							actionMsg = (IndexedEntry)event;
 							break;
 						case 48:
-							cerberusUnit = ((UnitEvent)event).unit;
+							cerberusUnit = ((IndexedEntry)event).tile;
 							state = 17;
 							firstFrame = true;
 							break;
 						case 49:
-							finishUnitTurn(((UnitEvent)event).unit);
+							finishUnitTurn(((IndexedEntry)event).tile);
 							break;
 						case 50:
-							endTurnMsg = (UnitEvent)event;
+							endTurnMsg = (IndexedEntry)event;
 							state = 10;
 							firstFrame = true;
 							break;
 						case 51: {
 							// actionEvent comes from an earlier event 42 and must be set before
 							// event 51 arrives.
-							BattleState battle = actionEvent.state;
+							BattleState battle = actionEvent.target;
 							boolean sameSide = false;
-							if(battle.board.kind == 15 && battle.leftUnit.status.side == battle.rightUnit.status.side) {
+							if(battle.board.kind == 15 && battle.leftUnit.status.side == battle.leftReserve.status.side) {
 								sameSide = true;
 							}
 							// Goes to 6 only when this is not a same-side kind-15 action, the
 							// right unit is active, and battle.finished is set; otherwise it goes
 							// to 7. A left unit in movement mode 2 first passes through state 4
 							// with value 3, which returns it to mode 1.
-							int nextAnim = !sameSide && !battle.rightUnit.status.inactive ? battle.finished ? 6 : 7 : 7;
+							int nextAnim = !sameSide && !battle.leftReserve.status.inactive ? battle.finished ? 6 : 7 : 7;
 							if(battle.leftUnit.status.movementMode == 2) {
 								state = 4;
 								nextState = (byte)nextAnim;
-								actionMsg = new UnitEvent(this, battle.leftUnit, 3, (byte)44);
+								actionMsg = new IndexedEntry(this, battle.leftUnit, 3, (byte)44);
 							}
 							else {
 								state = (byte)nextAnim;
@@ -498,30 +498,30 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							// A locked battle keeps the damage it already holds and skips every
 							// roll.
 							if(!battle.locked) {
-								int leftIndex = battle.leftUnit.status.y * mapView.map.mapWidth + battle.leftUnit.status.x;
+								int leftIndex = battle.leftUnit.status.y * mapView.mapData.width + battle.leftUnit.status.x;
 								// Movement mode 0 reads its terrain flags from map.extraData
 								// instead of the tile under the unit.
 								if(battle.leftUnit.status.movementMode == 0) {
-									battle.leftFlagsOut = mapView.map.extraData;
+									battle.flags = mapView.mapData.kind;
 								}
 								else {
-									battle.leftFlagsOut = mapView.map.mapData[leftIndex];
+									battle.flags = mapView.mapData.tileFlags[leftIndex];
 								}
-								int rightIndex = battle.rightUnit.status.y * mapView.map.mapWidth + battle.rightUnit.status.x;
-								if(battle.rightUnit.status.movementMode == 0) {
-									battle.rightFlagsOut = mapView.map.extraData;
+								int rightIndex = battle.leftReserve.status.y * mapView.mapData.width + battle.leftReserve.status.x;
+								if(battle.leftReserve.status.movementMode == 0) {
+									battle.lastAction = mapView.mapData.kind;
 								}
 								else {
-									battle.rightFlagsOut = mapView.map.mapData[rightIndex];
+									battle.lastAction = mapView.mapData.tileFlags[rightIndex];
 								}
-								Character defender = battle.rightUnit;
-								int hitChance = GameUtilsAdapter.hitChance(battle.leftUnit, -1, -1, battle.rightUnit, battle.board, mapView.map, battle.mode);
+								Player2 defender = battle.leftReserve;
+								int hitChance = ScenarioLoader.computePriority(battle.leftUnit, -1, -1, battle.leftReserve, battle.board, mapView.mapData, battle.mode);
 								boolean hit;
 								// Rolls are in 1/65536 units, so hitChance 32768 is a 50% hit.
 								// Only on a hit, defender pilot skill bit 1 gives a further
 								// 16385-in-65536 (about 25%) chance to switch the attack to mode
 								// 1.
-								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.rightUnit.pet.getSkills(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.leftReserve.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 									battle.mode = 1;
 								}
 								byte mode = battle.mode;
@@ -537,107 +537,107 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								else {
 									battle.rightReserve = null;
 								}
-								int critChance = GameUtilsAdapter.critChance(battle.leftUnit, defender, battle.board);
+								int critChance = ScenarioLoader.computeDistance(battle.leftUnit, defender, battle.board);
 								// Critical is rolled only on a hit. A miss forces leftDamage to 0
 								// and leaves the critical flag as it was.
 								if(hit) {
 									boolean critical = GameUtil.nextInt(65536) < critChance;
-									battle.leftDamage = GameUtilsAdapter.computeDamage(battle.leftUnit, -1, -1, defender, battle.board, mapView.map, mode, critical);
-									battle.critical = critical;
+									battle.level = ScenarioLoader.computeDamage(battle.leftUnit, -1, -1, defender, battle.board, mapView.mapData, mode, critical);
+									battle.paused = critical;
 								}
 								else {
-									battle.leftDamage = 0;
+									battle.level = 0;
 								}
 								// The counter always starts in mode 0; the attacker's pilot skill
 								// bit 1 can switch it to mode 1.
-								if(battle.counterWeapon != null) {
-									int counterHit = GameUtilsAdapter.hitChance(battle.rightUnit, -1, -1, battle.leftUnit, battle.counterWeapon, mapView.map, 0);
-									int counterCrit = GameUtilsAdapter.critChance(battle.rightUnit, battle.leftUnit, battle.counterWeapon);
+								if(battle.hand != null) {
+									int counterHit = ScenarioLoader.computePriority(battle.leftReserve, -1, -1, battle.leftUnit, battle.hand, mapView.mapData, 0);
+									int counterCrit = ScenarioLoader.computeDistance(battle.leftReserve, battle.leftUnit, battle.hand);
 									if(GameUtil.nextInt(65536) < counterHit) {
-										battle.rightMode = 0;
-										if((battle.leftUnit.pet.getSkills(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
-											battle.rightMode = 1;
+										battle.stateCode = 0;
+										if((battle.leftUnit.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+											battle.stateCode = 1;
 										}
 										boolean critical = GameUtil.nextInt(65536) < counterCrit;
-										battle.rightDamage = GameUtilsAdapter.computeDamage(battle.rightUnit, -1, -1, battle.leftUnit, battle.counterWeapon, mapView.map, battle.rightMode, critical);
-										battle.rightCritical = critical;
+										battle.turn = ScenarioLoader.computeDamage(battle.leftReserve, -1, -1, battle.leftUnit, battle.hand, mapView.mapData, battle.stateCode, critical);
+										battle.ready = critical;
 									}
 									else {
-										battle.rightDamage = 0;
+										battle.turn = 0;
 									}
 								}
-								if(battle.supportUnit != null) {
-									int supportHit = GameUtilsAdapter.hitChance(battle.supportUnit, -1, -1, battle.rightUnit, battle.supportWeapon, mapView.map, battle.mode);
-									int supportCrit = GameUtilsAdapter.critChance(battle.supportUnit, battle.rightUnit, battle.supportWeapon);
+								if(battle.rightUnit != null) {
+									int supportHit = ScenarioLoader.computePriority(battle.rightUnit, -1, -1, battle.leftReserve, battle.deck, mapView.mapData, battle.mode);
+									int supportCrit = ScenarioLoader.computeDistance(battle.rightUnit, battle.leftReserve, battle.deck);
 									if(GameUtil.nextInt(65536) < supportHit) {
-										battle.supportMode = battle.mode;
-										if((battle.rightUnit.pet.getSkills(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
-											battle.supportMode = 1;
+										battle.deckMode = battle.mode;
+										if((battle.leftReserve.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+											battle.deckMode = 1;
 										}
 										boolean critical = GameUtil.nextInt(65536) < supportCrit;
-										battle.supportDamage = GameUtilsAdapter.computeDamage(battle.supportUnit, -1, -1, battle.rightUnit, battle.supportWeapon, mapView.map, battle.supportMode, critical);
-										battle.supportCritical = critical;
+										battle.score = ScenarioLoader.computeDamage(battle.rightUnit, -1, -1, battle.leftReserve, battle.deck, mapView.mapData, battle.deckMode, critical);
+										battle.victory = critical;
 									}
 									else {
-										battle.supportDamage = 0;
+										battle.score = 0;
 									}
 								}
 							}
-							send(new BattleEvent(this, battle, 2));
-							send(new UnitEvent(this, null, battle.leftUnit.status.side, (byte)8));
+							send(new TypedObject(this, battle, 2));
+							send(new IndexedEntry(this, null, battle.leftUnit.status.side, (byte)8));
 							break;
 						}
 						case 52: {
-							UnitEvent found = (UnitEvent)event;
+							IndexedEntry found = (IndexedEntry)event;
 							// Sets the flag, reports it, ends the unit's turn and keeps reading.
-							mapView.flags[found.value] = true;
-							send(new UnitEvent(this, found.unit, found.value, (byte)31));
-							finishUnitTurn(found.unit);
+							mapView.flags[found.index] = true;
+							send(new IndexedEntry(this, found.tile, found.index, (byte)31));
+							finishUnitTurn(found.tile);
 							next = true;
 							break;
 						}
 						case 60:
-							loadMap((Dialogue)event);
+							loadMap((NamedObject)event);
 							next = true;
 							break;
 						// Loads synchronously on the tick thread, and replies 7 even if loading
 						// failed.
 						case 61:
 							try {
-								loadResources(((Dialogue)event).name);
+								loadResources(((NamedObject)event).name);
 							}
 							catch(IOException e) {
 							}
-							send(new UnitEvent(this, null, 0, (byte)7));
+							send(new IndexedEntry(this, null, 0, (byte)7));
 							break;
 						case 62:
-							retreatEvent = (Ability)event;
+							retreatEvent = (MechCell)event;
 							state = 11;
 							firstFrame = true;
 							break;
 						case 63:
-							retreatEvent = (Ability)event;
+							retreatEvent = (MechCell)event;
 							state = 12;
 							firstFrame = true;
 							break;
 						case 64:
-							placementMsg = (UnitEvent)event;
+							placementMsg = (IndexedEntry)event;
 							state = 13;
 							placementPending = true;
 							afterPlacementState = 0;
 							break;
 						case 65:
-							alertMsg = (Dialogue)event;
+							alertMsg = (NamedObject)event;
 							state = 18;
 							firstFrame = true;
 							break;
 						case 66: {
-							Dialogue cutscene;
+							NamedObject cutscene;
 							// Param 1 starts the cutscene controller and param 2 discards it, and
 							// both keep draining. Param 0 plays it in state 19. Any other value
 							// only stops the drain.
-							if((cutscene = (Dialogue)event).param == 1) {
-								mapScene.advance(0);
+							if((cutscene = (NamedObject)event).param == 1) {
+								mapScene.isComplete(0);
 								ShopGlobals.buttonScene.add(mapScene.getRootNode());
 								next = true;
 								break;
@@ -660,16 +660,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							break;
 						case 69:
 						case 70:
-							fadeMsg = (UnitEvent)event;
+							fadeMsg = (IndexedEntry)event;
 							state = 20;
 							firstFrame = true;
 							break;
 						case 72: {
-							UnitEvent title;
+							IndexedEntry title;
 							// Value 0 waits in state 1 for the title card to finish; any other
 							// value dismisses it at once. musicPlayer must have been set by event
 							// 71.
-							if((title = (UnitEvent)event).value == 0) {
+							if((title = (IndexedEntry)event).index == 0) {
 								state = 1;
 								firstFrame = true;
 								musicPlayer.dismiss(true);
@@ -682,7 +682,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						case 73:
 							state = 21;
 							firstFrame = true;
-							blinkGroup = (byte)((UnitEvent)event).value;
+							blinkGroup = (byte)((IndexedEntry)event).index;
 							break;
 						case 74:
 							state = 22;
@@ -692,12 +692,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							state = 24;
 							deathPending = true;
 							afterDeathState = 0;
-							deathUnit = ((UnitEvent)event).unit;
+							deathUnit = ((IndexedEntry)event).tile;
 							break;
 						case 77:
 							state = 25;
 							firstFrame = true;
-							flashMode = ((UnitEvent)event).value;
+							flashMode = ((IndexedEntry)event).index;
 							break;
 						case 78:
 							collectItemsAt(null);
@@ -712,7 +712,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							iconBurstEvent = (ShapeObject)event;
 							break;
 						case 82: {
-							int position = ((UnitEvent)event).value;
+							int position = ((IndexedEntry)event).index;
 							// Position packs x in the high 16 bits and y in the low 16 bits.
 							// 0x00050003 gives cursor (5, 3) and an offset of (80, 48), with
 							// 16-pixel tiles.
@@ -728,28 +728,28 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						case 84:
 							state = 30;
 							firstFrame = true;
-							pendingEffectSpec = ((Dialogue)event).name;
+							pendingEffectSpec = ((NamedObject)event).name;
 							break;
 						case 85:
 							state = 31;
 							firstFrame = true;
 							break;
 						case 86: {
-							Dialogue toggle = (Dialogue)event;
-							mapView.map.namedSprites.find(toggle.name).enabled = toggle.param == 0;
+							NamedObject toggle = (NamedObject)event;
+							mapView.mapData.resources.get(toggle.name).enabled = toggle.param == 0;
 							break;
 						}
 						case 87:
 							state = 32;
 							firstFrame = true;
-							waitTimer = ((UnitEvent)event).value;
+							waitTimer = ((IndexedEntry)event).index;
 							break;
 						case 88:
 							state = 33;
 							firstFrame = true;
 							break;
 						case 89: {
-							Dialogue music = (Dialogue)event;
+							NamedObject music = (NamedObject)event;
 							ShopGlobals.musicPlayer.play(music.name, music.param);
 							// Param -1 records the track that runTransition replays at each new
 							// round.
@@ -770,7 +770,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			case 1:
 				if(musicPlayer.isFinished()) {
-					send(new UnitEvent(this, null, 0, (byte)15));
+					send(new IndexedEntry(this, null, 0, (byte)15));
 					state = 0;
 					firstFrame = true;
 				}
@@ -785,34 +785,34 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					firstFrame = true;
 					loader.paint();
 					loader = null;
-					send(new UnitEvent(this, null, 0, (byte)7));
+					send(new IndexedEntry(this, null, 0, (byte)7));
 				}
 				return;
 			case 3: {
 				if(firstFrame) {
-					Character unit;
+					Player2 unit;
 					ActorState status = (unit = pendingMove.player).status;
 					pathIndex = 0;
 					// Only the high nibble of the tile flag is kept; 16 marks water below.
-					prevTileFlag = tileFlag = (byte)(mapView.map.tileFlagAt(status.x, status.y) & 0xf0);
+					prevTileFlag = tileFlag = (byte)(mapView.mapData.tileAt(status.x, status.y) & 0xf0);
 					// The start tile is freed so the moving unit does not occupy two tiles.
-					mapView.occupancy[status.y * mapView.map.mapWidth + status.x] = -1;
+					mapView.tileUnitIds[status.y * mapView.mapData.width + status.x] = -1;
 					if(status.movementMode == 2) {
 						PingPongSprite dust;
 						(dust = new PingPongSprite(earthEffectFrames)).setPlayMode(21, 0, 7, 75, 7);
 						dust.setOffset(status.x << 4, status.y << 4);
-						mapView.map.effectLayer.addChild(dust);
+						mapView.mapData.effectNode.addChild(dust);
 						status.movementMode = 1;
-						mapView.setState(unit, false);
+						mapView.updateTerrain(unit, false);
 					}
 					moveAnim = new Interpolator();
-					mapView.setMoving(unit, true);
+					mapView.attachToken(unit, true);
 					mapView.rootLayer.enabled = false;
 					firstFrame = false;
 				}
-				Character unit;
+				Player2 unit;
 				ActorState status = (unit = pendingMove.player).status;
-				moveAnim.setLevel(ShopGlobals.frameTime);
+				moveAnim.setLevel(ShopGlobals.screenWidth);
 				// isReady() stays true while a step animates, and then the camera follows the
 				// unit. When it clears, the logical position advances one tile before the sprite
 				// is sent there.
@@ -823,7 +823,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					if(pathIndex != pendingMove.data.length) {
 						status.x += ShopGlobals.emptyBytesA[pendingMove.data[pathIndex]];
 						status.y += ShopGlobals.emptyBytesB[pendingMove.data[pathIndex]];
-						flag = (byte)(mapView.map.tileFlagAt(status.x, status.y) & 0xf0);
+						flag = (byte)(mapView.mapData.tileAt(status.x, status.y) & 0xf0);
 					}
 					else {
 						// Past the end of the path, the current tile stands in, so a final enter
@@ -846,7 +846,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							PingPongSprite water;
 							(water = new PingPongSprite(waterEffectFrames)).setPlayMode(21, 0, 9, 75, 9);
 							water.setOffset((oldX << 4) + 1, (oldY << 4) + 1);
-							mapView.map.effectLayer.addChild(water);
+							mapView.mapData.effectNode.addChild(water);
 						}
 					}
 					if(pathIndex != pendingMove.data.length) {
@@ -864,8 +864,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					pendingMove = null;
 					mapView.cursorX = (short)status.x;
 					mapView.cursorY = (short)status.y;
-					mapView.occupancy[status.y * mapView.map.mapWidth + status.x] = status.id;
-					mapView.setMoving(unit, false);
+					mapView.tileUnitIds[status.y * mapView.mapData.width + status.x] = status.id;
+					mapView.attachToken(unit, false);
 				}
 				else {
 					mapView.rootLayer.setOffset(status.root.offsetX + 1, status.root.offsetY + 1);
@@ -874,11 +874,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			case 4: {
 				if(firstFrame) {
-					Character unit;
-					ActorState status = (unit = actionMsg.unit).status;
+					Player2 unit;
+					ActorState status = (unit = actionMsg.tile).status;
 					boolean splash = false;
 					int transition = 0;
-					switch(actionMsg.value) {
+					switch(actionMsg.index) {
 						case 0:
 							transition = 1;
 							break;
@@ -888,24 +888,24 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						case 2:
 						case 3:
 							modeChangeSprite = new PingPongSprite(earthEffectFrames);
-							modeChangeSprite.setFrame(0);
+							modeChangeSprite.setPosition(0);
 							modeChangeSprite.setPlayMode(21, 0, 7, 75, 7);
 							modeChangeSprite.setOffset(status.x << 4, status.y << 4);
-							mapView.map.effectLayer.addChild(modeChangeSprite);
+							mapView.mapData.effectNode.addChild(modeChangeSprite);
 							break;
 						case 4: {
 							modeChangeSprite = new PingPongSprite(zeroTransFrames);
 							modeChangeSprite.setOffset(-2, -2);
-							modeChangeSprite.setFrame(0);
+							modeChangeSprite.setPosition(0);
 							modeChangeSprite.setPlayMode(21, 0, 7, 75, 7);
 							status.root.addChild(modeChangeSprite);
 							// Form change cycles activeIndex and wraps to 0. Form flag bit 2
 							// selects mode 0; the lift or drop animation runs only if the mode
 							// actually changes.
-							if(++unit.activeIndex == unit.items.length) {
+							if(++unit.activeIndex == unit.party.length) {
 								unit.activeIndex = 0;
 							}
-							SaveRecord form = unit.items[unit.activeIndex];
+							SaveRecord form = unit.party[unit.activeIndex];
 							status.setAnimation(0);
 							if((form.flagB & 2) != 0) {
 								if(status.movementMode == 1) {
@@ -928,7 +928,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						attackAnim.start(status.body, 786432, 0, 0, -10);
 						status.setAnimation(0);
 						status.movementMode = 0;
-						if((mapView.map.tileFlagAt(status.x, status.y) & 0x10) != 0) {
+						if((mapView.mapData.tileAt(status.x, status.y) & 0x10) != 0) {
 							splash = true;
 						}
 					}
@@ -936,7 +936,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						attackAnim = new Interpolator();
 						attackAnim.start(status.body, 786432, 0, 0, 0);
 						status.movementMode = 1;
-						if((mapView.map.tileFlagAt(status.x, status.y) & 0x10) != 0) {
+						if((mapView.mapData.tileAt(status.x, status.y) & 0x10) != 0) {
 							status.setAnimation(2);
 							splash = true;
 						}
@@ -945,12 +945,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						PingPongSprite water;
 						(water = new PingPongSprite(waterEffectFrames)).setPlayMode(21, 0, 9, 75, 9);
 						water.setOffset(status.x << 4, status.y << 4);
-						mapView.map.effectLayer.addChild(water);
+						mapView.mapData.effectNode.addChild(water);
 					}
 					firstFrame = false;
 				}
-				Character unit;
-				ActorState status = (unit = actionMsg.unit).status;
+				Player2 unit;
+				ActorState status = (unit = actionMsg.tile).status;
 				boolean done = true;
 				if(attackAnim != null && attackAnim.isReady()) {
 					done = false;
@@ -961,36 +961,36 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					done = false;
 				}
 				if(done) {
-					if(actionMsg.value == 2) {
+					if(actionMsg.index == 2) {
 						status.grounded = true;
 						status.attacking = true;
 						status.movementMode = 2;
 						status.energy |= 0x800;
-						mapView.setState(unit, true);
-						send(new UnitEvent(this, unit, 0, (byte)22));
+						mapView.updateTerrain(unit, true);
+						send(new IndexedEntry(this, unit, 0, (byte)22));
 					}
-					else if(actionMsg.value == 3) {
+					else if(actionMsg.index == 3) {
 						status.movementMode = 1;
-						mapView.setState(unit, false);
+						mapView.updateTerrain(unit, false);
 					}
-					else if(actionMsg.value == 0) {
-						send(new UnitEvent(this, unit, 0, (byte)23));
+					else if(actionMsg.index == 0) {
+						send(new IndexedEntry(this, unit, 0, (byte)23));
 					}
-					else if(actionMsg.value == 1) {
-						send(new UnitEvent(this, unit, 0, (byte)24));
+					else if(actionMsg.index == 1) {
+						send(new IndexedEntry(this, unit, 0, (byte)24));
 					}
-					if(actionMsg.value == 2) {
+					if(actionMsg.index == 2) {
 						finishUnitTurn(unit);
 					}
 					attackAnim = null;
 					modeChangeSprite = null;
-					mapView.setMoving(unit, false);
+					mapView.attachToken(unit, false);
 					state = nextState;
 					firstFrame = true;
 					return;
 				}
 				if(attackAnim != null) {
-					attackAnim.setLevel(ShopGlobals.frameTime);
+					attackAnim.setLevel(ShopGlobals.screenWidth);
 				}
 				return;
 			}
@@ -1003,20 +1003,20 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					for(int bits = skillEvent.speed; (bits & 1) == 0; bits >>>= 1) {
 						skillIndex++;
 					}
-					Sprite[] images = null;
+					Tile[] images = null;
 					try {
-						Image2 image = ShopGlobals.renderer.openPath("/img/skills/" + SKILL_IMAGES[skillIndex], null);
+						TextEntity image = ShopGlobals.renderer.openPath("/img/skills/" + SKILL_IMAGES[skillIndex], null);
 						images = ShopGlobals.renderer.createImageSet(image, SKILL_WIDTHS[skillIndex], SKILL_HEIGHTS[skillIndex], null);
 					}
 					catch(IOException e) {
 					}
-					Sprite[] frames;
+					Tile[] frames;
 					if(SKILL_FRAME_MAP[skillIndex] == null) {
 						frames = images;
 					}
 					else {
 						byte[] order;
-						frames = new Sprite[(order = SKILL_FRAME_MAP[skillIndex]).length];
+						frames = new Tile[(order = SKILL_FRAME_MAP[skillIndex]).length];
 						for(int i = 0; i != order.length; i++) {
 							frames[i] = images[order[i]];
 						}
@@ -1036,7 +1036,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					skillSprite = new PingPongSprite(frames);
 					skillSprite.setPlayMode(21, 0, frames.length - 1, SKILL_FRAME_DELAYS[skillIndex], frames.length * loops - 1);
-					Scene body = skillEvent.position.status.body;
+					Node body = skillEvent.position.status.body;
 					// Centres the effect on the 16-pixel tile: (16 - width) >> 1, because the
 					// subtraction binds before the shift. A 30-pixel image gets offset -7.
 					skillSprite.setOffset(16 - SKILL_WIDTHS[skillIndex] >> 1, 16 - SKILL_HEIGHTS[skillIndex] >> 1);
@@ -1046,12 +1046,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					if(skillEvent.target != null) {
 						// Spirit cost is paid when the animation starts, not when the effect
 						// applies.
-						skillEvent.target.spiritPoints -= skillEvent.target.getSpiritCost(skillEvent.speed);
+						skillEvent.target.savedAge -= skillEvent.target.lookupValue(skillEvent.speed);
 					}
 					firstFrame = false;
 				}
 				if(!skillSprite.isPlaying() && skillTimer != 0) {
-					skillTimer -= ShopGlobals.frameTime;
+					skillTimer -= ShopGlobals.screenWidth;
 					if(skillTimer < 0) {
 						skillTimer = 0;
 					}
@@ -1078,7 +1078,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							if(status.grounded) {
 								status.grounded = false;
 								status.attacking = false;
-								mapView.setState(skillEvent.position, false);
+								mapView.updateTerrain(skillEvent.position, false);
 								break;
 							}
 							status.energy |= 0x400;
@@ -1136,7 +1136,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					if(heal != 0) {
 						// Pilot skill bit 0x200 raises healing by a fifth, so 2000 becomes 2400.
-						if(skillEvent.target != null && (skillEvent.target.getSkills(false) & 0x200) != 0) {
+						if(skillEvent.target != null && (skillEvent.target.computeFlags(false) & 0x200) != 0) {
 							heal = heal * 6 / 5;
 						}
 						displayUnit = skillEvent.position;
@@ -1152,25 +1152,25 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						skillEvent.position.energy = Math.min(skillEvent.position.energy + energy, skillEvent.position.getBonusTotal());
 					}
 					if(spirit != 0) {
-						skillEvent.position.pet.spiritPoints = (short)Math.min(skillEvent.position.pet.spiritPoints + spirit, skillEvent.position.pet.maxSpiritPoints);
+						skillEvent.position.pet.savedAge = (short)Math.min(skillEvent.position.pet.savedAge + spirit, skillEvent.position.pet.age);
 					}
 					// A non-negative priority is an inventory slot, which is emptied once the
 					// skill resolves.
-					if(skillEvent.priority != -1 && skillEvent.target != null && skillEvent.target.inventory != null) {
-						skillEvent.target.inventory.slots[skillEvent.priority] = -1;
+					if(skillEvent.priority != -1 && skillEvent.target != null && skillEvent.target.owner != null) {
+						skillEvent.target.owner.equipped[skillEvent.priority] = -1;
 					}
 					// The HP label (state 15) is shown only for healing skills, and then it
 					// returns to state 0.
 					state = heal == 0 ? (byte)0 : (byte)15;
 					firstFrame = true;
 					skillSprite = null;
-					send(new SkillEvent(this, skillEvent.target, skillEvent.position, skillEvent.speed, -1, true));
+					send(new PositionedEntry(this, skillEvent.target, skillEvent.position, skillEvent.speed, -1, true));
 				}
 				return;
 			}
 			case 6:
 				if(firstFrame) {
-					mapModel = new BattleScene2(actionEvent.state);
+					mapModel = new BattleScene2(actionEvent.target);
 					loader = new LoadingScene(mapModel, 196608, false);
 					nextStateAfterA = 0;
 					fadeStarted = false;
@@ -1213,7 +1213,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							mapModel.update();
 							if(fader.advance()) {
 								fader.startReverse();
-								mapModel.resetAnimator();
+								mapModel.release();
 								nextStateAfterA = 2;
 							}
 						}
@@ -1251,16 +1251,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// the counter does not kill the attacker; otherwise the sequence ends at phase
 					// 11. afterAttackPhase then chains the counter (phase 5) in front when a
 					// counter weapon exists.
-					if((battle = actionEvent.state).supportUnit == null) {
+					if((battle = actionEvent.target).rightUnit == null) {
 						afterCounterPhase = 11;
 					}
-					else if(battle.rightDamage >= battle.leftUnit.hp) {
+					else if(battle.turn >= battle.leftUnit.hp) {
 						afterCounterPhase = 11;
 					}
 					else {
 						afterCounterPhase = 8;
 					}
-					if(battle.counterWeapon == null) {
+					if(battle.hand == null) {
 						afterAttackPhase = afterCounterPhase;
 					}
 					else {
@@ -1279,22 +1279,22 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							subPhase = 1;
 							break;
 						}
-						battleDelay -= ShopGlobals.frameTime;
+						battleDelay -= ShopGlobals.screenWidth;
 						break;
 					case 1:
-						placementMsg = new UnitEvent(null, actionEvent.state.leftUnit, actionEvent.state.rightUnit.status.id, (byte)64);
+						placementMsg = new IndexedEntry(null, actionEvent.target.leftUnit, actionEvent.target.leftReserve.status.id, (byte)64);
 						state = 13;
 						placementPending = true;
 						afterPlacementState = 7;
-						if(actionEvent.state.rightReserve == null) {
+						if(actionEvent.target.rightReserve == null) {
 							subPhase = 3;
 							break;
 						}
 						subPhase = 2;
 						break;
 					case 2: {
-						revealUnit = actionEvent.state.rightReserve;
-						int position = actionEvent.state.rightUnit.status.body.screenPosition(mapView.map.tileSet);
+						revealUnit = actionEvent.target.rightReserve;
+						int position = actionEvent.target.leftReserve.status.body.sumOffsetTo(mapView.mapData.rootNode);
 						revealX = (short)(position >> 16);
 						revealY = (short)position;
 						afterRevealState = 7;
@@ -1305,18 +1305,18 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					case 3: {
 						BattleState battle;
-						if((battle = actionEvent.state).rightReserve == null) {
-							targetUnit = battle.rightUnit;
-							pendingHpChange += battle.leftDamage;
+						if((battle = actionEvent.target).rightReserve == null) {
+							targetUnit = battle.leftReserve;
+							pendingHpChange += battle.level;
 						}
 						else {
 							targetUnit = battle.rightReserve;
-							pendingMpChange += battle.leftDamage;
+							pendingMpChange += battle.level;
 						}
-						hasDamage = battle.leftDamage != 0;
+						hasDamage = battle.level != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
-						isHealing = battle.leftDamage < 0;
+						isHealing = battle.level < 0;
 						state = 14;
 						if(hasDamage) {
 							subPhase = 4;
@@ -1326,12 +1326,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						break;
 					}
 					case 4:
-						if(actionEvent.state.rightReserve == null) {
-							displayUnit = actionEvent.state.rightUnit;
+						if(actionEvent.target.rightReserve == null) {
+							displayUnit = actionEvent.target.leftReserve;
 							hpDelta = pendingHpChange;
 						}
 						else {
-							displayUnit = actionEvent.state.rightReserve;
+							displayUnit = actionEvent.target.rightReserve;
 							hpDelta = pendingMpChange;
 						}
 						displayStartHp = displayUnit.hp;
@@ -1340,8 +1340,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						state = 15;
 						// A lethal main hit on the right unit skips the counter and support
 						// phases. When a reserve took the hit instead, the sequence carries on.
-						if(displayUnit.hp <= actionEvent.state.leftDamage) {
-							if(actionEvent.state.rightReserve == null) {
+						if(displayUnit.hp <= actionEvent.target.level) {
+							if(actionEvent.target.rightReserve == null) {
 								subPhase = 11;
 								break;
 							}
@@ -1351,16 +1351,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterAttackPhase;
 						break;
 					case 5:
-						placementMsg = new UnitEvent(null, actionEvent.state.rightUnit, actionEvent.state.leftUnit.status.id, (byte)64);
+						placementMsg = new IndexedEntry(null, actionEvent.target.leftReserve, actionEvent.target.leftUnit.status.id, (byte)64);
 						state = 13;
 						placementPending = true;
 						afterPlacementState = 7;
 						subPhase = 6;
 						break;
 					case 6:
-						targetUnit = actionEvent.state.leftUnit;
-						accumulatedDamage += actionEvent.state.rightDamage;
-						hasDamage = actionEvent.state.rightDamage != 0;
+						targetUnit = actionEvent.target.leftUnit;
+						accumulatedDamage += actionEvent.target.turn;
+						hasDamage = actionEvent.target.turn != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
 						state = 14;
@@ -1371,7 +1371,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterCounterPhase;
 						break;
 					case 7:
-						displayUnit = actionEvent.state.leftUnit;
+						displayUnit = actionEvent.target.leftUnit;
 						displayStartHp = displayUnit.hp;
 						hpDelta = accumulatedDamage;
 						afterLabelState = 7;
@@ -1380,29 +1380,29 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterCounterPhase;
 						break;
 					case 8:
-						placementMsg = new UnitEvent(null, actionEvent.state.supportUnit, actionEvent.state.rightUnit.status.id, (byte)64);
+						placementMsg = new IndexedEntry(null, actionEvent.target.rightUnit, actionEvent.target.leftReserve.status.id, (byte)64);
 						state = 13;
 						placementPending = true;
 						afterPlacementState = 7;
 						subPhase = 9;
 						break;
 					case 9:
-						targetUnit = actionEvent.state.rightUnit;
-						pendingHpChange += actionEvent.state.supportDamage;
+						targetUnit = actionEvent.target.leftReserve;
+						pendingHpChange += actionEvent.target.score;
 						subPhase = 10;
-						hasDamage = actionEvent.state.supportDamage != 0;
+						hasDamage = actionEvent.target.score != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
 						state = 14;
 						break;
 					case 10:
 						if(pendingHpChange != 0) {
-							displayUnit = actionEvent.state.rightUnit;
+							displayUnit = actionEvent.target.leftReserve;
 							// The unit's HP has not been reduced yet, because damage is applied
 							// later in subjectTransit. The bar therefore starts from HP minus the
 							// main attack's damage so that it follows on from the first label.
-							displayStartHp = displayUnit.hp - actionEvent.state.leftDamage;
-							hpDelta = actionEvent.state.supportDamage;
+							displayStartHp = displayUnit.hp - actionEvent.target.level;
+							hpDelta = actionEvent.target.score;
 							afterLabelState = 7;
 							labelPending = true;
 							state = 15;
@@ -1429,37 +1429,37 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			case 11: {
 				if(firstFrame) {
 					// findFreeTile returns x << 16 | y.
-					int tile = mapView.findFreeTile(retreatEvent.posX, retreatEvent.posY);
-					retreatEvent.posX = (byte)(tile >> 16);
-					retreatEvent.posY = (byte)tile;
-					mapView.addUnit(retreatEvent.target, retreatEvent.slot, retreatEvent.posX, retreatEvent.posY);
-					retreatEvent.target.status.dropItem = retreatEvent.priority;
+					int tile = mapView.findFreeCell(retreatEvent.width, retreatEvent.height);
+					retreatEvent.width = (byte)(tile >> 16);
+					retreatEvent.height = (byte)tile;
+					mapView.placeUnit(retreatEvent.state, retreatEvent.slot, retreatEvent.width, retreatEvent.height);
+					retreatEvent.state.status.dropItem = retreatEvent.priority;
 					// The new unit stays hidden until the appear animation ends, then waits 13107
 					// before reporting.
-					retreatEvent.target.status.root.enabled = false;
+					retreatEvent.state.status.root.enabled = false;
 					retreatSprite = new PingPongSprite(appearFrames);
 					retreatSprite.setPlayMode(21, 0, 2, 40, 2);
-					int position = retreatEvent.target.status.root.screenPosition(mapView.map.tileSet);
+					int position = retreatEvent.state.status.root.sumOffsetTo(mapView.mapData.rootNode);
 					retreatSprite.setOffset(position >> 16, (short)position - 5);
-					mapView.map.effectLayer.addChild(retreatSprite);
-					retreatEvent.target.status.planner = retreatEvent.kind;
+					mapView.mapData.effectNode.addChild(retreatSprite);
+					retreatEvent.state.status.planner = retreatEvent.tag;
 					mapView.rootLayer.enabled = false;
-					mapView.setCursor(retreatEvent.posX, retreatEvent.posY);
+					mapView.moveCursor(retreatEvent.width, retreatEvent.height);
 					firstFrame = false;
 				}
 				if(retreatSprite == null) {
 					if(retreatTimer <= 0) {
-						send(new Ability(this, retreatEvent.target, retreatEvent.slot, retreatEvent.posX, retreatEvent.posY, retreatEvent.kind, retreatEvent.priority, 1));
+						send(new MechCell(this, retreatEvent.state, retreatEvent.slot, retreatEvent.width, retreatEvent.height, retreatEvent.tag, retreatEvent.priority, 1));
 						retreatEvent = null;
 						state = 0;
 						firstFrame = true;
 						return;
 					}
-					retreatTimer -= ShopGlobals.frameTime;
+					retreatTimer -= ShopGlobals.screenWidth;
 					return;
 				}
 				if(!retreatSprite.isPlaying()) {
-					retreatEvent.target.status.root.enabled = true;
+					retreatEvent.state.status.root.enabled = true;
 					retreatSprite = null;
 					retreatTimer = 13107;
 				}
@@ -1488,8 +1488,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				return;
 			case 19:
 				// Reports the selected index as event 16 when the cutscene ends.
-				if(mapScene.advance(ShopGlobals.frameTime)) {
-					send(new UnitEvent(this, null, mapScene.getSelectedIndex(), (byte)16));
+				if(mapScene.isComplete(ShopGlobals.screenWidth)) {
+					send(new IndexedEntry(this, null, mapScene.getSelectedIndex(), (byte)16));
 					state = 0;
 					firstFrame = true;
 				}
@@ -1498,7 +1498,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				if(firstFrame) {
 					// Value 0 fades out and reports 9. Otherwise the existing fader is reversed,
 					// so a fade-out must come first, and then 10 is reported.
-					if(fadeMsg.value == 0) {
+					if(fadeMsg.index == 0) {
 						fader = new DualBarAnimator();
 						fader.start();
 						fadingOut = true;
@@ -1511,13 +1511,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					firstFrame = false;
 				}
 				if(fader.advance()) {
-					if(fadeMsg.value == 1) {
+					if(fadeMsg.index == 1) {
 						fader = null;
 						fadeStarted = false;
-						send(new UnitEvent(this, null, 0, (byte)10));
+						send(new IndexedEntry(this, null, 0, (byte)10));
 					}
 					else {
-						send(new UnitEvent(this, null, 0, (byte)9));
+						send(new IndexedEntry(this, null, 0, (byte)9));
 					}
 					state = 0;
 					firstFrame = true;
@@ -1575,23 +1575,23 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 */
 	private void subjectTransit() {
 		BattleState battle;
-		int leftConditions = (battle = actionEvent.state).leftUnit.status.frameIndex;
-		int rightConditions = battle.rightUnit.status.frameIndex;
-		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.rightUnit : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.leftDamage);
-		if(battle.rightReserve != null && battle.leftDamage != 0) {
+		int leftConditions = (battle = actionEvent.target).leftUnit.status.frameIndex;
+		int rightConditions = battle.leftReserve.status.frameIndex;
+		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.leftReserve : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.level);
+		if(battle.rightReserve != null && battle.level != 0) {
 			battle.rightReserve.status.state--;
 		}
-		if(battle.rightUnit.hp != 0) {
-			if(battle.counterWeapon != null) {
-				applyDamage(battle.rightUnit, battle.leftUnit, battle.rightUnit.pet, battle.counterWeapon, battle.rightDamage);
+		if(battle.leftReserve.hp != 0) {
+			if(battle.hand != null) {
+				applyDamage(battle.leftReserve, battle.leftUnit, battle.leftReserve.pet, battle.hand, battle.turn);
 			}
-			if(battle.leftUnit.hp != 0 && battle.supportUnit != null) {
-				applyDamage(battle.supportUnit, battle.rightUnit, battle.leftUnit.pet, battle.supportWeapon, battle.supportDamage);
-				battle.supportUnit.status.state--;
+			if(battle.leftUnit.hp != 0 && battle.rightUnit != null) {
+				applyDamage(battle.rightUnit, battle.leftReserve, battle.leftUnit.pet, battle.deck, battle.score);
+				battle.rightUnit.status.state--;
 			}
 		}
-		if(battle.leftUnit.status.side == 0 || battle.rightUnit.status.side == 0) {
-			CardTemplate pilot;
+		if(battle.leftUnit.status.side == 0 || battle.leftReserve.status.side == 0) {
+			Pet pilot;
 			long reward;
 			int conditions;
 			if(battle.leftUnit.status.side == 0) {
@@ -1600,7 +1600,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				conditions = leftConditions;
 			}
 			else {
-				pilot = battle.rightUnit.pet;
+				pilot = battle.leftReserve.pet;
 				reward = evaluateCombat(battle, false);
 				conditions = rightConditions;
 			}
@@ -1615,12 +1615,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				if((conditions & 0x10) != 0) {
 					credits <<= 1;
 				}
-				player.credits += credits;
-				send((Event)new Dialogue(this, new StringBuffer().append(unitExp).append(" ").append(credits).toString(), 1, (byte)65));
+				player.score += credits;
+				send((GameEvent)new NamedObject(this, new StringBuffer().append(unitExp).append(" ").append(credits).toString(), 1, (byte)65));
 				String[] messages;
 				if((messages = levelUpLines(pilot, unitExp)) != null) {
 					for(int i = 0; i != messages.length; i++) {
-						send((Event)new Dialogue(this, messages[i], 0, (byte)65));
+						send((GameEvent)new NamedObject(this, messages[i], 0, (byte)65));
 					}
 				}
 			}
@@ -1628,14 +1628,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		refreshTileSprites();
 		state = 9;
 		firstFrame = true;
-		send(new BattleEvent(this, actionEvent.state, 3));
-		actionEvent.state.resolved = true;
+		send(new TypedObject(this, actionEvent.target, 3));
+		actionEvent.target.defeat = true;
 	}
-	private static String[] levelUpLines(CardTemplate pilot, int exp) {
+	private static String[] levelUpLines(Pet pilot, int exp) {
 		ChainList lines = new ChainList();
 		byte oldLevel = pilot.level;
-		int oldSkills = pilot.getSkills(true);
-		int oldSpirits = pilot.getSkills(false);
+		int oldSkills = pilot.computeFlags(true);
+		int oldSpirits = pilot.computeFlags(false);
 		// Level follows total experience at 500 per level, plus 1. 1200 total exp gives level 3.
 		// This mutates the pilot's experience and level; it does not just describe them.
 		int level = (pilot.experience + exp) / 500 + 1;
@@ -1644,8 +1644,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(oldLevel != pilot.level) {
 			lines.addLast(new StringBuffer().append(pilot.name).append(" đạt cấp ").append(pilot.level).append('.').toString());
 		}
-		if(oldSkills != pilot.getSkills(true)) {
-			int skills = pilot.getSkills(true);
+		if(oldSkills != pilot.computeFlags(true)) {
+			int skills = pilot.computeFlags(true);
 			int bit = 1;
 			// Reports only bits that became set; the bit position indexes the name table.
 			for(int i = 0; i != 32; i++) {
@@ -1655,8 +1655,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				bit <<= 1;
 			}
 		}
-		if(oldSpirits != pilot.getSkills(false)) {
-			int spirits = pilot.getSkills(false);
+		if(oldSpirits != pilot.computeFlags(false)) {
+			int spirits = pilot.computeFlags(false);
 			int bit = 1;
 			for(int i = 0; i != 32; i++) {
 				if((spirits & bit) != 0 && (oldSpirits & bit) == 0) {
@@ -1680,28 +1680,28 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		int misses = 0;
 		int exp = 0;
 		int credits = 0;
-		Character unit;
-		Character opponent;
+		Player2 unit;
+		Player2 opponent;
 		if(attacker) {
 			unit = battle.leftUnit;
-			opponent = battle.rightUnit;
-			if(battle.leftDamage != 0) {
+			opponent = battle.leftReserve;
+			if(battle.level != 0) {
 				hits++;
 			}
-			if(battle.counterWeapon != null && battle.rightDamage == 0) {
+			if(battle.hand != null && battle.turn == 0) {
 				misses++;
 			}
 		}
 		else {
-			unit = battle.rightUnit;
+			unit = battle.leftReserve;
 			opponent = battle.leftUnit;
-			if(battle.counterWeapon != null && battle.rightDamage != 0) {
+			if(battle.hand != null && battle.turn != 0) {
 				hits++;
 			}
-			if(battle.leftDamage == 0) {
+			if(battle.level == 0) {
 				misses++;
 			}
-			if(battle.supportUnit != null && battle.supportDamage == 0) {
+			if(battle.rightUnit != null && battle.score == 0) {
 				misses++;
 			}
 		}
@@ -1712,13 +1712,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		boolean killed = false;
 		if(opponent.hp == 0) {
 			exp = levelDiffChance(unit.pet.level, opponent.pet.level);
-			credits = opponent.price;
+			credits = opponent.steps;
 			killed = true;
 		}
 		// Only the attacker also earns exp and credits for destroying the reserve.
 		if(attacker && battle.rightReserve != null && battle.rightReserve.hp == 0) {
 			exp += levelDiffChance(unit.pet.level, battle.rightReserve.pet.level);
-			credits += battle.rightReserve.price;
+			credits += battle.rightReserve.steps;
 			killed = true;
 		}
 		// Without a kill, exp is 5 per hit plus 5 per miss counted above. For example, the
@@ -1768,11 +1768,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * pilot is the pilot whose friendship the attack is credited to. When null it falls back to
 	 * the attacker's own pet; for support attacks the left unit's pilot is passed.
 	 */
-	private void applyDamage(Character attacker, Character defender, CardTemplate pilot, Board weapon, int damage) {
+	private void applyDamage(Player2 attacker, Player2 defender, Pet pilot, UnitStats weapon, int damage) {
 		if(pilot == null) {
 			pilot = attacker.pet;
 		}
-		StatRecord stats = Database.getWeaponStats(weapon.kind);
+		MapHeader stats = Database.getFe(weapon.kind);
 		attacker.energy -= stats.scrollSpeed;
 		if(stats.weather != 0) {
 			weapon.rank--;
@@ -1789,17 +1789,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		// hit dealt, 2 for a hit taken. A kill also applies slots 6 and 5 to the allies of both
 		// units.
 		if(damage == 0) {
-			pilot.adjustFriendship(Database.getPilotData(attacker.pet.speciesId).statBytes[1]);
-			defender.pet.adjustFriendship(Database.getPilotData(defender.pet.speciesId).statBytes[3]);
+			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[1]);
+			defender.pet.adjustFriendship(Database.getQ(defender.pet.speciesId).statBytes[3]);
 		}
 		else if(defender.hp == 0) {
-			pilot.adjustFriendship(Database.getPilotData(attacker.pet.speciesId).statBytes[4]);
+			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[4]);
 			setGroupState(attacker, true);
 			setGroupState(defender, false);
 		}
 		else {
-			attacker.pet.adjustFriendship(Database.getPilotData(attacker.pet.speciesId).statBytes[0]);
-			defender.pet.adjustFriendship(Database.getPilotData(defender.pet.speciesId).statBytes[2]);
+			attacker.pet.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
+			defender.pet.adjustFriendship(Database.getQ(defender.pet.speciesId).statBytes[2]);
 		}
 		boolean friendly = false;
 		// A kind-15 action between same-side units leaves conditions in place.
@@ -1849,10 +1849,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor unitIt = (team = (FlagSet)sideIt.value()).units.iterator();
 			ListCursor unitEnd = team.units.endIterator();
 			while(!unitIt.sharesNode(unitEnd)) {
-				ActorState status = ((Character)unitIt.value()).status;
-				IconSet icons = mapView.iconSet;
+				ActorState status = ((Player2)unitIt.value()).status;
+				IconCache icons = mapView.tileSet;
 				if(status.frameIndex == 0) {
-					status.statusIcon.setFrames((Sprite[])null);
+					status.statusIcon.setFrames((Tile[])null);
 					status.statusIcon.visible = false;
 				}
 				else {
@@ -1868,8 +1868,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					if(count == 1) {
 						count++;
 					}
-					Sprite[] frames = new Sprite[count];
-					Sprite[] conditionIcons = icons.getIcons(-1);
+					Tile[] frames = new Tile[count];
+					Tile[] conditionIcons = icons.getIcons(-1);
 					int index = 0;
 					if((status.frameIndex & 0x1000000) != 0) {
 						index++;
@@ -1882,38 +1882,38 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						frames[index] = conditionIcons[2];
 					}
 					status.statusIcon.setFrames(frames);
-					status.statusIcon.setFrame(0);
+					status.statusIcon.setPosition(0);
 					status.statusIcon.setPlayMode(1, 0, count - 1, 300, 0);
 					status.statusIcon.visible = true;
 				}
-				unitIt.advance();
+				unitIt.moveNext();
 			}
-			sideIt.advance();
+			sideIt.moveNext();
 		}
 	}
 	/**
 	 * Every unit on a side allied with the unit's own side, except the unit itself, gains
 	 * friendship from slot 6 on victory or slot 5 on defeat.
 	 */
-	private void setGroupState(Character unit, boolean victory) {
+	private void setGroupState(Player2 unit, boolean victory) {
 		ListCursor sideIt = mapView.sides.iterator();
 		ListCursor sideEnd = mapView.sides.endIterator();
 		FlagSet own = mapView.findSide(unit.status.side);
 		while(!sideIt.sharesNode(sideEnd)) {
 			FlagSet team = (FlagSet)sideIt.value();
-			if(own.isAllied(team.id)) {
+			if(own.hasFlag(team.shift)) {
 				ListCursor unitIt = team.units.iterator();
 				ListCursor unitEnd = team.units.endIterator();
 				while(!unitIt.sharesNode(unitEnd)) {
 					if(unitIt.value() != unit) {
-						CardTemplate pilot;
-						PilotData data = Database.getPilotData((pilot = ((Character)unitIt.value()).pet).speciesId);
+						Pet pilot;
+						PilotData data = Database.getQ((pilot = ((Player2)unitIt.value()).pet).speciesId);
 						pilot.adjustFriendship(victory ? (int)data.statBytes[6] : (int)data.statBytes[5]);
 					}
-					unitIt.advance();
+					unitIt.moveNext();
 				}
 			}
-			sideIt.advance();
+			sideIt.moveNext();
 		}
 	}
 	/**
@@ -1923,19 +1923,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private void runMoveRange() {
 		if(firstFrame) {
 			ChainList units;
-			(units = new ChainList()).addLast(actionEvent.state.rightUnit);
-			units.addLast(actionEvent.state.leftUnit);
-			if(actionEvent.state.rightReserve != null) {
-				units.addLast(actionEvent.state.rightReserve);
+			(units = new ChainList()).addLast(actionEvent.target.leftReserve);
+			units.addLast(actionEvent.target.leftUnit);
+			if(actionEvent.target.rightReserve != null) {
+				units.addLast(actionEvent.target.rightReserve);
 			}
 			moveTargets = new ChainList();
 			ListCursor it = units.iterator();
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
-				if(((Character)it.value()).hp == 0) {
+				if(((Player2)it.value()).hp == 0) {
 					moveTargets.addLast(it.value());
 				}
-				it.advance();
+				it.moveNext();
 			}
 			moveTargetIndex = 0;
 			firstFrame = false;
@@ -1944,25 +1944,25 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = 0;
 			firstFrame = true;
 			moveTargets = null;
-			Character attacker;
-			if((attacker = actionEvent.state.leftUnit).status != null) {
+			Player2 attacker;
+			if((attacker = actionEvent.target.leftUnit).status != null) {
 				// Pilot spirit bit 0x400 lets an attacker that is not grounded act again instead
 				// of ending its turn.
-				if((attacker.pet.getSkills(false) & 0x400) != 0 && !attacker.status.grounded) {
+				if((attacker.pet.computeFlags(false) & 0x400) != 0 && !attacker.status.grounded) {
 					attacker.status.attacking = true;
 				}
 				else {
 					finishUnitTurn(attacker);
 				}
 			}
-			send(new BattleEvent(this, actionEvent.state, 5));
+			send(new TypedObject(this, actionEvent.target, 5));
 			System.gc();
 			return;
 		}
 		state = 24;
 		deathPending = true;
 		afterDeathState = 9;
-		deathUnit = (Character)moveTargets.get(moveTargetIndex++);
+		deathUnit = (Player2)moveTargets.get(moveTargetIndex++);
 	}
 	/**
 	 * State 10: fade out, apply end-of-turn status to the ending side at the darkest point, then
@@ -1973,14 +1973,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			fader = new DualBarAnimator();
 			fader.start();
 			fadingOut = true;
-			send(new UnitEvent(this, null, endTurnMsg.value, (byte)2));
+			send(new IndexedEntry(this, null, endTurnMsg.index, (byte)2));
 			firstFrame = false;
 		}
 		if(fadingOut) {
 			if(fader.advance()) {
 				fadingOut = false;
 				fader.startReverse();
-				setRowState(endTurnMsg.value, false);
+				setRowState(endTurnMsg.index, false);
 				Runtime.getRuntime().gc();
 			}
 		}
@@ -1990,11 +1990,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			fader = null;
 			byte side;
 			// skip sides that have no units left
-			for(side = mapView.findNextSide(endTurnMsg.value).id; mapView.findSide(side).units.size() == 0; side = mapView.findNextSide(side).id) {
+			for(side = mapView.nextSide(endTurnMsg.index).shift; mapView.findSide(side).units.size() == 0; side = mapView.nextSide(side).shift) {
 			}
 			// A next side id not above the ending side means the order wrapped, so a new round
 			// begins and the map music restarts.
-			if(side <= endTurnMsg.value) {
+			if(side <= endTurnMsg.index) {
 				mapView.turnNumber++;
 				ShopGlobals.musicPlayer.play(currentMapName, -1);
 			}
@@ -2003,24 +2003,24 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor end = mapView.findSide(side).units.endIterator();
 			while(!it.sharesNode(end)) {
 				// Units of the new side already at 0 HP are queued for the death effect.
-				if(((Character)it.value()).hp == 0) {
-					send(new UnitEvent(this, (Character)it.value(), 0, (byte)76));
+				if(((Player2)it.value()).hp == 0) {
+					send(new IndexedEntry(this, (Player2)it.value(), 0, (byte)76));
 				}
-				it.advance();
+				it.moveNext();
 			}
-			send(new UnitEvent(this, null, side, (byte)3));
-			send(new UnitEvent(this, null, side, (byte)8));
+			send(new IndexedEntry(this, null, side, (byte)3));
+			send(new IndexedEntry(this, null, side, (byte)8));
 		}
 	}
 	private void runExplosionEffect() {
 		if(deathPending) {
 			deathSprite = new PingPongSprite(explosionFrames);
 			deathSprite.setPlayMode(21, 0, 6, 60, 6);
-			int position = deathUnit.status.body.screenPosition(mapView.map.tileSet);
+			int position = deathUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			deathSprite.setOffset((position >> 16) - 13, (short)position - 14);
-			mapView.map.effectLayer.addChild(deathSprite);
+			mapView.mapData.effectNode.addChild(deathSprite);
 			deathDone = false;
-			mapView.setCursor(deathUnit.status.x, deathUnit.status.y);
+			mapView.moveCursor(deathUnit.status.x, deathUnit.status.y);
 			deathPending = false;
 		}
 		if(deathSprite.isPlaying()) {
@@ -2033,13 +2033,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// packs the tile position and the dropped item id into one key
 					long key = (long)x << 48 | (y & 0xFFFFL) << 32 | deathUnit.status.dropItem & 0xff;
 					// Chooses item-box frame 1 for this form name and frame 0 otherwise.
-					int boxIndex = deathUnit.items[deathUnit.activeIndex].name.equals("Arachnida") ? 1 : 0;
-					Scene itemBox = new DelegatingCell(mapView.iconSet.getItemIcon());
+					int boxIndex = deathUnit.party[deathUnit.activeIndex].description.equals("Arachnida") ? 1 : 0;
+					Node itemBox = new DelegatingCell(mapView.tileSet.getShadow());
 					DelegatingCell box;
 					(box = new DelegatingCell(itemBoxFrames[boxIndex])).setOffset(2, 4);
 					itemBox.addChild(box);
 					itemBox.setOffset(x << 4, y << 4);
-					mapView.map.itemLayer.addChild(itemBox);
+					mapView.mapData.itemNode.addChild(itemBox);
 					lostItemKeys.addLast(new Long(key));
 					lostItemSprites.addLast(itemBox);
 				}
@@ -2047,9 +2047,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				if(deathUnit.status.side != 1) {
 					deadUnits.addLast(deathUnit);
 				}
-				mapView.detachUnit(deathUnit.status.id);
-				send(new UnitEvent(this, deathUnit, 0, (byte)29));
-				deathUnit.destroyed = true;
+				mapView.removeUnit(deathUnit.status.id);
+				send(new IndexedEntry(this, deathUnit, 0, (byte)29));
+				deathUnit.inBattle = true;
 				deathDone = true;
 			}
 		}
@@ -2066,36 +2066,36 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			retreatSprite = new PingPongSprite(appearFrames);
 			retreatSprite.setPlayMode(21, 0, 3, 40, 3);
 			ActorState status;
-			int position = (status = retreatEvent.target.status).root.screenPosition(mapView.map.tileSet);
+			int position = (status = retreatEvent.state.status).root.sumOffsetTo(mapView.mapData.rootNode);
 			retreatSprite.setOffset(position >> 16, (short)position - 5);
-			mapView.map.effectLayer.addChild(retreatSprite);
+			mapView.mapData.effectNode.addChild(retreatSprite);
 			mapView.rootLayer.enabled = false;
-			mapView.setCursor(status.x, status.y);
+			mapView.moveCursor(status.x, status.y);
 			firstFrame = false;
 		}
 		if(retreatSprite == null) {
 			if(retreatTimer <= 0) {
-				send(new Ability(this, retreatEvent.target, retreatEvent.slot, retreatEvent.posX, retreatEvent.posY, retreatEvent.kind, retreatEvent.priority, 3));
+				send(new MechCell(this, retreatEvent.state, retreatEvent.slot, retreatEvent.width, retreatEvent.height, retreatEvent.tag, retreatEvent.priority, 3));
 				retreatEvent = null;
 				state = 0;
 				firstFrame = true;
 			}
 			else {
-				retreatTimer -= ShopGlobals.frameTime;
+				retreatTimer -= ShopGlobals.screenWidth;
 			}
 		}
 		else if(!retreatSprite.isPlaying()) {
-			mapView.detachUnit(retreatEvent.target.status.id);
+			mapView.removeUnit(retreatEvent.state.status.id);
 			retreatSprite = null;
 			retreatTimer = 13107;
 		}
 	}
 	private void runSwapEffect() {
 		if(placementPending) {
-			Character source = placementMsg.unit;
-			Character target = mapView.findUnit(placementMsg.value);
-			int from = source.status.body.screenPosition(mapView.map.tileSet);
-			int to = target.status.body.screenPosition(mapView.map.tileSet);
+			Player2 source = placementMsg.tile;
+			Player2 target = mapView.findUnit(placementMsg.index);
+			int from = source.status.body.sumOffsetTo(mapView.mapData.rootNode);
+			int to = target.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			// Markers are built from index 3 down. Index 3 starts with delays 4608 and 19456, and
 			// each lower index has 1536 and 1024 less, so marker 0 (0 and 16384) leads and the
 			// others trail it. The camera follows marker 0.
@@ -2106,10 +2106,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			short[] path = new short[]{(short)((from >> 16) - 1), (short)((short)from - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1)};
 			int[] speeds = new int[]{8388608, 8388608, 65536};
 			swapSprites = new DelegatingCell[4];
-			swapAnims = new Animator[4];
+			swapAnims = new Switchable[4];
 			for(int i = 3; i != -1; i--) {
 				swapSprites[i] = new DelegatingCell(i == 0 ? aimFrames[0] : aimFrames[1]);
-				mapView.map.effectLayer.addChild(swapSprites[i]);
+				mapView.mapData.effectNode.addChild(swapSprites[i]);
 				int[] delays;
 				(delays = new int[3])[0] = delayA;
 				delays[1] = delayB;
@@ -2118,14 +2118,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				swapAnims[i] = new LoopPlayer();
 				((LoopPlayer)swapAnims[i]).start(swapSprites[i], path, speeds, delays, -2, 1, 2, true);
 			}
-			mapView.map.setCameraTarget(swapSprites[0], ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+			mapView.mapData.placeCursor(swapSprites[0], ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
 			mapView.rootLayer.enabled = false;
 			placementPending = false;
 		}
 		if(swapAnims != null) {
 			boolean done = true;
 			for(int i = 0; i != swapAnims.length; i++) {
-				swapAnims[i].setLevel(ShopGlobals.frameTime);
+				swapAnims[i].setLevel(ShopGlobals.screenWidth);
 				// isReady() stays true while the animation runs. A marker is released once its run
 				// is over, and the aim step ends when all four are over.
 				if(swapAnims[i].isReady()) {
@@ -2136,7 +2136,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 			}
 			if(done) {
-				mapView.map.setCameraTarget(mapView.rootLayer, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+				mapView.mapData.placeCursor(mapView.rootLayer, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
 				swapAnims = null;
 				swapSprites = null;
 				// Holds for 32768 after the markers finish before returning to
@@ -2149,14 +2149,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = afterPlacementState;
 			return;
 		}
-		placementTimer -= ShopGlobals.frameTime;
+		placementTimer -= ShopGlobals.screenWidth;
 	}
 	private void runHitEffect() {
 		// Initialised through needsEffectInit rather than firstFrame, so state 7 can re-enter this
 		// state repeatedly.
 		if(needsEffectInit) {
 			if(hasDamage) {
-				Sprite[] frames = null;
+				Tile[] frames = null;
 				try {
 					if(isHealing) {
 						frames = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/heal_effect.png", null), 20, 20, null);
@@ -2169,11 +2169,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				healSprite = new PingPongSprite(frames);
 				healSprite.setPlayMode(21, 0, frames.length - 1, 100, frames.length - 1);
-				int position = targetUnit.status.body.screenPosition(mapView.map.tileSet);
+				int position = targetUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 				// Centres the effect on the 16-pixel tile. The 26x28 hit frame is offset by -5 and
 				// -6.
 				healSprite.setOffset((position >> 16) - (frames[0].getWidth() - 16) / 2, (short)position - (frames[0].getHeight() - 16) / 2);
-				mapView.map.effectLayer.addChild(healSprite);
+				mapView.mapData.effectNode.addChild(healSprite);
 			}
 			else {
 				String text = "Miss";
@@ -2181,14 +2181,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				int[] speeds = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
 				short[] offsets = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
 				short x = 0;
-				missLetters = new Text[4];
+				missLetters = new WrappedText[4];
 				missLetterAnims = new LoopPlayer[4];
-				missBanner = new RootScene();
+				missBanner = new EmptyWidget();
 				missLetterCount = 0;
 				missLetterTimer = 5243;
 				for(int i = 0; i != 4; i++) {
-					missLetters[i] = new Text();
-					missLetters[i].configure(ShopGlobals.damageFont, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
+					missLetters[i] = new WrappedText();
+					missLetters[i].configure(ShopGlobals.soundPlayer, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
 					missLetters[i].offsetX = x;
 					missLetters[i].visible = false;
 					missBanner.addChild(missLetters[i]);
@@ -2206,9 +2206,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				long bounds;
 				short width = (short)(int)((bounds = missBanner.getBounds()) >> 16);
 				short height = (short)(int)bounds;
-				int position = targetUnit.status.body.screenPosition(mapView.map.tileSet);
+				int position = targetUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 				missBanner.setOffset((16 - width >> 1) + (position >> 16), (16 - height >> 1) + (short)position);
-				mapView.map.effectLayer.addChild(missBanner);
+				mapView.mapData.effectNode.addChild(missBanner);
 			}
 			needsEffectInit = false;
 		}
@@ -2225,10 +2225,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						missLetterTimer = 5243 + missLetterTimer;
 						missLetters[missLetterCount++].visible = true;
 					}
-					missLetterTimer -= ShopGlobals.frameTime;
+					missLetterTimer -= ShopGlobals.screenWidth;
 				}
 				for(int i = 0; i < missLetterCount; i++) {
-					missLetterAnims[i].setLevel(ShopGlobals.frameTime);
+					missLetterAnims[i].setLevel(ShopGlobals.screenWidth);
 				}
 				// The miss banner is done when the fourth letter's animation ends.
 				done = !missLetterAnims[3].isReady();
@@ -2244,7 +2244,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 		else {
-			hitDisplayTimer -= ShopGlobals.frameTime;
+			hitDisplayTimer -= ShopGlobals.screenWidth;
 			if(hitDisplayTimer <= 0) {
 				state = afterHitState;
 				if(!hasDamage) {
@@ -2282,16 +2282,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					value -= digit * divisor;
 				}
 			}
-			RootScene digits = new RootScene();
+			EmptyWidget digits = new EmptyWidget();
 			int[] speeds = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
 			short[] offsets = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
 			byte[] colors = BitmapFont.packInts(new int[]{-16777216, -16777216, -1, -16777216}, (byte)0);
 			short x = 0;
-			damageDigits = new Text[text.length()];
-			digitAnims = new Animator[text.length()];
+			damageDigits = new WrappedText[text.length()];
+			digitAnims = new Switchable[text.length()];
 			for(int i = 0; i != text.length(); i++) {
-				damageDigits[i] = new Text();
-				damageDigits[i].configure(ShopGlobals.damageFont, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
+				damageDigits[i] = new WrappedText();
+				damageDigits[i].configure(ShopGlobals.soundPlayer, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
 				damageDigits[i].offsetX = x;
 				damageDigits[i].visible = false;
 				short[] path = new short[12];
@@ -2308,7 +2308,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			// The bar animates from displayStartHp to the clamped result. 900 HP with delta 1250
 			// ends at 0.
 			int hp = displayStartHp - hpDelta;
-			damageLabel = new RootScene();
+			damageLabel = new EmptyWidget();
 			if(hp < 0) {
 				hp = 0;
 			}
@@ -2327,9 +2327,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				digits.offsetX = 0;
 			}
 			short labelWidth = (short)(int)(damageLabel.getBounds() >> 16);
-			int position = displayUnit.status.body.screenPosition(mapView.map.tileSet);
+			int position = displayUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			damageLabel.setOffset((16 - labelWidth >> 1) + (position >> 16), (short)position - 40);
-			mapView.map.effectLayer.addChild(damageLabel);
+			mapView.mapData.effectNode.addChild(damageLabel);
 			visibleDigits = 0;
 			digitStepTimer = 0;
 			digitTimer = 131072;
@@ -2343,7 +2343,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			damageDigits = null;
 		}
 		else {
-			digitTimer -= ShopGlobals.frameTime;
+			digitTimer -= ShopGlobals.screenWidth;
 			// One more character appears every 2048. The whole label lives 131072 before it is
 			// released.
 			if(digitStepTimer <= 0) {
@@ -2353,10 +2353,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 			}
 			else {
-				digitStepTimer -= ShopGlobals.frameTime;
+				digitStepTimer -= ShopGlobals.screenWidth;
 			}
 			for(int i = 0; i != visibleDigits - 1; i++) {
-				digitAnims[i].setLevel(ShopGlobals.frameTime);
+				digitAnims[i].setLevel(ShopGlobals.screenWidth);
 			}
 		}
 	}
@@ -2364,18 +2364,18 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(revealPending) {
 			// The second frame is null, so the copied body frame blinks while it flies to revealX
 			// and revealY.
-			revealSprite = new PingPongSprite(new Sprite[]{revealUnit.status.body.getFrames()[revealUnit.status.body.getFrameIndex()], null});
+			revealSprite = new PingPongSprite(new Tile[]{revealUnit.status.body.getFrames()[revealUnit.status.body.getFrameIndex()], null});
 			revealSprite.setPlayMode(0, 0, 1, 40, -1);
 			int position;
-			int x = (position = revealUnit.status.body.screenPosition(mapView.map.tileSet)) >> 16;
+			int x = (position = revealUnit.status.body.sumOffsetTo(mapView.mapData.rootNode)) >> 16;
 			revealSprite.setOffset(x, position & 0xffff);
-			mapView.map.effectLayer.addChild(revealSprite);
+			mapView.mapData.effectNode.addChild(revealSprite);
 			revealAnim = new Interpolator();
 			revealAnim.start(revealSprite, 3145728, 0, revealX, revealY);
 			revealPending = false;
 		}
 		if(revealAnim != null) {
-			revealAnim.setLevel(ShopGlobals.frameTime);
+			revealAnim.setLevel(ShopGlobals.screenWidth);
 			if(!revealAnim.isReady()) {
 				revealAnim = null;
 				revealSprite.setPlayMode(21, 0, 1, 100, 6);
@@ -2389,39 +2389,39 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	private void runSummonBoss() {
 		if(firstFrame) {
-			Character partner = mapView.findPartner(cerberusUnit.status.id);
+			Player2 partner = mapView.findComboPartner(cerberusUnit.status.id);
 			byte x = cerberusUnit.status.x;
 			byte y = cerberusUnit.status.y;
-			mapView.detachUnit(cerberusUnit.status.id);
-			mapView.detachUnit(partner.status.id);
-			Character boss = Character.create(new int[]{5}, 20000);
-			CardTemplate pilot = CardTemplate.create("Cerberus", (cerberusUnit.pet.level + partner.pet.level) / 2, 20, 4);
+			mapView.removeUnit(cerberusUnit.status.id);
+			mapView.removeUnit(partner.status.id);
+			Player2 boss = Player2.create(new int[]{5}, 20000);
+			Pet pilot = Pet.create("Cerberus", (cerberusUnit.pet.level + partner.pet.level) / 2, 20, 4);
 			boss.setPet(pilot);
 			// Boss stats average the two units, rounding halves up: 5 and 6 give 6. The pilot
 			// level average floors.
-			boss.movement = (byte)(cerberusUnit.movement + partner.movement + 1 >> 1);
-			boss.armor = (byte)(cerberusUnit.armor + partner.armor + 1 >> 1);
-			boss.accuracy = (byte)(cerberusUnit.accuracy + partner.accuracy + 1 >> 1);
-			boss.evasion = (byte)(cerberusUnit.evasion + partner.evasion + 1 >> 1);
-			Board weapon = (Board)boss.items[0].weapons.get(0);
-			Board first = (Board)cerberusUnit.items[0].weapons.get(0);
-			Board second = (Board)partner.items[0].weapons.get(0);
+			boss.effortHp = (byte)(cerberusUnit.effortHp + partner.effortHp + 1 >> 1);
+			boss.effortDefense = (byte)(cerberusUnit.effortDefense + partner.effortDefense + 1 >> 1);
+			boss.effortAttack = (byte)(cerberusUnit.effortAttack + partner.effortAttack + 1 >> 1);
+			boss.effortSpeed = (byte)(cerberusUnit.effortSpeed + partner.effortSpeed + 1 >> 1);
+			UnitStats weapon = (UnitStats)boss.party[0].entries.get(0);
+			UnitStats first = (UnitStats)cerberusUnit.party[0].entries.get(0);
+			UnitStats second = (UnitStats)partner.party[0].entries.get(0);
 			weapon.bonus = (byte)(first.bonus + second.bonus + 1 >> 1);
 			weapon.level = (byte)(first.level + second.level + 1 >> 1);
 			boss.refreshStats();
 			pilot.reset();
-			mapView.addUnit(boss, 2, x, y);
-			EventProcessor controller;
-			(controller = new EventProcessor(mapView, boss, listener)).setup(null, null, null, -1, true, true);
+			mapView.placeUnit(boss, 2, x, y);
+			UnitPlanner controller;
+			(controller = new UnitPlanner(mapView, boss, listener)).configure(null, null, null, -1, true, true);
 			boss.status.planner = controller;
 			boss.status.frameIndex |= 0x10000000;
-			boss.status.aiParams[4] = 4;
+			boss.status.stateTimers[4] = 4;
 			boss.status.root.enabled = false;
 			summonSprite = new PingPongSprite(summonFrames);
 			summonSprite.setPlayMode(21, 0, 9, 80, 10);
-			int position = boss.status.body.screenPosition(mapView.map.tileSet);
+			int position = boss.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			summonSprite.setOffset((position >> 16) - 4, (short)position - 4);
-			mapView.map.effectLayer.addChild(summonSprite);
+			mapView.mapData.effectNode.addChild(summonSprite);
 			// From here cerberusUnit refers to the merged boss. It stays hidden until the summon
 			// sprite passes frame 0.
 			cerberusUnit = boss;
@@ -2432,7 +2432,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				summonSprite = null;
 				state = 0;
 				firstFrame = true;
-				send(new UnitEvent(this, cerberusUnit, 0, (byte)25));
+				send(new IndexedEntry(this, cerberusUnit, 0, (byte)25));
 			}
 		}
 		else if(summonSprite.getFrameIndex() > 0) {
@@ -2441,7 +2441,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	private void runMessageBox() {
 		if(firstFrame) {
-			messageBox = new PendingScreen(alertMsg.name, alertMsg.param);
+			messageBox = new InfoPanel(alertMsg.name, alertMsg.param);
 			alertMsg = null;
 			firstFrame = false;
 		}
@@ -2465,9 +2465,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				ActorState status;
-				(status = ((Character)it.value()).status).body.enabled = true;
+				(status = ((Player2)it.value()).status).body.enabled = true;
 				status.statusIcon.enabled = true;
-				it.advance();
+				it.moveNext();
 			}
 			state = 0;
 			firstFrame = true;
@@ -2482,14 +2482,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				ActorState status;
-				(status = ((Character)it.value()).status).body.enabled = blinkOn;
+				(status = ((Player2)it.value()).status).body.enabled = blinkOn;
 				status.statusIcon.enabled = blinkOn;
-				it.advance();
+				it.moveNext();
 			}
 			blinkOn = !blinkOn;
 		}
-		alertTimer -= ShopGlobals.frameTime;
-		alertStep -= ShopGlobals.frameTime;
+		alertTimer -= ShopGlobals.screenWidth;
+		alertStep -= ShopGlobals.screenWidth;
 	}
 	private void runGameOverScreen() {
 		short[] targetX = new short[]{0, 11, 23, 35, 47, 67, 75, 84};
@@ -2497,7 +2497,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		int[] delays = new int[]{65536, 57344, 49152, 40960, 32768, 16384, 8192, 0};
 		// The pieces are laid out inside a 100x22 block centred on screen. The arrays are rebuilt
 		// every tick, so the offsets are added once per call.
-		int offsetX = ShopGlobals.screenWidth - 100 >> 1;
+		int offsetX = ShopGlobals.screenHeightRaw - 100 >> 1;
 		int offsetY = ShopGlobals.screenHeight - 22 >> 1;
 		for(int i = 0; i != targetX.length; i++) {
 			targetX[i] += offsetX;
@@ -2506,7 +2506,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			rowY[i] += offsetY;
 		}
 		if(firstFrame) {
-			Image2 image = null;
+			TextEntity image = null;
 			try {
 				image = ShopGlobals.renderer.openPath("/img/other/practice.png", null);
 			}
@@ -2517,7 +2517,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			short[] heights = new short[]{15, 11, 15, 21, 12, 16, 21, 16};
 			practiceSprites = new DelegatingCell[8];
 			practiceAnims = new MovingSprite[8];
-			practiceLayer = new RootScene();
+			practiceLayer = new EmptyWidget();
 			ShopGlobals.overlayScene.add(practiceLayer);
 			for(int i = 0; i != 8; i++) {
 				practiceSprites[i] = new DelegatingCell(null);
@@ -2534,7 +2534,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(practiceStep == 0) {
 			boolean done = true;
 			for(int i = 0; i != 8; i++) {
-				practiceAnims[i].setLevel(ShopGlobals.frameTime);
+				practiceAnims[i].setLevel(ShopGlobals.screenWidth);
 				if(practiceAnims[i].isReady()) {
 					done = false;
 				}
@@ -2547,16 +2547,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		else if(practiceStep == 1) {
 			if(practiceTimer < 0) {
 				for(int i = 0; i != 8; i++) {
-					practiceAnims[i].start(practiceSprites[i], targetX[i], rowY[i], ShopGlobals.screenWidth, rowY[i], 33554432, 0, -8388608, 0, delays[i]);
+					practiceAnims[i].start(practiceSprites[i], targetX[i], rowY[i], ShopGlobals.screenHeightRaw, rowY[i], 33554432, 0, -8388608, 0, delays[i]);
 				}
 				practiceStep = 2;
 			}
-			practiceTimer -= ShopGlobals.frameTime;
+			practiceTimer -= ShopGlobals.screenWidth;
 		}
 		else if(practiceStep == 2) {
 			boolean done = true;
 			for(int i = 0; i != 8; i++) {
-				practiceAnims[i].setLevel(ShopGlobals.frameTime);
+				practiceAnims[i].setLevel(ShopGlobals.screenWidth);
 				if(practiceAnims[i].isReady()) {
 					done = false;
 				}
@@ -2575,19 +2575,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				state = 0;
 				firstFrame = true;
 			}
-			practiceTimer -= ShopGlobals.frameTime;
+			practiceTimer -= ShopGlobals.screenWidth;
 		}
 	}
 	private void runDeathEffect() {
 		if(firstFrame) {
-			gameOverLayer = new RootScene();
+			gameOverLayer = new EmptyWidget();
 			ShopGlobals.overlayScene.add(gameOverLayer);
 			overlayFade = new PatternFill();
-			overlayFade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
-			overlayFade.fade(0, 2141063951, 131072);
+			overlayFade.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+			overlayFade.tweenTo(0, 2141063951, 131072);
 			gameOverLayer.addChild(overlayFade);
 			try {
-				Image2 image = ShopGlobals.renderer.openPath("/img/other/gameover.png", null);
+				TextEntity image = ShopGlobals.renderer.openPath("/img/other/gameover.png", null);
 				gameOverSprites = new DelegatingCell[3];
 				gameOverSprites[0] = new DelegatingCell(ShopGlobals.renderer.createImage(image, 0, 0, 137, 15, 0, 0, null));
 				gameOverSprites[1] = new DelegatingCell(ShopGlobals.renderer.createImage(image, 0, 20, 137, 16, 0, 0, null));
@@ -2598,17 +2598,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			ClippedView top;
 			(top = new ClippedView()).setBounds(0, 0, 137, 18);
-			top.setOffset(ShopGlobals.screenWidth - 137 >> 1, (ShopGlobals.screenHeight >> 1) - 18);
+			top.setOffset(ShopGlobals.screenHeightRaw - 137 >> 1, (ShopGlobals.screenHeight >> 1) - 18);
 			top.getChild().addChild(gameOverSprites[0]);
 			gameOverSprites[0].setOffset(0, 18);
 			gameOverLayer.addChild(top);
 			ClippedView bottom;
 			(bottom = new ClippedView()).setBounds(0, 0, 137, 18);
-			bottom.setOffset(ShopGlobals.screenWidth - 137 >> 1, ShopGlobals.screenHeight >> 1);
+			bottom.setOffset(ShopGlobals.screenHeightRaw - 137 >> 1, ShopGlobals.screenHeight >> 1);
 			bottom.getChild().addChild(gameOverSprites[1]);
 			gameOverSprites[1].setOffset(0, -16);
 			gameOverLayer.addChild(bottom);
-			gameOverSprites[2].setOffset(ShopGlobals.screenWidth - 137 >> 1, ShopGlobals.screenHeight >> 1);
+			gameOverSprites[2].setOffset(ShopGlobals.screenHeightRaw - 137 >> 1, ShopGlobals.screenHeight >> 1);
 			gameOverSprites[2].visible = false;
 			gameOverLayer.addChild(gameOverSprites[2]);
 			gameOverLayer.addChild(goLineSprite);
@@ -2619,8 +2619,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			firstFrame = false;
 		}
 		if(gameOverStep == 0) {
-			if(overlayFade.advance(ShopGlobals.frameTime)) {
-				gameOverTimer -= ShopGlobals.frameTime;
+			if(overlayFade.advance(ShopGlobals.screenWidth)) {
+				gameOverTimer -= ShopGlobals.screenWidth;
 				if(gameOverTimer <= 0) {
 					gameOverStep = 1;
 					gameOverTimer = 0;
@@ -2648,28 +2648,28 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			else {
 				goLineSprite.visible = true;
-				goLineSprite.setOffset((ShopGlobals.screenWidth - 137 >> 1) + 2, (ShopGlobals.screenHeight >> 1) - 13);
+				goLineSprite.setOffset((ShopGlobals.screenHeightRaw - 137 >> 1) + 2, (ShopGlobals.screenHeight >> 1) - 13);
 				goLineAnim = new LoopPlayer();
 				goLineAnim.start(goLineSprite, new short[]{goLineSprite.offsetX, goLineSprite.offsetY, goLineSprite.offsetX, (short)(goLineSprite.offsetY + 27)}, new int[]{786432, 786432}, null, -1, 1, 0, false);
 				ShopGlobals.musicPlayer.play("gameover", 1);
 				gameOverStep = 2;
 			}
 			gameOverSprites[2].visible = gameOverTimer <= 7863 && gameOverTimer > 5241;
-			gameOverTimer += ShopGlobals.frameTime;
+			gameOverTimer += ShopGlobals.screenWidth;
 		}
 		else if(gameOverStep == 2) {
-			goLineAnim.setLevel(ShopGlobals.frameTime);
+			goLineAnim.setLevel(ShopGlobals.screenWidth);
 			if(ShopGlobals.inputState.isPressed(16)) {
 				overlayFadeTwo = new PatternFill();
-				overlayFadeTwo.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
-				overlayFadeTwo.fade(0, -16777216, 131072);
+				overlayFadeTwo.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+				overlayFadeTwo.tweenTo(0, -16777216, 131072);
 				gameOverLayer.addChild(overlayFadeTwo);
 				gameOverStep = 3;
 			}
 		}
 		else if(gameOverStep == 3) {
-			goLineAnim.setLevel(ShopGlobals.frameTime);
-			if(overlayFadeTwo.advance(ShopGlobals.frameTime)) {
+			goLineAnim.setLevel(ShopGlobals.screenWidth);
+			if(overlayFadeTwo.advance(ShopGlobals.screenWidth)) {
 				state = 0;
 				firstFrame = true;
 				gameOverLayer.release();
@@ -2679,24 +2679,24 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				overlayFadeTwo = null;
 				goLineAnim = null;
 				gameOverSprites = null;
-				ShopGlobals.saveStore.save();
+				ShopGlobals.saveStore.reset();
 				ShopGlobals.musicPlayer.play(null, 0);
-				send(new UnitEvent(this, null, 0, (byte)14));
+				send(new IndexedEntry(this, null, 0, (byte)14));
 			}
 		}
 	}
 	private void runScreenFlash() {
 		if(firstFrame) {
 			screenFlash = new PatternFill();
-			screenFlash.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
-			screenFlash.fade(7929856, 2138636288, 32768);
+			screenFlash.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+			screenFlash.tweenTo(7929856, 2138636288, 32768);
 			ShopGlobals.rootScene.addChild(screenFlash);
 			mapView.rootLayer.enabled = false;
 			// Six fades alternate between two colours; an even remaining count picks the first.
 			flashCount = 6;
 			firstFrame = false;
 		}
-		if(screenFlash.advance(ShopGlobals.frameTime)) {
+		if(screenFlash.advance(ShopGlobals.screenWidth)) {
 			if(--flashCount == 0) {
 				state = 0;
 				firstFrame = true;
@@ -2712,7 +2712,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				if(flashMode == 1 && flashCount == 1) {
 					color = 0;
 				}
-				screenFlash.fade(screenFlash.getColor(), color, 32768);
+				screenFlash.tweenTo(screenFlash.getColor(), color, 32768);
 			}
 		}
 	}
@@ -2720,7 +2720,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * A null unit takes every dropped item; otherwise only the drops on the unit's tile.
 	 * itemWasLost is true for a null unit or a side-0 unit.
 	 */
-	private void collectItemsAt(Character unit) {
+	private void collectItemsAt(Player2 unit) {
 		byte x = 0;
 		byte y = 0;
 		if(unit != null) {
@@ -2782,11 +2782,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				long key;
 				// The low byte of the key is the item id, and bits 48 and 32 hold x and y.
 				byte item = (byte)(key = ((Long)lostItemKeys.get(index)).longValue());
-				mapView.setCursor((short)(int)(key >> 48), (short)(int)(key >> 32));
-				player.itemCounts[item]++;
-				((Scene)lostItemSprites.get(index)).release();
-				String text = itemWasLost ? new StringBuffer().append(Database.getItem(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
-				itemMessage = new PendingScreen(text, 2);
+				mapView.moveCursor((short)(int)(key >> 48), (short)(int)(key >> 32));
+				player.flags[item]++;
+				((Node)lostItemSprites.get(index)).release();
+				String text = itemWasLost ? new StringBuffer().append(Database.getE(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
+				itemMessage = new InfoPanel(text, 2);
 				// Removing an entry shifts the later queue entries down by one, so pending indices
 				// above it are decremented. The queue [2, 5] becomes [2, 4] after index 2 is
 				// taken.
@@ -2806,37 +2806,37 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				state = 0;
 			}
 			else {
-				repairPanel = new Panel(102, 96);
-				repairPanel.setOffset(ShopGlobals.screenWidth - 120 >> 1, ShopGlobals.screenHeight - 90 >> 1);
+				repairPanel = new MenuPanel(102, 96);
+				repairPanel.setOffset(ShopGlobals.screenHeightRaw - 120 >> 1, ShopGlobals.screenHeight - 90 >> 1);
 				ShopGlobals.overlayScene.add(repairPanel);
-				Text title;
-				(title = new Text()).configure(ShopGlobals.menuFont, "Sửa chữa", ShopGlobals.menuColors, 0, (short)0, (short)0, false);
+				WrappedText title;
+				(title = new WrappedText()).configure(ShopGlobals.soundSet, "Sửa chữa", ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
 				title.setOffset(repairPanel.getWidth() - title.getWidth() >> 1, 3);
 				repairPanel.addChild(title);
-				Label separator;
-				(separator = new Label(Label.defaultFont, 116, true)).setOffset(2, 18);
+				ColorBars separator;
+				(separator = new ColorBars(ColorBars.activeColors, 116, true)).setOffset(2, 18);
 				repairPanel.addChild(separator);
 				ListCursor it = deadUnits.iterator();
 				ListCursor end = deadUnits.endIterator();
 				int row = 0;
 				while(!it.sharesNode(end)) {
-					Character unit = (Character)it.value();
+					Player2 unit = (Player2)it.value();
 					// Each remembered unit's price is charged; credits are floored at 0 after the
 					// whole list.
-					player.credits -= unit.price;
-					Text name;
-					(name = new Text()).configure(ShopGlobals.menuFont, unit.items[unit.activeIndex].name, ShopGlobals.menuColors, 0, (short)0, (short)0, false);
+					player.score -= unit.steps;
+					WrappedText name;
+					(name = new WrappedText()).configure(ShopGlobals.soundSet, unit.party[unit.activeIndex].description, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
 					name.setOffset(8, row * 14 + 20);
 					repairPanel.addChild(name);
-					Text cost;
-					(cost = new Text()).configure(ShopGlobals.menuFont, String.valueOf(unit.price), ShopGlobals.menuColors, 0, (short)0, (short)0, false);
+					WrappedText cost;
+					(cost = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(unit.steps), ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
 					cost.setOffset(86, row * 14 + 20);
 					repairPanel.addChild(cost);
 					row++;
-					it.advance();
+					it.moveNext();
 				}
-				if(player.credits < 0) {
-					player.credits = 0;
+				if(player.score < 0) {
+					player.score = 0;
 				}
 				firstFrame = false;
 			}
@@ -2863,7 +2863,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				iconSprite = new PingPongSprite(explosionFrames);
 				iconSprite.setPlayMode(21, 0, 6, 60, 6);
 				iconSprite.setOffset(iconBurstEvent.points[iconIndex << 1] - 21, iconBurstEvent.points[(iconIndex << 1) + 1] - 19);
-				mapView.map.effectLayer.addChild(iconSprite);
+				mapView.mapData.effectNode.addChild(iconSprite);
 				iconIndex++;
 				iconDelay += iconBurstEvent.count;
 			}
@@ -2872,30 +2872,30 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				firstFrame = true;
 				iconBurstEvent = null;
 				iconSprite = null;
-				send(new UnitEvent(this, null, 0, (byte)81));
+				send(new IndexedEntry(this, null, 0, (byte)81));
 			}
 		}
 		else {
-			iconDelay -= ShopGlobals.frameTime;
+			iconDelay -= ShopGlobals.screenWidth;
 		}
 	}
 	private void runAlertIcon() {
 		if(firstFrame) {
 			try {
-				Sprite[] images = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/alert.png", null), 15, 15, null);
-				Sprite[] frames;
-				(frames = new Sprite[4])[0] = images[0];
+				Tile[] images = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/alert.png", null), 15, 15, null);
+				Tile[] frames;
+				(frames = new Tile[4])[0] = images[0];
 				frames[1] = images[1];
 				frames[2] = images[2];
 				frames[3] = images[1];
 				PingPongSprite first;
 				(first = new PingPongSprite(frames)).setPlayMode(21, 0, 2, 150, 15);
 				first.setOffset(80, 48);
-				mapView.map.effectLayer.addChild(first);
+				mapView.mapData.effectNode.addChild(first);
 				PingPongSprite second;
 				(second = new PingPongSprite(frames)).setPlayMode(21, 0, 2, 150, 15);
 				second.setOffset(64, 64);
-				mapView.map.effectLayer.addChild(second);
+				mapView.mapData.effectNode.addChild(second);
 				alertIconSprite = second;
 			}
 			catch(IOException e) {
@@ -2912,7 +2912,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(firstFrame) {
 			// spec format: "<sprite name> <x> <y> <hex speed>"
 			String spec = pendingEffectSpec;
-			Scene sprite = mapView.map.namedSprites.find(spec.substring(0, spec.indexOf(' ')));
+			Node sprite = mapView.mapData.resources.get(spec.substring(0, spec.indexOf(' ')));
 			String rest;
 			short targetX = Short.parseShort((rest = spec.substring(spec.indexOf(' ') + 1)).substring(0, rest.indexOf(' ')));
 			String tail;
@@ -2924,7 +2924,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			stringEffect.start(sprite, speed, 0, targetX, targetY);
 			firstFrame = false;
 		}
-		stringEffect.setLevel(ShopGlobals.frameTime);
+		stringEffect.setLevel(ShopGlobals.screenWidth);
 		if(!stringEffect.isReady()) {
 			state = 0;
 			firstFrame = true;
@@ -2935,24 +2935,24 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private void runDragonIntro() {
 		if(firstFrame) {
 			try {
-				GameUtilsAdapter animation;
-				(animation = new GameUtilsAdapter(ShopGlobals.renderer, ShopGlobals.dataLoader, ShopGlobals.imageLoader)).load("/mech/dragonfang.ssf", null, null, false);
+				ScenarioLoader animation;
+				(animation = new ScenarioLoader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader)).loadScenario("/mech/dragonfang.ssf", null, null, false);
 				DataInputStream stream;
 				(stream = new DataInputStream(ShopGlobals.imageLoader.open("/mech/dragonfang.saf", (byte)-1))).readUTF();
 				stream.skip(13L);
-				animation.loadAnimation(new AnimationReader().read(stream));
+				animation.setTiles(new RecordReader().readAll(stream));
 				stream.close();
-				AnimationTarget target = new AnimationTarget();
+				EventProcessor target = new EventProcessor();
 				dragonScene = new Pathfinder();
-				dragonScene.setTarget(target);
-				target.load(animation, false);
-				dragonScene.load(animation, false);
-				dragonLayer = animation.getSprite("grd");
+				dragonScene.addListener(target);
+				target.setup(animation, false);
+				dragonScene.start(animation, false);
+				dragonLayer = animation.getObject("grd");
 				dragonLayer.release();
-				dragonLayer.setOffset(ShopGlobals.screenWidth >> 1, ShopGlobals.screenHeight - 112);
+				dragonLayer.setOffset(ShopGlobals.screenHeightRaw >> 1, ShopGlobals.screenHeight - 112);
 				dragonFade = new PatternFill();
-				dragonFade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
-				dragonFade.fade(0, 2130706432, 98304);
+				dragonFade.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+				dragonFade.tweenTo(0, 2130706432, 98304);
 				dragonStep = 0;
 				ShopGlobals.overlayScene.add(dragonFade);
 				ShopGlobals.overlayScene.add(dragonLayer);
@@ -2964,20 +2964,20 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		// Fades the overlay in, plays the animation until it reports done, then fades out and
 		// releases.
 		if(dragonStep == 0) {
-			if(dragonFade.advance(ShopGlobals.frameTime)) {
+			if(dragonFade.advance(ShopGlobals.screenWidth)) {
 				dragonStep = 1;
 			}
 		}
 		else if(dragonStep == 1) {
-			if(dragonScene.advance(ShopGlobals.frameTime)) {
+			if(dragonScene.step(ShopGlobals.screenWidth)) {
 				dragonStep = 2;
 				dragonLayer.release();
 				dragonLayer = null;
 				dragonScene = null;
-				dragonFade.fade(2130706432, 0, 98304);
+				dragonFade.tweenTo(2130706432, 0, 98304);
 			}
 		}
-		else if(dragonFade.advance(ShopGlobals.frameTime)) {
+		else if(dragonFade.advance(ShopGlobals.screenWidth)) {
 			state = 0;
 			firstFrame = true;
 			dragonFade.release();
@@ -2990,7 +2990,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = 0;
 			firstFrame = true;
 		}
-		waitTimer -= ShopGlobals.frameTime;
+		waitTimer -= ShopGlobals.screenWidth;
 	}
 	private void runLogPlayback() {
 		if(firstFrame) {
@@ -2998,13 +2998,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor it = mapView.findSide(0).units.iterator();
 			ListCursor end = mapView.findSide(0).units.endIterator();
 			while(!it.sharesNode(end)) {
-				addLogLines(((Character)it.value()).pet);
-				it.advance();
+				addLogLines(((Player2)it.value()).pet);
+				it.moveNext();
 			}
 			// Besides each side-0 pilot, leaders 2 and 3 are rewarded when side 2 has units.
 			if(mapView.findSide(2).units.size() != 0) {
-				addLogLines((CardTemplate)player.leaders.get(2));
-				addLogLines((CardTemplate)player.leaders.get(3));
+				addLogLines((Pet)player.leaders.get(2));
+				addLogLines((Pet)player.leaders.get(3));
 			}
 			logIndex = -1;
 			firstFrame = false;
@@ -3024,14 +3024,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				messageBox = null;
 			}
 			else {
-				messageBox = new PendingScreen((String)logLines.get(logIndex), 0);
+				messageBox = new InfoPanel((String)logLines.get(logIndex), 0);
 			}
 		}
 	}
 	/**
 	 * levelUpLines grants the 250 exp itself, so this also changes the pilot.
 	 */
-	private void addLogLines(CardTemplate pilot) {
+	private void addLogLines(Pet pilot) {
 		logLines.addLast(new StringBuffer().append(pilot.name).append(" được thưởng 250 EXP").toString());
 		String[] lines;
 		if((lines = levelUpLines(pilot, 250)) != null) {
@@ -3045,32 +3045,32 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		ListCursor it = (team = mapView.findSide(side)).units.iterator();
 		ListCursor end = team.units.endIterator();
 		while(!it.sharesNode(end)) {
-			Character unit = (Character)it.value();
-			byte terrain = mapView.map.tileFlagAt(unit.status.x, unit.status.y);
+			Player2 unit = (Player2)it.value();
+			byte terrain = mapView.mapData.tileAt(unit.status.x, unit.status.y);
 			// The starting side resets its units; the ending side applies terrain status at each
 			// unit's tile.
 			if(starting) {
-				unit.resetTurn();
+				unit.updateTurn();
 			}
 			else {
 				unit.applyStatus(terrain);
-				mapView.setState(unit, false);
+				mapView.updateTerrain(unit, false);
 			}
-			it.advance();
+			it.moveNext();
 		}
 		if(starting) {
-			Character first = null;
+			Player2 first = null;
 			ListCursor scan = team.units.iterator();
 			while(!scan.sharesNode(end)) {
-				if(!((Character)scan.value()).status.inactive) {
-					first = (Character)scan.value();
+				if(!((Player2)scan.value()).status.inactive) {
+					first = (Player2)scan.value();
 					break;
 				}
-				scan.advance();
+				scan.moveNext();
 			}
 			// The cursor moves to the first active unit, if any.
 			if(first != null) {
-				mapView.setCursor(first.status.x, first.status.y);
+				mapView.moveCursor(first.status.x, first.status.y);
 			}
 			refreshTileSprites();
 		}
@@ -3079,7 +3079,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * Buff 0x400 grants one more action: it ungrounds the unit and is consumed. Otherwise the unit
 	 * is grounded. Items on its tile are collected afterwards, which can switch the state to 26.
 	 */
-	private void finishUnitTurn(Character unit) {
+	private void finishUnitTurn(Player2 unit) {
 		ActorState status;
 		if((status = unit.status).grounded) {
 			status.energy &= ~0x100;
@@ -3087,15 +3087,15 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if((status.energy & 0x400) != 0) {
 			status.grounded = false;
 			status.attacking = false;
-			mapView.setState(unit, false);
+			mapView.updateTerrain(unit, false);
 			status.energy &= ~0x400;
 		}
 		else {
 			status.grounded = true;
 			status.attacking = true;
-			mapView.setState(unit, true);
+			mapView.updateTerrain(unit, true);
 		}
 		collectItemsAt(unit);
-		send(new UnitEvent(this, unit, 0, (byte)26));
+		send(new IndexedEntry(this, unit, 0, (byte)26));
 	}
 }

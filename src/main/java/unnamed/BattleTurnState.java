@@ -44,7 +44,7 @@ final class BattleTurnState extends EventHandler {
 	private byte lastTargetCell;
 	private byte attackMode;
 	private MenuPanel battleWindow;
-	private BattleStatusPanelA attackerPanel;
+	private MechStatusScreen attackerPanel;
 	private PilotStatusScreen pilotPanel;
 	private WeaponStatusPanel unitPanel;
 	private WrappedText hintLabel;
@@ -119,7 +119,7 @@ final class BattleTurnState extends EventHandler {
 					pathUnits = new ChainList();
 					while (!cursor.sharesNode(end)) {
 						Player2 unit;
-						if (!(unit = (Player2) cursor.value()).status.grounded && !unit.status.dead) {
+						if (!(unit = (Player2) cursor.value()).status.grounded && !unit.status.inactive) {
 							pathUnits.addLast(unit);
 						}
 
@@ -208,7 +208,7 @@ final class BattleTurnState extends EventHandler {
 
 					// A press on a dead unit does nothing. cursorCellX/Y record the start cell so
 					// a move can be undone from the action menu.
-					if (!battleMap.findUnit(unitId).status.dead) {
+					if (!battleMap.findUnit(unitId).status.inactive) {
 						enterState((byte) 1, (byte) 0, -1);
 						activeUnit = battleMap.findUnit(unitId);
 						cursorCellX = activeUnit.status.x;
@@ -227,7 +227,7 @@ final class BattleTurnState extends EventHandler {
 			case 1: {
 				if (stateJustChanged) {
 					Player2 unit = activeUnit;
-					PilotRecordA pilot = unit.party[unit.activeIndex];
+					SaveRecord pilot = unit.party[unit.activeIndex];
 					ActorState status = unit.status;
 					// Bit n set means entry n of the action labels is offered
 					int flags = 0;
@@ -266,7 +266,7 @@ final class BattleTurnState extends EventHandler {
 							flags |= 1;
 						}
 
-						if (!status.attacking && battleMap.findTargetTiles(unit, null, null) != null) {
+						if (!status.attacking && battleMap.findTargets(unit, null, null) != null) {
 							flags |= 2;
 						}
 
@@ -320,7 +320,7 @@ final class BattleTurnState extends EventHandler {
 								}
 							}
 
-							if (battleMap.findAdjacentLeader(unit.status.id) != null) {
+							if (battleMap.findComboPartner(unit.status.id) != null) {
 								flags |= 0x80;
 							}
 						}
@@ -418,7 +418,7 @@ final class BattleTurnState extends EventHandler {
 								battleMap.cursorX = (short) (status.x = cursorCellX);
 								battleMap.cursorY = (short) (status.y = cursorCellY);
 								status.root.setOffset((short) (cursorCellX << 4), (short) (cursorCellY << 4));
-								battleMap.setUnitHighlight(activeUnit, false);
+								battleMap.updateTerrain(activeUnit, false);
 								break;
 							}
 							reopen = false;
@@ -514,7 +514,7 @@ final class BattleTurnState extends EventHandler {
 				if (stateJustChanged) {
 					// reachableCells is indexed y*width+x, with -1 for unreachable cells. Only
 					// empty reachable cells are highlighted; with width 20, cell 47 is (7, 2).
-					reachableCells = battleMap.computeMoveRange(activeUnit, -1, false);
+					reachableCells = battleMap.movementMap(activeUnit, -1, false);
 					int count = 0;
 					for (int cell = 0; cell != reachableCells.length; cell++) {
 						if (reachableCells[cell] != -1 && battleMap.tileUnitIds[cell] == -1) {
@@ -533,7 +533,7 @@ final class BattleTurnState extends EventHandler {
 						}
 					}
 
-					battleMap.mapData.tracePath(cellX, cellY, next, 0);
+					battleMap.mapData.markTiles(cellX, cellY, next, 0);
 					battleMap.rootLayer.enabled = true;
 					stateJustChanged = false;
 				}
@@ -560,7 +560,7 @@ final class BattleTurnState extends EventHandler {
 					stateJustChanged = true;
 					// Passing null arrays with count 0 clears the highlight; this happens on both
 					// ways out of this state.
-					battleMap.mapData.tracePath(null, null, 0, 0);
+					battleMap.mapData.markTiles(null, null, 0, 0);
 					reachableCells = null;
 					battleMap.cursorX = (short) status.x;
 					battleMap.cursorY = (short) status.y;
@@ -579,7 +579,7 @@ final class BattleTurnState extends EventHandler {
 						allowed = false;
 					}
 
-					if ((battleMap.mapData.getTileFlags(battleMap.cursorX, battleMap.cursorY) & 0xf) == 15) {
+					if ((battleMap.mapData.tileAt(battleMap.cursorX, battleMap.cursorY) & 0xf) == 15) {
 						allowed = false;
 					}
 
@@ -590,7 +590,7 @@ final class BattleTurnState extends EventHandler {
 						// State 15 waits for the Spawn reply for activeUnit, which reopens the
 						// menu with moveMode 1.
 						send(new Spawn(this, activeUnit, path, battleMap.cursorX, battleMap.cursorY, false));
-						battleMap.mapData.tracePath(null, null, 0, 0);
+						battleMap.mapData.markTiles(null, null, 0, 0);
 						reachableCells = null;
 					}
 				}
@@ -616,14 +616,14 @@ final class BattleTurnState extends EventHandler {
 					battleWindow.setOffset((short) (ShopGlobals.screenHeightRaw - battleWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - battleWindow.getHeight() >> 1));
 					ShopGlobals.overlayScene.show(battleWindow);
 					ColorBars divider;
-					(divider = new ColorBars(ColorBars.ACTIVE_COLORS, 222, true)).setOffset(2, 18);
+					(divider = new ColorBars(ColorBars.activeColors, 222, true)).setOffset(2, 18);
 					battleWindow.addChild(divider);
-					attackerPanel = new BattleStatusPanelA(activeUnit, ShopGlobals.soundSet, ShopGlobals.dataBlockB);
+					attackerPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
 					pilotPanel = new PilotStatusScreen(activeUnit.pet);
 					unitPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
 					battleWindow.addChild(attackerPanel.getRoot());
 					battleWindow.addChild(pilotPanel.getRoot());
-					battleWindow.addChild(unitPanel.getRoot());
+					battleWindow.addChild(unitPanel.getRootWidget());
 					CursorBar tabCursor;
 					(tabCursor = new CursorBar(72, 1)).setOffset(77, 4);
 					battleWindow.addChild(tabCursor);
@@ -658,7 +658,7 @@ final class BattleTurnState extends EventHandler {
 					hintLabel.setText(commandMenuLabels[panelTab]);
 					attackerPanel.getRoot().enabled = panelTab == 0;
 					pilotPanel.getRoot().enabled = panelTab == 1;
-					unitPanel.getRoot().enabled = panelTab == 2;
+					unitPanel.getRootWidget().enabled = panelTab == 2;
 				}
 
 				if (close) {
@@ -689,17 +689,17 @@ final class BattleTurnState extends EventHandler {
 					(rightFrame = new BeveledFrame((short) 66)).setOffset(85, 14);
 					skillPanel.addChild(rightFrame);
 					ColorBars divider;
-					(divider = new ColorBars(ColorBars.ACTIVE_COLORS, 144, true)).setOffset(9, 22);
+					(divider = new ColorBars(ColorBars.activeColors, 144, true)).setOffset(9, 22);
 					skillPanel.addChild(divider);
 					ColorBars separator;
-					(separator = new ColorBars(ColorBars.INACTIVE_COLORS, 15, false)).setOffset(79, 8);
+					(separator = new ColorBars(ColorBars.inactiveColors, 15, false)).setOffset(79, 8);
 					skillPanel.addChild(separator);
 					WrappedText nameLabel;
 					(nameLabel = new WrappedText()).configure(ShopGlobals.soundSet, activeUnit.pet.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					nameLabel.setOffset(12, 4);
 					skillPanel.addChild(nameLabel);
 					WrappedText spLabel;
-					(spLabel = new WrappedText()).configure(ShopGlobals.dataBlockB, "SP", ShopGlobals.dataBlockD, 0, (short) 0, (short) 0, false);
+					(spLabel = new WrappedText()).configure(ShopGlobals.soundPlayer, "SP", ShopGlobals.dataBlockD, 0, (short) 0, (short) 0, false);
 					spLabel.setOffset(85, 4);
 					skillPanel.addChild(spLabel);
 					WrappedText spValue;
@@ -968,7 +968,7 @@ final class BattleTurnState extends EventHandler {
 							if (willUseSkill) {
 								BattleState battle;
 								(battle = result.target).mode = 0;
-								battle.rightAction = null;
+								battle.hand = null;
 								battle.rightReserve = null;
 								send(new TypedObject(this, battle, 1));
 								send(new IndexedEntry(this, null, 0, (byte) 51));
@@ -1174,14 +1174,14 @@ final class BattleTurnState extends EventHandler {
 					byte[] titleColors = BitmapFont.packInts(new int[]{-16777216, -16777216, -345550, -1}, (byte) 0);
 					confirmWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
 					ColorBars divider;
-					(divider = new ColorBars(ColorBars.ACTIVE_COLORS, confirmWindow.getWidth() - 6, true)).setOffset(3, 75);
+					(divider = new ColorBars(ColorBars.activeColors, confirmWindow.getWidth() - 6, true)).setOffset(3, 75);
 					confirmWindow.addChild(divider);
 					WrappedText title;
 					(title = new WrappedText()).configure(ShopGlobals.soundSet, "Nhiệm vụ", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					title.setOffset((short) (confirmWindow.getWidth() - title.getWidth() >> 1), 4);
 					confirmWindow.addChild(title);
 					WrappedText winTitle;
-					(winTitle = new WrappedText()).configure(ShopGlobals.dataBlockB, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
+					(winTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
 					winTitle.setOffset(9, 16);
 					confirmWindow.addChild(winTitle);
 					WrappedText winText;
@@ -1189,7 +1189,7 @@ final class BattleTurnState extends EventHandler {
 					winText.setOffset(9, 32);
 					confirmWindow.addChild(winText);
 					WrappedText loseTitle;
-					(loseTitle = new WrappedText()).configure(ShopGlobals.dataBlockB, "Thua", titleColors, 0, (short) 0, (short) 0, false);
+					(loseTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thua", titleColors, 0, (short) 0, (short) 0, false);
 					loseTitle.setOffset(9, 79);
 					confirmWindow.addChild(loseTitle);
 					WrappedText loseText;
@@ -1281,9 +1281,9 @@ final class BattleTurnState extends EventHandler {
 							// An incoming battle whose right unit is dead is sent back with event
 							// 51 without a dialog. Otherwise the dialog opens: as attackerIndex 1
 							// when the right unit is on playerSide, else as 2.
-							if ((result = (TypedObject) event).target.rightUnit.status != null) {
+							if ((result = (TypedObject) event).target.leftReserve.status != null) {
 								BattleState battle;
-								if ((battle = result.target).rightUnit.status.dead) {
+								if ((battle = result.target).leftReserve.status.inactive) {
 									send(new TypedObject(this, battle, 1));
 									send(new IndexedEntry(this, null, 0, (byte) 51));
 									break;
@@ -1293,7 +1293,7 @@ final class BattleTurnState extends EventHandler {
 								stateJustChanged = true;
 								pendingTransition = true;
 								pendingEvent = result;
-								attackerIndex = (byte) (battle.rightUnit.status.side == playerSide ? 1 : 2);
+								attackerIndex = (byte) (battle.leftReserve.status.side == playerSide ? 1 : 2);
 								resetPending = true;
 							}
 							break;
@@ -1475,14 +1475,14 @@ final class BattleTurnState extends EventHandler {
 		if (stateJustChanged) {
 			Player2 unit = actor;
 			UnitStats[] weapons;
-			boolean[] usable = new boolean[(weapons = unit.getWeapons()).length];
+			boolean[] usable = new boolean[(weapons = unit.getAllItems()).length];
 			UnitStats[] inRange;
 			if (targetPickMode == 0) {
-				inRange = battleMap.findTargetActions(unit, null, null);
+				inRange = battleMap.usableWeapons(unit, null, null);
 			} else if (targetPickMode == 1) {
-				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.leftUnit.status.id});
+				inRange = battleMap.usableWeapons(unit, null, new byte[]{battleContext.leftUnit.status.id});
 			} else {
-				inRange = battleMap.findTargetActions(unit, null, new byte[]{battleContext.rightUnit.status.id});
+				inRange = battleMap.usableWeapons(unit, null, new byte[]{battleContext.leftReserve.status.id});
 			}
 
 			if (inRange != null) {
@@ -1498,7 +1498,7 @@ final class BattleTurnState extends EventHandler {
 
 			weaponWindow = new MenuPanel(208, 144);
 			ColorBars divider;
-			(divider = new ColorBars(ColorBars.ACTIVE_COLORS, 222, true)).setOffset(2, 18);
+			(divider = new ColorBars(ColorBars.activeColors, 222, true)).setOffset(2, 18);
 			weaponWindow.addChild(divider);
 			CursorBar titleCursor;
 			(titleCursor = new CursorBar(72, 1)).setOffset(75, 4);
@@ -1508,7 +1508,7 @@ final class BattleTurnState extends EventHandler {
 			title.setOffset(76, 2);
 			weaponWindow.addChild(title);
 			weaponPanel = new WeaponStatusPanel(null, unit, usable, unit.getItemValue(), true);
-			weaponWindow.addChild(weaponPanel.getRoot());
+			weaponWindow.addChild(weaponPanel.getRootWidget());
 			weaponWindow.setOffset((short) (ShopGlobals.screenHeightRaw - weaponWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - weaponWindow.getHeight() >> 1));
 			ShopGlobals.overlayScene.show(weaponWindow);
 			stateJustChanged = false;
@@ -1543,19 +1543,19 @@ final class BattleTurnState extends EventHandler {
 					attackMode = 0;
 					stateJustChanged = true;
 					selectedTarget = weapon;
-					attackerTargets = battleMap.findTargetTiles(activeUnit, new UnitStats[]{selectedTarget}, null);
+					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null);
 					break;
 				case 1:
 					state = 6;
 					pendingTransition = false;
 					stateJustChanged = true;
-					battleContext.rightAction = weapon;
+					battleContext.hand = weapon;
 					break;
 				case 2:
 					state = 6;
 					pendingTransition = false;
 					stateJustChanged = true;
-					battleContext.hand = weapon;
+					battleContext.deck = weapon;
 					break;
 				default:
 					break;
@@ -1630,11 +1630,11 @@ final class BattleTurnState extends EventHandler {
 					highlight = 0;
 				}
 
-				battleMap.mapData.tracePath(cellX, cellY, count, highlight);
+				battleMap.mapData.markTiles(cellX, cellY, count, highlight);
 				byte[] targets;
 				// Key 32 then cycles through these targets from index 0, because pathIndex starts
 				// on the last one and wraps on the first step.
-				if ((targets = battleMap.findTargetTiles(activeUnit, new UnitStats[]{selectedTarget}, null)).length != 0) {
+				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null)).length != 0) {
 					pathUnits = new ChainList();
 					pathIndex = targets.length - 1;
 					for (int index = 0; index != targets.length; index++) {
@@ -1670,9 +1670,9 @@ final class BattleTurnState extends EventHandler {
 			if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) != -1) {
 				Player2 target;
 				boolean valid;
-				if (!(target = battleMap.findUnit(unitId)).status.dead) {
+				if (!(target = battleMap.findUnit(unitId)).status.inactive) {
 					if (attackMode == 0) {
-						valid = battleMap.canUseAction(activeUnit, target, selectedTarget);
+						valid = battleMap.canTarget(activeUnit, target, selectedTarget);
 					} else if (activeUnit.status.side == target.status.side) {
 						valid = true;
 					} else {
@@ -1693,7 +1693,7 @@ final class BattleTurnState extends EventHandler {
 									if (target.status.side == playerSide) {
 										battleContext = new BattleState();
 										battleContext.leftUnit = activeUnit;
-										battleContext.rightUnit = target;
+										battleContext.leftReserve = target;
 										battleContext.board = selectedTarget;
 										send(new TypedObject(this, battleContext, 0));
 										willUseSkill = true;
@@ -1768,7 +1768,7 @@ final class BattleTurnState extends EventHandler {
 			battleMap.cursorY = (short) activeUnit.status.y;
 			// Only attackMode 0 drew a range, so only it is cleared.
 			if (attackMode == 0) {
-				battleMap.mapData.tracePath(null, null, 0, 0);
+				battleMap.mapData.markTiles(null, null, 0, 0);
 			}
 		}
 	}
@@ -1798,25 +1798,25 @@ final class BattleTurnState extends EventHandler {
 					case 0:
 						battleContext = new BattleState();
 						battleContext.leftUnit = activeUnit;
-						battleContext.rightUnit = battleMap.findUnit(lastTargetCell);
+						battleContext.leftReserve = battleMap.findUnit(lastTargetCell);
 						if (battleContext.board == null) {
 							battleContext.board = selectedTarget;
 						}
 
-						if (battleContext.hand == null) {
-							battleContext.leftReserve = null;
+						if (battleContext.deck == null) {
+							battleContext.rightUnit = null;
 						}
 						break;
 					case 1: {
 						battleContext = pendingEvent.target;
 						UnitStats[] counters;
-						if ((counters = battleMap.findTargetActions(battleContext.rightUnit, null, new byte[]{battleContext.leftUnit.status.id})) == null) {
+						if ((counters = battleMap.usableWeapons(battleContext.leftReserve, null, new byte[]{battleContext.leftUnit.status.id})) == null) {
 							battleContext.mode = 1;
 							break;
 						}
 
 						battleContext.mode = 0;
-						battleContext.rightAction = battleMap.chooseAction(battleContext.rightUnit, battleContext.leftUnit, -1, -1, counters);
+						battleContext.hand = battleMap.bestWeapon(battleContext.leftReserve, battleContext.leftUnit, -1, -1, counters);
 						break;
 					}
 					case 2:
@@ -1832,8 +1832,8 @@ final class BattleTurnState extends EventHandler {
 				SceneLoader scene = new SceneLoader();
 				try {
 					ResourceReader reader;
-					(reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern")).setSoundSet(ShopGlobals.soundSet);
-					reader.setSoundSet(ShopGlobals.dataBlockB);
+					(reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern")).cacheResult(ShopGlobals.soundSet);
+					reader.cacheResult(ShopGlobals.soundPlayer);
 					InputStream stream = ShopGlobals.imageLoader.open("/pattern/battle_dialog.ssf", (byte) -1);
 					scene.load(stream, reader, new EntityReader());
 					stream.close();
@@ -1866,35 +1866,35 @@ final class BattleTurnState extends EventHandler {
 				dialogWindow.addChild(upperPanel);
 				upperPanel.addChild(scene.get("above_panel"));
 				ColorBars bar;
-				(bar = new ColorBars(ColorBars.INACTIVE_COLORS, 108, false)).setOffset(112, 2);
+				(bar = new ColorBars(ColorBars.inactiveColors, 108, false)).setOffset(112, 2);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 24);
+				(bar = new ColorBars(ColorBars.activeColors, 111, true)).setOffset(2, 24);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 24);
+				(bar = new ColorBars(ColorBars.activeColors, 110, true)).setOffset(114, 24);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 54);
+				(bar = new ColorBars(ColorBars.activeColors, 111, true)).setOffset(2, 54);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 54);
+				(bar = new ColorBars(ColorBars.activeColors, 110, true)).setOffset(114, 54);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 69);
+				(bar = new ColorBars(ColorBars.activeColors, 111, true)).setOffset(2, 69);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 69);
+				(bar = new ColorBars(ColorBars.activeColors, 110, true)).setOffset(114, 69);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 111, true)).setOffset(2, 84);
+				(bar = new ColorBars(ColorBars.activeColors, 111, true)).setOffset(2, 84);
 				upperPanel.addChild(bar);
-				(bar = new ColorBars(ColorBars.ACTIVE_COLORS, 110, true)).setOffset(114, 84);
+				(bar = new ColorBars(ColorBars.activeColors, 110, true)).setOffset(114, 84);
 				upperPanel.addChild(bar);
 				GaugeBar defenderHp;
-				(defenderHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.rightUnit.hp, battleContext.rightUnit.getAttack());
+				(defenderHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.leftReserve.hp, battleContext.leftReserve.getMaxHp());
 				upperPanel.addChild(defenderHp);
 				GaugeBar defenderEnergy;
-				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.rightUnit.effortHp, battleContext.rightUnit.getMaxHp());
+				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftReserve.energy, battleContext.leftReserve.getAttack());
 				upperPanel.addChild(defenderEnergy);
 				GaugeBar attackerHp;
-				(attackerHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.leftUnit.hp, battleContext.leftUnit.getAttack());
+				(attackerHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.leftUnit.hp, battleContext.leftUnit.getMaxHp());
 				upperPanel.addChild(attackerHp);
 				GaugeBar attackerEnergy;
-				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftUnit.effortHp, battleContext.leftUnit.getMaxHp());
+				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftUnit.energy, battleContext.leftUnit.getAttack());
 				upperPanel.addChild(attackerEnergy);
 				if (battleContext.leftUnit.status.side == 0) {
 					defenderHp.setOffset(46, 13);
@@ -1909,39 +1909,39 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				// Hit points above 20000 are hidden behind question marks.
-				if (battleContext.rightUnit.hp <= 20000) {
-					dialogLabels[0].setText(new StringBuffer().append(battleContext.rightUnit.hp).append("/").append(battleContext.rightUnit.getAttack()).toString());
+				if (battleContext.leftReserve.hp <= 20000) {
+					dialogLabels[0].setText(new StringBuffer().append(battleContext.leftReserve.hp).append("/").append(battleContext.leftReserve.getMaxHp()).toString());
 				} else {
 					dialogLabels[0].setText("?????/?????");
 				}
 
-				dialogLabels[1].setText(new StringBuffer().append(battleContext.rightUnit.effortHp).append("/").append(battleContext.rightUnit.getMaxHp()).toString());
-				dialogLabels[2].setText(battleContext.rightUnit.party[battleContext.rightUnit.activeIndex].name);
-				dialogLabels[3].setText(battleContext.rightUnit.pet.name);
-				dialogLabels[4].setText(String.valueOf(battleContext.rightUnit.pet.experience));
-				dialogLabels[6].setText(String.valueOf(battleContext.rightUnit.pet.defense));
+				dialogLabels[1].setText(new StringBuffer().append(battleContext.leftReserve.energy).append("/").append(battleContext.leftReserve.getAttack()).toString());
+				dialogLabels[2].setText(battleContext.leftReserve.party[battleContext.leftReserve.activeIndex].description);
+				dialogLabels[3].setText(battleContext.leftReserve.pet.name);
+				dialogLabels[4].setText(String.valueOf(battleContext.leftReserve.pet.level));
+				dialogLabels[6].setText(String.valueOf(battleContext.leftReserve.pet.friendship));
 				if (battleContext.rightReserve == null) {
 					dialogLabels[8].setText("--------");
 				} else {
-					dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].name);
+					dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].description);
 				}
 
 				if (battleContext.leftUnit.hp <= 20000) {
-					dialogLabels[9].setText(new StringBuffer().append(battleContext.leftUnit.hp).append("/").append(battleContext.leftUnit.getAttack()).toString());
+					dialogLabels[9].setText(new StringBuffer().append(battleContext.leftUnit.hp).append("/").append(battleContext.leftUnit.getMaxHp()).toString());
 				} else {
 					dialogLabels[9].setText("?????/?????");
 				}
 
-				dialogLabels[10].setText(new StringBuffer().append(battleContext.leftUnit.effortHp).append("/").append(battleContext.leftUnit.getMaxHp()).toString());
-				dialogLabels[11].setText(battleContext.leftUnit.party[battleContext.leftUnit.activeIndex].name);
+				dialogLabels[10].setText(new StringBuffer().append(battleContext.leftUnit.energy).append("/").append(battleContext.leftUnit.getAttack()).toString());
+				dialogLabels[11].setText(battleContext.leftUnit.party[battleContext.leftUnit.activeIndex].description);
 				dialogLabels[12].setText(battleContext.leftUnit.pet.name);
-				dialogLabels[13].setText(String.valueOf(battleContext.leftUnit.pet.experience));
-				dialogLabels[15].setText(String.valueOf(battleContext.leftUnit.pet.defense));
+				dialogLabels[13].setText(String.valueOf(battleContext.leftUnit.pet.level));
+				dialogLabels[15].setText(String.valueOf(battleContext.leftUnit.pet.friendship));
 				Node lowerPanel;
 				(lowerPanel = new MenuPanel(189, 32)).setOffset(10, 112);
 				dialogWindow.addChild(lowerPanel);
 				ColorBars footerBar;
-				(footerBar = new ColorBars(ColorBars.ACTIVE_COLORS, 202, true)).setOffset(2, 30);
+				(footerBar = new ColorBars(ColorBars.activeColors, 202, true)).setOffset(2, 30);
 				lowerPanel.addChild(footerBar);
 				short slotX = 54;
 				Tile cursorBackground = null;
@@ -1953,7 +1953,7 @@ final class BattleTurnState extends EventHandler {
 				// Three slot bars, 50 px apart, starting at x 54.
 				for (int slot = 0; slot != 3; slot++) {
 					ColorBars slotBar;
-					(slotBar = new ColorBars(ColorBars.INACTIVE_COLORS, 29, false)).setOffset(slotX, 2);
+					(slotBar = new ColorBars(ColorBars.inactiveColors, 29, false)).setOffset(slotX, 2);
 					lowerPanel.addChild(slotBar);
 					DelegatingCell slotIcon;
 					(slotIcon = new DelegatingCell(cursorBackground)).setOffset((short) (slotX + 3), 6);
@@ -1970,10 +1970,10 @@ final class BattleTurnState extends EventHandler {
 				switch (attackerIndex) {
 					case 0:
 						supportSeeker = battleContext.leftUnit;
-						opponent = battleContext.rightUnit;
+						opponent = battleContext.leftReserve;
 						break;
 					case 1:
-						supportSeeker = pendingEvent.target.rightUnit;
+						supportSeeker = pendingEvent.target.leftReserve;
 						break;
 					default:
 						break;
@@ -1981,7 +1981,7 @@ final class BattleTurnState extends EventHandler {
 
 				byte[] supporters = null;
 				if (attackerIndex != 2) {
-					supporters = battleMap.findAdjacentAllies(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, attackerIndex == 0);
+					supporters = battleMap.supportersAround(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, attackerIndex == 0);
 				}
 
 				if (supporters != null) {
@@ -1989,8 +1989,8 @@ final class BattleTurnState extends EventHandler {
 						// By default the first adjacent ally supports. For an own attack it
 						// becomes leftReserve, and chooseAction picks its weapon from its own
 						// cell.
-						battleContext.leftReserve = battleMap.findUnit(supporters[0]);
-						battleContext.hand = battleMap.chooseAction(battleContext.leftReserve, battleContext.rightUnit, battleContext.leftReserve.status.x, battleContext.leftReserve.status.y, null);
+						battleContext.rightUnit = battleMap.findUnit(supporters[0]);
+						battleContext.deck = battleMap.bestWeapon(battleContext.rightUnit, battleContext.leftReserve, battleContext.rightUnit.status.x, battleContext.rightUnit.status.y, null);
 					} else if (attackerIndex == 1) {
 						battleContext.rightReserve = battleMap.findUnit(supporters[0]);
 					}
@@ -2009,7 +2009,7 @@ final class BattleTurnState extends EventHandler {
 					UnitPlanner planner;
 					(planner = (UnitPlanner) battleMap.findUnit(lastTargetCell).status.planner).initTarget(battleContext);
 					battleContext.mode = planner.getPriority();
-					battleContext.rightAction = planner.getTarget();
+					battleContext.hand = planner.getTarget();
 					battleContext.rightReserve = planner.getTargetUnit();
 				}
 			}
@@ -2041,12 +2041,12 @@ final class BattleTurnState extends EventHandler {
 							// back to state 6 with pendingTransition false.
 							state = 4;
 							stateJustChanged = true;
-							actor = pendingEvent.target.rightUnit;
+							actor = pendingEvent.target.leftReserve;
 							targetPickMode = 1;
 							break;
 						}
 
-						battleContext.rightAction = null;
+						battleContext.hand = null;
 						break;
 					case 2:
 						supportIndex = (byte) choice;
@@ -2056,19 +2056,19 @@ final class BattleTurnState extends EventHandler {
 								// candidateUnits and gives no support. The menu has exactly
 								// candidateUnits.length entries, so supportIndex never equals that
 								// length.
-								battleContext.leftReserve = null;
+								battleContext.rightUnit = null;
 							} else if (supportIndex == candidateUnits.length) {
-								battleContext.leftReserve = null;
+								battleContext.rightUnit = null;
 							} else {
-								battleContext.leftReserve = candidateUnits[supportIndex];
+								battleContext.rightUnit = candidateUnits[supportIndex];
 							}
 
 							// A chosen supporter goes straight to the weapon list with
-							// targetPickMode 2, and its pick is stored as battleContext.hand.
-							if (battleContext.leftReserve != null) {
+							// targetPickMode 2, and its pick is stored as battleContext.deck.
+							if (battleContext.rightUnit != null) {
 								state = 4;
 								stateJustChanged = true;
-								actor = battleContext.leftReserve;
+								actor = battleContext.rightUnit;
 								targetPickMode = 2;
 							}
 						} else if (attackerIndex == 1) {
@@ -2110,14 +2110,14 @@ final class BattleTurnState extends EventHandler {
 				case 0:
 					// lastKeyA is 0 or 1 and indexes viewLabels; 0 ("Xem") means the animation is
 					// shown.
-					battleContext.showAnimation = ShopGlobals.lastKeyA == 0;
+					battleContext.finished = ShopGlobals.lastKeyA == 0;
 					// An own attack is sent and then waits for its result in state 16. With
 					// attackerIndex 1 the battle goes back with the player's choices plus event
 					// 51. With 2 only event 51 is sent. Both incoming cases then wait in state 17.
 					if (attackerIndex == 0) {
 						send(new TypedObject(this, battleContext, 0));
 						state = 16;
-						willUseSkill = battleContext.rightUnit.status.side == playerSide;
+						willUseSkill = battleContext.leftReserve.status.side == playerSide;
 					} else if (attackerIndex == 1) {
 						send(new TypedObject(this, battleContext, 1));
 						send(new IndexedEntry(this, null, 0, (byte) 51));
@@ -2154,7 +2154,7 @@ final class BattleTurnState extends EventHandler {
 								names[length - 1] = "--------";
 							} else {
 								Player2 candidate = candidateUnits[index];
-								names[index] = candidate.party[candidate.activeIndex].name;
+								names[index] = candidate.party[candidate.activeIndex].description;
 							}
 						}
 
@@ -2180,7 +2180,7 @@ final class BattleTurnState extends EventHandler {
 					state = 5;
 					attackMode = 0;
 					stateJustChanged = true;
-					attackerTargets = battleMap.findTargetTiles(activeUnit, new UnitStats[]{selectedTarget}, null);
+					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null);
 					close = true;
 					break;
 				default:
@@ -2202,12 +2202,12 @@ final class BattleTurnState extends EventHandler {
 
 		if (refreshWeapons) {
 			dialogLabels[18].setText(fightMenuLabels[battleContext.mode]);
-			if (battleContext.rightAction == null) {
+			if (battleContext.hand == null) {
 				dialogLabels[5].setText("--------");
 				dialogLabels[7].setText("--%");
 			} else {
-				dialogLabels[5].setText(Database.getFe(battleContext.rightAction.kind).name);
-				int hitChance = BattleCalc.hitRate(battleContext.rightUnit, -1, -1, battleContext.leftUnit, battleContext.rightAction, battleMap.mapData, 0);
+				dialogLabels[5].setText(Database.getFe(battleContext.hand.kind).title);
+				int hitChance = ScenarioLoader.computePriority(battleContext.leftReserve, -1, -1, battleContext.leftUnit, battleContext.hand, battleMap.mapData, 0);
 				// Fixed-point chance scaled to a whole percentage
 				dialogLabels[7].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
 			}
@@ -2216,8 +2216,8 @@ final class BattleTurnState extends EventHandler {
 				dialogLabels[14].setText("--------");
 				dialogLabels[16].setText("--%");
 			} else {
-				dialogLabels[14].setText(Database.getFe(battleContext.board.kind).name);
-				int hitChance = BattleCalc.hitRate(battleContext.leftUnit, -1, -1, battleContext.rightUnit, battleContext.board, battleMap.mapData, battleContext.mode);
+				dialogLabels[14].setText(Database.getFe(battleContext.board.kind).title);
+				int hitChance = ScenarioLoader.computePriority(battleContext.leftUnit, -1, -1, battleContext.leftReserve, battleContext.board, battleMap.mapData, battleContext.mode);
 				// This uses the same scaling as the defender's line: 6553600 is 100 × 65536, so a
 				// chance of 49152 (0.75) shows as 75%.
 				dialogLabels[16].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
@@ -2227,22 +2227,22 @@ final class BattleTurnState extends EventHandler {
 		if (refreshSupport) {
 			if (candidateUnits == null) {
 				dialogLabels[19].setText("---");
-			} else if (attackerIndex == 0 && battleContext.leftReserve != null || attackerIndex == 1 && battleContext.rightReserve != null) {
+			} else if (attackerIndex == 0 && battleContext.rightUnit != null || attackerIndex == 1 && battleContext.rightReserve != null) {
 				dialogLabels[19].setText("Có");
 			} else {
 				dialogLabels[19].setText("Không");
 			}
 
-			if (battleContext.leftReserve == null) {
+			if (battleContext.rightUnit == null) {
 				dialogLabels[17].setText("------");
 			} else {
-				dialogLabels[17].setText(battleContext.leftReserve.party[battleContext.leftReserve.activeIndex].name);
+				dialogLabels[17].setText(battleContext.rightUnit.party[battleContext.rightUnit.activeIndex].description);
 			}
 
 			if (battleContext.rightReserve == null) {
 				dialogLabels[8].setText("------");
 			} else {
-				dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].name);
+				dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].description);
 			}
 		}
 

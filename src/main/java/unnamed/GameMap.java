@@ -33,7 +33,7 @@ public final class GameMap {
 	}
 
 	/**
-	 * Stream layout: header bytes skipped, path UTF, width short, height short, move range byte, then
+	 * Stream layout: header bytes skipped, path UTF, width short, height short, mode byte, then
 	 * terrain, overlay and attributes arrays of cellCount bytes each, in that order. cellCount is
 	 * a short, so width * height above 32767 wraps.
 	 */
@@ -45,7 +45,7 @@ public final class GameMap {
 		mapData.width = reader.readShort();
 		mapData.height = reader.readShort();
 		mapData.cellCount = (short) (mapData.width * mapData.height);
-		mapData.moveRange = reader.readByte();
+		mapData.kind = reader.readByte();
 		mapData.tileTypes = new byte[mapData.cellCount];
 		reader.read(mapData.tileTypes);
 		mapData.tileHeights = new byte[mapData.cellCount];

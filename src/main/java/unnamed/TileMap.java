@@ -20,7 +20,7 @@ public final class TileMap {
 	public short cellCount;
 	private PingPongSprite[] cells;
 
-	public byte moveRange;
+	public byte kind;
 
 	/**
 	 * Fetches map nodes.

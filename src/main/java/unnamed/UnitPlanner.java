@@ -119,10 +119,10 @@ class UnitPlanner {
     byte x = -1;
     byte y = -1;
     if (makeMoveMap) {
-      // map (range -1, false) and moveMap (the map's moveRange, true) are both needed by tracePath
+      // map (range -1, false) and moveMap (the whole map, true) are both needed by tracePath
       // and by the tile scan below.
       map = this.grid.movementMap(this.unit, -1, false);
-      moveMap = this.grid.movementMap(this.unit, this.grid.mapData.moveRange, true);
+      moveMap = this.grid.movementMap(this.unit, this.grid.mapData.width + this.grid.mapData.height - 1, true);
       if ((coor != -1) || (ti != -1)) {
         int coords = 0;
         if (coor != -1) {
