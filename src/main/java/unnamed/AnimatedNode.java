@@ -106,6 +106,14 @@ public abstract class AnimatedNode extends Node {
         return this.tweenFrames == 0;
     }
 
+    /**
+     * Takes the node out of its parent and stops any tween, so it can be added again elsewhere.
+     */
+    public final void reset() {
+        this.unlink();
+        this.tweenFrames = 0;
+    }
+
     public final void setFrame(int frame) {
         this.channel0 = frame >> 8 & 16711680;
         this.channel1 = frame & 16711680;

@@ -142,7 +142,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         mechRenderer.setSize(ShopGlobals.screenHeightRaw, (short)112);
         // Slots 0 to 7 are hidden for the battle, and release() re-enables slots 0 to 9.
         for (int i=0; i!=8; i++) {
-            ShopGlobals.saveStore.getSlot(i).enabled=false;
+            ShopGlobals.saveStore.getNode(i).enabled=false;
         }
         Node tempScene;
         (tempScene=ShopGlobals.cursorScene).enabled=ShopGlobals.labelScene.enabled=true;
@@ -208,7 +208,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         this.activePilot=setup.leftUnit;
         this.targetPilot=setup.leftReserve;
         this.critical=(setup.mode==1 && setup.level!=0);
-        String petname=Database.getFe(setup.board.pet).baseName;
+        String petname=Database.getFe(setup.board.kind).mapPath;
         this.scriptName=petname;
         this.currentBlock=this.stageBlockA;
         // The first pose loads on this thread. commitPose needs the animator and background that
@@ -307,7 +307,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 1:
             if (this.stateEntered) {
                 // The attacker's energy drops by its pet's melee value before the bars animate.
-                this.mechY-=Database.getFe(this.setup.board.pet).melee;
+                this.mechY-=Database.getFe(this.setup.board.kind).scrollSpeed;
                 this.healthBar.animateValues(this.mechX, this.mechY, targetX, targetY);
                 this.holdTimer=65536;
                 this.stateEntered=false;
@@ -337,7 +337,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                   this.setup.rightReserve.getAttack(), this.mirrored);
             try {
                 // On a load failure the catch leaves effectSprite null and the sequence continues.
-                final TextEntity rectImage=ShopGlobals.renderer.loadImage("/img/other/defsupport.png", null);
+                final TextEntity rectImage=ShopGlobals.renderer.openPath("/img/other/defsupport.png", null);
                 Tile[] animtileset=ShopGlobals.renderer.createImageSet(rectImage, 61, 12, null);
                 this.effectSprite=new PingPongSprite(animtileset);
                 this.effectSprite.setPlayMode(5, 0, 1, 200, 8);
@@ -356,9 +356,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                 // level is the amount advanceAnimation subtracts in phase 0. Zero picks the dead
                 // script and skips the damage state.
                 if (this.setup.level!=0) {
-                    this.scriptName=Database.getFe(this.setup.board.pet).altScript;
+                    this.scriptName=Database.getFe(this.setup.board.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.board.pet).deadScript;
+                    this.scriptName=Database.getFe(this.setup.board.kind).scriptPath;
                 }
                 // Block F is used when the hit reaches the defender's hp and block E otherwise.
                 // With a right reserve, the reserve's hp decides.
@@ -458,7 +458,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.scriptName="/mech/donothing.baf";
                     this.currentBlock=null;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.hand.pet).baseName;
+                    this.scriptName=Database.getFe(this.setup.hand.kind).mapPath;
                     this.currentBlock=this.stageBlockD;
                 }
                 this.activePilot=this.setup.leftReserve;
@@ -503,7 +503,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 }
             } else {
                 if (this.stateEntered) {
-                    this.scriptName=Database.getFe(this.setup.hand.pet).baseName;
+                    this.scriptName=Database.getFe(this.setup.hand.kind).mapPath;
                     this.currentBlock=this.stageBlockD;
                     this.facingLeft=!this.mirrored;
                     this.activePilot=this.setup.leftReserve;
@@ -531,7 +531,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                         this.commitPose();
                         // The hand pet's energy cost is applied after the pose commit. The bars
                         // list the reserve first because the sides are swapped.
-                        this.targetY-=Database.getFe(this.setup.hand.pet).melee;
+                        this.targetY-=Database.getFe(this.setup.hand.kind).scrollSpeed;
                         this.healthBar.animateValues(this.targetX, this.targetY, this.mechX, this.mechY);
                         this.explosionPending=false;
                     }
@@ -547,9 +547,9 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.stateEntered) {
                 // turn is the counter damage. Block C is used when it reaches the left unit's hp.
                 if (this.setup.turn != 0) {
-                    this.scriptName=Database.getFe(this.setup.hand.pet).altScript;
+                    this.scriptName=Database.getFe(this.setup.hand.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.hand.pet).deadScript;
+                    this.scriptName=Database.getFe(this.setup.hand.kind).scriptPath;
                 }
                 this.critical=(this.setup.stateCode==1 && this.setup.turn != 0);
                 if (this.setup.turn>=this.mechX) {
@@ -624,7 +624,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.stateEntered) {
                 // The right unit acts against the left reserve. It enters through state 20 while
                 // the outgoing opponent slides off.
-                this.scriptName=Database.getFe(this.setup.deck.pet).baseName;
+                this.scriptName=Database.getFe(this.setup.deck.kind).mapPath;
                 this.currentBlock=this.stageBlockI;
                 this.activePilot=this.setup.rightUnit;
                 this.targetPilot=this.setup.leftReserve;
@@ -656,7 +656,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 12: spend the support unit's energy
         case 12:
             if (this.stateEntered) {
-                this.oppY-=Database.getFe(this.setup.deck.pet).melee;
+                this.oppY-=Database.getFe(this.setup.deck.kind).scrollSpeed;
                 this.healthBar.setTargets(this.oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
                       this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
                       this.setup.leftReserve.getAttack(), this.mirrored);
@@ -671,9 +671,9 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 13:
             if (this.stateEntered) {
                 if (this.setup.score != 0) {
-                    this.scriptName=Database.getFe(this.setup.deck.pet).altScript;
+                    this.scriptName=Database.getFe(this.setup.deck.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.deck.pet).deadScript;
+                    this.scriptName=Database.getFe(this.setup.deck.kind).scriptPath;
                 }
                 this.critical=(this.setup.deckMode==1 && this.setup.score != 0);
                 if (this.setup.score>=this.targetX) {
@@ -797,7 +797,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
                     ScenarioLoader tree=this.animator.getSceneGraph();
                     try {
-                        tree.loadScenario("/mech/"+this.setup.leftUnit.party[this.setup.leftUnit.activeIndex].name+"/defaultpose.ssf", null, null, this.mirrored);
+                        tree.loadScenario("/mech/"+this.setup.leftUnit.party[this.setup.leftUnit.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
                     } catch (IOException ioe) {
                     }
                     tree.hasEntry("opponent");
@@ -831,7 +831,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.stateEntered=true;
                 // The state-2 effect sprite is destroyed once the right unit takes over.
                 if (this.effectSprite != null) {
-                    this.effectSprite.destroy();
+                    this.effectSprite.unlink();
                     this.effectSprite=null;
                 }
             }
@@ -990,7 +990,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 outgoing.get("oppshadow").node.unlink();
                 this.state=this.afterOutState;
                 if (this.effectSprite != null) {
-                    this.effectSprite.destroy();
+                    this.effectSprite.unlink();
                     this.effectSprite=null;
                     this.effectPlayer=null;
                 }
@@ -1017,7 +1017,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         DamageNumberDisplay.criticalSprites=null;
         DamageNumberDisplay.digitSprites=null;
         for (int i=0; i!=10; i++) {
-            ShopGlobals.saveStore.getSlot(i).enabled=true;
+            ShopGlobals.saveStore.getNode(i).enabled=true;
         }
     }
 
@@ -1125,11 +1125,11 @@ public final class BattleScene2 implements Tickable, Runnable {
             Node anchor=opp.get("opponent").node;
             short baseX=opp.offsetX;
             int leftPos=anchor.sumOffsetTo(this.sceneGraph.getLayer((byte)0));
-            long extra=this.effectTracker.getPacked();
+            long extra=this.effectTracker.getBounds();
             // center the damage number over the opponent, kept inside the visible area
             int x=(-this.effectTracker.getWidth()>>1)+baseX;
-            // y is the anchor offset's low 16 bits, minus the low 16 bits of getPacked(), minus 5.
-            // Bits 16-31 of getPacked() give the width used to clamp x.
+            // y is the anchor offset's low 16 bits, minus the height (low 16 bits of getBounds()),
+            // minus 5. Bits 16-31 of getBounds() give the width used to clamp x.
             int y=-(short)extra-5+(short)leftPos;
             short xsize=(short)(extra>>16);
             // Keeps the number within min(width/2, 160) of centre. (-w)>>1 rounds down, so a width
@@ -1143,7 +1143,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (y<0) {
                 y=0;
             }
-            this.effectTracker.setPosition(x, y);
+            this.effectTracker.setOffset(x, y);
             this.sceneGraph.getLayer((byte)8).addChild(this.effectTracker);
             this.holdTimer=65536;
             this.stateEntered=false;
@@ -1189,10 +1189,10 @@ public final class BattleScene2 implements Tickable, Runnable {
         if (count==2) {
             // holdTimer is clamped to 0 below, so this equality test is always reached.
             if (this.holdTimer==0) {
-                this.effectTracker.active=false;
+                this.effectTracker.visible=false;
                 if (this.labelPanel.update(ShopGlobals.screenWidth)) {
                     finished=true;
-                    this.effectTracker.destroy();
+                    this.effectTracker.unlink();
                     this.effectTracker=null;
                 }
             } else {

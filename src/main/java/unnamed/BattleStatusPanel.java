@@ -11,13 +11,13 @@ import org.calridor.shop.ShopGlobals;
  * is HP and slot 1 is EN for one side, and slots 2 and 3 are the same for the other side. Slots 0
  * and 1 sit on the right half, slots 2 and 3 on the left.
  */
-public final class BattleStatusPanel extends Scene {
+public final class BattleStatusPanel extends Node {
 
-    private Sprite leftCap;
-    private Sprite tileBottom;
-    private Sprite rightCap;
-    private Sprite tileTop;
-    private Text[] labels;
+    private Tile leftCap;
+    private Tile tileBottom;
+    private Tile rightCap;
+    private Tile tileTop;
+    private WrappedText[] labels;
     private GaugeBar[] gauges;
     /** Per-gauge step added each frame; zero when the gauge is not animating. */
     private int[] currentValues = new int[4];
@@ -31,9 +31,9 @@ public final class BattleStatusPanel extends Scene {
 
     public BattleStatusPanel(boolean mirror) {
         gauges = new GaugeBar[4];
-        labels = new Text[4];
+        labels = new WrappedText[4];
         try {
-            Image2 hpSheet = ShopGlobals.renderer.openPath("/img/other/battlehp.png", null);
+            TextEntity hpSheet = ShopGlobals.renderer.openPath("/img/other/battlehp.png", null);
             tileTop = ShopGlobals.renderer.createImage(hpSheet, 0, 56, 16, 4, 0, 0, null);
             tileBottom = ShopGlobals.renderer.createImage(hpSheet, 0, 56, 16, 4, 0, 2, null);
             leftCap = ShopGlobals.renderer.createImage(hpSheet, 0, 0, 10, 28, 0, 0, null);
@@ -51,7 +51,7 @@ public final class BattleStatusPanel extends Scene {
             int[] gaugeW = {halfW - 56, halfW - 96, halfW - 56, halfW - 96};
 
             for (int i = 0; i != 4; ++i) {
-                Text label = new Text();
+                WrappedText label = new WrappedText();
                 label.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
                 label.setOffset(labelX[i], labelY[i]);
                 addChild(label);
@@ -64,14 +64,14 @@ public final class BattleStatusPanel extends Scene {
                 gauges[i] = gb;
             }
 
-            Sprite atkIcons = ShopGlobals.renderer.loadImage("/img/other/battlehp_atkdefgrd.png", null);
+            Tile atkIcons = ShopGlobals.renderer.loadImage("/img/other/battlehp_atkdefgrd.png", null);
 
-            Text hpTop = new Text();
+            WrappedText hpTop = new WrappedText();
             hpTop.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
             hpTop.setOffset(10, 1);
             addChild(hpTop);
 
-            Text enTop = new Text();
+            WrappedText enTop = new WrappedText();
             enTop.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
             enTop.setOffset(10, 11);
             addChild(enTop);
@@ -80,7 +80,7 @@ public final class BattleStatusPanel extends Scene {
             c5.setOffset(halfW - 27, 4);
             addChild(c5);
 
-            Text atkText = new Text();
+            WrappedText atkText = new WrappedText();
             // The constructor flag only swaps the ATK/DEF captions. The value swapping uses the
             // mirrored field, which only setTargets sets.
             atkText.configure(ShopGlobals.soundSet, mirror ? "ATK" : "DEF", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
@@ -95,17 +95,17 @@ public final class BattleStatusPanel extends Scene {
             c8.setOffset((halfW - 27) + 33, 4);
             addChild(c8);
 
-            Text defText = new Text();
+            WrappedText defText = new WrappedText();
             defText.configure(ShopGlobals.soundSet, mirror ? "DEF" : "ATK", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
             defText.setOffset((halfW - 27) + 33, 2);
             addChild(defText);
 
-            Text hpRight = new Text();
+            WrappedText hpRight = new WrappedText();
             hpRight.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
             hpRight.setOffset((halfW - 27) + 57, 1);
             addChild(hpRight);
 
-            Text enRight = new Text();
+            WrappedText enRight = new WrappedText();
             enRight.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
             enRight.setOffset((halfW - 27) + 57, 11);
             addChild(enRight);
@@ -195,7 +195,7 @@ public final class BattleStatusPanel extends Scene {
         }
     }
 
-    public final void paint(Renderer renderer) {
+    public final void paint(GameHost renderer) {
         for (int i = 0; i != 4; ++i) {
             // Only slots that are animating rebuild their gauge and label.
             if (currentValues[i] != 0) {

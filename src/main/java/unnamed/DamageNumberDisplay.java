@@ -35,14 +35,14 @@ public final class DamageNumberDisplay extends Node {
                throw (IOException)null;
             }
 
-            digitSprites = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.loadImage("/img/other/battle_dmgnumber.png", (Tile)null), 12, 14, (Tile)null);
-            TextEntity criticalSheet = ShopGlobals.renderer.loadImage("/img/other/battle_critical.png", (Tile)null);
+            digitSprites = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/battle_dmgnumber.png", null), 12, 14, null);
+            TextEntity criticalSheet = ShopGlobals.renderer.openPath("/img/other/battle_critical.png", null);
             short sheetX = 0;
             criticalSprites = new Tile[criticalWidths.length];
 
             // cut the critical banner into one sprite per letter
             for(int i = 0; i != criticalSprites.length; ++i) {
-               criticalSprites[i] = ShopGlobals.renderer.createImage(criticalSheet, sheetX, 0, criticalWidths[i], 12, 0, 0, (Tile)null);
+               criticalSprites[i] = ShopGlobals.renderer.createImage(criticalSheet, sheetX, 0, criticalWidths[i], 12, 0, 0, null);
                // Letters lie side by side on the sheet, so each x is the sum of the earlier
                // widths: 0, 7, 15, 20 and so on.
                sheetX += criticalWidths[i];

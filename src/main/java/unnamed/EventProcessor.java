@@ -42,12 +42,12 @@ public final class EventProcessor implements MapCallback {
             case 0:
                 {
                     LabelRecord2 animation = (LabelRecord2) event;
-                    Int128 value;
+                    ShortValue value;
                     Node obj = world.getObject(animation.label);
-                    // With a stored Int128, x moves by the difference between the last and the new
-                    // x, and the new x is stored. offsetX 50, stored 10 and xPos 14 give 46. y is
-                    // always absolute.
-                    if ((value = (Int128)world.getExtras().get(animation.label)) != null) {
+                    // With a stored ShortValue, x moves by the difference between the last and the
+                    // new x, and the new x is stored. offsetX 50, stored 10 and xPos 14 give 46. y
+                    // is always absolute.
+                    if ((value = (ShortValue)world.getExtras().get(animation.label)) != null) {
                         obj.setOffset(
                             obj.offsetX + value.value - animation.xPos,
                             animation.yPos

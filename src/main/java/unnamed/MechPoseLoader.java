@@ -1,7 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
-import org.calridor.shop.Resources;
+import org.calridor.shop.ShopGlobals;
 
 /**
  * Runnable that loads the pose files for both pilots' current mechs into a fresh animator, then
@@ -15,14 +15,14 @@ final class MechPoseLoader
     {
         try
         {
-            BattleScene2.setAnimator(owner, new SceneLoader2(Resources.renderer, Resources.fontLoader, Resources.imageLoader, BattleScene2.isFacingLeft(owner)));
-            String s = (new StringBuilder()).append("/mech/").append(BattleScene2.getTargetPilot(owner).mechs[BattleScene2.getTargetPilot(owner).currentMech].folderName).toString();
-            String s1 = (new StringBuilder()).append("/mech/").append(BattleScene2.getActivePilot(owner).mechs[BattleScene2.getActivePilot(owner).currentMech].folderName).toString();
+            BattleScene2.setAnimator(owner, new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, BattleScene2.isFacingLeft(owner)));
+            String s = (new StringBuilder()).append("/mech/").append(BattleScene2.getTargetPilot(owner).party[BattleScene2.getTargetPilot(owner).activeIndex].title).toString();
+            String s1 = (new StringBuilder()).append("/mech/").append(BattleScene2.getActivePilot(owner).party[BattleScene2.getActivePilot(owner).activeIndex].title).toString();
             String s2;
             // Prefer the guard pose when it exists, else fall back to the default pose
             if(BattleScene2.isCritical(owner))
             {
-                if(Resources.imageLoader.exists((new StringBuilder()).append(s).append("/guardpose.ssf").toString(), (byte)-1))
+                if(ShopGlobals.imageLoader.exists((new StringBuilder()).append(s).append("/guardpose.ssf").toString(), (byte)-1))
                     s2 = (new StringBuilder()).append(s).append("/guardpose.ssf").toString();
                 else
                     s2 = (new StringBuilder()).append(s).append("/defaultpose.ssf").toString();
@@ -35,7 +35,7 @@ final class MechPoseLoader
             BattleScene2.getActiveAnimator(owner).load(BattleScene2.getScriptName(owner), new String[] {
                 s2, (new StringBuilder()).append(s).append("/blackpose.ssf").toString(), null, null, null, (new StringBuilder()).append(s1).append("/defaultpose.ssf").toString()
             });
-            BattleScene2.setAnimator(owner, BattleScene2.getSavedFlag(owner));
+            BattleScene2.setBackground(owner, BattleScene2.getSavedFlag(owner));
             Runtime.getRuntime().gc();
         }
         catch(IOException exception) { }

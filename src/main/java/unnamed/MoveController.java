@@ -32,7 +32,7 @@ public final class MoveController implements MapCallback {
 		this.sprite = sprite;
 		this.animator = animator;
 		this.output = output;
-		this.sprite.animating = false;
+		this.sprite.visible = false;
 		new KeyedList();
 	}
 
@@ -70,7 +70,7 @@ public final class MoveController implements MapCallback {
 
 			case 9: {
 				IntTriple triple = (IntTriple)evt;
-				animator.startTween(triple.first, triple.second, triple.third);
+				animator.tweenTo(triple.first, triple.second, triple.third);
 				setVisible(animator.isAnimating());
 				break;
 			}
@@ -125,9 +125,9 @@ public final class MoveController implements MapCallback {
 	 */
 	public final void select(int speed) {
 		if (moving) {
-			sprite.animating = true;
-			// Reaching the target clears moving only on the following call, and animating stays
-			// true.
+			sprite.visible = true;
+			// Reaching the target clears moving only on the following call, and the sprite stays
+			// visible.
 			if (currentPos == targetPos) {
 				moving = false;
 			} else {
@@ -140,7 +140,7 @@ public final class MoveController implements MapCallback {
 				} else if (currentPos < targetPos) {
 					currentPos = targetPos;
 				}
-				sprite.offsetX2 = (short)(GameUtil.fixedToShort(currentPos) - (sprite.getWidth() >> 1));
+				sprite.offsetX = (short)(GameUtil.fixedToShort(currentPos) - (sprite.getWidth() >> 1));
 			}
 		}
 

@@ -45,7 +45,7 @@ public final class Pathfinder {
 
 	/** Adds a listener to receive move events. */
 	public final void addListener(MapCallback listener) {
-		// addLast inserts after the head, so the newest listener is called first.
+		// Listeners are called in the order they were added.
 		listeners.addLast(listener);
 	}
 

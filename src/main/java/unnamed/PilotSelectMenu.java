@@ -42,7 +42,7 @@ public final class PilotSelectMenu extends Node
 
 		try
 		{
-			Picture infoBox = ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null);
+			Tile infoBox = ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null);
 			this.avatarGroup.addChild(new DelegatingCell(infoBox));
 		}
 		catch (IOException e) {}
@@ -177,7 +177,7 @@ public final class PilotSelectMenu extends Node
 
 			if (this.portraits[this.currentIndex] == null)
 			{
-				this.avatarFrame.setDelegate((Picture)null);
+				this.avatarFrame.setDelegate((Tile)null);
 				this.avatarGroup.enabled = false;
 				sp_view = 8;
 			}
@@ -185,7 +185,7 @@ public final class PilotSelectMenu extends Node
 			{
 				try
 				{
-					Picture infoBox = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(this.portraits[this.currentIndex]).append(".png").toString(), null);
+					Tile infoBox = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(this.portraits[this.currentIndex]).append(".png").toString(), null);
 					this.avatarFrame.setDelegate(infoBox);
 					this.avatarGroup.enabled = true;
 					this.avatarGroup.setOffset(8, 8);

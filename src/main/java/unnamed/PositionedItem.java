@@ -39,6 +39,14 @@ public abstract class PositionedItem extends Node
         return 112;
     }
 
+    /**
+     * Takes the item out of its parent, so it can be added again elsewhere.
+     */
+    public final void reset()
+    {
+        unlink();
+    }
+
     public final short getX()
     {
         return offsetX2;

@@ -33,10 +33,10 @@ public class ScenarioLoader{
 		String basePath = path.substring(0, path.lastIndexOf(pathResolver.getSeparator()));
 
 		ChunkReader resourceReader;
-		ObjectReader2 entityFactory;
+		ObjectReader entityFactory;
 		if (flagScheme) {
 			resourceReader = new FlagStream(game, resources, pathResolver, basePath);
-			entityFactory = new FlagEntityReader();
+			entityFactory = new ObjectReader2();
 		} else {
 			resourceReader = new ResourceReader(game, resources, pathResolver, basePath);
 			entityFactory = new EntityReader();
@@ -183,10 +183,10 @@ public class ScenarioLoader{
 	}
 
 	final void clearEntries() {
-		// Empties each entry but keeps the entries and their names.
+		// Lays out each entry's members again at the group's current offsets.
 		ListCursor cursor = entries.valueCursor();
 		for (int i = entries.size(); i != 0; i--) {
-			((LayoutGroup) cursor.value()).clear();
+			((LayoutGroup) cursor.value()).updateLayout();
 			cursor.moveNext();
 		}
 	}
@@ -194,10 +194,10 @@ public class ScenarioLoader{
 	private ScenarioLoader() {
 	}
 
-	// Species base stat plus the active party member's bonus, as 16.16 fixed point.
+	// The pilot's terrain rank plus the active mech's, as 16.16 fixed point.
 	public static int getStatAt(Player2 u, int i) {
-		// + binds tighter than <<, so the sum is shifted. Base 50 plus bonus 10 gives 60 << 16.
-		return db.getSpecies(u.pet.speciesId).baseStats[i] + u.party[u.activeIndex].bonus[i] << 16;
+		// + binds tighter than <<, so the sum is shifted. Ranks 3 and 2 give 5 << 16.
+		return Database.getQ(u.pet.speciesId).skillIds[i] + u.party[u.activeIndex].data[i] << 16;
 	}
 
 	// Maps a unit's stat to a fixed-point multiplier between 0.4 and 1.1.
@@ -258,7 +258,7 @@ public class ScenarioLoader{
 		int result = (power - defense) + position - getStatAt(target, targetLoc);
 		for (int slot = 0; slot != attacker.equipped.length; slot++) {
 			if (attacker.equipped[slot] != -1) {
-				result += db.getItem(attacker.equipped[slot]).hitBonus << 16;
+				result += Database.getE(attacker.equipped[slot]).shortD << 16;
 			}
 		}
 		// Divides by 100.0, so 50 points become 0.5.
@@ -286,7 +286,7 @@ public class ScenarioLoader{
 			return 65536;
 		}
 		// Each 1000 luck difference adds 1.0, and a flat 0.15 is added.
-		int range = GameUtil.divideFixed((attacker.pet.getLuck() - target.pet.getLuck()), 65536000) + skill.getRange() + GameUtil.divideFixed(983040, 6553600);
+		int range = GameUtil.divideFixed((attacker.pet.getDefense() - target.pet.getDefense()), 65536000) + skill.getRange() + GameUtil.divideFixed(983040, 6553600);
 		if (range < 0) {
 			return 0;
 		}
@@ -301,7 +301,7 @@ public class ScenarioLoader{
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		short level = attackerPet.level;
 		int power;
-		if (db.getSkill(skill.kind).mode == 0) {
+		if (Database.getFe(skill.kind).spawnX == 0) {
 			power = level + GameUtil.fixedToShort(attackerPet.getAttack());
 		} else {
 			power = level + GameUtil.fixedToShort(attackerPet.getSpAttack());
@@ -309,7 +309,7 @@ public class ScenarioLoader{
 		// Whole-number math: power 100 with 80 gives 100 * 80 / 200 = 40.
 		int damage = (skill.totalPower() >> 16) * power / 200;
 		int affinity;
-		switch (db.getSkill(skill.kind).signature[targetLoc]) {
+		switch (Database.getFe(skill.kind).signature[targetLoc]) {
 		case 0:
 			affinity = 26214;
 			break;
@@ -345,7 +345,7 @@ public class ScenarioLoader{
 		damage /= 10;
 		int guard = GameUtil.fixedToShort(targetPet.getSpDefense()) + targetPet.level;
 		int defense;
-		if (db.getSkill(skill.kind).endFlag == 6) {
+		if (Database.getFe(skill.kind).endFlag == 6) {
 			defense = 0;
 		} else {
 			defense = target.getDefense();
@@ -379,7 +379,7 @@ public class ScenarioLoader{
 			if (flipCode == 1) {
 				damage >>= 1;
 			}
-			if (target.countItemsWithFlag(2) != 0 && db.getSkill(skill.kind).penalty == 1) {
+			if (target.countItemsWithFlag(2) != 0 && Database.getFe(skill.kind).lightLevel == 1) {
 				damage -= 500;
 			}
 			// The clamp comes after every reduction, so the 500 cut never goes below 10.

@@ -83,8 +83,8 @@ public final class SceneLoader2
 		}
 
 		this.mainScene = new Pathfinder();
-		this.mainScene.addProcessor(eventProcessor);
-		this.mainScene.addController(moveProcessor);
+		this.mainScene.addListener(eventProcessor);
+		this.mainScene.addListener(moveProcessor);
 		this.mainScene.start(this.sceneGraph, false);
 
 		// overlayGraph exists only when load found a .saf file for layer slot 1.
@@ -94,7 +94,7 @@ public final class SceneLoader2
 			EventProcessor overlayProcessor = new EventProcessor();
 			this.shadowScene = new Pathfinder();
 			overlayProcessor.setup(this.overlayGraph, this.isPlayerSide);
-			this.shadowScene.addProcessor(overlayProcessor);
+			this.shadowScene.addListener(overlayProcessor);
 			this.shadowScene.start(this.overlayGraph, true);
 		}
 	}
@@ -103,7 +103,7 @@ public final class SceneLoader2
 	 * The overlay steps first but its result is ignored; build must run before this, or mainScene
 	 * is null.
 	 */
-	public final boolean step(int deltaMs)
+	public final boolean tick(int deltaMs)
 	{
 		if (this.shadowScene != null)
 		{
