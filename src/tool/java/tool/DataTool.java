@@ -17,7 +17,9 @@ import java.util.Map;
  * Builds the game data: packs a folder into data.dat and one bundle file per folder, in the
  * format BundleResourceSource.readIndex reads. Every byte written is XOR 0xAA. A readable
  * source named x.ssf.txt is written as the binary x.ssf (see scene), x.db.txt as the database
- * x.db (see database); every other file is packed as it is.
+ * x.db (see database), x.baf.txt and x.saf.txt as the animation scripts x.baf and x.saf (see
+ * animation), x.bdb.txt as the battle backgrounds x.bdb (see backgrounds); every other file is
+ * packed as it is.
  * Usage: java DataTool.java &lt;data folder&gt; &lt;output folder&gt;
  */
 public final class DataTool {
@@ -62,6 +64,12 @@ public final class DataTool {
 						name = name.substring(0, name.length() - 4);
 					} else if (name.endsWith(".db.txt")) {
 						bytes = database(lines(bytes));
+						name = name.substring(0, name.length() - 4);
+					} else if (name.endsWith(".baf.txt") || name.endsWith(".saf.txt")) {
+						bytes = animation(lines(bytes));
+						name = name.substring(0, name.length() - 4);
+					} else if (name.endsWith(".bdb.txt")) {
+						bytes = backgrounds(lines(bytes));
 						name = name.substring(0, name.length() - 4);
 					}
 					out.writeUTF(name);
@@ -390,6 +398,117 @@ public final class DataTool {
 			default:
 				throw new IOException("Unknown node type: " + node[0]);
 			}
+		}
+		return file.toByteArray();
+	}
+
+	/** The records of an animation script by their tag, and their fields: see animation. */
+	private static final String[] RECORDS = { "move", "show", "attach", "wait", "group", "member", "offset",
+			"place", "scroll", "flash", "curtain", "skip" };
+	private static final String[] RECORD_FIELDS = { "NSS", "NB", "NN", "I", "N", "NNBB", "NNSSS", "NSSS", "III",
+			"III", "B", "N" };
+
+	/**
+	 * Writes a battle animation script (.baf) or an idle loop (.saf), as SceneLoader2.load reads
+	 * them. A line "header scene=FILE target=X,Y,Z scroll=N layers=MASK" gives the scene (.ssf,
+	 * in the script's folder) that is loaded when bit 0 of the mask is set, the place the
+	 * opponent's group moves to between scripts, the background scroll value it moves to, and
+	 * the mask of the pose slots to load (bit i loads slot i); each is 0 or "" when left out, and
+	 * nothing reads the header of a .saf. Every other line is a record, played in order:
+	 * "move NODE X Y"; "show NODE FLAGS" (1 visible, 2 enabled); "attach NODE [PARENT]" (without
+	 * a parent the node is detached); "wait TIME", the only record that lets time pass;
+	 * "group NAME"; "member NODE GROUP KIND AXES" (kind 0 adds the node to the group, 1 takes it
+	 * out; axes 1 x, 2 y, 4 z); "offset NODE GROUP X Y Z", the member's place in its group;
+	 * "place GROUP X Y Z"; and in a .baf only "scroll FROM TO TIME" (background scroll value),
+	 * "flash FROM TO TIME" (colours ARGB), "curtain N" (even slides the curtain in, odd out) and
+	 * "skip NAME". TIME is 16.16 seconds: 0x10000 is one second. A .saf loops, so it needs a wait.
+	 */
+	public static byte[] animation(List<String> lines) throws IOException {
+		Map<String, String> header = new HashMap<String, String>();
+		List<String> names = new ArrayList<String>();
+		List<Integer> tags = new ArrayList<Integer>();
+		ByteArrayOutputStream bodies = new ByteArrayOutputStream();
+		DataOutputStream body = new DataOutputStream(bodies);
+		for (String line : lines) {
+			List<String> t = tokens(line);
+			if (t.get(0).equals("header")) {
+				header = keys(t);
+				continue;
+			}
+			int tag = Arrays.asList(RECORDS).indexOf(t.get(0));
+			if (tag < 0) {
+				throw new IOException("Unknown record: " + line);
+			}
+			tags.add(tag);
+			String fields = RECORD_FIELDS[tag];
+			for (int i = 0; i < fields.length(); i++) {
+				String value = i + 1 < t.size() ? t.get(i + 1) : null;
+				if (fields.charAt(i) == 'N') {
+					if (value != null && !names.contains(value)) {
+						names.add(value);
+					}
+					body.writeInt(value == null ? -1 : names.indexOf(value));
+				} else if (value == null) {
+					throw new IOException(fields.length() + " fields wanted: " + line);
+				} else if (fields.charAt(i) == 'I') {
+					body.writeInt(number(value));
+				} else if (fields.charAt(i) == 'S') {
+					body.writeShort(number(value));
+				} else {
+					body.writeByte(number(value));
+				}
+			}
+		}
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		out.writeUTF(header.containsKey("scene") ? header.get("scene") : "");
+		long target = 0;
+		for (String value : (header.containsKey("target") ? header.get("target") : "0,0,0").split(",")) {
+			target = target << 16 | number(value) & 0xFFFF;
+		}
+		out.writeLong(target);
+		out.writeInt(number(header, "scroll", 0));
+		out.writeByte(number(header, "layers", 0));
+		out.writeShort(tags.size());
+		// Two tags a byte, the first in the high half.
+		for (int i = 0; i < tags.size(); i += 2) {
+			out.writeByte(tags.get(i) << 4 | (i + 1 < tags.size() ? tags.get(i + 1) : 0));
+		}
+		// Names are ints in the string table (width 4), so -1 can stand for none.
+		out.writeByte(4);
+		out.writeInt(names.size());
+		for (String name : names) {
+			out.writeUTF(name);
+		}
+		bodies.writeTo(out);
+		return file.toByteArray();
+	}
+
+	/**
+	 * Writes the battle backgrounds (.bdb) that SceneLayers reads: 28 bytes nothing reads, then
+	 * one background a line; its place in the file is the terrain value that picks it. A line is
+	 * "SCENE LAYER=SX,SY ...": the scene file (.ssf, in the folder of the .bdb), then each tile
+	 * layer of that scene that scrolls, by its name, with its x and y speeds: 16.16 factors of
+	 * the scroll value the scripts set.
+	 */
+	public static byte[] backgrounds(List<String> lines) throws IOException {
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		out.write(new byte[28]);
+		for (String line : lines) {
+			List<String> t = tokens(line);
+			ByteArrayOutputStream entry = new ByteArrayOutputStream();
+			DataOutputStream e = new DataOutputStream(entry);
+			e.writeUTF(t.get(0));
+			e.writeInt(t.size() - 1);
+			for (String layer : t.subList(1, t.size())) {
+				String[] parts = layer.split("[=,]");
+				e.writeUTF(parts[0]);
+				e.writeInt(number(parts[1]));
+				e.writeInt(number(parts[2]));
+			}
+			out.writeInt(entry.size());
+			entry.writeTo(out);
 		}
 		return file.toByteArray();
 	}
