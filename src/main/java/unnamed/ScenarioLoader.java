@@ -379,7 +379,7 @@ public class ScenarioLoader{
 			if (flipCode == 1) {
 				damage >>= 1;
 			}
-			if (target.countItemsWithFlag(2) != 0 && Database.getFe(skill.kind).lightLevel == 1) {
+			if (target.countItemsWithFlag(2) != 0 && Database.getFe(skill.kind).spawnY == 1) {
 				damage -= 500;
 			}
 			// The clamp comes after every reduction, so the 500 cut never goes below 10.
