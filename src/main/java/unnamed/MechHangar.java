@@ -278,11 +278,11 @@ public final class MechHangar {
 	public MechHangar(GameData g) {
 		this.game = g;
 		// The game data is refreshed before any screen reads it.
-		this.game.refresh();
+		this.game.releaseAll();
 	}
 
 	public final void enter() {
-		ShopGlobals.eventQueue.clear();
+		ShopGlobals.inputState.setInt(0);
 		state = 0;
 		exitFlag = false;
 		needInit = true;
@@ -434,7 +434,7 @@ public final class MechHangar {
 						case 3: // weapon upgrade heading: move on to the first entry below it
 							// Entry 3 is a heading, so selecting it moves on to the first weapon
 							// entry.
-							menu.setSelection(4);
+							menu.setSelected(4);
 							break;
 						case 4: // weapon set upgrade
 							state = 6;
@@ -477,8 +477,8 @@ public final class MechHangar {
 						case 10: // next chapter
 							exitFlag = true;
 							// The scenes and music are cleared before update() returns true.
-							ShopGlobals.rootScene.clear();
-							ShopGlobals.overlayScene.clear();
+							ShopGlobals.rootScene.removeChildren();
+							ShopGlobals.overlayScene.removeChildren();
 							ShopGlobals.musicPlayer.play(null, 0);
 							Runtime.getRuntime().gc();
 							break;
@@ -710,16 +710,16 @@ public final class MechHangar {
 					previewMech.effortSpeed = levels[2];
 					previewMech.effortDefense = levels[3];
 					upgradeLabels[3].setText(String.valueOf(target.getMaxHp()));
-					upgradeLabels[4].setText(String.valueOf(target.getMaxEn()));
-					upgradeLabels[5].setText(String.valueOf(target.getArmor()));
-					upgradeLabels[6].setText(String.valueOf(target.getMobility()));
+					upgradeLabels[4].setText(String.valueOf(target.getAttack()));
+					upgradeLabels[5].setText(String.valueOf(target.getDefense()));
+					upgradeLabels[6].setText(String.valueOf(target.getSpeed()));
 					// The preview cell is hidden when the level change does not alter the stat.
 					setDiffColor(upgradeLabels[7], target.getMaxHp(), previewMech.getMaxHp());
-					setDiffColor(upgradeLabels[8], target.getMaxEn(), previewMech.getMaxEn());
-					setDiffColor(upgradeLabels[9], target.getArmor(), previewMech.getArmor());
-					setDiffColor(upgradeLabels[10], target.getMobility(), previewMech.getMobility());
+					setDiffColor(upgradeLabels[8], target.getAttack(), previewMech.getAttack());
+					setDiffColor(upgradeLabels[9], target.getDefense(), previewMech.getDefense());
+					setDiffColor(upgradeLabels[10], target.getSpeed(), previewMech.getSpeed());
 					int hp = target.getMaxHp();
-					short en = target.getMaxEn();
+					short en = target.getAttack();
 					// The mech is shown at full HP and EN, so both halves of each pair use the
 					// maximum.
 					hpText.setText(hp + "/" + hp);
@@ -1028,8 +1028,8 @@ public final class MechHangar {
 
 		SceneLoader patternTree = new SceneLoader();
 		ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-		res.setSoundSet(ShopGlobals.soundSet);
-		res.setSoundPlayer(ShopGlobals.soundPlayer);
+		res.cacheResult(ShopGlobals.soundSet);
+		res.cacheResult(ShopGlobals.soundPlayer);
 		try {
 			InputStream ssf = ShopGlobals.imageLoader.open("/pattern/mech_upgrade.ssf", (byte) -1);
 			patternTree.load(ssf, res, new EntityReader());
@@ -1270,8 +1270,8 @@ public final class MechHangar {
 		try {
 			SceneLoader tree = new SceneLoader();
 			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			res.setSoundSet(ShopGlobals.soundSet);
-			res.setSoundPlayer(ShopGlobals.soundPlayer);
+			res.cacheResult(ShopGlobals.soundSet);
+			res.cacheResult(ShopGlobals.soundPlayer);
 			InputStream ssf = ShopGlobals.imageLoader.open("/pattern/weapset_upgrade.ssf", (byte) -1);
 			tree.load(ssf, res, new EntityReader());
 			ssf.close();
@@ -1298,7 +1298,7 @@ public final class MechHangar {
 		ChainList owners = null;
 		if (mechSet) {
 			record = mech.party[mechIndex];
-			wsItemCount = record.weapons.size();
+			wsItemCount = record.entries.size();
 		} else {
 			// every mounted and stored weapon of the chosen kind
 			found = new ChainList();
@@ -1306,25 +1306,25 @@ public final class MechHangar {
 			// Mounted weapons are listed before stored ones.
 			owners = new ChainList();
 			wsItemCount = 0;
-			for (int i = 0; i != game.mechs.size(); i++) {
+			for (int i = 0; i != game.units.size(); i++) {
 				Player2 owner;
-				ListCursor cur = (owner = (Player2) game.mechs.get(i)).weapons.begin();
-				ListCursor end = owner.weapons.end();
-				while (!cur.reached(end)) {
+				ListCursor cur = (owner = (Player2) game.units.get(i)).items.iterator();
+				ListCursor end = owner.items.endIterator();
+				while (!cur.sharesNode(end)) {
 					UnitStats w;
 					if ((w = (UnitStats) cur.value()).kind == wsTargetTier) {
-						found.add(w);
-						owners.add(owner);
+						found.addLast(w);
+						owners.addLast(owner);
 						wsItemCount++;
 					}
-					cur.next();
+					cur.moveNext();
 				}
 			}
-			for (int i = 0; i != game.storedWeapons.size(); i++) {
+			for (int i = 0; i != game.items.size(); i++) {
 				UnitStats w;
-				if ((w = (UnitStats) game.storedWeapons.get(i)).kind == wsTargetTier) {
-					found.add(w);
-					owners.add(null);
+				if ((w = (UnitStats) game.items.get(i)).kind == wsTargetTier) {
+					found.addLast(w);
+					owners.addLast(null);
 					wsItemCount++;
 				}
 			}
@@ -1357,13 +1357,13 @@ public final class MechHangar {
 		short y = 0;
 		for (int i = 0; i != wsItemCount; i++) {
 			if (--rowsLeft == 0) {
-				wsPages[pageIndex++] = page = new GroupNode();
+				wsPages[pageIndex++] = page = new EmptyWidget();
 				wsPanel.addChild(page);
 				rowsLeft = 5;
 				y = 35;
 			}
 			if (mechSet) {
-				item = (UnitStats) record.weapons.get(i);
+				item = (UnitStats) record.entries.get(i);
 			} else {
 				item = (UnitStats) found.get(i);
 			}
@@ -1374,14 +1374,14 @@ public final class MechHangar {
 			wsItemsCopy[i].kind = item.kind;
 			wsItemsCopy[i].bonus = item.bonus;
 			wsItemsCopy[i].level = item.level;
-			WeaponInfo info = ItemDatabase.getWeapon(item.kind);
-			DelegatingCell icon = new DelegatingCell(icons[info.iconIndex]);
+			MapHeader info = Database.getFe(item.kind);
+			DelegatingCell icon = new DelegatingCell(icons[info.spawnX]);
 			icon.setOffset(7, (short) (y + 4));
 			page.addChild(icon);
 			WrappedText nameText = new WrappedText();
 			String name;
 			if (mechSet) {
-				name = info.name;
+				name = info.title;
 			} else {
 				wsItemNames[i] = nameText;
 				Player2 owner;
@@ -1624,8 +1624,8 @@ public final class MechHangar {
 			equipPanel.addChild(bar7);
 			SceneLoader tree = new SceneLoader();
 			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			res.setSoundSet(ShopGlobals.soundSet);
-			res.setSoundPlayer(ShopGlobals.soundPlayer);
+			res.cacheResult(ShopGlobals.soundSet);
+			res.cacheResult(ShopGlobals.soundPlayer);
 			try {
 				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/mech_equip.ssf", (byte) -1);
 				tree.load(ssf, res, new EntityReader());
@@ -1651,22 +1651,22 @@ public final class MechHangar {
 				equipStats[i] = (WrappedText) tree.get(upgradeKeys[i]);
 			}
 			// owned count per equipment kind: stored plus mounted on any mech
-			int kindCount = ItemDatabase.equipmentTable.entries.size();
+			int kindCount = Database.eRegistry.items.size();
 			// Each equipment kind is counted as the stored units plus the units mounted on any
 			// mech. A slot value of -1 means the slot is empty.
-			ListCursor cur = game.mechs.begin();
+			ListCursor cur = game.units.iterator();
 			int[] counts = new int[kindCount];
 			for (int i = 0; i != kindCount; i++) {
-				counts[i] = game.storedItems[i];
+				counts[i] = game.flags[i];
 			}
-			for (int i = 0; i != game.mechs.size(); i++) {
+			for (int i = 0; i != game.units.size(); i++) {
 				Player2 owner = (Player2) cur.value();
 				for (int s = 0; s != 4; s++) {
 					if (owner.equipped[s] != -1) {
 						counts[owner.equipped[s]]++;
 					}
 				}
-				cur.next();
+				cur.moveNext();
 			}
 			// Row 0 is always the "None" entry, so the list is never empty.
 			equipItemCount = 1;
@@ -1685,14 +1685,14 @@ public final class MechHangar {
 			equipItemCount = 1;
 			// Ids are listed in kind order, and kinds that are neither stored nor mounted are
 			// skipped.
-			for (int i = 0; i != game.storedItems.length; i++) {
+			for (int i = 0; i != game.flags.length; i++) {
 				if (counts[i] != 0) {
 					equipItemIds[equipItemCount++] = i;
 				}
 			}
 			equipPages = new Node[equipPageCount];
 			for (int i = 0; i != equipPageCount; i++) {
-				equipPages[i] = new GroupNode();
+				equipPages[i] = new EmptyWidget();
 				equipPanel.addChild(equipPages[i]);
 			}
 			equipItemTexts = new WrappedText[equipItemCount];
@@ -1702,7 +1702,7 @@ public final class MechHangar {
 			short y = 88;
 			for (int i = 0; i != equipItemCount; i++) {
 				int id;
-				String name = (id = equipItemIds[i]) == -1 ? "None" : ItemDatabase.getEquipment(id).name;
+				String name = (id = equipItemIds[i]) == -1 ? "None" : Database.getE(id).name;
 				WrappedText nameText = new WrappedText();
 				nameText.configure(ShopGlobals.soundSet, name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 				nameText.setOffset(115, y);
@@ -1712,7 +1712,7 @@ public final class MechHangar {
 				countText.configure(ShopGlobals.soundSet, count, ShopGlobals.dataBlockA, 16, (short) 8, (short) 0, false);
 				countText.setOffset(205, y);
 				page.addChild(countText);
-				String stock = id == -1 ? "-" : String.valueOf(game.storedItems[id]);
+				String stock = id == -1 ? "-" : String.valueOf(game.flags[id]);
 				equipItemTexts[i] = new WrappedText();
 				equipItemTexts[i].configure(ShopGlobals.soundSet, stock, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 				equipItemTexts[i].setOffset(186, y);
@@ -1843,15 +1843,15 @@ public final class MechHangar {
 			if (equipItemSel != 0) {
 				// This is the new total weight: the mech's current weight plus the new item, minus
 				// the item leaving this slot. For example, 20 + 5 - 3 = 22.
-				int weight = ItemDatabase.getEquipment(id).weight + this.mech.getWeight();
+				int weight = Database.getE(id).byteA + this.mech.getCapacity();
 				byte current;
 				if ((current = this.mech.equipped[equipSel]) != -1) {
-					weight -= ItemDatabase.getEquipment(current).weight;
+					weight -= Database.getE(current).byteA;
 				}
 				// The item needs a stored unit and must fit the capacity. Only the weight failure
 				// shows a message. An item that is out of stock is silently refused.
-				canEquip = this.game.storedItems[id] != 0 && weight <= this.mech.getCapacity();
-				tooHeavy = weight > this.mech.getCapacity();
+				canEquip = this.game.flags[id] != 0 && weight <= this.mech.getBonusTotal();
+				tooHeavy = weight > this.mech.getBonusTotal();
 			} else {
 				canEquip = true;
 			}
@@ -1860,7 +1860,7 @@ public final class MechHangar {
 				// The real mech and the preview get the same id, so they agree again.
 				mechCopy.equipped[equipSel] = target.equipped[equipSel] = (byte) id;
 				if (id != -1) {
-					equipItemTexts[equipItemSel].setText(String.valueOf(--this.game.storedItems[id]));
+					equipItemTexts[equipItemSel].setText(String.valueOf(--this.game.flags[id]));
 				}
 				if (previous != -1) {
 					// the removed item goes back to storage
@@ -1869,7 +1869,7 @@ public final class MechHangar {
 					// has a row. The search starts after the "None" row.
 					for (row = 1; equipItemIds[row] != previous; row++) {
 					}
-					equipItemTexts[row].setText(String.valueOf(++this.game.storedItems[previous]));
+					equipItemTexts[row].setText(String.valueOf(++this.game.flags[previous]));
 				}
 				equipItemSel = 0;
 				equipPage = 0;
@@ -1903,7 +1903,7 @@ public final class MechHangar {
 				// The selected slot is highlighted. The names come from the real mech, not the
 				// preview.
 				byte[] colors = s == equipSel ? ShopGlobals.dataBlockB : ShopGlobals.dataBlockA;
-				String name = id == -1 ? "None" : ItemDatabase.getEquipment(id).name;
+				String name = id == -1 ? "None" : Database.getE(id).name;
 				equipSlotNames[s].setText(name);
 				equipSlotNames[s].relayout(colors);
 			}
@@ -1923,39 +1923,39 @@ public final class MechHangar {
 		for (int i = 0; i != 3; i++) {
 			this.equipDetail[i].visible = id != -1;
 		}
-		EquipmentInfo info;
+		ItemRecord info;
 		if (id != -1) {
-			info = ItemDatabase.getEquipment(id);
+			info = Database.getE(id);
 		} else {
-			info = new EquipmentInfo();
+			info = new ItemRecord();
 		}
 		int row = 0;
-		if (info.hp != 0) {
-			this.equipDetail[row++].setText("HP + " + info.hp);
+		if (info.valueB != 0) {
+			this.equipDetail[row++].setText("HP + " + info.valueB);
 		}
-		if (info.en != 0) {
-			this.equipDetail[row++].setText("EN + " + info.en);
+		if (info.shortA != 0) {
+			this.equipDetail[row++].setText("EN + " + info.shortA);
 		}
-		if (info.armor != 0) {
-			this.equipDetail[row++].setText("Giáp + " + info.armor);
+		if (info.shortB != 0) {
+			this.equipDetail[row++].setText("Giáp + " + info.shortB);
 		}
-		if (info.mobility != 0) {
-			this.equipDetail[row++].setText("Né + " + info.mobility);
+		if (info.shortC != 0) {
+			this.equipDetail[row++].setText("Né + " + info.shortC);
 		}
-		if (info.move != 0) {
-			this.equipDetail[row++].setText("Đi + " + info.move);
+		if (info.byteB != 0) {
+			this.equipDetail[row++].setText("Đi + " + info.byteB);
 		}
-		if (info.accuracy != 0) {
-			this.equipDetail[row++].setText("Chính xác + " + info.accuracy + '%');
+		if (info.shortD != 0) {
+			this.equipDetail[row++].setText("Chính xác + " + info.shortD + '%');
 		}
-		if (info.description != null) {
+		if (info.title != null) {
 			// one detail line per '|'-separated part
 			int separators = 0;
 			// An empty description adds no lines. Otherwise there is one line per '|'-separated
 			// part. For example, "a|b" has 1 separator and gives 2 lines.
-			if (info.description.length() != 0) {
-				for (int i = 0; i != info.description.length(); i++) {
-					if (info.description.charAt(i) == '|') {
+			if (info.title.length() != 0) {
+				for (int i = 0; i != info.title.length(); i++) {
+					if (info.title.charAt(i) == '|') {
 						separators++;
 					}
 				}
@@ -1964,10 +1964,10 @@ public final class MechHangar {
 				// the 3 detail rows.
 				while (separators-- != -1) {
 					int end;
-					if ((end = info.description.indexOf('|', start)) == -1) {
-						end = info.description.length();
+					if ((end = info.title.indexOf('|', start)) == -1) {
+						end = info.title.length();
 					}
-					this.equipDetail[row++].setText(info.description.substring(start, end));
+					this.equipDetail[row++].setText(info.title.substring(start, end));
 					start = end + 1;
 				}
 			}
@@ -1977,27 +1977,27 @@ public final class MechHangar {
 			this.equipDetail[row].visible = false;
 		}
 		equipStats[0].setText(String.valueOf(mech.getMaxHp()));
-		equipStats[1].setText(String.valueOf(mech.getMaxEn()));
-		equipStats[2].setText(String.valueOf(mech.getMove()));
-		equipStats[3].setText(String.valueOf(mech.getArmor()));
-		equipStats[4].setText(String.valueOf(mech.getMobility()));
+		equipStats[1].setText(String.valueOf(mech.getAttack()));
+		equipStats[2].setText(String.valueOf(mech.getMobility()));
+		equipStats[3].setText(String.valueOf(mech.getDefense()));
+		equipStats[4].setText(String.valueOf(mech.getSpeed()));
 		setCompareColor(equipStats[5], mech.getMaxHp(), mechCopy.getMaxHp());
-		setCompareColor(equipStats[6], mech.getMaxEn(), mechCopy.getMaxEn());
-		setCompareColor(equipStats[7], mech.getMove(), mechCopy.getMove());
-		setCompareColor(equipStats[8], mech.getArmor(), mechCopy.getArmor());
-		setCompareColor(equipStats[9], mech.getMobility(), mechCopy.getMobility());
-		int capacity = mech.getCapacity();
-		int weight = mech.getWeight();
+		setCompareColor(equipStats[6], mech.getAttack(), mechCopy.getAttack());
+		setCompareColor(equipStats[7], mech.getMobility(), mechCopy.getMobility());
+		setCompareColor(equipStats[8], mech.getDefense(), mechCopy.getDefense());
+		setCompareColor(equipStats[9], mech.getSpeed(), mechCopy.getSpeed());
+		int capacity = mech.getBonusTotal();
+		int weight = mech.getCapacity();
 		byte currentWeight = 0;
 		if (mech.equipped[equipSel] != -1) {
-			currentWeight = ItemDatabase.getEquipment(mech.equipped[equipSel]).weight;
+			currentWeight = Database.getE(mech.equipped[equipSel]).byteA;
 		}
 		// This is the weight after the swap against capacity. For example, weight 20, new item 5,
 		// current item 3 and capacity 25 give "22/25".
-		equipStats[10].setText((weight + info.weight - currentWeight) + "/" + capacity);
+		equipStats[10].setText((weight + info.byteA - currentWeight) + "/" + capacity);
 		// The weight is drawn in the third colour set when the swap would exceed capacity.
-		equipStats[10].relayout(weight + info.weight - currentWeight > capacity ? ShopGlobals.dataBlockC : ShopGlobals.dataBlockA);
-		equipStats[11].setText(String.valueOf(info.weight));
+		equipStats[10].relayout(weight + info.byteA - currentWeight > capacity ? ShopGlobals.dataBlockC : ShopGlobals.dataBlockA);
+		equipStats[11].setText(String.valueOf(info.byteA));
 	}
 
 	/** Shows {@code after}, coloured by whether it is equal, higher or lower than {@code before}. */
@@ -2034,7 +2034,7 @@ public final class MechHangar {
 			weaponPanel.addChild(cursor);
 			SceneLoader tree = new SceneLoader();
 			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			res.setSoundSet(ShopGlobals.soundSet);
+			res.cacheResult(ShopGlobals.soundSet);
 			try {
 				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/mech_storage.ssf", (byte) -1);
 				tree.load(ssf, res, new EntityReader());
@@ -2049,13 +2049,13 @@ public final class MechHangar {
 			storageScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
 			storageScroll.getRoot().setOffset(186, 8);
 			weaponPanel.addChild(storageScroll.getRoot());
-			ListCursor cur = game.mechs.begin();
+			ListCursor cur = game.units.iterator();
 			storageCount = 0;
-			for (int remaining = game.mechs.size(); remaining != 0; remaining--) {
+			for (int remaining = game.units.size(); remaining != 0; remaining--) {
 				// Each form in a mech's party gets its own row, so the row count is the sum of
 				// party lengths.
 				storageCount += ((Player2) cur.value()).party.length;
-				cur.next();
+				cur.moveNext();
 			}
 			storagePageCount = storageCount / 7;
 			if (storageCount % 7 != 0) {
@@ -2063,21 +2063,21 @@ public final class MechHangar {
 			}
 			storagePages = new Node[storagePageCount];
 			for (int i = 0; i != storagePageCount; i++) {
-				storagePages[i] = new GroupNode();
+				storagePages[i] = new EmptyWidget();
 				weaponPanel.addChild(storagePages[i]);
 			}
 			Node page = storagePages[0];
 			int rowsLeft = 7;
 			int row = 0;
 			short y = 33;
-			ListCursor mechCursor = game.mechs.begin();
+			ListCursor mechCursor = game.units.iterator();
 			// reused as the index of the next page to fill
 			storagePageCount = 1;
-			// These are parallel arrays per row: the mech index in game.mechs and the form index
+			// These are parallel arrays per row: the mech index in game.units and the form index
 			// within its party.
 			storageMechIdx = new int[storageCount];
 			storageItemIdx = new int[storageCount];
-			for (int m = 0; m != game.mechs.size(); m++) {
+			for (int m = 0; m != game.units.size(); m++) {
 				Player2 owner;
 				SaveRecord[] records = (owner = (Player2) mechCursor.value()).party;
 				byte[] colors = ShopGlobals.dataBlockA;
@@ -2096,12 +2096,12 @@ public final class MechHangar {
 					hpCell.setOffset(75, y);
 					page.addChild(hpCell);
 					WrappedText pilotText = new WrappedText();
-					String pilotName = owner.pilot == null ? "----" : owner.pilot.name;
+					String pilotName = owner.pet == null ? "----" : owner.pet.name;
 					pilotText.configure(ShopGlobals.soundSet, pilotName, colors, 0, (short) 0, (short) 0, false);
 					pilotText.setOffset(120, y);
 					page.addChild(pilotText);
 					WrappedText levelText = new WrappedText();
-					String level = owner.pilot == null ? "--" : String.valueOf(owner.pilot.level);
+					String level = owner.pet == null ? "--" : String.valueOf(owner.pet.level);
 					levelText.configure(ShopGlobals.soundSet, level, colors, 16, (short) 20, (short) 0, false);
 					levelText.setOffset(187, y);
 					page.addChild(levelText);
@@ -2117,7 +2117,7 @@ public final class MechHangar {
 						y += 14;
 					}
 				}
-				mechCursor.next();
+				mechCursor.moveNext();
 			}
 			storageCursor = new CursorBar(216, 0);
 			weaponPanel.addChild(storageCursor);
@@ -2165,7 +2165,7 @@ public final class MechHangar {
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			state = nextState;
 			needInit = true;
-			mech = (Player2) this.game.mechs.get(storageMechIdx[storageSel]);
+			mech = (Player2) this.game.units.get(storageMechIdx[storageSel]);
 			mechIndex = (byte) storageItemIdx[storageSel];
 			// The chosen form becomes the active one, so screens reading activeIndex and those
 			// reading mechIndex agree.
@@ -2180,12 +2180,12 @@ public final class MechHangar {
 			close = true;
 		}
 		if (cursorMoved) {
-			Player2 selected = (Player2) this.game.mechs.get(storageMechIdx[storageSel]);
+			Player2 selected = (Player2) this.game.units.get(storageMechIdx[storageSel]);
 			storageCursor.setOffset(5, (short) (35 + (storageSel - storagePage * 7) * 14));
-			storageStats[0].setText(String.valueOf(selected.getArmor()));
-			storageStats[1].setText(String.valueOf(selected.getMobility()));
-			storageStats[2].setText(String.valueOf(selected.getMaxEn()));
-			storageStats[3].setText(String.valueOf(selected.getMove()));
+			storageStats[0].setText(String.valueOf(selected.getDefense()));
+			storageStats[1].setText(String.valueOf(selected.getSpeed()));
+			storageStats[2].setText(String.valueOf(selected.getAttack()));
+			storageStats[3].setText(String.valueOf(selected.getMobility()));
 		}
 		if (pageChanged) {
 			for (int i = 0; i != storagePageCount; i++) {
@@ -2220,30 +2220,30 @@ public final class MechHangar {
 				(short) 0, false);
 		title.setOffset(0, 2);
 		listPanel.addChild(title);
-		int kindCount = ItemDatabase.weaponTable.entries.size();
+		int kindCount = Database.feRegistry.items.size();
 		ownedIds = new byte[kindCount];
 		ownedCount = 0;
 		// A kind counts as owned if any stored weapon has it, or else any mounted one. Each search
 		// stops at the first match.
 		for (int kind = 0; kind != kindCount; kind++) {
 			boolean owned = false;
-			for (int i = 0; i != this.game.storedWeapons.size(); i++) {
-				if (((UnitStats) this.game.storedWeapons.get(i)).kind == kind) {
+			for (int i = 0; i != this.game.items.size(); i++) {
+				if (((UnitStats) this.game.items.get(i)).kind == kind) {
 					owned = true;
 					break;
 				}
 			}
 			if (!owned) {
-				for (int i = 0; i != this.game.mechs.size(); i++) {
+				for (int i = 0; i != this.game.units.size(); i++) {
 					Player2 owner;
-					ListCursor cur = (owner = (Player2) this.game.mechs.get(i)).weapons.begin();
-					ListCursor end = owner.weapons.end();
-					while (!cur.reached(end)) {
+					ListCursor cur = (owner = (Player2) this.game.units.get(i)).items.iterator();
+					ListCursor end = owner.items.endIterator();
+					while (!cur.sharesNode(end)) {
 						if (((UnitStats) cur.value()).kind == kind) {
 							owned = true;
 							break;
 						}
-						cur.next();
+						cur.moveNext();
 					}
 					if (owned) {
 						break;
@@ -2259,7 +2259,7 @@ public final class MechHangar {
 		for (int i = 0; i != ownedCount; i++) {
 			kinds[i] = new UnitStats();
 			kinds[i].kind = ownedIds[i];
-			kinds[i].loadDefinition();
+			kinds[i].refreshRank();
 		}
 		itemList = new WeaponStatusPanel(kinds, null, null, 0, true);
 		listPanel.addChild(itemList.getRootWidget());
@@ -2272,10 +2272,10 @@ public final class MechHangar {
 		boolean pageChanged = false;
 		boolean close = false;
 		if (needInit) {
-			mainPanel = new GroupNode();
+			mainPanel = new EmptyWidget();
 			mainPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 175 >> 1));
 			ShopGlobals.overlayScene.add(mainPanel);
-			PanelFrame frame = new PanelFrame();
+			GridWidget frame = new GridWidget();
 			frame.setOffset(110, 71);
 			mainPanel.addChild(frame);
 			SceneLoader poseTree = null;
@@ -2323,26 +2323,26 @@ public final class MechHangar {
 			statScroll.getRoot().setOffset(106, 8);
 			listBox.addChild(statScroll.getRoot());
 			// count mounted and stored weapons per kind
-			byte[] mounted = new byte[ItemDatabase.weaponTable.entries.size()];
+			byte[] mounted = new byte[Database.feRegistry.items.size()];
 			// These are the mounted and stored counts per weapon kind, indexed by kind id.
 			byte[] stored = new byte[mounted.length];
-			ListCursor cur = game.mechs.begin();
-			ListCursor end = game.mechs.end();
-			while (!cur.reached(end)) {
-				ChainList weapons = ((Player2) cur.value()).weapons;
-				ListCursor wcur = weapons.begin();
-				ListCursor wend = weapons.end();
-				while (!wcur.reached(wend)) {
+			ListCursor cur = game.units.iterator();
+			ListCursor end = game.units.endIterator();
+			while (!cur.sharesNode(end)) {
+				ChainList weapons = ((Player2) cur.value()).items;
+				ListCursor wcur = weapons.iterator();
+				ListCursor wend = weapons.endIterator();
+				while (!wcur.sharesNode(wend)) {
 					mounted[((UnitStats) wcur.value()).kind]++;
-					wcur.next();
+					wcur.moveNext();
 				}
-				cur.next();
+				cur.moveNext();
 			}
-			ListCursor scur = game.storedWeapons.begin();
-			ListCursor send = game.storedWeapons.end();
-			while (!scur.reached(send)) {
+			ListCursor scur = game.items.iterator();
+			ListCursor send = game.items.endIterator();
+			while (!scur.sharesNode(send)) {
 				stored[((UnitStats) scur.value()).kind]++;
-				scur.next();
+				scur.moveNext();
 			}
 			statCount = 0;
 			for (int i = 0; i != mounted.length; i++) {
@@ -2377,12 +2377,12 @@ public final class MechHangar {
 				// only sit at index 0, and index 0 is skipped when negative, so it stays at the
 				// top.
 				if (statIds[i] >= 0) {
-					int lowest = ItemDatabase.getWeapon(statIds[i]).damage;
+					int lowest = Database.getFe(statIds[i]).flags;
 					int lowestIndex = i;
 					for (int k = i + 1; k < statIds.length; k++) {
-						WeaponInfo info;
-						if ((info = ItemDatabase.getWeapon(statIds[k])).damage < lowest) {
-							lowest = info.damage;
+						MapHeader info;
+						if ((info = Database.getFe(statIds[k])).flags < lowest) {
+							lowest = info.flags;
 							lowestIndex = k;
 						}
 					}
@@ -2411,7 +2411,7 @@ public final class MechHangar {
 			}
 			for (int i = 0; i != statCount; i++) {
 				if (--rowsLeft == 0) {
-					statPages[pageIndex++] = page = new GroupNode();
+					statPages[pageIndex++] = page = new EmptyWidget();
 					listBox.addChild(page);
 					rowsLeft = 5;
 					y = 24;
@@ -2428,12 +2428,12 @@ public final class MechHangar {
 					text.setOffset(18, y);
 					page.addChild(text);
 				} else {
-					WeaponInfo info = ItemDatabase.getWeapon(statIds[i]);
-					DelegatingCell icon = new DelegatingCell(icons[info.iconIndex]);
+					MapHeader info = Database.getFe(statIds[i]);
+					DelegatingCell icon = new DelegatingCell(icons[info.spawnX]);
 					icon.setOffset(7, (short) (y + 5));
 					page.addChild(icon);
 					WrappedText nameText = new WrappedText();
-					nameText.configure(ShopGlobals.soundSet, info.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					nameText.configure(ShopGlobals.soundSet, info.title, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					nameText.setOffset(18, y);
 					page.addChild(nameText);
 					WrappedText countText = new WrappedText();
@@ -2457,8 +2457,8 @@ public final class MechHangar {
 			SceneLoader statTree = new SceneLoader();
 			try {
 				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-				res.setSoundSet(ShopGlobals.soundSet);
-				res.setSoundPlayer(ShopGlobals.soundPlayer);
+				res.cacheResult(ShopGlobals.soundSet);
+				res.cacheResult(ShopGlobals.soundPlayer);
 				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/weapsgl_equip.ssf", (byte) -1);
 				statTree.load(ssf, res, new EntityReader());
 				ssf.close();
@@ -2475,12 +2475,12 @@ public final class MechHangar {
 			for (int i = 0; i != statKeys.length; i++) {
 				statFields[i] = (WrappedText) statTree.get(statKeys[i]);
 			}
-			int weight = mech.getWeight();
-			int capacity = mech.getCapacity();
+			int weight = mech.getCapacity();
+			int capacity = mech.getBonusTotal();
 			// The weapon being replaced does not count, so freeWeight is the room for its
 			// successor.
 			if (pilotItem != null) {
-				weight -= ItemDatabase.getWeapon(pilotItem.kind).weight;
+				weight -= Database.getFe(pilotItem.kind).checksum;
 			}
 			statFields[14].setText(weight + "/" + capacity);
 			freeWeight = capacity - weight;
@@ -2536,7 +2536,7 @@ public final class MechHangar {
 			} else {
 				// A weapon kind can be chosen only if one unit fits the free weight. The
 				// placeholder row can never be chosen.
-				accept = freeWeight >= ItemDatabase.getWeapon(this.statIds[statSel]).weight;
+				accept = freeWeight >= Database.getFe(this.statIds[statSel]).checksum;
 				tooHeavy = !accept;
 			}
 			if (accept) {
@@ -2546,8 +2546,8 @@ public final class MechHangar {
 					// The replaced weapon moves from the mech to storage, and the flow returns to
 					// the mounted list.
 					needInit = true;
-					mech.weapons.remove(pilotItem);
-					game.storedWeapons.add(pilotItem);
+					mech.items.remove(pilotItem);
+					game.items.addLast(pilotItem);
 				} else {
 					state = 14;
 					needInit = true;
@@ -2610,46 +2610,46 @@ public final class MechHangar {
 					railTiles[tile].setOffset(xs[tile], ys[tile]);
 					equipIcons[mountIndex[tile]].addChild(railTiles[tile]);
 				}
-				WeaponInfo info;
+				MapHeader info;
 				String ammo;
-				if ((info = ItemDatabase.getWeapon(this.statIds[statSel])).ammo != 0) {
-					ammo = info.ammo + "/" + info.ammo;
+				if ((info = Database.getFe(this.statIds[statSel])).weather != 0) {
+					ammo = info.weather + "/" + info.weather;
 				} else {
 					ammo = "--/--";
 				}
 				statFields[0].setText(ammo);
-				statFields[1].setText(String.valueOf(info.willRequired));
+				statFields[1].setText(String.valueOf(info.timeLimit));
 				statFields[2].setText("(---)");
-				statFields[3].setText(String.valueOf(info.enRequired));
+				statFields[3].setText(String.valueOf(info.scrollSpeed));
 				statFields[4].setText("(---)");
 				String[] effects = {"--------", "-Armor", "-Armor", "-Move", "-Will", "-EN", "NullArmor", "Bleed"};
 				// The effect id indexes this table, so it must be in 0..7.
-				statFields[5].setText(effects[info.effect]);
-				statFields[6].setText("+" + info.critical);
+				statFields[5].setText(effects[info.endFlag]);
+				statFields[6].setText("+" + info.layerCount);
 				String[] ranks = {"D", "C", "B", "A", "S", "-"};
 				// The terrain ranks index this table, so each must be in 0..5.
-				statFields[7].setText(ranks[info.terrainRanks[0]]);
-				statFields[8].setText(ranks[info.terrainRanks[1]]);
-				statFields[9].setText(ranks[info.terrainRanks[2]]);
-				statFields[10].setText(String.valueOf(info.damage));
+				statFields[7].setText(ranks[info.signature[0]]);
+				statFields[8].setText(ranks[info.signature[1]]);
+				statFields[9].setText(ranks[info.signature[2]]);
+				statFields[10].setText(String.valueOf(info.flags));
 				String range;
 				// A single number is shown when the minimum and maximum range match. Otherwise a
 				// span is shown, for example "1-3".
-				if (info.minRange == info.maxRange) {
-					range = String.valueOf(info.minRange);
+				if (info.widthTiles == info.heightTiles) {
+					range = String.valueOf(info.widthTiles);
 				} else {
-					range = info.minRange + "-" + info.maxRange;
+					range = info.widthTiles + "-" + info.heightTiles;
 				}
 				statFields[11].setText(range);
 				String accuracy;
 				// A negative accuracy already carries its minus sign.
-				if (info.accuracy < 0) {
-					accuracy = info.accuracy + "%";
+				if (info.tileSize < 0) {
+					accuracy = info.tileSize + "%";
 				} else {
-					accuracy = "+" + info.accuracy + '%';
+					accuracy = "+" + info.tileSize + '%';
 				}
 				statFields[12].setText(accuracy);
-				statFields[13].setText(String.valueOf(info.weight));
+				statFields[13].setText(String.valueOf(info.checksum));
 			}
 		}
 		if (close) {
@@ -2670,7 +2670,7 @@ public final class MechHangar {
 		if (needInit) {
 			UnitStats[] mounted;
 			// Row 0 is reserved for the free slot, and the mounted weapons follow from row 1.
-			UnitStats[] entries = new UnitStats[(mounted = mech.getWeaponArray()).length + 1];
+			UnitStats[] entries = new UnitStats[(mounted = mech.getAllItems()).length + 1];
 			System.arraycopy(mounted, 0, entries, 1, mounted.length);
 			SaveRecord record = mech.party[mech.activeIndex];
 			boolean[] locked;
@@ -2678,7 +2678,7 @@ public final class MechHangar {
 			for (int i = 1; i < locked.length; i++) {
 				// Rows past the number of weapons in the chosen form's record are locked. The
 				// free-slot row is unlocked only for the "Red Leo" and "Green Leo" forms.
-				locked[i] = i > record.weapons.size();
+				locked[i] = i > record.entries.size();
 			}
 			pilotList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
 			pilotPanel = new MenuPanel(208, 144);
@@ -2727,44 +2727,44 @@ public final class MechHangar {
 	private void updateWeaponSwap() {
 		boolean close = false;
 		if (needInit) {
-			pickPanel = new GroupNode();
+			pickPanel = new EmptyWidget();
 			pickPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 176 >> 1));
 			ShopGlobals.overlayScene.add(pickPanel);
 			pickItems = new ChainList();
 			pickMechs = new ChainList();
-			ListCursor cur = game.mechs.begin();
-			ListCursor end = game.mechs.end();
-			while (!cur.reached(end)) {
+			ListCursor cur = game.units.iterator();
+			ListCursor end = game.units.endIterator();
+			while (!cur.sharesNode(end)) {
 				Player2 owner = (Player2) cur.value();
 				for (int r = 0; r != owner.party.length; r++) {
-					ListCursor wcur = owner.weapons.begin();
-					ListCursor wend = owner.weapons.end();
-					while (!wcur.reached(wend)) {
+					ListCursor wcur = owner.items.iterator();
+					ListCursor wend = owner.items.endIterator();
+					while (!wcur.sharesNode(wend)) {
 						UnitStats w;
 						if ((w = (UnitStats) wcur.value()).kind == pendingWeapon) {
-							pickItems.add(w);
-							pickMechs.add(owner);
+							pickItems.addLast(w);
+							pickMechs.addLast(owner);
 						}
-						wcur.next();
+						wcur.moveNext();
 					}
 				}
-				cur.next();
+				cur.moveNext();
 			}
-			ListCursor scur = game.storedWeapons.begin();
-			ListCursor send = game.storedWeapons.end();
-			while (!scur.reached(send)) {
+			ListCursor scur = game.items.iterator();
+			ListCursor send = game.items.endIterator();
+			while (!scur.sharesNode(send)) {
 				UnitStats w;
 				if ((w = (UnitStats) scur.value()).kind == pendingWeapon) {
-					pickItems.add(w);
-					pickMechs.add(null);
+					pickItems.addLast(w);
+					pickMechs.addLast(null);
 				}
-				scur.next();
+				scur.moveNext();
 			}
 			UnitStats[] entries = new UnitStats[pickItems.size()];
-			ListCursor icur = pickItems.begin();
+			ListCursor icur = pickItems.iterator();
 			for (int i = 0; i != entries.length; i++) {
 				entries[i] = (UnitStats) icur.value();
-				icur.next();
+				icur.moveNext();
 			}
 			pickList = new WeaponStatusPanel(entries, mech, null, 0, false);
 			MenuPanel listBox = new MenuPanel(208, 144);
@@ -2813,14 +2813,14 @@ public final class MechHangar {
 			// removed, stored, mounted again and finally taken back out of storage, so it ends up
 			// mounted and not stored.
 			if (owner != null) {
-				owner.weapons.remove(weapon);
+				owner.items.remove(weapon);
 			}
 			if (pilotItem != null) {
-				mech.weapons.remove(pilotItem);
-				game.storedWeapons.add(pilotItem);
+				mech.items.remove(pilotItem);
+				game.items.addLast(pilotItem);
 			}
-			mech.weapons.add(weapon);
-			game.storedWeapons.remove(weapon);
+			mech.items.addLast(weapon);
+			game.items.remove(weapon);
 		}
 		// The owner label is only updated when the cursor moves. A null owner means the unit is in
 		// storage.
@@ -2860,8 +2860,8 @@ public final class MechHangar {
 			SceneLoader tree = new SceneLoader();
 			try {
 				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-				res.setSoundSet(ShopGlobals.soundSet);
-				res.setSoundPlayer(ShopGlobals.soundPlayer);
+				res.cacheResult(ShopGlobals.soundSet);
+				res.cacheResult(ShopGlobals.soundPlayer);
 				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/pilot_select.ssf", (byte) -1);
 				tree.load(ssf, res, new EntityReader());
 				ssf.close();
@@ -2879,16 +2879,16 @@ public final class MechHangar {
 			}
 			pilotPages = new Node[pilotPageCount];
 			Node page = null;
-			ListCursor cur = game.leaders.begin();
-			ListCursor end = game.leaders.end();
+			ListCursor cur = game.leaders.iterator();
+			ListCursor end = game.leaders.endIterator();
 			int pageIndex = 0;
 			// Starting at 1 makes the first pass open page 0. Pages hold 7 pilots, from y = 34 and
 			// spaced 14 apart.
 			int rowsLeft = 1;
 			short y = 0;
-			while (!cur.reached(end)) {
+			while (!cur.sharesNode(end)) {
 				if (--rowsLeft == 0) {
-					page = pilotPages[pageIndex++] = new GroupNode();
+					page = pilotPages[pageIndex++] = new EmptyWidget();
 					pilotSelPanel.addChild(page);
 					y = 34;
 					rowsLeft = 7;
@@ -2900,11 +2900,11 @@ public final class MechHangar {
 				page.addChild(nameText);
 				// name of the mech this pilot flies, if any
 				String mechName = "----";
-				for (int i = 0; i != game.mechs.size(); i++) {
+				for (int i = 0; i != game.units.size(); i++) {
 					Player2 owner;
 					// Owners are matched by identity, and the first mech flown by this pilot is
 					// shown.
-					if ((owner = (Player2) game.mechs.get(i)).pilot == pilot) {
+					if ((owner = (Player2) game.units.get(i)).pet == pilot) {
 						mechName = owner.party[0].description;
 						break;
 					}
@@ -2919,7 +2919,7 @@ public final class MechHangar {
 				levelText.setOffset(191, y);
 				page.addChild(levelText);
 				y += 14;
-				cur.next();
+				cur.moveNext();
 			}
 			pilotScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
 			pilotScroll.getRoot().setOffset(180, 8);

@@ -35,8 +35,8 @@ public final class MechStatusScreen {
 		// read.
 		try {
 			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			reader.addFont(listFont);
-			reader.addFont(wrapFont);
+			reader.cacheResult(listFont);
+			reader.cacheResult(wrapFont);
 			InputStream in = ShopGlobals.imageLoader.open("/pattern/mech_status.ssf", (byte)0xFF);
 			screenLoader.load(in, reader, new EntityReader());
 			in.close();
@@ -59,8 +59,8 @@ public final class MechStatusScreen {
 			labels[1].setText("?????/?????");
 		labels[2].setText(state.energy + "/" + state.getAttack());
 		labels[3].setText("");
-		// mech.extra indexes sizeCodes, so it must be 0 to 3.
-		labels[4].setText(sizeCodes[mech.extra]);
+		// mech.mode indexes sizeCodes, so it must be 0 to 3.
+		labels[4].setText(sizeCodes[mech.mode]);
 		labels[5].setText(String.valueOf(state.getMobility()));
 		labels[6].setText(String.valueOf(state.getDefense()));
 		labels[7].setText(String.valueOf(state.getSpeed()));
@@ -73,8 +73,8 @@ public final class MechStatusScreen {
 		} else {
 			labels[8].setText(state.pet.name);
 			labels[9].setText(String.valueOf(state.pet.level));
-			labels[10].setText(String.valueOf(state.pet.will));
-			labels[11].setText(String.valueOf(state.pet.exp));
+			labels[10].setText(String.valueOf(state.pet.friendship));
+			labels[11].setText(String.valueOf(state.pet.experience));
 		}
 
 		// count the set skill bits
@@ -122,7 +122,7 @@ public final class MechStatusScreen {
 				petImage = null;
 			else
 				petImage  = ShopGlobals.renderer.loadImage(
-					"/img/pilot/" + Database.getQ(state.pet.pilotId).imageName + ".png", null);
+					"/img/pilot/" + Database.getQ(state.pet.speciesId).portrait + ".png", null);
 			
 			// The frame sits at (4, 118) and the portrait 2 pixels inside it at (6, 120). The
 			// frame is added first.

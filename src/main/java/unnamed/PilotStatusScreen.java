@@ -17,8 +17,8 @@ public final class PilotStatusScreen
         final SceneLoader sceneLoader = new SceneLoader();
         try {
             final ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-            resourceReader.setSoundSet(ShopGlobals.soundSet);
-            resourceReader.setSoundPlayer(ShopGlobals.soundPlayer);
+            resourceReader.cacheResult(ShopGlobals.soundSet);
+            resourceReader.cacheResult(ShopGlobals.soundPlayer);
             final InputStream fileStream = ShopGlobals.imageLoader.open("/pattern/pilot_status.ssf", (byte)(-1));
             sceneLoader.load(fileStream, resourceReader, new EntityReader());
             fileStream.close();
@@ -52,30 +52,30 @@ public final class PilotStatusScreen
         this.valueLabels[8].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpDefense())));
         this.valueLabels[9].setText(String.valueOf(GameUtil.fixedToShort(pet.hp)));
         this.valueLabels[10].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpeed())));
-        // Where the computed stat exceeds the stored base, the number is replaced by
-        // ShopGlobals.dataBlockB.
+        // Where the computed stat exceeds the stored base, the number is drawn in the
+        // ShopGlobals.dataBlockB colours.
         if (pet.attack < pet.getAttack()) {
-            this.valueLabels[5].setText(ShopGlobals.dataBlockB);
+            this.valueLabels[5].relayout(ShopGlobals.dataBlockB);
         }
         if (pet.defense < pet.getDefense()) {
-            this.valueLabels[6].setText(ShopGlobals.dataBlockB);
+            this.valueLabels[6].relayout(ShopGlobals.dataBlockB);
         }
         if (pet.spAttack < pet.getSpAttack()) {
-            this.valueLabels[7].setText(ShopGlobals.dataBlockB);
+            this.valueLabels[7].relayout(ShopGlobals.dataBlockB);
         }
         if (pet.spDefense < pet.getSpDefense()) {
-            this.valueLabels[8].setText(ShopGlobals.dataBlockB);
+            this.valueLabels[8].relayout(ShopGlobals.dataBlockB);
         }
         if (pet.hp < pet.hp) {
-            this.valueLabels[9].setText(ShopGlobals.dataBlockB);
+            this.valueLabels[9].relayout(ShopGlobals.dataBlockB);
         }
         if (pet.speed < pet.getSpeed()) {
-            this.valueLabels[10].setText(ShopGlobals.dataBlockB);
+            this.valueLabels[10].relayout(ShopGlobals.dataBlockB);
         }
         // Shown as savedAge/age, e.g. 3/10.
         this.valueLabels[11].setText(new StringBuffer().append(pet.savedAge).append("/").append(pet.age).toString());
         this.valueLabels[12].setText(String.valueOf(pet.friendship));
-        final PilotData pilotData = Database.getPilotData(pet.speciesId);
+        final PilotData pilotData = Database.getQ(pet.speciesId);
         try {
             if (false) {
                 throw (IOException) null;
@@ -146,10 +146,10 @@ public final class PilotStatusScreen
         for (slot = 0; slot != pskillCount; ++slot) {
             final WrappedText wrappedText2 = (WrappedText)sceneLoader.get(new StringBuffer().append("pilot_pskill").append(slot + 1).toString());
             wrappedText2.setText(PilotData.PSKILL_NAMES[pskillIndices[slot]]);
-            // A passive skill whose bit meetsCondition accepts shows ShopGlobals.dataBlockB
-            // instead of its name.
+            // A passive skill whose bit meetsCondition accepts is drawn in the
+            // ShopGlobals.dataBlockB colours.
             if (pet.meetsCondition(1 << pskillIndices[slot])) {
-                wrappedText2.setText(ShopGlobals.dataBlockB);
+                wrappedText2.relayout(ShopGlobals.dataBlockB);
             }
             wrappedText2.visible = true;
         }

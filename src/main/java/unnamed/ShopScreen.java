@@ -14,7 +14,7 @@ final class ShopScreen implements SelectListener {
     private int selectedIndex;
     private boolean firstFrame;
     private byte state;
-    private int[] itemCounts = {};
+    private int[] itemCounts = {5000, 10000, 10000, 10000, 15000, 15000, 15000};
 
     ShopScreen(GameData game) {
         super();

@@ -33,7 +33,7 @@ public final class WeaponStatusPanel {
 
       try {
          ResourceReader reader;
-         (reader = new ResourceReader(org.calridor.shop.ShopGlobals.renderer, org.calridor.shop.ShopGlobals.fontLoader, org.calridor.shop.ShopGlobals.imageLoader, "/pattern")).convert(org.calridor.shop.ShopGlobals.soundSet);
+         (reader = new ResourceReader(org.calridor.shop.ShopGlobals.renderer, org.calridor.shop.ShopGlobals.fontLoader, org.calridor.shop.ShopGlobals.imageLoader, "/pattern")).cacheResult(org.calridor.shop.ShopGlobals.soundSet);
          reader.cacheResult(org.calridor.shop.ShopGlobals.soundPlayer);
          InputStream stream = org.calridor.shop.ShopGlobals.imageLoader.open("/pattern/weapon_status.ssf", (byte)-1);
          loader.load(stream, reader, new EntityReader());
@@ -62,7 +62,7 @@ public final class WeaponStatusPanel {
       short rowY = 0;
 
       try {
-         icons = org.calridor.shop.ShopGlobals.renderer.createImageSet(org.calridor.shop.ShopGlobals.renderer.openPath("/img/other/weap_icon.png", (byte[])null), 8, 8, (byte[])null);
+         icons = org.calridor.shop.ShopGlobals.renderer.createImageSet(org.calridor.shop.ShopGlobals.renderer.openPath("/img/other/weap_icon.png", null), 8, 8, null);
       } catch (IOException e) {
          ;
       }
@@ -149,7 +149,7 @@ public final class WeaponStatusPanel {
             text.setOffset(6, rowY);
             page.addChild(text);
          } else {
-            MapHeader header = Database.getMapHeader(stats.kind);
+            MapHeader header = Database.getFe(stats.kind);
             // The icon sits 5 pixels below the text line, and rowY is restored right after.
             short iconY = (short)(rowY + 5);
             DelegatingCell icon;
@@ -337,7 +337,7 @@ public final class WeaponStatusPanel {
                String ammoText;
                // A non-zero header.weather shows rank/weather, switching to dataBlockC colors when
                // rank is 0.
-               if((header = Database.getMapHeader(stats.kind)).weather != 0) {
+               if((header = Database.getFe(stats.kind)).weather != 0) {
                   ammoText = new StringBuffer().append(stats.rank).append("/").append(header.weather).toString();
                   this.fieldTexts[0].relayout(stats.rank == 0?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
                } else {
@@ -352,11 +352,11 @@ public final class WeaponStatusPanel {
                } else {
                   boolean insufficient = false;
                   // Morale is only flagged below header.timeLimit when the unit has a status.
-                  if(this.unit.status != null && pet.morale < header.timeLimit) {
+                  if(this.unit.status != null && pet.friendship < header.timeLimit) {
                      insufficient = true;
                   }
 
-                  this.fieldTexts[2].setText(new StringBuffer().append("(").append(pet.morale).append(")").toString());
+                  this.fieldTexts[2].setText(new StringBuffer().append("(").append(pet.friendship).append(")").toString());
                   this.fieldTexts[2].relayout(insufficient?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
                }
 
