@@ -1184,6 +1184,16 @@ public final class MechHangar {
 			// After confirm the current level becomes the refund floor, and it is written to every
 			// weapon: level for power, bonus for accuracy.
 			wsOrigLevel = wsLevel;
+			// Every form of the mech shares the set's level, the one level the save keeps.
+			for (int r = 0; r != mech.party.length; r++) {
+				for (int i = 0; i != mech.party[r].entries.size(); i++) {
+					UnitStats w = (UnitStats) mech.party[r].entries.get(i);
+					if (wsType == 0)
+						w.level = wsOrigLevel;
+					else
+						w.bonus = wsOrigLevel;
+				}
+			}
 
 			if (wsType == 0) {
 				for (int i = 0; i != wsItemCount; i++) {
@@ -2080,6 +2090,7 @@ public final class MechHangar {
 			for (int m = 0; m != game.units.size(); m++) {
 				Player2 owner;
 				SaveRecord[] records = (owner = (Player2) mechCursor.value()).party;
+				byte form = owner.activeIndex;
 				byte[] colors = ShopGlobals.dataBlockA;
 				for (int k = 0; k != records.length; k++) {
 					storageMechIdx[row] = m;
@@ -2089,7 +2100,7 @@ public final class MechHangar {
 					nameText.setOffset(18, y);
 					page.addChild(nameText);
 					// activeIndex is set to the form so that getMaxHp reports that form's value.
-					// It is left at the last form here, and set to the chosen one on confirm.
+					// It is put back after the mech's rows, and set to the chosen one on confirm.
 					owner.activeIndex = (byte) k;
 					WrappedText hpCell = new WrappedText();
 					hpCell.configure(ShopGlobals.soundSet, String.valueOf(owner.getMaxHp()), colors, 2, (short) 30, (short) 0, false);
@@ -2117,6 +2128,7 @@ public final class MechHangar {
 						y += 14;
 					}
 				}
+				owner.activeIndex = form;
 				mechCursor.moveNext();
 			}
 			storageCursor = new CursorBar(216, 0);
@@ -2182,10 +2194,14 @@ public final class MechHangar {
 		if (cursorMoved) {
 			Player2 selected = (Player2) this.game.units.get(storageMechIdx[storageSel]);
 			storageCursor.setOffset(5, (short) (35 + (storageSel - storagePage * 7) * 14));
+			// The stats are those of the row's form.
+			byte form = selected.activeIndex;
+			selected.activeIndex = (byte) storageItemIdx[storageSel];
 			storageStats[0].setText(String.valueOf(selected.getDefense()));
 			storageStats[1].setText(String.valueOf(selected.getSpeed()));
 			storageStats[2].setText(String.valueOf(selected.getAttack()));
 			storageStats[3].setText(String.valueOf(selected.getMobility()));
+			selected.activeIndex = form;
 		}
 		if (pageChanged) {
 			for (int i = 0; i != storagePageCount; i++) {
@@ -2736,17 +2752,15 @@ public final class MechHangar {
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
 				Player2 owner = (Player2) cur.value();
-				for (int r = 0; r != owner.party.length; r++) {
-					ListCursor wcur = owner.items.iterator();
-					ListCursor wend = owner.items.endIterator();
-					while (!wcur.sharesNode(wend)) {
-						UnitStats w;
-						if ((w = (UnitStats) wcur.value()).kind == pendingWeapon) {
-							pickItems.addLast(w);
-							pickMechs.addLast(owner);
-						}
-						wcur.moveNext();
+				ListCursor wcur = owner.items.iterator();
+				ListCursor wend = owner.items.endIterator();
+				while (!wcur.sharesNode(wend)) {
+					UnitStats w;
+					if ((w = (UnitStats) wcur.value()).kind == pendingWeapon) {
+						pickItems.addLast(w);
+						pickMechs.addLast(owner);
 					}
+					wcur.moveNext();
 				}
 				cur.moveNext();
 			}
