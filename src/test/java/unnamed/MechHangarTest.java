@@ -1,0 +1,265 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.calridor.shop.ShopGlobals;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import tool.DataTool;
+
+/**
+ * Drives the hangar through its keys. The screens' scene files and the weapon icons are not in the
+ * game data yet, so each test serves its own: text nodes under the names the code looks up.
+ */
+public class MechHangarTest {
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private ResourceSource bundle;
+	private GameHost renderer;
+	private GameData game;
+	private MechHangar hangar;
+
+	private void scene(String path, String... names) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		for (String name : names) {
+			lines.add("text " + name + " font=-1");
+		}
+		files.put(path, DataTool.scene(lines));
+	}
+
+	@Before
+	public void serveTheScreens() throws Exception {
+		Midp.start();
+		bundle = ShopGlobals.imageLoader;
+		renderer = ShopGlobals.renderer;
+		ShopGlobals.imageLoader = new ResourceSource() {
+			public boolean exists(String path, byte mode) {
+				return files.containsKey(path) || bundle.exists(path, mode);
+			}
+
+			public InputStream open(String path, byte mode) throws IOException {
+				byte[] file = files.get(path);
+				return file != null ? new ByteArrayInputStream(file) : bundle.open(path, mode);
+			}
+
+			public char getSeparator() {
+				return bundle.getSeparator();
+			}
+		};
+		ShopGlobals.renderer = new GameCanvas(ShopGlobals.imageLoader);
+		ByteArrayOutputStream icons = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB), "png", icons);
+		files.put("/img/other/weap_icon.png", icons.toByteArray());
+		scene("/mech/zero/defaultpose.ssf", "opponent", "ew_shoulder", "ew_rhand");
+		scene("/mech/phantom/defaultpose.ssf", "opponent", "ew_shoulder", "ew_rhand");
+		scene("/pattern/mech_storage.ssf", "mech_armor", "mech_mobi", "mech_en", "mech_move");
+		ShopGlobals.overlayScene.removeChildren();
+		ShopGlobals.buttonScene.removeChildren();
+
+		// Zero and Phantom, the two forms of one mech.
+		game = new GameData();
+		game.version = 2;
+		game.units.addLast(Player2.create(new int[] { 0, 1 }, 0));
+	}
+
+	@After
+	public void restore() {
+		ShopGlobals.imageLoader = bundle;
+		ShopGlobals.renderer = renderer;
+	}
+
+	private Player2 mech() {
+		return (Player2) game.units.get(0);
+	}
+
+	private void open() {
+		hangar = new MechHangar(game);
+		hangar.enter();
+		frame();
+	}
+
+	private void frame() {
+		Midp.frame();
+		hangar.update();
+	}
+
+	private void press(int key) {
+		Midp.press(key);
+		hangar.update();
+	}
+
+	/** Picks a main menu entry; the next frame opens its screen. */
+	private void menu(int entry) {
+		for (int i = 0; i != entry; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		press(Canvas.KEY_NUM5);
+		frame();
+	}
+
+	@Test
+	public void statUpgradeTakesItsCostAndIsRefusedWhenTheMoneyIsShort() throws Exception {
+		scene("/pattern/mech_upgrade.ssf", "bg", "mech_name", "mech_hp", "mech_en", "money_total", "money_cost",
+				"money_left", "org_hp", "org_en", "org_armor", "org_mobi", "upgrd_hp", "upgrd_en", "upgrd_armor",
+				"upgrd_mobi");
+		game.score = 1500;
+		open();
+		int hp = mech().getMaxHp();
+		menu(2);
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM5);
+		assertEquals("the first HP level costs 1000; the second, 3000, is refused", 1, mech().effortHp);
+		assertEquals(500, game.score);
+		assertEquals(hp + hp / 20, mech().getMaxHp());
+	}
+
+	@Test
+	public void equippingTakesTheItemFromTheStockAndRemovingGivesItBack() throws Exception {
+		scene("/pattern/mech_equip.ssf", "mech_name", "org_hp", "org_en", "org_move", "org_mobi", "org_armor",
+				"upgrd_hp", "upgrd_en", "upgrd_move", "upgrd_mobi", "upgrd_armor", "space", "weight", "detail_1",
+				"detail_2", "detail_3", "item_1", "item_2", "item_3", "item_4");
+		game.flags[1] = 2;
+		open();
+		int armor = mech().getDefense();
+		menu(6);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM5);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM5);
+		assertEquals("the armour plate, item 1, is in slot 0", 1, mech().equipped[0]);
+		assertEquals(1, game.flags[1]);
+		assertEquals(armor + 200, mech().getDefense());
+
+		press(Canvas.KEY_NUM5);
+		press(Canvas.KEY_NUM5);
+		assertEquals("None empties the slot", -1, mech().equipped[0]);
+		assertEquals(2, game.flags[1]);
+		assertEquals(armor, mech().getDefense());
+	}
+
+	@Test
+	public void mountingTakesAWeaponFromStorageAndUnmountingPutsItBack() throws Exception {
+		scene("/pattern/weapon_status.ssf", "weapon_ammo", "weapon_willreq", "weapon_will", "weapon_enreq",
+				"weapon_en", "weapon_effect", "weapon_crit", "weapon_sky", "weapon_grd", "weapon_water");
+		scene("/pattern/weapsgl_equip.ssf", "ammo", "willreq", "will", "enreq", "en", "effect", "crit", "air",
+				"grd", "wtr", "dmg", "rng", "acc", "weight", "weightcap");
+		UnitStats mounted = UnitStats.create(39, 0, 0);
+		UnitStats stored = UnitStats.create(39, 0, 0);
+		mech().items.addLast(mounted);
+		game.items.addLast(stored);
+		open();
+		menu(6);
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM5);
+		frame();
+		// Row 0 adds to a free slot; the kind list holds kind 39 only.
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM5);
+		frame();
+		// The units of kind 39: the one on the mech (listed once for its two forms), then the
+		// stored one.
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM5);
+		assertEquals(2, mech().items.size());
+		assertSame(stored, mech().items.get(1));
+		assertEquals(0, game.items.size());
+
+		frame();
+		// Rows by power: add, Vulcan, Beam Saber, the first kind 39, the second, Zero Blade.
+		for (int i = 0; i != 3; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		press(Canvas.KEY_NUM5);
+		frame();
+		// Row 0 unmounts the weapon picked.
+		press(Canvas.KEY_NUM5);
+		assertEquals(1, mech().items.size());
+		assertSame(stored, mech().items.get(0));
+		assertSame(mounted, game.items.get(0));
+	}
+
+	@Test
+	public void theMechListLeavesEachMechInItsForm() throws Exception {
+		open();
+		menu(0);
+		assertEquals(0, mech().activeIndex);
+	}
+
+	@Test
+	public void aSetUpgradeOnTheSecondFormSurvivesSaveAndLoad() throws Exception {
+		scene("/pattern/weapset_upgrade.ssf", "money_total", "money_cost", "money_left", "upgrade_content",
+				"name_label", "arrow_1", "arrow_2", "arrow_3", "arrow_4", "arrow_5");
+		game.score = 5000;
+		open();
+		menu(4);
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM5);
+		assertEquals(5000 - UnitStats.emptyArrayA[1], game.score);
+
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		mech().write(new DataOutputStream(saved));
+		Player2 loaded = new Player2();
+		loaded.read(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+		assertEquals("Phantom", loaded.party[1].description);
+		assertEquals(1, ((UnitStats) loaded.party[1].entries.get(0)).level);
+	}
+
+	@Test
+	public void theShopOpensOnTheStarKeyAndAnUnpaidPurchaseChangesNothing() throws Exception {
+		scene("/pattern/shop.ssf", "atena0", "atena1", "price", "content");
+		game.score = 1000;
+		open();
+		press(Canvas.KEY_STAR);
+		frame();
+		press(Canvas.KEY_NUM5);
+		assertNotNull("the shop shows the billing's answer", ShopGlobals.buttonScene.firstChild);
+		assertEquals(0, game.flags[13]);
+		assertEquals(0, mech().bonus);
+		assertEquals(0, game.items.size());
+		assertEquals(1000, game.score);
+	}
+
+	@Test
+	public void aPaidRewardLandsWhereTheShopPutsIt() throws Exception {
+		scene("/pattern/shop.ssf", "atena0", "atena1", "price", "content");
+		ShopScreen shop = new ShopScreen(game);
+		shop.onSelect(0);
+		shop.onSelect(2);
+		shop.onSelect(6);
+		assertEquals("an equipment item 13 in stock", 1, game.flags[13]);
+		assertEquals("weight capacity of the first unit", 10, mech().bonus);
+		assertEquals("a kind 39 weapon in storage", 39, ((UnitStats) game.items.get(0)).kind);
+	}
+}
