@@ -136,18 +136,18 @@ public final class CutsceneController
                             short expressionOffsets[][] = { null, { 18, 24, 18, 23, 17, 26 },
                                     { 20, 13, 20, 15, 20, 13, 19, 15 }, null, null, null };
                             NameFilter leftPortrait = new NameFilter(this);
-                            PortraitImage body = new PortraitImage(this, Image.createImage(ShopGlobals.imageLoader.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1)), false);
-                            Image dimmed = dimImage(PortraitImage.getImage(body));
+                            ImageSprite body = new ImageSprite(this, Image.createImage(ShopGlobals.imageLoader.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1)), false);
+                            Image dimmed = dimImage(ImageSprite.getImage(body));
                             NameFilter.setFirst(rightPortrait, new DelegatingCell(body));
-                            NameFilter.setSecond(rightPortrait, new DelegatingCell(new PortraitImage(this, dimmed, false)));
+                            NameFilter.setSecond(rightPortrait, new DelegatingCell(new ImageSprite(this, dimmed, false)));
                             // The left-side set is built from the same images with the last
                             // argument true; it is the set that side 'l' selects when the script
                             // runs.
-                            NameFilter.setFirst(leftPortrait, new DelegatingCell(new PortraitImage(this, PortraitImage.getImage(body), true)));
-                            NameFilter.setSecond(leftPortrait, new DelegatingCell(new PortraitImage(this, dimmed, true)));
+                            NameFilter.setFirst(leftPortrait, new DelegatingCell(new ImageSprite(this, ImageSprite.getImage(body), true)));
+                            NameFilter.setSecond(leftPortrait, new DelegatingCell(new ImageSprite(this, dimmed, true)));
                             if(expressionFiles[p] != null)
                             {
-                                ImageSheet sheet = ShopGlobals.renderer.loadSheet((new StringBuffer()).append("/img/pilot/").append(expressionFiles[p][q]).toString(), null);
+                                TextEntity sheet = ShopGlobals.renderer.openPath((new StringBuffer()).append("/img/pilot/").append(expressionFiles[p][q]).toString(), null);
                                 String names[] = expressionNames[p][q];
                                 short rects[] = expressionRects[p];
                                 short offsets[] = expressionOffsets[p];
@@ -157,19 +157,19 @@ public final class CutsceneController
                                     // rects holds four shorts per face and offsets two. For
                                     // vince's "smile", r = 1 takes rect 0, 6, 13, 13 and places it
                                     // at 18, 23.
-                                    Drawable face = ShopGlobals.renderer.createRegion(sheet, rects[r << 2], rects[(r << 2) + 1], rects[(r << 2) + 2], rects[(r << 2) + 3], 0, 0, null);
+                                    Tile face = ShopGlobals.renderer.createImage(sheet, rects[r << 2], rects[(r << 2) + 1], rects[(r << 2) + 2], rects[(r << 2) + 3], 0, 0, null);
                                     DelegatingCell faceCell = new DelegatingCell(face);
                                     faceCell.setOffset(offsets[r << 1], offsets[(r << 1) + 1]);
                                     NameFilter.getFirst(rightPortrait).addChild(faceCell);
-                                    NameFilter.getExpressions(rightPortrait).put(faceCell, names[r]);
-                                    Drawable mirroredFace = ShopGlobals.renderer.createRegion(sheet, rects[r << 2], rects[(r << 2) + 1], rects[(r << 2) + 2], rects[(r << 2) + 3], 0, 1, null);
+                                    NameFilter.getTable(rightPortrait).put(faceCell, names[r]);
+                                    Tile mirroredFace = ShopGlobals.renderer.createImage(sheet, rects[r << 2], rects[(r << 2) + 1], rects[(r << 2) + 2], rects[(r << 2) + 3], 0, 1, null);
                                     DelegatingCell mirroredCell = new DelegatingCell(mirroredFace);
                                     // The mirrored face is placed from the right edge. With a body
                                     // 60 wide, x offset 18 and a face 13 wide it sits at 60 - 18 -
                                     // 13 = 29.
                                     mirroredCell.setOffset(-offsets[r << 1] + width - mirroredFace.getWidth(), offsets[(r << 1) + 1]);
                                     NameFilter.getFirst(leftPortrait).addChild(mirroredCell);
-                                    NameFilter.getExpressions(leftPortrait).put(mirroredCell, names[r]);
+                                    NameFilter.getTable(leftPortrait).put(mirroredCell, names[r]);
                                 }
                             }
                             // The dimmed copy is a child of the full portrait, so toggling its
@@ -249,13 +249,13 @@ public final class CutsceneController
                     NamedLevel pause = new NamedLevel(this);
                     NamedLevel.setName(pause, "8000");
                     NamedLevel.setLevel(pause, (byte)5);
-                    commandQueue.add(pause);
+                    commandQueue.addLast(pause);
                     beforeFirstText = false;
                 }
-                commandQueue.add(command);
+                commandQueue.addLast(command);
             }
             stream.close();
-            commandCursor = commandQueue.beginIterator();
+            commandCursor = commandQueue.iterator();
             needsRefresh = true;
         }
         catch(IOException ignored) { }
@@ -445,7 +445,7 @@ public final class CutsceneController
                 // gives 80 - 120 + 8 = -32, where 8 is half a tile.
                 int cameraX = (worldState.cursorX << 4) - (ShopGlobals.screenHeightRaw >> 1) + 8;
                 int cameraY = (worldState.cursorY << 4) - (ShopGlobals.screenHeight >> 1) + 8;
-                worldState.mapData.camera.setPosition(cameraX, cameraY);
+                worldState.mapData.scene.setPosition(cameraX, cameraY);
                 break;
 
             case 7: // '\007'
@@ -494,7 +494,7 @@ public final class CutsceneController
                 mainSprite.addChild(memoryLayer);
                 memoryTimer = new PatternFill();
                 memoryTimer.setSize((short)320, (short)(178));
-                memoryTimer.startTween(0xff000000, 0, 0x30000);
+                memoryTimer.tweenTo(0xff000000, 0, 0x30000);
                 memoryLayer.addChild(memoryTimer);
                 // Scene nodes mem0 to mem4, with only mem0 enabled at first.
                 memoryCells = new Node[5];
@@ -633,7 +633,7 @@ public final class CutsceneController
                 }
                 if(fadeOut)
                 {
-                    memoryTimer.startTween(0, 0xff000000, 0x30000);
+                    memoryTimer.tweenTo(0, 0xff000000, 0x30000);
                     memoryPhase = 2;
                 }
             } else
@@ -657,7 +657,7 @@ public final class CutsceneController
                         memoryCells[memoryIndex].enabled = true;
                         memoryPhase = 0;
                         // Later fade-ins use 0x20000 where the first used 0x30000.
-                        memoryTimer.startTween(0xff000000, 0, 0x20000);
+                        memoryTimer.tweenTo(0xff000000, 0, 0x20000);
                     }
                 }
 
@@ -727,7 +727,7 @@ public final class CutsceneController
         }
 
         targetValue = (int)Long.parseLong(s, 16);
-        backdrop.startTween(waypointArray[0], waypointArray[1], targetValue);
+        backdrop.tweenTo(waypointArray[0], waypointArray[1], targetValue);
         waypointIndex = 2;
     }
 
@@ -745,7 +745,7 @@ public final class CutsceneController
                 return true;
             }
             
-            backdrop.startTween(backdrop.getColor(), waypointArray[waypointIndex++], targetValue);
+            backdrop.tweenTo(backdrop.getColor(), waypointArray[waypointIndex++], targetValue);
         }
 		
         return false;

@@ -8,7 +8,7 @@ final class ListPair {
 	private KeyedList first = new KeyedList();
 	private KeyedList second = new KeyedList();
 
-	ListPair(RecordOwner owner) {
+	ListPair(CutsceneController owner) {
 	}
 
 	static KeyedList getSecond(ListPair target) {

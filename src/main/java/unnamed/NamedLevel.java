@@ -9,7 +9,7 @@ final class NamedLevel {
 	private String name;
 	private byte level;
 
-	NamedLevel(RecordOwner owner) {
+	NamedLevel(CutsceneController owner) {
 	}
 
 	static byte getLevel(NamedLevel target) {
