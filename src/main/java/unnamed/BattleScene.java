@@ -1043,9 +1043,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					body.addChild(skillSprite);
 					mapView.rootLayer.enabled = false;
 					skillTimer = 32768;
-					if(skillEvent.target != null) {
+					if(skillEvent.target != null && skillEvent.speed < 0x20000) {
 						// Spirit cost is paid when the animation starts, not when the effect
-						// applies.
+						// applies. Items (bits 17 to 20) cost none.
 						skillEvent.target.savedAge -= skillEvent.target.lookupValue(skillEvent.speed);
 					}
 					firstFrame = false;
@@ -1149,7 +1149,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						skillEvent.position.hp = Math.min(skillEvent.position.hp + heal, skillEvent.position.getMaxHp());
 					}
 					if(energy != 0) {
-						skillEvent.position.energy = Math.min(skillEvent.position.energy + energy, skillEvent.position.getBonusTotal());
+						skillEvent.position.energy = Math.min(skillEvent.position.energy + energy, skillEvent.position.getAttack());
 					}
 					if(spirit != 0) {
 						skillEvent.position.pet.savedAge = (short)Math.min(skillEvent.position.pet.savedAge + spirit, skillEvent.position.pet.age);
@@ -1569,14 +1569,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	/**
 	 * Applies the outcome that state 7 only displayed. The attack lands first. The counter runs
 	 * only while the right unit still has HP, and the support attack runs only if the left unit
-	 * also survived the counter. Both unit's conditions are read before any applyDamage call,
-	 * because applyDamage clears the attacker's conditions and the reward doubling below needs the
+	 * also survived the counter. Both unit's spirit buffs are read before any applyDamage call,
+	 * because applyDamage clears the attacker's buffs and the reward doubling below needs the
 	 * values from before the fight.
 	 */
 	private void subjectTransit() {
 		BattleState battle;
-		int leftConditions = (battle = actionEvent.target).leftUnit.status.frameIndex;
-		int rightConditions = battle.leftReserve.status.frameIndex;
+		int leftConditions = (battle = actionEvent.target).leftUnit.status.energy;
+		int rightConditions = battle.leftReserve.status.energy;
 		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.leftReserve : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.level);
 		if(battle.rightReserve != null && battle.level != 0) {
 			battle.rightReserve.status.state--;
@@ -1606,7 +1606,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			if(reward != 0L) {
 				// Unpacks what evaluateCombat packed: exp from the high word, credits from the low
-				// word. Condition bit 0x20 doubles exp and bit 0x10 doubles credits.
+				// word. Buff bit 0x20 doubles exp and bit 0x10 doubles credits.
 				int unitExp = (int)(reward >> 32);
 				int credits = (int)reward;
 				if((conditions & 0x20) != 0) {
@@ -2783,7 +2783,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				// The low byte of the key is the item id, and bits 48 and 32 hold x and y.
 				byte item = (byte)(key = ((Long)lostItemKeys.get(index)).longValue());
 				mapView.moveCursor((short)(int)(key >> 48), (short)(int)(key >> 32));
-				player.flags[item]++;
+				if(itemWasLost) {
+					player.flags[item]++;
+				}
 				((Node)lostItemSprites.get(index)).release();
 				String text = itemWasLost ? new StringBuffer().append(Database.getE(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
 				itemMessage = new InfoPanel(text, 2);
