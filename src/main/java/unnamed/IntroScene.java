@@ -18,14 +18,14 @@ public final class IntroScene
 
 	public IntroScene()
 	{
-		ShopGlobals.saveStore.open();
+		ShopGlobals.saveStore.reset();
 
 		this.scene = new FilledRect();
 		this.scene.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
 
 		try
 		{
-			Tile continueImage = ShopGlobals.renderer.openPath("/img/intro/continue.png", null);
+			TextEntity continueImage = ShopGlobals.renderer.openPath("/img/intro/continue.png", null);
 			int[] sx = {0, 199, 344};
 			int[] sy = {199, 145, 105};
 			int[] sh = {14, 17, 15};
@@ -70,7 +70,7 @@ public final class IntroScene
 		}
 
 		this.menuList = new LoopPlayer();
-		this.menuList.start(titleRoot, new short[0], new int[0], null, -1, 1, 0, false);
+		this.menuList.start(titleRoot, new short[] {0, ShopGlobals.screenHeight, 0, -300}, new int[] {20 << 16, 20 << 16}, null, -1, 1, 0, false);
 		this.prompt = new PatternFill();
 		this.prompt.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
 		this.scene.addChild(this.prompt);
@@ -91,7 +91,7 @@ public final class IntroScene
 			if (this.elapsedTime > starts[3])
 			{
 				this.phase = 1;
-				this.prompt.setColorAndSize(0xff000000, 0, 131072);
+				this.prompt.tweenTo(0xff000000, 0, 131072);
 				ShopGlobals.musicPlayer.play("casting", -1);
 			}
 
@@ -103,17 +103,17 @@ public final class IntroScene
 
 			if (this.phase == 1)
 			{
-				this.prompt.applyFrame(ShopGlobals.screenWidth);
+				this.prompt.advance(ShopGlobals.screenWidth);
 
 				if (ShopGlobals.inputState.isDown(16))
 				{
 					this.phase = 2;
-					this.prompt.setColorAndSize(this.prompt.getColor(), 0xff000000, 131072);
+					this.prompt.tweenTo(this.prompt.getColor(), 0xff000000, 131072);
 				}
 			}
 			else if (this.phase == 2)
 			{
-				if (this.prompt.applyFrame(ShopGlobals.screenWidth))
+				if (this.prompt.advance(ShopGlobals.screenWidth))
 				{
 					this.phase = 3;
 					ShopGlobals.musicPlayer.play(null, 0);

@@ -5,7 +5,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.calridor.shop.MidiPlayer;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.calridor.shop.ShopGlobals;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -22,7 +24,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts MicroEmulator's 240x320 device without a window, with its record stores in memory, and
- * the engine parts that GameBootstrap.startSession makes, over the game data the build packed.
+ * the game's session as GameBootstrap.startSession makes it, over the game data the build packed,
+ * with its canvas shown.
  */
 final class Midp {
 	private static boolean started;
@@ -66,30 +69,9 @@ final class Midp {
 		new Common(context).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
-		ShopGlobals.musicPlayer = new MidiPlayer();
-		ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
-		ShopGlobals.soundSet = new BitmapFont(ShopGlobals.imageLoader.open("/font/normal.fnt", (byte) -1), "normal");
-		ShopGlobals.soundPlayer = new BitmapFont(ShopGlobals.imageLoader.open("/font/title.fnt", (byte) -1), "title");
-		Database.name = "/mech";
-		Database.marker = ShopGlobals.imageLoader.getSeparator();
-		Database.init();
-		Database.load(ShopGlobals.imageLoader.open("/mech/database.db", (byte) -1));
-		ShopGlobals.renderer = new GameCanvas(ShopGlobals.imageLoader);
-		ShopGlobals.fontLoader = new PlayerFactory();
-		ShopGlobals.inputState = (GameCanvas) ShopGlobals.renderer;
-		ShopGlobals.saveStore = new NodeTree(ShopGlobals.renderer, 10);
-		ShopGlobals.screenHeightRaw = ShopGlobals.renderer.getWidth2();
-		ShopGlobals.screenHeight = ShopGlobals.renderer.getHeight2();
-		ShopGlobals.rootScene = ShopGlobals.saveStore.getNode(0);
-		ShopGlobals.menuScene = ShopGlobals.saveStore.getNode(1);
-		ShopGlobals.overlayScene = ShopGlobals.saveStore.getNode(5);
-		ShopGlobals.dialogScene = ShopGlobals.saveStore.getNode(6);
-		ShopGlobals.buttonScene = ShopGlobals.saveStore.getNode(7);
-		ShopGlobals.labelScene = ShopGlobals.saveStore.getNode(8);
-		ShopGlobals.cursorScene = ShopGlobals.saveStore.getNode(9);
-		ShopGlobals.inputState.setIntWithByte(16, (byte) 1);
-		ShopGlobals.inputState.setIntWithByte(64, (byte) 1);
-		ShopGlobals.inputState.setIntWithByte(32, (byte) 1);
+		new GameBootstrap(null).startSession(new TimingConfig());
+		Display.getDisplay(new GameMidlet()).setCurrent((Displayable) ShopGlobals.renderer);
+		ShopGlobals.renderer.reset();
 	}
 
 	/** One frame with the key pressed in it. */

@@ -18,8 +18,8 @@ import java.util.Map;
  * format BundleResourceSource.readIndex reads. Every byte written is XOR 0xAA. A readable
  * source named x.ssf.txt is written as the binary x.ssf (see scene), x.db.txt as the database
  * x.db (see database), x.baf.txt and x.saf.txt as the animation scripts x.baf and x.saf (see
- * animation), x.bdb.txt as the battle backgrounds x.bdb (see backgrounds); every other file is
- * packed as it is.
+ * animation), x.bdb.txt as the battle backgrounds x.bdb (see backgrounds), x.map.txt as the
+ * map x.map (see map); every other file is packed as it is.
  * Usage: java DataTool.java &lt;data folder&gt; &lt;output folder&gt;
  */
 public final class DataTool {
@@ -59,17 +59,20 @@ public final class DataTool {
 				for (File f : files) {
 					String name = f.getName();
 					byte[] bytes = Files.readAllBytes(f.toPath());
+					byte[] written = null;
 					if (name.endsWith(".ssf.txt")) {
-						bytes = scene(lines(bytes));
-						name = name.substring(0, name.length() - 4);
+						written = scene(lines(bytes));
 					} else if (name.endsWith(".db.txt")) {
-						bytes = database(lines(bytes));
-						name = name.substring(0, name.length() - 4);
+						written = database(lines(bytes));
 					} else if (name.endsWith(".baf.txt") || name.endsWith(".saf.txt")) {
-						bytes = animation(lines(bytes));
-						name = name.substring(0, name.length() - 4);
+						written = animation(lines(bytes));
 					} else if (name.endsWith(".bdb.txt")) {
-						bytes = backgrounds(lines(bytes));
+						written = backgrounds(lines(bytes));
+					} else if (name.endsWith(".map.txt")) {
+						written = map(lines(bytes));
+					}
+					if (written != null) {
+						bytes = written;
 						name = name.substring(0, name.length() - 4);
 					}
 					out.writeUTF(name);
@@ -586,5 +589,55 @@ public final class DataTool {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Writes a map (.map) that GameMap.load reads, from its readable source: "scene PATH" (its
+	 * scene file, relative to /map), "size W H", "air N" (the battle background of flying units),
+	 * a line "legend C TERRAIN BACKGROUND" for each character of the grid, in hex (the terrain's
+	 * low nibble is the move cost, F impassable, its high nibble the class, 1 water; the
+	 * background is that of a unit on the ground there), then "map" and H lines of W characters.
+	 */
+	public static byte[] map(List<String> lines) throws IOException {
+		Map<Character, String[]> legend = new HashMap<Character, String[]>();
+		List<String> grid = new ArrayList<String>();
+		String scene = null;
+		int width = 0;
+		int height = 0;
+		int air = 0;
+		for (String line : lines) {
+			List<String> t = tokens(line);
+			if (!grid.isEmpty() || t.get(0).equals("map")) {
+				grid.add(line);
+			} else if (t.get(0).equals("scene")) {
+				scene = t.get(1);
+			} else if (t.get(0).equals("size")) {
+				width = number(t.get(1));
+				height = number(t.get(2));
+			} else if (t.get(0).equals("air")) {
+				air = number(t.get(1));
+			} else if (t.get(0).equals("legend")) {
+				legend.put(t.get(1).charAt(0), new String[] { t.get(2), t.get(3) });
+			} else {
+				throw new IOException("Unknown map line: " + line);
+			}
+		}
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(file);
+		out.writeBytes("SRW MAP DATA");
+		out.writeUTF(scene);
+		out.writeShort(width);
+		out.writeShort(height);
+		out.writeByte(air);
+		// Terrain, the unused overlay, then the backgrounds, each row by row.
+		for (int layer = 0; layer < 3; layer++) {
+			for (int y = 1; y <= height; y++) {
+				for (int x = 0; x < width; x++) {
+					String[] cell = legend.get(grid.get(y).charAt(x));
+					out.writeByte(layer == 1 ? 0 : Integer.parseInt(cell[layer / 2], 16));
+				}
+			}
+		}
+		return file.toByteArray();
 	}
 }

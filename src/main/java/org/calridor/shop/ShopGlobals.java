@@ -39,6 +39,7 @@ public final class ShopGlobals {
     public static boolean debugFlag = false;
     public static byte lastKeyA;
     public static byte lastKeyB;
+    public static boolean introFinished;
 
     private ShopGlobals() {
     }

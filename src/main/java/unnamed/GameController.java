@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * The title menu: new game, load, sound and quit. update() returns -1 while the menu runs, 0 for
+ * a new game, 1 for a loaded one and -2 to quit; getData() then gives the game.
+ */
+final class GameController
+{
+	private static final String[] labels = { "Trò chơi mới", "Nạp game", "Âm thanh", "Thoát" };
+	private static final String[] onOffLabels = { "Bật", "Tắt" };
+
+	private MIDlet midlet;
+	private Menu menu;
+	private SaveLoadScreen loadScreen;
+	private MessageBox soundBox;
+	private GameData data;
+
+	GameController(MIDlet midlet)
+	{
+		this.midlet = midlet;
+		ShopGlobals.saveStore.reset();
+
+		try
+		{
+			DelegatingCell background = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/other/title.png", null));
+			background.setOffset(ShopGlobals.screenHeightRaw - background.getWidth() >> 1, ShopGlobals.screenHeight - background.getHeight() >> 1);
+			ShopGlobals.rootScene.addChild(background);
+		}
+		catch (IOException e) {}
+
+		this.menu = new Menu(labels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0,
+				new short[] { 10, 10, 10, 10 }, new short[] { 4, 20, 36, 52 }, (short) 100, (short) 66, (short) 96, false);
+		this.menu.getList().setOffset(ShopGlobals.screenHeightRaw - 112 >> 1, ShopGlobals.screenHeight - 100);
+		ShopGlobals.overlayScene.addChild(this.menu.getList());
+		ShopGlobals.musicPlayer.play("title", -1);
+	}
+
+	final int update()
+	{
+		if (this.loadScreen != null)
+		{
+			// Back to the menu when the player closes the load dialog without loading.
+			if (this.loadScreen.update())
+			{
+				this.data = this.loadScreen.getSaveData();
+				this.loadScreen = null;
+				if (this.data != null)
+				{
+					return close(1);
+				}
+				this.menu.getList().enabled = true;
+			}
+			return -1;
+		}
+
+		if (this.soundBox != null)
+		{
+			// As in the battle menu: the left label turns the music on, the first time at volume
+			// 5/11.
+			byte answer;
+			if ((answer = this.soundBox.handleKeys()) != -1)
+			{
+				if (answer != -2)
+				{
+					ShopGlobals.musicPlayer.setEnabled(answer == 0);
+					if (answer == 1 && ShopGlobals.lastKeyB == 0)
+					{
+						ShopGlobals.lastKeyB = 5;
+						ShopGlobals.musicPlayer.setTempo(GameUtil.divideFixed(327680, 720896));
+					}
+					ShopGlobals.musicPlayer.play("title", -1);
+				}
+				this.soundBox = null;
+				this.menu.getList().enabled = true;
+			}
+			return -1;
+		}
+
+		switch (this.menu.update())
+		{
+			case 0:
+				// Vince flies Zero and Logan Phantom; stage 1 reads them as units and leaders 0
+				// and 1.
+				this.data = new GameData();
+				newUnit(0, "Vince", 0);
+				newUnit(1, "Logan", 1);
+				return close(0);
+			case 1:
+				this.menu.getList().enabled = false;
+				this.loadScreen = new SaveLoadScreen(null, false);
+				break;
+			case 2:
+				this.menu.getList().enabled = false;
+				this.soundBox = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.getEnabled(), ShopGlobals.soundSet);
+				Node panel = this.soundBox.getPanel();
+				panel.setOffset(ShopGlobals.screenHeightRaw - panel.getWidth() >> 1, ShopGlobals.screenHeight - panel.getHeight() >> 1);
+				ShopGlobals.overlayScene.addChild(panel);
+				break;
+			case 3:
+				return -2;
+		}
+		return -1;
+	}
+
+	private void newUnit(int mech, String pilot, int species)
+	{
+		Player2 unit = Player2.create(new int[] { mech }, 0);
+		Pet pet = Pet.create(pilot, 1, 30, species);
+		unit.setPet(pet);
+		this.data.leaders.addLast(pet);
+		this.data.units.addLast(unit);
+	}
+
+	private int close(int result)
+	{
+		ShopGlobals.musicPlayer.play(null, 0);
+		ShopGlobals.saveStore.reset();
+		return result;
+	}
+
+	final GameData getData()
+	{
+		return this.data;
+	}
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.calridor.shop.ShopGlobals;
+
+/**
+ * The splash that opens the game: the logo, centred on black, for two seconds or until the
+ * confirm key.
+ */
+final class Transition extends Node
+{
+	private int countdown = 0x20000;
+
+	Transition()
+	{
+		FilledRect background = new FilledRect();
+		background.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		this.addChild(background);
+
+		try
+		{
+			DelegatingCell logo = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/intro/logo.png", null));
+			logo.setOffset(ShopGlobals.screenHeightRaw - logo.getWidth() >> 1, ShopGlobals.screenHeight - logo.getHeight() >> 1);
+			this.addChild(logo);
+		}
+		catch (IOException e) {}
+	}
+
+	public final void paint(GameHost host)
+	{
+	}
+
+	public final short getOffsetX()
+	{
+		return 0;
+	}
+
+	public final short getOffsetY()
+	{
+		return 0;
+	}
+
+	public final short getWidth()
+	{
+		return ShopGlobals.screenHeightRaw;
+	}
+
+	public final short getHeight()
+	{
+		return ShopGlobals.screenHeight;
+	}
+
+	final boolean isFinished()
+	{
+		this.countdown -= ShopGlobals.screenWidth;
+		return this.countdown < 0 || ShopGlobals.inputState.isPressed(16);
+	}
+}
