@@ -257,6 +257,7 @@ public final class GameMap {
 			(status = unit.status).root.unlink();
 			this.tileUnitIds[status.y * this.mapData.width + status.x] = -1;
 			this.detachFromSide(unit);
+			unit.status = null;
 		}
 	}
 
@@ -287,7 +288,6 @@ public final class GameMap {
 		final FlagSet side;
 		if ((side = this.findSide(unit.status.side)) != null) {
 			side.units.remove(unit);
-			unit.status = null;
 		}
 	}
 

@@ -1,9 +1,12 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -29,6 +32,37 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Midp {
 	private static boolean started;
+	private static final Map<String, byte[]> served = new HashMap<String, byte[]>();
+
+	/** The game's files, with the files a test serves ahead of them. */
+	private static final class Served implements ResourceSource {
+		private final ResourceSource bundle;
+
+		Served(ResourceSource bundle) {
+			this.bundle = bundle;
+		}
+
+		public boolean exists(String path, byte mode) {
+			return served.containsKey(path) || bundle.exists(path, mode);
+		}
+
+		public InputStream open(String path, byte mode) throws IOException {
+			byte[] file = served.get(path);
+			return file != null ? new ByteArrayInputStream(file) : bundle.open(path, mode);
+		}
+
+		public char getSeparator() {
+			return bundle.getSeparator();
+		}
+	}
+
+	/** Serves a file ahead of the game's data, to the code that reads ShopGlobals.imageLoader. */
+	static void serve(String path, byte[] file) {
+		if (!(ShopGlobals.imageLoader instanceof Served)) {
+			ShopGlobals.imageLoader = new Served(ShopGlobals.imageLoader);
+		}
+		served.put(path, file);
+	}
 
 	static synchronized void start() throws IOException {
 		if (started) {

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.calridor.shop.ShopGlobals;
+import org.junit.Test;
+
+public class CutsceneControllerTest {
+	@Test
+	public void sectionPlaysItsLinesAndReturnsTheChoice() throws Exception {
+		Midp.start();
+		Midp.serve("/map/test.txt", ("t r Phan mot\r\nend\r\nm b\r\nv Logan|null\r\nt r Xin chao\r\nt l Di thoi\r\n"
+				+ "q r Di|O lai\r\nend\r\n").getBytes("UTF-8"));
+		CutsceneController dialogue = new CutsceneController(new GameMap());
+		dialogue.loadScript("/map/test.txt", 1);
+		ShopGlobals.screenWidth = 0x1000;
+		GameCanvas keys = (GameCanvas) ShopGlobals.inputState;
+		int frames = 0;
+		boolean done = false;
+		while (!done && frames < 2000) {
+			// Down every frame, confirm every 40th: lines end on confirm, the choice takes its
+			// second row.
+			keys.keyPressed(Canvas.KEY_NUM8);
+			if (++frames % 40 == 0) {
+				keys.keyPressed(Canvas.KEY_NUM5);
+			}
+			keys.keyReleased(Canvas.KEY_NUM8);
+			keys.keyReleased(Canvas.KEY_NUM5);
+			keys.getInt();
+			done = dialogue.isComplete(0x1000);
+		}
+		assertTrue("the three lines and the choice take several confirms", frames > 120);
+		assertEquals(1, dialogue.getSelectedIndex());
+	}
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import tool.DataTool;
+
+public class GameMapTest {
+	/** 7x5: a wall at x 3 from y 1 to 3, water at (1,1). */
+	private static GameMap map() throws Exception {
+		Midp.start();
+		Midp.serve("/map/test/map.ssf", DataTool.scene(Arrays.asList("group item", "group grdmech", "group grdmechmoving",
+				"group airmech", "group airmechmoving", "group cursor", "group effect", "group visualization")));
+		GameMap map = new GameMap();
+		map.load(new ByteArrayInputStream(DataTool.map(Arrays.asList("scene test/map.ssf", "size 7 5", "air 2",
+				"legend . 01 03", "legend # 0F 03", "legend ~ 11 04", "map",
+				".......",
+				".~.#...",
+				"...#...",
+				"...#...",
+				"......."))));
+		map.addSide(0);
+		map.addSide(1);
+		return map;
+	}
+
+	private static Player2 unit(GameMap map, int mech, int side, int x, int y) {
+		Player2 unit = Player2.create(new int[] { mech }, 0);
+		unit.setPet(Pet.create("AI", 1, 10, 12));
+		unit.refreshStats();
+		map.placeUnit(unit, side, x, y);
+		return unit;
+	}
+
+	private static boolean reaches(GameMap map, Player2 unit, int x, int y) {
+		return map.movementMap(unit, -1, false)[y * map.mapData.width + x] != -1;
+	}
+
+	@Test
+	public void mapFromTheDataToolLoadsItsSizeAndTerrain() throws Exception {
+		GameMap map = map();
+		assertEquals(7, map.mapData.width);
+		assertEquals(5, map.mapData.height);
+		assertEquals(0x0F, map.mapData.tileAt(3, 2));
+		assertEquals(0x11, map.mapData.tileAt(1, 1));
+		assertEquals(0x01, map.mapData.tileAt(6, 4));
+		assertEquals(2, map.mapData.kind);
+		assertEquals(4, map.mapData.tileFlags[1 * 7 + 1]);
+		assertNotNull(map.mapData.resources.get("visualization"));
+	}
+
+	@Test
+	public void moveRangeStopsAtWallsAndEnemiesButPassesAllies() throws Exception {
+		GameMap map = map();
+		// Zero moves 5: around the wall's foot to (4,3) in 4 steps, over its top in 8.
+		Player2 zero = unit(map, 0, 0, 2, 3);
+		assertTrue(reaches(map, zero, 4, 3));
+		assertEquals(false, reaches(map, zero, 3, 2));
+		Player2 ally = unit(map, 1, 0, 3, 4);
+		assertTrue(reaches(map, zero, 4, 3));
+		map.removeUnit(ally.status.id);
+		unit(map, 6, 1, 3, 4);
+		assertEquals("an enemy on the way blocks it", false, reaches(map, zero, 4, 3));
+		assertEquals(false, reaches(map, zero, 3, 4));
+		assertTrue(reaches(map, zero, 3, 0));
+	}
+
+	@Test
+	public void enemyPlannerMovesIntoRangeAndAttacks() throws Exception {
+		GameMap map = map();
+		Player2 zero = unit(map, 0, 0, 2, 3);
+		Player2 drone = unit(map, 6, 1, 6, 0);
+		UnitPlanner planner = new UnitPlanner(map, drone, null);
+		planner.configure(null, null, null, -1, true, true);
+		planner.plan();
+		Spawn move = (Spawn) planner.nextAction();
+		assertEquals(drone, move.player);
+		assertTrue("moved within the gun's 3 cells", Math.abs(move.posX - 2) + Math.abs(move.posY - 3) <= 3);
+		GameEvent next = planner.nextAction();
+		if (next.getType() == 64) {
+			next = planner.nextAction();
+		}
+		BattleState attack = ((TypedObject) next).target;
+		assertEquals(drone, attack.leftUnit);
+		assertEquals(zero, attack.leftReserve);
+		assertNotNull(attack.board);
+	}
+}
