@@ -538,7 +538,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 									battle.rightReserve = null;
 								}
 								int critChance = ScenarioLoader.computeDistance(battle.leftUnit, defender, battle.board);
-								// Critical is rolled only on a hit. A miss forces leftDamage to 0
+								// Critical is rolled only on a hit. A miss forces the damage (level) to 0
 								// and leaves the critical flag as it was.
 								if(hit) {
 									boolean critical = GameUtil.nextInt(65536) < critChance;

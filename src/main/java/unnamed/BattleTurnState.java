@@ -278,8 +278,8 @@ final class BattleTurnState extends EventHandler {
 						if (!status.attacking || !status.grounded) {
 							if (battleMap.extraIds != null) {
 								GameMap map = battleMap;
-								// prevFacing is the id this unit has in tileUnitIds, as the undo
-								// in the cancel path shows.
+								// The id is the one this unit has in tileUnitIds, as the undo in
+								// the cancel path shows.
 								byte unitId = unit.status.id;
 								Player2 leader;
 								byte leaderX = (leader = map.findUnit(unitId)).status.x;

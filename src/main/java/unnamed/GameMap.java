@@ -419,7 +419,7 @@ public final class GameMap {
 
 	/**
 	 * Checks the four orthogonal neighbours for units on the same side other than unit. A flying
-	 * unit accepts only flying neighbours, and supportCount must be nonzero. When attacking, the
+	 * unit accepts only flying neighbours, which must have a support left (state). When attacking, the
 	 * neighbour must also not have acted and must have a weapon usable against the target's move
 	 * type. Returns at most 4 ids, or null.
 	 */

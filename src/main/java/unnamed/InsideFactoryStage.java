@@ -67,7 +67,7 @@ final class InsideFactoryStage extends StageScript {
 			byte eventType = event.getType();
 			if (eventType == 26) {
 				Player2 mover;
-				// Only movers with prevAnimation 0 check the win. The test reads both units'
+				// Only movers on side 0 check the win. The test reads both units'
 				// cells, not just the mover's.
 				if ((mover = ((IndexedEntry) event).tile).status.side == 0) {
 					// All check points done and both units standing at the door area.
