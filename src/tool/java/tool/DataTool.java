@@ -197,7 +197,8 @@ public final class DataTool {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			DataOutputStream b = new DataOutputStream(body);
 			int type;
-			switch (t.get(0)) {
+			// An image node names its region with tile=; an image resource line has no key.
+			switch (t.get(0).equals("image") && keys(t).containsKey("tile") ? "node" : t.get(0)) {
 			case "image":
 				type = 1;
 				images.add(t.get(2));
