@@ -114,29 +114,32 @@ public final class DataTool {
 
 	/**
 	 * Splits a line at spaces; a value in double quotes may hold spaces, and \n in it is a
-	 * new line.
+	 * new line. "" alone is an empty token.
 	 */
 	private static List<String> tokens(String line) {
 		List<String> tokens = new ArrayList<String>();
 		StringBuilder token = new StringBuilder();
 		boolean quoted = false;
+		boolean hadQuotes = false;
 		for (int i = 0; i < line.length(); i++) {
 			char c = line.charAt(i);
 			if (c == '"') {
 				quoted = !quoted;
+				hadQuotes = true;
 			} else if (quoted && c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n') {
 				token.append('\n');
 				i++;
 			} else if (c == ' ' && !quoted) {
-				if (token.length() > 0) {
+				if (token.length() > 0 || hadQuotes) {
 					tokens.add(token.toString());
 				}
 				token.setLength(0);
+				hadQuotes = false;
 			} else {
 				token.append(c);
 			}
 		}
-		if (token.length() > 0) {
+		if (token.length() > 0 || hadQuotes) {
 			tokens.add(token.toString());
 		}
 		return tokens;
@@ -176,8 +179,8 @@ public final class DataTool {
 	 * "image PATH NAME", "region NAME IMAGE X Y W H [angle=DEG] [flip=N]", "font PATH NAME",
 	 * "sound PATH NAME"; paths are relative to the folder the code reads the scene with. Then
 	 * the nodes, one a line, children indented under their parent: "TYPE NAME key=value...",
-	 * NAME "-" for a node the code does not look up. Every node takes x, y and flags (0xC0,
-	 * visible and enabled, when left out). The types and their keys:
+	 * NAME "-" for a node the code does not look up, "" for the empty name. Every node takes
+	 * x, y and flags (0xC0, visible and enabled, when left out). The types and their keys:
 	 * group; image tile=REGION; anim frames=R,R.. play ms start min max stop;
 	 * text w h align font=FONT colors=ARGB,.. wrap=1 text="..";
 	 * tiles cols rows tw th vw vh sx sy vx vy cells=.. static=R,.. anim=R,R../RATE (repeatable);
@@ -197,7 +200,8 @@ public final class DataTool {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			DataOutputStream b = new DataOutputStream(body);
 			int type;
-			switch (t.get(0)) {
+			// An image node names its region with tile=; an image resource line has no key.
+			switch (t.get(0).equals("image") && keys(t).containsKey("tile") ? "node" : t.get(0)) {
 			case "image":
 				type = 1;
 				images.add(t.get(2));
