@@ -4,33 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
+import org.calridor.shop.ShopGlobals;
 import org.junit.Test;
 
 import tool.DataTool;
 
 public class GameMapTest {
-	/** 7x5: a wall at x 3 from y 1 to 3, water at (1,1). */
-	private static GameMap map() throws Exception {
+	/** Serves /map/map_test.map, 7x5: a wall at x 3 from y 1 to 3, water at (1,1). */
+	static void serveMap() throws Exception {
 		Midp.start();
 		Midp.serve("/map/test/map.ssf", DataTool.scene(Arrays.asList("group item", "group grdmech", "group grdmechmoving",
 				"group airmech", "group airmechmoving", "group cursor", "group effect", "group visualization")));
-		GameMap map = new GameMap();
-		map.load(new ByteArrayInputStream(DataTool.map(Arrays.asList("scene test/map.ssf", "size 7 5", "air 2",
+		Midp.serve("/map/map_test.map", DataTool.map(Arrays.asList("scene test/map.ssf", "size 7 5", "air 2",
 				"legend . 01 03", "legend # 0F 03", "legend ~ 11 04", "map",
 				".......",
 				".~.#...",
 				"...#...",
 				"...#...",
-				"......."))));
+				".......")));
+	}
+
+	static GameMap map() throws Exception {
+		serveMap();
+		GameMap map = new GameMap();
+		map.load(ShopGlobals.imageLoader.open("/map/map_test.map", (byte) -1));
 		map.addSide(0);
 		map.addSide(1);
 		return map;
 	}
 
-	private static Player2 unit(GameMap map, int mech, int side, int x, int y) {
+	static Player2 unit(GameMap map, int mech, int side, int x, int y) {
 		Player2 unit = Player2.create(new int[] { mech }, 0);
 		unit.setPet(Pet.create("AI", 1, 10, 12));
 		unit.refreshStats();

@@ -4,73 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
 import org.calridor.shop.ShopGlobals;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import tool.DataTool;
-
 /**
- * Drives the hangar through its keys. The screens' scene files and the weapon icons are not in the
- * game data yet, so each test serves its own: text nodes under the names the code looks up.
+ * Drives the hangar through its keys, on the game's data.
  */
 public class MechHangarTest {
-	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	private ResourceSource bundle;
-	private GameHost renderer;
 	private GameData game;
 	private MechHangar hangar;
 
-	private void scene(String path, String... names) throws IOException {
-		List<String> lines = new ArrayList<String>();
-		for (String name : names) {
-			lines.add("text " + name + " font=-1");
-		}
-		files.put(path, DataTool.scene(lines));
-	}
-
 	@Before
-	public void serveTheScreens() throws Exception {
+	public void clearTheScreens() throws Exception {
 		Midp.start();
-		bundle = ShopGlobals.imageLoader;
-		renderer = ShopGlobals.renderer;
-		ShopGlobals.imageLoader = new ResourceSource() {
-			public boolean exists(String path, byte mode) {
-				return files.containsKey(path) || bundle.exists(path, mode);
-			}
-
-			public InputStream open(String path, byte mode) throws IOException {
-				byte[] file = files.get(path);
-				return file != null ? new ByteArrayInputStream(file) : bundle.open(path, mode);
-			}
-
-			public char getSeparator() {
-				return bundle.getSeparator();
-			}
-		};
-		ShopGlobals.renderer = new GameCanvas(ShopGlobals.imageLoader);
-		ByteArrayOutputStream icons = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB), "png", icons);
-		files.put("/img/other/weap_icon.png", icons.toByteArray());
-		scene("/mech/zero/defaultpose.ssf", "opponent", "ew_shoulder", "ew_rhand");
-		scene("/mech/phantom/defaultpose.ssf", "opponent", "ew_shoulder", "ew_rhand");
-		scene("/pattern/mech_storage.ssf", "mech_armor", "mech_mobi", "mech_en", "mech_move");
 		ShopGlobals.overlayScene.removeChildren();
 		ShopGlobals.buttonScene.removeChildren();
 
@@ -78,12 +32,6 @@ public class MechHangarTest {
 		game = new GameData();
 		game.version = 2;
 		game.units.addLast(Player2.create(new int[] { 0, 1 }, 0));
-	}
-
-	@After
-	public void restore() {
-		ShopGlobals.imageLoader = bundle;
-		ShopGlobals.renderer = renderer;
 	}
 
 	private Player2 mech() {
@@ -117,9 +65,6 @@ public class MechHangarTest {
 
 	@Test
 	public void statUpgradeTakesItsCostAndIsRefusedWhenTheMoneyIsShort() throws Exception {
-		scene("/pattern/mech_upgrade.ssf", "bg", "mech_name", "mech_hp", "mech_en", "money_total", "money_cost",
-				"money_left", "org_hp", "org_en", "org_armor", "org_mobi", "upgrd_hp", "upgrd_en", "upgrd_armor",
-				"upgrd_mobi");
 		game.score = 1500;
 		open();
 		int hp = mech().getMaxHp();
@@ -136,9 +81,6 @@ public class MechHangarTest {
 
 	@Test
 	public void equippingTakesTheItemFromTheStockAndRemovingGivesItBack() throws Exception {
-		scene("/pattern/mech_equip.ssf", "mech_name", "org_hp", "org_en", "org_move", "org_mobi", "org_armor",
-				"upgrd_hp", "upgrd_en", "upgrd_move", "upgrd_mobi", "upgrd_armor", "space", "weight", "detail_1",
-				"detail_2", "detail_3", "item_1", "item_2", "item_3", "item_4");
 		game.flags[1] = 2;
 		open();
 		int armor = mech().getDefense();
@@ -164,10 +106,6 @@ public class MechHangarTest {
 
 	@Test
 	public void mountingTakesAWeaponFromStorageAndUnmountingPutsItBack() throws Exception {
-		scene("/pattern/weapon_status.ssf", "weapon_ammo", "weapon_willreq", "weapon_will", "weapon_enreq",
-				"weapon_en", "weapon_effect", "weapon_crit", "weapon_sky", "weapon_grd", "weapon_water");
-		scene("/pattern/weapsgl_equip.ssf", "ammo", "willreq", "will", "enreq", "en", "effect", "crit", "air",
-				"grd", "wtr", "dmg", "rng", "acc", "weight", "weightcap");
 		UnitStats mounted = UnitStats.create(39, 0, 0);
 		UnitStats stored = UnitStats.create(39, 0, 0);
 		mech().items.addLast(mounted);
@@ -214,8 +152,6 @@ public class MechHangarTest {
 
 	@Test
 	public void aSetUpgradeOnTheSecondFormSurvivesSaveAndLoad() throws Exception {
-		scene("/pattern/weapset_upgrade.ssf", "money_total", "money_cost", "money_left", "upgrade_content",
-				"name_label", "arrow_1", "arrow_2", "arrow_3", "arrow_4", "arrow_5");
 		game.score = 5000;
 		open();
 		menu(4);
@@ -238,7 +174,6 @@ public class MechHangarTest {
 
 	@Test
 	public void theShopOpensOnTheStarKeyAndAnUnpaidPurchaseChangesNothing() throws Exception {
-		scene("/pattern/shop.ssf", "atena0", "atena1", "price", "content");
 		game.score = 1000;
 		open();
 		press(Canvas.KEY_STAR);
@@ -253,7 +188,6 @@ public class MechHangarTest {
 
 	@Test
 	public void aPaidRewardLandsWhereTheShopPutsIt() throws Exception {
-		scene("/pattern/shop.ssf", "atena0", "atena1", "price", "content");
 		ShopScreen shop = new ShopScreen(game);
 		shop.onSelect(0);
 		shop.onSelect(2);

@@ -113,11 +113,13 @@ final class Midp {
 		GameCanvas keys = (GameCanvas) ShopGlobals.inputState;
 		keys.keyPressed(keyCode);
 		keys.keyReleased(keyCode);
-		keys.getInt();
+		frame();
 	}
 
-	/** One frame with no key pressed. */
+	/** One frame, 62 ms long, as GameThread runs it: the keys latched, the scenes painted. */
 	static void frame() {
 		ShopGlobals.inputState.getInt();
+		ShopGlobals.renderer.setState(false, 0, 62);
+		ShopGlobals.saveStore.traverse();
 	}
 }

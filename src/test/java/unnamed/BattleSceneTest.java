@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.calridor.shop.ShopGlobals;
+import org.junit.Test;
+
+public class BattleSceneTest {
+	private final EventQueue in = new EventQueue();
+
+	private void run(BattleScene scene) {
+		for (int frame = 0; frame != 2000 && !(frame > 2 && scene.isAborted()); frame++) {
+			Midp.frame();
+			scene.process();
+		}
+	}
+
+	/** One map-side battle: Zero attacks the drone, which counters. */
+	private BattleState fight(BattleScene scene, Player2 zero, Player2 drone) {
+		BattleState battle = new BattleState();
+		battle.leftUnit = zero;
+		battle.board = (UnitStats) zero.party[0].entries.get(0);
+		battle.leftReserve = drone;
+		battle.hand = (UnitStats) drone.party[0].entries.get(0);
+		in.onEvent(new TypedObject(null, battle, 1));
+		in.onEvent(new IndexedEntry(null, null, 0, (byte) 51));
+		run(scene);
+		return battle;
+	}
+
+	@Test
+	public void battleTakesDamageAndCounterAndTheDestroyedUnitLeaves() throws Exception {
+		GameMapTest.serveMap();
+		ShopGlobals.screenWidth = 0x1000;
+		GameMap map = new GameMap();
+		map.addSide(0);
+		map.addSide(1);
+		BattleScene scene = new BattleScene(new GameData(), map, null);
+		scene.attach(in, new EventQueue());
+		in.onEvent(new NamedObject(null, "/map/map_test.map", 0, (byte) 61));
+		run(scene);
+		Player2 zero = GameMapTest.unit(map, 0, 0, 2, 2);
+		Player2 drone = GameMapTest.unit(map, 6, 1, 3, 2);
+		// Spirit buff 4 makes every hit land.
+		zero.status.energy |= 4;
+		drone.status.energy |= 4;
+		int zeroHp = zero.hp;
+		int droneHp = drone.hp;
+		BattleState battle = fight(scene, zero, drone);
+		assertTrue(battle.level > 0 && battle.turn > 0);
+		assertEquals(droneHp - battle.level, drone.hp);
+		assertEquals(zeroHp - battle.turn, zero.hp);
+
+		drone.hp = 1;
+		drone.status.energy |= 4;
+		zero.status.energy |= 4;
+		fight(scene, zero, drone);
+		assertEquals(0, drone.hp);
+		assertNull(drone.status);
+		assertEquals(-1, map.unitIdAt(3, 2));
+		assertEquals(zero, map.findUnit(zero.status.id));
+	}
+}
