@@ -41,8 +41,8 @@ public final class MechHangar {
 
 	/** Stat fields of the mech equipment pattern. */
 	private static final String[] upgradeKeys = {
-			"org_hp", "org_en", "org_move", "org_mobi", "org_armor",
-			"upgrd_hp", "upgrd_en", "upgrd_move", "upgrd_mobi", "upgrd_armor",
+			"org_hp", "org_en", "org_move", "org_armor", "org_mobi",
+			"upgrd_hp", "upgrd_en", "upgrd_move", "upgrd_armor", "upgrd_mobi",
 			"space", "weight" };
 
 	/** Weapon set upgrade costs, indexed by upgrade type (power / accuracy). */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class RgbTextRenderer extends TextRenderer {
     private Graphics graphics;
@@ -11,7 +12,9 @@ public final class RgbTextRenderer extends TextRenderer {
     }
 
     protected final void drawGlyph(TextMetrics metrics, char ch) {
-        // The scan length is the upper 16 bits of ascent(), and alpha is processed.
-        this.graphics.drawRGB((int[])metrics.getGlyph(ch), 0, metrics.ascent() >>> 16, this.curX, this.curY, this.charWidth, this.lineHeight, true);
+        // The scan length is the upper 16 bits of ascent(), and alpha is processed. The glyph goes
+        // through an image because MicroEmulator's drawRGB neither blends nor clips, and throws
+        // for a glyph that crosses the screen's edge.
+        this.graphics.drawImage(Image.createRGBImage((int[])metrics.getGlyph(ch), metrics.ascent() >>> 16, this.lineHeight, true), this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
     }
 }
