@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class PatternFill extends AnimatedNode {
 
@@ -31,11 +32,14 @@ public final class PatternFill extends AnimatedNode {
             if ((width & 0x3) != 0)
                 x2++;
             gameHost.fillArea(point.x, point.y, width, height);
+            // The tile goes through an image because MicroEmulator's drawRGB neither blends nor
+            // clips, and throws for a tile that crosses the screen's edge.
+            Image tile = Image.createRGBImage(pixels, 16, 16, true);
             int z2 = point.y;
             for (int l2 = y2; l2 != 0; l2--) {
                 int w2 = point.x;
                 for (int i2 = x2; i2 != 0; i2--) {
-                    g.drawRGB(pixels, 0, 16, w2, z2, 16, 16, true);
+                    g.drawImage(tile, w2, z2, Graphics.TOP | Graphics.LEFT);
                     w2 += 16;
                 }
                 z2 += 16;
