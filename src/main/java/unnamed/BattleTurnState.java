@@ -1219,25 +1219,14 @@ final class BattleTurnState extends EventHandler {
 			}
 			case 44: {
 				if (stateJustChanged) {
-					confirmDialog = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.getEnabled(), ShopGlobals.soundSet);
-					Node panel;
-					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
-					ShopGlobals.overlayScene.show(panel);
+					confirmDialog = openSoundBox();
 					stateJustChanged = false;
 				}
 
 				byte answer;
-				// -1 means no answer yet, and -2 leaves the setting as it is. The volume argument
-				// is 327680 over 720896, i.e. 5<<16 over 11<<16.
+				// -1 means no answer yet.
 				if ((answer = confirmDialog.handleKeys()) != -1) {
-					if (answer != -2) {
-						ShopGlobals.musicPlayer.setEnabled(answer == 0);
-						if (answer == 1 && ShopGlobals.lastKeyB == 0) {
-							ShopGlobals.lastKeyB = 5;
-							ShopGlobals.musicPlayer.setTempo(GameUtil.divideFixed(327680, 720896));
-						}
-					}
-
+					applySoundAnswer(answer);
 					state = 40;
 					stateJustChanged = true;
 				}
@@ -2349,5 +2338,28 @@ final class BattleTurnState extends EventHandler {
 		battleMap.cursorX = (short) status.x;
 		battleMap.cursorY = (short) status.y;
 		battleMap.setCursorMode(0);
+	}
+
+	/** The sound prompt, centred on the overlay: the left label is on, the right off. */
+	static MessageBox openSoundBox() {
+		MessageBox box = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.getEnabled(), ShopGlobals.soundSet);
+		Node panel;
+		(panel = box.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+		ShopGlobals.overlayScene.show(panel);
+		return box;
+	}
+
+	/**
+	 * Applies the sound prompt's answer; -2 leaves the setting as it is. The volume argument is
+	 * 327680 over 720896, i.e. 5<<16 over 11<<16.
+	 */
+	static void applySoundAnswer(byte answer) {
+		if (answer != -2) {
+			ShopGlobals.musicPlayer.setEnabled(answer == 0);
+			if (answer == 1 && ShopGlobals.lastKeyB == 0) {
+				ShopGlobals.lastKeyB = 5;
+				ShopGlobals.musicPlayer.setTempo(GameUtil.divideFixed(327680, 720896));
+			}
+		}
 	}
 }

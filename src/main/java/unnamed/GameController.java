@@ -13,9 +13,7 @@ import org.calridor.shop.ShopGlobals;
 final class GameController
 {
 	private static final String[] labels = { "Trò chơi mới", "Nạp game", "Âm thanh", "Thoát" };
-	private static final String[] onOffLabels = { "Bật", "Tắt" };
 
-	private MIDlet midlet;
 	private Menu menu;
 	private SaveLoadScreen loadScreen;
 	private MessageBox soundBox;
@@ -23,7 +21,6 @@ final class GameController
 
 	GameController(MIDlet midlet)
 	{
-		this.midlet = midlet;
 		ShopGlobals.saveStore.reset();
 
 		try
@@ -61,21 +58,10 @@ final class GameController
 
 		if (this.soundBox != null)
 		{
-			// As in the battle menu: the left label turns the music on, the first time at volume
-			// 5/11.
 			byte answer;
 			if ((answer = this.soundBox.handleKeys()) != -1)
 			{
-				if (answer != -2)
-				{
-					ShopGlobals.musicPlayer.setEnabled(answer == 0);
-					if (answer == 1 && ShopGlobals.lastKeyB == 0)
-					{
-						ShopGlobals.lastKeyB = 5;
-						ShopGlobals.musicPlayer.setTempo(GameUtil.divideFixed(327680, 720896));
-					}
-					ShopGlobals.musicPlayer.play("title", -1);
-				}
+				BattleTurnState.applySoundAnswer(answer);
 				this.soundBox = null;
 				this.menu.getList().enabled = true;
 			}
@@ -97,10 +83,7 @@ final class GameController
 				break;
 			case 2:
 				this.menu.getList().enabled = false;
-				this.soundBox = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.getEnabled(), ShopGlobals.soundSet);
-				Node panel = this.soundBox.getPanel();
-				panel.setOffset(ShopGlobals.screenHeightRaw - panel.getWidth() >> 1, ShopGlobals.screenHeight - panel.getHeight() >> 1);
-				ShopGlobals.overlayScene.addChild(panel);
+				this.soundBox = BattleTurnState.openSoundBox();
 				break;
 			case 3:
 				return -2;
