@@ -33,6 +33,7 @@ public class GameBootstrap {
 	 * ignored.
 	 */
 	public BattleSession startSession(TimingConfig config) {
+		GameUtil.setSeed(System.currentTimeMillis());
 		try {
 			ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
 			ShopGlobals.soundSet = new BitmapFont(ShopGlobals.imageLoader.open("/font/normal.fnt", (byte) -1), "normal");

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 public class BattleSceneTest {
 	private final EventQueue in = new EventQueue();
+	private GameMap map;
 
 	private void run(BattleScene scene) {
 		for (int frame = 0; frame != 2000 && !(frame > 2 && scene.isAborted()); frame++) {
@@ -30,17 +31,23 @@ public class BattleSceneTest {
 		return battle;
 	}
 
-	@Test
-	public void battleTakesDamageAndCounterAndTheDestroyedUnitLeaves() throws Exception {
+	/** The map scene over the test map, loaded. */
+	private BattleScene scene() throws Exception {
 		GameMapTest.serveMap();
 		ShopGlobals.screenWidth = 0x1000;
-		GameMap map = new GameMap();
+		map = new GameMap();
 		map.addSide(0);
 		map.addSide(1);
 		BattleScene scene = new BattleScene(new GameData(), map, null);
 		scene.attach(in, new EventQueue());
 		in.onEvent(new NamedObject(null, "/map/map_test.map", 0, (byte) 61));
 		run(scene);
+		return scene;
+	}
+
+	@Test
+	public void battleTakesDamageAndCounterAndTheDestroyedUnitLeaves() throws Exception {
+		BattleScene scene = scene();
 		Player2 zero = GameMapTest.unit(map, 0, 0, 2, 2);
 		Player2 drone = GameMapTest.unit(map, 6, 1, 3, 2);
 		// Spirit buff 4 makes every hit land.
@@ -61,5 +68,19 @@ public class BattleSceneTest {
 		assertNull(drone.status);
 		assertEquals(-1, map.unitIdAt(3, 2));
 		assertEquals(zero, map.findUnit(zero.status.id));
+	}
+
+	/** Item 10, used as the unit's Dùng command sends it: HP +2000, and its slot is emptied. */
+	@Test
+	public void battleItemGivesItsEffectAndLeavesTheUnitsStock() throws Exception {
+		BattleScene scene = scene();
+		Player2 zero = GameMapTest.unit(map, 0, 0, 2, 2);
+		zero.equipped[1] = 10;
+		assertEquals("listed under Dùng", 1, zero.countItemsWithFlag(0x10000));
+		zero.hp = 100;
+		in.onEvent(new PositionedEntry(null, zero.pet, zero, 0x20000, 1, false));
+		run(scene);
+		assertEquals(2100, zero.hp);
+		assertEquals(-1, zero.equipped[1]);
 	}
 }
