@@ -25,4 +25,16 @@ public class DatabaseTest {
 		assertEquals(Database.getQ(2).melee << 16, lina.attack);
 		assertEquals(Database.getQ(2).hit << 16, lina.hp);
 	}
+
+	/**
+	 * The stages give the enemy pilots (records 5 to 16) no owner, so none of them may have skill
+	 * 32, whose stat boost reads the owner's HP.
+	 */
+	@Test
+	public void enemyPilotsHaveNoSkillThatReadsAnOwner() throws Exception {
+		Midp.start();
+		for (int species = 5; species != 17; species++) {
+			assertEquals(0, Pet.create("AI", 99, 0, species).computeFlags(false) & 32);
+		}
+	}
 }
