@@ -289,7 +289,7 @@ final class BattleTurnState extends EventHandler {
 								search:
 								for (int index = 0; index != map.extraIds.length >> 1; index++) {
 									if (!map.flags[index]) {
-										for (int dir = 1; dir != 4; dir++) {
+										for (int dir = 0; dir != 4; dir++) {
 											if (map.extraIds[index << 1] + ShopGlobals.emptyBytesA[dir] == leaderX
 													&& map.extraIds[(index << 1) + 1] + ShopGlobals.emptyBytesB[dir] == leaderY) {
 												boolean allowed = false;
