@@ -71,11 +71,11 @@ final class GameController
 		switch (this.menu.update())
 		{
 			case 0:
-				// Vince flies Zero and Logan Phantom; stage 1 reads them as units and leaders 0
-				// and 1.
+				// Vince flies Zero, in its two forms (mech 0 walks, mech 21 flies), and Logan
+				// Phantom; stage 1 reads them as units and leaders 0 and 1.
 				this.data = new GameData();
-				newUnit(0, "Vince", 0);
-				newUnit(1, "Logan", 1);
+				newUnit(new int[] { 0, 21 }, "Vince", 0);
+				newUnit(new int[] { 1 }, "Logan", 1);
 				return close(0);
 			case 1:
 				this.menu.getList().enabled = false;
@@ -91,9 +91,9 @@ final class GameController
 		return -1;
 	}
 
-	private void newUnit(int mech, String pilot, int species)
+	private void newUnit(int[] forms, String pilot, int species)
 	{
-		Player2 unit = Player2.create(new int[] { mech }, 0);
+		Player2 unit = Player2.create(forms, 0);
 		Pet pet = Pet.create(pilot, 1, 30, species);
 		unit.setPet(pet);
 		this.data.leaders.addLast(pet);
