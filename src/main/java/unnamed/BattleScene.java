@@ -979,6 +979,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					else if(actionMsg.index == 1) {
 						send(new IndexedEntry(this, unit, 0, (byte)24));
 					}
+					else if(actionMsg.index == 4) {
+						send(new IndexedEntry(this, unit, 0, (byte)21));
+					}
 					if(actionMsg.index == 2) {
 						finishUnitTurn(unit);
 					}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.calridor.shop.ShopGlobals;
 import org.junit.Test;
 
@@ -61,5 +63,49 @@ public class BattleSceneTest {
 		assertNull(drone.status);
 		assertEquals(-1, map.unitIdAt(3, 2));
 		assertEquals(zero, map.findUnit(zero.status.id));
+	}
+
+	/** Zero, in its walking and flying forms, changes form twice from its command menu. */
+	@Test
+	public void formChangeRepliesSoTheUnitsTurnGoesOn() throws Exception {
+		GameMapTest.serveMap();
+		ShopGlobals.screenWidth = 0x1000;
+		StageScript stage = new StageScript(new GameData()) {
+			protected boolean acceptsEvent(GameEvent event) {
+				return true;
+			}
+
+			protected void handleEvent(GameEvent event) {
+			}
+		};
+		stage.queueEvent(new NamedObject(null, "/map/map_test.map", 0, (byte) 61));
+		Player2 zero = Player2.create(new int[] { 0, 21 }, 0);
+		zero.setPet(Pet.create("AI", 1, 10, 12));
+		zero.refreshStats();
+		// The menu of a pilot without spirits: Đi, Dạng, (Đáp while flying), Xem.
+		int[] keys = { Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5 };
+		for (int step = 0; step != keys.length; step++) {
+			for (int frame = 0; frame != 100; frame++) {
+				Midp.frame();
+				stage.process();
+			}
+			if (step == 0) {
+				stage.gameEvents.placeUnit(zero, 0, 2, 2);
+				stage.gameEvents.cursorX = 2;
+				stage.gameEvents.cursorY = 2;
+			} else if (step == 3) {
+				assertEquals(1, zero.activeIndex);
+				assertEquals(0, zero.status.movementMode);
+			}
+			Midp.press(keys[step]);
+			stage.process();
+		}
+		for (int frame = 0; frame != 100; frame++) {
+			Midp.frame();
+			stage.process();
+		}
+		assertEquals(0, zero.activeIndex);
+		assertEquals(1, zero.status.movementMode);
+		assertEquals(false, zero.status.grounded);
 	}
 }
