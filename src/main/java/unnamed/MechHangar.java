@@ -889,8 +889,8 @@ public final class MechHangar {
 				if (needInit) {
 					Pet target = (Pet) game.leaders.get(chosenPilot);
 					Player2 m = mech;
-					// The form name comes from activeIndex, which state 1 set equal to mechIndex.
-					String mn = m.party[m.activeIndex].description;
+					// The mech is named by its first form, so every form of Zero keeps to Vince.
+					String mn = m.party[0].description;
 					String tn = target.name;
 					// Story mechs only accept their own pilot; the Leo pilots only fly their Leo.
 					canPilotLeo = mn.equals("Red Leo") ? tn.equals("Red Leo")
