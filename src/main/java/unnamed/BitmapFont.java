@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Image;
 /**
  * A font whose glyphs are drawn at run time from the MIDP system font. The font file holds five
  * bytes: face, style and size (the Font constants), the spacing, and 1 for a one-pixel outline
- * around each glyph. loadData picks the colours that packInts packed.
+ * around each glyph. As in a bitmap font, a glyph is as wide as the columns it draws and its
+ * outline (one that draws nothing keeps the system font's advance). loadData picks the colours
+ * that packInts packed.
  */
 public final class BitmapFont extends TextMetrics {
 	private final Font font;
@@ -61,7 +63,7 @@ public final class BitmapFont extends TextMetrics {
 	}
 
 	public final int charWidth(char ch) {
-		return Math.min(cellWidth, font.charWidth(ch) + 2 * border);
+		return mask(ch)[glyph.length];
 	}
 
 	public final int lineHeight() {
@@ -116,11 +118,7 @@ public final class BitmapFont extends TextMetrics {
 
 	/** An ARGB cell of lineHeight rows, cellWidth wide, in the current colours. */
 	public final Object getGlyph(char ch) {
-		Character key = new Character(ch);
-		byte[] mask = (byte[]) masks.get(key);
-		if (mask == null) {
-			masks.put(key, mask = drawMask(ch));
-		}
+		byte[] mask = mask(ch);
 		for (int i = 0; i != glyph.length; i++) {
 			int row = i / cellWidth;
 			glyph[i] = mask[i] == 0 ? 0 : mask[i] == 1 ? outlineColors[row] : bodyColors[row];
@@ -128,7 +126,19 @@ public final class BitmapFont extends TextMetrics {
 		return glyph;
 	}
 
-	/** 2 where the system font draws the glyph, 1 on its outline, 0 elsewhere. */
+	private byte[] mask(char ch) {
+		Character key = new Character(ch);
+		byte[] mask = (byte[]) masks.get(key);
+		if (mask == null) {
+			masks.put(key, mask = drawMask(ch));
+		}
+		return mask;
+	}
+
+	/**
+	 * 2 where the system font draws the glyph, 1 on its outline, 0 elsewhere, moved so that the
+	 * glyph starts right after the outline's column; the last byte is the glyph's width.
+	 */
 	private byte[] drawMask(char ch) {
 		Image image = Image.createImage(cellWidth, cellHeight);
 		Graphics g = image.getGraphics();
@@ -139,13 +149,24 @@ public final class BitmapFont extends TextMetrics {
 		g.drawChar(ch, border, border, Graphics.TOP | Graphics.LEFT);
 		int[] rgb = new int[cellWidth * cellHeight];
 		image.getRGB(rgb, 0, cellWidth, 0, 0, cellWidth, cellHeight);
-		byte[] mask = new byte[rgb.length];
+		int first = cellWidth;
+		int last = -1;
 		for (int i = 0; i != rgb.length; i++) {
 			if ((rgb[i] & 0xFF) >= 0x80) {
+				first = Math.min(first, i % cellWidth);
+				last = Math.max(last, i % cellWidth);
+			}
+		}
+		int shift = last < 0 ? 0 : first - border;
+		byte[] mask = new byte[rgb.length + 1];
+		mask[rgb.length] = (byte) Math.min(cellWidth, last < 0 ? font.charWidth(ch) + 2 * border : last - first + 1 + 2 * border);
+		for (int i = 0; i != rgb.length; i++) {
+			int x = i % cellWidth + shift;
+			if (x >= 0 && x < cellWidth && (rgb[i + shift] & 0xFF) >= 0x80) {
 				mask[i] = 2;
 			}
 		}
-		for (int i = 0; border != 0 && i != mask.length; i++) {
+		for (int i = 0; border != 0 && i != rgb.length; i++) {
 			int x = i % cellWidth;
 			int y = i / cellWidth;
 			for (int dy = -1; mask[i] == 0 && dy <= 1; dy++) {
