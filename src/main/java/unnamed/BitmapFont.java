@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  * A font whose glyphs are drawn at run time from the MIDP system font. The font file holds five
  * bytes: face, style and size (the Font constants), the spacing, and 1 for a one-pixel outline
  * around each glyph. As in a bitmap font, a glyph is as wide as the columns it draws and its
- * outline; one that draws nothing, as a space, is the system font's advance. loadData picks the
- * colours that packInts packed.
+ * outline; one that draws nothing, as a space, leaves the system font's advance between the
+ * glyphs beside it, their outlines included. loadData picks the colours that packInts packed.
  */
 public final class BitmapFont extends TextMetrics {
 	private final Font font;
@@ -159,7 +159,7 @@ public final class BitmapFont extends TextMetrics {
 		}
 		int shift = last < 0 ? 0 : first - border;
 		byte[] mask = new byte[rgb.length + 1];
-		mask[rgb.length] = (byte) Math.min(cellWidth, last < 0 ? font.charWidth(ch) : last - first + 1 + 2 * border);
+		mask[rgb.length] = (byte) Math.min(cellWidth, last < 0 ? font.charWidth(ch) - 2 * border : last - first + 1 + 2 * border);
 		for (int i = 0; i != rgb.length; i++) {
 			int x = i % cellWidth + shift;
 			if (x >= 0 && x < cellWidth && (rgb[i + shift] & 0xFF) >= 0x80) {
