@@ -260,6 +260,8 @@ final class StageScript2 extends StageScript
             // A separate unit with an "Agafuse" pet, queued as a MechCell at 13, 4.
             Player2 gfuse = Player2.create(new int[] { 20 }, 0);
             gfuse.setPet(Pet.create("Agafuse", 1, 40, 12));
+            gfuse.refreshStats();
+            gfuse.pet.reset();
             queueEvent(new MechCell(this, gfuse, 0, 13, 4, null,
                     -1, 0));
             return;
