@@ -1116,6 +1116,7 @@ public final class MechHangar {
 		boolean redrawRows = false;
 		boolean refreshLabels = false;
 		boolean refreshTotals = false;
+		boolean confirmed = false;
 		if (needInit) {
 			buildWeaponPanel(true);
 			refreshTotals = true;
@@ -1145,6 +1146,7 @@ public final class MechHangar {
 			// weapon of the set.
 			this.game.score -= wsCost;
 			wsCost = 0;
+			confirmed = true;
 			refreshTotals = true;
 			refreshLabels = true;
 		} else if (ShopGlobals.inputState.isPressed(64)) {
@@ -1182,10 +1184,10 @@ public final class MechHangar {
 
 		if (refreshLabels) {
 			// After confirm the current level becomes the refund floor, and it is written to every
-			// weapon: level for power, bonus for accuracy.
+			// weapon: level for power, bonus for accuracy. On opening, each weapon shows its own.
 			wsOrigLevel = wsLevel;
 			// Every form of the mech shares the set's level, the one level the save keeps.
-			for (int r = 0; r != mech.party.length; r++) {
+			for (int r = 0; confirmed && r != mech.party.length; r++) {
 				for (int i = 0; i != mech.party[r].entries.size(); i++) {
 					UnitStats w = (UnitStats) mech.party[r].entries.get(i);
 					if (wsType == 0)
@@ -1197,14 +1199,12 @@ public final class MechHangar {
 
 			if (wsType == 0) {
 				for (int i = 0; i != wsItemCount; i++) {
-					UnitStats w;
-					(w = wsItems[i]).level = wsOrigLevel;
+					UnitStats w = wsItems[i];
 					wsValues[i].setText(String.valueOf(GameUtil.fixedToShort(w.totalPower())));
 				}
 			} else {
 				for (int i = 0; i != wsItemCount; i++) {
-					UnitStats w;
-					(w = wsItems[i]).bonus = wsOrigLevel;
+					UnitStats w = wsItems[i];
 					wsValues[i].setText("+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%');
 				}
 			}

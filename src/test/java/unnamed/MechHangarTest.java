@@ -173,6 +173,20 @@ public class MechHangarTest {
 	}
 
 	@Test
+	public void openingTheSetUpgradeAndCancellingChangesNoWeapon() throws Exception {
+		UnitStats first = (UnitStats) mech().party[0].entries.get(0);
+		first.level = 3;
+		open();
+		menu(4);
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(Canvas.KEY_NUM5);
+		frame();
+		press(-7);
+		assertEquals(3, first.level);
+	}
+
+	@Test
 	public void theShopOpensOnTheStarKeyAndAnUnpaidPurchaseChangesNothing() throws Exception {
 		game.score = 1000;
 		open();
