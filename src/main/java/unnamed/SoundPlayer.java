@@ -24,22 +24,21 @@ public final class SoundPlayer extends EffectBase
 		volume = 65536;
 		state = -128;
 
-		// If realize fails, the state stays -128 and every operation in getFrameCount does
-		// nothing.
+		// If realize fails, no control is asked for (an unrealized player refuses), the state
+		// stays -128 and every operation in getFrameCount does nothing.
 		if (handle != null)
 		{
 			try
 			{
 				handle.realize();
 				state = 1;
+				volumeControl = (VolumeControl) handle.getControl("javax.microedition.media.control.VolumeControl");
+				handle.getControl("javax.microedition.media.control.ToneControl");
 			}
 			catch (MediaException ex)
 			{
 				;
 			}
-
-			volumeControl = (VolumeControl) handle.getControl("javax.microedition.media.control.VolumeControl");
-			handle.getControl("javax.microedition.media.control.ToneControl");
 		}
 	}
 

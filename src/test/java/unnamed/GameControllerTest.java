@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 import org.calridor.shop.ShopGlobals;
 import org.junit.Test;
@@ -25,6 +31,24 @@ public class GameControllerTest {
 		assertEquals("Vince", ((Pet) game.leaders.get(0)).name);
 		assertSame(game.units.get(1), ((Pet) game.leaders.get(1)).owner);
 		assertEquals("Logan", ((Player2) game.units.get(1)).pet.name);
+	}
+
+	@Test
+	public void musicThatCannotBeRealizedStaysSilent() {
+		// A phone's player that cannot realize the track, and refuses controls while unrealized.
+		Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+						if (method.getName().equals("realize")) {
+							throw new MediaException("no sequencer");
+						}
+						throw new IllegalStateException(method.getName() + " on an unrealized player");
+					}
+				});
+		SoundPlayer music = new SoundPlayer(player, "title");
+		music.setSpeed(32768);
+		music.getFrameCount((byte) 0);
+		music.getFrameCount((byte) 1);
 	}
 
 	@Test(timeout = 20000)
