@@ -11,8 +11,8 @@ public final class GameThread extends Thread {
 	private AppQuitListener host;
 	private GameBootstrap factory;
 	private TimingConfig config;
-	private boolean running;
-	private boolean paused;
+	private volatile boolean running;
+	private volatile boolean paused;
 	private boolean started;
 
 	public GameThread(AppQuitListener host, GameBootstrap factory, TimingConfig config) {
