@@ -165,7 +165,7 @@ public final class GameCanvas extends ScreenBase
 	 */
 	public final Tile[] createImageSet(TextEntity source, int tileWidth, int tileHeight, String[] names) {
 		ImageSprite2 sprite = (ImageSprite2) source;
-		Object[] tileNames = null;
+		Object[] tileNames = names;
 		short imageWidth = sprite.getImageWidth();
 		short imageHeight = sprite.getImageHeight();
 		int columns = imageWidth / tileWidth;
