@@ -82,7 +82,7 @@ public final class EntityReader implements ObjectReader
 				else
 				{
 					strWidthsBytes = new byte[strLen];
-					stream.read(strWidthsBytes);
+					stream.readFully(strWidthsBytes);
 				}
 				// Flags come before the UTF string here, unlike the other types where they close
 				// the record.
@@ -127,7 +127,7 @@ public final class EntityReader implements ObjectReader
 				// bytes.
 				int total = cols * rows;
 				byte[] indices = new byte[total];
-				stream.read(indices);
+				stream.readFully(indices);
 				entity = layer = new TileLayer();
 				// A negative count read from the stream throws NegativeArraySizeException.
 				numFrames = stream.readShort();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -42,5 +44,24 @@ public class SceneLoaderTest {
 		assertEquals(true, loader.get("bottom").visible);
 		assertEquals(false, loader.get("bottom").enabled);
 		assertEquals(Arrays.asList("top", "label", "edge", "box", "inside", "bottom"), Arrays.asList(loader.keys()));
+	}
+
+	@Test
+	public void recordsReadWholeFromAStreamThatGivesOneByteARead() throws Exception {
+		byte[] ssf = DataTool.scene(Arrays.asList(
+				"text label font=-1 colors=FF0000,00FF00 text=\"Hi\"",
+				"tiles map cols=4 rows=3 cells=1,2,3,4,5,6,7,8,9,10,11,12",
+				"group after x=9"));
+		// As a packed stream can: each read of an array gives one byte.
+		FilterInputStream trickle = new FilterInputStream(new ByteArrayInputStream(ssf)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		SceneLoader loader = new SceneLoader();
+		loader.load(trickle, new ResourceReader(null, null, new ResourceLocator(), "/pattern"), new EntityReader());
+
+		assertEquals(12, ((TileLayer) loader.get("map")).tileMap[11]);
+		assertEquals(9, loader.get("after").offsetX);
 	}
 }
