@@ -109,7 +109,7 @@ public final class SceneLoader {
             bits = new byte[(bitCount >> 3) + 1];
         }
         // 一个字节占8个字节位，这里读取"节点状态表"为字节数组（非二进制字节位）
-        stream.read(bits);
+        stream.readFully(bits);
 
         int byteIndex = 0;
         int currentBits = 0;
