@@ -57,7 +57,10 @@ final class XorInputStream extends InputStream {
 
             remaining = remaining - 1;
 
-            return source.read() ^ 0xAA;
+            // A source that ends early gives -1, which is passed on as it is.
+            int b = source.read();
+
+            return b < 0 ? b : b ^ 0xAA;
 
         }
 
@@ -148,8 +151,8 @@ final class XorInputStream extends InputStream {
 
 
     /**
-     * Skips {@code minBytes} in the source, and returns at most the
-     * count of bytes left.
+     * Skips at most the count of bytes left in the source, and returns
+     * the count the source skipped.
      */
     public long skip(long minBytes)
             throws IOException {
@@ -162,15 +165,12 @@ final class XorInputStream extends InputStream {
 
         long result;
 
-        /* Not the actual number.
-         */
         result = Math.min(minBytes, remaining);
 
         if (minBytes >= 0) {
 
-            source.skip(minBytes);
-            // remaining drops by the full requested amount, cast to int.
-            remaining = (int) (remaining - minBytes);
+            result = source.skip(result);
+            remaining = (int) (remaining - result);
 
         }
 
