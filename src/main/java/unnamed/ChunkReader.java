@@ -12,7 +12,7 @@ public abstract class ChunkReader {
       // An unaccepted chunk is skipped by its declared length, so the stream stops at the next
       // header. readChunk then returns null.
       if (!this.accepts(type)) {
-         stream.skip((long)length);
+         stream.skipBytes(length);
          return null;
       } else {
          return this.readBody(stream, type);
