@@ -55,7 +55,7 @@ public final class MapHeader implements Loadable {
         this.timeLimit = input.readShort();
         this.scrollSpeed = input.readShort();
         this.checksum = input.readShort();
-        input.read(this.signature);
+        input.readFully(this.signature);
         this.endFlag = input.readByte();
     }
 }
