@@ -66,8 +66,7 @@ public final class PilotData implements Loadable
     
     /**
      * Fields are read in stream order and must match the data layout exactly. A truncated stream
-     * throws EOFException from the next readShort, readInt or readUTF, leaving earlier fields
-     * already set.
+     * throws EOFException from the next read, leaving earlier fields already set.
      */
     public final void load(final DataInputStream dataInputStream) throws IOException {
         // A leading string is read and discarded.
@@ -75,7 +74,7 @@ public final class PilotData implements Loadable
         this.portrait = dataInputStream.readUTF();
         this.pilotKey = dataInputStream.readUTF();
         this.level = dataInputStream.readShort();
-        dataInputStream.read(this.statBytes);
+        dataInputStream.readFully(this.statBytes);
         this.melee = dataInputStream.readShort();
         this.range = dataInputStream.readShort();
         this.maneuver = dataInputStream.readShort();
@@ -88,12 +87,12 @@ public final class PilotData implements Loadable
         this.maxHp = dataInputStream.readInt();
         this.maxEn = dataInputStream.readInt();
         this.spirit = dataInputStream.readInt();
-        dataInputStream.read(this.skillIds);
+        dataInputStream.readFully(this.skillIds);
         this.sp = dataInputStream.readInt();
-        dataInputStream.read(this.weaponSlots);
-        dataInputStream.read(this.equipSlots);
+        dataInputStream.readFully(this.weaponSlots);
+        dataInputStream.readFully(this.equipSlots);
         this.cost = dataInputStream.readInt();
-        dataInputStream.read(this.trainingFlags);
+        dataInputStream.readFully(this.trainingFlags);
     }
     
     static {
