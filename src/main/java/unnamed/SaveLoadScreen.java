@@ -21,7 +21,7 @@ public final class SaveLoadScreen implements Runnable {
     };
     /** GameData state to save, or the state loaded from a slot. */
     private GameData saveData;
-    private boolean loaded;
+    private volatile boolean loaded;
     /** State: 0 = running, 1 = start building the screen, 2 = waiting for the builder thread. */
     private byte state;
     private Node root;
