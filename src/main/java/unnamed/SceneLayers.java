@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class SceneLayers {
 
@@ -49,9 +50,9 @@ public final class SceneLayers {
 			descriptor.close();
 			final SceneLoader sceneContent = new SceneLoader();
 			final ResourceReader resourceReader = new ResourceReader(renderer, factory, loader, basePath);
-			sceneContent.load(loader.open(basePath + loader.getSeparator() + sceneName, (byte) -1),
-                    resourceReader, new EntityReader()
-			);
+			final InputStream scene = loader.open(basePath + loader.getSeparator() + sceneName, (byte) -1);
+			sceneContent.load(scene, resourceReader, new EntityReader());
+			scene.close();
 			this.mapLayers = new TileLayer[layerCount];
 			for (int i = 0; i != layerCount; ++i) {
 				this.mapLayers[i] = (TileLayer) sceneContent.get(mapLayerNames[i]);
