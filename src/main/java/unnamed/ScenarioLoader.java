@@ -43,8 +43,11 @@ public class ScenarioLoader{
 		}
 
 		InputStream input = pathResolver.open(path, (byte) -1);
-		sceneLoader.load(input, resourceReader, entityFactory);
-		input.close();
+		try {
+			sceneLoader.load(input, resourceReader, entityFactory);
+		} finally {
+			input.close();
+		}
 		SceneLoader loader = sceneLoader;
 		if (originalNames != null) {
 			loader.remap(originalNames, editorNames);
