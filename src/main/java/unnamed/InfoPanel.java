@@ -171,17 +171,20 @@ public class InfoPanel {
                 store = RecordStore.openRecordStore("SunnetSRW1SS" + slotNumber, true, 1, true);
             }
 
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream(2048);
-            data.save(new DataOutputStream(buffer));
-            buffer.close();
-            // A new slot store has no records, so the first save adds record 1 and later saves
-            // overwrite it.
-            if (store.getNumRecords() == 0) {
-                store.addRecord(buffer.toByteArray(), 0, buffer.size());
-            } else {
-                store.setRecord(1, buffer.toByteArray(), 0, buffer.size());
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(2048);
+                data.save(new DataOutputStream(buffer));
+                buffer.close();
+                // A new slot store has no records, so the first save adds record 1 and later saves
+                // overwrite it.
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(buffer.toByteArray(), 0, buffer.size());
+                } else {
+                    store.setRecord(1, buffer.toByteArray(), 0, buffer.size());
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
 
             // Each slot keeps a 9-byte summary in the shared record, followed by a checksum byte
             RecordStore summaryStore;
@@ -242,8 +245,11 @@ public class InfoPanel {
 
         byte[] record;
         try {
-            record = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             data.load(new DataInputStream(stream));
             stream.close();
