@@ -61,7 +61,7 @@ public final class WrappedText extends Node {
 
     private void setChars(char[] text, boolean wrapEnabled) {
         this.text = text;
-        if (wrapEnabled) {
+        if (wrapEnabled && text != null) {
             // The buffer is sized to the input: layout only drops separators or turns them into
             // newlines, so the output never grows.
             this.wrappedChars = new char[text.length];
@@ -118,9 +118,9 @@ public final class WrappedText extends Node {
         this.width = (short)width;
         this.height = (short)height;
         this.wrapEnabled = wrapEnabled;
-        // Without a font, the parameters are stored but no layout is done and maxChars keeps its
-        // value.
-        if (this.font == null) {
+        // Without a font or a text, the parameters are stored but no layout is done and maxChars
+        // keeps its value.
+        if (this.font == null || this.text == null) {
             return;
         }
         if (hasWrapBuffer) {
@@ -168,7 +168,8 @@ public final class WrappedText extends Node {
                         for (int i = lineStart; i != wordEnd; i++)
                             thisRef.wrappedChars[thisRef.charCount++] = thisRef.text[i];
                         // A word wider than the line sits alone on it, and a break is forced after
-                        // it.
+                        // it. That break takes the separator's place, so an explicit newline there
+                        // adds no second one.
                         if (thisRef.width >= wordWidth) {
                             remainingSpace = thisRef.width - wordWidth;
                             pendingSpace = wordEnd != thisRef.text.length ? 1 : 0;
@@ -177,6 +178,7 @@ public final class WrappedText extends Node {
                             thisRef.wrappedChars[thisRef.charCount++] = '\n';
                             remainingSpace = thisRef.width;
                             pendingSpace = 0;
+                            afterNewline = 0;
                             thisRef.lineCount++;
                         }
                     }
