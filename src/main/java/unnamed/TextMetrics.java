@@ -39,7 +39,7 @@ public abstract class TextMetrics extends NamedEntity {
         while(start != end) {
             char ch = text[start];
             if(ch == '\n') { // 换行符
-                int trimmed = lineLength - this.spacing();
+                int trimmed = hasVisibleChar ? lineLength - this.spacing() : lineLength;
                 if(trimmed > maxLength) {
                     maxLength = trimmed;
                 }
@@ -79,8 +79,8 @@ public abstract class TextMetrics extends NamedEntity {
             return 0;
         }
 
-        char[] chars = new char[Math.min(length + 0, text.length())];
+        char[] chars = new char[Math.min(start + length, text.length())];
         text.getChars(0, chars.length, chars, 0);
-        return this.measure(chars, 0, length);
+        return this.measure(chars, start, length);
     }
 }

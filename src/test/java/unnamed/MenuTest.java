@@ -45,4 +45,16 @@ public class MenuTest {
 		Midp.press(-7);
 		assertEquals(-2, menu.update());
 	}
+
+	@Test
+	public void textMeasuresItsRangeAndWrapsAnOverWideWordOnce() throws Exception {
+		Midp.start();
+		TextMetrics font = ShopGlobals.soundSet;
+		assertEquals("the range starts at start", font.measure("bc", 0, 2), font.measure("a\nbc", 2, 2));
+		WrappedText text = new WrappedText();
+		text.configure(font, "WWWWWWWW\nab", ShopGlobals.dataBlockA, 0, (short) 10, (short) 0, true);
+		assertEquals("the newline after the too wide word breaks once", 2 * font.lineHeight(), text.getHeight());
+		text.setText(null);
+		text.configure(font, null, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+	}
 }
