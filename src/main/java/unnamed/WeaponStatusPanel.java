@@ -86,8 +86,8 @@ public final class WeaponStatusPanel {
          }
       }
 
-      // Selection sort ascending by totalPower. selectable is swapped in step so its flags stay
-      // aligned with their entries.
+      // Selection sort ascending by totalPower; null entries keep their rows. selectable is
+      // swapped in step so its flags stay aligned with their entries.
       if(sortByPower) {
          for(int i = 0; i < entries.length - 1; ++i) {
             if(entries[i] != null) {
@@ -95,7 +95,7 @@ public final class WeaponStatusPanel {
                int minPower = entries[i].totalPower();
 
                for(int k = i + 1; k < entries.length; ++k) {
-                  if(entries[k].totalPower() < minPower) {
+                  if(entries[k] != null && entries[k].totalPower() < minPower) {
                      minPower = entries[k].totalPower();
                      minIndex = k;
                   }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -56,5 +57,18 @@ public class MenuTest {
 		assertEquals("the newline after the too wide word breaks once", 2 * font.lineHeight(), text.getHeight());
 		text.setText(null);
 		text.configure(font, null, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+	}
+
+	@Test
+	public void weaponListSortsAroundAnEmptyRow() throws Exception {
+		Midp.start();
+		UnitStats strong = new UnitStats();
+		strong.level = 5;
+		UnitStats weak = new UnitStats();
+		UnitStats[] entries = { strong, null, weak };
+		new WeaponStatusPanel(entries, null, null, 0, true);
+		assertSame(weak, entries[0]);
+		assertNull(entries[1]);
+		assertSame(strong, entries[2]);
 	}
 }
