@@ -238,7 +238,7 @@ public final class ViewportFollower extends NodeContainer
 	{
 		if (this.target == null)
 		{
-			targetX = 0;
+			targetX = x;
 			targetY = y;
 		}
 	}

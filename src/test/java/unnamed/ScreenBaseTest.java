@@ -38,4 +38,16 @@ public class ScreenBaseTest {
 		keys.getInt();
 		assertEquals("cancel and extra", true, keys.isPressed(64) && keys.isPressed(32) && !keys.isPressed(15));
 	}
+
+	@Test
+	public void cameraFollowsASetPointWithoutATarget() throws Exception {
+		Midp.start();
+		ViewportFollower camera = new ViewportFollower();
+		camera.configure((short) 100, (short) 100, (short) 0, (short) 0, (short) 1000, (short) 1000, (short) 20,
+				(short) 20, (short) 60, (short) 60, 0, (byte) 3, null, true);
+		camera.setTargetPosition((short) 300, (short) 50);
+		camera.paint(org.calridor.shop.ShopGlobals.renderer);
+		assertEquals("x 300 scrolls the view until it sits at the focus box's right edge", -221,
+				camera.getChild().offsetX);
+	}
 }
