@@ -119,8 +119,8 @@ public final class LoopPlayer implements Switchable {
 
                 }
 
-                // (mode | 2) is never zero, so the ends always bounce.
-                if ((mode | 2) != 0) {
+                // Mode 2 bounces at the ends; else mode 1 wraps around.
+                if ((mode & 2) != 0) {
 
                     // Reaching either end reverses direction. With maxIndex 3 the order is
                     // 0,1,2,3,2,1,0,1. At least two usable points are needed so that index 1 and
@@ -137,7 +137,7 @@ public final class LoopPlayer implements Switchable {
 
                     }
 
-                } else if ((mode | 1) != 0) {
+                } else if ((mode & 1) != 0) {
 
                     if (index < 0) {
 
@@ -253,13 +253,15 @@ public final class LoopPlayer implements Switchable {
         int dx;
         int dy;
 
-        // Each delay is the Manhattan distance from point 1, at (points[2], points[3]), to point
-        // i, in 16.16 fixed point, divided by steps[i], plus counts[i]. |dx| + |dy| must stay
-        // below 32768 to fit an int after the shift.
+        // Each delay is the Manhattan distance from point i to the point after it (for the last
+        // point, the one before it when bouncing, else point 0), in 16.16 fixed point, divided by
+        // steps[i], plus counts[i]. |dx| + |dy| must stay below 32768 to fit an int after the
+        // shift.
         for (int i = 0; i <= maxIndex; i++) {
 
-            dx = (this.points[i << 1] - this.points[2]) << 16;
-            dy = (this.points[(i << 1) + 1] - this.points[3]) << 16;
+            int j = i < maxIndex ? i + 1 : (this.mode & 2) != 0 ? i - 1 : 0;
+            dx = (this.points[i << 1] - this.points[j << 1]) << 16;
+            dy = (this.points[(i << 1) + 1] - this.points[(j << 1) + 1]) << 16;
             delays[i] = GameUtil.divideFixed(Math.abs(dx) + Math.abs(dy)
                 , steps[i]) + this.counts[i];
 
