@@ -336,7 +336,7 @@ public final class CutsceneController
                     String tags[] = speakerTag != null ? new String[1] : null;
                     if(tags != null)
                         tags[0] = speakerTag;
-                    dialogBox.configure(null, new String[] { text }, names, true, false);
+                    dialogBox.configure(tags, new String[] { text }, names, true, false);
                 } else
                 if(NamedLevel.getLevel(curLevel) == 9)
                 {

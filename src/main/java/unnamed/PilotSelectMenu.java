@@ -84,7 +84,7 @@ public final class PilotSelectMenu extends Node
 	{
 		if (options == null)
 			options = new String[0];
-		this.labels = new String[options.length];
+		this.labels = labels == null ? new String[options.length] : labels;
 		this.portraits = portraits == null ? new String[options.length] : portraits;
 		this.options = options;
 		this.autoAdvance = autoAdvance;
@@ -203,6 +203,7 @@ public final class PilotSelectMenu extends Node
 			else
 			{
 				this.titleLabel.unlink();
+				addChild(this.titleLabel);
 				this.titleLabel.configure(ShopGlobals.soundPlayer, this.labels[this.currentIndex], ShopGlobals.dataBlockD, 0, (short)0, (short)0, false);
 				this.titleLabel.setOffset(sp_view, 8);
 				this.titleLabel.visible = true;

@@ -45,4 +45,18 @@ public class CutsceneControllerTest {
 		path.setLevel(0x18000);
 		assertEquals("1.5 s at 10 px/s along two 10 px segments", 15, node.offsetX);
 	}
+
+	@Test
+	public void dialogueShowsTheSpeakerTag() throws Exception {
+		Midp.start();
+		PilotSelectMenu box = new PilotSelectMenu(240, 50);
+		box.configure(new String[] { "Tag" }, new String[] { "Xin chao" }, null, true, false);
+		int tags = 0;
+		for (Node child = box.firstChild.next; child != box.firstChild; child = child.next) {
+			if (child instanceof WrappedText && child.visible && child.offsetY == 8) {
+				tags++;
+			}
+		}
+		assertEquals(1, tags);
+	}
 }
