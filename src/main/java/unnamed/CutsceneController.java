@@ -136,7 +136,9 @@ public final class CutsceneController
                             short expressionOffsets[][] = { null, { 18, 24, 18, 23, 17, 26 },
                                     { 20, 13, 20, 15, 20, 13, 19, 15 }, null, null, null };
                             NameFilter leftPortrait = new NameFilter(this);
-                            ImageSprite body = new ImageSprite(this, Image.createImage(ShopGlobals.imageLoader.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1)), false);
+                            InputStream poseStream = ShopGlobals.imageLoader.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1);
+                            ImageSprite body = new ImageSprite(this, Image.createImage(poseStream), false);
+                            poseStream.close();
                             Image dimmed = dimImage(ImageSprite.getImage(body));
                             NameFilter.setFirst(rightPortrait, new DelegatingCell(body));
                             NameFilter.setSecond(rightPortrait, new DelegatingCell(new ImageSprite(this, dimmed, false)));
