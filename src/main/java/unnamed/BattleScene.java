@@ -2809,6 +2809,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(firstFrame) {
 			if(deadUnits.size() == 0) {
 				state = 0;
+				return;
 			}
 			else {
 				repairPanel = new MenuPanel(102, 96);

@@ -86,6 +86,19 @@ public class BattleSceneTest {
 		assertEquals(-1, zero.equipped[1]);
 	}
 
+	/** The stage's end opens the repair bill; with no unit lost it closes at once, confirm key or not. */
+	@Test
+	public void repairBillWithNoUnitLostEndsEvenOnTheConfirmKey() throws Exception {
+		BattleScene scene = scene();
+		in.onEvent(new IndexedEntry(null, null, 0, (byte) 79));
+		scene.process();
+		Midp.press(Canvas.KEY_NUM5);
+		scene.process();
+		// Back in state 0, an empty queue marks the scene aborted, as after any finished step.
+		scene.process();
+		assertTrue(scene.isAborted());
+	}
+
 	/** Zero, in its walking and flying forms, changes form twice from its command menu. */
 	@Test
 	public void formChangeRepliesSoTheUnitsTurnGoesOn() throws Exception {
