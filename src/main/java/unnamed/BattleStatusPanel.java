@@ -139,7 +139,10 @@ public final class BattleStatusPanel extends Node {
         for (int i = 0; i != 4; ++i) {
             // The step is recomputed from the value now shown, so retargeting in mid-animation
             // continues from the current gauge position. The divisor 2 << 16 is 2.0 in 16.16 form.
-            currentValues[i] = GameUtil.divideFixed(targets[i] - displayValues[i], (8 << 16) / 4);
+            // Half of a plain HP rise of one rounds down to zero, so that rise is the step itself.
+            if ((currentValues[i] = GameUtil.divideFixed(targets[i] - displayValues[i], (8 << 16) / 4)) == 0) {
+                currentValues[i] = targets[i] - displayValues[i];
+            }
             targetValues[i] = targets[i];
         }
     }
@@ -199,7 +202,10 @@ public final class BattleStatusPanel extends Node {
         for (int i = 0; i != 4; ++i) {
             // Only slots that are animating rebuild their gauge and label.
             if (currentValues[i] != 0) {
-                displayValues[i] += GameUtil.multiplyFixed(currentValues[i], ShopGlobals.screenWidth);
+                int move = GameUtil.multiplyFixed(currentValues[i], ShopGlobals.screenWidth);
+                // A rising plain HP step under one point a frame rounds down to zero; it moves one
+                // point instead, as a falling one does by rounding down.
+                displayValues[i] += currentValues[i] > 0 ? Math.max(move, 1) : move;
                 // The step's sign gives the direction. Overshoot is clamped to the target, and a
                 // zero step ends the animation.
                 boolean done = (currentValues[i] > 0 && displayValues[i] >= targetValues[i])

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.calridor.shop.ShopGlobals;
 import org.junit.Test;
 
 import tool.DataTool;
@@ -76,5 +77,24 @@ public class BattleAnimationTest {
 		}
 		assertEquals((7 << 16) + (-25 & 0xFFFF), arm.sumOffsetTo(opponent));
 		assertTrue(Arrays.equals(new boolean[] { false, false, false, false, true }, ends));
+	}
+
+	/** The status strip's HP slot, shown at 99, rises to 100 and its label follows. */
+	@Test
+	public void statusStripMovesHpByOnePoint() throws Exception {
+		Midp.start();
+		ShopGlobals.screenWidth = 0x1000;
+		BattleStatusPanel panel = new BattleStatusPanel(false);
+		ShopGlobals.overlayScene.addChild(panel);
+		panel.setTargets(99, 200, 10, 80, 50, 100, 10, 80, false);
+		Node hpLabel = panel.firstChild.next;
+		int shownAt99 = hpLabel.getWidth();
+		panel.animateValues(100, 10, 50, 10);
+		for (int frame = 0; frame != 40; frame++) {
+			Midp.frame();
+		}
+		panel.release();
+		// "100/200" is wider than "99/200".
+		assertTrue(hpLabel.getWidth() > shownAt99);
 	}
 }
