@@ -1801,7 +1801,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			setGroupState(defender, false);
 		}
 		else {
-			attacker.pet.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
+			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
 			defender.pet.adjustFriendship(Database.getQ(defender.pet.speciesId).statBytes[2]);
 		}
 		boolean friendly = false;
