@@ -2358,7 +2358,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			else {
 				digitStepTimer -= ShopGlobals.screenWidth;
 			}
-			for(int i = 0; i != visibleDigits - 1; i++) {
+			for(int i = 0; i != visibleDigits; i++) {
 				digitAnims[i].setLevel(ShopGlobals.screenWidth);
 			}
 		}
