@@ -224,7 +224,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private LoadingScene loader;
 	private CutsceneController mapScene;
 	private TitleCard musicPlayer;
-	private boolean loadDone;
+	private volatile boolean loadDone;
 	private Player2 cerberusUnit;
 	private Tile[] summonFrames;
 	private PingPongSprite summonSprite;
