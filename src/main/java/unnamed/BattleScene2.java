@@ -30,7 +30,7 @@ public final class BattleScene2 implements Tickable, Runnable {
     private int oppTargetX;
     private int oppTargetY;
     private boolean moveStarted;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private boolean mirrored;
     /**
      * Chosen in state 0 from which units are present. They decide where the sequence branches
@@ -60,7 +60,7 @@ public final class BattleScene2 implements Tickable, Runnable {
     private String scriptName;
     private Player2 activePilot;
     private Player2 targetPilot;
-    private boolean finished;
+    private volatile boolean finished;
     private boolean showLabel;
     private boolean facingLeft;
     private boolean critical;
@@ -690,7 +690,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
                 if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.score<this.targetX || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                      && (this.setup.score!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
                     if (this.setup.score == 0) {
                         this.state=17;
                     } else {
