@@ -226,6 +226,7 @@ public final class DamageNumberDisplay extends Node {
       this.showCritical = critical;
       this.tickCounter = 0;
       this.stepIndex = 0;
+      this.countdown = 32768;
 
       for(int slot = 4; value != 0; value /= 10) {
          ++this.visibleDigits;
