@@ -224,7 +224,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private LoadingScene loader;
 	private CutsceneController mapScene;
 	private TitleCard musicPlayer;
-	private boolean loadDone;
+	private volatile boolean loadDone;
 	private Player2 cerberusUnit;
 	private Tile[] summonFrames;
 	private PingPongSprite summonSprite;
@@ -1801,7 +1801,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			setGroupState(defender, false);
 		}
 		else {
-			attacker.pet.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
+			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
 			defender.pet.adjustFriendship(Database.getQ(defender.pet.speciesId).statBytes[2]);
 		}
 		boolean friendly = false;
@@ -2358,7 +2358,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			else {
 				digitStepTimer -= ShopGlobals.screenWidth;
 			}
-			for(int i = 0; i != visibleDigits - 1; i++) {
+			for(int i = 0; i != visibleDigits; i++) {
 				digitAnims[i].setLevel(ShopGlobals.screenWidth);
 			}
 		}
@@ -2809,6 +2809,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(firstFrame) {
 			if(deadUnits.size() == 0) {
 				state = 0;
+				return;
 			}
 			else {
 				repairPanel = new MenuPanel(102, 96);
