@@ -127,7 +127,7 @@ final class ActionRunner extends EventHandler {
                                 break;
                             send(e);
                         } while(true);
-                        if (aUnit.status.attacking && aUnit.status.grounded)
+                        if (aUnit.status.attacking || aUnit.status.grounded)
                             waiting = false;
                     }
                 }

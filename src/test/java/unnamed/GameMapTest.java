@@ -96,4 +96,28 @@ public class GameMapTest {
 		assertEquals(zero, attack.leftReserve);
 		assertNotNull(attack.board);
 	}
+
+	@Test
+	public void enemySideEndsOnceItsUnitHasActed() throws Exception {
+		GameMap map = map();
+		Player2 drone = unit(map, 6, 1, 6, 0);
+		ActionRunner runner = new ActionRunner(map, new byte[] { 1 });
+		EventQueue in = new EventQueue();
+		EventQueue out = new EventQueue();
+		runner.attach(in, out);
+		UnitPlanner planner = new UnitPlanner(map, drone, runner);
+		planner.configure(null, null, null, -1, false, true);
+		drone.status.planner = planner;
+		in.onEvent(new IndexedEntry(null, null, 1, (byte) 3));
+		runner.process();
+		runner.process();
+		assertEquals("nothing in reach: the unit ends its turn", 49, out.poll().getType());
+		// A pilot skill lets a unit that attacked without moving keep its move: it has acted only.
+		drone.status.attacking = true;
+		runner.process();
+		runner.process();
+		GameEvent end = out.poll();
+		assertNotNull(end);
+		assertEquals(50, end.getType());
+	}
 }
