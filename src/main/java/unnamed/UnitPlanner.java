@@ -35,18 +35,16 @@ class UnitPlanner {
       this.actionQueue.addLast(new IndexedEntry(this.context, this.unit, 0, (byte) 49));
       return;
     }
-    // Candidates whose unit has no status are set to -1 so later loops skip them. If no candidate
-    // resolves to a unit with a status, the whole list is dropped.
+    // Candidates whose unit is gone from the map or has no status are set to -1 so later loops
+    // skip them. If no candidate resolves to a unit with a status, the whole list is dropped.
     if (this.candidateIds != null) {
       boolean allInvalid = true;
       for (int i = 0; i != this.candidateIds.length; ++i) {
         Player2 u;
-        if ((u = this.grid.findUnit(this.candidateIds[i])) != null) {
-          if (u.status == null) {
-            this.candidateIds[i] = -1;
-          } else {
-            allInvalid = false;
-          }
+        if ((u = this.grid.findUnit(this.candidateIds[i])) == null || u.status == null) {
+          this.candidateIds[i] = -1;
+        } else {
+          allInvalid = false;
         }
       }
       if (allInvalid) {
@@ -101,6 +99,7 @@ class UnitPlanner {
           if (pw < this.candidateWeights[i]) {
             ti = i;
             pw = this.candidateWeights[i];
+            pd = this.unit.distanceTo(this.grid.findUnit(this.candidateIds[i]));
           } else if (pw == this.candidateWeights[i]) {
             final int dist = this.unit.distanceTo(this.grid.findUnit(this.candidateIds[i]));
             if (dist < pd) {

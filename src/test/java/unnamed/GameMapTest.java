@@ -98,6 +98,22 @@ public class GameMapTest {
 	}
 
 	@Test
+	public void plannerHeadsForTheNearestListedUnitAndDropsGoneOnes() throws Exception {
+		GameMap map = map();
+		Player2 drone = unit(map, 6, 1, 0, 4);
+		Player2 near = unit(map, 6, 1, 2, 4);
+		byte gone = unit(map, 6, 1, 4, 4).status.id;
+		Player2 far = unit(map, 6, 1, 6, 0);
+		map.removeUnit(gone);
+		UnitPlanner planner = new UnitPlanner(map, drone, null);
+		planner.configure(new byte[] { near.status.id, gone, far.status.id }, null, null, -1, true, true);
+		planner.plan();
+		Spawn move = (Spawn) planner.nextAction();
+		assertEquals(1, move.posX);
+		assertEquals(4, move.posY);
+	}
+
+	@Test
 	public void enemySideEndsOnceItsUnitHasActed() throws Exception {
 		GameMap map = map();
 		Player2 drone = unit(map, 6, 1, 6, 0);
