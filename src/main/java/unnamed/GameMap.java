@@ -47,11 +47,11 @@ public final class GameMap {
 		mapData.cellCount = (short) (mapData.width * mapData.height);
 		mapData.kind = reader.readByte();
 		mapData.tileTypes = new byte[mapData.cellCount];
-		reader.read(mapData.tileTypes);
+		reader.readFully(mapData.tileTypes);
 		mapData.tileHeights = new byte[mapData.cellCount];
-		reader.read(mapData.tileHeights);
+		reader.readFully(mapData.tileHeights);
 		mapData.tileFlags = new byte[mapData.cellCount];
-		reader.read(mapData.tileFlags);
+		reader.readFully(mapData.tileFlags);
 		final InputStream sceneStream = ShopGlobals.imageLoader.open(mapData.name, (byte) -1);
 		mapData.resources = new SceneLoader();
 		// The scene's resources resolve relative to the directory part of the map path, up to its

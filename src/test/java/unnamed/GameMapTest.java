@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.calridor.shop.ShopGlobals;
@@ -58,6 +60,25 @@ public class GameMapTest {
 		assertEquals(2, map.mapData.kind);
 		assertEquals(4, map.mapData.tileFlags[1 * 7 + 1]);
 		assertNotNull(map.mapData.resources.get("visualization"));
+	}
+
+	@Test
+	public void mapHandedOverInSmallReadsLoadsTheSameTerrain() throws Exception {
+		serveMap();
+		final InputStream file = ShopGlobals.imageLoader.open("/map/map_test.map", (byte) -1);
+		GameMap map = new GameMap();
+		map.load(new InputStream() {
+			public int read() throws IOException {
+				return file.read();
+			}
+
+			public int read(byte[] into, int offset, int length) throws IOException {
+				return file.read(into, offset, Math.min(length, 3));
+			}
+		});
+		assertEquals(0x0F, map.mapData.tileAt(3, 2));
+		assertEquals(0x11, map.mapData.tileAt(1, 1));
+		assertEquals(4, map.mapData.tileFlags[1 * 7 + 1]);
 	}
 
 	@Test
