@@ -292,15 +292,15 @@ public final class GameMap {
 	}
 
 	public final byte[] findTargets(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
-		return (byte[]) this.scan(unit, -1, -1, weapons, null, 0);
+		return (byte[]) this.scan(unit, -1, -1, weapons, candidateIds, 0);
 	}
 
 	public final byte[] findTargetsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
-		return (byte[]) this.scan(unit, x, y, null, null, 0);
+		return (byte[]) this.scan(unit, x, y, weapons, candidateIds, 0);
 	}
 
 	public final UnitStats[] usableWeapons(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
-		return (UnitStats[]) this.scan(unit, -1, -1, null, candidateIds, 1);
+		return (UnitStats[]) this.scan(unit, -1, -1, weapons, candidateIds, 1);
 	}
 
 	public final UnitStats[] usableWeaponsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {

@@ -1,7 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -79,6 +81,18 @@ public class GameMapTest {
 		assertEquals(0x0F, map.mapData.tileAt(3, 2));
 		assertEquals(0x11, map.mapData.tileAt(1, 1));
 		assertEquals(4, map.mapData.tileFlags[1 * 7 + 1]);
+	}
+
+	@Test
+	public void targetScansKeepTheGivenWeaponsAndCandidates() throws Exception {
+		GameMap map = map();
+		Player2 zero = unit(map, 0, 0, 0, 0);
+		Player2 near = unit(map, 6, 1, 1, 0);
+		Player2 far = unit(map, 6, 1, 0, 2);
+		UnitStats[] saber = { (UnitStats) zero.party[0].entries.get(1) };
+		assertArrayEquals(new byte[] { far.status.id }, map.findTargets(zero, null, new byte[] { far.status.id }));
+		assertArrayEquals(new byte[] { near.status.id }, map.findTargetsAt(zero, 0, 0, saber, null));
+		assertNull("the saber does not reach 2 cells", map.usableWeapons(zero, saber, new byte[] { far.status.id }));
 	}
 
 	@Test
