@@ -120,10 +120,8 @@ final class FactoryStage extends StageScript {
                     boolean hit = false;
                     if (state.board.kind == 15)
                         hit = true;
-                    else if (state.hand != null) {
-                        if (state.hand.kind == 15)
-                            hit = true;
-                    }
+                    else if (state.hand != null && state.hand.kind == 15)
+                        hit = true;
                     else if (state.deck != null && state.deck.kind == 15)
                         hit = true;
                     if (hit) {

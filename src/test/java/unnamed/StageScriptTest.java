@@ -1,13 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.calridor.shop.ShopGlobals;
 import org.junit.Test;
 
-/** Stage 8, the beach city: won when side 1 is empty, lost with a guarded pilot's unit. */
+/**
+ * Stage 8, the beach city: won when side 1 is empty, lost with a guarded pilot's unit. Stage 6,
+ * the factory: Lina's fight raises the alarm.
+ */
 public class StageScriptTest {
 	private BeachCityStage stage;
 	private GameData game;
@@ -87,5 +93,31 @@ public class StageScriptTest {
 		destroy(((Pet) game.leaders.get(0)).owner);
 		// The game over screen waits for the confirm key.
 		assertEquals(4, run(3000, true));
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = FactoryStage.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	@Test
+	public void linaSupportingWithTheRepairKitRaisesTheAlarm() throws Exception {
+		Midp.start();
+		FactoryStage factory = new FactoryStage(new GameData());
+		GameMap map = GameMapTest.map();
+		BattleState fight = new BattleState();
+		fight.leftUnit = GameMapTest.unit(map, 1, 0, 0, 0);
+		fight.leftReserve = GameMapTest.unit(map, 10, 1, 1, 0);
+		fight.rightUnit = GameMapTest.unit(map, 2, 0, 0, 1);
+		fight.board = (UnitStats) fight.leftUnit.party[0].entries.get(0);
+		fight.hand = (UnitStats) fight.leftReserve.party[0].entries.get(0);
+		fight.deck = UnitStats.create(15, 0, 0);
+		// The stage on the deep factory's map, as its fourth phase leaves it.
+		field("phase").setByte(factory, (byte) 4);
+		field("linaShip").set(factory, fight.rightUnit);
+		field("aiShips").set(factory, new Player2[6]);
+		factory.handleEvent(new TypedObject(null, fight, 3));
+		assertTrue(field("alarmRaised").getBoolean(factory));
 	}
 }
