@@ -197,10 +197,10 @@ final class MissionScript extends StageScript {
 
 				if (gameEvents.tileAt(10, 10) != -1) {
 					// If the second unit stands on (10,10), it first moves to (9,10), or to (10,9)
-					// when (9,10) is taken, freeing the tile for the main unit.
+					// when (9,10) is taken, or else to (11,10), freeing the tile for the main unit.
 					if (gameEvents.tileAt(10, 10) == secondUnit.status.id) {
-						int[] xs = new int[]{9, 10};
-						int[] ys = new int[]{10, 9};
+						int[] xs = new int[]{9, 10, 11};
+						int[] ys = new int[]{10, 9, 10};
 
 						// find the first free neighbouring tile
 						int k;
