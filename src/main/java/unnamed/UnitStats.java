@@ -20,7 +20,7 @@ public final class UnitStats
 	{
 		UnitStats stats = new UnitStats();
 		stats.kind = (byte)kind;
-		stats.level = (byte)0;
+		stats.level = (byte)level;
 		stats.bonus = (byte)0;
 		return stats;
 	}
