@@ -127,7 +127,9 @@ final class ActionRunner extends EventHandler {
                                 break;
                             send(e);
                         } while(true);
-                        if (aUnit.status.attacking || aUnit.status.grounded)
+                        // The unit is done once it has acted, moved or not. A move alone leaves
+                        // its attack or its end still to come.
+                        if (aUnit.status.attacking)
                             waiting = false;
                     }
                 }

@@ -163,7 +163,12 @@ public class GameMapTest {
 		runner.process();
 		runner.process();
 		assertEquals("nothing in reach: the unit ends its turn", 49, out.poll().getType());
+		drone.status.grounded = true;
+		runner.process();
+		runner.process();
+		assertNull("moved only: its end is still to come", out.poll());
 		// A pilot skill lets a unit that attacked without moving keep its move: it has acted only.
+		drone.status.grounded = false;
 		drone.status.attacking = true;
 		runner.process();
 		runner.process();
