@@ -47,11 +47,11 @@ public final class GameMap {
 		mapData.cellCount = (short) (mapData.width * mapData.height);
 		mapData.kind = reader.readByte();
 		mapData.tileTypes = new byte[mapData.cellCount];
-		reader.read(mapData.tileTypes);
+		reader.readFully(mapData.tileTypes);
 		mapData.tileHeights = new byte[mapData.cellCount];
-		reader.read(mapData.tileHeights);
+		reader.readFully(mapData.tileHeights);
 		mapData.tileFlags = new byte[mapData.cellCount];
-		reader.read(mapData.tileFlags);
+		reader.readFully(mapData.tileFlags);
 		final InputStream sceneStream = ShopGlobals.imageLoader.open(mapData.name, (byte) -1);
 		mapData.resources = new SceneLoader();
 		// The scene's resources resolve relative to the directory part of the map path, up to its
@@ -292,15 +292,15 @@ public final class GameMap {
 	}
 
 	public final byte[] findTargets(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
-		return (byte[]) this.scan(unit, -1, -1, weapons, null, 0);
+		return (byte[]) this.scan(unit, -1, -1, weapons, candidateIds, 0);
 	}
 
 	public final byte[] findTargetsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
-		return (byte[]) this.scan(unit, x, y, null, null, 0);
+		return (byte[]) this.scan(unit, x, y, weapons, candidateIds, 0);
 	}
 
 	public final UnitStats[] usableWeapons(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
-		return (UnitStats[]) this.scan(unit, -1, -1, null, candidateIds, 1);
+		return (UnitStats[]) this.scan(unit, -1, -1, weapons, candidateIds, 1);
 	}
 
 	public final UnitStats[] usableWeaponsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {

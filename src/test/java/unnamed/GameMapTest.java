@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.calridor.shop.ShopGlobals;
@@ -61,6 +65,37 @@ public class GameMapTest {
 	}
 
 	@Test
+	public void mapHandedOverInSmallReadsLoadsTheSameTerrain() throws Exception {
+		serveMap();
+		final InputStream file = ShopGlobals.imageLoader.open("/map/map_test.map", (byte) -1);
+		GameMap map = new GameMap();
+		map.load(new InputStream() {
+			public int read() throws IOException {
+				return file.read();
+			}
+
+			public int read(byte[] into, int offset, int length) throws IOException {
+				return file.read(into, offset, Math.min(length, 3));
+			}
+		});
+		assertEquals(0x0F, map.mapData.tileAt(3, 2));
+		assertEquals(0x11, map.mapData.tileAt(1, 1));
+		assertEquals(4, map.mapData.tileFlags[1 * 7 + 1]);
+	}
+
+	@Test
+	public void targetScansKeepTheGivenWeaponsAndCandidates() throws Exception {
+		GameMap map = map();
+		Player2 zero = unit(map, 0, 0, 0, 0);
+		Player2 near = unit(map, 6, 1, 1, 0);
+		Player2 far = unit(map, 6, 1, 0, 2);
+		UnitStats[] saber = { (UnitStats) zero.party[0].entries.get(1) };
+		assertArrayEquals(new byte[] { far.status.id }, map.findTargets(zero, null, new byte[] { far.status.id }));
+		assertArrayEquals(new byte[] { near.status.id }, map.findTargetsAt(zero, 0, 0, saber, null));
+		assertNull("the saber does not reach 2 cells", map.usableWeapons(zero, saber, new byte[] { far.status.id }));
+	}
+
+	@Test
 	public void moveRangeStopsAtWallsAndEnemiesButPassesAllies() throws Exception {
 		GameMap map = map();
 		// Zero moves 5: around the wall's foot to (4,3) in 4 steps, over its top in 8.
@@ -95,5 +130,50 @@ public class GameMapTest {
 		assertEquals(drone, attack.leftUnit);
 		assertEquals(zero, attack.leftReserve);
 		assertNotNull(attack.board);
+	}
+
+	@Test
+	public void plannerHeadsForTheNearestListedUnitAndDropsGoneOnes() throws Exception {
+		GameMap map = map();
+		Player2 drone = unit(map, 6, 1, 0, 4);
+		Player2 near = unit(map, 6, 1, 2, 4);
+		byte gone = unit(map, 6, 1, 4, 4).status.id;
+		Player2 far = unit(map, 6, 1, 6, 0);
+		map.removeUnit(gone);
+		UnitPlanner planner = new UnitPlanner(map, drone, null);
+		planner.configure(new byte[] { near.status.id, gone, far.status.id }, null, null, -1, true, true);
+		planner.plan();
+		Spawn move = (Spawn) planner.nextAction();
+		assertEquals(1, move.posX);
+		assertEquals(4, move.posY);
+	}
+
+	@Test
+	public void enemySideEndsOnceItsUnitHasActed() throws Exception {
+		GameMap map = map();
+		Player2 drone = unit(map, 6, 1, 6, 0);
+		ActionRunner runner = new ActionRunner(map, new byte[] { 1 });
+		EventQueue in = new EventQueue();
+		EventQueue out = new EventQueue();
+		runner.attach(in, out);
+		UnitPlanner planner = new UnitPlanner(map, drone, runner);
+		planner.configure(null, null, null, -1, false, true);
+		drone.status.planner = planner;
+		in.onEvent(new IndexedEntry(null, null, 1, (byte) 3));
+		runner.process();
+		runner.process();
+		assertEquals("nothing in reach: the unit ends its turn", 49, out.poll().getType());
+		drone.status.grounded = true;
+		runner.process();
+		runner.process();
+		assertNull("moved only: its end is still to come", out.poll());
+		// A pilot skill lets a unit that attacked without moving keep its move: it has acted only.
+		drone.status.grounded = false;
+		drone.status.attacking = true;
+		runner.process();
+		runner.process();
+		GameEvent end = out.poll();
+		assertNotNull(end);
+		assertEquals(50, end.getType());
 	}
 }
