@@ -5,27 +5,27 @@ package unnamed;
  */
 public final class BattleSession {
 
-	private GameHost session;
-	private NodeTree roster;
+	private GameHost host;
+	private NodeTree nodeTree;
 	private StatSink controller;
-	private ResourceReader2 cursor;
+	private ResourceReader2 decoder;
 
 	/**
 	 * source is accepted but not stored.
 	 */
-	private BattleSession(GameHost session, ResourceReader2 decoder, StatSink controller, ResourceSource source, NodeTree tableau) {
-		this.cursor = decoder;
-		this.session = session;
+	private BattleSession(GameHost host, ResourceReader2 decoder, StatSink controller, ResourceSource source, NodeTree nodeTree) {
+		this.decoder = decoder;
+		this.host = host;
 		this.controller = controller;
-		this.roster = tableau;
+		this.nodeTree = nodeTree;
 	}
 
-	public static BattleSession create(GameHost session, ResourceReader2 decoder, StatSink controller, ResourceSource source, NodeTree tableau) {
-		return new BattleSession(session, decoder, controller, source, tableau);
+	public static BattleSession create(GameHost host, ResourceReader2 decoder, StatSink controller, ResourceSource source, NodeTree nodeTree) {
+		return new BattleSession(host, decoder, controller, source, nodeTree);
 	}
 
 	public final GameHost getSession() {
-		return session;
+		return host;
 	}
 
 	public final StatSink getController() {
@@ -33,16 +33,16 @@ public final class BattleSession {
 	}
 
 	public final NodeTree getRoster() {
-		return roster;
+		return nodeTree;
 	}
 
 	/**
 	 * Drops every reference. The getters return null afterwards.
 	 */
 	public final void clear() {
-		session = null;
-		roster = null;
+		host = null;
+		nodeTree = null;
 		controller = null;
-		cursor = null;
+		decoder = null;
 	}
 }

@@ -2,12 +2,11 @@ package unnamed;
 
 /**
  * Plain mutable holder with public fields and no checks, so callers must keep the fields
- * consistent themselves. One battle: leftUnit attacks with board, leftReserve defends and
- * counters with hand, rightUnit supports the attack with deck, rightReserve guards the defender.
- * mode, stateCode and deckMode are the reactions of defender, attacker and supporter; level, turn
- * and score the damages of attack, counter and support; paused, ready and victory their
- * criticals. flags and lastAction are the terrain bytes of attacker and defender, finished plays
- * the animation and locked fixes the result.
+ * consistent themselves. One battle: the attacker strikes with its weapon, the defender
+ * counters with its counter weapon, the attacker's supporter strikes with its own weapon, and
+ * the guard takes the attack in the defender's place. Each of the attack, the counter and the
+ * support attack has the reaction it meets, its damage and whether it was critical. The terrain
+ * bytes are those under attacker and defender.
  */
 public final class BattleState {
     public Player2 leftUnit;

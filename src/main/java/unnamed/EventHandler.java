@@ -5,7 +5,7 @@ package unnamed;
  */
 abstract class EventHandler
 {
-    private EventQueue owner;
+    private EventQueue queue;
     private EventListener sink;
     private byte[] acceptedTypes;
     
@@ -17,7 +17,7 @@ abstract class EventHandler
     
     final void attach(EventQueue queue, EventListener eventSink)
     {
-        this.owner = queue;
+        this.queue = queue;
         this.sink = eventSink;
     }
     
@@ -44,6 +44,6 @@ abstract class EventHandler
     
     protected final GameEvent receive()
     {
-        return (GameEvent) owner.poll();
+        return queue.poll();
     }
 }

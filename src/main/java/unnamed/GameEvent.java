@@ -3,19 +3,19 @@ package unnamed;
 /** Base class for events and instructions in battles. */
 abstract class GameEvent {
 	/**
-	 * Fixed at construction, and getPayload returns it as given.
+	 * The object that sent the event, fixed at construction.
 	 */
-	private Object payload;
+	private Object sender;
 
-	protected GameEvent(Object obj) {
-		payload = obj;
+	protected GameEvent(Object sender) {
+		this.sender = sender;
 	}
 
 	/** Gets event type. */
 	abstract byte getType();
 	
-	/** Gets object held by the event. */
+	/** Gets the object that sent the event. */
 	final Object getPayload() {
-		return payload;
+		return sender;
 	}
 }

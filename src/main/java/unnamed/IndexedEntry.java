@@ -4,21 +4,18 @@ final class IndexedEntry extends GameEvent
 {
 	public Player2 tile;
 	public int index;
-	private byte flags;
+	private byte type;
 
-	/**
-	 * flags is returned unchanged as the event type.
-	 */
-	public IndexedEntry(Object eventData, Player2 tile, int index, byte flags)
+	public IndexedEntry(Object sender, Player2 unit, int index, byte type)
 	{
-		super(eventData);
-		this.tile = tile;
+		super(sender);
+		this.tile = unit;
 		this.index = index;
-		this.flags = flags;
+		this.type = type;
 	}
 
 	public final byte getType()
 	{
-		return this.flags;
+		return this.type;
 	}
 }

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Event for a mech cell. The int arguments are narrowed to byte.
+ * Event that brings a unit onto the map at a tile or takes it off. The int arguments are
+ * narrowed to byte.
  */
 public final class MechCell extends GameEvent {
 
@@ -13,14 +14,14 @@ public final class MechCell extends GameEvent {
 	public byte priority;
 	private byte kind;
 
-	public MechCell(Object source, Player2 state, int slot, int width, int height, Object tag, int priority, int action) {
-		super(source);
-		this.state = state;
-		this.width = (byte)width;
-		this.height = (byte)height;
+	public MechCell(Object sender, Player2 unit, int slot, int x, int y, Object planner, int dropItem, int action) {
+		super(sender);
+		this.state = unit;
+		this.width = (byte)x;
+		this.height = (byte)y;
 		this.slot = (byte)slot;
-		this.priority = (byte)priority;
-		this.tag = tag;
+		this.priority = (byte)dropItem;
+		this.tag = planner;
 
 		// Actions 0, 1 and 2 map to types 62, 27 and 63. Any other value gives 28.
 		if (action == 0)

@@ -9,15 +9,16 @@ public final class PositionedEntry extends GameEvent
 	private byte kind;
 
 	/**
+	 * skill is one skill or item bit; slot is the inventory slot the item came from, or -1.
 	 * alternate gives type 6, otherwise 43; it is fixed at construction.
 	 */
-	public PositionedEntry(Object eventData, Pet target, Player2 position, int speed, int priority, boolean alternate)
+	public PositionedEntry(Object sender, Pet pilot, Player2 unit, int skill, int slot, boolean alternate)
 	{
-		super(eventData);
-		this.target = target;
-		this.position = position;
-		this.speed = speed;
-		this.priority = priority;
+		super(sender);
+		this.target = pilot;
+		this.position = unit;
+		this.speed = skill;
+		this.priority = slot;
 		this.kind = alternate ? (byte) 6 : (byte) 43;
 	}
 

@@ -28,11 +28,11 @@ public final class TypedObject extends GameEvent {
      *
      * @param kind index from 0 to 5 selecting the event type
      */
-    public TypedObject(Object sender, BattleState host, int kind) {
+    public TypedObject(Object sender, BattleState battle, int kind) {
 
         super(sender);
 
-        target = host;
+        this.target = battle;
 
         // An index outside 0..5 leaves kind at its default of 0.
         if (kind == 0) {
