@@ -14,8 +14,8 @@ import org.calridor.shop.ShopGlobals;
  */
 final class BattleScene extends EventHandler implements Tickable, Runnable {
 	/**
-	 * The five SKILL_ tables are parallel and indexed by the position of the lowest set bit of
-	 * PositionedEntry.speed (1 -> 0, 1048576 -> 20). They must keep the same length and order.
+	 * The five SKILL_ tables are parallel and indexed by the position of the lowest set bit of a
+	 * PositionedEntry's skill (1 -> 0, 1048576 -> 20). They must keep the same length and order.
 	 */
 	private static final String[] SKILL_IMAGES = new String[] {
 		"accel.png",
@@ -138,7 +138,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		60
 	};
 	private GameMap mapView;
-	private GameData player;
+	private GameData game;
 	private EventHandler listener;
 	private boolean firstFrame;
 	private byte state = 0;
@@ -158,17 +158,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private PingPongSprite skillSprite;
 	private int skillTimer;
 	private TypedObject actionEvent;
-	private BattleScene2 mapModel;
-	private byte nextStateAfterA;
-	private int pendingHpChange;
-	private int pendingMpChange;
-	private int accumulatedDamage;
+	private BattleScene2 battleAnimation;
+	private byte animationStep;
+	private int defenderDamage;
+	private int guardDamage;
+	private int attackerDamage;
 	private int battleDelay;
 	private byte afterCounterPhase;
 	private byte afterAttackPhase;
 	private byte subPhase;
 	private Player2 targetUnit;
-	private PingPongSprite healSprite;
+	private PingPongSprite hitSprite;
 	private Node missBanner;
 	private WrappedText[] missLetters;
 	private LoopPlayer[] missLetterAnims;
@@ -190,27 +190,27 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private int digitStepTimer;
 	private boolean labelPending;
 	private byte afterLabelState;
-	private Player2 revealUnit;
-	private PingPongSprite revealSprite;
-	private Interpolator revealAnim;
-	private short revealX;
-	private short revealY;
-	private boolean revealPending;
-	private byte afterRevealState;
-	private ChainList moveTargets;
-	private int moveTargetIndex;
+	private Player2 coverUnit;
+	private PingPongSprite coverSprite;
+	private Interpolator coverAnim;
+	private short coverX;
+	private short coverY;
+	private boolean coverPending;
+	private byte afterCoverState;
+	private ChainList deathQueue;
+	private int deathQueueIndex;
 	private IndexedEntry endTurnMsg;
 	private Tile[] appearFrames;
 	private MechCell retreatEvent;
 	private PingPongSprite retreatSprite;
 	private int retreatTimer;
 	private Tile[] aimFrames;
-	private DelegatingCell[] swapSprites;
-	private Switchable[] swapAnims;
-	private IndexedEntry placementMsg;
-	private int placementTimer;
-	private boolean placementPending;
-	private byte afterPlacementState;
+	private DelegatingCell[] aimSprites;
+	private Switchable[] aimAnims;
+	private IndexedEntry aimMsg;
+	private int aimTimer;
+	private boolean aimPending;
+	private byte afterAimState;
 	private Tile[] explosionFrames;
 	private Player2 deathUnit;
 	private PingPongSprite deathSprite;
@@ -223,15 +223,15 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private boolean fadeStarted;
 	private LoadingScene loader;
 	private CutsceneController mapScene;
-	private TitleCard musicPlayer;
+	private TitleCard titleCard;
 	private volatile boolean loadDone;
 	private Player2 cerberusUnit;
 	private Tile[] summonFrames;
 	private PingPongSprite summonSprite;
 	private NamedObject alertMsg;
 	private InfoPanel messageBox;
-	private int alertTimer;
-	private int alertStep;
+	private int blinkTimer;
+	private int blinkStep;
 	private boolean blinkOn;
 	private byte blinkGroup;
 	private Node practiceLayer;
@@ -256,12 +256,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private boolean itemWasLost;
 	private MenuPanel repairPanel;
 	private PingPongSprite alertIconSprite;
-	private PingPongSprite iconSprite;
-	private ShapeObject iconBurstEvent;
-	private int iconIndex;
-	private int iconDelay;
+	private PingPongSprite burstSprite;
+	private ShapeObject burstEvent;
+	private int burstIndex;
+	private int burstDelay;
 	private ChainList deadUnits;
-	private Interpolator stringEffect;
+	private Interpolator scriptedMove;
 	private String pendingEffectSpec;
 	private Pathfinder dragonScene;
 	private Node dragonLayer;
@@ -276,11 +276,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private ChainList lostItemSprites;
 	private String currentMapName;
 
-	BattleScene(GameData player, GameMap mapView, EventHandler listener) {
+	BattleScene(GameData game, GameMap mapView, EventHandler listener) {
 		super(null);
 		firstFrame = true;
 		this.mapView = mapView;
-		this.player = player;
+		this.game = game;
 		lostItemKeys = new ChainList();
 		lostItemSprites = new ChainList();
 		deadUnits = new ChainList();
@@ -312,7 +312,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						loadResources(((NamedObject)e).name);
 						break;
 					case 71:
-						musicPlayer = new TitleCard(((IndexedEntry)e).index);
+						titleCard = new TitleCard(((IndexedEntry)e).index);
 						break;
 					default:
 						break;
@@ -342,38 +342,37 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		mapView.load(stream);
 		stream.close();
 		ShopGlobals.rootScene.addChild(mapView.mapData.scene);
-		BattleScene scene = this;
 		// The effect frame sets are loaded once and reused across maps.
 		if(waterEffectFrames == null) {
 			try {
 				TextEntity image = ShopGlobals.renderer.openPath("/img/other/water_effect.png", null);
 				Tile[] frames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
-				scene.waterEffectFrames = new Tile[10];
+				waterEffectFrames = new Tile[10];
 				// Ten frames: source 0 to 5, then source 2 to 5 again.
 				for(int i = 0; i != 6; i++) {
-					scene.waterEffectFrames[i] = frames[i];
+					waterEffectFrames[i] = frames[i];
 				}
 				for(int i = 6; i != 10; i++) {
-					scene.waterEffectFrames[i] = frames[i - 4];
+					waterEffectFrames[i] = frames[i - 4];
 				}
 				image = ShopGlobals.renderer.openPath("/img/other/earth_effect.png", null);
-				scene.earthEffectFrames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
+				earthEffectFrames = ShopGlobals.renderer.createImageSet(image, 16, 16, null);
 				image = ShopGlobals.renderer.openPath("/img/other/zero_trans.png", null);
-				scene.zeroTransFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
+				zeroTransFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
 				image = ShopGlobals.renderer.openPath("/img/other/appear_effect.png", null);
 				frames = ShopGlobals.renderer.createImageSet(image, 16, 23, null);
 				// Only three frames are copied, so slot 3 stays null. State 12 plays up to frame 3
 				// and state 11 stops at frame 2.
-				scene.appearFrames = new Tile[4];
-				System.arraycopy(frames, 0, scene.appearFrames, 0, 3);
+				appearFrames = new Tile[4];
+				System.arraycopy(frames, 0, appearFrames, 0, 3);
 				image = ShopGlobals.renderer.openPath("/img/other/zero_trans.png", null);
-				scene.summonFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
+				summonFrames = ShopGlobals.renderer.createImageSet(image, 20, 20, null);
 				image = ShopGlobals.renderer.openPath("/img/other/itemboxes.png", null);
-				scene.itemBoxFrames = ShopGlobals.renderer.createImageSet(image, 11, 11, null);
+				itemBoxFrames = ShopGlobals.renderer.createImageSet(image, 11, 11, null);
 				image = ShopGlobals.renderer.openPath("/img/other/mapexplosion.png", null);
-				scene.explosionFrames = ShopGlobals.renderer.createImageSet(image, 43, 38, null);
+				explosionFrames = ShopGlobals.renderer.createImageSet(image, 43, 38, null);
 				image = ShopGlobals.renderer.openPath("/img/other/mapaim.png", null);
-				scene.aimFrames = ShopGlobals.renderer.createImageSet(image, 17, 17, null);
+				aimFrames = ShopGlobals.renderer.createImageSet(image, 17, 17, null);
 			}
 			catch(IOException e) {
 			}
@@ -433,12 +432,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							break;
 						}
 						case 41: {
-							TypedObject battle;
-							byte leftSide = (battle = (TypedObject)event).target.leftUnit.status.side;
-							byte rightSide = battle.target.leftReserve.status.side;
-							send(new TypedObject(this, battle.target, 4));
-							send(new IndexedEntry(this, null, rightSide, (byte)8));
-							if(leftSide != 0 && rightSide != 0) {
+							TypedObject battleEvent;
+							byte attackerSide = (battleEvent = (TypedObject)event).target.leftUnit.status.side;
+							byte defenderSide = battleEvent.target.leftReserve.status.side;
+							send(new TypedObject(this, battleEvent.target, 4));
+							send(new IndexedEntry(this, null, defenderSide, (byte)8));
+							if(attackerSide != 0 && defenderSide != 0) {
 								send(new IndexedEntry(this, null, 0, (byte)8));
 							}
 							break;
@@ -482,8 +481,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								sameSide = true;
 							}
 							// Goes to 6 only when this is not a same-side kind-15 action, the
-							// right unit is active, and battle.finished is set; otherwise it goes
-							// to 7. A left unit in movement mode 2 first passes through state 4
+							// defender is active, and the battle asks for its animation; otherwise it
+							// goes to 7. An attacker in movement mode 2 first passes through state 4
 							// with value 3, which returns it to mode 1.
 							int nextAnim = !sameSide && !battle.leftReserve.status.inactive ? battle.finished ? 6 : 7 : 7;
 							if(battle.leftUnit.status.movementMode == 2) {
@@ -495,26 +494,26 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								state = (byte)nextAnim;
 							}
 							firstFrame = true;
-							// A locked battle keeps the damage it already holds and skips every
+							// A battle with a fixed result keeps the damage it already holds and skips every
 							// roll.
 							if(!battle.locked) {
-								int leftIndex = battle.leftUnit.status.y * mapView.mapData.width + battle.leftUnit.status.x;
+								int attackerIndex = battle.leftUnit.status.y * mapView.mapData.width + battle.leftUnit.status.x;
 								// Movement mode 0 reads its terrain flags from map.extraData
 								// instead of the tile under the unit.
 								if(battle.leftUnit.status.movementMode == 0) {
 									battle.flags = mapView.mapData.kind;
 								}
 								else {
-									battle.flags = mapView.mapData.tileFlags[leftIndex];
+									battle.flags = mapView.mapData.tileFlags[attackerIndex];
 								}
-								int rightIndex = battle.leftReserve.status.y * mapView.mapData.width + battle.leftReserve.status.x;
+								int defenderIndex = battle.leftReserve.status.y * mapView.mapData.width + battle.leftReserve.status.x;
 								if(battle.leftReserve.status.movementMode == 0) {
 									battle.lastAction = mapView.mapData.kind;
 								}
 								else {
-									battle.lastAction = mapView.mapData.tileFlags[rightIndex];
+									battle.lastAction = mapView.mapData.tileFlags[defenderIndex];
 								}
-								Player2 defender = battle.leftReserve;
+								Player2 hitUnit = battle.leftReserve;
 								int hitChance = ScenarioLoader.computePriority(battle.leftUnit, -1, -1, battle.leftReserve, battle.board, mapView.mapData, battle.mode);
 								boolean hit;
 								// Rolls are in 1/65536 units, so hitChance 32768 is a 50% hit.
@@ -526,23 +525,23 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								}
 								byte mode = battle.mode;
 								if(hit) {
-									// A hit with a reserve present lands on the reserve in mode 1.
-									// A miss drops the reserve, so later phases treat the right
-									// unit as the only target.
+									// A hit with a guard present lands on the guard in mode 1. A
+									// miss drops the guard, so later phases treat the defender as
+									// the only target.
 									if(battle.rightReserve != null) {
-										defender = battle.rightReserve;
+										hitUnit = battle.rightReserve;
 										mode = 1;
 									}
 								}
 								else {
 									battle.rightReserve = null;
 								}
-								int critChance = ScenarioLoader.computeDistance(battle.leftUnit, defender, battle.board);
-								// Critical is rolled only on a hit. A miss forces the damage (level) to 0
+								int critChance = ScenarioLoader.computeDistance(battle.leftUnit, hitUnit, battle.board);
+								// Critical is rolled only on a hit. A miss forces the attack damage to 0
 								// and leaves the critical flag as it was.
 								if(hit) {
 									boolean critical = GameUtil.nextInt(65536) < critChance;
-									battle.level = ScenarioLoader.computeDamage(battle.leftUnit, -1, -1, defender, battle.board, mapView.mapData, mode, critical);
+									battle.level = ScenarioLoader.computeDamage(battle.leftUnit, -1, -1, hitUnit, battle.board, mapView.mapData, mode, critical);
 									battle.paused = critical;
 								}
 								else {
@@ -621,10 +620,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							firstFrame = true;
 							break;
 						case 64:
-							placementMsg = (IndexedEntry)event;
+							aimMsg = (IndexedEntry)event;
 							state = 13;
-							placementPending = true;
-							afterPlacementState = 0;
+							aimPending = true;
+							afterAimState = 0;
 							break;
 						case 65:
 							alertMsg = (NamedObject)event;
@@ -667,16 +666,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						case 72: {
 							IndexedEntry title;
 							// Value 0 waits in state 1 for the title card to finish; any other
-							// value dismisses it at once. musicPlayer must have been set by event
+							// value dismisses it at once. titleCard must have been set by event
 							// 71.
 							if((title = (IndexedEntry)event).index == 0) {
 								state = 1;
 								firstFrame = true;
-								musicPlayer.dismiss(true);
+								titleCard.dismiss(true);
 								break;
 							}
-							musicPlayer.dismiss(false);
-							musicPlayer = null;
+							titleCard.dismiss(false);
+							titleCard = null;
 							break;
 						}
 						case 73:
@@ -709,7 +708,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						case 80:
 							state = 27;
 							firstFrame = true;
-							iconBurstEvent = (ShapeObject)event;
+							burstEvent = (ShapeObject)event;
 							break;
 						case 82: {
 							int position = ((IndexedEntry)event).index;
@@ -769,7 +768,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				return;
 			}
 			case 1:
-				if(musicPlayer.isFinished()) {
+				if(titleCard.isFinished()) {
 					send(new IndexedEntry(this, null, 0, (byte)15));
 					state = 0;
 					firstFrame = true;
@@ -862,8 +861,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					status.grounded = true;
 					moveAnim = null;
 					pendingMove = null;
-					mapView.cursorX = (short)status.x;
-					mapView.cursorY = (short)status.y;
+					mapView.cursorX = status.x;
+					mapView.cursorY = status.y;
 					mapView.tileUnitIds[status.y * mapView.mapData.width + status.x] = status.id;
 					mapView.attachToken(unit, false);
 				}
@@ -1000,9 +999,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			case 5: {
 				if(firstFrame) {
 					int skillIndex = 0;
-					// skillIndex is the position of the lowest set bit of speed, so speed 512
-					// gives index 9. speed must be nonzero, because with 0 the loop never ends. It
-					// must also stay below 1 << 21 to index the 21-entry tables.
+					// skillIndex is the position of the lowest set bit of the skill, so skill 512
+					// gives index 9. The skill must be nonzero, because with 0 the loop never ends.
+					// It must also stay below 1 << 21 to index the 21-entry tables.
 					for(int bits = skillEvent.speed; (bits & 1) == 0; bits >>>= 1) {
 						skillIndex++;
 					}
@@ -1157,7 +1156,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					if(spirit != 0) {
 						skillEvent.position.pet.savedAge = (short)Math.min(skillEvent.position.pet.savedAge + spirit, skillEvent.position.pet.age);
 					}
-					// A non-negative priority is an inventory slot, which is emptied once the
+					// A slot other than -1 is an inventory slot, which is emptied once the
 					// skill resolves.
 					if(skillEvent.priority != -1 && skillEvent.target != null && skillEvent.target.owner != null) {
 						skillEvent.target.owner.equipped[skillEvent.priority] = -1;
@@ -1173,16 +1172,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			case 6:
 				if(firstFrame) {
-					mapModel = new BattleScene2(actionEvent.target);
-					loader = new LoadingScene(mapModel, 196608, false);
-					nextStateAfterA = 0;
+					battleAnimation = new BattleScene2(actionEvent.target);
+					loader = new LoadingScene(battleAnimation, 196608, false);
+					animationStep = 0;
 					fadeStarted = false;
 					firstFrame = false;
 				}
 				// Step 0 loads, fades out, paints the loaded scene and fades in. Step 1 runs the
 				// battle until it reports done, then fades out. Step 2 fades back in to the map
 				// and moves to state 8.
-				switch(nextStateAfterA) {
+				switch(animationStep) {
 					case 0:
 						if(!fadeStarted) {
 							if(loader.update()) {
@@ -1201,26 +1200,26 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							}
 						}
 						else {
-							mapModel.update();
+							battleAnimation.update();
 							if(fader.advance()) {
 								fader = null;
 								fadeStarted = false;
 								loader = null;
 								fader = null;
-								nextStateAfterA = 1;
+								animationStep = 1;
 							}
 						}
 						break;
 					case 1:
 						if(fadeStarted) {
-							mapModel.update();
+							battleAnimation.update();
 							if(fader.advance()) {
 								fader.startReverse();
-								mapModel.release();
-								nextStateAfterA = 2;
+								battleAnimation.release();
+								animationStep = 2;
 							}
 						}
-						else if(mapModel.update()) {
+						else if(battleAnimation.update()) {
 							fader = new DualBarAnimator();
 							fader.start();
 							fadingOut = true;
@@ -1232,7 +1231,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							state = 8;
 							firstFrame = true;
 							fader = null;
-							mapModel = null;
+							battleAnimation = null;
 							Runtime.getRuntime().gc();
 						}
 						break;
@@ -1245,9 +1244,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					mapView.rootLayer.enabled = false;
 					battleDelay = 65536;
 					subPhase = 0;
-					accumulatedDamage = 0;
-					pendingMpChange = 0;
-					pendingHpChange = 0;
+					attackerDamage = 0;
+					guardDamage = 0;
+					defenderDamage = 0;
 					mapView.rootLayer.enabled = false;
 					BattleState battle;
 					// Support (phase 8) follows the counter only if there is a support unit and
@@ -1272,7 +1271,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					firstFrame = false;
 				}
 				// Each sub-phase hands off to a helper state (13 aim, 14 hit or miss, 15 label, 16
-				// reveal) whose after-state is 7. subPhase is advanced before handing off, so the
+				// cover) whose after-state is 7. subPhase is advanced before handing off, so the
 				// next visit to state 7 resumes at the following step. HP is only displayed here
 				// and is changed in state 8.
 				switch(subPhase) {
@@ -1285,10 +1284,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						battleDelay -= ShopGlobals.screenWidth;
 						break;
 					case 1:
-						placementMsg = new IndexedEntry(null, actionEvent.target.leftUnit, actionEvent.target.leftReserve.status.id, (byte)64);
+						aimMsg = new IndexedEntry(null, actionEvent.target.leftUnit, actionEvent.target.leftReserve.status.id, (byte)64);
 						state = 13;
-						placementPending = true;
-						afterPlacementState = 7;
+						aimPending = true;
+						afterAimState = 7;
 						if(actionEvent.target.rightReserve == null) {
 							subPhase = 3;
 							break;
@@ -1296,12 +1295,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = 2;
 						break;
 					case 2: {
-						revealUnit = actionEvent.target.rightReserve;
+						coverUnit = actionEvent.target.rightReserve;
 						int position = actionEvent.target.leftReserve.status.body.sumOffsetTo(mapView.mapData.rootNode);
-						revealX = (short)(position >> 16);
-						revealY = (short)position;
-						afterRevealState = 7;
-						revealPending = true;
+						coverX = (short)(position >> 16);
+						coverY = (short)position;
+						afterCoverState = 7;
+						coverPending = true;
 						state = 16;
 						subPhase = 3;
 						break;
@@ -1310,11 +1309,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						BattleState battle;
 						if((battle = actionEvent.target).rightReserve == null) {
 							targetUnit = battle.leftReserve;
-							pendingHpChange += battle.level;
+							defenderDamage += battle.level;
 						}
 						else {
 							targetUnit = battle.rightReserve;
-							pendingMpChange += battle.level;
+							guardDamage += battle.level;
 						}
 						hasDamage = battle.level != 0;
 						afterHitState = 7;
@@ -1331,18 +1330,18 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					case 4:
 						if(actionEvent.target.rightReserve == null) {
 							displayUnit = actionEvent.target.leftReserve;
-							hpDelta = pendingHpChange;
+							hpDelta = defenderDamage;
 						}
 						else {
 							displayUnit = actionEvent.target.rightReserve;
-							hpDelta = pendingMpChange;
+							hpDelta = guardDamage;
 						}
 						displayStartHp = displayUnit.hp;
 						afterLabelState = 7;
 						labelPending = true;
 						state = 15;
-						// A lethal main hit on the right unit skips the counter and support
-						// phases. When a reserve took the hit instead, the sequence carries on.
+						// A lethal main hit on the defender skips the counter and support
+						// phases. When the guard took the hit instead, the sequence carries on.
 						if(displayUnit.hp <= actionEvent.target.level) {
 							if(actionEvent.target.rightReserve == null) {
 								subPhase = 11;
@@ -1354,15 +1353,15 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterAttackPhase;
 						break;
 					case 5:
-						placementMsg = new IndexedEntry(null, actionEvent.target.leftReserve, actionEvent.target.leftUnit.status.id, (byte)64);
+						aimMsg = new IndexedEntry(null, actionEvent.target.leftReserve, actionEvent.target.leftUnit.status.id, (byte)64);
 						state = 13;
-						placementPending = true;
-						afterPlacementState = 7;
+						aimPending = true;
+						afterAimState = 7;
 						subPhase = 6;
 						break;
 					case 6:
 						targetUnit = actionEvent.target.leftUnit;
-						accumulatedDamage += actionEvent.target.turn;
+						attackerDamage += actionEvent.target.turn;
 						hasDamage = actionEvent.target.turn != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
@@ -1376,22 +1375,22 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					case 7:
 						displayUnit = actionEvent.target.leftUnit;
 						displayStartHp = displayUnit.hp;
-						hpDelta = accumulatedDamage;
+						hpDelta = attackerDamage;
 						afterLabelState = 7;
 						labelPending = true;
 						state = 15;
 						subPhase = afterCounterPhase;
 						break;
 					case 8:
-						placementMsg = new IndexedEntry(null, actionEvent.target.rightUnit, actionEvent.target.leftReserve.status.id, (byte)64);
+						aimMsg = new IndexedEntry(null, actionEvent.target.rightUnit, actionEvent.target.leftReserve.status.id, (byte)64);
 						state = 13;
-						placementPending = true;
-						afterPlacementState = 7;
+						aimPending = true;
+						afterAimState = 7;
 						subPhase = 9;
 						break;
 					case 9:
 						targetUnit = actionEvent.target.leftReserve;
-						pendingHpChange += actionEvent.target.score;
+						defenderDamage += actionEvent.target.score;
 						subPhase = 10;
 						hasDamage = actionEvent.target.score != 0;
 						afterHitState = 7;
@@ -1399,10 +1398,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						state = 14;
 						break;
 					case 10:
-						if(pendingHpChange != 0) {
+						if(defenderDamage != 0) {
 							displayUnit = actionEvent.target.leftReserve;
 							// The unit's HP has not been reduced yet, because damage is applied
-							// later in subjectTransit. The bar therefore starts from HP minus the
+							// later in applyBattleResult. The bar therefore starts from HP minus the
 							// main attack's damage so that it follows on from the first label.
 							displayStartHp = displayUnit.hp - actionEvent.target.level;
 							hpDelta = actionEvent.target.score;
@@ -1421,10 +1420,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				return;
 			case 8:
-				subjectTransit();
+				applyBattleResult();
 				return;
 			case 9:
-				runMoveRange();
+				runDeathExplosions();
 				return;
 			case 10:
 				runTransition();
@@ -1472,7 +1471,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				runRetreatEffect();
 				return;
 			case 13:
-				runSwapEffect();
+				runAimEffect();
 				return;
 			case 14:
 				runHitEffect();
@@ -1481,7 +1480,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				runDamageNumbers();
 				return;
 			case 16:
-				runRevealItem();
+				runGuardCover();
 				return;
 			case 17:
 				runSummonBoss();
@@ -1527,13 +1526,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				return;
 			case 21:
-				runTitleIntro();
+				runSideBlink();
 				return;
 			case 22:
-				runGameOverScreen();
+				runPracticeBanner();
 				return;
 			case 23:
-				runDeathEffect();
+				runGameOver();
 				return;
 			case 24:
 				runExplosionEffect();
@@ -1545,7 +1544,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				runItemDropNotice();
 				return;
 			case 27:
-				runIconBurst();
+				runExplosionBurst();
 				return;
 			case 28:
 				runRepairMenu();
@@ -1571,12 +1570,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	/**
 	 * Applies the outcome that state 7 only displayed. The attack lands first. The counter runs
-	 * only while the right unit still has HP, and the support attack runs only if the left unit
+	 * only while the defender still has HP, and the support attack runs only if the attacker
 	 * also survived the counter. Both unit's spirit buffs are read before any applyDamage call,
 	 * because applyDamage clears the attacker's buffs and the reward doubling below needs the
 	 * values from before the fight.
 	 */
-	private void subjectTransit() {
+	private void applyBattleResult() {
 		BattleState battle;
 		int leftConditions = (battle = actionEvent.target).leftUnit.status.energy;
 		int rightConditions = battle.leftReserve.status.energy;
@@ -1618,12 +1617,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				if((conditions & 0x10) != 0) {
 					credits <<= 1;
 				}
-				player.score += credits;
-				send((GameEvent)new NamedObject(this, new StringBuffer().append(unitExp).append(" ").append(credits).toString(), 1, (byte)65));
+				game.score += credits;
+				send(new NamedObject(this, new StringBuffer().append(unitExp).append(" ").append(credits).toString(), 1, (byte)65));
 				String[] messages;
 				if((messages = levelUpLines(pilot, unitExp)) != null) {
 					for(int i = 0; i != messages.length; i++) {
-						send((GameEvent)new NamedObject(this, messages[i], 0, (byte)65));
+						send(new NamedObject(this, messages[i], 0, (byte)65));
 					}
 				}
 			}
@@ -1714,13 +1713,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 		boolean killed = false;
 		if(opponent.hp == 0) {
-			exp = levelDiffChance(unit.pet.level, opponent.pet.level);
+			exp = killExp(unit.pet.level, opponent.pet.level);
 			credits = opponent.steps;
 			killed = true;
 		}
-		// Only the attacker also earns exp and credits for destroying the reserve.
+		// Only the attacker also earns exp and credits for destroying the guard.
 		if(attacker && battle.rightReserve != null && battle.rightReserve.hp == 0) {
-			exp += levelDiffChance(unit.pet.level, battle.rightReserve.pet.level);
+			exp += killExp(unit.pet.level, battle.rightReserve.pet.level);
 			credits += battle.rightReserve.steps;
 			killed = true;
 		}
@@ -1739,7 +1738,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * 250, 500 or 750, and 4 or more higher gives 1000. An enemy 1 or 2 levels lower gives 125 or
 	 * 84, and 3 or more lower gives 10.
 	 */
-	private static int levelDiffChance(int level, int enemyLevel) {
+	private static int killExp(int level, int enemyLevel) {
 		int exp;
 		if(level == enemyLevel) {
 			exp = 167;
@@ -1769,7 +1768,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	/**
 	 * pilot is the pilot whose friendship the attack is credited to. When null it falls back to
-	 * the attacker's own pet; for support attacks the left unit's pilot is passed.
+	 * the attacker's own pet; for support attacks the main attacker's pilot is passed.
 	 */
 	private void applyDamage(Player2 attacker, Player2 defender, Pet pilot, UnitStats weapon, int damage) {
 		if(pilot == null) {
@@ -1797,8 +1796,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 		else if(defender.hp == 0) {
 			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[4]);
-			setGroupState(attacker, true);
-			setGroupState(defender, false);
+			adjustAllyFriendship(attacker, true);
+			adjustAllyFriendship(defender, false);
 		}
 		else {
 			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
@@ -1898,7 +1897,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * Every unit on a side allied with the unit's own side, except the unit itself, gains
 	 * friendship from slot 6 on victory or slot 5 on defeat.
 	 */
-	private void setGroupState(Player2 unit, boolean victory) {
+	private void adjustAllyFriendship(Player2 unit, boolean victory) {
 		ListCursor sideIt = mapView.sides.iterator();
 		ListCursor sideEnd = mapView.sides.endIterator();
 		FlagSet own = mapView.findSide(unit.status.side);
@@ -1911,7 +1910,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					if(unitIt.value() != unit) {
 						Pet pilot;
 						PilotData data = Database.getQ((pilot = ((Player2)unitIt.value()).pet).speciesId);
-						pilot.adjustFriendship(victory ? (int)data.statBytes[6] : (int)data.statBytes[5]);
+						pilot.adjustFriendship(victory ? data.statBytes[6] : data.statBytes[5]);
 					}
 					unitIt.moveNext();
 				}
@@ -1921,9 +1920,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	/**
 	 * State 9 plays a death explosion (state 24, returning here) for each destroyed unit among the
-	 * right unit, left unit and reserve, one at a time.
+	 * defender, attacker and guard, one at a time.
 	 */
-	private void runMoveRange() {
+	private void runDeathExplosions() {
 		if(firstFrame) {
 			ChainList units;
 			(units = new ChainList()).addLast(actionEvent.target.leftReserve);
@@ -1931,22 +1930,22 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			if(actionEvent.target.rightReserve != null) {
 				units.addLast(actionEvent.target.rightReserve);
 			}
-			moveTargets = new ChainList();
+			deathQueue = new ChainList();
 			ListCursor it = units.iterator();
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				if(((Player2)it.value()).hp == 0) {
-					moveTargets.addLast(it.value());
+					deathQueue.addLast(it.value());
 				}
 				it.moveNext();
 			}
-			moveTargetIndex = 0;
+			deathQueueIndex = 0;
 			firstFrame = false;
 		}
-		if(moveTargetIndex == moveTargets.size()) {
+		if(deathQueueIndex == deathQueue.size()) {
 			state = 0;
 			firstFrame = true;
-			moveTargets = null;
+			deathQueue = null;
 			Player2 attacker;
 			if((attacker = actionEvent.target.leftUnit).status != null) {
 				// Pilot spirit bit 0x400 lets an attacker that is not grounded act again instead
@@ -1965,7 +1964,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		state = 24;
 		deathPending = true;
 		afterDeathState = 9;
-		deathUnit = (Player2)moveTargets.get(moveTargetIndex++);
+		deathUnit = (Player2)deathQueue.get(deathQueueIndex++);
 	}
 	/**
 	 * State 10: fade out, apply end-of-turn status to the ending side at the darkest point, then
@@ -1983,7 +1982,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			if(fader.advance()) {
 				fadingOut = false;
 				fader.startReverse();
-				setRowState(endTurnMsg.index, false);
+				applySideTurn(endTurnMsg.index, false);
 				Runtime.getRuntime().gc();
 			}
 		}
@@ -2001,7 +2000,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				mapView.turnNumber++;
 				ShopGlobals.musicPlayer.play(currentMapName, -1);
 			}
-			setRowState(side, true);
+			applySideTurn(side, true);
 			ListCursor it = mapView.findSide(side).units.iterator();
 			ListCursor end = mapView.findSide(side).units.endIterator();
 			while(!it.sharesNode(end)) {
@@ -2093,10 +2092,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			retreatTimer = 13107;
 		}
 	}
-	private void runSwapEffect() {
-		if(placementPending) {
-			Player2 source = placementMsg.tile;
-			Player2 target = mapView.findUnit(placementMsg.index);
+	private void runAimEffect() {
+		if(aimPending) {
+			Player2 source = aimMsg.tile;
+			Player2 target = mapView.findUnit(aimMsg.index);
 			int from = source.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			int to = target.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			// Markers are built from index 3 down. Index 3 starts with delays 4608 and 19456, and
@@ -2108,51 +2107,51 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			// twice more to hold.
 			short[] path = new short[]{(short)((from >> 16) - 1), (short)((short)from - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1)};
 			int[] speeds = new int[]{8388608, 8388608, 65536};
-			swapSprites = new DelegatingCell[4];
-			swapAnims = new Switchable[4];
+			aimSprites = new DelegatingCell[4];
+			aimAnims = new Switchable[4];
 			for(int i = 3; i != -1; i--) {
-				swapSprites[i] = new DelegatingCell(i == 0 ? aimFrames[0] : aimFrames[1]);
-				mapView.mapData.effectNode.addChild(swapSprites[i]);
+				aimSprites[i] = new DelegatingCell(i == 0 ? aimFrames[0] : aimFrames[1]);
+				mapView.mapData.effectNode.addChild(aimSprites[i]);
 				int[] delays;
 				(delays = new int[3])[0] = delayA;
 				delays[1] = delayB;
 				delayA -= 1536;
 				delayB -= 1024;
-				swapAnims[i] = new LoopPlayer();
-				((LoopPlayer)swapAnims[i]).start(swapSprites[i], path, speeds, delays, -2, 1, 2, true);
+				aimAnims[i] = new LoopPlayer();
+				((LoopPlayer)aimAnims[i]).start(aimSprites[i], path, speeds, delays, -2, 1, 2, true);
 			}
-			mapView.mapData.placeCursor(swapSprites[0], ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+			mapView.mapData.placeCursor(aimSprites[0], ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
 			mapView.rootLayer.enabled = false;
-			placementPending = false;
+			aimPending = false;
 		}
-		if(swapAnims != null) {
+		if(aimAnims != null) {
 			boolean done = true;
-			for(int i = 0; i != swapAnims.length; i++) {
-				swapAnims[i].setLevel(ShopGlobals.screenWidth);
+			for(int i = 0; i != aimAnims.length; i++) {
+				aimAnims[i].setLevel(ShopGlobals.screenWidth);
 				// isReady() stays true while the animation runs. A marker is released once its run
 				// is over, and the aim step ends when all four are over.
-				if(swapAnims[i].isReady()) {
+				if(aimAnims[i].isReady()) {
 					done = false;
 				}
 				else {
-					swapSprites[i].release();
+					aimSprites[i].release();
 				}
 			}
 			if(done) {
 				mapView.mapData.placeCursor(mapView.rootLayer, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
-				swapAnims = null;
-				swapSprites = null;
+				aimAnims = null;
+				aimSprites = null;
 				// Holds for 32768 after the markers finish before returning to
-				// afterPlacementState.
-				placementTimer = 32768;
+				// afterAimState.
+				aimTimer = 32768;
 			}
 			return;
 		}
-		if(placementTimer <= 0) {
-			state = afterPlacementState;
+		if(aimTimer <= 0) {
+			state = afterAimState;
 			return;
 		}
-		placementTimer -= ShopGlobals.screenWidth;
+		aimTimer -= ShopGlobals.screenWidth;
 	}
 	private void runHitEffect() {
 		// Initialised through needsEffectInit rather than firstFrame, so state 7 can re-enter this
@@ -2170,13 +2169,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				catch(IOException e) {
 				}
-				healSprite = new PingPongSprite(frames);
-				healSprite.setPlayMode(21, 0, frames.length - 1, 100, frames.length - 1);
+				hitSprite = new PingPongSprite(frames);
+				hitSprite.setPlayMode(21, 0, frames.length - 1, 100, frames.length - 1);
 				int position = targetUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 				// Centres the effect on the 16-pixel tile. The 26x28 hit frame is offset by -5 and
 				// -6.
-				healSprite.setOffset((position >> 16) - (frames[0].getWidth() - 16) / 2, (short)position - (frames[0].getHeight() - 16) / 2);
-				mapView.mapData.effectNode.addChild(healSprite);
+				hitSprite.setOffset((position >> 16) - (frames[0].getWidth() - 16) / 2, (short)position - (frames[0].getHeight() - 16) / 2);
+				mapView.mapData.effectNode.addChild(hitSprite);
 			}
 			else {
 				String text = "Miss";
@@ -2207,8 +2206,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					x += missLetters[i].getWidth();
 				}
 				long bounds;
-				short width = (short)(int)((bounds = missBanner.getBounds()) >> 16);
-				short height = (short)(int)bounds;
+				short width = (short)((bounds = missBanner.getBounds()) >> 16);
+				short height = (short)bounds;
 				int position = targetUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 				missBanner.setOffset((16 - width >> 1) + (position >> 16), (16 - height >> 1) + (short)position);
 				mapView.mapData.effectNode.addChild(missBanner);
@@ -2218,7 +2217,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(targetUnit != null) {
 			boolean done;
 			if(hasDamage) {
-				done = !healSprite.isPlaying();
+				done = !hitSprite.isPlaying();
 			}
 			else {
 				if(missLetterCount != 4) {
@@ -2238,7 +2237,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			if(done) {
 				if(hasDamage) {
-					healSprite = null;
+					hitSprite = null;
 				}
 				// A null targetUnit marks the animation as over; then hitDisplayTimer holds for
 				// 32768 before leaving.
@@ -2320,7 +2319,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			bar.setValues(displayStartHp, hp, displayUnit.getMaxHp());
 			damageLabel.addChild(bar);
-			short width = (short)(int)(digits.getBounds() >> 16);
+			short width = (short)(digits.getBounds() >> 16);
 			digits.setOffset(bar.getWidth() - width >> 1, 20);
 			damageLabel.addChild(digits);
 			// When the digits are wider than the bar, the bar is shifted right and the digits are
@@ -2329,7 +2328,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				bar.offsetX -= digits.offsetX;
 				digits.offsetX = 0;
 			}
-			short labelWidth = (short)(int)(damageLabel.getBounds() >> 16);
+			short labelWidth = (short)(damageLabel.getBounds() >> 16);
 			int position = displayUnit.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			damageLabel.setOffset((16 - labelWidth >> 1) + (position >> 16), (short)position - 40);
 			mapView.mapData.effectNode.addChild(damageLabel);
@@ -2363,31 +2362,31 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 	}
-	private void runRevealItem() {
-		if(revealPending) {
-			// The second frame is null, so the copied body frame blinks while it flies to revealX
-			// and revealY.
-			revealSprite = new PingPongSprite(new Tile[]{revealUnit.status.body.getFrames()[revealUnit.status.body.getFrameIndex()], null});
-			revealSprite.setPlayMode(0, 0, 1, 40, -1);
+	private void runGuardCover() {
+		if(coverPending) {
+			// The second frame is null, so the copied body frame blinks while it flies to coverX
+			// and coverY.
+			coverSprite = new PingPongSprite(new Tile[]{coverUnit.status.body.getFrames()[coverUnit.status.body.getFrameIndex()], null});
+			coverSprite.setPlayMode(0, 0, 1, 40, -1);
 			int position;
-			int x = (position = revealUnit.status.body.sumOffsetTo(mapView.mapData.rootNode)) >> 16;
-			revealSprite.setOffset(x, position & 0xffff);
-			mapView.mapData.effectNode.addChild(revealSprite);
-			revealAnim = new Interpolator();
-			revealAnim.start(revealSprite, 3145728, 0, revealX, revealY);
-			revealPending = false;
+			int x = (position = coverUnit.status.body.sumOffsetTo(mapView.mapData.rootNode)) >> 16;
+			coverSprite.setOffset(x, position & 0xffff);
+			mapView.mapData.effectNode.addChild(coverSprite);
+			coverAnim = new Interpolator();
+			coverAnim.start(coverSprite, 3145728, 0, coverX, coverY);
+			coverPending = false;
 		}
-		if(revealAnim != null) {
-			revealAnim.setLevel(ShopGlobals.screenWidth);
-			if(!revealAnim.isReady()) {
-				revealAnim = null;
-				revealSprite.setPlayMode(21, 0, 1, 100, 6);
+		if(coverAnim != null) {
+			coverAnim.setLevel(ShopGlobals.screenWidth);
+			if(!coverAnim.isReady()) {
+				coverAnim = null;
+				coverSprite.setPlayMode(21, 0, 1, 100, 6);
 			}
 		}
-		else if(!revealSprite.isPlaying()) {
-			revealSprite = null;
-			revealUnit = null;
-			state = afterRevealState;
+		else if(!coverSprite.isPlaying()) {
+			coverSprite = null;
+			coverUnit = null;
+			state = afterCoverState;
 		}
 	}
 	private void runSummonBoss() {
@@ -2414,9 +2413,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			boss.refreshStats();
 			pilot.reset();
 			mapView.placeUnit(boss, 2, x, y);
-			UnitPlanner controller;
-			(controller = new UnitPlanner(mapView, boss, listener)).configure(null, null, null, -1, true, true);
-			boss.status.planner = controller;
+			UnitPlanner planner;
+			(planner = new UnitPlanner(mapView, boss, listener)).configure(null, null, null, -1, true, true);
+			boss.status.planner = planner;
 			boss.status.frameIndex |= 0x10000000;
 			boss.status.stateTimers[4] = 4;
 			boss.status.root.enabled = false;
@@ -2454,15 +2453,15 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			firstFrame = true;
 		}
 	}
-	private void runTitleIntro() {
+	private void runSideBlink() {
 		if(firstFrame) {
-			alertTimer = 196608;
-			alertStep = 0;
+			blinkTimer = 196608;
+			blinkStep = 0;
 			blinkOn = false;
 			firstFrame = false;
 		}
 		// Always ends with the group's bodies and markers visible, whatever the blink phase was.
-		if(alertTimer <= 0) {
+		if(blinkTimer <= 0) {
 			ChainList units;
 			ListCursor it = (units = mapView.findSide(blinkGroup).units).iterator();
 			ListCursor end = units.endIterator();
@@ -2475,10 +2474,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = 0;
 			firstFrame = true;
 		}
-		else if(alertStep <= 0) {
+		else if(blinkStep <= 0) {
 			// Adds as many 13107 steps as needed, so a long frame does not break the blink rhythm.
-			while(alertStep < 0) {
-				alertStep += 13107;
+			while(blinkStep < 0) {
+				blinkStep += 13107;
 			}
 			ChainList units;
 			ListCursor it = (units = mapView.findSide(blinkGroup).units).iterator();
@@ -2491,10 +2490,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			blinkOn = !blinkOn;
 		}
-		alertTimer -= ShopGlobals.screenWidth;
-		alertStep -= ShopGlobals.screenWidth;
+		blinkTimer -= ShopGlobals.screenWidth;
+		blinkStep -= ShopGlobals.screenWidth;
 	}
-	private void runGameOverScreen() {
+	private void runPracticeBanner() {
 		short[] targetX = new short[]{0, 11, 23, 35, 47, 67, 75, 84};
 		short[] rowY = new short[]{2, 6, 6, 0, 5, 2, 0, 5};
 		int[] delays = new int[]{65536, 57344, 49152, 40960, 32768, 16384, 8192, 0};
@@ -2581,7 +2580,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			practiceTimer -= ShopGlobals.screenWidth;
 		}
 	}
-	private void runDeathEffect() {
+	private void runGameOver() {
 		if(firstFrame) {
 			gameOverLayer = new EmptyWidget();
 			ShopGlobals.overlayScene.add(gameOverLayer);
@@ -2741,7 +2740,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					match = true;
 				}
 				else {
-					match = x == (short)(int)(key >> 48) && y == (short)(int)(key >> 32);
+					match = x == (short)(key >> 48) && y == (short)(key >> 32);
 				}
 				if(match) {
 					found[count++] = i;
@@ -2785,9 +2784,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				long key;
 				// The low byte of the key is the item id, and bits 48 and 32 hold x and y.
 				byte item = (byte)(key = ((Long)lostItemKeys.get(index)).longValue());
-				mapView.moveCursor((short)(int)(key >> 48), (short)(int)(key >> 32));
+				mapView.moveCursor((short)(key >> 48), (short)(key >> 32));
 				if(itemWasLost) {
-					player.flags[item]++;
+					game.flags[item]++;
 				}
 				((Node)lostItemSprites.get(index)).release();
 				String text = itemWasLost ? new StringBuffer().append(Database.getE(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
@@ -2829,7 +2828,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					Player2 unit = (Player2)it.value();
 					// Each remembered unit's price is charged; credits are floored at 0 after the
 					// whole list.
-					player.score -= unit.steps;
+					game.score -= unit.steps;
 					WrappedText name;
 					(name = new WrappedText()).configure(ShopGlobals.soundSet, unit.party[unit.activeIndex].description, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
 					name.setOffset(8, row * 14 + 20);
@@ -2841,8 +2840,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					row++;
 					it.moveNext();
 				}
-				if(player.score < 0) {
-					player.score = 0;
+				if(game.score < 0) {
+					game.score = 0;
 				}
 				firstFrame = false;
 			}
@@ -2855,34 +2854,34 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			repairPanel = null;
 		}
 	}
-	private void runIconBurst() {
+	private void runExplosionBurst() {
 		if(firstFrame) {
-			iconSprite = null;
-			iconIndex = 0;
-			iconDelay = 0;
+			burstSprite = null;
+			burstIndex = 0;
+			burstDelay = 0;
 			firstFrame = false;
 		}
-		if(iconDelay <= 0) {
+		if(burstDelay <= 0) {
 			// points holds x, y pairs, with one explosion per pair every count time units. The
 			// burst is done when the last explosion stops.
-			if(iconIndex != iconBurstEvent.points.length >> 1) {
-				iconSprite = new PingPongSprite(explosionFrames);
-				iconSprite.setPlayMode(21, 0, 6, 60, 6);
-				iconSprite.setOffset(iconBurstEvent.points[iconIndex << 1] - 21, iconBurstEvent.points[(iconIndex << 1) + 1] - 19);
-				mapView.mapData.effectNode.addChild(iconSprite);
-				iconIndex++;
-				iconDelay += iconBurstEvent.count;
+			if(burstIndex != burstEvent.points.length >> 1) {
+				burstSprite = new PingPongSprite(explosionFrames);
+				burstSprite.setPlayMode(21, 0, 6, 60, 6);
+				burstSprite.setOffset(burstEvent.points[burstIndex << 1] - 21, burstEvent.points[(burstIndex << 1) + 1] - 19);
+				mapView.mapData.effectNode.addChild(burstSprite);
+				burstIndex++;
+				burstDelay += burstEvent.count;
 			}
-			else if(!iconSprite.isPlaying()) {
+			else if(!burstSprite.isPlaying()) {
 				state = 0;
 				firstFrame = true;
-				iconBurstEvent = null;
-				iconSprite = null;
+				burstEvent = null;
+				burstSprite = null;
 				send(new IndexedEntry(this, null, 0, (byte)81));
 			}
 		}
 		else {
-			iconDelay -= ShopGlobals.screenWidth;
+			burstDelay -= ShopGlobals.screenWidth;
 		}
 	}
 	private void runAlertIcon() {
@@ -2926,15 +2925,15 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			// Parsed as a long and then truncated, so hex speeds up to FFFFFFFF are accepted,
 			// which Integer.parseInt would reject.
 			int speed = (int)Long.parseLong(tail.substring(tail.indexOf(' ') + 1), 16);
-			stringEffect = new Interpolator();
-			stringEffect.start(sprite, speed, 0, targetX, targetY);
+			scriptedMove = new Interpolator();
+			scriptedMove.start(sprite, speed, 0, targetX, targetY);
 			firstFrame = false;
 		}
-		stringEffect.setLevel(ShopGlobals.screenWidth);
-		if(!stringEffect.isReady()) {
+		scriptedMove.setLevel(ShopGlobals.screenWidth);
+		if(!scriptedMove.isReady()) {
 			state = 0;
 			firstFrame = true;
-			stringEffect = null;
+			scriptedMove = null;
 			pendingEffectSpec = null;
 		}
 	}
@@ -3009,8 +3008,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			// Besides each side-0 pilot, leaders 2 and 3 are rewarded when side 2 has units.
 			if(mapView.findSide(2).units.size() != 0) {
-				addLogLines((Pet)player.leaders.get(2));
-				addLogLines((Pet)player.leaders.get(3));
+				addLogLines((Pet)game.leaders.get(2));
+				addLogLines((Pet)game.leaders.get(3));
 			}
 			logIndex = -1;
 			firstFrame = false;
@@ -3046,7 +3045,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 	}
-	private void setRowState(int side, boolean starting) {
+	private void applySideTurn(int side, boolean starting) {
 		FlagSet team;
 		ListCursor it = (team = mapView.findSide(side)).units.iterator();
 		ListCursor end = team.units.endIterator();
