@@ -20,7 +20,7 @@ public final class MechHangar {
 	 * These arrays are parallel to menuLabels. The y of entries 4 and 5 also places the power /
 	 * accuracy menu.
 	 */
-	private static final short[] menuLabelWidths = { 6, 8, 8, 8, 24, 24, 8, 8, 8, 8, 24 };
+	private static final short[] menuLabelXs = { 6, 8, 8, 8, 24, 24, 8, 8, 8, 8, 24 };
 	private static final short[] menuLabelYs     = { 6, 20, 51, 67, 84, 99, 120, 136, 163, 178, 201 };
 
 	/** Tab labels of the mech info screen: mech stats / weapon list. */
@@ -34,30 +34,30 @@ public final class MechHangar {
 			Player2.expLevels, Player2.bondLevels, Player2.weightLevels, Player2.massLevels };
 
 	/** Fields of the mech upgrade pattern. */
-	private static final String[] moneyKeys = {
+	private static final String[] mechUpgradeKeys = {
 			"money_total", "money_cost", "money_left",
 			"org_hp", "org_en", "org_armor", "org_mobi",
 			"upgrd_hp", "upgrd_en", "upgrd_armor", "upgrd_mobi" };
 
 	/** Stat fields of the mech equipment pattern. */
-	private static final String[] upgradeKeys = {
+	private static final String[] equipKeys = {
 			"org_hp", "org_en", "org_move", "org_armor", "org_mobi",
 			"upgrd_hp", "upgrd_en", "upgrd_move", "upgrd_armor", "upgrd_mobi",
 			"space", "weight" };
 
 	/** Weapon set upgrade costs, indexed by upgrade type (power / accuracy). */
-	private static final int[][] weaponCostsA = {
+	private static final int[][] setUpgradeCosts = {
 			UnitStats.emptyArrayA, UnitStats.emptyArrayB };
 	/** Single weapon upgrade costs, indexed by upgrade type (power / accuracy). */
-	private static final int[][] weaponCostsB = {
+	private static final int[][] singleUpgradeCosts = {
 			UnitStats.emptyArrayC, UnitStats.emptyArrayD };
 
 	/** Fields of the weapon upgrade pattern. */
-	private static final String[] moneyUpgradeKeys = {
+	private static final String[] weaponUpgradeKeys = {
 			"money_total", "money_cost", "money_left", "upgrade_content" };
 
 	/** Weapon upgrade type choice: power / accuracy. */
-	private static final String[] intensityNames = { "Mạnh", "Chính xác" };
+	private static final String[] upgradeTypeNames = { "Mạnh", "Chính xác" };
 
 	/** Equip choice: weapon / equipment. */
 	private static final String[] partTypeNames = { "Vũ khí", "Thiết bị" };
@@ -299,7 +299,7 @@ public final class MechHangar {
 
 		menu = new Menu(menuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 				(short) 0, (short) 0,
-				menuLabelWidths, menuLabelYs, (short) 72, (short) 210, (short) 80, false);
+				menuLabelXs, menuLabelYs, (short) 72, (short) 210, (short) 80, false);
 		ShopGlobals.overlayScene.add(menu.getList());
 
 		BeveledFrame dline0 = new BeveledFrame((short) 83);
@@ -734,7 +734,7 @@ public final class MechHangar {
 			// ── State 6: power / accuracy choice ─────────────────────
 			case 6: {
 				if (needInit) {
-					confirmMenu = new Menu(intensityNames,
+					confirmMenu = new Menu(upgradeTypeNames,
 							ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6},
@@ -1061,7 +1061,7 @@ public final class MechHangar {
 
 		upgradeLabels = new WrappedText[11];
 		for (int i = 0; i != 11; i++)
-			upgradeLabels[i] = (WrappedText) patternTree.get(moneyKeys[i]);
+			upgradeLabels[i] = (WrappedText) patternTree.get(mechUpgradeKeys[i]);
 
 		levels = new byte[4];
 		origLevels = new byte[4];
@@ -1131,14 +1131,14 @@ public final class MechHangar {
 			if (wsLevel != wsOrigLevel) {
 				// This works like the per-stat upgrade. It refunds table[level] and steps down,
 				// but never below wsOrigLevel.
-				wsCost -= weaponCostsA[wsType][wsLevel--];
+				wsCost -= setUpgradeCosts[wsType][wsLevel--];
 				refreshTotals = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The next level must be at most 10 and affordable together with what is already
 			// pending.
-			if (wsLevel != 10 && wsCost + weaponCostsA[wsType][wsLevel + 1] <= this.game.score) {
-				wsCost += weaponCostsA[wsType][++wsLevel];
+			if (wsLevel != 10 && wsCost + setUpgradeCosts[wsType][wsLevel + 1] <= this.game.score) {
+				wsCost += setUpgradeCosts[wsType][++wsLevel];
 				refreshTotals = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(16)) {
@@ -1286,9 +1286,9 @@ public final class MechHangar {
 			tree.load(ssf, res, new EntityReader());
 			ssf.close();
 			wsPanel.addChild(tree.get("root"));
-			wsLabels = new WrappedText[moneyUpgradeKeys.length];
-			for (int i = 0; i != moneyUpgradeKeys.length; i++) {
-				wsLabels[i] = (WrappedText) tree.get(moneyUpgradeKeys[i]);
+			wsLabels = new WrappedText[weaponUpgradeKeys.length];
+			for (int i = 0; i != weaponUpgradeKeys.length; i++) {
+				wsLabels[i] = (WrappedText) tree.get(weaponUpgradeKeys[i]);
 			}
 			wsArrows = new Node[5];
 			for (int i = 0; i != 5; i++) {
@@ -1479,7 +1479,7 @@ public final class MechHangar {
 			// wsLevelsCopy holds the confirmed level of each item. Left only refunds levels raised
 			// since the last confirm.
 			if (wsLevels[wsItemSel] != wsLevelsCopy[wsItemSel]) {
-				wsCost -= weaponCostsB[wsType][wsLevels[wsItemSel]--];
+				wsCost -= singleUpgradeCosts[wsType][wsLevels[wsItemSel]--];
 				if (wsType == 0)
 					wsItemsCopy[wsItemSel].level--;
 				else
@@ -1490,8 +1490,8 @@ public final class MechHangar {
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The per-item cap is 10, and the next level must be affordable together with the
 			// pending total.
-			if (wsLevels[wsItemSel] != 10 && game.score >= wsCost + weaponCostsB[wsType][wsLevels[wsItemSel] + 1]) {
-				wsCost = wsCost + weaponCostsB[wsType][++wsLevels[wsItemSel]];
+			if (wsLevels[wsItemSel] != 10 && game.score >= wsCost + singleUpgradeCosts[wsType][wsLevels[wsItemSel] + 1]) {
+				wsCost = wsCost + singleUpgradeCosts[wsType][++wsLevels[wsItemSel]];
 				if (wsType == 0)
 					wsItemsCopy[wsItemSel].level++;
 				else
@@ -1644,9 +1644,9 @@ public final class MechHangar {
 			}
 			equipPanel.addChild(tree.get("root"));
 			((WrappedText) tree.get("mech_name")).setText(mech.party[mech.activeIndex].description);
-			equipSlotNames = new WrappedText[upgradeKeys.length];
+			equipSlotNames = new WrappedText[equipKeys.length];
 			for (int i = 0; i != equipSlotNames.length; i++) {
-				equipSlotNames[i] = (WrappedText) tree.get(upgradeKeys[i]);
+				equipSlotNames[i] = (WrappedText) tree.get(equipKeys[i]);
 			}
 			equipDetail = new WrappedText[3];
 			for (int i = 0; i != 3; i++) {
@@ -1656,9 +1656,9 @@ public final class MechHangar {
 			for (int i = 0; i != 4; i++) {
 				equipSlotNames[i] = (WrappedText) tree.get("item_" + (i + 1));
 			}
-			equipStats = new WrappedText[upgradeKeys.length];
+			equipStats = new WrappedText[equipKeys.length];
 			for (int i = 0; i != equipStats.length; i++) {
-				equipStats[i] = (WrappedText) tree.get(upgradeKeys[i]);
+				equipStats[i] = (WrappedText) tree.get(equipKeys[i]);
 			}
 			// owned count per equipment kind: stored plus mounted on any mech
 			int kindCount = Database.eRegistry.items.size();
