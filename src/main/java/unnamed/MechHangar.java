@@ -83,10 +83,10 @@ public final class MechHangar {
 	private MenuPanel moneyPanel;
 	private Menu menu;
 	private WrappedText moneyText;
-	private WrappedText slotText;
+	private WrappedText chapterText;
 
 	// ── Mech storage list (state 1) ───────────────────────────────────
-	private MenuPanel weaponPanel;
+	private MenuPanel storagePanel;
 	private Node[] storagePages;
 	private CursorBar storageCursor;
 	private WrappedText[] storageStats;
@@ -185,7 +185,7 @@ public final class MechHangar {
 
 	// ── Weapon kind list (state 8) ────────────────────────────────────
 	private MenuPanel listPanel;
-	private WeaponStatusPanel itemList;
+	private WeaponStatusPanel kindList;
 	private byte[] ownedIds;
 	private int ownedCount;
 	/** State to enter after a weapon kind is picked. */
@@ -193,17 +193,17 @@ public final class MechHangar {
 	/** Weapon kind picked in the kind list. */
 	private byte wsTargetTier;
 	/** Weapon / equipment choice menu (state 10). */
-	private Menu pickMenu;
+	private Menu partTypeMenu;
 
 	// ── Mech info (state 2) ───────────────────────────────────────────
 	private MenuPanel gearPanel;
 	private WrappedText gearNameText;
-	private MechStatusScreen gearLeft;
+	private MechStatusScreen gearStats;
 	private WeaponStatusPanel gearList;
 	private int gearSel;
 
 	/** Power / accuracy choice menu (state 6). */
-	private Menu confirmMenu;
+	private Menu upgradeTypeMenu;
 
 	/** Set when the player leaves the hangar for the next chapter. */
 	private boolean exitFlag;
@@ -214,10 +214,10 @@ public final class MechHangar {
 	private byte state;
 
 	// ── Mounted weapon list (state 12) ────────────────────────────────
-	private MenuPanel pilotPanel;
-	private WeaponStatusPanel pilotList;
+	private MenuPanel mountedPanel;
+	private WeaponStatusPanel mountedList;
 	/** Mounted weapon to be replaced; null for a free slot. */
-	private UnitStats pilotItem;
+	private UnitStats replacedWeapon;
 
 	// ── Weapon kind choice with preview (state 13) ────────────────────
 	/** Mount points of the mech pose. */
@@ -269,11 +269,11 @@ public final class MechHangar {
 
 	// ── Pilot assignment (state 17) ───────────────────────────────────
 	private MessageBox confirmDialog;
-	private boolean canPilotLeo;
+	private boolean canPilot;
 
-	private ShopScreen pilotIntro;
+	private ShopScreen shopScreen;
 	private InfoPanel messageBox;
-	private SaveLoadScreen mechSelectScreen;
+	private SaveLoadScreen saveLoadScreen;
 
 	public MechHangar(GameData g) {
 		this.game = g;
@@ -338,7 +338,7 @@ public final class MechHangar {
 		chapterLabel.setOffset(10, 2);
 		moneyPanel.addChild(chapterLabel);
 		WrappedText chapterNumText = new WrappedText();
-		slotText = chapterNumText;
+		chapterText = chapterNumText;
 		chapterNumText.configure(ShopGlobals.soundSet, String.valueOf(1), ShopGlobals.dataBlockA, 0, (short) 0,
 				(short) 0, false);
 		chapterNumText.setOffset(41, 2);
@@ -498,7 +498,7 @@ public final class MechHangar {
 				boolean action = false;
 				boolean cancel = false;
 				if (needInit) {
-					gearLeft = new MechStatusScreen(mech, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
+					gearStats = new MechStatusScreen(mech, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
 					gearList = new WeaponStatusPanel(null, mech, null, mech.getItemValue(), true);
 
 					gearPanel = new MenuPanel(208, 144);
@@ -514,7 +514,7 @@ public final class MechHangar {
 					cursor.setOffset(75, 5);
 					gearPanel.addChild(cursor);
 
-					gearPanel.addChild(gearLeft.getRoot());
+					gearPanel.addChild(gearStats.getRoot());
 					gearPanel.addChild(gearList.getRootWidget());
 
 					gearNameText = new WrappedText();
@@ -547,7 +547,7 @@ public final class MechHangar {
 
 				if (action) {
 					boolean weaponFocus = gearSel == 1;
-					gearLeft.getRoot().enabled = !weaponFocus;
+					gearStats.getRoot().enabled = !weaponFocus;
 					gearList.getRootWidget().enabled = weaponFocus;
 					gearNameText.setText(partTabLabels[gearSel]);
 					if (weaponFocus)
@@ -564,7 +564,7 @@ public final class MechHangar {
 					gearPanel.unlink();
 					gearPanel = null;
 					gearNameText = null;
-					gearLeft = null;
+					gearStats = null;
 					gearList = null;
 				}
 				break;
@@ -734,7 +734,7 @@ public final class MechHangar {
 			// ── State 6: power / accuracy choice ─────────────────────
 			case 6: {
 				if (needInit) {
-					confirmMenu = new Menu(upgradeTypeNames,
+					upgradeTypeMenu = new Menu(upgradeTypeNames,
 							ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6},
@@ -744,17 +744,17 @@ public final class MechHangar {
 							(short) 48,
 							true);
 					// The choice menu is placed beside the entry that opened it, entry 4 or 5.
-					confirmMenu.getList().setOffset(45, (short) (menuLabelYs[4 + shopMode] + 8));
-					ShopGlobals.overlayScene.add(confirmMenu.getList());
+					upgradeTypeMenu.getList().setOffset(45, (short) (menuLabelYs[4 + shopMode] + 8));
+					ShopGlobals.overlayScene.add(upgradeTypeMenu.getList());
 					needInit = false;
 				}
 				int choice;
 				// A value of 0 or more is the chosen index, and -2 means cancelled.
-				boolean leaveMenu = (choice = confirmMenu.update()) >= 0;
+				boolean leaveMenu = (choice = upgradeTypeMenu.update()) >= 0;
 				if (choice == -2) {
 					state = 0;
 					needInit = true;
-					confirmMenu = null;
+					upgradeTypeMenu = null;
 				}
 				if (leaveMenu) {
 					if (shopMode == 0) { // weapon set: mech list → state 7
@@ -789,11 +789,11 @@ public final class MechHangar {
 					needInit = false;
 				}
 				int sel;
-				if ((sel = itemList.handleInput(true)) >= 0) {
+				if ((sel = kindList.handleInput(true)) >= 0) {
 					state = nextAfterPick;
 					needInit = true;
 					// The weapon kind of the picked row is used by state 9.
-					wsTargetTier = itemList.getEntries()[sel].kind;
+					wsTargetTier = kindList.getEntries()[sel].kind;
 					close = true;
 				} else if (sel == -2) {
 					state = 6;
@@ -804,7 +804,7 @@ public final class MechHangar {
 					listPanel.unlink();
 					listPanel = null;
 					ownedIds = null;
-					itemList = null;
+					kindList = null;
 				}
 				break;
 			}
@@ -816,32 +816,32 @@ public final class MechHangar {
 			// ── State 10: weapon / equipment choice ──────────────────
 			case 10: {
 				if (needInit) {
-					pickMenu = new Menu(partTypeNames, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+					partTypeMenu = new Menu(partTypeNames, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6}, new short[]{2, 14}, (short) 40, (short) 16, (short) 48, true);
-					pickMenu.getList().setOffset(45, 128);
-					ShopGlobals.overlayScene.add(pickMenu.getList());
+					partTypeMenu.getList().setOffset(45, 128);
+					ShopGlobals.overlayScene.add(partTypeMenu.getList());
 					needInit = false;
 				}
-				switch (pickMenu.update()) {
+				switch (partTypeMenu.update()) {
 					case -2:
 						state = 0;
 						needInit = true;
-						pickMenu = null;
+						partTypeMenu = null;
 						break;
 					case 0: // weapons: mech list → state 12
 						state = 1;
 						nextState = 12;
 						backState = 0;
 						needInit = true;
-						pickMenu = null;
+						partTypeMenu = null;
 						break;
 					case 1: // equipment: mech list → state 11
 						state = 1;
 						nextState = 11;
 						backState = 0;
 						needInit = true;
-						pickMenu = null;
+						partTypeMenu = null;
 						break;
 					default:
 						break;
@@ -867,16 +867,16 @@ public final class MechHangar {
 			case 16: {
 				if (needInit) {
 					// true opens the screen for saving, false for loading.
-					mechSelectScreen = new SaveLoadScreen(game, state == 15);
+					saveLoadScreen = new SaveLoadScreen(game, state == 15);
 					needInit = false;
 				}
-				if (mechSelectScreen.update()) {
+				if (saveLoadScreen.update()) {
 					if (state == 16) {
 						// Loading replaces the whole game data, so the header is refreshed.
-						game = mechSelectScreen.getSaveData();
+						game = saveLoadScreen.getSaveData();
 						refreshHeader();
 					}
-					mechSelectScreen = null;
+					saveLoadScreen = null;
 					state = 0;
 					needInit = true;
 				}
@@ -893,13 +893,13 @@ public final class MechHangar {
 					String mn = m.party[0].description;
 					String tn = target.name;
 					// Story mechs only accept their own pilot; the Leo pilots only fly their Leo.
-					canPilotLeo = mn.equals("Red Leo") ? tn.equals("Red Leo")
+					canPilot = mn.equals("Red Leo") ? tn.equals("Red Leo")
 							: mn.equals("Green Leo") ? tn.equals("Green Leo")
 							: mn.equals("Zero") ? tn.equals("Vince")
 							: mn.equals("Phantom") ? tn.equals("Logan")
 							: mn.equals("Atena") ? tn.equals("Lina")
 							: tn.equals("Red Leo") ? false : !tn.equals("Green Leo");
-					if (canPilotLeo) {
+					if (canPilot) {
 						confirmDialog = new MessageBox("Bạn có chắc để " + target.name + " lái "
 								+ mech.party[mechIndex].description + '?',
 								new String[]{"Có", "Không"}, true, ShopGlobals.soundSet);
@@ -915,7 +915,7 @@ public final class MechHangar {
 					needInit = false;
 				}
 				boolean leave = false;
-				if (canPilotLeo) {
+				if (canPilot) {
 					byte q;
 					if ((q = confirmDialog.handleKeys()) != 0 && q != -2) {
 						if (q == 1) {
@@ -963,13 +963,13 @@ public final class MechHangar {
 			// ── State 18: shop ───────────────────────────────────────
 			case 18: {
 				if (needInit) {
-					pilotIntro = new ShopScreen(game);
+					shopScreen = new ShopScreen(game);
 					needInit = false;
 				}
-				if (pilotIntro.update()) {
+				if (shopScreen.update()) {
 					state = 0;
 					needInit = true;
-					pilotIntro = null;
+					shopScreen = null;
 				}
 				break;
 			}
@@ -982,7 +982,7 @@ public final class MechHangar {
 	/** Shows the current money and chapter. */
 	private void refreshHeader() {
 		moneyText.setText(String.valueOf(game.score));
-		slotText.setText(String.valueOf(game.version));
+		chapterText.setText(String.valueOf(game.version));
 	}
 
 	/** Shows {@code after}; the cell is visible only when it differs from {@code before}. */
@@ -2030,18 +2030,18 @@ public final class MechHangar {
 		boolean pageChanged = false;
 		boolean close = false;
 		if (needInit) {
-			weaponPanel = new MenuPanel(208, 144);
-			weaponPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
-			ShopGlobals.overlayScene.add(weaponPanel);
+			storagePanel = new MenuPanel(208, 144);
+			storagePanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			ShopGlobals.overlayScene.add(storagePanel);
 			ColorBars bar1 = new ColorBars(ColorBars.activeColors, 222, true);
 			bar1.setOffset(2, 17);
-			weaponPanel.addChild(bar1);
+			storagePanel.addChild(bar1);
 			ColorBars bar2 = new ColorBars(ColorBars.activeColors, 222, true);
 			bar2.setOffset(2, 140);
-			weaponPanel.addChild(bar2);
+			storagePanel.addChild(bar2);
 			CursorBar cursor = new CursorBar(72, 1);
 			cursor.setOffset(76, 5);
-			weaponPanel.addChild(cursor);
+			storagePanel.addChild(cursor);
 			SceneLoader tree = new SceneLoader();
 			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
 			res.cacheResult(ShopGlobals.soundSet);
@@ -2051,14 +2051,14 @@ public final class MechHangar {
 				ssf.close();
 			} catch (IOException e) {
 			}
-			weaponPanel.addChild(tree.get("root"));
+			storagePanel.addChild(tree.get("root"));
 			storageStats = new WrappedText[4];
 			for (int i = 0; i != 4; i++) {
 				storageStats[i] = (WrappedText) tree.get(mechPartKeys[i]);
 			}
 			storageScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
 			storageScroll.getRoot().setOffset(186, 8);
-			weaponPanel.addChild(storageScroll.getRoot());
+			storagePanel.addChild(storageScroll.getRoot());
 			ListCursor cur = game.units.iterator();
 			storageCount = 0;
 			for (int remaining = game.units.size(); remaining != 0; remaining--) {
@@ -2074,7 +2074,7 @@ public final class MechHangar {
 			storagePages = new Node[storagePageCount];
 			for (int i = 0; i != storagePageCount; i++) {
 				storagePages[i] = new EmptyWidget();
-				weaponPanel.addChild(storagePages[i]);
+				storagePanel.addChild(storagePages[i]);
 			}
 			Node page = storagePages[0];
 			int rowsLeft = 7;
@@ -2132,7 +2132,7 @@ public final class MechHangar {
 				mechCursor.moveNext();
 			}
 			storageCursor = new CursorBar(216, 0);
-			weaponPanel.addChild(storageCursor);
+			storagePanel.addChild(storageCursor);
 			cursorMoved = true;
 			pageChanged = true;
 			needInit = false;
@@ -2211,8 +2211,8 @@ public final class MechHangar {
 			storageScroll.updatePage((short) 20, (byte) (storagePage + 1), (byte) storagePageCount);
 		}
 		if (close) {
-			weaponPanel.unlink();
-			weaponPanel = null;
+			storagePanel.unlink();
+			storagePanel = null;
 			storageCursor = null;
 			storagePages = null;
 			storageStats = null;
@@ -2277,8 +2277,8 @@ public final class MechHangar {
 			kinds[i].kind = ownedIds[i];
 			kinds[i].refreshRank();
 		}
-		itemList = new WeaponStatusPanel(kinds, null, null, 0, true);
-		listPanel.addChild(itemList.getRootWidget());
+		kindList = new WeaponStatusPanel(kinds, null, null, 0, true);
+		listPanel.addChild(kindList.getRootWidget());
 		Runtime.getRuntime().gc();
 	}
 
@@ -2369,7 +2369,7 @@ public final class MechHangar {
 			// When a weapon is being replaced, an unmount row (-1) heads the list. With no weapons
 			// owned, a placeholder row (-2) keeps the list from being empty.
 			boolean placeholder = false;
-			if (pilotItem != null) {
+			if (replacedWeapon != null) {
 				statCount++;
 			} else if (statCount == 0) {
 				statCount++;
@@ -2377,7 +2377,7 @@ public final class MechHangar {
 			}
 			statIds = new byte[statCount];
 			int row = 0;
-			if (pilotItem != null) {
+			if (replacedWeapon != null) {
 				statIds[row++] = -1;
 			} else if (placeholder) {
 				statIds[row++] = -2;
@@ -2495,8 +2495,8 @@ public final class MechHangar {
 			int capacity = mech.getBonusTotal();
 			// The weapon being replaced does not count, so freeWeight is the room for its
 			// successor.
-			if (pilotItem != null) {
-				weight -= Database.getFe(pilotItem.kind).checksum;
+			if (replacedWeapon != null) {
+				weight -= Database.getFe(replacedWeapon.kind).checksum;
 			}
 			statFields[14].setText(weight + "/" + capacity);
 			freeWeight = capacity - weight;
@@ -2562,8 +2562,8 @@ public final class MechHangar {
 					// The replaced weapon moves from the mech to storage, and the flow returns to
 					// the mounted list.
 					needInit = true;
-					mech.items.remove(pilotItem);
-					game.items.addLast(pilotItem);
+					mech.items.remove(replacedWeapon);
+					game.items.addLast(replacedWeapon);
 				} else {
 					state = 14;
 					needInit = true;
@@ -2696,26 +2696,26 @@ public final class MechHangar {
 				// free-slot row is unlocked only for the "Red Leo" and "Green Leo" forms.
 				locked[i] = i > record.entries.size();
 			}
-			pilotList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
-			pilotPanel = new MenuPanel(208, 144);
-			pilotPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
-			ShopGlobals.overlayScene.add(pilotPanel);
+			mountedList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
+			mountedPanel = new MenuPanel(208, 144);
+			mountedPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			ShopGlobals.overlayScene.add(mountedPanel);
 			CursorBar cursor = new CursorBar(72, 1);
 			cursor.setOffset(76, 5);
-			pilotPanel.addChild(cursor);
-			pilotPanel.addChild(pilotList.getRootWidget());
+			mountedPanel.addChild(cursor);
+			mountedPanel.addChild(mountedList.getRootWidget());
 			ColorBars hdr = new ColorBars(ColorBars.activeColors, 220, true);
 			hdr.setOffset(2, 18);
-			pilotPanel.addChild(hdr);
+			mountedPanel.addChild(hdr);
 			WrappedText title = new WrappedText();
 			title.configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 			title.setOffset((short) (226 - title.getWidth() >> 1), 2);
-			pilotPanel.addChild(title);
+			mountedPanel.addChild(title);
 			needInit = false;
 		}
 		boolean close = false;
 		int sel;
-		if ((sel = pilotList.handleInput(true)) == -2) {
+		if ((sel = mountedList.handleInput(true)) == -2) {
 			state = 1;
 			nextState = 12;
 			backState = 0;
@@ -2725,17 +2725,17 @@ public final class MechHangar {
 			state = 13;
 			needInit = true;
 			if (sel == 0) {
-				// A null pilotItem means a free slot is being filled and nothing is replaced.
-				pilotItem = null;
+				// A null replacedWeapon means a free slot is being filled and nothing is replaced.
+				replacedWeapon = null;
 			} else {
-				pilotItem = pilotList.getEntries()[sel];
+				replacedWeapon = mountedList.getEntries()[sel];
 			}
 			close = true;
 		}
 		if (close) {
-			pilotPanel.unlink();
-			pilotPanel = null;
-			pilotList = null;
+			mountedPanel.unlink();
+			mountedPanel = null;
+			mountedList = null;
 		}
 	}
 
@@ -2829,9 +2829,9 @@ public final class MechHangar {
 			if (owner != null) {
 				owner.items.remove(weapon);
 			}
-			if (pilotItem != null) {
-				mech.items.remove(pilotItem);
-				game.items.addLast(pilotItem);
+			if (replacedWeapon != null) {
+				mech.items.remove(replacedWeapon);
+				game.items.addLast(replacedWeapon);
 			}
 			mech.items.addLast(weapon);
 			game.items.remove(weapon);
