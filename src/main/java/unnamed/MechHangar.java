@@ -92,7 +92,7 @@ public final class MechHangar {
 	private WrappedText[] storageStats;
 	private PageIndicator storageScroll;
 	private int[] storageMechIdx;
-	private int[] storageItemIdx;
+	private int[] storageFormIdx;
 	private int storagePage;
 	private int storagePageCount;
 	private int storageSel;
@@ -130,7 +130,7 @@ public final class MechHangar {
 	private CursorBar equipCursor;
 	private WrappedText[] equipSlotNames;
 	private WrappedText[] equipDetail;
-	private WrappedText[] equipItemTexts;
+	private WrappedText[] equipStockTexts;
 	private WrappedText[] equipStats;
 	/** Copy of the mech holding the previewed equipment. */
 	private Player2 mechCopy;
@@ -143,12 +143,12 @@ public final class MechHangar {
 	private int equipPageCount;
 	private int equipPage;
 	/** true while the slot column has focus, false while the item list has. */
-	private boolean equipActive;
+	private boolean equipSlotFocus;
 
 	// ── Weapon upgrades (states 7 and 9) ──────────────────────────────
 	private MenuPanel wsPanel;
 	private UpgradeBar wsBar;
-	private WrappedText[] wsNames;
+	private WrappedText[] wsPreviews;
 	private WrappedText[] wsValues;
 	private UnitStats[] wsItems;
 	private UnitStats[] wsItemsCopy;
@@ -171,12 +171,12 @@ public final class MechHangar {
 	/** 0 = power upgrade, 1 = accuracy upgrade. */
 	private byte wsType;
 	/** 0 = weapon set upgrade, 1 = single weapon upgrade. */
-	private byte shopMode;
+	private byte upgradeMode;
 	private WrappedText[] wsItemNames;
 	/**
 	 * These are the confirmed levels per item in kind mode.
 	 */
-	private byte[] wsLevelsCopy;
+	private byte[] wsOrigLevels;
 	/**
 	 * These are the pending levels per item in kind mode.
 	 */
@@ -191,16 +191,16 @@ public final class MechHangar {
 	/** State to enter after a weapon kind is picked. */
 	private byte nextAfterPick;
 	/** Weapon kind picked in the kind list. */
-	private byte wsTargetTier;
+	private byte wsTargetKind;
 	/** Weapon / equipment choice menu (state 10). */
 	private Menu partTypeMenu;
 
 	// ── Mech info (state 2) ───────────────────────────────────────────
 	private MenuPanel gearPanel;
-	private WrappedText gearNameText;
+	private WrappedText gearTabText;
 	private MechStatusScreen gearStats;
 	private WeaponStatusPanel gearList;
-	private int gearSel;
+	private int gearTab;
 
 	/** Power / accuracy choice menu (state 6). */
 	private Menu upgradeTypeMenu;
@@ -221,9 +221,9 @@ public final class MechHangar {
 
 	// ── Weapon kind choice with preview (state 13) ────────────────────
 	/** Mount points of the mech pose. */
-	private Node[] equipIcons;
+	private Node[] mountPoints;
 	/** Weapon images shown on the mech pose. */
-	private Node[] railTiles;
+	private Node[] weaponImages;
 	private Node mainPanel;
 	private WrappedText[] statFields;
 	private Node[] statPages;
@@ -239,14 +239,14 @@ public final class MechHangar {
 	private int freeWeight;
 
 	// ── Weapon pick of one kind (state 14) ────────────────────────────
-	private byte pendingWeapon;
+	private byte pickKind;
 	private Node pickPanel;
 	private WeaponStatusPanel pickList;
-	private WrappedText pickDesc;
-	/** All mounted and stored weapons of {@link #pendingWeapon}. */
+	private WrappedText pickOwnerText;
+	/** All mounted and stored weapons of {@link #pickKind}. */
 	private ChainList pickItems;
 	/** Owner per item; null for stored items. */
-	private ChainList pickMechs;
+	private ChainList pickOwners;
 	private int lastPick;
 
 	// ── Pilot select (state 3) ────────────────────────────────────────
@@ -439,12 +439,12 @@ public final class MechHangar {
 						case 4: // weapon set upgrade
 							state = 6;
 							needInit = true;
-							shopMode = 0;
+							upgradeMode = 0;
 							break;
 						case 5: // single weapon upgrade
 							state = 6;
 							needInit = true;
-							shopMode = 1;
+							upgradeMode = 1;
 							break;
 						case 6: // equip: weapon / equipment choice
 							state = 10;
@@ -517,39 +517,39 @@ public final class MechHangar {
 					gearPanel.addChild(gearStats.getRoot());
 					gearPanel.addChild(gearList.getRootWidget());
 
-					gearNameText = new WrappedText();
-					gearNameText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA,
+					gearTabText = new WrappedText();
+					gearTabText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA,
 							16, (short) 71, (short) 0, false);
-					gearNameText.setOffset(76, 2);
-					gearPanel.addChild(gearNameText);
+					gearTabText.setOffset(76, 2);
+					gearPanel.addChild(gearTabText);
 
-					gearSel = 0;
+					gearTab = 0;
 					action = true;
 					needInit = false;
 				}
 
-				// gearSel 0 is the stats tab and 1 is the weapon list. The list handles its own
+				// gearTab 0 is the stats tab and 1 is the weapon list. The list handles its own
 				// keys: -2 cancels and any pick switches back to stats.
-				if (gearSel != 0) {
+				if (gearTab != 0) {
 					int ih;
 					if ((ih = gearList.handleInput(true)) == -2) {
 						cancel = true;
 					} else if (ih >= 0) {
-						gearSel = 1 - gearSel;
+						gearTab = 1 - gearTab;
 						action = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
-					gearSel = 1 - gearSel;
+					gearTab = 1 - gearTab;
 					action = true;
 				} else if (ShopGlobals.inputState.isPressed(64)) {
 					cancel = true;
 				}
 
 				if (action) {
-					boolean weaponFocus = gearSel == 1;
+					boolean weaponFocus = gearTab == 1;
 					gearStats.getRoot().enabled = !weaponFocus;
 					gearList.getRootWidget().enabled = weaponFocus;
-					gearNameText.setText(partTabLabels[gearSel]);
+					gearTabText.setText(partTabLabels[gearTab]);
 					if (weaponFocus)
 						gearList.handleInput(true);
 				}
@@ -563,7 +563,7 @@ public final class MechHangar {
 					needInit = true;
 					gearPanel.unlink();
 					gearPanel = null;
-					gearNameText = null;
+					gearTabText = null;
 					gearStats = null;
 					gearList = null;
 				}
@@ -744,7 +744,7 @@ public final class MechHangar {
 							(short) 48,
 							true);
 					// The choice menu is placed beside the entry that opened it, entry 4 or 5.
-					upgradeTypeMenu.getList().setOffset(45, (short) (menuLabelYs[4 + shopMode] + 8));
+					upgradeTypeMenu.getList().setOffset(45, (short) (menuLabelYs[4 + upgradeMode] + 8));
 					ShopGlobals.overlayScene.add(upgradeTypeMenu.getList());
 					needInit = false;
 				}
@@ -757,7 +757,7 @@ public final class MechHangar {
 					upgradeTypeMenu = null;
 				}
 				if (leaveMenu) {
-					if (shopMode == 0) { // weapon set: mech list → state 7
+					if (upgradeMode == 0) { // weapon set: mech list → state 7
 						state = 1;
 						needInit = true;
 						nextState = 7;
@@ -793,7 +793,7 @@ public final class MechHangar {
 					state = nextAfterPick;
 					needInit = true;
 					// The weapon kind of the picked row is used by state 9.
-					wsTargetTier = kindList.getEntries()[sel].kind;
+					wsTargetKind = kindList.getEntries()[sel].kind;
 					close = true;
 				} else if (sel == -2) {
 					state = 6;
@@ -1157,7 +1157,7 @@ public final class MechHangar {
 			wsPanel.unlink();
 			wsPanel = null;
 			wsLabels = null;
-			wsNames = null;
+			wsPreviews = null;
 			wsValues = null;
 			wsPages = null;
 			wsBar = null;
@@ -1211,7 +1211,7 @@ public final class MechHangar {
 
 			// The previews are hidden until the level is raised above the confirmed one again.
 			for (int i = 0; i != wsItemCount; i++)
-				wsNames[i].visible = false;
+				wsPreviews[i].visible = false;
 		}
 
 		if (refreshTotals) {
@@ -1220,19 +1220,19 @@ public final class MechHangar {
 				if (wsType == 0) {
 					for (int i = 0; i != wsItemCount; i++) {
 						wsItemsCopy[i].level = wsLevel;
-						wsNames[i].visible = true;
-						wsNames[i].setText(String.valueOf(GameUtil.fixedToShort(wsItemsCopy[i].totalPower())));
+						wsPreviews[i].visible = true;
+						wsPreviews[i].setText(String.valueOf(GameUtil.fixedToShort(wsItemsCopy[i].totalPower())));
 					}
 				} else {
 					for (int i = 0; i != wsItemCount; i++) {
 						wsItemsCopy[i].bonus = wsLevel;
-						wsNames[i].visible = true;
-						wsNames[i].setText("+" + GameUtil.fixedToShort(100 * wsItemsCopy[i].getAgility()) + '%');
+						wsPreviews[i].visible = true;
+						wsPreviews[i].setText("+" + GameUtil.fixedToShort(100 * wsItemsCopy[i].getAgility()) + '%');
 					}
 				}
 			} else {
 				for (int i = 0; i != wsItemCount; i++)
-					wsNames[i].visible = false;
+					wsPreviews[i].visible = false;
 			}
 
 			wsBar.setFilled(wsLevel);
@@ -1322,7 +1322,7 @@ public final class MechHangar {
 				ListCursor end = owner.items.endIterator();
 				while (!cur.sharesNode(end)) {
 					UnitStats w;
-					if ((w = (UnitStats) cur.value()).kind == wsTargetTier) {
+					if ((w = (UnitStats) cur.value()).kind == wsTargetKind) {
 						found.addLast(w);
 						owners.addLast(owner);
 						wsItemCount++;
@@ -1332,14 +1332,14 @@ public final class MechHangar {
 			}
 			for (int i = 0; i != game.items.size(); i++) {
 				UnitStats w;
-				if ((w = (UnitStats) game.items.get(i)).kind == wsTargetTier) {
+				if ((w = (UnitStats) game.items.get(i)).kind == wsTargetKind) {
 					found.addLast(w);
 					owners.addLast(null);
 					wsItemCount++;
 				}
 			}
 			wsLevels = new byte[wsItemCount];
-			wsLevelsCopy = new byte[wsItemCount];
+			wsOrigLevels = new byte[wsItemCount];
 			wsItemNames = new WrappedText[wsItemCount];
 		}
 		// This is a ceiling division. For example, 11 items make 3 pages, and 0 items make 0
@@ -1350,7 +1350,7 @@ public final class MechHangar {
 		}
 		wsPages = new Node[wsPageCount];
 		wsValues = new WrappedText[wsItemCount];
-		wsNames = new WrappedText[wsItemCount];
+		wsPreviews = new WrappedText[wsItemCount];
 		wsItems = new UnitStats[wsItemCount];
 		wsItemsCopy = new UnitStats[wsItemCount];
 		Tile[] icons = null;
@@ -1413,12 +1413,12 @@ public final class MechHangar {
 			previewText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockB, 0, (short) 20, (short) 0, false);
 			previewText.setOffset(182, y);
 			page.addChild(previewText);
-			wsNames[i] = previewText;
+			wsPreviews[i] = previewText;
 			y += 14;
 			if (!mechSet) {
 				// The working level and the confirmed floor both start from the stat being
 				// upgraded: level for power, bonus for accuracy.
-				wsLevels[i] = wsLevelsCopy[i] = wsType == 0 ? item.level : item.bonus;
+				wsLevels[i] = wsOrigLevels[i] = wsType == 0 ? item.level : item.bonus;
 			}
 		}
 		if (mechSet) {
@@ -1476,9 +1476,9 @@ public final class MechHangar {
 				drainSelection = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(2)) {
-			// wsLevelsCopy holds the confirmed level of each item. Left only refunds levels raised
+			// wsOrigLevels holds the confirmed level of each item. Left only refunds levels raised
 			// since the last confirm.
-			if (wsLevels[wsItemSel] != wsLevelsCopy[wsItemSel]) {
+			if (wsLevels[wsItemSel] != wsOrigLevels[wsItemSel]) {
 				wsCost -= singleUpgradeCosts[wsType][wsLevels[wsItemSel]--];
 				if (wsType == 0)
 					wsItemsCopy[wsItemSel].level--;
@@ -1503,11 +1503,11 @@ public final class MechHangar {
 			// wsCost is set to 0 in the first pass, so the total is deducted from the score only
 			// once. With no items nothing is deducted.
 			for (int i = 0; i != wsItemCount; i++) {
-				wsLevelsCopy[i] = wsLevels[i];
+				wsOrigLevels[i] = wsLevels[i];
 				if (wsType == 0)
-					wsItems[i].level = wsLevelsCopy[i];
+					wsItems[i].level = wsOrigLevels[i];
 				else
-					wsItems[i].bonus = wsLevelsCopy[i];
+					wsItems[i].bonus = wsOrigLevels[i];
 				game.score -= wsCost;
 				wsCost = 0;
 				refreshRows = true;
@@ -1557,7 +1557,7 @@ public final class MechHangar {
 				String s = wsType == 0 ? String.valueOf(GameUtil.fixedToShort(w.totalPower()))
 						: "+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%';
 				wsValues[i].setText(s);
-				wsNames[i].visible = false;
+				wsPreviews[i].visible = false;
 			}
 		}
 
@@ -1566,15 +1566,15 @@ public final class MechHangar {
 			for (int i = 0; i != wsItemCount; i++) {
 				// A preview is shown only for items whose pending level differs from the confirmed
 				// one.
-				if (wsLevelsCopy[i] != wsLevels[i]) {
+				if (wsOrigLevels[i] != wsLevels[i]) {
 					UnitStats w = wsItemsCopy[i];
 					String s = wsType == 0
 							? String.valueOf(GameUtil.fixedToShort(w.totalPower()))
 							: "+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%';
-					wsNames[i].setText(s);
-					wsNames[i].visible = true;
+					wsPreviews[i].setText(s);
+					wsPreviews[i].visible = true;
 				} else {
-					wsNames[i].visible = false;
+					wsPreviews[i].visible = false;
 				}
 			}
 
@@ -1585,7 +1585,7 @@ public final class MechHangar {
 			wsPanel.unlink();
 			wsPanel = null;
 			wsLabels = null;
-			wsNames = null;
+			wsPreviews = null;
 			wsValues = null;
 			wsPages = null;
 			wsBar = null;
@@ -1593,7 +1593,7 @@ public final class MechHangar {
 			wsItems = null;
 			wsItemNames = null;
 			wsLevels = null;
-			wsLevelsCopy = null;
+			wsOrigLevels = null;
 		}
 	}
 
@@ -1705,7 +1705,7 @@ public final class MechHangar {
 				equipPages[i] = new EmptyWidget();
 				equipPanel.addChild(equipPages[i]);
 			}
-			equipItemTexts = new WrappedText[equipItemCount];
+			equipStockTexts = new WrappedText[equipItemCount];
 			Node page = equipPages[0];
 			int nextPage = 1;
 			int rowsLeft = 4;
@@ -1723,10 +1723,10 @@ public final class MechHangar {
 				countText.setOffset(205, y);
 				page.addChild(countText);
 				String stock = id == -1 ? "-" : String.valueOf(game.flags[id]);
-				equipItemTexts[i] = new WrappedText();
-				equipItemTexts[i].configure(ShopGlobals.soundSet, stock, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
-				equipItemTexts[i].setOffset(186, y);
-				page.addChild(equipItemTexts[i]);
+				equipStockTexts[i] = new WrappedText();
+				equipStockTexts[i].configure(ShopGlobals.soundSet, stock, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+				equipStockTexts[i].setOffset(186, y);
+				page.addChild(equipStockTexts[i]);
 				// After 4 rows the next page starts again at y = 88. Within a page, rows are
 				// spaced 12 apart.
 				if (--rowsLeft == 0) {
@@ -1745,7 +1745,7 @@ public final class MechHangar {
 			equipPage = 0;
 			equipItemSel = 0;
 			equipSel = 0;
-			equipActive = true;
+			equipSlotFocus = true;
 			// The preview copy receives the hovered item so the stat columns can compare before
 			// and after.
 			Player2 src = mech;
@@ -1776,7 +1776,7 @@ public final class MechHangar {
 		// This is the first row of the page, at 4 rows per page.
 		int first = equipPage << 2;
 		int last = Math.min(equipItemCount, first + 4 - 1);
-		if (equipActive) {
+		if (equipSlotFocus) {
 			if (ShopGlobals.inputState.isPressed(1)) {
 				if (equipSel != 0) {
 					equipSel--;
@@ -1791,7 +1791,7 @@ public final class MechHangar {
 				equipItemSel = 0;
 				equipPage = 0;
 				equipCursor.visible = true;
-				equipActive = false;
+				equipSlotFocus = false;
 				cursorMoved = true;
 				pageChanged = true;
 			} else if (ShopGlobals.inputState.isPressed(64)) {
@@ -1807,7 +1807,7 @@ public final class MechHangar {
 				equipCursor = null;
 				equipScroll = null;
 				equipStats = null;
-				equipItemTexts = null;
+				equipStockTexts = null;
 				equipSlotNames = null;
 				equipDetail = null;
 			}
@@ -1870,7 +1870,7 @@ public final class MechHangar {
 				// The real mech and the preview get the same id, so they agree again.
 				mechCopy.equipped[equipSel] = target.equipped[equipSel] = (byte) id;
 				if (id != -1) {
-					equipItemTexts[equipItemSel].setText(String.valueOf(--this.game.flags[id]));
+					equipStockTexts[equipItemSel].setText(String.valueOf(--this.game.flags[id]));
 				}
 				if (previous != -1) {
 					// the removed item goes back to storage
@@ -1879,11 +1879,11 @@ public final class MechHangar {
 					// has a row. The search starts after the "None" row.
 					for (row = 1; equipItemIds[row] != previous; row++) {
 					}
-					equipItemTexts[row].setText(String.valueOf(++this.game.flags[previous]));
+					equipStockTexts[row].setText(String.valueOf(++this.game.flags[previous]));
 				}
 				equipItemSel = 0;
 				equipPage = 0;
-				equipActive = true;
+				equipSlotFocus = true;
 				equipCursor.visible = false;
 				pageChanged = true;
 				slotChanged = true;
@@ -1895,7 +1895,7 @@ public final class MechHangar {
 			mechCopy.equipped[equipSel] = target.equipped[equipSel];
 			equipItemSel = 0;
 			equipPage = 0;
-			equipActive = true;
+			equipSlotFocus = true;
 			equipCursor.visible = false;
 			pageChanged = true;
 			slotChanged = true;
@@ -2086,7 +2086,7 @@ public final class MechHangar {
 			// These are parallel arrays per row: the mech index in game.units and the form index
 			// within its party.
 			storageMechIdx = new int[storageCount];
-			storageItemIdx = new int[storageCount];
+			storageFormIdx = new int[storageCount];
 			for (int m = 0; m != game.units.size(); m++) {
 				Player2 owner;
 				SaveRecord[] records = (owner = (Player2) mechCursor.value()).party;
@@ -2094,7 +2094,7 @@ public final class MechHangar {
 				byte[] colors = ShopGlobals.dataBlockA;
 				for (int k = 0; k != records.length; k++) {
 					storageMechIdx[row] = m;
-					storageItemIdx[row++] = k;
+					storageFormIdx[row++] = k;
 					WrappedText nameText = new WrappedText();
 					nameText.configure(ShopGlobals.soundSet, owner.party[k].description, colors, 0, (short) 0, (short) 0, false);
 					nameText.setOffset(18, y);
@@ -2178,7 +2178,7 @@ public final class MechHangar {
 			state = nextState;
 			needInit = true;
 			mech = (Player2) this.game.units.get(storageMechIdx[storageSel]);
-			mechIndex = (byte) storageItemIdx[storageSel];
+			mechIndex = (byte) storageFormIdx[storageSel];
 			// The chosen form becomes the active one, so screens reading activeIndex and those
 			// reading mechIndex agree.
 			mech.activeIndex = mechIndex;
@@ -2196,7 +2196,7 @@ public final class MechHangar {
 			storageCursor.setOffset(5, (short) (35 + (storageSel - storagePage * 7) * 14));
 			// The stats are those of the row's form.
 			byte form = selected.activeIndex;
-			selected.activeIndex = (byte) storageItemIdx[storageSel];
+			selected.activeIndex = (byte) storageFormIdx[storageSel];
 			storageStats[0].setText(String.valueOf(selected.getDefense()));
 			storageStats[1].setText(String.valueOf(selected.getSpeed()));
 			storageStats[2].setText(String.valueOf(selected.getAttack()));
@@ -2308,19 +2308,19 @@ public final class MechHangar {
 				// This array is indexed by the weapon kind minus 39, as in the preview below.
 				// Index 0 has no image.
 				String[] files = {null, "railgun.png", "dagger.png", "beamsabre.png"};
-				railTiles = new Node[files.length];
+				weaponImages = new Node[files.length];
 				for (int i = 0; i != files.length; i++) {
 					if (files[i] != null) {
-						railTiles[i] = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/mech/equipable/" + files[i], null));
+						weaponImages[i] = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/mech/equipable/" + files[i], null));
 					}
 				}
 			} catch (IOException e) {
 			}
 			// The mount points are the shoulder (index 0) and the right hand (index 1).
 			String[] mounts = {"ew_shoulder", "ew_rhand"};
-			equipIcons = new Node[mounts.length];
+			mountPoints = new Node[mounts.length];
 			for (int i = 0; i != mounts.length; i++) {
-				equipIcons[i] = poseTree.get(mounts[i]);
+				mountPoints[i] = poseTree.get(mounts[i]);
 			}
 			Node pose = poseTree.get("opponent");
 			pose.unlink();
@@ -2569,7 +2569,7 @@ public final class MechHangar {
 					needInit = true;
 					// Only the kind is chosen here. State 14 picks which unit of that kind to
 					// mount.
-					pendingWeapon = this.statIds[statSel];
+					pickKind = this.statIds[statSel];
 				}
 				close = true;
 			} else if (tooHeavy) {
@@ -2592,9 +2592,9 @@ public final class MechHangar {
 		if (cursorMoved) {
 			statCursor.setOffset(4, (short) ((statSel - first) * 14 + 26));
 			// Images from the previous preview are taken off the mount points first.
-			for (int i = 0; i != railTiles.length; i++) {
-				if (railTiles[i] != null) {
-					railTiles[i].unlink();
+			for (int i = 0; i != weaponImages.length; i++) {
+				if (weaponImages[i] != null) {
+					weaponImages[i].unlink();
 				}
 			}
 			// The unmount and placeholder rows have no stats.
@@ -2619,12 +2619,12 @@ public final class MechHangar {
 				// Index 0 has no image, and only non-negative indices are used. The xs, ys and
 				// mountIndex arrays are parallel to the image array: images 0 and 1 go on the
 				// shoulder, 2 and 3 on the right hand.
-				if ((tile = this.statIds[statSel] - 39) >= 0 && railTiles[tile] != null) {
+				if ((tile = this.statIds[statSel] - 39) >= 0 && weaponImages[tile] != null) {
 					short[] xs = {0, -15, -28, -38};
 					short[] ys = {0, -9, -17, -34};
 					int[] mountIndex = {0, 0, 1, 1};
-					railTiles[tile].setOffset(xs[tile], ys[tile]);
-					equipIcons[mountIndex[tile]].addChild(railTiles[tile]);
+					weaponImages[tile].setOffset(xs[tile], ys[tile]);
+					mountPoints[mountIndex[tile]].addChild(weaponImages[tile]);
 				}
 				MapHeader info;
 				String ammo;
@@ -2676,8 +2676,8 @@ public final class MechHangar {
 			statPages = null;
 			statScroll = null;
 			this.statIds = null;
-			equipIcons = null;
-			railTiles = null;
+			mountPoints = null;
+			weaponImages = null;
 		}
 	}
 
@@ -2747,7 +2747,7 @@ public final class MechHangar {
 			pickPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 176 >> 1));
 			ShopGlobals.overlayScene.add(pickPanel);
 			pickItems = new ChainList();
-			pickMechs = new ChainList();
+			pickOwners = new ChainList();
 			ListCursor cur = game.units.iterator();
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
@@ -2756,9 +2756,9 @@ public final class MechHangar {
 				ListCursor wend = owner.items.endIterator();
 				while (!wcur.sharesNode(wend)) {
 					UnitStats w;
-					if ((w = (UnitStats) wcur.value()).kind == pendingWeapon) {
+					if ((w = (UnitStats) wcur.value()).kind == pickKind) {
 						pickItems.addLast(w);
-						pickMechs.addLast(owner);
+						pickOwners.addLast(owner);
 					}
 					wcur.moveNext();
 				}
@@ -2768,9 +2768,9 @@ public final class MechHangar {
 			ListCursor send = game.items.endIterator();
 			while (!scur.sharesNode(send)) {
 				UnitStats w;
-				if ((w = (UnitStats) scur.value()).kind == pendingWeapon) {
+				if ((w = (UnitStats) scur.value()).kind == pickKind) {
 					pickItems.addLast(w);
-					pickMechs.addLast(null);
+					pickOwners.addLast(null);
 				}
 				scur.moveNext();
 			}
@@ -2805,7 +2805,7 @@ public final class MechHangar {
 			ownerText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 			ownerText.setOffset(40, 0);
 			ownerBox.addChild(ownerText);
-			pickDesc = ownerText;
+			pickOwnerText = ownerText;
 			// -1 never matches a cursor, so the owner label is filled on the first frame.
 			lastPick = -1;
 			needInit = false;
@@ -2820,7 +2820,7 @@ public final class MechHangar {
 			state = 12;
 			needInit = true;
 			close = true;
-			Player2 owner = (Player2) pickMechs.get(sel);
+			Player2 owner = (Player2) pickOwners.get(sel);
 			UnitStats weapon = (UnitStats) pickItems.get(sel);
 			// The order matters. The replaced weapon goes to storage first, and the chosen one is
 			// taken out of storage last. If the player picks the very weapon being replaced, it is
@@ -2840,15 +2840,15 @@ public final class MechHangar {
 		// storage.
 		if (cursor != lastPick) {
 			lastPick = cursor;
-			Player2 owner = (Player2) pickMechs.get(lastPick);
-			pickDesc.setText(owner == null ? "----" : owner.party[0].description);
+			Player2 owner = (Player2) pickOwners.get(lastPick);
+			pickOwnerText.setText(owner == null ? "----" : owner.party[0].description);
 		}
 		if (close) {
 			pickPanel.unlink();
 			pickPanel = null;
-			pickDesc = null;
+			pickOwnerText = null;
 			pickItems = null;
-			pickMechs = null;
+			pickOwners = null;
 			pickList = null;
 		}
 	}
