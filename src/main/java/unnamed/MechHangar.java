@@ -289,8 +289,7 @@ public final class MechHangar {
 
 		// Background image, centred on screen.
 		try {
-			Tile bg = ShopGlobals.renderer.loadImage("/img/other/hangar.png", null);
-			DelegatingCell bgCell = new DelegatingCell(bg);
+			DelegatingCell bgCell = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/other/hangar.png", null));
 			bgCell.setOffset((short) (ShopGlobals.screenHeightRaw - bgCell.getWidth() >> 1),
 					(short) (ShopGlobals.screenHeight - bgCell.getHeight() >> 1));
 			ShopGlobals.rootScene.add(bgCell);
@@ -337,12 +336,11 @@ public final class MechHangar {
 				(short) 0, false);
 		chapterLabel.setOffset(10, 2);
 		moneyPanel.addChild(chapterLabel);
-		WrappedText chapterNumText = new WrappedText();
-		chapterText = chapterNumText;
-		chapterNumText.configure(ShopGlobals.soundSet, String.valueOf(1), ShopGlobals.dataBlockA, 0, (short) 0,
+		chapterText = new WrappedText();
+		chapterText.configure(ShopGlobals.soundSet, String.valueOf(1), ShopGlobals.dataBlockA, 0, (short) 0,
 				(short) 0, false);
-		chapterNumText.setOffset(41, 2);
-		moneyPanel.addChild(chapterNumText);
+		chapterText.setOffset(41, 2);
+		moneyPanel.addChild(chapterText);
 		WrappedText moneyLabel = new WrappedText();
 		moneyLabel.configure(ShopGlobals.soundSet, "Tiền", ShopGlobals.dataBlockA, 0, (short) 0,
 				(short) 0, false);
@@ -402,9 +400,9 @@ public final class MechHangar {
 					needInit = true;
 					break;
 				}
-				int ih;
-				if ((ih = menu.update()) != -1) {
-					switch (ih) {
+				int entry;
+				if ((entry = menu.update()) != -1) {
+					switch (entry) {
 						// Every path into the mech list resets its page and cursor, because the
 						// list is rebuilt each time.
 						case 0: // mech info: mech list → state 2
@@ -531,10 +529,10 @@ public final class MechHangar {
 				// gearTab 0 is the stats tab and 1 is the weapon list. The list handles its own
 				// keys: -2 cancels and any pick switches back to stats.
 				if (gearTab != 0) {
-					int ih;
-					if ((ih = gearList.handleInput(true)) == -2) {
+					int picked;
+					if ((picked = gearList.handleInput(true)) == -2) {
 						cancel = true;
-					} else if (ih >= 0) {
+					} else if (picked >= 0) {
 						gearTab = 1 - gearTab;
 						action = true;
 					}
@@ -887,20 +885,19 @@ public final class MechHangar {
 			case 17: {
 				boolean done = false;
 				if (needInit) {
-					Pet target = (Pet) game.leaders.get(chosenPilot);
-					Player2 m = mech;
+					Pet pilot = (Pet) game.leaders.get(chosenPilot);
 					// The mech is named by its first form, so every form of Zero keeps to Vince.
-					String mn = m.party[0].description;
-					String tn = target.name;
+					String mechName = mech.party[0].description;
+					String pilotName = pilot.name;
 					// Story mechs only accept their own pilot; the Leo pilots only fly their Leo.
-					canPilot = mn.equals("Red Leo") ? tn.equals("Red Leo")
-							: mn.equals("Green Leo") ? tn.equals("Green Leo")
-							: mn.equals("Zero") ? tn.equals("Vince")
-							: mn.equals("Phantom") ? tn.equals("Logan")
-							: mn.equals("Atena") ? tn.equals("Lina")
-							: tn.equals("Red Leo") ? false : !tn.equals("Green Leo");
+					canPilot = mechName.equals("Red Leo") ? pilotName.equals("Red Leo")
+							: mechName.equals("Green Leo") ? pilotName.equals("Green Leo")
+							: mechName.equals("Zero") ? pilotName.equals("Vince")
+							: mechName.equals("Phantom") ? pilotName.equals("Logan")
+							: mechName.equals("Atena") ? pilotName.equals("Lina")
+							: pilotName.equals("Red Leo") ? false : !pilotName.equals("Green Leo");
 					if (canPilot) {
-						confirmDialog = new MessageBox("Bạn có chắc để " + target.name + " lái "
+						confirmDialog = new MessageBox("Bạn có chắc để " + pilot.name + " lái "
 								+ mech.party[mechIndex].description + '?',
 								new String[]{"Có", "Không"}, true, ShopGlobals.soundSet);
 						Node confirmPanel = confirmDialog.getPanel();
@@ -910,15 +907,15 @@ public final class MechHangar {
 						ShopGlobals.overlayScene.add(confirmPanel);
 					} else {
 						messageBox = new InfoPanel(
-								target.name + " không thể lái " + mech.party[mechIndex].description, 0);
+								pilot.name + " không thể lái " + mech.party[mechIndex].description, 0);
 					}
 					needInit = false;
 				}
 				boolean leave = false;
 				if (canPilot) {
-					byte q;
-					if ((q = confirmDialog.handleKeys()) != 0 && q != -2) {
-						if (q == 1) {
+					byte answer;
+					if ((answer = confirmDialog.handleKeys()) != 0 && answer != -2) {
+						if (answer == 1) {
 							state = 3;
 							pilotNextState = 1;
 							pilotBackState = 0;
@@ -1037,14 +1034,14 @@ public final class MechHangar {
 		} catch (IOException e) {
 		}
 
-		SaveRecord party = mech.party[mech.activeIndex];
+		SaveRecord record = mech.party[mech.activeIndex];
 
 		upgradePanel.addChild(patternTree.get("root"));
 		Node bg = patternTree.get("bg");
 		bg.addChild(new GridBackground());
 
 		WrappedText mechNameText = (WrappedText) patternTree.get("mech_name");
-		mechNameText.setText(party.description);
+		mechNameText.setText(record.description);
 
 		hpText = (WrappedText) patternTree.get("mech_hp");
 		enText = (WrappedText) patternTree.get("mech_en");
@@ -1074,25 +1071,25 @@ public final class MechHangar {
 
 		// mech pose
 		SaveRecord rec = mech.party[mech.activeIndex];
-		SceneLoader spiralTree = new SceneLoader();
-		ResourceReader spiralRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
+		SceneLoader poseTree = new SceneLoader();
+		ResourceReader poseRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
 				"/mech/" + rec.title);
 		try {
 			InputStream ssf = ShopGlobals.imageLoader.open("/mech/" + rec.title + '/' + "defaultpose.ssf",
 					(byte) -1);
-			spiralTree.load(ssf, spiralRes, new EntityReader());
+			poseTree.load(ssf, poseRes, new EntityReader());
 			ssf.close();
 		} catch (IOException e) {
 		}
 
-		Node spiral = spiralTree.get("opponent");
-		spiral.unlink();
-		long ui = spiral.getBounds();
+		Node pose = poseTree.get("opponent");
+		pose.unlink();
+		long bounds = pose.getBounds();
 		// The upper 16 bits of the bounds are used as the width and the low 16 bits as the height.
 		// The pose is centred on x = 115 with its bottom edge on y = 76. For example, an upper
 		// half of 60 and a lower half of 50 give offset (85, 26).
-		spiral.setOffset((short) (115 - (short) (int) (ui >> 16) / 2), (short) (76 - (short) (int) ui));
-		bg.addChild(spiral);
+		pose.setOffset((short) (115 - (short) (bounds >> 16) / 2), (short) (76 - (short) bounds));
+		bg.addChild(pose);
 
 		// copy of the chosen form used for the upgraded values
 		Player2 src = mech;
@@ -1438,19 +1435,19 @@ public final class MechHangar {
 
 	/** State 9: upgrades single weapons of the chosen kind. */
 	private void updateWeaponSelect() {
-		boolean drainSelection = false;
-		boolean refreshPlus = false;
+		boolean selectionMoved = false;
+		boolean refreshPreviews = false;
 		boolean refreshRows = false;
-		boolean changed = false;
-		boolean tabsChanged = false;
+		boolean pageChanged = false;
+		boolean moneyChanged = false;
 		boolean left = false;
 		if (needInit) {
 			buildWeaponPanel(false);
-			tabsChanged = true;
-			changed = true;
-			refreshPlus = true;
+			moneyChanged = true;
+			pageChanged = true;
+			refreshPreviews = true;
 			refreshRows = true;
-			drainSelection = true;
+			selectionMoved = true;
 			needInit = false;
 		}
 
@@ -1463,17 +1460,17 @@ public final class MechHangar {
 				// Moving above the first row of the page turns back one page.
 				if (--wsItemSel < first) {
 					wsPage--;
-					changed = true;
+					pageChanged = true;
 				}
-				drainSelection = true;
+				selectionMoved = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(4)) {
 			if (wsItemSel < wsItemCount - 1) {
 				if (++wsItemSel > last) {
 					wsPage++;
-					changed = true;
+					pageChanged = true;
 				}
-				drainSelection = true;
+				selectionMoved = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(2)) {
 			// wsOrigLevels holds the confirmed level of each item. Left only refunds levels raised
@@ -1484,8 +1481,8 @@ public final class MechHangar {
 					wsItemsCopy[wsItemSel].level--;
 				else
 					wsItemsCopy[wsItemSel].bonus--;
-				refreshPlus = true;
-				tabsChanged = true;
+				refreshPreviews = true;
+				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The per-item cap is 10, and the next level must be affordable together with the
@@ -1496,8 +1493,8 @@ public final class MechHangar {
 					wsItemsCopy[wsItemSel].level++;
 				else
 					wsItemsCopy[wsItemSel].bonus++;
-				refreshPlus = true;
-				tabsChanged = true;
+				refreshPreviews = true;
+				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			// wsCost is set to 0 in the first pass, so the total is deducted from the score only
@@ -1511,7 +1508,7 @@ public final class MechHangar {
 				game.score -= wsCost;
 				wsCost = 0;
 				refreshRows = true;
-				tabsChanged = true;
+				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(64)) {
 			state = 8;
@@ -1519,13 +1516,13 @@ public final class MechHangar {
 			left = true;
 		}
 
-		if (tabsChanged) {
+		if (moneyChanged) {
 			wsLabels[0].setText(String.valueOf(game.score));
 			wsLabels[1].setText(String.valueOf(wsCost));
 			wsLabels[2].setText(String.valueOf(game.score - wsCost));
 		}
 
-		if (changed) {
+		if (pageChanged) {
 			for (int i = 0; i != wsPageCount; i++)
 				wsPages[i].enabled = false;
 			wsPages[wsPage].enabled = true;
@@ -1542,7 +1539,7 @@ public final class MechHangar {
 		}
 
 		// The selected item name is highlighted, and the bar shows its pending level.
-		if (drainSelection) {
+		if (selectionMoved) {
 			for (int i = 0; i != wsItemCount; i++)
 				wsItemNames[i].relayout(ShopGlobals.dataBlockA);
 
@@ -1561,7 +1558,7 @@ public final class MechHangar {
 			}
 		}
 
-		if (refreshPlus) {
+		if (refreshPreviews) {
 			// preview only on rows whose level was raised
 			for (int i = 0; i != wsItemCount; i++) {
 				// A preview is shown only for items whose pending level differs from the confirmed
@@ -2615,16 +2612,16 @@ public final class MechHangar {
 				statFields[13].setText("");
 			} else {
 				// weapons from kind 39 on have an image shown on the mech pose
-				int tile;
+				int image;
 				// Index 0 has no image, and only non-negative indices are used. The xs, ys and
 				// mountIndex arrays are parallel to the image array: images 0 and 1 go on the
 				// shoulder, 2 and 3 on the right hand.
-				if ((tile = this.statIds[statSel] - 39) >= 0 && weaponImages[tile] != null) {
+				if ((image = this.statIds[statSel] - 39) >= 0 && weaponImages[image] != null) {
 					short[] xs = {0, -15, -28, -38};
 					short[] ys = {0, -9, -17, -34};
 					int[] mountIndex = {0, 0, 1, 1};
-					weaponImages[tile].setOffset(xs[tile], ys[tile]);
-					mountPoints[mountIndex[tile]].addChild(weaponImages[tile]);
+					weaponImages[image].setOffset(xs[image], ys[image]);
+					mountPoints[mountIndex[image]].addChild(weaponImages[image]);
 				}
 				MapHeader info;
 				String ammo;
