@@ -9,7 +9,7 @@ import java.io.InputStream;
 public final class WeaponStatusPanel {
    private static final String[] FIELD_KEYS = new String[]{"weapon_ammo", "weapon_willreq", "weapon_will", "weapon_enreq", "weapon_en", "weapon_effect", "weapon_crit", "weapon_sky", "weapon_grd", "weapon_water"};
    private Node rootWidget;
-   private Node scrollBar;
+   private Node cursorBar;
    private Node[] pages;
    private WrappedText[] fieldTexts;
    private UnitStats[] entries;
@@ -194,8 +194,8 @@ public final class WeaponStatusPanel {
       this.pager = new PageIndicator(org.calridor.shop.ShopGlobals.soundSet, org.calridor.shop.ShopGlobals.dataBlockA);
       this.pager.getRoot().setOffset(188, 8);
       this.rootWidget.addChild(this.pager.getRoot());
-      this.scrollBar = new CursorBar(216, 0);
-      this.rootWidget.addChild(this.scrollBar);
+      this.cursorBar = new CursorBar(216, 0);
+      this.rootWidget.addChild(this.cursorBar);
       this.needsRefresh = true;
    }
 
@@ -303,9 +303,8 @@ public final class WeaponStatusPanel {
 
       if(cursorChanged) {
          pageStart = this.pageIndex * 5;
-         Math.min(pageStart + 4, this.itemCount - 1);
          // Bar y is 38 + 14 per row, e.g. row 3 gives 80.
-         this.scrollBar.setOffset(5, (short)(38 + 14 * (this.cursor - pageStart)));
+         this.cursorBar.setOffset(5, (short)(38 + 14 * (this.cursor - pageStart)));
          // An empty list and a null entry both show the same dash placeholders.
          if(this.itemCount == 0) {
             this.fieldTexts[0].setText("--/--");
