@@ -6,7 +6,7 @@ import java.io.InputStream;
 import org.calridor.shop.ShopGlobals;
 
 /**
- * Builds the status screen for state.party[state.activeIndex] from mech_status.ssf, then adds the
+ * Builds the status screen for unit.party[unit.activeIndex] from mech_status.ssf, then adds the
  * portrait, the gauges and the mech's own pose.
  */
 public final class MechStatusScreen {
@@ -21,13 +21,13 @@ public final class MechStatusScreen {
 		"mech_armor", "mech_mobi", "mech_pilotname",
 		"mech_pilotlv", "mech_pilotwill", "mech_pilotexp",
 	};
-	private Player2 state;
+	private Player2 unit;
 	private Node root;
 	private WrappedText[] labels;
 	
-	public MechStatusScreen(Player2 state, BitmapFont listFont, BitmapFont wrapFont) {
-		this.state = state;
-		SaveRecord mech = state.party[state.activeIndex];
+	public MechStatusScreen(Player2 unit, BitmapFont listFont, BitmapFont wrapFont) {
+		this.unit = unit;
+		SaveRecord mech = unit.party[unit.activeIndex];
 	
 		SceneLoader screenLoader = new SceneLoader();
 
@@ -53,34 +53,34 @@ public final class MechStatusScreen {
 		String[] sizeCodes = new String[] { "S", "M", "L", "LL" };
 		labels[0].setText(mech.description);
 		// HP above 20000 is shown as question marks rather than numbers.
-		if (state.hp <= 20000)
-			labels[1].setText(state.hp + "/" + state.getMaxHp());
+		if (unit.hp <= 20000)
+			labels[1].setText(unit.hp + "/" + unit.getMaxHp());
 		else
 			labels[1].setText("?????/?????");
-		labels[2].setText(state.energy + "/" + state.getAttack());
+		labels[2].setText(unit.energy + "/" + unit.getAttack());
 		labels[3].setText("");
 		// mech.mode indexes sizeCodes, so it must be 0 to 3.
 		labels[4].setText(sizeCodes[mech.mode]);
-		labels[5].setText(String.valueOf(state.getMobility()));
-		labels[6].setText(String.valueOf(state.getDefense()));
-		labels[7].setText(String.valueOf(state.getSpeed()));
+		labels[5].setText(String.valueOf(unit.getMobility()));
+		labels[6].setText(String.valueOf(unit.getDefense()));
+		labels[7].setText(String.valueOf(unit.getSpeed()));
 		
-		if (state.pet == null) {
+		if (unit.pet == null) {
 			labels[8].setText("---");
-			labels[9].setText(String.valueOf("-"));
-			labels[10].setText(String.valueOf("---"));
-			labels[11].setText(String.valueOf("----"));
+			labels[9].setText("-");
+			labels[10].setText("---");
+			labels[11].setText("----");
 		} else {
-			labels[8].setText(state.pet.name);
-			labels[9].setText(String.valueOf(state.pet.level));
-			labels[10].setText(String.valueOf(state.pet.friendship));
-			labels[11].setText(String.valueOf(state.pet.experience));
+			labels[8].setText(unit.pet.name);
+			labels[9].setText(String.valueOf(unit.pet.level));
+			labels[10].setText(String.valueOf(unit.pet.friendship));
+			labels[11].setText(String.valueOf(unit.pet.experience));
 		}
 
 		// count the set skill bits
 		int count = 0;
 		// Exactly 32 shifts, so the sign fill from >>= never gets counted. Example: timeStamp
-		// 0b101 gives count 2 and ports {0, 2}.
+		// 0b101 gives count 2 and skillIndices {0, 2}.
 		int flags = mech.timeStamp;
 		for (int i = 0; i != 32; i++) {
 			if ((flags & 1) != 0)
@@ -89,40 +89,40 @@ public final class MechStatusScreen {
 		}
 
 		// collect the indices of the set skill bits
-		int[] ports = new int[count];
-		int hits = 0;
+		int[] skillIndices = new int[count];
+		int skillCount = 0;
 		flags = mech.timeStamp;
 		for (int i = 0; i != 32; i++) {
 			if ((flags & 1) != 0)
-				ports[hits++] = i;
+				skillIndices[skillCount++] = i;
 			flags >>= 1;
 		}
 
-		int q;
+		int slot;
 		// The scene has slots skill0 to skill2, and the hide loop stops at exactly 3, so at most
 		// three bits may be set.
-		for (q = 0; q != hits; q++) {
-			WrappedText description = (WrappedText)screenLoader.get("skill" + q);
-			description.setText(SaveRecord.labels[ports[q]]);
-			// Skills the state matches are laid out again with ShopGlobals.dataBlockB.
-			if (state.matchesTrait(1 << ports[q]))
-				description.relayout(ShopGlobals.dataBlockB);
+		for (slot = 0; slot != skillCount; slot++) {
+			WrappedText skillText = (WrappedText)screenLoader.get("skill" + slot);
+			skillText.setText(SaveRecord.labels[skillIndices[slot]]);
+			// Skills the unit matches are laid out again with ShopGlobals.dataBlockB.
+			if (unit.matchesTrait(1 << skillIndices[slot]))
+				skillText.relayout(ShopGlobals.dataBlockB);
 		}
 
 		// hide the unused skill slots
-		for (; q != 3; q++) {
-			WrappedText description = (WrappedText)screenLoader.get("skill" + q);
-			description.visible = false;
+		for (; slot != 3; slot++) {
+			WrappedText skillText = (WrappedText)screenLoader.get("skill" + slot);
+			skillText.visible = false;
 		}
 
 		try {
-			Tile petImage;
+			Tile portrait;
 			// With no pilot, the portrait cell is given a null image.
-			if (state.pet == null)
-				petImage = null;
+			if (unit.pet == null)
+				portrait = null;
 			else
-				petImage  = ShopGlobals.renderer.loadImage(
-					"/img/pilot/" + Database.getQ(state.pet.speciesId).portrait + ".png", null);
+				portrait  = ShopGlobals.renderer.loadImage(
+					"/img/pilot/" + Database.getQ(unit.pet.speciesId).portrait + ".png", null);
 			
 			// The frame sits at (4, 118) and the portrait 2 pixels inside it at (6, 120). The
 			// frame is added first.
@@ -130,7 +130,7 @@ public final class MechStatusScreen {
 			portraitFrame.setOffset(4, 118);
 			root.addChild(portraitFrame);
 			
-			DelegatingCell portraitImage = new DelegatingCell(petImage);
+			DelegatingCell portraitImage = new DelegatingCell(portrait);
 			portraitImage.setOffset(6, 120);
 			root.addChild(portraitImage);
 		} catch (IOException ioe) {
@@ -143,15 +143,15 @@ public final class MechStatusScreen {
 		
 		GaugeBar hpBar = new GaugeBar();
 		// Both bars are 55 wide at full value, scaled by value over maximum.
-		hpBar.setWidthRatio((short)55, state.hp, state.getMaxHp());
+		hpBar.setWidthRatio((short)55, unit.hp, unit.getMaxHp());
 		hpBar.setOffset(24, 81);
 		root.addChild(hpBar);
 		
-		GaugeBar eBar = new GaugeBar();
+		GaugeBar enBar = new GaugeBar();
 		// The energy bar uses getAttack() as its maximum, matching label 2.
-		eBar.setWidthRatio((short)55, state.energy, state.getAttack());
-		eBar.setOffset(24, 92);
-		root.addChild(eBar);
+		enBar.setWidthRatio((short)55, unit.energy, unit.getAttack());
+		enBar.setOffset(24, 92);
+		root.addChild(enBar);
 		
 		ColorBars colorBars = new ColorBars(ColorBars.inactiveColors, 58, false);
 		colorBars.setOffset(107, 100);
@@ -180,7 +180,7 @@ public final class MechStatusScreen {
 		long mechSize = mechImage.getBounds();
 		// Centres the mech on x 115 and puts its bottom at y 76. Example: 40 wide and 30 high
 		// gives offset (95, 46).
-		mechImage.setOffset((short)(115 - (short)(int)(mechSize >> 16) / 2), (short)(76 - (short)(int)mechSize));
+		mechImage.setOffset((short)(115 - (short)(mechSize >> 16) / 2), (short)(76 - (short)mechSize));
 		
 		clip.getChild().addChild(mechImage);
 	}
