@@ -77,31 +77,28 @@ public final class PilotStatusScreen
         this.valueLabels[12].setText(String.valueOf(pet.friendship));
         final PilotData pilotData = Database.getQ(pet.speciesId);
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             final Tile portrait = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(pilotData.portrait).append(".png").toString(), null);
             // The background is added first, 2 px up and left of the portrait.
-            final DelegatingCell delegatingCell = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null));
-            delegatingCell.setOffset(11, 24);
-            this.rootNode.addChild(delegatingCell);
-            final DelegatingCell delegatingCell2 = new DelegatingCell(portrait);
-            delegatingCell2.setOffset(13, 26);
-            this.rootNode.addChild(delegatingCell2);
+            final DelegatingCell portraitFrame = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null));
+            portraitFrame.setOffset(11, 24);
+            this.rootNode.addChild(portraitFrame);
+            final DelegatingCell portraitImage = new DelegatingCell(portrait);
+            portraitImage.setOffset(13, 26);
+            this.rootNode.addChild(portraitImage);
         }
         catch (IOException ex2) {}
         // Count the set bits first, then collect their positions
-        int flags = 0;
+        int skillBitCount = 0;
         int remainingBits = pet.computeFlags(true);
         // Exactly 32 steps visit every bit once, so the sign bit that >> copies in is never
         // counted twice.
         for (int j = 0; j != 32; ++j) {
             if ((remainingBits & 0x1) != 0x0) {
-                ++flags;
+                ++skillBitCount;
             }
             remainingBits >>= 1;
         }
-        final int[] skillIndices = new int[flags];
+        final int[] skillIndices = new int[skillBitCount];
         int skillCount = 0;
         // computeFlags is called again here. It must return the same value as above, or the array
         // size and bit count disagree.
@@ -116,24 +113,24 @@ public final class PilotStatusScreen
         // The scene names these slots from pilot_skill1 upward. Each set bit must be below 17 to
         // index SKILL_NAMES.
         for (l = 0; l != skillCount; ++l) {
-            final WrappedText wrappedText = (WrappedText)sceneLoader.get(new StringBuffer().append("pilot_skill").append(l + 1).toString());
-            wrappedText.setText(PilotData.SKILL_NAMES[skillIndices[l]]);
-            wrappedText.visible = true;
+            final WrappedText skillText = (WrappedText)sceneLoader.get(new StringBuffer().append("pilot_skill").append(l + 1).toString());
+            skillText.setText(PilotData.SKILL_NAMES[skillIndices[l]]);
+            skillText.visible = true;
         }
         // Hides the unused slots up to pilot_skill6, which requires at most 6 skill bits set.
         while (l != 6) {
             sceneLoader.get(new StringBuffer().append("pilot_skill").append(l + 1).toString()).visible = false;
             ++l;
         }
-        int flags2 = 0;
-        int remainingBits2 = pet.computeFlags(false);
+        int pskillBitCount = 0;
+        int remainingPskillBits = pet.computeFlags(false);
         for (int bit = 0; bit != 32; ++bit) {
-            if ((remainingBits2 & 0x1) != 0x0) {
-                ++flags2;
+            if ((remainingPskillBits & 0x1) != 0x0) {
+                ++pskillBitCount;
             }
-            remainingBits2 >>= 1;
+            remainingPskillBits >>= 1;
         }
-        final int[] pskillIndices = new int[flags2];
+        final int[] pskillIndices = new int[pskillBitCount];
         int pskillCount = 0;
         int pskillBits = pet.computeFlags(false);
         for (int bit = 0; bit != 32; ++bit) {
@@ -144,14 +141,14 @@ public final class PilotStatusScreen
         }
         int slot;
         for (slot = 0; slot != pskillCount; ++slot) {
-            final WrappedText wrappedText2 = (WrappedText)sceneLoader.get(new StringBuffer().append("pilot_pskill").append(slot + 1).toString());
-            wrappedText2.setText(PilotData.PSKILL_NAMES[pskillIndices[slot]]);
+            final WrappedText pskillText = (WrappedText)sceneLoader.get(new StringBuffer().append("pilot_pskill").append(slot + 1).toString());
+            pskillText.setText(PilotData.PSKILL_NAMES[pskillIndices[slot]]);
             // A passive skill whose bit meetsCondition accepts is drawn in the
             // ShopGlobals.dataBlockB colours.
             if (pet.meetsCondition(1 << pskillIndices[slot])) {
-                wrappedText2.relayout(ShopGlobals.dataBlockB);
+                pskillText.relayout(ShopGlobals.dataBlockB);
             }
-            wrappedText2.visible = true;
+            pskillText.visible = true;
         }
         // Only three passive slots exist, so at most 3 passive bits may be set.
         while (slot != 3) {
