@@ -33,10 +33,9 @@ final class ShopScreen implements SelectListener {
         }
 
         if(this.game.version < 7) {
-            byte[] addColor = BitmapFont.packInts(new int[] {-4671304, -4671304}, ((byte) 0));
-            WrappedText atena0Text = ((WrappedText) sceneLoader.get("atena0"));
-            atena0Text.relayout(addColor);
-            ((WrappedText) sceneLoader.get("atena1")).relayout(addColor);
+            byte[] disabledColors = BitmapFont.packInts(new int[] {-4671304, -4671304}, ((byte) 0));
+            ((WrappedText) sceneLoader.get("atena0")).relayout(disabledColors);
+            ((WrappedText) sceneLoader.get("atena1")).relayout(disabledColors);
         }
 
         this.priceLabel = ((WrappedText) sceneLoader.get("price"));
