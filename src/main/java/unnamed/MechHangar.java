@@ -27,7 +27,7 @@ public final class MechHangar {
 	private static final String[] partTabLabels = { "Rôbốt", "Vũ khí" };
 
 	/** Stat fields of the mech storage pattern. */
-	private static final String[] mechPartKeys = { "mech_armor", "mech_mobi", "mech_en", "mech_move" };
+	private static final String[] storageKeys = { "mech_armor", "mech_mobi", "mech_en", "mech_move" };
 
 	/** Upgrade cost tables, one per upgradable mech stat. */
 	private static final int[][] mechTierCosts = {
@@ -2051,7 +2051,7 @@ public final class MechHangar {
 			storagePanel.addChild(tree.get("root"));
 			storageStats = new WrappedText[4];
 			for (int i = 0; i != 4; i++) {
-				storageStats[i] = (WrappedText) tree.get(mechPartKeys[i]);
+				storageStats[i] = (WrappedText) tree.get(storageKeys[i]);
 			}
 			storageScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
 			storageScroll.getRoot().setOffset(186, 8);
