@@ -20,44 +20,44 @@ public final class MechHangar {
 	 * These arrays are parallel to menuLabels. The y of entries 4 and 5 also places the power /
 	 * accuracy menu.
 	 */
-	private static final short[] menuLabelWidths = { 6, 8, 8, 8, 24, 24, 8, 8, 8, 8, 24 };
+	private static final short[] menuLabelXs = { 6, 8, 8, 8, 24, 24, 8, 8, 8, 8, 24 };
 	private static final short[] menuLabelYs     = { 6, 20, 51, 67, 84, 99, 120, 136, 163, 178, 201 };
 
 	/** Tab labels of the mech info screen: mech stats / weapon list. */
 	private static final String[] partTabLabels = { "Rôbốt", "Vũ khí" };
 
 	/** Stat fields of the mech storage pattern. */
-	private static final String[] mechPartKeys = { "mech_armor", "mech_mobi", "mech_en", "mech_move" };
+	private static final String[] storageKeys = { "mech_armor", "mech_mobi", "mech_en", "mech_move" };
 
 	/** Upgrade cost tables, one per upgradable mech stat. */
 	private static final int[][] mechTierCosts = {
 			Player2.expLevels, Player2.bondLevels, Player2.weightLevels, Player2.massLevels };
 
 	/** Fields of the mech upgrade pattern. */
-	private static final String[] moneyKeys = {
+	private static final String[] mechUpgradeKeys = {
 			"money_total", "money_cost", "money_left",
 			"org_hp", "org_en", "org_armor", "org_mobi",
 			"upgrd_hp", "upgrd_en", "upgrd_armor", "upgrd_mobi" };
 
 	/** Stat fields of the mech equipment pattern. */
-	private static final String[] upgradeKeys = {
+	private static final String[] equipKeys = {
 			"org_hp", "org_en", "org_move", "org_armor", "org_mobi",
 			"upgrd_hp", "upgrd_en", "upgrd_move", "upgrd_armor", "upgrd_mobi",
 			"space", "weight" };
 
 	/** Weapon set upgrade costs, indexed by upgrade type (power / accuracy). */
-	private static final int[][] weaponCostsA = {
+	private static final int[][] setUpgradeCosts = {
 			UnitStats.emptyArrayA, UnitStats.emptyArrayB };
 	/** Single weapon upgrade costs, indexed by upgrade type (power / accuracy). */
-	private static final int[][] weaponCostsB = {
+	private static final int[][] singleUpgradeCosts = {
 			UnitStats.emptyArrayC, UnitStats.emptyArrayD };
 
 	/** Fields of the weapon upgrade pattern. */
-	private static final String[] moneyUpgradeKeys = {
+	private static final String[] weaponUpgradeKeys = {
 			"money_total", "money_cost", "money_left", "upgrade_content" };
 
 	/** Weapon upgrade type choice: power / accuracy. */
-	private static final String[] intensityNames = { "Mạnh", "Chính xác" };
+	private static final String[] upgradeTypeNames = { "Mạnh", "Chính xác" };
 
 	/** Equip choice: weapon / equipment. */
 	private static final String[] partTypeNames = { "Vũ khí", "Thiết bị" };
@@ -83,16 +83,16 @@ public final class MechHangar {
 	private MenuPanel moneyPanel;
 	private Menu menu;
 	private WrappedText moneyText;
-	private WrappedText slotText;
+	private WrappedText chapterText;
 
 	// ── Mech storage list (state 1) ───────────────────────────────────
-	private MenuPanel weaponPanel;
+	private MenuPanel storagePanel;
 	private Node[] storagePages;
 	private CursorBar storageCursor;
 	private WrappedText[] storageStats;
 	private PageIndicator storageScroll;
 	private int[] storageMechIdx;
-	private int[] storageItemIdx;
+	private int[] storageFormIdx;
 	private int storagePage;
 	private int storagePageCount;
 	private int storageSel;
@@ -130,7 +130,7 @@ public final class MechHangar {
 	private CursorBar equipCursor;
 	private WrappedText[] equipSlotNames;
 	private WrappedText[] equipDetail;
-	private WrappedText[] equipItemTexts;
+	private WrappedText[] equipStockTexts;
 	private WrappedText[] equipStats;
 	/** Copy of the mech holding the previewed equipment. */
 	private Player2 mechCopy;
@@ -143,12 +143,12 @@ public final class MechHangar {
 	private int equipPageCount;
 	private int equipPage;
 	/** true while the slot column has focus, false while the item list has. */
-	private boolean equipActive;
+	private boolean equipSlotFocus;
 
 	// ── Weapon upgrades (states 7 and 9) ──────────────────────────────
 	private MenuPanel wsPanel;
 	private UpgradeBar wsBar;
-	private WrappedText[] wsNames;
+	private WrappedText[] wsPreviews;
 	private WrappedText[] wsValues;
 	private UnitStats[] wsItems;
 	private UnitStats[] wsItemsCopy;
@@ -171,12 +171,12 @@ public final class MechHangar {
 	/** 0 = power upgrade, 1 = accuracy upgrade. */
 	private byte wsType;
 	/** 0 = weapon set upgrade, 1 = single weapon upgrade. */
-	private byte shopMode;
+	private byte upgradeMode;
 	private WrappedText[] wsItemNames;
 	/**
 	 * These are the confirmed levels per item in kind mode.
 	 */
-	private byte[] wsLevelsCopy;
+	private byte[] wsOrigLevels;
 	/**
 	 * These are the pending levels per item in kind mode.
 	 */
@@ -185,25 +185,25 @@ public final class MechHangar {
 
 	// ── Weapon kind list (state 8) ────────────────────────────────────
 	private MenuPanel listPanel;
-	private WeaponStatusPanel itemList;
+	private WeaponStatusPanel kindList;
 	private byte[] ownedIds;
 	private int ownedCount;
 	/** State to enter after a weapon kind is picked. */
 	private byte nextAfterPick;
 	/** Weapon kind picked in the kind list. */
-	private byte wsTargetTier;
+	private byte wsTargetKind;
 	/** Weapon / equipment choice menu (state 10). */
-	private Menu pickMenu;
+	private Menu partTypeMenu;
 
 	// ── Mech info (state 2) ───────────────────────────────────────────
 	private MenuPanel gearPanel;
-	private WrappedText gearNameText;
-	private MechStatusScreen gearLeft;
+	private WrappedText gearTabText;
+	private MechStatusScreen gearStats;
 	private WeaponStatusPanel gearList;
-	private int gearSel;
+	private int gearTab;
 
 	/** Power / accuracy choice menu (state 6). */
-	private Menu confirmMenu;
+	private Menu upgradeTypeMenu;
 
 	/** Set when the player leaves the hangar for the next chapter. */
 	private boolean exitFlag;
@@ -214,16 +214,16 @@ public final class MechHangar {
 	private byte state;
 
 	// ── Mounted weapon list (state 12) ────────────────────────────────
-	private MenuPanel pilotPanel;
-	private WeaponStatusPanel pilotList;
+	private MenuPanel mountedPanel;
+	private WeaponStatusPanel mountedList;
 	/** Mounted weapon to be replaced; null for a free slot. */
-	private UnitStats pilotItem;
+	private UnitStats replacedWeapon;
 
 	// ── Weapon kind choice with preview (state 13) ────────────────────
 	/** Mount points of the mech pose. */
-	private Node[] equipIcons;
+	private Node[] mountPoints;
 	/** Weapon images shown on the mech pose. */
-	private Node[] railTiles;
+	private Node[] weaponImages;
 	private Node mainPanel;
 	private WrappedText[] statFields;
 	private Node[] statPages;
@@ -239,14 +239,14 @@ public final class MechHangar {
 	private int freeWeight;
 
 	// ── Weapon pick of one kind (state 14) ────────────────────────────
-	private byte pendingWeapon;
+	private byte pickKind;
 	private Node pickPanel;
 	private WeaponStatusPanel pickList;
-	private WrappedText pickDesc;
-	/** All mounted and stored weapons of {@link #pendingWeapon}. */
+	private WrappedText pickOwnerText;
+	/** All mounted and stored weapons of {@link #pickKind}. */
 	private ChainList pickItems;
 	/** Owner per item; null for stored items. */
-	private ChainList pickMechs;
+	private ChainList pickOwners;
 	private int lastPick;
 
 	// ── Pilot select (state 3) ────────────────────────────────────────
@@ -269,11 +269,11 @@ public final class MechHangar {
 
 	// ── Pilot assignment (state 17) ───────────────────────────────────
 	private MessageBox confirmDialog;
-	private boolean canPilotLeo;
+	private boolean canPilot;
 
-	private ShopScreen pilotIntro;
+	private ShopScreen shopScreen;
 	private InfoPanel messageBox;
-	private SaveLoadScreen mechSelectScreen;
+	private SaveLoadScreen saveLoadScreen;
 
 	public MechHangar(GameData g) {
 		this.game = g;
@@ -289,8 +289,7 @@ public final class MechHangar {
 
 		// Background image, centred on screen.
 		try {
-			Tile bg = ShopGlobals.renderer.loadImage("/img/other/hangar.png", null);
-			DelegatingCell bgCell = new DelegatingCell(bg);
+			DelegatingCell bgCell = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/other/hangar.png", null));
 			bgCell.setOffset((short) (ShopGlobals.screenHeightRaw - bgCell.getWidth() >> 1),
 					(short) (ShopGlobals.screenHeight - bgCell.getHeight() >> 1));
 			ShopGlobals.rootScene.add(bgCell);
@@ -299,7 +298,7 @@ public final class MechHangar {
 
 		menu = new Menu(menuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 				(short) 0, (short) 0,
-				menuLabelWidths, menuLabelYs, (short) 72, (short) 210, (short) 80, false);
+				menuLabelXs, menuLabelYs, (short) 72, (short) 210, (short) 80, false);
 		ShopGlobals.overlayScene.add(menu.getList());
 
 		BeveledFrame dline0 = new BeveledFrame((short) 83);
@@ -337,12 +336,11 @@ public final class MechHangar {
 				(short) 0, false);
 		chapterLabel.setOffset(10, 2);
 		moneyPanel.addChild(chapterLabel);
-		WrappedText chapterNumText = new WrappedText();
-		slotText = chapterNumText;
-		chapterNumText.configure(ShopGlobals.soundSet, String.valueOf(1), ShopGlobals.dataBlockA, 0, (short) 0,
+		chapterText = new WrappedText();
+		chapterText.configure(ShopGlobals.soundSet, String.valueOf(1), ShopGlobals.dataBlockA, 0, (short) 0,
 				(short) 0, false);
-		chapterNumText.setOffset(41, 2);
-		moneyPanel.addChild(chapterNumText);
+		chapterText.setOffset(41, 2);
+		moneyPanel.addChild(chapterText);
 		WrappedText moneyLabel = new WrappedText();
 		moneyLabel.configure(ShopGlobals.soundSet, "Tiền", ShopGlobals.dataBlockA, 0, (short) 0,
 				(short) 0, false);
@@ -402,9 +400,9 @@ public final class MechHangar {
 					needInit = true;
 					break;
 				}
-				int ih;
-				if ((ih = menu.update()) != -1) {
-					switch (ih) {
+				int entry;
+				if ((entry = menu.update()) != -1) {
+					switch (entry) {
 						// Every path into the mech list resets its page and cursor, because the
 						// list is rebuilt each time.
 						case 0: // mech info: mech list → state 2
@@ -439,12 +437,12 @@ public final class MechHangar {
 						case 4: // weapon set upgrade
 							state = 6;
 							needInit = true;
-							shopMode = 0;
+							upgradeMode = 0;
 							break;
 						case 5: // single weapon upgrade
 							state = 6;
 							needInit = true;
-							shopMode = 1;
+							upgradeMode = 1;
 							break;
 						case 6: // equip: weapon / equipment choice
 							state = 10;
@@ -498,7 +496,7 @@ public final class MechHangar {
 				boolean action = false;
 				boolean cancel = false;
 				if (needInit) {
-					gearLeft = new MechStatusScreen(mech, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
+					gearStats = new MechStatusScreen(mech, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
 					gearList = new WeaponStatusPanel(null, mech, null, mech.getItemValue(), true);
 
 					gearPanel = new MenuPanel(208, 144);
@@ -514,42 +512,42 @@ public final class MechHangar {
 					cursor.setOffset(75, 5);
 					gearPanel.addChild(cursor);
 
-					gearPanel.addChild(gearLeft.getRoot());
+					gearPanel.addChild(gearStats.getRoot());
 					gearPanel.addChild(gearList.getRootWidget());
 
-					gearNameText = new WrappedText();
-					gearNameText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA,
+					gearTabText = new WrappedText();
+					gearTabText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA,
 							16, (short) 71, (short) 0, false);
-					gearNameText.setOffset(76, 2);
-					gearPanel.addChild(gearNameText);
+					gearTabText.setOffset(76, 2);
+					gearPanel.addChild(gearTabText);
 
-					gearSel = 0;
+					gearTab = 0;
 					action = true;
 					needInit = false;
 				}
 
-				// gearSel 0 is the stats tab and 1 is the weapon list. The list handles its own
+				// gearTab 0 is the stats tab and 1 is the weapon list. The list handles its own
 				// keys: -2 cancels and any pick switches back to stats.
-				if (gearSel != 0) {
-					int ih;
-					if ((ih = gearList.handleInput(true)) == -2) {
+				if (gearTab != 0) {
+					int picked;
+					if ((picked = gearList.handleInput(true)) == -2) {
 						cancel = true;
-					} else if (ih >= 0) {
-						gearSel = 1 - gearSel;
+					} else if (picked >= 0) {
+						gearTab = 1 - gearTab;
 						action = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
-					gearSel = 1 - gearSel;
+					gearTab = 1 - gearTab;
 					action = true;
 				} else if (ShopGlobals.inputState.isPressed(64)) {
 					cancel = true;
 				}
 
 				if (action) {
-					boolean weaponFocus = gearSel == 1;
-					gearLeft.getRoot().enabled = !weaponFocus;
+					boolean weaponFocus = gearTab == 1;
+					gearStats.getRoot().enabled = !weaponFocus;
 					gearList.getRootWidget().enabled = weaponFocus;
-					gearNameText.setText(partTabLabels[gearSel]);
+					gearTabText.setText(partTabLabels[gearTab]);
 					if (weaponFocus)
 						gearList.handleInput(true);
 				}
@@ -563,8 +561,8 @@ public final class MechHangar {
 					needInit = true;
 					gearPanel.unlink();
 					gearPanel = null;
-					gearNameText = null;
-					gearLeft = null;
+					gearTabText = null;
+					gearStats = null;
 					gearList = null;
 				}
 				break;
@@ -734,7 +732,7 @@ public final class MechHangar {
 			// ── State 6: power / accuracy choice ─────────────────────
 			case 6: {
 				if (needInit) {
-					confirmMenu = new Menu(intensityNames,
+					upgradeTypeMenu = new Menu(upgradeTypeNames,
 							ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6},
@@ -744,20 +742,20 @@ public final class MechHangar {
 							(short) 48,
 							true);
 					// The choice menu is placed beside the entry that opened it, entry 4 or 5.
-					confirmMenu.getList().setOffset(45, (short) (menuLabelYs[4 + shopMode] + 8));
-					ShopGlobals.overlayScene.add(confirmMenu.getList());
+					upgradeTypeMenu.getList().setOffset(45, (short) (menuLabelYs[4 + upgradeMode] + 8));
+					ShopGlobals.overlayScene.add(upgradeTypeMenu.getList());
 					needInit = false;
 				}
 				int choice;
 				// A value of 0 or more is the chosen index, and -2 means cancelled.
-				boolean leaveMenu = (choice = confirmMenu.update()) >= 0;
+				boolean leaveMenu = (choice = upgradeTypeMenu.update()) >= 0;
 				if (choice == -2) {
 					state = 0;
 					needInit = true;
-					confirmMenu = null;
+					upgradeTypeMenu = null;
 				}
 				if (leaveMenu) {
-					if (shopMode == 0) { // weapon set: mech list → state 7
+					if (upgradeMode == 0) { // weapon set: mech list → state 7
 						state = 1;
 						needInit = true;
 						nextState = 7;
@@ -789,11 +787,11 @@ public final class MechHangar {
 					needInit = false;
 				}
 				int sel;
-				if ((sel = itemList.handleInput(true)) >= 0) {
+				if ((sel = kindList.handleInput(true)) >= 0) {
 					state = nextAfterPick;
 					needInit = true;
 					// The weapon kind of the picked row is used by state 9.
-					wsTargetTier = itemList.getEntries()[sel].kind;
+					wsTargetKind = kindList.getEntries()[sel].kind;
 					close = true;
 				} else if (sel == -2) {
 					state = 6;
@@ -804,7 +802,7 @@ public final class MechHangar {
 					listPanel.unlink();
 					listPanel = null;
 					ownedIds = null;
-					itemList = null;
+					kindList = null;
 				}
 				break;
 			}
@@ -816,32 +814,32 @@ public final class MechHangar {
 			// ── State 10: weapon / equipment choice ──────────────────
 			case 10: {
 				if (needInit) {
-					pickMenu = new Menu(partTypeNames, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+					partTypeMenu = new Menu(partTypeNames, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6}, new short[]{2, 14}, (short) 40, (short) 16, (short) 48, true);
-					pickMenu.getList().setOffset(45, 128);
-					ShopGlobals.overlayScene.add(pickMenu.getList());
+					partTypeMenu.getList().setOffset(45, 128);
+					ShopGlobals.overlayScene.add(partTypeMenu.getList());
 					needInit = false;
 				}
-				switch (pickMenu.update()) {
+				switch (partTypeMenu.update()) {
 					case -2:
 						state = 0;
 						needInit = true;
-						pickMenu = null;
+						partTypeMenu = null;
 						break;
 					case 0: // weapons: mech list → state 12
 						state = 1;
 						nextState = 12;
 						backState = 0;
 						needInit = true;
-						pickMenu = null;
+						partTypeMenu = null;
 						break;
 					case 1: // equipment: mech list → state 11
 						state = 1;
 						nextState = 11;
 						backState = 0;
 						needInit = true;
-						pickMenu = null;
+						partTypeMenu = null;
 						break;
 					default:
 						break;
@@ -867,16 +865,16 @@ public final class MechHangar {
 			case 16: {
 				if (needInit) {
 					// true opens the screen for saving, false for loading.
-					mechSelectScreen = new SaveLoadScreen(game, state == 15);
+					saveLoadScreen = new SaveLoadScreen(game, state == 15);
 					needInit = false;
 				}
-				if (mechSelectScreen.update()) {
+				if (saveLoadScreen.update()) {
 					if (state == 16) {
 						// Loading replaces the whole game data, so the header is refreshed.
-						game = mechSelectScreen.getSaveData();
+						game = saveLoadScreen.getSaveData();
 						refreshHeader();
 					}
-					mechSelectScreen = null;
+					saveLoadScreen = null;
 					state = 0;
 					needInit = true;
 				}
@@ -887,20 +885,19 @@ public final class MechHangar {
 			case 17: {
 				boolean done = false;
 				if (needInit) {
-					Pet target = (Pet) game.leaders.get(chosenPilot);
-					Player2 m = mech;
+					Pet pilot = (Pet) game.leaders.get(chosenPilot);
 					// The mech is named by its first form, so every form of Zero keeps to Vince.
-					String mn = m.party[0].description;
-					String tn = target.name;
+					String mechName = mech.party[0].description;
+					String pilotName = pilot.name;
 					// Story mechs only accept their own pilot; the Leo pilots only fly their Leo.
-					canPilotLeo = mn.equals("Red Leo") ? tn.equals("Red Leo")
-							: mn.equals("Green Leo") ? tn.equals("Green Leo")
-							: mn.equals("Zero") ? tn.equals("Vince")
-							: mn.equals("Phantom") ? tn.equals("Logan")
-							: mn.equals("Atena") ? tn.equals("Lina")
-							: tn.equals("Red Leo") ? false : !tn.equals("Green Leo");
-					if (canPilotLeo) {
-						confirmDialog = new MessageBox("Bạn có chắc để " + target.name + " lái "
+					canPilot = mechName.equals("Red Leo") ? pilotName.equals("Red Leo")
+							: mechName.equals("Green Leo") ? pilotName.equals("Green Leo")
+							: mechName.equals("Zero") ? pilotName.equals("Vince")
+							: mechName.equals("Phantom") ? pilotName.equals("Logan")
+							: mechName.equals("Atena") ? pilotName.equals("Lina")
+							: pilotName.equals("Red Leo") ? false : !pilotName.equals("Green Leo");
+					if (canPilot) {
+						confirmDialog = new MessageBox("Bạn có chắc để " + pilot.name + " lái "
 								+ mech.party[mechIndex].description + '?',
 								new String[]{"Có", "Không"}, true, ShopGlobals.soundSet);
 						Node confirmPanel = confirmDialog.getPanel();
@@ -910,15 +907,15 @@ public final class MechHangar {
 						ShopGlobals.overlayScene.add(confirmPanel);
 					} else {
 						messageBox = new InfoPanel(
-								target.name + " không thể lái " + mech.party[mechIndex].description, 0);
+								pilot.name + " không thể lái " + mech.party[mechIndex].description, 0);
 					}
 					needInit = false;
 				}
 				boolean leave = false;
-				if (canPilotLeo) {
-					byte q;
-					if ((q = confirmDialog.handleKeys()) != 0 && q != -2) {
-						if (q == 1) {
+				if (canPilot) {
+					byte answer;
+					if ((answer = confirmDialog.handleKeys()) != 0 && answer != -2) {
+						if (answer == 1) {
 							state = 3;
 							pilotNextState = 1;
 							pilotBackState = 0;
@@ -963,13 +960,13 @@ public final class MechHangar {
 			// ── State 18: shop ───────────────────────────────────────
 			case 18: {
 				if (needInit) {
-					pilotIntro = new ShopScreen(game);
+					shopScreen = new ShopScreen(game);
 					needInit = false;
 				}
-				if (pilotIntro.update()) {
+				if (shopScreen.update()) {
 					state = 0;
 					needInit = true;
-					pilotIntro = null;
+					shopScreen = null;
 				}
 				break;
 			}
@@ -982,7 +979,7 @@ public final class MechHangar {
 	/** Shows the current money and chapter. */
 	private void refreshHeader() {
 		moneyText.setText(String.valueOf(game.score));
-		slotText.setText(String.valueOf(game.version));
+		chapterText.setText(String.valueOf(game.version));
 	}
 
 	/** Shows {@code after}; the cell is visible only when it differs from {@code before}. */
@@ -1037,14 +1034,14 @@ public final class MechHangar {
 		} catch (IOException e) {
 		}
 
-		SaveRecord party = mech.party[mech.activeIndex];
+		SaveRecord record = mech.party[mech.activeIndex];
 
 		upgradePanel.addChild(patternTree.get("root"));
 		Node bg = patternTree.get("bg");
 		bg.addChild(new GridBackground());
 
 		WrappedText mechNameText = (WrappedText) patternTree.get("mech_name");
-		mechNameText.setText(party.description);
+		mechNameText.setText(record.description);
 
 		hpText = (WrappedText) patternTree.get("mech_hp");
 		enText = (WrappedText) patternTree.get("mech_en");
@@ -1061,7 +1058,7 @@ public final class MechHangar {
 
 		upgradeLabels = new WrappedText[11];
 		for (int i = 0; i != 11; i++)
-			upgradeLabels[i] = (WrappedText) patternTree.get(moneyKeys[i]);
+			upgradeLabels[i] = (WrappedText) patternTree.get(mechUpgradeKeys[i]);
 
 		levels = new byte[4];
 		origLevels = new byte[4];
@@ -1074,25 +1071,25 @@ public final class MechHangar {
 
 		// mech pose
 		SaveRecord rec = mech.party[mech.activeIndex];
-		SceneLoader spiralTree = new SceneLoader();
-		ResourceReader spiralRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
+		SceneLoader poseTree = new SceneLoader();
+		ResourceReader poseRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
 				"/mech/" + rec.title);
 		try {
 			InputStream ssf = ShopGlobals.imageLoader.open("/mech/" + rec.title + '/' + "defaultpose.ssf",
 					(byte) -1);
-			spiralTree.load(ssf, spiralRes, new EntityReader());
+			poseTree.load(ssf, poseRes, new EntityReader());
 			ssf.close();
 		} catch (IOException e) {
 		}
 
-		Node spiral = spiralTree.get("opponent");
-		spiral.unlink();
-		long ui = spiral.getBounds();
+		Node pose = poseTree.get("opponent");
+		pose.unlink();
+		long bounds = pose.getBounds();
 		// The upper 16 bits of the bounds are used as the width and the low 16 bits as the height.
 		// The pose is centred on x = 115 with its bottom edge on y = 76. For example, an upper
 		// half of 60 and a lower half of 50 give offset (85, 26).
-		spiral.setOffset((short) (115 - (short) (int) (ui >> 16) / 2), (short) (76 - (short) (int) ui));
-		bg.addChild(spiral);
+		pose.setOffset((short) (115 - (short) (bounds >> 16) / 2), (short) (76 - (short) bounds));
+		bg.addChild(pose);
 
 		// copy of the chosen form used for the upgraded values
 		Player2 src = mech;
@@ -1131,14 +1128,14 @@ public final class MechHangar {
 			if (wsLevel != wsOrigLevel) {
 				// This works like the per-stat upgrade. It refunds table[level] and steps down,
 				// but never below wsOrigLevel.
-				wsCost -= weaponCostsA[wsType][wsLevel--];
+				wsCost -= setUpgradeCosts[wsType][wsLevel--];
 				refreshTotals = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The next level must be at most 10 and affordable together with what is already
 			// pending.
-			if (wsLevel != 10 && wsCost + weaponCostsA[wsType][wsLevel + 1] <= this.game.score) {
-				wsCost += weaponCostsA[wsType][++wsLevel];
+			if (wsLevel != 10 && wsCost + setUpgradeCosts[wsType][wsLevel + 1] <= this.game.score) {
+				wsCost += setUpgradeCosts[wsType][++wsLevel];
 				refreshTotals = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(16)) {
@@ -1157,7 +1154,7 @@ public final class MechHangar {
 			wsPanel.unlink();
 			wsPanel = null;
 			wsLabels = null;
-			wsNames = null;
+			wsPreviews = null;
 			wsValues = null;
 			wsPages = null;
 			wsBar = null;
@@ -1211,7 +1208,7 @@ public final class MechHangar {
 
 			// The previews are hidden until the level is raised above the confirmed one again.
 			for (int i = 0; i != wsItemCount; i++)
-				wsNames[i].visible = false;
+				wsPreviews[i].visible = false;
 		}
 
 		if (refreshTotals) {
@@ -1220,19 +1217,19 @@ public final class MechHangar {
 				if (wsType == 0) {
 					for (int i = 0; i != wsItemCount; i++) {
 						wsItemsCopy[i].level = wsLevel;
-						wsNames[i].visible = true;
-						wsNames[i].setText(String.valueOf(GameUtil.fixedToShort(wsItemsCopy[i].totalPower())));
+						wsPreviews[i].visible = true;
+						wsPreviews[i].setText(String.valueOf(GameUtil.fixedToShort(wsItemsCopy[i].totalPower())));
 					}
 				} else {
 					for (int i = 0; i != wsItemCount; i++) {
 						wsItemsCopy[i].bonus = wsLevel;
-						wsNames[i].visible = true;
-						wsNames[i].setText("+" + GameUtil.fixedToShort(100 * wsItemsCopy[i].getAgility()) + '%');
+						wsPreviews[i].visible = true;
+						wsPreviews[i].setText("+" + GameUtil.fixedToShort(100 * wsItemsCopy[i].getAgility()) + '%');
 					}
 				}
 			} else {
 				for (int i = 0; i != wsItemCount; i++)
-					wsNames[i].visible = false;
+					wsPreviews[i].visible = false;
 			}
 
 			wsBar.setFilled(wsLevel);
@@ -1286,9 +1283,9 @@ public final class MechHangar {
 			tree.load(ssf, res, new EntityReader());
 			ssf.close();
 			wsPanel.addChild(tree.get("root"));
-			wsLabels = new WrappedText[moneyUpgradeKeys.length];
-			for (int i = 0; i != moneyUpgradeKeys.length; i++) {
-				wsLabels[i] = (WrappedText) tree.get(moneyUpgradeKeys[i]);
+			wsLabels = new WrappedText[weaponUpgradeKeys.length];
+			for (int i = 0; i != weaponUpgradeKeys.length; i++) {
+				wsLabels[i] = (WrappedText) tree.get(weaponUpgradeKeys[i]);
 			}
 			wsArrows = new Node[5];
 			for (int i = 0; i != 5; i++) {
@@ -1322,7 +1319,7 @@ public final class MechHangar {
 				ListCursor end = owner.items.endIterator();
 				while (!cur.sharesNode(end)) {
 					UnitStats w;
-					if ((w = (UnitStats) cur.value()).kind == wsTargetTier) {
+					if ((w = (UnitStats) cur.value()).kind == wsTargetKind) {
 						found.addLast(w);
 						owners.addLast(owner);
 						wsItemCount++;
@@ -1332,14 +1329,14 @@ public final class MechHangar {
 			}
 			for (int i = 0; i != game.items.size(); i++) {
 				UnitStats w;
-				if ((w = (UnitStats) game.items.get(i)).kind == wsTargetTier) {
+				if ((w = (UnitStats) game.items.get(i)).kind == wsTargetKind) {
 					found.addLast(w);
 					owners.addLast(null);
 					wsItemCount++;
 				}
 			}
 			wsLevels = new byte[wsItemCount];
-			wsLevelsCopy = new byte[wsItemCount];
+			wsOrigLevels = new byte[wsItemCount];
 			wsItemNames = new WrappedText[wsItemCount];
 		}
 		// This is a ceiling division. For example, 11 items make 3 pages, and 0 items make 0
@@ -1350,7 +1347,7 @@ public final class MechHangar {
 		}
 		wsPages = new Node[wsPageCount];
 		wsValues = new WrappedText[wsItemCount];
-		wsNames = new WrappedText[wsItemCount];
+		wsPreviews = new WrappedText[wsItemCount];
 		wsItems = new UnitStats[wsItemCount];
 		wsItemsCopy = new UnitStats[wsItemCount];
 		Tile[] icons = null;
@@ -1413,12 +1410,12 @@ public final class MechHangar {
 			previewText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockB, 0, (short) 20, (short) 0, false);
 			previewText.setOffset(182, y);
 			page.addChild(previewText);
-			wsNames[i] = previewText;
+			wsPreviews[i] = previewText;
 			y += 14;
 			if (!mechSet) {
 				// The working level and the confirmed floor both start from the stat being
 				// upgraded: level for power, bonus for accuracy.
-				wsLevels[i] = wsLevelsCopy[i] = wsType == 0 ? item.level : item.bonus;
+				wsLevels[i] = wsOrigLevels[i] = wsType == 0 ? item.level : item.bonus;
 			}
 		}
 		if (mechSet) {
@@ -1438,19 +1435,19 @@ public final class MechHangar {
 
 	/** State 9: upgrades single weapons of the chosen kind. */
 	private void updateWeaponSelect() {
-		boolean drainSelection = false;
-		boolean refreshPlus = false;
+		boolean selectionMoved = false;
+		boolean refreshPreviews = false;
 		boolean refreshRows = false;
-		boolean changed = false;
-		boolean tabsChanged = false;
+		boolean pageChanged = false;
+		boolean moneyChanged = false;
 		boolean left = false;
 		if (needInit) {
 			buildWeaponPanel(false);
-			tabsChanged = true;
-			changed = true;
-			refreshPlus = true;
+			moneyChanged = true;
+			pageChanged = true;
+			refreshPreviews = true;
 			refreshRows = true;
-			drainSelection = true;
+			selectionMoved = true;
 			needInit = false;
 		}
 
@@ -1463,55 +1460,55 @@ public final class MechHangar {
 				// Moving above the first row of the page turns back one page.
 				if (--wsItemSel < first) {
 					wsPage--;
-					changed = true;
+					pageChanged = true;
 				}
-				drainSelection = true;
+				selectionMoved = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(4)) {
 			if (wsItemSel < wsItemCount - 1) {
 				if (++wsItemSel > last) {
 					wsPage++;
-					changed = true;
+					pageChanged = true;
 				}
-				drainSelection = true;
+				selectionMoved = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(2)) {
-			// wsLevelsCopy holds the confirmed level of each item. Left only refunds levels raised
+			// wsOrigLevels holds the confirmed level of each item. Left only refunds levels raised
 			// since the last confirm.
-			if (wsLevels[wsItemSel] != wsLevelsCopy[wsItemSel]) {
-				wsCost -= weaponCostsB[wsType][wsLevels[wsItemSel]--];
+			if (wsLevels[wsItemSel] != wsOrigLevels[wsItemSel]) {
+				wsCost -= singleUpgradeCosts[wsType][wsLevels[wsItemSel]--];
 				if (wsType == 0)
 					wsItemsCopy[wsItemSel].level--;
 				else
 					wsItemsCopy[wsItemSel].bonus--;
-				refreshPlus = true;
-				tabsChanged = true;
+				refreshPreviews = true;
+				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The per-item cap is 10, and the next level must be affordable together with the
 			// pending total.
-			if (wsLevels[wsItemSel] != 10 && game.score >= wsCost + weaponCostsB[wsType][wsLevels[wsItemSel] + 1]) {
-				wsCost = wsCost + weaponCostsB[wsType][++wsLevels[wsItemSel]];
+			if (wsLevels[wsItemSel] != 10 && game.score >= wsCost + singleUpgradeCosts[wsType][wsLevels[wsItemSel] + 1]) {
+				wsCost = wsCost + singleUpgradeCosts[wsType][++wsLevels[wsItemSel]];
 				if (wsType == 0)
 					wsItemsCopy[wsItemSel].level++;
 				else
 					wsItemsCopy[wsItemSel].bonus++;
-				refreshPlus = true;
-				tabsChanged = true;
+				refreshPreviews = true;
+				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			// wsCost is set to 0 in the first pass, so the total is deducted from the score only
 			// once. With no items nothing is deducted.
 			for (int i = 0; i != wsItemCount; i++) {
-				wsLevelsCopy[i] = wsLevels[i];
+				wsOrigLevels[i] = wsLevels[i];
 				if (wsType == 0)
-					wsItems[i].level = wsLevelsCopy[i];
+					wsItems[i].level = wsOrigLevels[i];
 				else
-					wsItems[i].bonus = wsLevelsCopy[i];
+					wsItems[i].bonus = wsOrigLevels[i];
 				game.score -= wsCost;
 				wsCost = 0;
 				refreshRows = true;
-				tabsChanged = true;
+				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(64)) {
 			state = 8;
@@ -1519,13 +1516,13 @@ public final class MechHangar {
 			left = true;
 		}
 
-		if (tabsChanged) {
+		if (moneyChanged) {
 			wsLabels[0].setText(String.valueOf(game.score));
 			wsLabels[1].setText(String.valueOf(wsCost));
 			wsLabels[2].setText(String.valueOf(game.score - wsCost));
 		}
 
-		if (changed) {
+		if (pageChanged) {
 			for (int i = 0; i != wsPageCount; i++)
 				wsPages[i].enabled = false;
 			wsPages[wsPage].enabled = true;
@@ -1542,7 +1539,7 @@ public final class MechHangar {
 		}
 
 		// The selected item name is highlighted, and the bar shows its pending level.
-		if (drainSelection) {
+		if (selectionMoved) {
 			for (int i = 0; i != wsItemCount; i++)
 				wsItemNames[i].relayout(ShopGlobals.dataBlockA);
 
@@ -1557,24 +1554,24 @@ public final class MechHangar {
 				String s = wsType == 0 ? String.valueOf(GameUtil.fixedToShort(w.totalPower()))
 						: "+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%';
 				wsValues[i].setText(s);
-				wsNames[i].visible = false;
+				wsPreviews[i].visible = false;
 			}
 		}
 
-		if (refreshPlus) {
+		if (refreshPreviews) {
 			// preview only on rows whose level was raised
 			for (int i = 0; i != wsItemCount; i++) {
 				// A preview is shown only for items whose pending level differs from the confirmed
 				// one.
-				if (wsLevelsCopy[i] != wsLevels[i]) {
+				if (wsOrigLevels[i] != wsLevels[i]) {
 					UnitStats w = wsItemsCopy[i];
 					String s = wsType == 0
 							? String.valueOf(GameUtil.fixedToShort(w.totalPower()))
 							: "+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%';
-					wsNames[i].setText(s);
-					wsNames[i].visible = true;
+					wsPreviews[i].setText(s);
+					wsPreviews[i].visible = true;
 				} else {
-					wsNames[i].visible = false;
+					wsPreviews[i].visible = false;
 				}
 			}
 
@@ -1585,7 +1582,7 @@ public final class MechHangar {
 			wsPanel.unlink();
 			wsPanel = null;
 			wsLabels = null;
-			wsNames = null;
+			wsPreviews = null;
 			wsValues = null;
 			wsPages = null;
 			wsBar = null;
@@ -1593,7 +1590,7 @@ public final class MechHangar {
 			wsItems = null;
 			wsItemNames = null;
 			wsLevels = null;
-			wsLevelsCopy = null;
+			wsOrigLevels = null;
 		}
 	}
 
@@ -1644,9 +1641,9 @@ public final class MechHangar {
 			}
 			equipPanel.addChild(tree.get("root"));
 			((WrappedText) tree.get("mech_name")).setText(mech.party[mech.activeIndex].description);
-			equipSlotNames = new WrappedText[upgradeKeys.length];
+			equipSlotNames = new WrappedText[equipKeys.length];
 			for (int i = 0; i != equipSlotNames.length; i++) {
-				equipSlotNames[i] = (WrappedText) tree.get(upgradeKeys[i]);
+				equipSlotNames[i] = (WrappedText) tree.get(equipKeys[i]);
 			}
 			equipDetail = new WrappedText[3];
 			for (int i = 0; i != 3; i++) {
@@ -1656,9 +1653,9 @@ public final class MechHangar {
 			for (int i = 0; i != 4; i++) {
 				equipSlotNames[i] = (WrappedText) tree.get("item_" + (i + 1));
 			}
-			equipStats = new WrappedText[upgradeKeys.length];
+			equipStats = new WrappedText[equipKeys.length];
 			for (int i = 0; i != equipStats.length; i++) {
-				equipStats[i] = (WrappedText) tree.get(upgradeKeys[i]);
+				equipStats[i] = (WrappedText) tree.get(equipKeys[i]);
 			}
 			// owned count per equipment kind: stored plus mounted on any mech
 			int kindCount = Database.eRegistry.items.size();
@@ -1705,7 +1702,7 @@ public final class MechHangar {
 				equipPages[i] = new EmptyWidget();
 				equipPanel.addChild(equipPages[i]);
 			}
-			equipItemTexts = new WrappedText[equipItemCount];
+			equipStockTexts = new WrappedText[equipItemCount];
 			Node page = equipPages[0];
 			int nextPage = 1;
 			int rowsLeft = 4;
@@ -1723,10 +1720,10 @@ public final class MechHangar {
 				countText.setOffset(205, y);
 				page.addChild(countText);
 				String stock = id == -1 ? "-" : String.valueOf(game.flags[id]);
-				equipItemTexts[i] = new WrappedText();
-				equipItemTexts[i].configure(ShopGlobals.soundSet, stock, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
-				equipItemTexts[i].setOffset(186, y);
-				page.addChild(equipItemTexts[i]);
+				equipStockTexts[i] = new WrappedText();
+				equipStockTexts[i].configure(ShopGlobals.soundSet, stock, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+				equipStockTexts[i].setOffset(186, y);
+				page.addChild(equipStockTexts[i]);
 				// After 4 rows the next page starts again at y = 88. Within a page, rows are
 				// spaced 12 apart.
 				if (--rowsLeft == 0) {
@@ -1745,7 +1742,7 @@ public final class MechHangar {
 			equipPage = 0;
 			equipItemSel = 0;
 			equipSel = 0;
-			equipActive = true;
+			equipSlotFocus = true;
 			// The preview copy receives the hovered item so the stat columns can compare before
 			// and after.
 			Player2 src = mech;
@@ -1776,7 +1773,7 @@ public final class MechHangar {
 		// This is the first row of the page, at 4 rows per page.
 		int first = equipPage << 2;
 		int last = Math.min(equipItemCount, first + 4 - 1);
-		if (equipActive) {
+		if (equipSlotFocus) {
 			if (ShopGlobals.inputState.isPressed(1)) {
 				if (equipSel != 0) {
 					equipSel--;
@@ -1791,7 +1788,7 @@ public final class MechHangar {
 				equipItemSel = 0;
 				equipPage = 0;
 				equipCursor.visible = true;
-				equipActive = false;
+				equipSlotFocus = false;
 				cursorMoved = true;
 				pageChanged = true;
 			} else if (ShopGlobals.inputState.isPressed(64)) {
@@ -1807,7 +1804,7 @@ public final class MechHangar {
 				equipCursor = null;
 				equipScroll = null;
 				equipStats = null;
-				equipItemTexts = null;
+				equipStockTexts = null;
 				equipSlotNames = null;
 				equipDetail = null;
 			}
@@ -1870,7 +1867,7 @@ public final class MechHangar {
 				// The real mech and the preview get the same id, so they agree again.
 				mechCopy.equipped[equipSel] = target.equipped[equipSel] = (byte) id;
 				if (id != -1) {
-					equipItemTexts[equipItemSel].setText(String.valueOf(--this.game.flags[id]));
+					equipStockTexts[equipItemSel].setText(String.valueOf(--this.game.flags[id]));
 				}
 				if (previous != -1) {
 					// the removed item goes back to storage
@@ -1879,11 +1876,11 @@ public final class MechHangar {
 					// has a row. The search starts after the "None" row.
 					for (row = 1; equipItemIds[row] != previous; row++) {
 					}
-					equipItemTexts[row].setText(String.valueOf(++this.game.flags[previous]));
+					equipStockTexts[row].setText(String.valueOf(++this.game.flags[previous]));
 				}
 				equipItemSel = 0;
 				equipPage = 0;
-				equipActive = true;
+				equipSlotFocus = true;
 				equipCursor.visible = false;
 				pageChanged = true;
 				slotChanged = true;
@@ -1895,7 +1892,7 @@ public final class MechHangar {
 			mechCopy.equipped[equipSel] = target.equipped[equipSel];
 			equipItemSel = 0;
 			equipPage = 0;
-			equipActive = true;
+			equipSlotFocus = true;
 			equipCursor.visible = false;
 			pageChanged = true;
 			slotChanged = true;
@@ -2030,18 +2027,18 @@ public final class MechHangar {
 		boolean pageChanged = false;
 		boolean close = false;
 		if (needInit) {
-			weaponPanel = new MenuPanel(208, 144);
-			weaponPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
-			ShopGlobals.overlayScene.add(weaponPanel);
+			storagePanel = new MenuPanel(208, 144);
+			storagePanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			ShopGlobals.overlayScene.add(storagePanel);
 			ColorBars bar1 = new ColorBars(ColorBars.activeColors, 222, true);
 			bar1.setOffset(2, 17);
-			weaponPanel.addChild(bar1);
+			storagePanel.addChild(bar1);
 			ColorBars bar2 = new ColorBars(ColorBars.activeColors, 222, true);
 			bar2.setOffset(2, 140);
-			weaponPanel.addChild(bar2);
+			storagePanel.addChild(bar2);
 			CursorBar cursor = new CursorBar(72, 1);
 			cursor.setOffset(76, 5);
-			weaponPanel.addChild(cursor);
+			storagePanel.addChild(cursor);
 			SceneLoader tree = new SceneLoader();
 			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
 			res.cacheResult(ShopGlobals.soundSet);
@@ -2051,14 +2048,14 @@ public final class MechHangar {
 				ssf.close();
 			} catch (IOException e) {
 			}
-			weaponPanel.addChild(tree.get("root"));
+			storagePanel.addChild(tree.get("root"));
 			storageStats = new WrappedText[4];
 			for (int i = 0; i != 4; i++) {
-				storageStats[i] = (WrappedText) tree.get(mechPartKeys[i]);
+				storageStats[i] = (WrappedText) tree.get(storageKeys[i]);
 			}
 			storageScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
 			storageScroll.getRoot().setOffset(186, 8);
-			weaponPanel.addChild(storageScroll.getRoot());
+			storagePanel.addChild(storageScroll.getRoot());
 			ListCursor cur = game.units.iterator();
 			storageCount = 0;
 			for (int remaining = game.units.size(); remaining != 0; remaining--) {
@@ -2074,7 +2071,7 @@ public final class MechHangar {
 			storagePages = new Node[storagePageCount];
 			for (int i = 0; i != storagePageCount; i++) {
 				storagePages[i] = new EmptyWidget();
-				weaponPanel.addChild(storagePages[i]);
+				storagePanel.addChild(storagePages[i]);
 			}
 			Node page = storagePages[0];
 			int rowsLeft = 7;
@@ -2086,7 +2083,7 @@ public final class MechHangar {
 			// These are parallel arrays per row: the mech index in game.units and the form index
 			// within its party.
 			storageMechIdx = new int[storageCount];
-			storageItemIdx = new int[storageCount];
+			storageFormIdx = new int[storageCount];
 			for (int m = 0; m != game.units.size(); m++) {
 				Player2 owner;
 				SaveRecord[] records = (owner = (Player2) mechCursor.value()).party;
@@ -2094,7 +2091,7 @@ public final class MechHangar {
 				byte[] colors = ShopGlobals.dataBlockA;
 				for (int k = 0; k != records.length; k++) {
 					storageMechIdx[row] = m;
-					storageItemIdx[row++] = k;
+					storageFormIdx[row++] = k;
 					WrappedText nameText = new WrappedText();
 					nameText.configure(ShopGlobals.soundSet, owner.party[k].description, colors, 0, (short) 0, (short) 0, false);
 					nameText.setOffset(18, y);
@@ -2132,7 +2129,7 @@ public final class MechHangar {
 				mechCursor.moveNext();
 			}
 			storageCursor = new CursorBar(216, 0);
-			weaponPanel.addChild(storageCursor);
+			storagePanel.addChild(storageCursor);
 			cursorMoved = true;
 			pageChanged = true;
 			needInit = false;
@@ -2178,7 +2175,7 @@ public final class MechHangar {
 			state = nextState;
 			needInit = true;
 			mech = (Player2) this.game.units.get(storageMechIdx[storageSel]);
-			mechIndex = (byte) storageItemIdx[storageSel];
+			mechIndex = (byte) storageFormIdx[storageSel];
 			// The chosen form becomes the active one, so screens reading activeIndex and those
 			// reading mechIndex agree.
 			mech.activeIndex = mechIndex;
@@ -2196,7 +2193,7 @@ public final class MechHangar {
 			storageCursor.setOffset(5, (short) (35 + (storageSel - storagePage * 7) * 14));
 			// The stats are those of the row's form.
 			byte form = selected.activeIndex;
-			selected.activeIndex = (byte) storageItemIdx[storageSel];
+			selected.activeIndex = (byte) storageFormIdx[storageSel];
 			storageStats[0].setText(String.valueOf(selected.getDefense()));
 			storageStats[1].setText(String.valueOf(selected.getSpeed()));
 			storageStats[2].setText(String.valueOf(selected.getAttack()));
@@ -2211,8 +2208,8 @@ public final class MechHangar {
 			storageScroll.updatePage((short) 20, (byte) (storagePage + 1), (byte) storagePageCount);
 		}
 		if (close) {
-			weaponPanel.unlink();
-			weaponPanel = null;
+			storagePanel.unlink();
+			storagePanel = null;
 			storageCursor = null;
 			storagePages = null;
 			storageStats = null;
@@ -2277,8 +2274,8 @@ public final class MechHangar {
 			kinds[i].kind = ownedIds[i];
 			kinds[i].refreshRank();
 		}
-		itemList = new WeaponStatusPanel(kinds, null, null, 0, true);
-		listPanel.addChild(itemList.getRootWidget());
+		kindList = new WeaponStatusPanel(kinds, null, null, 0, true);
+		listPanel.addChild(kindList.getRootWidget());
 		Runtime.getRuntime().gc();
 	}
 
@@ -2308,19 +2305,19 @@ public final class MechHangar {
 				// This array is indexed by the weapon kind minus 39, as in the preview below.
 				// Index 0 has no image.
 				String[] files = {null, "railgun.png", "dagger.png", "beamsabre.png"};
-				railTiles = new Node[files.length];
+				weaponImages = new Node[files.length];
 				for (int i = 0; i != files.length; i++) {
 					if (files[i] != null) {
-						railTiles[i] = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/mech/equipable/" + files[i], null));
+						weaponImages[i] = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/mech/equipable/" + files[i], null));
 					}
 				}
 			} catch (IOException e) {
 			}
 			// The mount points are the shoulder (index 0) and the right hand (index 1).
 			String[] mounts = {"ew_shoulder", "ew_rhand"};
-			equipIcons = new Node[mounts.length];
+			mountPoints = new Node[mounts.length];
 			for (int i = 0; i != mounts.length; i++) {
-				equipIcons[i] = poseTree.get(mounts[i]);
+				mountPoints[i] = poseTree.get(mounts[i]);
 			}
 			Node pose = poseTree.get("opponent");
 			pose.unlink();
@@ -2369,7 +2366,7 @@ public final class MechHangar {
 			// When a weapon is being replaced, an unmount row (-1) heads the list. With no weapons
 			// owned, a placeholder row (-2) keeps the list from being empty.
 			boolean placeholder = false;
-			if (pilotItem != null) {
+			if (replacedWeapon != null) {
 				statCount++;
 			} else if (statCount == 0) {
 				statCount++;
@@ -2377,7 +2374,7 @@ public final class MechHangar {
 			}
 			statIds = new byte[statCount];
 			int row = 0;
-			if (pilotItem != null) {
+			if (replacedWeapon != null) {
 				statIds[row++] = -1;
 			} else if (placeholder) {
 				statIds[row++] = -2;
@@ -2495,8 +2492,8 @@ public final class MechHangar {
 			int capacity = mech.getBonusTotal();
 			// The weapon being replaced does not count, so freeWeight is the room for its
 			// successor.
-			if (pilotItem != null) {
-				weight -= Database.getFe(pilotItem.kind).checksum;
+			if (replacedWeapon != null) {
+				weight -= Database.getFe(replacedWeapon.kind).checksum;
 			}
 			statFields[14].setText(weight + "/" + capacity);
 			freeWeight = capacity - weight;
@@ -2562,14 +2559,14 @@ public final class MechHangar {
 					// The replaced weapon moves from the mech to storage, and the flow returns to
 					// the mounted list.
 					needInit = true;
-					mech.items.remove(pilotItem);
-					game.items.addLast(pilotItem);
+					mech.items.remove(replacedWeapon);
+					game.items.addLast(replacedWeapon);
 				} else {
 					state = 14;
 					needInit = true;
 					// Only the kind is chosen here. State 14 picks which unit of that kind to
 					// mount.
-					pendingWeapon = this.statIds[statSel];
+					pickKind = this.statIds[statSel];
 				}
 				close = true;
 			} else if (tooHeavy) {
@@ -2592,9 +2589,9 @@ public final class MechHangar {
 		if (cursorMoved) {
 			statCursor.setOffset(4, (short) ((statSel - first) * 14 + 26));
 			// Images from the previous preview are taken off the mount points first.
-			for (int i = 0; i != railTiles.length; i++) {
-				if (railTiles[i] != null) {
-					railTiles[i].unlink();
+			for (int i = 0; i != weaponImages.length; i++) {
+				if (weaponImages[i] != null) {
+					weaponImages[i].unlink();
 				}
 			}
 			// The unmount and placeholder rows have no stats.
@@ -2615,16 +2612,16 @@ public final class MechHangar {
 				statFields[13].setText("");
 			} else {
 				// weapons from kind 39 on have an image shown on the mech pose
-				int tile;
+				int image;
 				// Index 0 has no image, and only non-negative indices are used. The xs, ys and
 				// mountIndex arrays are parallel to the image array: images 0 and 1 go on the
 				// shoulder, 2 and 3 on the right hand.
-				if ((tile = this.statIds[statSel] - 39) >= 0 && railTiles[tile] != null) {
+				if ((image = this.statIds[statSel] - 39) >= 0 && weaponImages[image] != null) {
 					short[] xs = {0, -15, -28, -38};
 					short[] ys = {0, -9, -17, -34};
 					int[] mountIndex = {0, 0, 1, 1};
-					railTiles[tile].setOffset(xs[tile], ys[tile]);
-					equipIcons[mountIndex[tile]].addChild(railTiles[tile]);
+					weaponImages[image].setOffset(xs[image], ys[image]);
+					mountPoints[mountIndex[image]].addChild(weaponImages[image]);
 				}
 				MapHeader info;
 				String ammo;
@@ -2676,8 +2673,8 @@ public final class MechHangar {
 			statPages = null;
 			statScroll = null;
 			this.statIds = null;
-			equipIcons = null;
-			railTiles = null;
+			mountPoints = null;
+			weaponImages = null;
 		}
 	}
 
@@ -2696,26 +2693,26 @@ public final class MechHangar {
 				// free-slot row is unlocked only for the "Red Leo" and "Green Leo" forms.
 				locked[i] = i > record.entries.size();
 			}
-			pilotList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
-			pilotPanel = new MenuPanel(208, 144);
-			pilotPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
-			ShopGlobals.overlayScene.add(pilotPanel);
+			mountedList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
+			mountedPanel = new MenuPanel(208, 144);
+			mountedPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			ShopGlobals.overlayScene.add(mountedPanel);
 			CursorBar cursor = new CursorBar(72, 1);
 			cursor.setOffset(76, 5);
-			pilotPanel.addChild(cursor);
-			pilotPanel.addChild(pilotList.getRootWidget());
+			mountedPanel.addChild(cursor);
+			mountedPanel.addChild(mountedList.getRootWidget());
 			ColorBars hdr = new ColorBars(ColorBars.activeColors, 220, true);
 			hdr.setOffset(2, 18);
-			pilotPanel.addChild(hdr);
+			mountedPanel.addChild(hdr);
 			WrappedText title = new WrappedText();
 			title.configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 			title.setOffset((short) (226 - title.getWidth() >> 1), 2);
-			pilotPanel.addChild(title);
+			mountedPanel.addChild(title);
 			needInit = false;
 		}
 		boolean close = false;
 		int sel;
-		if ((sel = pilotList.handleInput(true)) == -2) {
+		if ((sel = mountedList.handleInput(true)) == -2) {
 			state = 1;
 			nextState = 12;
 			backState = 0;
@@ -2725,17 +2722,17 @@ public final class MechHangar {
 			state = 13;
 			needInit = true;
 			if (sel == 0) {
-				// A null pilotItem means a free slot is being filled and nothing is replaced.
-				pilotItem = null;
+				// A null replacedWeapon means a free slot is being filled and nothing is replaced.
+				replacedWeapon = null;
 			} else {
-				pilotItem = pilotList.getEntries()[sel];
+				replacedWeapon = mountedList.getEntries()[sel];
 			}
 			close = true;
 		}
 		if (close) {
-			pilotPanel.unlink();
-			pilotPanel = null;
-			pilotList = null;
+			mountedPanel.unlink();
+			mountedPanel = null;
+			mountedList = null;
 		}
 	}
 
@@ -2747,7 +2744,7 @@ public final class MechHangar {
 			pickPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 176 >> 1));
 			ShopGlobals.overlayScene.add(pickPanel);
 			pickItems = new ChainList();
-			pickMechs = new ChainList();
+			pickOwners = new ChainList();
 			ListCursor cur = game.units.iterator();
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
@@ -2756,9 +2753,9 @@ public final class MechHangar {
 				ListCursor wend = owner.items.endIterator();
 				while (!wcur.sharesNode(wend)) {
 					UnitStats w;
-					if ((w = (UnitStats) wcur.value()).kind == pendingWeapon) {
+					if ((w = (UnitStats) wcur.value()).kind == pickKind) {
 						pickItems.addLast(w);
-						pickMechs.addLast(owner);
+						pickOwners.addLast(owner);
 					}
 					wcur.moveNext();
 				}
@@ -2768,9 +2765,9 @@ public final class MechHangar {
 			ListCursor send = game.items.endIterator();
 			while (!scur.sharesNode(send)) {
 				UnitStats w;
-				if ((w = (UnitStats) scur.value()).kind == pendingWeapon) {
+				if ((w = (UnitStats) scur.value()).kind == pickKind) {
 					pickItems.addLast(w);
-					pickMechs.addLast(null);
+					pickOwners.addLast(null);
 				}
 				scur.moveNext();
 			}
@@ -2805,7 +2802,7 @@ public final class MechHangar {
 			ownerText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 			ownerText.setOffset(40, 0);
 			ownerBox.addChild(ownerText);
-			pickDesc = ownerText;
+			pickOwnerText = ownerText;
 			// -1 never matches a cursor, so the owner label is filled on the first frame.
 			lastPick = -1;
 			needInit = false;
@@ -2820,7 +2817,7 @@ public final class MechHangar {
 			state = 12;
 			needInit = true;
 			close = true;
-			Player2 owner = (Player2) pickMechs.get(sel);
+			Player2 owner = (Player2) pickOwners.get(sel);
 			UnitStats weapon = (UnitStats) pickItems.get(sel);
 			// The order matters. The replaced weapon goes to storage first, and the chosen one is
 			// taken out of storage last. If the player picks the very weapon being replaced, it is
@@ -2829,9 +2826,9 @@ public final class MechHangar {
 			if (owner != null) {
 				owner.items.remove(weapon);
 			}
-			if (pilotItem != null) {
-				mech.items.remove(pilotItem);
-				game.items.addLast(pilotItem);
+			if (replacedWeapon != null) {
+				mech.items.remove(replacedWeapon);
+				game.items.addLast(replacedWeapon);
 			}
 			mech.items.addLast(weapon);
 			game.items.remove(weapon);
@@ -2840,15 +2837,15 @@ public final class MechHangar {
 		// storage.
 		if (cursor != lastPick) {
 			lastPick = cursor;
-			Player2 owner = (Player2) pickMechs.get(lastPick);
-			pickDesc.setText(owner == null ? "----" : owner.party[0].description);
+			Player2 owner = (Player2) pickOwners.get(lastPick);
+			pickOwnerText.setText(owner == null ? "----" : owner.party[0].description);
 		}
 		if (close) {
 			pickPanel.unlink();
 			pickPanel = null;
-			pickDesc = null;
+			pickOwnerText = null;
 			pickItems = null;
-			pickMechs = null;
+			pickOwners = null;
 			pickList = null;
 		}
 	}
