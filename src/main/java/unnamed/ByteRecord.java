@@ -8,7 +8,7 @@ public final class ByteRecord implements StreamRecord
 
 	public final byte getTag()
 	{
-		return (byte)10;
+		return 10;
 	}
 
 	public final StreamRecord copy()

@@ -32,12 +32,12 @@ public final class LabelRecord2 implements StreamRecord {
     //
 
     /**
-     * Tagger.
+     * Returns the record tag.
      */
     public byte getTag() {
 
         // Vec3Record uses 0x08; this record uses 0x00.
-        return (byte) 0x00;
+        return 0x00;
 
     }
 

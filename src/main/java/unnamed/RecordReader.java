@@ -82,7 +82,7 @@ public final class RecordReader {
          }
 
          if ((record = (StreamRecord)cursor.value()).getTag() == tag) {
-            record = (StreamRecord)record.copy();
+            record = record.copy();
             break;
          }
 

@@ -8,7 +8,7 @@ public final class StringRecord implements StreamRecord
 	
 	public final byte getTag()
 	{
-		return (byte)4;
+		return 4;
 	}
 	
 	public final StreamRecord copy()

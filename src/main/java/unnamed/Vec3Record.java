@@ -26,12 +26,12 @@ public final class Vec3Record implements StreamRecord {
     //
 
     /**
-     * Tagger.
+     * Returns the record tag.
      */
     public byte getTag() {
 
         // Vec3Record uses 0x08; LabelRecord2 uses 0x00.
-        return (byte) 0x08;
+        return 0x08;
 
     }
 
