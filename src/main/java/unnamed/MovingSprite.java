@@ -5,12 +5,12 @@ public final class MovingSprite implements Switchable
 	private Node target;
 	private boolean active;
 	private int delay;
-	private int originX;
-	private int originY;
-	private int velocityX;
-	private int velocityY;
-	private int currentX;
-	private int currentY;
+	private int speedX;
+	private int speedY;
+	private int accelX;
+	private int accelY;
+	private int startX;
+	private int startY;
 	private int targetX;
 	private int targetY;
 	private int elapsed;
@@ -32,13 +32,13 @@ public final class MovingSprite implements Switchable
 		{
 			this.elapsed += ticks;
 			// fixed-point position: start + (speed + accel * t / 2) * t, clamped at the target
-			int nextX = this.currentX + GameUtil.multiplyFixed(this.originX + GameUtil.multiplyFixed(this.velocityX >> 1, this.elapsed), this.elapsed);
-			int nextY = this.currentY + GameUtil.multiplyFixed(this.originY + GameUtil.multiplyFixed(this.velocityY >> 1, this.elapsed), this.elapsed);
+			int nextX = this.startX + GameUtil.multiplyFixed(this.speedX + GameUtil.multiplyFixed(this.accelX >> 1, this.elapsed), this.elapsed);
+			int nextY = this.startY + GameUtil.multiplyFixed(this.speedY + GameUtil.multiplyFixed(this.accelY >> 1, this.elapsed), this.elapsed);
 
-			if (this.targetX > this.currentX && nextX > this.targetX || this.targetX < this.currentX && nextX < this.targetX)
+			if (this.targetX > this.startX && nextX > this.targetX || this.targetX < this.startX && nextX < this.targetX)
 				nextX = this.targetX;
 
-			if (this.targetY > this.currentY && nextY > this.targetY || this.targetY < this.currentY && nextY < this.targetY)
+			if (this.targetY > this.startY && nextY > this.targetY || this.targetY < this.startY && nextY < this.targetY)
 				nextY = this.targetY;
 
 			this.target.setOffset(GameUtil.fixedToShort(nextX), GameUtil.fixedToShort(nextY));
@@ -48,20 +48,20 @@ public final class MovingSprite implements Switchable
 		}
 	}
 
-	public final void start(Node target, int u, int v, int w, int x, int projection, int y, int z, int test, int delay)
+	public final void start(Node target, int fromX, int fromY, int toX, int toY, int startSpeedX, int startSpeedY, int accelerationX, int accelerationY, int delay)
 	{
 		this.target = target;
-		this.originX = 33554432;
-		this.originY = 0;
-		this.velocityX = -8388608;
-		this.velocityY = 0;
-		this.currentX = u << 16;
-		this.currentY = v << 16;
-		this.targetX = w << 16;
-		this.targetY = x << 16;
+		this.speedX = 33554432;
+		this.speedY = 0;
+		this.accelX = -8388608;
+		this.accelY = 0;
+		this.startX = fromX << 16;
+		this.startY = fromY << 16;
+		this.targetX = toX << 16;
+		this.targetY = toY << 16;
 		this.delay = delay;
 		this.active = true;
 		this.elapsed = 0;
-		this.target.setOffset(u, v);
+		this.target.setOffset(fromX, fromY);
 	}
 }
