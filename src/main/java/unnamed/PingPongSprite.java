@@ -11,11 +11,11 @@ public final class PingPongSprite extends Node {
     private int speed;
     private int minFrame;
     private int maxFrame;
-    private int loopStart;
+    private int stopFrame;
     private boolean forward;
     private boolean playing;
     private boolean useTimer;
-    private boolean restartOnEnd;
+    private boolean unlinkOnEnd;
 
     public PingPongSprite(Tile[] tiles) {
       frames = tiles;
@@ -36,8 +36,8 @@ public final class PingPongSprite extends Node {
                 timer -= dt;
                 if (timer <= 0) {
                     playing = false;
-                    position = loopStart << 16;
-                    if (restartOnEnd)
+                    position = stopFrame << 16;
+                    if (unlinkOnEnd)
                         unlink();
                 }
             }
@@ -89,14 +89,14 @@ public final class PingPongSprite extends Node {
     }
 
     /**
-     * Flags: bit 0 plays, bit 1 reverses, bit 2 stops after startFrame frames, and bit 4 unlinks
+     * Flags: bit 0 plays, bit 1 reverses, bit 2 stops after frameCount frames, and bit 4 unlinks
      * the node at that stop.
      */
-    public final void setPlayMode(int flags, int min, int max, int speedMs, int startFrame) {
+    public final void setPlayMode(int flags, int min, int max, int speedMs, int frameCount) {
         playing = (flags & 0x1) != 0;
         forward = (flags & 0x2) == 0;
         useTimer = (flags & 0x4) != 0;
-        restartOnEnd = (flags & 0x10) != 0;
+        unlinkOnEnd = (flags & 0x10) != 0;
         // -1 keeps the previous speed. 60 ms gives (60 << 16) / 1000 = 3932.
         if (speedMs != -1)
             speed = (speedMs << 16) / 1000;
@@ -104,11 +104,11 @@ public final class PingPongSprite extends Node {
         maxFrame = max;
         if (useTimer) {
             // 32767 adds half a frame before the timer runs out.
-            timer = (startFrame << 16) + 32767;
+            timer = (frameCount << 16) + 32767;
             if (forward)
-                loopStart = ((GameUtil.fixedToShort(position) - min) + startFrame) % (max - min + 1) + min;
+                stopFrame = ((GameUtil.fixedToShort(position) - min) + frameCount) % (max - min + 1) + min;
             else
-                loopStart = max - (max - GameUtil.fixedToShort(position) + startFrame) % (max - min + 1);
+                stopFrame = max - (max - GameUtil.fixedToShort(position) + frameCount) % (max - min + 1);
         }
     }
 
