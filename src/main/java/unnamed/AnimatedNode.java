@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * The frame packs four 8-bit channels. Each channel is kept as 16.16 fixed point with an integer
+ * The color packs four 8-bit channels. Each channel is kept as 16.16 fixed point with an integer
  * part of 0 to 255, so tweening interpolates each channel separately.
  */
 public abstract class AnimatedNode extends Node {
     protected short width;
     protected short height;
-    protected int frame;
+    protected int color;
     private int channel0;
     private int channel1;
     private int channel2;
     private int channel3;
-    private int tweenFrames;
+    private int tweenTime;
     private int tweenTarget;
     private int step0;
     private int step1;
@@ -49,32 +49,32 @@ public abstract class AnimatedNode extends Node {
      */
     public final void tweenTo(int start, int target, int duration) {
         this.tweenTarget = target;
-        this.tweenFrames = duration;
+        this.tweenTime = duration;
         this.setFrame(start);
-        if (this.tweenFrames != 0) {
+        if (this.tweenTime != 0) {
             // Moves bits 24 to 31 into the integer part, e.g. 0x80000000 gives 0x800000, which is
             // 128.0. The mask drops the sign extension from >>.
             this.target0 = target >> 8 & 16711680;
-            this.step0 = GameUtil.divideFixed(this.target0 - this.channel0, this.tweenFrames);
+            this.step0 = GameUtil.divideFixed(this.target0 - this.channel0, this.tweenTime);
             this.target1 = target & 16711680;
-            this.step1 = GameUtil.divideFixed(this.target1 - this.channel1, this.tweenFrames);
+            this.step1 = GameUtil.divideFixed(this.target1 - this.channel1, this.tweenTime);
             this.target2 = target << 8 & 16711680;
-            this.step2 = GameUtil.divideFixed(this.target2 - this.channel2, this.tweenFrames);
+            this.step2 = GameUtil.divideFixed(this.target2 - this.channel2, this.tweenTime);
             this.target3 = target << 16 & 16711680;
-            this.step3 = GameUtil.divideFixed(this.target3 - this.channel3, this.tweenFrames);
+            this.step3 = GameUtil.divideFixed(this.target3 - this.channel3, this.tweenTime);
         }
 
     }
 
     public final boolean advance(int elapsed) {
-        if (this.tweenFrames != 0) {
-            this.tweenFrames -= elapsed;
+        if (this.tweenTime != 0) {
+            this.tweenTime -= elapsed;
             // A step longer than the time left ends the tween exactly on tweenTarget.
-            if (this.tweenFrames < 0) {
-                this.tweenFrames = 0;
+            if (this.tweenTime < 0) {
+                this.tweenTime = 0;
             }
 
-            if (this.tweenFrames == 0) {
+            if (this.tweenTime == 0) {
                 this.setFrame(this.tweenTarget);
             } else {
                 this.channel0 += GameUtil.multiplyFixed(this.step0, elapsed);
@@ -103,7 +103,7 @@ public abstract class AnimatedNode extends Node {
             }
         }
 
-        return this.tweenFrames == 0;
+        return this.tweenTime == 0;
     }
 
     /**
@@ -111,16 +111,16 @@ public abstract class AnimatedNode extends Node {
      */
     public final void reset() {
         this.unlink();
-        this.tweenFrames = 0;
+        this.tweenTime = 0;
     }
 
-    public final void setFrame(int frame) {
-        this.channel0 = frame >> 8 & 16711680;
-        this.channel1 = frame & 16711680;
-        this.channel2 = frame << 8 & 16711680;
-        this.channel3 = frame << 16 & 16711680;
-        this.frame = frame;
-        this.applyFrame(frame);
+    public final void setFrame(int color) {
+        this.channel0 = color >> 8 & 16711680;
+        this.channel1 = color & 16711680;
+        this.channel2 = color << 8 & 16711680;
+        this.channel3 = color << 16 & 16711680;
+        this.color = color;
+        this.applyFrame(color);
     }
 
     /**
@@ -130,5 +130,5 @@ public abstract class AnimatedNode extends Node {
         return this.channel0 != 16711680;
     }
 
-    protected abstract void applyFrame(int frame);
+    protected abstract void applyFrame(int color);
 }

@@ -14,48 +14,48 @@ public final class PatternFill extends AnimatedNode {
     public final void paint(GameHost gameHost) {
         Point point = gameHost.getPosition();
         Graphics g = (Graphics) gameHost.getService("midp_graphics");
-        if ((frame & 0xff000000) == 0xff000000) {
-            g.setColor(frame);
+        if ((color & 0xff000000) == 0xff000000) {
+            g.setColor(color);
             g.fillRect(point.x, point.y, width, height);
             return;
         }
-        if ((frame & 0xff000000) != 0) {
-            long l = gameHost.getTime();
+        if ((color & 0xff000000) != 0) {
+            long clip = gameHost.getTime();
             // Tile counts round up, plus one column when width is not a multiple of 4. Width 42
             // gives 2, then 3, then 4.
-            int x2 = width >> 4;
-            int y2 = height >> 4;
+            int columns = width >> 4;
+            int rows = height >> 4;
             if ((width & 0xf) != 0)
-                x2++;
+                columns++;
             if ((height & 0xf) != 0)
-                y2++;
+                rows++;
             if ((width & 0x3) != 0)
-                x2++;
+                columns++;
             gameHost.fillArea(point.x, point.y, width, height);
             // The tile goes through an image because MicroEmulator's drawRGB neither blends nor
             // clips, and throws for a tile that crosses the screen's edge.
             Image tile = Image.createRGBImage(pixels, 16, 16, true);
-            int z2 = point.y;
-            for (int l2 = y2; l2 != 0; l2--) {
-                int w2 = point.x;
-                for (int i2 = x2; i2 != 0; i2--) {
-                    g.drawImage(tile, w2, z2, Graphics.TOP | Graphics.LEFT);
-                    w2 += 16;
+            int tileY = point.y;
+            for (int row = rows; row != 0; row--) {
+                int tileX = point.x;
+                for (int column = columns; column != 0; column--) {
+                    g.drawImage(tile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                    tileX += 16;
                 }
-                z2 += 16;
+                tileY += 16;
             }
-            // The time value is split into four 16-bit fields, highest first.
-            gameHost.fillArea((short) (int) (l >> 48), (short) (int) (l >> 32), (short) (int) (l >> 16), (short) (int) l);
+            // The saved clip is restored from its four 16-bit fields, highest first.
+            gameHost.fillArea((short) (clip >> 48), (short) (clip >> 32), (short) (clip >> 16), (short) clip);
         }
     }
 
     public final int getColor() {
-        return frame;
+        return color;
     }
 
     protected final void applyFrame(int i) {
-        // Tests the current frame, not i, before refilling the buffer.
-        if ((frame & 0xff000000) != 0xff000000) {
+        // Tests the current color, not i, before refilling the buffer.
+        if ((color & 0xff000000) != 0xff000000) {
             for (int j = 0; j != 256; j++)
                 pixels[j] = i;
         }
