@@ -17,19 +17,19 @@ final class RotatedRegion extends Tile
 
         this.owner = owner;
         int t = 0;
-        boolean spriteTransformation = false;
+        boolean mirror = false;
 
         if (transformation != 0)
         {
-            // espelhar nos dois eixos equivale a girar 180 graus
+            // mirroring on both axes is the same as turning 180 degrees
             if ((transformation & 3) == 3)
             {
-                spriteTransformation = false;
+                mirror = false;
                 deg += 11796480;
             }
             else
             {
-                spriteTransformation = true;
+                mirror = true;
 
                 if ((transformation & 2) != 0)
                 {
@@ -51,7 +51,7 @@ final class RotatedRegion extends Tile
 
         // The stored 270 degrees selects the 90 transform and 90 selects 270. Any angle that is
         // not a multiple of 90 leaves t at 0, which is TRANS_NONE, so no mirror is applied either.
-        if (spriteTransformation) switch (deg)
+        if (mirror) switch (deg)
         {
             case 0:
                 t = Sprite.TRANS_MIRROR;

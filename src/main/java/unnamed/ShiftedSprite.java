@@ -38,10 +38,10 @@ public final class ShiftedSprite extends Node
 		return (short)Math.abs(this.height);
 	}
 
-	public final void setBounds(short x, short y, int color)
+	public final void setBounds(short dx, short dy, int color)
 	{
-		this.width = x;
-		this.height = y;
+		this.width = dx;
+		this.height = dy;
 		this.color = color;
 	}
 }
