@@ -18,10 +18,10 @@ public final class LoopPlayer implements Switchable {
     /**
      * Interpolates each segment.
      */
-    private Interpolator buffer;
+    private Interpolator segment;
     private int[] steps;
-    private int[] counts;
-    private int[] delays;
+    private int[] pauses;
+    private int[] durations;
     private short[] points;
 
     /**
@@ -55,7 +55,7 @@ public final class LoopPlayer implements Switchable {
      */
     public LoopPlayer() {
 
-        buffer = new Interpolator();
+        segment = new Interpolator();
 
     }
 
@@ -68,11 +68,11 @@ public final class LoopPlayer implements Switchable {
     /**
      * Advances the movement by the given time.
      */
-    public void setLevel(int distance) {
+    public void setLevel(int elapsed) {
 
-        int id;
-        int count;
-        boolean ready;
+        int step;
+        int pause;
+        boolean ended;
 
         if (!playing) {
 
@@ -80,20 +80,20 @@ public final class LoopPlayer implements Switchable {
 
         }
 
-        // One call can finish several segments, because leftover distance carries into the next
+        // One call can finish several segments, because leftover time carries into the next
         // segment.
-        while (distance > 0) {
+        while (elapsed > 0) {
 
             // pending reaches 0 when the current segment is done, so the next one starts here.
             if (pending == 0) {
 
                 // The player stops once total time has run out, or, in repeat mode (-2), once the
                 // segment count has reached zero.
-                ready =
+                ended =
                     ((remaining == -2) && (repeats == 0))
                     || (remaining == 0);
 
-                if (ready) {
+                if (ended) {
 
                     stop();
 
@@ -101,10 +101,10 @@ public final class LoopPlayer implements Switchable {
 
                 }
 
-                // Step, count and delay come from the point being left, before index moves.
-                id = steps[index];
-                count = counts[index];
-                pending = delays[index];
+                // Step, pause and duration come from the point being left, before index moves.
+                step = steps[index];
+                pause = pauses[index];
+                pending = durations[index];
                 // The target snaps to the segment's start point before each segment.
                 target.setOffset(points[index << 1]
                     , points[(index << 1) + 1]);
@@ -152,7 +152,7 @@ public final class LoopPlayer implements Switchable {
                 }
 
                 // The interpolator moves toward the point at the new index.
-                buffer.start(target, id, count, points[index << 1]
+                segment.start(target, step, pause, points[index << 1]
                     , points[(index << 1) + 1]);
 
                 // In repeat mode this counts segments, not full cycles.
@@ -160,27 +160,27 @@ public final class LoopPlayer implements Switchable {
 
             }
 
-            // Each step is the smallest of segment time left, distance, and positive total time
-            // left. For example, pending 300, distance 100 and remaining 50 give a step of 50, and
+            // Each step is the smallest of segment time left, elapsed time, and positive total time
+            // left. For example, pending 300, elapsed 100 and remaining 50 give a step of 50, and
             // the player stops.
-            id = Math.min(pending, distance);
+            step = Math.min(pending, elapsed);
 
             if (remaining > 0) {
 
-                id = Math.min(id, remaining);
+                step = Math.min(step, remaining);
 
             }
 
-            pending = pending - id;
-            distance = distance - id;
+            pending = pending - step;
+            elapsed = elapsed - step;
 
             if (remaining > 0) {
 
-                remaining = remaining - id;
+                remaining = remaining - step;
 
             }
 
-            buffer.setLevel(id);
+            segment.setLevel(step);
 
             // With remaining at -2 this never fires; only the repeat count ends that mode.
             if (remaining == 0) {
@@ -207,7 +207,7 @@ public final class LoopPlayer implements Switchable {
      * @param target node to move
      * @param points packed pairs of {@code (abscissa, ordinate)}
      * @param steps per-point divisors of the travelled distance
-     * @param counts per-point extra time, or {@code null} for none
+     * @param pauses per-point extra time, or {@code null} for none
      * @param remaining total time, or {@code -2} to stop on the repeat
      * count
      * @param mode flags
@@ -217,7 +217,7 @@ public final class LoopPlayer implements Switchable {
      * position
      */
     public final void start(Node target, short[] points, int[] steps
-            , int[] counts, int remaining, int mode, int repeats
+            , int[] pauses, int remaining, int mode, int repeats
             , boolean wrap) {
 
         this.target = target;
@@ -233,8 +233,8 @@ public final class LoopPlayer implements Switchable {
         // is 5 points, give maxIndex 4, or 3 with wrap.
         maxIndex = wrap ? (points.length >> 1) - 2 :
             (points.length >> 1) - 1;
-        // When counts is null, zeros are used, sized to cover every cycled index.
-        this.counts = (counts == null) ? new int[maxIndex + 1] : counts;
+        // When pauses is null, zeros are used, sized to cover every cycled index.
+        this.pauses = (pauses == null) ? new int[maxIndex + 1] : pauses;
 
         if ((this.mode & 0x10000) != 0) {
 
@@ -248,22 +248,22 @@ public final class LoopPlayer implements Switchable {
 
         }
 
-        delays = new int[maxIndex + 1];
+        durations = new int[maxIndex + 1];
 
         int dx;
         int dy;
 
-        // Each delay is the Manhattan distance from point i to the point after it (for the last
+        // Each duration is the Manhattan distance from point i to the point after it (for the last
         // point, the one before it when bouncing, else point 0), in 16.16 fixed point, divided by
-        // steps[i], plus counts[i]. |dx| + |dy| must stay below 32768 to fit an int after the
+        // steps[i], plus pauses[i]. |dx| + |dy| must stay below 32768 to fit an int after the
         // shift.
         for (int i = 0; i <= maxIndex; i++) {
 
             int j = i < maxIndex ? i + 1 : (this.mode & 2) != 0 ? i - 1 : 0;
             dx = (this.points[i << 1] - this.points[j << 1]) << 16;
             dy = (this.points[(i << 1) + 1] - this.points[(j << 1) + 1]) << 16;
-            delays[i] = GameUtil.divideFixed(Math.abs(dx) + Math.abs(dy)
-                , steps[i]) + this.counts[i];
+            durations[i] = GameUtil.divideFixed(Math.abs(dx) + Math.abs(dy)
+                , steps[i]) + this.pauses[i];
 
         }
 
@@ -273,7 +273,7 @@ public final class LoopPlayer implements Switchable {
         this.target.setOffset(this.points[index << 1]
             , this.points[(index << 1) + 1]);
 
-        buffer.start(null, 0, 0, 0, 0);
+        segment.start(null, 0, 0, 0, 0);
 
         playing = (this.target != null);
 
