@@ -41,42 +41,42 @@ public final class EventProcessor implements MapCallback {
         switch (event.getTag()) {
             case 0:
                 {
-                    LabelRecord2 animation = (LabelRecord2) event;
+                    LabelRecord2 move = (LabelRecord2) event;
                     ShortValue value;
-                    Node obj = world.getObject(animation.label);
+                    Node obj = world.getObject(move.label);
                     // With a stored ShortValue, x moves by the difference between the last and the
                     // new x, and the new x is stored. offsetX 50, stored 10 and xPos 14 give 46. y
                     // is always absolute.
-                    if ((value = (ShortValue)world.getExtras().get(animation.label)) != null) {
+                    if ((value = (ShortValue)world.getExtras().get(move.label)) != null) {
                         obj.setOffset(
-                            obj.offsetX + value.value - animation.xPos,
-                            animation.yPos
+                            obj.offsetX + value.value - move.xPos,
+                            move.yPos
                         );
-                        value.value = animation.xPos;
+                        value.value = move.xPos;
                     } else {
-                        obj.setOffset(animation.xPos, animation.yPos);
+                        obj.setOffset(move.xPos, move.yPos);
                     }
                     break;
                 }
 
             case 1:
                 {
-                    NamedByteRecord b4 = (NamedByteRecord) event;
-                    Node obj = world.getObject(b4.text);
+                    NamedByteRecord visibility = (NamedByteRecord) event;
+                    Node obj = world.getObject(visibility.text);
                     // Bit 1 sets visibility and bit 2 sets enabled.
-                    obj.visible = (b4.flag & 1) != 0;
-                    obj.enabled = (b4.flag & 2) != 0;
+                    obj.visible = (visibility.flag & 1) != 0;
+                    obj.enabled = (visibility.flag & 2) != 0;
                     break;
                 }
 
             case 2:
                 {
                     StringPair pair = (StringPair) event;
-                    Node dock = world.getObject(pair.first);
-                    dock.unlink();
+                    Node child = world.getObject(pair.first);
+                    child.unlink();
                     // A null second leaves the node detached.
                     if (pair.second != null) {
-                        world.getObject(pair.second).addChild(dock);
+                        world.getObject(pair.second).addChild(child);
                      }
                     break;
                 }
@@ -95,63 +95,62 @@ public final class EventProcessor implements MapCallback {
 
             case 5:
                 {
-                    SavedEntry obj = (SavedEntry) event;
-                    LayoutGroup grp = world.getEntry(obj.text);
+                    SavedEntry entry = (SavedEntry) event;
+                    LayoutGroup group = world.getEntry(entry.text);
                     // Kind 0 adds or replaces the box under title; any other kind removes it.
-                    if (obj.kind == ((byte) 0)) {
-                       ViewBox bitmaps = new ViewBox();
-                        boolean showBoss = world.getExtras().indexOf(obj.title) != -1;
-                        bitmaps.node = world.getObject(obj.title);
-                        bitmaps.mode = obj.level;
-                        if (showBoss) {
-                            Node n1 = bitmaps.node;
+                    if (entry.kind == 0) {
+                       ViewBox box = new ViewBox();
+                        boolean mirroredNode = world.getExtras().indexOf(entry.title) != -1;
+                        box.node = world.getObject(entry.title);
+                        box.mode = entry.level;
+                        if (mirroredNode) {
                             // Bounds are packed as 16-bit fields in a long
-                            long bounds = n1.getBounds();
-                            short tileHeight = (short)((int)(bounds >> 48 & 0xffffL));
-                            short n2 = (short)((int)(bounds >> 16 & 0xffffL));
-                            // tileHeight 8 and n2 10 give startY -26.
-                            bitmaps.startY = (short)(0 - n2 - (tileHeight << 1));
+                            long bounds = box.node.getBounds();
+                            short left = (short)(bounds >> 48 & 0xffffL);
+                            short right = (short)(bounds >> 16 & 0xffffL);
+                            // left 8 and right 10 give startY -26.
+                            box.startY = (short)(0 - right - (left << 1));
                         }
-                        grp.put(bitmaps, obj.title);
+                        group.put(box, entry.title);
                     } else {
-                        grp.remove(obj.title);
+                        group.remove(entry.title);
                     }
                     break;
                 }
 
             case 6:
                 {
-                    StringPairRecord obj = (StringPairRecord) event;
-                    LayoutGroup grp = world.getEntry(obj.label);
-                    ViewBox ci = grp.get(obj.name);
-                    boolean useGenericHealAnimation =
-                        world.getExtras().indexOf(obj.name) != -1;
-                    if (useGenericHealAnimation) {
+                    StringPairRecord layout = (StringPairRecord) event;
+                    LayoutGroup group = world.getEntry(layout.label);
+                    ViewBox box = group.get(layout.name);
+                    boolean mirroredNode =
+                        world.getExtras().indexOf(layout.name) != -1;
+                    if (mirroredNode) {
                         // Moves startX to left while keeping startX + startY unchanged.
-                        ci.startY += ci.startX - obj.left;
-                        ci.startX = obj.left;
+                        box.startY += box.startX - layout.left;
+                        box.startX = layout.left;
                     } else {
-                        ci.startY = obj.left;
+                        box.startY = layout.left;
                     }
-                    ci.endX = obj.top;
-                    ci.endY = obj.extra;
-                    grp.updateLayout();
+                    box.endX = layout.top;
+                    box.endY = layout.extra;
+                    group.updateLayout();
                     break;
                 }
 
             case 7:
                 {
                     NamedPosition pos = (NamedPosition) event;
-                    LayoutGroup grp = world.getEntry(pos.label);
+                    LayoutGroup group = world.getEntry(pos.label);
                     if (mirrored) {
                         // This negates the event's own field, so handling the same event twice
                         // restores the sign.
                         pos.tileX = (short) -pos.tileX;
                     }
-                    grp.offsetX = pos.tileX;
-                    grp.offsetY = pos.tileY;
-                    grp.offsetZ = pos.tileZ;
-                    grp.updateLayout();
+                    group.offsetX = pos.tileX;
+                    group.offsetY = pos.tileY;
+                    group.offsetZ = pos.tileZ;
+                    group.updateLayout();
                     break;
                 }
             default:
