@@ -12,23 +12,23 @@ import org.calridor.shop.ShopGlobals;
 public final class BattleScene2 implements Tickable, Runnable {
     private Node scene;
     private PositionedItem sceneLayer;
-    private AnimatedNode mechRenderer;
-    private SceneLayers sceneGraph;
+    private AnimatedNode flashFill;
+    private SceneLayers background;
     private SceneLayers nextBackground;
     private SceneLoader2 animator;
     private SceneLoader2 activeAnimator;
     private BattleState setup;
     private Node poseTransform;
     private BattleStatusPanel healthBar;
-    private DamageNumberDisplay effectTracker;
-    private int mechX;
-    private int mechY;
-    private int targetX;
-    private int targetY;
-    private int oppX;
-    private int oppY;
-    private int oppTargetX;
-    private int oppTargetY;
+    private DamageNumberDisplay damageNumber;
+    private int attackerHp;
+    private int attackerEnergy;
+    private int defenderHp;
+    private int defenderEnergy;
+    private int attackSupportHp;
+    private int attackSupportEnergy;
+    private int defenseSupportHp;
+    private int defenseSupportEnergy;
     private boolean moveStarted;
     private volatile boolean ready = false;
     private boolean mirrored;
@@ -36,9 +36,9 @@ public final class BattleScene2 implements Tickable, Runnable {
      * Chosen in state 0 from which units are present. They decide where the sequence branches
      * after each attack.
      */
-    private byte idleState;
-    private byte standState;
-    private byte attackState;
+    private byte afterAttackState;
+    private byte counterState;
+    private byte afterCounterState;
     // opponent position and frame while it moves, 16.16 fixed point
     private int animX;
     private int animY;
@@ -60,12 +60,12 @@ public final class BattleScene2 implements Tickable, Runnable {
     private String scriptName;
     private Player2 activePilot;
     private Player2 targetPilot;
-    private volatile boolean finished;
+    private volatile boolean poseLoaded;
     private boolean showLabel;
     private boolean facingLeft;
-    private boolean critical;
+    private boolean targetGuarding;
     private byte savedState;
-    private byte savedFlag;
+    private byte nextBackgroundId;
     // outgoing and incoming mech positions, 16.16 fixed point
     private int outX;
     private int outY;
@@ -91,20 +91,20 @@ public final class BattleScene2 implements Tickable, Runnable {
      */
     private int holdTimer;
     private byte afterOutState;
-    private PingPongSprite effectSprite;
-    private Interpolator effectPlayer;
-    private boolean explosionPending;
+    private PingPongSprite supportSprite;
+    private Interpolator supportSpriteMover;
+    private boolean commitPending;
     private boolean poseChanging;
     private PilotSelectMenu labelPanel;
-    private ChainList stageBlockA;
-    private ChainList stageBlockB;
-    private ChainList stageBlockC;
-    private ChainList stageBlockD;
-    private ChainList stageBlockE;
-    private ChainList stageBlockF;
-    private ChainList stageBlockG;
-    private ChainList stageBlockH;
-    private ChainList stageBlockI;
+    private ChainList attackerAttackLines;
+    private ChainList attackerHitLines;
+    private ChainList attackerDeathLines;
+    private ChainList defenderAttackLines;
+    private ChainList defenderHitLines;
+    private ChainList defenderDeathLines;
+    private ChainList defenseSupportHitLines;
+    private ChainList defenseSupportDeathLines;
+    private ChainList attackSupportAttackLines;
     private byte phase;
     /**
      * stateEntered marks the first call of a main state, and stateNeedsInit does the same for
@@ -120,7 +120,7 @@ public final class BattleScene2 implements Tickable, Runnable {
      * 17 is the terminal state. 18, 19 and 20 are shared sub-states entered from the others.
      */
     private byte state;
-    private ChainList currentBlock;
+    private ChainList currentLines;
 
     public BattleScene2(BattleState setup) {
         this.setup=setup;
@@ -138,14 +138,13 @@ public final class BattleScene2 implements Tickable, Runnable {
         // The instance is discarded, so only its construction side effects are used.
         new DamageNumberDisplay();
         sceneLayer=new BarDrawer(ShopGlobals.screenHeightRaw, (short)60);
-        mechRenderer=new PatternFill();
-        mechRenderer.setSize(ShopGlobals.screenHeightRaw, (short)112);
+        flashFill=new PatternFill();
+        flashFill.setSize(ShopGlobals.screenHeightRaw, (short)112);
         // Slots 0 to 7 are hidden for the battle, and release() re-enables slots 0 to 9.
         for (int i=0; i!=8; i++) {
             ShopGlobals.saveStore.getNode(i).enabled=false;
         }
-        Node tempScene;
-        (tempScene=ShopGlobals.cursorScene).enabled=ShopGlobals.labelScene.enabled=true;
+        ShopGlobals.cursorScene.enabled=ShopGlobals.labelScene.enabled=true;
         scene=new EmptyWidget();
         ShopGlobals.dialogScene.addChild(this.scene);
         // Shift binds looser than subtraction, so this centres a 190-pixel band. A screen height
@@ -181,36 +180,35 @@ public final class BattleScene2 implements Tickable, Runnable {
         this.labelPanel=new PilotSelectMenu(ShopGlobals.screenHeightRaw, 50);
         this.labelPanel.setOffset(0, yOffset+140);
         this.scene.addChild(this.labelPanel);
-        this.stageBlockA=new ChainList();
-        this.stageBlockB=new ChainList();
-        this.stageBlockC=new ChainList();
-        this.stageBlockD=new ChainList();
-        this.stageBlockE=new ChainList();
-        this.stageBlockF=new ChainList();
-        this.stageBlockG=new ChainList();
-        this.stageBlockH=new ChainList();
-        this.stageBlockI=new ChainList();
+        this.attackerAttackLines=new ChainList();
+        this.attackerHitLines=new ChainList();
+        this.attackerDeathLines=new ChainList();
+        this.defenderAttackLines=new ChainList();
+        this.defenderHitLines=new ChainList();
+        this.defenderDeathLines=new ChainList();
+        this.defenseSupportHitLines=new ChainList();
+        this.defenseSupportDeathLines=new ChainList();
+        this.attackSupportAttackLines=new ChainList();
         // Each pilot file holds three sections, each ending in "end". A null list skips its
         // section, and the right unit reads only the first one.
-        this.loadPilotScript(setup.leftUnit, this.stageBlockA, this.stageBlockB, this.stageBlockC);
-        this.loadPilotScript(setup.leftReserve, this.stageBlockD, this.stageBlockE, this.stageBlockF);
+        this.loadPilotScript(setup.leftUnit, this.attackerAttackLines, this.attackerHitLines, this.attackerDeathLines);
+        this.loadPilotScript(setup.leftReserve, this.defenderAttackLines, this.defenderHitLines, this.defenderDeathLines);
         if (setup.rightReserve != null) {
-            this.loadPilotScript(setup.rightReserve, null, this.stageBlockG, this.stageBlockH);
+            this.loadPilotScript(setup.rightReserve, null, this.defenseSupportHitLines, this.defenseSupportDeathLines);
         }
         if (setup.rightUnit != null) {
-            this.loadPilotScript(setup.rightUnit, this.stageBlockI, null, null);
+            this.loadPilotScript(setup.rightUnit, this.attackSupportAttackLines, null, null);
         }
         this.healthBar=new BattleStatusPanel(mirrored);
         this.healthBar.setOffset(0, yOffset);
         this.scene.addChild(this.healthBar);
-        this.savedFlag=setup.flags;
+        this.nextBackgroundId=setup.flags;
         this.facingLeft=mirrored;
         this.activePilot=setup.leftUnit;
         this.targetPilot=setup.leftReserve;
-        this.critical=(setup.mode==1 && setup.level!=0);
-        String petname=Database.getFe(setup.board.kind).mapPath;
-        this.scriptName=petname;
-        this.currentBlock=this.stageBlockA;
+        this.targetGuarding=(setup.mode==1 && setup.level!=0);
+        this.scriptName=Database.getFe(setup.board.kind).mapPath;
+        this.currentLines=this.attackerAttackLines;
         // The first pose loads on this thread. commitPose needs the animator and background that
         // this load stages.
         new MechPoseLoader(this).run();
@@ -224,12 +222,12 @@ public final class BattleScene2 implements Tickable, Runnable {
         ShopGlobals.dialogScene.enabled=false;
         // Music falls back to the reserve's track when the left unit has none. Nothing plays when
         // neither name is known.
-        petname=mechNameFor(this.setup.leftUnit.pet);
-        if (petname==null) {
-            petname=mechNameFor(this.setup.leftReserve.pet);
+        String track=musicTrackFor(this.setup.leftUnit.pet);
+        if (track==null) {
+            track=musicTrackFor(this.setup.leftReserve.pet);
         }
-        if (petname!=null) {
-            ShopGlobals.musicPlayer.play(petname);
+        if (track!=null) {
+            ShopGlobals.musicPlayer.play(track);
         }
         ready=true;
     }
@@ -254,51 +252,51 @@ public final class BattleScene2 implements Tickable, Runnable {
         switch (this.state) {
         // state 0: read unit stats and pick the follow-up states
         case 0:
-            this.mechX=setup.leftUnit.hp;
-            this.mechY=setup.leftUnit.energy;
-            this.targetX=setup.leftReserve.hp;
-            this.targetY=setup.leftReserve.energy;
+            this.attackerHp=setup.leftUnit.hp;
+            this.attackerEnergy=setup.leftUnit.energy;
+            this.defenderHp=setup.leftReserve.hp;
+            this.defenderEnergy=setup.leftReserve.energy;
             if (setup.rightUnit != null) {
-                this.oppX=setup.rightUnit.hp;
-                this.oppY=setup.rightUnit.energy;
+                this.attackSupportHp=setup.rightUnit.hp;
+                this.attackSupportEnergy=setup.rightUnit.energy;
             }
             if (setup.rightReserve != null) {
-                this.oppTargetX=setup.rightReserve.hp;
-                this.oppTargetY=setup.rightReserve.energy;
+                this.defenseSupportHp=setup.rightReserve.hp;
+                this.defenseSupportEnergy=setup.rightReserve.energy;
             }
             this.healthBar.setTargets(
-                  mechX, this.setup.leftUnit.getMaxHp(), this.mechY, this.setup.leftUnit.getAttack(), 
-                  this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, this.setup.leftReserve.getAttack(), 
+                  attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, this.setup.leftUnit.getAttack(), 
+                  this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, this.setup.leftReserve.getAttack(), 
                   this.mirrored);
             ShopGlobals.dialogScene.enabled=true;
-            // standState is 7 with a hand unit, otherwise 16 with a right unit, otherwise the end
-            // state 17. idleState is 6 only when a right reserve exists. That path always passes
-            // through state 2, the only place effectSprite is created, and state 6 reads it.
+            // counterState is 7 with a hand unit, otherwise 16 with a right unit, otherwise the end
+            // state 17. afterAttackState is 6 only when a right reserve exists. That path always
+            // passes through state 2, the only place supportSprite is created, for state 6 to read.
             if (setup.hand == null) {
                 if (setup.rightUnit == null) {
-                    this.standState=17;
+                    this.counterState=17;
                 } else {
-                    this.standState=16;
+                    this.counterState=16;
                 }
             } else {
-                this.standState=7;
+                this.counterState=7;
             }
             if (setup.rightReserve != null) {
-                this.idleState=6;
+                this.afterAttackState=6;
             } else {
-                this.idleState=this.standState;
+                this.afterAttackState=this.counterState;
             }
             if (setup.rightUnit == null) {
-                this.attackState=17;
+                this.afterCounterState=17;
             } else {
-                this.attackState=11;
+                this.afterCounterState=11;
             }
-            String petname=mechNameFor(setup.leftUnit.pet);
-            if (petname==null) {
-                petname=mechNameFor(setup.leftReserve.pet);
+            String track=musicTrackFor(setup.leftUnit.pet);
+            if (track==null) {
+                track=musicTrackFor(setup.leftReserve.pet);
             }
-            if (petname != null) {
-                ShopGlobals.musicPlayer.play(petname, -1);
+            if (track != null) {
+                ShopGlobals.musicPlayer.play(track, -1);
             }
             this.state=1;
             this.stateEntered=true;
@@ -307,8 +305,8 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 1:
             if (this.stateEntered) {
                 // The attacker's energy drops by its pet's melee value before the bars animate.
-                this.mechY-=Database.getFe(this.setup.board.kind).scrollSpeed;
-                this.healthBar.animateValues(this.mechX, this.mechY, targetX, targetY);
+                this.attackerEnergy-=Database.getFe(this.setup.board.kind).scrollSpeed;
+                this.healthBar.animateValues(this.attackerHp, this.attackerEnergy, defenderHp, defenderEnergy);
                 this.holdTimer=65536;
                 this.stateEntered=false;
             }
@@ -328,23 +326,23 @@ public final class BattleScene2 implements Tickable, Runnable {
             break;
         // state 2: target has support mech so show it
         case 2:
-            this.currentBlock=null;
+            this.currentLines=null;
             this.targetPilot=this.setup.rightReserve;
-            this.critical=true;
-            this.healthBar.setTargets(mechX, this.setup.leftUnit.getMaxHp(), this.mechY, 
+            this.targetGuarding=true;
+            this.healthBar.setTargets(attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, 
                   this.setup.leftUnit.getAttack(), 
-                  this.oppTargetX, this.setup.rightReserve.getMaxHp(), this.oppTargetY, 
+                  this.defenseSupportHp, this.setup.rightReserve.getMaxHp(), this.defenseSupportEnergy, 
                   this.setup.rightReserve.getAttack(), this.mirrored);
             try {
-                // On a load failure the catch leaves effectSprite null and the sequence continues.
-                final TextEntity rectImage=ShopGlobals.renderer.openPath("/img/other/defsupport.png", null);
-                Tile[] animtileset=ShopGlobals.renderer.createImageSet(rectImage, 61, 12, null);
-                this.effectSprite=new PingPongSprite(animtileset);
-                this.effectSprite.setPlayMode(5, 0, 1, 200, 8);
+                // On a load failure the catch leaves supportSprite null and the sequence continues.
+                final TextEntity sheet=ShopGlobals.renderer.openPath("/img/other/defsupport.png", null);
+                Tile[] frames=ShopGlobals.renderer.createImageSet(sheet, 61, 12, null);
+                this.supportSprite=new PingPongSprite(frames);
+                this.supportSprite.setPlayMode(5, 0, 1, 200, 8);
                 // Keeps the sprite no further than 160 left of centre. A width of 240 gives -120;
                 // a width of 400 gives -160.
-                int myint=Math.max(-160,-ShopGlobals.screenHeightRaw/2);
-                this.effectSprite.setOffset(3+myint, 95);
+                int left=Math.max(-160,-ShopGlobals.screenHeightRaw/2);
+                this.supportSprite.setOffset(3+left, 95);
             } catch (IOException ioe) {
             }
             this.state=3;
@@ -360,23 +358,23 @@ public final class BattleScene2 implements Tickable, Runnable {
                 } else {
                     this.scriptName=Database.getFe(this.setup.board.kind).scriptPath;
                 }
-                // Block F is used when the hit reaches the defender's hp and block E otherwise.
-                // With a right reserve, the reserve's hp decides.
+                // The death lines are used when the hit reaches the defender's hp and the hit lines
+                // otherwise. With a right reserve, the reserve's hp decides.
                 if (this.setup.rightReserve == null) {
-                    if (this.setup.level>=this.targetX) {
-                        this.currentBlock=this.stageBlockF;
+                    if (this.setup.level>=this.defenderHp) {
+                        this.currentLines=this.defenderDeathLines;
                     } else {
-                        this.currentBlock=this.stageBlockE;
+                        this.currentLines=this.defenderHitLines;
                     }
                 } else {
-                    if (this.setup.level>=this.oppTargetX) {
-                        this.currentBlock=this.stageBlockH;
+                    if (this.setup.level>=this.defenseSupportHp) {
+                        this.currentLines=this.defenseSupportDeathLines;
                     } else {
-                        this.currentBlock=this.stageBlockG;
+                        this.currentLines=this.defenseSupportHitLines;
                     }
                 }
-                this.savedFlag=this.setup.lastAction;
-                this.savedState=(byte)this.state;
+                this.nextBackgroundId=this.setup.lastAction;
+                this.savedState=this.state;
                 this.showLabel=true;
                 // stateEntered stays false, so the else branch below runs when state 19 returns
                 // here.
@@ -390,7 +388,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 if (this.animator.tick(ShopGlobals.screenWidth)
                       && (this.setup.level!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
                     if (this.setup.level==0) {
-                        this.state=this.idleState;
+                        this.state=this.afterAttackState;
                     } else {
                         this.state=4;
                     }
@@ -403,11 +401,11 @@ public final class BattleScene2 implements Tickable, Runnable {
             this.movePhase=0;
             if (this.advanceAnimation()) {
                 // A defender at 0 hp is first moved by state 18 and then explodes in state 5.
-                if (this.targetX == 0 || (this.oppTargetX == 0 && this.setup.rightReserve != null)) {
+                if (this.defenderHp == 0 || (this.defenseSupportHp == 0 && this.setup.rightReserve != null)) {
                     this.returnState=5;
                     this.state=18;
                 } else {
-                    this.state=this.idleState;
+                    this.state=this.afterAttackState;
                 }
                 this.stateEntered=true;
             }
@@ -418,12 +416,12 @@ public final class BattleScene2 implements Tickable, Runnable {
             // then commit the pose once and wait for the animator.
             if (this.stateEntered) {
                 this.scriptName="/mech/explosion.baf";
-                this.savedState=(byte)this.state;
+                this.savedState=this.state;
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.explosionPending=true;
+                this.commitPending=true;
                 this.stateEntered=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else if (this.poseChanging) {
@@ -433,17 +431,17 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.poseChanging=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
-                if (this.explosionPending) {
+                if (this.commitPending) {
                     // The pose was loaded with showLabel false, so state 19 did not commit it.
-                    // explosionPending makes sure it is committed exactly once.
+                    // commitPending makes sure it is committed exactly once.
                     this.commitPose();
-                    this.explosionPending=false;
+                    this.commitPending=false;
                 }
                 if (this.animator.tick(ShopGlobals.screenWidth)) {
                     if (this.setup.rightReserve == null) {
                         this.state=17;
                     } else {
-                        this.state=this.idleState;
+                        this.state=this.afterAttackState;
                     }
                     this.stateEntered=true;
                 }
@@ -456,37 +454,37 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.stateEntered) {
                 if (this.setup.hand == null) {
                     this.scriptName="/mech/donothing.baf";
-                    this.currentBlock=null;
+                    this.currentLines=null;
                 } else {
                     this.scriptName=Database.getFe(this.setup.hand.kind).mapPath;
-                    this.currentBlock=this.stageBlockD;
+                    this.currentLines=this.defenderAttackLines;
                 }
                 this.activePilot=this.setup.leftReserve;
                 this.targetPilot=this.setup.leftUnit;
-                this.critical=false;
-                this.savedState=(byte)this.state;
+                this.targetGuarding=false;
+                this.savedState=this.state;
                 this.facingLeft=!this.mirrored;
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.setTargets(this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
-                      this.setup.leftReserve.getAttack(), this.mechX, this.setup.leftUnit.getMaxHp(), this.mechY, 
+                this.healthBar.setTargets(this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
+                      this.setup.leftReserve.getAttack(), this.attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, 
                       this.setup.leftUnit.getAttack(), !this.mirrored);
                 this.stateEntered=false;
             } else if (this.poseChanging) {
-                this.afterOutState=(byte)this.state;
+                this.afterOutState=this.state;
                 this.state=20;
                 this.stateNeedsInit=true;
                 this.poseChanging=false;
-                // Starts moving the state-2 effect sprite 64 to the left. State 20 drives this and
+                // Starts moving the state-2 support sprite 64 to the left. State 20 drives this and
                 // destroys the sprite when it ends.
-                short x=(short)(this.effectSprite.offsetX-64);
-                this.effectPlayer=new Interpolator();
-                this.effectPlayer.start(this.effectSprite, 4915200, 0, x, this.effectSprite.offsetY);
+                short x=(short)(this.supportSprite.offsetX-64);
+                this.supportSpriteMover=new Interpolator();
+                this.supportSpriteMover.start(this.supportSprite, 4915200, 0, x, this.supportSprite.offsetY);
             } else {
-                // Reached after state 20 returns; hands over to standState.
-                this.state=this.standState;
+                // Reached after state 20 returns; hands over to counterState.
+                this.state=this.counterState;
                 this.stateEntered=true;
             }
             // The animator is ticked in every branch of this state.
@@ -504,19 +502,19 @@ public final class BattleScene2 implements Tickable, Runnable {
             } else {
                 if (this.stateEntered) {
                     this.scriptName=Database.getFe(this.setup.hand.kind).mapPath;
-                    this.currentBlock=this.stageBlockD;
+                    this.currentLines=this.defenderAttackLines;
                     this.facingLeft=!this.mirrored;
                     this.activePilot=this.setup.leftReserve;
                     this.targetPilot=this.setup.leftUnit;
-                    this.critical=false;
-                    this.savedState=(byte)this.state;
+                    this.targetGuarding=false;
+                    this.savedState=this.state;
                     this.state=19;
                     this.stateNeedsInit=true;
                     this.showLabel=false;
                     this.poseChanging=true;
-                    this.explosionPending=true;
-                    this.healthBar.setTargets(this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
-                          this.setup.leftReserve.getAttack(), this.mechX, this.setup.leftUnit.getMaxHp(), this.mechY, 
+                    this.commitPending=true;
+                    this.healthBar.setTargets(this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
+                          this.setup.leftReserve.getAttack(), this.attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, 
                           this.setup.leftUnit.getAttack(), !this.mirrored);
                     this.stateEntered=false;
                     this.animator.tick(ShopGlobals.screenWidth);
@@ -527,13 +525,13 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.poseChanging=false;
                     this.animator.tick(ShopGlobals.screenWidth);
                 } else {
-                    if (this.explosionPending) {
+                    if (this.commitPending) {
                         this.commitPose();
                         // The hand pet's energy cost is applied after the pose commit. The bars
                         // list the reserve first because the sides are swapped.
-                        this.targetY-=Database.getFe(this.setup.hand.kind).scrollSpeed;
-                        this.healthBar.animateValues(this.targetX, this.targetY, this.mechX, this.mechY);
-                        this.explosionPending=false;
+                        this.defenderEnergy-=Database.getFe(this.setup.hand.kind).scrollSpeed;
+                        this.healthBar.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
+                        this.commitPending=false;
                     }
                     if (labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
                         this.state=8;
@@ -545,20 +543,21 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 8: play the counterattack script
         case 8:
             if (this.stateEntered) {
-                // turn is the counter damage. Block C is used when it reaches the left unit's hp.
+                // turn is the counter damage. The death lines are used when it reaches the left
+                // unit's hp.
                 if (this.setup.turn != 0) {
                     this.scriptName=Database.getFe(this.setup.hand.kind).musicPath;
                 } else {
                     this.scriptName=Database.getFe(this.setup.hand.kind).scriptPath;
                 }
-                this.critical=(this.setup.stateCode==1 && this.setup.turn != 0);
-                if (this.setup.turn>=this.mechX) {
-                    this.currentBlock=this.stageBlockC;
+                this.targetGuarding=(this.setup.stateCode==1 && this.setup.turn != 0);
+                if (this.setup.turn>=this.attackerHp) {
+                    this.currentLines=this.attackerDeathLines;
                 } else {
-                    this.currentBlock=this.stageBlockB;
+                    this.currentLines=this.attackerHitLines;
                 }
-                this.savedFlag=this.setup.flags;
-                this.savedState=(byte)this.state;
+                this.nextBackgroundId=this.setup.flags;
+                this.savedState=this.state;
                 this.showLabel=true;
                 this.state=19;
                 this.stateNeedsInit=true;
@@ -568,7 +567,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 if (this.animator.tick(ShopGlobals.screenWidth)
                       && (this.setup.turn!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
                     if (this.setup.turn == 0) {
-                        this.state=this.attackState;
+                        this.state=this.afterCounterState;
                     } else {
                         this.state=9;
                     }
@@ -580,10 +579,10 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 9:
             this.movePhase=1;
             if (this.advanceAnimation()) {
-                if (this.mechX == 0) {
+                if (this.attackerHp == 0) {
                     this.state=10;
                 } else {
-                    this.state=this.attackState;
+                    this.state=this.afterCounterState;
                 }
                 this.stateEntered=true;
             }
@@ -592,14 +591,14 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 10:
             if (this.stateEntered) {
                 this.scriptName="/mech/explosion.baf";
-                // Uses the same block as a counter that reaches the left unit's hp.
-                this.currentBlock=this.stageBlockC;
-                this.savedState=(byte)this.state;
+                // Uses the same lines as a counter that reaches the left unit's hp.
+                this.currentLines=this.attackerDeathLines;
+                this.savedState=this.state;
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.explosionPending=true;
+                this.commitPending=true;
                 this.stateEntered=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else if (this.poseChanging) {
@@ -609,9 +608,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.poseChanging=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
-                if (this.explosionPending) {
+                if (this.commitPending) {
                     this.commitPose();
-                    this.explosionPending=false;
+                    this.commitPending=false;
                 }
                 if (this.animator.tick(ShopGlobals.screenWidth)) {
                     this.state=17;
@@ -625,24 +624,24 @@ public final class BattleScene2 implements Tickable, Runnable {
                 // The right unit acts against the left reserve. It enters through state 20 while
                 // the outgoing opponent slides off.
                 this.scriptName=Database.getFe(this.setup.deck.kind).mapPath;
-                this.currentBlock=this.stageBlockI;
+                this.currentLines=this.attackSupportAttackLines;
                 this.activePilot=this.setup.rightUnit;
                 this.targetPilot=this.setup.leftReserve;
-                this.critical=false;
-                this.savedState=(byte)this.state;
+                this.targetGuarding=false;
+                this.savedState=this.state;
                 this.facingLeft=this.mirrored;
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.setTargets(oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
-                      this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                this.healthBar.setTargets(attackSupportHp, this.setup.rightUnit.getMaxHp(), this.attackSupportEnergy, 
+                      this.setup.rightUnit.getAttack(), this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
                       this.setup.leftReserve.getAttack(), this.mirrored);
                 this.stateEntered=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
                 if (this.poseChanging) {
-                    this.afterOutState=(byte)this.state;
+                    this.afterOutState=this.state;
                     this.state=20;
                     this.stateNeedsInit=true;
                     this.poseChanging=false;
@@ -656,9 +655,9 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 12: spend the support unit's energy
         case 12:
             if (this.stateEntered) {
-                this.oppY-=Database.getFe(this.setup.deck.kind).scrollSpeed;
-                this.healthBar.setTargets(this.oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
-                      this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                this.attackSupportEnergy-=Database.getFe(this.setup.deck.kind).scrollSpeed;
+                this.healthBar.setTargets(this.attackSupportHp, this.setup.rightUnit.getMaxHp(), this.attackSupportEnergy, 
+                      this.setup.rightUnit.getAttack(), this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
                       this.setup.leftReserve.getAttack(), this.mirrored);
                 this.stateEntered=false;
             }
@@ -675,14 +674,14 @@ public final class BattleScene2 implements Tickable, Runnable {
                 } else {
                     this.scriptName=Database.getFe(this.setup.deck.kind).scriptPath;
                 }
-                this.critical=(this.setup.deckMode==1 && this.setup.score != 0);
-                if (this.setup.score>=this.targetX) {
-                    this.currentBlock=this.stageBlockF;
+                this.targetGuarding=(this.setup.deckMode==1 && this.setup.score != 0);
+                if (this.setup.score>=this.defenderHp) {
+                    this.currentLines=this.defenderDeathLines;
                 } else {
-                    this.currentBlock=this.stageBlockE;
+                    this.currentLines=this.defenderHitLines;
                 }
-                this.savedFlag=this.setup.lastAction;
-                this.savedState=(byte)state;
+                this.nextBackgroundId=this.setup.lastAction;
+                this.savedState=state;
                 this.showLabel=true;
                 this.state=19;
                 this.stateNeedsInit=true;
@@ -704,7 +703,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 14:
             this.movePhase=2;
             if (this.advanceAnimation()) {
-                if (this.targetX == 0) {
+                if (this.defenderHp == 0) {
                     this.state=15;
                 } else {
                     this.state=17;
@@ -716,13 +715,13 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 15:
             if (this.stateEntered) {
                 this.scriptName="/mech/explosion.baf";
-                this.currentBlock=this.stageBlockF;
-                this.savedState=(byte)this.state;
+                this.currentLines=this.defenderDeathLines;
+                this.savedState=this.state;
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.explosionPending=true;
+                this.commitPending=true;
                 this.stateEntered=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else if (this.poseChanging) {
@@ -732,9 +731,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.poseChanging=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
-                if (this.explosionPending) {
+                if (this.commitPending) {
                     this.commitPose();
-                    this.explosionPending=false;
+                    this.commitPending=false;
                 }
                 // The label panel is updated on every pass here, whatever state the animator is
                 // in.
@@ -752,7 +751,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 // can move into the new scene.
                 final LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
                 this.animator=new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
-                this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                this.animator.build(this.background, this.sceneLayer, this.flashFill);
                 ScenarioLoader tree=this.animator.getSceneGraph();
                 tree.hasEntry("opponent");
                 LayoutGroup box=tree.getEntry("opponent");
@@ -774,18 +773,18 @@ public final class BattleScene2 implements Tickable, Runnable {
                 ops.addLast(ol);
                 ops.addLast(om);
                 ops.addLast(ov);
-                this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                this.animator.build(this.background, this.sceneLayer, this.flashFill);
                 Node anchor=op.get("opponent").node;
                 Node anchor2=op.get("oppshadow").node;
                 // The opponent and shadow nodes are unlinked from their old parents and attached
                 // directly to layers 2 and 5, so they keep drawing after the rebuild.
                 anchor.unlink();
                 anchor2.unlink();
-                this.sceneGraph.getLayer((byte)2).addChild(anchor);
-                this.sceneGraph.getLayer((byte)5).addChild(anchor2);
+                this.background.getLayer((byte)2).addChild(anchor);
+                this.background.getLayer((byte)5).addChild(anchor2);
                 this.phase=0;
-                this.healthBar.setTargets(oppX, this.setup.rightUnit.getMaxHp(), this.oppY, 
-                      this.setup.rightUnit.getAttack(), this.targetX, this.setup.leftReserve.getMaxHp(), this.targetY, 
+                this.healthBar.setTargets(attackSupportHp, this.setup.rightUnit.getMaxHp(), this.attackSupportEnergy, 
+                      this.setup.rightUnit.getAttack(), this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
                       this.setup.leftReserve.getAttack(), this.mirrored);
                 this.stateEntered=false;
             }
@@ -794,7 +793,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.phase==0) {
                 if (this.animator.tick(ShopGlobals.screenWidth)) {
                     this.animator=new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
-                    this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                    this.animator.build(this.background, this.sceneLayer, this.flashFill);
                     ScenarioLoader tree=this.animator.getSceneGraph();
                     try {
                         tree.loadScenario("/mech/"+this.setup.leftUnit.party[this.setup.leftUnit.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
@@ -817,22 +816,22 @@ public final class BattleScene2 implements Tickable, Runnable {
                     ops.addLast(ol);
                     ops.addLast(om);
                     ops.addLast(ov);
-                    this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
+                    this.animator.build(this.background, this.sceneLayer, this.flashFill);
                     Node anchor=op.get("opponent").node;
                     Node anchor2=op.get("oppshadow").node;
                     anchor.unlink();
                     anchor2.unlink();
-                    this.sceneGraph.getLayer((byte)2).addChild(anchor);
-                    this.sceneGraph.getLayer((byte)5).addChild(anchor2);
+                    this.background.getLayer((byte)2).addChild(anchor);
+                    this.background.getLayer((byte)5).addChild(anchor2);
                     this.phase=1;
                 }
             } else if (this.phase==1 && this.animator.tick(ShopGlobals.screenWidth)) {
                 this.state=11;
                 this.stateEntered=true;
-                // The state-2 effect sprite is destroyed once the right unit takes over.
-                if (this.effectSprite != null) {
-                    this.effectSprite.unlink();
-                    this.effectSprite=null;
+                // The state-2 support sprite is destroyed once the right unit takes over.
+                if (this.supportSprite != null) {
+                    this.supportSprite.unlink();
+                    this.supportSprite=null;
                 }
             }
             break;
@@ -852,7 +851,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.animX=op.offsetX << 16;
                 this.animY=op.offsetY << 16;
                 this.animZ=op.offsetZ << 16;
-                this.angle=this.sceneGraph.getFrame();
+                this.angle=this.background.getFrame();
                 // The timestamp packs three signed 16-bit values: x in bits 32-47, y in bits 16-31
                 // and z in bits 0-15. For 0x0010_FFF6_0005 that gives x=16, y=-10 and z=5, each
                 // then shifted into 16.16.
@@ -863,7 +862,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 if (this.facingLeft) {
                     this.targetAnimX=-targetAnimX;
                 }
-                this.targetAngle=(this.activeAnimator).getSceneSize();
+                this.targetAngle=this.activeAnimator.getSceneSize();
                 if (this.facingLeft) {
                     this.targetAngle=-this.targetAngle;
                 }
@@ -885,7 +884,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.animY=stepToward(this.animY, this.stepY, targetAnimY, ShopGlobals.screenWidth);
                 this.animZ=stepToward(this.animZ, this.stepZ, targetAnimZ, ShopGlobals.screenWidth);
                 this.angle=stepToward(this.angle, this.stepAngle, targetAngle, ShopGlobals.screenWidth);
-                this.sceneGraph.setFrame(this.angle);
+                this.background.setFrame(this.angle);
                 LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
                 op.offsetX=GameUtil.fixedToShort(this.animX);
                 op.offsetY=GameUtil.fixedToShort(this.animY);
@@ -895,12 +894,12 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 19: change mech pose and place it on screen
         case 19:
             if (stateNeedsInit) {
-                this.finished=false;
+                this.poseLoaded=false;
                 (new Thread(new MechPoseLoader(this))).start();
                 this.stateNeedsInit=false;
             }
             this.animator.tick(ShopGlobals.screenWidth);
-            if (this.finished) {
+            if (this.poseLoaded) {
                 this.state=savedState;
                 this.updateLabels();
                 // Only labelled poses are committed here. Others are committed later by the
@@ -961,12 +960,12 @@ public final class BattleScene2 implements Tickable, Runnable {
                 Node anchor2=outgoing.get("oppshadow").node;
                 anchor.unlink();
                 anchor2.unlink();
-                this.sceneGraph.getLayer((byte)2).addChild(anchor);
-                this.sceneGraph.getLayer((byte)5).addChild(anchor2);
-                LayoutGroup nn=this.animator.getSceneGraph().getEntry("mech");
-                nn.offsetX=GameUtil.fixedToShort(this.mechPosX);
-                nn.offsetY=GameUtil.fixedToShort(this.mechPosY);
-                nn.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
+                this.background.getLayer((byte)2).addChild(anchor);
+                this.background.getLayer((byte)5).addChild(anchor2);
+                LayoutGroup mechGroup=this.animator.getSceneGraph().getEntry("mech");
+                mechGroup.offsetX=GameUtil.fixedToShort(this.mechPosX);
+                mechGroup.offsetY=GameUtil.fixedToShort(this.mechPosY);
+                mechGroup.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
                 this.stateNeedsInit=false;
             }
             this.mechPosX=stepToward(this.mechPosX, this.mechStepX, this.mechTargetX, ShopGlobals.screenWidth);
@@ -975,10 +974,10 @@ public final class BattleScene2 implements Tickable, Runnable {
             this.outX=stepToward(this.outX, this.outStepX, this.outTargetX, ShopGlobals.screenWidth);
             this.outY=stepToward(this.outY, this.outStepY, this.outTargetY, ShopGlobals.screenWidth);
             this.outZ=stepToward(this.outZ, this.outStepZ, 0, ShopGlobals.screenWidth);
-            LayoutGroup nn=this.animator.getSceneGraph().getEntry("mech");
-            nn.offsetX=GameUtil.fixedToShort(this.mechPosX);
-            nn.offsetY=GameUtil.fixedToShort(this.mechPosY);
-            nn.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
+            LayoutGroup mechGroup=this.animator.getSceneGraph().getEntry("mech");
+            mechGroup.offsetX=GameUtil.fixedToShort(this.mechPosX);
+            mechGroup.offsetY=GameUtil.fixedToShort(this.mechPosY);
+            mechGroup.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
             LayoutGroup outgoing=this.animator.getSceneGraph().getEntry("outmech");
             outgoing.offsetX=GameUtil.fixedToShort(this.outX);
             outgoing.offsetY=GameUtil.fixedToShort(this.outY);
@@ -989,14 +988,14 @@ public final class BattleScene2 implements Tickable, Runnable {
                 outgoing.get("opponent").node.unlink();
                 outgoing.get("oppshadow").node.unlink();
                 this.state=this.afterOutState;
-                if (this.effectSprite != null) {
-                    this.effectSprite.unlink();
-                    this.effectSprite=null;
-                    this.effectPlayer=null;
+                if (this.supportSprite != null) {
+                    this.supportSprite.unlink();
+                    this.supportSprite=null;
+                    this.supportSpriteMover=null;
                 }
             }
-            if (this.effectSprite != null) {
-                this.effectPlayer.setLevel(ShopGlobals.screenWidth);
+            if (this.supportSprite != null) {
+                this.supportSpriteMover.setLevel(ShopGlobals.screenWidth);
             }
             this.animator.tick(0);
             break;
@@ -1025,7 +1024,7 @@ public final class BattleScene2 implements Tickable, Runnable {
      * Maps four pet names to music track names. Any other name yields null, and no track is
      * played.
      */
-    private static String mechNameFor(Pet pet) {
+    private static String musicTrackFor(Pet pet) {
         String n=pet.name;
         if (n.equals("Vince")) {
             return "vince";
@@ -1069,9 +1068,9 @@ public final class BattleScene2 implements Tickable, Runnable {
      * right unit's attack on the left reserve.
      */
     private boolean advanceAnimation() {
-        boolean finished=false;
+        boolean poseLoaded=false;
         if (this.stateEntered) {
-            this.effectTracker=new DamageNumberDisplay();
+            this.damageNumber=new DamageNumberDisplay();
             int damage;
             boolean critical;
             if (this.movePhase==0) {
@@ -1080,10 +1079,10 @@ public final class BattleScene2 implements Tickable, Runnable {
                 int val;
                 int max;
                 if (setup.rightReserve==null) {
-                    val=targetX;
+                    val=defenderHp;
                     max=setup.leftReserve.getMaxHp();
                 } else {
-                    val=this.oppTargetX;
+                    val=this.defenseSupportHp;
                     max=setup.rightReserve.getMaxHp();
                 }
                 // hp is clamped to 0..max, so a negative damage heals but never goes above max.
@@ -1095,61 +1094,61 @@ public final class BattleScene2 implements Tickable, Runnable {
                     val=max;
                 }
                 if (setup.rightReserve==null) {
-                    this.targetX=val;
+                    this.defenderHp=val;
                 } else {
-                    this.oppTargetX=val;
+                    this.defenseSupportHp=val;
                 }
             } else if (this.movePhase==1) {
                 damage=setup.turn;
                 critical=setup.ready;
-                this.mechX-=damage;
-                if (this.mechX<0) {
-                    this.mechX=0;
-                } else if (this.mechX>setup.leftUnit.getMaxHp()) {
-                    this.mechX=setup.leftUnit.getMaxHp();
+                this.attackerHp-=damage;
+                if (this.attackerHp<0) {
+                    this.attackerHp=0;
+                } else if (this.attackerHp>setup.leftUnit.getMaxHp()) {
+                    this.attackerHp=setup.leftUnit.getMaxHp();
                 }
             } else {
                 damage=setup.score;
                 critical=setup.victory;
-                this.targetX-=damage;
-                if (this.targetX<0) {
-                    this.targetX=0;
-                } else if (this.targetX>setup.leftReserve.getMaxHp()) {
-                    this.targetX=setup.leftReserve.getMaxHp();
+                this.defenderHp-=damage;
+                if (this.defenderHp<0) {
+                    this.defenderHp=0;
+                } else if (this.defenderHp>setup.leftReserve.getMaxHp()) {
+                    this.defenderHp=setup.leftReserve.getMaxHp();
                 }
             }
             // moveStarted makes the bars animate only once per hit.
             this.moveStarted=false;
-            this.effectTracker.setValue(Math.abs(damage), critical);
+            this.damageNumber.setValue(Math.abs(damage), critical);
             LayoutGroup opp=this.animator.getSceneGraph().getEntry("opponent");
             Node anchor=opp.get("opponent").node;
             short baseX=opp.offsetX;
-            int leftPos=anchor.sumOffsetTo(this.sceneGraph.getLayer((byte)0));
-            long extra=this.effectTracker.getBounds();
+            int anchorOffset=anchor.sumOffsetTo(this.background.getLayer((byte)0));
+            long bounds=this.damageNumber.getBounds();
             // center the damage number over the opponent, kept inside the visible area
-            int x=(-this.effectTracker.getWidth()>>1)+baseX;
+            int x=(-this.damageNumber.getWidth()>>1)+baseX;
             // y is the anchor offset's low 16 bits, minus the height (low 16 bits of getBounds()),
             // minus 5. Bits 16-31 of getBounds() give the width used to clamp x.
-            int y=-(short)extra-5+(short)leftPos;
-            short xsize=(short)(extra>>16);
+            int y=-(short)bounds-5+(short)anchorOffset;
+            short numberWidth=(short)(bounds>>16);
             // Keeps the number within min(width/2, 160) of centre. (-w)>>1 rounds down, so a width
             // of 241 gives a left limit of -121 and a right limit of 120.
             if (x<Math.max(-ShopGlobals.screenHeightRaw>>1, -160)) {
                 x=Math.max(-ShopGlobals.screenHeightRaw>>1,-160);
-            } else if (x+xsize>Math.min(ShopGlobals.screenHeightRaw>>1,160)) { 
-                x=Math.min(ShopGlobals.screenHeightRaw>>1, 160)-xsize;
+            } else if (x+numberWidth>Math.min(ShopGlobals.screenHeightRaw>>1,160)) { 
+                x=Math.min(ShopGlobals.screenHeightRaw>>1, 160)-numberWidth;
             }
             // y never goes above the top edge.
             if (y<0) {
                 y=0;
             }
-            this.effectTracker.setOffset(x, y);
-            this.sceneGraph.getLayer((byte)8).addChild(this.effectTracker);
+            this.damageNumber.setOffset(x, y);
+            this.background.getLayer((byte)8).addChild(this.damageNumber);
             this.holdTimer=65536;
             this.stateEntered=false;
         }
         this.animator.tick(ShopGlobals.screenWidth);
-        int count=this.effectTracker.getState();
+        int count=this.damageNumber.getState();
         // Tracker state 1 starts the bar animation. State 2 holds for 65536 units, then waits for
         // the label panel.
         if (!this.moveStarted && count==1) {
@@ -1159,28 +1158,28 @@ public final class BattleScene2 implements Tickable, Runnable {
             int d;
             switch (this.movePhase) {
             case 0:
-                a=this.mechX;
-                b=this.mechY;
+                a=this.attackerHp;
+                b=this.attackerEnergy;
                 if (setup.rightReserve == null) {
-                    c=this.targetX;
-                    d=this.targetY;
+                    c=this.defenderHp;
+                    d=this.defenderEnergy;
                 } else {
-                    c=this.oppTargetX;
-                    d=this.oppTargetY;
+                    c=this.defenseSupportHp;
+                    d=this.defenseSupportEnergy;
                 }
                 break;
             case 1:
                 // After the swap in state 6, the bars list the reserve first.
-                a=this.targetX;
-                b=this.targetY;
-                c=this.mechX;
-                d=this.mechY;
+                a=this.defenderHp;
+                b=this.defenderEnergy;
+                c=this.attackerHp;
+                d=this.attackerEnergy;
                 break;
             default:
-                a=this.oppX;
-                b=this.oppY;
-                c=this.targetX;
-                d=this.targetY;
+                a=this.attackSupportHp;
+                b=this.attackSupportEnergy;
+                c=this.defenderHp;
+                d=this.defenderEnergy;
                 break;
             }
             this.healthBar.animateValues(a, b, c, d);
@@ -1189,11 +1188,11 @@ public final class BattleScene2 implements Tickable, Runnable {
         if (count==2) {
             // holdTimer is clamped to 0 below, so this equality test is always reached.
             if (this.holdTimer==0) {
-                this.effectTracker.visible=false;
+                this.damageNumber.visible=false;
                 if (this.labelPanel.update(ShopGlobals.screenWidth)) {
-                    finished=true;
-                    this.effectTracker.unlink();
-                    this.effectTracker=null;
+                    poseLoaded=true;
+                    this.damageNumber.unlink();
+                    this.damageNumber=null;
                 }
             } else {
                 this.holdTimer-=ShopGlobals.screenWidth;
@@ -1202,22 +1201,22 @@ public final class BattleScene2 implements Tickable, Runnable {
                 }
             }
         }
-        return finished;
+        return poseLoaded;
     }
 
     /**
      * Reads /pilot/<pilotKey>.txt into up to three lists. A list is cleared only when its section
      * is reached, so a read error leaves any later lists unchanged.
      */
-    private void loadPilotScript(Player2 pilot, ChainList box1, ChainList box2, ChainList box3) {
+    private void loadPilotScript(Player2 pilot, ChainList attackLines, ChainList hitLines, ChainList deathLines) {
         InputStream stream=null;
         String name="/pilot/"+Database.getQ(pilot.pet.speciesId).pilotKey+".txt";
         try {
             stream=ShopGlobals.imageLoader.open(name, (byte)-1);
             byte[] buf=new byte[512];
-            readScriptSection(stream, buf, box1);
-            readScriptSection(stream, buf, box2);
-            readScriptSection(stream, buf, box3);
+            readScriptSection(stream, buf, attackLines);
+            readScriptSection(stream, buf, hitLines);
+            readScriptSection(stream, buf, deathLines);
             stream.close();
         } catch (IOException ioe) {
         }
@@ -1251,85 +1250,85 @@ public final class BattleScene2 implements Tickable, Runnable {
      */
     private void commitPose() {
         this.animator=this.activeAnimator;
-        this.sceneGraph=this.nextBackground;
+        this.background=this.nextBackground;
         this.poseTransform.removeChildren();
-        this.poseTransform.addChild(this.sceneGraph.getLayer((byte)0));
-        this.animator.build(this.sceneGraph, this.sceneLayer, this.mechRenderer);
-        if (this.effectSprite != null) {
-            // The effect sprite is added to layer 8 of the new layers so it stays visible after
+        this.poseTransform.addChild(this.background.getLayer((byte)0));
+        this.animator.build(this.background, this.sceneLayer, this.flashFill);
+        if (this.supportSprite != null) {
+            // The support sprite is added to layer 8 of the new layers so it stays visible after
             // the swap.
-            this.sceneGraph.getLayer((byte)8).addChild(this.effectSprite);
+            this.background.getLayer((byte)8).addChild(this.supportSprite);
         }
         this.activeAnimator=null;
         this.nextBackground=null;
     }
 
     /**
-     * Shows a random line from currentBlock. Text after the first '|' goes into the second
+     * Shows a random line from currentLines. Text after the first '|' goes into the second
      * argument and text before it into the third. A line without '|' makes substring(0, -1) throw.
      */
     private void updateLabels() {
-        if (this.currentBlock==null) {
+        if (this.currentLines==null) {
             this.labelPanel.configure(null, null, null, false, false);
             return;
         }
-        int index=GameUtil.nextInt(this.currentBlock.size());
-        String line=(String)currentBlock.get(index);
+        int index=GameUtil.nextInt(this.currentLines.size());
+        String line=(String)currentLines.get(index);
         int delim=line.indexOf('|');
         this.labelPanel.configure(null, new String[] { line.substring(delim+1) }, new String[] { line.substring(0, delim) }, false, false);
     }
 
     /**
-     * setAnimator and setBackground stage what commitPose later swaps in. markFinished ends state
+     * setAnimator and setBackground stage what commitPose later swaps in. markPoseLoaded ends state
      * 19.
      */
-    static SceneLoader2 setAnimator(BattleScene2 outers, SceneLoader2 loader) {
-        return outers.activeAnimator=loader;
+    static SceneLoader2 setAnimator(BattleScene2 battle, SceneLoader2 loader) {
+        return battle.activeAnimator=loader;
     }
 
-    static boolean isFacingLeft(BattleScene2 outers) {
-        return outers.facingLeft;
+    static boolean isFacingLeft(BattleScene2 battle) {
+        return battle.facingLeft;
     }
 
-    static Player2 getTargetPilot(BattleScene2 outers) {
-        return outers.targetPilot;
+    static Player2 getTargetPilot(BattleScene2 battle) {
+        return battle.targetPilot;
     }
 
-    static Player2 getActivePilot(BattleScene2 outers) {
-        return outers.activePilot;
+    static Player2 getActivePilot(BattleScene2 battle) {
+        return battle.activePilot;
     }
 
-    static boolean isCritical(BattleScene2 outers) {
-        return outers.critical;
+    static boolean isTargetGuarding(BattleScene2 battle) {
+        return battle.targetGuarding;
     }
 
-    static String getScriptName(BattleScene2 outers) {
-        return outers.scriptName;
+    static String getScriptName(BattleScene2 battle) {
+        return battle.scriptName;
     }
 
-    static SceneLoader2 getActiveAnimator(BattleScene2 outers) {
-        return outers.activeAnimator;
+    static SceneLoader2 getActiveAnimator(BattleScene2 battle) {
+        return battle.activeAnimator;
     }
 
-    static byte getSavedFlag(BattleScene2 outers) {
-        return outers.savedFlag;
+    static byte getNextBackgroundId(BattleScene2 battle) {
+        return battle.nextBackgroundId;
     }
 
-    static void setBackground(final BattleScene2 outers, final byte background) {
+    static void setBackground(final BattleScene2 battle, final byte background) {
         // backgroundId starts at -1, so the first call loads. A repeated id reuses the current
         // layers instead of loading again.
-        if (outers.backgroundId==background) {
-            outers.nextBackground=outers.sceneGraph;
+        if (battle.backgroundId==background) {
+            battle.nextBackground=battle.background;
             return;
         }
-        outers.backgroundId=background;
-        outers.nextBackground=new SceneLayers(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/map/battlebg.bdb", "/map", background, ShopGlobals.screenHeightRaw);
+        battle.backgroundId=background;
+        battle.nextBackground=new SceneLayers(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/map/battlebg.bdb", "/map", background, ShopGlobals.screenHeightRaw);
     }
 
     /**
-     * Sets finished to true whatever b is.
+     * Sets poseLoaded to true whatever b is.
      */
-    static boolean markFinished(BattleScene2 outers, boolean b) {
-        return outers.finished=true;
+    static boolean markPoseLoaded(BattleScene2 battle, boolean b) {
+        return battle.poseLoaded=true;
     }
 }

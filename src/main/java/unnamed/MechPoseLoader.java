@@ -5,7 +5,7 @@ import org.calridor.shop.ShopGlobals;
 
 /**
  * Runnable that loads the pose files for both pilots' current mechs into a fresh animator, then
- * flags the owner scene as finished.
+ * flags the owner scene'targetMech pose as loaded.
  */
 final class MechPoseLoader
     implements Runnable
@@ -16,43 +16,37 @@ final class MechPoseLoader
         try
         {
             BattleScene2.setAnimator(owner, new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, BattleScene2.isFacingLeft(owner)));
-            String s = (new StringBuilder()).append("/mech/").append(BattleScene2.getTargetPilot(owner).party[BattleScene2.getTargetPilot(owner).activeIndex].title).toString();
-            String s1 = (new StringBuilder()).append("/mech/").append(BattleScene2.getActivePilot(owner).party[BattleScene2.getActivePilot(owner).activeIndex].title).toString();
-            String s2;
+            String targetMech = (new StringBuilder()).append("/mech/").append(BattleScene2.getTargetPilot(owner).party[BattleScene2.getTargetPilot(owner).activeIndex].title).toString();
+            String activeMech = (new StringBuilder()).append("/mech/").append(BattleScene2.getActivePilot(owner).party[BattleScene2.getActivePilot(owner).activeIndex].title).toString();
+            String targetPose;
             // Prefer the guard pose when it exists, else fall back to the default pose
-            if(BattleScene2.isCritical(owner))
+            if(BattleScene2.isTargetGuarding(owner))
             {
-                if(ShopGlobals.imageLoader.exists((new StringBuilder()).append(s).append("/guardpose.ssf").toString(), (byte)-1))
-                    s2 = (new StringBuilder()).append(s).append("/guardpose.ssf").toString();
+                if(ShopGlobals.imageLoader.exists((new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString(), (byte)-1))
+                    targetPose = (new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString();
                 else
-                    s2 = (new StringBuilder()).append(s).append("/defaultpose.ssf").toString();
+                    targetPose = (new StringBuilder()).append(targetMech).append("/defaultpose.ssf").toString();
             } else
             {
-                s2 = (new StringBuilder()).append(s).append("/defaultpose.ssf").toString();
+                targetPose = (new StringBuilder()).append(targetMech).append("/defaultpose.ssf").toString();
             }
             // Target mech fills slots 0 and 1, slots 2 to 4 stay null, and the active pilot's
             // default pose goes in slot 5.
             BattleScene2.getActiveAnimator(owner).load(BattleScene2.getScriptName(owner), new String[] {
-                s2, (new StringBuilder()).append(s).append("/blackpose.ssf").toString(), null, null, null, (new StringBuilder()).append(s1).append("/defaultpose.ssf").toString()
+                targetPose, (new StringBuilder()).append(targetMech).append("/blackpose.ssf").toString(), null, null, null, (new StringBuilder()).append(activeMech).append("/defaultpose.ssf").toString()
             });
-            BattleScene2.setBackground(owner, BattleScene2.getSavedFlag(owner));
+            BattleScene2.setBackground(owner, BattleScene2.getNextBackgroundId(owner));
             Runtime.getRuntime().gc();
         }
         catch(IOException exception) { }
         // Reached after success or a swallowed IOException; any other exception skips this.
-        BattleScene2.markFinished(owner, true);
+        BattleScene2.markPoseLoaded(owner, true);
     }
 
     private final BattleScene2 owner;
 
-    private MechPoseLoader(BattleScene2 battlescene2, byte byte0)
+    MechPoseLoader(BattleScene2 owner)
     {
-        super();
-        owner = battlescene2;
-    }
-
-     MechPoseLoader(BattleScene2 battlescene2)
-    {
-        this(battlescene2, (byte)0);
+        this.owner = owner;
     }
 }
