@@ -49,9 +49,9 @@ public final class BattleScene2 implements Tickable, Runnable {
     private int stepX;
     private int stepY;
     private int stepZ;
-    private int angle;
-    private int targetAngle;
-    private int stepAngle;
+    private int scroll;
+    private int targetScroll;
+    private int scrollStep;
     /**
      * Each sub-state hands back to a stored state: 18 returns to returnState, 19 to savedState and
      * 20 to afterOutState.
@@ -851,40 +851,40 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.animX=op.offsetX << 16;
                 this.animY=op.offsetY << 16;
                 this.animZ=op.offsetZ << 16;
-                this.angle=this.background.getFrame();
-                // The timestamp packs three signed 16-bit values: x in bits 32-47, y in bits 16-31
-                // and z in bits 0-15. For 0x0010_FFF6_0005 that gives x=16, y=-10 and z=5, each
+                this.scroll=this.background.getFrame();
+                // The target position packs three signed 16-bit values: x in bits 32-47, y in bits
+                // 16-31 and z in bits 0-15. For 0x0010_FFF6_0005 that gives x=16, y=-10 and z=5, each
                 // then shifted into 16.16.
                 this.targetAnimX=(short)(ts>>>32)<<16;
                 this.targetAnimY=(short)(ts>>>16)<<16;
                 this.targetAnimZ=(short)ts<<16;
-                // X and the angle are negated when facing left, so the move is mirrored.
+                // X and the scroll are negated when facing left, so the move is mirrored.
                 if (this.facingLeft) {
                     this.targetAnimX=-targetAnimX;
                 }
-                this.targetAngle=this.activeAnimator.getSceneSize();
+                this.targetScroll=this.activeAnimator.getTargetScroll();
                 if (this.facingLeft) {
-                    this.targetAngle=-this.targetAngle;
+                    this.targetScroll=-this.targetScroll;
                 }
                 // Each speed is the distance over 65536 (1.0 in 16.16) units of time, the same
                 // scale as holdTimer.
                 this.stepX=GameUtil.divideFixed(targetAnimX-this.animX, 65536);
                 this.stepY=GameUtil.divideFixed(targetAnimY-this.animY, 65536);
                 this.stepZ=GameUtil.divideFixed(targetAnimZ-this.animZ, 65536);
-                this.stepAngle=GameUtil.divideFixed(targetAngle-this.angle, 65536);
+                this.scrollStep=GameUtil.divideFixed(targetScroll-this.scroll, 65536);
                 this.stateNeedsInit=false;
             }
             this.animator.tick(ShopGlobals.screenWidth);
             // Only position is tested. stepToward snaps each axis onto its target on overshoot, so
-            // exact equality is reached. The angle is not part of the test.
+            // exact equality is reached. The scroll is not part of the test.
             if (this.animX==targetAnimX && this.animY==targetAnimY && this.animZ==targetAnimZ) {
                 this.state=returnState;
             } else {
                 this.animX=stepToward(this.animX, this.stepX, targetAnimX, ShopGlobals.screenWidth);
                 this.animY=stepToward(this.animY, this.stepY, targetAnimY, ShopGlobals.screenWidth);
                 this.animZ=stepToward(this.animZ, this.stepZ, targetAnimZ, ShopGlobals.screenWidth);
-                this.angle=stepToward(this.angle, this.stepAngle, targetAngle, ShopGlobals.screenWidth);
-                this.background.setFrame(this.angle);
+                this.scroll=stepToward(this.scroll, this.scrollStep, targetScroll, ShopGlobals.screenWidth);
+                this.background.setFrame(this.scroll);
                 LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
                 op.offsetX=GameUtil.fixedToShort(this.animX);
                 op.offsetY=GameUtil.fixedToShort(this.animY);

@@ -24,8 +24,8 @@ public final class SceneLoader2
 	private ScenarioLoader overlayGraph;
 	private RecordReader parser;
 	private String sceneName;
-	private long sceneTimestamp;
-	private int sceneSize;
+	private long targetPosition;
+	private int targetScroll;
 	private boolean isPlayerSide;
 	private byte layerMask;
 
@@ -115,7 +115,7 @@ public final class SceneLoader2
 
 	public final long getSceneTimestamp()
 	{
-		return this.sceneTimestamp;
+		return this.targetPosition;
 	}
 
 	public final ScenarioLoader getSceneGraph()
@@ -123,14 +123,14 @@ public final class SceneLoader2
 		return this.sceneGraph;
 	}
 
-	public final int getSceneSize()
+	public final int getTargetScroll()
 	{
-		return this.sceneSize;
+		return this.targetScroll;
 	}
 
 	/**
-	 * Header is a UTF name, long timestamp, int size and byte layer mask; records follow in the
-	 * same stream.
+	 * Header is a UTF name, long target position, int target scroll and byte layer mask; records
+	 * follow in the same stream.
 	 */
 	public final void load(String filePath, String[] layerFiles) throws IOException
 	{
@@ -138,8 +138,8 @@ public final class SceneLoader2
 		InputStream inputStream = this.fileSource.open(filePath, (byte) -1);
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		this.sceneName = dataInputStream.readUTF();
-		this.sceneTimestamp = dataInputStream.readLong();
-		this.sceneSize = dataInputStream.readInt();
+		this.targetPosition = dataInputStream.readLong();
+		this.targetScroll = dataInputStream.readInt();
 		this.layerMask = dataInputStream.readByte();
 		// Slot 0 is kept for the file named in the header, and layerFiles fill slots 1 onward.
 		// loadLayers reads slots 0 to 6, so every slot whose mask bit is set must exist.
@@ -190,16 +190,11 @@ public final class SceneLoader2
 					primaryNames = null;
 				}
 
-				String sceneFile = sceneFiles[index];
+				String path = sceneFiles[index];
 				// Mirrored when on the player side and the slot is 0 or 6, or off it and the slot
 				// is anything else.
-				boolean mirrored = this.isPlayerSide == (index == 0 || index == 6);
+				boolean mirror = this.isPlayerSide == (index == 0 || index == 6);
 				boolean checkOverlay = index == 1;
-				boolean mirror = mirrored;
-				String[] secondary = secondaryNames;
-				String[] primary = primaryNames;
-				String path = sceneFile;
-				SceneLoader2 loader = this;
 
 				// A null slot or the literal text "null" is skipped.
 				if (path != null && !path.equals("null"))
@@ -207,38 +202,38 @@ public final class SceneLoader2
 					if (checkOverlay)
 					{
 						// a matching ".saf" file holds a separate overlay scene
-						if (loader.fileSource.exists(new StringBuffer().append(path.substring(0, path.lastIndexOf('.') + 1)).append("saf").toString(), (byte) -1))
+						if (this.fileSource.exists(new StringBuffer().append(path.substring(0, path.lastIndexOf('.') + 1)).append("saf").toString(), (byte) -1))
 						{
-							loader.overlayGraph = new ScenarioLoader(loader.gameContext, loader.assetLoader, loader.fileSource);
-							loader.overlayGraph.loadScenario(path, primary, secondary, mirror);
+							this.overlayGraph = new ScenarioLoader(this.gameContext, this.assetLoader, this.fileSource);
+							this.overlayGraph.loadScenario(path, primaryNames, secondaryNames, mirror);
 
 							// The overlay file is read past 13 header bytes (long 8 + int 4 + byte
 							// 1 after the UTF name). Any IOException leaves the overlay as
 							// loadScenario built it, and loading goes on.
 							try
 							{
-								InputStream overlayStream = loader.fileSource.open(new StringBuffer().append(path.substring(0, path.lastIndexOf('.') + 1)).append("saf").toString(), (byte) -1);
+								InputStream overlayStream = this.fileSource.open(new StringBuffer().append(path.substring(0, path.lastIndexOf('.') + 1)).append("saf").toString(), (byte) -1);
 								DataInputStream overlayData = new DataInputStream(overlayStream);
 								RecordReader recordReader = new RecordReader();
 								overlayData.readUTF();
 								overlayData.skip(13L);
-								loader.overlayGraph.setTiles(recordReader.readAll(overlayData));
+								this.overlayGraph.setTiles(recordReader.readAll(overlayData));
 								overlayStream.close();
 							}
 							catch (IOException e)
 							{
 							}
 
-							loader.sceneGraph.copyAllFrom(loader.overlayGraph);
+							this.sceneGraph.copyAllFrom(this.overlayGraph);
 						}
 						else
 						{
-							loader.sceneGraph.loadScenario(path, primary, secondary, mirror);
+							this.sceneGraph.loadScenario(path, primaryNames, secondaryNames, mirror);
 						}
 					}
 					else
 					{
-						loader.sceneGraph.loadScenario(path, primary, secondary, mirror);
+						this.sceneGraph.loadScenario(path, primaryNames, secondaryNames, mirror);
 					}
 				}
 			}
