@@ -41,7 +41,7 @@ public final class EventProcessor implements MapCallback {
         switch (event.getTag()) {
             case 0:
                 {
-                    LabelRecord2 move = (LabelRecord2) event;
+                    MoveRecord move = (MoveRecord) event;
                     ShortValue value;
                     Node obj = world.getObject(move.label);
                     // With a stored ShortValue, x moves by the difference between the last and the
@@ -120,20 +120,20 @@ public final class EventProcessor implements MapCallback {
 
             case 6:
                 {
-                    StringPairRecord layout = (StringPairRecord) event;
-                    LayoutGroup group = world.getEntry(layout.label);
-                    ViewBox box = group.get(layout.name);
+                    OffsetRecord offset = (OffsetRecord) event;
+                    LayoutGroup group = world.getEntry(offset.group);
+                    ViewBox box = group.get(offset.node);
                     boolean mirroredNode =
-                        world.getExtras().indexOf(layout.name) != -1;
+                        world.getExtras().indexOf(offset.node) != -1;
                     if (mirroredNode) {
-                        // Moves startX to left while keeping startX + startY unchanged.
-                        box.startY += box.startX - layout.left;
-                        box.startX = layout.left;
+                        // Moves startX to x while keeping startX + startY unchanged.
+                        box.startY += box.startX - offset.x;
+                        box.startX = offset.x;
                     } else {
-                        box.startY = layout.left;
+                        box.startY = offset.x;
                     }
-                    box.endX = layout.top;
-                    box.endY = layout.extra;
+                    box.endX = offset.y;
+                    box.endY = offset.z;
                     group.updateLayout();
                     break;
                 }

@@ -14,14 +14,14 @@ public final class RecordReader {
     * existing tag is never chosen.
     */
    public RecordReader() {
-      this.registry.addLast(new LabelRecord2());
+      this.registry.addLast(new MoveRecord());
       this.registry.addLast(new NamedByteRecord());
       this.registry.addLast(new StringPair());
       this.registry.addLast(new IntValue());
       this.registry.addLast(new StringRecord());
       this.registry.addLast(new SavedEntry());
       this.registry.addLast(new NamedPosition());
-      this.registry.addLast(new StringPairRecord());
+      this.registry.addLast(new OffsetRecord());
    }
 
    public final void register(StreamRecord record) {

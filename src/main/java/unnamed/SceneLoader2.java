@@ -254,7 +254,7 @@ public final class SceneLoader2
 		{
 			Node sourceNode = this.sceneGraph.getObject(new StringBuffer().append(entryName).append("_info").toString());
 			SavedEntry savedEntry = new SavedEntry();
-			StringPairRecord stringPairRecord = new StringPairRecord();
+			OffsetRecord offsetRecord = new OffsetRecord();
 			savedEntry.text = selector;
 			savedEntry.title = entryName;
 			savedEntry.kind = 0;
@@ -265,22 +265,22 @@ public final class SceneLoader2
 				savedEntry.level = (byte) 5;
 			}
 
-			stringPairRecord.label = selector;
-			stringPairRecord.name = entryName;
+			offsetRecord.group = selector;
+			offsetRecord.node = entryName;
 
 			// The x offset is negated for the mech on the player side or for any other selector on
 			// the opponent side.
-			if (this.isPlayerSide == stringPairRecord.label.equals("mech"))
+			if (this.isPlayerSide == offsetRecord.group.equals("mech"))
 			{
-				stringPairRecord.left = (short) (-sourceNode.offsetX);
+				offsetRecord.x = (short) (-sourceNode.offsetX);
 			}
 			else
 			{
-				stringPairRecord.left = sourceNode.offsetX;
+				offsetRecord.x = sourceNode.offsetX;
 			}
 
-			stringPairRecord.top = sourceNode.offsetY;
-			this.sceneGraph.getTiles().addFirst(stringPairRecord);
+			offsetRecord.y = sourceNode.offsetY;
+			this.sceneGraph.getTiles().addFirst(offsetRecord);
 			this.sceneGraph.getTiles().addFirst(savedEntry);
 		}
 	}

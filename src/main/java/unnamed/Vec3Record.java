@@ -30,7 +30,7 @@ public final class Vec3Record implements StreamRecord {
      */
     public byte getTag() {
 
-        // Vec3Record uses 0x08; LabelRecord2 uses 0x00.
+        // Vec3Record uses 0x08; MoveRecord uses 0x00.
         return 0x08;
 
     }

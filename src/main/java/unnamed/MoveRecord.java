@@ -9,7 +9,7 @@ import java.io.IOException;
  *
  * See also {@link Vec3Record}.
  */
-public final class LabelRecord2 implements StreamRecord {
+public final class MoveRecord implements StreamRecord {
 
 
 
@@ -48,7 +48,7 @@ public final class LabelRecord2 implements StreamRecord {
      */
     public StreamRecord copy() {
 
-        return new LabelRecord2();
+        return new MoveRecord();
 
     }
 
@@ -71,4 +71,4 @@ public final class LabelRecord2 implements StreamRecord {
 
 
 
-} // LabelRecord2
+} // MoveRecord
