@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Contract for objects that report readiness and take an integer level.
+ * A node motion: setLevel moves it on by the elapsed time, and isReady stays true while it runs.
  */
 public interface Switchable {
 
     boolean isReady();
 
-    void setLevel(int level);
+    void setLevel(int elapsed);
 };
