@@ -9,7 +9,7 @@ import java.io.IOException;
  *
  * See also {@link Vec3Record}.
  */
-public final class LabelRecord2 implements StreamRecord {
+public final class MoveRecord implements StreamRecord {
 
 
 
@@ -32,12 +32,12 @@ public final class LabelRecord2 implements StreamRecord {
     //
 
     /**
-     * Tagger.
+     * Returns the record tag.
      */
     public byte getTag() {
 
         // Vec3Record uses 0x08; this record uses 0x00.
-        return (byte) 0x00;
+        return 0x00;
 
     }
 
@@ -48,7 +48,7 @@ public final class LabelRecord2 implements StreamRecord {
      */
     public StreamRecord copy() {
 
-        return new LabelRecord2();
+        return new MoveRecord();
 
     }
 
@@ -71,4 +71,4 @@ public final class LabelRecord2 implements StreamRecord {
 
 
 
-} // LabelRecord2
+} // MoveRecord
