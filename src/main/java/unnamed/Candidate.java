@@ -6,7 +6,7 @@ package unnamed;
 final class Candidate {
 
   Player2 unit;
-  UnitStats path;
+  UnitStats weapon;
   int score;
   byte cellX;
   byte cellY;

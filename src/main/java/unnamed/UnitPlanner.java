@@ -11,8 +11,8 @@ class UnitPlanner {
   private Object context;
   private GameMap grid;
   private Player2 unit;
-  private UnitStats target;
-  private Player2 targetUnit;
+  private UnitStats counterWeapon;
+  private Player2 supporter;
   private byte state;
 
   private byte[] candidateIds;
@@ -55,9 +55,9 @@ class UnitPlanner {
     TypedObject atk = null;
     byte[] map = null;
     byte[] moveMap = null;
-    int coor = -1;
-    // coordPairs holds x,y byte pairs. coor becomes the index of the first empty tile, or else the
-    // last tile held by a unit whose side is not flagged in this unit's side set.
+    int pairIndex = -1;
+    // coordPairs holds x,y byte pairs. pairIndex becomes the index of the first empty tile, or else
+    // the last tile held by a unit whose side is not flagged in this unit's side set.
     if (this.coordPairs != null) {
       final byte unitx = this.unit.status.x;
       final byte unity = this.unit.status.y;
@@ -70,41 +70,41 @@ class UnitPlanner {
         }
       }
       if (!onPair) {
-        final FlagSet sub = this.grid.findSide(this.unit.status.side);
+        final FlagSet ownSide = this.grid.findSide(this.unit.status.side);
         int lowest = -1;
         for (int i = 0; i != (this.coordPairs.length/2); ++i) {
           final byte targetx = this.coordPairs[i << 1];
           final byte targety = this.coordPairs[(i << 1) + 1];
           if (this.grid.tileAt(targetx, targety) == -1) {
-            coor = i;
+            pairIndex = i;
             break;
           }
-          if (!sub.hasFlag(this.grid.findUnit(this.grid.tileAt(targetx, targety)).status.side)) {
+          if (!ownSide.hasFlag(this.grid.findUnit(this.grid.tileAt(targetx, targety)).status.side)) {
             lowest = i;
           }
         }
-        if (coor == -1) {
-          coor = lowest;
+        if (pairIndex == -1) {
+          pairIndex = lowest;
         }
       }
     }
     // The live candidate with the highest weight is chosen, and equal weights are compared by
     // distance to this unit.
-    int ti = -1;
-    byte pw = -1;
-    int pd = 0x7F000000;
+    int targetIndex = -1;
+    byte targetWeight = -1;
+    int targetDistance = 0x7F000000;
     if (this.candidateIds != null) {
       for (int i = 0; i != this.candidateIds.length; ++i) {
         if (this.candidateIds[i] != -1) {
-          if (pw < this.candidateWeights[i]) {
-            ti = i;
-            pw = this.candidateWeights[i];
-            pd = this.unit.distanceTo(this.grid.findUnit(this.candidateIds[i]));
-          } else if (pw == this.candidateWeights[i]) {
+          if (targetWeight < this.candidateWeights[i]) {
+            targetIndex = i;
+            targetWeight = this.candidateWeights[i];
+            targetDistance = this.unit.distanceTo(this.grid.findUnit(this.candidateIds[i]));
+          } else if (targetWeight == this.candidateWeights[i]) {
             final int dist = this.unit.distanceTo(this.grid.findUnit(this.candidateIds[i]));
-            if (dist < pd) {
-              pd = dist;
-              ti = i;
+            if (dist < targetDistance) {
+              targetDistance = dist;
+              targetIndex = i;
             }
           }
         }
@@ -114,7 +114,7 @@ class UnitPlanner {
     // Move ranges are built only for a forced move or a coordinate target; otherwise the unit acts
     // from its current cell.
     final boolean makeMoveMap = this.forceMove
-        || (coor != -1);
+        || (pairIndex != -1);
     byte x = -1;
     byte y = -1;
     if (makeMoveMap) {
@@ -122,12 +122,12 @@ class UnitPlanner {
       // and by the tile scan below.
       map = this.grid.movementMap(this.unit, -1, false);
       moveMap = this.grid.movementMap(this.unit, this.grid.mapData.width + this.grid.mapData.height - 1, true);
-      if ((coor != -1) || (ti != -1)) {
+      if ((pairIndex != -1) || (targetIndex != -1)) {
         int coords = 0;
-        if (coor != -1) {
-          coords = this.tracePath(map, moveMap, this.coordPairs[coor << 1], this.coordPairs[(coor << 1) + 1]);
-        } else if (ti != -1) {
-          final Player2 u = this.grid.findUnit(this.candidateIds[ti]);
+        if (pairIndex != -1) {
+          coords = this.tracePath(map, moveMap, this.coordPairs[pairIndex << 1], this.coordPairs[(pairIndex << 1) + 1]);
+        } else if (targetIndex != -1) {
+          final Player2 u = this.grid.findUnit(this.candidateIds[targetIndex]);
           coords = this.tracePath(map, moveMap, u.status.x, u.status.y);
         }
         // tracePath packs x into the high 16 bits and y into the low 16 bits, so x=5, y=3 gives
@@ -138,13 +138,13 @@ class UnitPlanner {
           y = (byte)coords;
         } else {
           createCandidates = true;
-          coor = -1;
+          pairIndex = -1;
         }
       }
     }
     if (createCandidates) {
       final ChainList candidates = new ChainList();
-      if (coor == -1) {
+      if (pairIndex == -1) {
         boolean usingWeight = false;
         if (!makeMoveMap) {
           final Candidate c = this.makeCandidate(this.unit.status.x, this.unit.status.y);
@@ -157,32 +157,32 @@ class UnitPlanner {
           int tileIndex = 0;
           for (int j = 0; j != this.grid.mapData.height; ++j) {
             for (int i = 0; i != this.grid.mapData.width; ++i) {
-              boolean accum = true;
+              boolean open = true;
               if (map[tileIndex] == -1) {
-                accum = false;
+                open = false;
               }
               if ((this.grid.tileAt(i, j) != -1)
                   && (this.grid.tileAt(i, j) != this.unit.status.id)) {
-                accum = false;
+                open = false;
               }
               if ((0xF & this.grid.mapData.tileAt(i, j)) == 0xF) {
-                accum = false;
+                open = false;
               }
-              if (accum) {
+              if (open) {
                 final Candidate c = this.makeCandidate(i, j);
                 if (c != null) {
                   candidates.addLast(c);
-                  final byte tile = c.unit.status.id;
-                  boolean hasTile = false;
+                  final byte targetId = c.unit.status.id;
+                  boolean listed = false;
                   if (this.candidateIds != null) {
                     for (int a = 0; a != this.candidateIds.length; ++a) {
-                      if (tile == this.candidateIds[a]) {
-                        hasTile = true;
+                      if (targetId == this.candidateIds[a]) {
+                        listed = true;
                         break;
                       }
                     }
                   }
-                  if (hasTile) {
+                  if (listed) {
                     usingWeight = true;
                   }
                 }
@@ -192,7 +192,7 @@ class UnitPlanner {
           }
           // If no scanned tile could hit a listed candidate but a weighted target was picked, only
           // the candidate at the tile traced toward that target is kept.
-          if (!usingWeight && (ti != -1)) {
+          if (!usingWeight && (targetIndex != -1)) {
             candidates.clear();
             Candidate c = this.makeCandidate(x, y);
             if (c != null) {
@@ -208,37 +208,36 @@ class UnitPlanner {
       }
       final ListCursor curs = candidates.iterator();
       final ListCursor end = candidates.endIterator();
-      Candidate fc = null;
-      int fp = -1;
+      Candidate best = null;
+      int bestScore = -1;
       // A score must be strictly greater to replace the current best, so ties keep the earliest
       // candidate.
       while (!curs.sharesNode(end)) {
         final Candidate c = (Candidate)curs.value();
-        if (c.score > fp) {
-          fc = c;
-          fp = c.score;
+        if (c.score > bestScore) {
+          best = c;
+          bestScore = c.score;
         }
         curs.moveNext();
       }
-      if (fc != null) {
+      if (best != null) {
         BattleState bs = new BattleState();
         bs.leftUnit = this.unit;
-        bs.leftReserve = fc.unit;
-        bs.board = fc.path;
+        bs.leftReserve = best.unit;
+        bs.board = best.weapon;
         // The first adjacent ally, if any, becomes rightUnit with its own chosen action.
-        final byte[] near = this.grid.supportersAround(bs.leftUnit, fc.cellX, fc.cellY, bs.leftReserve, true);
+        final byte[] near = this.grid.supportersAround(bs.leftUnit, best.cellX, best.cellY, bs.leftReserve, true);
         if (near != null) {
           final Player2 u = this.grid.findUnit(near[0]);
           bs.rightUnit = u;
           bs.deck = this.grid.bestWeapon(u, bs.leftReserve, u.status.x, u.status.y, null);
         }
         // A move is queued only when the chosen tile differs from the current cell.
-        if ((this.unit.status.x != fc.cellX) || (this.unit.status.y != fc.cellY)) {
-          final byte[] path = GameMap.tracePath(map, this.grid.mapData.width, fc.cellX, fc.cellY);
-          move = new Spawn(this.context, this.unit, path, fc.cellX, fc.cellY, false);
+        if ((this.unit.status.x != best.cellX) || (this.unit.status.y != best.cellY)) {
+          final byte[] path = GameMap.tracePath(map, this.grid.mapData.width, best.cellX, best.cellY);
+          move = new Spawn(this.context, this.unit, path, best.cellX, best.cellY, false);
         }
-        TypedObject data = new TypedObject(this.context, bs, 0);
-        atk = data;
+        atk = new TypedObject(this.context, bs, 0);
       }
     }
     // With no attack, the unit heads for the weighted target. Without a candidate list it heads
@@ -247,37 +246,31 @@ class UnitPlanner {
     if ((atk == null) && makeMoveMap) {
       byte moveX = -1;
       byte moveY = -1;
-      if (coor == -1) {
+      if (pairIndex == -1) {
         Player2 u = null;
         if (this.candidateIds != null) {
-          if (ti != -1) {
-            u = this.grid.findUnit(this.candidateIds[ti]);
+          if (targetIndex != -1) {
+            u = this.grid.findUnit(this.candidateIds[targetIndex]);
           }
         } else {
           ChainList ids = new ChainList();
-          final GameMap curr = this.grid;
-          final Player2 unt = this.unit;
-          {
-            // Collect the ids of all units on sides hostile to this unit
-            final GameMap inst1 = curr;
-            final ChainList list = ids;
-            final FlagSet all = inst1.findSide(unt.status.side);
-            final ListCursor curs = inst1.sides.iterator();
-            final ListCursor end = inst1.sides.endIterator();
-            while (!curs.sharesNode(end)) {
-              final FlagSet subset = (FlagSet)curs.value();
-              if (!all.hasFlag(subset.shift)) {
-                final ListCursor ucurs = subset.units.iterator();
-                final ListCursor uend = subset.units.endIterator();
-                while (!ucurs.sharesNode(uend)) {
-                  final Player2 pl = (Player2)ucurs.value();
-                  list.addLast(new Byte(pl.status.id));
+          // Collect the ids of all units on sides hostile to this unit
+          final FlagSet ownSide = this.grid.findSide(this.unit.status.side);
+          final ListCursor sideScan = this.grid.sides.iterator();
+          final ListCursor sideEnd = this.grid.sides.endIterator();
+          while (!sideScan.sharesNode(sideEnd)) {
+            final FlagSet side = (FlagSet)sideScan.value();
+            if (!ownSide.hasFlag(side.shift)) {
+              final ListCursor ucurs = side.units.iterator();
+              final ListCursor uend = side.units.endIterator();
+              while (!ucurs.sharesNode(uend)) {
+                final Player2 pl = (Player2)ucurs.value();
+                ids.addLast(new Byte(pl.status.id));
 
-                  ucurs.moveNext();
-                }
+                ucurs.moveNext();
               }
-              curs.moveNext();
             }
+            sideScan.moveNext();
           }
           // enemies stays null when no hostile unit exists.
           final byte[] enemies = ids.size() == 0 ? null : new byte[ids.size()];
@@ -343,23 +336,23 @@ class UnitPlanner {
   }
 
   /**
-   * Resets state. With needsPlan, target is chooseAction against inp.leftUnit over the items
-   * applyTimedFlag returns (null when it returns none), and targetUnit is the first adjacent ally.
+   * Resets state. With needsPlan, counterWeapon is bestWeapon against battle.leftUnit over the
+   * weapons findItems returns (null when it returns none), and supporter is the first adjacent ally.
    * Otherwise both are null.
    */
-  public void initTarget(final BattleState inp) {
+  public void initTarget(final BattleState battle) {
     this.state = 0;
     if (this.needsPlan) {
-      UnitStats[] bim = inp.leftReserve.findItems(inp.leftReserve.distanceTo(inp.leftUnit), inp.leftUnit.status.movementMode);
-      this.target = bim == null ? null : this.grid.bestWeapon(this.unit, inp.leftUnit, -1, -1, bim);
+      UnitStats[] counterWeapons = battle.leftReserve.findItems(battle.leftReserve.distanceTo(battle.leftUnit), battle.leftUnit.status.movementMode);
+      this.counterWeapon = counterWeapons == null ? null : this.grid.bestWeapon(this.unit, battle.leftUnit, -1, -1, counterWeapons);
 
-      byte[] ustatus = this.grid.supportersAround(this.unit, this.unit.status.x, this.unit.status.y, null, false);
-      this.targetUnit = ustatus != null
-          ? this.grid.findUnit(ustatus[0])
+      byte[] supporters = this.grid.supportersAround(this.unit, this.unit.status.x, this.unit.status.y, null, false);
+      this.supporter = supporters != null
+          ? this.grid.findUnit(supporters[0])
           : null;
     } else {
-      this.target = null;
-      this.targetUnit = null;
+      this.counterWeapon = null;
+      this.supporter = null;
     }
   }
 
@@ -368,11 +361,11 @@ class UnitPlanner {
   }
 
   public UnitStats getTarget() {
-    return this.target;
+    return this.counterWeapon;
   }
 
   public Player2 getTargetUnit() {
-    return this.targetUnit;
+    return this.supporter;
   }
 
   public UnitPlanner(final GameMap grid, final Player2 unit, final Object context) {
@@ -384,32 +377,32 @@ class UnitPlanner {
 
   // Walks back along the direction map until a free, reachable tile is found; returns x << 16 | y, or -1
   private int tracePath(final byte[] map, final byte[] targetMap, final int x, final int y) {
-    int mmapx = x;
-    int mmapy = y;
-    boolean cont = false;
+    int cx = x;
+    int cy = y;
+    boolean found = false;
     int index = (y * this.grid.mapData.width) + x;
     // The walk starts only if targetMap reaches the cell. Each step subtracts the offsets that the
     // direction byte selects in the two ShopGlobals tables, and -1 or 0x7F ends it without a
     // result.
     if (targetMap[index] != -1) {
       for (;;) {
-        if ((map[index] != -1) && (this.grid.tileAt(mmapx, mmapy) == -1)) {
-          cont = true;
+        if ((map[index] != -1) && (this.grid.tileAt(cx, cy) == -1)) {
+          found = true;
           break;
         }
         if ((targetMap[index] == -1) || (targetMap[index] == 0x7F)) {
           break;
         } else {
           final byte d = targetMap[index];
-          mmapx -= ShopGlobals.emptyBytesA[d];
-          mmapy -= ShopGlobals.emptyBytesB[d];
-          index = (mmapy * this.grid.mapData.width) + mmapx;
+          cx -= ShopGlobals.emptyBytesA[d];
+          cy -= ShopGlobals.emptyBytesB[d];
+          index = (cy * this.grid.mapData.width) + cx;
         }
       }
     }
     // y is masked to 16 bits so it cannot spill into x's half.
-    return cont
-          ? (mmapx << 16) | (mmapy & 0xFFFF)
+    return found
+          ? (cx << 16) | (cy & 0xFFFF)
               : -1;
   }
 
@@ -422,9 +415,9 @@ class UnitPlanner {
 
   /**
    * cand is copied and every entry gets weight 1; a null or empty cand clears both arrays. tiles
-   * is kept as passed. centerCell -1 means no distance limit (Short.MAX_VALUE).
+   * is kept as passed. maxDistance -1 means no distance limit (Short.MAX_VALUE).
    */
-  public void configure(final byte[] cand, final byte[] weights, final byte[] tiles, final int centerCell, final boolean force, final boolean plan) {
+  public void configure(final byte[] cand, final byte[] weights, final byte[] tiles, final int maxDistance, final boolean force, final boolean plan) {
     if (cand == null) {
       this.candidateWeights = null;
       this.candidateIds = null;
@@ -442,10 +435,10 @@ class UnitPlanner {
       }
     }
     this.coordPairs = tiles;
-    if (centerCell == -1) {
+    if (maxDistance == -1) {
       this.maxDistance = Short.MAX_VALUE;
     } else {
-      this.maxDistance = centerCell;
+      this.maxDistance = maxDistance;
     }
     this.forceMove = force;
     this.needsPlan = plan;
@@ -453,12 +446,12 @@ class UnitPlanner {
 
   /**
    * Returns null when nothing is targetable from (x,y) or, off the current cell, when
-   * findTargetActionsAt finds no action. The first listed candidate in range is preferred and its
+   * usableWeaponsAt finds no weapon. The first listed candidate in range is preferred and its
    * weight is taken; otherwise the lowest-hp target is used.
    */
   private Candidate makeCandidate(final int x, final int y) {
-    byte[] vlist = this.grid.findTargetsAt(this.unit, x, y, null, null);
-    if (vlist == null) {
+    byte[] targetIds = this.grid.findTargetsAt(this.unit, x, y, null, null);
+    if (targetIds == null) {
       return null;
     }
     byte maxWeight = 0;
@@ -468,8 +461,8 @@ class UnitPlanner {
       loop:
       for (int i = 0; i != j; ++i) {
         if (this.candidateIds[i] != -1) {
-          for (int k = 0; k != vlist.length; ++k) {
-            if (vlist[k] == this.candidateIds[i]) {
+          for (int k = 0; k != targetIds.length; ++k) {
+            if (targetIds[k] == this.candidateIds[i]) {
               best = this.candidateIds[i];
               maxWeight = this.candidateWeights[i];
               break loop;
@@ -480,45 +473,44 @@ class UnitPlanner {
     }
     if (best == -1) {
       int minHp = Integer.MAX_VALUE;
-      for (int k = 0; k != vlist.length; ++k) {
-        final Player2 p = this.grid.findUnit(vlist[k]);
+      for (int k = 0; k != targetIds.length; ++k) {
+        final Player2 p = this.grid.findUnit(targetIds[k]);
         if (p.hp < minHp) {
           minHp = p.hp;
-          best = vlist[k];
+          best = targetIds[k];
         }
       }
     }
-    UnitStats[] comp = null;
+    UnitStats[] weapons = null;
     if ((this.unit.status.x != x)
         || (this.unit.status.y != y)) {
-      final UnitStats[] bags = this.unit.getAllItems();
+      final UnitStats[] carried = this.unit.getAllItems();
       int sz = 0;
-      boolean[] goods = new boolean[bags.length];
-      for (int i = 0; i != bags.length; ++i) {
+      boolean[] offered = new boolean[carried.length];
+      for (int i = 0; i != carried.length; ++i) {
         // Off the current cell, only items whose Database group is 0 are offered.
-        if (Database.getFe(bags[i].kind).gravity == 0) {
+        if (Database.getFe(carried[i].kind).gravity == 0) {
           ++sz;
-          goods[i] = true;
+          offered[i] = true;
         }
       }
       if (sz != 0) {
-        comp = new UnitStats[sz];
+        weapons = new UnitStats[sz];
         int next = 0;
-        for (int i = 0; i != bags.length; ++i) {
-          if (goods[i]) {
-            comp[next++] = bags[i];
+        for (int i = 0; i != carried.length; ++i) {
+          if (offered[i]) {
+            weapons[next++] = carried[i];
           }
         }
       }
-      if ((comp = this.grid.usableWeaponsAt(this.unit, x, y, comp, new byte[] {
+      if ((weapons = this.grid.usableWeaponsAt(this.unit, x, y, weapons, new byte[] {
         best
       })) == null) {
         return null;
       }
     }
     final Player2 chosen = this.grid.findUnit(best);
-    final UnitStats action = this.grid.bestWeapon(this.unit, chosen, x, y, comp);
-    final int baseDmg;
+    final UnitStats action = this.grid.bestWeapon(this.unit, chosen, x, y, weapons);
     final int dmg = ScenarioLoader.computeDamage(
         this.unit,
         x,
@@ -531,20 +523,20 @@ class UnitPlanner {
     // The priority result is multiplied by 100 in 16.16 fixed point, then converted to short.
     final short priority = GameUtil.fixedToShort(
         GameUtil.multiplyFixed(
-            (baseDmg = ScenarioLoader.computePriority(
+            ScenarioLoader.computePriority(
                 this.unit,
                 x,
                 y,
                 chosen,
                 action,
                 this.grid.mapData,
-                0)), 100<<16));
+                0), 100<<16));
     // Weight dwarfs the rest at small values: dmg 12, priority 50, weight 1 gives 600 + 1,000,000
     // = 1,000,600.
     final int total = (dmg*priority) + (maxWeight*1000*1000);
     final Candidate c = new Candidate();
     c.unit = chosen;
-    c.path = action;
+    c.weapon = action;
     c.score = total;
     c.cellX = (byte)x;
     c.cellY = (byte)y;
