@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Drives one side's turn for the side numbered by key. State 0 answers requests and waits for that
+ * Drives the turn of the side numbered by side. State 0 answers requests and waits for that
  * side's start event; state 1 runs each remaining unit's planner.
  */
 final class ActionRunner extends EventHandler {
 
-    private GameMap owner;
-    private int targetIndex;
+    private GameMap map;
+    private int unitId;
     private boolean waiting;
     private byte state;
-    private byte key;
+    private byte side;
 
-    ActionRunner(GameMap aMap, byte[] params) {
+    ActionRunner(GameMap map, byte[] params) {
       super(params);
-      key = params[0];
-      owner = aMap;
+      side = params[0];
+      this.map = map;
     }
 
     /**
@@ -36,9 +36,9 @@ final class ActionRunner extends EventHandler {
                         break;
                     case 3: 
                         IndexedEntry indexedentry = (IndexedEntry) e;
-                        if (indexedentry.index == key) {
+                        if (indexedentry.index == side) {
                             state = 1;
-                            targetIndex = -1;
+                            unitId = -1;
                             waiting = false;
                         }
                         // Stops the read loop here, so no further events are read in this call
@@ -50,19 +50,19 @@ final class ActionRunner extends EventHandler {
                         // Only answers requests whose target is not defeated and whose left
                         // reserve belongs to this side.
                         if (!typedobject.target.defeat) {
-                            Player2 thePlayer = typedobject.target.leftReserve;
-                            if (thePlayer.status.side == key) {
-                                BattleState target = typedobject.target;
-                                UnitPlanner unitPlanner = (UnitPlanner) thePlayer.status.planner;
-                                unitPlanner.initTarget(target);
-                                target.mode = unitPlanner.getPriority();
-                                target.hand = unitPlanner.getTarget();
-                                target.rightReserve = unitPlanner.getTargetUnit();
+                            Player2 defender = typedobject.target.leftReserve;
+                            if (defender.status.side == side) {
+                                BattleState battle = typedobject.target;
+                                UnitPlanner planner = (UnitPlanner) defender.status.planner;
+                                planner.initTarget(battle);
+                                battle.mode = planner.getPriority();
+                                battle.hand = planner.getTarget();
+                                battle.rightReserve = planner.getTargetUnit();
                                 send(
-                                    new TypedObject(this, target,1));
+                                    new TypedObject(this, battle,1));
                                 // An extra type 51 event follows only when the left unit is on
                                 // side 0.
-                                if(target.leftUnit.status.side == 0)
+                                if(battle.leftUnit.status.side == 0)
                                 send(
                                     new IndexedEntry(this, null,0,(byte)51));
                                 e = receive();
@@ -80,56 +80,56 @@ final class ActionRunner extends EventHandler {
                 if (!waiting) {
                     // Picks the first unit in list order that has neither moved nor acted. i
                     // stays -1 when every unit is done.
-                    ChainList chainList = owner.findSide(key).units;
+                    ChainList chainList = map.findSide(side).units;
                     int i = -1;
                     ListCursor listcursor = chainList.iterator();
                     ListCursor listcursorstop = chainList.endIterator();
-                    Player2 ourUnit;
+                    Player2 unit;
                     while (!listcursor.sharesNode(listcursorstop))
-                        if ((ourUnit = (Player2) listcursor.value()).status.grounded || ourUnit.status.attacking) {
+                        if ((unit = (Player2) listcursor.value()).status.grounded || unit.status.attacking) {
                             listcursor.moveNext();
                         } else {
-                            i = ourUnit.status.id;
+                            i = unit.status.id;
                             break;
                         }
-                    targetIndex = i;
-                    // No unit left: type 50 carrying key ends the side's turn and returns to
+                    unitId = i;
+                    // No unit left: type 50 carrying side ends the side's turn and returns to
                     // waiting.
-                    if (targetIndex == -1) {
-                        send(new IndexedEntry(this, null, key, (byte) 50));
+                    if (unitId == -1) {
+                        send(new IndexedEntry(this, null, side, (byte) 50));
                         state = 0;
                     } else {
-                        Player2 otherUnit = owner.findUnit(targetIndex);
-                        owner.cursorX = otherUnit.status.x;
-                        owner.cursorY = otherUnit.status.y;
-                        owner.rootLayer.enabled = true;
+                        Player2 next = map.findUnit(unitId);
+                        map.cursorX = next.status.x;
+                        map.cursorY = next.status.y;
+                        map.rootLayer.enabled = true;
                         // Shifting by 4 turns a cell into an offset of 16 per cell, e.g. cell 3
                         // gives 48.
-                        owner.rootLayer.setOffset(owner.cursorX << 4, owner.cursorY << 4);
-                        ((UnitPlanner) otherUnit.status.planner).plan();
+                        map.rootLayer.setOffset(map.cursorX << 4, map.cursorY << 4);
+                        ((UnitPlanner) next.status.planner).plan();
                         // Keeps plan() from running again for this unit on later calls.
                         waiting = true;
                     }
                 }
-                if (targetIndex != -1) {
-                    Player2 aUnit = owner.findUnit(targetIndex);
-                    if (aUnit == null) {
+                if (unitId != -1) {
+                    Player2 unit = map.findUnit(unitId);
+                    if (unit == null) {
                         // The unit is gone, so the next call selects the next unit.
                         waiting = false;
                     } else {
-                        UnitPlanner unitplanner = (UnitPlanner)aUnit.status.planner;
+                        UnitPlanner planner = (UnitPlanner)unit.status.planner;
                         // Drops every pending incoming event while a unit is acting.
                         do e = receive();
                         while (e != null);
                         // Forwards every action the planner yields until it returns null.
                         do {
-                            if ((e = unitplanner.nextAction()) == null)
+                            if ((e = planner.nextAction()) == null)
                                 break;
                             send(e);
                         } while(true);
                         // The unit is done once it has acted, moved or not. A move alone leaves
                         // its attack or its end still to come.
-                        if (aUnit.status.attacking)
+                        if (unit.status.attacking)
                             waiting = false;
                     }
                 }
