@@ -42,17 +42,17 @@ public final class Player2 {
 	public boolean inBattle;
 
 	/**
-	 * Each party slot holds its own copy2 of the database entry.
+	 * Each form holds its own copy of the database entry.
 	 */
-	public static Player2 create(int[] le, int step){
-		Player2 l_state;
-		(l_state = new Player2()).steps = step;
-		l_state.party = new SaveRecord[le.length];
+	public static Player2 create(int[] formIds, int step){
+		Player2 created;
+		(created = new Player2()).steps = step;
+		created.party = new SaveRecord[formIds.length];
 
-		for (int i = 0; i != le.length; i++)
-			l_state.party[i] = Database.getEj(le[i]).duplicate();
+		for (int i = 0; i != formIds.length; i++)
+			created.party[i] = Database.getEj(formIds[i]).duplicate();
 
-		return l_state;
+		return created;
 	}
 
 	public Player2(){
@@ -88,10 +88,10 @@ public final class Player2 {
 	 * equipment.
 	 */
 	public final int getMaxHp() {
-		int base_hp;
+		int baseHp;
 		int result = 
-			(base_hp = party[activeIndex].score)
-			+ base_hp * effortHp / 20;
+			(baseHp = party[activeIndex].score)
+			+ baseHp * effortHp / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
                 result += Database.getE(equipped[i]).valueB;
@@ -105,10 +105,10 @@ public final class Player2 {
 	 * past 32767 wrap.
 	 */
 	public final short getAttack() {
-		short base_attack;
+		short baseEnergy;
 		int result = 
-			(base_attack = party[activeIndex].levelA)
-			+ base_attack * effortAttack / 10;
+			(baseEnergy = party[activeIndex].levelA)
+			+ baseEnergy * effortAttack / 10;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
                 result += Database.getE(equipped[i]).shortA;
@@ -118,10 +118,10 @@ public final class Player2 {
 	}
 
 	public final short getDefense() {
-		short base_defense;
+		short baseDefense;
 		int result = 
-			(base_defense = party[activeIndex].levelC)
-			+ base_defense * effortSpeed / 20;
+			(baseDefense = party[activeIndex].levelC)
+			+ baseDefense * effortSpeed / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1) {
                 result += Database.getE(equipped[i]).shortB;
@@ -142,10 +142,10 @@ public final class Player2 {
 	}
 
 	public final short getSpeed() {
-		short base_speed;
+		short baseSpeed;
 		int result = 
-			(base_speed = party[activeIndex].levelB)
-			+ base_speed * effortDefense / 20;
+			(baseSpeed = party[activeIndex].levelB)
+			+ baseSpeed * effortDefense / 20;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
                 result += Database.getE(equipped[i]).shortC;
@@ -192,9 +192,9 @@ public final class Player2 {
 	public final int getCapacity(){
 		int result = 0;
 
-		UnitStats[] l_inv = getAllItems();
-		for (int i = 0; i != l_inv.length; i++)
-			result += Database.getFe(l_inv[i].kind).checksum;
+		UnitStats[] weapons = getAllItems();
+		for (int i = 0; i != weapons.length; i++)
+			result += Database.getFe(weapons[i].kind).checksum;
 
 		for (int i = 0; i != 4; i++)
 			if (equipped[i] != -1) 
@@ -224,13 +224,12 @@ public final class Player2 {
 	public final void refreshStats(){
 		hp = getMaxHp();
 		energy = getAttack();
-		ListCursor l_ch1 = items.iterator();
-		ListCursor l_endIt = items.endIterator();
+		ListCursor scan = items.iterator();
+		ListCursor end = items.endIterator();
 
-		UnitStats item;
-		while (!l_ch1.sharesNode(l_endIt)) {
-			(item = (UnitStats) l_ch1.value()).refreshRank();
-			l_ch1.moveNext();
+		while (!scan.sharesNode(end)) {
+			((UnitStats) scan.value()).refreshRank();
+			scan.moveNext();
 		}
 
 		for (int i = 0; i != party.length; i++) {
@@ -243,110 +242,111 @@ public final class Player2 {
 	 * exactly.
 	 */
 	public final UnitStats[] getAllItems() {
-        SaveRecord unit = party[activeIndex];
-		UnitStats[] l_items = new UnitStats[
-			unit.entries.size() + items.size()
+        SaveRecord form = party[activeIndex];
+		UnitStats[] weapons = new UnitStats[
+			form.entries.size() + items.size()
 		];
 
-		ListCursor l_ch1 = unit.entries.iterator();
-		ListCursor l_ch2 = unit.entries.endIterator();
+		ListCursor scan = form.entries.iterator();
+		ListCursor end = form.entries.endIterator();
 		int i = 0;
-		while (!l_ch1.sharesNode(l_ch2)) {
-			l_items[i++] = (UnitStats)l_ch1.value();
-			l_ch1.moveNext();
+		while (!scan.sharesNode(end)) {
+			weapons[i++] = (UnitStats)scan.value();
+			scan.moveNext();
 		}
 
-		l_ch1 = items.iterator();
-		l_ch2 = items.endIterator();
-		while (!l_ch1.sharesNode(l_ch2)) {
-			l_items[i++] = (UnitStats)l_ch1.value();
-			l_ch1.moveNext();
+		scan = items.iterator();
+		end = items.endIterator();
+		while (!scan.sharesNode(end)) {
+			weapons[i++] = (UnitStats)scan.value();
+			scan.moveNext();
 		}
 
-		return l_items;
+		return weapons;
 	}
 
 
-	public final UnitStats[] findItems(int flags, byte combo) {
-		ChainList reqs = new ChainList();
-		UnitStats[] l_inv = getAllItems();
+	public final UnitStats[] findItems(int distance, byte targetMoveType) {
+		ChainList usable = new ChainList();
+		UnitStats[] weapons = getAllItems();
 
-		for (int i = 0; i != l_inv.length; i++) {
-			if (canUse(l_inv[i], flags, combo)) {
-				reqs.addLast(l_inv[i]);
+		for (int i = 0; i != weapons.length; i++) {
+			if (canUse(weapons[i], distance, targetMoveType)) {
+				usable.addLast(weapons[i]);
 			}
 		}
 
 		// When nothing matches, this returns null rather than an empty array.
-		if (reqs.size() == 0) {
+		if (usable.size() == 0) {
 			return null;
 		}
 
-		UnitStats[] l_ci = new UnitStats[reqs.size()];
-		ListCursor l_ch1 = reqs.iterator();
-		ListCursor l_endIt = reqs.endIterator();
+		UnitStats[] result = new UnitStats[usable.size()];
+		ListCursor scan = usable.iterator();
+		ListCursor end = usable.endIterator();
 		int i = 0;
-		while (!l_ch1.sharesNode(l_endIt)) {
-			l_ci[i++] = (UnitStats)l_ch1.value();
-			l_ch1.moveNext();
+		while (!scan.sharesNode(end)) {
+			result[i++] = (UnitStats)scan.value();
+			scan.moveNext();
 		}
 
-		return l_ci;
+		return result;
 	}
 
 	/**
-	 * combo 2 always refuses, and status and pet must be set. After the early exits, every rule is
-	 * checked and any failure gives false. exp must lie between widthTiles and the slot count.
+	 * targetMoveType 2 always refuses, and status and pet must be set. After the early exits, every
+	 * rule is checked and any failure gives false. distance must lie between widthTiles and the
+	 * upper bound.
 	 */
-	public final boolean canUse(UnitStats ci2, int exp, byte bonus) {
-		if (bonus == 2) {
+	public final boolean canUse(UnitStats weapon, int distance, byte targetMoveType) {
+		if (targetMoveType == 2) {
 			return false;
 		}
 
-		MapHeader fe1 = Database.getFe(ci2.kind); 
-		if (bonus == 0
+		MapHeader weaponData = Database.getFe(weapon.kind); 
+		if (targetMoveType == 0
 			&& status.movementMode != 0
-			&& fe1.spawnX == 0) {
+			&& weaponData.spawnX == 0) {
 			return false;
 		}
 
 		boolean result = true;
-		if (fe1.weather != 0 && ci2.rank == 0) {
+		if (weaponData.weather != 0 && weapon.rank == 0) {
 			result = false;
 		}
 
-		if (fe1.scrollSpeed != 0
-			&& energy < fe1.scrollSpeed) {
+		if (weaponData.scrollSpeed != 0
+			&& energy < weaponData.scrollSpeed) {
 			result = false;
 		}
 
-		if (pet.friendship < fe1.timeLimit) {
+		if (pet.friendship < weaponData.timeLimit) {
 			result = false;
 		}
 
-		if (fe1.gravity == 1 && status.grounded) {
+		if (weaponData.gravity == 1 && status.grounded) {
 			result = false;
 		}
 
-		if (fe1.widthTiles > exp) {
+		if (weaponData.widthTiles > distance) {
 			result = false;
 		}
 
-		int l_slots = fe1.heightTiles;
+		int maxDistance = weaponData.heightTiles;
 		// Energy bit 128 with spawnX 1 raises the upper bound by 2.
-		if ((status.energy & 128) != 0 && fe1.spawnX == 1) {
-			l_slots += 2;
+		if ((status.energy & 128) != 0 && weaponData.spawnX == 1) {
+			maxDistance += 2;
 		}
 
-		if (l_slots < exp) {
+		if (maxDistance < distance) {
 			result = false;
 		}
 
 		return result;
 	}
 
-	public final void applyStatus(byte context) {
-		status.updateAnimation(context & 0xF0, false);
+	public final void applyStatus(byte terrain) {
+		status.updateAnimation(terrain & 0xF0, false);
 		status.grounded = false;
 		status.attacking = false;
 	}
@@ -354,18 +354,18 @@ public final class Player2 {
 
 
 	public final void updateTurn() {
-		int max_hp = getMaxHp();
+		int maxHp = getMaxHp();
 		// Each equipped item with flag 1 heals 10% of max HP, capped at max.
-		hp += countItemsWithFlag(1) * max_hp / 10;
-		if (hp > max_hp) {
-			hp = max_hp;
+		hp += countItemsWithFlag(1) * maxHp / 10;
+		if (hp > maxHp) {
+			hp = maxHp;
 		}
 
-		short max_en = getAttack();
-		int en_gain = 0;
+		short maxEnergy = getAttack();
+		int energyGain = 0;
 
 		if (status.movementMode == 1) {
-			en_gain += 5;
+			energyGain += 5;
 		}
 
 		int boosters = 0;
@@ -377,11 +377,11 @@ public final class Player2 {
 
 		// Energy gains 5% in movement mode 1, plus 30% per slot holding item 16. With max 200,
 		// mode 1 and one such slot, the gain is 70.
-		en_gain += 30 * boosters;
+		energyGain += 30 * boosters;
 
-		this.energy += max_en * en_gain / 100;
-		if (energy > max_en) {
-			energy = max_en;
+		this.energy += maxEnergy * energyGain / 100;
+		if (energy > maxEnergy) {
+			energy = maxEnergy;
 		}
 
 		refresh();
@@ -416,18 +416,18 @@ public final class Player2 {
 	 * of computeFlags(false) are levels 1 to 4).
 	 */
 	public final void refresh() {
-		int smiles;
+		int skills;
 		// Bit 2 wins over 4, and 4 over 8; bit 16 overrides all. With none set, state is left
 		// unchanged.
-		if (((smiles = pet.computeFlags(false)) & 2) != 0) {
+		if (((skills = pet.computeFlags(false)) & 2) != 0) {
 			status.state = 1;
-		} else if ((smiles & 4) != 0) {
+		} else if ((skills & 4) != 0) {
 			status.state = 2;
-		} else if ((smiles & 8) != 0) {
+		} else if ((skills & 8) != 0) {
 			status.state = 3;
 		}
 
-		if ((smiles & 16) != 0) {
+		if ((skills & 16) != 0) {
 			status.state = 4;
 		}
 	}
@@ -461,13 +461,13 @@ public final class Player2 {
 		}
 	}
 
-	public final int distanceTo(Player2 ci){
-		return manhattanDistance(ci.status.x, ci.status.y);
+	public final int distanceTo(Player2 other){
+		return manhattanDistance(other.status.x, other.status.y);
 	}
 
-	public final int manhattanDistance(int vector1, int vector2){
-		return  Math.abs(status.x - vector1) +
-			Math.abs(status.y - vector2);
+	public final int manhattanDistance(int x, int y){
+		return  Math.abs(status.x - x) +
+			Math.abs(status.y - y);
 	}
 	
 	/**
@@ -475,8 +475,7 @@ public final class Player2 {
 	 * below half, and an exact pet name match; pet must be set.
 	 */
 	public final boolean matchesTrait(int type_flag) {
-		int l_active = party[activeIndex].timeStamp;
-		if ((type_flag & l_active) == 0) {
+		if ((type_flag & party[activeIndex].timeStamp) == 0) {
 			return false;
 		}
 
@@ -500,10 +499,10 @@ public final class Player2 {
 	 * every party unit.
 	 */
 	public final void read(DataInputStream in) throws IOException {
-		int s = in.readByte();
-		party = new SaveRecord[s];
+		int count = in.readByte();
+		party = new SaveRecord[count];
 
-		for (int i = 0; i != s; i++) {
+		for (int i = 0; i != count; i++) {
 			party[i] = Database.getEj(in.readByte()).duplicate();
 		}
 
@@ -512,15 +511,15 @@ public final class Player2 {
 		}
 
 		byte level = in.readByte();
-		byte trail = in.readByte();
+		byte weaponBonus = in.readByte();
 		for (int i = 0; i != party.length; i++) {
-			ListCursor l_ch1 = party[i].entries.iterator();
-			ListCursor l_endIt = party[i].entries.endIterator();
-			while (!l_ch1.sharesNode(l_endIt)) {
-				UnitStats ci3;
-				(ci3 = (UnitStats) l_ch1.value()).level = level;
-				ci3.bonus = trail;
-				l_ch1.moveNext();
+			ListCursor scan = party[i].entries.iterator();
+			ListCursor end = party[i].entries.endIterator();
+			while (!scan.sharesNode(end)) {
+				UnitStats weapon;
+				(weapon = (UnitStats) scan.value()).level = level;
+				weapon.bonus = weaponBonus;
+				scan.moveNext();
 			}
 		}
 
@@ -531,12 +530,12 @@ public final class Player2 {
 		effortDefense = in.readByte();
 		bonus = in.readInt();
 
-		int l_num;
+		int left;
 		items.clear();
-		for (l_num = in.readInt(); l_num != 0; l_num--) {
-			UnitStats ci3;
-			(ci3 = new UnitStats()).readFrom(in);
-			items.addLast(ci3);
+		for (left = in.readInt(); left != 0; left--) {
+			UnitStats weapon;
+			(weapon = new UnitStats()).readFrom(in);
+			items.addLast(weapon);
 		}
 
 		steps = in.readInt();
@@ -566,11 +565,11 @@ public final class Player2 {
 		out.writeInt(bonus);
 
 		out.writeInt(items.size());
-		ListCursor l_endIt = items.endIterator();
-		ListCursor l_it = items.iterator();
-		while (!l_it.sharesNode(l_endIt)) {
-			((UnitStats)l_it.value()).writeTo(out);
-			l_it.moveNext();
+		ListCursor end = items.endIterator();
+		ListCursor scan = items.iterator();
+		while (!scan.sharesNode(end)) {
+			((UnitStats)scan.value()).writeTo(out);
+			scan.moveNext();
 		}
 
 		out.writeInt(steps);
