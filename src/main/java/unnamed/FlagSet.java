@@ -10,7 +10,7 @@ public final class FlagSet {
     // Members.
     public ChainList units;
 
-    private int bitmask;
+    private int allies;
 
     public final byte shift;
 
@@ -24,7 +24,7 @@ public final class FlagSet {
     public FlagSet(byte shift) {
 
         // Only bit shift is set, so hasFlag is true for that one flag.
-        this.bitmask = (1 << shift);
+        this.allies = (1 << shift);
         this.units = new ChainList();
         this.shift = shift;
 
@@ -38,7 +38,7 @@ public final class FlagSet {
     public final boolean hasFlag(byte flag) {
 
         // Java takes int shift counts modulo 32, so flag 32 tests bit 0.
-        return ((bitmask & (1 << flag)) != 0);
+        return ((allies & (1 << flag)) != 0);
 
     }
 

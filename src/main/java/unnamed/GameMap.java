@@ -105,17 +105,17 @@ public final class GameMap {
 	 * Only a unit without a status gets a new one, with the next sequential byte id, and only then
 	 * is its cell marked in tileUnitIds.
 	 */
-	public final void placeUnit(Player2 unitProfile, int side, int placedX, int placedY) {
+	public final void placeUnit(Player2 unit, int side, int placedX, int placedY) {
 		final byte cellY = (byte) placedY;
 		final byte cellX = (byte) placedX;
-		if (unitProfile.status == null) {
+		if (unit.status == null) {
 			final ActorState created = new ActorState();
-			unitProfile.status = created;
+			unit.status = created;
 			created.id = this.nextUnitId;
 			created.x = cellX;
 			created.y = cellY;
 			this.tileUnitIds[cellY * this.mapData.width + cellX] = this.nextUnitId++;
-			final int icon = Database.indexOf(unitProfile.party[0]);
+			final int icon = Database.indexOf(unit.party[0]);
 			created.root = new EmptyWidget();
 			created.shadow = new DelegatingCell(this.tileSet.getShadow());
 			created.body = new PingPongSprite(this.tileSet.getIcons(icon));
@@ -125,24 +125,24 @@ public final class GameMap {
 			created.body.addChild(created.statusIcon);
 			// Form flag bit 2 makes the unit use the flying layers (moveType 0) and raises its
 			// sprite by 10 pixels.
-			if ((unitProfile.party[0].flagB & 2) != 0) {
+			if ((unit.party[0].flagB & 2) != 0) {
 				created.movementMode = 0;
 				created.body.setOffset(0, -10);
 			} else {
 				created.movementMode = 1;
 			}
-			this.attachToken(unitProfile, false);
+			this.attachToken(unit, false);
 			// Cells are 16 pixels square, so cell (3, 2) sits at pixel (48, 32).
 			created.root.setOffset((short) (created.x << 4), (short) (created.y << 4));
 			created.root.addChild(created.shadow);
 			created.root.addChild(created.body);
 		}
-		final ActorState placed = unitProfile.status;
-		this.detachFromSide(unitProfile);
+		final ActorState placed = unit.status;
+		this.detachFromSide(unit);
 		placed.side = (byte) side;
-		this.findSide(side).units.addLast(unitProfile);
-		unitProfile.applyStatus(this.mapData.tileAt(placedX, placedY));
-		unitProfile.refresh();
+		this.findSide(side).units.addLast(unit);
+		unit.applyStatus(this.mapData.tileAt(placedX, placedY));
+		unit.refresh();
 	}
 
 	// returns the packed cell (x << 16 | y) of the nearest free cell, or -1
@@ -624,9 +624,9 @@ public final class GameMap {
 		}
 	}
 
-	public final void updateTerrain(Player2 unit, boolean flag) {
+	public final void updateTerrain(Player2 unit, boolean done) {
 		final ActorState status;
-		(status = unit.status).updateAnimation(this.mapData.tileAt(status.x, status.y) & 0xf0, flag);
+		(status = unit.status).updateAnimation(this.mapData.tileAt(status.x, status.y) & 0xf0, done);
 	}
 
 	public final Player2 findComboPartner(byte id) {

@@ -5,17 +5,17 @@ package unnamed;
  */
 public abstract class PositionedItem extends Node
 {
-    private short   offsetX2;
-    private short   scale;
+    private short   base;
+    private short   spread;
     protected short randomOffsets[];
 
     public PositionedItem(short x, short y)
     {
-        offsetX2 = x;
-        scale = y;
+        base = x;
+        spread = y;
         randomOffsets = new short[112];
         for(int i = 0; i != 112; i++)
-            randomOffsets[i] = (short)((int)x + GameUtil.nextInt(y * 2));
+            randomOffsets[i] = (short)(x + GameUtil.nextInt(y * 2));
 
     }
 
@@ -31,7 +31,7 @@ public abstract class PositionedItem extends Node
 
     public final short getWidth()
     {
-        return (short)(offsetX2 + 2 * scale);
+        return (short)(base + 2 * spread);
     }
 
     public final short getHeight()
@@ -49,11 +49,11 @@ public abstract class PositionedItem extends Node
 
     public final short getX()
     {
-        return offsetX2;
+        return base;
     }
 
     public final short getY()
     {
-        return scale;
+        return spread;
     }
 }

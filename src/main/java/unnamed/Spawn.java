@@ -5,17 +5,17 @@ final class Spawn extends GameEvent {
     public byte[] data;
     public short posX;
     public short posY;
-    private byte duration;
+    private byte type;
     public Spawn(Object refImg, Player2 item, byte[] objects, int width, int height, boolean isPerformable) {
         super(refImg);
         // getType reports this value: 1 when performable, otherwise 40.
-        duration = isPerformable ? (byte) 1 : (byte) 40;
+        type = isPerformable ? (byte) 1 : (byte) 40;
         player = item;
         data = objects;
         posX = (short) width;
         posY = (short) height;
     }
     public final byte getType() {
-        return duration;
+        return type;
     }
 }

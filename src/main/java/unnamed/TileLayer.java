@@ -71,7 +71,7 @@ public final class TileLayer extends Node
             }
         }
         if (this.clipped) {
-            final long time = host.getTime();
+            final long area = host.getTime();
             final int layerWidth = this.tileWidth * this.columns;
             final int layerHeight = this.tileHeight * this.rows;
             final int remainingWidth = this.viewWidth - GameUtil.fixedToShort(this.scrollX);
@@ -88,10 +88,10 @@ public final class TileLayer extends Node
                 ++repeatY;
             }
             // The packed value holds x, y, width and height as 16-bit parts
-            final short areaX = (short)(time >>> 48);
-            final short areaY = (short)(time >> 32 & 0xFFFFL);
-            final short areaWidth = (short)(time >> 16 & 0xFFFFL);
-            final short areaHeight = (short)(time & 0xFFFFL);
+            final short areaX = (short)(area >>> 48);
+            final short areaY = (short)(area >> 32 & 0xFFFFL);
+            final short areaWidth = (short)(area >> 16 & 0xFFFFL);
+            final short areaHeight = (short)(area & 0xFFFFL);
             int clippedWidth = 0;
             int clippedX = 0;
             int clippedHeight = 0;
