@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Lets players with non-zero status through, and others only by chance.
+ * Lets units off row 0 through, and those on row 0 only by chance.
  */
 final class ChanceFilter extends UnitPlanner
 {
-	public ChanceFilter(GameMap gameMap, Player2 player2, Object eventData)
+	public ChanceFilter(GameMap gameMap, Player2 unit, Object eventData)
 	{
-		super(gameMap, player2, eventData);
+		super(gameMap, unit, eventData);
 	}
 
-	protected final boolean isAllowed(Player2 player2)
+	protected final boolean isAllowed(Player2 unit)
 	{
-		// with status 0, only allowed about a quarter of the time
-		return player2.status.y != 0 || GameUtil.nextInt(65536) <= 16384;
+		// on row 0, only allowed about a quarter of the time
+		return unit.status.y != 0 || GameUtil.nextInt(65536) <= 16384;
 	}
 }
