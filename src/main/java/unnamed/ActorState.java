@@ -20,7 +20,7 @@ public final class ActorState {
 	public PingPongSprite statusIcon;
 	/** Timed status bits, from bit 24 on. */
 	public int frameIndex;
-	/** Buff bits. */
+	/** Bits of the pilot skills in force. */
 	public int energy;
 	/** Moved, and acted, this turn. */
 	public boolean grounded;

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Bit set with one bit set at construction, plus a list.
+ * A side on the map: its units, and the bits of the sides it is allied with (at first only
+ * itself).
  */
 public final class FlagSet {
 
@@ -19,11 +20,11 @@ public final class FlagSet {
     // Constructor.
 
     /**
-     * Builds a flag set with only the bit at {@code shift} set.
+     * Builds a side allied only with itself.
      */
     public FlagSet(byte shift) {
 
-        // Only bit shift is set, so hasFlag is true for that one flag.
+        // Only the side's own bit is set, so hasFlag is true for that one side.
         this.allies = (1 << shift);
         this.units = new ChainList();
         this.shift = shift;
@@ -33,12 +34,12 @@ public final class FlagSet {
 
 
     /**
-     * Checks whether the specified flag bit is set.
+     * Checks whether the given side is allied with this one.
      */
-    public final boolean hasFlag(byte flag) {
+    public final boolean hasFlag(byte side) {
 
-        // Java takes int shift counts modulo 32, so flag 32 tests bit 0.
-        return ((allies & (1 << flag)) != 0);
+        // An int shifted by 32 is shifted by 0, so side 32 tests bit 0.
+        return ((allies & (1 << side)) != 0);
 
     }
 

@@ -89,7 +89,7 @@ public final class GameMap {
 	}
 
 	/**
-	 * Sides are matched on their shift value. Returns null when no side matches.
+	 * Sides are matched on their number. Returns null when no side matches.
 	 */
 	public final FlagSet findSide(int target) {
 		for (ListCursor scan = this.sides.iterator(), end = this.sides.endIterator(); !scan.sharesNode(end); scan.moveNext()) {

@@ -155,7 +155,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * result is a byte, so the sum wraps past 127. Frame bit 0x4000000 belongs to timer slot 2.
+	 * result is a byte, so the sum wraps past 127. Condition bit 0x4000000 belongs to timer slot 2.
 	 */
 	public final byte getMobility() {
 		byte result = party[activeIndex].flagA;
@@ -333,7 +333,7 @@ public final class Player2 {
 		}
 
 		int maxDistance = weaponData.heightTiles;
-		// Energy bit 128 with spawnX 1 raises the upper bound by 2.
+		// Skill bit 128 with spawnX 1 raises the upper bound by 2.
 		if ((status.energy & 128) != 0 && weaponData.spawnX == 1) {
 			maxDistance += 2;
 		}
@@ -397,7 +397,7 @@ public final class Player2 {
 				hp = 1;
 		}
 
-		// Slot i owns frame bit 0x1000000 << i. When its timer reaches 0 the bit clears; slot 4
+		// Slot i owns condition bit 0x1000000 << i. When its timer reaches 0 the bit clears; slot 4
 		// running out also sets HP to 0.
 		for (int i = 0; i != 5; i++) {
 			if (status.stateTimers[i] != 0
@@ -495,8 +495,8 @@ public final class Player2 {
 
 
 	/**
-	 * Read order must mirror write. The single level and bonus pair is applied to every entry of
-	 * every party unit.
+	 * Read order must mirror write. The single level and bonus pair is applied to every weapon of
+	 * every form.
 	 */
 	public final void read(DataInputStream in) throws IOException {
 		int count = in.readByte();
