@@ -195,22 +195,22 @@ abstract class StageScript {
    /**
     * Placement is queued as an event and takes effect only when the queue is processed.
     */
-   protected final Player2 addUnit(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int group) {
+   protected final Player2 addUnit(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
       Player2 unit;
       (unit = Player2.create(mechIds, health)).pet = Pet.create(pilotName, level, skill, growth);
       unit.refreshStats();
       unit.pet.reset();
       UnitPlanner planner;
       (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, true);
-      this.queueEvent(new MechCell(this, unit, 1, x, y, planner, group, 0));
+      this.queueEvent(new MechCell(this, unit, 1, x, y, planner, dropItem, 0));
       return unit;
    }
 
    /**
-    * Places the unit on the map at once, without an event. group is stored as a byte, so -1 stays
+    * Places the unit on the map at once, without an event. dropItem is stored as a byte, so -1 stays
     * -1.
     */
-   protected final Player2 addUnitLayer(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int group) {
+   protected final Player2 addUnitLayer(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
       Player2 unit;
       (unit = Player2.create(mechIds, health)).pet = Pet.create(pilotName, level, skill, growth);
       unit.refreshStats();
@@ -219,7 +219,7 @@ abstract class StageScript {
       (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, engages);
       this.gameEvents.placeUnit(unit, 1, x, y);
       unit.status.planner = planner;
-      unit.status.dropItem = (byte)group;
+      unit.status.dropItem = (byte)dropItem;
       return unit;
    }
 
