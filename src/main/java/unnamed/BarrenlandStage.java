@@ -125,8 +125,8 @@ final class BarrenlandStage extends StageScript {
 
     private void runPhase(int phase) {
         if (phase == 0) {
-          bindTiles();
-          enemyRange = maxStep() + 1;
+          bindLeaders();
+          enemyRange = maxLeaderLevel() + 1;
           // Requires leaders entries 0, 1 and 4 and units entries 2 and 3.
           leader = (Pet)battle.leaders.get(0);
           ally = (Pet)battle.leaders.get(1);

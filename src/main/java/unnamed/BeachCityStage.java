@@ -118,7 +118,7 @@ final class BeachCityStage extends StageScript {
 
    private void setupStage(int step) {
       if(step == 0) {
-         this.bindTiles();
+         this.bindLeaders();
          // Reads leaders at positions 0, 1 and 4, so the leaders list must hold at least five
          // pets.
          this.firstGuardedPet = (Pet)this.battle.leaders.get(0);
@@ -134,13 +134,13 @@ final class BeachCityStage extends StageScript {
          int[] ys = new int[]{11, 12, 11, 4, 4, 3};
          // The reinforcements in step 1 reuse this spawnStep, so step 0 must run first. Phase 1 is
          // only reached after it has.
-         this.spawnStep = this.maxStep() + 1;
+         this.spawnStep = this.maxLeaderLevel() + 1;
          this.enemyUnits = new Player2[6];
 
          for(int i = 0; i != 6; ++i) {
             // Only the fourth enemy gets option 12.
             int option = i == 3?12:-1;
-            this.enemyUnits[i] = this.addUnitLayer(xs[i], ys[i], kinds, 6000, "Z.W.A.R.T", this.spawnStep, 20, 8, null, null, 10, false, true, unitListener, option);
+            this.enemyUnits[i] = this.addUnitNow(xs[i], ys[i], kinds, 6000, "Z.W.A.R.T", this.spawnStep, 20, 8, null, null, 10, false, true, unitListener, option);
          }
       } else {
          // reinforcements

@@ -47,7 +47,7 @@ final class DarkCaveStage extends StageScript {
 			queueEvent(new MechCell(this, thirdUnit, 0, 1, 21, null, -1, 0));
 			queueEvent(new MechCell(this, fourthUnit, 0, 7, 21, null, -1, 0));
 			// Read once here. Every unit this stage adds later uses difficulty + 1.
-			difficulty = maxStep();
+			difficulty = maxLeaderLevel();
 			// Four labels; stageComplete reads flags 0 to 3.
 			gameEvents.setExtras(new int[] { 5, 5, 17, 4, 2, 16, 21, 13 }, null, new String[] { "C\u1ee9u", "C\u1ee9u", "C\u1ee9u", "C\u1ee9u" });
 			addDialog("stg2 0", true);

@@ -55,7 +55,7 @@ final class DarkForestStage extends StageScript {
                 this.queueEvent(new MechCell(this, this.greenLeo, 0, 1, 21, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.redGuard, 0, 0, 18, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.greenGuard, 0, 3, 20, null, -1, 0));
-                int groupId = this.maxStep();
+                int groupId = this.maxLeaderLevel();
                 int[] firstTypes = {7};
                 int[] secondTypes = {8};
                 int[] firstX = {2, 6, 18, 21, 22};
@@ -66,7 +66,7 @@ final class DarkForestStage extends StageScript {
                 // The loop bound uses firstX only, so firstY must be at least as long; only the
                 // fifth entry passes 6 as the last argument.
                 while (j != firstX.length) {
-                    addUnitLayer(firstX[j], firstY[j], firstTypes, 2500, "AI",
+                    addUnitNow(firstX[j], firstY[j], firstTypes, 2500, "AI",
                             groupId + 1, 20, 13, null, null, 10, true, true, this.unitListener,
                             j == 4 ? 6 : -1);
                 ++j;
@@ -74,7 +74,7 @@ final class DarkForestStage extends StageScript {
                 j = 0;
                 // Same rule for the second list; only the first entry passes 2.
                 while (j != secondX.length) {
-                    addUnitLayer(secondX[j], secondY[j], secondTypes, 2500, "AI",
+                    addUnitNow(secondX[j], secondY[j], secondTypes, 2500, "AI",
                             groupId + 1, 20, 14, null, null, 10, true, true, this.unitListener,
                             j == 0 ? 2 : -1);
                 ++j;

@@ -263,7 +263,7 @@ final class FactoryStage extends StageScript {
             return;
         }
         if (step == 1) {
-            Pet pet = Pet.create("Lina", maxStep(), 39, 2);
+            Pet pet = Pet.create("Lina", maxLeaderLevel(), 39, 2);
             this.linaShip = Player2.create(new int[] { 2 }, 5000);
             this.linaShip.setPet(pet);
             this.battle.units.addLast(this.linaShip);
@@ -284,7 +284,7 @@ final class FactoryStage extends StageScript {
             int[] animations = { 11 };
             int[] guardIds = { 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21 };
             int[] guardY = { 18, 19, 20, 18, 19, 20, 10, 11, 12, 10, 11, 12, 3, 4, 5, 3, 4, 5 };
-            int level = maxStep() + 1;
+            int level = maxLeaderLevel() + 1;
             this.aiShips = new Player2[6];
             this.guardUnits = new Player2[18];
             this.firstSeenTick = new int[6];
@@ -292,7 +292,7 @@ final class FactoryStage extends StageScript {
             while (seat != 6) {
                 // Only ship 4 gets slot 6; the others use -1.
                 int slot = (seat == 4) ? 6 : -1;
-                this.aiShips[seat] = addUnitLayer(shipIds[seat], shipY[seat], kinds, 2500, "AI", level, 20, 7, null, null, 5, false, true, unitListener, slot);
+                this.aiShips[seat] = addUnitNow(shipIds[seat], shipY[seat], kinds, 2500, "AI", level, 20, 7, null, null, 5, false, true, unitListener, slot);
                 this.firstSeenTick[seat] = -1;
 
                 // each ship guards three units
@@ -307,7 +307,7 @@ final class FactoryStage extends StageScript {
                         slot = 7;
                     else if (guardSlot == 11 || guardSlot == 1)
                         slot = 4;
-                    this.guardUnits[guardSlot] = addUnitLayer(guardIds[guardSlot], guardY[guardSlot], animations, 6000, "AI", level, 20, 16, null, null, 1, false, false, unitListener, slot);
+                    this.guardUnits[guardSlot] = addUnitNow(guardIds[guardSlot], guardY[guardSlot], animations, 6000, "AI", level, 20, 16, null, null, 1, false, false, unitListener, slot);
                     guardSlot++;
                 }
                 seat++;

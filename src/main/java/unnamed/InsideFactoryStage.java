@@ -45,11 +45,11 @@ final class InsideFactoryStage extends StageScript {
 				int[] sentryCols = { 1, 4, 14, 5, 9, 19, 23 };
 				int[] sentryRows = { 4, 2, 7, 11, 11, 11, 11 };
 				// Read once; all guards use sentryBase + 1.
-				int sentryBase = maxStep();
+				int sentryBase = maxLeaderLevel();
 				for (int i = 0; i != sentryCols.length; i++) {
 					// Only the sixth guard, at (19, 11), gets 10 as its last argument.
 					int sentryAt = i == 5 ? 10 : -1;
-					addUnitLayer(sentryCols[i], sentryRows[i], sentries, 4000, "L\u00ednh canh", sentryBase + 1, 10, 6, null, null, 10, true, true,
+					addUnitNow(sentryCols[i], sentryRows[i], sentries, 4000, "L\u00ednh canh", sentryBase + 1, 10, 6, null, null, 10, true, true,
 							unitListener, sentryAt);
 				}
 				addDialog("stg4 0", true);

@@ -225,7 +225,7 @@ final class MilitaryBaseStage extends StageScript {
 
         if (size == 0) {
 
-            bindTiles();
+            bindLeaders();
 
             // Pets 0, 1 and 4 are the tracked units. Units 2 and 3 are placed but not checked.
             guardA = (Pet) battle.leaders.get(0);
@@ -257,14 +257,14 @@ final class MilitaryBaseStage extends StageScript {
             int id;
 
             // This is read once before the loop, so every unit in this wave gets the same id + 1.
-            id = maxStep();
+            id = maxLeaderLevel();
 
             for (int i = 0; i != xs.length; i++) {
 
                 // Only the eleventh entry, at (8, 18), gets pattern 11.
                 pattern = (i == 10) ? 11 : -1;
 
-                addUnitLayer(xs[i], ys[i], progress, 4000
+                addUnitNow(xs[i], ys[i], progress, 4000
                     , "Lính canh", id + 1, 10, 6, null, null
                     , -1, true, true, unitListener, pattern);
 
@@ -281,7 +281,7 @@ final class MilitaryBaseStage extends StageScript {
         xs = new int[] {23, 23, 23, 1, 4, 7};
         ys = new int[] {1, 4, 7, 23, 23, 23};
 
-        id = maxStep();
+        id = maxLeaderLevel();
 
         for (int i = 0; i != xs.length; i++) {
 

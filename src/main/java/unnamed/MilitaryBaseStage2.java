@@ -44,11 +44,11 @@ final class MilitaryBaseStage2 extends StageScript {
             byte[] guardOrders = new byte[]{3, 3};
             // Guards are one level above the strongest leader. For example, leaders at levels 5
             // and 7 give level 8 guards.
-            int level = script.maxStep();
+            int level = script.maxLeaderLevel();
 
             // guards stationed in a row near the start
             for(int i = 0; i != 4; ++i) {
-               script.addUnitLayer(i + 2, 3, guardTypes, 4000, "Lính canh", level + 1, 30, 6, (byte[])null, guardOrders, 10, false, true, script.unitListener, -1);
+               script.addUnitNow(i + 2, 3, guardTypes, 4000, "Lính canh", level + 1, 30, 6, (byte[])null, guardOrders, 10, false, true, script.unitListener, -1);
             }
 
             int guardLevel = level + 1;
@@ -59,7 +59,7 @@ final class MilitaryBaseStage2 extends StageScript {
             for(int i = 0; i != guardX.length; ++i) {
                // Only the last guard, at (18, 3), joins group 4. The others get -1.
                int group = i == 5 ? 4 : -1;
-               script.addUnitLayer(guardX[i], guardY[i], guardTypes, 4000, "Lính canh", guardLevel, 10, 6, noOrders, (byte[])null, 10, true, true, script.unitListener, group);
+               script.addUnitNow(guardX[i], guardY[i], guardTypes, 4000, "Lính canh", guardLevel, 10, 6, noOrders, (byte[])null, 10, true, true, script.unitListener, group);
             }
 
             script.addDialog("stg3 0", true);

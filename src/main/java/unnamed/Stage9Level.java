@@ -35,7 +35,7 @@ final class Stage9Level extends StageScript {
         this.queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
         this.queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
         this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
-        this.bindTiles();
+        this.bindLeaders();
         // Leaders 0, 1 and 4 are the protected units; losing any of them queues type 14.
         startUnit = (Pet)this.battle.leaders.get(0);
         secondUnit = (Pet)this.battle.leaders.get(1);
@@ -46,7 +46,7 @@ final class Stage9Level extends StageScript {
         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 5, 22, null, -1, 0));
         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 9, 22, null, -1, 0));
         // Add enemies
-        final int startStep = this.maxStep()+1;
+        final int startStep = this.maxLeaderLevel()+1;
         {
           final int[] classes = new int[] {
             2,
@@ -65,7 +65,7 @@ final class Stage9Level extends StageScript {
           };
           // classes and levels are read pairwise, so both arrays must have the same length.
           for (int i = 0; i != classes.length; ++i) {
-            this.addUnitLayer(classes[i], levels[i], items, 3000, "Thổ phỉ", startStep, 20, 15, null, null, 10, false, true, this.unitListener, -1);
+            this.addUnitNow(classes[i], levels[i], items, 3000, "Thổ phỉ", startStep, 20, 15, null, null, 10, false, true, this.unitListener, -1);
           }
         }
         {
@@ -81,7 +81,7 @@ final class Stage9Level extends StageScript {
             17
           };
           for (int i = 0; i != classes.length; ++i) {
-            this.addUnitLayer(classes[i], levels[i], items, 3500, "Thổ phỉ", startStep, 20, 15, null, null, 10, false, true, this.unitListener, -1);
+            this.addUnitNow(classes[i], levels[i], items, 3500, "Thổ phỉ", startStep, 20, 15, null, null, 10, false, true, this.unitListener, -1);
           }
         }
         {
@@ -95,7 +95,7 @@ final class Stage9Level extends StageScript {
           this.aiUnits = new Player2[3];
           for (int i = 0; i != this.aiUnits.length; ++i) {
             final int aflg = (i == 0 ? 12 : -1);
-            this.aiUnits[i] = this.addUnitLayer(3, classes[i], items, 1000, "AI", 1, 5, 12, null, null, 10, false, false, this.unitListener, aflg);
+            this.aiUnits[i] = this.addUnitNow(3, classes[i], items, 1000, "AI", 1, 5, 12, null, null, 10, false, false, this.unitListener, aflg);
             ((UnitPlanner) this.aiUnits[i].status.planner).active = false;
           }
         }

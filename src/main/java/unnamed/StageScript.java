@@ -210,7 +210,7 @@ abstract class StageScript {
     * Places the unit on the map at once, without an event. dropItem is stored as a byte, so -1 stays
     * -1.
     */
-   protected final Player2 addUnitLayer(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
+   protected final Player2 addUnitNow(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
       Player2 unit;
       (unit = Player2.create(mechIds, health)).pet = Pet.create(pilotName, level, skill, growth);
       unit.refreshStats();
@@ -230,7 +230,7 @@ abstract class StageScript {
    /**
     * Returns the highest leader level, and at least 1 when there are no leaders.
     */
-   protected final int maxStep() {
+   protected final int maxLeaderLevel() {
       byte maxLevel = 1;
       ListCursor cursor = this.battle.leaders.iterator();
       ListCursor end = this.battle.leaders.endIterator();
@@ -251,7 +251,7 @@ abstract class StageScript {
     * Gives ownerless leaders 0 and 1 to the units at the same index. Leader 4 is matched only when
     * there are exactly five leaders, and at least two are required.
     */
-   protected final void bindTiles() {
+   protected final void bindLeaders() {
       Pet first = (Pet)this.battle.leaders.get(0);
       Pet second = (Pet)this.battle.leaders.get(1);
       if (first.owner == null) {

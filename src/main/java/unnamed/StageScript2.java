@@ -166,7 +166,7 @@ final class StageScript2 extends StageScript
     {
         if (step == 0)
         {
-            bindTiles();
+            bindLeaders();
             // Pet indices 0, 1 and 4 and player indices 2 and 3 must exist when this runs.
             wizardSprite = (Pet) battle.leaders.get(0);
             loganSprite = (Pet) battle.leaders.get(1);
@@ -197,15 +197,15 @@ final class StageScript2 extends StageScript
                 spellDirections[i] = spellSprites[i].status.id;
             }
             
-            // One past maxStep(); steps 1 and 2 reuse this value, so step 0 must run first.
-            baseY = maxStep() + 1;
+            // One past maxLeaderLevel(); steps 1 and 2 reuse this value, so step 0 must run first.
+            baseY = maxLeaderLevel() + 1;
             
             int[] pid2 = new int[] { 14 };
             // Parallel coordinate arrays; each pair needs as many entries as its loop runs.
             int[] finalX = new int[] { 6,    4,    7,    19,    19,    18 };
             int[] finalY = new int[] { 14,    13,    13,    23,    20,    17 };
             for(int i = 0; i != 6; i++)
-                addUnitLayer(finalX[i], finalY[i], pid2, 4000, "AI", baseY, 20, 11, null, null, -1, true, true, unitListener, -1);
+                addUnitNow(finalX[i], finalY[i], pid2, 4000, "AI", baseY, 20, 11, null, null, -1, true, true, unitListener, -1);
             
             int[] pid3 = new int[] { 13 };
             int[] finalX2 = new int[] { 6,    9,    15,    17,    20 };
@@ -214,7 +214,7 @@ final class StageScript2 extends StageScript
             for(int i = 0; i != 5; i++)
             {
                 // Only the third unit (i == 2) passes 8 as the last argument; the others pass -1.
-                addUnitLayer(finalX2[i], finalY2[i], pid3, 4000, "AI", baseY, 20, 10, spellDirections, null, -1, true, true, unitListener, (i == 2)?8:-1);
+                addUnitNow(finalX2[i], finalY2[i], pid3, 4000, "AI", baseY, 20, 10, spellDirections, null, -1, true, true, unitListener, (i == 2)?8:-1);
             }
             
             return;
