@@ -6,17 +6,17 @@ package unnamed;
  */
 final class StageScript2 extends StageScript
 {
-    private Pet wizardSprite;
-    private Pet loganSprite;
-    private Pet vinceSprite;
-    private Player2[] spellSprites;
-    private Player2[] arachnidSprites;
-    private byte[] spellDirections;
-    private int baseY;
+    private Pet vincePet;
+    private Pet loganPet;
+    private Pet linaPet;
+    private Player2[] shipCells;
+    private Player2[] lastCrawlers;
+    private byte[] shipCellIds;
+    private int enemyLevel;
     /**
      * Counts type-29 events seen in stage 2; the third one ends the script.
      */
-    private int waveCounter;
+    private int defeatCount;
     
     private byte stage;
     
@@ -48,7 +48,7 @@ final class StageScript2 extends StageScript
                 queueEvent(new NamedObject(this, null, 2, (byte) 66));
                 queueEvent(new NamedObject(this, "danger", -1, (byte) 89));
                 // runStep(0) must run before stage becomes 1, because the stage-1 handlers read
-                // the pets and spellSprites it fills in.
+                // the pets and shipCells it fills in.
                 runStep(0);
                 gameEvents.mapPath = "Bảo vệ phi thuyền không bị phá hủy.";
                 gameEvents.mapName = "Không bảo vệ được phi thuyền.\nLogan, Vince hoặc Lina bị hạ.";
@@ -64,14 +64,14 @@ final class StageScript2 extends StageScript
                 Player2 unit = ((IndexedEntry) ev).tile;
                 // runStep(0) set these Pet fields before stage 1, so their owners can be compared
                 // here.
-                boolean needSwap = (unit == wizardSprite.owner) || (unit == loganSprite.owner) ||
-                        (unit == vinceSprite.owner) ;
+                boolean needSwap = (unit == vincePet.owner) || (unit == loganPet.owner) ||
+                        (unit == linaPet.owner) ;
                 
                 // There is no break, so the whole array is scanned and the shape below is queued
                 // once for each matching slot.
                 for(int i = 0; i != 5; i++)
                 {
-                    if (unit == spellSprites[i])
+                    if (unit == shipCells[i])
                     {
                         needSwap = true;
                         queueEvent(new ShapeObject(this, new short[] { 64, 357, 93, 314, 108, 362
@@ -90,12 +90,12 @@ final class StageScript2 extends StageScript
                Player2 unit = ((TypedObject) ev).target.leftReserve;
                for(int i = 0; i != 5; i++)
                {
-                   if (unit == spellSprites[i])
+                   if (unit == shipCells[i])
                    {
                        // Copies the hit unit's hp into all five, itself included, so they always
                        // read the same value.
                        for(int j = 0; j != 5; j++)
-                           spellSprites[j].hp = unit.hp;
+                           shipCells[j].hp = unit.hp;
                        return;
                    }
                }
@@ -113,7 +113,7 @@ final class StageScript2 extends StageScript
                 }
                 else if (gameEvents.turnNumber == 7)
                 {
-                    // runStep(2) must come before the loop below, which reads the arachnidSprites
+                    // runStep(2) must come before the loop below, which reads the lastCrawlers
                     // it creates.
                     runStep(2);
                     addDialog("stg10 1", true);
@@ -123,7 +123,7 @@ final class StageScript2 extends StageScript
                     queueEvent(new IndexedEntry(this, null, 0, (byte) 85));
                     
                     for(int i = 0; i != 3; i++)
-                        queueEvent(new IndexedEntry(this, arachnidSprites[i], 0, (byte) 76));
+                        queueEvent(new IndexedEntry(this, lastCrawlers[i], 0, (byte) 76));
                     stage = 2;
                     return;
                 }
@@ -133,9 +133,9 @@ final class StageScript2 extends StageScript
         {
             if (type == 29)
             {
-                waveCounter++;
+                defeatCount++;
                 // Every type-29 event in stage 2 counts, whichever unit it is about.
-                if (waveCounter == 3)
+                if (defeatCount == 3)
                 {
                     queueEvent(new IndexedEntry(this, null, 0x18000, (byte) 87));
                     ListCursor e = gameEvents.findSide(1).units.reverseIterator();
@@ -168,101 +168,101 @@ final class StageScript2 extends StageScript
         {
             bindLeaders();
             // Pet indices 0, 1 and 4 and player indices 2 and 3 must exist when this runs.
-            wizardSprite = (Pet) battle.leaders.get(0);
-            loganSprite = (Pet) battle.leaders.get(1);
-            vinceSprite = (Pet) battle.leaders.get(4);
+            vincePet = (Pet) battle.leaders.get(0);
+            loganPet = (Pet) battle.leaders.get(1);
+            linaPet = (Pet) battle.leaders.get(4);
             
-            gameEvents.placeUnit(wizardSprite.owner, 0, 10, 21);
-            gameEvents.placeUnit(loganSprite.owner, 0, 12, 21);
-            gameEvents.placeUnit(vinceSprite.owner, 0, 11, 22);
+            gameEvents.placeUnit(vincePet.owner, 0, 10, 21);
+            gameEvents.placeUnit(loganPet.owner, 0, 12, 21);
+            gameEvents.placeUnit(linaPet.owner, 0, 11, 22);
             gameEvents.placeUnit((Player2) battle.units.get(2), 0, 9, 22);
             gameEvents.placeUnit((Player2) battle.units.get(3), 0, 13, 22);
             
-            int[] pid = new int[] { 19 }; 
-            spellSprites = new Player2[5];
-            spellDirections = new byte[5];
+            int[] cellMech = new int[] { 19 }; 
+            shipCells = new Player2[5];
+            shipCellIds = new byte[5];
             for(int i = 0; i != 5; i++)
             {
                 // Five hidden, locked units on row 23 at x 2 to 6; the type-5 handler keeps their
                 // hp in sync.
-                spellSprites[i] = Player2.create(pid, 0);
-                spellSprites[i].setPet(Pet.create("AI", 1, 10, 12));
-                gameEvents.placeUnit(spellSprites[i], 0, i + 2, 23);
-                spellSprites[i].status.body.visible = false;
-                spellSprites[i].status.inactive = true;
-                spellSprites[i].refreshStats(); 
-                spellSprites[i].pet.reset();
-                // The id is read after refreshStats and reset, and is later passed to every pid-13
-                // unit as its target.
-                spellDirections[i] = spellSprites[i].status.id;
+                shipCells[i] = Player2.create(cellMech, 0);
+                shipCells[i].setPet(Pet.create("AI", 1, 10, 12));
+                gameEvents.placeUnit(shipCells[i], 0, i + 2, 23);
+                shipCells[i].status.body.visible = false;
+                shipCells[i].status.inactive = true;
+                shipCells[i].refreshStats(); 
+                shipCells[i].pet.reset();
+                // The id is read after refreshStats and reset, and is later passed to every crawler
+                // as its target.
+                shipCellIds[i] = shipCells[i].status.id;
             }
             
             // One past maxLeaderLevel(); steps 1 and 2 reuse this value, so step 0 must run first.
-            baseY = maxLeaderLevel() + 1;
+            enemyLevel = maxLeaderLevel() + 1;
             
-            int[] pid2 = new int[] { 14 };
+            int[] riderMech = new int[] { 14 };
             // Parallel coordinate arrays; each pair needs as many entries as its loop runs.
             int[] finalX = new int[] { 6,    4,    7,    19,    19,    18 };
             int[] finalY = new int[] { 14,    13,    13,    23,    20,    17 };
             for(int i = 0; i != 6; i++)
-                addUnitNow(finalX[i], finalY[i], pid2, 4000, "AI", baseY, 20, 11, null, null, -1, true, true, unitListener, -1);
+                addUnitNow(finalX[i], finalY[i], riderMech, 4000, "AI", enemyLevel, 20, 11, null, null, -1, true, true, unitListener, -1);
             
-            int[] pid3 = new int[] { 13 };
+            int[] crawlerMech = new int[] { 13 };
             int[] finalX2 = new int[] { 6,    9,    15,    17,    20 };
             int[] finalY2 = new int[] { 12,    14,    16,    18,    18 }; 
          
             for(int i = 0; i != 5; i++)
             {
                 // Only the third unit (i == 2) passes 8 as the last argument; the others pass -1.
-                addUnitNow(finalX2[i], finalY2[i], pid3, 4000, "AI", baseY, 20, 10, spellDirections, null, -1, true, true, unitListener, (i == 2)?8:-1);
+                addUnitNow(finalX2[i], finalY2[i], crawlerMech, 4000, "AI", enemyLevel, 20, 10, shipCellIds, null, -1, true, true, unitListener, (i == 2)?8:-1);
             }
             
             return;
         }
         else if (step == 1)
         {
-            int[] pid2 = new int[] { 14 };
+            int[] riderMech = new int[] { 14 };
             int[] finalX = new int[] { 3,    8,    9,    20,    22,    22 };
             int[] finalY = new int[] { 11,    9,    11,    16,    16,    21 };
             for(int i = 0; i != 6; i++)
-                addUnit(finalX[i], finalY[i], pid2, 4000, "AI", baseY, 20, 11, null, null, -1, true, true, unitListener, -1);
+                addUnit(finalX[i], finalY[i], riderMech, 4000, "AI", enemyLevel, 20, 11, null, null, -1, true, true, unitListener, -1);
             
-            int[] pid3 = new int[] { 13 };
+            int[] crawlerMech = new int[] { 13 };
             int[] finalX2 = new int[] { 5,    11,    18,    21 };
             int[] finalY2 = new int[] { 10,    12,    15,    19 }; 
          
             for(int i = 0; i != 4; i++)
             {
-                addUnit(finalX2[i], finalY2[i], pid3, 4000, "AI", baseY, 20, 10, spellDirections, null, -1, true, true, unitListener, (i == 2)?8:-1);
+                addUnit(finalX2[i], finalY2[i], crawlerMech, 4000, "AI", enemyLevel, 20, 10, shipCellIds, null, -1, true, true, unitListener, (i == 2)?8:-1);
             }
             
             return;
         }
         else if (step == 2)
         {
-            int[] pid2 = new int[] { 14 };
+            int[] riderMech = new int[] { 14 };
             int[] finalX = new int[] { 8,    12,    17 };
             int[] finalY = new int[] { 7,    8,    8 };
             for(int i = 0; i != 3; i++)
-                addUnit(finalX[i], finalY[i], pid2, 4000, "AI", baseY, 20, 11, null, null, -1, true, true, unitListener, -1);
+                addUnit(finalX[i], finalY[i], riderMech, 4000, "AI", enemyLevel, 20, 11, null, null, -1, true, true, unitListener, -1);
             
-            int[] pid3 = new int[] { 13 };
+            int[] crawlerMech = new int[] { 13 };
             int[] finalX2 = new int[] { 11,    13,    15 };
             int[] finalY2 = new int[] { 6,    6,    7 };
             // Kept so the stage-1 handler can queue event 76 for each of these three units.
-            arachnidSprites = new Player2[3];
+            lastCrawlers = new Player2[3];
             for(int i = 0; i != 3; i++)
-                arachnidSprites[i] = addUnit(finalX2[i], finalY2[i], pid3, 4000, "AI", baseY, 20, 10, spellDirections, null, -1, true, true, unitListener, -1);
+                lastCrawlers[i] = addUnit(finalX2[i], finalY2[i], crawlerMech, 4000, "AI", enemyLevel, 20, 10, shipCellIds, null, -1, true, true, unitListener, -1);
             return;
         }
         else if (step == 3)
         {
             // A separate unit with an "Agafuse" pet, queued as a MechCell at 13, 4.
-            Player2 gfuse = Player2.create(new int[] { 20 }, 0);
-            gfuse.setPet(Pet.create("Agafuse", 1, 40, 12));
-            gfuse.refreshStats();
-            gfuse.pet.reset();
-            queueEvent(new MechCell(this, gfuse, 0, 13, 4, null,
+            Player2 agafuse = Player2.create(new int[] { 20 }, 0);
+            agafuse.setPet(Pet.create("Agafuse", 1, 40, 12));
+            agafuse.refreshStats();
+            agafuse.pet.reset();
+            queueEvent(new MechCell(this, agafuse, 0, 13, 4, null,
                     -1, 0));
             return;
         }
