@@ -5,9 +5,9 @@ package unnamed;
  * and losses, and 127 matches neither branch, so later events are ignored.
  */
 final class MilitaryBaseStage2 extends StageScript {
-   private Player2 logan;
    private Player2 vince;
-   private boolean bombPlaced;
+   private Player2 logan;
+   private boolean launcherTaken;
    private byte stage;
 
    MilitaryBaseStage2(GameData data) {
@@ -29,26 +29,25 @@ final class MilitaryBaseStage2 extends StageScript {
             this.queueEvent(new IndexedEntry(this, null, 1, (byte)72));
             this.queueEvent(new IndexedEntry(this, null, 1, (byte)70));
             this.queueEvent(new IndexedEntry(this, null, 98304, (byte)87));
-            MilitaryBaseStage2 script = this;
             // This expects at least four units, in this order. The first two are kept because the
             // win and loss checks below compare against them.
-            this.logan = (Player2)this.battle.units.get(0);
-            script.vince = (Player2)this.battle.units.get(1);
-            Player2 thirdUnit = (Player2)script.battle.units.get(2);
-            Player2 fourthUnit = (Player2)script.battle.units.get(3);
-            script.queueEvent(new MechCell(script, script.logan, 0, 22, 22, (EventHandler)null, -1, 0));
-            script.queueEvent(new MechCell(script, script.vince, 0, 20, 22, (EventHandler)null, -1, 0));
-            script.queueEvent(new MechCell(script, thirdUnit, 0, 23, 23, (EventHandler)null, -1, 0));
-            script.queueEvent(new MechCell(script, fourthUnit, 0, 21, 23, (EventHandler)null, -1, 0));
+            this.vince = (Player2)this.battle.units.get(0);
+            this.logan = (Player2)this.battle.units.get(1);
+            Player2 thirdUnit = (Player2)this.battle.units.get(2);
+            Player2 fourthUnit = (Player2)this.battle.units.get(3);
+            this.queueEvent(new MechCell(this, this.vince, 0, 22, 22, (EventHandler)null, -1, 0));
+            this.queueEvent(new MechCell(this, this.logan, 0, 20, 22, (EventHandler)null, -1, 0));
+            this.queueEvent(new MechCell(this, thirdUnit, 0, 23, 23, (EventHandler)null, -1, 0));
+            this.queueEvent(new MechCell(this, fourthUnit, 0, 21, 23, (EventHandler)null, -1, 0));
             int[] guardTypes = new int[]{10};
             byte[] guardOrders = new byte[]{3, 3};
             // Guards are one level above the strongest leader. For example, leaders at levels 5
             // and 7 give level 8 guards.
-            int level = script.maxLeaderLevel();
+            int level = this.maxLeaderLevel();
 
             // guards stationed in a row near the start
             for(int i = 0; i != 4; ++i) {
-               script.addUnitNow(i + 2, 3, guardTypes, 4000, "Lính canh", level + 1, 30, 6, (byte[])null, guardOrders, 10, false, true, script.unitListener, -1);
+               this.addUnitNow(i + 2, 3, guardTypes, 4000, "Lính canh", level + 1, 30, 6, (byte[])null, guardOrders, 10, false, true, this.unitListener, -1);
             }
 
             int guardLevel = level + 1;
@@ -57,16 +56,16 @@ final class MilitaryBaseStage2 extends StageScript {
             int[] guardY = new int[]{22, 18, 14, 11, 8, 3};
 
             for(int i = 0; i != guardX.length; ++i) {
-               // Only the last guard, at (18, 3), joins group 4. The others get -1.
-               int group = i == 5 ? 4 : -1;
-               script.addUnitNow(guardX[i], guardY[i], guardTypes, 4000, "Lính canh", guardLevel, 10, 6, noOrders, (byte[])null, 10, true, true, script.unitListener, group);
+               // Only the last guard, at (18, 3), drops item 4. The others drop nothing.
+               int dropItem = i == 5 ? 4 : -1;
+               this.addUnitNow(guardX[i], guardY[i], guardTypes, 4000, "Lính canh", guardLevel, 10, 6, noOrders, (byte[])null, 10, true, true, this.unitListener, dropItem);
             }
 
-            script.addDialog("stg3 0", true);
-            script.queueEvent(new NamedObject(script, "defaultbg", -1, (byte)89));
-            script.gameEvents.mapPath = "Tìm đường đến khu sản xuất.";
-            script.gameEvents.mapName = "Logan hoặc Vince bị hạ.";
-            script.dispatch(new IndexedEntry(script, null, 0, (byte)100));
+            this.addDialog("stg3 0", true);
+            this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte)89));
+            this.gameEvents.mapPath = "Tìm đường đến khu sản xuất.";
+            this.gameEvents.mapName = "Logan hoặc Vince bị hạ.";
+            this.dispatch(new IndexedEntry(this, null, 0, (byte)100));
             this.stage = 1;
          }
       } else if (this.stage == 1) {
@@ -74,26 +73,26 @@ final class MilitaryBaseStage2 extends StageScript {
          Player2 unit;
          if ((type = event.getType()) == 26) {
             unit = ((IndexedEntry)event).tile;
-            // bombPlaced makes flags[0] rise only once, even if several units reach terrain 9 or
-            // 10.
-            if (!this.bombPlaced && unit.status.side == 0 && unit.status.x == 3 && (unit.status.y == 9 || unit.status.y == 10)) {
+            // launcherTaken makes flags[0] rise only once, even if several units reach (3, 9) or
+            // (3, 10).
+            if (!this.launcherTaken && unit.status.side == 0 && unit.status.x == 3 && (unit.status.y == 9 || unit.status.y == 10)) {
                ++this.battle.flags[0];
                this.queueEvent(new NamedObject(this, "Bệ phóng x 1", 2, (byte)65));
-               this.bombPlaced = true;
+               this.launcherTaken = true;
             }
 
-            if ((unit == this.logan || unit == this.vince) && unit.status.x == 3 && unit.status.y == 3) {
+            if ((unit == this.vince || unit == this.logan) && unit.status.x == 3 && unit.status.y == 3) {
                this.queueEvent(new MechCell(this, unit, 0, 0, 0, (EventHandler)null, -1, 2));
             }
          } else if (type == 28) {
             // This ends only when both Logan and Vince have a null status, not just one of them.
-            if (this.logan.status == null && this.vince.status == null) {
+            if (this.vince.status == null && this.logan.status == null) {
                this.addTurnEvents();
                this.addDialog("stg3 1", false);
                this.queueEvent(new IndexedEntry(this, null, 0, (byte)13));
                this.stage = 127;
             }
-         } else if (type == 29 && ((unit = ((IndexedEntry)event).tile) == this.logan || unit == this.vince)) {
+         } else if (type == 29 && ((unit = ((IndexedEntry)event).tile) == this.vince || unit == this.logan)) {
             this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
             this.stage = 127;
          }
