@@ -14,9 +14,9 @@ final class MilitaryBaseStage extends StageScript {
     /**
      * The three units checked by the stage's end conditions.
      */
-    private Pet guardA;
-    private Pet guardB;
-    private Pet guardC;
+    private Pet vince;
+    private Pet logan;
+    private Pet lina;
 
     /**
      * Overall phase.
@@ -62,16 +62,15 @@ final class MilitaryBaseStage extends StageScript {
      */
     protected void handleEvent(GameEvent evt) {
 
-        byte id;
-        byte id2;
+        byte type;
 
-        id = evt.getType();
+        type = evt.getType();
 
         // Phase 0 waits for event 7 to set up the stage. Phase 1 runs it. Any other phase,
         // including 127 after the end, ignores every event.
         if (phase == 0) {
 
-            if (id == 7) {
+            if (type == 7) {
 
                 PatternFill patch;
 
@@ -88,9 +87,9 @@ final class MilitaryBaseStage extends StageScript {
                 queueEvent(new IndexedEntry(this, null, 1, (byte) 0x48));
                 queueEvent(new IndexedEntry(this, null, 1, (byte) 0x46));
 
-                // This must run before phase 1, because initStage(0) assigns guardA, guardB and
-                // guardC, and the phase 1 handlers dereference them.
-                initStage(0);
+                // This must run before phase 1, because spawnWave(0) assigns vince, logan and
+                // lina, and the phase 1 handlers dereference them.
+                spawnWave(0);
 
                 addDialog("stg6 0", true);
 
@@ -98,8 +97,7 @@ final class MilitaryBaseStage extends StageScript {
 
                 addDialog("stg6 1", true);
 
-                id2 = (byte) 0x59;
-                queueEvent(new NamedObject(this, "defaultbg", -1, id2));
+                queueEvent(new NamedObject(this, "defaultbg", -1, (byte) 0x59));
 
                 gameEvents.mapPath = "Logan, Vince và Lina tới được điểm thoát.";
                 gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
@@ -117,7 +115,7 @@ final class MilitaryBaseStage extends StageScript {
 
         if (phase == 1) {
 
-            if (id == 0x1D) {
+            if (type == 0x1D) {
 
                 Pet pet;
 
@@ -125,8 +123,8 @@ final class MilitaryBaseStage extends StageScript {
 
                 // Pets are compared by identity. A 0x1D event for any one of the three tracked
                 // pets ends the stage with 0x0E.
-                if ((pet == guardA) || (pet == guardB)
-                        || (pet == guardC)) {
+                if ((pet == vince) || (pet == logan)
+                        || (pet == lina)) {
 
                     queueEvent(new IndexedEntry(this, null, 0, (byte) 0x0E));
                     phase = 127;
@@ -137,18 +135,18 @@ final class MilitaryBaseStage extends StageScript {
 
             }
 
-            if (id == 3) {
+            if (type == 3) {
 
                 if (((IndexedEntry) evt).index == 0) {
 
-                    // Reinforcements come only when side 0 starts. Turn 6 gives initStage(1),
-                    // turn 11 gives initStage(2) and turn 16 gives initStage(3), by integer
+                    // Reinforcements come only when side 0 starts. Turn 6 gives spawnWave(1),
+                    // turn 11 gives spawnWave(2) and turn 16 gives spawnWave(3), by integer
                     // division by 5.
                     if ((gameEvents.turnNumber == 6)
                             || (gameEvents.turnNumber == 5 + 6)
                             || (gameEvents.turnNumber == 5 * 3 + 1)) {
 
-                        initStage(gameEvents.turnNumber / 5);
+                        spawnWave(gameEvents.turnNumber / 5);
 
                         return;
 
@@ -160,7 +158,7 @@ final class MilitaryBaseStage extends StageScript {
 
             }
 
-            if (id == 26) {
+            if (type == 26) {
 
                 Player2 unit;
 
@@ -183,12 +181,12 @@ final class MilitaryBaseStage extends StageScript {
 
             }
 
-            if (id == 0x1C) {
+            if (type == 0x1C) {
 
                 // This fires on the first 0x1C event seen after all three owners' status is null.
-                if ((guardA.owner.status == null)
-                        && (guardB.owner.status == null)
-                        && (guardC.owner.status == null)) {
+                if ((vince.owner.status == null)
+                        && (logan.owner.status == null)
+                        && (lina.owner.status == null)) {
 
                     addTurnEvents();
 
@@ -214,29 +212,29 @@ final class MilitaryBaseStage extends StageScript {
     /**
      * Spawns an army.
      */
-    private void initStage(int size) {
+    private void spawnWave(int wave) {
 
-        int[] progress;
-        int pattern;
+        int[] guardMech;
+        int dropItem;
 
         // Every spawn call gets the same one-element array, so any change one call makes is seen
         // by the later calls.
-        progress = new int[] {10};
+        guardMech = new int[] {10};
 
-        if (size == 0) {
+        if (wave == 0) {
 
             bindLeaders();
 
             // Pets 0, 1 and 4 are the tracked units. Units 2 and 3 are placed but not checked.
-            guardA = (Pet) battle.leaders.get(0);
-            guardB = (Pet) battle.leaders.get(1);
-            guardC = (Pet) battle.leaders.get(4);
+            vince = (Pet) battle.leaders.get(0);
+            logan = (Pet) battle.leaders.get(1);
+            lina = (Pet) battle.leaders.get(4);
 
-            queueEvent(new MechCell(this, guardA.owner
+            queueEvent(new MechCell(this, vince.owner
                 , 0, 5, 3, null, -1, 0));
-            queueEvent(new MechCell(this, guardB.owner
+            queueEvent(new MechCell(this, logan.owner
                 , 0, 4, 4, null, -1, 0));
-            queueEvent(new MechCell(this, guardC.owner
+            queueEvent(new MechCell(this, lina.owner
                 , 0, 2, 3, null, -1, 0));
 
             queueEvent(new MechCell(this
@@ -254,19 +252,19 @@ final class MilitaryBaseStage extends StageScript {
             xs = new int[] {12, 13, 12, 1, 3, 5, 18, 18, 18, 5, 8, 11};
             ys = new int[] {1, 3, 5, 11, 12, 11, 2, 5, 8, 18, 18, 18};
 
-            int id;
+            int level;
 
-            // This is read once before the loop, so every unit in this wave gets the same id + 1.
-            id = maxLeaderLevel();
+            // This is read once before the loop, so every unit in this wave gets level + 1.
+            level = maxLeaderLevel();
 
             for (int i = 0; i != xs.length; i++) {
 
-                // Only the eleventh entry, at (8, 18), gets pattern 11.
-                pattern = (i == 10) ? 11 : -1;
+                // Only the eleventh entry, at (8, 18), drops item 11.
+                dropItem = (i == 10) ? 11 : -1;
 
-                addUnitNow(xs[i], ys[i], progress, 4000
-                    , "Lính canh", id + 1, 10, 6, null, null
-                    , -1, true, true, unitListener, pattern);
+                addUnitNow(xs[i], ys[i], guardMech, 4000
+                    , "Lính canh", level + 1, 10, 6, null, null
+                    , -1, true, true, unitListener, dropItem);
 
             }
 
@@ -276,21 +274,21 @@ final class MilitaryBaseStage extends StageScript {
 
         int[] xs;
         int[] ys;
-        int id;
+        int level;
 
         xs = new int[] {23, 23, 23, 1, 4, 7};
         ys = new int[] {1, 4, 7, 23, 23, 23};
 
-        id = maxLeaderLevel();
+        level = maxLeaderLevel();
 
         for (int i = 0; i != xs.length; i++) {
 
-            // Pattern 2 goes only to the third unit, at (23, 7), of the turn 6 wave.
-            pattern = ((size == 1) && (i == 2)) ? 2 : -1;
+            // Drop item 2 goes only to the third unit, at (23, 7), of the turn 6 wave.
+            dropItem = ((wave == 1) && (i == 2)) ? 2 : -1;
 
-            addUnit(xs[i], ys[i], progress, 4000, "Lính canh", id + 1
+            addUnit(xs[i], ys[i], guardMech, 4000, "Lính canh", level + 1
                 , 10, 6, null, null, -1, true, true, unitListener
-                , pattern);
+                , dropItem);
 
         }
 
