@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Driven by stage: 0 sets up, 1 is the battle, 2 and 3 follow the loss of the AI units, and 127 is
+ * Driven by stage: 0 sets up, 1 is the battle, 2 and 3 follow the loss of the tanks, and 127 is
  * finished.
  */
 final class Stage9Level extends StageScript {
 
-  private Pet startUnit;
-  private Pet secondUnit;
-  private Pet thirdUnit;
-  private Player2[] aiUnits;
-  private int enemiesLeft;
+  private Pet vince;
+  private Pet logan;
+  private Pet lina;
+  private Player2[] fuelTanks;
+  private int tanksLeft;
   private boolean introDone;
 
   private byte stage;
@@ -37,66 +37,66 @@ final class Stage9Level extends StageScript {
         this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
         this.bindLeaders();
         // Leaders 0, 1 and 4 are the protected units; losing any of them queues type 14.
-        startUnit = (Pet)this.battle.leaders.get(0);
-        secondUnit = (Pet)this.battle.leaders.get(1);
-        thirdUnit = (Pet)this.battle.leaders.get(4);
-        this.queueEvent(new MechCell(this, startUnit.owner, 0, 8, 21, null, -1, 0));
-        this.queueEvent(new MechCell(this, secondUnit.owner, 0, 6, 21, null, -1, 0));
-        this.queueEvent(new MechCell(this, thirdUnit.owner, 0, 7, 22, null, -1, 0));
+        vince = (Pet)this.battle.leaders.get(0);
+        logan = (Pet)this.battle.leaders.get(1);
+        lina = (Pet)this.battle.leaders.get(4);
+        this.queueEvent(new MechCell(this, vince.owner, 0, 8, 21, null, -1, 0));
+        this.queueEvent(new MechCell(this, logan.owner, 0, 6, 21, null, -1, 0));
+        this.queueEvent(new MechCell(this, lina.owner, 0, 7, 22, null, -1, 0));
         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 5, 22, null, -1, 0));
         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 9, 22, null, -1, 0));
         // Add enemies
-        final int startStep = this.maxLeaderLevel()+1;
+        final int enemyLevel = this.maxLeaderLevel()+1;
         {
-          final int[] classes = new int[] {
+          final int[] xs = new int[] {
             2,
             3,
             4,
             5,6
           };
-          final int[] levels = new int[] {
+          final int[] ys = new int[] {
             11,
             10,
             10,
             7,6
           };
-          final int[] items = new int[] {
+          final int[] mechIds = new int[] {
             15
           };
-          // classes and levels are read pairwise, so both arrays must have the same length.
-          for (int i = 0; i != classes.length; ++i) {
-            this.addUnitNow(classes[i], levels[i], items, 3000, "Thổ phỉ", startStep, 20, 15, null, null, 10, false, true, this.unitListener, -1);
+          // xs and ys are read pairwise, so both arrays must have the same length.
+          for (int i = 0; i != xs.length; ++i) {
+            this.addUnitNow(xs[i], ys[i], mechIds, 3000, "Thổ phỉ", enemyLevel, 20, 15, null, null, 10, false, true, this.unitListener, -1);
           }
         }
         {
-          final int[] classes = new int[] {
+          final int[] xs = new int[] {
             6,8,10,
             14,17,19
           };
-          final int[] levels = new int[] {
+          final int[] ys = new int[] {
             3,4,4,
             1,2,3
           };
-          final int[] items = new int[] {
+          final int[] mechIds = new int[] {
             17
           };
-          for (int i = 0; i != classes.length; ++i) {
-            this.addUnitNow(classes[i], levels[i], items, 3500, "Thổ phỉ", startStep, 20, 15, null, null, 10, false, true, this.unitListener, -1);
+          for (int i = 0; i != xs.length; ++i) {
+            this.addUnitNow(xs[i], ys[i], mechIds, 3500, "Thổ phỉ", enemyLevel, 20, 15, null, null, 10, false, true, this.unitListener, -1);
           }
         }
         {
-          final int[] classes = new int[] {
+          final int[] xs = new int[] {
             2,3,6
           };
-          final int[] items = new int[] {
+          final int[] mechIds = new int[] {
             18
           };
-          // The three AI units start with inactive controllers, and only the first gets flag 12.
-          this.aiUnits = new Player2[3];
-          for (int i = 0; i != this.aiUnits.length; ++i) {
-            final int aflg = (i == 0 ? 12 : -1);
-            this.aiUnits[i] = this.addUnitNow(3, classes[i], items, 1000, "AI", 1, 5, 12, null, null, 10, false, false, this.unitListener, aflg);
-            ((UnitPlanner) this.aiUnits[i].status.planner).active = false;
+          // The three fuel tanks start with inactive controllers, and only the first drops item 12.
+          this.fuelTanks = new Player2[3];
+          for (int i = 0; i != this.fuelTanks.length; ++i) {
+            final int dropItem = (i == 0 ? 12 : -1);
+            this.fuelTanks[i] = this.addUnitNow(3, xs[i], mechIds, 1000, "AI", 1, 5, 12, null, null, 10, false, false, this.unitListener, dropItem);
+            ((UnitPlanner) this.fuelTanks[i].status.planner).active = false;
           }
         }
         // Dialogs
@@ -105,8 +105,8 @@ final class Stage9Level extends StageScript {
         this.gameEvents.mapPath = "Phá hủy các thùng nhiên liệu trong 6 lượt.";
         this.gameEvents.mapName = "Các thùng nhiên liệu không bị phá hủy sau 6 lượt.\nLogan, Vince hoặc Lina bị hạ.";
         this.dispatch(new IndexedEntry(this, null, 0, (byte) 100));
-        // Must match aiUnits.length; each AI unit lost counts it down once.
-        this.enemiesLeft = 3;
+        // Must match fuelTanks.length; each fuel tank lost counts it down once.
+        this.tanksLeft = 3;
         this.stage = 1;
       }
     } else if (this.stage == 1) {
@@ -128,10 +128,10 @@ final class Stage9Level extends StageScript {
         if (!this.isProtectedUnit(pl)) {
           // The matched entry is nulled so the same unit cannot be counted again. Reaching zero
           // moves to stage 2.
-          for (int i = 0; i != this.aiUnits.length; ++i) {
-            if (pl == this.aiUnits[i]) {
-              this.aiUnits[i] = null;
-              if (--this.enemiesLeft == 0) {
+          for (int i = 0; i != this.fuelTanks.length; ++i) {
+            if (pl == this.fuelTanks[i]) {
+              this.fuelTanks[i] = null;
+              if (--this.tanksLeft == 0) {
                 this.addDialog("stg9 2", true);
                 this.stage = 2;
               }
@@ -193,9 +193,9 @@ final class Stage9Level extends StageScript {
   }
 
   private boolean isProtectedUnit(final Player2 pl) {
-    return (pl == this.startUnit.owner)
-        || (pl == this.secondUnit.owner)
-        || (pl == this.thirdUnit.owner);
+    return (pl == this.vince.owner)
+        || (pl == this.logan.owner)
+        || (pl == this.lina.owner);
   }
 
   /**
