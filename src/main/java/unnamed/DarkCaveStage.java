@@ -8,8 +8,8 @@ final class DarkCaveStage extends StageScript {
 	// Cells that set off the three bandit waves when a unit comes near.
 	private final int[] spawnXs = { 5, 14, 19 };
 	private final int[] spawnYs = { 11, 11, 18 };
-	private Player2 minerOne;
-	private Player2 minerTwo;
+	private Player2 zero;
+	private Player2 phantom;
 	private Player2 arachnid;
 	private boolean[] waveTriggered;
 	private int difficulty;
@@ -38,12 +38,12 @@ final class DarkCaveStage extends StageScript {
 			queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
 			// Units 0 and 1 are the two whose event 29 queues event 14 below. Units 2 and 3 are
 			// only placed.
-			minerOne = (Player2) battle.units.get(0);
-			minerTwo = (Player2) battle.units.get(1);
+			zero = (Player2) battle.units.get(0);
+			phantom = (Player2) battle.units.get(1);
 			Player2 thirdUnit = (Player2) battle.units.get(2);
 			Player2 fourthUnit = (Player2) battle.units.get(3);
-			queueEvent(new MechCell(this, minerOne, 0, 3, 22, null, -1, 0));
-			queueEvent(new MechCell(this, minerTwo, 0, 5, 22, null, -1, 0));
+			queueEvent(new MechCell(this, zero, 0, 3, 22, null, -1, 0));
+			queueEvent(new MechCell(this, phantom, 0, 5, 22, null, -1, 0));
 			queueEvent(new MechCell(this, thirdUnit, 0, 1, 21, null, -1, 0));
 			queueEvent(new MechCell(this, fourthUnit, 0, 7, 21, null, -1, 0));
 			// Read once here. Every unit this stage adds later uses difficulty + 1.
@@ -69,7 +69,7 @@ final class DarkCaveStage extends StageScript {
 			} else if (eventType != 26 && eventType != 25) {
 				if (eventType == 29) {
 					Player2 unit;
-					if ((unit = ((IndexedEntry) event).tile) == minerOne || unit == minerTwo) {
+					if ((unit = ((IndexedEntry) event).tile) == zero || unit == phantom) {
 						queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
 					}
 				} else if (eventType == 5) {
@@ -101,7 +101,7 @@ final class DarkCaveStage extends StageScript {
 						// Arachnida appears once the unit stands inside the cave's central area.
 						ActorState state = mover.status;
 						boolean inView = false;
-						// facing is the row and direction the column. The area narrows downwards:
+						// y is the row and x the column. The area narrows downwards:
 						// rows 2 to 6 take columns 4 to 19, row 7 takes 6 to 17, row 8 takes 8 to
 						// 15 and row 9 takes 10 to 13.
 						if (state.y >= 2) {
@@ -165,7 +165,7 @@ final class DarkCaveStage extends StageScript {
 				Player2 mover;
 				// Events 29 from other units are ignored. Arachnida's ends the stage, and the two
 				// tracked units' queue event 14 without changing phase.
-				if ((mover = ((IndexedEntry) event).tile) != minerOne && mover != minerTwo) {
+				if ((mover = ((IndexedEntry) event).tile) != zero && mover != phantom) {
 					if (mover == arachnid) {
 						phase = 4;
 						finishStage();
@@ -211,15 +211,15 @@ final class DarkCaveStage extends StageScript {
 
 	// Adds the three bandits of one wave.
 	private void spawnWave(int wave) {
-		int[] foes = { 4, 6, 5, 13, 15, 14, 18, 20, 19 };
-		int[] foeCols = { 10, 10, 11, 10, 10, 11, 17, 17, 18 };
-		int[] vanguard = { 15 };
-		// Wave w uses entries 3w to 3w + 2. Wave 1 gets foes 13, 15 and 14 with foeCols 10, 10 and
+		int[] xs = { 4, 6, 5, 13, 15, 14, 18, 20, 19 };
+		int[] ys = { 10, 10, 11, 10, 10, 11, 17, 17, 18 };
+		int[] banditMech = { 15 };
+		// Wave w uses entries 3w to 3w + 2. Wave 1 gets xs 13, 15 and 14 with ys 10, 10 and
 		// 11.
 		for (int i = wave * 3; i != wave * 3 + 3; i++) {
-			// Only entry 7, the second unit of wave 2, gets 8 as its last argument.
-			int turretAt = i == 7 ? 8 : -1;
-			addUnit(foes[i], foeCols[i], vanguard, 3000, "Th\u1ed5 ph\u1ec9", difficulty + 1, 20, 15, null, null, 10, true, true, unitListener, turretAt);
+			// Only entry 7, the second unit of wave 2, drops item 8.
+			int dropItem = i == 7 ? 8 : -1;
+			addUnit(xs[i], ys[i], banditMech, 3000, "Th\u1ed5 ph\u1ec9", difficulty + 1, 20, 15, null, null, 10, true, true, unitListener, dropItem);
 		}
 	}
 }
