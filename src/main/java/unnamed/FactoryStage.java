@@ -8,8 +8,8 @@ final class FactoryStage extends StageScript {
 
     private Player2[] aiShips;
     private Player2[] guardUnits;
-    private Player2 leftShip;
-    private Player2 rightShip;
+    private Player2 vince;
+    private Player2 logan;
     private Player2 linaShip;
     private Player2 pendingTarget;
     private PatternFill laserFilter;
@@ -150,7 +150,7 @@ final class FactoryStage extends StageScript {
                     i++;
                 }
                 // Losing any one of the three ends the stage with event 14 and freezes the phases.
-                if (dead == this.leftShip || dead == this.rightShip || dead == this.linaShip) {
+                if (dead == this.vince || dead == this.logan || dead == this.linaShip) {
                     queueEvent(new IndexedEntry(this, null, 0, (byte)14));
                     this.phase = 127;
                     return;
@@ -251,15 +251,15 @@ final class FactoryStage extends StageScript {
     }
 
     /**
-     * Steps 0 to 4 are called in order from handleEvent. Steps 2 and 4 rely on the ships set in
+     * Steps 0 to 4 are called in order from handleEvent. Steps 2 and 4 rely on the units set in
      * steps 0 and 1.
      */
     private void runPhase(int step) {
         if (step == 0) {
-            this.leftShip = (Player2)this.battle.units.get(0);
-            this.rightShip = (Player2)this.battle.units.get(1);
-            this.gameEvents.placeUnit(this.leftShip, 0, 14, 2);
-            this.gameEvents.placeUnit(this.rightShip, 0, 15, 3);
+            this.vince = (Player2)this.battle.units.get(0);
+            this.logan = (Player2)this.battle.units.get(1);
+            this.gameEvents.placeUnit(this.vince, 0, 14, 2);
+            this.gameEvents.placeUnit(this.logan, 0, 15, 3);
             return;
         }
         if (step == 1) {
@@ -272,17 +272,17 @@ final class FactoryStage extends StageScript {
             return;
         }
         if (step == 2) {
-            this.gameEvents.removeUnit(this.leftShip.status.id);
-            this.gameEvents.removeUnit(this.rightShip.status.id);
+            this.gameEvents.removeUnit(this.vince.status.id);
+            this.gameEvents.removeUnit(this.logan.status.id);
             this.gameEvents.removeUnit(this.linaShip.status.id);
             return;
         }
         if (step == 3) {
-            int[] kinds = { 16 };
-            int[] shipIds = { 7, 16, 7, 16, 7, 16 };
+            int[] shipMech = { 16 };
+            int[] shipX = { 7, 16, 7, 16, 7, 16 };
             int[] shipY = { 21, 21, 13, 13, 6, 6 };
-            int[] animations = { 11 };
-            int[] guardIds = { 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21 };
+            int[] guardMech = { 11 };
+            int[] guardX = { 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21 };
             int[] guardY = { 18, 19, 20, 18, 19, 20, 10, 11, 12, 10, 11, 12, 3, 4, 5, 3, 4, 5 };
             int level = maxLeaderLevel() + 1;
             this.aiShips = new Player2[6];
@@ -290,9 +290,9 @@ final class FactoryStage extends StageScript {
             this.firstSeenTick = new int[6];
             int seat = 0;
             while (seat != 6) {
-                // Only ship 4 gets slot 6; the others use -1.
-                int slot = (seat == 4) ? 6 : -1;
-                this.aiShips[seat] = addUnitNow(shipIds[seat], shipY[seat], kinds, 2500, "AI", level, 20, 7, null, null, 5, false, true, unitListener, slot);
+                // Only ship 4 drops item 6; the others drop nothing.
+                int dropItem = (seat == 4) ? 6 : -1;
+                this.aiShips[seat] = addUnitNow(shipX[seat], shipY[seat], shipMech, 2500, "AI", level, 20, 7, null, null, 5, false, true, unitListener, dropItem);
                 this.firstSeenTick[seat] = -1;
 
                 // each ship guards three units
@@ -300,14 +300,14 @@ final class FactoryStage extends StageScript {
                 // Ship seat owns guard slots seat*3 to seat*3+2; seat 5, for example, owns 15, 16
                 // and 17.
                 while (guardSlot != seat * 3 + 3) {
-                    slot = -1;
+                    dropItem = -1;
                     if (guardSlot == 17)
-                        slot = 6;
+                        dropItem = 6;
                     else if (guardSlot == 6)
-                        slot = 7;
+                        dropItem = 7;
                     else if (guardSlot == 11 || guardSlot == 1)
-                        slot = 4;
-                    this.guardUnits[guardSlot] = addUnitNow(guardIds[guardSlot], guardY[guardSlot], animations, 6000, "AI", level, 20, 16, null, null, 1, false, false, unitListener, slot);
+                        dropItem = 4;
+                    this.guardUnits[guardSlot] = addUnitNow(guardX[guardSlot], guardY[guardSlot], guardMech, 6000, "AI", level, 20, 16, null, null, 1, false, false, unitListener, dropItem);
                     guardSlot++;
                 }
                 seat++;
@@ -315,13 +315,13 @@ final class FactoryStage extends StageScript {
             return;
         }
         if (step == 4) {
-            queueEvent(new MechCell(this, this.leftShip, 0, 11, 23, null, -1, 0));
-            queueEvent(new MechCell(this, this.rightShip, 0, 12, 23, null, -1, 0));
+            queueEvent(new MechCell(this, this.vince, 0, 11, 23, null, -1, 0));
+            queueEvent(new MechCell(this, this.logan, 0, 12, 23, null, -1, 0));
             queueEvent(new MechCell(this, this.linaShip, 0, 10, 23, null, -1, 0));
             this.battle.releaseAll();
             // Shifting right by one halves the energy: a maximum of 90 gives 45.
-            this.leftShip.energy = this.leftShip.getAttack() >> 1;
-            this.rightShip.energy = this.rightShip.getAttack() >> 1;
+            this.vince.energy = this.vince.getAttack() >> 1;
+            this.logan.energy = this.logan.getAttack() >> 1;
         }
     }
 
@@ -330,7 +330,7 @@ final class FactoryStage extends StageScript {
      * column of tiles, swaps the sprite frame and hides the matching "laserN" object.
      */
     private void stopLaser(int index, boolean active) {
-        int[] shipIds = { 6, 17, 6, 17, 6, 17 };
+        int[] columns = { 6, 17, 6, 17, 6, 17 };
         int[] rows = { 17, 17, 10, 10, 3, 3 };
         int slot = index * 3;
         while (slot != index * 3 + 3) {
@@ -342,7 +342,7 @@ final class FactoryStage extends StageScript {
         }
         // Ships 0 and 1 cover three rows of tiles; the others cover two.
         int count = index < 2 ? 3 : 2;
-        int col = shipIds[index];
+        int col = columns[index];
         int row = rows[index];
         int offset = 0;
         while (offset != count) {
@@ -360,7 +360,7 @@ final class FactoryStage extends StageScript {
         }
         if (active) {
             // column in the high half, row in the low half
-            queueEvent(new IndexedEntry(this, null, shipIds[index] << 16 | rows[index] & 0x0000FFFF, (byte)82));
+            queueEvent(new IndexedEntry(this, null, columns[index] << 16 | rows[index] & 0x0000FFFF, (byte)82));
             addWait(49152);
         }
         queueEvent(new NamedObject(this, new StringBuffer().append("laser").append(index).toString(), 1, (byte)86));
