@@ -9,7 +9,7 @@ final class BeachCityStage extends StageScript {
    private Pet secondGuardedPet;
    private Pet thirdGuardedPet;
    private Player2[] enemyUnits;
-   private int spawnStep;
+   private int enemyLevel;
    private boolean enemiesActivated = false;
    private boolean reinforcementsSpawned = false;
    private byte phase;
@@ -129,29 +129,29 @@ final class BeachCityStage extends StageScript {
          this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, null, -1, 0));
          this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 2, 22, null, -1, 0));
          this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 5, 23, null, -1, 0));
-         int[] kinds = new int[]{11};
+         int[] mechIds = new int[]{11};
          int[] xs = new int[]{12, 17, 23, 12, 16, 21};
          int[] ys = new int[]{11, 12, 11, 4, 4, 3};
-         // The reinforcements in step 1 reuse this spawnStep, so step 0 must run first. Phase 1 is
+         // The reinforcements in step 1 reuse this enemyLevel, so step 0 must run first. Phase 1 is
          // only reached after it has.
-         this.spawnStep = this.maxLeaderLevel() + 1;
+         this.enemyLevel = this.maxLeaderLevel() + 1;
          this.enemyUnits = new Player2[6];
 
          for(int i = 0; i != 6; ++i) {
-            // Only the fourth enemy gets option 12.
-            int option = i == 3?12:-1;
-            this.enemyUnits[i] = this.addUnitNow(xs[i], ys[i], kinds, 6000, "Z.W.A.R.T", this.spawnStep, 20, 8, null, null, 10, false, true, unitListener, option);
+            // Only the fourth enemy drops item 12.
+            int dropItem = i == 3?12:-1;
+            this.enemyUnits[i] = this.addUnitNow(xs[i], ys[i], mechIds, 6000, "Z.W.A.R.T", this.enemyLevel, 20, 8, null, null, 10, false, true, unitListener, dropItem);
          }
       } else {
          // reinforcements
-         int[] kinds = new int[]{12};
+         int[] mechIds = new int[]{12};
          int[] xs = new int[]{7, 5, 5, 3, 3};
          int[] ys = new int[]{7, 5, 9, 3, 11};
 
          for(int i = 0; i != 5; ++i) {
-            // Only the third reinforcement gets option 9.
-            int option = i == 2?9:-1;
-            this.addUnit(xs[i], ys[i], kinds, 4000, "Z.W.A.R.T", this.spawnStep, 20, 9, null, null, -1, true, true, unitListener, option);
+            // Only the third reinforcement drops item 9.
+            int dropItem = i == 2?9:-1;
+            this.addUnit(xs[i], ys[i], mechIds, 4000, "Z.W.A.R.T", this.enemyLevel, 20, 9, null, null, -1, true, true, unitListener, dropItem);
          }
       }
 
