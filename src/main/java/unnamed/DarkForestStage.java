@@ -5,10 +5,10 @@ package unnamed;
  * matches neither branch, so all later events are ignored.
  */
 final class DarkForestStage extends StageScript {
+    private Player2 zero;
+    private Player2 phantom;
     private Player2 redLeo;
     private Player2 greenLeo;
-    private Player2 redGuard;
-    private Player2 greenGuard;
     private boolean firstPhaseActive;
     private boolean waitingForFirstHit;
     private byte stageIndex;
@@ -47,15 +47,15 @@ final class DarkForestStage extends StageScript {
                 this.battle.releaseAll();
                 // Units are read back by position after releaseAll(), so this relies on the order and
                 // count the list has then.
-                this.redLeo = (Player2) this.battle.units.get(0);
-                this.greenLeo = (Player2) this.battle.units.get(1);
-                this.redGuard = (Player2) this.battle.units.get(2);
-                this.greenGuard = (Player2) this.battle.units.get(3);
-                this.queueEvent(new MechCell(this, this.redLeo, 0, 0, 20, null, -1, 0));
-                this.queueEvent(new MechCell(this, this.greenLeo, 0, 1, 21, null, -1, 0));
-                this.queueEvent(new MechCell(this, this.redGuard, 0, 0, 18, null, -1, 0));
-                this.queueEvent(new MechCell(this, this.greenGuard, 0, 3, 20, null, -1, 0));
-                int groupId = this.maxLeaderLevel();
+                this.zero = (Player2) this.battle.units.get(0);
+                this.phantom = (Player2) this.battle.units.get(1);
+                this.redLeo = (Player2) this.battle.units.get(2);
+                this.greenLeo = (Player2) this.battle.units.get(3);
+                this.queueEvent(new MechCell(this, this.zero, 0, 0, 20, null, -1, 0));
+                this.queueEvent(new MechCell(this, this.phantom, 0, 1, 21, null, -1, 0));
+                this.queueEvent(new MechCell(this, this.redLeo, 0, 0, 18, null, -1, 0));
+                this.queueEvent(new MechCell(this, this.greenLeo, 0, 3, 20, null, -1, 0));
+                int level = this.maxLeaderLevel();
                 int[] firstTypes = {7};
                 int[] secondTypes = {8};
                 int[] firstX = {2, 6, 18, 21, 22};
@@ -64,18 +64,18 @@ final class DarkForestStage extends StageScript {
                 int[] secondY = {1, 1, 1, 5, 8, 12, 17, 22};
                 int j = 0;
                 // The loop bound uses firstX only, so firstY must be at least as long; only the
-                // fifth entry passes 6 as the last argument.
+                // fifth entry drops item 6.
                 while (j != firstX.length) {
                     addUnitNow(firstX[j], firstY[j], firstTypes, 2500, "AI",
-                            groupId + 1, 20, 13, null, null, 10, true, true, this.unitListener,
+                            level + 1, 20, 13, null, null, 10, true, true, this.unitListener,
                             j == 4 ? 6 : -1);
                 ++j;
                 }
                 j = 0;
-                // Same rule for the second list; only the first entry passes 2.
+                // Same rule for the second list; only the first entry drops item 2.
                 while (j != secondX.length) {
                     addUnitNow(secondX[j], secondY[j], secondTypes, 2500, "AI",
-                            groupId + 1, 20, 14, null, null, 10, true, true, this.unitListener,
+                            level + 1, 20, 14, null, null, 10, true, true, this.unitListener,
                             j == 0 ? 2 : -1);
                 ++j;
                 }
@@ -96,23 +96,23 @@ final class DarkForestStage extends StageScript {
                 unit = null;
                 if (eventType == 5) {
                     state = ((TypedObject) event).target;
-                    if (state.leftUnit == this.redLeo) {
-                        unit = this.redLeo;
-                    } else if (state.leftUnit == this.greenLeo) {
-                        unit = this.greenLeo;
+                    if (state.leftUnit == this.zero) {
+                        unit = this.zero;
+                    } else if (state.leftUnit == this.phantom) {
+                        unit = this.phantom;
                     }
                 } else if (eventType == 26) {
                     clickEvent = (IndexedEntry) event;
-                    if (clickEvent.tile == this.redLeo) {
-                        unit = this.redLeo;
-                    } else if (clickEvent.tile == this.greenLeo) {
-                        unit = this.greenLeo;
+                    if (clickEvent.tile == this.zero) {
+                        unit = this.zero;
+                    } else if (clickEvent.tile == this.phantom) {
+                        unit = this.phantom;
                     }
                 }
                 if (unit != null) {
-                    // limit looked up by the unit's level
-                    int[] hpThresholds = {5, 5, 6, 6, 6, 6, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 10, 10, 10, 10, 10};
-                    if (unit.status.y <= hpThresholds[unit.status.x]) {
+                    // the row limit, looked up by the unit's column
+                    int[] rowLimits = {5, 5, 6, 6, 6, 6, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 10, 10, 10, 10, 10};
+                    if (unit.status.y <= rowLimits[unit.status.x]) {
                         // firstPhaseActive is always true here and is then cleared, so "stg1 2" is
                         // shown once.
                         this.addDialog("stg1 2", this.firstPhaseActive);
@@ -121,11 +121,11 @@ final class DarkForestStage extends StageScript {
                 }
             }
             // This check runs whatever firstPhaseActive is, and shows "stg1 1" once, when either
-            // guard's pet value reaches 105.
+            // Leo's pet friendship reaches 105.
             if ( ( this.waitingForFirstHit )
                  && ( eventType == 5 )
-                 && ( ( this.redGuard.pet.friendship >= 105 )
-                      || ( this.greenGuard.pet.friendship >= 105 ) ) ) {
+                 && ( ( this.redLeo.pet.friendship >= 105 )
+                      || ( this.greenLeo.pet.friendship >= 105 ) ) ) {
                 this.addDialog("stg1 1", true);
                 this.waitingForFirstHit = false;
             }
@@ -142,7 +142,7 @@ final class DarkForestStage extends StageScript {
                 unit = ((IndexedEntry) event).tile;
                 // Losing either Leo ends the stage with event 14; otherwise it ends once side 0
                 // has no unit left.
-                if ((unit == this.redLeo) || (unit == this.greenLeo)) {
+                if ((unit == this.zero) || (unit == this.phantom)) {
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
                     this.stageIndex = 127;
                 } else if (this.gameEvents.findSide(0).units.size() == 0) {

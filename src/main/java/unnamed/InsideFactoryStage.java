@@ -4,11 +4,11 @@ package unnamed;
 // and reach the electronic door within 13 turns.
 final class InsideFactoryStage extends StageScript {
 
-	private Player2 minerA;
-	private Player2 minerB;
+	private Player2 vince;
+	private Player2 logan;
 	// Next dialog number for each unit's check-point lines.
-	private int minerACount;
-	private int minerBCount;
+	private int vinceLine;
+	private int loganLine;
 	// Check points reached so far by either unit.
 	private int arrivals;
 	// 0 setup, 1 playing, 127 finished.
@@ -34,10 +34,10 @@ final class InsideFactoryStage extends StageScript {
 				queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
-				minerA = (Player2) battle.units.get(0);
-				minerB = (Player2) battle.units.get(1);
-				queueEvent(new MechCell(this, minerA, 0, 11, 23, null, -1, 0));
-				queueEvent(new MechCell(this, minerB, 0, 12, 23, null, -1, 0));
+				vince = (Player2) battle.units.get(0);
+				logan = (Player2) battle.units.get(1);
+				queueEvent(new MechCell(this, vince, 0, 11, 23, null, -1, 0));
+				queueEvent(new MechCell(this, logan, 0, 12, 23, null, -1, 0));
 				// Guards, one per listed cell.
 				int[] sentries = { 10 };
 				// The loop runs over sentryCols, so sentryRows must be at least as long. Seven
@@ -47,10 +47,10 @@ final class InsideFactoryStage extends StageScript {
 				// Read once; all guards use sentryBase + 1.
 				int sentryBase = maxLeaderLevel();
 				for (int i = 0; i != sentryCols.length; i++) {
-					// Only the sixth guard, at (19, 11), gets 10 as its last argument.
-					int sentryAt = i == 5 ? 10 : -1;
+					// Only the sixth guard, at (19, 11), drops item 10.
+					int dropItem = i == 5 ? 10 : -1;
 					addUnitNow(sentryCols[i], sentryRows[i], sentries, 4000, "L\u00ednh canh", sentryBase + 1, 10, 6, null, null, 10, true, true,
-							unitListener, sentryAt);
+							unitListener, dropItem);
 				}
 				addDialog("stg4 0", true);
 				queueEvent(new NamedObject(this, "dungeonbg", -1, (byte) 89));
@@ -58,8 +58,8 @@ final class InsideFactoryStage extends StageScript {
 				gameEvents.mapName = "Logan ho\u1eb7c Vince b\u1ecb h\u1ea1.\nLogan ho\u1eb7c Vince kh\u00f4ng t\u1edbi \u0111\u01b0\u1ee3c c\u1eeda \u0111i\u1ec7n t\u1eed trong 13 l\u01b0\u1ee3t.";
 				dispatch(new IndexedEntry(this, null, 0, (byte) 100));
 				gameEvents.setExtras(new int[] { 1, 1, 12, 6, 7, 10, 23, 19 }, null, new String[] { "Check", "Check", "Check", "Check" });
-				minerBCount = 1;
-				minerACount = 3;
+				loganLine = 1;
+				vinceLine = 3;
 				phase = 1;
 				return;
 			}
@@ -71,7 +71,7 @@ final class InsideFactoryStage extends StageScript {
 				// cells, not just the mover's.
 				if ((mover = ((IndexedEntry) event).tile).status.side == 0) {
 					// All check points done and both units standing at the door area.
-					if (arrivals == 4 && minerA.status.x >= 8 && minerA.status.y >= 2 && minerA.status.y <= 3 && minerB.status.x >= 8 && minerB.status.y >= 2 && minerB.status.y <= 3) {
+					if (arrivals == 4 && vince.status.x >= 8 && vince.status.y >= 2 && vince.status.y <= 3 && logan.status.x >= 8 && logan.status.y >= 2 && logan.status.y <= 3) {
 						gameEvents.mapData.resources.get("laser").enabled = true;
 						addWait(98304);
 						queueEvent(new NamedObject(this, "danger", -1, (byte) 89));
@@ -90,17 +90,17 @@ final class InsideFactoryStage extends StageScript {
 				// A check point was reached: play that unit's next line.
 				Player2 mover;
 				// Events 31 from units other than these two count for neither.
-				if ((mover = ((IndexedEntry) event).tile) != minerA) {
-					if (mover == minerB) {
-						if (minerBCount < 3) {
-							addDialog("stg4 " + (minerBCount++), true);
+				if ((mover = ((IndexedEntry) event).tile) != vince) {
+					if (mover == logan) {
+						if (loganLine < 3) {
+							addDialog("stg4 " + (loganLine++), true);
 						}
 						arrivals++;
 					}
 					return;
 				}
-				if (minerACount < 5) {
-					addDialog("stg4 " + (minerACount++), true);
+				if (vinceLine < 5) {
+					addDialog("stg4 " + (vinceLine++), true);
 				}
 				arrivals++;
 			} else {
@@ -126,7 +126,7 @@ final class InsideFactoryStage extends StageScript {
 				}
 				Player2 toucher;
 				// Event 29 for either unit ends the stage with event 14.
-				if (eventType == 29 && ((toucher = ((IndexedEntry) event).tile) == minerA || toucher == minerB)) {
+				if (eventType == 29 && ((toucher = ((IndexedEntry) event).tile) == vince || toucher == logan)) {
 					queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
 					phase = 127;
 				}

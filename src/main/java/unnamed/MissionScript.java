@@ -299,15 +299,15 @@ final class MissionScript extends StageScript {
 			thirdUnit = addUnit(11, 12, types, 1000, "AI", 1, 1, 12, null, null, 10, false, true, unitListener, -1);
 			return;
 		}
-		// xs and ys are paired by index. Only the second unit (i == 1) gets 3 instead of -1.
+		// xs and ys are paired by index. Only the second unit (i == 1) drops item 3.
 		int[] xs = new int[]{10, 12, 8, 14};
 		int[] ys = new int[]{16, 16, 17, 17};
 		for (int i = 0; i != 4; ++i) {
-			int extra = -1;
+			int dropItem = -1;
 			if (i == 1) {
-				extra = 3;
+				dropItem = 3;
 			}
-			addUnit(xs[i], ys[i], types, 1000, "AI", 1, 1, 12, null, null, 10, false, true, unitListener, extra);
+			addUnit(xs[i], ys[i], types, 1000, "AI", 1, 1, 12, null, null, 10, false, true, unitListener, dropItem);
 		}
 	}
 }
