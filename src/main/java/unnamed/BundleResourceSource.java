@@ -62,7 +62,7 @@ public final class BundleResourceSource
 	 */
 	private void readIndex(String indexPath) throws IOException {
 		DataInputStream stream = (new DataInputStream(
-				new XorInputStream2(this.source.open(indexPath, (byte) 0))));
+				new XorFilterInputStream(this.source.open(indexPath, (byte) 0))));
 		ChainList pending = new ChainList();
 		PathNode root = this.bundleIndex = new PathNode("/");
 		ChainList rootList = new ChainList();

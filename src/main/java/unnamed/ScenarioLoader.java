@@ -35,8 +35,8 @@ public class ScenarioLoader{
 		ChunkReader resourceReader;
 		ObjectReader entityFactory;
 		if (flagScheme) {
-			resourceReader = new FlagStream(game, resources, pathResolver, basePath);
-			entityFactory = new ObjectReader2();
+			resourceReader = new MirroredResourceReader(game, resources, pathResolver, basePath);
+			entityFactory = new MirroredObjectReader();
 		} else {
 			resourceReader = new ResourceReader(game, resources, pathResolver, basePath);
 			entityFactory = new EntityReader();

@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // decodes a stream whose bytes were XORed with 0xAA
-public final class XorInputStream2 extends InputStream {
+public final class XorFilterInputStream extends InputStream {
    private InputStream source;
 
-   public XorInputStream2(InputStream source) {
+   public XorFilterInputStream(InputStream source) {
       this.source = source;
    }
 

@@ -7,10 +7,10 @@ import java.io.IOException;
  * Reads nodes through EntityReader. Tile layers (type 4) are mirrored and type 7 sprites are
  * flipped; other types pass through unchanged.
  */
-final class ObjectReader2 implements ObjectReader {
+final class MirroredObjectReader implements ObjectReader {
    private EntityReader decoder;
 
-   public ObjectReader2() {
+   public MirroredObjectReader() {
       this.decoder = new EntityReader();
    }
 
