@@ -23,10 +23,10 @@ public class ScenarioLoader{
 		this.extras = new KeyedList();
 	}
 
-	// Loads the scenario at path. With flagScheme set, the original offsets
+	// Loads the scenario at path. With mirrored set, the original offsets
 	// are stored and each child's x offset is mirrored inside its parent.
 	// Nothing is added if any of the loaded names already exists.
-	public final void loadScenario(String path, String[] originalNames, String[] editorNames, boolean flagScheme) throws IOException{
+	public final void loadScenario(String path, String[] originalNames, String[] editorNames, boolean mirrored) throws IOException{
 		SceneLoader sceneLoader = new SceneLoader();
 		// The path must contain the separator. Otherwise lastIndexOf gives -1 and substring
 		// throws.
@@ -34,7 +34,7 @@ public class ScenarioLoader{
 
 		ChunkReader resourceReader;
 		ObjectReader entityFactory;
-		if (flagScheme) {
+		if (mirrored) {
 			resourceReader = new MirroredResourceReader(game, resources, pathResolver, basePath);
 			entityFactory = new MirroredObjectReader();
 		} else {
@@ -48,20 +48,17 @@ public class ScenarioLoader{
 		} finally {
 			input.close();
 		}
-		SceneLoader loader = sceneLoader;
 		if (originalNames != null) {
-			loader.remap(originalNames, editorNames);
+			sceneLoader.remap(originalNames, editorNames);
 		}
 
-		if (flagScheme) {
-			SceneLoader loader1 = loader;
-			ScenarioLoader self = this;
-			String[] names1 = loader1.keys();
+		if (mirrored) {
+			String[] names1 = sceneLoader.keys();
 			// Stores each object's offsetX before the mirroring below changes it.
 			for (int j = 0; j != names1.length; j++) {
 				ShortValue layoutProps = new ShortValue();
-				layoutProps.value = loader1.get(names1[j]).offsetX;
-				self.extras.add(layoutProps, names1[j]);
+				layoutProps.value = sceneLoader.get(names1[j]).offsetX;
+				extras.add(layoutProps, names1[j]);
 			}
 
 			// Depth-first walk without recursion; ends holds the node at
@@ -73,7 +70,7 @@ public class ScenarioLoader{
 			Node root;
 			// The walk runs only when root has children. The ancestor bounds stay 0 while root's
 			// own children are done.
-			if ((root = loader1.get("root")).firstChild != null) {
+			if ((root = sceneLoader.get("root")).firstChild != null) {
 				pending.addLast(root);
 				ends.addLast(root.next);
 			}
@@ -112,7 +109,7 @@ public class ScenarioLoader{
 			}
 		}
 
-		String[] names = loader.keys();
+		String[] names = sceneLoader.keys();
 		for (int i = 0; i != names.length; i++) {
 			// One clashing name skips adding any object. The offsets stored above stay in extras
 			// even then.
@@ -121,7 +118,7 @@ public class ScenarioLoader{
 			}
 		}
 		for (int i = 0; i != names.length; i++) {
-			objects.add(loader.get(names[i]), names[i]);
+			objects.add(sceneLoader.get(names[i]), names[i]);
 		}
 	}
 
@@ -221,10 +218,10 @@ public class ScenarioLoader{
 		}
 	}
 
-	// Fixed-point chance, clamped to 0..1, that the attacker's skill hits the target.
-	public static int computePriority(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats skill, TileMap map, int flipCode) {
+	// Fixed-point chance, clamped to 0..1, that the attacker's weapon hits the target.
+	public static int computePriority(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats weapon, TileMap map, int reaction) {
 		// Order matters: attacker bit 4 wins over target bit 8.
-		if (attacker.status.side == target.status.side && skill.kind == 15) {
+		if (attacker.status.side == target.status.side && weapon.kind == 15) {
 			return 65536;
 		}
 		if ((attacker.status.energy & 4) != 0) {
@@ -248,7 +245,7 @@ public class ScenarioLoader{
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		Pet attackerPet = attacker.pet;
 		Pet targetPet = target.pet;
-		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(skill.getAgility(), 6553600);
+		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(weapon.getAgility(), 6553600);
 		if ((attacker.status.energy & 2) != 0) {
 			power += 1966080;
 		}
@@ -266,8 +263,8 @@ public class ScenarioLoader{
 		}
 		// Divides by 100.0, so 50 points become 0.5.
 		int clamped = GameUtil.divideFixed(result, 6553600);
-		if (flipCode == 2) {
-			// Flip code 2 halves the chance before clamping.
+		if (reaction == 2) {
+			// Reaction 2 (evade) halves the chance before clamping.
 			clamped >>= 1;
 		}
 		if (clamped < 0) {
@@ -278,41 +275,41 @@ public class ScenarioLoader{
 		return clamped;
 	}
 
-	// Fixed-point bonus chance from the pets' stat difference and the skill; never negative.
-	public static int computeDistance(Player2 attacker, Player2 target, UnitStats skill) {
-		// A same-side skill of kind 15 gets no bonus here, though computePriority gives it a sure
+	// Fixed-point critical chance from the pilots' stat difference and the weapon; never negative.
+	public static int computeDistance(Player2 attacker, Player2 target, UnitStats weapon) {
+		// A same-side weapon of kind 15 gets no bonus here, though computePriority gives it a sure
 		// hit.
-		if (attacker.status.side == target.status.side && skill.kind == 15) {
+		if (attacker.status.side == target.status.side && weapon.kind == 15) {
 			return 0;
 		}
 		if ((attacker.status.energy & 2048) != 0 && !attacker.status.grounded) {
 			return 65536;
 		}
 		// Each 1000 luck difference adds 1.0, and a flat 0.15 is added.
-		int range = GameUtil.divideFixed((attacker.pet.getDefense() - target.pet.getDefense()), 65536000) + skill.getRange() + GameUtil.divideFixed(983040, 6553600);
-		if (range < 0) {
+		int chance = GameUtil.divideFixed((attacker.pet.getDefense() - target.pet.getDefense()), 65536000) + weapon.getRange() + GameUtil.divideFixed(983040, 6553600);
+		if (chance < 0) {
 			return 0;
 		}
-		return range;
+		return chance;
 	}
 
-	// Damage of the attacker's skill on the target; negative for a skill of
+	// Damage of the attacker's weapon on the target; negative for a weapon of
 	// kind 15 used on the same side.
-	public static int computeDamage(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats skill, TileMap map, int flipCode, boolean flagFirst) {
+	public static int computeDamage(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats weapon, TileMap map, int reaction, boolean critical) {
 		Pet attackerPet = attacker.pet;
 		Pet targetPet = target.pet;
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		short level = attackerPet.level;
 		int power;
-		if (Database.getFe(skill.kind).spawnX == 0) {
+		if (Database.getFe(weapon.kind).spawnX == 0) {
 			power = level + GameUtil.fixedToShort(attackerPet.getAttack());
 		} else {
 			power = level + GameUtil.fixedToShort(attackerPet.getSpAttack());
 		}
 		// Whole-number math: power 100 with 80 gives 100 * 80 / 200 = 40.
-		int damage = (skill.totalPower() >> 16) * power / 200;
+		int damage = (weapon.totalPower() >> 16) * power / 200;
 		int affinity;
-		switch (Database.getFe(skill.kind).signature[targetLoc]) {
+		switch (Database.getFe(weapon.kind).signature[targetLoc]) {
 		case 0:
 			affinity = 26214;
 			break;
@@ -341,14 +338,14 @@ public class ScenarioLoader{
 		// Affinity is turned into whole tenths here, and the division by 10 below removes that
 		// factor.
 		damage *= GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, affinity));
-		if (flagFirst) {
+		if (critical) {
 			// Scaled before the division by 10 to keep precision.
 			damage = damage * 5 / 4;
 		}
 		damage /= 10;
 		int guard = GameUtil.fixedToShort(targetPet.getSpDefense()) + targetPet.level;
 		int defense;
-		if (Database.getFe(skill.kind).endFlag == 6) {
+		if (Database.getFe(weapon.kind).endFlag == 6) {
 			defense = 0;
 		} else {
 			defense = target.getDefense();
@@ -365,7 +362,7 @@ public class ScenarioLoader{
 		// Evaluated left to right in integers: defense * guard / 200, then times the target's
 		// factor in tenths, then / 10.
 		damage -= defense * guard / 200 * GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, getRangeFactor(target, targetLoc))) / 10;
-		boolean healing = (attacker.status.side == target.status.side && skill.kind == 15);
+		boolean healing = (attacker.status.side == target.status.side && weapon.kind == 15);
 		// Healing skips every multiplier and clamp. A negative damage flips to a positive result.
 		if (healing) {
 			damage = -damage;
@@ -379,10 +376,10 @@ public class ScenarioLoader{
 			if ((target.status.energy & 512) != 0) {
 				damage >>= 2;
 			}
-			if (flipCode == 1) {
+			if (reaction == 1) {
 				damage >>= 1;
 			}
-			if (target.countItemsWithFlag(2) != 0 && Database.getFe(skill.kind).spawnY == 1) {
+			if (target.countItemsWithFlag(2) != 0 && Database.getFe(weapon.kind).spawnY == 1) {
 				damage -= 500;
 			}
 			// The clamp comes after every reduction, so the 500 cut never goes below 10.
