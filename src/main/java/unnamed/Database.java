@@ -14,7 +14,7 @@ public final class Database
     private static String E_DB_HEADER = "SRW Database";
     public static char marker;
     public static EntityLoader feRegistry;
-    private static EntityLoader eeRegistry;
+    private static EntityLoader pilotRegistry;
     public static EntityLoader ejRegistry;
     public static EntityLoader eRegistry;
 
@@ -29,7 +29,7 @@ public final class Database
     public static void init()
     {
         Database.feRegistry = new EntityLoader();
-        Database.eeRegistry = new EntityLoader();
+        Database.pilotRegistry = new EntityLoader();
         Database.ejRegistry = new EntityLoader();
         Database.eRegistry = new EntityLoader();
     }
@@ -47,8 +47,7 @@ public final class Database
 
     public static PilotData getQ(int index)
     {
-        // getQ reads eeRegistry.
-        return (PilotData) Database.eeRegistry.items.get(index);
+        return (PilotData) Database.pilotRegistry.items.get(index);
 
     }
 
@@ -64,19 +63,19 @@ public final class Database
      */
     public static int indexOf(SaveRecord record)
     {
-        final ListCursor itemsB = Database.ejRegistry.items.iterator();
-        final ListCursor itemsE = Database.ejRegistry.items.endIterator();
+        final ListCursor cursor = Database.ejRegistry.items.iterator();
+        final ListCursor end = Database.ejRegistry.items.endIterator();
 
         int currIndex = 0;
 
-        while (!itemsB.sharesNode(itemsE))
+        while (!cursor.sharesNode(end))
         {
-            final SaveRecord original = (SaveRecord) itemsB.value();
+            final SaveRecord original = (SaveRecord) cursor.value();
 
             if (record.description.equals(original.description)) return currIndex;
 
             ++currIndex;
-            itemsB.moveNext();
+            cursor.moveNext();
         }
 
         return -1;
@@ -90,7 +89,7 @@ public final class Database
         // The registries load in the order the file stores its sections, so this order must not
         // change.
         Database.feRegistry.load(stream, new MapHeader());
-        Database.eeRegistry.load(stream, new PilotData());
+        Database.pilotRegistry.load(stream, new PilotData());
         Database.ejRegistry.load(stream, new SaveRecord());
         Database.eRegistry.load(stream, new ItemRecord());
     }

@@ -110,20 +110,18 @@ public final class GameData {
 
       for(ListCursor current = this.leaders.iterator(); !current.sharesNode(end); current.moveNext()) {
          Pet pet = (Pet)current.value();
-         DataOutputStream out = stream;
          // Fields are written inline and must stay in the order Pet.load reads them.
-         Pet entry = pet;
-         out.writeUTF(entry.name);
-         out.writeInt(entry.experience);
-         out.writeShort(entry.age);
-         out.writeByte(entry.level);
-         out.writeByte(entry.speciesId);
-         out.writeInt(entry.attack);
-         out.writeInt(entry.defense);
-         out.writeInt(entry.spAttack);
-         out.writeInt(entry.speed);
-         out.writeInt(entry.spDefense);
-         out.writeInt(entry.hp);
+         stream.writeUTF(pet.name);
+         stream.writeInt(pet.experience);
+         stream.writeShort(pet.age);
+         stream.writeByte(pet.level);
+         stream.writeByte(pet.speciesId);
+         stream.writeInt(pet.attack);
+         stream.writeInt(pet.defense);
+         stream.writeInt(pet.spAttack);
+         stream.writeInt(pet.speed);
+         stream.writeInt(pet.spDefense);
+         stream.writeInt(pet.hp);
       }
 
       stream.writeInt(this.units.size());

@@ -38,8 +38,8 @@ public class InfoPanel {
 
     private InfoPanel(String data, int mode, boolean flag) {
         active = true;
-        int widthOrHeight;
-        int temp;
+        int width;
+        int height;
         switch (mode) {
             case 0:
             case 2:
@@ -47,16 +47,16 @@ public class InfoPanel {
                 text = new WrappedText();
                 // Text measuring over 140 gets a fixed width of 160 and wraps; narrower text gets
                 // 20 of padding, e.g. 100 becomes 120.
-                if ((widthOrHeight = ShopGlobals.soundSet.measure(data, 0, data.length())) > 140) {
-                    widthOrHeight = 160;
+                if ((width = ShopGlobals.soundSet.measure(data, 0, data.length())) > 140) {
+                    width = 160;
                 } else {
-                    widthOrHeight += 20;
+                    width += 20;
                 }
 
-                text.configure(ShopGlobals.soundSet, data, ShopGlobals.dataBlockA, 16, (short) widthOrHeight, (short) 0, true);
-                temp = text.getHeight();
+                text.configure(ShopGlobals.soundSet, data, ShopGlobals.dataBlockA, 16, (short) width, (short) 0, true);
+                height = text.getHeight();
                 if (mode == 0) {
-                    panel = new MenuPanel((short) widthOrHeight, (short) temp - 10);
+                    panel = new MenuPanel((short) width, (short) height - 10);
                     // Centres the text horizontally, e.g. a panel of 160 and text of 150 give an
                     // offset of 5.
                     text.setOffset((short) ((panel.getWidth() - text.getWidth()) >> 1), 2);
@@ -68,8 +68,8 @@ public class InfoPanel {
                     currentX = currentY = 0;
                     // Targets are 16.16 fixed point to match multiplyFixed and fixedToShort in
                     // update(), e.g. a width of 120 is stored as 120 << 16.
-                    targetX = (widthOrHeight << 16);
-                    targetY = ((temp - 10) << 16);
+                    targetX = (width << 16);
+                    targetY = ((height - 10) << 16);
                     state = 0;
                 }
                 break;

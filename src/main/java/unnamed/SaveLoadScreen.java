@@ -21,7 +21,7 @@ public final class SaveLoadScreen implements Runnable {
     };
     /** GameData state to save, or the state loaded from a slot. */
     private GameData saveData;
-    private volatile boolean loaded;
+    private volatile boolean built;
     /** State: 0 = running, 1 = start building the screen, 2 = waiting for the builder thread. */
     private byte state;
     private Node root;
@@ -38,7 +38,7 @@ public final class SaveLoadScreen implements Runnable {
     private int selected;
     /** true = save mode, false = load mode. */
     private boolean saveMode;
-    private boolean saved;
+    private boolean gameLoaded;
 
     public SaveLoadScreen(GameData save, boolean saving) {
         saveData = save;
@@ -125,18 +125,18 @@ public final class SaveLoadScreen implements Runnable {
         // Centres the 222x158 dialog. For a width of 240 the x offset is 9.
         root.setOffset((short)(ShopGlobals.screenHeightRaw - 222 >> 1), (short)(ShopGlobals.screenHeight - 158 >> 1));
         // Set last, because update() in state 2 waits for this flag before attaching root.
-        loaded = true;
+        built = true;
     }
 
     public final boolean update() {
         if (state == 0) {
             boolean done = false;
-            // While a message is shown, input is ignored. Only a completed load sets saved, so
+            // While a message is shown, input is ignored. Only a completed load sets gameLoaded, so
             // only a load closes the dialog once its message ends. A save leaves the dialog open.
             if (message != null) {
                 if (message.update()) {
                     message = null;
-                    if (saved) {
+                    if (gameLoaded) {
                         done = true;
                     }
                 }
@@ -172,7 +172,7 @@ public final class SaveLoadScreen implements Runnable {
                     } else if (slotUsed[selected]) {
                         saveData = new GameData();
                         InfoPanel.loadRecord(saveData, selected);
-                        saved = true;
+                        gameLoaded = true;
                         msg = "Đã nạp xong";
                     }
 
@@ -195,11 +195,11 @@ public final class SaveLoadScreen implements Runnable {
         } else if (state == 1) {
             // Cleared before the thread starts, so state 2 waits for this build and not an earlier
             // one.
-            loaded = false;
+            built = false;
             state = 2;
             (new Thread(this)).start();
         } else if (state == 2) {
-            if (loaded) {
+            if (built) {
                 ShopGlobals.overlayScene.addChild(root);
                 state = 0;
             }
