@@ -17,49 +17,38 @@ public final class ChainList {
 
 	/** Clears the list. */
 	public final void clear() {
-		head.prev = head;
 		head.next = head;
+		head.prev = head;
 		head.item = null;
 		size = 0;
 	}
 
-	/** Adds an item to the front of the list. */
+	/** Adds an item to the back of the list. */
 	public final void addLast(Object obj) {
 		ListNode node;
 		(node = new ListNode(this)).item = obj;
-		// Inserted right after head, so iterator() and get(0) yield the newest item first.
-		node.next = head.next;
-		node.prev = head;
-		head.next.prev = node;
-		head.next = node;
-		size++;
-	}
-
-	/** Adds an item to the back of the list. */
-	public final void addFirst(Object obj) {
-		ListNode node;
-		(node = new ListNode(this)).item = obj;
-		node.next = head;
+		// Inserted right before head, so iterator() and get(0) yield the oldest item first.
 		node.prev = head.prev;
+		node.next = head;
 		head.prev.next = node;
 		head.prev = node;
 		size++;
 	}
 
-	/** Removes and returns the first item. */
+	/** Adds an item to the front of the list. */
+	public final void addFirst(Object obj) {
+		ListNode node;
+		(node = new ListNode(this)).item = obj;
+		node.prev = head;
+		node.next = head.next;
+		head.next.prev = node;
+		head.next = node;
+		size++;
+	}
+
+	/** Removes and returns the last item. */
 	public final Object removeLast() {
 		// Also returns null when the stored item is null.
-		if (size == 0) {
-			return null;
-		}
-		ListNode node;
-		(node = head.next).unlink();
-		--size;
-		return node.item;
-	}
-	
-	/** Removes and returns the last item. */
-	public final Object removeFirst() {
 		if (size == 0) {
 			return null;
 		}
@@ -68,10 +57,21 @@ public final class ChainList {
 		--size;
 		return node.item;
 	}
+	
+	/** Removes and returns the first item. */
+	public final Object removeFirst() {
+		if (size == 0) {
+			return null;
+		}
+		ListNode node;
+		(node = head.next).unlink();
+		--size;
+		return node.item;
+	}
 
-	/** Returns the first item. */
+	/** Returns the last item. */
 	public final Object getLast() {
-		return head.next.item;
+		return head.prev.item;
 	}
 
 	/** Returns a forward item iterator. */

@@ -13,12 +13,12 @@ public final class ListCursor
 
 	public final void moveNext()
 	{
-		this.node = this.node.prev;
+		this.node = this.node.next;
 	}
 
 	public final void movePrevious()
 	{
-		this.node = this.node.next;
+		this.node = this.node.prev;
 	}
 
 	public final Object value()

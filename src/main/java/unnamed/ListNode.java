@@ -15,9 +15,9 @@ final class ListNode
 	 */
 	public final void unlink()
 	{
-		this.next.prev = this.prev;
 		this.prev.next = this.next;
-		this.next = null;
+		this.next.prev = this.prev;
 		this.prev = null;
+		this.next = null;
 	}
 }
