@@ -54,7 +54,7 @@ public final class NodeTree {
      *
      * @param renderer renderer used for painting
      */
-    public NodeTree(GameHost renderer, int root) {
+    public NodeTree(GameHost renderer, int depth) {
 
         Node dummy;
 
@@ -77,13 +77,13 @@ public final class NodeTree {
 
         }
 
-        // The root argument is ignored. The stacks always hold 20 levels, so the tree may nest at
+        // The depth argument is ignored. The stacks always hold 20 levels, so the tree may nest at
         // most 19 levels below head.
-        root = 20;
-        starts = new Node[root];
-        ends = new Node[root];
-        xs = new short[root];
-        ys = new short[root];
+        depth = 20;
+        starts = new Node[depth];
+        ends = new Node[depth];
+        xs = new short[depth];
+        ys = new short[depth];
 
     }
 

@@ -6,16 +6,16 @@ import java.io.IOException;
 // 资源读取器
 public final class ResourceReader extends ChunkReader {
     private GameHost fileSystem;
-    private ResourceReader2 factory;
+    private ResourceReader2 sounds;
     private ResourceSource resources;
     private String basePath;
     private ChainList strings;
     private RecordRegistry cache;
 
-    public ResourceReader(GameHost fileSystem, ResourceReader2 factory, ResourceSource resources, String basePath) {
+    public ResourceReader(GameHost fileSystem, ResourceReader2 sounds, ResourceSource resources, String basePath) {
         super();
         this.fileSystem = fileSystem;
-        this.factory = factory;
+        this.sounds = sounds;
         this.resources = resources;
         this.basePath = basePath;
         this.strings = new ChainList();
@@ -60,7 +60,7 @@ public final class ResourceReader extends ChunkReader {
                 NoteRecord noteRecord = ((NoteRecord)record);
                 NamedEntity entity = this.cache.findByName(noteRecord.value, 4);
                 if(entity == null) {
-                    entity = this.factory.read(this.resources.open(noteRecord.key, ((byte)-1)), ((byte)0), noteRecord.value);
+                    entity = this.sounds.read(this.resources.open(noteRecord.key, ((byte)-1)), ((byte)0), noteRecord.value);
                 }
 
                 return entity;
