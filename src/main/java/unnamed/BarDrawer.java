@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BarDrawer extends PositionedItem {
 
-    public BarDrawer(short x, short y) {
-        // y is ignored; the item is always 60 high.
-        super(x, (short) 60);
+    public BarDrawer(short width, short spread) {
+        // spread is ignored; the spread passed on is always 60.
+        super(width, (short) 60);
     }
 
     public final void paint(GameHost gs) {
@@ -14,9 +14,10 @@ public final class BarDrawer extends PositionedItem {
         Graphics g = (Graphics) gs.getService("midp_graphics");
         int y = p.y;
         g.setColor(0xFF000000);
-        int lineWidth = 112;
-        // randomOffsets needs at least 112 entries. Each row draws one centred line of that width.
-        for (int i = 0; i != lineWidth; i++) {
+        int rowCount = 112;
+        // randomOffsets needs at least 112 entries. Row i draws one centred line randomOffsets[i]
+        // wide.
+        for (int i = 0; i != rowCount; i++) {
             int x = p.x + ((getWidth() - randomOffsets[i]) >> 1);
             int w = randomOffsets[i];
             g.drawLine(x, y, x + w, y);

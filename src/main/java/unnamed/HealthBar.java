@@ -16,7 +16,7 @@ public final class HealthBar extends Node {
 	 */
 	private static Tile barImage = null;
 
-	private int maxValue;
+	private int targetValue;
 	private int value;
 	private int rate;
 
@@ -35,11 +35,11 @@ public final class HealthBar extends Node {
 		value += GameUtil.multiplyFixed(rate, ShopGlobals.screenWidth);
 		// Clamps so the value stops at the target in whichever direction it is moving.
 		if (rate < 0) {
-			if (value < maxValue)
-				value = maxValue;
+			if (value < targetValue)
+				value = targetValue;
 		} else if (rate > 0) {
-			if (value > maxValue)
-				value = maxValue;
+			if (value > targetValue)
+				value = targetValue;
 		}
 
 		Graphics g = (Graphics)session.getService("midp_graphics");
@@ -84,7 +84,7 @@ public final class HealthBar extends Node {
 	 */
 	public final void setValues(int from, int to, int seconds) {
 		value = GameUtil.divideFixed(from * 25, seconds);
-		maxValue = GameUtil.divideFixed(to * 25, seconds);
-		rate = GameUtil.divideFixed(maxValue - value, 1 << 17);
+		targetValue = GameUtil.divideFixed(to * 25, seconds);
+		rate = GameUtil.divideFixed(targetValue - value, 1 << 17);
 	}
 }
