@@ -20,7 +20,7 @@ public final class BattleStatusPanel extends Node {
     private WrappedText[] labels;
     private GaugeBar[] gauges;
     /** Per-gauge step added each frame; zero when the gauge is not animating. */
-    private int[] currentValues = new int[4];
+    private int[] steps = new int[4];
     /** Per-gauge value at which the animation stops. */
     private int[] targetValues = new int[4];
     /** Per-gauge value currently shown; odd (EN) slots are shifted left by 16. */
@@ -66,39 +66,39 @@ public final class BattleStatusPanel extends Node {
 
             Tile atkIcons = ShopGlobals.renderer.loadImage("/img/other/battlehp_atkdefgrd.png", null);
 
-            WrappedText hpTop = new WrappedText();
-            hpTop.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
-            hpTop.setOffset(10, 1);
-            addChild(hpTop);
+            WrappedText hpLeft = new WrappedText();
+            hpLeft.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            hpLeft.setOffset(10, 1);
+            addChild(hpLeft);
 
-            WrappedText enTop = new WrappedText();
-            enTop.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
-            enTop.setOffset(10, 11);
-            addChild(enTop);
+            WrappedText enLeft = new WrappedText();
+            enLeft.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            enLeft.setOffset(10, 11);
+            addChild(enLeft);
 
-            DelegatingCell c5 = new DelegatingCell(atkIcons);
-            c5.setOffset(halfW - 27, 4);
-            addChild(c5);
+            DelegatingCell leftIcon = new DelegatingCell(atkIcons);
+            leftIcon.setOffset(halfW - 27, 4);
+            addChild(leftIcon);
 
-            WrappedText atkText = new WrappedText();
+            WrappedText leftCaption = new WrappedText();
             // The constructor flag only swaps the ATK/DEF captions. The value swapping uses the
             // mirrored field, which only setTargets sets.
-            atkText.configure(ShopGlobals.soundSet, mirror ? "ATK" : "DEF", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
-            atkText.setOffset(halfW - 27, 2);
-            addChild(atkText);
+            leftCaption.configure(ShopGlobals.soundSet, mirror ? "ATK" : "DEF", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
+            leftCaption.setOffset(halfW - 27, 2);
+            addChild(leftCaption);
 
-            DelegatingCell c7 = new DelegatingCell(ShopGlobals.renderer.createImage(hpSheet, 0, 28, 16, 28, 0, 0, null));
-            c7.setOffset((halfW - 27) + 20, 0);
-            addChild(c7);
+            DelegatingCell centreMark = new DelegatingCell(ShopGlobals.renderer.createImage(hpSheet, 0, 28, 16, 28, 0, 0, null));
+            centreMark.setOffset((halfW - 27) + 20, 0);
+            addChild(centreMark);
 
-            DelegatingCell c8 = new DelegatingCell(atkIcons);
-            c8.setOffset((halfW - 27) + 33, 4);
-            addChild(c8);
+            DelegatingCell rightIcon = new DelegatingCell(atkIcons);
+            rightIcon.setOffset((halfW - 27) + 33, 4);
+            addChild(rightIcon);
 
-            WrappedText defText = new WrappedText();
-            defText.configure(ShopGlobals.soundSet, mirror ? "DEF" : "ATK", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
-            defText.setOffset((halfW - 27) + 33, 2);
-            addChild(defText);
+            WrappedText rightCaption = new WrappedText();
+            rightCaption.configure(ShopGlobals.soundSet, mirror ? "DEF" : "ATK", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
+            rightCaption.setOffset((halfW - 27) + 33, 2);
+            addChild(rightCaption);
 
             WrappedText hpRight = new WrappedText();
             hpRight.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
@@ -119,29 +119,29 @@ public final class BattleStatusPanel extends Node {
      * 16.16 form of slots 1 and 3, and HP arguments stay plain.
      */
     public final void animateValues(int hp, int en, int otherHp, int otherEn) {
-        int cv;
-        int cm;
-        int bv;
-        int bm;
+        int rightHp;
+        int rightEn;
+        int leftHp;
+        int leftEn;
         if (mirrored) {
-            cv = otherHp;
-            cm = otherEn;
-            bv = hp;
-            bm = en;
+            rightHp = otherHp;
+            rightEn = otherEn;
+            leftHp = hp;
+            leftEn = en;
         } else {
-            cv = hp;
-            cm = en;
-            bv = otherHp;
-            bm = otherEn;
+            rightHp = hp;
+            rightEn = en;
+            leftHp = otherHp;
+            leftEn = otherEn;
         }
 
-        int[] targets = {cv, cm << 16, bv, bm << 16};
+        int[] targets = {rightHp, rightEn << 16, leftHp, leftEn << 16};
         for (int i = 0; i != 4; ++i) {
             // The step is recomputed from the value now shown, so retargeting in mid-animation
             // continues from the current gauge position. The divisor 2 << 16 is 2.0 in 16.16 form.
             // Half of a plain HP rise of one rounds down to zero, so that rise is the step itself.
-            if ((currentValues[i] = GameUtil.divideFixed(targets[i] - displayValues[i], (8 << 16) / 4)) == 0) {
-                currentValues[i] = targets[i] - displayValues[i];
+            if ((steps[i] = GameUtil.divideFixed(targets[i] - displayValues[i], 2 << 16)) == 0) {
+                steps[i] = targets[i] - displayValues[i];
             }
             targetValues[i] = targets[i];
         }
@@ -170,7 +170,7 @@ public final class BattleStatusPanel extends Node {
         }
 
         // Zero steps stop paint from moving the values toward an earlier target.
-        currentValues[3] = currentValues[2] = currentValues[1] = currentValues[0] = 0;
+        steps[3] = steps[2] = steps[1] = steps[0] = 0;
         targetValues[0] = displayValues[0] = hp;
         targetValues[1] = displayValues[1] = en << 16;
         targetValues[2] = displayValues[2] = otherHp;
@@ -198,21 +198,21 @@ public final class BattleStatusPanel extends Node {
         }
     }
 
-    public final void paint(GameHost renderer) {
+    public final void paint(GameHost host) {
         for (int i = 0; i != 4; ++i) {
             // Only slots that are animating rebuild their gauge and label.
-            if (currentValues[i] != 0) {
-                int move = GameUtil.multiplyFixed(currentValues[i], ShopGlobals.screenWidth);
+            if (steps[i] != 0) {
+                int move = GameUtil.multiplyFixed(steps[i], ShopGlobals.screenWidth);
                 // A rising plain HP step under one point a frame rounds down to zero; it moves one
                 // point instead, as a falling one does by rounding down.
-                displayValues[i] += currentValues[i] > 0 ? Math.max(move, 1) : move;
+                displayValues[i] += steps[i] > 0 ? Math.max(move, 1) : move;
                 // The step's sign gives the direction. Overshoot is clamped to the target, and a
                 // zero step ends the animation.
-                boolean done = (currentValues[i] > 0 && displayValues[i] >= targetValues[i])
-                        || (currentValues[i] < 0 && displayValues[i] <= targetValues[i]);
+                boolean done = (steps[i] > 0 && displayValues[i] >= targetValues[i])
+                        || (steps[i] < 0 && displayValues[i] <= targetValues[i]);
                 if (done) {
                     displayValues[i] = targetValues[i];
-                    currentValues[i] = 0;
+                    steps[i] = 0;
                 }
                 gauges[i].setWidthRatio(gauges[i].getWidth(), displayValues[i], maxValues[i]);
                 int dv, dm;
@@ -231,10 +231,10 @@ public final class BattleStatusPanel extends Node {
 
         // This position object is moved to place the caps and tiles, and it is restored at the end
         // so later drawing is not shifted.
-        Point ref = renderer.getPosition();
+        Point ref = host.getPosition();
         int x = ref.x;
         int y = ref.y;
-        Graphics g = (Graphics) renderer.getService("midp_graphics");
+        Graphics g = (Graphics) host.getService("midp_graphics");
         // MIDP Graphics.setColor ignores the high byte, so only the RGB part applies.
         g.setColor(0xFF7D7D7D);
         // Two 2-pixel border lines at y+4 and y+22, with a 16-pixel fill between them, inset 5
@@ -244,9 +244,9 @@ public final class BattleStatusPanel extends Node {
         g.setColor(0xFF585A66);
         g.fillRect(x + 5, y + 6, ShopGlobals.screenHeightRaw - 10, 16);
 
-        leftCap.draw(renderer);
+        leftCap.draw(host);
         ref.x = ShopGlobals.screenHeightRaw - 10;
-        rightCap.draw(renderer);
+        rightCap.draw(host);
 
         // Whole 16-pixel tiles run from x = 10, and one extra tile at width - 26 covers the rest.
         // For width 240 that is 13 tiles over 10..218 and a final tile over 214..230, just before
@@ -255,16 +255,16 @@ public final class BattleStatusPanel extends Node {
         ref.x = 10;
         for (int t = 0; t != tiles; ++t) {
             ref.y = y;
-            tileTop.draw(renderer);
+            tileTop.draw(host);
             ref.y = y + 24;
-            tileBottom.draw(renderer);
+            tileBottom.draw(host);
             ref.x += 16;
         }
         ref.x = ShopGlobals.screenHeightRaw - 26;
         ref.y = y;
-        tileTop.draw(renderer);
+        tileTop.draw(host);
         ref.y = y + 24;
-        tileBottom.draw(renderer);
+        tileBottom.draw(host);
 
         ref.x = x;
         ref.y = y;
@@ -273,5 +273,5 @@ public final class BattleStatusPanel extends Node {
     public final short getOffsetX() { return 0; }
     public final short getOffsetY() { return 0; }
     public final short getWidth() { return ShopGlobals.screenHeightRaw; }
-    public final short getHeight() { return (short)28; }
+    public final short getHeight() { return 28; }
 }
