@@ -8,9 +8,9 @@ import org.calridor.shop.ShopGlobals;
  * letter-by-letter banner plays first.
  */
 public final class DamageNumberDisplay extends Node {
-   private LoopPlayer[] digitEffects;
+   private LoopPlayer[] letterEffects;
    public static Tile[] digitSprites = null;
-   private DelegatingCell[] digitCells;
+   private DelegatingCell[] letterCells;
    private int tickCounter;
    public static Tile[] criticalSprites = null;
    private int stepIndex;
@@ -18,9 +18,9 @@ public final class DamageNumberDisplay extends Node {
    private byte visibleDigits;
    private int value;
    private int leadingIndex;
-   private Node layout;
-   private int blinkTimer;
-   private boolean finished;
+   private Node banner;
+   private int rollTimer;
+   private boolean bannerDone;
    private int countdown;
    private boolean showCritical;
    private static final short[] digitWidths = new short[]{11, 9, 11, 11, 11, 11, 11, 12, 10, 11};
@@ -31,10 +31,6 @@ public final class DamageNumberDisplay extends Node {
       // them.
       if (digitSprites == null) {
          try {
-            if (false) {
-               throw (IOException)null;
-            }
-
             digitSprites = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/battle_dmgnumber.png", null), 12, 14, null);
             TextEntity criticalSheet = ShopGlobals.renderer.openPath("/img/other/battle_critical.png", null);
             short sheetX = 0;
@@ -52,20 +48,20 @@ public final class DamageNumberDisplay extends Node {
       }
 
       this.digits = new byte[5];
-      this.digitCells = new DelegatingCell[criticalSprites.length];
-      this.digitEffects = new LoopPlayer[criticalSprites.length];
-      this.layout = new EmptyWidget();
+      this.letterCells = new DelegatingCell[criticalSprites.length];
+      this.letterEffects = new LoopPlayer[criticalSprites.length];
+      this.banner = new EmptyWidget();
       int[] timings = new int[]{9830400, 3276800, 6553600, 6553600, 65536};
       short[] template = new short[]{0, 0, 0, -6, 0, 0, 0, -4, 0, 0, 0, 0};
       int delay = 0;
       short cellX = 0;
 
       for(int i = 0; i != criticalSprites.length; ++i) {
-         this.digitCells[i] = new DelegatingCell(criticalSprites[i]);
-         this.digitCells[i].offsetX = cellX;
-         this.digitCells[i].visible = false;
-         this.layout.addChild(this.digitCells[i]);
-         this.digitEffects[i] = new LoopPlayer();
+         this.letterCells[i] = new DelegatingCell(criticalSprites[i]);
+         this.letterCells[i].offsetX = cellX;
+         this.letterCells[i].visible = false;
+         this.banner.addChild(this.letterCells[i]);
+         this.letterEffects[i] = new LoopPlayer();
          short[] keyframes = new short[template.length];
          System.arraycopy(template, 0, keyframes, 0, template.length);
          int[] delays;
@@ -77,7 +73,7 @@ public final class DamageNumberDisplay extends Node {
             keyframes[j << 1] = cellX;
          }
 
-         this.digitEffects[i].start(this.digitCells[i], keyframes, timings, delays, -2, 1, 4, true);
+         this.letterEffects[i].start(this.letterCells[i], keyframes, timings, delays, -2, 1, 4, true);
          cellX += criticalSprites[i].getWidth();
          // Each letter starts 5243 after the previous one. This is the same step paint uses to
          // advance stepIndex, so letters appear in turn.
@@ -88,78 +84,77 @@ public final class DamageNumberDisplay extends Node {
    }
 
    public final void paint(GameHost host) {
-      DamageNumberDisplay display = this;
-      if (!this.finished) {
+      if (!this.bannerDone) {
          int i = 0;
 
-         while(i != display.digitEffects.length) {
-            display.digitEffects[i].setLevel(ShopGlobals.screenWidth);
+         while(i != this.letterEffects.length) {
+            this.letterEffects[i].setLevel(ShopGlobals.screenWidth);
             // Letter i becomes visible once stepIndex has reached i.
-            display.digitCells[i].visible = i <= display.stepIndex;
+            this.letterCells[i].visible = i <= this.stepIndex;
             ++i;
          }
 
-         display.tickCounter -= ShopGlobals.screenWidth;
-         if (display.tickCounter <= 0) {
-            display.tickCounter += 5243;
-            ++display.stepIndex;
+         this.tickCounter -= ShopGlobals.screenWidth;
+         if (this.tickCounter <= 0) {
+            this.tickCounter += 5243;
+            ++this.stepIndex;
          }
 
          // Index 6 is hard-coded, so there must be at least seven banner letters. There are eight.
-         if (!display.digitEffects[6].isReady()) {
-            display.countdown -= ShopGlobals.screenWidth;
+         if (!this.letterEffects[6].isReady()) {
+            this.countdown -= ShopGlobals.screenWidth;
          }
 
-         display.finished = display.countdown <= 0;
+         this.bannerDone = this.countdown <= 0;
       } else {
-         display.finished = true;
+         this.bannerDone = true;
       }
 
-      // Once finished, the digits roll. Each time blinkTimer runs out, every unsettled digit
-      // advances by one, modulo 10.
-      if (display.finished) {
-         if (display.blinkTimer != 0) {
-            display.blinkTimer -= ShopGlobals.screenWidth;
-            if (display.blinkTimer < 0) {
-               display.blinkTimer = 0;
+      // Once the banner is done, the digits roll. Each time rollTimer runs out, every unsettled
+      // digit advances by one, modulo 10.
+      if (this.bannerDone) {
+         if (this.rollTimer != 0) {
+            this.rollTimer -= ShopGlobals.screenWidth;
+            if (this.rollTimer < 0) {
+               this.rollTimer = 0;
             }
          } else {
             // roll every digit that has not settled yet
-            for(int i = display.leadingIndex + 1; i < 5; ++i) {
-               ++display.digits[i];
-               display.digits[i] %= 10;
+            for(int i = this.leadingIndex + 1; i < 5; ++i) {
+               ++this.digits[i];
+               this.digits[i] %= 10;
             }
 
-            display.blinkTimer = 1092;
+            this.rollTimer = 1092;
          }
 
          // Slots up to leadingIndex are settled. The next slot is compared with its digit of
          // value; for 345 and slot 2, dividing twice gives 3.
-         if (display.leadingIndex != 4) {
-            int target = display.value;
-            int i = display.leadingIndex + 1;
+         if (this.leadingIndex != 4) {
+            int target = this.value;
+            int i = this.leadingIndex + 1;
 
             while(i != 4) {
                target /= 10;
                ++i;
             }
 
-            if (display.digits[display.leadingIndex + 1] == target % 10) {
-               ++display.leadingIndex;
+            if (this.digits[this.leadingIndex + 1] == target % 10) {
+               ++this.leadingIndex;
             }
          }
       }
 
-      if (display.finished) {
+      if (this.bannerDone) {
          Point position = host.getPosition();
          int startX = position.x;
          // Only the last visibleDigits slots are drawn, left to right, with x advanced by each
          // digit's own width and then restored.
-         int i = 5 - display.visibleDigits;
+         int i = 5 - this.visibleDigits;
 
          while(i != 5) {
-            digitSprites[display.digits[i]].draw(host);
-            position.x += digitWidths[display.digits[i]];
+            digitSprites[this.digits[i]].draw(host);
+            position.x += digitWidths[this.digits[i]];
             ++i;
          }
 
@@ -200,7 +195,7 @@ public final class DamageNumberDisplay extends Node {
     */
    public final int getState() {
       if (this.showCritical) {
-         if (this.finished) {
+         if (this.bannerDone) {
             if (this.leadingIndex == 4) {
                return 2;
             } else {
@@ -234,7 +229,7 @@ public final class DamageNumberDisplay extends Node {
       }
 
       this.leadingIndex = 4 - this.visibleDigits;
-      this.blinkTimer = 1092;
+      this.rollTimer = 1092;
       byte offset = 5;
 
       // start the rolling digits away from their final values
@@ -247,15 +242,15 @@ public final class DamageNumberDisplay extends Node {
          }
       }
 
-      this.layout.unlink();
+      this.banner.unlink();
       // Without a critical hit the banner is skipped and rolling begins on the first paint.
-      this.finished = !this.showCritical;
+      this.bannerDone = !this.showCritical;
       if (this.showCritical) {
          // The banner letters total 56 wide, so this centres them over the number. A width of 33
          // gives (33 - 56) >> 1 = -12.
-         this.layout.offsetX = (short)(this.getWidth() - 56 >> 1);
-         this.layout.offsetY = 16;
-         this.addChild(this.layout);
+         this.banner.offsetX = (short)(this.getWidth() - 56 >> 1);
+         this.banner.offsetY = 16;
+         this.addChild(this.banner);
       }
 
    }
