@@ -415,8 +415,8 @@ final class BattleTurnState extends EventHandler {
 								status.movementMode = weaponSlot;
 								battleMap.tileUnitIds[cursorCellX + cursorCellY * battleMap.mapData.width] = status.id;
 								battleMap.tileUnitIds[status.x + status.y * battleMap.mapData.width] = -1;
-								battleMap.cursorX = (short) (status.x = cursorCellX);
-								battleMap.cursorY = (short) (status.y = cursorCellY);
+								battleMap.cursorX = status.x = cursorCellX;
+								battleMap.cursorY = status.y = cursorCellY;
 								status.root.setOffset((short) (cursorCellX << 4), (short) (cursorCellY << 4));
 								battleMap.updateTerrain(activeUnit, false);
 								break;
@@ -562,8 +562,8 @@ final class BattleTurnState extends EventHandler {
 					// ways out of this state.
 					battleMap.mapData.markTiles(null, null, 0, 0);
 					reachableCells = null;
-					battleMap.cursorX = (short) status.x;
-					battleMap.cursorY = (short) status.y;
+					battleMap.cursorX = status.x;
+					battleMap.cursorY = status.y;
 					break;
 				}
 
@@ -1380,8 +1380,8 @@ final class BattleTurnState extends EventHandler {
 			battleTargetMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (targetCount * 12 - 6), (short) maxWidth, true);
 			long bounds;
 			// getBounds packs the width in the upper 16 bits and the height in the lower 16.
-			short menuWidth = (short) (int) ((bounds = battleTargetMenu.getList().getBounds()) >> 16);
-			short menuHeight = (short) (int) bounds;
+			short menuWidth = (short) ((bounds = battleTargetMenu.getList().getBounds()) >> 16);
+			short menuHeight = (short) bounds;
 			int left;
 			// The list opens at menuX/menuY. It is flipped to the left or upward when it would
 			// pass the limits in screenHeightRaw or screenHeight.
@@ -1721,7 +1721,7 @@ final class BattleTurnState extends EventHandler {
 							if (done) {
 								stateJustChanged = true;
 								// lastTargetCell keeps the target's unit id for updateDialogState.
-								lastTargetCell = (byte) unitId;
+								lastTargetCell = unitId;
 							}
 							break;
 						}
@@ -1736,8 +1736,8 @@ final class BattleTurnState extends EventHandler {
 					state = 4;
 					targetPickMode = 0;
 					actor = activeUnit;
-					battleMap.cursorX = (short) activeUnit.status.x;
-					battleMap.cursorY = (short) activeUnit.status.y;
+					battleMap.cursorX = activeUnit.status.x;
+					battleMap.cursorY = activeUnit.status.y;
 					break;
 				case 1:
 					state = 11;
@@ -1753,8 +1753,8 @@ final class BattleTurnState extends EventHandler {
 		if (done) {
 			attackerTargets = null;
 			battleMap.rootLayer.enabled = false;
-			battleMap.cursorX = (short) activeUnit.status.x;
-			battleMap.cursorY = (short) activeUnit.status.y;
+			battleMap.cursorX = activeUnit.status.x;
+			battleMap.cursorY = activeUnit.status.y;
 			// Only attackMode 0 drew a range, so only it is cleared.
 			if (attackMode == 0) {
 				battleMap.mapData.markTiles(null, null, 0, 0);
@@ -2298,12 +2298,12 @@ final class BattleTurnState extends EventHandler {
 		int left = (offset = battleMap.rootLayer.sumOffsetTo(null)) >> 16;
 		short top = (short) offset;
 		// Clamped the same way as the action menu; bounds packs the width above the height.
-		if (left + (short) (int) (bounds >> 16) >= ShopGlobals.screenHeightRaw) {
-			left = (short) (ShopGlobals.screenHeightRaw - (short) (int) (bounds >> 16));
+		if (left + (short) (bounds >> 16) >= ShopGlobals.screenHeightRaw) {
+			left = (short) (ShopGlobals.screenHeightRaw - (short) (bounds >> 16));
 		}
 
-		if (top + (short) (int) bounds >= ShopGlobals.screenHeight) {
-			top = (short) (ShopGlobals.screenHeight - (short) (int) bounds);
+		if (top + (short) bounds >= ShopGlobals.screenHeight) {
+			top = (short) (ShopGlobals.screenHeight - (short) bounds);
 		}
 
 		itemMenu.getList().setOffset(left, top);
@@ -2313,7 +2313,7 @@ final class BattleTurnState extends EventHandler {
 		short panelY = (short) (ShopGlobals.screenHeight - 56);
 		// Move the info panel to the top-left corner when it would cover the menu
 		if (GameUtil.rectsOverlap(panelX, panelY, (short) (ShopGlobals.screenHeightRaw - 8), (short) (ShopGlobals.screenHeight - 8), left, top,
-				(short) (left + (short) (int) (bounds >> 16)), (short) (top + (short) (int) bounds))) {
+				(short) (left + (short) (bounds >> 16)), (short) (top + (short) bounds))) {
 			panelY = 8;
 			panelX = 8;
 		}
@@ -2335,8 +2335,8 @@ final class BattleTurnState extends EventHandler {
 		pathIndex++;
 		pathIndex %= pathUnits.size();
 		ActorState status = ((Player2) pathUnits.get(pathIndex)).status;
-		battleMap.cursorX = (short) status.x;
-		battleMap.cursorY = (short) status.y;
+		battleMap.cursorX = status.x;
+		battleMap.cursorY = status.y;
 		battleMap.setCursorMode(0);
 	}
 
