@@ -28,13 +28,13 @@ final class BattleTurnState extends EventHandler {
 	private Menu itemMenu;
 	private int selectedMode;
 	private byte[] reachableCells;
-	private Node infoWindow;
-	private Node rangeWindow;
-	private WrappedText[] rangeLabels;
-	private int[] weaponBits;
-	private int weaponCount;
-	private int weaponCursor;
-	private int chosenWeaponBit;
+	private Node skillWindow;
+	private Node skillCursor;
+	private WrappedText[] skillTexts;
+	private int[] skillBits;
+	private int skillCount;
+	private int selectedSkill;
+	private int chosenSkillBit;
 	private Menu battleTargetMenu;
 	private byte battleTargetIds[];
 	private int targetCount;
@@ -675,13 +675,13 @@ final class BattleTurnState extends EventHandler {
 				boolean refresh = false;
 				boolean close = false;
 				if (stateJustChanged) {
-					infoWindow = new EmptyWidget();
-					infoWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
-					ShopGlobals.overlayScene.show(infoWindow);
+					skillWindow = new EmptyWidget();
+					skillWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
+					ShopGlobals.overlayScene.show(skillWindow);
 					Pet pet = activeUnit.pet;
 					MenuPanel skillPanel;
 					(skillPanel = new MenuPanel(144, 64)).setOffset(16, 0);
-					infoWindow.addChild(skillPanel);
+					skillWindow.addChild(skillPanel);
 					BeveledFrame leftFrame;
 					(leftFrame = new BeveledFrame((short) 66)).setOffset(9, 14);
 					skillPanel.addChild(leftFrame);
@@ -706,25 +706,25 @@ final class BattleTurnState extends EventHandler {
 					(spValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(activeUnit.pet.savedAge) + '/' + String.valueOf(activeUnit.pet.age), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					spValue.setOffset(110, 4);
 					skillPanel.addChild(spValue);
-					// Counts the set bits of computeFlags(true), then fills weaponBits with each
+					// Counts the set bits of computeFlags(true), then fills skillBits with each
 					// single-bit value in ascending order.
-					weaponCount = 0;
+					skillCount = 0;
 					int bit = 1;
 					int skillFlags = pet.computeFlags(true);
 					for (int index = 0; index != 32; index++) {
 						if ((bit & skillFlags) != 0) {
-							weaponCount++;
+							skillCount++;
 						}
 
 						bit <<= 1;
 					}
 
-					weaponBits = new int[weaponCount];
+					skillBits = new int[skillCount];
 					bit = 1;
-					weaponCount = 0;
+					skillCount = 0;
 					for (int index = 0; index != 32; index++) {
 						if ((bit & skillFlags) != 0) {
-							weaponBits[weaponCount++] = bit;
+							skillBits[skillCount++] = bit;
 						}
 
 						bit <<= 1;
@@ -737,11 +737,11 @@ final class BattleTurnState extends EventHandler {
 					// Entries fill a two-column grid. Even indexes go on the left (x 12 on the
 					// first row, 13 after it), odd ones at x 95, with rows 14 px apart.
 					byte column = 1;
-					for (int index = 0; index != weaponCount; index++) {
+					for (int index = 0; index != skillCount; index++) {
 						// Skills the pet cannot afford yet are drawn in the locked colours
-						byte[] colors = pet.savedAge >= pet.lookupValue(weaponBits[index]) ? ShopGlobals.dataBlockA : lockedColors;
+						byte[] colors = pet.savedAge >= pet.lookupValue(skillBits[index]) ? ShopGlobals.dataBlockA : lockedColors;
 						int skill;
-						for (skill = 0; (1 << skill & weaponBits[index]) == 0; skill++) {
+						for (skill = 0; (1 << skill & skillBits[index]) == 0; skill++) {
 						}
 
 						WrappedText skillName;
@@ -761,22 +761,22 @@ final class BattleTurnState extends EventHandler {
 						}
 					}
 
-					rangeWindow = new CursorBar(64, 0);
-					skillPanel.addChild(rangeWindow);
-					weaponCursor = 0;
+					skillCursor = new CursorBar(64, 0);
+					skillPanel.addChild(skillCursor);
+					selectedSkill = 0;
 					MenuPanel descriptionPanel;
 					(descriptionPanel = new MenuPanel(176, 32)).setOffset(0, 90);
-					infoWindow.addChild(descriptionPanel);
-					rangeLabels = new WrappedText[weaponCount];
-					for (int index = 0; index != weaponCount; index++) {
+					skillWindow.addChild(descriptionPanel);
+					skillTexts = new WrappedText[skillCount];
+					for (int index = 0; index != skillCount; index++) {
 						int skill;
-						for (skill = 0; (1 << skill & weaponBits[index]) == 0; skill++) {
+						for (skill = 0; (1 << skill & skillBits[index]) == 0; skill++) {
 						}
 
-						rangeLabels[index] = new WrappedText();
-						rangeLabels[index].configure(ShopGlobals.soundSet, PilotData.SKILL_TEXTS[skill], ShopGlobals.dataBlockA, 0, (short) 176, (short) 0, true);
-						rangeLabels[index].setOffset(9, 8);
-						descriptionPanel.addChild(rangeLabels[index]);
+						skillTexts[index] = new WrappedText();
+						skillTexts[index].configure(ShopGlobals.soundSet, PilotData.SKILL_TEXTS[skill], ShopGlobals.dataBlockA, 0, (short) 176, (short) 0, true);
+						skillTexts[index].setOffset(9, 8);
+						descriptionPanel.addChild(skillTexts[index]);
 					}
 
 					refresh = true;
@@ -787,50 +787,50 @@ final class BattleTurnState extends EventHandler {
 				// column. With 5 entries, 0 goes to 4 and 1 to 3; with 4 entries, 0 goes to 2 and
 				// 1 to 3.
 				if (ShopGlobals.inputState.isPressed(1)) {
-					if (weaponCursor > 1) {
-						weaponCursor -= 2;
-					} else if ((weaponCount + weaponCursor & 1) == 0) {
-						weaponCursor = weaponCount - 2;
+					if (selectedSkill > 1) {
+						selectedSkill -= 2;
+					} else if ((skillCount + selectedSkill & 1) == 0) {
+						selectedSkill = skillCount - 2;
 					} else {
-						weaponCursor = weaponCount - 1;
+						selectedSkill = skillCount - 1;
 					}
 
 					refresh = true;
 				} else if (ShopGlobals.inputState.isPressed(4)) {
 					// Down wraps from the last row back to 0 or 1 in the same column: with 5
 					// entries, 4 goes to 0 and 3 to 1.
-					if (weaponCursor < weaponCount - 2) {
-						weaponCursor += 2;
+					if (selectedSkill < skillCount - 2) {
+						selectedSkill += 2;
 					} else {
-						weaponCursor &= 1;
+						selectedSkill &= 1;
 					}
 
 					refresh = true;
 				} else if (ShopGlobals.inputState.isPressed(2)) {
 					// Left and right both switch column within the row. An even index moves right
 					// only when the next entry exists.
-					if ((weaponCursor & 1) == 0) {
-						if (weaponCursor < weaponCount - 1) {
-							++weaponCursor;
+					if ((selectedSkill & 1) == 0) {
+						if (selectedSkill < skillCount - 1) {
+							++selectedSkill;
 							refresh = true;
 						}
 					} else {
-						--weaponCursor;
+						--selectedSkill;
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(8)) {
-					if ((weaponCursor & 1) == 0) {
-						if (weaponCursor < weaponCount - 1) {
-							++weaponCursor;
+					if ((selectedSkill & 1) == 0) {
+						if (selectedSkill < skillCount - 1) {
+							++selectedSkill;
 							refresh = true;
 						}
 					} else {
-						--weaponCursor;
+						--selectedSkill;
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
 					Pet pet = activeUnit.pet;
-					int skillBit = weaponBits[weaponCursor];
+					int skillBit = skillBits[selectedSkill];
 					// Nothing happens unless savedAge covers the skill's cost.
 					if (pet.savedAge >= pet.lookupValue(skillBit)) {
 						int skill;
@@ -881,7 +881,7 @@ final class BattleTurnState extends EventHandler {
 						}
 
 						if (close) {
-							chosenWeaponBit = skillBit;
+							chosenSkillBit = skillBit;
 						}
 					}
 				} else if (ShopGlobals.inputState.isPressed(64)) {
@@ -892,7 +892,7 @@ final class BattleTurnState extends EventHandler {
 
 				if (refresh) {
 					int cursorX;
-					if ((weaponCursor & 1) == 0) {
+					if ((selectedSkill & 1) == 0) {
 						cursorX = 7;
 					} else {
 						cursorX = 90;
@@ -900,19 +900,19 @@ final class BattleTurnState extends EventHandler {
 
 					// The cursor goes to x 7 or x 90 by column. Index 5 is in the right column at
 					// y 32 + 14*2 = 60.
-					short cursorY = (short) (32 + 14 * (weaponCursor / 2));
-					rangeWindow.setOffset(cursorX, cursorY);
-					for (int index = 0; index != weaponCount; index++) {
-						rangeLabels[index].visible = index == weaponCursor;
+					short cursorY = (short) (32 + 14 * (selectedSkill / 2));
+					skillCursor.setOffset(cursorX, cursorY);
+					for (int index = 0; index != skillCount; index++) {
+						skillTexts[index].visible = index == selectedSkill;
 					}
 				}
 
 				if (close) {
-					infoWindow.unlink();
-					infoWindow = null;
-					rangeWindow = null;
-					rangeLabels = null;
-					weaponBits = null;
+					skillWindow.unlink();
+					skillWindow = null;
+					skillCursor = null;
+					skillTexts = null;
+					skillBits = null;
 				}
 				break;
 			}
@@ -1699,7 +1699,7 @@ final class BattleTurnState extends EventHandler {
 									break;
 								case 1: {
 									int skill;
-									for (skill = 0; (1 << skill & chosenWeaponBit) == 0; skill++) {
+									for (skill = 0; (1 << skill & chosenSkillBit) == 0; skill++) {
 									}
 
 									// A target that already holds every bit of the skill's mask is
@@ -1711,7 +1711,7 @@ final class BattleTurnState extends EventHandler {
 
 									state = 18;
 									done = true;
-									send(new PositionedEntry(this, activeUnit.pet, target, chosenWeaponBit, -1, false));
+									send(new PositionedEntry(this, activeUnit.pet, target, chosenSkillBit, -1, false));
 									break;
 								}
 								default:
