@@ -24,9 +24,9 @@ final class BattleTurnState extends EventHandler {
 	private int targetSlot;
 	private byte moveMode;
 	private byte weaponSlot;
-	private MenuPanel commandWindow;
-	private Menu itemMenu;
-	private int selectedMode;
+	private MenuPanel turnInfoPanel;
+	private Menu turnMenu;
+	private int turnMenuSelection;
 	private byte[] reachableCells;
 	private Node skillWindow;
 	private Node skillCursor;
@@ -198,10 +198,11 @@ final class BattleTurnState extends EventHandler {
 				if (ShopGlobals.inputState.isPressed(16)) {
 					byte unitId;
 					// An empty cell (-1) opens the turn menu through enterState: reply 38 goes to
-					// state 40 and reply 39 back to 0. selectedMode 0 highlights its first entry.
+					// state 40 and reply 39 back to 0. turnMenuSelection 0 highlights its first
+					// entry.
 					if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) == -1) {
 						enterState((byte) 40, (byte) 0, -2);
-						selectedMode = 0;
+						turnMenuSelection = 0;
 						pathUnits = null;
 						break;
 					}
@@ -1092,9 +1093,9 @@ final class BattleTurnState extends EventHandler {
 
 				int choice;
 				// Cancel closes the menu. Other picks leave it on screen under the next state,
-				// where state 41 or the next buildTurnMenu unlinks it. selectedMode keeps the
-				// highlighted entry when the menu is rebuilt.
-				if ((choice = itemMenu.update()) == -2) {
+				// where state 41 or the next buildTurnMenu unlinks it. turnMenuSelection keeps
+				// the highlighted entry when the menu is rebuilt.
+				if ((choice = turnMenu.update()) == -2) {
 					state = 0;
 					stateJustChanged = true;
 					close = true;
@@ -1109,17 +1110,17 @@ final class BattleTurnState extends EventHandler {
 							state = 43;
 							stateJustChanged = true;
 							confirmChoice = 0;
-							selectedMode = 1;
+							turnMenuSelection = 1;
 							break;
 						case 2:
 							state = 44;
 							stateJustChanged = true;
-							selectedMode = 2;
+							turnMenuSelection = 2;
 							break;
 						case 3:
 							state = 45;
 							stateJustChanged = true;
-							selectedMode = 3;
+							turnMenuSelection = 3;
 							break;
 						default:
 							break;
@@ -1127,10 +1128,10 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				if (close) {
-					commandWindow.unlink();
-					itemMenu.getList().unlink();
-					itemMenu = null;
-					commandWindow = null;
+					turnInfoPanel.unlink();
+					turnMenu.getList().unlink();
+					turnMenu = null;
+					turnInfoPanel = null;
 				}
 				break;
 			}
@@ -1151,10 +1152,10 @@ final class BattleTurnState extends EventHandler {
 					state = 21;
 					stateJustChanged = true;
 					send(new IndexedEntry(this, null, playerSide, (byte) 50));
-					itemMenu.getList().unlink();
-					commandWindow.unlink();
-					itemMenu = null;
-					commandWindow = null;
+					turnMenu.getList().unlink();
+					turnInfoPanel.unlink();
+					turnMenu = null;
+					turnInfoPanel = null;
 					confirmDialog = null;
 					break;
 				}
@@ -2257,33 +2258,33 @@ final class BattleTurnState extends EventHandler {
 	 * version. A menu still shown from before is unlinked first.
 	 */
 	private void buildTurnMenu() {
-		if (itemMenu != null) {
-			itemMenu.getList().unlink();
-			commandWindow.unlink();
-			itemMenu = null;
+		if (turnMenu != null) {
+			turnMenu.getList().unlink();
+			turnInfoPanel.unlink();
+			turnMenu = null;
 		}
 
-		commandWindow = new MenuPanel(64, 32);
+		turnInfoPanel = new MenuPanel(64, 32);
 		String[] captions = new String[] { "Lượt", "Tiền", "Bài" };
 		for (int index = 0; index != captions.length; index++) {
 			WrappedText caption;
 			(caption = new WrappedText()).configure(ShopGlobals.soundSet, captions[index], ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 			caption.setOffset(10, (short) (2 + index * 13));
-			commandWindow.addChild(caption);
+			turnInfoPanel.addChild(caption);
 		}
 
 		WrappedText turnValue;
 		(turnValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(battleMap.turnNumber), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		turnValue.setOffset(40, 3);
-		commandWindow.addChild(turnValue);
+		turnInfoPanel.addChild(turnValue);
 		WrappedText scoreValue;
 		(scoreValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.score), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		scoreValue.setOffset(40, 16);
-		commandWindow.addChild(scoreValue);
+		turnInfoPanel.addChild(scoreValue);
 		WrappedText versionValue;
 		(versionValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.version), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		versionValue.setOffset(40, 29);
-		commandWindow.addChild(versionValue);
+		turnInfoPanel.addChild(versionValue);
 		short[] entryX = new short[4];
 		short[] entryY = new short[4];
 		for (int index = 0; index != 4; index++) {
@@ -2291,9 +2292,9 @@ final class BattleTurnState extends EventHandler {
 			entryY[index] = (short) (5 + index * 14);
 		}
 
-		itemMenu = new Menu(turnMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
-		itemMenu.setSelected(selectedMode);
-		long bounds = itemMenu.getList().getBounds();
+		turnMenu = new Menu(turnMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
+		turnMenu.setSelected(turnMenuSelection);
+		long bounds = turnMenu.getList().getBounds();
 		int offset;
 		int left = (offset = battleMap.rootLayer.sumOffsetTo(null)) >> 16;
 		short top = (short) offset;
@@ -2306,8 +2307,8 @@ final class BattleTurnState extends EventHandler {
 			top = (short) (ShopGlobals.screenHeight - (short) bounds);
 		}
 
-		itemMenu.getList().setOffset(left, top);
-		ShopGlobals.overlayScene.show(itemMenu.getList());
+		turnMenu.getList().setOffset(left, top);
+		ShopGlobals.overlayScene.show(turnMenu.getList());
 		// By default the info panel sits 90 by 56 in from the lower-right limits.
 		short panelX = (short) (ShopGlobals.screenHeightRaw - 90);
 		short panelY = (short) (ShopGlobals.screenHeight - 56);
@@ -2318,8 +2319,8 @@ final class BattleTurnState extends EventHandler {
 			panelX = 8;
 		}
 
-		commandWindow.setOffset(panelX, panelY);
-		ShopGlobals.overlayScene.show(commandWindow);
+		turnInfoPanel.setOffset(panelX, panelY);
+		ShopGlobals.overlayScene.show(turnInfoPanel);
 		battleMap.rootLayer.enabled = false;
 	}
 
