@@ -35,9 +35,9 @@ final class BattleTurnState extends EventHandler {
 	private int skillCount;
 	private int selectedSkill;
 	private int chosenSkillBit;
-	private Menu battleTargetMenu;
-	private byte battleTargetIds[];
-	private int targetCount;
+	private Menu usableItemMenu;
+	private byte usableItemIds[];
+	private int usableItemCount;
 	private short menuX;
 	private short menuY;
 	private byte[] attackerTargets;
@@ -918,7 +918,7 @@ final class BattleTurnState extends EventHandler {
 				break;
 			}
 			case 12: {
-				updateTargetSelect();
+				updateItemSelect();
 				break;
 			}
 			case 15: {
@@ -1351,24 +1351,24 @@ final class BattleTurnState extends EventHandler {
 	 * slots must yield that many items for the fill to fit. The action menu stays on screen under
 	 * this list and is closed here only when an item is used.
 	 */
-	private void updateTargetSelect() {
+	private void updateItemSelect() {
 		if (stateJustChanged) {
 			int next = 0;
-			targetCount = activeUnit.countItemsWithFlag(65536);
-			battleTargetIds = new byte[targetCount];
+			usableItemCount = activeUnit.countItemsWithFlag(65536);
+			usableItemIds = new byte[usableItemCount];
 			for (int slot = 0; slot != 4; slot++) {
 				if (activeUnit.equipped[slot] != -1 && (Database.getE(activeUnit.equipped[slot]).valueA & 0x10000) != 0) {
-					battleTargetIds[next++] = activeUnit.equipped[slot];
+					usableItemIds[next++] = activeUnit.equipped[slot];
 				}
 			}
 
-			String[] names = new String[targetCount];
-			short[] entryX = new short[targetCount];
-			short[] entryY = new short[targetCount];
+			String[] names = new String[usableItemCount];
+			short[] entryX = new short[usableItemCount];
+			short[] entryY = new short[usableItemCount];
 			int maxWidth = 0;
 			ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
-			for (int index = 0; index != targetCount; index++) {
-				names[index] = Database.getE(battleTargetIds[index]).name;
+			for (int index = 0; index != usableItemCount; index++) {
+				names[index] = Database.getE(usableItemIds[index]).name;
 				int width;
 				if ((width = ShopGlobals.soundSet.measure(names[index], 0, names[index].length())) > maxWidth) {
 					maxWidth = width;
@@ -1378,10 +1378,10 @@ final class BattleTurnState extends EventHandler {
 				entryY[index] = (short) (3 + index * 12);
 			}
 
-			battleTargetMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (targetCount * 12 - 6), (short) maxWidth, true);
+			usableItemMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (usableItemCount * 12 - 6), (short) maxWidth, true);
 			long bounds;
 			// getBounds packs the width in the upper 16 bits and the height in the lower 16.
-			short menuWidth = (short) ((bounds = battleTargetMenu.getList().getBounds()) >> 16);
+			short menuWidth = (short) ((bounds = usableItemMenu.getList().getBounds()) >> 16);
 			short menuHeight = (short) bounds;
 			int left;
 			// The list opens at menuX/menuY. It is flipped to the left or upward when it would
@@ -1399,12 +1399,12 @@ final class BattleTurnState extends EventHandler {
 				top = menuY;
 			}
 
-			battleTargetMenu.getList().setOffset((short) left, (short) top);
-			ShopGlobals.overlayScene.show(battleTargetMenu.getList());
+			usableItemMenu.getList().setOffset((short) left, (short) top);
+			ShopGlobals.overlayScene.show(usableItemMenu.getList());
 			stateJustChanged = false;
 		}
 
-		int choice = battleTargetMenu.update();
+		int choice = usableItemMenu.update();
 		boolean close = false;
 		if (choice == -2) {
 			close = true;
@@ -1415,7 +1415,7 @@ final class BattleTurnState extends EventHandler {
 		} else if (choice >= 0) {
 			int skillBit = 0;
 			// Item ids 10–13 map to skill bits 1<<17 through 1<<20; any other id sends 0.
-			switch (battleTargetIds[choice]) {
+			switch (usableItemIds[choice]) {
 				case 10:
 					skillBit = 131072;
 					break;
@@ -1435,7 +1435,7 @@ final class BattleTurnState extends EventHandler {
 			int slot = 0;
 			// slot is the last equipped slot holding the chosen id, or 0 if none matches.
 			for (int index = 0; index != 4; index++) {
-				if (activeUnit.equipped[index] == battleTargetIds[choice]) {
+				if (activeUnit.equipped[index] == usableItemIds[choice]) {
 					slot = index;
 				}
 			}
@@ -1450,8 +1450,8 @@ final class BattleTurnState extends EventHandler {
 		}
 
 		if (close) {
-			battleTargetMenu = null;
-			battleTargetIds = null;
+			usableItemMenu = null;
+			usableItemIds = null;
 		}
 	}
 
