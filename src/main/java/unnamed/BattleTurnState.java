@@ -14,7 +14,7 @@ final class BattleTurnState extends EventHandler {
 	private final static String turnMenuLabels[] = new String[] { "Đổi lượt", "Nhiệm vụ", "Tùy chỉnh", "Về menu" };
 	private final static String yesNoLabels[] = new String[] { "Có", "Không" };
 	private final static String onOffLabels[] = new String[] { "Bật", "Tắt" };
-	private final static String commandMenuLabels[] = new String[] { "Rôbốt", "Người lái", "Vũ khí" };
+	private final static String statusTabLabels[] = new String[] { "Rôbốt", "Người lái", "Vũ khí" };
 
 	private GameMap battleMap;
 	private GameData playerData;
@@ -43,11 +43,11 @@ final class BattleTurnState extends EventHandler {
 	private byte[] attackerTargets;
 	private byte lastTargetCell;
 	private byte attackMode;
-	private MenuPanel battleWindow;
-	private MechStatusScreen attackerPanel;
+	private MenuPanel statusWindow;
+	private MechStatusScreen mechPanel;
 	private PilotStatusScreen pilotPanel;
-	private WeaponStatusPanel unitPanel;
-	private WrappedText hintLabel;
+	private WeaponStatusPanel weaponListPanel;
+	private WrappedText tabTitle;
 	private byte panelTab;
 	private MessageBox confirmDialog;
 	private WeaponStatusPanel weaponPanel;
@@ -613,25 +613,25 @@ final class BattleTurnState extends EventHandler {
 				boolean refresh = false;
 				boolean close = false;
 				if (stateJustChanged) {
-					battleWindow = new MenuPanel(208, 144);
-					battleWindow.setOffset((short) (ShopGlobals.screenHeightRaw - battleWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - battleWindow.getHeight() >> 1));
-					ShopGlobals.overlayScene.show(battleWindow);
+					statusWindow = new MenuPanel(208, 144);
+					statusWindow.setOffset((short) (ShopGlobals.screenHeightRaw - statusWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - statusWindow.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(statusWindow);
 					ColorBars divider;
 					(divider = new ColorBars(ColorBars.activeColors, 222, true)).setOffset(2, 18);
-					battleWindow.addChild(divider);
-					attackerPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
+					statusWindow.addChild(divider);
+					mechPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
 					pilotPanel = new PilotStatusScreen(activeUnit.pet);
-					unitPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
-					battleWindow.addChild(attackerPanel.getRoot());
-					battleWindow.addChild(pilotPanel.getRoot());
-					battleWindow.addChild(unitPanel.getRootWidget());
+					weaponListPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
+					statusWindow.addChild(mechPanel.getRoot());
+					statusWindow.addChild(pilotPanel.getRoot());
+					statusWindow.addChild(weaponListPanel.getRootWidget());
 					CursorBar tabCursor;
 					(tabCursor = new CursorBar(72, 1)).setOffset(77, 4);
-					battleWindow.addChild(tabCursor);
-					hintLabel = new WrappedText();
-					hintLabel.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 16, (short) 226, (short) 0, false);
-					hintLabel.setOffset(0, 2);
-					battleWindow.addChild(hintLabel);
+					statusWindow.addChild(tabCursor);
+					tabTitle = new WrappedText();
+					tabTitle.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 16, (short) 226, (short) 0, false);
+					tabTitle.setOffset(0, 2);
+					statusWindow.addChild(tabTitle);
 					panelTab = 0;
 					refresh = true;
 					stateJustChanged = false;
@@ -652,23 +652,23 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				if (panelTab == 2) {
-					unitPanel.handleInput(true);
+					weaponListPanel.handleInput(true);
 				}
 
 				if (refresh) {
-					hintLabel.setText(commandMenuLabels[panelTab]);
-					attackerPanel.getRoot().enabled = panelTab == 0;
+					tabTitle.setText(statusTabLabels[panelTab]);
+					mechPanel.getRoot().enabled = panelTab == 0;
 					pilotPanel.getRoot().enabled = panelTab == 1;
-					unitPanel.getRootWidget().enabled = panelTab == 2;
+					weaponListPanel.getRootWidget().enabled = panelTab == 2;
 				}
 
 				if (close) {
-					battleWindow.unlink();
-					battleWindow = null;
-					attackerPanel = null;
+					statusWindow.unlink();
+					statusWindow = null;
+					mechPanel = null;
 					pilotPanel = null;
-					unitPanel = null;
-					hintLabel = null;
+					weaponListPanel = null;
+					tabTitle = null;
 				}
 				break;
 			}
