@@ -21,9 +21,9 @@ final class BattleTurnState extends EventHandler {
 	private byte state;
 	private Menu actionMenu;
 	private byte[] actionIds;
-	private int targetSlot;
+	private int eventSlot;
 	private byte moveMode;
-	private byte weaponSlot;
+	private byte savedMovementMode;
 	private MenuPanel turnInfoPanel;
 	private Menu turnMenu;
 	private int turnMenuSelection;
@@ -41,7 +41,7 @@ final class BattleTurnState extends EventHandler {
 	private short menuX;
 	private short menuY;
 	private byte[] attackerTargets;
-	private byte lastTargetCell;
+	private byte targetUnitId;
 	private byte attackMode;
 	private MenuPanel statusWindow;
 	private MechStatusScreen mechPanel;
@@ -52,7 +52,7 @@ final class BattleTurnState extends EventHandler {
 	private MessageBox confirmDialog;
 	private WeaponStatusPanel weaponPanel;
 	private Node weaponWindow;
-	private UnitStats selectedTarget;
+	private UnitStats selectedWeapon;
 	private Player2 actor;
 	private byte targetPickMode;
 	private final static String dialogWidgetIds[] = new String[] { "def_hp", "def_en", "def_mech", "def_pilot", "def_pilotlv", "def_weapon", "def_will", "def_acc", "def_support", "atk_hp", "atk_en", "atk_mech", "atk_pilot", "atk_pilotlv", "atk_weapon", "atk_will", "atk_acc", "atk_support", "battle_cmd", "battle_support", "battle_anim", "battle_msg", "leftrole", "rightrole" };
@@ -81,12 +81,12 @@ final class BattleTurnState extends EventHandler {
 	private byte confirmChoice;
 	private ChainList pathUnits;
 	private int pathIndex;
-	private byte fallbackState;
-	private byte nextStateOnCancel;
+	private byte stateOnAccept;
+	private byte stateOnReject;
 	private Player2 activeUnit;
-	private int actionTimer;
-	private byte cursorCellX;
-	private byte cursorCellY;
+	private int idleTimer;
+	private byte startCellX;
+	private byte startCellY;
 	private byte playerSide;
 	private boolean stateJustChanged;
 
@@ -99,7 +99,7 @@ final class BattleTurnState extends EventHandler {
 		playerSide = data[0];
 		this.battleMap = battleMap;
 		this.playerData = playerData;
-		actionTimer = 65536;
+		idleTimer = 65536;
 		state = 0;
 		stateJustChanged = true;
 	}
@@ -166,15 +166,15 @@ final class BattleTurnState extends EventHandler {
 					// The idle countdown drops by ShopGlobals.screenWidth per frame and switches
 					// the cursor mode once, on reaching zero. A press resets it to 32768, half the
 					// 65536 set in the constructor, so later idle waits are shorter.
-					if (actionTimer > 0) {
-						actionTimer -= ShopGlobals.screenWidth;
-						if (actionTimer <= 0) {
+					if (idleTimer > 0) {
+						idleTimer -= ShopGlobals.screenWidth;
+						if (idleTimer <= 0) {
 							battleMap.setCursorMode(1);
 						}
 					}
 				} else {
 					battleMap.setCursorMode(0);
-					actionTimer = 32768;
+					idleTimer = 32768;
 				}
 
 				// Each axis moves at most one step per frame, and the cursor stays within
@@ -207,13 +207,13 @@ final class BattleTurnState extends EventHandler {
 						break;
 					}
 
-					// A press on a dead unit does nothing. cursorCellX/Y record the start cell so
+					// A press on a dead unit does nothing. startCellX/Y record the start cell so
 					// a move can be undone from the action menu.
 					if (!battleMap.findUnit(unitId).status.inactive) {
 						enterState((byte) 1, (byte) 0, -1);
 						activeUnit = battleMap.findUnit(unitId);
-						cursorCellX = activeUnit.status.x;
-						cursorCellY = activeUnit.status.y;
+						startCellX = activeUnit.status.x;
+						startCellY = activeUnit.status.y;
 						moveMode = 0;
 						pathUnits = null;
 					}
@@ -315,8 +315,8 @@ final class BattleTurnState extends EventHandler {
 									}
 								}
 
-								targetSlot = slot;
-								if (targetSlot != -1) {
+								eventSlot = slot;
+								if (eventSlot != -1) {
 									flags |= 0x200;
 								}
 							}
@@ -351,7 +351,7 @@ final class BattleTurnState extends EventHandler {
 					}
 
 					// Label n belongs to bit n. Entry 9 is null because bit 512 shows
-					// battleMap.extraNames[targetSlot] instead.
+					// battleMap.extraNames[eventSlot] instead.
 					String[] labels = new String[] { "Đi", "Đánh", "Skill", "Dạng", "Đáp", "Bay", "Ẩn", "Hợp", "Dùng", null, "Xem", "Dừng" };
 					battleMap.rootLayer.enabled = false;
 					String[] entries = new String[count];
@@ -359,7 +359,7 @@ final class BattleTurnState extends EventHandler {
 					short[] entryY = new short[count];
 					for (int index = 0; index != count; index++) {
 						if (1 << actionIds[index] == 512) {
-							entries[index] = battleMap.extraNames[targetSlot];
+							entries[index] = battleMap.extraNames[eventSlot];
 						} else {
 							entries[index] = labels[actionIds[index]];
 						}
@@ -405,20 +405,20 @@ final class BattleTurnState extends EventHandler {
 							if (status.grounded) {
 								// Undo the move and put the unit back on its starting cell
 								state = 1;
-								// movementMode comes back from weaponSlot, which was saved when
-								// "Đi" was picked. A unit that has already attacked stays in
+								// movementMode comes back from savedMovementMode, which was saved
+								// when "Đi" was picked. A unit that has already attacked stays in
 								// moveMode 1.
 								if (!status.attacking) {
 									moveMode = 0;
 								}
 
 								status.grounded = false;
-								status.movementMode = weaponSlot;
-								battleMap.tileUnitIds[cursorCellX + cursorCellY * battleMap.mapData.width] = status.id;
+								status.movementMode = savedMovementMode;
+								battleMap.tileUnitIds[startCellX + startCellY * battleMap.mapData.width] = status.id;
 								battleMap.tileUnitIds[status.x + status.y * battleMap.mapData.width] = -1;
-								battleMap.cursorX = status.x = cursorCellX;
-								battleMap.cursorY = status.y = cursorCellY;
-								status.root.setOffset((short) (cursorCellX << 4), (short) (cursorCellY << 4));
+								battleMap.cursorX = status.x = startCellX;
+								battleMap.cursorY = status.y = startCellY;
+								status.root.setOffset((short) (startCellX << 4), (short) (startCellY << 4));
 								battleMap.updateTerrain(activeUnit, false);
 								break;
 							}
@@ -440,7 +440,7 @@ final class BattleTurnState extends EventHandler {
 					closeMenu = true;
 					switch (action) {
 						case 1:
-							weaponSlot = activeUnit.status.movementMode;
+							savedMovementMode = activeUnit.status.movementMode;
 							enterState((byte) 2, (byte) 1, 0);
 							break;
 						case 2:
@@ -488,7 +488,7 @@ final class BattleTurnState extends EventHandler {
 						case 512:
 							state = 22;
 							stateJustChanged = true;
-							send(new IndexedEntry(this, activeUnit, targetSlot, (byte) 52));
+							send(new IndexedEntry(this, activeUnit, eventSlot, (byte) 52));
 							break;
 						case 1024:
 							enterState((byte) 10, (byte) 1, 3);
@@ -1302,15 +1302,15 @@ final class BattleTurnState extends EventHandler {
 				// Waits for the answer to the request sent by enterState
 				GameEvent event;
 				if ((event = receive()).getType() == 39) {
-					state = nextStateOnCancel;
+					state = stateOnReject;
 					stateJustChanged = true;
 					break;
 				}
 
-				// Reply 39 goes to nextStateOnCancel and 38 to fallbackState; any other event
+				// Reply 39 goes to stateOnReject and 38 to stateOnAccept; any other event
 				// keeps waiting.
 				if (event.getType() == 38) {
-					state = fallbackState;
+					state = stateOnAccept;
 					stateJustChanged = true;
 				}
 				break;
@@ -1334,13 +1334,13 @@ final class BattleTurnState extends EventHandler {
 	 * Drains the queued events first, so an earlier event is not read as the reply to this
 	 * request.
 	 */
-	private void enterState(byte fallbackState, byte nextStateOnCancel, int request) {
+	private void enterState(byte stateOnAccept, byte stateOnReject, int request) {
 		while (receive() != null) {
 		}
 
 		state = 48;
-		this.fallbackState = fallbackState;
-		this.nextStateOnCancel = nextStateOnCancel;
+		this.stateOnAccept = stateOnAccept;
+		this.stateOnReject = stateOnReject;
 		stateJustChanged = true;
 		send(new IndexedEntry(this, null, request, (byte) 101));
 	}
@@ -1513,7 +1513,7 @@ final class BattleTurnState extends EventHandler {
 				case 0:
 					state = 1;
 					stateJustChanged = true;
-					selectedTarget = null;
+					selectedWeapon = null;
 					break;
 				default:
 					state = 6;
@@ -1532,8 +1532,8 @@ final class BattleTurnState extends EventHandler {
 					state = 5;
 					attackMode = 0;
 					stateJustChanged = true;
-					selectedTarget = weapon;
-					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null);
+					selectedWeapon = weapon;
+					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null);
 					break;
 				case 1:
 					state = 6;
@@ -1574,7 +1574,7 @@ final class BattleTurnState extends EventHandler {
 				// The weapon's MapHeader gives the range. Distances up to widthTiles-1 are left
 				// out and heightTiles is the farthest ring. Energy bit 0x80 together with spawnX 1
 				// adds 2 to the far end.
-				int minRange = (range = Database.getFe(selectedTarget.kind)).widthTiles - 1;
+				int minRange = (range = Database.getFe(selectedWeapon.kind)).widthTiles - 1;
 				int maxRange = range.heightTiles;
 				if ((activeUnit.status.energy & 0x80) != 0 && range.spawnX == 1) {
 					maxRange += 2;
@@ -1624,7 +1624,7 @@ final class BattleTurnState extends EventHandler {
 				byte[] targets;
 				// Key 32 then cycles through these targets from index 0, because pathIndex starts
 				// on the last one and wraps on the first step.
-				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null)).length != 0) {
+				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null)).length != 0) {
 					pathUnits = new ChainList();
 					pathIndex = targets.length - 1;
 					for (int index = 0; index != targets.length; index++) {
@@ -1662,7 +1662,7 @@ final class BattleTurnState extends EventHandler {
 				boolean valid;
 				if (!(target = battleMap.findUnit(unitId)).status.inactive) {
 					if (attackMode == 0) {
-						valid = battleMap.canTarget(activeUnit, target, selectedTarget);
+						valid = battleMap.canTarget(activeUnit, target, selectedWeapon);
 					} else if (activeUnit.status.side == target.status.side) {
 						valid = true;
 					} else {
@@ -1684,7 +1684,7 @@ final class BattleTurnState extends EventHandler {
 										battleContext = new BattleState();
 										battleContext.leftUnit = activeUnit;
 										battleContext.leftReserve = target;
-										battleContext.board = selectedTarget;
+										battleContext.board = selectedWeapon;
 										send(new TypedObject(this, battleContext, 0));
 										willUseSkill = true;
 										state = 16;
@@ -1721,8 +1721,8 @@ final class BattleTurnState extends EventHandler {
 
 							if (done) {
 								stateJustChanged = true;
-								// lastTargetCell keeps the target's unit id for updateDialogState.
-								lastTargetCell = unitId;
+								// updateDialogState reads the target from targetUnitId.
+								targetUnitId = unitId;
 							}
 							break;
 						}
@@ -1781,16 +1781,16 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				// attackerIndex says whose dialog this is. With 0, activeUnit attacks the unit
-				// whose id is in lastTargetCell. With 1 or 2, the battle was received in state 47:
+				// whose id is in targetUnitId. With 1 or 2, the battle was received in state 47:
 				// 1 when its rightUnit is on playerSide, 2 otherwise. Only 0 builds a new
 				// BattleState; 1 and 2 edit the received one.
 				switch (attackerIndex) {
 					case 0:
 						battleContext = new BattleState();
 						battleContext.leftUnit = activeUnit;
-						battleContext.leftReserve = battleMap.findUnit(lastTargetCell);
+						battleContext.leftReserve = battleMap.findUnit(targetUnitId);
 						if (battleContext.board == null) {
-							battleContext.board = selectedTarget;
+							battleContext.board = selectedWeapon;
 						}
 
 						if (battleContext.deck == null) {
@@ -1997,7 +1997,7 @@ final class BattleTurnState extends EventHandler {
 				// updateMoveChoice sends those battles without the dialog.
 				if (attackerIndex == 0) {
 					UnitPlanner planner;
-					(planner = (UnitPlanner) battleMap.findUnit(lastTargetCell).status.planner).initTarget(battleContext);
+					(planner = (UnitPlanner) battleMap.findUnit(targetUnitId).status.planner).initTarget(battleContext);
 					battleContext.mode = planner.getPriority();
 					battleContext.hand = planner.getTarget();
 					battleContext.rightReserve = planner.getTargetUnit();
@@ -2170,7 +2170,7 @@ final class BattleTurnState extends EventHandler {
 					state = 5;
 					attackMode = 0;
 					stateJustChanged = true;
-					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null);
+					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null);
 					close = true;
 					break;
 				default:
