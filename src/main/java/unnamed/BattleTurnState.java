@@ -75,10 +75,10 @@ final class BattleTurnState extends EventHandler {
 	private byte supportIndex;
 	private TypedObject pendingEvent;
 	private BattleState battleContext;
-	private MenuPanel confirmWindow;
-	private int confirmTimer;
-	private boolean forceTurnEnd;
-	private byte confirmChoice;
+	private MenuPanel missionWindow;
+	private int missionTimer;
+	private boolean missionRequested;
+	private byte missionReturn;
 	private ChainList pathUnits;
 	private int pathIndex;
 	private byte stateOnAccept;
@@ -139,24 +139,24 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				battleMap.rootLayer.enabled = true;
-				boolean endTurn = false;
+				boolean showMission = false;
 				GameEvent event;
-				// Event 100 here, or forceTurnEnd set in state 47, shows the mission window.
-				// confirmChoice 1 makes that window return to state 0 rather than to the turn
+				// Event 100 here, or missionRequested set in state 47, shows the mission window.
+				// missionReturn 1 makes that window return to state 0 rather than to the turn
 				// menu.
 				if ((event = receive()) != null && event.getType() == 100) {
-					endTurn = true;
+					showMission = true;
 				}
 
-				if (forceTurnEnd) {
-					endTurn = true;
-					forceTurnEnd = false;
+				if (missionRequested) {
+					showMission = true;
+					missionRequested = false;
 				}
 
-				if (endTurn) {
+				if (showMission) {
 					state = 43;
 					stateJustChanged = true;
-					confirmChoice = 1;
+					missionReturn = 1;
 					pathUnits = null;
 					break;
 				}
@@ -1106,10 +1106,10 @@ final class BattleTurnState extends EventHandler {
 							stateJustChanged = true;
 							break;
 						case 1:
-							// confirmChoice 0 makes the mission window come back to this menu.
+							// missionReturn 0 makes the mission window come back to this menu.
 							state = 43;
 							stateJustChanged = true;
-							confirmChoice = 0;
+							missionReturn = 0;
 							turnMenuSelection = 1;
 							break;
 						case 2:
@@ -1173,48 +1173,48 @@ final class BattleTurnState extends EventHandler {
 				if (stateJustChanged) {
 					battleMap.rootLayer.enabled = false;
 					byte[] titleColors = BitmapFont.packInts(new int[]{-16777216, -16777216, -345550, -1}, (byte) 0);
-					confirmWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
+					missionWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
 					ColorBars divider;
-					(divider = new ColorBars(ColorBars.activeColors, confirmWindow.getWidth() - 6, true)).setOffset(3, 75);
-					confirmWindow.addChild(divider);
+					(divider = new ColorBars(ColorBars.activeColors, missionWindow.getWidth() - 6, true)).setOffset(3, 75);
+					missionWindow.addChild(divider);
 					WrappedText title;
 					(title = new WrappedText()).configure(ShopGlobals.soundSet, "Nhiệm vụ", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
-					title.setOffset((short) (confirmWindow.getWidth() - title.getWidth() >> 1), 4);
-					confirmWindow.addChild(title);
+					title.setOffset((short) (missionWindow.getWidth() - title.getWidth() >> 1), 4);
+					missionWindow.addChild(title);
 					WrappedText winTitle;
 					(winTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
 					winTitle.setOffset(9, 16);
-					confirmWindow.addChild(winTitle);
+					missionWindow.addChild(winTitle);
 					WrappedText winText;
-					(winText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapPath, ShopGlobals.dataBlockA, 0, (short) (confirmWindow.getWidth() - 18), (short) 0, true);
+					(winText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapPath, ShopGlobals.dataBlockA, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
 					winText.setOffset(9, 32);
-					confirmWindow.addChild(winText);
+					missionWindow.addChild(winText);
 					WrappedText loseTitle;
 					(loseTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thua", titleColors, 0, (short) 0, (short) 0, false);
 					loseTitle.setOffset(9, 79);
-					confirmWindow.addChild(loseTitle);
+					missionWindow.addChild(loseTitle);
 					WrappedText loseText;
-					(loseText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapName, ShopGlobals.dataBlockA, 0, (short) (confirmWindow.getWidth() - 18), (short) 0, true);
+					(loseText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapName, ShopGlobals.dataBlockA, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
 					loseText.setOffset(9, 95);
-					confirmWindow.addChild(loseText);
-					confirmWindow.setOffset((short) (ShopGlobals.screenHeightRaw - confirmWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - confirmWindow.getHeight() >> 1));
-					ShopGlobals.overlayScene.show(confirmWindow);
-					confirmTimer = 65536;
+					missionWindow.addChild(loseText);
+					missionWindow.setOffset((short) (ShopGlobals.screenHeightRaw - missionWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - missionWindow.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(missionWindow);
+					missionTimer = 65536;
 					stateJustChanged = false;
 				}
 
-				// Keys are ignored until confirmTimer runs out; it counts down from 65536 by
+				// Keys are ignored until missionTimer runs out; it counts down from 65536 by
 				// screenWidth per frame. 80 is 16|64, so either key closes the window.
-				if (confirmTimer > 0) {
-					confirmTimer -= ShopGlobals.screenWidth;
+				if (missionTimer > 0) {
+					missionTimer -= ShopGlobals.screenWidth;
 					break;
 				}
 
 				if (ShopGlobals.inputState.isPressed(80)) {
-					state = confirmChoice == 0 ? (byte) 40 : (byte) 0;
+					state = missionReturn == 0 ? (byte) 40 : (byte) 0;
 					stateJustChanged = true;
-					confirmWindow.unlink();
-					confirmWindow = null;
+					missionWindow.unlink();
+					missionWindow = null;
 				}
 				break;
 			}
@@ -1290,7 +1290,7 @@ final class BattleTurnState extends EventHandler {
 						}
 						case 100:
 							// Remembered here and acted on in state 0.
-							forceTurnEnd = true;
+							missionRequested = true;
 							break;
 						default:
 							break;
