@@ -62,16 +62,16 @@ final class BattleTurnState extends EventHandler {
 	private final static String[] viewLabels = new String[] { "Xem", "Không" };
 	private Node dialogWindow;
 	private WrappedText dialogLabels[];
-	private Node sliderCursor;
-	private Node dialogRoot;
+	private Node dialogTabCursor;
+	private Node dialogLowerPanel;
 	private Menu subMenu;
 	private Player2[] candidateUnits;
 	private int subTab;
 	private boolean subMenuOpen;
-	private boolean resetPending;
-	private boolean pendingTransition;
-	private boolean willUseSkill;
-	private byte attackerIndex;
+	private boolean resetDialogChoices;
+	private boolean rebuildDialog;
+	private boolean targetOnOwnSide;
+	private byte dialogRole;
 	private byte supportIndex;
 	private TypedObject pendingEvent;
 	private BattleState battleContext;
@@ -964,9 +964,10 @@ final class BattleTurnState extends EventHandler {
 						}
 						case 20: {
 							TypedObject result = (TypedObject) event;
-							// willUseSkill is set when the target was on playerSide. The battle is
-							// then sent back with mode 0 and with no right-side weapon or support.
-							if (willUseSkill) {
+							// targetOnOwnSide is set when the target was on playerSide. The battle
+							// is then sent back with mode 0 and with no right-side weapon or
+							// support.
+							if (targetOnOwnSide) {
 								BattleState battle;
 								(battle = result.target).mode = 0;
 								battle.hand = null;
@@ -999,8 +1000,8 @@ final class BattleTurnState extends EventHandler {
 						case 39:
 							state = 6;
 							stateJustChanged = true;
-							pendingTransition = true;
-							resetPending = true;
+							rebuildDialog = true;
+							resetDialogChoices = true;
 							break;
 						default:
 							break;
@@ -1269,7 +1270,7 @@ final class BattleTurnState extends EventHandler {
 						case 20: {
 							TypedObject result;
 							// An incoming battle whose right unit is dead is sent back with event
-							// 51 without a dialog. Otherwise the dialog opens: as attackerIndex 1
+							// 51 without a dialog. Otherwise the dialog opens: as dialogRole 1
 							// when the right unit is on playerSide, else as 2.
 							if ((result = (TypedObject) event).target.leftReserve.status != null) {
 								BattleState battle;
@@ -1281,10 +1282,10 @@ final class BattleTurnState extends EventHandler {
 
 								state = 6;
 								stateJustChanged = true;
-								pendingTransition = true;
+								rebuildDialog = true;
 								pendingEvent = result;
-								attackerIndex = (byte) (battle.leftReserve.status.side == playerSide ? 1 : 2);
-								resetPending = true;
+								dialogRole = (byte) (battle.leftReserve.status.side == playerSide ? 1 : 2);
+								resetDialogChoices = true;
 							}
 							break;
 						}
@@ -1507,7 +1508,7 @@ final class BattleTurnState extends EventHandler {
 		int choice = weaponPanel.handleInput(true);
 		boolean close = false;
 		// Cancelling from modes 1 and 2 returns to the dialog that is still open, with
-		// pendingTransition false so its choices are kept.
+		// rebuildDialog false so its choices are kept.
 		if (choice == -2) {
 			switch (targetPickMode) {
 				case 0:
@@ -1517,7 +1518,7 @@ final class BattleTurnState extends EventHandler {
 					break;
 				default:
 					state = 6;
-					pendingTransition = false;
+					rebuildDialog = false;
 					stateJustChanged = true;
 					break;
 			}
@@ -1537,13 +1538,13 @@ final class BattleTurnState extends EventHandler {
 					break;
 				case 1:
 					state = 6;
-					pendingTransition = false;
+					rebuildDialog = false;
 					stateJustChanged = true;
 					battleContext.hand = weapon;
 					break;
 				case 2:
 					state = 6;
-					pendingTransition = false;
+					rebuildDialog = false;
 					stateJustChanged = true;
 					battleContext.deck = weapon;
 					break;
@@ -1686,14 +1687,14 @@ final class BattleTurnState extends EventHandler {
 										battleContext.leftReserve = target;
 										battleContext.board = selectedWeapon;
 										send(new TypedObject(this, battleContext, 0));
-										willUseSkill = true;
+										targetOnOwnSide = true;
 										state = 16;
-										attackerIndex = 0;
+										dialogRole = 0;
 									} else {
 										state = 6;
-										attackerIndex = 0;
-										pendingTransition = true;
-										resetPending = true;
+										dialogRole = 0;
+										rebuildDialog = true;
+										resetDialogChoices = true;
 									}
 
 									done = true;
@@ -1769,22 +1770,22 @@ final class BattleTurnState extends EventHandler {
 		boolean refreshSupport = false;
 		boolean refreshAnimation = false;
 		if (stateJustChanged) {
-			// When pendingTransition is false, the dialog is still on screen under the weapon list
-			// of state 4, so only the labels below are refreshed. resetPending clears the tab, the
-			// support choice and the submenu only on a fresh entry.
-			if (pendingTransition) {
-				if (resetPending) {
+			// When rebuildDialog is false, the dialog is still on screen under the weapon list
+			// of state 4, so only the labels below are refreshed. resetDialogChoices clears the
+			// tab, the support choice and the submenu only on a fresh entry.
+			if (rebuildDialog) {
+				if (resetDialogChoices) {
 					supportIndex = 0;
 					subTab = 0;
 					subMenuOpen = false;
-					resetPending = false;
+					resetDialogChoices = false;
 				}
 
-				// attackerIndex says whose dialog this is. With 0, activeUnit attacks the unit
+				// dialogRole says whose dialog this is. With 0, activeUnit attacks the unit
 				// whose id is in targetUnitId. With 1 or 2, the battle was received in state 47:
 				// 1 when its rightUnit is on playerSide, 2 otherwise. Only 0 builds a new
 				// BattleState; 1 and 2 edit the received one.
-				switch (attackerIndex) {
+				switch (dialogRole) {
 					case 0:
 						battleContext = new BattleState();
 						battleContext.leftUnit = activeUnit;
@@ -1952,12 +1953,12 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				lowerPanel.addChild(scene.get("below_panel"));
-				sliderCursor = new CursorBar(48, 0);
-				lowerPanel.addChild(sliderCursor);
-				dialogRoot = lowerPanel;
+				dialogTabCursor = new CursorBar(48, 0);
+				lowerPanel.addChild(dialogTabCursor);
+				dialogLowerPanel = lowerPanel;
 				Player2 supportSeeker = null;
 				Player2 opponent = null;
-				switch (attackerIndex) {
+				switch (dialogRole) {
 					case 0:
 						supportSeeker = battleContext.leftUnit;
 						opponent = battleContext.leftReserve;
@@ -1970,18 +1971,18 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				byte[] supporters = null;
-				if (attackerIndex != 2) {
-					supporters = battleMap.supportersAround(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, attackerIndex == 0);
+				if (dialogRole != 2) {
+					supporters = battleMap.supportersAround(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, dialogRole == 0);
 				}
 
 				if (supporters != null) {
-					if (attackerIndex == 0) {
+					if (dialogRole == 0) {
 						// By default the first adjacent ally supports. For an own attack it
 						// becomes leftReserve, and chooseAction picks its weapon from its own
 						// cell.
 						battleContext.rightUnit = battleMap.findUnit(supporters[0]);
 						battleContext.deck = battleMap.bestWeapon(battleContext.rightUnit, battleContext.leftReserve, battleContext.rightUnit.status.x, battleContext.rightUnit.status.y, null);
-					} else if (attackerIndex == 1) {
+					} else if (dialogRole == 1) {
 						battleContext.rightReserve = battleMap.findUnit(supporters[0]);
 					}
 
@@ -1995,7 +1996,7 @@ final class BattleTurnState extends EventHandler {
 				// The target's userData must be a UnitPlanner; it chooses the defender's mode,
 				// weapon and support unit. Targets on playerSide never get here, because
 				// updateMoveChoice sends those battles without the dialog.
-				if (attackerIndex == 0) {
+				if (dialogRole == 0) {
 					UnitPlanner planner;
 					(planner = (UnitPlanner) battleMap.findUnit(targetUnitId).status.planner).initTarget(battleContext);
 					battleContext.mode = planner.getPriority();
@@ -2028,7 +2029,7 @@ final class BattleTurnState extends EventHandler {
 						refreshWeapons = true;
 						if (choice == 0) {
 							// The weapon list opens over the dialog without closing it, and comes
-							// back to state 6 with pendingTransition false.
+							// back to state 6 with rebuildDialog false.
 							state = 4;
 							stateJustChanged = true;
 							actor = pendingEvent.target.leftReserve;
@@ -2040,7 +2041,7 @@ final class BattleTurnState extends EventHandler {
 						break;
 					case 2:
 						supportIndex = (byte) choice;
-						if (attackerIndex == 0) {
+						if (dialogRole == 0) {
 							if (candidateUnits == null) {
 								// Picking the last "--------" entry reads the empty last slot of
 								// candidateUnits and gives no support. The menu has exactly
@@ -2061,7 +2062,7 @@ final class BattleTurnState extends EventHandler {
 								actor = battleContext.rightUnit;
 								targetPickMode = 2;
 							}
-						} else if (attackerIndex == 1) {
+						} else if (dialogRole == 1) {
 							if (candidateUnits == null) {
 								battleContext.rightReserve = null;
 							} else {
@@ -2094,7 +2095,7 @@ final class BattleTurnState extends EventHandler {
 
 			refreshTab = true;
 		} else if (ShopGlobals.inputState.isPressed(16)) {
-			// Tab 0 starts the battle. Tab 1 opens the mode menu, but only when attackerIndex is
+			// Tab 0 starts the battle. Tab 1 opens the mode menu, but only when dialogRole is
 			// 1. Tab 2 opens the support list, and tab 3 toggles the view setting.
 			switch (subTab) {
 				case 0:
@@ -2102,13 +2103,13 @@ final class BattleTurnState extends EventHandler {
 					// shown.
 					battleContext.finished = ShopGlobals.lastKeyA == 0;
 					// An own attack is sent and then waits for its result in state 16. With
-					// attackerIndex 1 the battle goes back with the player's choices plus event
+					// dialogRole 1 the battle goes back with the player's choices plus event
 					// 51. With 2 only event 51 is sent. Both incoming cases then wait in state 17.
-					if (attackerIndex == 0) {
+					if (dialogRole == 0) {
 						send(new TypedObject(this, battleContext, 0));
 						state = 16;
-						willUseSkill = battleContext.leftReserve.status.side == playerSide;
-					} else if (attackerIndex == 1) {
+						targetOnOwnSide = battleContext.leftReserve.status.side == playerSide;
+					} else if (dialogRole == 1) {
 						send(new TypedObject(this, battleContext, 1));
 						send(new IndexedEntry(this, null, 0, (byte) 51));
 						state = 17;
@@ -2121,18 +2122,18 @@ final class BattleTurnState extends EventHandler {
 					close = true;
 					break;
 				case 1:
-					if (attackerIndex == 1) {
+					if (dialogRole == 1) {
 						short[] entryX = new short[]{3, 3, 3};
 						short[] entryY = new short[]{5, 19, 33};
 						subMenu = new Menu(fightMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 48, (short) 42, (short) 14, entryX, entryY, (short) 30, (short) 42, (short) 40, true);
 						subMenu.getList().setOffset(54, 20);
-						dialogRoot.addChild(subMenu.getList());
+						dialogLowerPanel.addChild(subMenu.getList());
 						subMenu.getList().enabled = false;
 						subMenuOpen = true;
 					}
 					break;
 				case 2:
-					if (attackerIndex != 2 && candidateUnits != null) {
+					if (dialogRole != 2 && candidateUnits != null) {
 						int length;
 						short[] entryX = new short[length = candidateUnits.length];
 						short[] entryY = new short[length];
@@ -2165,7 +2166,7 @@ final class BattleTurnState extends EventHandler {
 		} else if (ShopGlobals.inputState.isPressed(64)) {
 			// Only an own attack can be backed out of, returning to target selection with the same
 			// weapon. Dialogs for incoming battles ignore cancel.
-			switch (attackerIndex) {
+			switch (dialogRole) {
 				case 0:
 					state = 5;
 					attackMode = 0;
@@ -2180,11 +2181,11 @@ final class BattleTurnState extends EventHandler {
 
 		if (refreshTab) {
 			if (subTab == 0) {
-				sliderCursor.setOffset(4, 5);
+				dialogTabCursor.setOffset(4, 5);
 			} else {
 				// The tab 0 cursor sits at x 4. Tabs 1–3 sit 3 px right of the slot bars at x 54,
 				// 104 and 154, so at 57, 107 and 157.
-				sliderCursor.setOffset((short) (57 + (subTab - 1) * 50), 5);
+				dialogTabCursor.setOffset((short) (57 + (subTab - 1) * 50), 5);
 			}
 
 			dialogLabels[21].visible = subTab == 0;
@@ -2217,7 +2218,7 @@ final class BattleTurnState extends EventHandler {
 		if (refreshSupport) {
 			if (candidateUnits == null) {
 				dialogLabels[19].setText("---");
-			} else if (attackerIndex == 0 && battleContext.rightUnit != null || attackerIndex == 1 && battleContext.rightReserve != null) {
+			} else if (dialogRole == 0 && battleContext.rightUnit != null || dialogRole == 1 && battleContext.rightReserve != null) {
 				dialogLabels[19].setText("Có");
 			} else {
 				dialogLabels[19].setText("Không");
@@ -2241,12 +2242,12 @@ final class BattleTurnState extends EventHandler {
 		}
 
 		if (close) {
-			// Setting pendingTransition makes the next entry into state 6 build the dialog anew.
-			pendingTransition = true;
+			// Setting rebuildDialog makes the next entry into state 6 build the dialog anew.
+			rebuildDialog = true;
 			dialogWindow.unlink();
 			dialogWindow = null;
-			sliderCursor = null;
-			dialogRoot = null;
+			dialogTabCursor = null;
+			dialogLowerPanel = null;
 			subMenu = null;
 			candidateUnits = null;
 			dialogLabels = null;
