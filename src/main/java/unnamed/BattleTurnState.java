@@ -79,8 +79,8 @@ final class BattleTurnState extends EventHandler {
 	private int missionTimer;
 	private boolean missionRequested;
 	private byte missionReturn;
-	private ChainList pathUnits;
-	private int pathIndex;
+	private ChainList cycleUnits;
+	private int cycleIndex;
 	private byte stateOnAccept;
 	private byte stateOnReject;
 	private Player2 activeUnit;
@@ -116,23 +116,23 @@ final class BattleTurnState extends EventHandler {
 					// that key 32 cycles through.
 					ListCursor cursor = (sideUnits = battleMap.findSide(playerSide).units).iterator();
 					ListCursor end = sideUnits.endIterator();
-					pathUnits = new ChainList();
+					cycleUnits = new ChainList();
 					while (!cursor.sharesNode(end)) {
 						Player2 unit;
 						if (!(unit = (Player2) cursor.value()).status.grounded && !unit.status.inactive) {
-							pathUnits.addLast(unit);
+							cycleUnits.addLast(unit);
 						}
 
 						cursor.moveNext();
 					}
 
-					if (pathUnits.size() == 0) {
-						pathUnits = null;
+					if (cycleUnits.size() == 0) {
+						cycleUnits = null;
 					} else {
-						// pathIndex starts on the last entry, so the first cyclePathUnit wraps to
-						// index 0: with 3 units, 2 + 1 = 3 and 3 % 3 = 0. An empty side leaves
-						// pathUnits null, which makes cycling do nothing.
-						pathIndex = pathUnits.size() - 1;
+						// cycleIndex starts on the last entry, so the first cycleToNextUnit wraps
+						// to index 0: with 3 units, 2 + 1 = 3 and 3 % 3 = 0. An empty side leaves
+						// cycleUnits null, which makes cycling do nothing.
+						cycleIndex = cycleUnits.size() - 1;
 					}
 
 					stateJustChanged = false;
@@ -157,7 +157,7 @@ final class BattleTurnState extends EventHandler {
 					state = 43;
 					stateJustChanged = true;
 					missionReturn = 1;
-					pathUnits = null;
+					cycleUnits = null;
 					break;
 				}
 
@@ -203,7 +203,7 @@ final class BattleTurnState extends EventHandler {
 					if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) == -1) {
 						enterState((byte) 40, (byte) 0, -2);
 						turnMenuSelection = 0;
-						pathUnits = null;
+						cycleUnits = null;
 						break;
 					}
 
@@ -215,13 +215,13 @@ final class BattleTurnState extends EventHandler {
 						startCellX = activeUnit.status.x;
 						startCellY = activeUnit.status.y;
 						moveMode = 0;
-						pathUnits = null;
+						cycleUnits = null;
 					}
 					break;
 				}
 
 				if (ShopGlobals.inputState.isPressed(32)) {
-					cyclePathUnit();
+					cycleToNextUnit();
 				}
 				break;
 			}
@@ -1623,13 +1623,13 @@ final class BattleTurnState extends EventHandler {
 
 				battleMap.mapData.markTiles(cellX, cellY, count, highlight);
 				byte[] targets;
-				// Key 32 then cycles through these targets from index 0, because pathIndex starts
+				// Key 32 then cycles through these targets from index 0, because cycleIndex starts
 				// on the last one and wraps on the first step.
 				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null)).length != 0) {
-					pathUnits = new ChainList();
-					pathIndex = targets.length - 1;
+					cycleUnits = new ChainList();
+					cycleIndex = targets.length - 1;
 					for (int index = 0; index != targets.length; index++) {
-						pathUnits.addLast(battleMap.findUnit(targets[index]));
+						cycleUnits.addLast(battleMap.findUnit(targets[index]));
 					}
 				}
 			}
@@ -1655,7 +1655,7 @@ final class BattleTurnState extends EventHandler {
 				++battleMap.cursorX;
 			}
 		} else if (ShopGlobals.inputState.isPressed(32)) {
-			cyclePathUnit();
+			cycleToNextUnit();
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			byte unitId;
 			if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) != -1) {
@@ -2326,17 +2326,17 @@ final class BattleTurnState extends EventHandler {
 	}
 
 	/**
-	 * Moves the cursor to the next unit in pathUnits, wrapping at the end. Does nothing when the
+	 * Moves the cursor to the next unit in cycleUnits, wrapping at the end. Does nothing when the
 	 * list is null.
 	 */
-	private void cyclePathUnit() {
-		if (pathUnits == null) {
+	private void cycleToNextUnit() {
+		if (cycleUnits == null) {
 			return;
 		}
 
-		pathIndex++;
-		pathIndex %= pathUnits.size();
-		ActorState status = ((Player2) pathUnits.get(pathIndex)).status;
+		cycleIndex++;
+		cycleIndex %= cycleUnits.size();
+		ActorState status = ((Player2) cycleUnits.get(cycleIndex)).status;
 		battleMap.cursorX = status.x;
 		battleMap.cursorY = status.y;
 		battleMap.setCursorMode(0);
