@@ -602,7 +602,7 @@ final class BattleTurnState extends EventHandler {
 				break;
 			}
 			case 5: {
-				updateMoveChoice();
+				updateTargetChoice();
 				break;
 			}
 			case 6: {
@@ -1567,7 +1567,7 @@ final class BattleTurnState extends EventHandler {
 	 * cycling list. attackMode 1 is a skill whose allowed targets state 11 put in attackerTargets.
 	 * A press counts only on a living unit whose id is in attackerTargets.
 	 */
-	private void updateMoveChoice() {
+	private void updateTargetChoice() {
 		boolean done = false;
 		if (stateJustChanged) {
 			if (attackMode == 0) {
@@ -1995,7 +1995,7 @@ final class BattleTurnState extends EventHandler {
 
 				// The target's userData must be a UnitPlanner; it chooses the defender's mode,
 				// weapon and support unit. Targets on playerSide never get here, because
-				// updateMoveChoice sends those battles without the dialog.
+				// updateTargetChoice sends those battles without the dialog.
 				if (dialogRole == 0) {
 					UnitPlanner planner;
 					(planner = (UnitPlanner) battleMap.findUnit(targetUnitId).status.planner).initTarget(battleContext);
