@@ -14,45 +14,45 @@ final class BattleTurnState extends EventHandler {
 	private final static String turnMenuLabels[] = new String[] { "Đổi lượt", "Nhiệm vụ", "Tùy chỉnh", "Về menu" };
 	private final static String yesNoLabels[] = new String[] { "Có", "Không" };
 	private final static String onOffLabels[] = new String[] { "Bật", "Tắt" };
-	private final static String commandMenuLabels[] = new String[] { "Rôbốt", "Người lái", "Vũ khí" };
+	private final static String statusTabLabels[] = new String[] { "Rôbốt", "Người lái", "Vũ khí" };
 
 	private GameMap battleMap;
 	private GameData playerData;
 	private byte state;
 	private Menu actionMenu;
 	private byte[] actionIds;
-	private int targetSlot;
+	private int eventSlot;
 	private byte moveMode;
-	private byte weaponSlot;
-	private MenuPanel commandWindow;
-	private Menu itemMenu;
-	private int selectedMode;
+	private byte savedMovementMode;
+	private MenuPanel turnInfoPanel;
+	private Menu turnMenu;
+	private int turnMenuSelection;
 	private byte[] reachableCells;
-	private Node infoWindow;
-	private Node rangeWindow;
-	private WrappedText[] rangeLabels;
-	private int[] weaponBits;
-	private int weaponCount;
-	private int weaponCursor;
-	private int chosenWeaponBit;
-	private Menu battleTargetMenu;
-	private byte battleTargetIds[];
-	private int targetCount;
+	private Node skillWindow;
+	private Node skillCursor;
+	private WrappedText[] skillTexts;
+	private int[] skillBits;
+	private int skillCount;
+	private int selectedSkill;
+	private int chosenSkillBit;
+	private Menu usableItemMenu;
+	private byte usableItemIds[];
+	private int usableItemCount;
 	private short menuX;
 	private short menuY;
 	private byte[] attackerTargets;
-	private byte lastTargetCell;
+	private byte targetUnitId;
 	private byte attackMode;
-	private MenuPanel battleWindow;
-	private MechStatusScreen attackerPanel;
+	private MenuPanel statusWindow;
+	private MechStatusScreen mechPanel;
 	private PilotStatusScreen pilotPanel;
-	private WeaponStatusPanel unitPanel;
-	private WrappedText hintLabel;
+	private WeaponStatusPanel weaponListPanel;
+	private WrappedText tabTitle;
 	private byte panelTab;
 	private MessageBox confirmDialog;
 	private WeaponStatusPanel weaponPanel;
 	private Node weaponWindow;
-	private UnitStats selectedTarget;
+	private UnitStats selectedWeapon;
 	private Player2 actor;
 	private byte targetPickMode;
 	private final static String dialogWidgetIds[] = new String[] { "def_hp", "def_en", "def_mech", "def_pilot", "def_pilotlv", "def_weapon", "def_will", "def_acc", "def_support", "atk_hp", "atk_en", "atk_mech", "atk_pilot", "atk_pilotlv", "atk_weapon", "atk_will", "atk_acc", "atk_support", "battle_cmd", "battle_support", "battle_anim", "battle_msg", "leftrole", "rightrole" };
@@ -62,31 +62,31 @@ final class BattleTurnState extends EventHandler {
 	private final static String[] viewLabels = new String[] { "Xem", "Không" };
 	private Node dialogWindow;
 	private WrappedText dialogLabels[];
-	private Node sliderCursor;
-	private Node dialogRoot;
+	private Node dialogTabCursor;
+	private Node dialogLowerPanel;
 	private Menu subMenu;
 	private Player2[] candidateUnits;
 	private int subTab;
 	private boolean subMenuOpen;
-	private boolean resetPending;
-	private boolean pendingTransition;
-	private boolean willUseSkill;
-	private byte attackerIndex;
+	private boolean resetDialogChoices;
+	private boolean rebuildDialog;
+	private boolean targetOnOwnSide;
+	private byte dialogRole;
 	private byte supportIndex;
 	private TypedObject pendingEvent;
 	private BattleState battleContext;
-	private MenuPanel confirmWindow;
-	private int confirmTimer;
-	private boolean forceTurnEnd;
-	private byte confirmChoice;
-	private ChainList pathUnits;
-	private int pathIndex;
-	private byte fallbackState;
-	private byte nextStateOnCancel;
+	private MenuPanel missionWindow;
+	private int missionTimer;
+	private boolean missionRequested;
+	private byte missionReturn;
+	private ChainList cycleUnits;
+	private int cycleIndex;
+	private byte stateOnAccept;
+	private byte stateOnReject;
 	private Player2 activeUnit;
-	private int actionTimer;
-	private byte cursorCellX;
-	private byte cursorCellY;
+	private int idleTimer;
+	private byte startCellX;
+	private byte startCellY;
 	private byte playerSide;
 	private boolean stateJustChanged;
 
@@ -99,7 +99,7 @@ final class BattleTurnState extends EventHandler {
 		playerSide = data[0];
 		this.battleMap = battleMap;
 		this.playerData = playerData;
-		actionTimer = 65536;
+		idleTimer = 65536;
 		state = 0;
 		stateJustChanged = true;
 	}
@@ -116,48 +116,48 @@ final class BattleTurnState extends EventHandler {
 					// that key 32 cycles through.
 					ListCursor cursor = (sideUnits = battleMap.findSide(playerSide).units).iterator();
 					ListCursor end = sideUnits.endIterator();
-					pathUnits = new ChainList();
+					cycleUnits = new ChainList();
 					while (!cursor.sharesNode(end)) {
 						Player2 unit;
 						if (!(unit = (Player2) cursor.value()).status.grounded && !unit.status.inactive) {
-							pathUnits.addLast(unit);
+							cycleUnits.addLast(unit);
 						}
 
 						cursor.moveNext();
 					}
 
-					if (pathUnits.size() == 0) {
-						pathUnits = null;
+					if (cycleUnits.size() == 0) {
+						cycleUnits = null;
 					} else {
-						// pathIndex starts on the last entry, so the first cyclePathUnit wraps to
-						// index 0: with 3 units, 2 + 1 = 3 and 3 % 3 = 0. An empty side leaves
-						// pathUnits null, which makes cycling do nothing.
-						pathIndex = pathUnits.size() - 1;
+						// cycleIndex starts on the last entry, so the first cycleToNextUnit wraps
+						// to index 0: with 3 units, 2 + 1 = 3 and 3 % 3 = 0. An empty side leaves
+						// cycleUnits null, which makes cycling do nothing.
+						cycleIndex = cycleUnits.size() - 1;
 					}
 
 					stateJustChanged = false;
 				}
 
 				battleMap.rootLayer.enabled = true;
-				boolean endTurn = false;
+				boolean showMission = false;
 				GameEvent event;
-				// Event 100 here, or forceTurnEnd set in state 47, shows the mission window.
-				// confirmChoice 1 makes that window return to state 0 rather than to the turn
+				// Event 100 here, or missionRequested set in state 47, shows the mission window.
+				// missionReturn 1 makes that window return to state 0 rather than to the turn
 				// menu.
 				if ((event = receive()) != null && event.getType() == 100) {
-					endTurn = true;
+					showMission = true;
 				}
 
-				if (forceTurnEnd) {
-					endTurn = true;
-					forceTurnEnd = false;
+				if (missionRequested) {
+					showMission = true;
+					missionRequested = false;
 				}
 
-				if (endTurn) {
+				if (showMission) {
 					state = 43;
 					stateJustChanged = true;
-					confirmChoice = 1;
-					pathUnits = null;
+					missionReturn = 1;
+					cycleUnits = null;
 					break;
 				}
 
@@ -166,15 +166,15 @@ final class BattleTurnState extends EventHandler {
 					// The idle countdown drops by ShopGlobals.screenWidth per frame and switches
 					// the cursor mode once, on reaching zero. A press resets it to 32768, half the
 					// 65536 set in the constructor, so later idle waits are shorter.
-					if (actionTimer > 0) {
-						actionTimer -= ShopGlobals.screenWidth;
-						if (actionTimer <= 0) {
+					if (idleTimer > 0) {
+						idleTimer -= ShopGlobals.screenWidth;
+						if (idleTimer <= 0) {
 							battleMap.setCursorMode(1);
 						}
 					}
 				} else {
 					battleMap.setCursorMode(0);
-					actionTimer = 32768;
+					idleTimer = 32768;
 				}
 
 				// Each axis moves at most one step per frame, and the cursor stays within
@@ -198,29 +198,30 @@ final class BattleTurnState extends EventHandler {
 				if (ShopGlobals.inputState.isPressed(16)) {
 					byte unitId;
 					// An empty cell (-1) opens the turn menu through enterState: reply 38 goes to
-					// state 40 and reply 39 back to 0. selectedMode 0 highlights its first entry.
+					// state 40 and reply 39 back to 0. turnMenuSelection 0 highlights its first
+					// entry.
 					if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) == -1) {
 						enterState((byte) 40, (byte) 0, -2);
-						selectedMode = 0;
-						pathUnits = null;
+						turnMenuSelection = 0;
+						cycleUnits = null;
 						break;
 					}
 
-					// A press on a dead unit does nothing. cursorCellX/Y record the start cell so
+					// A press on a dead unit does nothing. startCellX/Y record the start cell so
 					// a move can be undone from the action menu.
 					if (!battleMap.findUnit(unitId).status.inactive) {
 						enterState((byte) 1, (byte) 0, -1);
 						activeUnit = battleMap.findUnit(unitId);
-						cursorCellX = activeUnit.status.x;
-						cursorCellY = activeUnit.status.y;
+						startCellX = activeUnit.status.x;
+						startCellY = activeUnit.status.y;
 						moveMode = 0;
-						pathUnits = null;
+						cycleUnits = null;
 					}
 					break;
 				}
 
 				if (ShopGlobals.inputState.isPressed(32)) {
-					cyclePathUnit();
+					cycleToNextUnit();
 				}
 				break;
 			}
@@ -314,8 +315,8 @@ final class BattleTurnState extends EventHandler {
 									}
 								}
 
-								targetSlot = slot;
-								if (targetSlot != -1) {
+								eventSlot = slot;
+								if (eventSlot != -1) {
 									flags |= 0x200;
 								}
 							}
@@ -350,7 +351,7 @@ final class BattleTurnState extends EventHandler {
 					}
 
 					// Label n belongs to bit n. Entry 9 is null because bit 512 shows
-					// battleMap.extraNames[targetSlot] instead.
+					// battleMap.extraNames[eventSlot] instead.
 					String[] labels = new String[] { "Đi", "Đánh", "Skill", "Dạng", "Đáp", "Bay", "Ẩn", "Hợp", "Dùng", null, "Xem", "Dừng" };
 					battleMap.rootLayer.enabled = false;
 					String[] entries = new String[count];
@@ -358,7 +359,7 @@ final class BattleTurnState extends EventHandler {
 					short[] entryY = new short[count];
 					for (int index = 0; index != count; index++) {
 						if (1 << actionIds[index] == 512) {
-							entries[index] = battleMap.extraNames[targetSlot];
+							entries[index] = battleMap.extraNames[eventSlot];
 						} else {
 							entries[index] = labels[actionIds[index]];
 						}
@@ -404,20 +405,20 @@ final class BattleTurnState extends EventHandler {
 							if (status.grounded) {
 								// Undo the move and put the unit back on its starting cell
 								state = 1;
-								// movementMode comes back from weaponSlot, which was saved when
-								// "Đi" was picked. A unit that has already attacked stays in
+								// movementMode comes back from savedMovementMode, which was saved
+								// when "Đi" was picked. A unit that has already attacked stays in
 								// moveMode 1.
 								if (!status.attacking) {
 									moveMode = 0;
 								}
 
 								status.grounded = false;
-								status.movementMode = weaponSlot;
-								battleMap.tileUnitIds[cursorCellX + cursorCellY * battleMap.mapData.width] = status.id;
+								status.movementMode = savedMovementMode;
+								battleMap.tileUnitIds[startCellX + startCellY * battleMap.mapData.width] = status.id;
 								battleMap.tileUnitIds[status.x + status.y * battleMap.mapData.width] = -1;
-								battleMap.cursorX = (short) (status.x = cursorCellX);
-								battleMap.cursorY = (short) (status.y = cursorCellY);
-								status.root.setOffset((short) (cursorCellX << 4), (short) (cursorCellY << 4));
+								battleMap.cursorX = status.x = startCellX;
+								battleMap.cursorY = status.y = startCellY;
+								status.root.setOffset((short) (startCellX << 4), (short) (startCellY << 4));
 								battleMap.updateTerrain(activeUnit, false);
 								break;
 							}
@@ -439,7 +440,7 @@ final class BattleTurnState extends EventHandler {
 					closeMenu = true;
 					switch (action) {
 						case 1:
-							weaponSlot = activeUnit.status.movementMode;
+							savedMovementMode = activeUnit.status.movementMode;
 							enterState((byte) 2, (byte) 1, 0);
 							break;
 						case 2:
@@ -487,7 +488,7 @@ final class BattleTurnState extends EventHandler {
 						case 512:
 							state = 22;
 							stateJustChanged = true;
-							send(new IndexedEntry(this, activeUnit, targetSlot, (byte) 52));
+							send(new IndexedEntry(this, activeUnit, eventSlot, (byte) 52));
 							break;
 						case 1024:
 							enterState((byte) 10, (byte) 1, 3);
@@ -562,8 +563,8 @@ final class BattleTurnState extends EventHandler {
 					// ways out of this state.
 					battleMap.mapData.markTiles(null, null, 0, 0);
 					reachableCells = null;
-					battleMap.cursorX = (short) status.x;
-					battleMap.cursorY = (short) status.y;
+					battleMap.cursorX = status.x;
+					battleMap.cursorY = status.y;
 					break;
 				}
 
@@ -601,7 +602,7 @@ final class BattleTurnState extends EventHandler {
 				break;
 			}
 			case 5: {
-				updateMoveChoice();
+				updateTargetChoice();
 				break;
 			}
 			case 6: {
@@ -612,25 +613,25 @@ final class BattleTurnState extends EventHandler {
 				boolean refresh = false;
 				boolean close = false;
 				if (stateJustChanged) {
-					battleWindow = new MenuPanel(208, 144);
-					battleWindow.setOffset((short) (ShopGlobals.screenHeightRaw - battleWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - battleWindow.getHeight() >> 1));
-					ShopGlobals.overlayScene.show(battleWindow);
+					statusWindow = new MenuPanel(208, 144);
+					statusWindow.setOffset((short) (ShopGlobals.screenHeightRaw - statusWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - statusWindow.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(statusWindow);
 					ColorBars divider;
 					(divider = new ColorBars(ColorBars.activeColors, 222, true)).setOffset(2, 18);
-					battleWindow.addChild(divider);
-					attackerPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
+					statusWindow.addChild(divider);
+					mechPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
 					pilotPanel = new PilotStatusScreen(activeUnit.pet);
-					unitPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
-					battleWindow.addChild(attackerPanel.getRoot());
-					battleWindow.addChild(pilotPanel.getRoot());
-					battleWindow.addChild(unitPanel.getRootWidget());
+					weaponListPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
+					statusWindow.addChild(mechPanel.getRoot());
+					statusWindow.addChild(pilotPanel.getRoot());
+					statusWindow.addChild(weaponListPanel.getRootWidget());
 					CursorBar tabCursor;
 					(tabCursor = new CursorBar(72, 1)).setOffset(77, 4);
-					battleWindow.addChild(tabCursor);
-					hintLabel = new WrappedText();
-					hintLabel.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 16, (short) 226, (short) 0, false);
-					hintLabel.setOffset(0, 2);
-					battleWindow.addChild(hintLabel);
+					statusWindow.addChild(tabCursor);
+					tabTitle = new WrappedText();
+					tabTitle.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 16, (short) 226, (short) 0, false);
+					tabTitle.setOffset(0, 2);
+					statusWindow.addChild(tabTitle);
 					panelTab = 0;
 					refresh = true;
 					stateJustChanged = false;
@@ -651,23 +652,23 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				if (panelTab == 2) {
-					unitPanel.handleInput(true);
+					weaponListPanel.handleInput(true);
 				}
 
 				if (refresh) {
-					hintLabel.setText(commandMenuLabels[panelTab]);
-					attackerPanel.getRoot().enabled = panelTab == 0;
+					tabTitle.setText(statusTabLabels[panelTab]);
+					mechPanel.getRoot().enabled = panelTab == 0;
 					pilotPanel.getRoot().enabled = panelTab == 1;
-					unitPanel.getRootWidget().enabled = panelTab == 2;
+					weaponListPanel.getRootWidget().enabled = panelTab == 2;
 				}
 
 				if (close) {
-					battleWindow.unlink();
-					battleWindow = null;
-					attackerPanel = null;
+					statusWindow.unlink();
+					statusWindow = null;
+					mechPanel = null;
 					pilotPanel = null;
-					unitPanel = null;
-					hintLabel = null;
+					weaponListPanel = null;
+					tabTitle = null;
 				}
 				break;
 			}
@@ -675,13 +676,13 @@ final class BattleTurnState extends EventHandler {
 				boolean refresh = false;
 				boolean close = false;
 				if (stateJustChanged) {
-					infoWindow = new EmptyWidget();
-					infoWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
-					ShopGlobals.overlayScene.show(infoWindow);
+					skillWindow = new EmptyWidget();
+					skillWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
+					ShopGlobals.overlayScene.show(skillWindow);
 					Pet pet = activeUnit.pet;
 					MenuPanel skillPanel;
 					(skillPanel = new MenuPanel(144, 64)).setOffset(16, 0);
-					infoWindow.addChild(skillPanel);
+					skillWindow.addChild(skillPanel);
 					BeveledFrame leftFrame;
 					(leftFrame = new BeveledFrame((short) 66)).setOffset(9, 14);
 					skillPanel.addChild(leftFrame);
@@ -706,25 +707,25 @@ final class BattleTurnState extends EventHandler {
 					(spValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(activeUnit.pet.savedAge) + '/' + String.valueOf(activeUnit.pet.age), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					spValue.setOffset(110, 4);
 					skillPanel.addChild(spValue);
-					// Counts the set bits of computeFlags(true), then fills weaponBits with each
+					// Counts the set bits of computeFlags(true), then fills skillBits with each
 					// single-bit value in ascending order.
-					weaponCount = 0;
+					skillCount = 0;
 					int bit = 1;
 					int skillFlags = pet.computeFlags(true);
 					for (int index = 0; index != 32; index++) {
 						if ((bit & skillFlags) != 0) {
-							weaponCount++;
+							skillCount++;
 						}
 
 						bit <<= 1;
 					}
 
-					weaponBits = new int[weaponCount];
+					skillBits = new int[skillCount];
 					bit = 1;
-					weaponCount = 0;
+					skillCount = 0;
 					for (int index = 0; index != 32; index++) {
 						if ((bit & skillFlags) != 0) {
-							weaponBits[weaponCount++] = bit;
+							skillBits[skillCount++] = bit;
 						}
 
 						bit <<= 1;
@@ -737,11 +738,11 @@ final class BattleTurnState extends EventHandler {
 					// Entries fill a two-column grid. Even indexes go on the left (x 12 on the
 					// first row, 13 after it), odd ones at x 95, with rows 14 px apart.
 					byte column = 1;
-					for (int index = 0; index != weaponCount; index++) {
+					for (int index = 0; index != skillCount; index++) {
 						// Skills the pet cannot afford yet are drawn in the locked colours
-						byte[] colors = pet.savedAge >= pet.lookupValue(weaponBits[index]) ? ShopGlobals.dataBlockA : lockedColors;
+						byte[] colors = pet.savedAge >= pet.lookupValue(skillBits[index]) ? ShopGlobals.dataBlockA : lockedColors;
 						int skill;
-						for (skill = 0; (1 << skill & weaponBits[index]) == 0; skill++) {
+						for (skill = 0; (1 << skill & skillBits[index]) == 0; skill++) {
 						}
 
 						WrappedText skillName;
@@ -761,22 +762,22 @@ final class BattleTurnState extends EventHandler {
 						}
 					}
 
-					rangeWindow = new CursorBar(64, 0);
-					skillPanel.addChild(rangeWindow);
-					weaponCursor = 0;
+					skillCursor = new CursorBar(64, 0);
+					skillPanel.addChild(skillCursor);
+					selectedSkill = 0;
 					MenuPanel descriptionPanel;
 					(descriptionPanel = new MenuPanel(176, 32)).setOffset(0, 90);
-					infoWindow.addChild(descriptionPanel);
-					rangeLabels = new WrappedText[weaponCount];
-					for (int index = 0; index != weaponCount; index++) {
+					skillWindow.addChild(descriptionPanel);
+					skillTexts = new WrappedText[skillCount];
+					for (int index = 0; index != skillCount; index++) {
 						int skill;
-						for (skill = 0; (1 << skill & weaponBits[index]) == 0; skill++) {
+						for (skill = 0; (1 << skill & skillBits[index]) == 0; skill++) {
 						}
 
-						rangeLabels[index] = new WrappedText();
-						rangeLabels[index].configure(ShopGlobals.soundSet, PilotData.SKILL_TEXTS[skill], ShopGlobals.dataBlockA, 0, (short) 176, (short) 0, true);
-						rangeLabels[index].setOffset(9, 8);
-						descriptionPanel.addChild(rangeLabels[index]);
+						skillTexts[index] = new WrappedText();
+						skillTexts[index].configure(ShopGlobals.soundSet, PilotData.SKILL_TEXTS[skill], ShopGlobals.dataBlockA, 0, (short) 176, (short) 0, true);
+						skillTexts[index].setOffset(9, 8);
+						descriptionPanel.addChild(skillTexts[index]);
 					}
 
 					refresh = true;
@@ -787,50 +788,50 @@ final class BattleTurnState extends EventHandler {
 				// column. With 5 entries, 0 goes to 4 and 1 to 3; with 4 entries, 0 goes to 2 and
 				// 1 to 3.
 				if (ShopGlobals.inputState.isPressed(1)) {
-					if (weaponCursor > 1) {
-						weaponCursor -= 2;
-					} else if ((weaponCount + weaponCursor & 1) == 0) {
-						weaponCursor = weaponCount - 2;
+					if (selectedSkill > 1) {
+						selectedSkill -= 2;
+					} else if ((skillCount + selectedSkill & 1) == 0) {
+						selectedSkill = skillCount - 2;
 					} else {
-						weaponCursor = weaponCount - 1;
+						selectedSkill = skillCount - 1;
 					}
 
 					refresh = true;
 				} else if (ShopGlobals.inputState.isPressed(4)) {
 					// Down wraps from the last row back to 0 or 1 in the same column: with 5
 					// entries, 4 goes to 0 and 3 to 1.
-					if (weaponCursor < weaponCount - 2) {
-						weaponCursor += 2;
+					if (selectedSkill < skillCount - 2) {
+						selectedSkill += 2;
 					} else {
-						weaponCursor &= 1;
+						selectedSkill &= 1;
 					}
 
 					refresh = true;
 				} else if (ShopGlobals.inputState.isPressed(2)) {
 					// Left and right both switch column within the row. An even index moves right
 					// only when the next entry exists.
-					if ((weaponCursor & 1) == 0) {
-						if (weaponCursor < weaponCount - 1) {
-							++weaponCursor;
+					if ((selectedSkill & 1) == 0) {
+						if (selectedSkill < skillCount - 1) {
+							++selectedSkill;
 							refresh = true;
 						}
 					} else {
-						--weaponCursor;
+						--selectedSkill;
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(8)) {
-					if ((weaponCursor & 1) == 0) {
-						if (weaponCursor < weaponCount - 1) {
-							++weaponCursor;
+					if ((selectedSkill & 1) == 0) {
+						if (selectedSkill < skillCount - 1) {
+							++selectedSkill;
 							refresh = true;
 						}
 					} else {
-						--weaponCursor;
+						--selectedSkill;
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
 					Pet pet = activeUnit.pet;
-					int skillBit = weaponBits[weaponCursor];
+					int skillBit = skillBits[selectedSkill];
 					// Nothing happens unless savedAge covers the skill's cost.
 					if (pet.savedAge >= pet.lookupValue(skillBit)) {
 						int skill;
@@ -881,7 +882,7 @@ final class BattleTurnState extends EventHandler {
 						}
 
 						if (close) {
-							chosenWeaponBit = skillBit;
+							chosenSkillBit = skillBit;
 						}
 					}
 				} else if (ShopGlobals.inputState.isPressed(64)) {
@@ -892,7 +893,7 @@ final class BattleTurnState extends EventHandler {
 
 				if (refresh) {
 					int cursorX;
-					if ((weaponCursor & 1) == 0) {
+					if ((selectedSkill & 1) == 0) {
 						cursorX = 7;
 					} else {
 						cursorX = 90;
@@ -900,24 +901,24 @@ final class BattleTurnState extends EventHandler {
 
 					// The cursor goes to x 7 or x 90 by column. Index 5 is in the right column at
 					// y 32 + 14*2 = 60.
-					short cursorY = (short) (32 + 14 * (weaponCursor / 2));
-					rangeWindow.setOffset(cursorX, cursorY);
-					for (int index = 0; index != weaponCount; index++) {
-						rangeLabels[index].visible = index == weaponCursor;
+					short cursorY = (short) (32 + 14 * (selectedSkill / 2));
+					skillCursor.setOffset(cursorX, cursorY);
+					for (int index = 0; index != skillCount; index++) {
+						skillTexts[index].visible = index == selectedSkill;
 					}
 				}
 
 				if (close) {
-					infoWindow.unlink();
-					infoWindow = null;
-					rangeWindow = null;
-					rangeLabels = null;
-					weaponBits = null;
+					skillWindow.unlink();
+					skillWindow = null;
+					skillCursor = null;
+					skillTexts = null;
+					skillBits = null;
 				}
 				break;
 			}
 			case 12: {
-				updateTargetSelect();
+				updateItemSelect();
 				break;
 			}
 			case 15: {
@@ -963,9 +964,10 @@ final class BattleTurnState extends EventHandler {
 						}
 						case 20: {
 							TypedObject result = (TypedObject) event;
-							// willUseSkill is set when the target was on playerSide. The battle is
-							// then sent back with mode 0 and with no right-side weapon or support.
-							if (willUseSkill) {
+							// targetOnOwnSide is set when the target was on playerSide. The battle
+							// is then sent back with mode 0 and with no right-side weapon or
+							// support.
+							if (targetOnOwnSide) {
 								BattleState battle;
 								(battle = result.target).mode = 0;
 								battle.hand = null;
@@ -998,8 +1000,8 @@ final class BattleTurnState extends EventHandler {
 						case 39:
 							state = 6;
 							stateJustChanged = true;
-							pendingTransition = true;
-							resetPending = true;
+							rebuildDialog = true;
+							resetDialogChoices = true;
 							break;
 						default:
 							break;
@@ -1092,9 +1094,9 @@ final class BattleTurnState extends EventHandler {
 
 				int choice;
 				// Cancel closes the menu. Other picks leave it on screen under the next state,
-				// where state 41 or the next buildTurnMenu unlinks it. selectedMode keeps the
-				// highlighted entry when the menu is rebuilt.
-				if ((choice = itemMenu.update()) == -2) {
+				// where state 41 or the next buildTurnMenu unlinks it. turnMenuSelection keeps
+				// the highlighted entry when the menu is rebuilt.
+				if ((choice = turnMenu.update()) == -2) {
 					state = 0;
 					stateJustChanged = true;
 					close = true;
@@ -1105,21 +1107,21 @@ final class BattleTurnState extends EventHandler {
 							stateJustChanged = true;
 							break;
 						case 1:
-							// confirmChoice 0 makes the mission window come back to this menu.
+							// missionReturn 0 makes the mission window come back to this menu.
 							state = 43;
 							stateJustChanged = true;
-							confirmChoice = 0;
-							selectedMode = 1;
+							missionReturn = 0;
+							turnMenuSelection = 1;
 							break;
 						case 2:
 							state = 44;
 							stateJustChanged = true;
-							selectedMode = 2;
+							turnMenuSelection = 2;
 							break;
 						case 3:
 							state = 45;
 							stateJustChanged = true;
-							selectedMode = 3;
+							turnMenuSelection = 3;
 							break;
 						default:
 							break;
@@ -1127,10 +1129,10 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				if (close) {
-					commandWindow.unlink();
-					itemMenu.getList().unlink();
-					itemMenu = null;
-					commandWindow = null;
+					turnInfoPanel.unlink();
+					turnMenu.getList().unlink();
+					turnMenu = null;
+					turnInfoPanel = null;
 				}
 				break;
 			}
@@ -1151,10 +1153,10 @@ final class BattleTurnState extends EventHandler {
 					state = 21;
 					stateJustChanged = true;
 					send(new IndexedEntry(this, null, playerSide, (byte) 50));
-					itemMenu.getList().unlink();
-					commandWindow.unlink();
-					itemMenu = null;
-					commandWindow = null;
+					turnMenu.getList().unlink();
+					turnInfoPanel.unlink();
+					turnMenu = null;
+					turnInfoPanel = null;
 					confirmDialog = null;
 					break;
 				}
@@ -1172,48 +1174,48 @@ final class BattleTurnState extends EventHandler {
 				if (stateJustChanged) {
 					battleMap.rootLayer.enabled = false;
 					byte[] titleColors = BitmapFont.packInts(new int[]{-16777216, -16777216, -345550, -1}, (byte) 0);
-					confirmWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
+					missionWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
 					ColorBars divider;
-					(divider = new ColorBars(ColorBars.activeColors, confirmWindow.getWidth() - 6, true)).setOffset(3, 75);
-					confirmWindow.addChild(divider);
+					(divider = new ColorBars(ColorBars.activeColors, missionWindow.getWidth() - 6, true)).setOffset(3, 75);
+					missionWindow.addChild(divider);
 					WrappedText title;
 					(title = new WrappedText()).configure(ShopGlobals.soundSet, "Nhiệm vụ", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
-					title.setOffset((short) (confirmWindow.getWidth() - title.getWidth() >> 1), 4);
-					confirmWindow.addChild(title);
+					title.setOffset((short) (missionWindow.getWidth() - title.getWidth() >> 1), 4);
+					missionWindow.addChild(title);
 					WrappedText winTitle;
 					(winTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
 					winTitle.setOffset(9, 16);
-					confirmWindow.addChild(winTitle);
+					missionWindow.addChild(winTitle);
 					WrappedText winText;
-					(winText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapPath, ShopGlobals.dataBlockA, 0, (short) (confirmWindow.getWidth() - 18), (short) 0, true);
+					(winText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapPath, ShopGlobals.dataBlockA, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
 					winText.setOffset(9, 32);
-					confirmWindow.addChild(winText);
+					missionWindow.addChild(winText);
 					WrappedText loseTitle;
 					(loseTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thua", titleColors, 0, (short) 0, (short) 0, false);
 					loseTitle.setOffset(9, 79);
-					confirmWindow.addChild(loseTitle);
+					missionWindow.addChild(loseTitle);
 					WrappedText loseText;
-					(loseText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapName, ShopGlobals.dataBlockA, 0, (short) (confirmWindow.getWidth() - 18), (short) 0, true);
+					(loseText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapName, ShopGlobals.dataBlockA, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
 					loseText.setOffset(9, 95);
-					confirmWindow.addChild(loseText);
-					confirmWindow.setOffset((short) (ShopGlobals.screenHeightRaw - confirmWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - confirmWindow.getHeight() >> 1));
-					ShopGlobals.overlayScene.show(confirmWindow);
-					confirmTimer = 65536;
+					missionWindow.addChild(loseText);
+					missionWindow.setOffset((short) (ShopGlobals.screenHeightRaw - missionWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - missionWindow.getHeight() >> 1));
+					ShopGlobals.overlayScene.show(missionWindow);
+					missionTimer = 65536;
 					stateJustChanged = false;
 				}
 
-				// Keys are ignored until confirmTimer runs out; it counts down from 65536 by
+				// Keys are ignored until missionTimer runs out; it counts down from 65536 by
 				// screenWidth per frame. 80 is 16|64, so either key closes the window.
-				if (confirmTimer > 0) {
-					confirmTimer -= ShopGlobals.screenWidth;
+				if (missionTimer > 0) {
+					missionTimer -= ShopGlobals.screenWidth;
 					break;
 				}
 
 				if (ShopGlobals.inputState.isPressed(80)) {
-					state = confirmChoice == 0 ? (byte) 40 : (byte) 0;
+					state = missionReturn == 0 ? (byte) 40 : (byte) 0;
 					stateJustChanged = true;
-					confirmWindow.unlink();
-					confirmWindow = null;
+					missionWindow.unlink();
+					missionWindow = null;
 				}
 				break;
 			}
@@ -1268,7 +1270,7 @@ final class BattleTurnState extends EventHandler {
 						case 20: {
 							TypedObject result;
 							// An incoming battle whose right unit is dead is sent back with event
-							// 51 without a dialog. Otherwise the dialog opens: as attackerIndex 1
+							// 51 without a dialog. Otherwise the dialog opens: as dialogRole 1
 							// when the right unit is on playerSide, else as 2.
 							if ((result = (TypedObject) event).target.leftReserve.status != null) {
 								BattleState battle;
@@ -1280,16 +1282,16 @@ final class BattleTurnState extends EventHandler {
 
 								state = 6;
 								stateJustChanged = true;
-								pendingTransition = true;
+								rebuildDialog = true;
 								pendingEvent = result;
-								attackerIndex = (byte) (battle.leftReserve.status.side == playerSide ? 1 : 2);
-								resetPending = true;
+								dialogRole = (byte) (battle.leftReserve.status.side == playerSide ? 1 : 2);
+								resetDialogChoices = true;
 							}
 							break;
 						}
 						case 100:
 							// Remembered here and acted on in state 0.
-							forceTurnEnd = true;
+							missionRequested = true;
 							break;
 						default:
 							break;
@@ -1301,15 +1303,15 @@ final class BattleTurnState extends EventHandler {
 				// Waits for the answer to the request sent by enterState
 				GameEvent event;
 				if ((event = receive()).getType() == 39) {
-					state = nextStateOnCancel;
+					state = stateOnReject;
 					stateJustChanged = true;
 					break;
 				}
 
-				// Reply 39 goes to nextStateOnCancel and 38 to fallbackState; any other event
+				// Reply 39 goes to stateOnReject and 38 to stateOnAccept; any other event
 				// keeps waiting.
 				if (event.getType() == 38) {
-					state = fallbackState;
+					state = stateOnAccept;
 					stateJustChanged = true;
 				}
 				break;
@@ -1333,13 +1335,13 @@ final class BattleTurnState extends EventHandler {
 	 * Drains the queued events first, so an earlier event is not read as the reply to this
 	 * request.
 	 */
-	private void enterState(byte fallbackState, byte nextStateOnCancel, int request) {
+	private void enterState(byte stateOnAccept, byte stateOnReject, int request) {
 		while (receive() != null) {
 		}
 
 		state = 48;
-		this.fallbackState = fallbackState;
-		this.nextStateOnCancel = nextStateOnCancel;
+		this.stateOnAccept = stateOnAccept;
+		this.stateOnReject = stateOnReject;
 		stateJustChanged = true;
 		send(new IndexedEntry(this, null, request, (byte) 101));
 	}
@@ -1350,24 +1352,24 @@ final class BattleTurnState extends EventHandler {
 	 * slots must yield that many items for the fill to fit. The action menu stays on screen under
 	 * this list and is closed here only when an item is used.
 	 */
-	private void updateTargetSelect() {
+	private void updateItemSelect() {
 		if (stateJustChanged) {
 			int next = 0;
-			targetCount = activeUnit.countItemsWithFlag(65536);
-			battleTargetIds = new byte[targetCount];
+			usableItemCount = activeUnit.countItemsWithFlag(65536);
+			usableItemIds = new byte[usableItemCount];
 			for (int slot = 0; slot != 4; slot++) {
 				if (activeUnit.equipped[slot] != -1 && (Database.getE(activeUnit.equipped[slot]).valueA & 0x10000) != 0) {
-					battleTargetIds[next++] = activeUnit.equipped[slot];
+					usableItemIds[next++] = activeUnit.equipped[slot];
 				}
 			}
 
-			String[] names = new String[targetCount];
-			short[] entryX = new short[targetCount];
-			short[] entryY = new short[targetCount];
+			String[] names = new String[usableItemCount];
+			short[] entryX = new short[usableItemCount];
+			short[] entryY = new short[usableItemCount];
 			int maxWidth = 0;
 			ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
-			for (int index = 0; index != targetCount; index++) {
-				names[index] = Database.getE(battleTargetIds[index]).name;
+			for (int index = 0; index != usableItemCount; index++) {
+				names[index] = Database.getE(usableItemIds[index]).name;
 				int width;
 				if ((width = ShopGlobals.soundSet.measure(names[index], 0, names[index].length())) > maxWidth) {
 					maxWidth = width;
@@ -1377,11 +1379,11 @@ final class BattleTurnState extends EventHandler {
 				entryY[index] = (short) (3 + index * 12);
 			}
 
-			battleTargetMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (targetCount * 12 - 6), (short) maxWidth, true);
+			usableItemMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (usableItemCount * 12 - 6), (short) maxWidth, true);
 			long bounds;
 			// getBounds packs the width in the upper 16 bits and the height in the lower 16.
-			short menuWidth = (short) (int) ((bounds = battleTargetMenu.getList().getBounds()) >> 16);
-			short menuHeight = (short) (int) bounds;
+			short menuWidth = (short) ((bounds = usableItemMenu.getList().getBounds()) >> 16);
+			short menuHeight = (short) bounds;
 			int left;
 			// The list opens at menuX/menuY. It is flipped to the left or upward when it would
 			// pass the limits in screenHeightRaw or screenHeight.
@@ -1398,12 +1400,12 @@ final class BattleTurnState extends EventHandler {
 				top = menuY;
 			}
 
-			battleTargetMenu.getList().setOffset((short) left, (short) top);
-			ShopGlobals.overlayScene.show(battleTargetMenu.getList());
+			usableItemMenu.getList().setOffset((short) left, (short) top);
+			ShopGlobals.overlayScene.show(usableItemMenu.getList());
 			stateJustChanged = false;
 		}
 
-		int choice = battleTargetMenu.update();
+		int choice = usableItemMenu.update();
 		boolean close = false;
 		if (choice == -2) {
 			close = true;
@@ -1414,7 +1416,7 @@ final class BattleTurnState extends EventHandler {
 		} else if (choice >= 0) {
 			int skillBit = 0;
 			// Item ids 10–13 map to skill bits 1<<17 through 1<<20; any other id sends 0.
-			switch (battleTargetIds[choice]) {
+			switch (usableItemIds[choice]) {
 				case 10:
 					skillBit = 131072;
 					break;
@@ -1434,7 +1436,7 @@ final class BattleTurnState extends EventHandler {
 			int slot = 0;
 			// slot is the last equipped slot holding the chosen id, or 0 if none matches.
 			for (int index = 0; index != 4; index++) {
-				if (activeUnit.equipped[index] == battleTargetIds[choice]) {
+				if (activeUnit.equipped[index] == usableItemIds[choice]) {
 					slot = index;
 				}
 			}
@@ -1449,8 +1451,8 @@ final class BattleTurnState extends EventHandler {
 		}
 
 		if (close) {
-			battleTargetMenu = null;
-			battleTargetIds = null;
+			usableItemMenu = null;
+			usableItemIds = null;
 		}
 	}
 
@@ -1506,17 +1508,17 @@ final class BattleTurnState extends EventHandler {
 		int choice = weaponPanel.handleInput(true);
 		boolean close = false;
 		// Cancelling from modes 1 and 2 returns to the dialog that is still open, with
-		// pendingTransition false so its choices are kept.
+		// rebuildDialog false so its choices are kept.
 		if (choice == -2) {
 			switch (targetPickMode) {
 				case 0:
 					state = 1;
 					stateJustChanged = true;
-					selectedTarget = null;
+					selectedWeapon = null;
 					break;
 				default:
 					state = 6;
-					pendingTransition = false;
+					rebuildDialog = false;
 					stateJustChanged = true;
 					break;
 			}
@@ -1531,18 +1533,18 @@ final class BattleTurnState extends EventHandler {
 					state = 5;
 					attackMode = 0;
 					stateJustChanged = true;
-					selectedTarget = weapon;
-					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null);
+					selectedWeapon = weapon;
+					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null);
 					break;
 				case 1:
 					state = 6;
-					pendingTransition = false;
+					rebuildDialog = false;
 					stateJustChanged = true;
 					battleContext.hand = weapon;
 					break;
 				case 2:
 					state = 6;
-					pendingTransition = false;
+					rebuildDialog = false;
 					stateJustChanged = true;
 					battleContext.deck = weapon;
 					break;
@@ -1565,7 +1567,7 @@ final class BattleTurnState extends EventHandler {
 	 * cycling list. attackMode 1 is a skill whose allowed targets state 11 put in attackerTargets.
 	 * A press counts only on a living unit whose id is in attackerTargets.
 	 */
-	private void updateMoveChoice() {
+	private void updateTargetChoice() {
 		boolean done = false;
 		if (stateJustChanged) {
 			if (attackMode == 0) {
@@ -1573,7 +1575,7 @@ final class BattleTurnState extends EventHandler {
 				// The weapon's MapHeader gives the range. Distances up to widthTiles-1 are left
 				// out and heightTiles is the farthest ring. Energy bit 0x80 together with spawnX 1
 				// adds 2 to the far end.
-				int minRange = (range = Database.getFe(selectedTarget.kind)).widthTiles - 1;
+				int minRange = (range = Database.getFe(selectedWeapon.kind)).widthTiles - 1;
 				int maxRange = range.heightTiles;
 				if ((activeUnit.status.energy & 0x80) != 0 && range.spawnX == 1) {
 					maxRange += 2;
@@ -1621,13 +1623,13 @@ final class BattleTurnState extends EventHandler {
 
 				battleMap.mapData.markTiles(cellX, cellY, count, highlight);
 				byte[] targets;
-				// Key 32 then cycles through these targets from index 0, because pathIndex starts
+				// Key 32 then cycles through these targets from index 0, because cycleIndex starts
 				// on the last one and wraps on the first step.
-				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null)).length != 0) {
-					pathUnits = new ChainList();
-					pathIndex = targets.length - 1;
+				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null)).length != 0) {
+					cycleUnits = new ChainList();
+					cycleIndex = targets.length - 1;
 					for (int index = 0; index != targets.length; index++) {
-						pathUnits.addLast(battleMap.findUnit(targets[index]));
+						cycleUnits.addLast(battleMap.findUnit(targets[index]));
 					}
 				}
 			}
@@ -1653,7 +1655,7 @@ final class BattleTurnState extends EventHandler {
 				++battleMap.cursorX;
 			}
 		} else if (ShopGlobals.inputState.isPressed(32)) {
-			cyclePathUnit();
+			cycleToNextUnit();
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			byte unitId;
 			if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) != -1) {
@@ -1661,7 +1663,7 @@ final class BattleTurnState extends EventHandler {
 				boolean valid;
 				if (!(target = battleMap.findUnit(unitId)).status.inactive) {
 					if (attackMode == 0) {
-						valid = battleMap.canTarget(activeUnit, target, selectedTarget);
+						valid = battleMap.canTarget(activeUnit, target, selectedWeapon);
 					} else if (activeUnit.status.side == target.status.side) {
 						valid = true;
 					} else {
@@ -1683,23 +1685,23 @@ final class BattleTurnState extends EventHandler {
 										battleContext = new BattleState();
 										battleContext.leftUnit = activeUnit;
 										battleContext.leftReserve = target;
-										battleContext.board = selectedTarget;
+										battleContext.board = selectedWeapon;
 										send(new TypedObject(this, battleContext, 0));
-										willUseSkill = true;
+										targetOnOwnSide = true;
 										state = 16;
-										attackerIndex = 0;
+										dialogRole = 0;
 									} else {
 										state = 6;
-										attackerIndex = 0;
-										pendingTransition = true;
-										resetPending = true;
+										dialogRole = 0;
+										rebuildDialog = true;
+										resetDialogChoices = true;
 									}
 
 									done = true;
 									break;
 								case 1: {
 									int skill;
-									for (skill = 0; (1 << skill & chosenWeaponBit) == 0; skill++) {
+									for (skill = 0; (1 << skill & chosenSkillBit) == 0; skill++) {
 									}
 
 									// A target that already holds every bit of the skill's mask is
@@ -1711,7 +1713,7 @@ final class BattleTurnState extends EventHandler {
 
 									state = 18;
 									done = true;
-									send(new PositionedEntry(this, activeUnit.pet, target, chosenWeaponBit, -1, false));
+									send(new PositionedEntry(this, activeUnit.pet, target, chosenSkillBit, -1, false));
 									break;
 								}
 								default:
@@ -1720,8 +1722,8 @@ final class BattleTurnState extends EventHandler {
 
 							if (done) {
 								stateJustChanged = true;
-								// lastTargetCell keeps the target's unit id for updateDialogState.
-								lastTargetCell = (byte) unitId;
+								// updateDialogState reads the target from targetUnitId.
+								targetUnitId = unitId;
 							}
 							break;
 						}
@@ -1736,8 +1738,8 @@ final class BattleTurnState extends EventHandler {
 					state = 4;
 					targetPickMode = 0;
 					actor = activeUnit;
-					battleMap.cursorX = (short) activeUnit.status.x;
-					battleMap.cursorY = (short) activeUnit.status.y;
+					battleMap.cursorX = activeUnit.status.x;
+					battleMap.cursorY = activeUnit.status.y;
 					break;
 				case 1:
 					state = 11;
@@ -1753,8 +1755,8 @@ final class BattleTurnState extends EventHandler {
 		if (done) {
 			attackerTargets = null;
 			battleMap.rootLayer.enabled = false;
-			battleMap.cursorX = (short) activeUnit.status.x;
-			battleMap.cursorY = (short) activeUnit.status.y;
+			battleMap.cursorX = activeUnit.status.x;
+			battleMap.cursorY = activeUnit.status.y;
 			// Only attackMode 0 drew a range, so only it is cleared.
 			if (attackMode == 0) {
 				battleMap.mapData.markTiles(null, null, 0, 0);
@@ -1768,28 +1770,28 @@ final class BattleTurnState extends EventHandler {
 		boolean refreshSupport = false;
 		boolean refreshAnimation = false;
 		if (stateJustChanged) {
-			// When pendingTransition is false, the dialog is still on screen under the weapon list
-			// of state 4, so only the labels below are refreshed. resetPending clears the tab, the
-			// support choice and the submenu only on a fresh entry.
-			if (pendingTransition) {
-				if (resetPending) {
+			// When rebuildDialog is false, the dialog is still on screen under the weapon list
+			// of state 4, so only the labels below are refreshed. resetDialogChoices clears the
+			// tab, the support choice and the submenu only on a fresh entry.
+			if (rebuildDialog) {
+				if (resetDialogChoices) {
 					supportIndex = 0;
 					subTab = 0;
 					subMenuOpen = false;
-					resetPending = false;
+					resetDialogChoices = false;
 				}
 
-				// attackerIndex says whose dialog this is. With 0, activeUnit attacks the unit
-				// whose id is in lastTargetCell. With 1 or 2, the battle was received in state 47:
+				// dialogRole says whose dialog this is. With 0, activeUnit attacks the unit
+				// whose id is in targetUnitId. With 1 or 2, the battle was received in state 47:
 				// 1 when its rightUnit is on playerSide, 2 otherwise. Only 0 builds a new
 				// BattleState; 1 and 2 edit the received one.
-				switch (attackerIndex) {
+				switch (dialogRole) {
 					case 0:
 						battleContext = new BattleState();
 						battleContext.leftUnit = activeUnit;
-						battleContext.leftReserve = battleMap.findUnit(lastTargetCell);
+						battleContext.leftReserve = battleMap.findUnit(targetUnitId);
 						if (battleContext.board == null) {
-							battleContext.board = selectedTarget;
+							battleContext.board = selectedWeapon;
 						}
 
 						if (battleContext.deck == null) {
@@ -1951,12 +1953,12 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				lowerPanel.addChild(scene.get("below_panel"));
-				sliderCursor = new CursorBar(48, 0);
-				lowerPanel.addChild(sliderCursor);
-				dialogRoot = lowerPanel;
+				dialogTabCursor = new CursorBar(48, 0);
+				lowerPanel.addChild(dialogTabCursor);
+				dialogLowerPanel = lowerPanel;
 				Player2 supportSeeker = null;
 				Player2 opponent = null;
-				switch (attackerIndex) {
+				switch (dialogRole) {
 					case 0:
 						supportSeeker = battleContext.leftUnit;
 						opponent = battleContext.leftReserve;
@@ -1969,18 +1971,18 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				byte[] supporters = null;
-				if (attackerIndex != 2) {
-					supporters = battleMap.supportersAround(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, attackerIndex == 0);
+				if (dialogRole != 2) {
+					supporters = battleMap.supportersAround(supportSeeker, supportSeeker.status.x, supportSeeker.status.y, opponent, dialogRole == 0);
 				}
 
 				if (supporters != null) {
-					if (attackerIndex == 0) {
+					if (dialogRole == 0) {
 						// By default the first adjacent ally supports. For an own attack it
 						// becomes leftReserve, and chooseAction picks its weapon from its own
 						// cell.
 						battleContext.rightUnit = battleMap.findUnit(supporters[0]);
 						battleContext.deck = battleMap.bestWeapon(battleContext.rightUnit, battleContext.leftReserve, battleContext.rightUnit.status.x, battleContext.rightUnit.status.y, null);
-					} else if (attackerIndex == 1) {
+					} else if (dialogRole == 1) {
 						battleContext.rightReserve = battleMap.findUnit(supporters[0]);
 					}
 
@@ -1993,10 +1995,10 @@ final class BattleTurnState extends EventHandler {
 
 				// The target's userData must be a UnitPlanner; it chooses the defender's mode,
 				// weapon and support unit. Targets on playerSide never get here, because
-				// updateMoveChoice sends those battles without the dialog.
-				if (attackerIndex == 0) {
+				// updateTargetChoice sends those battles without the dialog.
+				if (dialogRole == 0) {
 					UnitPlanner planner;
-					(planner = (UnitPlanner) battleMap.findUnit(lastTargetCell).status.planner).initTarget(battleContext);
+					(planner = (UnitPlanner) battleMap.findUnit(targetUnitId).status.planner).initTarget(battleContext);
 					battleContext.mode = planner.getPriority();
 					battleContext.hand = planner.getTarget();
 					battleContext.rightReserve = planner.getTargetUnit();
@@ -2027,7 +2029,7 @@ final class BattleTurnState extends EventHandler {
 						refreshWeapons = true;
 						if (choice == 0) {
 							// The weapon list opens over the dialog without closing it, and comes
-							// back to state 6 with pendingTransition false.
+							// back to state 6 with rebuildDialog false.
 							state = 4;
 							stateJustChanged = true;
 							actor = pendingEvent.target.leftReserve;
@@ -2039,7 +2041,7 @@ final class BattleTurnState extends EventHandler {
 						break;
 					case 2:
 						supportIndex = (byte) choice;
-						if (attackerIndex == 0) {
+						if (dialogRole == 0) {
 							if (candidateUnits == null) {
 								// Picking the last "--------" entry reads the empty last slot of
 								// candidateUnits and gives no support. The menu has exactly
@@ -2060,7 +2062,7 @@ final class BattleTurnState extends EventHandler {
 								actor = battleContext.rightUnit;
 								targetPickMode = 2;
 							}
-						} else if (attackerIndex == 1) {
+						} else if (dialogRole == 1) {
 							if (candidateUnits == null) {
 								battleContext.rightReserve = null;
 							} else {
@@ -2093,7 +2095,7 @@ final class BattleTurnState extends EventHandler {
 
 			refreshTab = true;
 		} else if (ShopGlobals.inputState.isPressed(16)) {
-			// Tab 0 starts the battle. Tab 1 opens the mode menu, but only when attackerIndex is
+			// Tab 0 starts the battle. Tab 1 opens the mode menu, but only when dialogRole is
 			// 1. Tab 2 opens the support list, and tab 3 toggles the view setting.
 			switch (subTab) {
 				case 0:
@@ -2101,13 +2103,13 @@ final class BattleTurnState extends EventHandler {
 					// shown.
 					battleContext.finished = ShopGlobals.lastKeyA == 0;
 					// An own attack is sent and then waits for its result in state 16. With
-					// attackerIndex 1 the battle goes back with the player's choices plus event
+					// dialogRole 1 the battle goes back with the player's choices plus event
 					// 51. With 2 only event 51 is sent. Both incoming cases then wait in state 17.
-					if (attackerIndex == 0) {
+					if (dialogRole == 0) {
 						send(new TypedObject(this, battleContext, 0));
 						state = 16;
-						willUseSkill = battleContext.leftReserve.status.side == playerSide;
-					} else if (attackerIndex == 1) {
+						targetOnOwnSide = battleContext.leftReserve.status.side == playerSide;
+					} else if (dialogRole == 1) {
 						send(new TypedObject(this, battleContext, 1));
 						send(new IndexedEntry(this, null, 0, (byte) 51));
 						state = 17;
@@ -2120,18 +2122,18 @@ final class BattleTurnState extends EventHandler {
 					close = true;
 					break;
 				case 1:
-					if (attackerIndex == 1) {
+					if (dialogRole == 1) {
 						short[] entryX = new short[]{3, 3, 3};
 						short[] entryY = new short[]{5, 19, 33};
 						subMenu = new Menu(fightMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 48, (short) 42, (short) 14, entryX, entryY, (short) 30, (short) 42, (short) 40, true);
 						subMenu.getList().setOffset(54, 20);
-						dialogRoot.addChild(subMenu.getList());
+						dialogLowerPanel.addChild(subMenu.getList());
 						subMenu.getList().enabled = false;
 						subMenuOpen = true;
 					}
 					break;
 				case 2:
-					if (attackerIndex != 2 && candidateUnits != null) {
+					if (dialogRole != 2 && candidateUnits != null) {
 						int length;
 						short[] entryX = new short[length = candidateUnits.length];
 						short[] entryY = new short[length];
@@ -2164,12 +2166,12 @@ final class BattleTurnState extends EventHandler {
 		} else if (ShopGlobals.inputState.isPressed(64)) {
 			// Only an own attack can be backed out of, returning to target selection with the same
 			// weapon. Dialogs for incoming battles ignore cancel.
-			switch (attackerIndex) {
+			switch (dialogRole) {
 				case 0:
 					state = 5;
 					attackMode = 0;
 					stateJustChanged = true;
-					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedTarget}, null);
+					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null);
 					close = true;
 					break;
 				default:
@@ -2179,11 +2181,11 @@ final class BattleTurnState extends EventHandler {
 
 		if (refreshTab) {
 			if (subTab == 0) {
-				sliderCursor.setOffset(4, 5);
+				dialogTabCursor.setOffset(4, 5);
 			} else {
 				// The tab 0 cursor sits at x 4. Tabs 1–3 sit 3 px right of the slot bars at x 54,
 				// 104 and 154, so at 57, 107 and 157.
-				sliderCursor.setOffset((short) (57 + (subTab - 1) * 50), 5);
+				dialogTabCursor.setOffset((short) (57 + (subTab - 1) * 50), 5);
 			}
 
 			dialogLabels[21].visible = subTab == 0;
@@ -2216,7 +2218,7 @@ final class BattleTurnState extends EventHandler {
 		if (refreshSupport) {
 			if (candidateUnits == null) {
 				dialogLabels[19].setText("---");
-			} else if (attackerIndex == 0 && battleContext.rightUnit != null || attackerIndex == 1 && battleContext.rightReserve != null) {
+			} else if (dialogRole == 0 && battleContext.rightUnit != null || dialogRole == 1 && battleContext.rightReserve != null) {
 				dialogLabels[19].setText("Có");
 			} else {
 				dialogLabels[19].setText("Không");
@@ -2240,12 +2242,12 @@ final class BattleTurnState extends EventHandler {
 		}
 
 		if (close) {
-			// Setting pendingTransition makes the next entry into state 6 build the dialog anew.
-			pendingTransition = true;
+			// Setting rebuildDialog makes the next entry into state 6 build the dialog anew.
+			rebuildDialog = true;
 			dialogWindow.unlink();
 			dialogWindow = null;
-			sliderCursor = null;
-			dialogRoot = null;
+			dialogTabCursor = null;
+			dialogLowerPanel = null;
 			subMenu = null;
 			candidateUnits = null;
 			dialogLabels = null;
@@ -2257,33 +2259,33 @@ final class BattleTurnState extends EventHandler {
 	 * version. A menu still shown from before is unlinked first.
 	 */
 	private void buildTurnMenu() {
-		if (itemMenu != null) {
-			itemMenu.getList().unlink();
-			commandWindow.unlink();
-			itemMenu = null;
+		if (turnMenu != null) {
+			turnMenu.getList().unlink();
+			turnInfoPanel.unlink();
+			turnMenu = null;
 		}
 
-		commandWindow = new MenuPanel(64, 32);
+		turnInfoPanel = new MenuPanel(64, 32);
 		String[] captions = new String[] { "Lượt", "Tiền", "Bài" };
 		for (int index = 0; index != captions.length; index++) {
 			WrappedText caption;
 			(caption = new WrappedText()).configure(ShopGlobals.soundSet, captions[index], ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 			caption.setOffset(10, (short) (2 + index * 13));
-			commandWindow.addChild(caption);
+			turnInfoPanel.addChild(caption);
 		}
 
 		WrappedText turnValue;
 		(turnValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(battleMap.turnNumber), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		turnValue.setOffset(40, 3);
-		commandWindow.addChild(turnValue);
+		turnInfoPanel.addChild(turnValue);
 		WrappedText scoreValue;
 		(scoreValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.score), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		scoreValue.setOffset(40, 16);
-		commandWindow.addChild(scoreValue);
+		turnInfoPanel.addChild(scoreValue);
 		WrappedText versionValue;
 		(versionValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.version), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		versionValue.setOffset(40, 29);
-		commandWindow.addChild(versionValue);
+		turnInfoPanel.addChild(versionValue);
 		short[] entryX = new short[4];
 		short[] entryY = new short[4];
 		for (int index = 0; index != 4; index++) {
@@ -2291,52 +2293,52 @@ final class BattleTurnState extends EventHandler {
 			entryY[index] = (short) (5 + index * 14);
 		}
 
-		itemMenu = new Menu(turnMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
-		itemMenu.setSelected(selectedMode);
-		long bounds = itemMenu.getList().getBounds();
+		turnMenu = new Menu(turnMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
+		turnMenu.setSelected(turnMenuSelection);
+		long bounds = turnMenu.getList().getBounds();
 		int offset;
 		int left = (offset = battleMap.rootLayer.sumOffsetTo(null)) >> 16;
 		short top = (short) offset;
 		// Clamped the same way as the action menu; bounds packs the width above the height.
-		if (left + (short) (int) (bounds >> 16) >= ShopGlobals.screenHeightRaw) {
-			left = (short) (ShopGlobals.screenHeightRaw - (short) (int) (bounds >> 16));
+		if (left + (short) (bounds >> 16) >= ShopGlobals.screenHeightRaw) {
+			left = (short) (ShopGlobals.screenHeightRaw - (short) (bounds >> 16));
 		}
 
-		if (top + (short) (int) bounds >= ShopGlobals.screenHeight) {
-			top = (short) (ShopGlobals.screenHeight - (short) (int) bounds);
+		if (top + (short) bounds >= ShopGlobals.screenHeight) {
+			top = (short) (ShopGlobals.screenHeight - (short) bounds);
 		}
 
-		itemMenu.getList().setOffset(left, top);
-		ShopGlobals.overlayScene.show(itemMenu.getList());
+		turnMenu.getList().setOffset(left, top);
+		ShopGlobals.overlayScene.show(turnMenu.getList());
 		// By default the info panel sits 90 by 56 in from the lower-right limits.
 		short panelX = (short) (ShopGlobals.screenHeightRaw - 90);
 		short panelY = (short) (ShopGlobals.screenHeight - 56);
 		// Move the info panel to the top-left corner when it would cover the menu
 		if (GameUtil.rectsOverlap(panelX, panelY, (short) (ShopGlobals.screenHeightRaw - 8), (short) (ShopGlobals.screenHeight - 8), left, top,
-				(short) (left + (short) (int) (bounds >> 16)), (short) (top + (short) (int) bounds))) {
+				(short) (left + (short) (bounds >> 16)), (short) (top + (short) bounds))) {
 			panelY = 8;
 			panelX = 8;
 		}
 
-		commandWindow.setOffset(panelX, panelY);
-		ShopGlobals.overlayScene.show(commandWindow);
+		turnInfoPanel.setOffset(panelX, panelY);
+		ShopGlobals.overlayScene.show(turnInfoPanel);
 		battleMap.rootLayer.enabled = false;
 	}
 
 	/**
-	 * Moves the cursor to the next unit in pathUnits, wrapping at the end. Does nothing when the
+	 * Moves the cursor to the next unit in cycleUnits, wrapping at the end. Does nothing when the
 	 * list is null.
 	 */
-	private void cyclePathUnit() {
-		if (pathUnits == null) {
+	private void cycleToNextUnit() {
+		if (cycleUnits == null) {
 			return;
 		}
 
-		pathIndex++;
-		pathIndex %= pathUnits.size();
-		ActorState status = ((Player2) pathUnits.get(pathIndex)).status;
-		battleMap.cursorX = (short) status.x;
-		battleMap.cursorY = (short) status.y;
+		cycleIndex++;
+		cycleIndex %= cycleUnits.size();
+		ActorState status = ((Player2) cycleUnits.get(cycleIndex)).status;
+		battleMap.cursorX = status.x;
+		battleMap.cursorY = status.y;
 		battleMap.setCursorMode(0);
 	}
 
