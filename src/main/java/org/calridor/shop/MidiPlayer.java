@@ -6,55 +6,55 @@ import unnamed.EffectBase;
 
 public final class MidiPlayer {
     private EffectBase activeSequence;
-    private EffectBase sequence;
-    private int pendingVolume;
-    private int tempo;
+    private EffectBase loadedSequence;
+    private int pendingLoops;
+    private int volume;
     private String pendingName;
-    private String trackName;
-    private boolean enabled = true;
+    private String loadedName;
+    private boolean muted = true;
 
-    public final void setTrack(String name) {
+    public final void loadTrack(String name) {
         int changed = 1;
-        if(this.enabled) {
+        if(this.muted) {
             name = null;
         }
 
-        if(name != null && name.equals(this.trackName)) {
+        if(name != null && name.equals(this.loadedName)) {
             changed = 0;
         }
 
-        if(changed != 0 && this.sequence != null) {
-            this.sequence.getFrameCount(((byte)3));
-            this.sequence = null;
+        if(changed != 0 && this.loadedSequence != null) {
+            this.loadedSequence.getFrameCount(((byte)3));
+            this.loadedSequence = null;
         }
 
         if(name != null) {
-            int shouldLoad = name.equals(this.pendingName) ? this.activeSequence == null ? 1 : 0 : (!name.equals(this.trackName) ? 1 : 0);
+            int shouldLoad = name.equals(this.pendingName) ? this.activeSequence == null ? 1 : 0 : (!name.equals(this.loadedName) ? 1 : 0);
             if(shouldLoad != 0) {
                 try {
-                    this.sequence = ShopGlobals.fontLoader.read(ShopGlobals.imageLoader.open(new StringBuffer().append("/sound/").append(name).append('/').append(name).append(".mid").toString(), ((byte)-1)), ((byte)1), null);
-                    this.sequence.getFrameCount(((byte)0));
+                    this.loadedSequence = ShopGlobals.fontLoader.read(ShopGlobals.imageLoader.open(new StringBuffer().append("/sound/").append(name).append('/').append(name).append(".mid").toString(), ((byte)-1)), ((byte)1), null);
+                    this.loadedSequence.getFrameCount(((byte)0));
                 }
                 catch(IOException e) {
                 }
 
-                this.trackName = name;
+                this.loadedName = name;
             }
             else {
-                this.trackName = null;
+                this.loadedName = null;
             }
         }
         else {
-            this.trackName = null;
+            this.loadedName = null;
         }
     }
 
-    public final void setPendingTrack(String name, int volume) {
+    public final void playTrack(String name, int loops) {
         int stop = 0;
         int reload = 0;
         if(name != null) {
-            if(!this.enabled) {
-                reload = name.equals(this.pendingName) || name.equals(this.trackName) ? name.equals(this.pendingName) ? this.activeSequence == null ? 1 : 0 : (!name.equals(this.trackName) ? 1 : 0) : 1;
+            if(!this.muted) {
+                reload = name.equals(this.pendingName) || name.equals(this.loadedName) ? name.equals(this.pendingName) ? this.activeSequence == null ? 1 : 0 : (!name.equals(this.loadedName) ? 1 : 0) : 1;
             }
 
             if(!name.equals(this.pendingName)) {
@@ -71,28 +71,28 @@ public final class MidiPlayer {
             this.activeSequence = null;
         }
 
-        if(!this.enabled) {
+        if(!this.muted) {
             int start = 0;
             if(reload != 0) {
-                this.setTrack(name);
+                this.loadTrack(name);
                 start = 1;
             }
-            else if(name != null && name.equals(this.trackName)) {
+            else if(name != null && name.equals(this.loadedName)) {
                 start = 1;
             }
 
             // A missing track file leaves no sequence to start.
-            if(start != 0 && this.sequence != null) {
-                this.activeSequence = this.sequence;
-                this.sequence = null;
-                this.trackName = null;
-                this.activeSequence.setFrame(volume);
-                this.activeSequence.setSpeed(this.tempo);
+            if(start != 0 && this.loadedSequence != null) {
+                this.activeSequence = this.loadedSequence;
+                this.loadedSequence = null;
+                this.loadedName = null;
+                this.activeSequence.setFrame(loops);
+                this.activeSequence.setSpeed(this.volume);
                 this.activeSequence.getFrameCount(((byte)1));
             }
         }
 
-        this.pendingVolume = volume;
+        this.pendingLoops = loops;
         this.pendingName = name;
     }
 
@@ -104,18 +104,18 @@ public final class MidiPlayer {
             value = 65536;
         }
 
-        this.tempo = value;
+        this.volume = value;
         if(this.activeSequence != null) {
-            this.activeSequence.setSpeed(this.tempo);
+            this.activeSequence.setSpeed(this.volume);
         }
     }
 
     public final void setEnabled(boolean value) {
-        if(value == this.enabled) {
+        if(value == this.muted) {
             return;
         }
 
-        this.enabled = value;
+        this.muted = value;
         if(value) {
             if(this.activeSequence == null) {
                 return;
@@ -126,19 +126,19 @@ public final class MidiPlayer {
             this.activeSequence = null;
         }
         else {
-            this.setPendingTrack(this.pendingName, this.pendingVolume);
+            this.playTrack(this.pendingName, this.pendingLoops);
         }
     }
 
     public final boolean getEnabled() {
-        return this.enabled;
+        return this.muted;
     }
 
     public final void play(String name, int loops) {
-        this.setPendingTrack(name, loops);
+        this.playTrack(name, loops);
     }
 
     public final void play(String name) {
-        this.setTrack(name);
+        this.loadTrack(name);
     }
 }
