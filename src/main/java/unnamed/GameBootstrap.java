@@ -14,9 +14,9 @@ import org.calridor.shop.ShopGlobals;
 public class GameBootstrap {
 
 	private MIDlet midlet;
-	private StageController decoder;
-	private MechHangar parser;
-	private GameController loader;
+	private StageController stage;
+	private MechHangar hangar;
+	private GameController titleMenu;
 	private GameData progress;
 	private BattleSession session;
 	private boolean needsInit = true;
@@ -89,11 +89,11 @@ public class GameBootstrap {
 				// Each state builds its object on its first tick. Every transition sets needsInit
 				// again.
 				if (needsInit) {
-					loader = new GameController(midlet);
+					titleMenu = new GameController(midlet);
 					needsInit = false;
 				}
 				
-				int result = loader.update();
+				int result = titleMenu.update();
 				
 				// -2 sets musicOn, which isFinished() reports.
 				if (result == -2) {
@@ -104,11 +104,11 @@ public class GameBootstrap {
 				if (result == 0) {
 					state = 2;
 					needsInit = true;
-					progress = loader.getData();
-					loader = null;
+					progress = titleMenu.getData();
+					titleMenu = null;
 				} else if (result == 1) {
-					progress = loader.getData();
-					loader = null;
+					progress = titleMenu.getData();
+					titleMenu = null;
 					state = 1;
 					needsInit = true;
 					// From version 12 on, IntroScene runs instead of MechHangar.
@@ -121,15 +121,15 @@ public class GameBootstrap {
 
 			case 1: {
 				if (needsInit) {
-					parser = new MechHangar(progress);
-					parser.enter();
+					hangar = new MechHangar(progress);
+					hangar.enter();
 					// The hangar holds the data until getGame() returns it.
 					progress = null;
 					needsInit = false;
 				}
 
-				if (parser.update()) {
-					progress = parser.getGame();
+				if (hangar.update()) {
+					progress = hangar.getGame();
 					state = 2;
 					needsInit = true;
 				}
@@ -139,25 +139,25 @@ public class GameBootstrap {
 
 			case 2: {
 				if (needsInit) {
-					decoder = new StageController(progress);
+					stage = new StageController(progress);
 					needsInit = false;
 				}
 
-				int result = decoder.getStageType();
+				int result = stage.getStageType();
 
 				if (result == 3) {
 					// Released before the reference is dropped. Result 3 also advances the
 					// version.
-					decoder.release();
-					decoder = null;
+					stage.release();
+					stage = null;
 					progress.version++;
 					state = 1;
 					needsInit = true;
 					if (progress.version >= 12)
 						state = 3;
 				} else if (result == 4 || result == 1) {
-					decoder.release();
-					decoder = null;
+					stage.release();
+					stage = null;
 					state = 0;
 					needsInit = true;
 				}

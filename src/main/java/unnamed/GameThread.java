@@ -1,47 +1,47 @@
 package unnamed;
 
 /**
- * Frames run only while paused is true; startGame sets it and pauseGame clears it.
+ * Frames run only while active is true; startGame sets it and pauseGame clears it.
  */
 public final class GameThread extends Thread {
-	private BattleSession logic;
+	private BattleSession session;
 	private GameHost view;
-	private StatSink scheduler;
-	private NodeTree input;
+	private StatSink keys;
+	private NodeTree scenes;
 	private AppQuitListener host;
-	private GameBootstrap factory;
+	private GameBootstrap bootstrap;
 	private TimingConfig config;
 	private volatile boolean running;
-	private volatile boolean paused;
-	private boolean started;
+	private volatile boolean active;
+	private boolean firstStart;
 
-	public GameThread(AppQuitListener host, GameBootstrap factory, TimingConfig config) {
+	public GameThread(AppQuitListener host, GameBootstrap bootstrap, TimingConfig config) {
 		this.host = host;
-		this.factory = factory;
+		this.bootstrap = bootstrap;
 		this.config = config;
-		this.started = true;
+		this.firstStart = true;
 		this.running = true;
-		this.paused = false;
+		this.active = false;
 	}
 
 	/**
 	 * Only the first call creates the session and starts the thread; later calls just resume.
 	 */
 	public final void startGame() {
-		if (this.started) {
-			this.logic = this.factory.startSession(this.config);
-			this.view = this.logic.getSession();
-			this.input = this.logic.getRoster();
-			this.scheduler = this.logic.getController();
+		if (this.firstStart) {
+			this.session = this.bootstrap.startSession(this.config);
+			this.view = this.session.getSession();
+			this.scenes = this.session.getRoster();
+			this.keys = this.session.getController();
 			this.start();
-			this.started = false;
+			this.firstStart = false;
 		}
 
-		this.paused = true;
+		this.active = true;
 	}
 
 	public final void pauseGame() {
-		this.paused = false;
+		this.active = false;
 	}
 
 	public final void stopGame() {
@@ -51,12 +51,12 @@ public final class GameThread extends Thread {
 	public final void run() {
 		this.view.reset();
 		this.view.update();
-		this.scheduler.setInt(1);
+		this.keys.setInt(1);
 		long tickTime;
 		long frameStart = tickTime = System.currentTimeMillis();
 
 		while (this.running) {
-			if (this.paused) {
+			if (this.active) {
 				// tickTime advances before the clamp, so time beyond maxDelay is dropped, not
 				// carried over.
 				long elapsed = System.currentTimeMillis() - tickTime;
@@ -65,11 +65,11 @@ public final class GameThread extends Thread {
 					elapsed = this.config.maxDelay;
 				}
 
-				this.scheduler.getInt();
-				this.factory.tick(elapsed);
+				this.keys.getInt();
+				this.bootstrap.tick(elapsed);
 				if (this.config.enabled) {
 					this.view.setState(false, 0, elapsed);
-					this.input.traverse();
+					this.scenes.traverse();
 					this.view.clearBuffer();
 				}
 
@@ -97,12 +97,12 @@ public final class GameThread extends Thread {
 				frameStart = tickTime = System.currentTimeMillis();
 			}
 
-			if (this.factory.isFinished()) {
+			if (this.bootstrap.isFinished()) {
 				this.running = false;
 			}
 		}
 
-		this.logic.clear();
+		this.session.clear();
 		this.host.QuitApplication();
 	}
 }
