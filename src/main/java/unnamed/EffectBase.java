@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Every effect reports type 4; subclasses supply frame, speed and frame counts.
+ * Every effect reports type 4; subclasses set loops and volume and run the play commands.
  */
 public abstract class EffectBase extends NamedEntity
 {
@@ -15,9 +15,9 @@ public abstract class EffectBase extends NamedEntity
 		return 4;
 	}
 
-	public abstract void setFrame(int frame);
+	public abstract void setFrame(int loops);
 
-	public abstract void setSpeed(int speed);
+	public abstract void setSpeed(int volume);
 
-	public abstract int getFrameCount(byte type);
+	public abstract int getFrameCount(byte operation);
 }
