@@ -25,7 +25,7 @@ public final class SoundPlayer extends EffectBase
 		state = -128;
 
 		// If realize fails, no control is asked for (an unrealized player refuses), the state
-		// stays -128 and every operation in getFrameCount does nothing.
+		// stays -128 and every play command does nothing.
 		if (handle != null)
 		{
 			try
