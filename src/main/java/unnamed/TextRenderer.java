@@ -61,77 +61,77 @@ public abstract class TextRenderer {
 
     /**
      * Draws up to {@code len} characters of the array starting at
-     * {@code src}, from position {@code (x1, y1)}.
+     * {@code start}, from position {@code (x1, y1)}.
      *
-     * @param dest characters to draw
+     * @param text characters to draw
      * @param metrics font used for measuring and drawing
      */
-    public final void drawText(char[] dest, TextMetrics metrics
-            , int src, int len, int x1, int y1) {
+    public final void drawText(char[] text, TextMetrics metrics
+            , int start, int len, int x1, int y1) {
 
-        char sep;
-        long target;
-        short clipX1;
-        short clipY1;
-        short clipX2;
-        short clipY2;
+        char ch;
+        long clip;
+        short clipX;
+        short clipY;
+        short clipWidth;
+        short clipHeight;
         int end;
         boolean started;
 
-        if (dest == null) {
+        if (text == null) {
 
             return;
 
         }
 
-        // end is clamped to the array. For example, src 5, len 10 and length 8 give end 8.
-        end = src + len;
+        // end is clamped to the array. For example, start 5, len 10 and length 8 give end 8.
+        end = start + len;
 
-        if (end > dest.length) {
+        if (end > text.length) {
 
-            end = dest.length;
+            end = text.length;
 
         }
 
-        if (src >= end) {
+        if (start >= end) {
 
             return;
 
         }
 
-        // The clip rectangle is packed into one long: x1 in bits 63-48, y1 in 47-32, x2 in 31-16
-        // and y2 in 15-0.
-        target = canvas.getTime();
+        // The clip rectangle is packed into one long: x in bits 63-48, y in 47-32, width in 31-16
+        // and height in 15-0.
+        clip = canvas.getTime();
         // The cast to short already sign-extends, so 0xFFF0 becomes -16.
-        clipX1 = (short) ((target >> 48) & 0xFFFF);
+        clipX = (short) ((clip >> 48) & 0xFFFF);
 
-        if ((clipX1 & 0x8000) != 0) {
+        if ((clipX & 0x8000) != 0) {
 
-            clipX1 |= 0xFFFF0000;
-
-        }
-
-        clipY1 = (short) ((target >> 32) & 0xFFFF);
-
-        if ((clipY1 & 0x8000) != 0) {
-
-            clipY1 |= 0xFFFF0000;
+            clipX |= 0xFFFF0000;
 
         }
 
-        clipX2 = (short) ((target >> 16) & 0xFFFF);
+        clipY = (short) ((clip >> 32) & 0xFFFF);
 
-        if ((clipX2 & 0x8000) != 0) {
+        if ((clipY & 0x8000) != 0) {
 
-            clipX2 |= 0xFFFF0000;
+            clipY |= 0xFFFF0000;
 
         }
 
-        clipY2 = (short) (target & 0xFFFF);
+        clipWidth = (short) ((clip >> 16) & 0xFFFF);
 
-        if ((clipY2 & 0x8000) != 0) {
+        if ((clipWidth & 0x8000) != 0) {
 
-            clipY2 |= 0xFFFF0000;
+            clipWidth |= 0xFFFF0000;
+
+        }
+
+        clipHeight = (short) (clip & 0xFFFF);
+
+        if ((clipHeight & 0x8000) != 0) {
+
+            clipHeight |= 0xFFFF0000;
 
         }
 
@@ -141,20 +141,20 @@ public abstract class TextRenderer {
         curY = (short) y1;
         lineHeight = (short) metrics.lineHeight();
 
-        for (; src != end; src++) {
+        for (; start != end; start++) {
 
-            sep = dest[src];
+            ch = text[start];
 
             // A newline returns x to x1 and moves down one line height. The next space after it
             // adds no spacing correction.
-            if (sep == '\n') {
+            if (ch == '\n') {
 
                 curX = (short) x1;
                 curY += lineHeight;
 
                 started = false;
 
-            } else if (sep == ' ') {
+            } else if (ch == ' ') {
 
                 // A space right after a glyph takes back the spacing added after that glyph, so
                 // spacing appears only between adjacent glyphs.
@@ -172,15 +172,15 @@ public abstract class TextRenderer {
 
                 // This is stored in the field before drawGlyph, so subclasses can read the current
                 // width there.
-                charWidth = (short) metrics.charWidth(sep);
+                charWidth = (short) metrics.charWidth(ch);
 
                 // A glyph outside the clip rectangle is not drawn, but the cursor still advances
                 // past it.
                 if (GameUtil.rectsOverlap(curX, curY, charWidth
-                        , lineHeight, clipX1, clipY1, clipX2
-                        , clipY2)) {
+                        , lineHeight, clipX, clipY, clipWidth
+                        , clipHeight)) {
 
-                    drawGlyph(metrics, sep);
+                    drawGlyph(metrics, ch);
 
                 }
 
