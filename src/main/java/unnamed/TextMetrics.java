@@ -1,6 +1,6 @@
 package unnamed;
 
-// 字符测量工具
+/** Measures the characters of a font. */
 public abstract class TextMetrics extends NamedEntity {
     protected TextMetrics(String name) {
         super(name);
@@ -18,7 +18,7 @@ public abstract class TextMetrics extends NamedEntity {
 
     public abstract void loadData(byte[] data);
 
-    // 测量多行字符串中最宽一行的宽度
+    // Measures the width of the widest line of a multi-line string.
     public final int measure(char[] text, int start, int length) {
         if(text == null) {
             return 0;
@@ -33,12 +33,12 @@ public abstract class TextMetrics extends NamedEntity {
             return 0;
         }
 
-        int maxLength = 0; // 最大的一行多个字符的总长度
-        int lineLength = 0; // 一行多个字符的总长度
-        boolean hasVisibleChar = false; // 上一个字符是否为非空格字符
+        int maxLength = 0; // width of the widest line
+        int lineLength = 0; // width of the current line
+        boolean hasVisibleChar = false; // whether the previous character is not a space
         while(start != end) {
             char ch = text[start];
-            if(ch == '\n') { // 换行符
+            if(ch == '\n') { // newline
                 int trimmed = hasVisibleChar ? lineLength - this.spacing() : lineLength;
                 if(trimmed > maxLength) {
                     maxLength = trimmed;
@@ -47,7 +47,7 @@ public abstract class TextMetrics extends NamedEntity {
                 lineLength = 0;
                 hasVisibleChar = false;
             }
-            else if(ch == ' ') { // 空格
+            else if(ch == ' ') { // space
                 lineLength += this.charWidth(' ');
                 if(hasVisibleChar) {
                     lineLength -= this.spacing();
