@@ -60,8 +60,8 @@ public class GameBootstrap {
 		// Frame delay bounded to 33 to 120 ms.
 		config.minDelay = 33;
 		config.maxDelay = 120;
-		ShopGlobals.screenHeightRaw = ShopGlobals.renderer.getWidth2();
-		ShopGlobals.screenHeight = ShopGlobals.renderer.getHeight2();		
+		ShopGlobals.screenHeightRaw = ShopGlobals.renderer.getScreenWidth();
+		ShopGlobals.screenHeight = ShopGlobals.renderer.getScreenHeight();		
 		ShopGlobals.rootScene = ShopGlobals.saveStore.getNode(0);
 		ShopGlobals.menuScene = ShopGlobals.saveStore.getNode(1);
 		ShopGlobals.overlayScene = ShopGlobals.saveStore.getNode(5);

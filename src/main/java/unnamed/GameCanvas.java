@@ -99,7 +99,7 @@ public final class GameCanvas extends ScreenBase
 		return graphics;
 	}
 
-	public final TextRenderer getImageLoader() {
+	public final TextRenderer getTextRenderer() {
 		return renderer;
 	}
 
@@ -107,11 +107,11 @@ public final class GameCanvas extends ScreenBase
 		return clock;
 	}
 
-	public final short getWidth2() {
+	public final short getScreenWidth() {
 		return (short) getWidth();
 	}
 
-	public final short getHeight2() {
+	public final short getScreenHeight() {
 		return (short) getHeight();
 	}
 
@@ -126,12 +126,11 @@ public final class GameCanvas extends ScreenBase
 		graphics = getGraphics();
 		renderer = new RgbTextRenderer(this);
 		clock = new Point();
-		Point point = clock;
 		clock.y = 0;
-		point.x = 0;
+		clock.x = 0;
 		originX = 0;
 		state = 0;
-		this.fillArea(0, 0, GameCanvas.this.getWidth(), GameCanvas.this.getHeight());
+		this.fillArea(0, 0, getWidth(), getHeight());
 	}
 
 	/**
@@ -165,7 +164,6 @@ public final class GameCanvas extends ScreenBase
 	 */
 	public final Tile[] createImageSet(TextEntity source, int tileWidth, int tileHeight, String[] names) {
 		ImageSprite2 sprite = (ImageSprite2) source;
-		Object[] tileNames = names;
 		short imageWidth = sprite.getImageWidth();
 		short imageHeight = sprite.getImageHeight();
 		int columns = imageWidth / tileWidth;
@@ -182,10 +180,10 @@ public final class GameCanvas extends ScreenBase
 		for (int row = rows; row != 0; row--) {
 			for (int column = columns; column != 0; column--) {
 				String name;
-				if (tileNames == null) {
+				if (names == null) {
 					name = null;
 				} else {
-					name = (String) tileNames[index];
+					name = names[index];
 				}
 				tiles[index] = new RotatedRegion(this, sprite, (short) x, (short) y, tileWidth, tileHeight, 0, 0,
 						name);

@@ -17,24 +17,22 @@ public interface GameHost
 
 	Object getService(String name);
 
-	TextRenderer getImageLoader();
+	TextRenderer getTextRenderer();
 
 	Point getPosition();
 
-	short getWidth2();
+	short getScreenWidth();
 
-	short getHeight2();
+	short getScreenHeight();
 
 	int getState();
 
-	/**
-	 * Takes two corner points, not a width and height.
-	 */
-	void fillArea(int x1, int y1, int x2, int y2);
+	/** Sets the clip to x, y, width and height; getTime gives it back packed. */
+	void fillArea(int x, int y, int width, int height);
 
 	long getTime();
 
-	void drawRegion(int x, int y, int w, int h, int flags);
+	void drawRegion(int x1, int y1, int x2, int y2, int color);
 
 	TextEntity openPath(String baseDir, String file) throws IOException;
 

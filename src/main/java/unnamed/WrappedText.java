@@ -60,7 +60,7 @@ public final class WrappedText extends Node {
         if (this.text == null) {
             return;
         }
-        TextRenderer canvas = host.getImageLoader();
+        TextRenderer canvas = host.getTextRenderer();
         Point position = host.getPosition();
         this.font.loadData(this.colors);
         if (this.wrappedChars == null) {
