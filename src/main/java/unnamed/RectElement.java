@@ -13,12 +13,12 @@ final class RectElement extends Node {
     //
 
     /**
-     * Rectangle coordinates.
+     * The rectangle: x, y, width and height.
      */
-    private short x1;
-    private short y1;
-    private short x2;
-    private short y2;
+    private short x;
+    private short y;
+    private short width;
+    private short height;
 
 
 
@@ -40,7 +40,7 @@ final class RectElement extends Node {
 
         // Painting uses the stored coordinates as they are. The getters below report zero offset
         // and size.
-        renderer.fillArea(x1, y1, x2, y2);
+        renderer.fillArea(x, y, width, height);
 
     }
 
@@ -63,17 +63,17 @@ final class RectElement extends Node {
     //
 
     /**
-     * Sets the rectangle coordinates.
+     * Sets the rectangle.
      */
     static void setBounds(RectElement rect
-            , int x1, int y1, int x2, int y2) {
+            , int x, int y, int width, int height) {
 
         // Ints are narrowed to short, so values outside -32768..32767 wrap. For example, 40000
         // becomes -25536.
-        rect.x1 = (short) x1;
-        rect.y1 = (short) y1;
-        rect.x2 = (short) x2;
-        rect.y2 = (short) y2;
+        rect.x = (short) x;
+        rect.y = (short) y;
+        rect.width = (short) width;
+        rect.height = (short) height;
 
     }
 
