@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ClippedView extends NodeContainer {
 
-    private RectElement overlay;
+    private RectElement clipReset;
     private EmptyWidget container;
     /** View width. */
     private short width;
@@ -11,9 +11,9 @@ public final class ClippedView extends NodeContainer {
 
     public ClippedView() {
         container = new EmptyWidget();
-        overlay = new RectElement(this);
+        clipReset = new RectElement(this);
         super.addChild(container);
-        super.addChild(overlay);
+        super.addChild(clipReset);
         super.visible = true;
     }
 
@@ -22,10 +22,10 @@ public final class ClippedView extends NodeContainer {
         // bits down.
         long clip = renderer.getTime();
         Point base = renderer.getPosition();
-        short clipX = (short)(int)(clip >>> 48);
-        short clipY = (short)(int)((clip >> 32) & 0xFFFF);
-        short clipW = (short)(int)((clip >> 16) & 0xFFFF);
-        short clipH = (short)(int)(clip & 0xFFFF);
+        short clipX = (short)(clip >>> 48);
+        short clipY = (short)((clip >> 32) & 0xFFFF);
+        short clipW = (short)((clip >> 16) & 0xFFFF);
+        short clipH = (short)(clip & 0xFFFF);
 
         int areaX = 0;
         int areaY = 0;
@@ -42,7 +42,7 @@ public final class ClippedView extends NodeContainer {
         }
 
         renderer.fillArea(areaX, areaY, areaW, areaH);
-        RectElement.setBounds(overlay, clipX, clipY, clipW, clipH);
+        RectElement.setBounds(clipReset, clipX, clipY, clipW, clipH);
     }
 
     public final void setBounds(int x, int y, int w, int h) {

@@ -16,7 +16,7 @@ public final class GridBackground extends Node
 		Graphics g = (Graphics) host.getService("midp_graphics");
 		Point pos = host.getPosition();
 		// Kept so the same four packed values can be passed back to fillArea once drawing is done.
-		long bounds = host.getTime();
+		long clip = host.getTime();
 		int xPos = pos.x, yPos = pos.y, lineX = pos.x;
 		host.fillArea(xPos, yPos, 217, 79);
 		g.setColor(-13877197);
@@ -104,7 +104,7 @@ public final class GridBackground extends Node
 
 		this.blinkTimer += pos.delta;
 		// restore the four packed 16-bit values read at the start
-		host.fillArea((short) ((int) (bounds >>> 48)), (short) ((int) (bounds >> 32 & 65535L)), (short) ((int) (bounds >> 16 & 65535L)), (short) ((int) (bounds & 65535L)));
+		host.fillArea((short) (clip >>> 48), (short) (clip >> 32 & 65535L), (short) (clip >> 16 & 65535L), (short) (clip & 65535L));
 	}
 
 	public final short getOffsetX()

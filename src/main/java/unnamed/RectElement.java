@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Node that fills a rectangle through {@link GameHost#fillArea} when
- * painted.
+ * Node that sets the clip to the stored rectangle through {@link GameHost#fillArea} when
+ * painted; ClippedView puts the clip back with it.
  */
 final class RectElement extends Node {
 
