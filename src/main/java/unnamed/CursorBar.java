@@ -4,7 +4,7 @@ import java.io.IOException;
 import org.calridor.shop.ShopGlobals;
 
 /**
- * Barra de cursor usada nos menus.
+ * The cursor bar used in menus.
  */
 public final class CursorBar extends Node
 {
@@ -21,13 +21,13 @@ public final class CursorBar extends Node
     {
         if (cursorTiles == null) try
         {
-            @SuppressWarnings("null") final TextEntity image =
+            final TextEntity image =
                     ShopGlobals.renderer.openPath("/img/other/menucursors.png", null);
             CursorBar.cursorTiles = ShopGlobals.renderer.createImageSet(image, 8, 12, null);
         }
-        catch (@SuppressWarnings({"unused", "UnnecessaryExplicitNumericCast"}) final IOException ignored)
+        catch (final IOException ignored)
         {
-            // Não será possível carregar a imagem
+            // The image could not be loaded
         }
 
         this.row = (byte) row;
@@ -39,7 +39,7 @@ public final class CursorBar extends Node
         if ((width & 7) != 0) ++this.tileCount;
     }
 
-    public final void paint(GameHost h)
+    public final void paint(GameHost host)
     {
         // Tiles draw at this shared point, so x moves 8 pixels per tile and is put back
         // afterwards.
@@ -48,17 +48,17 @@ public final class CursorBar extends Node
 
         final int offsetByRow = this.row * 3;
 
-        CursorBar.cursorTiles[offsetByRow].draw(h);
+        CursorBar.cursorTiles[offsetByRow].draw(host);
         offset.x += 8;
 
         // A bar of 4 tiles draws left, 2 middles, then right.
         for (int i = this.tileCount - 2; i != 0; --i)
         {
-            CursorBar.cursorTiles[offsetByRow + 1].draw(h);
+            CursorBar.cursorTiles[offsetByRow + 1].draw(host);
             offset.x += 8;
         }
 
-        CursorBar.cursorTiles[offsetByRow + 2].draw(h);
+        CursorBar.cursorTiles[offsetByRow + 2].draw(host);
         offset.x = xOffsetBackup;
     }
 

@@ -3,16 +3,16 @@ package unnamed;
 import org.calridor.shop.ShopGlobals;
 
 /**
- * Representa um menu.
+ * A menu: a list of texts with a cursor bar.
  */
 public final class Menu
 {
     /**
-     * Lista
+     * The list panel.
      */
     private Node list;
     /**
-     * A barra do cursor em si
+     * The cursor bar.
      */
     private Node cursor;
     /**
@@ -21,31 +21,31 @@ public final class Menu
     private Node description;
     private short[] yOffsets;
     private int selected, itemCount;
-    private boolean needsRedraw, wrap;
+    private boolean needsRedraw, closeOnChoice;
 
     /**
-     * Constrói um menu a partir das opções de texto para cada item.
+     * Builds a menu with one text for each item.
      *
-     * @param text              texto do menu
-     * @param usedMetrics       métricas para usar
-     * @param textWidthsBytes   larguras das linhas do texto, em bytes
-     * @param textWidth         largura por linha
-     * @param xTextOffset       offset X dos itens de menu
-     * @param yTextSpacing      espaçamento vertical dos itens de menu
-     * @param itemXs            posições X dos itens
-     * @param itemYs            posições Y dos itens
-     * @param width             largura do menu em si
-     * @param height            altura do menu
-     * @param cursorTextOffsetX largura da barra do cursor
-     * @param wrap              se a lista deve ser desligada ao confirmar ou cancelar
+     * @param labels        the items' texts
+     * @param font          the font they are drawn in
+     * @param colors        the colour block of the texts
+     * @param alignFlags    the texts' alignment flags
+     * @param textWidth     the width of each text
+     * @param textHeight    the height of each text
+     * @param itemXs        the items' X positions
+     * @param itemYs        the items' Y positions
+     * @param width         the width of the menu itself
+     * @param height        the height of the menu
+     * @param cursorWidth   the width of the cursor bar
+     * @param closeOnChoice whether the list is unlinked on confirm or cancel
      */
-    public Menu(String[] text, TextMetrics usedMetrics, byte[] textWidthsBytes, int textWidth,
-                short xTextOffset, short yTextSpacing, short[] itemXs, short[] itemYs, short width,
-                short height, short cursorTextOffsetX, boolean wrap)
+    public Menu(String[] labels, TextMetrics font, byte[] colors, int alignFlags,
+                short textWidth, short textHeight, short[] itemXs, short[] itemYs, short width,
+                short height, short cursorWidth, boolean closeOnChoice)
     {
         this.list = new MenuPanel(width, height);
-        this.itemCount = text.length;
-        this.wrap = wrap;
+        this.itemCount = labels.length;
+        this.closeOnChoice = closeOnChoice;
         // Keeps the caller's array, which needs an entry for each item, as itemXs does.
         this.yOffsets = itemYs;
 
@@ -55,21 +55,21 @@ public final class Menu
         for (int i = 0; i != this.itemCount; ++i)
         {
             final WrappedText itemText = new WrappedText();
-            itemText.configure(usedMetrics, text[i], textWidthsBytes, textWidth, xTextOffset, yTextSpacing, false);
+            itemText.configure(font, labels[i], colors, alignFlags, textWidth, textHeight, false);
             itemText.setOffset(itemXs[i], itemYs[i]);
 
             this.list.addChild(itemText);
         }
 
-        this.cursor = new CursorBar(cursorTextOffsetX, 0);
+        this.cursor = new CursorBar(cursorWidth, 0);
         this.list.addChild(this.cursor);
         this.needsRedraw = true;
     }
 
     /**
-     * Altera a opção atualmente selecionada no menu.
+     * Changes the item selected in the menu.
      *
-     * @param selected opção a ser selecionada
+     * @param selected the item to select
      */
     public final void setSelected(int selected)
     {
@@ -80,17 +80,17 @@ public final class Menu
     }
 
     /**
-     * Atualiza o menu, verificando se o usuário mudou sua seleção ou confirmou/cancelou.
+     * Updates the menu, checking whether the player moved the selection, confirmed or cancelled.
      *
-     * @return índice do item escolhido pelo usuário, -2 se o usuário cancelara, -1 se nenhum
-     * fora apertado.
+     * @return the index of the item the player chose, -2 if the player cancelled, -1 if neither
+     * was pressed.
      */
     public final int update()
     {
         // Only the first pressed key in the order up, down, confirm, cancel is handled each
         // update.
-        int t;
-        // cima
+        int result;
+        // up
         if (ShopGlobals.inputState.isPressed(1))
         {
             // Moving up from the first item wraps to the last, and moving down from the last wraps
@@ -98,32 +98,32 @@ public final class Menu
             if ((--this.selected) == -1) this.selected = this.itemCount - 1;
 
             this.needsRedraw = true;
-            t = -1;
+            result = -1;
         }
-        // baixo
+        // down
         else if (ShopGlobals.inputState.isPressed(4))
         {
             if ((++this.selected) == this.itemCount) this.selected = 0;
 
             this.needsRedraw = true;
-            t = -1;
+            result = -1;
         }
-        // confirmar
+        // confirm
         else if (ShopGlobals.inputState.isPressed(16))
         {
-            // With wrap set, the list is removed from its parent before the choice is returned.
-            if (this.wrap) this.list.unlink();
+            // With closeOnChoice set, the list is removed from its parent before the choice is returned.
+            if (this.closeOnChoice) this.list.unlink();
             return this.selected;
         }
-        // cancelar
+        // cancel
         else if (ShopGlobals.inputState.isPressed(64))
         {
-            if (this.wrap) this.list.unlink();
+            if (this.closeOnChoice) this.list.unlink();
             return -2;
         }
         else
         {
-            t = -1;
+            result = -1;
         }
 
         if (this.needsRedraw)
@@ -134,7 +134,7 @@ public final class Menu
                 (short) (this.yOffsets[this.selected] + 2));
         }
 
-        return t;
+        return result;
     }
 
     public final Node getList()
