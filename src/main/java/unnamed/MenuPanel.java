@@ -7,15 +7,15 @@ import org.calridor.shop.ShopGlobals;
 public final class MenuPanel extends Node {
     private short height;
     private short width;
-    private ColorBars firstLabel;
-    private ColorBars secondLabel;
-    private ColorBars firstSeparator;
-    private ColorBars secondSeparator;
+    private ColorBars topEdge;
+    private ColorBars bottomEdge;
+    private ColorBars leftEdge;
+    private ColorBars rightEdge;
     private FilledRect background;
     public static Tile[] icons = null;
-    private static final int[] normalColors = new int[] {-10264214, -6118998, -8551543};
-    private static final int[] hoverColors = new int[] {-10196883, -5790546, -11053729};
-    private static final int[] pressedColors = new int[] {-10393491, -5790546, -10393491};
+    private static final int[] topColors = new int[] {-10264214, -6118998, -8551543};
+    private static final int[] bottomColors = new int[] {-10196883, -5790546, -11053729};
+    private static final int[] sideColors = new int[] {-10393491, -5790546, -10393491};
 
     public MenuPanel(int width, int height) {
         super();
@@ -31,21 +31,21 @@ public final class MenuPanel extends Node {
         this.background = new FilledRect();
         this.background.setOffset(3, 3);
         this.addChild(this.background);
-        this.firstLabel = new ColorBars(MenuPanel.normalColors, ((short)width), true);
-        this.secondLabel = new ColorBars(MenuPanel.hoverColors, ((short)width), true);
-        this.firstSeparator = new ColorBars(MenuPanel.pressedColors, ((short)height), false);
-        this.secondSeparator = new ColorBars(MenuPanel.pressedColors, ((short)height), false);
-        this.addChild(this.firstLabel);
-        this.addChild(this.secondLabel);
-        this.addChild(this.firstSeparator);
-        this.addChild(this.secondSeparator);
+        this.topEdge = new ColorBars(MenuPanel.topColors, ((short)width), true);
+        this.bottomEdge = new ColorBars(MenuPanel.bottomColors, ((short)width), true);
+        this.leftEdge = new ColorBars(MenuPanel.sideColors, ((short)height), false);
+        this.rightEdge = new ColorBars(MenuPanel.sideColors, ((short)height), false);
+        this.addChild(this.topEdge);
+        this.addChild(this.bottomEdge);
+        this.addChild(this.leftEdge);
+        this.addChild(this.rightEdge);
         this.width = ((short)width);
         this.height = ((short)height);
         this.background.setColorAndSize(-8553091, width + 12, height + 10);
-        this.firstLabel.setOffset(9, 0);
-        this.firstSeparator.setOffset(0, 8);
-        this.secondLabel.setOffset(9, ((short)(height + 13)));
-        this.secondSeparator.setOffset(((short)(width + 15)), 8);
+        this.topEdge.setOffset(9, 0);
+        this.leftEdge.setOffset(0, 8);
+        this.bottomEdge.setOffset(9, ((short)(height + 13)));
+        this.rightEdge.setOffset(((short)(width + 15)), 8);
     }
 
     public void paint(GameHost host) {
