@@ -9,7 +9,7 @@ public final class CursorMenu extends Node {
     private DelegatingCell dotCursor;
     private WrappedText selectionBox;
     private int blinkTimer;
-    private boolean visible2;
+    private boolean blinkOn;
     private byte phase;
 
     /**
@@ -35,7 +35,7 @@ public final class CursorMenu extends Node {
         addChild(selectionBox);
     }
 
-    public final void onEnter(Player2 aPlayerUnit) {
+    public final void onEnter(Player2 unit) {
         cursorArrow.setPosition(0);
         // Flags 1 loop frames 0 to 8 forward at 60 ms per frame, starting hidden.
         cursorArrow.setPlayMode(1, 0, 8, 60, -1);
@@ -44,13 +44,13 @@ public final class CursorMenu extends Node {
         // Flags 5 play frames 0 to 4 once, stopping after 4 frames. That stop ends phase 0.
         hoverCursor.setPlayMode(5, 0, 4, 40, 4);
         hoverCursor.visible = true;
-        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, aPlayerUnit.party[aPlayerUnit.activeIndex].description, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, unit.party[unit.activeIndex].description, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
         selectionBox.visible = false;
         dotCursor.visible = false;
         phase = 0;
     }
 
-    public final void paint(GameHost view) {
+    public final void paint(GameHost host) {
         // Phase 0 lasts until hoverCursor stops. Phase 1 then shows the arrow and blinks the dot
         // and box.
         if (phase == 0) {
@@ -59,19 +59,19 @@ public final class CursorMenu extends Node {
                 cursorArrow.visible = true;
                 dotCursor.visible = true;
                 selectionBox.visible = true;
-                visible2 = true;
+                blinkOn = true;
                 blinkTimer = 5242;
                 phase = 1;
             }
         } else {
-            int delta = view.getPosition().delta;
+            int delta = host.getPosition().delta;
             blinkTimer -= delta;
             if (blinkTimer <= 0) {
-                visible2 = !visible2;
+                blinkOn = !blinkOn;
                 // On time (5242) is twice off time (2621), counted in delta units.
-                blinkTimer = visible2 ? 5242 : 2621;
-                selectionBox.visible = visible2;
-                dotCursor.visible = visible2;
+                blinkTimer = blinkOn ? 5242 : 2621;
+                selectionBox.visible = blinkOn;
+                dotCursor.visible = blinkOn;
             }
         }
     }
