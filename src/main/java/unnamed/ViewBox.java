@@ -1,11 +1,14 @@
 package unnamed;
 
-/** Indicates the bounds of a trackable area. */
+/**
+ * A node placed in a LayoutGroup: the group's offsets plus this box's, on the axes that the bits
+ * of mode pick (1 x, 2 y, 4 z; z is added to y).
+ */
 public final class ViewBox {
-	public Node node; // target node
-	public short startX; // start area corner
+	public Node node;
+	public short startX;
 	public short startY;
-	public short endX; // end area corner
+	public short endX;
 	public short endY;
 	/**
 	 * Every new box starts with mode 7 unless it is reassigned.
