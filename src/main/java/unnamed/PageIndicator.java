@@ -46,7 +46,7 @@ public final class PageIndicator {
 
         TextEntity source;
         int j;
-        short x1;
+        short y;
 
         // The frames are static, so only the first instance loads them. Loading is retried on a
         // later construction only while rightLeftArrows is still null.
@@ -62,16 +62,16 @@ public final class PageIndicator {
 
                 upDownArrows = new Tile[3];
 
-                x1 = 0;
+                y = 0;
 
-                // x1 goes 0, 5, 10, cutting three 5-pixel frames from the same source.
+                // y goes 0, 5, 10, cutting three 5-pixel frames from the same source.
                 for (j = 0; j != 3; j++) {
 
                     upDownArrows[j] = ShopGlobals.renderer
-                        .createImage(source, 0, x1, 5, 5, 0, 1
+                        .createImage(source, 0, y, 5, 5, 0, 1
                         , null);
 
-                    x1 += 5;
+                    y += 5;
 
                 }
 

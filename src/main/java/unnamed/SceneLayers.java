@@ -8,8 +8,8 @@ public final class SceneLayers {
 
 	private Node[] layers;
 	private TileLayer[] mapLayers;
-	private int[] tileIds;
-	private int[] tileFlags;
+	private int[] scrollRatesX;
+	private int[] scrollRatesY;
 	private int frame;
 
 	/**
@@ -40,12 +40,12 @@ public final class SceneLayers {
 			// Each map layer record is a name followed by two ints. setFrame later scales those
 			// two ints.
 			final String[] mapLayerNames = new String[layerCount = descriptor.readInt()];
-			this.tileIds = new int[layerCount];
-			this.tileFlags = new int[layerCount];
+			this.scrollRatesX = new int[layerCount];
+			this.scrollRatesY = new int[layerCount];
 			for (int i = 0; i != layerCount; ++i) {
 				mapLayerNames[i] = descriptor.readUTF();
-				this.tileIds[i] = descriptor.readInt();
-				this.tileFlags[i] = descriptor.readInt();
+				this.scrollRatesX[i] = descriptor.readInt();
+				this.scrollRatesY[i] = descriptor.readInt();
 			}
 			descriptor.close();
 			final SceneLoader sceneContent = new SceneLoader();
@@ -94,8 +94,8 @@ public final class SceneLayers {
 	public final void setFrame(int target) {
 		this.frame = target;
 		for (int i = 0; i != this.mapLayers.length; ++i) {
-			this.mapLayers[i].setScrollSpeed(GameUtil.multiplyFixed(this.tileIds[i], target),
-			GameUtil.multiplyFixed(this.tileFlags[i], target));
+			this.mapLayers[i].setScrollSpeed(GameUtil.multiplyFixed(this.scrollRatesX[i], target),
+			GameUtil.multiplyFixed(this.scrollRatesY[i], target));
 		}
 	}
 
