@@ -28,9 +28,6 @@ public class IconCache
             {
                 try
                 {
-                    // the loader does not declare IOException; this keeps the handler legal
-                    if (false)
-                        throw (IOException) null;
                     TextEntity file = context.openPath("/img/other/abstatus.png", null);
                     abStatusIcons = context.createImageSet(file, 8, 9, null);
                 }
@@ -49,8 +46,6 @@ public class IconCache
             mechIcons[id] = new Tile[4];
             try
             {
-                if (false)
-                    throw (IOException) null;
                 TextEntity file = context.openPath("/img/mech/" + mech.title
                         + '/' + "icon.png", null);
                 Tile[] paddedFrames = context.createImageSet(file, 16, 16, null);
@@ -84,8 +79,6 @@ public class IconCache
         {
             try
             {
-                if (false)
-                    throw (IOException) null;
                 shadowImage = context.loadImage("/img/other/shadow.png", null);
             }
             catch (IOException ex) {}
