@@ -12,12 +12,12 @@ public final class FilledRect extends Node {
 	private short height;
 
 	/**
-	 * Drawn at the session's current position. The offset getters report 0.
+	 * Drawn at the host's current position. The offset getters report 0.
 	 */
-	public final void paint(GameHost session) {
-		Graphics g = (Graphics)session.getService("midp_graphics");
+	public final void paint(GameHost host) {
+		Graphics g = (Graphics)host.getService("midp_graphics");
 		g.setColor(color);
-		g.fillRect(session.getPosition().x, session.getPosition().y, width, height);
+		g.fillRect(host.getPosition().x, host.getPosition().y, width, height);
 	}
 
 	public final short getOffsetX() {
