@@ -8,11 +8,11 @@ package unnamed;
 public interface StatSink {
 
 	void setInt(int user);
-	void setIntWithByte(int user, byte slot);
+	void setIntWithByte(int mask, byte mode);
 	int getInt();
-	boolean test(int flag);
-	boolean isPressed(int flag);
-	boolean isDown(int flag);
-	boolean isHeld(int flag);
-	void setLong(long flags);
+	boolean test(int mask);
+	boolean isPressed(int mask);
+	boolean isDown(int mask);
+	boolean isHeld(int mask);
+	void setLong(long period);
 }
