@@ -10,9 +10,9 @@ public final class IntroScene
 	private byte phase;
 
 	private FilledRect scene;
-	private LoopPlayer menuList;
+	private LoopPlayer creditsScroll;
 	private DelegatingCell[] introFrames;
-	private PatternFill prompt;
+	private PatternFill fade;
 	private InfoPanel dialog;
 	private int elapsedTime;
 
@@ -43,9 +43,9 @@ public final class IntroScene
 		}
 		catch (IOException e) {}
 
-		EmptyWidget titleRoot = new EmptyWidget();
-		titleRoot.setOffset(0, ShopGlobals.screenHeight);
-		this.scene.addChild(titleRoot);
+		EmptyWidget credits = new EmptyWidget();
+		credits.setOffset(0, ShopGlobals.screenHeight);
+		this.scene.addChild(credits);
 		String[] names = {
 			ShopGlobals.textSlice("", "phantAsyStaroNline2", 14),
 			ShopGlobals.textSlice("", "harvestmoOn", 10),
@@ -65,15 +65,15 @@ public final class IntroScene
 			WrappedText line = new WrappedText();
 			line.configure(ShopGlobals.soundSet, names[i], ShopGlobals.dataBlockA, 16, ShopGlobals.screenHeightRaw, (short)0, false);
 			line.setOffset(0, currentY);
-			titleRoot.addChild(line);
+			credits.addChild(line);
 			currentY += (i & 1) == 0 ? 18 : 42;
 		}
 
-		this.menuList = new LoopPlayer();
-		this.menuList.start(titleRoot, new short[] {0, ShopGlobals.screenHeight, 0, -300}, new int[] {20 << 16, 20 << 16}, null, -1, 1, 0, false);
-		this.prompt = new PatternFill();
-		this.prompt.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
-		this.scene.addChild(this.prompt);
+		this.creditsScroll = new LoopPlayer();
+		this.creditsScroll.start(credits, new short[] {0, ShopGlobals.screenHeight, 0, -300}, new int[] {20 << 16, 20 << 16}, null, -1, 1, 0, false);
+		this.fade = new PatternFill();
+		this.fade.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		this.scene.addChild(this.fade);
 		ShopGlobals.overlayScene.add(this.scene);
 	}
 
@@ -91,7 +91,7 @@ public final class IntroScene
 			if (this.elapsedTime > starts[3])
 			{
 				this.phase = 1;
-				this.prompt.tweenTo(0xff000000, 0, 131072);
+				this.fade.tweenTo(0xff000000, 0, 131072);
 				ShopGlobals.musicPlayer.play("casting", -1);
 			}
 
@@ -99,21 +99,21 @@ public final class IntroScene
 		}
 		else
 		{
-			this.menuList.setLevel(ShopGlobals.screenWidth);
+			this.creditsScroll.setLevel(ShopGlobals.screenWidth);
 
 			if (this.phase == 1)
 			{
-				this.prompt.advance(ShopGlobals.screenWidth);
+				this.fade.advance(ShopGlobals.screenWidth);
 
 				if (ShopGlobals.inputState.isDown(16))
 				{
 					this.phase = 2;
-					this.prompt.tweenTo(this.prompt.getColor(), 0xff000000, 131072);
+					this.fade.tweenTo(this.fade.getColor(), 0xff000000, 131072);
 				}
 			}
 			else if (this.phase == 2)
 			{
-				if (this.prompt.advance(ShopGlobals.screenWidth))
+				if (this.fade.advance(ShopGlobals.screenWidth))
 				{
 					this.phase = 3;
 					ShopGlobals.musicPlayer.play(null, 0);
