@@ -55,7 +55,6 @@ public final class ShopGlobals {
     }
 
     static {
-        byte[] emptyBytes = new byte[0x0];
         dataBlockA = BitmapFont.packInts(new int[0x0], ((byte)0));
         dataBlockB = BitmapFont.packInts(new int[0x0], ((byte)0));
         dataBlockC = BitmapFont.packInts(new int[0x0], ((byte)0));
