@@ -4,5 +4,5 @@ package unnamed;
  * Implemented by whatever handles a request to quit the application.
  */
 public interface AppQuitListener {
-   void QuitApplication();
+   void quitApplication();
 }

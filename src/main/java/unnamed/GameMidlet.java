@@ -35,7 +35,7 @@ public final class GameMidlet extends MIDlet implements AppQuitListener
 		this.thread.stopGame();
 	}
 
-	public final void QuitApplication()
+	public final void quitApplication()
 	{
 		notifyDestroyed();
 	}

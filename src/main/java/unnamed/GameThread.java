@@ -103,6 +103,6 @@ public final class GameThread extends Thread {
 		}
 
 		this.session.clear();
-		this.host.QuitApplication();
+		this.host.quitApplication();
 	}
 }
