@@ -136,10 +136,10 @@ public final class GameCanvas extends ScreenBase
 	/**
 	 * Any failure, including a checked IOException, is rethrown unchanged.
 	 */
-	public final TextEntity openPath(String path, String character) {
+	public final TextEntity openPath(String path, String name) {
 		try {
 			InputStream stream = this.resources.open(path, (byte) -1);
-			ImageSprite2 sprite = new ImageSprite2(stream, character);
+			ImageSprite2 sprite = new ImageSprite2(stream, name);
 			stream.close();
 			return sprite;
 		} catch (Throwable thrown) {

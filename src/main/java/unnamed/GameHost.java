@@ -34,11 +34,11 @@ public interface GameHost
 
 	void drawRegion(int x1, int y1, int x2, int y2, int color);
 
-	TextEntity openPath(String baseDir, String file) throws IOException;
+	TextEntity openPath(String path, String name) throws IOException;
 
-	Tile createImage(TextEntity source, int x, int y, int width, int height, int srcX, int srcY, String path);
+	Tile createImage(TextEntity source, int x, int y, int width, int height, int srcX, int srcY, String name);
 
-	Tile loadImage(String baseDir, String name) throws IOException;
+	Tile loadImage(String path, String name) throws IOException;
 
 	Tile[] createImageSet(TextEntity source, int partWidth, int partHeight, String[] patterns);
 }
