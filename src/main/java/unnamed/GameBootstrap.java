@@ -56,7 +56,7 @@ public class GameBootstrap {
 		ShopGlobals.saveStore = new NodeTree(ShopGlobals.renderer, 10);	
 		session = BattleSession.create(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.inputState, ShopGlobals.imageLoader, ShopGlobals.saveStore);
 		session.getController().setLong(0x46);
-		config.enabled = true;
+		config.drawFrames = true;
 		// Frame delay bounded to 33 to 120 ms.
 		config.minDelay = 33;
 		config.maxDelay = 120;

@@ -67,7 +67,7 @@ public final class GameThread extends Thread {
 
 				this.keys.getInt();
 				this.bootstrap.tick(elapsed);
-				if (this.config.enabled) {
+				if (this.config.drawFrames) {
 					this.view.setState(false, 0, elapsed);
 					this.scenes.traverse();
 					this.view.clearBuffer();
