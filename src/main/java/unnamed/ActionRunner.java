@@ -47,22 +47,22 @@ final class ActionRunner extends EventHandler {
                         break;
                     case 20: 
                         TypedObject typedobject = (TypedObject) e;
-                        // Only answers requests whose target is not defeated and whose left
-                        // reserve belongs to this side.
-                        if (!typedobject.target.defeat) {
-                            Player2 defender = typedobject.target.leftReserve;
+                        // Only answers requests whose battle is not resolved and whose defender
+                        // belongs to this side.
+                        if (!typedobject.battle.resolved) {
+                            Player2 defender = typedobject.battle.defender;
                             if (defender.status.side == side) {
-                                BattleState battle = typedobject.target;
+                                BattleState battle = typedobject.battle;
                                 UnitPlanner planner = (UnitPlanner) defender.status.planner;
                                 planner.initTarget(battle);
-                                battle.mode = planner.getPriority();
-                                battle.hand = planner.getTarget();
-                                battle.rightReserve = planner.getTargetUnit();
+                                battle.attackReaction = planner.getPriority();
+                                battle.counterWeapon = planner.getTarget();
+                                battle.guard = planner.getTargetUnit();
                                 send(
                                     new TypedObject(this, battle,1));
                                 // An extra type 51 event follows only when the left unit is on
                                 // side 0.
-                                if(battle.leftUnit.status.side == 0)
+                                if(battle.attacker.status.side == 0)
                                 send(
                                     new IndexedEntry(this, null,0,(byte)51));
                                 e = receive();

@@ -29,7 +29,7 @@ final class BarrenlandStage extends StageScript {
         byte type;
         // A type 29 event for any of the three tracked pets queues type 14 before any stage logic
         // runs.
-        if ((type = gameEvent.getType()) == 29 && ((unit = ((IndexedEntry) gameEvent).tile) == vince.owner || unit == logan.owner || unit == lina.owner)) {
+        if ((type = gameEvent.getType()) == 29 && ((unit = ((IndexedEntry) gameEvent).unit) == vince.owner || unit == logan.owner || unit == lina.owner)) {
           queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
           return;
         }
@@ -74,7 +74,7 @@ final class BarrenlandStage extends StageScript {
             }
         } else if (stage == 2) {
             // Matches the {6, 22} cell passed to addUnit for boardingBandit in phase 2.
-            if (type == 26 && ((IndexedEntry) gameEvent).tile == boardingBandit
+            if (type == 26 && ((IndexedEntry) gameEvent).unit == boardingBandit
                     && boardingBandit.status.x == 6
                     && boardingBandit.status.y == 22) {
                 // Rows 17 to 23 and columns 0 to 6 of the terrain. Each cell keeps

@@ -433,9 +433,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						}
 						case 41: {
 							TypedObject battleEvent;
-							byte attackerSide = (battleEvent = (TypedObject)event).target.leftUnit.status.side;
-							byte defenderSide = battleEvent.target.leftReserve.status.side;
-							send(new TypedObject(this, battleEvent.target, 4));
+							byte attackerSide = (battleEvent = (TypedObject)event).battle.attacker.status.side;
+							byte defenderSide = battleEvent.battle.defender.status.side;
+							send(new TypedObject(this, battleEvent.battle, 4));
 							send(new IndexedEntry(this, null, defenderSide, (byte)8));
 							if(attackerSide != 0 && defenderSide != 0) {
 								send(new IndexedEntry(this, null, 0, (byte)8));
@@ -460,12 +460,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							actionMsg = (IndexedEntry)event;
 							break;
 						case 48:
-							cerberusUnit = ((IndexedEntry)event).tile;
+							cerberusUnit = ((IndexedEntry)event).unit;
 							state = 17;
 							firstFrame = true;
 							break;
 						case 49:
-							finishUnitTurn(((IndexedEntry)event).tile);
+							finishUnitTurn(((IndexedEntry)event).unit);
 							break;
 						case 50:
 							endTurnMsg = (IndexedEntry)event;
@@ -475,20 +475,20 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						case 51: {
 							// actionEvent comes from an earlier event 42 and must be set before
 							// event 51 arrives.
-							BattleState battle = actionEvent.target;
+							BattleState battle = actionEvent.battle;
 							boolean sameSide = false;
-							if(battle.board.kind == 15 && battle.leftUnit.status.side == battle.leftReserve.status.side) {
+							if(battle.attackWeapon.kind == 15 && battle.attacker.status.side == battle.defender.status.side) {
 								sameSide = true;
 							}
 							// Goes to 6 only when this is not a same-side kind-15 action, the
 							// defender is active, and the battle asks for its animation; otherwise it
 							// goes to 7. An attacker in movement mode 2 first passes through state 4
 							// with value 3, which returns it to mode 1.
-							int nextAnim = !sameSide && !battle.leftReserve.status.inactive ? battle.finished ? 6 : 7 : 7;
-							if(battle.leftUnit.status.movementMode == 2) {
+							int nextAnim = !sameSide && !battle.defender.status.inactive ? battle.showAnimation ? 6 : 7 : 7;
+							if(battle.attacker.status.movementMode == 2) {
 								state = 4;
 								nextState = (byte)nextAnim;
-								actionMsg = new IndexedEntry(this, battle.leftUnit, 3, (byte)44);
+								actionMsg = new IndexedEntry(this, battle.attacker, 3, (byte)44);
 							}
 							else {
 								state = (byte)nextAnim;
@@ -496,102 +496,102 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							firstFrame = true;
 							// A battle with a fixed result keeps the damage it already holds and skips every
 							// roll.
-							if(!battle.locked) {
-								int attackerIndex = battle.leftUnit.status.y * mapView.mapData.width + battle.leftUnit.status.x;
+							if(!battle.fixedResult) {
+								int attackerIndex = battle.attacker.status.y * mapView.mapData.width + battle.attacker.status.x;
 								// Movement mode 0 reads its terrain flags from map.extraData
 								// instead of the tile under the unit.
-								if(battle.leftUnit.status.movementMode == 0) {
-									battle.flags = mapView.mapData.kind;
+								if(battle.attacker.status.movementMode == 0) {
+									battle.attackerTerrain = mapView.mapData.kind;
 								}
 								else {
-									battle.flags = mapView.mapData.tileFlags[attackerIndex];
+									battle.attackerTerrain = mapView.mapData.tileFlags[attackerIndex];
 								}
-								int defenderIndex = battle.leftReserve.status.y * mapView.mapData.width + battle.leftReserve.status.x;
-								if(battle.leftReserve.status.movementMode == 0) {
-									battle.lastAction = mapView.mapData.kind;
+								int defenderIndex = battle.defender.status.y * mapView.mapData.width + battle.defender.status.x;
+								if(battle.defender.status.movementMode == 0) {
+									battle.defenderTerrain = mapView.mapData.kind;
 								}
 								else {
-									battle.lastAction = mapView.mapData.tileFlags[defenderIndex];
+									battle.defenderTerrain = mapView.mapData.tileFlags[defenderIndex];
 								}
-								Player2 hitUnit = battle.leftReserve;
-								int hitChance = ScenarioLoader.computePriority(battle.leftUnit, -1, -1, battle.leftReserve, battle.board, mapView.mapData, battle.mode);
+								Player2 hitUnit = battle.defender;
+								int hitChance = ScenarioLoader.computePriority(battle.attacker, -1, -1, battle.defender, battle.attackWeapon, mapView.mapData, battle.attackReaction);
 								boolean hit;
 								// Rolls are in 1/65536 units, so hitChance 32768 is a 50% hit.
 								// Only on a hit, defender pilot skill bit 1 gives a further
 								// 16385-in-65536 (about 25%) chance to switch the attack to mode
 								// 1.
-								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.leftReserve.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
-									battle.mode = 1;
+								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.defender.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+									battle.attackReaction = 1;
 								}
-								byte mode = battle.mode;
+								byte mode = battle.attackReaction;
 								if(hit) {
 									// A hit with a guard present lands on the guard in mode 1. A
 									// miss drops the guard, so later phases treat the defender as
 									// the only target.
-									if(battle.rightReserve != null) {
-										hitUnit = battle.rightReserve;
+									if(battle.guard != null) {
+										hitUnit = battle.guard;
 										mode = 1;
 									}
 								}
 								else {
-									battle.rightReserve = null;
+									battle.guard = null;
 								}
-								int critChance = ScenarioLoader.computeDistance(battle.leftUnit, hitUnit, battle.board);
+								int critChance = ScenarioLoader.computeDistance(battle.attacker, hitUnit, battle.attackWeapon);
 								// Critical is rolled only on a hit. A miss forces the attack damage to 0
 								// and leaves the critical flag as it was.
 								if(hit) {
 									boolean critical = GameUtil.nextInt(65536) < critChance;
-									battle.level = ScenarioLoader.computeDamage(battle.leftUnit, -1, -1, hitUnit, battle.board, mapView.mapData, mode, critical);
-									battle.paused = critical;
+									battle.attackDamage = ScenarioLoader.computeDamage(battle.attacker, -1, -1, hitUnit, battle.attackWeapon, mapView.mapData, mode, critical);
+									battle.attackCritical = critical;
 								}
 								else {
-									battle.level = 0;
+									battle.attackDamage = 0;
 								}
 								// The counter always starts in mode 0; the attacker's pilot skill
 								// bit 1 can switch it to mode 1.
-								if(battle.hand != null) {
-									int counterHit = ScenarioLoader.computePriority(battle.leftReserve, -1, -1, battle.leftUnit, battle.hand, mapView.mapData, 0);
-									int counterCrit = ScenarioLoader.computeDistance(battle.leftReserve, battle.leftUnit, battle.hand);
+								if(battle.counterWeapon != null) {
+									int counterHit = ScenarioLoader.computePriority(battle.defender, -1, -1, battle.attacker, battle.counterWeapon, mapView.mapData, 0);
+									int counterCrit = ScenarioLoader.computeDistance(battle.defender, battle.attacker, battle.counterWeapon);
 									if(GameUtil.nextInt(65536) < counterHit) {
-										battle.stateCode = 0;
-										if((battle.leftUnit.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
-											battle.stateCode = 1;
+										battle.counterReaction = 0;
+										if((battle.attacker.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+											battle.counterReaction = 1;
 										}
 										boolean critical = GameUtil.nextInt(65536) < counterCrit;
-										battle.turn = ScenarioLoader.computeDamage(battle.leftReserve, -1, -1, battle.leftUnit, battle.hand, mapView.mapData, battle.stateCode, critical);
-										battle.ready = critical;
+										battle.counterDamage = ScenarioLoader.computeDamage(battle.defender, -1, -1, battle.attacker, battle.counterWeapon, mapView.mapData, battle.counterReaction, critical);
+										battle.counterCritical = critical;
 									}
 									else {
-										battle.turn = 0;
+										battle.counterDamage = 0;
 									}
 								}
-								if(battle.rightUnit != null) {
-									int supportHit = ScenarioLoader.computePriority(battle.rightUnit, -1, -1, battle.leftReserve, battle.deck, mapView.mapData, battle.mode);
-									int supportCrit = ScenarioLoader.computeDistance(battle.rightUnit, battle.leftReserve, battle.deck);
+								if(battle.supporter != null) {
+									int supportHit = ScenarioLoader.computePriority(battle.supporter, -1, -1, battle.defender, battle.supportWeapon, mapView.mapData, battle.attackReaction);
+									int supportCrit = ScenarioLoader.computeDistance(battle.supporter, battle.defender, battle.supportWeapon);
 									if(GameUtil.nextInt(65536) < supportHit) {
-										battle.deckMode = battle.mode;
-										if((battle.leftReserve.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
-											battle.deckMode = 1;
+										battle.supportReaction = battle.attackReaction;
+										if((battle.defender.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+											battle.supportReaction = 1;
 										}
 										boolean critical = GameUtil.nextInt(65536) < supportCrit;
-										battle.score = ScenarioLoader.computeDamage(battle.rightUnit, -1, -1, battle.leftReserve, battle.deck, mapView.mapData, battle.deckMode, critical);
-										battle.victory = critical;
+										battle.supportDamage = ScenarioLoader.computeDamage(battle.supporter, -1, -1, battle.defender, battle.supportWeapon, mapView.mapData, battle.supportReaction, critical);
+										battle.supportCritical = critical;
 									}
 									else {
-										battle.score = 0;
+										battle.supportDamage = 0;
 									}
 								}
 							}
 							send(new TypedObject(this, battle, 2));
-							send(new IndexedEntry(this, null, battle.leftUnit.status.side, (byte)8));
+							send(new IndexedEntry(this, null, battle.attacker.status.side, (byte)8));
 							break;
 						}
 						case 52: {
 							IndexedEntry found = (IndexedEntry)event;
 							// Sets the flag, reports it, ends the unit's turn and keeps reading.
 							mapView.flags[found.index] = true;
-							send(new IndexedEntry(this, found.tile, found.index, (byte)31));
-							finishUnitTurn(found.tile);
+							send(new IndexedEntry(this, found.unit, found.index, (byte)31));
+							finishUnitTurn(found.unit);
 							next = true;
 							break;
 						}
@@ -691,7 +691,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							state = 24;
 							deathPending = true;
 							afterDeathState = 0;
-							deathUnit = ((IndexedEntry)event).tile;
+							deathUnit = ((IndexedEntry)event).unit;
 							break;
 						case 77:
 							state = 25;
@@ -874,7 +874,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			case 4: {
 				if(firstFrame) {
 					Player2 unit;
-					ActorState status = (unit = actionMsg.tile).status;
+					ActorState status = (unit = actionMsg.unit).status;
 					boolean splash = false;
 					int transition = 0;
 					switch(actionMsg.index) {
@@ -949,7 +949,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					firstFrame = false;
 				}
 				Player2 unit;
-				ActorState status = (unit = actionMsg.tile).status;
+				ActorState status = (unit = actionMsg.unit).status;
 				boolean done = true;
 				if(attackAnim != null && attackAnim.isReady()) {
 					done = false;
@@ -1002,7 +1002,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// skillIndex is the position of the lowest set bit of the skill, so skill 512
 					// gives index 9. The skill must be nonzero, because with 0 the loop never ends.
 					// It must also stay below 1 << 21 to index the 21-entry tables.
-					for(int bits = skillEvent.speed; (bits & 1) == 0; bits >>>= 1) {
+					for(int bits = skillEvent.skill; (bits & 1) == 0; bits >>>= 1) {
 						skillIndex++;
 					}
 					Tile[] images = null;
@@ -1027,10 +1027,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// Skill 1 repeats the frame cycle 5 times and skill 256 repeats it 6 times;
 					// all others play it once. The last argument is the total frame count minus
 					// one.
-					if(skillEvent.speed == 1) {
+					if(skillEvent.skill == 1) {
 						loops = 5;
 					}
-					else if(skillEvent.speed == 256) {
+					else if(skillEvent.skill == 256) {
 						loops = 6;
 					}
 					else {
@@ -1038,17 +1038,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					skillSprite = new PingPongSprite(frames);
 					skillSprite.setPlayMode(21, 0, frames.length - 1, SKILL_FRAME_DELAYS[skillIndex], frames.length * loops - 1);
-					Node body = skillEvent.position.status.body;
+					Node body = skillEvent.unit.status.body;
 					// Centres the effect on the 16-pixel tile: (16 - width) >> 1, because the
 					// subtraction binds before the shift. A 30-pixel image gets offset -7.
 					skillSprite.setOffset(16 - SKILL_WIDTHS[skillIndex] >> 1, 16 - SKILL_HEIGHTS[skillIndex] >> 1);
 					body.addChild(skillSprite);
 					mapView.rootLayer.enabled = false;
 					skillTimer = 32768;
-					if(skillEvent.target != null && skillEvent.speed < 0x20000) {
+					if(skillEvent.pilot != null && skillEvent.skill < 0x20000) {
 						// Spirit cost is paid when the animation starts, not when the effect
 						// applies. Items (bits 17 to 20) cost none.
-						skillEvent.target.savedAge -= skillEvent.target.lookupValue(skillEvent.speed);
+						skillEvent.pilot.savedAge -= skillEvent.pilot.lookupValue(skillEvent.skill);
 					}
 					firstFrame = false;
 				}
@@ -1059,11 +1059,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 				}
 				if(skillTimer == 0) {
-					ActorState status = skillEvent.position.status;
+					ActorState status = skillEvent.unit.status;
 					int heal = 0;
 					int energy = 0;
 					int spirit = 0;
-					switch(skillEvent.speed) {
+					switch(skillEvent.skill) {
 						case 1:
 							status.energy |= 0x100;
 							break;
@@ -1080,7 +1080,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							if(status.grounded) {
 								status.grounded = false;
 								status.attacking = false;
-								mapView.updateTerrain(skillEvent.position, false);
+								mapView.updateTerrain(skillEvent.unit, false);
 								break;
 							}
 							status.energy |= 0x400;
@@ -1104,7 +1104,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							status.energy |= 0x40;
 							break;
 						case 2048:
-							skillEvent.position.pet.adjustFriendship(10);
+							skillEvent.unit.pet.adjustFriendship(10);
 							break;
 						case 4096:
 							status.energy |= 4;
@@ -1116,7 +1116,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							status.energy |= 1;
 							break;
 						case 32768:
-							heal = skillEvent.position.getMaxHp() * 3 / 10;
+							heal = skillEvent.unit.getMaxHp() * 3 / 10;
 							break;
 						case 65536:
 							status.energy |= 0x400;
@@ -1138,41 +1138,41 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					if(heal != 0) {
 						// Pilot skill bit 0x200 raises healing by a fifth, so 2000 becomes 2400.
-						if(skillEvent.target != null && (skillEvent.target.computeFlags(false) & 0x200) != 0) {
+						if(skillEvent.pilot != null && (skillEvent.pilot.computeFlags(false) & 0x200) != 0) {
 							heal = heal * 6 / 5;
 						}
-						displayUnit = skillEvent.position;
-						displayStartHp = skillEvent.position.hp;
+						displayUnit = skillEvent.unit;
+						displayStartHp = skillEvent.unit.hp;
 						afterLabelState = 0;
 						labelPending = true;
 						// A negative hpDelta makes runDamageNumbers show a "+" label, and the bar
 						// rises.
 						hpDelta = -heal;
-						skillEvent.position.hp = Math.min(skillEvent.position.hp + heal, skillEvent.position.getMaxHp());
+						skillEvent.unit.hp = Math.min(skillEvent.unit.hp + heal, skillEvent.unit.getMaxHp());
 					}
 					if(energy != 0) {
-						skillEvent.position.energy = Math.min(skillEvent.position.energy + energy, skillEvent.position.getAttack());
+						skillEvent.unit.energy = Math.min(skillEvent.unit.energy + energy, skillEvent.unit.getAttack());
 					}
 					if(spirit != 0) {
-						skillEvent.position.pet.savedAge = (short)Math.min(skillEvent.position.pet.savedAge + spirit, skillEvent.position.pet.age);
+						skillEvent.unit.pet.savedAge = (short)Math.min(skillEvent.unit.pet.savedAge + spirit, skillEvent.unit.pet.age);
 					}
 					// A slot other than -1 is an inventory slot, which is emptied once the
 					// skill resolves.
-					if(skillEvent.priority != -1 && skillEvent.target != null && skillEvent.target.owner != null) {
-						skillEvent.target.owner.equipped[skillEvent.priority] = -1;
+					if(skillEvent.slot != -1 && skillEvent.pilot != null && skillEvent.pilot.owner != null) {
+						skillEvent.pilot.owner.equipped[skillEvent.slot] = -1;
 					}
 					// The HP label (state 15) is shown only for healing skills, and then it
 					// returns to state 0.
 					state = heal == 0 ? (byte)0 : (byte)15;
 					firstFrame = true;
 					skillSprite = null;
-					send(new PositionedEntry(this, skillEvent.target, skillEvent.position, skillEvent.speed, -1, true));
+					send(new PositionedEntry(this, skillEvent.pilot, skillEvent.unit, skillEvent.skill, -1, true));
 				}
 				return;
 			}
 			case 6:
 				if(firstFrame) {
-					battleAnimation = new BattleScene2(actionEvent.target);
+					battleAnimation = new BattleScene2(actionEvent.battle);
 					loader = new LoadingScene(battleAnimation, 196608, false);
 					animationStep = 0;
 					fadeStarted = false;
@@ -1253,16 +1253,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// the counter does not kill the attacker; otherwise the sequence ends at phase
 					// 11. afterAttackPhase then chains the counter (phase 5) in front when a
 					// counter weapon exists.
-					if((battle = actionEvent.target).rightUnit == null) {
+					if((battle = actionEvent.battle).supporter == null) {
 						afterCounterPhase = 11;
 					}
-					else if(battle.turn >= battle.leftUnit.hp) {
+					else if(battle.counterDamage >= battle.attacker.hp) {
 						afterCounterPhase = 11;
 					}
 					else {
 						afterCounterPhase = 8;
 					}
-					if(battle.hand == null) {
+					if(battle.counterWeapon == null) {
 						afterAttackPhase = afterCounterPhase;
 					}
 					else {
@@ -1284,19 +1284,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						battleDelay -= ShopGlobals.screenWidth;
 						break;
 					case 1:
-						aimMsg = new IndexedEntry(null, actionEvent.target.leftUnit, actionEvent.target.leftReserve.status.id, (byte)64);
+						aimMsg = new IndexedEntry(null, actionEvent.battle.attacker, actionEvent.battle.defender.status.id, (byte)64);
 						state = 13;
 						aimPending = true;
 						afterAimState = 7;
-						if(actionEvent.target.rightReserve == null) {
+						if(actionEvent.battle.guard == null) {
 							subPhase = 3;
 							break;
 						}
 						subPhase = 2;
 						break;
 					case 2: {
-						coverUnit = actionEvent.target.rightReserve;
-						int position = actionEvent.target.leftReserve.status.body.sumOffsetTo(mapView.mapData.rootNode);
+						coverUnit = actionEvent.battle.guard;
+						int position = actionEvent.battle.defender.status.body.sumOffsetTo(mapView.mapData.rootNode);
 						coverX = (short)(position >> 16);
 						coverY = (short)position;
 						afterCoverState = 7;
@@ -1307,18 +1307,18 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					case 3: {
 						BattleState battle;
-						if((battle = actionEvent.target).rightReserve == null) {
-							targetUnit = battle.leftReserve;
-							defenderDamage += battle.level;
+						if((battle = actionEvent.battle).guard == null) {
+							targetUnit = battle.defender;
+							defenderDamage += battle.attackDamage;
 						}
 						else {
-							targetUnit = battle.rightReserve;
-							guardDamage += battle.level;
+							targetUnit = battle.guard;
+							guardDamage += battle.attackDamage;
 						}
-						hasDamage = battle.level != 0;
+						hasDamage = battle.attackDamage != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
-						isHealing = battle.level < 0;
+						isHealing = battle.attackDamage < 0;
 						state = 14;
 						if(hasDamage) {
 							subPhase = 4;
@@ -1328,12 +1328,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						break;
 					}
 					case 4:
-						if(actionEvent.target.rightReserve == null) {
-							displayUnit = actionEvent.target.leftReserve;
+						if(actionEvent.battle.guard == null) {
+							displayUnit = actionEvent.battle.defender;
 							hpDelta = defenderDamage;
 						}
 						else {
-							displayUnit = actionEvent.target.rightReserve;
+							displayUnit = actionEvent.battle.guard;
 							hpDelta = guardDamage;
 						}
 						displayStartHp = displayUnit.hp;
@@ -1342,8 +1342,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						state = 15;
 						// A lethal main hit on the defender skips the counter and support
 						// phases. When the guard took the hit instead, the sequence carries on.
-						if(displayUnit.hp <= actionEvent.target.level) {
-							if(actionEvent.target.rightReserve == null) {
+						if(displayUnit.hp <= actionEvent.battle.attackDamage) {
+							if(actionEvent.battle.guard == null) {
 								subPhase = 11;
 								break;
 							}
@@ -1353,16 +1353,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterAttackPhase;
 						break;
 					case 5:
-						aimMsg = new IndexedEntry(null, actionEvent.target.leftReserve, actionEvent.target.leftUnit.status.id, (byte)64);
+						aimMsg = new IndexedEntry(null, actionEvent.battle.defender, actionEvent.battle.attacker.status.id, (byte)64);
 						state = 13;
 						aimPending = true;
 						afterAimState = 7;
 						subPhase = 6;
 						break;
 					case 6:
-						targetUnit = actionEvent.target.leftUnit;
-						attackerDamage += actionEvent.target.turn;
-						hasDamage = actionEvent.target.turn != 0;
+						targetUnit = actionEvent.battle.attacker;
+						attackerDamage += actionEvent.battle.counterDamage;
+						hasDamage = actionEvent.battle.counterDamage != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
 						state = 14;
@@ -1373,7 +1373,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterCounterPhase;
 						break;
 					case 7:
-						displayUnit = actionEvent.target.leftUnit;
+						displayUnit = actionEvent.battle.attacker;
 						displayStartHp = displayUnit.hp;
 						hpDelta = attackerDamage;
 						afterLabelState = 7;
@@ -1382,29 +1382,29 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						subPhase = afterCounterPhase;
 						break;
 					case 8:
-						aimMsg = new IndexedEntry(null, actionEvent.target.rightUnit, actionEvent.target.leftReserve.status.id, (byte)64);
+						aimMsg = new IndexedEntry(null, actionEvent.battle.supporter, actionEvent.battle.defender.status.id, (byte)64);
 						state = 13;
 						aimPending = true;
 						afterAimState = 7;
 						subPhase = 9;
 						break;
 					case 9:
-						targetUnit = actionEvent.target.leftReserve;
-						defenderDamage += actionEvent.target.score;
+						targetUnit = actionEvent.battle.defender;
+						defenderDamage += actionEvent.battle.supportDamage;
 						subPhase = 10;
-						hasDamage = actionEvent.target.score != 0;
+						hasDamage = actionEvent.battle.supportDamage != 0;
 						afterHitState = 7;
 						needsEffectInit = true;
 						state = 14;
 						break;
 					case 10:
 						if(defenderDamage != 0) {
-							displayUnit = actionEvent.target.leftReserve;
+							displayUnit = actionEvent.battle.defender;
 							// The unit's HP has not been reduced yet, because damage is applied
 							// later in applyBattleResult. The bar therefore starts from HP minus the
 							// main attack's damage so that it follows on from the first label.
-							displayStartHp = displayUnit.hp - actionEvent.target.level;
-							hpDelta = actionEvent.target.score;
+							displayStartHp = displayUnit.hp - actionEvent.battle.attackDamage;
+							hpDelta = actionEvent.battle.supportDamage;
 							afterLabelState = 7;
 							labelPending = true;
 							state = 15;
@@ -1431,27 +1431,27 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			case 11: {
 				if(firstFrame) {
 					// findFreeTile returns x << 16 | y.
-					int tile = mapView.findFreeCell(retreatEvent.width, retreatEvent.height);
-					retreatEvent.width = (byte)(tile >> 16);
-					retreatEvent.height = (byte)tile;
-					mapView.placeUnit(retreatEvent.state, retreatEvent.slot, retreatEvent.width, retreatEvent.height);
-					retreatEvent.state.status.dropItem = retreatEvent.priority;
+					int tile = mapView.findFreeCell(retreatEvent.x, retreatEvent.y);
+					retreatEvent.x = (byte)(tile >> 16);
+					retreatEvent.y = (byte)tile;
+					mapView.placeUnit(retreatEvent.unit, retreatEvent.slot, retreatEvent.x, retreatEvent.y);
+					retreatEvent.unit.status.dropItem = retreatEvent.dropItem;
 					// The new unit stays hidden until the appear animation ends, then waits 13107
 					// before reporting.
-					retreatEvent.state.status.root.enabled = false;
+					retreatEvent.unit.status.root.enabled = false;
 					retreatSprite = new PingPongSprite(appearFrames);
 					retreatSprite.setPlayMode(21, 0, 2, 40, 2);
-					int position = retreatEvent.state.status.root.sumOffsetTo(mapView.mapData.rootNode);
+					int position = retreatEvent.unit.status.root.sumOffsetTo(mapView.mapData.rootNode);
 					retreatSprite.setOffset(position >> 16, (short)position - 5);
 					mapView.mapData.effectNode.addChild(retreatSprite);
-					retreatEvent.state.status.planner = retreatEvent.tag;
+					retreatEvent.unit.status.planner = retreatEvent.planner;
 					mapView.rootLayer.enabled = false;
-					mapView.moveCursor(retreatEvent.width, retreatEvent.height);
+					mapView.moveCursor(retreatEvent.x, retreatEvent.y);
 					firstFrame = false;
 				}
 				if(retreatSprite == null) {
 					if(retreatTimer <= 0) {
-						send(new MechCell(this, retreatEvent.state, retreatEvent.slot, retreatEvent.width, retreatEvent.height, retreatEvent.tag, retreatEvent.priority, 1));
+						send(new MechCell(this, retreatEvent.unit, retreatEvent.slot, retreatEvent.x, retreatEvent.y, retreatEvent.planner, retreatEvent.dropItem, 1));
 						retreatEvent = null;
 						state = 0;
 						firstFrame = true;
@@ -1461,7 +1461,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					return;
 				}
 				if(!retreatSprite.isPlaying()) {
-					retreatEvent.state.status.root.enabled = true;
+					retreatEvent.unit.status.root.enabled = true;
 					retreatSprite = null;
 					retreatTimer = 13107;
 				}
@@ -1577,32 +1577,32 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 */
 	private void applyBattleResult() {
 		BattleState battle;
-		int leftConditions = (battle = actionEvent.target).leftUnit.status.energy;
-		int rightConditions = battle.leftReserve.status.energy;
-		applyDamage(battle.leftUnit, battle.rightReserve == null ? battle.leftReserve : battle.rightReserve, battle.leftUnit.pet, battle.board, battle.level);
-		if(battle.rightReserve != null && battle.level != 0) {
-			battle.rightReserve.status.state--;
+		int leftConditions = (battle = actionEvent.battle).attacker.status.energy;
+		int rightConditions = battle.defender.status.energy;
+		applyDamage(battle.attacker, battle.guard == null ? battle.defender : battle.guard, battle.attacker.pet, battle.attackWeapon, battle.attackDamage);
+		if(battle.guard != null && battle.attackDamage != 0) {
+			battle.guard.status.state--;
 		}
-		if(battle.leftReserve.hp != 0) {
-			if(battle.hand != null) {
-				applyDamage(battle.leftReserve, battle.leftUnit, battle.leftReserve.pet, battle.hand, battle.turn);
+		if(battle.defender.hp != 0) {
+			if(battle.counterWeapon != null) {
+				applyDamage(battle.defender, battle.attacker, battle.defender.pet, battle.counterWeapon, battle.counterDamage);
 			}
-			if(battle.leftUnit.hp != 0 && battle.rightUnit != null) {
-				applyDamage(battle.rightUnit, battle.leftReserve, battle.leftUnit.pet, battle.deck, battle.score);
-				battle.rightUnit.status.state--;
+			if(battle.attacker.hp != 0 && battle.supporter != null) {
+				applyDamage(battle.supporter, battle.defender, battle.attacker.pet, battle.supportWeapon, battle.supportDamage);
+				battle.supporter.status.state--;
 			}
 		}
-		if(battle.leftUnit.status.side == 0 || battle.leftReserve.status.side == 0) {
+		if(battle.attacker.status.side == 0 || battle.defender.status.side == 0) {
 			Pet pilot;
 			long reward;
 			int conditions;
-			if(battle.leftUnit.status.side == 0) {
-				pilot = battle.leftUnit.pet;
+			if(battle.attacker.status.side == 0) {
+				pilot = battle.attacker.pet;
 				reward = evaluateCombat(battle, true);
 				conditions = leftConditions;
 			}
 			else {
-				pilot = battle.leftReserve.pet;
+				pilot = battle.defender.pet;
 				reward = evaluateCombat(battle, false);
 				conditions = rightConditions;
 			}
@@ -1630,8 +1630,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		refreshTileSprites();
 		state = 9;
 		firstFrame = true;
-		send(new TypedObject(this, actionEvent.target, 3));
-		actionEvent.target.defeat = true;
+		send(new TypedObject(this, actionEvent.battle, 3));
+		actionEvent.battle.resolved = true;
 	}
 	private static String[] levelUpLines(Pet pilot, int exp) {
 		ChainList lines = new ChainList();
@@ -1685,25 +1685,25 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		Player2 unit;
 		Player2 opponent;
 		if(attacker) {
-			unit = battle.leftUnit;
-			opponent = battle.leftReserve;
-			if(battle.level != 0) {
+			unit = battle.attacker;
+			opponent = battle.defender;
+			if(battle.attackDamage != 0) {
 				hits++;
 			}
-			if(battle.hand != null && battle.turn == 0) {
+			if(battle.counterWeapon != null && battle.counterDamage == 0) {
 				misses++;
 			}
 		}
 		else {
-			unit = battle.leftReserve;
-			opponent = battle.leftUnit;
-			if(battle.hand != null && battle.turn != 0) {
+			unit = battle.defender;
+			opponent = battle.attacker;
+			if(battle.counterWeapon != null && battle.counterDamage != 0) {
 				hits++;
 			}
-			if(battle.level == 0) {
+			if(battle.attackDamage == 0) {
 				misses++;
 			}
-			if(battle.rightUnit != null && battle.score == 0) {
+			if(battle.supporter != null && battle.supportDamage == 0) {
 				misses++;
 			}
 		}
@@ -1718,9 +1718,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			killed = true;
 		}
 		// Only the attacker also earns exp and credits for destroying the guard.
-		if(attacker && battle.rightReserve != null && battle.rightReserve.hp == 0) {
-			exp += killExp(unit.pet.level, battle.rightReserve.pet.level);
-			credits += battle.rightReserve.steps;
+		if(attacker && battle.guard != null && battle.guard.hp == 0) {
+			exp += killExp(unit.pet.level, battle.guard.pet.level);
+			credits += battle.guard.steps;
 			killed = true;
 		}
 		// Without a kill, exp is 5 per hit plus 5 per miss counted above. For example, the
@@ -1925,10 +1925,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private void runDeathExplosions() {
 		if(firstFrame) {
 			ChainList units;
-			(units = new ChainList()).addLast(actionEvent.target.leftReserve);
-			units.addLast(actionEvent.target.leftUnit);
-			if(actionEvent.target.rightReserve != null) {
-				units.addLast(actionEvent.target.rightReserve);
+			(units = new ChainList()).addLast(actionEvent.battle.defender);
+			units.addLast(actionEvent.battle.attacker);
+			if(actionEvent.battle.guard != null) {
+				units.addLast(actionEvent.battle.guard);
 			}
 			deathQueue = new ChainList();
 			ListCursor it = units.iterator();
@@ -1947,7 +1947,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			firstFrame = true;
 			deathQueue = null;
 			Player2 attacker;
-			if((attacker = actionEvent.target.leftUnit).status != null) {
+			if((attacker = actionEvent.battle.attacker).status != null) {
 				// Pilot spirit bit 0x400 lets an attacker that is not grounded act again instead
 				// of ending its turn.
 				if((attacker.pet.computeFlags(false) & 0x400) != 0 && !attacker.status.grounded) {
@@ -1957,7 +1957,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					finishUnitTurn(attacker);
 				}
 			}
-			send(new TypedObject(this, actionEvent.target, 5));
+			send(new TypedObject(this, actionEvent.battle, 5));
 			System.gc();
 			return;
 		}
@@ -2068,7 +2068,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			retreatSprite = new PingPongSprite(appearFrames);
 			retreatSprite.setPlayMode(21, 0, 3, 40, 3);
 			ActorState status;
-			int position = (status = retreatEvent.state.status).root.sumOffsetTo(mapView.mapData.rootNode);
+			int position = (status = retreatEvent.unit.status).root.sumOffsetTo(mapView.mapData.rootNode);
 			retreatSprite.setOffset(position >> 16, (short)position - 5);
 			mapView.mapData.effectNode.addChild(retreatSprite);
 			mapView.rootLayer.enabled = false;
@@ -2077,7 +2077,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 		if(retreatSprite == null) {
 			if(retreatTimer <= 0) {
-				send(new MechCell(this, retreatEvent.state, retreatEvent.slot, retreatEvent.width, retreatEvent.height, retreatEvent.tag, retreatEvent.priority, 3));
+				send(new MechCell(this, retreatEvent.unit, retreatEvent.slot, retreatEvent.x, retreatEvent.y, retreatEvent.planner, retreatEvent.dropItem, 3));
 				retreatEvent = null;
 				state = 0;
 				firstFrame = true;
@@ -2087,14 +2087,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 		else if(!retreatSprite.isPlaying()) {
-			mapView.removeUnit(retreatEvent.state.status.id);
+			mapView.removeUnit(retreatEvent.unit.status.id);
 			retreatSprite = null;
 			retreatTimer = 13107;
 		}
 	}
 	private void runAimEffect() {
 		if(aimPending) {
-			Player2 source = aimMsg.tile;
+			Player2 source = aimMsg.unit;
 			Player2 target = mapView.findUnit(aimMsg.index);
 			int from = source.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			int to = target.status.body.sumOffsetTo(mapView.mapData.rootNode);

@@ -127,7 +127,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         backgroundId=-1;
         // mirrored is fixed for the whole scene from the left unit's facing. facingLeft changes to
         // follow whichever side is acting.
-        mirrored=(setup.leftUnit.status.side != 0);
+        mirrored=(setup.attacker.status.side != 0);
     }
 
     /**
@@ -191,23 +191,23 @@ public final class BattleScene2 implements Tickable, Runnable {
         this.attackSupportAttackLines=new ChainList();
         // Each pilot file holds three sections, each ending in "end". A null list skips its
         // section, and the right unit reads only the first one.
-        this.loadPilotScript(setup.leftUnit, this.attackerAttackLines, this.attackerHitLines, this.attackerDeathLines);
-        this.loadPilotScript(setup.leftReserve, this.defenderAttackLines, this.defenderHitLines, this.defenderDeathLines);
-        if (setup.rightReserve != null) {
-            this.loadPilotScript(setup.rightReserve, null, this.defenseSupportHitLines, this.defenseSupportDeathLines);
+        this.loadPilotScript(setup.attacker, this.attackerAttackLines, this.attackerHitLines, this.attackerDeathLines);
+        this.loadPilotScript(setup.defender, this.defenderAttackLines, this.defenderHitLines, this.defenderDeathLines);
+        if (setup.guard != null) {
+            this.loadPilotScript(setup.guard, null, this.defenseSupportHitLines, this.defenseSupportDeathLines);
         }
-        if (setup.rightUnit != null) {
-            this.loadPilotScript(setup.rightUnit, this.attackSupportAttackLines, null, null);
+        if (setup.supporter != null) {
+            this.loadPilotScript(setup.supporter, this.attackSupportAttackLines, null, null);
         }
         this.healthBar=new BattleStatusPanel(mirrored);
         this.healthBar.setOffset(0, yOffset);
         this.scene.addChild(this.healthBar);
-        this.nextBackgroundId=setup.flags;
+        this.nextBackgroundId=setup.attackerTerrain;
         this.facingLeft=mirrored;
-        this.activePilot=setup.leftUnit;
-        this.targetPilot=setup.leftReserve;
-        this.targetGuarding=(setup.mode==1 && setup.level!=0);
-        this.scriptName=Database.getFe(setup.board.kind).mapPath;
+        this.activePilot=setup.attacker;
+        this.targetPilot=setup.defender;
+        this.targetGuarding=(setup.attackReaction==1 && setup.attackDamage!=0);
+        this.scriptName=Database.getFe(setup.attackWeapon.kind).mapPath;
         this.currentLines=this.attackerAttackLines;
         // The first pose loads on this thread. commitPose needs the animator and background that
         // this load stages.
@@ -222,9 +222,9 @@ public final class BattleScene2 implements Tickable, Runnable {
         ShopGlobals.dialogScene.enabled=false;
         // Music falls back to the reserve's track when the left unit has none. Nothing plays when
         // neither name is known.
-        String track=musicTrackFor(this.setup.leftUnit.pet);
+        String track=musicTrackFor(this.setup.attacker.pet);
         if (track==null) {
-            track=musicTrackFor(this.setup.leftReserve.pet);
+            track=musicTrackFor(this.setup.defender.pet);
         }
         if (track!=null) {
             ShopGlobals.musicPlayer.play(track);
@@ -252,28 +252,28 @@ public final class BattleScene2 implements Tickable, Runnable {
         switch (this.state) {
         // state 0: read unit stats and pick the follow-up states
         case 0:
-            this.attackerHp=setup.leftUnit.hp;
-            this.attackerEnergy=setup.leftUnit.energy;
-            this.defenderHp=setup.leftReserve.hp;
-            this.defenderEnergy=setup.leftReserve.energy;
-            if (setup.rightUnit != null) {
-                this.attackSupportHp=setup.rightUnit.hp;
-                this.attackSupportEnergy=setup.rightUnit.energy;
+            this.attackerHp=setup.attacker.hp;
+            this.attackerEnergy=setup.attacker.energy;
+            this.defenderHp=setup.defender.hp;
+            this.defenderEnergy=setup.defender.energy;
+            if (setup.supporter != null) {
+                this.attackSupportHp=setup.supporter.hp;
+                this.attackSupportEnergy=setup.supporter.energy;
             }
-            if (setup.rightReserve != null) {
-                this.defenseSupportHp=setup.rightReserve.hp;
-                this.defenseSupportEnergy=setup.rightReserve.energy;
+            if (setup.guard != null) {
+                this.defenseSupportHp=setup.guard.hp;
+                this.defenseSupportEnergy=setup.guard.energy;
             }
             this.healthBar.setTargets(
-                  attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, this.setup.leftUnit.getAttack(), 
-                  this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, this.setup.leftReserve.getAttack(), 
+                  attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, this.setup.attacker.getAttack(), 
+                  this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, this.setup.defender.getAttack(), 
                   this.mirrored);
             ShopGlobals.dialogScene.enabled=true;
             // counterState is 7 with a hand unit, otherwise 16 with a right unit, otherwise the end
             // state 17. afterAttackState is 6 only when a right reserve exists. That path always
             // passes through state 2, the only place supportSprite is created, for state 6 to read.
-            if (setup.hand == null) {
-                if (setup.rightUnit == null) {
+            if (setup.counterWeapon == null) {
+                if (setup.supporter == null) {
                     this.counterState=17;
                 } else {
                     this.counterState=16;
@@ -281,19 +281,19 @@ public final class BattleScene2 implements Tickable, Runnable {
             } else {
                 this.counterState=7;
             }
-            if (setup.rightReserve != null) {
+            if (setup.guard != null) {
                 this.afterAttackState=6;
             } else {
                 this.afterAttackState=this.counterState;
             }
-            if (setup.rightUnit == null) {
+            if (setup.supporter == null) {
                 this.afterCounterState=17;
             } else {
                 this.afterCounterState=11;
             }
-            String track=musicTrackFor(setup.leftUnit.pet);
+            String track=musicTrackFor(setup.attacker.pet);
             if (track==null) {
-                track=musicTrackFor(setup.leftReserve.pet);
+                track=musicTrackFor(setup.defender.pet);
             }
             if (track != null) {
                 ShopGlobals.musicPlayer.play(track, -1);
@@ -305,7 +305,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 1:
             if (this.stateEntered) {
                 // The attacker's energy drops by its pet's melee value before the bars animate.
-                this.attackerEnergy-=Database.getFe(this.setup.board.kind).scrollSpeed;
+                this.attackerEnergy-=Database.getFe(this.setup.attackWeapon.kind).scrollSpeed;
                 this.healthBar.animateValues(this.attackerHp, this.attackerEnergy, defenderHp, defenderEnergy);
                 this.holdTimer=65536;
                 this.stateEntered=false;
@@ -313,7 +313,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.holdTimer<=0) {
                 // Because of &&, the animator is ticked only after the label panel reports done.
                 if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
-                    if (this.setup.rightReserve == null) {
+                    if (this.setup.guard == null) {
                         this.state=3;
                     } else {
                         this.state=2;
@@ -327,12 +327,12 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 2: target has support mech so show it
         case 2:
             this.currentLines=null;
-            this.targetPilot=this.setup.rightReserve;
+            this.targetPilot=this.setup.guard;
             this.targetGuarding=true;
-            this.healthBar.setTargets(attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, 
-                  this.setup.leftUnit.getAttack(), 
-                  this.defenseSupportHp, this.setup.rightReserve.getMaxHp(), this.defenseSupportEnergy, 
-                  this.setup.rightReserve.getAttack(), this.mirrored);
+            this.healthBar.setTargets(attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+                  this.setup.attacker.getAttack(), 
+                  this.defenseSupportHp, this.setup.guard.getMaxHp(), this.defenseSupportEnergy, 
+                  this.setup.guard.getAttack(), this.mirrored);
             try {
                 // On a load failure the catch leaves supportSprite null and the sequence continues.
                 final TextEntity sheet=ShopGlobals.renderer.openPath("/img/other/defsupport.png", null);
@@ -353,27 +353,27 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.stateEntered) {
                 // level is the amount advanceAnimation subtracts in phase 0. Zero picks the dead
                 // script and skips the damage state.
-                if (this.setup.level!=0) {
-                    this.scriptName=Database.getFe(this.setup.board.kind).musicPath;
+                if (this.setup.attackDamage!=0) {
+                    this.scriptName=Database.getFe(this.setup.attackWeapon.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.board.kind).scriptPath;
+                    this.scriptName=Database.getFe(this.setup.attackWeapon.kind).scriptPath;
                 }
                 // The death lines are used when the hit reaches the defender's hp and the hit lines
                 // otherwise. With a right reserve, the reserve's hp decides.
-                if (this.setup.rightReserve == null) {
-                    if (this.setup.level>=this.defenderHp) {
+                if (this.setup.guard == null) {
+                    if (this.setup.attackDamage>=this.defenderHp) {
                         this.currentLines=this.defenderDeathLines;
                     } else {
                         this.currentLines=this.defenderHitLines;
                     }
                 } else {
-                    if (this.setup.level>=this.defenseSupportHp) {
+                    if (this.setup.attackDamage>=this.defenseSupportHp) {
                         this.currentLines=this.defenseSupportDeathLines;
                     } else {
                         this.currentLines=this.defenseSupportHitLines;
                     }
                 }
-                this.nextBackgroundId=this.setup.lastAction;
+                this.nextBackgroundId=this.setup.defenderTerrain;
                 this.savedState=this.state;
                 this.showLabel=true;
                 // stateEntered stays false, so the else branch below runs when state 19 returns
@@ -386,8 +386,8 @@ public final class BattleScene2 implements Tickable, Runnable {
                 // The label panel is updated only after the animator is done. It must also finish
                 // when level is 0.
                 if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.level!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
-                    if (this.setup.level==0) {
+                      && (this.setup.attackDamage!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                    if (this.setup.attackDamage==0) {
                         this.state=this.afterAttackState;
                     } else {
                         this.state=4;
@@ -401,7 +401,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             this.movePhase=0;
             if (this.advanceAnimation()) {
                 // A defender at 0 hp is first moved by state 18 and then explodes in state 5.
-                if (this.defenderHp == 0 || (this.defenseSupportHp == 0 && this.setup.rightReserve != null)) {
+                if (this.defenderHp == 0 || (this.defenseSupportHp == 0 && this.setup.guard != null)) {
                     this.returnState=5;
                     this.state=18;
                 } else {
@@ -438,7 +438,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.commitPending=false;
                 }
                 if (this.animator.tick(ShopGlobals.screenWidth)) {
-                    if (this.setup.rightReserve == null) {
+                    if (this.setup.guard == null) {
                         this.state=17;
                     } else {
                         this.state=this.afterAttackState;
@@ -452,15 +452,15 @@ public final class BattleScene2 implements Tickable, Runnable {
             // Sides swap here: the left reserve acts against the left unit, and the bars are
             // re-targeted with !mirrored.
             if (this.stateEntered) {
-                if (this.setup.hand == null) {
+                if (this.setup.counterWeapon == null) {
                     this.scriptName="/mech/donothing.baf";
                     this.currentLines=null;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.hand.kind).mapPath;
+                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).mapPath;
                     this.currentLines=this.defenderAttackLines;
                 }
-                this.activePilot=this.setup.leftReserve;
-                this.targetPilot=this.setup.leftUnit;
+                this.activePilot=this.setup.defender;
+                this.targetPilot=this.setup.attacker;
                 this.targetGuarding=false;
                 this.savedState=this.state;
                 this.facingLeft=!this.mirrored;
@@ -468,9 +468,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.setTargets(this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
-                      this.setup.leftReserve.getAttack(), this.attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, 
-                      this.setup.leftUnit.getAttack(), !this.mirrored);
+                this.healthBar.setTargets(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getAttack(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+                      this.setup.attacker.getAttack(), !this.mirrored);
                 this.stateEntered=false;
             } else if (this.poseChanging) {
                 this.afterOutState=this.state;
@@ -494,18 +494,18 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 7:
             // With a right reserve, state 6 has already swapped sides, so this only waits for the
             // label panel and the animator.
-            if (this.setup.rightReserve != null) {
+            if (this.setup.guard != null) {
                 if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
                     this.state=8;
                     this.stateEntered=true;
                 }
             } else {
                 if (this.stateEntered) {
-                    this.scriptName=Database.getFe(this.setup.hand.kind).mapPath;
+                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).mapPath;
                     this.currentLines=this.defenderAttackLines;
                     this.facingLeft=!this.mirrored;
-                    this.activePilot=this.setup.leftReserve;
-                    this.targetPilot=this.setup.leftUnit;
+                    this.activePilot=this.setup.defender;
+                    this.targetPilot=this.setup.attacker;
                     this.targetGuarding=false;
                     this.savedState=this.state;
                     this.state=19;
@@ -513,9 +513,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.showLabel=false;
                     this.poseChanging=true;
                     this.commitPending=true;
-                    this.healthBar.setTargets(this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
-                          this.setup.leftReserve.getAttack(), this.attackerHp, this.setup.leftUnit.getMaxHp(), this.attackerEnergy, 
-                          this.setup.leftUnit.getAttack(), !this.mirrored);
+                    this.healthBar.setTargets(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                          this.setup.defender.getAttack(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+                          this.setup.attacker.getAttack(), !this.mirrored);
                     this.stateEntered=false;
                     this.animator.tick(ShopGlobals.screenWidth);
                 } else if (this.poseChanging) {
@@ -529,7 +529,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                         this.commitPose();
                         // The hand pet's energy cost is applied after the pose commit. The bars
                         // list the reserve first because the sides are swapped.
-                        this.defenderEnergy-=Database.getFe(this.setup.hand.kind).scrollSpeed;
+                        this.defenderEnergy-=Database.getFe(this.setup.counterWeapon.kind).scrollSpeed;
                         this.healthBar.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
                         this.commitPending=false;
                     }
@@ -545,18 +545,18 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.stateEntered) {
                 // turn is the counter damage. The death lines are used when it reaches the left
                 // unit's hp.
-                if (this.setup.turn != 0) {
-                    this.scriptName=Database.getFe(this.setup.hand.kind).musicPath;
+                if (this.setup.counterDamage != 0) {
+                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.hand.kind).scriptPath;
+                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).scriptPath;
                 }
-                this.targetGuarding=(this.setup.stateCode==1 && this.setup.turn != 0);
-                if (this.setup.turn>=this.attackerHp) {
+                this.targetGuarding=(this.setup.counterReaction==1 && this.setup.counterDamage != 0);
+                if (this.setup.counterDamage>=this.attackerHp) {
                     this.currentLines=this.attackerDeathLines;
                 } else {
                     this.currentLines=this.attackerHitLines;
                 }
-                this.nextBackgroundId=this.setup.flags;
+                this.nextBackgroundId=this.setup.attackerTerrain;
                 this.savedState=this.state;
                 this.showLabel=true;
                 this.state=19;
@@ -565,8 +565,8 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
                 if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.turn!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
-                    if (this.setup.turn == 0) {
+                      && (this.setup.counterDamage!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                    if (this.setup.counterDamage == 0) {
                         this.state=this.afterCounterState;
                     } else {
                         this.state=9;
@@ -623,10 +623,10 @@ public final class BattleScene2 implements Tickable, Runnable {
             if (this.stateEntered) {
                 // The right unit acts against the left reserve. It enters through state 20 while
                 // the outgoing opponent slides off.
-                this.scriptName=Database.getFe(this.setup.deck.kind).mapPath;
+                this.scriptName=Database.getFe(this.setup.supportWeapon.kind).mapPath;
                 this.currentLines=this.attackSupportAttackLines;
-                this.activePilot=this.setup.rightUnit;
-                this.targetPilot=this.setup.leftReserve;
+                this.activePilot=this.setup.supporter;
+                this.targetPilot=this.setup.defender;
                 this.targetGuarding=false;
                 this.savedState=this.state;
                 this.facingLeft=this.mirrored;
@@ -634,9 +634,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.setTargets(attackSupportHp, this.setup.rightUnit.getMaxHp(), this.attackSupportEnergy, 
-                      this.setup.rightUnit.getAttack(), this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
-                      this.setup.leftReserve.getAttack(), this.mirrored);
+                this.healthBar.setTargets(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                      this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getAttack(), this.mirrored);
                 this.stateEntered=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
@@ -655,10 +655,10 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 12: spend the support unit's energy
         case 12:
             if (this.stateEntered) {
-                this.attackSupportEnergy-=Database.getFe(this.setup.deck.kind).scrollSpeed;
-                this.healthBar.setTargets(this.attackSupportHp, this.setup.rightUnit.getMaxHp(), this.attackSupportEnergy, 
-                      this.setup.rightUnit.getAttack(), this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
-                      this.setup.leftReserve.getAttack(), this.mirrored);
+                this.attackSupportEnergy-=Database.getFe(this.setup.supportWeapon.kind).scrollSpeed;
+                this.healthBar.setTargets(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                      this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getAttack(), this.mirrored);
                 this.stateEntered=false;
             }
             if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
@@ -669,18 +669,18 @@ public final class BattleScene2 implements Tickable, Runnable {
         // state 13: play the support attack script
         case 13:
             if (this.stateEntered) {
-                if (this.setup.score != 0) {
-                    this.scriptName=Database.getFe(this.setup.deck.kind).musicPath;
+                if (this.setup.supportDamage != 0) {
+                    this.scriptName=Database.getFe(this.setup.supportWeapon.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.deck.kind).scriptPath;
+                    this.scriptName=Database.getFe(this.setup.supportWeapon.kind).scriptPath;
                 }
-                this.targetGuarding=(this.setup.deckMode==1 && this.setup.score != 0);
-                if (this.setup.score>=this.defenderHp) {
+                this.targetGuarding=(this.setup.supportReaction==1 && this.setup.supportDamage != 0);
+                if (this.setup.supportDamage>=this.defenderHp) {
                     this.currentLines=this.defenderDeathLines;
                 } else {
                     this.currentLines=this.defenderHitLines;
                 }
-                this.nextBackgroundId=this.setup.lastAction;
+                this.nextBackgroundId=this.setup.defenderTerrain;
                 this.savedState=state;
                 this.showLabel=true;
                 this.state=19;
@@ -689,8 +689,8 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
                 if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.score!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
-                    if (this.setup.score == 0) {
+                      && (this.setup.supportDamage!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                    if (this.setup.supportDamage == 0) {
                         this.state=17;
                     } else {
                         this.state=14;
@@ -783,9 +783,9 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.background.getLayer((byte)2).addChild(anchor);
                 this.background.getLayer((byte)5).addChild(anchor2);
                 this.phase=0;
-                this.healthBar.setTargets(attackSupportHp, this.setup.rightUnit.getMaxHp(), this.attackSupportEnergy, 
-                      this.setup.rightUnit.getAttack(), this.defenderHp, this.setup.leftReserve.getMaxHp(), this.defenderEnergy, 
-                      this.setup.leftReserve.getAttack(), this.mirrored);
+                this.healthBar.setTargets(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                      this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getAttack(), this.mirrored);
                 this.stateEntered=false;
             }
             // Phase 0 waits for the hand-over scene, then builds a second one from the left unit's
@@ -796,7 +796,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.animator.build(this.background, this.sceneLayer, this.flashFill);
                     ScenarioLoader tree=this.animator.getSceneGraph();
                     try {
-                        tree.loadScenario("/mech/"+this.setup.leftUnit.party[this.setup.leftUnit.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
+                        tree.loadScenario("/mech/"+this.setup.attacker.party[this.setup.attacker.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
                     } catch (IOException ioe) {
                     }
                     tree.hasEntry("opponent");
@@ -1074,16 +1074,16 @@ public final class BattleScene2 implements Tickable, Runnable {
             int damage;
             boolean critical;
             if (this.movePhase==0) {
-                damage=setup.level;
-                critical=setup.paused;
+                damage=setup.attackDamage;
+                critical=setup.attackCritical;
                 int val;
                 int max;
-                if (setup.rightReserve==null) {
+                if (setup.guard==null) {
                     val=defenderHp;
-                    max=setup.leftReserve.getMaxHp();
+                    max=setup.defender.getMaxHp();
                 } else {
                     val=this.defenseSupportHp;
-                    max=setup.rightReserve.getMaxHp();
+                    max=setup.guard.getMaxHp();
                 }
                 // hp is clamped to 0..max, so a negative damage heals but never goes above max.
                 // The number shown is the absolute value.
@@ -1093,28 +1093,28 @@ public final class BattleScene2 implements Tickable, Runnable {
                 } else if (val>max) {
                     val=max;
                 }
-                if (setup.rightReserve==null) {
+                if (setup.guard==null) {
                     this.defenderHp=val;
                 } else {
                     this.defenseSupportHp=val;
                 }
             } else if (this.movePhase==1) {
-                damage=setup.turn;
-                critical=setup.ready;
+                damage=setup.counterDamage;
+                critical=setup.counterCritical;
                 this.attackerHp-=damage;
                 if (this.attackerHp<0) {
                     this.attackerHp=0;
-                } else if (this.attackerHp>setup.leftUnit.getMaxHp()) {
-                    this.attackerHp=setup.leftUnit.getMaxHp();
+                } else if (this.attackerHp>setup.attacker.getMaxHp()) {
+                    this.attackerHp=setup.attacker.getMaxHp();
                 }
             } else {
-                damage=setup.score;
-                critical=setup.victory;
+                damage=setup.supportDamage;
+                critical=setup.supportCritical;
                 this.defenderHp-=damage;
                 if (this.defenderHp<0) {
                     this.defenderHp=0;
-                } else if (this.defenderHp>setup.leftReserve.getMaxHp()) {
-                    this.defenderHp=setup.leftReserve.getMaxHp();
+                } else if (this.defenderHp>setup.defender.getMaxHp()) {
+                    this.defenderHp=setup.defender.getMaxHp();
                 }
             }
             // moveStarted makes the bars animate only once per hit.
@@ -1160,7 +1160,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             case 0:
                 a=this.attackerHp;
                 b=this.attackerEnergy;
-                if (setup.rightReserve == null) {
+                if (setup.guard == null) {
                     c=this.defenderHp;
                     d=this.defenderEnergy;
                 } else {

@@ -24,7 +24,7 @@ public final class BattleSession {
 		return new BattleSession(host, decoder, controller, source, nodeTree);
 	}
 
-	public final GameHost getSession() {
+	public final GameHost getHost() {
 		return host;
 	}
 
@@ -32,7 +32,7 @@ public final class BattleSession {
 		return controller;
 	}
 
-	public final NodeTree getRoster() {
+	public final NodeTree getNodeTree() {
 		return nodeTree;
 	}
 

@@ -9,26 +9,26 @@ package unnamed;
  * bytes are those under attacker and defender.
  */
 public final class BattleState {
-    public Player2 leftUnit;
-    public Player2 rightUnit;
-    public Player2 leftReserve;
-    public Player2 rightReserve;
-    public UnitStats board;
-    public UnitStats deck;
-    public UnitStats hand;
-    public int level;
-    public int score;
-    public int turn;
-    public boolean paused;
-    public boolean ready;
-    public boolean victory;
-    public boolean defeat;
-    public boolean finished;
-    public boolean locked;
-    public byte mode;
+    public Player2 attacker;
+    public Player2 supporter;
+    public Player2 defender;
+    public Player2 guard;
+    public UnitStats attackWeapon;
+    public UnitStats supportWeapon;
+    public UnitStats counterWeapon;
+    public int attackDamage;
+    public int supportDamage;
+    public int counterDamage;
+    public boolean attackCritical;
+    public boolean counterCritical;
+    public boolean supportCritical;
+    public boolean resolved;
+    public boolean showAnimation;
+    public boolean fixedResult;
+    public byte attackReaction;
     public byte phase;
-    public byte stateCode;
-    public byte deckMode;
-    public byte flags;
-    public byte lastAction;
+    public byte counterReaction;
+    public byte supportReaction;
+    public byte attackerTerrain;
+    public byte defenderTerrain;
 }

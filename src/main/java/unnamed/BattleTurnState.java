@@ -946,7 +946,7 @@ final class BattleTurnState extends EventHandler {
 					switch (event.getType()) {
 						case 4: {
 							TypedObject result;
-							if ((result = (TypedObject) event).target.leftUnit == activeUnit) {
+							if ((result = (TypedObject) event).battle.attacker == activeUnit) {
 								// After the result, pet flag 0x400 on an ungrounded unit reopens
 								// its menu with moveMode 1. Otherwise control returns to the free
 								// cursor.
@@ -969,9 +969,9 @@ final class BattleTurnState extends EventHandler {
 							// support.
 							if (targetOnOwnSide) {
 								BattleState battle;
-								(battle = result.target).mode = 0;
-								battle.hand = null;
-								battle.rightReserve = null;
+								(battle = result.battle).attackReaction = 0;
+								battle.counterWeapon = null;
+								battle.guard = null;
 								send(new TypedObject(this, battle, 1));
 								send(new IndexedEntry(this, null, 0, (byte) 51));
 							}
@@ -1272,9 +1272,9 @@ final class BattleTurnState extends EventHandler {
 							// An incoming battle whose right unit is dead is sent back with event
 							// 51 without a dialog. Otherwise the dialog opens: as dialogRole 1
 							// when the right unit is on playerSide, else as 2.
-							if ((result = (TypedObject) event).target.leftReserve.status != null) {
+							if ((result = (TypedObject) event).battle.defender.status != null) {
 								BattleState battle;
-								if ((battle = result.target).leftReserve.status.inactive) {
+								if ((battle = result.battle).defender.status.inactive) {
 									send(new TypedObject(this, battle, 1));
 									send(new IndexedEntry(this, null, 0, (byte) 51));
 									break;
@@ -1284,7 +1284,7 @@ final class BattleTurnState extends EventHandler {
 								stateJustChanged = true;
 								rebuildDialog = true;
 								pendingEvent = result;
-								dialogRole = (byte) (battle.leftReserve.status.side == playerSide ? 1 : 2);
+								dialogRole = (byte) (battle.defender.status.side == playerSide ? 1 : 2);
 								resetDialogChoices = true;
 							}
 							break;
@@ -1458,8 +1458,8 @@ final class BattleTurnState extends EventHandler {
 
 	/**
 	 * Weapon list for actor. In targetPickMode 0, activeUnit may attack anything in reach. In mode
-	 * 1, the defender picks a counter against battleContext.leftUnit. In mode 2, the supporter
-	 * picks a weapon against rightUnit. Weapons that the map returns as in reach are marked
+	 * 1, the defender picks a counter against battleContext.attacker. In mode 2, the supporter
+	 * picks a weapon against battleContext.defender. Weapons that the map returns as in reach are marked
 	 * usable, matched by reference.
 	 */
 	private void updateWeaponChoice() {
@@ -1471,9 +1471,9 @@ final class BattleTurnState extends EventHandler {
 			if (targetPickMode == 0) {
 				inRange = battleMap.usableWeapons(unit, null, null);
 			} else if (targetPickMode == 1) {
-				inRange = battleMap.usableWeapons(unit, null, new byte[]{battleContext.leftUnit.status.id});
+				inRange = battleMap.usableWeapons(unit, null, new byte[]{battleContext.attacker.status.id});
 			} else {
-				inRange = battleMap.usableWeapons(unit, null, new byte[]{battleContext.leftReserve.status.id});
+				inRange = battleMap.usableWeapons(unit, null, new byte[]{battleContext.defender.status.id});
 			}
 
 			if (inRange != null) {
@@ -1540,13 +1540,13 @@ final class BattleTurnState extends EventHandler {
 					state = 6;
 					rebuildDialog = false;
 					stateJustChanged = true;
-					battleContext.hand = weapon;
+					battleContext.counterWeapon = weapon;
 					break;
 				case 2:
 					state = 6;
 					rebuildDialog = false;
 					stateJustChanged = true;
-					battleContext.deck = weapon;
+					battleContext.supportWeapon = weapon;
 					break;
 				default:
 					break;
@@ -1683,9 +1683,9 @@ final class BattleTurnState extends EventHandler {
 									// state 6.
 									if (target.status.side == playerSide) {
 										battleContext = new BattleState();
-										battleContext.leftUnit = activeUnit;
-										battleContext.leftReserve = target;
-										battleContext.board = selectedWeapon;
+										battleContext.attacker = activeUnit;
+										battleContext.defender = target;
+										battleContext.attackWeapon = selectedWeapon;
 										send(new TypedObject(this, battleContext, 0));
 										targetOnOwnSide = true;
 										state = 16;
@@ -1783,35 +1783,35 @@ final class BattleTurnState extends EventHandler {
 
 				// dialogRole says whose dialog this is. With 0, activeUnit attacks the unit
 				// whose id is in targetUnitId. With 1 or 2, the battle was received in state 47:
-				// 1 when its rightUnit is on playerSide, 2 otherwise. Only 0 builds a new
+				// 1 when its defender is on playerSide, 2 otherwise. Only 0 builds a new
 				// BattleState; 1 and 2 edit the received one.
 				switch (dialogRole) {
 					case 0:
 						battleContext = new BattleState();
-						battleContext.leftUnit = activeUnit;
-						battleContext.leftReserve = battleMap.findUnit(targetUnitId);
-						if (battleContext.board == null) {
-							battleContext.board = selectedWeapon;
+						battleContext.attacker = activeUnit;
+						battleContext.defender = battleMap.findUnit(targetUnitId);
+						if (battleContext.attackWeapon == null) {
+							battleContext.attackWeapon = selectedWeapon;
 						}
 
-						if (battleContext.deck == null) {
-							battleContext.rightUnit = null;
+						if (battleContext.supportWeapon == null) {
+							battleContext.supporter = null;
 						}
 						break;
 					case 1: {
-						battleContext = pendingEvent.target;
+						battleContext = pendingEvent.battle;
 						UnitStats[] counters;
-						if ((counters = battleMap.usableWeapons(battleContext.leftReserve, null, new byte[]{battleContext.leftUnit.status.id})) == null) {
-							battleContext.mode = 1;
+						if ((counters = battleMap.usableWeapons(battleContext.defender, null, new byte[]{battleContext.attacker.status.id})) == null) {
+							battleContext.attackReaction = 1;
 							break;
 						}
 
-						battleContext.mode = 0;
-						battleContext.hand = battleMap.bestWeapon(battleContext.leftReserve, battleContext.leftUnit, -1, -1, counters);
+						battleContext.attackReaction = 0;
+						battleContext.counterWeapon = battleMap.bestWeapon(battleContext.defender, battleContext.attacker, -1, -1, counters);
 						break;
 					}
 					case 2:
-						battleContext = pendingEvent.target;
+						battleContext = pendingEvent.battle;
 						break;
 					default:
 						break;
@@ -1838,13 +1838,13 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				// The attacker's details go on the side of its team
-				if (battleContext.leftUnit.status.side != 0) {
+				if (battleContext.attacker.status.side != 0) {
 					dialogLabels[23].setText("Thủ");
 					dialogLabels[22].setText("Công");
 					// dialogLabels follows dialogWidgetIds: 0–8 are def_*, 9–17 atk_*, 18–21
 					// battle_*, and 22 and 23 are the role captions. Swapping the pairs moves the
 					// widgets to the other side, while indexes 0–8 still receive the defender
-					// (rightUnit) text below. The captions above are set before the swap, on the
+					// text below. The captions above are set before the swap, on the
 					// widgets still named leftrole and rightrole.
 					for (int index = 0; index != swapFromIndices.length; index++) {
 						WrappedText swapped = dialogLabels[swapFromIndices[index]];
@@ -1876,18 +1876,18 @@ final class BattleTurnState extends EventHandler {
 				(bar = new ColorBars(ColorBars.activeColors, 110, true)).setOffset(114, 84);
 				upperPanel.addChild(bar);
 				GaugeBar defenderHp;
-				(defenderHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.leftReserve.hp, battleContext.leftReserve.getMaxHp());
+				(defenderHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.defender.hp, battleContext.defender.getMaxHp());
 				upperPanel.addChild(defenderHp);
 				GaugeBar defenderEnergy;
-				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftReserve.energy, battleContext.leftReserve.getAttack());
+				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.defender.energy, battleContext.defender.getAttack());
 				upperPanel.addChild(defenderEnergy);
 				GaugeBar attackerHp;
-				(attackerHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.leftUnit.hp, battleContext.leftUnit.getMaxHp());
+				(attackerHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.attacker.hp, battleContext.attacker.getMaxHp());
 				upperPanel.addChild(attackerHp);
 				GaugeBar attackerEnergy;
-				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.leftUnit.energy, battleContext.leftUnit.getAttack());
+				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.attacker.energy, battleContext.attacker.getAttack());
 				upperPanel.addChild(attackerEnergy);
-				if (battleContext.leftUnit.status.side == 0) {
+				if (battleContext.attacker.status.side == 0) {
 					defenderHp.setOffset(46, 13);
 					defenderEnergy.setOffset(84, 19);
 					attackerHp.setOffset(156, 13);
@@ -1900,34 +1900,34 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				// Hit points above 20000 are hidden behind question marks.
-				if (battleContext.leftReserve.hp <= 20000) {
-					dialogLabels[0].setText(new StringBuffer().append(battleContext.leftReserve.hp).append("/").append(battleContext.leftReserve.getMaxHp()).toString());
+				if (battleContext.defender.hp <= 20000) {
+					dialogLabels[0].setText(new StringBuffer().append(battleContext.defender.hp).append("/").append(battleContext.defender.getMaxHp()).toString());
 				} else {
 					dialogLabels[0].setText("?????/?????");
 				}
 
-				dialogLabels[1].setText(new StringBuffer().append(battleContext.leftReserve.energy).append("/").append(battleContext.leftReserve.getAttack()).toString());
-				dialogLabels[2].setText(battleContext.leftReserve.party[battleContext.leftReserve.activeIndex].description);
-				dialogLabels[3].setText(battleContext.leftReserve.pet.name);
-				dialogLabels[4].setText(String.valueOf(battleContext.leftReserve.pet.level));
-				dialogLabels[6].setText(String.valueOf(battleContext.leftReserve.pet.friendship));
-				if (battleContext.rightReserve == null) {
+				dialogLabels[1].setText(new StringBuffer().append(battleContext.defender.energy).append("/").append(battleContext.defender.getAttack()).toString());
+				dialogLabels[2].setText(battleContext.defender.party[battleContext.defender.activeIndex].description);
+				dialogLabels[3].setText(battleContext.defender.pet.name);
+				dialogLabels[4].setText(String.valueOf(battleContext.defender.pet.level));
+				dialogLabels[6].setText(String.valueOf(battleContext.defender.pet.friendship));
+				if (battleContext.guard == null) {
 					dialogLabels[8].setText("--------");
 				} else {
-					dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].description);
+					dialogLabels[8].setText(battleContext.guard.party[battleContext.guard.activeIndex].description);
 				}
 
-				if (battleContext.leftUnit.hp <= 20000) {
-					dialogLabels[9].setText(new StringBuffer().append(battleContext.leftUnit.hp).append("/").append(battleContext.leftUnit.getMaxHp()).toString());
+				if (battleContext.attacker.hp <= 20000) {
+					dialogLabels[9].setText(new StringBuffer().append(battleContext.attacker.hp).append("/").append(battleContext.attacker.getMaxHp()).toString());
 				} else {
 					dialogLabels[9].setText("?????/?????");
 				}
 
-				dialogLabels[10].setText(new StringBuffer().append(battleContext.leftUnit.energy).append("/").append(battleContext.leftUnit.getAttack()).toString());
-				dialogLabels[11].setText(battleContext.leftUnit.party[battleContext.leftUnit.activeIndex].description);
-				dialogLabels[12].setText(battleContext.leftUnit.pet.name);
-				dialogLabels[13].setText(String.valueOf(battleContext.leftUnit.pet.level));
-				dialogLabels[15].setText(String.valueOf(battleContext.leftUnit.pet.friendship));
+				dialogLabels[10].setText(new StringBuffer().append(battleContext.attacker.energy).append("/").append(battleContext.attacker.getAttack()).toString());
+				dialogLabels[11].setText(battleContext.attacker.party[battleContext.attacker.activeIndex].description);
+				dialogLabels[12].setText(battleContext.attacker.pet.name);
+				dialogLabels[13].setText(String.valueOf(battleContext.attacker.pet.level));
+				dialogLabels[15].setText(String.valueOf(battleContext.attacker.pet.friendship));
 				Node lowerPanel;
 				(lowerPanel = new MenuPanel(189, 32)).setOffset(10, 112);
 				dialogWindow.addChild(lowerPanel);
@@ -1960,11 +1960,11 @@ final class BattleTurnState extends EventHandler {
 				Player2 opponent = null;
 				switch (dialogRole) {
 					case 0:
-						supportSeeker = battleContext.leftUnit;
-						opponent = battleContext.leftReserve;
+						supportSeeker = battleContext.attacker;
+						opponent = battleContext.defender;
 						break;
 					case 1:
-						supportSeeker = pendingEvent.target.leftReserve;
+						supportSeeker = pendingEvent.battle.defender;
 						break;
 					default:
 						break;
@@ -1978,12 +1978,12 @@ final class BattleTurnState extends EventHandler {
 				if (supporters != null) {
 					if (dialogRole == 0) {
 						// By default the first adjacent ally supports. For an own attack it
-						// becomes leftReserve, and chooseAction picks its weapon from its own
+						// becomes defender, and chooseAction picks its weapon from its own
 						// cell.
-						battleContext.rightUnit = battleMap.findUnit(supporters[0]);
-						battleContext.deck = battleMap.bestWeapon(battleContext.rightUnit, battleContext.leftReserve, battleContext.rightUnit.status.x, battleContext.rightUnit.status.y, null);
+						battleContext.supporter = battleMap.findUnit(supporters[0]);
+						battleContext.supportWeapon = battleMap.bestWeapon(battleContext.supporter, battleContext.defender, battleContext.supporter.status.x, battleContext.supporter.status.y, null);
 					} else if (dialogRole == 1) {
-						battleContext.rightReserve = battleMap.findUnit(supporters[0]);
+						battleContext.guard = battleMap.findUnit(supporters[0]);
 					}
 
 					// The extra last entry stands for "no support"
@@ -1999,9 +1999,9 @@ final class BattleTurnState extends EventHandler {
 				if (dialogRole == 0) {
 					UnitPlanner planner;
 					(planner = (UnitPlanner) battleMap.findUnit(targetUnitId).status.planner).initTarget(battleContext);
-					battleContext.mode = planner.getPriority();
-					battleContext.hand = planner.getTarget();
-					battleContext.rightReserve = planner.getTargetUnit();
+					battleContext.attackReaction = planner.getPriority();
+					battleContext.counterWeapon = planner.getTarget();
+					battleContext.guard = planner.getTargetUnit();
 				}
 			}
 
@@ -2023,21 +2023,21 @@ final class BattleTurnState extends EventHandler {
 				switch (subTab) {
 					case 1:
 						// battleContext.mode indexes fightMenuLabels. Mode 0 sends the defender to
-						// the weapon list (targetPickMode 1, aimed at leftUnit); any other mode
+						// the weapon list (targetPickMode 1, aimed at attacker); any other mode
 						// drops its weapon.
-						battleContext.mode = (byte) choice;
+						battleContext.attackReaction = (byte) choice;
 						refreshWeapons = true;
 						if (choice == 0) {
 							// The weapon list opens over the dialog without closing it, and comes
 							// back to state 6 with rebuildDialog false.
 							state = 4;
 							stateJustChanged = true;
-							actor = pendingEvent.target.leftReserve;
+							actor = pendingEvent.battle.defender;
 							targetPickMode = 1;
 							break;
 						}
 
-						battleContext.hand = null;
+						battleContext.counterWeapon = null;
 						break;
 					case 2:
 						supportIndex = (byte) choice;
@@ -2047,26 +2047,26 @@ final class BattleTurnState extends EventHandler {
 								// candidateUnits and gives no support. The menu has exactly
 								// candidateUnits.length entries, so supportIndex never equals that
 								// length.
-								battleContext.rightUnit = null;
+								battleContext.supporter = null;
 							} else if (supportIndex == candidateUnits.length) {
-								battleContext.rightUnit = null;
+								battleContext.supporter = null;
 							} else {
-								battleContext.rightUnit = candidateUnits[supportIndex];
+								battleContext.supporter = candidateUnits[supportIndex];
 							}
 
 							// A chosen supporter goes straight to the weapon list with
 							// targetPickMode 2, and its pick is stored as battleContext.deck.
-							if (battleContext.rightUnit != null) {
+							if (battleContext.supporter != null) {
 								state = 4;
 								stateJustChanged = true;
-								actor = battleContext.rightUnit;
+								actor = battleContext.supporter;
 								targetPickMode = 2;
 							}
 						} else if (dialogRole == 1) {
 							if (candidateUnits == null) {
-								battleContext.rightReserve = null;
+								battleContext.guard = null;
 							} else {
-								battleContext.rightReserve = candidateUnits[supportIndex];
+								battleContext.guard = candidateUnits[supportIndex];
 							}
 						}
 
@@ -2101,14 +2101,14 @@ final class BattleTurnState extends EventHandler {
 				case 0:
 					// lastKeyA is 0 or 1 and indexes viewLabels; 0 ("Xem") means the animation is
 					// shown.
-					battleContext.finished = ShopGlobals.lastKeyA == 0;
+					battleContext.showAnimation = ShopGlobals.lastKeyA == 0;
 					// An own attack is sent and then waits for its result in state 16. With
 					// dialogRole 1 the battle goes back with the player's choices plus event
 					// 51. With 2 only event 51 is sent. Both incoming cases then wait in state 17.
 					if (dialogRole == 0) {
 						send(new TypedObject(this, battleContext, 0));
 						state = 16;
-						targetOnOwnSide = battleContext.leftReserve.status.side == playerSide;
+						targetOnOwnSide = battleContext.defender.status.side == playerSide;
 					} else if (dialogRole == 1) {
 						send(new TypedObject(this, battleContext, 1));
 						send(new IndexedEntry(this, null, 0, (byte) 51));
@@ -2192,23 +2192,23 @@ final class BattleTurnState extends EventHandler {
 		}
 
 		if (refreshWeapons) {
-			dialogLabels[18].setText(fightMenuLabels[battleContext.mode]);
-			if (battleContext.hand == null) {
+			dialogLabels[18].setText(fightMenuLabels[battleContext.attackReaction]);
+			if (battleContext.counterWeapon == null) {
 				dialogLabels[5].setText("--------");
 				dialogLabels[7].setText("--%");
 			} else {
-				dialogLabels[5].setText(Database.getFe(battleContext.hand.kind).title);
-				int hitChance = ScenarioLoader.computePriority(battleContext.leftReserve, -1, -1, battleContext.leftUnit, battleContext.hand, battleMap.mapData, 0);
+				dialogLabels[5].setText(Database.getFe(battleContext.counterWeapon.kind).title);
+				int hitChance = ScenarioLoader.computePriority(battleContext.defender, -1, -1, battleContext.attacker, battleContext.counterWeapon, battleMap.mapData, 0);
 				// Fixed-point chance scaled to a whole percentage
 				dialogLabels[7].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
 			}
 
-			if (battleContext.board == null) {
+			if (battleContext.attackWeapon == null) {
 				dialogLabels[14].setText("--------");
 				dialogLabels[16].setText("--%");
 			} else {
-				dialogLabels[14].setText(Database.getFe(battleContext.board.kind).title);
-				int hitChance = ScenarioLoader.computePriority(battleContext.leftUnit, -1, -1, battleContext.leftReserve, battleContext.board, battleMap.mapData, battleContext.mode);
+				dialogLabels[14].setText(Database.getFe(battleContext.attackWeapon.kind).title);
+				int hitChance = ScenarioLoader.computePriority(battleContext.attacker, -1, -1, battleContext.defender, battleContext.attackWeapon, battleMap.mapData, battleContext.attackReaction);
 				// This uses the same scaling as the defender's line: 6553600 is 100 × 65536, so a
 				// chance of 49152 (0.75) shows as 75%.
 				dialogLabels[16].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
@@ -2218,22 +2218,22 @@ final class BattleTurnState extends EventHandler {
 		if (refreshSupport) {
 			if (candidateUnits == null) {
 				dialogLabels[19].setText("---");
-			} else if (dialogRole == 0 && battleContext.rightUnit != null || dialogRole == 1 && battleContext.rightReserve != null) {
+			} else if (dialogRole == 0 && battleContext.supporter != null || dialogRole == 1 && battleContext.guard != null) {
 				dialogLabels[19].setText("Có");
 			} else {
 				dialogLabels[19].setText("Không");
 			}
 
-			if (battleContext.rightUnit == null) {
+			if (battleContext.supporter == null) {
 				dialogLabels[17].setText("------");
 			} else {
-				dialogLabels[17].setText(battleContext.rightUnit.party[battleContext.rightUnit.activeIndex].description);
+				dialogLabels[17].setText(battleContext.supporter.party[battleContext.supporter.activeIndex].description);
 			}
 
-			if (battleContext.rightReserve == null) {
+			if (battleContext.guard == null) {
 				dialogLabels[8].setText("------");
 			} else {
-				dialogLabels[8].setText(battleContext.rightReserve.party[battleContext.rightReserve.activeIndex].description);
+				dialogLabels[8].setText(battleContext.guard.party[battleContext.guard.activeIndex].description);
 			}
 		}
 

@@ -44,7 +44,7 @@ final class BeachCityStage extends StageScript {
          }
       } else if(this.phase == 1) {
          if(type == 29) {
-            Player2 defeated = ((IndexedEntry)event).tile;
+            Player2 defeated = ((IndexedEntry)event).unit;
 
             // Clearing the slot makes activateEnemies skip units that are already defeated.
             for(int i = 0; i != 6; ++i) {
@@ -75,7 +75,7 @@ final class BeachCityStage extends StageScript {
             Player2 mover;
             // Trigger area is x 4..11 with y at least 12. Only units outside team 1 trip it, and
             // each flag lets its action run once.
-            if((mover = ((IndexedEntry)event).tile).status.side != 1 && mover.status.x >= 4 && mover.status.x <= 11 && mover.status.y >= 12) {
+            if((mover = ((IndexedEntry)event).unit).status.side != 1 && mover.status.x >= 4 && mover.status.x <= 11 && mover.status.y >= 12) {
                if(!this.enemiesActivated) {
                   this.activateEnemies();
                   this.enemiesActivated = true;
@@ -94,7 +94,7 @@ final class BeachCityStage extends StageScript {
             BattleState battleState;
             // A battle with team 1 on the left side, as unit or reserve, activates the enemies
             // once. Later battles fall through.
-            if(((battleState = ((TypedObject)event).target).leftUnit.status.side == 1 || battleState.leftReserve.status.side == 1) && !this.enemiesActivated) {
+            if(((battleState = ((TypedObject)event).battle).attacker.status.side == 1 || battleState.defender.status.side == 1) && !this.enemiesActivated) {
                this.activateEnemies();
                this.enemiesActivated = true;
                return;

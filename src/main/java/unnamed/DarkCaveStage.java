@@ -69,12 +69,12 @@ final class DarkCaveStage extends StageScript {
 			} else if (eventType != 26 && eventType != 25) {
 				if (eventType == 29) {
 					Player2 unit;
-					if ((unit = ((IndexedEntry) event).tile) == zero || unit == phantom) {
+					if ((unit = ((IndexedEntry) event).unit) == zero || unit == phantom) {
 						queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
 					}
 				} else if (eventType == 5) {
-					Player2 firstUnit = ((TypedObject) event).target.leftUnit;
-					Player2 secondUnit = ((TypedObject) event).target.leftReserve;
+					Player2 firstUnit = ((TypedObject) event).battle.attacker;
+					Player2 secondUnit = ((TypedObject) event).battle.defender;
 					// Before Arachnida appears, arachnid is null and matches a null attacker or
 					// defender. stageComplete still returns false while arachnid is null.
 					if (firstUnit == arachnid || secondUnit == arachnid) {
@@ -87,7 +87,7 @@ final class DarkCaveStage extends StageScript {
 				// A unit moved: fire any wave whose trigger cell is within 8 tiles.
 				Player2 mover;
 				// Movers on side 1 trigger neither the waves nor Arachnida.
-				if ((mover = ((IndexedEntry) event).tile).status.side != 1) {
+				if ((mover = ((IndexedEntry) event).unit).status.side != 1) {
 					for (int i = 0; i != 3; i++) {
 						// Each wave fires at most once, and one move can fire several. The
 						// distance is inclusive, so a unit at (5, 3) is 8 from (5, 11) and starts
@@ -165,7 +165,7 @@ final class DarkCaveStage extends StageScript {
 				Player2 mover;
 				// Events 29 from other units are ignored. Arachnida's ends the stage, and the two
 				// tracked units' queue event 14 without changing phase.
-				if ((mover = ((IndexedEntry) event).tile) != zero && mover != phantom) {
+				if ((mover = ((IndexedEntry) event).unit) != zero && mover != phantom) {
 					if (mover == arachnid) {
 						phase = 4;
 						finishStage();

@@ -95,17 +95,17 @@ final class DarkForestStage extends StageScript {
             if ( this.firstPhaseActive ) {
                 unit = null;
                 if (eventType == 5) {
-                    state = ((TypedObject) event).target;
-                    if (state.leftUnit == this.zero) {
+                    state = ((TypedObject) event).battle;
+                    if (state.attacker == this.zero) {
                         unit = this.zero;
-                    } else if (state.leftUnit == this.phantom) {
+                    } else if (state.attacker == this.phantom) {
                         unit = this.phantom;
                     }
                 } else if (eventType == 26) {
                     clickEvent = (IndexedEntry) event;
-                    if (clickEvent.tile == this.zero) {
+                    if (clickEvent.unit == this.zero) {
                         unit = this.zero;
-                    } else if (clickEvent.tile == this.phantom) {
+                    } else if (clickEvent.unit == this.phantom) {
                         unit = this.phantom;
                     }
                 }
@@ -130,7 +130,7 @@ final class DarkForestStage extends StageScript {
                 this.waitingForFirstHit = false;
             }
             if (eventType == 26) {
-                unit = ((IndexedEntry) event).tile;
+                unit = ((IndexedEntry) event).unit;
                 if (unit.status.side == 0) {
                     if ((unit.status.x == 17) && (unit.status.y == 0)) {
                         this.queueEvent(new MechCell(this, unit, 0, 0, 0, null, -1, 2));
@@ -139,7 +139,7 @@ final class DarkForestStage extends StageScript {
                 return;
             }
             else if (eventType == 29) {
-                unit = ((IndexedEntry) event).tile;
+                unit = ((IndexedEntry) event).unit;
                 // Losing either Leo ends the stage with event 14; otherwise it ends once side 0
                 // has no unit left.
                 if ((unit == this.zero) || (unit == this.phantom)) {

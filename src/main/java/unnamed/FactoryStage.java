@@ -97,12 +97,12 @@ final class FactoryStage extends StageScript {
             if (type == 5) {
                 // The active unit is a surviving team-1 participant, and the attacker is checked
                 // first.
-                BattleState state = ((TypedObject)event).target;
+                BattleState state = ((TypedObject)event).battle;
                 Player2 active = null;
-                if (state.leftUnit.hp != 0 && state.leftUnit.status.side == 1)
-                    active = state.leftUnit;
-                if (active == null && state.leftReserve.hp != 0 && state.leftReserve.status.side == 1)
-                    active = state.leftReserve;
+                if (state.attacker.hp != 0 && state.attacker.status.side == 1)
+                    active = state.attacker;
+                if (active == null && state.defender.hp != 0 && state.defender.status.side == 1)
+                    active = state.defender;
                 int i = 0;
                 // firstSeenTick: -1 means not yet engaged, a value of 0 or more is the turn of
                 // first engagement, and -2 means the laser is already stopped.
@@ -116,13 +116,13 @@ final class FactoryStage extends StageScript {
                 }
                 // The alarm dialog fires at most once, only while Lina is alive and takes part in
                 // the fight.
-                if (!this.alarmRaised && (state.leftUnit == this.linaShip || state.leftReserve == this.linaShip || state.rightUnit == this.linaShip) && this.linaShip.hp != 0) {
+                if (!this.alarmRaised && (state.attacker == this.linaShip || state.defender == this.linaShip || state.supporter == this.linaShip) && this.linaShip.hp != 0) {
                     boolean hit = false;
-                    if (state.board.kind == 15)
+                    if (state.attackWeapon.kind == 15)
                         hit = true;
-                    else if (state.hand != null && state.hand.kind == 15)
+                    else if (state.counterWeapon != null && state.counterWeapon.kind == 15)
                         hit = true;
-                    else if (state.deck != null && state.deck.kind == 15)
+                    else if (state.supportWeapon != null && state.supportWeapon.kind == 15)
                         hit = true;
                     if (hit) {
                         addDialog("stg5 4", true);
@@ -132,7 +132,7 @@ final class FactoryStage extends StageScript {
                 return;
             }
             if (type == 29) {
-                Player2 dead = ((IndexedEntry)event).tile;
+                Player2 dead = ((IndexedEntry)event).unit;
                 int i = 0;
                 while (i != 6) {
                     if (dead == this.aiShips[i])
@@ -199,7 +199,7 @@ final class FactoryStage extends StageScript {
                         boolean[] triggers = this.gameEvents.flags;
                         this.gameEvents.flags[1] = true;
                         triggers[0] = true;
-                        this.pendingTarget = ((IndexedEntry)event).tile;
+                        this.pendingTarget = ((IndexedEntry)event).unit;
                         this.doorOpened = true;
                     }
                 }
@@ -212,7 +212,7 @@ final class FactoryStage extends StageScript {
                 }
             }
             else if (type == 26) {
-                Player2 moved = ((IndexedEntry)event).tile;
+                Player2 moved = ((IndexedEntry)event).unit;
                 // Only team-0 units reaching row 2, column 11 or 12, after the door is open.
                 if (moved.status.side == 0 && this.doorOpened && moved.status.y == 2 && (moved.status.x == 11 || moved.status.x == 12)) {
                     if (moved == this.pendingTarget) {

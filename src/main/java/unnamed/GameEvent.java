@@ -15,7 +15,7 @@ abstract class GameEvent {
 	abstract byte getType();
 	
 	/** Gets the object that sent the event. */
-	final Object getPayload() {
+	final Object getSender() {
 		return sender;
 	}
 }

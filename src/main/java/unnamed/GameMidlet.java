@@ -22,7 +22,7 @@ public final class GameMidlet extends MIDlet implements AppQuitListener
 			this.thread = new GameThread(this, this.bootstrap, new TimingConfig());
 		}
 		this.thread.startGame();
-		Display.getDisplay(this).setCurrent((Displayable) this.bootstrap.getSession().getSession().getService("midp_displayable"));
+		Display.getDisplay(this).setCurrent((Displayable) this.bootstrap.getSession().getHost().getService("midp_displayable"));
 	}
 
 	protected final void pauseApp()

@@ -30,8 +30,8 @@ public final class GameThread extends Thread {
 	public final void startGame() {
 		if (this.firstStart) {
 			this.session = this.bootstrap.startSession(this.config);
-			this.view = this.session.getSession();
-			this.scenes = this.session.getRoster();
+			this.view = this.session.getHost();
+			this.scenes = this.session.getNodeTree();
 			this.keys = this.session.getController();
 			this.start();
 			this.firstStart = false;

@@ -2,14 +2,14 @@ package unnamed;
 
 final class IndexedEntry extends GameEvent
 {
-	public Player2 tile;
+	public Player2 unit;
 	public int index;
 	private byte type;
 
 	public IndexedEntry(Object sender, Player2 unit, int index, byte type)
 	{
 		super(sender);
-		this.tile = unit;
+		this.unit = unit;
 		this.index = index;
 		this.type = type;
 	}

@@ -69,7 +69,7 @@ final class InsideFactoryStage extends StageScript {
 				Player2 mover;
 				// Only movers on side 0 check the win. The test reads both units'
 				// cells, not just the mover's.
-				if ((mover = ((IndexedEntry) event).tile).status.side == 0) {
+				if ((mover = ((IndexedEntry) event).unit).status.side == 0) {
 					// All check points done and both units standing at the door area.
 					if (arrivals == 4 && vince.status.x >= 8 && vince.status.y >= 2 && vince.status.y <= 3 && logan.status.x >= 8 && logan.status.y >= 2 && logan.status.y <= 3) {
 						gameEvents.mapData.resources.get("laser").enabled = true;
@@ -90,7 +90,7 @@ final class InsideFactoryStage extends StageScript {
 				// A check point was reached: play that unit's next line.
 				Player2 mover;
 				// Events 31 from units other than these two count for neither.
-				if ((mover = ((IndexedEntry) event).tile) != vince) {
+				if ((mover = ((IndexedEntry) event).unit) != vince) {
 					if (mover == logan) {
 						if (loganLine < 3) {
 							addDialog("stg4 " + (loganLine++), true);
@@ -126,7 +126,7 @@ final class InsideFactoryStage extends StageScript {
 				}
 				Player2 toucher;
 				// Event 29 for either unit ends the stage with event 14.
-				if (eventType == 29 && ((toucher = ((IndexedEntry) event).tile) == vince || toucher == logan)) {
+				if (eventType == 29 && ((toucher = ((IndexedEntry) event).unit) == vince || toucher == logan)) {
 					queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
 					phase = 127;
 				}

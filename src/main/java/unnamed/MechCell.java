@@ -6,22 +6,22 @@ package unnamed;
  */
 public final class MechCell extends GameEvent {
 
-	public Player2 state;
-	public Object tag;
-	public byte width;
-	public byte height;
+	public Player2 unit;
+	public Object planner;
+	public byte x;
+	public byte y;
 	public byte slot;
-	public byte priority;
+	public byte dropItem;
 	private byte kind;
 
 	public MechCell(Object sender, Player2 unit, int slot, int x, int y, Object planner, int dropItem, int action) {
 		super(sender);
-		this.state = unit;
-		this.width = (byte)x;
-		this.height = (byte)y;
+		this.unit = unit;
+		this.x = (byte)x;
+		this.y = (byte)y;
 		this.slot = (byte)slot;
-		this.priority = (byte)dropItem;
-		this.tag = planner;
+		this.dropItem = (byte)dropItem;
+		this.planner = planner;
 
 		// Actions 0, 1 and 2 map to types 62, 27 and 63. Any other value gives 28.
 		if (action == 0)

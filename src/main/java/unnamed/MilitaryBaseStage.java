@@ -119,7 +119,7 @@ final class MilitaryBaseStage extends StageScript {
 
                 Pet pet;
 
-                pet = ((IndexedEntry) evt).tile.pet;
+                pet = ((IndexedEntry) evt).unit.pet;
 
                 // Pets are compared by identity. A 0x1D event for any one of the three tracked
                 // pets ends the stage with 0x0E.
@@ -162,7 +162,7 @@ final class MilitaryBaseStage extends StageScript {
 
                 Player2 unit;
 
-                unit = ((IndexedEntry) evt).tile;
+                unit = ((IndexedEntry) evt).unit;
 
                 if (unit.status.side == 0) {
 

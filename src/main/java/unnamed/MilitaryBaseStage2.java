@@ -72,7 +72,7 @@ final class MilitaryBaseStage2 extends StageScript {
          byte type;
          Player2 unit;
          if ((type = event.getType()) == 26) {
-            unit = ((IndexedEntry)event).tile;
+            unit = ((IndexedEntry)event).unit;
             // launcherTaken makes flags[0] rise only once, even if several units reach (3, 9) or
             // (3, 10).
             if (!this.launcherTaken && unit.status.side == 0 && unit.status.x == 3 && (unit.status.y == 9 || unit.status.y == 10)) {
@@ -92,7 +92,7 @@ final class MilitaryBaseStage2 extends StageScript {
                this.queueEvent(new IndexedEntry(this, null, 0, (byte)13));
                this.stage = 127;
             }
-         } else if (type == 29 && ((unit = ((IndexedEntry)event).tile) == this.vince || unit == this.logan)) {
+         } else if (type == 29 && ((unit = ((IndexedEntry)event).unit) == this.vince || unit == this.logan)) {
             this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
             this.stage = 127;
          }

@@ -216,18 +216,18 @@ final class MissionScript extends StageScript {
 				addWait(98304);
 				queueEvent(new Spawn(this, secondUnit, null, 11, 10, false));
 				BattleState state;
-				(state = new BattleState()).leftUnit = secondUnit;
-				state.leftReserve = thirdUnit;
-				state.board = (UnitStats)secondUnit.party[0].entries.get(0);
-				state.hand = (UnitStats)thirdUnit.party[0].entries.get(0);
-				state.rightUnit = mainUnit;
-				state.deck = (UnitStats)mainUnit.party[0].entries.get(0);
+				(state = new BattleState()).attacker = secondUnit;
+				state.defender = thirdUnit;
+				state.attackWeapon = (UnitStats)secondUnit.party[0].entries.get(0);
+				state.counterWeapon = (UnitStats)thirdUnit.party[0].entries.get(0);
+				state.supporter = mainUnit;
+				state.supportWeapon = (UnitStats)mainUnit.party[0].entries.get(0);
 
-				state.level = 2000;
-				state.score = 1600;
-				state.turn = 400;
-				state.locked = true;
-				state.finished = true;
+				state.attackDamage = 2000;
+				state.supportDamage = 1600;
+				state.counterDamage = 400;
+				state.fixedResult = true;
+				state.showAnimation = true;
 				// unitCount is 3 only when the third unit was created in this step.
 				queueEvent(new IndexedEntry(this, secondUnit, unitCount, (byte)0x40));
 				queueEvent(new TypedObject(this, state, 1));
@@ -270,7 +270,7 @@ final class MissionScript extends StageScript {
 					stage = 7;
 				} else {
 					Player2 target;
-					if ((target = ((IndexedEntry)(evt)).tile) == mainUnit || target == secondUnit) {
+					if ((target = ((IndexedEntry)(evt)).unit) == mainUnit || target == secondUnit) {
 						queueEvent(new IndexedEntry(this, null, 0, (byte)14));
 						stage = -128;
 					}

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class PositionedEntry extends GameEvent
 {
-	public Pet target;
-	public Player2 position;
-	public int speed;
-	public int priority;
+	public Pet pilot;
+	public Player2 unit;
+	public int skill;
+	public int slot;
 	private byte kind;
 
 	/**
@@ -15,10 +15,10 @@ public final class PositionedEntry extends GameEvent
 	public PositionedEntry(Object sender, Pet pilot, Player2 unit, int skill, int slot, boolean alternate)
 	{
 		super(sender);
-		this.target = pilot;
-		this.position = unit;
-		this.speed = skill;
-		this.priority = slot;
+		this.pilot = pilot;
+		this.unit = unit;
+		this.skill = skill;
+		this.slot = slot;
 		this.kind = alternate ? (byte) 6 : (byte) 43;
 	}
 

@@ -124,7 +124,7 @@ final class Stage9Level extends StageScript {
           this.introDone = true;
         }
       } else if (type == 29) {
-        final Player2 pl = ((IndexedEntry)ev).tile;
+        final Player2 pl = ((IndexedEntry)ev).unit;
         if (!this.isProtectedUnit(pl)) {
           // The matched entry is nulled so the same unit cannot be counted again. Reaching zero
           // moves to stage 2.
@@ -178,7 +178,7 @@ final class Stage9Level extends StageScript {
       }
     } else if (this.stage == 3) {
       if (type == 29) {
-        final Player2 pl = ((IndexedEntry)ev).tile;
+        final Player2 pl = ((IndexedEntry)ev).unit;
         if (this.isProtectedUnit(pl)) {
           this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
         } else {

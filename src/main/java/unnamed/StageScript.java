@@ -135,10 +135,10 @@ abstract class StageScript {
                if (type != 101) {
                   this.queueEvent(event);
                } else {
-                  ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getPayload()))).onEvent(new IndexedEntry(this, null, 0, (byte)38));
+                  ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getSender()))).onEvent(new IndexedEntry(this, null, 0, (byte)38));
                }
             } else {
-               ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getPayload()))).onEvent(new IndexedEntry(this, null, 0, (byte)39));
+               ((EventListener)this.handlerTargets.get(this.pendingHandlers.indexOf(event.getSender()))).onEvent(new IndexedEntry(this, null, 0, (byte)39));
             }
          }
       }

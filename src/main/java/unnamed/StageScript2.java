@@ -61,7 +61,7 @@ final class StageScript2 extends StageScript
         {
             if (type == 29)
             {
-                Player2 unit = ((IndexedEntry) ev).tile;
+                Player2 unit = ((IndexedEntry) ev).unit;
                 // runStep(0) set these Pet fields before stage 1, so their owners can be compared
                 // here.
                 boolean needSwap = (unit == vincePet.owner) || (unit == loganPet.owner) ||
@@ -87,7 +87,7 @@ final class StageScript2 extends StageScript
             else if (type == 5)
             {
                // the five hidden units share one hp value
-               Player2 unit = ((TypedObject) ev).target.leftReserve;
+               Player2 unit = ((TypedObject) ev).battle.defender;
                for(int i = 0; i != 5; i++)
                {
                    if (unit == shipCells[i])

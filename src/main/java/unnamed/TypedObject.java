@@ -11,7 +11,7 @@ public final class TypedObject extends GameEvent {
     // Members.
     //
 
-    public BattleState target;
+    public BattleState battle;
 
     /**
      * Event type.
@@ -32,7 +32,7 @@ public final class TypedObject extends GameEvent {
 
         super(sender);
 
-        this.target = battle;
+        this.battle = battle;
 
         // An index outside 0..5 leaves kind at its default of 0.
         if (kind == 0) {

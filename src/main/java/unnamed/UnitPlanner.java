@@ -222,15 +222,15 @@ class UnitPlanner {
       }
       if (best != null) {
         BattleState bs = new BattleState();
-        bs.leftUnit = this.unit;
-        bs.leftReserve = best.unit;
-        bs.board = best.weapon;
-        // The first adjacent ally, if any, becomes rightUnit with its own chosen action.
-        final byte[] near = this.grid.supportersAround(bs.leftUnit, best.cellX, best.cellY, bs.leftReserve, true);
+        bs.attacker = this.unit;
+        bs.defender = best.unit;
+        bs.attackWeapon = best.weapon;
+        // The first adjacent ally, if any, becomes supporter with its own chosen action.
+        final byte[] near = this.grid.supportersAround(bs.attacker, best.cellX, best.cellY, bs.defender, true);
         if (near != null) {
           final Player2 u = this.grid.findUnit(near[0]);
-          bs.rightUnit = u;
-          bs.deck = this.grid.bestWeapon(u, bs.leftReserve, u.status.x, u.status.y, null);
+          bs.supporter = u;
+          bs.supportWeapon = this.grid.bestWeapon(u, bs.defender, u.status.x, u.status.y, null);
         }
         // A move is queued only when the chosen tile differs from the current cell.
         if ((this.unit.status.x != best.cellX) || (this.unit.status.y != best.cellY)) {
@@ -321,8 +321,8 @@ class UnitPlanner {
     if (atk != null) {
       // If the target has not moved, an IndexedEntry of type 64 naming it is queued before the
       // attack.
-      if (!atk.target.leftReserve.status.grounded) {
-        this.actionQueue.addLast(new IndexedEntry(this.context, atk.target.leftUnit, atk.target.leftReserve.status.id, (byte) 64));
+      if (!atk.battle.defender.status.grounded) {
+        this.actionQueue.addLast(new IndexedEntry(this.context, atk.battle.attacker, atk.battle.defender.status.id, (byte) 64));
       }
       this.actionQueue.addLast(atk);
     }
@@ -336,15 +336,15 @@ class UnitPlanner {
   }
 
   /**
-   * Resets state. With needsPlan, counterWeapon is bestWeapon against battle.leftUnit over the
+   * Resets state. With needsPlan, counterWeapon is bestWeapon against battle.attacker over the
    * weapons findItems returns (null when it returns none), and supporter is the first adjacent ally.
    * Otherwise both are null.
    */
   public void initTarget(final BattleState battle) {
     this.state = 0;
     if (this.needsPlan) {
-      UnitStats[] counterWeapons = battle.leftReserve.findItems(battle.leftReserve.distanceTo(battle.leftUnit), battle.leftUnit.status.movementMode);
-      this.counterWeapon = counterWeapons == null ? null : this.grid.bestWeapon(this.unit, battle.leftUnit, -1, -1, counterWeapons);
+      UnitStats[] counterWeapons = battle.defender.findItems(battle.defender.distanceTo(battle.attacker), battle.attacker.status.movementMode);
+      this.counterWeapon = counterWeapons == null ? null : this.grid.bestWeapon(this.unit, battle.attacker, -1, -1, counterWeapons);
 
       byte[] supporters = this.grid.supportersAround(this.unit, this.unit.status.x, this.unit.status.y, null, false);
       this.supporter = supporters != null

@@ -23,10 +23,10 @@ public class BattleSceneTest {
 	/** One map-side battle: Zero attacks the drone, which counters. */
 	private BattleState fight(BattleScene scene, Player2 zero, Player2 drone) {
 		BattleState battle = new BattleState();
-		battle.leftUnit = zero;
-		battle.board = (UnitStats) zero.party[0].entries.get(0);
-		battle.leftReserve = drone;
-		battle.hand = (UnitStats) drone.party[0].entries.get(0);
+		battle.attacker = zero;
+		battle.attackWeapon = (UnitStats) zero.party[0].entries.get(0);
+		battle.defender = drone;
+		battle.counterWeapon = (UnitStats) drone.party[0].entries.get(0);
 		in.onEvent(new TypedObject(null, battle, 1));
 		in.onEvent(new IndexedEntry(null, null, 0, (byte) 51));
 		run(scene);
@@ -58,9 +58,9 @@ public class BattleSceneTest {
 		int zeroHp = zero.hp;
 		int droneHp = drone.hp;
 		BattleState battle = fight(scene, zero, drone);
-		assertTrue(battle.level > 0 && battle.turn > 0);
-		assertEquals(droneHp - battle.level, drone.hp);
-		assertEquals(zeroHp - battle.turn, zero.hp);
+		assertTrue(battle.attackDamage > 0 && battle.counterDamage > 0);
+		assertEquals(droneHp - battle.attackDamage, drone.hp);
+		assertEquals(zeroHp - battle.counterDamage, zero.hp);
 
 		drone.hp = 1;
 		drone.status.energy |= 4;

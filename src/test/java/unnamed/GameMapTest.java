@@ -126,10 +126,10 @@ public class GameMapTest {
 		if (next.getType() == 64) {
 			next = planner.nextAction();
 		}
-		BattleState attack = ((TypedObject) next).target;
-		assertEquals(drone, attack.leftUnit);
-		assertEquals(zero, attack.leftReserve);
-		assertNotNull(attack.board);
+		BattleState attack = ((TypedObject) next).battle;
+		assertEquals(drone, attack.attacker);
+		assertEquals(zero, attack.defender);
+		assertNotNull(attack.attackWeapon);
 	}
 
 	@Test

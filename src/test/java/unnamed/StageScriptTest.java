@@ -107,15 +107,15 @@ public class StageScriptTest {
 		FactoryStage factory = new FactoryStage(new GameData());
 		GameMap map = GameMapTest.map();
 		BattleState fight = new BattleState();
-		fight.leftUnit = GameMapTest.unit(map, 1, 0, 0, 0);
-		fight.leftReserve = GameMapTest.unit(map, 10, 1, 1, 0);
-		fight.rightUnit = GameMapTest.unit(map, 2, 0, 0, 1);
-		fight.board = (UnitStats) fight.leftUnit.party[0].entries.get(0);
-		fight.hand = (UnitStats) fight.leftReserve.party[0].entries.get(0);
-		fight.deck = UnitStats.create(15, 0, 0);
+		fight.attacker = GameMapTest.unit(map, 1, 0, 0, 0);
+		fight.defender = GameMapTest.unit(map, 10, 1, 1, 0);
+		fight.supporter = GameMapTest.unit(map, 2, 0, 0, 1);
+		fight.attackWeapon = (UnitStats) fight.attacker.party[0].entries.get(0);
+		fight.counterWeapon = (UnitStats) fight.defender.party[0].entries.get(0);
+		fight.supportWeapon = UnitStats.create(15, 0, 0);
 		// The stage on the deep factory's map, as its fourth phase leaves it.
 		field("phase").setByte(factory, (byte) 4);
-		field("linaShip").set(factory, fight.rightUnit);
+		field("linaShip").set(factory, fight.supporter);
 		field("aiShips").set(factory, new Player2[6]);
 		factory.handleEvent(new TypedObject(null, fight, 3));
 		assertTrue(field("alarmRaised").getBoolean(factory));
