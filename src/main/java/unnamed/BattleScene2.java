@@ -264,7 +264,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.defenseSupportHp=setup.guard.hp;
                 this.defenseSupportEnergy=setup.guard.energy;
             }
-            this.healthBar.setTargets(
+            this.healthBar.showValues(
                   attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, this.setup.attacker.getAttack(), 
                   this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, this.setup.defender.getAttack(), 
                   this.mirrored);
@@ -329,7 +329,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             this.currentLines=null;
             this.targetPilot=this.setup.guard;
             this.targetGuarding=true;
-            this.healthBar.setTargets(attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+            this.healthBar.showValues(attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                   this.setup.attacker.getAttack(), 
                   this.defenseSupportHp, this.setup.guard.getMaxHp(), this.defenseSupportEnergy, 
                   this.setup.guard.getAttack(), this.mirrored);
@@ -468,7 +468,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.setTargets(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                this.healthBar.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getAttack(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                       this.setup.attacker.getAttack(), !this.mirrored);
                 this.stateEntered=false;
@@ -513,7 +513,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                     this.showLabel=false;
                     this.poseChanging=true;
                     this.commitPending=true;
-                    this.healthBar.setTargets(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                    this.healthBar.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                           this.setup.defender.getAttack(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                           this.setup.attacker.getAttack(), !this.mirrored);
                     this.stateEntered=false;
@@ -634,7 +634,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.setTargets(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                this.healthBar.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getAttack(), this.mirrored);
                 this.stateEntered=false;
@@ -656,7 +656,7 @@ public final class BattleScene2 implements Tickable, Runnable {
         case 12:
             if (this.stateEntered) {
                 this.attackSupportEnergy-=Database.getFe(this.setup.supportWeapon.kind).scrollSpeed;
-                this.healthBar.setTargets(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                this.healthBar.showValues(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getAttack(), this.mirrored);
                 this.stateEntered=false;
@@ -783,7 +783,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 this.background.getLayer((byte)2).addChild(anchor);
                 this.background.getLayer((byte)5).addChild(anchor2);
                 this.phase=0;
-                this.healthBar.setTargets(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                this.healthBar.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getAttack(), this.mirrored);
                 this.stateEntered=false;

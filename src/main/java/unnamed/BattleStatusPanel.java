@@ -82,7 +82,7 @@ public final class BattleStatusPanel extends Node {
 
             WrappedText leftCaption = new WrappedText();
             // The constructor flag only swaps the ATK/DEF captions. The value swapping uses the
-            // mirrored field, which only setTargets sets.
+            // mirrored field, which only showValues sets.
             leftCaption.configure(ShopGlobals.soundSet, mirror ? "ATK" : "DEF", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
             leftCaption.setOffset(halfW - 27, 2);
             addChild(leftCaption);
@@ -115,7 +115,7 @@ public final class BattleStatusPanel extends Node {
 
     /**
      * Starts an animation from the values now shown toward new ones. It uses the mirrored flag
-     * from the last setTargets call, so call setTargets first. EN arguments are shifted into the
+     * from the last showValues call, so call showValues first. EN arguments are shifted into the
      * 16.16 form of slots 1 and 3, and HP arguments stay plain.
      */
     public final void animateValues(int hp, int en, int otherHp, int otherEn) {
@@ -151,7 +151,7 @@ public final class BattleStatusPanel extends Node {
      * Shows the given values at once and cancels any running animation. When mirror is set, every
      * own and other pair is swapped before being stored.
      */
-    public final void setTargets(int hp, int maxHp, int en, int maxEn, int otherHp, int otherMaxHp,
+    public final void showValues(int hp, int maxHp, int en, int maxEn, int otherHp, int otherMaxHp,
                                  int otherEn, int otherMaxEn, boolean mirror) {
         mirrored = mirror;
         if (mirrored) {

@@ -86,7 +86,7 @@ public class BattleAnimationTest {
 		ShopGlobals.screenWidth = 0x1000;
 		BattleStatusPanel panel = new BattleStatusPanel(false);
 		ShopGlobals.overlayScene.addChild(panel);
-		panel.setTargets(99, 200, 10, 80, 50, 100, 10, 80, false);
+		panel.showValues(99, 200, 10, 80, 50, 100, 10, 80, false);
 		Node hpLabel = panel.firstChild.next;
 		int shownAt99 = hpLabel.getWidth();
 		panel.animateValues(100, 10, 50, 10);
