@@ -158,7 +158,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private PingPongSprite skillSprite;
 	private int skillTimer;
 	private TypedObject actionEvent;
-	private BattleScene2 battleAnimation;
+	private BattleCutscene battleAnimation;
 	private byte animationStep;
 	private int defenderDamage;
 	private int guardDamage;
@@ -182,7 +182,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private Player2 displayUnit;
 	private Node damageLabel;
 	private WrappedText[] damageDigits;
-	private Switchable[] digitAnims;
+	private Motion[] digitAnims;
 	private int displayStartHp;
 	private int hpDelta;
 	private int visibleDigits;
@@ -206,7 +206,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private int retreatTimer;
 	private Tile[] aimFrames;
 	private DelegatingCell[] aimSprites;
-	private Switchable[] aimAnims;
+	private Motion[] aimAnims;
 	private IndexedEntry aimMsg;
 	private int aimTimer;
 	private boolean aimPending;
@@ -236,7 +236,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private byte blinkGroup;
 	private Node practiceLayer;
 	private DelegatingCell[] practiceSprites;
-	private MovingSprite[] practiceAnims;
+	private AcceleratedMotion[] practiceAnims;
 	private int practiceTimer;
 	private byte practiceStep;
 	private PatternFill overlayFade;
@@ -811,11 +811,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				Player2 unit;
 				ActorState status = (unit = pendingMove.player).status;
-				moveAnim.setLevel(ShopGlobals.screenWidth);
-				// isReady() stays true while a step animates, and then the camera follows the
+				moveAnim.advance(ShopGlobals.screenWidth);
+				// isRunning() stays true while a step animates, and then the camera follows the
 				// unit. When it clears, the logical position advances one tile before the sprite
 				// is sent there.
-				if(!moveAnim.isReady()) {
+				if(!moveAnim.isRunning()) {
 					byte oldX = status.x;
 					byte oldY = status.y;
 					byte flag;
@@ -951,7 +951,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				Player2 unit;
 				ActorState status = (unit = actionMsg.unit).status;
 				boolean done = true;
-				if(attackAnim != null && attackAnim.isReady()) {
+				if(attackAnim != null && attackAnim.isRunning()) {
 					done = false;
 				}
 				// Waits until the lift or drop is over and the effect sprite reaches its last
@@ -992,7 +992,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					return;
 				}
 				if(attackAnim != null) {
-					attackAnim.setLevel(ShopGlobals.screenWidth);
+					attackAnim.advance(ShopGlobals.screenWidth);
 				}
 				return;
 			}
@@ -1172,7 +1172,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			case 6:
 				if(firstFrame) {
-					battleAnimation = new BattleScene2(actionEvent.battle);
+					battleAnimation = new BattleCutscene(actionEvent.battle);
 					loader = new LoadingScene(battleAnimation, 196608, false);
 					animationStep = 0;
 					fadeStarted = false;
@@ -2108,7 +2108,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			short[] path = new short[]{(short)((from >> 16) - 1), (short)((short)from - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1), (short)((to >> 16) - 1), (short)((short)to - 1)};
 			int[] speeds = new int[]{8388608, 8388608, 65536};
 			aimSprites = new DelegatingCell[4];
-			aimAnims = new Switchable[4];
+			aimAnims = new Motion[4];
 			for(int i = 3; i != -1; i--) {
 				aimSprites[i] = new DelegatingCell(i == 0 ? aimFrames[0] : aimFrames[1]);
 				mapView.mapData.effectNode.addChild(aimSprites[i]);
@@ -2127,10 +2127,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(aimAnims != null) {
 			boolean done = true;
 			for(int i = 0; i != aimAnims.length; i++) {
-				aimAnims[i].setLevel(ShopGlobals.screenWidth);
-				// isReady() stays true while the animation runs. A marker is released once its run
+				aimAnims[i].advance(ShopGlobals.screenWidth);
+				// isRunning() stays true while the animation runs. A marker is released once its run
 				// is over, and the aim step ends when all four are over.
-				if(aimAnims[i].isReady()) {
+				if(aimAnims[i].isRunning()) {
 					done = false;
 				}
 				else {
@@ -2230,10 +2230,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					missLetterTimer -= ShopGlobals.screenWidth;
 				}
 				for(int i = 0; i < missLetterCount; i++) {
-					missLetterAnims[i].setLevel(ShopGlobals.screenWidth);
+					missLetterAnims[i].advance(ShopGlobals.screenWidth);
 				}
 				// The miss banner is done when the fourth letter's animation ends.
-				done = !missLetterAnims[3].isReady();
+				done = !missLetterAnims[3].isRunning();
 			}
 			if(done) {
 				if(hasDamage) {
@@ -2290,7 +2290,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			byte[] colors = BitmapFont.packInts(new int[]{-16777216, -16777216, -1, -16777216}, (byte)0);
 			short x = 0;
 			damageDigits = new WrappedText[text.length()];
-			digitAnims = new Switchable[text.length()];
+			digitAnims = new Motion[text.length()];
 			for(int i = 0; i != text.length(); i++) {
 				damageDigits[i] = new WrappedText();
 				damageDigits[i].configure(ShopGlobals.soundPlayer, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
@@ -2358,7 +2358,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				digitStepTimer -= ShopGlobals.screenWidth;
 			}
 			for(int i = 0; i != visibleDigits; i++) {
-				digitAnims[i].setLevel(ShopGlobals.screenWidth);
+				digitAnims[i].advance(ShopGlobals.screenWidth);
 			}
 		}
 	}
@@ -2377,8 +2377,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			coverPending = false;
 		}
 		if(coverAnim != null) {
-			coverAnim.setLevel(ShopGlobals.screenWidth);
-			if(!coverAnim.isReady()) {
+			coverAnim.advance(ShopGlobals.screenWidth);
+			if(!coverAnim.isRunning()) {
 				coverAnim = null;
 				coverSprite.setPlayMode(21, 0, 1, 100, 6);
 			}
@@ -2518,13 +2518,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			short[] widths = new short[]{10, 13, 13, 12, 13, 8, 11, 13};
 			short[] heights = new short[]{15, 11, 15, 21, 12, 16, 21, 16};
 			practiceSprites = new DelegatingCell[8];
-			practiceAnims = new MovingSprite[8];
+			practiceAnims = new AcceleratedMotion[8];
 			practiceLayer = new EmptyWidget();
 			ShopGlobals.overlayScene.add(practiceLayer);
 			for(int i = 0; i != 8; i++) {
 				practiceSprites[i] = new DelegatingCell(null);
 				practiceSprites[i].setDelegate(ShopGlobals.renderer.createImage(image, 0, sourceY[i], widths[i], heights[i], 0, 0, null));
-				practiceAnims[i] = new MovingSprite();
+				practiceAnims[i] = new AcceleratedMotion();
 				// Each piece slides in from x -13 with a staggered start: piece 0 waits 65536 and
 				// piece 7 does not wait.
 				practiceAnims[i].start(practiceSprites[i], -13, rowY[i], targetX[i], rowY[i], 33554432, 0, -8388608, 0, delays[i]);
@@ -2536,8 +2536,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(practiceStep == 0) {
 			boolean done = true;
 			for(int i = 0; i != 8; i++) {
-				practiceAnims[i].setLevel(ShopGlobals.screenWidth);
-				if(practiceAnims[i].isReady()) {
+				practiceAnims[i].advance(ShopGlobals.screenWidth);
+				if(practiceAnims[i].isRunning()) {
 					done = false;
 				}
 			}
@@ -2558,8 +2558,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		else if(practiceStep == 2) {
 			boolean done = true;
 			for(int i = 0; i != 8; i++) {
-				practiceAnims[i].setLevel(ShopGlobals.screenWidth);
-				if(practiceAnims[i].isReady()) {
+				practiceAnims[i].advance(ShopGlobals.screenWidth);
+				if(practiceAnims[i].isRunning()) {
 					done = false;
 				}
 			}
@@ -2660,7 +2660,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			gameOverTimer += ShopGlobals.screenWidth;
 		}
 		else if(gameOverStep == 2) {
-			goLineAnim.setLevel(ShopGlobals.screenWidth);
+			goLineAnim.advance(ShopGlobals.screenWidth);
 			if(ShopGlobals.inputState.isPressed(16)) {
 				overlayFadeTwo = new PatternFill();
 				overlayFadeTwo.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
@@ -2670,7 +2670,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 		else if(gameOverStep == 3) {
-			goLineAnim.setLevel(ShopGlobals.screenWidth);
+			goLineAnim.advance(ShopGlobals.screenWidth);
 			if(overlayFadeTwo.advance(ShopGlobals.screenWidth)) {
 				state = 0;
 				firstFrame = true;
@@ -2929,8 +2929,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			scriptedMove.start(sprite, speed, 0, targetX, targetY);
 			firstFrame = false;
 		}
-		scriptedMove.setLevel(ShopGlobals.screenWidth);
-		if(!scriptedMove.isReady()) {
+		scriptedMove.advance(ShopGlobals.screenWidth);
+		if(!scriptedMove.isRunning()) {
 			state = 0;
 			firstFrame = true;
 			scriptedMove = null;

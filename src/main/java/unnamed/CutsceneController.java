@@ -570,13 +570,13 @@ public final class CutsceneController
             else
             {
                 dialogBox.update(v);
-                effect.setLevel(v);
+                effect.advance(v);
             }
             return done;
 			
         case 4: // '\004'
-            effect.setLevel(v);
-            done = !effect.isReady();
+            effect.advance(v);
+            done = !effect.isRunning();
             if(done)
                 effect = null;
             return done;
@@ -593,11 +593,11 @@ public final class CutsceneController
         {
             // Readiness is checked before stepping, so the move ends on the call after the
             // interpolator stops.
-            boolean moveDone = !transition.isReady();
+            boolean moveDone = !transition.isRunning();
             if(moveDone)
                 transition = null;
             else
-                transition.setLevel(v);
+                transition.advance(v);
             return moveDone;
         }
 

@@ -88,7 +88,7 @@ public final class DamageNumberDisplay extends Node {
          int i = 0;
 
          while(i != this.letterEffects.length) {
-            this.letterEffects[i].setLevel(ShopGlobals.screenWidth);
+            this.letterEffects[i].advance(ShopGlobals.screenWidth);
             // Letter i becomes visible once stepIndex has reached i.
             this.letterCells[i].visible = i <= this.stepIndex;
             ++i;
@@ -101,7 +101,7 @@ public final class DamageNumberDisplay extends Node {
          }
 
          // Index 6 is hard-coded, so there must be at least seven banner letters. There are eight.
-         if (!this.letterEffects[6].isReady()) {
+         if (!this.letterEffects[6].isRunning()) {
             this.countdown -= ShopGlobals.screenWidth;
          }
 

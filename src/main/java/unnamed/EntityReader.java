@@ -178,7 +178,7 @@ public final class EntityReader implements ObjectReader
 
 			case 7:
 			{
-				ShiftedSprite sprite;
+				LineNode sprite;
 				short x,y;
 				short shift, extent;
 				int color;
@@ -189,7 +189,7 @@ public final class EntityReader implements ObjectReader
 				shift = stream.readShort();
 				extent = stream.readShort();
 				color = stream.readInt();
-				entity = sprite = new ShiftedSprite();
+				entity = sprite = new LineNode();
 				sprite.offsetX = x;
 				sprite.offsetY = y;
 				sprite.visible = (flags & 0x80) != 0;

@@ -25,7 +25,7 @@ public class GameBootstrap {
 	 */
 	private byte state = 4;
 	private IntroScene animation;
-	private Transition transition;
+	private SplashScreen transition;
 
 	/**
 	 * imageLoader must exist before the renderer that is built from it, and the database before
@@ -182,7 +182,7 @@ public class GameBootstrap {
 
 			case 4: {
 				if (needsInit) {
-					transition = new Transition();
+					transition = new SplashScreen();
 					ShopGlobals.rootScene.addChild(transition);
 					needsInit = false;
 				}

@@ -139,7 +139,7 @@ public final class GameCanvas extends ScreenBase
 	public final TextEntity openPath(String path, String name) {
 		try {
 			InputStream stream = this.resources.open(path, (byte) -1);
-			ImageSprite2 sprite = new ImageSprite2(stream, name);
+			ImageResource sprite = new ImageResource(stream, name);
 			stream.close();
 			return sprite;
 		} catch (Throwable thrown) {
@@ -149,11 +149,11 @@ public final class GameCanvas extends ScreenBase
 
 	public final Tile createImage(TextEntity source, int x, int y, int width, int height, int refX, int refY,
 			String name) {
-		return new RotatedRegion(this, (ImageSprite2) source, x, y, width, height, refX, refY, name);
+		return new RotatedRegion(this, (ImageResource) source, x, y, width, height, refX, refY, name);
 	}
 
 	public final Tile loadImage(String path, String linkageName) {
-		ImageSprite2 sprite = (ImageSprite2) this.openPath(path, null);
+		ImageResource sprite = (ImageResource) this.openPath(path, null);
 		return new RotatedRegion(this, sprite, 0, 0, sprite.getImageWidth(), sprite.getImageHeight(), 0, 0, null);
 	}
 
@@ -163,7 +163,7 @@ public final class GameCanvas extends ScreenBase
 	 * tile fits.
 	 */
 	public final Tile[] createImageSet(TextEntity source, int tileWidth, int tileHeight, String[] names) {
-		ImageSprite2 sprite = (ImageSprite2) source;
+		ImageResource sprite = (ImageResource) source;
 		short imageWidth = sprite.getImageWidth();
 		short imageHeight = sprite.getImageHeight();
 		int columns = imageWidth / tileWidth;

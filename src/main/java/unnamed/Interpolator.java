@@ -1,7 +1,7 @@
 package unnamed;
 
 // Positions and velocities are kept in 16.16 fixed point.
-public final class Interpolator implements Switchable {
+public final class Interpolator implements Motion {
     private Node target;
     private int currentX;
     private int currentY;
@@ -15,7 +15,7 @@ public final class Interpolator implements Switchable {
         super();
     }
 
-    public void setLevel(int elapsed) {
+    public void advance(int elapsed) {
         if(this.target == null) {
             return;
         }
@@ -82,7 +82,7 @@ public final class Interpolator implements Switchable {
         this.velocityY = GameUtil.multiplyFixed(dy, step);
     }
 
-    public boolean isReady() {
+    public boolean isRunning() {
         if(this.target == null) {
             return false;
         }

@@ -99,7 +99,7 @@ public final class IntroScene
 		}
 		else
 		{
-			this.creditsScroll.setLevel(ShopGlobals.screenWidth);
+			this.creditsScroll.advance(ShopGlobals.screenWidth);
 
 			if (this.phase == 1)
 			{

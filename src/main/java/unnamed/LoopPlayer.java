@@ -4,9 +4,9 @@ package unnamed;
  * Moves a node along a series of points, one segment at a time, driving
  * an {@link Interpolator} for each segment.
  *
- * @see Switchable
+ * @see Motion
  */
-public final class LoopPlayer implements Switchable {
+public final class LoopPlayer implements Motion {
 
 
 
@@ -62,13 +62,13 @@ public final class LoopPlayer implements Switchable {
 
 
     //
-    // Switchable.
+    // Motion.
     //
 
     /**
      * Advances the movement by the given time.
      */
-    public void setLevel(int elapsed) {
+    public void advance(int elapsed) {
 
         int step;
         int pause;
@@ -180,7 +180,7 @@ public final class LoopPlayer implements Switchable {
 
             }
 
-            segment.setLevel(step);
+            segment.advance(step);
 
             // With remaining at -2 this never fires; only the repeat count ends that mode.
             if (remaining == 0) {
@@ -267,7 +267,7 @@ public final class LoopPlayer implements Switchable {
 
         }
 
-        // Zero forces the first setLevel call to start a segment.
+        // Zero forces the first advance call to start a segment.
         pending = 0;
 
         this.target.setOffset(this.points[index << 1]
@@ -284,7 +284,7 @@ public final class LoopPlayer implements Switchable {
     /**
      * Checks whether the movement is running.
      */
-    public final boolean isReady() {
+    public final boolean isRunning() {
 
         return playing;
 

@@ -15,12 +15,12 @@ final class MechPoseLoader
     {
         try
         {
-            BattleScene2.setAnimator(owner, new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, BattleScene2.isFacingLeft(owner)));
-            String targetMech = (new StringBuilder()).append("/mech/").append(BattleScene2.getTargetPilot(owner).party[BattleScene2.getTargetPilot(owner).activeIndex].title).toString();
-            String activeMech = (new StringBuilder()).append("/mech/").append(BattleScene2.getActivePilot(owner).party[BattleScene2.getActivePilot(owner).activeIndex].title).toString();
+            BattleCutscene.setAnimator(owner, new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, BattleCutscene.isFacingLeft(owner)));
+            String targetMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getTargetPilot(owner).party[BattleCutscene.getTargetPilot(owner).activeIndex].title).toString();
+            String activeMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getActivePilot(owner).party[BattleCutscene.getActivePilot(owner).activeIndex].title).toString();
             String targetPose;
             // Prefer the guard pose when it exists, else fall back to the default pose
-            if(BattleScene2.isTargetGuarding(owner))
+            if(BattleCutscene.isTargetGuarding(owner))
             {
                 if(ShopGlobals.imageLoader.exists((new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString(), (byte)-1))
                     targetPose = (new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString();
@@ -32,20 +32,20 @@ final class MechPoseLoader
             }
             // Target mech fills slots 0 and 1, slots 2 to 4 stay null, and the active pilot's
             // default pose goes in slot 5.
-            BattleScene2.getActiveAnimator(owner).load(BattleScene2.getScriptName(owner), new String[] {
+            BattleCutscene.getActiveAnimator(owner).load(BattleCutscene.getScriptName(owner), new String[] {
                 targetPose, (new StringBuilder()).append(targetMech).append("/blackpose.ssf").toString(), null, null, null, (new StringBuilder()).append(activeMech).append("/defaultpose.ssf").toString()
             });
-            BattleScene2.setBackground(owner, BattleScene2.getNextBackgroundId(owner));
+            BattleCutscene.setBackground(owner, BattleCutscene.getNextBackgroundId(owner));
             Runtime.getRuntime().gc();
         }
         catch(IOException exception) { }
         // Reached after success or a swallowed IOException; any other exception skips this.
-        BattleScene2.markPoseLoaded(owner, true);
+        BattleCutscene.markPoseLoaded(owner, true);
     }
 
-    private final BattleScene2 owner;
+    private final BattleCutscene owner;
 
-    MechPoseLoader(BattleScene2 owner)
+    MechPoseLoader(BattleCutscene owner)
     {
         this.owner = owner;
     }

@@ -39,7 +39,7 @@ final class MirroredObjectReader implements ObjectReader {
          break;
       case 7:
          // For a type 7 node, offsetY 10 and height 20 become offsetY 30 and height -20.
-         ShiftedSprite sprite = (ShiftedSprite)node;
+         LineNode sprite = (LineNode)node;
          // flip by moving the origin to the far edge and negating the height
          sprite.offsetY += sprite.height;
          sprite.height = (short)(0 - sprite.height);

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class RotatedRegion extends Tile
 {
-    private final ImageSprite2 image;
+    private final ImageResource image;
     private final short regionX, regionY, regionWidth, regionHeight;
     private final int rotation;
     private final GameCanvas owner;
 
     @SuppressWarnings("SwitchStatementWithoutDefaultBranch")
-    public RotatedRegion(GameCanvas owner, ImageSprite2 image, int x, int y, int regionWidth, int regionHeight, int deg, int transformation, String name)
+    public RotatedRegion(GameCanvas owner, ImageResource image, int x, int y, int regionWidth, int regionHeight, int deg, int transformation, String name)
     {
         super(name);
 

@@ -47,11 +47,11 @@ public class BattleAnimationTest {
 			}
 		};
 
-		// As MechPoseLoader and BattleScene2.commitPose do it, facing left: the target's pose in
+		// As MechPoseLoader and BattleCutscene.commitPose do it, facing left: the target's pose in
 		// slot 1, then step by step with the frame time.
-		SceneLoader2 animator = new SceneLoader2(null, null, source, true);
+		BattleAnimation animator = new BattleAnimation(null, null, source, true);
 		animator.load("/mech/test.baf", new String[] { "/mech/leo/defaultpose.ssf", null, null, null, null, null });
-		assertEquals(((long) 40 << 32) + (103 << 16) + 0xFFFE, animator.getSceneTimestamp());
+		assertEquals(((long) 40 << 32) + (103 << 16) + 0xFFFE, animator.getTargetPosition());
 		SceneLayers layers = new SceneLayers(null, null, source, "/map/battlebg.bdb", "/map", (byte) 0, (short) 240);
 		BarDrawer curtain = new BarDrawer((short) 240, (short) 60);
 		PatternFill flash = new PatternFill();

@@ -42,7 +42,7 @@ public class CutsceneControllerTest {
 		int speed = 10 << 16;
 		LoopPlayer path = new LoopPlayer();
 		path.start(node, new short[] { 0, 0, 10, 0, 20, 0 }, new int[] { speed, speed, speed }, null, -2, 2, 2, false);
-		path.setLevel(0x18000);
+		path.advance(0x18000);
 		assertEquals("1.5 s at 10 px/s along two 10 px segments", 15, node.offsetX);
 	}
 

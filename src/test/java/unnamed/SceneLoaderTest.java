@@ -34,7 +34,7 @@ public class SceneLoaderTest {
 		assertTrue(loader.get("label") instanceof WrappedText);
 		assertEquals(3, loader.get("label").offsetX);
 		Node edge = loader.get("edge");
-		assertTrue(edge instanceof ShiftedSprite);
+		assertTrue(edge instanceof LineNode);
 		assertEquals(10, edge.getWidth());
 		assertEquals(0x00030004, loader.get("label").sumOffsetTo(top));
 		assertEquals((3 << 16) + 2, edge.sumOffsetTo(top));

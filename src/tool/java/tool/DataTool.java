@@ -416,7 +416,7 @@ public final class DataTool {
 			"III", "B", "N" };
 
 	/**
-	 * Writes a battle animation script (.baf) or an idle loop (.saf), as SceneLoader2.load reads
+	 * Writes a battle animation script (.baf) or an idle loop (.saf), as BattleAnimation.load reads
 	 * them. A line "header scene=FILE target=X,Y,Z scroll=N layers=MASK" gives the scene (.ssf,
 	 * in the script's folder) that is loaded when bit 0 of the mask is set, the place the
 	 * opponent's group moves to between scripts, the background scroll value it moves to, and

@@ -8,11 +8,11 @@ import org.calridor.shop.ShopGlobals;
  * The splash that opens the game: the logo, centred on black, for two seconds or until the
  * confirm key.
  */
-final class Transition extends Node
+final class SplashScreen extends Node
 {
 	private int countdown = 0x20000;
 
-	Transition()
+	SplashScreen()
 	{
 		FilledRect background = new FilledRect();
 		background.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MovingSprite implements Switchable
+public final class AcceleratedMotion implements Motion
 {
 	private Node target;
 	private boolean active;
@@ -15,12 +15,12 @@ public final class MovingSprite implements Switchable
 	private int targetY;
 	private int elapsed;
 
-	public final boolean isReady()
+	public final boolean isRunning()
 	{
 		return this.active;
 	}
 
-	public final void setLevel(int ticks)
+	public final void advance(int ticks)
 	{
 		if (this.delay > 0)
 		{

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Loads a scene file and its layer files into a ScenarioLoader, then builds one or two Pathfinders
  * that step it.
  */
-public final class SceneLoader2
+public final class BattleAnimation
 {
 	private static final String[] shoulderPartNames = new String[]{"ew_shoulder", "ew_rhand"};
 	private static final String[] shoulderPartFallbacks = new String[]{null, null};
@@ -33,7 +33,7 @@ public final class SceneLoader2
 	 * Only these record types are registered, and only on the main parser; the .saf reader gets
 	 * none.
 	 */
-	public SceneLoader2(GameHost gameContext, ResourceReader2 assetLoader, ResourceSource fileSource, boolean isPlayerSide)
+	public BattleAnimation(GameHost gameContext, ResourceReader2 assetLoader, ResourceSource fileSource, boolean isPlayerSide)
 	{
 		this.gameContext = gameContext;
 		this.assetLoader = assetLoader;
@@ -113,7 +113,7 @@ public final class SceneLoader2
 		return this.mainScene.step(deltaMs);
 	}
 
-	public final long getSceneTimestamp()
+	public final long getTargetPosition()
 	{
 		return this.targetPosition;
 	}

@@ -5,14 +5,14 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-final class ImageSprite2 extends TextEntity {
+final class ImageResource extends TextEntity {
 
   private final Image image;
 
   /**
    * The stream is left open and the caller must close it.
    */
-  public ImageSprite2(final InputStream in, final String name) throws IOException {
+  public ImageResource(final InputStream in, final String name) throws IOException {
     super(name);
     this.image = Image.createImage(in);
   }

@@ -9,14 +9,14 @@ import org.calridor.shop.ShopGlobals;
  * and isFinished() reports when that build is done. update() then advances the battle and returns
  * true once it should end, and release() detaches the scene.
  */
-public final class BattleScene2 implements Tickable, Runnable {
+public final class BattleCutscene implements Tickable, Runnable {
     private Node scene;
     private PositionedItem sceneLayer;
     private AnimatedNode flashFill;
     private SceneLayers background;
     private SceneLayers nextBackground;
-    private SceneLoader2 animator;
-    private SceneLoader2 activeAnimator;
+    private BattleAnimation animator;
+    private BattleAnimation activeAnimator;
     private BattleState setup;
     private Node poseTransform;
     private BattleStatusPanel healthBar;
@@ -122,7 +122,7 @@ public final class BattleScene2 implements Tickable, Runnable {
     private byte state;
     private ChainList currentLines;
 
-    public BattleScene2(BattleState setup) {
+    public BattleCutscene(BattleState setup) {
         this.setup=setup;
         backgroundId=-1;
         // mirrored is fixed for the whole scene from the left unit's facing. facingLeft changes to
@@ -750,7 +750,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 // The current opponent group is kept before the animator is replaced, so its nodes
                 // can move into the new scene.
                 final LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
-                this.animator=new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
+                this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
                 this.animator.build(this.background, this.sceneLayer, this.flashFill);
                 ScenarioLoader tree=this.animator.getSceneGraph();
                 tree.hasEntry("opponent");
@@ -792,7 +792,7 @@ public final class BattleScene2 implements Tickable, Runnable {
             // default pose. Phase 1 waits for that scene and moves on to state 11.
             if (this.phase==0) {
                 if (this.animator.tick(ShopGlobals.screenWidth)) {
-                    this.animator=new SceneLoader2(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
+                    this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
                     this.animator.build(this.background, this.sceneLayer, this.flashFill);
                     ScenarioLoader tree=this.animator.getSceneGraph();
                     try {
@@ -847,7 +847,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 // The move starts from the opponent group's current offset. The target comes from
                 // the staged activeAnimator, so state 19 must have loaded one.
                 final LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
-                long ts=this.activeAnimator.getSceneTimestamp();
+                long ts=this.activeAnimator.getTargetPosition();
                 this.animX=op.offsetX << 16;
                 this.animY=op.offsetY << 16;
                 this.animZ=op.offsetZ << 16;
@@ -934,7 +934,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 if (this.activeAnimator==null) {
                     ts=0;
                 } else {
-                    ts=this.activeAnimator.getSceneTimestamp();
+                    ts=this.activeAnimator.getTargetPosition();
                 }
                 this.mechTargetX=(short)(ts>>>32)<<16;
                 this.mechTargetY=(short)(ts>>>16)<<16;
@@ -995,7 +995,7 @@ public final class BattleScene2 implements Tickable, Runnable {
                 }
             }
             if (this.supportSprite != null) {
-                this.supportSpriteMover.setLevel(ShopGlobals.screenWidth);
+                this.supportSpriteMover.advance(ShopGlobals.screenWidth);
             }
             this.animator.tick(0);
             break;
@@ -1282,39 +1282,39 @@ public final class BattleScene2 implements Tickable, Runnable {
      * setAnimator and setBackground stage what commitPose later swaps in. markPoseLoaded ends state
      * 19.
      */
-    static SceneLoader2 setAnimator(BattleScene2 battle, SceneLoader2 loader) {
+    static BattleAnimation setAnimator(BattleCutscene battle, BattleAnimation loader) {
         return battle.activeAnimator=loader;
     }
 
-    static boolean isFacingLeft(BattleScene2 battle) {
+    static boolean isFacingLeft(BattleCutscene battle) {
         return battle.facingLeft;
     }
 
-    static Player2 getTargetPilot(BattleScene2 battle) {
+    static Player2 getTargetPilot(BattleCutscene battle) {
         return battle.targetPilot;
     }
 
-    static Player2 getActivePilot(BattleScene2 battle) {
+    static Player2 getActivePilot(BattleCutscene battle) {
         return battle.activePilot;
     }
 
-    static boolean isTargetGuarding(BattleScene2 battle) {
+    static boolean isTargetGuarding(BattleCutscene battle) {
         return battle.targetGuarding;
     }
 
-    static String getScriptName(BattleScene2 battle) {
+    static String getScriptName(BattleCutscene battle) {
         return battle.scriptName;
     }
 
-    static SceneLoader2 getActiveAnimator(BattleScene2 battle) {
+    static BattleAnimation getActiveAnimator(BattleCutscene battle) {
         return battle.activeAnimator;
     }
 
-    static byte getNextBackgroundId(BattleScene2 battle) {
+    static byte getNextBackgroundId(BattleCutscene battle) {
         return battle.nextBackgroundId;
     }
 
-    static void setBackground(final BattleScene2 battle, final byte background) {
+    static void setBackground(final BattleCutscene battle, final byte background) {
         // backgroundId starts at -1, so the first call loads. A repeated id reuses the current
         // layers instead of loading again.
         if (battle.backgroundId==background) {
@@ -1328,7 +1328,7 @@ public final class BattleScene2 implements Tickable, Runnable {
     /**
      * Sets poseLoaded to true whatever b is.
      */
-    static boolean markPoseLoaded(BattleScene2 battle, boolean b) {
+    static boolean markPoseLoaded(BattleCutscene battle, boolean b) {
         return battle.poseLoaded=true;
     }
 }

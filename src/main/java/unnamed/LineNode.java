@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ShiftedSprite extends Node
+public final class LineNode extends Node
 {
 	private int color;
 	private short width;
