@@ -50,14 +50,14 @@ final class ActionRunner extends EventHandler {
                         // Only answers requests whose battle is not resolved and whose defender
                         // belongs to this side.
                         if (!typedobject.battle.resolved) {
-                            Player2 defender = typedobject.battle.defender;
+                            Unit defender = typedobject.battle.defender;
                             if (defender.status.side == side) {
                                 BattleState battle = typedobject.battle;
                                 UnitPlanner planner = (UnitPlanner) defender.status.planner;
                                 planner.initTarget(battle);
                                 battle.attackReaction = planner.getPriority();
-                                battle.counterWeapon = planner.getTarget();
-                                battle.guard = planner.getTargetUnit();
+                                battle.counterWeapon = planner.getCounterWeapon();
+                                battle.guard = planner.getSupporter();
                                 send(
                                     new TypedObject(this, battle,1));
                                 // An extra type 51 event follows only when the left unit is on
@@ -84,9 +84,9 @@ final class ActionRunner extends EventHandler {
                     int i = -1;
                     ListCursor listcursor = chainList.iterator();
                     ListCursor listcursorstop = chainList.endIterator();
-                    Player2 unit;
+                    Unit unit;
                     while (!listcursor.sharesNode(listcursorstop))
-                        if ((unit = (Player2) listcursor.value()).status.grounded || unit.status.attacking) {
+                        if ((unit = (Unit) listcursor.value()).status.moved || unit.status.acted) {
                             listcursor.moveNext();
                         } else {
                             i = unit.status.id;
@@ -99,7 +99,7 @@ final class ActionRunner extends EventHandler {
                         send(new IndexedEntry(this, null, side, (byte) 50));
                         state = 0;
                     } else {
-                        Player2 next = map.findUnit(unitId);
+                        Unit next = map.findUnit(unitId);
                         map.cursorX = next.status.x;
                         map.cursorY = next.status.y;
                         map.rootLayer.enabled = true;
@@ -112,7 +112,7 @@ final class ActionRunner extends EventHandler {
                     }
                 }
                 if (unitId != -1) {
-                    Player2 unit = map.findUnit(unitId);
+                    Unit unit = map.findUnit(unitId);
                     if (unit == null) {
                         // The unit is gone, so the next call selects the next unit.
                         waiting = false;
@@ -129,7 +129,7 @@ final class ActionRunner extends EventHandler {
                         } while(true);
                         // The unit is done once it has acted, moved or not. A move alone leaves
                         // its attack or its end still to come.
-                        if (unit.status.attacking)
+                        if (unit.status.acted)
                             waiting = false;
                     }
                 }

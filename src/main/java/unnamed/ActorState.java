@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The map state of one unit (Player2.status), made by GameMap.placeUnit.
+ * The map state of one unit (Unit.status), made by GameMap.placeUnit.
  */
 public final class ActorState {
 	/** Id of the unit on the map, the value of its cell in GameMap.tileUnitIds. */
@@ -19,14 +19,14 @@ public final class ActorState {
 	public PingPongSprite body;
 	public PingPongSprite statusIcon;
 	/** Timed status bits, from bit 24 on. */
-	public int frameIndex;
+	public int conditionFlags;
 	/** Bits of the pilot skills in force. */
-	public int energy;
+	public int skillFlags;
 	/** Moved, and acted, this turn. */
-	public boolean grounded;
-	public boolean attacking;
+	public boolean moved;
+	public boolean acted;
 	/** Supports the unit can still give this turn: 1 to 4 from its pilot's support skill. */
-	public byte state;
+	public byte supports;
 	/** Turns left of each timed status. */
 	public byte[] stateTimers = new byte[5];
 	/** The UnitPlanner that moves an AI unit. */

@@ -8,9 +8,9 @@ final class BarrenlandStage extends StageScript {
     private Pet vince;
     private Pet logan;
     private Pet lina;
-    private Player2 thirdUnit;
-    private Player2 fourthUnit;
-    private Player2 boardingBandit;
+    private Unit thirdUnit;
+    private Unit fourthUnit;
+    private Unit boardingBandit;
     private int enemyLevel;
     private int checkpoint;
     private byte stage;
@@ -25,7 +25,7 @@ final class BarrenlandStage extends StageScript {
     }
 
     protected final void handleEvent(GameEvent gameEvent) {
-        Player2 unit;
+        Unit unit;
         byte type;
         // A type 29 event for any of the three tracked pets queues type 14 before any stage logic
         // runs.
@@ -131,8 +131,8 @@ final class BarrenlandStage extends StageScript {
           vince = (Pet)battle.leaders.get(0);
           logan = (Pet)battle.leaders.get(1);
           lina = (Pet)battle.leaders.get(4);
-          thirdUnit = (Player2)battle.units.get(2);
-          fourthUnit = (Player2)battle.units.get(3);
+          thirdUnit = (Unit)battle.units.get(2);
+          fourthUnit = (Unit)battle.units.get(3);
           queueEvent(new MechCell(this, vince.owner, 0, 11, 18, null, -1, 0));
           queueEvent(new MechCell(this, logan.owner, 0, 9, 18, null, -1, 0));
           queueEvent(new MechCell(this, lina.owner, 0, 10, 20, null, -1, 0));

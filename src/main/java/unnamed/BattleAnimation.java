@@ -18,8 +18,8 @@ public final class BattleAnimation
 	private GameHost gameContext;
 	private ResourceReader2 assetLoader;
 	private ResourceSource fileSource;
-	private Pathfinder mainScene;
-	private Pathfinder shadowScene;
+	private Timeline mainScene;
+	private Timeline shadowScene;
 	private ScenarioLoader sceneGraph;
 	private ScenarioLoader overlayGraph;
 	private RecordReader parser;
@@ -82,7 +82,7 @@ public final class BattleAnimation
 			this.addShadowEntry("opponent", "oppblack");
 		}
 
-		this.mainScene = new Pathfinder();
+		this.mainScene = new Timeline();
 		this.mainScene.addListener(eventProcessor);
 		this.mainScene.addListener(moveProcessor);
 		this.mainScene.start(this.sceneGraph, false);
@@ -92,7 +92,7 @@ public final class BattleAnimation
 		{
 			this.overlayGraph.copyEntriesFrom(this.sceneGraph);
 			EventProcessor overlayProcessor = new EventProcessor();
-			this.shadowScene = new Pathfinder();
+			this.shadowScene = new Timeline();
 			overlayProcessor.setup(this.overlayGraph, this.isPlayerSide);
 			this.shadowScene.addListener(overlayProcessor);
 			this.shadowScene.start(this.overlayGraph, true);

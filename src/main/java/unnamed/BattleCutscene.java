@@ -58,8 +58,8 @@ public final class BattleCutscene implements Tickable, Runnable {
      */
     private byte returnState;
     private String scriptName;
-    private Player2 activePilot;
-    private Player2 targetPilot;
+    private Unit activePilot;
+    private Unit targetPilot;
     private volatile boolean poseLoaded;
     private boolean showLabel;
     private boolean facingLeft;
@@ -222,9 +222,9 @@ public final class BattleCutscene implements Tickable, Runnable {
         ShopGlobals.dialogScene.enabled=false;
         // Music falls back to the reserve's track when the left unit has none. Nothing plays when
         // neither name is known.
-        String track=musicTrackFor(this.setup.attacker.pet);
+        String track=musicTrackFor(this.setup.attacker.pilot);
         if (track==null) {
-            track=musicTrackFor(this.setup.defender.pet);
+            track=musicTrackFor(this.setup.defender.pilot);
         }
         if (track!=null) {
             ShopGlobals.musicPlayer.play(track);
@@ -265,8 +265,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.defenseSupportEnergy=setup.guard.energy;
             }
             this.healthBar.showValues(
-                  attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, this.setup.attacker.getAttack(), 
-                  this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, this.setup.defender.getAttack(), 
+                  attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, this.setup.attacker.getMaxEnergy(), 
+                  this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, this.setup.defender.getMaxEnergy(), 
                   this.mirrored);
             ShopGlobals.dialogScene.enabled=true;
             // counterState is 7 with a hand unit, otherwise 16 with a right unit, otherwise the end
@@ -291,9 +291,9 @@ public final class BattleCutscene implements Tickable, Runnable {
             } else {
                 this.afterCounterState=11;
             }
-            String track=musicTrackFor(setup.attacker.pet);
+            String track=musicTrackFor(setup.attacker.pilot);
             if (track==null) {
-                track=musicTrackFor(setup.defender.pet);
+                track=musicTrackFor(setup.defender.pilot);
             }
             if (track != null) {
                 ShopGlobals.musicPlayer.play(track, -1);
@@ -330,9 +330,9 @@ public final class BattleCutscene implements Tickable, Runnable {
             this.targetPilot=this.setup.guard;
             this.targetGuarding=true;
             this.healthBar.showValues(attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
-                  this.setup.attacker.getAttack(), 
+                  this.setup.attacker.getMaxEnergy(), 
                   this.defenseSupportHp, this.setup.guard.getMaxHp(), this.defenseSupportEnergy, 
-                  this.setup.guard.getAttack(), this.mirrored);
+                  this.setup.guard.getMaxEnergy(), this.mirrored);
             try {
                 // On a load failure the catch leaves supportSprite null and the sequence continues.
                 final TextEntity sheet=ShopGlobals.renderer.openPath("/img/other/defsupport.png", null);
@@ -469,8 +469,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.showLabel=false;
                 this.poseChanging=true;
                 this.healthBar.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
-                      this.setup.defender.getAttack(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
-                      this.setup.attacker.getAttack(), !this.mirrored);
+                      this.setup.defender.getMaxEnergy(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+                      this.setup.attacker.getMaxEnergy(), !this.mirrored);
                 this.stateEntered=false;
             } else if (this.poseChanging) {
                 this.afterOutState=this.state;
@@ -514,8 +514,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.poseChanging=true;
                     this.commitPending=true;
                     this.healthBar.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
-                          this.setup.defender.getAttack(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
-                          this.setup.attacker.getAttack(), !this.mirrored);
+                          this.setup.defender.getMaxEnergy(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+                          this.setup.attacker.getMaxEnergy(), !this.mirrored);
                     this.stateEntered=false;
                     this.animator.tick(ShopGlobals.screenWidth);
                 } else if (this.poseChanging) {
@@ -635,8 +635,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.showLabel=false;
                 this.poseChanging=true;
                 this.healthBar.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
-                      this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
-                      this.setup.defender.getAttack(), this.mirrored);
+                      this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
                 this.animator.tick(ShopGlobals.screenWidth);
             } else {
@@ -657,8 +657,8 @@ public final class BattleCutscene implements Tickable, Runnable {
             if (this.stateEntered) {
                 this.attackSupportEnergy-=Database.getFe(this.setup.supportWeapon.kind).scrollSpeed;
                 this.healthBar.showValues(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
-                      this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
-                      this.setup.defender.getAttack(), this.mirrored);
+                      this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
             }
             if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
@@ -784,8 +784,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.background.getLayer((byte)5).addChild(anchor2);
                 this.phase=0;
                 this.healthBar.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
-                      this.setup.supporter.getAttack(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
-                      this.setup.defender.getAttack(), this.mirrored);
+                      this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                      this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
             }
             // Phase 0 waits for the hand-over scene, then builds a second one from the left unit's
@@ -796,7 +796,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.animator.build(this.background, this.sceneLayer, this.flashFill);
                     ScenarioLoader tree=this.animator.getSceneGraph();
                     try {
-                        tree.loadScenario("/mech/"+this.setup.attacker.party[this.setup.attacker.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
+                        tree.loadScenario("/mech/"+this.setup.attacker.forms[this.setup.attacker.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
                     } catch (IOException ioe) {
                     }
                     tree.hasEntry("opponent");
@@ -1208,9 +1208,9 @@ public final class BattleCutscene implements Tickable, Runnable {
      * Reads /pilot/<pilotKey>.txt into up to three lists. A list is cleared only when its section
      * is reached, so a read error leaves any later lists unchanged.
      */
-    private void loadPilotScript(Player2 pilot, ChainList attackLines, ChainList hitLines, ChainList deathLines) {
+    private void loadPilotScript(Unit pilot, ChainList attackLines, ChainList hitLines, ChainList deathLines) {
         InputStream stream=null;
-        String name="/pilot/"+Database.getQ(pilot.pet.speciesId).pilotKey+".txt";
+        String name="/pilot/"+Database.getQ(pilot.pilot.speciesId).pilotKey+".txt";
         try {
             stream=ShopGlobals.imageLoader.open(name, (byte)-1);
             byte[] buf=new byte[512];
@@ -1290,11 +1290,11 @@ public final class BattleCutscene implements Tickable, Runnable {
         return battle.facingLeft;
     }
 
-    static Player2 getTargetPilot(BattleCutscene battle) {
+    static Unit getTargetPilot(BattleCutscene battle) {
         return battle.targetPilot;
     }
 
-    static Player2 getActivePilot(BattleCutscene battle) {
+    static Unit getActivePilot(BattleCutscene battle) {
         return battle.activePilot;
     }
 

@@ -144,7 +144,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private byte state = 0;
 	private Tile[] waterEffectFrames;
 	private Interpolator moveAnim;
-	private Spawn pendingMove;
+	private MoveEvent pendingMove;
 	private int pathIndex;
 	private byte prevTileFlag;
 	private byte tileFlag;
@@ -167,7 +167,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private byte afterCounterPhase;
 	private byte afterAttackPhase;
 	private byte subPhase;
-	private Player2 targetUnit;
+	private Unit targetUnit;
 	private PingPongSprite hitSprite;
 	private Node missBanner;
 	private WrappedText[] missLetters;
@@ -179,7 +179,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private boolean hasDamage;
 	private boolean isHealing;
 	private byte afterHitState;
-	private Player2 displayUnit;
+	private Unit displayUnit;
 	private Node damageLabel;
 	private WrappedText[] damageDigits;
 	private Motion[] digitAnims;
@@ -190,7 +190,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private int digitStepTimer;
 	private boolean labelPending;
 	private byte afterLabelState;
-	private Player2 coverUnit;
+	private Unit coverUnit;
 	private PingPongSprite coverSprite;
 	private Interpolator coverAnim;
 	private short coverX;
@@ -212,7 +212,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private boolean aimPending;
 	private byte afterAimState;
 	private Tile[] explosionFrames;
-	private Player2 deathUnit;
+	private Unit deathUnit;
 	private PingPongSprite deathSprite;
 	private boolean deathPending;
 	private boolean deathDone;
@@ -225,7 +225,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private CutsceneController mapScene;
 	private TitleCard titleCard;
 	private volatile boolean loadDone;
-	private Player2 cerberusUnit;
+	private Unit cerberusUnit;
 	private Tile[] summonFrames;
 	private PingPongSprite summonSprite;
 	private NamedObject alertMsg;
@@ -263,7 +263,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private ChainList deadUnits;
 	private Interpolator scriptedMove;
 	private String pendingEffectSpec;
-	private Pathfinder dragonScene;
+	private Timeline dragonScene;
 	private Node dragonLayer;
 	private PatternFill dragonFade;
 	private byte dragonStep;
@@ -419,8 +419,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							firstFrame = true;
 							break;
 						case 40: {
-							Spawn spawn;
-							if((spawn = (Spawn)event).player.manhattanDistance(spawn.posX, spawn.posY) != 0) {
+							MoveEvent spawn;
+							if((spawn = (MoveEvent)event).player.manhattanDistance(spawn.posX, spawn.posY) != 0) {
 								state = 3;
 								firstFrame = true;
 								pendingMove = spawn;
@@ -513,14 +513,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								else {
 									battle.defenderTerrain = mapView.mapData.tileFlags[defenderIndex];
 								}
-								Player2 hitUnit = battle.defender;
+								Unit hitUnit = battle.defender;
 								int hitChance = ScenarioLoader.computePriority(battle.attacker, -1, -1, battle.defender, battle.attackWeapon, mapView.mapData, battle.attackReaction);
 								boolean hit;
 								// Rolls are in 1/65536 units, so hitChance 32768 is a 50% hit.
 								// Only on a hit, defender pilot skill bit 1 gives a further
 								// 16385-in-65536 (about 25%) chance to switch the attack to mode
 								// 1.
-								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.defender.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+								if((hit = GameUtil.nextInt(65536) < hitChance) && (battle.defender.pilot.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 									battle.attackReaction = 1;
 								}
 								byte mode = battle.attackReaction;
@@ -554,7 +554,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 									int counterCrit = ScenarioLoader.computeDistance(battle.defender, battle.attacker, battle.counterWeapon);
 									if(GameUtil.nextInt(65536) < counterHit) {
 										battle.counterReaction = 0;
-										if((battle.attacker.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+										if((battle.attacker.pilot.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 											battle.counterReaction = 1;
 										}
 										boolean critical = GameUtil.nextInt(65536) < counterCrit;
@@ -570,7 +570,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 									int supportCrit = ScenarioLoader.computeDistance(battle.supporter, battle.defender, battle.supportWeapon);
 									if(GameUtil.nextInt(65536) < supportHit) {
 										battle.supportReaction = battle.attackReaction;
-										if((battle.defender.pet.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
+										if((battle.defender.pilot.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
 											battle.supportReaction = 1;
 										}
 										boolean critical = GameUtil.nextInt(65536) < supportCrit;
@@ -789,7 +789,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				return;
 			case 3: {
 				if(firstFrame) {
-					Player2 unit;
+					Unit unit;
 					ActorState status = (unit = pendingMove.player).status;
 					pathIndex = 0;
 					// Only the high nibble of the tile flag is kept; 16 marks water below.
@@ -809,7 +809,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					mapView.rootLayer.enabled = false;
 					firstFrame = false;
 				}
-				Player2 unit;
+				Unit unit;
 				ActorState status = (unit = pendingMove.player).status;
 				moveAnim.advance(ShopGlobals.screenWidth);
 				// isRunning() stays true while a step animates, and then the camera follows the
@@ -857,8 +857,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					state = 0;
 					firstFrame = true;
-					send(new Spawn(this, unit, null, status.x, status.y, true));
-					status.grounded = true;
+					send(new MoveEvent(this, unit, null, status.x, status.y, true));
+					status.moved = true;
 					moveAnim = null;
 					pendingMove = null;
 					mapView.cursorX = status.x;
@@ -873,7 +873,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			case 4: {
 				if(firstFrame) {
-					Player2 unit;
+					Unit unit;
 					ActorState status = (unit = actionMsg.unit).status;
 					boolean splash = false;
 					int transition = 0;
@@ -901,10 +901,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							// Form change cycles activeIndex and wraps to 0. Form flag bit 2
 							// selects mode 0; the lift or drop animation runs only if the mode
 							// actually changes.
-							if(++unit.activeIndex == unit.party.length) {
+							if(++unit.activeIndex == unit.forms.length) {
 								unit.activeIndex = 0;
 							}
-							SaveRecord form = unit.party[unit.activeIndex];
+							SaveRecord form = unit.forms[unit.activeIndex];
 							status.setAnimation(0);
 							if((form.flagB & 2) != 0) {
 								if(status.movementMode == 1) {
@@ -948,7 +948,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					}
 					firstFrame = false;
 				}
-				Player2 unit;
+				Unit unit;
 				ActorState status = (unit = actionMsg.unit).status;
 				boolean done = true;
 				if(attackAnim != null && attackAnim.isRunning()) {
@@ -961,10 +961,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				if(done) {
 					if(actionMsg.index == 2) {
-						status.grounded = true;
-						status.attacking = true;
+						status.moved = true;
+						status.acted = true;
 						status.movementMode = 2;
-						status.energy |= 0x800;
+						status.skillFlags |= 0x800;
 						mapView.updateTerrain(unit, true);
 						send(new IndexedEntry(this, unit, 0, (byte)22));
 					}
@@ -1065,61 +1065,61 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					int spirit = 0;
 					switch(skillEvent.skill) {
 						case 1:
-							status.energy |= 0x100;
+							status.skillFlags |= 0x100;
 							break;
 						case 2:
-							status.energy |= 8;
+							status.skillFlags |= 8;
 							break;
 						case 4:
 						case 128:
-							status.energy |= 0x10;
+							status.skillFlags |= 0x10;
 							break;
 						case 8:
 							// Skill 8 on a grounded unit lifts the grounding instead of setting
 							// buff 0x400.
-							if(status.grounded) {
-								status.grounded = false;
-								status.attacking = false;
+							if(status.moved) {
+								status.moved = false;
+								status.acted = false;
 								mapView.updateTerrain(skillEvent.unit, false);
 								break;
 							}
-							status.energy |= 0x400;
+							status.skillFlags |= 0x400;
 							break;
 						case 16:
-							status.energy |= 2;
+							status.skillFlags |= 2;
 							break;
 						case 32:
-							status.energy |= 0x20;
+							status.skillFlags |= 0x20;
 							break;
 						case 64:
-							status.energy |= 0x200;
+							status.skillFlags |= 0x200;
 							break;
 						case 256:
-							status.energy |= 0x400;
+							status.skillFlags |= 0x400;
 							break;
 						case 512:
-							status.energy |= 0x80;
+							status.skillFlags |= 0x80;
 							break;
 						case 1024:
-							status.energy |= 0x40;
+							status.skillFlags |= 0x40;
 							break;
 						case 2048:
-							skillEvent.unit.pet.adjustFriendship(10);
+							skillEvent.unit.pilot.adjustFriendship(10);
 							break;
 						case 4096:
-							status.energy |= 4;
+							status.skillFlags |= 4;
 							break;
 						case 8192:
 							heal = 2000;
 							break;
 						case 16384:
-							status.energy |= 1;
+							status.skillFlags |= 1;
 							break;
 						case 32768:
 							heal = skillEvent.unit.getMaxHp() * 3 / 10;
 							break;
 						case 65536:
-							status.energy |= 0x400;
+							status.skillFlags |= 0x400;
 							break;
 						case 131072:
 							heal = 2000;
@@ -1151,10 +1151,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						skillEvent.unit.hp = Math.min(skillEvent.unit.hp + heal, skillEvent.unit.getMaxHp());
 					}
 					if(energy != 0) {
-						skillEvent.unit.energy = Math.min(skillEvent.unit.energy + energy, skillEvent.unit.getAttack());
+						skillEvent.unit.energy = Math.min(skillEvent.unit.energy + energy, skillEvent.unit.getMaxEnergy());
 					}
 					if(spirit != 0) {
-						skillEvent.unit.pet.savedAge = (short)Math.min(skillEvent.unit.pet.savedAge + spirit, skillEvent.unit.pet.age);
+						skillEvent.unit.pilot.savedAge = (short)Math.min(skillEvent.unit.pilot.savedAge + spirit, skillEvent.unit.pilot.age);
 					}
 					// A slot other than -1 is an inventory slot, which is emptied once the
 					// skill resolves.
@@ -1577,19 +1577,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 */
 	private void applyBattleResult() {
 		BattleState battle;
-		int leftConditions = (battle = actionEvent.battle).attacker.status.energy;
-		int rightConditions = battle.defender.status.energy;
-		applyDamage(battle.attacker, battle.guard == null ? battle.defender : battle.guard, battle.attacker.pet, battle.attackWeapon, battle.attackDamage);
+		int leftConditions = (battle = actionEvent.battle).attacker.status.skillFlags;
+		int rightConditions = battle.defender.status.skillFlags;
+		applyDamage(battle.attacker, battle.guard == null ? battle.defender : battle.guard, battle.attacker.pilot, battle.attackWeapon, battle.attackDamage);
 		if(battle.guard != null && battle.attackDamage != 0) {
-			battle.guard.status.state--;
+			battle.guard.status.supports--;
 		}
 		if(battle.defender.hp != 0) {
 			if(battle.counterWeapon != null) {
-				applyDamage(battle.defender, battle.attacker, battle.defender.pet, battle.counterWeapon, battle.counterDamage);
+				applyDamage(battle.defender, battle.attacker, battle.defender.pilot, battle.counterWeapon, battle.counterDamage);
 			}
 			if(battle.attacker.hp != 0 && battle.supporter != null) {
-				applyDamage(battle.supporter, battle.defender, battle.attacker.pet, battle.supportWeapon, battle.supportDamage);
-				battle.supporter.status.state--;
+				applyDamage(battle.supporter, battle.defender, battle.attacker.pilot, battle.supportWeapon, battle.supportDamage);
+				battle.supporter.status.supports--;
 			}
 		}
 		if(battle.attacker.status.side == 0 || battle.defender.status.side == 0) {
@@ -1597,12 +1597,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			long reward;
 			int conditions;
 			if(battle.attacker.status.side == 0) {
-				pilot = battle.attacker.pet;
+				pilot = battle.attacker.pilot;
 				reward = evaluateCombat(battle, true);
 				conditions = leftConditions;
 			}
 			else {
-				pilot = battle.defender.pet;
+				pilot = battle.defender.pilot;
 				reward = evaluateCombat(battle, false);
 				conditions = rightConditions;
 			}
@@ -1682,8 +1682,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		int misses = 0;
 		int exp = 0;
 		int credits = 0;
-		Player2 unit;
-		Player2 opponent;
+		Unit unit;
+		Unit opponent;
 		if(attacker) {
 			unit = battle.attacker;
 			opponent = battle.defender;
@@ -1713,13 +1713,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 		boolean killed = false;
 		if(opponent.hp == 0) {
-			exp = killExp(unit.pet.level, opponent.pet.level);
+			exp = killExp(unit.pilot.level, opponent.pilot.level);
 			credits = opponent.steps;
 			killed = true;
 		}
 		// Only the attacker also earns exp and credits for destroying the guard.
 		if(attacker && battle.guard != null && battle.guard.hp == 0) {
-			exp += killExp(unit.pet.level, battle.guard.pet.level);
+			exp += killExp(unit.pilot.level, battle.guard.pilot.level);
 			credits += battle.guard.steps;
 			killed = true;
 		}
@@ -1770,9 +1770,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * pilot is the pilot whose friendship the attack is credited to. When null it falls back to
 	 * the attacker's own pet; for support attacks the main attacker's pilot is passed.
 	 */
-	private void applyDamage(Player2 attacker, Player2 defender, Pet pilot, UnitStats weapon, int damage) {
+	private void applyDamage(Unit attacker, Unit defender, Pet pilot, UnitStats weapon, int damage) {
 		if(pilot == null) {
-			pilot = attacker.pet;
+			pilot = attacker.pilot;
 		}
 		MapHeader stats = Database.getFe(weapon.kind);
 		attacker.energy -= stats.scrollSpeed;
@@ -1791,17 +1791,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		// hit dealt, 2 for a hit taken. A kill also applies slots 6 and 5 to the allies of both
 		// units.
 		if(damage == 0) {
-			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[1]);
-			defender.pet.adjustFriendship(Database.getQ(defender.pet.speciesId).statBytes[3]);
+			pilot.adjustFriendship(Database.getQ(attacker.pilot.speciesId).statBytes[1]);
+			defender.pilot.adjustFriendship(Database.getQ(defender.pilot.speciesId).statBytes[3]);
 		}
 		else if(defender.hp == 0) {
-			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[4]);
+			pilot.adjustFriendship(Database.getQ(attacker.pilot.speciesId).statBytes[4]);
 			adjustAllyFriendship(attacker, true);
 			adjustAllyFriendship(defender, false);
 		}
 		else {
-			pilot.adjustFriendship(Database.getQ(attacker.pet.speciesId).statBytes[0]);
-			defender.pet.adjustFriendship(Database.getQ(defender.pet.speciesId).statBytes[2]);
+			pilot.adjustFriendship(Database.getQ(attacker.pilot.speciesId).statBytes[0]);
+			defender.pilot.adjustFriendship(Database.getQ(defender.pilot.speciesId).statBytes[2]);
 		}
 		boolean friendly = false;
 		// A kind-15 action between same-side units leaves conditions in place.
@@ -1826,7 +1826,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					defender.applyTimedFlag(0x4000000, 3);
 					return;
 				case 4:
-					defender.pet.adjustFriendship(-10);
+					defender.pilot.adjustFriendship(-10);
 					return;
 				case 5:
 					defender.energy -= 30;
@@ -1847,20 +1847,20 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		ListCursor sideIt = mapView.sides.iterator();
 		ListCursor sideEnd = mapView.sides.endIterator();
 		while(!sideIt.sharesNode(sideEnd)) {
-			FlagSet team;
-			ListCursor unitIt = (team = (FlagSet)sideIt.value()).units.iterator();
+			Side team;
+			ListCursor unitIt = (team = (Side)sideIt.value()).units.iterator();
 			ListCursor unitEnd = team.units.endIterator();
 			while(!unitIt.sharesNode(unitEnd)) {
-				ActorState status = ((Player2)unitIt.value()).status;
+				ActorState status = ((Unit)unitIt.value()).status;
 				IconCache icons = mapView.tileSet;
-				if(status.frameIndex == 0) {
+				if(status.conditionFlags == 0) {
 					status.statusIcon.setFrames((Tile[])null);
 					status.statusIcon.visible = false;
 				}
 				else {
 					int count = 0;
 					for(int i = 0; i != 32; i++) {
-						if((status.frameIndex & 1 << i) != 0) {
+						if((status.conditionFlags & 1 << i) != 0) {
 							count++;
 						}
 					}
@@ -1873,14 +1873,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					Tile[] frames = new Tile[count];
 					Tile[] conditionIcons = icons.getIcons(-1);
 					int index = 0;
-					if((status.frameIndex & 0x1000000) != 0) {
+					if((status.conditionFlags & 0x1000000) != 0) {
 						index++;
 						frames[0] = conditionIcons[0];
 					}
-					if((status.frameIndex & 0x4000000) != 0) {
+					if((status.conditionFlags & 0x4000000) != 0) {
 						frames[index++] = conditionIcons[1];
 					}
-					if((status.frameIndex & 0x8000000) != 0) {
+					if((status.conditionFlags & 0x8000000) != 0) {
 						frames[index] = conditionIcons[2];
 					}
 					status.statusIcon.setFrames(frames);
@@ -1897,19 +1897,19 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * Every unit on a side allied with the unit's own side, except the unit itself, gains
 	 * friendship from slot 6 on victory or slot 5 on defeat.
 	 */
-	private void adjustAllyFriendship(Player2 unit, boolean victory) {
+	private void adjustAllyFriendship(Unit unit, boolean victory) {
 		ListCursor sideIt = mapView.sides.iterator();
 		ListCursor sideEnd = mapView.sides.endIterator();
-		FlagSet own = mapView.findSide(unit.status.side);
+		Side own = mapView.findSide(unit.status.side);
 		while(!sideIt.sharesNode(sideEnd)) {
-			FlagSet team = (FlagSet)sideIt.value();
-			if(own.hasFlag(team.shift)) {
+			Side team = (Side)sideIt.value();
+			if(own.isAllied(team.id)) {
 				ListCursor unitIt = team.units.iterator();
 				ListCursor unitEnd = team.units.endIterator();
 				while(!unitIt.sharesNode(unitEnd)) {
 					if(unitIt.value() != unit) {
 						Pet pilot;
-						PilotData data = Database.getQ((pilot = ((Player2)unitIt.value()).pet).speciesId);
+						PilotData data = Database.getQ((pilot = ((Unit)unitIt.value()).pilot).speciesId);
 						pilot.adjustFriendship(victory ? data.statBytes[6] : data.statBytes[5]);
 					}
 					unitIt.moveNext();
@@ -1934,7 +1934,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor it = units.iterator();
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
-				if(((Player2)it.value()).hp == 0) {
+				if(((Unit)it.value()).hp == 0) {
 					deathQueue.addLast(it.value());
 				}
 				it.moveNext();
@@ -1946,12 +1946,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = 0;
 			firstFrame = true;
 			deathQueue = null;
-			Player2 attacker;
+			Unit attacker;
 			if((attacker = actionEvent.battle.attacker).status != null) {
 				// Pilot spirit bit 0x400 lets an attacker that is not grounded act again instead
 				// of ending its turn.
-				if((attacker.pet.computeFlags(false) & 0x400) != 0 && !attacker.status.grounded) {
-					attacker.status.attacking = true;
+				if((attacker.pilot.computeFlags(false) & 0x400) != 0 && !attacker.status.moved) {
+					attacker.status.acted = true;
 				}
 				else {
 					finishUnitTurn(attacker);
@@ -1964,7 +1964,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		state = 24;
 		deathPending = true;
 		afterDeathState = 9;
-		deathUnit = (Player2)deathQueue.get(deathQueueIndex++);
+		deathUnit = (Unit)deathQueue.get(deathQueueIndex++);
 	}
 	/**
 	 * State 10: fade out, apply end-of-turn status to the ending side at the darkest point, then
@@ -1992,7 +1992,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			fader = null;
 			byte side;
 			// skip sides that have no units left
-			for(side = mapView.nextSide(endTurnMsg.index).shift; mapView.findSide(side).units.size() == 0; side = mapView.nextSide(side).shift) {
+			for(side = mapView.nextSide(endTurnMsg.index).id; mapView.findSide(side).units.size() == 0; side = mapView.nextSide(side).id) {
 			}
 			// A next side id not above the ending side means the order wrapped, so a new round
 			// begins and the map music restarts.
@@ -2005,8 +2005,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor end = mapView.findSide(side).units.endIterator();
 			while(!it.sharesNode(end)) {
 				// Units of the new side already at 0 HP are queued for the death effect.
-				if(((Player2)it.value()).hp == 0) {
-					send(new IndexedEntry(this, (Player2)it.value(), 0, (byte)76));
+				if(((Unit)it.value()).hp == 0) {
+					send(new IndexedEntry(this, (Unit)it.value(), 0, (byte)76));
 				}
 				it.moveNext();
 			}
@@ -2035,7 +2035,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// packs the tile position and the dropped item id into one key
 					long key = (long)x << 48 | (y & 0xFFFFL) << 32 | deathUnit.status.dropItem & 0xff;
 					// Chooses item-box frame 1 for this form name and frame 0 otherwise.
-					int boxIndex = deathUnit.party[deathUnit.activeIndex].description.equals("Arachnida") ? 1 : 0;
+					int boxIndex = deathUnit.forms[deathUnit.activeIndex].description.equals("Arachnida") ? 1 : 0;
 					Node itemBox = new DelegatingCell(mapView.tileSet.getShadow());
 					DelegatingCell box;
 					(box = new DelegatingCell(itemBoxFrames[boxIndex])).setOffset(2, 4);
@@ -2094,8 +2094,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	private void runAimEffect() {
 		if(aimPending) {
-			Player2 source = aimMsg.unit;
-			Player2 target = mapView.findUnit(aimMsg.index);
+			Unit source = aimMsg.unit;
+			Unit target = mapView.findUnit(aimMsg.index);
 			int from = source.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			int to = target.status.body.sumOffsetTo(mapView.mapData.rootNode);
 			// Markers are built from index 3 down. Index 3 starts with delays 4608 and 19456, and
@@ -2391,23 +2391,23 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	private void runSummonBoss() {
 		if(firstFrame) {
-			Player2 partner = mapView.findComboPartner(cerberusUnit.status.id);
+			Unit partner = mapView.findComboPartner(cerberusUnit.status.id);
 			byte x = cerberusUnit.status.x;
 			byte y = cerberusUnit.status.y;
 			mapView.removeUnit(cerberusUnit.status.id);
 			mapView.removeUnit(partner.status.id);
-			Player2 boss = Player2.create(new int[]{5}, 20000);
-			Pet pilot = Pet.create("Cerberus", (cerberusUnit.pet.level + partner.pet.level) / 2, 20, 4);
-			boss.setPet(pilot);
+			Unit boss = Unit.create(new int[]{5}, 20000);
+			Pet pilot = Pet.create("Cerberus", (cerberusUnit.pilot.level + partner.pilot.level) / 2, 20, 4);
+			boss.setPilot(pilot);
 			// Boss stats average the two units, rounding halves up: 5 and 6 give 6. The pilot
 			// level average floors.
-			boss.effortHp = (byte)(cerberusUnit.effortHp + partner.effortHp + 1 >> 1);
-			boss.effortDefense = (byte)(cerberusUnit.effortDefense + partner.effortDefense + 1 >> 1);
-			boss.effortAttack = (byte)(cerberusUnit.effortAttack + partner.effortAttack + 1 >> 1);
-			boss.effortSpeed = (byte)(cerberusUnit.effortSpeed + partner.effortSpeed + 1 >> 1);
-			UnitStats weapon = (UnitStats)boss.party[0].entries.get(0);
-			UnitStats first = (UnitStats)cerberusUnit.party[0].entries.get(0);
-			UnitStats second = (UnitStats)partner.party[0].entries.get(0);
+			boss.hpLevel = (byte)(cerberusUnit.hpLevel + partner.hpLevel + 1 >> 1);
+			boss.mobilityLevel = (byte)(cerberusUnit.mobilityLevel + partner.mobilityLevel + 1 >> 1);
+			boss.energyLevel = (byte)(cerberusUnit.energyLevel + partner.energyLevel + 1 >> 1);
+			boss.armorLevel = (byte)(cerberusUnit.armorLevel + partner.armorLevel + 1 >> 1);
+			UnitStats weapon = (UnitStats)boss.forms[0].entries.get(0);
+			UnitStats first = (UnitStats)cerberusUnit.forms[0].entries.get(0);
+			UnitStats second = (UnitStats)partner.forms[0].entries.get(0);
 			weapon.bonus = (byte)(first.bonus + second.bonus + 1 >> 1);
 			weapon.level = (byte)(first.level + second.level + 1 >> 1);
 			boss.refreshStats();
@@ -2416,7 +2416,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			UnitPlanner planner;
 			(planner = new UnitPlanner(mapView, boss, listener)).configure(null, null, null, -1, true, true);
 			boss.status.planner = planner;
-			boss.status.frameIndex |= 0x10000000;
+			boss.status.conditionFlags |= 0x10000000;
 			boss.status.stateTimers[4] = 4;
 			boss.status.root.enabled = false;
 			summonSprite = new PingPongSprite(summonFrames);
@@ -2467,7 +2467,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				ActorState status;
-				(status = ((Player2)it.value()).status).body.enabled = true;
+				(status = ((Unit)it.value()).status).body.enabled = true;
 				status.statusIcon.enabled = true;
 				it.moveNext();
 			}
@@ -2484,7 +2484,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor end = units.endIterator();
 			while(!it.sharesNode(end)) {
 				ActorState status;
-				(status = ((Player2)it.value()).status).body.enabled = blinkOn;
+				(status = ((Unit)it.value()).status).body.enabled = blinkOn;
 				status.statusIcon.enabled = blinkOn;
 				it.moveNext();
 			}
@@ -2722,7 +2722,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * A null unit takes every dropped item; otherwise only the drops on the unit's tile.
 	 * itemWasLost is true for a null unit or a side-0 unit.
 	 */
-	private void collectItemsAt(Player2 unit) {
+	private void collectItemsAt(Unit unit) {
 		byte x = 0;
 		byte y = 0;
 		if(unit != null) {
@@ -2825,12 +2825,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				ListCursor end = deadUnits.endIterator();
 				int row = 0;
 				while(!it.sharesNode(end)) {
-					Player2 unit = (Player2)it.value();
+					Unit unit = (Unit)it.value();
 					// Each remembered unit's price is charged; credits are floored at 0 after the
 					// whole list.
 					game.score -= unit.steps;
 					WrappedText name;
-					(name = new WrappedText()).configure(ShopGlobals.soundSet, unit.party[unit.activeIndex].description, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+					(name = new WrappedText()).configure(ShopGlobals.soundSet, unit.forms[unit.activeIndex].description, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
 					name.setOffset(8, row * 14 + 20);
 					repairPanel.addChild(name);
 					WrappedText cost;
@@ -2948,7 +2948,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				animation.setTiles(new RecordReader().readAll(stream));
 				stream.close();
 				EventProcessor target = new EventProcessor();
-				dragonScene = new Pathfinder();
+				dragonScene = new Timeline();
 				dragonScene.addListener(target);
 				target.setup(animation, false);
 				dragonScene.start(animation, false);
@@ -3003,7 +3003,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			ListCursor it = mapView.findSide(0).units.iterator();
 			ListCursor end = mapView.findSide(0).units.endIterator();
 			while(!it.sharesNode(end)) {
-				addLogLines(((Player2)it.value()).pet);
+				addLogLines(((Unit)it.value()).pilot);
 				it.moveNext();
 			}
 			// Besides each side-0 pilot, leaders 2 and 3 are rewarded when side 2 has units.
@@ -3046,11 +3046,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 	}
 	private void applySideTurn(int side, boolean starting) {
-		FlagSet team;
+		Side team;
 		ListCursor it = (team = mapView.findSide(side)).units.iterator();
 		ListCursor end = team.units.endIterator();
 		while(!it.sharesNode(end)) {
-			Player2 unit = (Player2)it.value();
+			Unit unit = (Unit)it.value();
 			byte terrain = mapView.mapData.tileAt(unit.status.x, unit.status.y);
 			// The starting side resets its units; the ending side applies terrain status at each
 			// unit's tile.
@@ -3064,11 +3064,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			it.moveNext();
 		}
 		if(starting) {
-			Player2 first = null;
+			Unit first = null;
 			ListCursor scan = team.units.iterator();
 			while(!scan.sharesNode(end)) {
-				if(!((Player2)scan.value()).status.inactive) {
-					first = (Player2)scan.value();
+				if(!((Unit)scan.value()).status.inactive) {
+					first = (Unit)scan.value();
 					break;
 				}
 				scan.moveNext();
@@ -3084,20 +3084,20 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * Buff 0x400 grants one more action: it ungrounds the unit and is consumed. Otherwise the unit
 	 * is grounded. Items on its tile are collected afterwards, which can switch the state to 26.
 	 */
-	private void finishUnitTurn(Player2 unit) {
+	private void finishUnitTurn(Unit unit) {
 		ActorState status;
-		if((status = unit.status).grounded) {
-			status.energy &= ~0x100;
+		if((status = unit.status).moved) {
+			status.skillFlags &= ~0x100;
 		}
-		if((status.energy & 0x400) != 0) {
-			status.grounded = false;
-			status.attacking = false;
+		if((status.skillFlags & 0x400) != 0) {
+			status.moved = false;
+			status.acted = false;
 			mapView.updateTerrain(unit, false);
-			status.energy &= ~0x400;
+			status.skillFlags &= ~0x400;
 		}
 		else {
-			status.grounded = true;
-			status.attacking = true;
+			status.moved = true;
+			status.acted = true;
 			mapView.updateTerrain(unit, true);
 		}
 		collectItemsAt(unit);

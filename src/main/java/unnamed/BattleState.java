@@ -9,10 +9,10 @@ package unnamed;
  * bytes are those under attacker and defender.
  */
 public final class BattleState {
-    public Player2 attacker;
-    public Player2 supporter;
-    public Player2 defender;
-    public Player2 guard;
+    public Unit attacker;
+    public Unit supporter;
+    public Unit defender;
+    public Unit guard;
     public UnitStats attackWeapon;
     public UnitStats supportWeapon;
     public UnitStats counterWeapon;

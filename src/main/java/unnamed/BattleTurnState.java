@@ -53,7 +53,7 @@ final class BattleTurnState extends EventHandler {
 	private WeaponStatusPanel weaponPanel;
 	private Node weaponWindow;
 	private UnitStats selectedWeapon;
-	private Player2 actor;
+	private Unit actor;
 	private byte targetPickMode;
 	private final static String dialogWidgetIds[] = new String[] { "def_hp", "def_en", "def_mech", "def_pilot", "def_pilotlv", "def_weapon", "def_will", "def_acc", "def_support", "atk_hp", "atk_en", "atk_mech", "atk_pilot", "atk_pilotlv", "atk_weapon", "atk_will", "atk_acc", "atk_support", "battle_cmd", "battle_support", "battle_anim", "battle_msg", "leftrole", "rightrole" };
 	private final static int[] swapFromIndices = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 22 };
@@ -65,7 +65,7 @@ final class BattleTurnState extends EventHandler {
 	private Node dialogTabCursor;
 	private Node dialogLowerPanel;
 	private Menu subMenu;
-	private Player2[] candidateUnits;
+	private Unit[] candidateUnits;
 	private int subTab;
 	private boolean subMenuOpen;
 	private boolean resetDialogChoices;
@@ -83,7 +83,7 @@ final class BattleTurnState extends EventHandler {
 	private int cycleIndex;
 	private byte stateOnAccept;
 	private byte stateOnReject;
-	private Player2 activeUnit;
+	private Unit activeUnit;
 	private int idleTimer;
 	private byte startCellX;
 	private byte startCellY;
@@ -118,8 +118,8 @@ final class BattleTurnState extends EventHandler {
 					ListCursor end = sideUnits.endIterator();
 					cycleUnits = new ChainList();
 					while (!cursor.sharesNode(end)) {
-						Player2 unit;
-						if (!(unit = (Player2) cursor.value()).status.grounded && !unit.status.inactive) {
+						Unit unit;
+						if (!(unit = (Unit) cursor.value()).status.moved && !unit.status.inactive) {
 							cycleUnits.addLast(unit);
 						}
 
@@ -227,8 +227,8 @@ final class BattleTurnState extends EventHandler {
 			}
 			case 1: {
 				if (stateJustChanged) {
-					Player2 unit = activeUnit;
-					SaveRecord pilot = unit.party[unit.activeIndex];
+					Unit unit = activeUnit;
+					SaveRecord pilot = unit.forms[unit.activeIndex];
 					ActorState status = unit.status;
 					// Bit n set means entry n of the action labels is offered
 					int flags = 0;
@@ -238,7 +238,7 @@ final class BattleTurnState extends EventHandler {
 					if (status.side == playerSide) {
 						if (moveMode == 0) {
 							flags = 1024;
-							if (!unit.status.grounded) {
+							if (!unit.status.moved) {
 								if ((pilot.flagB & 2) != 0 && status.movementMode != 0) {
 									flags = 1056;
 								}
@@ -252,7 +252,7 @@ final class BattleTurnState extends EventHandler {
 								}
 							}
 
-							if (activeUnit.party.length > 1) {
+							if (activeUnit.forms.length > 1) {
 								flags |= 8;
 							}
 
@@ -263,26 +263,26 @@ final class BattleTurnState extends EventHandler {
 							flags = 2048;
 						}
 
-						if (!status.grounded) {
+						if (!status.moved) {
 							flags |= 1;
 						}
 
-						if (!status.attacking && battleMap.findTargets(unit, null, null) != null) {
+						if (!status.acted && battleMap.findTargets(unit, null, null) != null) {
 							flags |= 2;
 						}
 
 						// Bit 0x800 is added when exactly one of grounded and attacking is set.
-						if ((status.grounded || status.attacking) && !(status.grounded & status.attacking)) {
+						if ((status.moved || status.acted) && !(status.moved & status.acted)) {
 							flags |= 0x800;
 						}
 
-						if (!status.attacking || !status.grounded) {
+						if (!status.acted || !status.moved) {
 							if (battleMap.extraIds != null) {
 								GameMap map = battleMap;
 								// The id is the one this unit has in tileUnitIds, as the undo in
 								// the cancel path shows.
 								byte unitId = unit.status.id;
-								Player2 leader;
+								Unit leader;
 								byte leaderX = (leader = map.findUnit(unitId)).status.x;
 								byte leaderY = leader.status.y;
 								int slot = -1;
@@ -326,7 +326,7 @@ final class BattleTurnState extends EventHandler {
 							}
 						}
 
-						if (!status.grounded && !status.attacking && unit.pet.computeFlags(true) != 0) {
+						if (!status.moved && !status.acted && unit.pilot.computeFlags(true) != 0) {
 							flags |= 4;
 						}
 					} else {
@@ -402,17 +402,17 @@ final class BattleTurnState extends EventHandler {
 							state = 0;
 							break;
 						case 1:
-							if (status.grounded) {
+							if (status.moved) {
 								// Undo the move and put the unit back on its starting cell
 								state = 1;
 								// movementMode comes back from savedMovementMode, which was saved
 								// when "Đi" was picked. A unit that has already attacked stays in
 								// moveMode 1.
-								if (!status.attacking) {
+								if (!status.acted) {
 									moveMode = 0;
 								}
 
-								status.grounded = false;
+								status.moved = false;
 								status.movementMode = savedMovementMode;
 								battleMap.tileUnitIds[startCellX + startCellY * battleMap.mapData.width] = status.id;
 								battleMap.tileUnitIds[status.x + status.y * battleMap.mapData.width] = -1;
@@ -588,9 +588,9 @@ final class BattleTurnState extends EventHandler {
 					if (allowed && (path = GameMap.tracePath(reachableCells, battleMap.mapData.width, battleMap.cursorX, battleMap.cursorY)) != null) {
 						state = 15;
 						stateJustChanged = true;
-						// State 15 waits for the Spawn reply for activeUnit, which reopens the
+						// State 15 waits for the MoveEvent reply for activeUnit, which reopens the
 						// menu with moveMode 1.
-						send(new Spawn(this, activeUnit, path, battleMap.cursorX, battleMap.cursorY, false));
+						send(new MoveEvent(this, activeUnit, path, battleMap.cursorX, battleMap.cursorY, false));
 						battleMap.mapData.markTiles(null, null, 0, 0);
 						reachableCells = null;
 					}
@@ -620,7 +620,7 @@ final class BattleTurnState extends EventHandler {
 					(divider = new ColorBars(ColorBars.activeColors, 222, true)).setOffset(2, 18);
 					statusWindow.addChild(divider);
 					mechPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
-					pilotPanel = new PilotStatusScreen(activeUnit.pet);
+					pilotPanel = new PilotStatusScreen(activeUnit.pilot);
 					weaponListPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
 					statusWindow.addChild(mechPanel.getRoot());
 					statusWindow.addChild(pilotPanel.getRoot());
@@ -679,7 +679,7 @@ final class BattleTurnState extends EventHandler {
 					skillWindow = new EmptyWidget();
 					skillWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
 					ShopGlobals.overlayScene.show(skillWindow);
-					Pet pet = activeUnit.pet;
+					Pet pet = activeUnit.pilot;
 					MenuPanel skillPanel;
 					(skillPanel = new MenuPanel(144, 64)).setOffset(16, 0);
 					skillWindow.addChild(skillPanel);
@@ -696,7 +696,7 @@ final class BattleTurnState extends EventHandler {
 					(separator = new ColorBars(ColorBars.inactiveColors, 15, false)).setOffset(79, 8);
 					skillPanel.addChild(separator);
 					WrappedText nameLabel;
-					(nameLabel = new WrappedText()).configure(ShopGlobals.soundSet, activeUnit.pet.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					(nameLabel = new WrappedText()).configure(ShopGlobals.soundSet, activeUnit.pilot.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					nameLabel.setOffset(12, 4);
 					skillPanel.addChild(nameLabel);
 					WrappedText spLabel;
@@ -704,7 +704,7 @@ final class BattleTurnState extends EventHandler {
 					spLabel.setOffset(85, 4);
 					skillPanel.addChild(spLabel);
 					WrappedText spValue;
-					(spValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(activeUnit.pet.savedAge) + '/' + String.valueOf(activeUnit.pet.age), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					(spValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(activeUnit.pilot.savedAge) + '/' + String.valueOf(activeUnit.pilot.age), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 					spValue.setOffset(110, 4);
 					skillPanel.addChild(spValue);
 					// Counts the set bits of computeFlags(true), then fills skillBits with each
@@ -830,7 +830,7 @@ final class BattleTurnState extends EventHandler {
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
-					Pet pet = activeUnit.pet;
+					Pet pet = activeUnit.pilot;
 					int skillBit = skillBits[selectedSkill];
 					// Nothing happens unless savedAge covers the skill's cost.
 					if (pet.savedAge >= pet.lookupValue(skillBit)) {
@@ -842,10 +842,10 @@ final class BattleTurnState extends EventHandler {
 						// already holds all of the skill's mask; a mask of 0 always passes. Other
 						// skills go to target selection with attackMode 1.
 						if ((skillBit & 0x1dff3) != 0) {
-							if ((activeUnit.status.energy & PilotData.SKILL_MASKS[skill]) != PilotData.SKILL_MASKS[skill] || PilotData.SKILL_MASKS[skill] == 0) {
+							if ((activeUnit.status.skillFlags & PilotData.SKILL_MASKS[skill]) != PilotData.SKILL_MASKS[skill] || PilotData.SKILL_MASKS[skill] == 0) {
 								state = 18;
 								stateJustChanged = true;
-								send(new PositionedEntry(this, activeUnit.pet, activeUnit, skillBit, -1, false));
+								send(new PositionedEntry(this, activeUnit.pilot, activeUnit, skillBit, -1, false));
 								close = true;
 							}
 						} else {
@@ -860,7 +860,7 @@ final class BattleTurnState extends EventHandler {
 							while (!cursor.sharesNode(end)) {
 								// Two passes use the same test: the first sizes attackerTargets
 								// and the second fills it with unit ids.
-								if ((((Player2) cursor.value()).status.energy & skillBit) != skillBit) {
+								if ((((Unit) cursor.value()).status.skillFlags & skillBit) != skillBit) {
 									count++;
 								}
 
@@ -871,8 +871,8 @@ final class BattleTurnState extends EventHandler {
 							int next = 0;
 							ListCursor fillCursor = allies.iterator();
 							while (!fillCursor.sharesNode(end)) {
-								if ((((Player2) fillCursor.value()).status.energy & skillBit) != skillBit) {
-									attackerTargets[next++] = ((Player2) fillCursor.value()).status.id;
+								if ((((Unit) fillCursor.value()).status.skillFlags & skillBit) != skillBit) {
+									attackerTargets[next++] = ((Unit) fillCursor.value()).status.id;
 								}
 
 								fillCursor.moveNext();
@@ -923,10 +923,10 @@ final class BattleTurnState extends EventHandler {
 			}
 			case 15: {
 				GameEvent event;
-				// A Spawn for activeUnit means the move has finished, so the menu returns with
+				// A MoveEvent for activeUnit means the move has finished, so the menu returns with
 				// moveMode 1. Event 39 returns without changing moveMode.
 				if ((event = receive()).getType() == 1) {
-					if (((Spawn) event).player == activeUnit) {
+					if (((MoveEvent) event).player == activeUnit) {
 						state = 1;
 						stateJustChanged = true;
 						moveMode = 1;
@@ -950,7 +950,7 @@ final class BattleTurnState extends EventHandler {
 								// After the result, pet flag 0x400 on an ungrounded unit reopens
 								// its menu with moveMode 1. Otherwise control returns to the free
 								// cursor.
-								if ((activeUnit.pet.computeFlags(false) & 0x400) != 0 && !activeUnit.status.grounded) {
+								if ((activeUnit.pilot.computeFlags(false) & 0x400) != 0 && !activeUnit.status.moved) {
 									state = 1;
 									stateJustChanged = true;
 									moveMode = 1;
@@ -1441,7 +1441,7 @@ final class BattleTurnState extends EventHandler {
 				}
 			}
 
-			send(new PositionedEntry(this, activeUnit.pet, activeUnit, skillBit, slot, false));
+			send(new PositionedEntry(this, activeUnit.pilot, activeUnit, skillBit, slot, false));
 			close = true;
 			actionMenu.getList().unlink();
 			actionMenu = null;
@@ -1464,9 +1464,9 @@ final class BattleTurnState extends EventHandler {
 	 */
 	private void updateWeaponChoice() {
 		if (stateJustChanged) {
-			Player2 unit = actor;
+			Unit unit = actor;
 			UnitStats[] weapons;
-			boolean[] usable = new boolean[(weapons = unit.getAllItems()).length];
+			boolean[] usable = new boolean[(weapons = unit.getAllWeapons()).length];
 			UnitStats[] inRange;
 			if (targetPickMode == 0) {
 				inRange = battleMap.usableWeapons(unit, null, null);
@@ -1577,7 +1577,7 @@ final class BattleTurnState extends EventHandler {
 				// adds 2 to the far end.
 				int minRange = (range = Database.getFe(selectedWeapon.kind)).widthTiles - 1;
 				int maxRange = range.heightTiles;
-				if ((activeUnit.status.energy & 0x80) != 0 && range.spawnX == 1) {
+				if ((activeUnit.status.skillFlags & 0x80) != 0 && range.spawnX == 1) {
 					maxRange += 2;
 				}
 
@@ -1659,7 +1659,7 @@ final class BattleTurnState extends EventHandler {
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			byte unitId;
 			if ((unitId = battleMap.tileAt(battleMap.cursorX, battleMap.cursorY)) != -1) {
-				Player2 target;
+				Unit target;
 				boolean valid;
 				if (!(target = battleMap.findUnit(unitId)).status.inactive) {
 					if (attackMode == 0) {
@@ -1707,13 +1707,13 @@ final class BattleTurnState extends EventHandler {
 									// A target that already holds every bit of the skill's mask is
 									// passed over and selection goes on. A mask of 0 never counts
 									// as held.
-									if ((target.status.energy & PilotData.SKILL_MASKS[skill]) == PilotData.SKILL_MASKS[skill] && PilotData.SKILL_MASKS[skill] != 0) {
+									if ((target.status.skillFlags & PilotData.SKILL_MASKS[skill]) == PilotData.SKILL_MASKS[skill] && PilotData.SKILL_MASKS[skill] != 0) {
 										break;
 									}
 
 									state = 18;
 									done = true;
-									send(new PositionedEntry(this, activeUnit.pet, target, chosenSkillBit, -1, false));
+									send(new PositionedEntry(this, activeUnit.pilot, target, chosenSkillBit, -1, false));
 									break;
 								}
 								default:
@@ -1879,13 +1879,13 @@ final class BattleTurnState extends EventHandler {
 				(defenderHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.defender.hp, battleContext.defender.getMaxHp());
 				upperPanel.addChild(defenderHp);
 				GaugeBar defenderEnergy;
-				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.defender.energy, battleContext.defender.getAttack());
+				(defenderEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.defender.energy, battleContext.defender.getMaxEnergy());
 				upperPanel.addChild(defenderEnergy);
 				GaugeBar attackerHp;
 				(attackerHp = new GaugeBar()).setWidthRatio((short) 62, battleContext.attacker.hp, battleContext.attacker.getMaxHp());
 				upperPanel.addChild(attackerHp);
 				GaugeBar attackerEnergy;
-				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.attacker.energy, battleContext.attacker.getAttack());
+				(attackerEnergy = new GaugeBar()).setWidthRatio((short) 24, battleContext.attacker.energy, battleContext.attacker.getMaxEnergy());
 				upperPanel.addChild(attackerEnergy);
 				if (battleContext.attacker.status.side == 0) {
 					defenderHp.setOffset(46, 13);
@@ -1906,15 +1906,15 @@ final class BattleTurnState extends EventHandler {
 					dialogLabels[0].setText("?????/?????");
 				}
 
-				dialogLabels[1].setText(new StringBuffer().append(battleContext.defender.energy).append("/").append(battleContext.defender.getAttack()).toString());
-				dialogLabels[2].setText(battleContext.defender.party[battleContext.defender.activeIndex].description);
-				dialogLabels[3].setText(battleContext.defender.pet.name);
-				dialogLabels[4].setText(String.valueOf(battleContext.defender.pet.level));
-				dialogLabels[6].setText(String.valueOf(battleContext.defender.pet.friendship));
+				dialogLabels[1].setText(new StringBuffer().append(battleContext.defender.energy).append("/").append(battleContext.defender.getMaxEnergy()).toString());
+				dialogLabels[2].setText(battleContext.defender.forms[battleContext.defender.activeIndex].description);
+				dialogLabels[3].setText(battleContext.defender.pilot.name);
+				dialogLabels[4].setText(String.valueOf(battleContext.defender.pilot.level));
+				dialogLabels[6].setText(String.valueOf(battleContext.defender.pilot.friendship));
 				if (battleContext.guard == null) {
 					dialogLabels[8].setText("--------");
 				} else {
-					dialogLabels[8].setText(battleContext.guard.party[battleContext.guard.activeIndex].description);
+					dialogLabels[8].setText(battleContext.guard.forms[battleContext.guard.activeIndex].description);
 				}
 
 				if (battleContext.attacker.hp <= 20000) {
@@ -1923,11 +1923,11 @@ final class BattleTurnState extends EventHandler {
 					dialogLabels[9].setText("?????/?????");
 				}
 
-				dialogLabels[10].setText(new StringBuffer().append(battleContext.attacker.energy).append("/").append(battleContext.attacker.getAttack()).toString());
-				dialogLabels[11].setText(battleContext.attacker.party[battleContext.attacker.activeIndex].description);
-				dialogLabels[12].setText(battleContext.attacker.pet.name);
-				dialogLabels[13].setText(String.valueOf(battleContext.attacker.pet.level));
-				dialogLabels[15].setText(String.valueOf(battleContext.attacker.pet.friendship));
+				dialogLabels[10].setText(new StringBuffer().append(battleContext.attacker.energy).append("/").append(battleContext.attacker.getMaxEnergy()).toString());
+				dialogLabels[11].setText(battleContext.attacker.forms[battleContext.attacker.activeIndex].description);
+				dialogLabels[12].setText(battleContext.attacker.pilot.name);
+				dialogLabels[13].setText(String.valueOf(battleContext.attacker.pilot.level));
+				dialogLabels[15].setText(String.valueOf(battleContext.attacker.pilot.friendship));
 				Node lowerPanel;
 				(lowerPanel = new MenuPanel(189, 32)).setOffset(10, 112);
 				dialogWindow.addChild(lowerPanel);
@@ -1956,8 +1956,8 @@ final class BattleTurnState extends EventHandler {
 				dialogTabCursor = new CursorBar(48, 0);
 				lowerPanel.addChild(dialogTabCursor);
 				dialogLowerPanel = lowerPanel;
-				Player2 supportSeeker = null;
-				Player2 opponent = null;
+				Unit supportSeeker = null;
+				Unit opponent = null;
 				switch (dialogRole) {
 					case 0:
 						supportSeeker = battleContext.attacker;
@@ -1987,7 +1987,7 @@ final class BattleTurnState extends EventHandler {
 					}
 
 					// The extra last entry stands for "no support"
-					candidateUnits = new Player2[supporters.length + 1];
+					candidateUnits = new Unit[supporters.length + 1];
 					for (int index = 0; index != supporters.length; index++) {
 						candidateUnits[index] = battleMap.findUnit(supporters[index]);
 					}
@@ -2000,8 +2000,8 @@ final class BattleTurnState extends EventHandler {
 					UnitPlanner planner;
 					(planner = (UnitPlanner) battleMap.findUnit(targetUnitId).status.planner).initTarget(battleContext);
 					battleContext.attackReaction = planner.getPriority();
-					battleContext.counterWeapon = planner.getTarget();
-					battleContext.guard = planner.getTargetUnit();
+					battleContext.counterWeapon = planner.getCounterWeapon();
+					battleContext.guard = planner.getSupporter();
 				}
 			}
 
@@ -2144,8 +2144,8 @@ final class BattleTurnState extends EventHandler {
 							if (index == length - 1) {
 								names[length - 1] = "--------";
 							} else {
-								Player2 candidate = candidateUnits[index];
-								names[index] = candidate.party[candidate.activeIndex].description;
+								Unit candidate = candidateUnits[index];
+								names[index] = candidate.forms[candidate.activeIndex].description;
 							}
 						}
 
@@ -2227,13 +2227,13 @@ final class BattleTurnState extends EventHandler {
 			if (battleContext.supporter == null) {
 				dialogLabels[17].setText("------");
 			} else {
-				dialogLabels[17].setText(battleContext.supporter.party[battleContext.supporter.activeIndex].description);
+				dialogLabels[17].setText(battleContext.supporter.forms[battleContext.supporter.activeIndex].description);
 			}
 
 			if (battleContext.guard == null) {
 				dialogLabels[8].setText("------");
 			} else {
-				dialogLabels[8].setText(battleContext.guard.party[battleContext.guard.activeIndex].description);
+				dialogLabels[8].setText(battleContext.guard.forms[battleContext.guard.activeIndex].description);
 			}
 		}
 
@@ -2336,7 +2336,7 @@ final class BattleTurnState extends EventHandler {
 
 		cycleIndex++;
 		cycleIndex %= cycleUnits.size();
-		ActorState status = ((Player2) cycleUnits.get(cycleIndex)).status;
+		ActorState status = ((Unit) cycleUnits.get(cycleIndex)).status;
 		battleMap.cursorX = status.x;
 		battleMap.cursorY = status.y;
 		battleMap.setCursorMode(0);

@@ -8,7 +8,7 @@ final class BeachCityStage extends StageScript {
    private Pet firstGuardedPet;
    private Pet secondGuardedPet;
    private Pet thirdGuardedPet;
-   private Player2[] enemyUnits;
+   private Unit[] enemyUnits;
    private int enemyLevel;
    private boolean enemiesActivated = false;
    private boolean reinforcementsSpawned = false;
@@ -44,7 +44,7 @@ final class BeachCityStage extends StageScript {
          }
       } else if(this.phase == 1) {
          if(type == 29) {
-            Player2 defeated = ((IndexedEntry)event).unit;
+            Unit defeated = ((IndexedEntry)event).unit;
 
             // Clearing the slot makes activateEnemies skip units that are already defeated.
             for(int i = 0; i != 6; ++i) {
@@ -55,7 +55,7 @@ final class BeachCityStage extends StageScript {
 
             Pet pet;
             // losing one of the guarded pets ends the stage
-            if((pet = defeated.pet) == this.secondGuardedPet || pet == this.firstGuardedPet || pet == this.thirdGuardedPet) {
+            if((pet = defeated.pilot) == this.secondGuardedPet || pet == this.firstGuardedPet || pet == this.thirdGuardedPet) {
                this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
                return;
             }
@@ -72,7 +72,7 @@ final class BeachCityStage extends StageScript {
          }
 
          if(type == 26 || type == 25) {
-            Player2 mover;
+            Unit mover;
             // Trigger area is x 4..11 with y at least 12. Only units outside team 1 trip it, and
             // each flag lets its action run once.
             if((mover = ((IndexedEntry)event).unit).status.side != 1 && mover.status.x >= 4 && mover.status.x <= 11 && mover.status.y >= 12) {
@@ -127,15 +127,15 @@ final class BeachCityStage extends StageScript {
          this.queueEvent(new MechCell(this, this.firstGuardedPet.owner, 0, 3, 21, null, -1, 0));
          this.queueEvent(new MechCell(this, this.secondGuardedPet.owner, 0, 4, 22, null, -1, 0));
          this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, null, -1, 0));
-         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 2, 22, null, -1, 0));
-         this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 5, 23, null, -1, 0));
+         this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(2), 0, 2, 22, null, -1, 0));
+         this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(3), 0, 5, 23, null, -1, 0));
          int[] mechIds = new int[]{11};
          int[] xs = new int[]{12, 17, 23, 12, 16, 21};
          int[] ys = new int[]{11, 12, 11, 4, 4, 3};
          // The reinforcements in step 1 reuse this enemyLevel, so step 0 must run first. Phase 1 is
          // only reached after it has.
          this.enemyLevel = this.maxLeaderLevel() + 1;
-         this.enemyUnits = new Player2[6];
+         this.enemyUnits = new Unit[6];
 
          for(int i = 0; i != 6; ++i) {
             // Only the fourth enemy drops item 12.

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class Candidate {
 
-  Player2 unit;
+  Unit unit;
   UnitStats weapon;
   int score;
   byte cellX;

@@ -35,7 +35,7 @@ public final class CursorMenu extends Node {
         addChild(selectionBox);
     }
 
-    public final void onEnter(Player2 unit) {
+    public final void onEnter(Unit unit) {
         cursorArrow.setPosition(0);
         // Flags 1 loop frames 0 to 8 forward at 60 ms per frame, starting hidden.
         cursorArrow.setPlayMode(1, 0, 8, 60, -1);
@@ -44,7 +44,7 @@ public final class CursorMenu extends Node {
         // Flags 5 play frames 0 to 4 once, stopping after 4 frames. That stop ends phase 0.
         hoverCursor.setPlayMode(5, 0, 4, 40, 4);
         hoverCursor.visible = true;
-        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, unit.party[unit.activeIndex].description, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, unit.forms[unit.activeIndex].description, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
         selectionBox.visible = false;
         dotCursor.visible = false;
         phase = 0;

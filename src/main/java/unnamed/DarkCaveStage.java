@@ -8,9 +8,9 @@ final class DarkCaveStage extends StageScript {
 	// Cells that set off the three bandit waves when a unit comes near.
 	private final int[] spawnXs = { 5, 14, 19 };
 	private final int[] spawnYs = { 11, 11, 18 };
-	private Player2 zero;
-	private Player2 phantom;
-	private Player2 arachnid;
+	private Unit zero;
+	private Unit phantom;
+	private Unit arachnid;
 	private boolean[] waveTriggered;
 	private int difficulty;
 	private boolean arachnidSpawned;
@@ -38,10 +38,10 @@ final class DarkCaveStage extends StageScript {
 			queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
 			// Units 0 and 1 are the two whose event 29 queues event 14 below. Units 2 and 3 are
 			// only placed.
-			zero = (Player2) battle.units.get(0);
-			phantom = (Player2) battle.units.get(1);
-			Player2 thirdUnit = (Player2) battle.units.get(2);
-			Player2 fourthUnit = (Player2) battle.units.get(3);
+			zero = (Unit) battle.units.get(0);
+			phantom = (Unit) battle.units.get(1);
+			Unit thirdUnit = (Unit) battle.units.get(2);
+			Unit fourthUnit = (Unit) battle.units.get(3);
 			queueEvent(new MechCell(this, zero, 0, 3, 22, null, -1, 0));
 			queueEvent(new MechCell(this, phantom, 0, 5, 22, null, -1, 0));
 			queueEvent(new MechCell(this, thirdUnit, 0, 1, 21, null, -1, 0));
@@ -68,13 +68,13 @@ final class DarkCaveStage extends StageScript {
 				levelComplete = stageComplete();
 			} else if (eventType != 26 && eventType != 25) {
 				if (eventType == 29) {
-					Player2 unit;
+					Unit unit;
 					if ((unit = ((IndexedEntry) event).unit) == zero || unit == phantom) {
 						queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
 					}
 				} else if (eventType == 5) {
-					Player2 firstUnit = ((TypedObject) event).battle.attacker;
-					Player2 secondUnit = ((TypedObject) event).battle.defender;
+					Unit firstUnit = ((TypedObject) event).battle.attacker;
+					Unit secondUnit = ((TypedObject) event).battle.defender;
 					// Before Arachnida appears, arachnid is null and matches a null attacker or
 					// defender. stageComplete still returns false while arachnid is null.
 					if (firstUnit == arachnid || secondUnit == arachnid) {
@@ -85,7 +85,7 @@ final class DarkCaveStage extends StageScript {
 				}
 			} else {
 				// A unit moved: fire any wave whose trigger cell is within 8 tiles.
-				Player2 mover;
+				Unit mover;
 				// Movers on side 1 trigger neither the waves nor Arachnida.
 				if ((mover = ((IndexedEntry) event).unit).status.side != 1) {
 					for (int i = 0; i != 3; i++) {
@@ -162,7 +162,7 @@ final class DarkCaveStage extends StageScript {
 			}
 		} else if (phase == 3) {
 			if (eventType == 29) {
-				Player2 mover;
+				Unit mover;
 				// Events 29 from other units are ignored. Arachnida's ends the stage, and the two
 				// tracked units' queue event 14 without changing phase.
 				if ((mover = ((IndexedEntry) event).unit) != zero && mover != phantom) {
@@ -201,7 +201,7 @@ final class DarkCaveStage extends StageScript {
 		ListCursor trailing = gameEvents.findSide(0).units.iterator();
 		ListCursor end = gameEvents.findSide(0).units.endIterator();
 		while (!trailing.sharesNode(end)) {
-			queueEvent(new MechCell(this, (Player2) trailing.value(), 0, 0, 0, null, -1, 2));
+			queueEvent(new MechCell(this, (Unit) trailing.value(), 0, 0, 0, null, -1, 2));
 			trailing.moveNext();
 		}
 		addTurnEvents();

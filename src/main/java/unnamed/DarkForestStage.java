@@ -5,10 +5,10 @@ package unnamed;
  * matches neither branch, so all later events are ignored.
  */
 final class DarkForestStage extends StageScript {
-    private Player2 zero;
-    private Player2 phantom;
-    private Player2 redLeo;
-    private Player2 greenLeo;
+    private Unit zero;
+    private Unit phantom;
+    private Unit redLeo;
+    private Unit greenLeo;
     private boolean firstPhaseActive;
     private boolean waitingForFirstHit;
     private byte stageIndex;
@@ -25,7 +25,7 @@ final class DarkForestStage extends StageScript {
     }
 
     protected final void handleEvent(GameEvent event) {
-        Player2 unit;
+        Unit unit;
         BattleState state;
         IndexedEntry clickEvent;
         if (stageIndex == 0) {
@@ -36,10 +36,10 @@ final class DarkForestStage extends StageScript {
                 this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
                 Pet pet = Pet.create("Red Leo", 1, 25, 3);
                 Pet pet2 = Pet.create("Green Leo", 1, 25, 3);
-                Player2 eUnit = Player2.create(new int[]{3}, 3000);
-                Player2 pUnit = Player2.create(new int[]{4}, 3000);
-                eUnit.setPet(pet);
-                pUnit.setPet(pet2);
+                Unit eUnit = Unit.create(new int[]{3}, 3000);
+                Unit pUnit = Unit.create(new int[]{4}, 3000);
+                eUnit.setPilot(pet);
+                pUnit.setPilot(pet2);
                 this.battle.leaders.addLast(pet);
                 this.battle.leaders.addLast(pet2);
                 this.battle.units.addLast(eUnit);
@@ -47,10 +47,10 @@ final class DarkForestStage extends StageScript {
                 this.battle.releaseAll();
                 // Units are read back by position after releaseAll(), so this relies on the order and
                 // count the list has then.
-                this.zero = (Player2) this.battle.units.get(0);
-                this.phantom = (Player2) this.battle.units.get(1);
-                this.redLeo = (Player2) this.battle.units.get(2);
-                this.greenLeo = (Player2) this.battle.units.get(3);
+                this.zero = (Unit) this.battle.units.get(0);
+                this.phantom = (Unit) this.battle.units.get(1);
+                this.redLeo = (Unit) this.battle.units.get(2);
+                this.greenLeo = (Unit) this.battle.units.get(3);
                 this.queueEvent(new MechCell(this, this.zero, 0, 0, 20, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.phantom, 0, 1, 21, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.redLeo, 0, 0, 18, null, -1, 0));
@@ -124,8 +124,8 @@ final class DarkForestStage extends StageScript {
             // Leo's pet friendship reaches 105.
             if ( ( this.waitingForFirstHit )
                  && ( eventType == 5 )
-                 && ( ( this.redLeo.pet.friendship >= 105 )
-                      || ( this.greenLeo.pet.friendship >= 105 ) ) ) {
+                 && ( ( this.redLeo.pilot.friendship >= 105 )
+                      || ( this.greenLeo.pilot.friendship >= 105 ) ) ) {
                 this.addDialog("stg1 1", true);
                 this.waitingForFirstHit = false;
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class EventProcessor implements MapCallback {
+public final class EventProcessor implements TimelineListener {
 
     private ScenarioLoader world;
     private boolean mirrored;
@@ -17,7 +17,7 @@ public final class EventProcessor implements MapCallback {
     /**
      * Accepts exactly the tags handleEvent handles, 0 to 7.
      */
-    public final boolean canEnter(int code){
+    public final boolean acceptsTag(int code){
         switch(code){
             case 0:
             case 1:

@@ -6,12 +6,12 @@ package unnamed;
  */
 final class FactoryStage extends StageScript {
 
-    private Player2[] aiShips;
-    private Player2[] guardUnits;
-    private Player2 vince;
-    private Player2 logan;
-    private Player2 linaShip;
-    private Player2 pendingTarget;
+    private Unit[] aiShips;
+    private Unit[] guardUnits;
+    private Unit vince;
+    private Unit logan;
+    private Unit linaShip;
+    private Unit pendingTarget;
     private PatternFill laserFilter;
     private int[] firstSeenTick;
     private boolean alarmRaised;
@@ -98,7 +98,7 @@ final class FactoryStage extends StageScript {
                 // The active unit is a surviving team-1 participant, and the attacker is checked
                 // first.
                 BattleState state = ((TypedObject)event).battle;
-                Player2 active = null;
+                Unit active = null;
                 if (state.attacker.hp != 0 && state.attacker.status.side == 1)
                     active = state.attacker;
                 if (active == null && state.defender.hp != 0 && state.defender.status.side == 1)
@@ -132,7 +132,7 @@ final class FactoryStage extends StageScript {
                 return;
             }
             if (type == 29) {
-                Player2 dead = ((IndexedEntry)event).unit;
+                Unit dead = ((IndexedEntry)event).unit;
                 int i = 0;
                 while (i != 6) {
                     if (dead == this.aiShips[i])
@@ -206,13 +206,13 @@ final class FactoryStage extends StageScript {
                 else if (triggerNumber == 2 && !this.rescueStarted) {
                     addDialog("stg5 6", true);
                     queueEvent(new MechCell(this, this.guardUnits[15], 1, 0, 0, null, -1, 2));
-                    this.guardUnits[15].setPet((Pet)null);
+                    this.guardUnits[15].setPilot((Pet)null);
                     this.battle.units.addLast(this.guardUnits[15]);
                     this.rescueStarted = true;
                 }
             }
             else if (type == 26) {
-                Player2 moved = ((IndexedEntry)event).unit;
+                Unit moved = ((IndexedEntry)event).unit;
                 // Only team-0 units reaching row 2, column 11 or 12, after the door is open.
                 if (moved.status.side == 0 && this.doorOpened && moved.status.y == 2 && (moved.status.x == 11 || moved.status.x == 12)) {
                     if (moved == this.pendingTarget) {
@@ -256,16 +256,16 @@ final class FactoryStage extends StageScript {
      */
     private void runPhase(int step) {
         if (step == 0) {
-            this.vince = (Player2)this.battle.units.get(0);
-            this.logan = (Player2)this.battle.units.get(1);
+            this.vince = (Unit)this.battle.units.get(0);
+            this.logan = (Unit)this.battle.units.get(1);
             this.gameEvents.placeUnit(this.vince, 0, 14, 2);
             this.gameEvents.placeUnit(this.logan, 0, 15, 3);
             return;
         }
         if (step == 1) {
             Pet pet = Pet.create("Lina", maxLeaderLevel(), 39, 2);
-            this.linaShip = Player2.create(new int[] { 2 }, 5000);
-            this.linaShip.setPet(pet);
+            this.linaShip = Unit.create(new int[] { 2 }, 5000);
+            this.linaShip.setPilot(pet);
             this.battle.units.addLast(this.linaShip);
             this.battle.leaders.addLast(pet);
             queueEvent(new MechCell(this, this.linaShip, 0, 17, 2, null, -1, 0));
@@ -285,8 +285,8 @@ final class FactoryStage extends StageScript {
             int[] guardX = { 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21, 2, 3, 2, 21, 22, 21 };
             int[] guardY = { 18, 19, 20, 18, 19, 20, 10, 11, 12, 10, 11, 12, 3, 4, 5, 3, 4, 5 };
             int level = maxLeaderLevel() + 1;
-            this.aiShips = new Player2[6];
-            this.guardUnits = new Player2[18];
+            this.aiShips = new Unit[6];
+            this.guardUnits = new Unit[18];
             this.firstSeenTick = new int[6];
             int seat = 0;
             while (seat != 6) {
@@ -320,8 +320,8 @@ final class FactoryStage extends StageScript {
             queueEvent(new MechCell(this, this.linaShip, 0, 10, 23, null, -1, 0));
             this.battle.releaseAll();
             // Shifting right by one halves the energy: a maximum of 90 gives 45.
-            this.vince.energy = this.vince.getAttack() >> 1;
-            this.logan.energy = this.logan.getAttack() >> 1;
+            this.vince.energy = this.vince.getMaxEnergy() >> 1;
+            this.logan.energy = this.logan.getMaxEnergy() >> 1;
         }
     }
 
@@ -353,7 +353,7 @@ final class FactoryStage extends StageScript {
             this.gameEvents.mapData.tileTypes[tile] |= 0x00000001;
             offset++;
         }
-        Player2 ship = this.aiShips[index];
+        Unit ship = this.aiShips[index];
         if (ship != null) {
             // Frame 2 replaces frame 0; destroyed ships are skipped.
             ship.status.body.getFrames()[0] = ship.status.body.getFrames()[2];

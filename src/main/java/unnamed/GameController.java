@@ -93,9 +93,9 @@ final class GameController
 
 	private void newUnit(int[] forms, String pilot, int species)
 	{
-		Player2 unit = Player2.create(forms, 0);
+		Unit unit = Unit.create(forms, 0);
 		Pet pet = Pet.create(pilot, 1, 30, species);
-		unit.setPet(pet);
+		unit.setPilot(pet);
 		this.data.leaders.addLast(pet);
 		this.data.units.addLast(unit);
 	}

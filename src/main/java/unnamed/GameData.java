@@ -32,7 +32,7 @@ public final class GameData {
       ListCursor current = this.units.iterator();
 
       for(ListCursor end = this.units.endIterator(); !current.sharesNode(end); current.moveNext()) {
-         ((Player2)current.value()).refreshStats();
+         ((Unit)current.value()).refreshStats();
       }
 
       current = this.leaders.iterator();
@@ -70,8 +70,8 @@ public final class GameData {
       this.units.clear();
 
       for(int count = unitCount = stream.readInt(); count != 0; --count) {
-         Player2 unit;
-         (unit = new Player2()).read(stream);
+         Unit unit;
+         (unit = new Unit()).read(stream);
          unit.refreshStats();
          this.units.addLast(unit);
       }
@@ -80,7 +80,7 @@ public final class GameData {
       for(int i = 0; i != unitCount; ++i) {
          byte petIndex;
          if((petIndex = stream.readByte()) != -1) {
-            ((Player2)this.units.get(i)).setPet((Pet)this.leaders.get(petIndex));
+            ((Unit)this.units.get(i)).setPilot((Pet)this.leaders.get(petIndex));
          }
       }
 
@@ -129,7 +129,7 @@ public final class GameData {
 
       ListCursor current;
       for(current = this.units.iterator(); !current.sharesNode(end); current.moveNext()) {
-         ((Player2)current.value()).write(stream);
+         ((Unit)current.value()).write(stream);
       }
 
       // Second pass over units reuses end, which still marks the end of units.
@@ -138,7 +138,7 @@ public final class GameData {
       while(!current.sharesNode(end)) {
          // The leaders position is written as one signed byte, so it must fit that range. Load
          // treats -1 as no pet.
-         stream.writeByte(this.leaders.indexOf(((Player2)current.value()).pet));
+         stream.writeByte(this.leaders.indexOf(((Unit)current.value()).pilot));
          current.moveNext();
       }
 

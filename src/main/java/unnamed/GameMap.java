@@ -85,16 +85,16 @@ public final class GameMap {
 	}
 
 	public final void addSide(int target) {
-		this.sides.addLast(new FlagSet((byte) target));
+		this.sides.addLast(new Side((byte) target));
 	}
 
 	/**
 	 * Sides are matched on their number. Returns null when no side matches.
 	 */
-	public final FlagSet findSide(int target) {
+	public final Side findSide(int target) {
 		for (ListCursor scan = this.sides.iterator(), end = this.sides.endIterator(); !scan.sharesNode(end); scan.moveNext()) {
-			final FlagSet entry;
-			if ((entry = (FlagSet) scan.value()).shift == target) {
+			final Side entry;
+			if ((entry = (Side) scan.value()).id == target) {
 				return entry;
 			}
 		}
@@ -105,7 +105,7 @@ public final class GameMap {
 	 * Only a unit without a status gets a new one, with the next sequential byte id, and only then
 	 * is its cell marked in tileUnitIds.
 	 */
-	public final void placeUnit(Player2 unit, int side, int placedX, int placedY) {
+	public final void placeUnit(Unit unit, int side, int placedX, int placedY) {
 		final byte cellY = (byte) placedY;
 		final byte cellX = (byte) placedX;
 		if (unit.status == null) {
@@ -115,7 +115,7 @@ public final class GameMap {
 			created.x = cellX;
 			created.y = cellY;
 			this.tileUnitIds[cellY * this.mapData.width + cellX] = this.nextUnitId++;
-			final int icon = Database.indexOf(unit.party[0]);
+			final int icon = Database.indexOf(unit.forms[0]);
 			created.root = new EmptyWidget();
 			created.shadow = new DelegatingCell(this.tileSet.getShadow());
 			created.body = new PingPongSprite(this.tileSet.getIcons(icon));
@@ -125,7 +125,7 @@ public final class GameMap {
 			created.body.addChild(created.statusIcon);
 			// Form flag bit 2 makes the unit use the flying layers (moveType 0) and raises its
 			// sprite by 10 pixels.
-			if ((unit.party[0].flagB & 2) != 0) {
+			if ((unit.forms[0].flagB & 2) != 0) {
 				created.movementMode = 0;
 				created.body.setOffset(0, -10);
 			} else {
@@ -199,16 +199,16 @@ public final class GameMap {
 	/**
 	 * Searches linearly through every side's units. Every listed unit must have a status.
 	 */
-	public final Player2 findUnit(int id) {
+	public final Unit findUnit(int id) {
 		final ListCursor sideScan = this.sides.iterator();
 		final ListCursor sideEnd = this.sides.endIterator();
 		while (!sideScan.sharesNode(sideEnd)) {
-			final FlagSet entry;
-			final ListCursor unitScan = (entry = (FlagSet) sideScan.value()).units.iterator();
+			final Side entry;
+			final ListCursor unitScan = (entry = (Side) sideScan.value()).units.iterator();
 			final ListCursor unitEnd = entry.units.endIterator();
 			while (!unitScan.sharesNode(unitEnd)) {
-				final Player2 unit;
-				if ((unit = (Player2) unitScan.value()).status.id == id) {
+				final Unit unit;
+				if ((unit = (Unit) unitScan.value()).status.id == id) {
 					return unit;
 				}
 				unitScan.moveNext();
@@ -236,7 +236,7 @@ public final class GameMap {
 	 * Detaching first keeps a status node in only one layer. moveType 0 picks the flying layers,
 	 * and upper picks the top variants.
 	 */
-	public final void attachToken(Player2 unit, boolean upper) {
+	public final void attachToken(Unit unit, boolean upper) {
 		final Node layer;
 		if (upper) {
 			layer = unit.status.movementMode == 0 ? this.mapData.airMechMoving : this.mapData.groundMechMoving;
@@ -251,7 +251,7 @@ public final class GameMap {
 	 * An unknown id is a no-op.
 	 */
 	public final void removeUnit(int id) {
-		final Player2 unit;
+		final Unit unit;
 		if ((unit = this.findUnit(id)) != null) {
 			final ActorState status;
 			(status = unit.status).root.unlink();
@@ -265,18 +265,18 @@ public final class GameMap {
 	 * Returns the side after target, wrapping from the last to the first. With sides A, B, C, the
 	 * next of C is A. Returns null if target is absent.
 	 */
-	public final FlagSet nextSide(int target) {
+	public final Side nextSide(int target) {
 		final ListCursor scan = this.sides.iterator();
 		final ListCursor end = this.sides.endIterator();
 		int index = 0;
 		while (!scan.sharesNode(end)) {
-			final FlagSet entry;
-			if ((entry = (FlagSet) scan.value()).shift == target) {
+			final Side entry;
+			if ((entry = (Side) scan.value()).id == target) {
 				if (index == this.sides.size() - 1) {
-					return (FlagSet) this.sides.iterator().value();
+					return (Side) this.sides.iterator().value();
 				}
 				scan.moveNext();
-				return (FlagSet) scan.value();
+				return (Side) scan.value();
 			}
 			++index;
 			scan.moveNext();
@@ -284,31 +284,31 @@ public final class GameMap {
 		return null;
 	}
 
-	private void detachFromSide(Player2 unit) {
-		final FlagSet side;
+	private void detachFromSide(Unit unit) {
+		final Side side;
 		if ((side = this.findSide(unit.status.side)) != null) {
 			side.units.remove(unit);
 		}
 	}
 
-	public final byte[] findTargets(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
+	public final byte[] findTargets(Unit unit, UnitStats[] weapons, byte[] candidateIds) {
 		return (byte[]) this.scan(unit, -1, -1, weapons, candidateIds, 0);
 	}
 
-	public final byte[] findTargetsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
+	public final byte[] findTargetsAt(Unit unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
 		return (byte[]) this.scan(unit, x, y, weapons, candidateIds, 0);
 	}
 
-	public final UnitStats[] usableWeapons(Player2 unit, UnitStats[] weapons, byte[] candidateIds) {
+	public final UnitStats[] usableWeapons(Unit unit, UnitStats[] weapons, byte[] candidateIds) {
 		return (UnitStats[]) this.scan(unit, -1, -1, weapons, candidateIds, 1);
 	}
 
-	public final UnitStats[] usableWeaponsAt(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
+	public final UnitStats[] usableWeaponsAt(Unit unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
 		return (UnitStats[]) this.scan(unit, x, y, weapons, candidateIds, 1);
 	}
 
 	// mode 0 returns the ids of reachable targets, mode 1 the weapons that reach any of them
-	private Object scan(Player2 unit, int x, int y, UnitStats[] weapons, byte[] candidateIds, int mode) {
+	private Object scan(Unit unit, int x, int y, UnitStats[] weapons, byte[] candidateIds, int mode) {
 		final ChainList candidates = new ChainList();
 		// With no id list, every unit on every side is a candidate, including unit itself.
 		// canTarget does the filtering.
@@ -316,8 +316,8 @@ public final class GameMap {
 			final ListCursor sideScan = this.sides.iterator();
 			final ListCursor sideEnd = this.sides.endIterator();
 			while (!sideScan.sharesNode(sideEnd)) {
-				final FlagSet entry;
-				final ListCursor unitScan = (entry = (FlagSet) sideScan.value()).units.iterator();
+				final Side entry;
+				final ListCursor unitScan = (entry = (Side) sideScan.value()).units.iterator();
 				final ListCursor unitEnd = entry.units.endIterator();
 				while (!unitScan.sharesNode(unitEnd)) {
 					candidates.addLast(unitScan.value());
@@ -334,7 +334,7 @@ public final class GameMap {
 		// weapons.
 		if (weapons == null) {
 			final SaveRecord form;
-			final ListCursor weaponScan = (form = unit.party[unit.activeIndex]).entries.iterator();
+			final ListCursor weaponScan = (form = unit.forms[unit.activeIndex]).entries.iterator();
 			final ListCursor weaponEnd = form.entries.endIterator();
 			int count = 0;
 			weapons = new UnitStats[form.entries.size() + unit.items.size()];
@@ -357,7 +357,7 @@ public final class GameMap {
 		if (mode == 0) {
 			int index = 0;
 			while (index < candidates.size()) {
-				final Player2 target = (Player2) candidates.get(index);
+				final Unit target = (Unit) candidates.get(index);
 				// Manhattan distance: (2, 3) to (5, 1) gives 3 + 2 = 5.
 				final int distance = Math.abs(x - target.status.x) + Math.abs(y - target.status.y);
 				boolean outOfReach = true;
@@ -380,7 +380,7 @@ public final class GameMap {
 			}
 			final byte[] ids = new byte[candidates.size()];
 			for (int i = 0; i != ids.length; ++i) {
-				ids[i] = ((Player2) candidates.get(i)).status.id;
+				ids[i] = ((Unit) candidates.get(i)).status.id;
 			}
 			return ids;
 		}
@@ -390,7 +390,7 @@ public final class GameMap {
 			for (int i = 0; i != weapons.length; ++i) {
 				boolean outOfReach = true;
 				for (int j = 0; j != candidates.size(); ++j) {
-					final Player2 target = (Player2) candidates.get(j);
+					final Unit target = (Unit) candidates.get(j);
 					final int distance = Math.abs(x - target.status.x) + Math.abs(y - target.status.y);
 					if (this.canTarget(unit, target, weapons[i]) && unit.canUse(weapons[i], distance, target.status.movementMode)) {
 						outOfReach = false;
@@ -419,24 +419,24 @@ public final class GameMap {
 
 	/**
 	 * Checks the four orthogonal neighbours for units on the same side other than unit. A flying
-	 * unit accepts only flying neighbours, which must have a support left (state). When attacking, the
+	 * unit accepts only flying neighbours, which must have a support left (supports). When attacking, the
 	 * neighbour must also not have acted and must have a weapon usable against the target's move
 	 * type. Returns at most 4 ids, or null.
 	 */
-	public final byte[] supportersAround(Player2 unit, int x, int y, Player2 target, boolean attacking) {
+	public final byte[] supportersAround(Unit unit, int x, int y, Unit target, boolean attacking) {
 		final byte[] found = new byte[4];
 		int count = 0;
 		for (int dir = 0; dir != 4; ++dir) {
 			final byte neighbourId;
-			final Player2 neighbour;
+			final Unit neighbour;
 			if ((neighbourId = this.unitIdAt(x + ShopGlobals.emptyBytesA[dir], y + ShopGlobals.emptyBytesB[dir])) != -1
                     && (neighbour = this.findUnit(neighbourId)).status.side == unit.status.side && neighbour != unit) {
 				boolean compatible = true;
 				if (unit.status.movementMode == 0 && neighbour.status.movementMode != 0) {
 					compatible = false;
 				}
-				if (compatible && neighbour.status.state != 0 && (!attacking || !neighbour.status.attacking
-                        && neighbour.findItems(neighbour.distanceTo(target), target.status.movementMode) != null)) {
+				if (compatible && neighbour.status.supports != 0 && (!attacking || !neighbour.status.acted
+                        && neighbour.findUsableWeapons(neighbour.distanceTo(target), target.status.movementMode) != null)) {
 					found[count++] = neighbourId;
 				}
 			}
@@ -453,16 +453,16 @@ public final class GameMap {
 	 * Target flag bits combine: 1 allows targeting itself, 2 allows non-allied sides, 4 allows
 	 * allied sides. The attacker's side must be registered.
 	 */
-	public final boolean canTarget(Player2 attacker, Player2 target, UnitStats weapon) {
+	public final boolean canTarget(Unit attacker, Unit target, UnitStats weapon) {
 		final MapHeader data = Database.getFe(weapon.kind);
-		final FlagSet side = this.findSide(attacker.status.side);
+		final Side side = this.findSide(attacker.status.side);
 		return (data.lightLevel & 1) != 0 && attacker.status.id == target.status.id
-                || (data.lightLevel & 2) != 0 && !side.hasFlag(target.status.side)
-                || (data.lightLevel & 4) != 0 && side.hasFlag(target.status.side);
+                || (data.lightLevel & 2) != 0 && !side.isAllied(target.status.side)
+                || (data.lightLevel & 4) != 0 && side.isAllied(target.status.side);
 	}
 
 	// each reachable cell holds the direction it was entered from; the start cell holds 127
-	public final byte[] movementMap(Player2 unit, int range, boolean ignoreUnits) {
+	public final byte[] movementMap(Unit unit, int range, boolean ignoreUnits) {
 		// Cells never reached keep -1.
 		final byte[] directions = new byte[this.mapData.cellCount];
 		for (int i = 0; i != directions.length; ++i) {
@@ -516,11 +516,11 @@ public final class GameMap {
 								} else if (ignoreUnits) {
 									passable = true;
 								} else {
-									final Player2 occupant;
+									final Unit occupant;
 									// A non-allied occupant blocks only units of the same move
 									// type. Allies and other move types can be passed through.
 									if ((occupant = this.findUnit(this.tileUnitIds[cell])) != null
-                                            && !this.findSide(occupant.status.side).hasFlag(status.side)
+                                            && !this.findSide(occupant.status.side).isAllied(status.side)
                                             && occupant.status.movementMode == status.movementMode) {
 										passable = false;
 									}
@@ -574,7 +574,7 @@ public final class GameMap {
 		return null;
 	}
 
-	public final UnitStats bestWeapon(Player2 attacker, Player2 target, int x, int y, UnitStats[] weapons) {
+	public final UnitStats bestWeapon(Unit attacker, Unit target, int x, int y, UnitStats[] weapons) {
 		if (weapons == null) {
 			weapons = this.usableWeaponsAt(attacker, x, y, null, new byte[] {target.status.id});
 		}
@@ -624,23 +624,23 @@ public final class GameMap {
 		}
 	}
 
-	public final void updateTerrain(Player2 unit, boolean done) {
+	public final void updateTerrain(Unit unit, boolean done) {
 		final ActorState status;
 		(status = unit.status).updateAnimation(this.mapData.tileAt(status.x, status.y) & 0xf0, done);
 	}
 
-	public final Player2 findComboPartner(byte id) {
-		final Player2 unit;
+	public final Unit findComboPartner(byte id) {
+		final Unit unit;
 		final SaveRecord form;
 		// Both the unit and its partner need one of the two named forms and morale of at least
 		// 110. The id must belong to a unit on the map.
-		if (!(form = (unit = this.findUnit(id)).party[unit.activeIndex]).description.equals("Red Leo") && !form.description.equals("Green Leo")) {
+		if (!(form = (unit = this.findUnit(id)).forms[unit.activeIndex]).description.equals("Red Leo") && !form.description.equals("Green Leo")) {
 			return null;
 		}
-		if (unit.pet.friendship < 110) {
+		if (unit.pilot.friendship < 110) {
 			return null;
 		}
-		Player2 partner = null;
+		Unit partner = null;
 		final int[] offsetX = {0, 1, 1, 1, 0, -1, -1, -1};
 		final int[] offsetY = {-1, -1, 0, 1, 1, 1, 0, -1};
 		final byte unitX = unit.status.x;
@@ -653,7 +653,7 @@ public final class GameMap {
 			final byte neighbourId;
 			if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height && (neighbourId = this.unitIdAt(nx, ny)) != -1) {
 				final String name;
-				if ((name = (partner = this.findUnit(neighbourId)).party[partner.activeIndex].description).equals("Red Leo") || name.equals("Green Leo")) {
+				if ((name = (partner = this.findUnit(neighbourId)).forms[partner.activeIndex].description).equals("Red Leo") || name.equals("Green Leo")) {
 					break;
 				}
 				partner = null;
@@ -662,7 +662,7 @@ public final class GameMap {
 		if (partner == null) {
 			return null;
 		}
-		if (partner.pet.friendship >= 110) {
+		if (partner.pilot.friendship >= 110) {
 			return partner;
 		}
 		return null;

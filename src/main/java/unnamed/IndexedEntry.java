@@ -2,11 +2,11 @@ package unnamed;
 
 final class IndexedEntry extends GameEvent
 {
-	public Player2 unit;
+	public Unit unit;
 	public int index;
 	private byte type;
 
-	public IndexedEntry(Object sender, Player2 unit, int index, byte type)
+	public IndexedEntry(Object sender, Unit unit, int index, byte type)
 	{
 		super(sender);
 		this.unit = unit;

@@ -4,8 +4,8 @@ package unnamed;
 // and reach the electronic door within 13 turns.
 final class InsideFactoryStage extends StageScript {
 
-	private Player2 vince;
-	private Player2 logan;
+	private Unit vince;
+	private Unit logan;
 	// Next dialog number for each unit's check-point lines.
 	private int vinceLine;
 	private int loganLine;
@@ -34,8 +34,8 @@ final class InsideFactoryStage extends StageScript {
 				queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
-				vince = (Player2) battle.units.get(0);
-				logan = (Player2) battle.units.get(1);
+				vince = (Unit) battle.units.get(0);
+				logan = (Unit) battle.units.get(1);
 				queueEvent(new MechCell(this, vince, 0, 11, 23, null, -1, 0));
 				queueEvent(new MechCell(this, logan, 0, 12, 23, null, -1, 0));
 				// Guards, one per listed cell.
@@ -66,7 +66,7 @@ final class InsideFactoryStage extends StageScript {
 		} else if (phase == 1) {
 			byte eventType = event.getType();
 			if (eventType == 26) {
-				Player2 mover;
+				Unit mover;
 				// Only movers on side 0 check the win. The test reads both units'
 				// cells, not just the mover's.
 				if ((mover = ((IndexedEntry) event).unit).status.side == 0) {
@@ -88,7 +88,7 @@ final class InsideFactoryStage extends StageScript {
 			}
 			if (eventType == 31) {
 				// A check point was reached: play that unit's next line.
-				Player2 mover;
+				Unit mover;
 				// Events 31 from units other than these two count for neither.
 				if ((mover = ((IndexedEntry) event).unit) != vince) {
 					if (mover == logan) {
@@ -124,7 +124,7 @@ final class InsideFactoryStage extends StageScript {
 					}
 					return;
 				}
-				Player2 toucher;
+				Unit toucher;
 				// Event 29 for either unit ends the stage with event 14.
 				if (eventType == 29 && ((toucher = ((IndexedEntry) event).unit) == vince || toucher == logan)) {
 					queueEvent(new IndexedEntry(this, null, 0, (byte) 14));

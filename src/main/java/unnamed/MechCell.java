@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MechCell extends GameEvent {
 
-	public Player2 unit;
+	public Unit unit;
 	public Object planner;
 	public byte x;
 	public byte y;
@@ -14,7 +14,7 @@ public final class MechCell extends GameEvent {
 	public byte dropItem;
 	private byte kind;
 
-	public MechCell(Object sender, Player2 unit, int slot, int x, int y, Object planner, int dropItem, int action) {
+	public MechCell(Object sender, Unit unit, int slot, int x, int y, Object planner, int dropItem, int action) {
 		super(sender);
 		this.unit = unit;
 		this.x = (byte)x;

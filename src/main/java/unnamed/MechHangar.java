@@ -31,7 +31,7 @@ public final class MechHangar {
 
 	/** Upgrade cost tables, one per upgradable mech stat. */
 	private static final int[][] mechTierCosts = {
-			Player2.expLevels, Player2.bondLevels, Player2.weightLevels, Player2.massLevels };
+			Unit.hpUpgradeCosts, Unit.energyUpgradeCosts, Unit.armorUpgradeCosts, Unit.mobilityUpgradeCosts };
 
 	/** Fields of the mech upgrade pattern. */
 	private static final String[] mechUpgradeKeys = {
@@ -74,9 +74,9 @@ public final class MechHangar {
 	private GameData game;
 
 	/** Mech chosen in the storage list. */
-	private Player2 mech;
+	private Unit mech;
 
-	/** Index of the chosen form within {@code mech.party}. */
+	/** Index of the chosen form within {@code mech.forms}. */
 	private byte mechIndex;
 
 	// ── Main menu ─────────────────────────────────────────────────────
@@ -109,10 +109,10 @@ public final class MechHangar {
 	private WrappedText hpText;
 	private WrappedText enText;
 	/** Copy of the mech holding the previewed upgrade levels. */
-	private Player2 previewMech;
+	private Unit previewMech;
 	/**
-	 * These are the pending levels per stat, in the order effortHp, effortAttack, effortSpeed,
-	 * effortDefense.
+	 * These are the pending levels per stat, in the order hpLevel, energyLevel, armorLevel,
+	 * mobilityLevel.
 	 */
 	private byte[] levels;
 	/**
@@ -133,7 +133,7 @@ public final class MechHangar {
 	private WrappedText[] equipStockTexts;
 	private WrappedText[] equipStats;
 	/** Copy of the mech holding the previewed equipment. */
-	private Player2 mechCopy;
+	private Unit mechCopy;
 	private Node[] equipPages;
 	private PageIndicator equipScroll;
 	private int[] equipItemIds;
@@ -621,7 +621,7 @@ public final class MechHangar {
 					moved = true;
 					needInit = false;
 				}
-				Player2 target = mech;
+				Unit target = mech;
 				if (ShopGlobals.inputState.isPressed(1)) {
 					if (upgradeSel != 0) {
 						upgradeSel--;
@@ -658,10 +658,10 @@ public final class MechHangar {
 					for (int i = 0; i != 4; i++) {
 						origLevels[i] = levels[i];
 					}
-					target.effortHp = levels[0];
-					target.effortAttack = levels[1];
-					target.effortSpeed = levels[2];
-					target.effortDefense = levels[3];
+					target.hpLevel = levels[0];
+					target.energyLevel = levels[1];
+					target.armorLevel = levels[2];
+					target.mobilityLevel = levels[3];
 					game.score -= spent;
 					spent = 0;
 					changed = true;
@@ -672,10 +672,10 @@ public final class MechHangar {
 					needInit = true;
 					// Only confirmed levels ever reach the mech. Writing origLevels back and
 					// refreshing drops any preview that was not confirmed.
-					target.effortHp = origLevels[0];
-					target.effortAttack = origLevels[1];
-					target.effortSpeed = origLevels[2];
-					target.effortDefense = origLevels[3];
+					target.hpLevel = origLevels[0];
+					target.energyLevel = origLevels[1];
+					target.armorLevel = origLevels[2];
+					target.mobilityLevel = origLevels[3];
 					target.refreshStats();
 					upgradePanel.unlink();
 					upgradePanel = null;
@@ -703,21 +703,21 @@ public final class MechHangar {
 					upgradeLabels[2].setText(String.valueOf(game.score - spent));
 					// Unconfirmed levels are applied to the preview copy only. The target keeps
 					// its confirmed values, so each stat shows as before and after.
-					previewMech.effortHp = levels[0];
-					previewMech.effortAttack = levels[1];
-					previewMech.effortSpeed = levels[2];
-					previewMech.effortDefense = levels[3];
+					previewMech.hpLevel = levels[0];
+					previewMech.energyLevel = levels[1];
+					previewMech.armorLevel = levels[2];
+					previewMech.mobilityLevel = levels[3];
 					upgradeLabels[3].setText(String.valueOf(target.getMaxHp()));
-					upgradeLabels[4].setText(String.valueOf(target.getAttack()));
+					upgradeLabels[4].setText(String.valueOf(target.getMaxEnergy()));
 					upgradeLabels[5].setText(String.valueOf(target.getDefense()));
 					upgradeLabels[6].setText(String.valueOf(target.getSpeed()));
 					// The preview cell is hidden when the level change does not alter the stat.
 					setDiffColor(upgradeLabels[7], target.getMaxHp(), previewMech.getMaxHp());
-					setDiffColor(upgradeLabels[8], target.getAttack(), previewMech.getAttack());
+					setDiffColor(upgradeLabels[8], target.getMaxEnergy(), previewMech.getMaxEnergy());
 					setDiffColor(upgradeLabels[9], target.getDefense(), previewMech.getDefense());
 					setDiffColor(upgradeLabels[10], target.getSpeed(), previewMech.getSpeed());
 					int hp = target.getMaxHp();
-					short en = target.getAttack();
+					short en = target.getMaxEnergy();
 					// The mech is shown at full HP and EN, so both halves of each pair use the
 					// maximum.
 					hpText.setText(hp + "/" + hp);
@@ -887,7 +887,7 @@ public final class MechHangar {
 				if (needInit) {
 					Pet pilot = (Pet) game.leaders.get(chosenPilot);
 					// The mech is named by its first form, so every form of Zero keeps to Vince.
-					String mechName = mech.party[0].description;
+					String mechName = mech.forms[0].description;
 					String pilotName = pilot.name;
 					// Story mechs only accept their own pilot; the Leo pilots only fly their Leo.
 					canPilot = mechName.equals("Red Leo") ? pilotName.equals("Red Leo")
@@ -898,7 +898,7 @@ public final class MechHangar {
 							: pilotName.equals("Red Leo") ? false : !pilotName.equals("Green Leo");
 					if (canPilot) {
 						confirmDialog = new MessageBox("Bạn có chắc để " + pilot.name + " lái "
-								+ mech.party[mechIndex].description + '?',
+								+ mech.forms[mechIndex].description + '?',
 								new String[]{"Có", "Không"}, true, ShopGlobals.soundSet);
 						Node confirmPanel = confirmDialog.getPanel();
 						confirmPanel.setOffset(
@@ -907,7 +907,7 @@ public final class MechHangar {
 						ShopGlobals.overlayScene.add(confirmPanel);
 					} else {
 						messageBox = new InfoPanel(
-								pilot.name + " không thể lái " + mech.party[mechIndex].description, 0);
+								pilot.name + " không thể lái " + mech.forms[mechIndex].description, 0);
 					}
 					needInit = false;
 				}
@@ -928,7 +928,7 @@ public final class MechHangar {
 							needInit = true;
 							// The assignment happens only on answer 1. The flow then returns to
 							// the pilot list for another change.
-							mech.setPet((Pet) game.leaders.get(chosenPilot));
+							mech.setPilot((Pet) game.leaders.get(chosenPilot));
 							done = true;
 						}
 					} else {
@@ -1034,7 +1034,7 @@ public final class MechHangar {
 		} catch (IOException e) {
 		}
 
-		SaveRecord record = mech.party[mech.activeIndex];
+		SaveRecord record = mech.forms[mech.activeIndex];
 
 		upgradePanel.addChild(patternTree.get("root"));
 		Node bg = patternTree.get("bg");
@@ -1062,15 +1062,15 @@ public final class MechHangar {
 
 		levels = new byte[4];
 		origLevels = new byte[4];
-		levels[0] = origLevels[0] = mech.effortHp;
-		levels[1] = origLevels[1] = mech.effortAttack;
-		levels[2] = origLevels[2] = mech.effortSpeed;
-		levels[3] = origLevels[3] = mech.effortDefense;
+		levels[0] = origLevels[0] = mech.hpLevel;
+		levels[1] = origLevels[1] = mech.energyLevel;
+		levels[2] = origLevels[2] = mech.armorLevel;
+		levels[3] = origLevels[3] = mech.mobilityLevel;
 		upgradeSel = 0;
 		spent = 0;
 
 		// mech pose
-		SaveRecord rec = mech.party[mech.activeIndex];
+		SaveRecord rec = mech.forms[mech.activeIndex];
 		SceneLoader poseTree = new SceneLoader();
 		ResourceReader poseRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
 				"/mech/" + rec.title);
@@ -1092,16 +1092,16 @@ public final class MechHangar {
 		bg.addChild(pose);
 
 		// copy of the chosen form used for the upgraded values
-		Player2 src = mech;
-		previewMech = new Player2();
-		previewMech.effortHp = src.effortHp;
-		previewMech.effortAttack = src.effortAttack;
-		previewMech.effortSpeed = src.effortSpeed;
-		previewMech.effortDefense = src.effortDefense;
-		previewMech.party = new SaveRecord[1];
+		Unit src = mech;
+		previewMech = new Unit();
+		previewMech.hpLevel = src.hpLevel;
+		previewMech.energyLevel = src.energyLevel;
+		previewMech.armorLevel = src.armorLevel;
+		previewMech.mobilityLevel = src.mobilityLevel;
+		previewMech.forms = new SaveRecord[1];
 		// The preview holds only the chosen form, as its entry 0, plus the same effort levels and
 		// equipment ids. Changing the preview never touches the real mech.
-		previewMech.party[0] = src.party[mechIndex];
+		previewMech.forms[0] = src.forms[mechIndex];
 		for (int i = 0; i != 4; i++)
 			previewMech.equipped[i] = src.equipped[i];
 
@@ -1184,9 +1184,9 @@ public final class MechHangar {
 			// weapon: level for power, bonus for accuracy. On opening, each weapon shows its own.
 			wsOrigLevel = wsLevel;
 			// Every form of the mech shares the set's level, the one level the save keeps.
-			for (int r = 0; confirmed && r != mech.party.length; r++) {
-				for (int i = 0; i != mech.party[r].entries.size(); i++) {
-					UnitStats w = (UnitStats) mech.party[r].entries.get(i);
+			for (int r = 0; confirmed && r != mech.forms.length; r++) {
+				for (int i = 0; i != mech.forms[r].entries.size(); i++) {
+					UnitStats w = (UnitStats) mech.forms[r].entries.get(i);
 					if (wsType == 0)
 						w.level = wsOrigLevel;
 					else
@@ -1304,7 +1304,7 @@ public final class MechHangar {
 		ChainList found = null;
 		ChainList owners = null;
 		if (mechSet) {
-			record = mech.party[mechIndex];
+			record = mech.forms[mechIndex];
 			wsItemCount = record.entries.size();
 		} else {
 			// every mounted and stored weapon of the chosen kind
@@ -1314,8 +1314,8 @@ public final class MechHangar {
 			owners = new ChainList();
 			wsItemCount = 0;
 			for (int i = 0; i != game.units.size(); i++) {
-				Player2 owner;
-				ListCursor cur = (owner = (Player2) game.units.get(i)).items.iterator();
+				Unit owner;
+				ListCursor cur = (owner = (Unit) game.units.get(i)).items.iterator();
 				ListCursor end = owner.items.endIterator();
 				while (!cur.sharesNode(end)) {
 					UnitStats w;
@@ -1391,11 +1391,11 @@ public final class MechHangar {
 				name = info.title;
 			} else {
 				wsItemNames[i] = nameText;
-				Player2 owner;
-				if ((owner = (Player2) owners.get(i)) == null) {
+				Unit owner;
+				if ((owner = (Unit) owners.get(i)) == null) {
 					name = "Chưa trang bị";
 				} else {
-					name = owner.party[0].description;
+					name = owner.forms[0].description;
 				}
 			}
 			nameText.configure(ShopGlobals.soundSet, name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
@@ -1599,7 +1599,7 @@ public final class MechHangar {
 		boolean cursorMoved = false;
 		boolean slotChanged = false;
 		boolean pageChanged = false;
-		Player2 target = this.mech;
+		Unit target = this.mech;
 		if (needInit) {
 			equipPanel = new MenuPanel(208, 144);
 			equipPanel.setOffset((short) (ShopGlobals.screenHeightRaw - equipPanel.getWidth() >> 1),
@@ -1640,7 +1640,7 @@ public final class MechHangar {
 			} catch (IOException e) {
 			}
 			equipPanel.addChild(tree.get("root"));
-			((WrappedText) tree.get("mech_name")).setText(mech.party[mech.activeIndex].description);
+			((WrappedText) tree.get("mech_name")).setText(mech.forms[mech.activeIndex].description);
 			equipSlotNames = new WrappedText[equipKeys.length];
 			for (int i = 0; i != equipSlotNames.length; i++) {
 				equipSlotNames[i] = (WrappedText) tree.get(equipKeys[i]);
@@ -1667,7 +1667,7 @@ public final class MechHangar {
 				counts[i] = game.flags[i];
 			}
 			for (int i = 0; i != game.units.size(); i++) {
-				Player2 owner = (Player2) cur.value();
+				Unit owner = (Unit) cur.value();
 				for (int s = 0; s != 4; s++) {
 					if (owner.equipped[s] != -1) {
 						counts[owner.equipped[s]]++;
@@ -1745,14 +1745,14 @@ public final class MechHangar {
 			equipSlotFocus = true;
 			// The preview copy receives the hovered item so the stat columns can compare before
 			// and after.
-			Player2 src = mech;
-			mechCopy = new Player2();
-			mechCopy.effortHp = src.effortHp;
-			mechCopy.effortAttack = src.effortAttack;
-			mechCopy.effortSpeed = src.effortSpeed;
-			mechCopy.effortDefense = src.effortDefense;
-			mechCopy.party = new SaveRecord[1];
-			mechCopy.party[0] = src.party[mechIndex];
+			Unit src = mech;
+			mechCopy = new Unit();
+			mechCopy.hpLevel = src.hpLevel;
+			mechCopy.energyLevel = src.energyLevel;
+			mechCopy.armorLevel = src.armorLevel;
+			mechCopy.mobilityLevel = src.mobilityLevel;
+			mechCopy.forms = new SaveRecord[1];
+			mechCopy.forms[0] = src.forms[mechIndex];
 			for (int i = 0; i != 4; i++) {
 				mechCopy.equipped[i] = src.equipped[i];
 			}
@@ -1850,15 +1850,15 @@ public final class MechHangar {
 			if (equipItemSel != 0) {
 				// This is the new total weight: the mech's current weight plus the new item, minus
 				// the item leaving this slot. For example, 20 + 5 - 3 = 22.
-				int weight = Database.getE(id).byteA + this.mech.getCapacity();
+				int weight = Database.getE(id).byteA + this.mech.getWeight();
 				byte current;
 				if ((current = this.mech.equipped[equipSel]) != -1) {
 					weight -= Database.getE(current).byteA;
 				}
 				// The item needs a stored unit and must fit the capacity. Only the weight failure
 				// shows a message. An item that is out of stock is silently refused.
-				canEquip = this.game.flags[id] != 0 && weight <= this.mech.getBonusTotal();
-				tooHeavy = weight > this.mech.getBonusTotal();
+				canEquip = this.game.flags[id] != 0 && weight <= this.mech.getCapacity();
+				tooHeavy = weight > this.mech.getCapacity();
 			} else {
 				canEquip = true;
 			}
@@ -1984,17 +1984,17 @@ public final class MechHangar {
 			this.equipDetail[row].visible = false;
 		}
 		equipStats[0].setText(String.valueOf(mech.getMaxHp()));
-		equipStats[1].setText(String.valueOf(mech.getAttack()));
+		equipStats[1].setText(String.valueOf(mech.getMaxEnergy()));
 		equipStats[2].setText(String.valueOf(mech.getMobility()));
 		equipStats[3].setText(String.valueOf(mech.getDefense()));
 		equipStats[4].setText(String.valueOf(mech.getSpeed()));
 		setCompareColor(equipStats[5], mech.getMaxHp(), mechCopy.getMaxHp());
-		setCompareColor(equipStats[6], mech.getAttack(), mechCopy.getAttack());
+		setCompareColor(equipStats[6], mech.getMaxEnergy(), mechCopy.getMaxEnergy());
 		setCompareColor(equipStats[7], mech.getMobility(), mechCopy.getMobility());
 		setCompareColor(equipStats[8], mech.getDefense(), mechCopy.getDefense());
 		setCompareColor(equipStats[9], mech.getSpeed(), mechCopy.getSpeed());
-		int capacity = mech.getBonusTotal();
-		int weight = mech.getCapacity();
+		int capacity = mech.getCapacity();
+		int weight = mech.getWeight();
 		byte currentWeight = 0;
 		if (mech.equipped[equipSel] != -1) {
 			currentWeight = Database.getE(mech.equipped[equipSel]).byteA;
@@ -2061,7 +2061,7 @@ public final class MechHangar {
 			for (int remaining = game.units.size(); remaining != 0; remaining--) {
 				// Each form in a mech's party gets its own row, so the row count is the sum of
 				// party lengths.
-				storageCount += ((Player2) cur.value()).party.length;
+				storageCount += ((Unit) cur.value()).forms.length;
 				cur.moveNext();
 			}
 			storagePageCount = storageCount / 7;
@@ -2085,15 +2085,15 @@ public final class MechHangar {
 			storageMechIdx = new int[storageCount];
 			storageFormIdx = new int[storageCount];
 			for (int m = 0; m != game.units.size(); m++) {
-				Player2 owner;
-				SaveRecord[] records = (owner = (Player2) mechCursor.value()).party;
+				Unit owner;
+				SaveRecord[] records = (owner = (Unit) mechCursor.value()).forms;
 				byte form = owner.activeIndex;
 				byte[] colors = ShopGlobals.dataBlockA;
 				for (int k = 0; k != records.length; k++) {
 					storageMechIdx[row] = m;
 					storageFormIdx[row++] = k;
 					WrappedText nameText = new WrappedText();
-					nameText.configure(ShopGlobals.soundSet, owner.party[k].description, colors, 0, (short) 0, (short) 0, false);
+					nameText.configure(ShopGlobals.soundSet, owner.forms[k].description, colors, 0, (short) 0, (short) 0, false);
 					nameText.setOffset(18, y);
 					page.addChild(nameText);
 					// activeIndex is set to the form so that getMaxHp reports that form's value.
@@ -2104,12 +2104,12 @@ public final class MechHangar {
 					hpCell.setOffset(75, y);
 					page.addChild(hpCell);
 					WrappedText pilotText = new WrappedText();
-					String pilotName = owner.pet == null ? "----" : owner.pet.name;
+					String pilotName = owner.pilot == null ? "----" : owner.pilot.name;
 					pilotText.configure(ShopGlobals.soundSet, pilotName, colors, 0, (short) 0, (short) 0, false);
 					pilotText.setOffset(120, y);
 					page.addChild(pilotText);
 					WrappedText levelText = new WrappedText();
-					String level = owner.pet == null ? "--" : String.valueOf(owner.pet.level);
+					String level = owner.pilot == null ? "--" : String.valueOf(owner.pilot.level);
 					levelText.configure(ShopGlobals.soundSet, level, colors, 16, (short) 20, (short) 0, false);
 					levelText.setOffset(187, y);
 					page.addChild(levelText);
@@ -2174,7 +2174,7 @@ public final class MechHangar {
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			state = nextState;
 			needInit = true;
-			mech = (Player2) this.game.units.get(storageMechIdx[storageSel]);
+			mech = (Unit) this.game.units.get(storageMechIdx[storageSel]);
 			mechIndex = (byte) storageFormIdx[storageSel];
 			// The chosen form becomes the active one, so screens reading activeIndex and those
 			// reading mechIndex agree.
@@ -2189,14 +2189,14 @@ public final class MechHangar {
 			close = true;
 		}
 		if (cursorMoved) {
-			Player2 selected = (Player2) this.game.units.get(storageMechIdx[storageSel]);
+			Unit selected = (Unit) this.game.units.get(storageMechIdx[storageSel]);
 			storageCursor.setOffset(5, (short) (35 + (storageSel - storagePage * 7) * 14));
 			// The stats are those of the row's form.
 			byte form = selected.activeIndex;
 			selected.activeIndex = (byte) storageFormIdx[storageSel];
 			storageStats[0].setText(String.valueOf(selected.getDefense()));
 			storageStats[1].setText(String.valueOf(selected.getSpeed()));
-			storageStats[2].setText(String.valueOf(selected.getAttack()));
+			storageStats[2].setText(String.valueOf(selected.getMaxEnergy()));
 			storageStats[3].setText(String.valueOf(selected.getMobility()));
 			selected.activeIndex = form;
 		}
@@ -2248,8 +2248,8 @@ public final class MechHangar {
 			}
 			if (!owned) {
 				for (int i = 0; i != this.game.units.size(); i++) {
-					Player2 owner;
-					ListCursor cur = (owner = (Player2) this.game.units.get(i)).items.iterator();
+					Unit owner;
+					ListCursor cur = (owner = (Unit) this.game.units.get(i)).items.iterator();
 					ListCursor end = owner.items.endIterator();
 					while (!cur.sharesNode(end)) {
 						if (((UnitStats) cur.value()).kind == kind) {
@@ -2292,7 +2292,7 @@ public final class MechHangar {
 			frame.setOffset(110, 71);
 			mainPanel.addChild(frame);
 			SceneLoader poseTree = null;
-			SaveRecord record = mech.party[mechIndex];
+			SaveRecord record = mech.forms[mechIndex];
 			try {
 				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
 						"/mech/" + record.title);
@@ -2342,7 +2342,7 @@ public final class MechHangar {
 			ListCursor cur = game.units.iterator();
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
-				ChainList weapons = ((Player2) cur.value()).items;
+				ChainList weapons = ((Unit) cur.value()).items;
 				ListCursor wcur = weapons.iterator();
 				ListCursor wend = weapons.endIterator();
 				while (!wcur.sharesNode(wend)) {
@@ -2488,8 +2488,8 @@ public final class MechHangar {
 			for (int i = 0; i != statKeys.length; i++) {
 				statFields[i] = (WrappedText) statTree.get(statKeys[i]);
 			}
-			int weight = mech.getCapacity();
-			int capacity = mech.getBonusTotal();
+			int weight = mech.getWeight();
+			int capacity = mech.getCapacity();
 			// The weapon being replaced does not count, so freeWeight is the room for its
 			// successor.
 			if (replacedWeapon != null) {
@@ -2683,9 +2683,9 @@ public final class MechHangar {
 		if (needInit) {
 			UnitStats[] mounted;
 			// Row 0 is reserved for the free slot, and the mounted weapons follow from row 1.
-			UnitStats[] entries = new UnitStats[(mounted = mech.getAllItems()).length + 1];
+			UnitStats[] entries = new UnitStats[(mounted = mech.getAllWeapons()).length + 1];
 			System.arraycopy(mounted, 0, entries, 1, mounted.length);
-			SaveRecord record = mech.party[mech.activeIndex];
+			SaveRecord record = mech.forms[mech.activeIndex];
 			boolean[] locked;
 			(locked = new boolean[entries.length])[0] = !record.description.equals("Red Leo") && !record.description.equals("Green Leo");
 			for (int i = 1; i < locked.length; i++) {
@@ -2748,7 +2748,7 @@ public final class MechHangar {
 			ListCursor cur = game.units.iterator();
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
-				Player2 owner = (Player2) cur.value();
+				Unit owner = (Unit) cur.value();
 				ListCursor wcur = owner.items.iterator();
 				ListCursor wend = owner.items.endIterator();
 				while (!wcur.sharesNode(wend)) {
@@ -2817,7 +2817,7 @@ public final class MechHangar {
 			state = 12;
 			needInit = true;
 			close = true;
-			Player2 owner = (Player2) pickOwners.get(sel);
+			Unit owner = (Unit) pickOwners.get(sel);
 			UnitStats weapon = (UnitStats) pickItems.get(sel);
 			// The order matters. The replaced weapon goes to storage first, and the chosen one is
 			// taken out of storage last. If the player picks the very weapon being replaced, it is
@@ -2837,8 +2837,8 @@ public final class MechHangar {
 		// storage.
 		if (cursor != lastPick) {
 			lastPick = cursor;
-			Player2 owner = (Player2) pickOwners.get(lastPick);
-			pickOwnerText.setText(owner == null ? "----" : owner.party[0].description);
+			Unit owner = (Unit) pickOwners.get(lastPick);
+			pickOwnerText.setText(owner == null ? "----" : owner.forms[0].description);
 		}
 		if (close) {
 			pickPanel.unlink();
@@ -2912,11 +2912,11 @@ public final class MechHangar {
 				// name of the mech this pilot flies, if any
 				String mechName = "----";
 				for (int i = 0; i != game.units.size(); i++) {
-					Player2 owner;
+					Unit owner;
 					// Owners are matched by identity, and the first mech flown by this pilot is
 					// shown.
-					if ((owner = (Player2) game.units.get(i)).pet == pilot) {
-						mechName = owner.party[0].description;
+					if ((owner = (Unit) game.units.get(i)).pilot == pilot) {
+						mechName = owner.forms[0].description;
 						break;
 					}
 				}

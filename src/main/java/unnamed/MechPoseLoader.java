@@ -16,8 +16,8 @@ final class MechPoseLoader
         try
         {
             BattleCutscene.setAnimator(owner, new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, BattleCutscene.isFacingLeft(owner)));
-            String targetMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getTargetPilot(owner).party[BattleCutscene.getTargetPilot(owner).activeIndex].title).toString();
-            String activeMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getActivePilot(owner).party[BattleCutscene.getActivePilot(owner).activeIndex].title).toString();
+            String targetMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getTargetPilot(owner).forms[BattleCutscene.getTargetPilot(owner).activeIndex].title).toString();
+            String activeMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getActivePilot(owner).forms[BattleCutscene.getActivePilot(owner).activeIndex].title).toString();
             String targetPose;
             // Prefer the guard pose when it exists, else fall back to the default pose
             if(BattleCutscene.isTargetGuarding(owner))

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import org.calridor.shop.ShopGlobals;
 
 /**
- * Builds the status screen for unit.party[unit.activeIndex] from mech_status.ssf, then adds the
+ * Builds the status screen for unit.forms[unit.activeIndex] from mech_status.ssf, then adds the
  * portrait, the gauges and the mech's own pose.
  */
 public final class MechStatusScreen {
@@ -21,13 +21,13 @@ public final class MechStatusScreen {
 		"mech_armor", "mech_mobi", "mech_pilotname",
 		"mech_pilotlv", "mech_pilotwill", "mech_pilotexp",
 	};
-	private Player2 unit;
+	private Unit unit;
 	private Node root;
 	private WrappedText[] labels;
 	
-	public MechStatusScreen(Player2 unit, BitmapFont listFont, BitmapFont wrapFont) {
+	public MechStatusScreen(Unit unit, BitmapFont listFont, BitmapFont wrapFont) {
 		this.unit = unit;
-		SaveRecord mech = unit.party[unit.activeIndex];
+		SaveRecord mech = unit.forms[unit.activeIndex];
 	
 		SceneLoader screenLoader = new SceneLoader();
 
@@ -57,7 +57,7 @@ public final class MechStatusScreen {
 			labels[1].setText(unit.hp + "/" + unit.getMaxHp());
 		else
 			labels[1].setText("?????/?????");
-		labels[2].setText(unit.energy + "/" + unit.getAttack());
+		labels[2].setText(unit.energy + "/" + unit.getMaxEnergy());
 		labels[3].setText("");
 		// mech.mode indexes sizeCodes, so it must be 0 to 3.
 		labels[4].setText(sizeCodes[mech.mode]);
@@ -65,16 +65,16 @@ public final class MechStatusScreen {
 		labels[6].setText(String.valueOf(unit.getDefense()));
 		labels[7].setText(String.valueOf(unit.getSpeed()));
 		
-		if (unit.pet == null) {
+		if (unit.pilot == null) {
 			labels[8].setText("---");
 			labels[9].setText("-");
 			labels[10].setText("---");
 			labels[11].setText("----");
 		} else {
-			labels[8].setText(unit.pet.name);
-			labels[9].setText(String.valueOf(unit.pet.level));
-			labels[10].setText(String.valueOf(unit.pet.friendship));
-			labels[11].setText(String.valueOf(unit.pet.experience));
+			labels[8].setText(unit.pilot.name);
+			labels[9].setText(String.valueOf(unit.pilot.level));
+			labels[10].setText(String.valueOf(unit.pilot.friendship));
+			labels[11].setText(String.valueOf(unit.pilot.experience));
 		}
 
 		// count the set skill bits
@@ -118,11 +118,11 @@ public final class MechStatusScreen {
 		try {
 			Tile portrait;
 			// With no pilot, the portrait cell is given a null image.
-			if (unit.pet == null)
+			if (unit.pilot == null)
 				portrait = null;
 			else
 				portrait  = ShopGlobals.renderer.loadImage(
-					"/img/pilot/" + Database.getQ(unit.pet.speciesId).portrait + ".png", null);
+					"/img/pilot/" + Database.getQ(unit.pilot.speciesId).portrait + ".png", null);
 			
 			// The frame sits at (4, 118) and the portrait 2 pixels inside it at (6, 120). The
 			// frame is added first.
@@ -148,8 +148,8 @@ public final class MechStatusScreen {
 		root.addChild(hpBar);
 		
 		GaugeBar enBar = new GaugeBar();
-		// The energy bar uses getAttack() as its maximum, matching label 2.
-		enBar.setWidthRatio((short)55, unit.energy, unit.getAttack());
+		// The energy bar uses getMaxEnergy() as its maximum, matching label 2.
+		enBar.setWidthRatio((short)55, unit.energy, unit.getMaxEnergy());
 		enBar.setOffset(24, 92);
 		root.addChild(enBar);
 		

@@ -119,7 +119,7 @@ final class MilitaryBaseStage extends StageScript {
 
                 Pet pet;
 
-                pet = ((IndexedEntry) evt).unit.pet;
+                pet = ((IndexedEntry) evt).unit.pilot;
 
                 // Pets are compared by identity. A 0x1D event for any one of the three tracked
                 // pets ends the stage with 0x0E.
@@ -160,7 +160,7 @@ final class MilitaryBaseStage extends StageScript {
 
             if (type == 26) {
 
-                Player2 unit;
+                Unit unit;
 
                 unit = ((IndexedEntry) evt).unit;
 
@@ -238,10 +238,10 @@ final class MilitaryBaseStage extends StageScript {
                 , 0, 2, 3, null, -1, 0));
 
             queueEvent(new MechCell(this
-                , (Player2) battle.units.get(2)
+                , (Unit) battle.units.get(2)
                 , 0, 5, 2, null, -1, 0));
             queueEvent(new MechCell(this
-                , (Player2) battle.units.get(3)
+                , (Unit) battle.units.get(3)
                 , 0, 3, 4, null, -1, 0));
 
             int[] xs;

@@ -5,8 +5,8 @@ package unnamed;
  * and losses, and 127 matches neither branch, so later events are ignored.
  */
 final class MilitaryBaseStage2 extends StageScript {
-   private Player2 vince;
-   private Player2 logan;
+   private Unit vince;
+   private Unit logan;
    private boolean launcherTaken;
    private byte stage;
 
@@ -31,10 +31,10 @@ final class MilitaryBaseStage2 extends StageScript {
             this.queueEvent(new IndexedEntry(this, null, 98304, (byte)87));
             // This expects at least four units, in this order. The first two are kept because the
             // win and loss checks below compare against them.
-            this.vince = (Player2)this.battle.units.get(0);
-            this.logan = (Player2)this.battle.units.get(1);
-            Player2 thirdUnit = (Player2)this.battle.units.get(2);
-            Player2 fourthUnit = (Player2)this.battle.units.get(3);
+            this.vince = (Unit)this.battle.units.get(0);
+            this.logan = (Unit)this.battle.units.get(1);
+            Unit thirdUnit = (Unit)this.battle.units.get(2);
+            Unit fourthUnit = (Unit)this.battle.units.get(3);
             this.queueEvent(new MechCell(this, this.vince, 0, 22, 22, (EventHandler)null, -1, 0));
             this.queueEvent(new MechCell(this, this.logan, 0, 20, 22, (EventHandler)null, -1, 0));
             this.queueEvent(new MechCell(this, thirdUnit, 0, 23, 23, (EventHandler)null, -1, 0));
@@ -70,7 +70,7 @@ final class MilitaryBaseStage2 extends StageScript {
          }
       } else if (this.stage == 1) {
          byte type;
-         Player2 unit;
+         Unit unit;
          if ((type = event.getType()) == 26) {
             unit = ((IndexedEntry)event).unit;
             // launcherTaken makes flags[0] rise only once, even if several units reach (3, 9) or

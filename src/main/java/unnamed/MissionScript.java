@@ -5,9 +5,9 @@ package unnamed;
  * since no branch in either method matches it.
  */
 final class MissionScript extends StageScript {
-	private Player2 mainUnit;
-	private Player2 secondUnit;
-	private Player2 thirdUnit;
+	private Unit mainUnit;
+	private Unit secondUnit;
+	private Unit thirdUnit;
 	private boolean ready;
 	private byte stage;
 	
@@ -123,11 +123,11 @@ final class MissionScript extends StageScript {
 				queueEvent(new NamedObject(this, null, 0, (byte)0x42));
 
 				queueEvent(new NamedObject(this, null, 2, (byte)0x42));
-				Player2 first;
+				Unit first;
 				// battle.units must hold at least two units at this point.
-				mainUnit = first = (Player2)battle.units.get(0);
-				Player2 second;
-				secondUnit = second = (Player2)battle.units.get(1);
+				mainUnit = first = (Unit)battle.units.get(0);
+				Unit second;
+				secondUnit = second = (Unit)battle.units.get(1);
 
 				queueEvent(new MechCell(this, first, 0, 10, 8, null, -1, 0));
 				queueEvent(new MechCell(this, second, 0, 12, 8, null, -1, 0));
@@ -161,14 +161,14 @@ final class MissionScript extends StageScript {
 					boolean allMoved = true;
 					// Only units 0 and 1 are checked. Both flags are cleared once both have moved.
 					for (int i = 0; i != 2; ++i) {
-						if (!gameEvents.findUnit(i).status.grounded)
+						if (!gameEvents.findUnit(i).status.moved)
 							allMoved = false;
 					}
 					if (allMoved) {
 						for (int i = 0; i != 2; ++i) {
-							Player2 unit;
-							(unit = gameEvents.findUnit(i)).status.grounded = false;
-							unit.status.attacking = false;
+							Unit unit;
+							(unit = gameEvents.findUnit(i)).status.moved = false;
+							unit.status.acted = false;
 							gameEvents.updateTerrain(unit, false);
 						}
 						addDialog("stg0 11", true);
@@ -177,11 +177,11 @@ final class MissionScript extends StageScript {
 				}
 			} else if (evt.getType() == 0x1E) {
 				for (int i = 0; i != 2; ++i) {
-					Player2 unit = gameEvents.findUnit(i);
-					unit.status.grounded = false;
-					unit.status.attacking = false;
+					Unit unit = gameEvents.findUnit(i);
+					unit.status.moved = false;
+					unit.status.acted = false;
 					gameEvents.updateTerrain(unit, false);
-					unit.pet.reset();
+					unit.pilot.reset();
 				}
 
 				int unitCount = 2;
@@ -207,21 +207,21 @@ final class MissionScript extends StageScript {
 						for (k = 0; k != 2 && gameEvents.tileAt(xs[k], ys[k]) != -1; ++k) {
 						}
 
-						queueEvent(new Spawn(this, secondUnit, null, xs[k], ys[k], false));
+						queueEvent(new MoveEvent(this, secondUnit, null, xs[k], ys[k], false));
 						addWait(98304);
 					}
 				}
 
-				queueEvent(new Spawn(this, mainUnit, null, 10, 10, false));
+				queueEvent(new MoveEvent(this, mainUnit, null, 10, 10, false));
 				addWait(98304);
-				queueEvent(new Spawn(this, secondUnit, null, 11, 10, false));
+				queueEvent(new MoveEvent(this, secondUnit, null, 11, 10, false));
 				BattleState state;
 				(state = new BattleState()).attacker = secondUnit;
 				state.defender = thirdUnit;
-				state.attackWeapon = (UnitStats)secondUnit.party[0].entries.get(0);
-				state.counterWeapon = (UnitStats)thirdUnit.party[0].entries.get(0);
+				state.attackWeapon = (UnitStats)secondUnit.forms[0].entries.get(0);
+				state.counterWeapon = (UnitStats)thirdUnit.forms[0].entries.get(0);
 				state.supporter = mainUnit;
-				state.supportWeapon = (UnitStats)mainUnit.party[0].entries.get(0);
+				state.supportWeapon = (UnitStats)mainUnit.forms[0].entries.get(0);
 
 				state.attackDamage = 2000;
 				state.supportDamage = 1600;
@@ -239,9 +239,9 @@ final class MissionScript extends StageScript {
 		} else if (stage == 4) {
 			if (evt.getType() == 0x1E) {
 				for (int i = 0; i != 2; ++i) {
-					Player2 unit;
-					(unit = gameEvents.findUnit(i)).status.grounded = false;
-					unit.status.attacking = false;
+					Unit unit;
+					(unit = gameEvents.findUnit(i)).status.moved = false;
+					unit.status.acted = false;
 					gameEvents.updateTerrain(unit, false);
 				}
 			}
@@ -269,7 +269,7 @@ final class MissionScript extends StageScript {
 				if (gameEvents.findSide(1).units.size() == 0) {
 					stage = 7;
 				} else {
-					Player2 target;
+					Unit target;
 					if ((target = ((IndexedEntry)(evt)).unit) == mainUnit || target == secondUnit) {
 						queueEvent(new IndexedEntry(this, null, 0, (byte)14));
 						stage = -128;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Controls a unit's visuals during movement animations.
  */
-public final class MoveController implements MapCallback {
+public final class MoveController implements TimelineListener {
 	// Sound effect names, paths and queues, built but not kept:
 	static {
 		String[] effectNames = new String[]{"ba_shoot", "ba_hit", "ba_explosion"};
@@ -37,7 +37,7 @@ public final class MoveController implements MapCallback {
 	}
 
 	/** Finds out if incoming event can be processed. */
-	public final boolean canEnter(int type) {
+	public final boolean acceptsTag(int type) {
 		// Tag 11 is accepted but has no case, so it does nothing.
 		if (type != 8 && type != 9 && type != 10 && type != 11) {
 			return false;
@@ -99,7 +99,7 @@ public final class MoveController implements MapCallback {
 			}
 
 		}
-		// Always 0, so this listener never adds to the Pathfinder budget.
+		// Always 0, so this listener never adds to the Timeline budget.
 		return 0;
 	}
 

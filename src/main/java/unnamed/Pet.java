@@ -43,7 +43,7 @@ public final class Pet implements Loadable {
     public int spAttack;
     public int spDefense;
     public int hp;
-    public Player2 owner;
+    public Unit owner;
 
     /**
      * Returns a blank Pet; no field is carried over.

@@ -195,13 +195,13 @@ public class ScenarioLoader{
 	}
 
 	// The pilot's terrain rank plus the active mech's, as 16.16 fixed point.
-	public static int getStatAt(Player2 u, int i) {
+	public static int getStatAt(Unit u, int i) {
 		// + binds tighter than <<, so the sum is shifted. Ranks 3 and 2 give 5 << 16.
-		return Database.getQ(u.pet.speciesId).skillIds[i] + u.party[u.activeIndex].data[i] << 16;
+		return Database.getQ(u.pilot.speciesId).skillIds[i] + u.forms[u.activeIndex].data[i] << 16;
 	}
 
 	// Maps a unit's stat to a fixed-point multiplier between 0.4 and 1.1.
-	public static int getRangeFactor(Player2 u, int tier) {
+	public static int getRangeFactor(Unit u, int tier) {
 		int stat;
 		// Stats are whole numbers: 1 or less gives 0.4, up to 3 gives 0.8 and up to 5 gives 0.9.
 		// Exactly 6 gives 1.0 and 7 or more gives 1.1.
@@ -219,18 +219,18 @@ public class ScenarioLoader{
 	}
 
 	// Fixed-point chance, clamped to 0..1, that the attacker's weapon hits the target.
-	public static int computePriority(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats weapon, TileMap map, int reaction) {
+	public static int computePriority(Unit attacker, int attackerX, int attackerY, Unit target, UnitStats weapon, TileMap map, int reaction) {
 		// Order matters: attacker bit 4 wins over target bit 8.
 		if (attacker.status.side == target.status.side && weapon.kind == 15) {
 			return 65536;
 		}
-		if ((attacker.status.energy & 4) != 0) {
+		if ((attacker.status.skillFlags & 4) != 0) {
 			return 65536;
 		}
-		if ((target.status.energy & 8) != 0) {
+		if ((target.status.skillFlags & 8) != 0) {
 			return 0;
 		}
-		if ((attacker.status.energy & 2048) != 0 && !attacker.status.grounded) {
+		if ((attacker.status.skillFlags & 2048) != 0 && !attacker.status.moved) {
 			return 65536;
 		}
 
@@ -243,14 +243,14 @@ public class ScenarioLoader{
 		// else 1. It uses the attacker's current cell, not the given one.
 		int attackerLoc = attacker.status.movementMode == 0 ? 0 : (map.tileAt(attacker.status.x, attacker.status.y) & 240) == 16 ? 2 : 1;
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
-		Pet attackerPet = attacker.pet;
-		Pet targetPet = target.pet;
+		Pet attackerPet = attacker.pilot;
+		Pet targetPet = target.pilot;
 		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(weapon.getAgility(), 6553600);
-		if ((attacker.status.energy & 2) != 0) {
+		if ((attacker.status.skillFlags & 2) != 0) {
 			power += 1966080;
 		}
 		int defense = GameUtil.multiplyFixed((targetPet.hp / 2 + (target.getSpeed() << 16)), getRangeFactor(target, targetLoc));
-		if ((target.status.energy & 2) != 0) {
+		if ((target.status.skillFlags & 2) != 0) {
 			defense += 1966080;
 		}
 		// Each tile of distance costs 3 points. Distance 2 adds 9, and beyond 5 it subtracts.
@@ -276,17 +276,17 @@ public class ScenarioLoader{
 	}
 
 	// Fixed-point critical chance from the pilots' stat difference and the weapon; never negative.
-	public static int computeDistance(Player2 attacker, Player2 target, UnitStats weapon) {
+	public static int computeDistance(Unit attacker, Unit target, UnitStats weapon) {
 		// A same-side weapon of kind 15 gets no bonus here, though computePriority gives it a sure
 		// hit.
 		if (attacker.status.side == target.status.side && weapon.kind == 15) {
 			return 0;
 		}
-		if ((attacker.status.energy & 2048) != 0 && !attacker.status.grounded) {
+		if ((attacker.status.skillFlags & 2048) != 0 && !attacker.status.moved) {
 			return 65536;
 		}
 		// Each 1000 luck difference adds 1.0, and a flat 0.15 is added.
-		int chance = GameUtil.divideFixed((attacker.pet.getDefense() - target.pet.getDefense()), 65536000) + weapon.getRange() + GameUtil.divideFixed(983040, 6553600);
+		int chance = GameUtil.divideFixed((attacker.pilot.getDefense() - target.pilot.getDefense()), 65536000) + weapon.getRange() + GameUtil.divideFixed(983040, 6553600);
 		if (chance < 0) {
 			return 0;
 		}
@@ -295,9 +295,9 @@ public class ScenarioLoader{
 
 	// Damage of the attacker's weapon on the target; negative for a weapon of
 	// kind 15 used on the same side.
-	public static int computeDamage(Player2 attacker, int attackerX, int attackerY, Player2 target, UnitStats weapon, TileMap map, int reaction, boolean critical) {
-		Pet attackerPet = attacker.pet;
-		Pet targetPet = target.pet;
+	public static int computeDamage(Unit attacker, int attackerX, int attackerY, Unit target, UnitStats weapon, TileMap map, int reaction, boolean critical) {
+		Pet attackerPet = attacker.pilot;
+		Pet targetPet = target.pilot;
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		short level = attackerPet.level;
 		int power;
@@ -350,9 +350,9 @@ public class ScenarioLoader{
 		} else {
 			defense = target.getDefense();
 			// Bit 33554432 takes precedence over 16777216.
-			if ((target.status.frameIndex & 33554432) != 0) {
+			if ((target.status.conditionFlags & 33554432) != 0) {
 				defense -= 400;
-			} else if ((target.status.frameIndex & 16777216) != 0) {
+			} else if ((target.status.conditionFlags & 16777216) != 0) {
 				defense -= 200;
 			}
 			if (defense < 0) {
@@ -368,12 +368,12 @@ public class ScenarioLoader{
 			damage = -damage;
 		} else {
 			// Bit 64 wins over bit 1: times 2.5, not 2.
-			if ((attacker.status.energy & 64) != 0) {
+			if ((attacker.status.skillFlags & 64) != 0) {
 				damage = damage * 5 / 2;
-			} else if ((attacker.status.energy & 1) != 0) {
+			} else if ((attacker.status.skillFlags & 1) != 0) {
 				damage <<= 1;
 			}
-			if ((target.status.energy & 512) != 0) {
+			if ((target.status.skillFlags & 512) != 0) {
 				damage >>= 2;
 			}
 			if (reaction == 1) {
@@ -390,7 +390,7 @@ public class ScenarioLoader{
 				damage = 10;
 			}
 			// This attacker leaves the target at least 10 HP.
-			if ((attacker.status.energy & 1024) != 0 && damage >= target.hp) {
+			if ((attacker.status.skillFlags & 1024) != 0 && damage >= target.hp) {
 				// A target with 8 HP takes 0.
 				int floor = target.hp - 10;
 				damage = Math.max(floor, 0);

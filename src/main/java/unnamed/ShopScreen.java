@@ -131,15 +131,15 @@ final class ShopScreen implements SelectListener {
                 break;
             }
             case 1: {
-                ((Player2) this.game.units.get(1)).bonus += 10;
+                ((Unit) this.game.units.get(1)).bonus += 10;
                 break;
             }
             case 2: {
-                ((Player2) this.game.units.get(0)).bonus += 10;
+                ((Unit) this.game.units.get(0)).bonus += 10;
                 break;
             }
             case 3: {
-                ((Player2) this.game.units.get(4)).bonus += 10;
+                ((Unit) this.game.units.get(4)).bonus += 10;
                 break;
             }
             case 4: {

@@ -9,7 +9,7 @@ final class Stage9Level extends StageScript {
   private Pet vince;
   private Pet logan;
   private Pet lina;
-  private Player2[] fuelTanks;
+  private Unit[] fuelTanks;
   private int tanksLeft;
   private boolean introDone;
 
@@ -43,8 +43,8 @@ final class Stage9Level extends StageScript {
         this.queueEvent(new MechCell(this, vince.owner, 0, 8, 21, null, -1, 0));
         this.queueEvent(new MechCell(this, logan.owner, 0, 6, 21, null, -1, 0));
         this.queueEvent(new MechCell(this, lina.owner, 0, 7, 22, null, -1, 0));
-        this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(2), 0, 5, 22, null, -1, 0));
-        this.queueEvent(new MechCell(this, (Player2)this.battle.units.get(3), 0, 9, 22, null, -1, 0));
+        this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(2), 0, 5, 22, null, -1, 0));
+        this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(3), 0, 9, 22, null, -1, 0));
         // Add enemies
         final int enemyLevel = this.maxLeaderLevel()+1;
         {
@@ -92,7 +92,7 @@ final class Stage9Level extends StageScript {
             18
           };
           // The three fuel tanks start with inactive controllers, and only the first drops item 12.
-          this.fuelTanks = new Player2[3];
+          this.fuelTanks = new Unit[3];
           for (int i = 0; i != this.fuelTanks.length; ++i) {
             final int dropItem = (i == 0 ? 12 : -1);
             this.fuelTanks[i] = this.addUnitNow(3, xs[i], mechIds, 1000, "AI", 1, 5, 12, null, null, 10, false, false, this.unitListener, dropItem);
@@ -117,14 +117,14 @@ final class Stage9Level extends StageScript {
           final ListCursor curs = this.gameEvents.findSide(1).units.iterator();
           final ListCursor end = this.gameEvents.findSide(1).units.endIterator();
           while (!curs.sharesNode(end)) {
-            ((UnitPlanner)((Player2)curs.value()).status.planner).configure(null, null, null, -1, true, true);
+            ((UnitPlanner)((Unit)curs.value()).status.planner).configure(null, null, null, -1, true, true);
 
             curs.moveNext();
           }
           this.introDone = true;
         }
       } else if (type == 29) {
-        final Player2 pl = ((IndexedEntry)ev).unit;
+        final Unit pl = ((IndexedEntry)ev).unit;
         if (!this.isProtectedUnit(pl)) {
           // The matched entry is nulled so the same unit cannot be counted again. Reaching zero
           // moves to stage 2.
@@ -178,7 +178,7 @@ final class Stage9Level extends StageScript {
       }
     } else if (this.stage == 3) {
       if (type == 29) {
-        final Player2 pl = ((IndexedEntry)ev).unit;
+        final Unit pl = ((IndexedEntry)ev).unit;
         if (this.isProtectedUnit(pl)) {
           this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
         } else {
@@ -192,7 +192,7 @@ final class Stage9Level extends StageScript {
     return;
   }
 
-  private boolean isProtectedUnit(final Player2 pl) {
+  private boolean isProtectedUnit(final Unit pl) {
     return (pl == this.vince.owner)
         || (pl == this.logan.owner)
         || (pl == this.lina.owner);

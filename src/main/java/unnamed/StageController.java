@@ -126,7 +126,7 @@ public final class StageController {
 
         while (!(cur.sharesNode(tail))) {
 
-            ((Player2) cur.value()).status = null;
+            ((Unit) cur.value()).status = null;
             cur.moveNext();
 
         }

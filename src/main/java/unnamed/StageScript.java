@@ -195,11 +195,11 @@ abstract class StageScript {
    /**
     * Placement is queued as an event and takes effect only when the queue is processed.
     */
-   protected final Player2 addUnit(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
-      Player2 unit;
-      (unit = Player2.create(mechIds, health)).pet = Pet.create(pilotName, level, skill, growth);
+   protected final Unit addUnit(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
+      Unit unit;
+      (unit = Unit.create(mechIds, health)).pilot = Pet.create(pilotName, level, skill, growth);
       unit.refreshStats();
-      unit.pet.reset();
+      unit.pilot.reset();
       UnitPlanner planner;
       (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, true);
       this.queueEvent(new MechCell(this, unit, 1, x, y, planner, dropItem, 0));
@@ -210,11 +210,11 @@ abstract class StageScript {
     * Places the unit on the map at once, without an event. dropItem is stored as a byte, so -1 stays
     * -1.
     */
-   protected final Player2 addUnitNow(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
-      Player2 unit;
-      (unit = Player2.create(mechIds, health)).pet = Pet.create(pilotName, level, skill, growth);
+   protected final Unit addUnitNow(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
+      Unit unit;
+      (unit = Unit.create(mechIds, health)).pilot = Pet.create(pilotName, level, skill, growth);
       unit.refreshStats();
-      unit.pet.reset();
+      unit.pilot.reset();
       UnitPlanner planner;
       (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, engages);
       this.gameEvents.placeUnit(unit, 1, x, y);
@@ -255,17 +255,17 @@ abstract class StageScript {
       Pet first = (Pet)this.battle.leaders.get(0);
       Pet second = (Pet)this.battle.leaders.get(1);
       if (first.owner == null) {
-         ((Player2)this.battle.units.get(0)).setPet(first);
+         ((Unit)this.battle.units.get(0)).setPilot(first);
       }
 
       if (second.owner == null) {
-         ((Player2)this.battle.units.get(1)).setPet(second);
+         ((Unit)this.battle.units.get(1)).setPilot(second);
       }
 
       if (this.battle.leaders.size() == 5) {
          Pet extra;
          if ((extra = (Pet)this.battle.leaders.get(4)).owner == null) {
-            ((Player2)this.battle.units.get(4)).setPet(extra);
+            ((Unit)this.battle.units.get(4)).setPilot(extra);
          }
 
       }

@@ -9,8 +9,8 @@ final class StageScript2 extends StageScript
     private Pet vincePet;
     private Pet loganPet;
     private Pet linaPet;
-    private Player2[] shipCells;
-    private Player2[] lastCrawlers;
+    private Unit[] shipCells;
+    private Unit[] lastCrawlers;
     private byte[] shipCellIds;
     private int enemyLevel;
     /**
@@ -61,7 +61,7 @@ final class StageScript2 extends StageScript
         {
             if (type == 29)
             {
-                Player2 unit = ((IndexedEntry) ev).unit;
+                Unit unit = ((IndexedEntry) ev).unit;
                 // runStep(0) set these Pet fields before stage 1, so their owners can be compared
                 // here.
                 boolean needSwap = (unit == vincePet.owner) || (unit == loganPet.owner) ||
@@ -87,7 +87,7 @@ final class StageScript2 extends StageScript
             else if (type == 5)
             {
                // the five hidden units share one hp value
-               Player2 unit = ((TypedObject) ev).battle.defender;
+               Unit unit = ((TypedObject) ev).battle.defender;
                for(int i = 0; i != 5; i++)
                {
                    if (unit == shipCells[i])
@@ -145,7 +145,7 @@ final class StageScript2 extends StageScript
                     // queuing one MechCell per unit.
                     while(e.sharesNode(e_end) == false)
                     {
-                        queueEvent(new MechCell(this, (Player2) e.value(), 1, 0, 0, null, -1, 2));
+                        queueEvent(new MechCell(this, (Unit) e.value(), 1, 0, 0, null, -1, 2));
                         e.movePrevious();
                     }
                     
@@ -175,23 +175,23 @@ final class StageScript2 extends StageScript
             gameEvents.placeUnit(vincePet.owner, 0, 10, 21);
             gameEvents.placeUnit(loganPet.owner, 0, 12, 21);
             gameEvents.placeUnit(linaPet.owner, 0, 11, 22);
-            gameEvents.placeUnit((Player2) battle.units.get(2), 0, 9, 22);
-            gameEvents.placeUnit((Player2) battle.units.get(3), 0, 13, 22);
+            gameEvents.placeUnit((Unit) battle.units.get(2), 0, 9, 22);
+            gameEvents.placeUnit((Unit) battle.units.get(3), 0, 13, 22);
             
             int[] cellMech = new int[] { 19 }; 
-            shipCells = new Player2[5];
+            shipCells = new Unit[5];
             shipCellIds = new byte[5];
             for(int i = 0; i != 5; i++)
             {
                 // Five hidden, locked units on row 23 at x 2 to 6; the type-5 handler keeps their
                 // hp in sync.
-                shipCells[i] = Player2.create(cellMech, 0);
-                shipCells[i].setPet(Pet.create("AI", 1, 10, 12));
+                shipCells[i] = Unit.create(cellMech, 0);
+                shipCells[i].setPilot(Pet.create("AI", 1, 10, 12));
                 gameEvents.placeUnit(shipCells[i], 0, i + 2, 23);
                 shipCells[i].status.body.visible = false;
                 shipCells[i].status.inactive = true;
                 shipCells[i].refreshStats(); 
-                shipCells[i].pet.reset();
+                shipCells[i].pilot.reset();
                 // The id is read after refreshStats and reset, and is later passed to every crawler
                 // as its target.
                 shipCellIds[i] = shipCells[i].status.id;
@@ -250,7 +250,7 @@ final class StageScript2 extends StageScript
             int[] finalX2 = new int[] { 11,    13,    15 };
             int[] finalY2 = new int[] { 6,    6,    7 };
             // Kept so the stage-1 handler can queue event 76 for each of these three units.
-            lastCrawlers = new Player2[3];
+            lastCrawlers = new Unit[3];
             for(int i = 0; i != 3; i++)
                 lastCrawlers[i] = addUnit(finalX2[i], finalY2[i], crawlerMech, 4000, "AI", enemyLevel, 20, 10, shipCellIds, null, -1, true, true, unitListener, -1);
             return;
@@ -258,10 +258,10 @@ final class StageScript2 extends StageScript
         else if (step == 3)
         {
             // A separate unit with an "Agafuse" pet, queued as a MechCell at 13, 4.
-            Player2 agafuse = Player2.create(new int[] { 20 }, 0);
-            agafuse.setPet(Pet.create("Agafuse", 1, 40, 12));
+            Unit agafuse = Unit.create(new int[] { 20 }, 0);
+            agafuse.setPilot(Pet.create("Agafuse", 1, 40, 12));
             agafuse.refreshStats();
-            agafuse.pet.reset();
+            agafuse.pilot.reset();
             queueEvent(new MechCell(this, agafuse, 0, 13, 4, null,
                     -1, 0));
             return;

@@ -10,9 +10,9 @@ class UnitPlanner {
 
   private Object context;
   private GameMap grid;
-  private Player2 unit;
+  private Unit unit;
   private UnitStats counterWeapon;
-  private Player2 supporter;
+  private Unit supporter;
   private byte state;
 
   private byte[] candidateIds;
@@ -40,7 +40,7 @@ class UnitPlanner {
     if (this.candidateIds != null) {
       boolean allInvalid = true;
       for (int i = 0; i != this.candidateIds.length; ++i) {
-        Player2 u;
+        Unit u;
         if ((u = this.grid.findUnit(this.candidateIds[i])) == null || u.status == null) {
           this.candidateIds[i] = -1;
         } else {
@@ -51,7 +51,7 @@ class UnitPlanner {
         this.candidateIds = null;
       }
     }
-    Spawn move = null;
+    MoveEvent move = null;
     TypedObject atk = null;
     byte[] map = null;
     byte[] moveMap = null;
@@ -70,7 +70,7 @@ class UnitPlanner {
         }
       }
       if (!onPair) {
-        final FlagSet ownSide = this.grid.findSide(this.unit.status.side);
+        final Side ownSide = this.grid.findSide(this.unit.status.side);
         int lowest = -1;
         for (int i = 0; i != (this.coordPairs.length/2); ++i) {
           final byte targetx = this.coordPairs[i << 1];
@@ -79,7 +79,7 @@ class UnitPlanner {
             pairIndex = i;
             break;
           }
-          if (!ownSide.hasFlag(this.grid.findUnit(this.grid.tileAt(targetx, targety)).status.side)) {
+          if (!ownSide.isAllied(this.grid.findUnit(this.grid.tileAt(targetx, targety)).status.side)) {
             lowest = i;
           }
         }
@@ -127,7 +127,7 @@ class UnitPlanner {
         if (pairIndex != -1) {
           coords = this.tracePath(map, moveMap, this.coordPairs[pairIndex << 1], this.coordPairs[(pairIndex << 1) + 1]);
         } else if (targetIndex != -1) {
-          final Player2 u = this.grid.findUnit(this.candidateIds[targetIndex]);
+          final Unit u = this.grid.findUnit(this.candidateIds[targetIndex]);
           coords = this.tracePath(map, moveMap, u.status.x, u.status.y);
         }
         // tracePath packs x into the high 16 bits and y into the low 16 bits, so x=5, y=3 gives
@@ -228,14 +228,14 @@ class UnitPlanner {
         // The first adjacent ally, if any, becomes supporter with its own chosen action.
         final byte[] near = this.grid.supportersAround(bs.attacker, best.cellX, best.cellY, bs.defender, true);
         if (near != null) {
-          final Player2 u = this.grid.findUnit(near[0]);
+          final Unit u = this.grid.findUnit(near[0]);
           bs.supporter = u;
           bs.supportWeapon = this.grid.bestWeapon(u, bs.defender, u.status.x, u.status.y, null);
         }
         // A move is queued only when the chosen tile differs from the current cell.
         if ((this.unit.status.x != best.cellX) || (this.unit.status.y != best.cellY)) {
           final byte[] path = GameMap.tracePath(map, this.grid.mapData.width, best.cellX, best.cellY);
-          move = new Spawn(this.context, this.unit, path, best.cellX, best.cellY, false);
+          move = new MoveEvent(this.context, this.unit, path, best.cellX, best.cellY, false);
         }
         atk = new TypedObject(this.context, bs, 0);
       }
@@ -247,7 +247,7 @@ class UnitPlanner {
       byte moveX = -1;
       byte moveY = -1;
       if (pairIndex == -1) {
-        Player2 u = null;
+        Unit u = null;
         if (this.candidateIds != null) {
           if (targetIndex != -1) {
             u = this.grid.findUnit(this.candidateIds[targetIndex]);
@@ -255,16 +255,16 @@ class UnitPlanner {
         } else {
           ChainList ids = new ChainList();
           // Collect the ids of all units on sides hostile to this unit
-          final FlagSet ownSide = this.grid.findSide(this.unit.status.side);
+          final Side ownSide = this.grid.findSide(this.unit.status.side);
           final ListCursor sideScan = this.grid.sides.iterator();
           final ListCursor sideEnd = this.grid.sides.endIterator();
           while (!sideScan.sharesNode(sideEnd)) {
-            final FlagSet side = (FlagSet)sideScan.value();
-            if (!ownSide.hasFlag(side.shift)) {
+            final Side side = (Side)sideScan.value();
+            if (!ownSide.isAllied(side.id)) {
               final ListCursor ucurs = side.units.iterator();
               final ListCursor uend = side.units.endIterator();
               while (!ucurs.sharesNode(uend)) {
-                final Player2 pl = (Player2)ucurs.value();
+                final Unit pl = (Unit)ucurs.value();
                 ids.addLast(new Byte(pl.status.id));
 
                 ucurs.moveNext();
@@ -287,7 +287,7 @@ class UnitPlanner {
           if (enemies != null) {
             int dist = Integer.MAX_VALUE;
             for (int i = 0; i != enemies.length; ++i) {
-              Player2 pl = this.grid.findUnit(enemies[i]);
+              Unit pl = this.grid.findUnit(enemies[i]);
               if ((!this.isAllowed(pl)) || (pl.status.movementMode == 2)) {
                 continue;
               }
@@ -312,7 +312,7 @@ class UnitPlanner {
       }
       if (moveX != -1) {
         final byte[] path = GameMap.tracePath(map, this.grid.mapData.width, moveX, moveY);
-        move = new Spawn(this.context, this.unit, path, moveX, moveY, false);
+        move = new MoveEvent(this.context, this.unit, path, moveX, moveY, false);
       }
     }
     if (move != null) {
@@ -321,7 +321,7 @@ class UnitPlanner {
     if (atk != null) {
       // If the target has not moved, an IndexedEntry of type 64 naming it is queued before the
       // attack.
-      if (!atk.battle.defender.status.grounded) {
+      if (!atk.battle.defender.status.moved) {
         this.actionQueue.addLast(new IndexedEntry(this.context, atk.battle.attacker, atk.battle.defender.status.id, (byte) 64));
       }
       this.actionQueue.addLast(atk);
@@ -337,13 +337,13 @@ class UnitPlanner {
 
   /**
    * Resets state. With needsPlan, counterWeapon is bestWeapon against battle.attacker over the
-   * weapons findItems returns (null when it returns none), and supporter is the first adjacent ally.
+   * weapons findUsableWeapons returns (null when it returns none), and supporter is the first adjacent ally.
    * Otherwise both are null.
    */
   public void initTarget(final BattleState battle) {
     this.state = 0;
     if (this.needsPlan) {
-      UnitStats[] counterWeapons = battle.defender.findItems(battle.defender.distanceTo(battle.attacker), battle.attacker.status.movementMode);
+      UnitStats[] counterWeapons = battle.defender.findUsableWeapons(battle.defender.distanceTo(battle.attacker), battle.attacker.status.movementMode);
       this.counterWeapon = counterWeapons == null ? null : this.grid.bestWeapon(this.unit, battle.attacker, -1, -1, counterWeapons);
 
       byte[] supporters = this.grid.supportersAround(this.unit, this.unit.status.x, this.unit.status.y, null, false);
@@ -360,15 +360,15 @@ class UnitPlanner {
     return 0;
   }
 
-  public UnitStats getTarget() {
+  public UnitStats getCounterWeapon() {
     return this.counterWeapon;
   }
 
-  public Player2 getTargetUnit() {
+  public Unit getSupporter() {
     return this.supporter;
   }
 
-  public UnitPlanner(final GameMap grid, final Player2 unit, final Object context) {
+  public UnitPlanner(final GameMap grid, final Unit unit, final Object context) {
     this.grid = grid;
     this.unit = unit;
     this.context = context;
@@ -409,7 +409,7 @@ class UnitPlanner {
   /**
    * Hook for subclasses: returning false keeps a unit out of the nearest-hostile search.
    */
-  protected boolean isAllowed(final Player2 unit) {
+  protected boolean isAllowed(final Unit unit) {
     return true;
   }
 
@@ -474,7 +474,7 @@ class UnitPlanner {
     if (best == -1) {
       int minHp = Integer.MAX_VALUE;
       for (int k = 0; k != targetIds.length; ++k) {
-        final Player2 p = this.grid.findUnit(targetIds[k]);
+        final Unit p = this.grid.findUnit(targetIds[k]);
         if (p.hp < minHp) {
           minHp = p.hp;
           best = targetIds[k];
@@ -484,7 +484,7 @@ class UnitPlanner {
     UnitStats[] weapons = null;
     if ((this.unit.status.x != x)
         || (this.unit.status.y != y)) {
-      final UnitStats[] carried = this.unit.getAllItems();
+      final UnitStats[] carried = this.unit.getAllWeapons();
       int sz = 0;
       boolean[] offered = new boolean[carried.length];
       for (int i = 0; i != carried.length; ++i) {
@@ -509,7 +509,7 @@ class UnitPlanner {
         return null;
       }
     }
-    final Player2 chosen = this.grid.findUnit(best);
+    final Unit chosen = this.grid.findUnit(best);
     final UnitStats action = this.grid.bestWeapon(this.unit, chosen, x, y, weapons);
     final int dmg = ScenarioLoader.computeDamage(
         this.unit,

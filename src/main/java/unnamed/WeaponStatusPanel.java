@@ -14,7 +14,7 @@ public final class WeaponStatusPanel {
    private WrappedText[] fieldTexts;
    private UnitStats[] entries;
    private PageIndicator pager;
-   private Player2 unit;
+   private Unit unit;
    private boolean[] selectable;
    private int pageIndex;
    private int pageCount;
@@ -26,7 +26,7 @@ public final class WeaponStatusPanel {
     * entries may be null; it is then built from the unit's active party record followed by the
     * unit's items. selectable runs parallel to entries; null means every row can be chosen.
     */
-   public WeaponStatusPanel(UnitStats[] entries, Player2 unit, boolean[] selectable, int percentBonus, boolean sortByPower) {
+   public WeaponStatusPanel(UnitStats[] entries, Unit unit, boolean[] selectable, int percentBonus, boolean sortByPower) {
       this.unit = unit;
       this.selectable = selectable;
       SceneLoader loader = new SceneLoader();
@@ -70,7 +70,7 @@ public final class WeaponStatusPanel {
       // Array length is record entries plus unit items, with the record entries placed first.
       if(entries == null) {
          SaveRecord record;
-         entries = new UnitStats[(record = unit.party[unit.activeIndex]).entries.size() + unit.items.size()];
+         entries = new UnitStats[(record = unit.forms[unit.activeIndex]).entries.size() + unit.items.size()];
          ListCursor current = record.entries.iterator();
          ListCursor end = record.entries.endIterator();
 
@@ -331,7 +331,7 @@ public final class WeaponStatusPanel {
                this.fieldTexts[8].setText("-");
                this.fieldTexts[9].setText("-");
             } else {
-               Pet pet = this.unit == null?null:this.unit.pet;
+               Pet pet = this.unit == null?null:this.unit.pilot;
                MapHeader header;
                String ammoText;
                // A non-zero header.weather shows rank/weather, switching to dataBlockC colors when

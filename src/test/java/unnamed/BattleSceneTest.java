@@ -21,12 +21,12 @@ public class BattleSceneTest {
 	}
 
 	/** One map-side battle: Zero attacks the drone, which counters. */
-	private BattleState fight(BattleScene scene, Player2 zero, Player2 drone) {
+	private BattleState fight(BattleScene scene, Unit zero, Unit drone) {
 		BattleState battle = new BattleState();
 		battle.attacker = zero;
-		battle.attackWeapon = (UnitStats) zero.party[0].entries.get(0);
+		battle.attackWeapon = (UnitStats) zero.forms[0].entries.get(0);
 		battle.defender = drone;
-		battle.counterWeapon = (UnitStats) drone.party[0].entries.get(0);
+		battle.counterWeapon = (UnitStats) drone.forms[0].entries.get(0);
 		in.onEvent(new TypedObject(null, battle, 1));
 		in.onEvent(new IndexedEntry(null, null, 0, (byte) 51));
 		run(scene);
@@ -50,11 +50,11 @@ public class BattleSceneTest {
 	@Test
 	public void battleTakesDamageAndCounterAndTheDestroyedUnitLeaves() throws Exception {
 		BattleScene scene = scene();
-		Player2 zero = GameMapTest.unit(map, 0, 0, 2, 2);
-		Player2 drone = GameMapTest.unit(map, 6, 1, 3, 2);
+		Unit zero = GameMapTest.unit(map, 0, 0, 2, 2);
+		Unit drone = GameMapTest.unit(map, 6, 1, 3, 2);
 		// Spirit buff 4 makes every hit land.
-		zero.status.energy |= 4;
-		drone.status.energy |= 4;
+		zero.status.skillFlags |= 4;
+		drone.status.skillFlags |= 4;
 		int zeroHp = zero.hp;
 		int droneHp = drone.hp;
 		BattleState battle = fight(scene, zero, drone);
@@ -63,8 +63,8 @@ public class BattleSceneTest {
 		assertEquals(zeroHp - battle.counterDamage, zero.hp);
 
 		drone.hp = 1;
-		drone.status.energy |= 4;
-		zero.status.energy |= 4;
+		drone.status.skillFlags |= 4;
+		zero.status.skillFlags |= 4;
 		fight(scene, zero, drone);
 		assertEquals(0, drone.hp);
 		assertNull(drone.status);
@@ -76,11 +76,11 @@ public class BattleSceneTest {
 	@Test
 	public void battleItemGivesItsEffectAndLeavesTheUnitsStock() throws Exception {
 		BattleScene scene = scene();
-		Player2 zero = GameMapTest.unit(map, 0, 0, 2, 2);
+		Unit zero = GameMapTest.unit(map, 0, 0, 2, 2);
 		zero.equipped[1] = 10;
 		assertEquals("listed under Dùng", 1, zero.countItemsWithFlag(0x10000));
 		zero.hp = 100;
-		in.onEvent(new PositionedEntry(null, zero.pet, zero, 0x20000, 1, false));
+		in.onEvent(new PositionedEntry(null, zero.pilot, zero, 0x20000, 1, false));
 		run(scene);
 		assertEquals(2100, zero.hp);
 		assertEquals(-1, zero.equipped[1]);
@@ -113,8 +113,8 @@ public class BattleSceneTest {
 			}
 		};
 		stage.queueEvent(new NamedObject(null, "/map/map_test.map", 0, (byte) 61));
-		Player2 zero = Player2.create(new int[] { 0, 21 }, 0);
-		zero.setPet(Pet.create("AI", 1, 10, 12));
+		Unit zero = Unit.create(new int[] { 0, 21 }, 0);
+		zero.setPilot(Pet.create("AI", 1, 10, 12));
 		zero.refreshStats();
 		// The menu of a pilot without spirits: Đi, Dạng, (Đáp while flying), Xem.
 		int[] keys = { Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5 };
@@ -140,6 +140,6 @@ public class BattleSceneTest {
 		}
 		assertEquals(0, zero.activeIndex);
 		assertEquals(1, zero.status.movementMode);
-		assertEquals(false, zero.status.grounded);
+		assertEquals(false, zero.status.moved);
 	}
 }

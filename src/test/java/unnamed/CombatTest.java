@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class CombatTest {
-	private static Player2 unit(int mech, String pilot, int species, int x, int side) {
-		Player2 unit = Player2.create(new int[] { mech }, 0);
-		unit.setPet(Pet.create(pilot, 1, 0, species));
+	private static Unit unit(int mech, String pilot, int species, int x, int side) {
+		Unit unit = Unit.create(new int[] { mech }, 0);
+		unit.setPilot(Pet.create(pilot, 1, 0, species));
 		unit.status = new ActorState();
 		unit.status.x = (byte) x;
 		unit.status.side = (byte) side;
@@ -19,12 +19,12 @@ public class CombatTest {
 	public void hitCriticalAndDamageFollowTheFormulasOnTheGivenTerrain() throws Exception {
 		Midp.start();
 		// Zero (Vince) on plain ground hits Red Leo (Leo) standing in the water next to it.
-		Player2 zero = unit(0, "Vince", 0, 0, 0);
-		Player2 leo = unit(3, "Leo", 3, 1, 1);
+		Unit zero = unit(0, "Vince", 0, 0, 0);
+		Unit leo = unit(3, "Leo", 3, 1, 1);
 		TileMap map = new TileMap();
 		map.width = 2;
 		map.tileTypes = new byte[] { 0x00, 0x10 };
-		UnitStats saber = (UnitStats) zero.party[0].entries.get(1);
+		UnitStats saber = (UnitStats) zero.forms[0].entries.get(1);
 		assertEquals("Beam Saber", Database.getFe(saber.kind).title);
 
 		// Attack: (140 + hit 150/2) x terrain ground (pilot 3 + mech 3 = 6: 1.0) + accuracy 10.

@@ -14,11 +14,11 @@ public class DatabaseTest {
 		assertEquals("Columbia Saber", Database.getFe(41).title);
 		assertEquals("/mech/melee.baf", Database.getFe(41).mapPath);
 
-		Player2 leo = Player2.create(new int[] { 3 }, 0);
-		assertEquals("Red Leo", leo.party[0].description);
-		assertEquals("redleo", leo.party[0].title);
-		assertEquals(6, ((UnitStats) leo.party[0].entries.get(0)).kind);
-		assertEquals(7, ((UnitStats) leo.party[0].entries.get(1)).kind);
+		Unit leo = Unit.create(new int[] { 3 }, 0);
+		assertEquals("Red Leo", leo.forms[0].description);
+		assertEquals("redleo", leo.forms[0].title);
+		assertEquals(6, ((UnitStats) leo.forms[0].entries.get(0)).kind);
+		assertEquals(7, ((UnitStats) leo.forms[0].entries.get(1)).kind);
 
 		Pet lina = Pet.create("Lina", 1, 39, 2);
 		assertEquals("lina", Database.getQ(lina.speciesId).portrait);

@@ -26,11 +26,11 @@ public class GameControllerTest {
 		assertEquals(0, title.update());
 		GameData game = title.getData();
 		assertEquals(1, game.version);
-		assertEquals("Zero", ((Player2) game.units.get(0)).party[0].description);
-		assertEquals("Phantom", ((Player2) game.units.get(1)).party[0].description);
+		assertEquals("Zero", ((Unit) game.units.get(0)).forms[0].description);
+		assertEquals("Phantom", ((Unit) game.units.get(1)).forms[0].description);
 		assertEquals("Vince", ((Pet) game.leaders.get(0)).name);
 		assertSame(game.units.get(1), ((Pet) game.leaders.get(1)).owner);
-		assertEquals("Logan", ((Player2) game.units.get(1)).pet.name);
+		assertEquals("Logan", ((Unit) game.units.get(1)).pilot.name);
 	}
 
 	@Test

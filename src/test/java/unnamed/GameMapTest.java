@@ -39,15 +39,15 @@ public class GameMapTest {
 		return map;
 	}
 
-	static Player2 unit(GameMap map, int mech, int side, int x, int y) {
-		Player2 unit = Player2.create(new int[] { mech }, 0);
-		unit.setPet(Pet.create("AI", 1, 10, 12));
+	static Unit unit(GameMap map, int mech, int side, int x, int y) {
+		Unit unit = Unit.create(new int[] { mech }, 0);
+		unit.setPilot(Pet.create("AI", 1, 10, 12));
 		unit.refreshStats();
 		map.placeUnit(unit, side, x, y);
 		return unit;
 	}
 
-	private static boolean reaches(GameMap map, Player2 unit, int x, int y) {
+	private static boolean reaches(GameMap map, Unit unit, int x, int y) {
 		return map.movementMap(unit, -1, false)[y * map.mapData.width + x] != -1;
 	}
 
@@ -86,10 +86,10 @@ public class GameMapTest {
 	@Test
 	public void targetScansKeepTheGivenWeaponsAndCandidates() throws Exception {
 		GameMap map = map();
-		Player2 zero = unit(map, 0, 0, 0, 0);
-		Player2 near = unit(map, 6, 1, 1, 0);
-		Player2 far = unit(map, 6, 1, 0, 2);
-		UnitStats[] saber = { (UnitStats) zero.party[0].entries.get(1) };
+		Unit zero = unit(map, 0, 0, 0, 0);
+		Unit near = unit(map, 6, 1, 1, 0);
+		Unit far = unit(map, 6, 1, 0, 2);
+		UnitStats[] saber = { (UnitStats) zero.forms[0].entries.get(1) };
 		assertArrayEquals(new byte[] { far.status.id }, map.findTargets(zero, null, new byte[] { far.status.id }));
 		assertArrayEquals(new byte[] { near.status.id }, map.findTargetsAt(zero, 0, 0, saber, null));
 		assertNull("the saber does not reach 2 cells", map.usableWeapons(zero, saber, new byte[] { far.status.id }));
@@ -99,10 +99,10 @@ public class GameMapTest {
 	public void moveRangeStopsAtWallsAndEnemiesButPassesAllies() throws Exception {
 		GameMap map = map();
 		// Zero moves 5: around the wall's foot to (4,3) in 4 steps, over its top in 8.
-		Player2 zero = unit(map, 0, 0, 2, 3);
+		Unit zero = unit(map, 0, 0, 2, 3);
 		assertTrue(reaches(map, zero, 4, 3));
 		assertEquals(false, reaches(map, zero, 3, 2));
-		Player2 ally = unit(map, 1, 0, 3, 4);
+		Unit ally = unit(map, 1, 0, 3, 4);
 		assertTrue(reaches(map, zero, 4, 3));
 		map.removeUnit(ally.status.id);
 		unit(map, 6, 1, 3, 4);
@@ -114,12 +114,12 @@ public class GameMapTest {
 	@Test
 	public void enemyPlannerMovesIntoRangeAndAttacks() throws Exception {
 		GameMap map = map();
-		Player2 zero = unit(map, 0, 0, 2, 3);
-		Player2 drone = unit(map, 6, 1, 6, 0);
+		Unit zero = unit(map, 0, 0, 2, 3);
+		Unit drone = unit(map, 6, 1, 6, 0);
 		UnitPlanner planner = new UnitPlanner(map, drone, null);
 		planner.configure(null, null, null, -1, true, true);
 		planner.plan();
-		Spawn move = (Spawn) planner.nextAction();
+		MoveEvent move = (MoveEvent) planner.nextAction();
 		assertEquals(drone, move.player);
 		assertTrue("moved within the gun's 3 cells", Math.abs(move.posX - 2) + Math.abs(move.posY - 3) <= 3);
 		GameEvent next = planner.nextAction();
@@ -135,15 +135,15 @@ public class GameMapTest {
 	@Test
 	public void plannerHeadsForTheNearestListedUnitAndDropsGoneOnes() throws Exception {
 		GameMap map = map();
-		Player2 drone = unit(map, 6, 1, 0, 4);
-		Player2 near = unit(map, 6, 1, 2, 4);
+		Unit drone = unit(map, 6, 1, 0, 4);
+		Unit near = unit(map, 6, 1, 2, 4);
 		byte gone = unit(map, 6, 1, 4, 4).status.id;
-		Player2 far = unit(map, 6, 1, 6, 0);
+		Unit far = unit(map, 6, 1, 6, 0);
 		map.removeUnit(gone);
 		UnitPlanner planner = new UnitPlanner(map, drone, null);
 		planner.configure(new byte[] { near.status.id, gone, far.status.id }, null, null, -1, true, true);
 		planner.plan();
-		Spawn move = (Spawn) planner.nextAction();
+		MoveEvent move = (MoveEvent) planner.nextAction();
 		assertEquals(1, move.posX);
 		assertEquals(4, move.posY);
 	}
@@ -151,7 +151,7 @@ public class GameMapTest {
 	@Test
 	public void enemySideEndsOnceItsUnitHasActed() throws Exception {
 		GameMap map = map();
-		Player2 drone = unit(map, 6, 1, 6, 0);
+		Unit drone = unit(map, 6, 1, 6, 0);
 		ActionRunner runner = new ActionRunner(map, new byte[] { 1 });
 		EventQueue in = new EventQueue();
 		EventQueue out = new EventQueue();
@@ -163,13 +163,13 @@ public class GameMapTest {
 		runner.process();
 		runner.process();
 		assertEquals("nothing in reach: the unit ends its turn", 49, out.poll().getType());
-		drone.status.grounded = true;
+		drone.status.moved = true;
 		runner.process();
 		runner.process();
 		assertNull("moved only: its end is still to come", out.poll());
 		// A pilot skill lets a unit that attacked without moving keep its move: it has acted only.
-		drone.status.grounded = false;
-		drone.status.attacking = true;
+		drone.status.moved = false;
+		drone.status.acted = true;
 		runner.process();
 		runner.process();
 		GameEvent end = out.poll();

@@ -25,13 +25,13 @@ public class InfoPanelTest {
 		game.turn = 42;
 		String[] names = { "Vince", "Logan" };
 		for (int i = 0; i != 2; i++) {
-			Player2 unit = Player2.create(new int[] { i }, 0);
+			Unit unit = Unit.create(new int[] { i }, 0);
 			Pet pet = Pet.create(names[i], 3 + i, 20, i);
-			unit.setPet(pet);
+			unit.setPilot(pet);
 			game.leaders.addLast(pet);
 			game.units.addLast(unit);
 		}
-		((Player2) game.units.get(1)).equipped[0] = 5;
+		((Unit) game.units.get(1)).equipped[0] = 5;
 		game.items.addLast(UnitStats.create(41, 0, 0));
 		game.flags[11] = 2;
 		game.releaseAll();
@@ -40,7 +40,7 @@ public class InfoPanelTest {
 		GameData loaded = new GameData();
 		assertEquals(0, InfoPanel.loadRecord(loaded, 1));
 		assertArrayEquals(bytes(game), bytes(loaded));
-		assertEquals("Logan", ((Player2) loaded.units.get(1)).pet.name);
+		assertEquals("Logan", ((Unit) loaded.units.get(1)).pilot.name);
 		assertEquals(41, ((UnitStats) loaded.items.get(0)).kind);
 
 		int[] stats = InfoPanel.readStats();

@@ -31,11 +31,11 @@ public class MechHangarTest {
 		// Zero and Phantom, the two forms of one mech.
 		game = new GameData();
 		game.version = 2;
-		game.units.addLast(Player2.create(new int[] { 0, 1 }, 0));
+		game.units.addLast(Unit.create(new int[] { 0, 1 }, 0));
 	}
 
-	private Player2 mech() {
-		return (Player2) game.units.get(0);
+	private Unit mech() {
+		return (Unit) game.units.get(0);
 	}
 
 	private void open() {
@@ -74,7 +74,7 @@ public class MechHangarTest {
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM5);
-		assertEquals("the first HP level costs 1000; the second, 3000, is refused", 1, mech().effortHp);
+		assertEquals("the first HP level costs 1000; the second, 3000, is refused", 1, mech().hpLevel);
 		assertEquals(500, game.score);
 		assertEquals(hp + hp / 20, mech().getMaxHp());
 	}
@@ -166,15 +166,15 @@ public class MechHangarTest {
 
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		mech().write(new DataOutputStream(saved));
-		Player2 loaded = new Player2();
+		Unit loaded = new Unit();
 		loaded.read(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
-		assertEquals("Phantom", loaded.party[1].description);
-		assertEquals(1, ((UnitStats) loaded.party[1].entries.get(0)).level);
+		assertEquals("Phantom", loaded.forms[1].description);
+		assertEquals(1, ((UnitStats) loaded.forms[1].entries.get(0)).level);
 	}
 
 	@Test
 	public void openingTheSetUpgradeAndCancellingChangesNoWeapon() throws Exception {
-		UnitStats first = (UnitStats) mech().party[0].entries.get(0);
+		UnitStats first = (UnitStats) mech().forms[0].entries.get(0);
 		first.level = 3;
 		open();
 		menu(4);

@@ -19,9 +19,9 @@ public class StageScriptTest {
 	private GameData game;
 
 	private void add(GameData game, int mech, String pilot, int species) {
-		Player2 unit = Player2.create(new int[] { mech }, 0);
+		Unit unit = Unit.create(new int[] { mech }, 0);
 		Pet pet = Pet.create(pilot, 1, 30, species);
-		unit.setPet(pet);
+		unit.setPilot(pet);
 		game.leaders.addLast(pet);
 		game.units.addLast(unit);
 	}
@@ -71,7 +71,7 @@ public class StageScriptTest {
 	 * Destroys the unit as event 76 does. Queued while the scene still plays the stage's opening,
 	 * so that it runs after it.
 	 */
-	private void destroy(Player2 unit) {
+	private void destroy(Unit unit) {
 		unit.hp = 0;
 		stage.queueEvent(new IndexedEntry(null, unit, 0, (byte) 76));
 	}
@@ -80,7 +80,7 @@ public class StageScriptTest {
 	public void emptyEnemySideWins() throws Exception {
 		GameMap map = start();
 		for (int i = 0; i != 6; i++) {
-			destroy((Player2) map.findSide(1).units.get(i));
+			destroy((Unit) map.findSide(1).units.get(i));
 		}
 		assertEquals(3, run(3000, false));
 		assertEquals(0, map.findSide(1).units.size());
@@ -110,13 +110,13 @@ public class StageScriptTest {
 		fight.attacker = GameMapTest.unit(map, 1, 0, 0, 0);
 		fight.defender = GameMapTest.unit(map, 10, 1, 1, 0);
 		fight.supporter = GameMapTest.unit(map, 2, 0, 0, 1);
-		fight.attackWeapon = (UnitStats) fight.attacker.party[0].entries.get(0);
-		fight.counterWeapon = (UnitStats) fight.defender.party[0].entries.get(0);
+		fight.attackWeapon = (UnitStats) fight.attacker.forms[0].entries.get(0);
+		fight.counterWeapon = (UnitStats) fight.defender.forms[0].entries.get(0);
 		fight.supportWeapon = UnitStats.create(15, 0, 0);
 		// The stage on the deep factory's map, as its fourth phase leaves it.
 		field("phase").setByte(factory, (byte) 4);
 		field("linaShip").set(factory, fight.supporter);
-		field("aiShips").set(factory, new Player2[6]);
+		field("aiShips").set(factory, new Unit[6]);
 		factory.handleEvent(new TypedObject(null, fight, 3));
 		assertTrue(field("alarmRaised").getBoolean(factory));
 	}

@@ -1,12 +1,12 @@
 package unnamed;
 
-final class Spawn extends GameEvent {
-    public Player2 player;
+final class MoveEvent extends GameEvent {
+    public Unit player;
     public byte[] data;
     public short posX;
     public short posY;
     private byte type;
-    public Spawn(Object refImg, Player2 item, byte[] objects, int width, int height, boolean isPerformable) {
+    public MoveEvent(Object refImg, Unit item, byte[] objects, int width, int height, boolean isPerformable) {
         super(refImg);
         // getType reports this value: 1 when performable, otherwise 40.
         type = isPerformable ? (byte) 1 : (byte) 40;

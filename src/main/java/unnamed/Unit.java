@@ -4,34 +4,34 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Player2 {
+public final class Unit {
 
-	public static final int[] expLevels = new int[] {
+	public static final int[] hpUpgradeCosts = new int[] {
 		0, 1000, 3000, 6000, 10000, 15000, 24000, 34000, 46000, 61000, 78000
 	};
 
-	public static final int[] bondLevels = new int[] {
+	public static final int[] energyUpgradeCosts = new int[] {
 		0, 500, 1000, 2000, 3000, 4000, 6000, 11000, 18000, 29000, 42000
 	};
 
-	public static final int[] weightLevels = new int[] {
+	public static final int[] armorUpgradeCosts = new int[] {
 		0, 1500, 4000, 8000, 13000, 20000, 32000, 45000, 60000, 75000, 90000
 	};
 
-	public static final int[] massLevels = new int[] {
+	public static final int[] mobilityUpgradeCosts = new int[] {
 		0, 2500, 6000, 11000, 16000, 25000, 35000, 47000, 61000, 78000, 95000
 	};
 
-	public SaveRecord[] party;
+	public SaveRecord[] forms;
 
 	public byte activeIndex;
 	public byte[] equipped;
-    public Pet pet;
+    public Pet pilot;
 
-	public byte effortHp;
-	public byte effortAttack;
-	public byte effortDefense;
-	public byte effortSpeed;
+	public byte hpLevel;
+	public byte energyLevel;
+	public byte mobilityLevel;
+	public byte armorLevel;
 	public int bonus;
 
 	public ActorState status;
@@ -44,18 +44,18 @@ public final class Player2 {
 	/**
 	 * Each form holds its own copy of the database entry.
 	 */
-	public static Player2 create(int[] formIds, int step){
-		Player2 created;
-		(created = new Player2()).steps = step;
-		created.party = new SaveRecord[formIds.length];
+	public static Unit create(int[] formIds, int step){
+		Unit created;
+		(created = new Unit()).steps = step;
+		created.forms = new SaveRecord[formIds.length];
 
 		for (int i = 0; i != formIds.length; i++)
-			created.party[i] = Database.getEj(formIds[i]).duplicate();
+			created.forms[i] = Database.getEj(formIds[i]).duplicate();
 
 		return created;
 	}
 
-	public Player2(){
+	public Unit(){
 		// Four slots; -1 marks an empty slot, and every stat loop skips it.
 		equipped = new byte[4];
 
@@ -66,32 +66,32 @@ public final class Player2 {
 	}
 
 	/**
-	 * Keeps the link mutual. The old pet loses its owner, and p is first taken from any previous
-	 * owner, so a pet never belongs to two players.
+	 * Keeps the link mutual. The old pilot loses its owner, and p is first taken from any previous
+	 * owner, so a pilot never belongs to two players.
 	 */
-	public final void setPet(Pet p){
-		if (pet != null) {
-			pet.owner = null;
-			pet = null;
+	public final void setPilot(Pet p){
+		if (pilot != null) {
+			pilot.owner = null;
+			pilot = null;
 		}
 		if (p != null && p.owner != null) {
-			p.owner.setPet(null);
+			p.owner.setPilot(null);
 		}
 		if (p != null) {
-			pet = p;
+			pilot = p;
 			p.owner = this;
 		}
 	}
 
 	/**
-	 * Each effort point adds a twentieth of base: base 200 with effortHp 3 gives 230 before
+	 * Each effort point adds a twentieth of base: base 200 with hpLevel 3 gives 230 before
 	 * equipment.
 	 */
 	public final int getMaxHp() {
 		int baseHp;
 		int result = 
-			(baseHp = party[activeIndex].score)
-			+ baseHp * effortHp / 20;
+			(baseHp = forms[activeIndex].score)
+			+ baseHp * hpLevel / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
                 result += Database.getE(equipped[i]).valueB;
@@ -104,11 +104,11 @@ public final class Player2 {
 	 * Attack adds a tenth per effort point, not a twentieth. The sum is cast to short, so totals
 	 * past 32767 wrap.
 	 */
-	public final short getAttack() {
+	public final short getMaxEnergy() {
 		short baseEnergy;
 		int result = 
-			(baseEnergy = party[activeIndex].levelA)
-			+ baseEnergy * effortAttack / 10;
+			(baseEnergy = forms[activeIndex].levelA)
+			+ baseEnergy * energyLevel / 10;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
                 result += Database.getE(equipped[i]).shortA;
@@ -120,8 +120,8 @@ public final class Player2 {
 	public final short getDefense() {
 		short baseDefense;
 		int result = 
-			(baseDefense = party[activeIndex].levelC)
-			+ baseDefense * effortSpeed / 20;
+			(baseDefense = forms[activeIndex].levelC)
+			+ baseDefense * armorLevel / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1) {
                 result += Database.getE(equipped[i]).shortB;
@@ -131,9 +131,9 @@ public final class Player2 {
 		// Only the larger penalty applies. These bits are cleared by updateTurn when timer slots 1
 		// and 0 run out.
 		if (status != null) {
-			if ((status.frameIndex & 0x2000000) != 0) {
+			if ((status.conditionFlags & 0x2000000) != 0) {
 				result -= 400;
-			} else if ((status.frameIndex & 0x1000000) != 0) {
+			} else if ((status.conditionFlags & 0x1000000) != 0) {
 				result -= 200;
 			}
 		}
@@ -144,8 +144,8 @@ public final class Player2 {
 	public final short getSpeed() {
 		short baseSpeed;
 		int result = 
-			(baseSpeed = party[activeIndex].levelB)
-			+ baseSpeed * effortDefense / 20;
+			(baseSpeed = forms[activeIndex].levelB)
+			+ baseSpeed * mobilityLevel / 20;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
                 result += Database.getE(equipped[i]).shortC;
@@ -158,17 +158,17 @@ public final class Player2 {
 	 * result is a byte, so the sum wraps past 127. Condition bit 0x4000000 belongs to timer slot 2.
 	 */
 	public final byte getMobility() {
-		byte result = party[activeIndex].flagA;
+		byte result = forms[activeIndex].flagA;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
 				result += Database.getE(equipped[i]).byteB;
 		}
 
 		if (status != null) { 
-			if ((status.energy & 0x100) != 0) {
+			if ((status.skillFlags & 0x100) != 0) {
 				result += 3;
 			}
-			if ((status.frameIndex & 0x4000000) != 0) {
+			if ((status.conditionFlags & 0x4000000) != 0) {
 				result--;
 			}
 		}
@@ -185,14 +185,14 @@ public final class Player2 {
 		return result;
 	}
 
-	public final int getBonusTotal() {
-		return party[activeIndex].trailer + bonus;
+	public final int getCapacity() {
+		return forms[activeIndex].trailer + bonus;
 	}
 
-	public final int getCapacity(){
+	public final int getWeight(){
 		int result = 0;
 
-		UnitStats[] weapons = getAllItems();
+		UnitStats[] weapons = getAllWeapons();
 		for (int i = 0; i != weapons.length; i++)
 			result += Database.getFe(weapons[i].kind).checksum;
 
@@ -219,11 +219,11 @@ public final class Player2 {
 
 
 	/**
-	 * HP and energy refill to their maxima. The energy maximum is getAttack, as in updateTurn.
+	 * HP and energy refill to their maxima. The energy maximum is getMaxEnergy, as in updateTurn.
 	 */
 	public final void refreshStats(){
 		hp = getMaxHp();
-		energy = getAttack();
+		energy = getMaxEnergy();
 		ListCursor scan = items.iterator();
 		ListCursor end = items.endIterator();
 
@@ -232,8 +232,8 @@ public final class Player2 {
 			scan.moveNext();
 		}
 
-		for (int i = 0; i != party.length; i++) {
-			party[i].reset();
+		for (int i = 0; i != forms.length; i++) {
+			forms[i].reset();
 		}
 	}
 
@@ -241,8 +241,8 @@ public final class Player2 {
 	 * The active unit's entries come first, then the shared items. The array is sized to hold both
 	 * exactly.
 	 */
-	public final UnitStats[] getAllItems() {
-        SaveRecord form = party[activeIndex];
+	public final UnitStats[] getAllWeapons() {
+        SaveRecord form = forms[activeIndex];
 		UnitStats[] weapons = new UnitStats[
 			form.entries.size() + items.size()
 		];
@@ -266,9 +266,9 @@ public final class Player2 {
 	}
 
 
-	public final UnitStats[] findItems(int distance, byte targetMoveType) {
+	public final UnitStats[] findUsableWeapons(int distance, byte targetMoveType) {
 		ChainList usable = new ChainList();
-		UnitStats[] weapons = getAllItems();
+		UnitStats[] weapons = getAllWeapons();
 
 		for (int i = 0; i != weapons.length; i++) {
 			if (canUse(weapons[i], distance, targetMoveType)) {
@@ -294,7 +294,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * targetMoveType 2 always refuses, and status and pet must be set. After the early exits, every
+	 * targetMoveType 2 always refuses, and status and pilot must be set. After the early exits, every
 	 * rule is checked and any failure gives false. distance must lie between widthTiles and the
 	 * upper bound.
 	 */
@@ -320,11 +320,11 @@ public final class Player2 {
 			result = false;
 		}
 
-		if (pet.friendship < weaponData.timeLimit) {
+		if (pilot.friendship < weaponData.timeLimit) {
 			result = false;
 		}
 
-		if (weaponData.gravity == 1 && status.grounded) {
+		if (weaponData.gravity == 1 && status.moved) {
 			result = false;
 		}
 
@@ -334,7 +334,7 @@ public final class Player2 {
 
 		int maxDistance = weaponData.heightTiles;
 		// Skill bit 128 with spawnX 1 raises the upper bound by 2.
-		if ((status.energy & 128) != 0 && weaponData.spawnX == 1) {
+		if ((status.skillFlags & 128) != 0 && weaponData.spawnX == 1) {
 			maxDistance += 2;
 		}
 
@@ -347,8 +347,8 @@ public final class Player2 {
 
 	public final void applyStatus(byte terrain) {
 		status.updateAnimation(terrain & 0xF0, false);
-		status.grounded = false;
-		status.attacking = false;
+		status.moved = false;
+		status.acted = false;
 	}
 
 
@@ -361,7 +361,7 @@ public final class Player2 {
 			hp = maxHp;
 		}
 
-		short maxEnergy = getAttack();
+		short maxEnergy = getMaxEnergy();
 		int energyGain = 0;
 
 		if (status.movementMode == 1) {
@@ -387,11 +387,11 @@ public final class Player2 {
 		refresh();
 
 		// Clears bits 0x2 and 0x200.
-		status.energy &= 0xFFFFFDFD;
+		status.skillFlags &= 0xFFFFFDFD;
 
 		// HP loses a tenth, with the loss rounded up: 15 becomes 13. This step never leaves HP at
 		// 0.
-		if ((status.frameIndex & 0x8000000) != 0) {
+		if ((status.conditionFlags & 0x8000000) != 0) {
 			hp = hp * 9 / 10;
 			if (hp == 0)
 				hp = 1;
@@ -402,7 +402,7 @@ public final class Player2 {
 		for (int i = 0; i != 5; i++) {
 			if (status.stateTimers[i] != 0
 				&& --status.stateTimers[i] == 0) {
-				status.frameIndex &= ~(0x1000000 << i);
+				status.conditionFlags &= ~(0x1000000 << i);
 				if (i == 4) {
 					hp = 0;
 				}
@@ -419,26 +419,26 @@ public final class Player2 {
 		int skills;
 		// Bit 2 wins over 4, and 4 over 8; bit 16 overrides all. With none set, state is left
 		// unchanged.
-		if (((skills = pet.computeFlags(false)) & 2) != 0) {
-			status.state = 1;
+		if (((skills = pilot.computeFlags(false)) & 2) != 0) {
+			status.supports = 1;
 		} else if ((skills & 4) != 0) {
-			status.state = 2;
+			status.supports = 2;
 		} else if ((skills & 8) != 0) {
-			status.state = 3;
+			status.supports = 3;
 		}
 
 		if ((skills & 16) != 0) {
-			status.state = 4;
+			status.supports = 4;
 		}
 	}
 
 	public final void clearConditions() {
-		status.energy &= ~0xcf5;
+		status.skillFlags &= ~0xcf5;
 	}
 
 	public final void clearMinorStatus() {
 		// Clears bits 0x8, 0x10 and 0x20.
-		status.energy &= 0xFFFFFFC7;
+		status.skillFlags &= 0xFFFFFFC7;
 	}
 
 	/**
@@ -456,12 +456,12 @@ public final class Player2 {
 		}
 
 		if (i != 4) {
-			status.frameIndex |= flag;
+			status.conditionFlags |= flag;
 			status.stateTimers[i] = 3;
 		}
 	}
 
-	public final int distanceTo(Player2 other){
+	public final int distanceTo(Unit other){
 		return manhattanDistance(other.status.x, other.status.y);
 	}
 
@@ -472,20 +472,20 @@ public final class Player2 {
 	
 	/**
 	 * Only types 2 and 8 can succeed. They need the bit in the active unit's timeStamp, HP at or
-	 * below half, and an exact pet name match; pet must be set.
+	 * below half, and an exact pilot name match; pilot must be set.
 	 */
 	public final boolean matchesTrait(int type_flag) {
-		if ((type_flag & party[activeIndex].timeStamp) == 0) {
+		if ((type_flag & forms[activeIndex].timeStamp) == 0) {
 			return false;
 		}
 
 		if (type_flag == 2) {
 			if (hp <= getMaxHp() / 2) {
-				return pet.name.equals("Vince");
+				return pilot.name.equals("Vince");
 			}
 		} else if (type_flag == 8) {
 			if (hp <= getMaxHp() / 2) {
-				return pet.name.equals("Logan");
+				return pilot.name.equals("Logan");
 			}
 		}
 
@@ -500,10 +500,10 @@ public final class Player2 {
 	 */
 	public final void read(DataInputStream in) throws IOException {
 		int count = in.readByte();
-		party = new SaveRecord[count];
+		forms = new SaveRecord[count];
 
 		for (int i = 0; i != count; i++) {
-			party[i] = Database.getEj(in.readByte()).duplicate();
+			forms[i] = Database.getEj(in.readByte()).duplicate();
 		}
 
 		for (int i = 0; i != 4; i++) {
@@ -512,9 +512,9 @@ public final class Player2 {
 
 		byte level = in.readByte();
 		byte weaponBonus = in.readByte();
-		for (int i = 0; i != party.length; i++) {
-			ListCursor scan = party[i].entries.iterator();
-			ListCursor end = party[i].entries.endIterator();
+		for (int i = 0; i != forms.length; i++) {
+			ListCursor scan = forms[i].entries.iterator();
+			ListCursor end = forms[i].entries.endIterator();
 			while (!scan.sharesNode(end)) {
 				UnitStats weapon;
 				(weapon = (UnitStats) scan.value()).level = level;
@@ -523,11 +523,11 @@ public final class Player2 {
 			}
 		}
 
-		effortHp = in.readByte();
-		effortAttack = in.readByte();
-		// effortSpeed comes before effortDefense in both read and write; keep the two in step.
-		effortSpeed = in.readByte();
-		effortDefense = in.readByte();
+		hpLevel = in.readByte();
+		energyLevel = in.readByte();
+		// armorLevel comes before mobilityLevel in both read and write; keep the two in step.
+		armorLevel = in.readByte();
+		mobilityLevel = in.readByte();
 		bonus = in.readInt();
 
 		int left;
@@ -543,25 +543,25 @@ public final class Player2 {
 	}
 
 	/**
-	 * Needs party[0] to hold at least one entry; only that entry's level and bonus are saved.
+	 * Needs forms[0] to hold at least one entry; only that entry's level and bonus are saved.
 	 */
 	public final void write(DataOutputStream out) throws IOException {
-		out.writeByte(party.length);
-		for (int i = 0; i != party.length; i++) {
-			out.writeByte(Database.indexOf(party[i]));
+		out.writeByte(forms.length);
+		for (int i = 0; i != forms.length; i++) {
+			out.writeByte(Database.indexOf(forms[i]));
 		}
 
 		for (int i = 0; i != 4; i++) {
 			out.writeByte(equipped[i]);
 		}
 
-		out.writeByte(((UnitStats)party[0].entries.get(0)).level);
-		out.writeByte(((UnitStats)party[0].entries.get(0)).bonus);
+		out.writeByte(((UnitStats)forms[0].entries.get(0)).level);
+		out.writeByte(((UnitStats)forms[0].entries.get(0)).bonus);
 
-		out.writeByte(effortHp);
-		out.writeByte(effortAttack);
-		out.writeByte(effortSpeed);
-		out.writeByte(effortDefense);
+		out.writeByte(hpLevel);
+		out.writeByte(energyLevel);
+		out.writeByte(armorLevel);
+		out.writeByte(mobilityLevel);
 		out.writeInt(bonus);
 
 		out.writeInt(items.size());

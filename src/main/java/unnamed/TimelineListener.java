@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Cells are passed as ints. The meaning of handleEvent's result is left to implementations.
  */
-public interface MapCallback {
+public interface TimelineListener {
 
-	boolean canEnter(int cell);
+	boolean acceptsTag(int cell);
 
 	void select(int cell);
 

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Utility class for moving an object along a path and listening for events.
  */
-public final class Pathfinder {
+public final class Timeline {
 	/**
-	 * Each step calls select on every listener. Records go only to listeners whose canEnter
+	 * Each step calls select on every listener. Records go only to listeners whose acceptsTag
 	 * accepts the tag.
 	 */
 	private ChainList listeners = new ChainList();
@@ -36,7 +36,7 @@ public final class Pathfinder {
 		ListCursor cursor = listeners.iterator();
 		ListCursor last = listeners.endIterator();
 		while (!cursor.sharesNode(last)) {
-			MapCallback listener = (MapCallback) cursor.value();
+			TimelineListener listener = (TimelineListener) cursor.value();
 			listener.select(0);
 			cursor.moveNext();
 		}
@@ -44,7 +44,7 @@ public final class Pathfinder {
 
 
 	/** Adds a listener to receive move events. */
-	public final void addListener(MapCallback listener) {
+	public final void addListener(TimelineListener listener) {
 		// Listeners are called in the order they were added.
 		listeners.addLast(listener);
 	}
@@ -61,7 +61,7 @@ public final class Pathfinder {
 		ListCursor last = listeners.endIterator();
 		boolean done = false;
 		while (!iter.sharesNode(last)) {
-			MapCallback listener = (MapCallback) iter.value();
+			TimelineListener listener = (TimelineListener) iter.value();
 			listener.select(speed);
 			iter.moveNext();
 		}
@@ -80,8 +80,8 @@ public final class Pathfinder {
 			StreamRecord record = (StreamRecord) current.value();
 			ListCursor cursor = listeners.iterator();
 			while (!cursor.sharesNode(last)) {
-				MapCallback listener;
-				if ((listener = (MapCallback) cursor.value()).canEnter(record.getTag())) {
+				TimelineListener listener;
+				if ((listener = (TimelineListener) cursor.value()).acceptsTag(record.getTag())) {
 					budget += listener.handleEvent(record);
 				}
 				cursor.moveNext();

@@ -4,7 +4,7 @@ package unnamed;
  * A side on the map: its units, and the bits of the sides it is allied with (at first only
  * itself).
  */
-public final class FlagSet {
+public final class Side {
 
 
 
@@ -13,7 +13,7 @@ public final class FlagSet {
 
     private int allies;
 
-    public final byte shift;
+    public final byte id;
 
 
 
@@ -22,12 +22,12 @@ public final class FlagSet {
     /**
      * Builds a side allied only with itself.
      */
-    public FlagSet(byte shift) {
+    public Side(byte id) {
 
-        // Only the side's own bit is set, so hasFlag is true for that one side.
-        this.allies = (1 << shift);
+        // Only the side's own bit is set, so isAllied is true for that one side.
+        this.allies = (1 << id);
         this.units = new ChainList();
-        this.shift = shift;
+        this.id = id;
 
     }
 
@@ -36,7 +36,7 @@ public final class FlagSet {
     /**
      * Checks whether the given side is allied with this one.
      */
-    public final boolean hasFlag(byte side) {
+    public final boolean isAllied(byte side) {
 
         // An int shifted by 32 is shifted by 0, so side 32 tests bit 0.
         return ((allies & (1 << side)) != 0);
@@ -45,4 +45,4 @@ public final class FlagSet {
 
 
 
-} // FlagSet
+} // Side
