@@ -50,8 +50,8 @@ final class BarrenlandStage extends StageScript {
               addDialog("stg8 1", true);
               runPhase(1);
               addDialog("stg8 2", true);
-              gameEvents.mapPath = "";
-              gameEvents.mapName = "";
+              gameMap.mapPath = "";
+              gameMap.mapName = "";
               stage = 1;                
             }
         } else if (stage == 1) {
@@ -60,14 +60,14 @@ final class BarrenlandStage extends StageScript {
               byte y = lina.owner.status.y;
               // Fires only when lina is in columns 6 to 8 and rows 1 to 3.
               if (x >= 6 && x <= 8 && y > 0 && y <= 3) {
-                gameEvents.mapData.resources.get("star").visible = false;
+                gameMap.mapData.resources.get("star").visible = false;
                 addDialog("stg8 8", true);
                 runPhase(2);
                 addDialog("stg8 3", true);
                 runPhase(3);
                 addDialog("stg8 4", true);
-                gameEvents.mapPath = "Không để Lina bị bắn hạ.";
-                gameEvents.mapName = "Lina bị bắn hạ.";
+                gameMap.mapPath = "Không để Lina bị bắn hạ.";
+                gameMap.mapName = "Lina bị bắn hạ.";
                 dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 stage = 2;
               }
@@ -80,10 +80,10 @@ final class BarrenlandStage extends StageScript {
                 // Rows 17 to 23 and columns 0 to 6 of the terrain. Each cell keeps
                 // its high nibble and its low nibble becomes 1, e.g. 0x3A becomes 0x31.
                 for (int row = 17; row != 24; row++) {
-                    int index = row * gameEvents.mapData.width;
+                    int index = row * gameMap.mapData.width;
                     for (int col = 0; col != 7; col++) {
-                        gameEvents.mapData.tileTypes[index] &= 0xf0;
-                        gameEvents.mapData.tileTypes[index++] |= 0x1;
+                        gameMap.mapData.tileTypes[index] &= 0xf0;
+                        gameMap.mapData.tileTypes[index++] |= 0x1;
                     }
                 }
                 queueEvent(new MechCell(this, boardingBandit, 1, 0, 0, null, -1, 2));
@@ -92,25 +92,25 @@ final class BarrenlandStage extends StageScript {
                 addDialog("stg8 5", true);
                 // Stage 3 fires only on a type 3 event with index 0 exactly two turns after this
                 // one.
-                checkpoint = gameEvents.turnNumber;
+                checkpoint = gameMap.turnNumber;
                 boardingBandit = null;
                 stage = 3;
             }
         } else if (stage == 3) {
             if (type == 3 && ((IndexedEntry) gameEvent).index == 0
-                    && gameEvents.turnNumber == checkpoint + 2) {
+                    && gameMap.turnNumber == checkpoint + 2) {
                 runPhase(4);
                 addDialog("stg8 6", true);
-                gameEvents.mapPath = "Hạ hết quân địch.";
-                gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+                gameMap.mapPath = "Hạ hết quân địch.";
+                gameMap.mapName = "Logan, Vince hoặc Lina bị hạ.";
                 dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 stage = 4;
                 // Finishes at once when side 1 is already empty. Otherwise stage 4 waits for a
                 // type 29 event.
-                if (gameEvents.findSide(1).units.size() == 0)
+                if (gameMap.findSide(1).units.size() == 0)
                     finishStage();
             }
-        } else if (stage == 4 && type == 29 && gameEvents.findSide(1).units.size() == 0)
+        } else if (stage == 4 && type == 29 && gameMap.findSide(1).units.size() == 0)
             finishStage();
     }
 

@@ -36,8 +36,8 @@ final class BeachCityStage extends StageScript {
             this.setupStage(0);
             this.addDialog("stg7 0", true);
             this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte)89));
-            this.gameEvents.mapPath = "Hạ hết toàn bộ quân địch.";
-            this.gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+            this.gameMap.mapPath = "Hạ hết toàn bộ quân địch.";
+            this.gameMap.mapName = "Logan, Vince hoặc Lina bị hạ.";
             this.dispatch(new IndexedEntry(this, null, 0, (byte)100));
             this.phase = 1;
             return;
@@ -61,7 +61,7 @@ final class BeachCityStage extends StageScript {
             }
 
             // Once side 1 has no unit left, the closing dialogs play and event 13 is queued.
-            if(this.gameEvents.findSide(1).units.size() == 0) {
+            if(this.gameMap.findSide(1).units.size() == 0) {
                this.addDialog("stg7 1", true);
                this.addTurnEvents();
                this.addDialog("stg1 3", false);

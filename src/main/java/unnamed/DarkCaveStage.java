@@ -49,11 +49,11 @@ final class DarkCaveStage extends StageScript {
 			// Read once here. Every unit this stage adds later uses difficulty + 1.
 			difficulty = maxLeaderLevel();
 			// Four labels; stageComplete reads flags 0 to 3.
-			gameEvents.setExtras(new int[] { 5, 5, 17, 4, 2, 16, 21, 13 }, null, new String[] { "C\u1ee9u", "C\u1ee9u", "C\u1ee9u", "C\u1ee9u" });
+			gameMap.setExtras(new int[] { 5, 5, 17, 4, 2, 16, 21, 13 }, null, new String[] { "C\u1ee9u", "C\u1ee9u", "C\u1ee9u", "C\u1ee9u" });
 			addDialog("stg2 0", true);
 			queueEvent(new NamedObject(this, "dungeonbg", -1, (byte) 89));
-			gameEvents.mapPath = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.";
-			gameEvents.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
+			gameMap.mapPath = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.";
+			gameMap.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
 			dispatch(new IndexedEntry(this, null, 0, (byte) 100));
 			phase = 1;
 			return;
@@ -64,7 +64,7 @@ final class DarkCaveStage extends StageScript {
 				// A miner was freed.
 				IndexedEntry arrivedEntry = (IndexedEntry) event;
 				// The index picks the resource by name, so index 2 activates "miner2".
-				gameEvents.mapData.resources.get("miner" + arrivedEntry.index).enabled = true;
+				gameMap.mapData.resources.get("miner" + arrivedEntry.index).enabled = true;
 				levelComplete = stageComplete();
 			} else if (eventType != 26 && eventType != 25) {
 				if (eventType == 29) {
@@ -120,8 +120,8 @@ final class DarkCaveStage extends StageScript {
 							arachnid = addUnit(11, 3, new int[] { 9 }, 40000, "AI", difficulty + 1, 200, 5, null, null, -1, true, true, unitListener, 5);
 							queueEvent(new NamedObject(this, "arachnida", -1, (byte) 89));
 							addDialog("stg2 2", true);
-							gameEvents.mapPath = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.\nArachnida c\u00f2n d\u01b0\u1edbi 70% HP.";
-							gameEvents.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
+							gameMap.mapPath = "C\u1ee9u h\u1ebft c\u00e1c th\u1ee3 m\u1ecf.\nArachnida c\u00f2n d\u01b0\u1edbi 70% HP.";
+							gameMap.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
 							dispatch(new IndexedEntry(this, null, 0, (byte) 100));
 							// Set only after spawning, so she is added once.
 							arachnidSpawned = true;
@@ -152,8 +152,8 @@ final class DarkCaveStage extends StageScript {
 				// Choice 1 keeps the stage running in phase 3. Any other choice ends it now.
 				if (((IndexedEntry) event).index == 1) {
 					// Keep playing until Arachnida is destroyed.
-					gameEvents.mapPath = "Arachnida b\u1ecb ti\u00eau di\u1ec7t.";
-					gameEvents.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
+					gameMap.mapPath = "Arachnida b\u1ecb ti\u00eau di\u1ec7t.";
+					gameMap.mapName = "Phantom ho\u1eb7c Zero b\u1ecb ti\u00eau di\u1ec7t.";
 					phase = 3;
 					return;
 				}
@@ -180,7 +180,7 @@ final class DarkCaveStage extends StageScript {
 	// True once all four miners are free and Arachnida is below 70% of her HP.
 	private boolean stageComplete() {
 		for (int i = 0; i != 4; i++) {
-			if (!gameEvents.flags[i]) {
+			if (!gameMap.flags[i]) {
 				return false;
 			}
 		}
@@ -198,8 +198,8 @@ final class DarkCaveStage extends StageScript {
 	private void finishStage() {
 		// Walks side 0's units until the cursor reaches the end node, queuing one move each before
 		// the closing events.
-		ListCursor trailing = gameEvents.findSide(0).units.iterator();
-		ListCursor end = gameEvents.findSide(0).units.endIterator();
+		ListCursor trailing = gameMap.findSide(0).units.iterator();
+		ListCursor end = gameMap.findSide(0).units.endIterator();
 		while (!trailing.sharesNode(end)) {
 			queueEvent(new MechCell(this, (Unit) trailing.value(), 0, 0, 0, null, -1, 2));
 			trailing.moveNext();

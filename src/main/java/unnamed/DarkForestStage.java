@@ -81,8 +81,8 @@ final class DarkForestStage extends StageScript {
                 }
                 this.addDialog("stg1 0", true);
                 this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte) 89));
-                this.gameEvents.mapPath = "Tìm đường vào hang động của bọn thổ phỉ.";
-                this.gameEvents.mapName = "Phantom hoặc Zero bị tiêu diệt.";
+                this.gameMap.mapPath = "Tìm đường vào hang động của bọn thổ phỉ.";
+                this.gameMap.mapName = "Phantom hoặc Zero bị tiêu diệt.";
                 this.dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 // Moving to 1 makes this setup run once; later type-7 events go to the stage-1
                 // branch instead.
@@ -145,7 +145,7 @@ final class DarkForestStage extends StageScript {
                 if ((unit == this.zero) || (unit == this.phantom)) {
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
                     this.stageIndex = 127;
-                } else if (this.gameEvents.findSide(0).units.size() == 0) {
+                } else if (this.gameMap.findSide(0).units.size() == 0) {
                     this.addTurnEvents();
                     this.addDialog("stg1 3", false);
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 13));
@@ -155,7 +155,7 @@ final class DarkForestStage extends StageScript {
             }
             else if (eventType == 28) {
                 // Same end check as the type-29 fallback; keep the two in step.
-                if (this.gameEvents.findSide(0).units.size() == 0) {
+                if (this.gameMap.findSide(0).units.size() == 0) {
                     this.addTurnEvents();
                     this.addDialog("stg1 3", false);
                     this.queueEvent(new IndexedEntry(this, null, 0, (byte) 13));

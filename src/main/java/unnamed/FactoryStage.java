@@ -10,7 +10,7 @@ final class FactoryStage extends StageScript {
     private Unit[] guardUnits;
     private Unit vince;
     private Unit logan;
-    private Unit linaShip;
+    private Unit lina;
     private Unit pendingTarget;
     private PatternFill laserFilter;
     private int[] firstSeenTick;
@@ -41,7 +41,7 @@ final class FactoryStage extends StageScript {
                 runPhase(0);
                 // The laser stays enabled, with a full-screen tinted overlay, until phase 2
                 // removes the overlay.
-                this.gameEvents.mapData.resources.get("laser").enabled = true;
+                this.gameMap.mapData.resources.get("laser").enabled = true;
 
                 this.laserFilter = new PatternFill();
                 this.laserFilter.setFrame(2138636288);
@@ -57,7 +57,7 @@ final class FactoryStage extends StageScript {
         }
         else if (this.phase == 1) {
             if (type == 81) {
-                this.gameEvents.mapData.resources.get("brokendoor").visible = true;
+                this.gameMap.mapData.resources.get("brokendoor").visible = true;
                 runPhase(1);
                 addDialog("stg5 1", false);
                 this.phase = 2;
@@ -82,14 +82,14 @@ final class FactoryStage extends StageScript {
                 addDialog("stg5 2", true);
                 runPhase(4);
                 addDialog("stg5 3", true);
-                this.gameEvents.mapPath = "Logan, Vince và Lina tới được cửa ra.";
-                this.gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+                this.gameMap.mapPath = "Logan, Vince và Lina tới được cửa ra.";
+                this.gameMap.mapName = "Logan, Vince hoặc Lina bị hạ.";
                 dispatch(new IndexedEntry(this, null, 0, (byte)100));
                 int[] pattern = { 11, 1, 12, 1, 21, 3 };
                 // Three actions, each with a label. Action 2 starts enabled; updateGate disables
                 // it.
-                this.gameEvents.setExtras(pattern, new int[][] { null, null, { 29 } }, new String[] { "M\u1edf", "M\u1edf", "S\u1eeda" });
-                this.gameEvents.flags[2] = true;
+                this.gameMap.setExtras(pattern, new int[][] { null, null, { 29 } }, new String[] { "M\u1edf", "M\u1edf", "S\u1eeda" });
+                this.gameMap.flags[2] = true;
                 this.phase = 4;
             }
         }
@@ -109,14 +109,14 @@ final class FactoryStage extends StageScript {
                 while (i != 6) {
                     if (active == this.aiShips[i]) {
                         if (this.firstSeenTick[i] == -1)
-                            this.firstSeenTick[i] = this.gameEvents.turnNumber;
+                            this.firstSeenTick[i] = this.gameMap.turnNumber;
                         break;
                     }
                     i++;
                 }
                 // The alarm dialog fires at most once, only while Lina is alive and takes part in
                 // the fight.
-                if (!this.alarmRaised && (state.attacker == this.linaShip || state.defender == this.linaShip || state.supporter == this.linaShip) && this.linaShip.hp != 0) {
+                if (!this.alarmRaised && (state.attacker == this.lina || state.defender == this.lina || state.supporter == this.lina) && this.lina.hp != 0) {
                     boolean hit = false;
                     if (state.attackWeapon.kind == 15)
                         hit = true;
@@ -142,7 +142,7 @@ final class FactoryStage extends StageScript {
                 // This must run before the loop below nulls guardUnits[15], or the comparison
                 // could never match.
                 if (dead == this.guardUnits[15])
-                    this.gameEvents.flags[2] = true;
+                    this.gameMap.flags[2] = true;
                 i = 0;
                 while (i != 18) {
                     if (dead == this.guardUnits[i])
@@ -150,7 +150,7 @@ final class FactoryStage extends StageScript {
                     i++;
                 }
                 // Losing any one of the three ends the stage with event 14 and freezes the phases.
-                if (dead == this.vince || dead == this.logan || dead == this.linaShip) {
+                if (dead == this.vince || dead == this.logan || dead == this.lina) {
                     queueEvent(new IndexedEntry(this, null, 0, (byte)14));
                     this.phase = 127;
                     return;
@@ -161,7 +161,7 @@ final class FactoryStage extends StageScript {
                 if (((IndexedEntry)event).index == 0) {
                     // On turn 11 every laser not yet stopped is shut down without the per-ship
                     // notice, even for destroyed ships.
-                    if (this.gameEvents.turnNumber == 11) {
+                    if (this.gameMap.turnNumber == 11) {
                         addWait(49152);
                         int i = 0;
                         while (i != 6) {
@@ -176,10 +176,10 @@ final class FactoryStage extends StageScript {
                     }
                     // Before turn 11, a ship's laser stops on the first team-0 turn after the turn
                     // it was first engaged.
-                    if (this.gameEvents.turnNumber < 11) {
+                    if (this.gameMap.turnNumber < 11) {
                         int i = 0;
                         while (i != 6) {
-                            if (this.aiShips[i] != null && this.firstSeenTick[i] >= 0 && this.firstSeenTick[i] < this.gameEvents.turnNumber) {
+                            if (this.aiShips[i] != null && this.firstSeenTick[i] >= 0 && this.firstSeenTick[i] < this.gameMap.turnNumber) {
                                 stopLaser(i, true);
                                 this.firstSeenTick[i] = -2;
                             }
@@ -195,9 +195,9 @@ final class FactoryStage extends StageScript {
                 // so its own arrival is skipped.
                 if (triggerNumber < 2) {
                     if (!this.doorOpened) {
-                        this.gameEvents.mapData.resources.get("brokendoor").visible = true;
-                        boolean[] triggers = this.gameEvents.flags;
-                        this.gameEvents.flags[1] = true;
+                        this.gameMap.mapData.resources.get("brokendoor").visible = true;
+                        boolean[] triggers = this.gameMap.flags;
+                        this.gameMap.flags[1] = true;
                         triggers[0] = true;
                         this.pendingTarget = ((IndexedEntry)event).unit;
                         this.doorOpened = true;
@@ -223,7 +223,7 @@ final class FactoryStage extends StageScript {
                     }
                 }
             }
-            else if (type == 28 && this.gameEvents.findSide(0).units.size() == 0) {
+            else if (type == 28 && this.gameMap.findSide(0).units.size() == 0) {
                 addTurnEvents();
                 addDialog("stg1 3", false);
                 queueEvent(new IndexedEntry(this, null, 0, (byte)13));
@@ -246,7 +246,7 @@ final class FactoryStage extends StageScript {
         if (this.firstSeenTick[5] != -2)
             return;
         addDialog("stg5 5", true);
-        this.gameEvents.flags[2] = false;
+        this.gameMap.flags[2] = false;
         this.gateUnlocked = true;
     }
 
@@ -258,23 +258,23 @@ final class FactoryStage extends StageScript {
         if (step == 0) {
             this.vince = (Unit)this.battle.units.get(0);
             this.logan = (Unit)this.battle.units.get(1);
-            this.gameEvents.placeUnit(this.vince, 0, 14, 2);
-            this.gameEvents.placeUnit(this.logan, 0, 15, 3);
+            this.gameMap.placeUnit(this.vince, 0, 14, 2);
+            this.gameMap.placeUnit(this.logan, 0, 15, 3);
             return;
         }
         if (step == 1) {
             Pet pet = Pet.create("Lina", maxLeaderLevel(), 39, 2);
-            this.linaShip = Unit.create(new int[] { 2 }, 5000);
-            this.linaShip.setPilot(pet);
-            this.battle.units.addLast(this.linaShip);
+            this.lina = Unit.create(new int[] { 2 }, 5000);
+            this.lina.setPilot(pet);
+            this.battle.units.addLast(this.lina);
             this.battle.leaders.addLast(pet);
-            queueEvent(new MechCell(this, this.linaShip, 0, 17, 2, null, -1, 0));
+            queueEvent(new MechCell(this, this.lina, 0, 17, 2, null, -1, 0));
             return;
         }
         if (step == 2) {
-            this.gameEvents.removeUnit(this.vince.status.id);
-            this.gameEvents.removeUnit(this.logan.status.id);
-            this.gameEvents.removeUnit(this.linaShip.status.id);
+            this.gameMap.removeUnit(this.vince.status.id);
+            this.gameMap.removeUnit(this.logan.status.id);
+            this.gameMap.removeUnit(this.lina.status.id);
             return;
         }
         if (step == 3) {
@@ -317,7 +317,7 @@ final class FactoryStage extends StageScript {
         if (step == 4) {
             queueEvent(new MechCell(this, this.vince, 0, 11, 23, null, -1, 0));
             queueEvent(new MechCell(this, this.logan, 0, 12, 23, null, -1, 0));
-            queueEvent(new MechCell(this, this.linaShip, 0, 10, 23, null, -1, 0));
+            queueEvent(new MechCell(this, this.lina, 0, 10, 23, null, -1, 0));
             this.battle.releaseAll();
             // Shifting right by one halves the energy: a maximum of 90 gives 45.
             this.vince.energy = this.vince.getMaxEnergy() >> 1;
@@ -347,10 +347,10 @@ final class FactoryStage extends StageScript {
         int offset = 0;
         while (offset != count) {
             // For ship 0 (column 6, row 17) on a map 30 wide, the first tile is 17*30+6 = 516.
-            int tile = (row + offset) * this.gameEvents.mapData.width + col;
+            int tile = (row + offset) * this.gameMap.mapData.width + col;
             // keep the high nibble and set the low nibble to 1
-            this.gameEvents.mapData.tileTypes[tile] &= 0xf0;
-            this.gameEvents.mapData.tileTypes[tile] |= 0x00000001;
+            this.gameMap.mapData.tileTypes[tile] &= 0xf0;
+            this.gameMap.mapData.tileTypes[tile] |= 0x00000001;
             offset++;
         }
         Unit ship = this.aiShips[index];

@@ -29,7 +29,7 @@ final class InsideFactoryStage extends StageScript {
 				PatternFill patternFill = new PatternFill();
 				patternFill.setSize((short) 96, (short) 32);
 				patternFill.setFrame(2130730528);
-				gameEvents.mapData.resources.get("carpet").addChild(patternFill);
+				gameMap.mapData.resources.get("carpet").addChild(patternFill);
 				queueEvent(new IndexedEntry(this, null, 0, (byte) 72));
 				queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
@@ -54,10 +54,10 @@ final class InsideFactoryStage extends StageScript {
 				}
 				addDialog("stg4 0", true);
 				queueEvent(new NamedObject(this, "dungeonbg", -1, (byte) 89));
-				gameEvents.mapPath = "Ki\u1ec3m tra to\u00e0n b\u1ed9 d\u1eef li\u1ec7u.\nLogan v\u00e0 Vince t\u1edbi \u0111\u01b0\u1ee3c ch\u1ed7 c\u1eeda \u0111i\u1ec7n t\u1eed trong 13 l\u01b0\u1ee3t.";
-				gameEvents.mapName = "Logan ho\u1eb7c Vince b\u1ecb h\u1ea1.\nLogan ho\u1eb7c Vince kh\u00f4ng t\u1edbi \u0111\u01b0\u1ee3c c\u1eeda \u0111i\u1ec7n t\u1eed trong 13 l\u01b0\u1ee3t.";
+				gameMap.mapPath = "Ki\u1ec3m tra to\u00e0n b\u1ed9 d\u1eef li\u1ec7u.\nLogan v\u00e0 Vince t\u1edbi \u0111\u01b0\u1ee3c ch\u1ed7 c\u1eeda \u0111i\u1ec7n t\u1eed trong 13 l\u01b0\u1ee3t.";
+				gameMap.mapName = "Logan ho\u1eb7c Vince b\u1ecb h\u1ea1.\nLogan ho\u1eb7c Vince kh\u00f4ng t\u1edbi \u0111\u01b0\u1ee3c c\u1eeda \u0111i\u1ec7n t\u1eed trong 13 l\u01b0\u1ee3t.";
 				dispatch(new IndexedEntry(this, null, 0, (byte) 100));
-				gameEvents.setExtras(new int[] { 1, 1, 12, 6, 7, 10, 23, 19 }, null, new String[] { "Check", "Check", "Check", "Check" });
+				gameMap.setExtras(new int[] { 1, 1, 12, 6, 7, 10, 23, 19 }, null, new String[] { "Check", "Check", "Check", "Check" });
 				loganLine = 1;
 				vinceLine = 3;
 				phase = 1;
@@ -72,7 +72,7 @@ final class InsideFactoryStage extends StageScript {
 				if ((mover = ((IndexedEntry) event).unit).status.side == 0) {
 					// All check points done and both units standing at the door area.
 					if (arrivals == 4 && vince.status.x >= 8 && vince.status.y >= 2 && vince.status.y <= 3 && logan.status.x >= 8 && logan.status.y >= 2 && logan.status.y <= 3) {
-						gameEvents.mapData.resources.get("laser").enabled = true;
+						gameMap.mapData.resources.get("laser").enabled = true;
 						addWait(98304);
 						queueEvent(new NamedObject(this, "danger", -1, (byte) 89));
 						queueEvent(new IndexedEntry(this, null, 0, (byte) 77));
@@ -109,9 +109,9 @@ final class InsideFactoryStage extends StageScript {
 					boolean loses;
 					// At state 13 only index 1 loses. Any state above 13 loses, and below 13
 					// nothing happens.
-					if (gameEvents.turnNumber == 13) {
+					if (gameMap.turnNumber == 13) {
 						loses = ((IndexedEntry) event).index == 1;
-					} else if (gameEvents.turnNumber > 13) {
+					} else if (gameMap.turnNumber > 13) {
 						loses = true;
 					} else {
 						loses = false;

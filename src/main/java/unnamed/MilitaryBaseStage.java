@@ -79,7 +79,7 @@ final class MilitaryBaseStage extends StageScript {
                 patch.setOffset(320, 352);
                 patch.setFrame(0x7F005E20);
 
-                gameEvents.mapData.resources.get("carpet").addChild(patch);
+                gameMap.mapData.resources.get("carpet").addChild(patch);
 
                 queueEvent(new IndexedEntry(this, null, 0, (byte) 0x48));
                 queueEvent(new IndexedEntry(this, null, 0, (byte) 0x45));
@@ -99,8 +99,8 @@ final class MilitaryBaseStage extends StageScript {
 
                 queueEvent(new NamedObject(this, "defaultbg", -1, (byte) 0x59));
 
-                gameEvents.mapPath = "Logan, Vince và Lina tới được điểm thoát.";
-                gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+                gameMap.mapPath = "Logan, Vince và Lina tới được điểm thoát.";
+                gameMap.mapName = "Logan, Vince hoặc Lina bị hạ.";
 
                 dispatch(new IndexedEntry(this, null, 0, (byte) 0x64));
 
@@ -142,11 +142,11 @@ final class MilitaryBaseStage extends StageScript {
                     // Reinforcements come only when side 0 starts. Turn 6 gives spawnWave(1),
                     // turn 11 gives spawnWave(2) and turn 16 gives spawnWave(3), by integer
                     // division by 5.
-                    if ((gameEvents.turnNumber == 6)
-                            || (gameEvents.turnNumber == 5 + 6)
-                            || (gameEvents.turnNumber == 5 * 3 + 1)) {
+                    if ((gameMap.turnNumber == 6)
+                            || (gameMap.turnNumber == 5 + 6)
+                            || (gameMap.turnNumber == 5 * 3 + 1)) {
 
-                        spawnWave(gameEvents.turnNumber / 5);
+                        spawnWave(gameMap.turnNumber / 5);
 
                         return;
 

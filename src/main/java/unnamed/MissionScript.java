@@ -137,9 +137,9 @@ final class MissionScript extends StageScript {
 				addDialog("stg0 9", true);
 				queueEvent(new IndexedEntry(this, null, 0, (byte)0x49));
 
-				GameMap map = gameEvents;
+				GameMap map = gameMap;
    				// Both texts are cleared until stage 126 sets the objective texts.
-   				map.mapName = (gameEvents.mapPath = "");
+   				map.mapName = (gameMap.mapPath = "");
 
 				SmokeEffect smoke;
 				(smoke = new SmokeEffect()).setOffset(245, 43);
@@ -161,15 +161,15 @@ final class MissionScript extends StageScript {
 					boolean allMoved = true;
 					// Only units 0 and 1 are checked. Both flags are cleared once both have moved.
 					for (int i = 0; i != 2; ++i) {
-						if (!gameEvents.findUnit(i).status.moved)
+						if (!gameMap.findUnit(i).status.moved)
 							allMoved = false;
 					}
 					if (allMoved) {
 						for (int i = 0; i != 2; ++i) {
 							Unit unit;
-							(unit = gameEvents.findUnit(i)).status.moved = false;
+							(unit = gameMap.findUnit(i)).status.moved = false;
 							unit.status.acted = false;
-							gameEvents.updateTerrain(unit, false);
+							gameMap.updateTerrain(unit, false);
 						}
 						addDialog("stg0 11", true);
 					}
@@ -177,17 +177,17 @@ final class MissionScript extends StageScript {
 				}
 			} else if (evt.getType() == 0x1E) {
 				for (int i = 0; i != 2; ++i) {
-					Unit unit = gameEvents.findUnit(i);
+					Unit unit = gameMap.findUnit(i);
 					unit.status.moved = false;
 					unit.status.acted = false;
-					gameEvents.updateTerrain(unit, false);
+					gameMap.updateTerrain(unit, false);
 					unit.pilot.reset();
 				}
 
 				int unitCount = 2;
 				// createUnits(0) places the third unit at (11,12). If that tile is still -1 it is
 				// created now, and 3 is sent instead of 2.
-				if (gameEvents.tileAt(11, 12) == -1) {
+				if (gameMap.tileAt(11, 12) == -1) {
 					createUnits(0);
 					unitCount = 3;
 				}
@@ -195,16 +195,16 @@ final class MissionScript extends StageScript {
 				thirdUnit.refreshStats();
 				addDialog("stg0 15", true);
 
-				if (gameEvents.tileAt(10, 10) != -1) {
+				if (gameMap.tileAt(10, 10) != -1) {
 					// If the second unit stands on (10,10), it first moves to (9,10), or to (10,9)
 					// when (9,10) is taken, or else to (11,10), freeing the tile for the main unit.
-					if (gameEvents.tileAt(10, 10) == secondUnit.status.id) {
+					if (gameMap.tileAt(10, 10) == secondUnit.status.id) {
 						int[] xs = new int[]{9, 10, 11};
 						int[] ys = new int[]{10, 9, 10};
 
 						// find the first free neighbouring tile
 						int k;
-						for (k = 0; k != 2 && gameEvents.tileAt(xs[k], ys[k]) != -1; ++k) {
+						for (k = 0; k != 2 && gameMap.tileAt(xs[k], ys[k]) != -1; ++k) {
 						}
 
 						queueEvent(new MoveEvent(this, secondUnit, null, xs[k], ys[k], false));
@@ -240,9 +240,9 @@ final class MissionScript extends StageScript {
 			if (evt.getType() == 0x1E) {
 				for (int i = 0; i != 2; ++i) {
 					Unit unit;
-					(unit = gameEvents.findUnit(i)).status.moved = false;
+					(unit = gameMap.findUnit(i)).status.moved = false;
 					unit.status.acted = false;
-					gameEvents.updateTerrain(unit, false);
+					gameMap.updateTerrain(unit, false);
 				}
 			}
 			if (evt.getType() == 6) {
@@ -254,11 +254,11 @@ final class MissionScript extends StageScript {
 				stage = 126;
 			}
 		} else if (stage == 126) {
-			if (evt.getType() == 3 && gameEvents.turnNumber == 2) {
+			if (evt.getType() == 3 && gameMap.turnNumber == 2) {
 				addDialog("stg0 14", true);
 				createUnits(1);
-				gameEvents.mapPath = "Tiêu diệt toàn bộ quân địch.";
-				gameEvents.mapName = "Phantom hoặc Zero bị tiêu diệt.";
+				gameMap.mapPath = "Tiêu diệt toàn bộ quân địch.";
+				gameMap.mapName = "Phantom hoặc Zero bị tiêu diệt.";
 				dispatch(new IndexedEntry(this, null, 0, (byte)0x64));
 				stage = 6;
 			}
@@ -266,7 +266,7 @@ final class MissionScript extends StageScript {
 			if (evt.getType() == 29) {
 				// An empty side 1 means victory. Otherwise, losing the main or the second unit
 				// ends the script through event 14.
-				if (gameEvents.findSide(1).units.size() == 0) {
+				if (gameMap.findSide(1).units.size() == 0) {
 					stage = 7;
 				} else {
 					Unit target;

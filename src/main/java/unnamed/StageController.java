@@ -60,7 +60,7 @@ public final class StageController {
 
         } else if (id == 4) {
 
-            level = new MilitaryBaseStage2(info);
+            level = new MilitaryBaseCrossingStage(info);
 
         } else if (id == 5) {
 
@@ -84,11 +84,11 @@ public final class StageController {
 
         } else if (id == 10) {
 
-            level = new Stage9Level(info);
+            level = new BanditHideoutStage(info);
 
         } else if (id == 11) {
 
-            level = new StageScript2(info);
+            level = new DesertStage(info);
 
         }
 

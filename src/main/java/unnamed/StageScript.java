@@ -7,7 +7,7 @@ import org.calridor.shop.ShopGlobals;
  * process reports a status code.
  */
 abstract class StageScript {
-   protected GameMap gameEvents;
+   protected GameMap gameMap;
    protected GameData battle;
    private EventHandler mapListener;
    protected EventHandler unitListener;
@@ -30,19 +30,19 @@ abstract class StageScript {
       this.replay = new EventQueue();
       this.pendingHandlers = new ChainList();
       this.handlerTargets = new ChainList();
-      this.gameEvents = new GameMap();
-      this.gameEvents.addSide(0);
-      this.gameEvents.addSide(1);
-      this.gameEvents.addSide(2);
+      this.gameMap = new GameMap();
+      this.gameMap.addSide(0);
+      this.gameMap.addSide(1);
+      this.gameMap.addSide(2);
       // Registration order matters: handlers and their target queues share list positions, and the
       // handler search below takes the first that accepts.
-      this.mapListener = new BattleTurnState(this.gameEvents, data, new byte[]{0});
-      this.unitListener = new ActionRunner(this.gameEvents, new byte[]{1});
-      this.bombListener = new ActionRunner(this.gameEvents, new byte[]{2});
+      this.mapListener = new BattleTurnState(this.gameMap, data, new byte[]{0});
+      this.unitListener = new ActionRunner(this.gameMap, new byte[]{1});
+      this.bombListener = new ActionRunner(this.gameMap, new byte[]{2});
       this.registerHandler(this.mapListener);
       this.registerHandler(this.unitListener);
       this.registerHandler(this.bombListener);
-      this.eventQueue = new BattleScene(data, this.gameEvents, this.bombListener);
+      this.eventQueue = new BattleScene(data, this.gameMap, this.bombListener);
       this.eventQueue.attach(this.outbox, this.replay);
       // Starts in pumping mode, so the first process call runs the scene queue.
       this.pumping = true;
@@ -76,7 +76,7 @@ abstract class StageScript {
          // Returns 3 only when event 13 has set endRequested, the replay queue is empty and the
          // scene has aborted. turnNumber is then added to battle.turn.
          if ((event = this.replay.poll()) == null && this.endRequested && this.eventQueue.isAborted()) {
-            this.battle.turn += this.gameEvents.turnNumber;
+            this.battle.turn += this.gameMap.turnNumber;
             return 3;
          }
 
@@ -163,8 +163,8 @@ abstract class StageScript {
          }
       }
 
-      if (this.gameEvents.ready) {
-         this.gameEvents.mapData.updateMechs();
+      if (this.gameMap.ready) {
+         this.gameMap.mapData.updateMechs();
       }
 
       return 0;
@@ -201,7 +201,7 @@ abstract class StageScript {
       unit.refreshStats();
       unit.pilot.reset();
       UnitPlanner planner;
-      (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, true);
+      (planner = new UnitPlanner(this.gameMap, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, true);
       this.queueEvent(new MechCell(this, unit, 1, x, y, planner, dropItem, 0));
       return unit;
    }
@@ -216,8 +216,8 @@ abstract class StageScript {
       unit.refreshStats();
       unit.pilot.reset();
       UnitPlanner planner;
-      (planner = new UnitPlanner(this.gameEvents, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, engages);
-      this.gameEvents.placeUnit(unit, 1, x, y);
+      (planner = new UnitPlanner(this.gameMap, unit, listener)).configure(firstOrders, null, secondOrders, range, roams, engages);
+      this.gameMap.placeUnit(unit, 1, x, y);
       unit.status.planner = planner;
       unit.status.dropItem = (byte)dropItem;
       return unit;

@@ -124,9 +124,9 @@ public class BattleSceneTest {
 				stage.process();
 			}
 			if (step == 0) {
-				stage.gameEvents.placeUnit(zero, 0, 2, 2);
-				stage.gameEvents.cursorX = 2;
-				stage.gameEvents.cursorY = 2;
+				stage.gameMap.placeUnit(zero, 0, 2, 2);
+				stage.gameMap.cursorX = 2;
+				stage.gameMap.cursorY = 2;
 			} else if (step == 3) {
 				assertEquals(1, zero.activeIndex);
 				assertEquals(0, zero.status.movementMode);

@@ -59,12 +59,12 @@ public class StageScriptTest {
 		add(game, 4, "Green Leo", 3);
 		add(game, 2, "Lina", 2);
 		stage = new BeachCityStage(game);
-		for (int i = 0; i != 300 && stage.gameEvents.findSide(0).units.size() != 5; i++) {
+		for (int i = 0; i != 300 && stage.gameMap.findSide(0).units.size() != 5; i++) {
 			run(10, false);
 		}
-		assertEquals(6, stage.gameEvents.findSide(1).units.size());
-		assertEquals(5, stage.gameEvents.findSide(0).units.size());
-		return stage.gameEvents;
+		assertEquals(6, stage.gameMap.findSide(1).units.size());
+		assertEquals(5, stage.gameMap.findSide(0).units.size());
+		return stage.gameMap;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class StageScriptTest {
 		fight.supportWeapon = UnitStats.create(15, 0, 0);
 		// The stage on the deep factory's map, as its fourth phase leaves it.
 		field("phase").setByte(factory, (byte) 4);
-		field("linaShip").set(factory, fight.supporter);
+		field("lina").set(factory, fight.supporter);
 		field("aiShips").set(factory, new Unit[6]);
 		factory.handleEvent(new TypedObject(null, fight, 3));
 		assertTrue(field("alarmRaised").getBoolean(factory));

@@ -4,7 +4,7 @@ package unnamed;
  * Driven by stage: 0 sets up, 1 is the battle, 2 and 3 follow the loss of the tanks, and 127 is
  * finished.
  */
-final class Stage9Level extends StageScript {
+final class BanditHideoutStage extends StageScript {
 
   private Pet vince;
   private Pet logan;
@@ -15,7 +15,7 @@ final class Stage9Level extends StageScript {
 
   private byte stage;
 
-  public Stage9Level(final GameData data) {
+  public BanditHideoutStage(final GameData data) {
     super(data);
     this.loadMap("bandithideout", null, 10);
   }
@@ -102,8 +102,8 @@ final class Stage9Level extends StageScript {
         // Dialogs
         this.addDialog("stg9 0", true);
         this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte) 89));
-        this.gameEvents.mapPath = "Phá hủy các thùng nhiên liệu trong 6 lượt.";
-        this.gameEvents.mapName = "Các thùng nhiên liệu không bị phá hủy sau 6 lượt.\nLogan, Vince hoặc Lina bị hạ.";
+        this.gameMap.mapPath = "Phá hủy các thùng nhiên liệu trong 6 lượt.";
+        this.gameMap.mapName = "Các thùng nhiên liệu không bị phá hủy sau 6 lượt.\nLogan, Vince hoặc Lina bị hạ.";
         this.dispatch(new IndexedEntry(this, null, 0, (byte) 100));
         // Must match fuelTanks.length; each fuel tank lost counts it down once.
         this.tanksLeft = 3;
@@ -114,8 +114,8 @@ final class Stage9Level extends StageScript {
         // Only on the first type 5 event, every side-1 planner is set to forced movement with no
         // distance limit.
         if (!this.introDone) {
-          final ListCursor curs = this.gameEvents.findSide(1).units.iterator();
-          final ListCursor end = this.gameEvents.findSide(1).units.endIterator();
+          final ListCursor curs = this.gameMap.findSide(1).units.iterator();
+          final ListCursor end = this.gameMap.findSide(1).units.endIterator();
           while (!curs.sharesNode(end)) {
             ((UnitPlanner)((Unit)curs.value()).status.planner).configure(null, null, null, -1, true, true);
 
@@ -143,8 +143,8 @@ final class Stage9Level extends StageScript {
       } else if (type == 3) {
         final int side = ((IndexedEntry)ev).index;
         // Turn 7, or turn 6 on side 1's event, ends the stage with type 14.
-        if ((this.gameEvents.turnNumber == 7)
-            || ((this.gameEvents.turnNumber == 6) && (side == 1))) {
+        if ((this.gameMap.turnNumber == 7)
+            || ((this.gameMap.turnNumber == 6) && (side == 1))) {
           this.addDialog("stg9 1", true);
           this.queueEvent(new ShapeObject(this, new short[] {
              27, 40, -2, 4, 9, 36,
@@ -162,11 +162,11 @@ final class Stage9Level extends StageScript {
         // change and stage 3 waits for side 1 to empty. Any other index grants flag 16 and
         // finishes.
         if (((IndexedEntry)ev).index == 0) {
-          if (this.gameEvents.findSide(1).units.size() == 0) {
+          if (this.gameMap.findSide(1).units.size() == 0) {
             this.finishStage();
           } else {
-            this.gameEvents.mapPath = "Tất cả quân địch bị tiêu diệt.";
-            this.gameEvents.mapName = "Logan, Vince hoặc Lina bị hạ.";
+            this.gameMap.mapPath = "Tất cả quân địch bị tiêu diệt.";
+            this.gameMap.mapName = "Logan, Vince hoặc Lina bị hạ.";
             this.stage = 3;
           }
         } else {
@@ -182,7 +182,7 @@ final class Stage9Level extends StageScript {
         if (this.isProtectedUnit(pl)) {
           this.queueEvent(new IndexedEntry(this, null, 0, (byte) 14));
         } else {
-          if (this.gameEvents.findSide(1).units.size() == 0) {
+          if (this.gameMap.findSide(1).units.size() == 0) {
             this.finishStage();
           }
         }

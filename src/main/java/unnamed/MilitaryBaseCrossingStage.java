@@ -4,13 +4,13 @@ package unnamed;
  * Stage script with three phases: 0 waits for event type 7 to set the field up, 1 watches moves
  * and losses, and 127 matches neither branch, so later events are ignored.
  */
-final class MilitaryBaseStage2 extends StageScript {
+final class MilitaryBaseCrossingStage extends StageScript {
    private Unit vince;
    private Unit logan;
    private boolean launcherTaken;
    private byte stage;
 
-   MilitaryBaseStage2(GameData data) {
+   MilitaryBaseCrossingStage(GameData data) {
       super(data);
       this.loadMap("militarybase", (String)null, 4);
    }
@@ -63,8 +63,8 @@ final class MilitaryBaseStage2 extends StageScript {
 
             this.addDialog("stg3 0", true);
             this.queueEvent(new NamedObject(this, "defaultbg", -1, (byte)89));
-            this.gameEvents.mapPath = "Tìm đường đến khu sản xuất.";
-            this.gameEvents.mapName = "Logan hoặc Vince bị hạ.";
+            this.gameMap.mapPath = "Tìm đường đến khu sản xuất.";
+            this.gameMap.mapName = "Logan hoặc Vince bị hạ.";
             this.dispatch(new IndexedEntry(this, null, 0, (byte)100));
             this.stage = 1;
          }

@@ -4,7 +4,7 @@ package unnamed;
  * Stage script run by `stage`: 0 waits for event 7, 1 runs the waves, 2 counts type-29 events, and
  * 127 ignores everything.
  */
-final class StageScript2 extends StageScript
+final class DesertStage extends StageScript
 {
     private Pet vincePet;
     private Pet loganPet;
@@ -20,7 +20,7 @@ final class StageScript2 extends StageScript
     
     private byte stage;
     
-    StageScript2(GameData data)
+    DesertStage(GameData data)
     {
         super(data);
         loadMap("desert", "stg10 0", 11);
@@ -50,8 +50,8 @@ final class StageScript2 extends StageScript
                 // runStep(0) must run before stage becomes 1, because the stage-1 handlers read
                 // the pets and shipCells it fills in.
                 runStep(0);
-                gameEvents.mapPath = "Bảo vệ phi thuyền không bị phá hủy.";
-                gameEvents.mapName = "Không bảo vệ được phi thuyền.\nLogan, Vince hoặc Lina bị hạ.";
+                gameMap.mapPath = "Bảo vệ phi thuyền không bị phá hủy.";
+                gameMap.mapName = "Không bảo vệ được phi thuyền.\nLogan, Vince hoặc Lina bị hạ.";
                 dispatch(new IndexedEntry(this, null, 0, (byte) 100));
                 stage = 1;
                 return;
@@ -106,12 +106,12 @@ final class StageScript2 extends StageScript
             {
                 // Turn 4 spawns the second wave only when side 0 starts; stage 7 brings the third
                 // wave and leaves stage 1.
-                if (gameEvents.turnNumber == 4)
+                if (gameMap.turnNumber == 4)
                 {
                     if (((IndexedEntry) ev).index == 0)
                         runStep(1);
                 }
-                else if (gameEvents.turnNumber == 7)
+                else if (gameMap.turnNumber == 7)
                 {
                     // runStep(2) must come before the loop below, which reads the lastCrawlers
                     // it creates.
@@ -138,8 +138,8 @@ final class StageScript2 extends StageScript
                 if (defeatCount == 3)
                 {
                     queueEvent(new IndexedEntry(this, null, 0x18000, (byte) 87));
-                    ListCursor e = gameEvents.findSide(1).units.reverseIterator();
-                    ListCursor e_end = gameEvents.findSide(1).units.endIterator();
+                    ListCursor e = gameMap.findSide(1).units.reverseIterator();
+                    ListCursor e_end = gameMap.findSide(1).units.endIterator();
                     
                     // Walks side 1's units from the back until the cursor reaches the end marker,
                     // queuing one MechCell per unit.
@@ -172,11 +172,11 @@ final class StageScript2 extends StageScript
             loganPet = (Pet) battle.leaders.get(1);
             linaPet = (Pet) battle.leaders.get(4);
             
-            gameEvents.placeUnit(vincePet.owner, 0, 10, 21);
-            gameEvents.placeUnit(loganPet.owner, 0, 12, 21);
-            gameEvents.placeUnit(linaPet.owner, 0, 11, 22);
-            gameEvents.placeUnit((Unit) battle.units.get(2), 0, 9, 22);
-            gameEvents.placeUnit((Unit) battle.units.get(3), 0, 13, 22);
+            gameMap.placeUnit(vincePet.owner, 0, 10, 21);
+            gameMap.placeUnit(loganPet.owner, 0, 12, 21);
+            gameMap.placeUnit(linaPet.owner, 0, 11, 22);
+            gameMap.placeUnit((Unit) battle.units.get(2), 0, 9, 22);
+            gameMap.placeUnit((Unit) battle.units.get(3), 0, 13, 22);
             
             int[] cellMech = new int[] { 19 }; 
             shipCells = new Unit[5];
@@ -187,7 +187,7 @@ final class StageScript2 extends StageScript
                 // hp in sync.
                 shipCells[i] = Unit.create(cellMech, 0);
                 shipCells[i].setPilot(Pet.create("AI", 1, 10, 12));
-                gameEvents.placeUnit(shipCells[i], 0, i + 2, 23);
+                gameMap.placeUnit(shipCells[i], 0, i + 2, 23);
                 shipCells[i].status.body.visible = false;
                 shipCells[i].status.inactive = true;
                 shipCells[i].refreshStats(); 
