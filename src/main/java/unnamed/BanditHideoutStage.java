@@ -6,9 +6,9 @@ package unnamed;
  */
 final class BanditHideoutStage extends StageScript {
 
-  private Pet vince;
-  private Pet logan;
-  private Pet lina;
+  private Pilot vince;
+  private Pilot logan;
+  private Pilot lina;
   private Unit[] fuelTanks;
   private int tanksLeft;
   private boolean introDone;
@@ -37,9 +37,9 @@ final class BanditHideoutStage extends StageScript {
         this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
         this.bindLeaders();
         // Leaders 0, 1 and 4 are the protected units; losing any of them queues type 14.
-        vince = (Pet)this.battle.leaders.get(0);
-        logan = (Pet)this.battle.leaders.get(1);
-        lina = (Pet)this.battle.leaders.get(4);
+        vince = (Pilot)this.battle.pilots.get(0);
+        logan = (Pilot)this.battle.pilots.get(1);
+        lina = (Pilot)this.battle.pilots.get(4);
         this.queueEvent(new MechCell(this, vince.owner, 0, 8, 21, null, -1, 0));
         this.queueEvent(new MechCell(this, logan.owner, 0, 6, 21, null, -1, 0));
         this.queueEvent(new MechCell(this, lina.owner, 0, 7, 22, null, -1, 0));

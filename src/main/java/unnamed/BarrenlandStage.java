@@ -5,9 +5,9 @@ package unnamed;
  */
 final class BarrenlandStage extends StageScript {
 
-    private Pet vince;
-    private Pet logan;
-    private Pet lina;
+    private Pilot vince;
+    private Pilot logan;
+    private Pilot lina;
     private Unit thirdUnit;
     private Unit fourthUnit;
     private Unit boardingBandit;
@@ -128,9 +128,9 @@ final class BarrenlandStage extends StageScript {
           bindLeaders();
           enemyLevel = maxLeaderLevel() + 1;
           // Requires leaders entries 0, 1 and 4 and units entries 2 and 3.
-          vince = (Pet)battle.leaders.get(0);
-          logan = (Pet)battle.leaders.get(1);
-          lina = (Pet)battle.leaders.get(4);
+          vince = (Pilot)battle.pilots.get(0);
+          logan = (Pilot)battle.pilots.get(1);
+          lina = (Pilot)battle.pilots.get(4);
           thirdUnit = (Unit)battle.units.get(2);
           fourthUnit = (Unit)battle.units.get(3);
           queueEvent(new MechCell(this, vince.owner, 0, 11, 18, null, -1, 0));

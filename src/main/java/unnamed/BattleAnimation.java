@@ -16,7 +16,7 @@ public final class BattleAnimation
 	private static final String[] opponentPartNames = new String[]{"opponent_info", "oppshadow_info", "oppshadow", "opponent"};
 	private static final String[] mechPartNames = new String[]{"mech_info", "mechshadow_info", "mechshadow", "mech"};
 	private GameHost gameContext;
-	private ResourceReader2 assetLoader;
+	private SoundFactory assetLoader;
 	private ResourceSource fileSource;
 	private Timeline mainScene;
 	private Timeline shadowScene;
@@ -33,7 +33,7 @@ public final class BattleAnimation
 	 * Only these record types are registered, and only on the main parser; the .saf reader gets
 	 * none.
 	 */
-	public BattleAnimation(GameHost gameContext, ResourceReader2 assetLoader, ResourceSource fileSource, boolean isPlayerSide)
+	public BattleAnimation(GameHost gameContext, SoundFactory assetLoader, ResourceSource fileSource, boolean isPlayerSide)
 	{
 		this.gameContext = gameContext;
 		this.assetLoader = assetLoader;
@@ -69,14 +69,14 @@ public final class BattleAnimation
 
 		if (this.sceneGraph.getObject("mech") != null)
 		{
-			this.sceneGraph.hasEntry("mech");
+			this.sceneGraph.addEntry("mech");
 			this.addShadowEntry("mech", "mech");
 			this.addShadowEntry("mech", "mechshadow");
 		}
 
 		if (this.sceneGraph.getObject("opponent") != null)
 		{
-			this.sceneGraph.hasEntry("opponent");
+			this.sceneGraph.addEntry("opponent");
 			this.addShadowEntry("opponent", "opponent");
 			this.addShadowEntry("opponent", "oppshadow");
 			this.addShadowEntry("opponent", "oppblack");

@@ -207,7 +207,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         this.activePilot=setup.attacker;
         this.targetPilot=setup.defender;
         this.targetGuarding=(setup.attackReaction==1 && setup.attackDamage!=0);
-        this.scriptName=Database.getFe(setup.attackWeapon.kind).mapPath;
+        this.scriptName=Database.getWeapon(setup.attackWeapon.kind).mapPath;
         this.currentLines=this.attackerAttackLines;
         // The first pose loads on this thread. commitPose needs the animator and background that
         // this load stages.
@@ -305,7 +305,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         case 1:
             if (this.stateEntered) {
                 // The attacker's energy drops by its pet's melee value before the bars animate.
-                this.attackerEnergy-=Database.getFe(this.setup.attackWeapon.kind).scrollSpeed;
+                this.attackerEnergy-=Database.getWeapon(this.setup.attackWeapon.kind).scrollSpeed;
                 this.healthBar.animateValues(this.attackerHp, this.attackerEnergy, defenderHp, defenderEnergy);
                 this.holdTimer=65536;
                 this.stateEntered=false;
@@ -354,9 +354,9 @@ public final class BattleCutscene implements Tickable, Runnable {
                 // level is the amount advanceAnimation subtracts in phase 0. Zero picks the dead
                 // script and skips the damage state.
                 if (this.setup.attackDamage!=0) {
-                    this.scriptName=Database.getFe(this.setup.attackWeapon.kind).musicPath;
+                    this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.attackWeapon.kind).scriptPath;
+                    this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).scriptPath;
                 }
                 // The death lines are used when the hit reaches the defender's hp and the hit lines
                 // otherwise. With a right reserve, the reserve's hp decides.
@@ -456,7 +456,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.scriptName="/mech/donothing.baf";
                     this.currentLines=null;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).mapPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).mapPath;
                     this.currentLines=this.defenderAttackLines;
                 }
                 this.activePilot=this.setup.defender;
@@ -501,7 +501,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 }
             } else {
                 if (this.stateEntered) {
-                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).mapPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).mapPath;
                     this.currentLines=this.defenderAttackLines;
                     this.facingLeft=!this.mirrored;
                     this.activePilot=this.setup.defender;
@@ -529,7 +529,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                         this.commitPose();
                         // The hand pet's energy cost is applied after the pose commit. The bars
                         // list the reserve first because the sides are swapped.
-                        this.defenderEnergy-=Database.getFe(this.setup.counterWeapon.kind).scrollSpeed;
+                        this.defenderEnergy-=Database.getWeapon(this.setup.counterWeapon.kind).scrollSpeed;
                         this.healthBar.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
                         this.commitPending=false;
                     }
@@ -546,9 +546,9 @@ public final class BattleCutscene implements Tickable, Runnable {
                 // turn is the counter damage. The death lines are used when it reaches the left
                 // unit's hp.
                 if (this.setup.counterDamage != 0) {
-                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).musicPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.counterWeapon.kind).scriptPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).scriptPath;
                 }
                 this.targetGuarding=(this.setup.counterReaction==1 && this.setup.counterDamage != 0);
                 if (this.setup.counterDamage>=this.attackerHp) {
@@ -623,7 +623,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             if (this.stateEntered) {
                 // The right unit acts against the left reserve. It enters through state 20 while
                 // the outgoing opponent slides off.
-                this.scriptName=Database.getFe(this.setup.supportWeapon.kind).mapPath;
+                this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).mapPath;
                 this.currentLines=this.attackSupportAttackLines;
                 this.activePilot=this.setup.supporter;
                 this.targetPilot=this.setup.defender;
@@ -655,7 +655,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         // state 12: spend the support unit's energy
         case 12:
             if (this.stateEntered) {
-                this.attackSupportEnergy-=Database.getFe(this.setup.supportWeapon.kind).scrollSpeed;
+                this.attackSupportEnergy-=Database.getWeapon(this.setup.supportWeapon.kind).scrollSpeed;
                 this.healthBar.showValues(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getMaxEnergy(), this.mirrored);
@@ -670,9 +670,9 @@ public final class BattleCutscene implements Tickable, Runnable {
         case 13:
             if (this.stateEntered) {
                 if (this.setup.supportDamage != 0) {
-                    this.scriptName=Database.getFe(this.setup.supportWeapon.kind).musicPath;
+                    this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).musicPath;
                 } else {
-                    this.scriptName=Database.getFe(this.setup.supportWeapon.kind).scriptPath;
+                    this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).scriptPath;
                 }
                 this.targetGuarding=(this.setup.supportReaction==1 && this.setup.supportDamage != 0);
                 if (this.setup.supportDamage>=this.defenderHp) {
@@ -753,7 +753,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
                 this.animator.build(this.background, this.sceneLayer, this.flashFill);
                 ScenarioLoader tree=this.animator.getSceneGraph();
-                tree.hasEntry("opponent");
+                tree.addEntry("opponent");
                 LayoutGroup box=tree.getEntry("opponent");
                 box.put(op.get("opponent"), "opponent");
                 box.put(op.get("oppshadow"), "oppshadow");
@@ -799,7 +799,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                         tree.loadScenario("/mech/"+this.setup.attacker.forms[this.setup.attacker.activeIndex].title+"/defaultpose.ssf", null, null, this.mirrored);
                     } catch (IOException ioe) {
                     }
-                    tree.hasEntry("opponent");
+                    tree.addEntry("opponent");
                     LayoutGroup op=tree.getEntry("opponent");
                     this.animator.addShadowEntry("opponent", "opponent");
                     this.animator.addShadowEntry("opponent", "oppshadow");
@@ -952,7 +952,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 // outgoing, are then regrouped under "outmech" and reattached to layers 2 and 5.
                 this.commitPose();
                 ScenarioLoader tree=this.animator.getSceneGraph();
-                tree.hasEntry("outmech");
+                tree.addEntry("outmech");
                 LayoutGroup outmech=tree.getEntry("outmech");
                 outmech.put(outgoing.get("opponent"), "opponent");
                 outmech.put(outgoing.get("oppshadow"), "oppshadow");
@@ -1024,7 +1024,7 @@ public final class BattleCutscene implements Tickable, Runnable {
      * Maps four pet names to music track names. Any other name yields null, and no track is
      * played.
      */
-    private static String musicTrackFor(Pet pet) {
+    private static String musicTrackFor(Pilot pet) {
         String n=pet.name;
         if (n.equals("Vince")) {
             return "vince";
@@ -1210,7 +1210,7 @@ public final class BattleCutscene implements Tickable, Runnable {
      */
     private void loadPilotScript(Unit pilot, ChainList attackLines, ChainList hitLines, ChainList deathLines) {
         InputStream stream=null;
-        String name="/pilot/"+Database.getQ(pilot.pilot.speciesId).pilotKey+".txt";
+        String name="/pilot/"+Database.getPilot(pilot.pilot.speciesId).pilotKey+".txt";
         try {
             stream=ShopGlobals.imageLoader.open(name, (byte)-1);
             byte[] buf=new byte[512];

@@ -514,7 +514,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 									battle.defenderTerrain = mapView.mapData.tileFlags[defenderIndex];
 								}
 								Unit hitUnit = battle.defender;
-								int hitChance = ScenarioLoader.computePriority(battle.attacker, -1, -1, battle.defender, battle.attackWeapon, mapView.mapData, battle.attackReaction);
+								int hitChance = ScenarioLoader.computeHitChance(battle.attacker, -1, -1, battle.defender, battle.attackWeapon, mapView.mapData, battle.attackReaction);
 								boolean hit;
 								// Rolls are in 1/65536 units, so hitChance 32768 is a 50% hit.
 								// Only on a hit, defender pilot skill bit 1 gives a further
@@ -536,7 +536,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								else {
 									battle.guard = null;
 								}
-								int critChance = ScenarioLoader.computeDistance(battle.attacker, hitUnit, battle.attackWeapon);
+								int critChance = ScenarioLoader.computeCritChance(battle.attacker, hitUnit, battle.attackWeapon);
 								// Critical is rolled only on a hit. A miss forces the attack damage to 0
 								// and leaves the critical flag as it was.
 								if(hit) {
@@ -550,8 +550,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 								// The counter always starts in mode 0; the attacker's pilot skill
 								// bit 1 can switch it to mode 1.
 								if(battle.counterWeapon != null) {
-									int counterHit = ScenarioLoader.computePriority(battle.defender, -1, -1, battle.attacker, battle.counterWeapon, mapView.mapData, 0);
-									int counterCrit = ScenarioLoader.computeDistance(battle.defender, battle.attacker, battle.counterWeapon);
+									int counterHit = ScenarioLoader.computeHitChance(battle.defender, -1, -1, battle.attacker, battle.counterWeapon, mapView.mapData, 0);
+									int counterCrit = ScenarioLoader.computeCritChance(battle.defender, battle.attacker, battle.counterWeapon);
 									if(GameUtil.nextInt(65536) < counterHit) {
 										battle.counterReaction = 0;
 										if((battle.attacker.pilot.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
@@ -566,8 +566,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 									}
 								}
 								if(battle.supporter != null) {
-									int supportHit = ScenarioLoader.computePriority(battle.supporter, -1, -1, battle.defender, battle.supportWeapon, mapView.mapData, battle.attackReaction);
-									int supportCrit = ScenarioLoader.computeDistance(battle.supporter, battle.defender, battle.supportWeapon);
+									int supportHit = ScenarioLoader.computeHitChance(battle.supporter, -1, -1, battle.defender, battle.supportWeapon, mapView.mapData, battle.attackReaction);
+									int supportCrit = ScenarioLoader.computeCritChance(battle.supporter, battle.defender, battle.supportWeapon);
 									if(GameUtil.nextInt(65536) < supportHit) {
 										battle.supportReaction = battle.attackReaction;
 										if((battle.defender.pilot.computeFlags(false) & 1) != 0 && GameUtil.nextInt(65536) <= 16384) {
@@ -904,7 +904,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							if(++unit.activeIndex == unit.forms.length) {
 								unit.activeIndex = 0;
 							}
-							SaveRecord form = unit.forms[unit.activeIndex];
+							MechData form = unit.forms[unit.activeIndex];
 							status.setAnimation(0);
 							if((form.flagB & 2) != 0) {
 								if(status.movementMode == 1) {
@@ -1593,7 +1593,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 		if(battle.attacker.status.side == 0 || battle.defender.status.side == 0) {
-			Pet pilot;
+			Pilot pilot;
 			long reward;
 			int conditions;
 			if(battle.attacker.status.side == 0) {
@@ -1633,7 +1633,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		send(new TypedObject(this, actionEvent.battle, 3));
 		actionEvent.battle.resolved = true;
 	}
-	private static String[] levelUpLines(Pet pilot, int exp) {
+	private static String[] levelUpLines(Pilot pilot, int exp) {
 		ChainList lines = new ChainList();
 		byte oldLevel = pilot.level;
 		int oldSkills = pilot.computeFlags(true);
@@ -1770,14 +1770,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	 * pilot is the pilot whose friendship the attack is credited to. When null it falls back to
 	 * the attacker's own pet; for support attacks the main attacker's pilot is passed.
 	 */
-	private void applyDamage(Unit attacker, Unit defender, Pet pilot, UnitStats weapon, int damage) {
+	private void applyDamage(Unit attacker, Unit defender, Pilot pilot, Weapon weapon, int damage) {
 		if(pilot == null) {
 			pilot = attacker.pilot;
 		}
-		MapHeader stats = Database.getFe(weapon.kind);
+		WeaponData stats = Database.getWeapon(weapon.kind);
 		attacker.energy -= stats.scrollSpeed;
-		if(stats.weather != 0) {
-			weapon.rank--;
+		if(stats.maxAmmo != 0) {
+			weapon.ammo--;
 		}
 		// Negative damage heals. HP is clamped to 0..getMaxHp either way.
 		defender.hp -= damage;
@@ -1791,17 +1791,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		// hit dealt, 2 for a hit taken. A kill also applies slots 6 and 5 to the allies of both
 		// units.
 		if(damage == 0) {
-			pilot.adjustFriendship(Database.getQ(attacker.pilot.speciesId).statBytes[1]);
-			defender.pilot.adjustFriendship(Database.getQ(defender.pilot.speciesId).statBytes[3]);
+			pilot.adjustFriendship(Database.getPilot(attacker.pilot.speciesId).statBytes[1]);
+			defender.pilot.adjustFriendship(Database.getPilot(defender.pilot.speciesId).statBytes[3]);
 		}
 		else if(defender.hp == 0) {
-			pilot.adjustFriendship(Database.getQ(attacker.pilot.speciesId).statBytes[4]);
+			pilot.adjustFriendship(Database.getPilot(attacker.pilot.speciesId).statBytes[4]);
 			adjustAllyFriendship(attacker, true);
 			adjustAllyFriendship(defender, false);
 		}
 		else {
-			pilot.adjustFriendship(Database.getQ(attacker.pilot.speciesId).statBytes[0]);
-			defender.pilot.adjustFriendship(Database.getQ(defender.pilot.speciesId).statBytes[2]);
+			pilot.adjustFriendship(Database.getPilot(attacker.pilot.speciesId).statBytes[0]);
+			defender.pilot.adjustFriendship(Database.getPilot(defender.pilot.speciesId).statBytes[2]);
 		}
 		boolean friendly = false;
 		// A kind-15 action between same-side units leaves conditions in place.
@@ -1908,8 +1908,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				ListCursor unitEnd = team.units.endIterator();
 				while(!unitIt.sharesNode(unitEnd)) {
 					if(unitIt.value() != unit) {
-						Pet pilot;
-						PilotData data = Database.getQ((pilot = ((Unit)unitIt.value()).pilot).speciesId);
+						Pilot pilot;
+						PilotData data = Database.getPilot((pilot = ((Unit)unitIt.value()).pilot).speciesId);
 						pilot.adjustFriendship(victory ? data.statBytes[6] : data.statBytes[5]);
 					}
 					unitIt.moveNext();
@@ -2397,7 +2397,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			mapView.removeUnit(cerberusUnit.status.id);
 			mapView.removeUnit(partner.status.id);
 			Unit boss = Unit.create(new int[]{5}, 20000);
-			Pet pilot = Pet.create("Cerberus", (cerberusUnit.pilot.level + partner.pilot.level) / 2, 20, 4);
+			Pilot pilot = Pilot.create("Cerberus", (cerberusUnit.pilot.level + partner.pilot.level) / 2, 20, 4);
 			boss.setPilot(pilot);
 			// Boss stats average the two units, rounding halves up: 5 and 6 give 6. The pilot
 			// level average floors.
@@ -2405,9 +2405,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			boss.mobilityLevel = (byte)(cerberusUnit.mobilityLevel + partner.mobilityLevel + 1 >> 1);
 			boss.energyLevel = (byte)(cerberusUnit.energyLevel + partner.energyLevel + 1 >> 1);
 			boss.armorLevel = (byte)(cerberusUnit.armorLevel + partner.armorLevel + 1 >> 1);
-			UnitStats weapon = (UnitStats)boss.forms[0].entries.get(0);
-			UnitStats first = (UnitStats)cerberusUnit.forms[0].entries.get(0);
-			UnitStats second = (UnitStats)partner.forms[0].entries.get(0);
+			Weapon weapon = (Weapon)boss.forms[0].entries.get(0);
+			Weapon first = (Weapon)cerberusUnit.forms[0].entries.get(0);
+			Weapon second = (Weapon)partner.forms[0].entries.get(0);
 			weapon.bonus = (byte)(first.bonus + second.bonus + 1 >> 1);
 			weapon.level = (byte)(first.level + second.level + 1 >> 1);
 			boss.refreshStats();
@@ -2789,7 +2789,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					game.flags[item]++;
 				}
 				((Node)lostItemSprites.get(index)).release();
-				String text = itemWasLost ? new StringBuffer().append(Database.getE(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
+				String text = itemWasLost ? new StringBuffer().append(Database.getItem(item).name).append(" x 1").toString() : "Vật phẩm đã bị mất";
 				itemMessage = new InfoPanel(text, 2);
 				// Removing an entry shifts the later queue entries down by one, so pending indices
 				// above it are decremented. The queue [2, 5] becomes [2, 4] after index 2 is
@@ -3008,8 +3008,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			// Besides each side-0 pilot, leaders 2 and 3 are rewarded when side 2 has units.
 			if(mapView.findSide(2).units.size() != 0) {
-				addLogLines((Pet)game.leaders.get(2));
-				addLogLines((Pet)game.leaders.get(3));
+				addLogLines((Pilot)game.pilots.get(2));
+				addLogLines((Pilot)game.pilots.get(3));
 			}
 			logIndex = -1;
 			firstFrame = false;
@@ -3036,7 +3036,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	/**
 	 * levelUpLines grants the 250 exp itself, so this also changes the pilot.
 	 */
-	private void addLogLines(Pet pilot) {
+	private void addLogLines(Pilot pilot) {
 		logLines.addLast(new StringBuffer().append(pilot.name).append(" được thưởng 250 EXP").toString());
 		String[] lines;
 		if((lines = levelUpLines(pilot, 250)) != null) {

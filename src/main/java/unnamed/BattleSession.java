@@ -8,19 +8,19 @@ public final class BattleSession {
 	private GameHost host;
 	private NodeTree nodeTree;
 	private StatSink controller;
-	private ResourceReader2 decoder;
+	private SoundFactory decoder;
 
 	/**
 	 * source is accepted but not stored.
 	 */
-	private BattleSession(GameHost host, ResourceReader2 decoder, StatSink controller, ResourceSource source, NodeTree nodeTree) {
+	private BattleSession(GameHost host, SoundFactory decoder, StatSink controller, ResourceSource source, NodeTree nodeTree) {
 		this.decoder = decoder;
 		this.host = host;
 		this.controller = controller;
 		this.nodeTree = nodeTree;
 	}
 
-	public static BattleSession create(GameHost host, ResourceReader2 decoder, StatSink controller, ResourceSource source, NodeTree nodeTree) {
+	public static BattleSession create(GameHost host, SoundFactory decoder, StatSink controller, ResourceSource source, NodeTree nodeTree) {
 		return new BattleSession(host, decoder, controller, source, nodeTree);
 	}
 

@@ -13,9 +13,9 @@ public final class BattleState {
     public Unit supporter;
     public Unit defender;
     public Unit guard;
-    public UnitStats attackWeapon;
-    public UnitStats supportWeapon;
-    public UnitStats counterWeapon;
+    public Weapon attackWeapon;
+    public Weapon supportWeapon;
+    public Weapon counterWeapon;
     public int attackDamage;
     public int supportDamage;
     public int counterDamage;

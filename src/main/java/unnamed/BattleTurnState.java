@@ -52,7 +52,7 @@ final class BattleTurnState extends EventHandler {
 	private MessageBox confirmDialog;
 	private WeaponStatusPanel weaponPanel;
 	private Node weaponWindow;
-	private UnitStats selectedWeapon;
+	private Weapon selectedWeapon;
 	private Unit actor;
 	private byte targetPickMode;
 	private final static String dialogWidgetIds[] = new String[] { "def_hp", "def_en", "def_mech", "def_pilot", "def_pilotlv", "def_weapon", "def_will", "def_acc", "def_support", "atk_hp", "atk_en", "atk_mech", "atk_pilot", "atk_pilotlv", "atk_weapon", "atk_will", "atk_acc", "atk_support", "battle_cmd", "battle_support", "battle_anim", "battle_msg", "leftrole", "rightrole" };
@@ -228,7 +228,7 @@ final class BattleTurnState extends EventHandler {
 			case 1: {
 				if (stateJustChanged) {
 					Unit unit = activeUnit;
-					SaveRecord pilot = unit.forms[unit.activeIndex];
+					MechData pilot = unit.forms[unit.activeIndex];
 					ActorState status = unit.status;
 					// Bit n set means entry n of the action labels is offered
 					int flags = 0;
@@ -679,7 +679,7 @@ final class BattleTurnState extends EventHandler {
 					skillWindow = new EmptyWidget();
 					skillWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
 					ShopGlobals.overlayScene.show(skillWindow);
-					Pet pet = activeUnit.pilot;
+					Pilot pet = activeUnit.pilot;
 					MenuPanel skillPanel;
 					(skillPanel = new MenuPanel(144, 64)).setOffset(16, 0);
 					skillWindow.addChild(skillPanel);
@@ -830,7 +830,7 @@ final class BattleTurnState extends EventHandler {
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
-					Pet pet = activeUnit.pilot;
+					Pilot pet = activeUnit.pilot;
 					int skillBit = skillBits[selectedSkill];
 					// Nothing happens unless savedAge covers the skill's cost.
 					if (pet.savedAge >= pet.lookupValue(skillBit)) {
@@ -1358,7 +1358,7 @@ final class BattleTurnState extends EventHandler {
 			usableItemCount = activeUnit.countItemsWithFlag(65536);
 			usableItemIds = new byte[usableItemCount];
 			for (int slot = 0; slot != 4; slot++) {
-				if (activeUnit.equipped[slot] != -1 && (Database.getE(activeUnit.equipped[slot]).valueA & 0x10000) != 0) {
+				if (activeUnit.equipped[slot] != -1 && (Database.getItem(activeUnit.equipped[slot]).valueA & 0x10000) != 0) {
 					usableItemIds[next++] = activeUnit.equipped[slot];
 				}
 			}
@@ -1369,7 +1369,7 @@ final class BattleTurnState extends EventHandler {
 			int maxWidth = 0;
 			ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
 			for (int index = 0; index != usableItemCount; index++) {
-				names[index] = Database.getE(usableItemIds[index]).name;
+				names[index] = Database.getItem(usableItemIds[index]).name;
 				int width;
 				if ((width = ShopGlobals.soundSet.measure(names[index], 0, names[index].length())) > maxWidth) {
 					maxWidth = width;
@@ -1465,9 +1465,9 @@ final class BattleTurnState extends EventHandler {
 	private void updateWeaponChoice() {
 		if (stateJustChanged) {
 			Unit unit = actor;
-			UnitStats[] weapons;
+			Weapon[] weapons;
 			boolean[] usable = new boolean[(weapons = unit.getAllWeapons()).length];
-			UnitStats[] inRange;
+			Weapon[] inRange;
 			if (targetPickMode == 0) {
 				inRange = battleMap.usableWeapons(unit, null, null);
 			} else if (targetPickMode == 1) {
@@ -1525,7 +1525,7 @@ final class BattleTurnState extends EventHandler {
 
 			close = true;
 		} else if (choice >= 0) {
-			UnitStats weapon = weaponPanel.getEntries()[choice];
+			Weapon weapon = weaponPanel.getEntries()[choice];
 			switch (targetPickMode) {
 				case 0:
 					// Mode 0 goes on to target selection; attackerTargets holds the ids of the
@@ -1534,7 +1534,7 @@ final class BattleTurnState extends EventHandler {
 					attackMode = 0;
 					stateJustChanged = true;
 					selectedWeapon = weapon;
-					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null);
+					attackerTargets = battleMap.findTargets(activeUnit, new Weapon[]{selectedWeapon}, null);
 					break;
 				case 1:
 					state = 6;
@@ -1571,12 +1571,12 @@ final class BattleTurnState extends EventHandler {
 		boolean done = false;
 		if (stateJustChanged) {
 			if (attackMode == 0) {
-				MapHeader range;
-				// The weapon's MapHeader gives the range. Distances up to widthTiles-1 are left
+				WeaponData range;
+				// The weapon's WeaponData gives the range. Distances up to widthTiles-1 are left
 				// out and heightTiles is the farthest ring. Energy bit 0x80 together with spawnX 1
 				// adds 2 to the far end.
-				int minRange = (range = Database.getFe(selectedWeapon.kind)).widthTiles - 1;
-				int maxRange = range.heightTiles;
+				int minRange = (range = Database.getWeapon(selectedWeapon.kind)).minRange - 1;
+				int maxRange = range.maxRange;
 				if ((activeUnit.status.skillFlags & 0x80) != 0 && range.spawnX == 1) {
 					maxRange += 2;
 				}
@@ -1625,7 +1625,7 @@ final class BattleTurnState extends EventHandler {
 				byte[] targets;
 				// Key 32 then cycles through these targets from index 0, because cycleIndex starts
 				// on the last one and wraps on the first step.
-				if ((targets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null)).length != 0) {
+				if ((targets = battleMap.findTargets(activeUnit, new Weapon[]{selectedWeapon}, null)).length != 0) {
 					cycleUnits = new ChainList();
 					cycleIndex = targets.length - 1;
 					for (int index = 0; index != targets.length; index++) {
@@ -1800,7 +1800,7 @@ final class BattleTurnState extends EventHandler {
 						break;
 					case 1: {
 						battleContext = pendingEvent.battle;
-						UnitStats[] counters;
+						Weapon[] counters;
 						if ((counters = battleMap.usableWeapons(battleContext.defender, null, new byte[]{battleContext.attacker.status.id})) == null) {
 							battleContext.attackReaction = 1;
 							break;
@@ -2171,7 +2171,7 @@ final class BattleTurnState extends EventHandler {
 					state = 5;
 					attackMode = 0;
 					stateJustChanged = true;
-					attackerTargets = battleMap.findTargets(activeUnit, new UnitStats[]{selectedWeapon}, null);
+					attackerTargets = battleMap.findTargets(activeUnit, new Weapon[]{selectedWeapon}, null);
 					close = true;
 					break;
 				default:
@@ -2197,8 +2197,8 @@ final class BattleTurnState extends EventHandler {
 				dialogLabels[5].setText("--------");
 				dialogLabels[7].setText("--%");
 			} else {
-				dialogLabels[5].setText(Database.getFe(battleContext.counterWeapon.kind).title);
-				int hitChance = ScenarioLoader.computePriority(battleContext.defender, -1, -1, battleContext.attacker, battleContext.counterWeapon, battleMap.mapData, 0);
+				dialogLabels[5].setText(Database.getWeapon(battleContext.counterWeapon.kind).title);
+				int hitChance = ScenarioLoader.computeHitChance(battleContext.defender, -1, -1, battleContext.attacker, battleContext.counterWeapon, battleMap.mapData, 0);
 				// Fixed-point chance scaled to a whole percentage
 				dialogLabels[7].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
 			}
@@ -2207,8 +2207,8 @@ final class BattleTurnState extends EventHandler {
 				dialogLabels[14].setText("--------");
 				dialogLabels[16].setText("--%");
 			} else {
-				dialogLabels[14].setText(Database.getFe(battleContext.attackWeapon.kind).title);
-				int hitChance = ScenarioLoader.computePriority(battleContext.attacker, -1, -1, battleContext.defender, battleContext.attackWeapon, battleMap.mapData, battleContext.attackReaction);
+				dialogLabels[14].setText(Database.getWeapon(battleContext.attackWeapon.kind).title);
+				int hitChance = ScenarioLoader.computeHitChance(battleContext.attacker, -1, -1, battleContext.defender, battleContext.attackWeapon, battleMap.mapData, battleContext.attackReaction);
 				// This uses the same scaling as the defender's line: 6553600 is 100 × 65536, so a
 				// chance of 49152 (0.75) shows as 75%.
 				dialogLabels[16].setText(new StringBuffer().append(GameUtil.fixedToShort(GameUtil.multiplyFixed(hitChance, 6553600))).append("%").toString());
@@ -2283,7 +2283,7 @@ final class BattleTurnState extends EventHandler {
 		scoreValue.setOffset(40, 16);
 		turnInfoPanel.addChild(scoreValue);
 		WrappedText versionValue;
-		(versionValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.version), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		(versionValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.stage), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 		versionValue.setOffset(40, 29);
 		turnInfoPanel.addChild(versionValue);
 		short[] entryX = new short[4];

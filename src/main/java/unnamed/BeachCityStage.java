@@ -5,9 +5,9 @@ package unnamed;
  * reinforcements that is not tracked in that array.
  */
 final class BeachCityStage extends StageScript {
-   private Pet firstGuardedPet;
-   private Pet secondGuardedPet;
-   private Pet thirdGuardedPet;
+   private Pilot firstGuardedPet;
+   private Pilot secondGuardedPet;
+   private Pilot thirdGuardedPet;
    private Unit[] enemyUnits;
    private int enemyLevel;
    private boolean enemiesActivated = false;
@@ -53,7 +53,7 @@ final class BeachCityStage extends StageScript {
                }
             }
 
-            Pet pet;
+            Pilot pet;
             // losing one of the guarded pets ends the stage
             if((pet = defeated.pilot) == this.secondGuardedPet || pet == this.firstGuardedPet || pet == this.thirdGuardedPet) {
                this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
@@ -121,9 +121,9 @@ final class BeachCityStage extends StageScript {
          this.bindLeaders();
          // Reads leaders at positions 0, 1 and 4, so the leaders list must hold at least five
          // pets.
-         this.firstGuardedPet = (Pet)this.battle.leaders.get(0);
-         this.secondGuardedPet = (Pet)this.battle.leaders.get(1);
-         this.thirdGuardedPet = (Pet)this.battle.leaders.get(4);
+         this.firstGuardedPet = (Pilot)this.battle.pilots.get(0);
+         this.secondGuardedPet = (Pilot)this.battle.pilots.get(1);
+         this.thirdGuardedPet = (Pilot)this.battle.pilots.get(4);
          this.queueEvent(new MechCell(this, this.firstGuardedPet.owner, 0, 3, 21, null, -1, 0));
          this.queueEvent(new MechCell(this, this.secondGuardedPet.owner, 0, 4, 22, null, -1, 0));
          this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, null, -1, 0));

@@ -6,7 +6,7 @@ package unnamed;
 final class Candidate {
 
   Unit unit;
-  UnitStats weapon;
+  Weapon weapon;
   int score;
   byte cellX;
   byte cellY;

@@ -34,14 +34,14 @@ final class DarkForestStage extends StageScript {
                 this.queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
                 this.queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
                 this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
-                Pet pet = Pet.create("Red Leo", 1, 25, 3);
-                Pet pet2 = Pet.create("Green Leo", 1, 25, 3);
+                Pilot pet = Pilot.create("Red Leo", 1, 25, 3);
+                Pilot pet2 = Pilot.create("Green Leo", 1, 25, 3);
                 Unit eUnit = Unit.create(new int[]{3}, 3000);
                 Unit pUnit = Unit.create(new int[]{4}, 3000);
                 eUnit.setPilot(pet);
                 pUnit.setPilot(pet2);
-                this.battle.leaders.addLast(pet);
-                this.battle.leaders.addLast(pet2);
+                this.battle.pilots.addLast(pet);
+                this.battle.pilots.addLast(pet2);
                 this.battle.units.addLast(eUnit);
                 this.battle.units.addLast(pUnit);
                 this.battle.releaseAll();

@@ -13,10 +13,10 @@ public final class Database
      */
     private static String E_DB_HEADER = "SRW Database";
     public static char marker;
-    public static EntityLoader feRegistry;
+    public static EntityLoader weaponRegistry;
     private static EntityLoader pilotRegistry;
-    public static EntityLoader ejRegistry;
-    public static EntityLoader eRegistry;
+    public static EntityLoader mechRegistry;
+    public static EntityLoader itemRegistry;
 
     private Database()
     {
@@ -28,32 +28,32 @@ public final class Database
      */
     public static void init()
     {
-        Database.feRegistry = new EntityLoader();
+        Database.weaponRegistry = new EntityLoader();
         Database.pilotRegistry = new EntityLoader();
-        Database.ejRegistry = new EntityLoader();
-        Database.eRegistry = new EntityLoader();
+        Database.mechRegistry = new EntityLoader();
+        Database.itemRegistry = new EntityLoader();
     }
 
-    public static MapHeader getFe(int index)
+    public static WeaponData getWeapon(int index)
     {
-        return (MapHeader) Database.feRegistry.items.get(index);
+        return (WeaponData) Database.weaponRegistry.items.get(index);
     }
 
-    public static ItemRecord getE(int index)
+    public static ItemRecord getItem(int index)
     {
-        return (ItemRecord) Database.eRegistry.items.get(index);
+        return (ItemRecord) Database.itemRegistry.items.get(index);
     }
 
 
-    public static PilotData getQ(int index)
+    public static PilotData getPilot(int index)
     {
         return (PilotData) Database.pilotRegistry.items.get(index);
 
     }
 
-    public static SaveRecord getEj(int index)
+    public static MechData getMech(int index)
     {
-        return (SaveRecord) Database.ejRegistry.items.get(index);
+        return (MechData) Database.mechRegistry.items.get(index);
 
     }
 
@@ -61,16 +61,16 @@ public final class Database
      * Returns the position of the first record whose description equals the given one, or -1 if
      * none does. The given record's description must not be null.
      */
-    public static int indexOf(SaveRecord record)
+    public static int indexOf(MechData record)
     {
-        final ListCursor cursor = Database.ejRegistry.items.iterator();
-        final ListCursor end = Database.ejRegistry.items.endIterator();
+        final ListCursor cursor = Database.mechRegistry.items.iterator();
+        final ListCursor end = Database.mechRegistry.items.endIterator();
 
         int currIndex = 0;
 
         while (!cursor.sharesNode(end))
         {
-            final SaveRecord original = (SaveRecord) cursor.value();
+            final MechData original = (MechData) cursor.value();
 
             if (record.description.equals(original.description)) return currIndex;
 
@@ -88,10 +88,10 @@ public final class Database
 
         // The registries load in the order the file stores its sections, so this order must not
         // change.
-        Database.feRegistry.load(stream, new MapHeader());
+        Database.weaponRegistry.load(stream, new WeaponData());
         Database.pilotRegistry.load(stream, new PilotData());
-        Database.ejRegistry.load(stream, new SaveRecord());
-        Database.eRegistry.load(stream, new ItemRecord());
+        Database.mechRegistry.load(stream, new MechData());
+        Database.itemRegistry.load(stream, new ItemRecord());
     }
 
     public static String name;

@@ -6,9 +6,9 @@ package unnamed;
  */
 final class DesertStage extends StageScript
 {
-    private Pet vincePet;
-    private Pet loganPet;
-    private Pet linaPet;
+    private Pilot vincePet;
+    private Pilot loganPet;
+    private Pilot linaPet;
     private Unit[] shipCells;
     private Unit[] lastCrawlers;
     private byte[] shipCellIds;
@@ -62,7 +62,7 @@ final class DesertStage extends StageScript
             if (type == 29)
             {
                 Unit unit = ((IndexedEntry) ev).unit;
-                // runStep(0) set these Pet fields before stage 1, so their owners can be compared
+                // runStep(0) set these Pilot fields before stage 1, so their owners can be compared
                 // here.
                 boolean needSwap = (unit == vincePet.owner) || (unit == loganPet.owner) ||
                         (unit == linaPet.owner) ;
@@ -167,10 +167,10 @@ final class DesertStage extends StageScript
         if (step == 0)
         {
             bindLeaders();
-            // Pet indices 0, 1 and 4 and player indices 2 and 3 must exist when this runs.
-            vincePet = (Pet) battle.leaders.get(0);
-            loganPet = (Pet) battle.leaders.get(1);
-            linaPet = (Pet) battle.leaders.get(4);
+            // Pilot indices 0, 1 and 4 and player indices 2 and 3 must exist when this runs.
+            vincePet = (Pilot) battle.pilots.get(0);
+            loganPet = (Pilot) battle.pilots.get(1);
+            linaPet = (Pilot) battle.pilots.get(4);
             
             gameMap.placeUnit(vincePet.owner, 0, 10, 21);
             gameMap.placeUnit(loganPet.owner, 0, 12, 21);
@@ -186,7 +186,7 @@ final class DesertStage extends StageScript
                 // Five hidden, locked units on row 23 at x 2 to 6; the type-5 handler keeps their
                 // hp in sync.
                 shipCells[i] = Unit.create(cellMech, 0);
-                shipCells[i].setPilot(Pet.create("AI", 1, 10, 12));
+                shipCells[i].setPilot(Pilot.create("AI", 1, 10, 12));
                 gameMap.placeUnit(shipCells[i], 0, i + 2, 23);
                 shipCells[i].status.body.visible = false;
                 shipCells[i].status.inactive = true;
@@ -259,7 +259,7 @@ final class DesertStage extends StageScript
         {
             // A separate unit with an "Agafuse" pet, queued as a MechCell at 13, 4.
             Unit agafuse = Unit.create(new int[] { 20 }, 0);
-            agafuse.setPilot(Pet.create("Agafuse", 1, 40, 12));
+            agafuse.setPilot(Pilot.create("Agafuse", 1, 40, 12));
             agafuse.refreshStats();
             agafuse.pilot.reset();
             queueEvent(new MechCell(this, agafuse, 0, 13, 4, null,

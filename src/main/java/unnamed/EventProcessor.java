@@ -89,7 +89,7 @@ public final class EventProcessor implements TimelineListener {
             case 4:
                 {
                     StringRecord cmd = (StringRecord) event;
-                    world.hasEntry(cmd.text);
+                    world.addEntry(cmd.text);
                     break;
                 }
 
@@ -163,6 +163,6 @@ public final class EventProcessor implements TimelineListener {
      * instance is ignored; every entry is cleared.
      */
     public final void select(int instance){
-        world.clearEntries();
+        world.relayoutEntries();
     }
 }

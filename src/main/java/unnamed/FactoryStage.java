@@ -206,7 +206,7 @@ final class FactoryStage extends StageScript {
                 else if (triggerNumber == 2 && !this.rescueStarted) {
                     addDialog("stg5 6", true);
                     queueEvent(new MechCell(this, this.guardUnits[15], 1, 0, 0, null, -1, 2));
-                    this.guardUnits[15].setPilot((Pet)null);
+                    this.guardUnits[15].setPilot((Pilot)null);
                     this.battle.units.addLast(this.guardUnits[15]);
                     this.rescueStarted = true;
                 }
@@ -263,11 +263,11 @@ final class FactoryStage extends StageScript {
             return;
         }
         if (step == 1) {
-            Pet pet = Pet.create("Lina", maxLeaderLevel(), 39, 2);
+            Pilot pet = Pilot.create("Lina", maxLeaderLevel(), 39, 2);
             this.lina = Unit.create(new int[] { 2 }, 5000);
             this.lina.setPilot(pet);
             this.battle.units.addLast(this.lina);
-            this.battle.leaders.addLast(pet);
+            this.battle.pilots.addLast(pet);
             queueEvent(new MechCell(this, this.lina, 0, 17, 2, null, -1, 0));
             return;
         }

@@ -112,7 +112,7 @@ public class GameBootstrap {
 					state = 1;
 					needsInit = true;
 					// From version 12 on, IntroScene runs instead of MechHangar.
-					if (progress.version >= 12)
+					if (progress.stage >= 12)
 						state = 3;
 				}
 
@@ -150,10 +150,10 @@ public class GameBootstrap {
 					// version.
 					stage.release();
 					stage = null;
-					progress.version++;
+					progress.stage++;
 					state = 1;
 					needsInit = true;
-					if (progress.version >= 12)
+					if (progress.stage >= 12)
 						state = 3;
 				} else if (result == 4 || result == 1) {
 					stage.release();

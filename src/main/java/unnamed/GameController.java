@@ -94,9 +94,9 @@ final class GameController
 	private void newUnit(int[] forms, String pilot, int species)
 	{
 		Unit unit = Unit.create(forms, 0);
-		Pet pet = Pet.create(pilot, 1, 30, species);
+		Pilot pet = Pilot.create(pilot, 1, 30, species);
 		unit.setPilot(pet);
-		this.data.leaders.addLast(pet);
+		this.data.pilots.addLast(pet);
 		this.data.units.addLast(unit);
 	}
 

@@ -9,20 +9,20 @@ import java.io.IOException;
  */
 public final class GameData {
    public ChainList units;
-   public ChainList leaders;
+   public ChainList pilots;
    public ChainList items;
    public int[] flags;
    public int score;
    public int turn;
-   public byte version;
+   public byte stage;
 
    public GameData() {
       this.units = new ChainList();
-      this.leaders = new ChainList();
+      this.pilots = new ChainList();
       this.items = new ChainList();
       // Sized from the registry here; load replaces it with the stored count.
-      this.flags = new int[Database.eRegistry.items.size()];
-      this.version = 1;
+      this.flags = new int[Database.itemRegistry.items.size()];
+      this.stage = 1;
    }
 
    /**
@@ -35,16 +35,16 @@ public final class GameData {
          ((Unit)current.value()).refreshStats();
       }
 
-      current = this.leaders.iterator();
+      current = this.pilots.iterator();
 
-      for(ListCursor end = this.leaders.endIterator(); !current.sharesNode(end); current.moveNext()) {
-         ((Pet)current.value()).reset();
+      for(ListCursor end = this.pilots.endIterator(); !current.sharesNode(end); current.moveNext()) {
+         ((Pilot)current.value()).reset();
       }
 
       current = this.items.iterator();
 
       for(ListCursor end = this.items.endIterator(); !current.sharesNode(end); current.moveNext()) {
-         ((UnitStats)current.value()).refreshRank();
+         ((Weapon)current.value()).refillAmmo();
       }
 
    }
@@ -53,17 +53,17 @@ public final class GameData {
     * Read order must mirror save: version, score, turn, pets, units, pet indices, items, flags.
     */
    public final void load(DataInputStream stream) throws IOException {
-      this.version = stream.readByte();
+      this.stage = stream.readByte();
       this.score = stream.readInt();
       this.turn = stream.readInt();
       // Each list is cleared first, so load replaces rather than appends.
-      this.leaders.clear();
+      this.pilots.clear();
 
       for(int count = stream.readInt(); count != 0; --count) {
-         Pet pet;
-         (pet = new Pet()).load(stream);
+         Pilot pet;
+         (pet = new Pilot()).load(stream);
          pet.reset();
-         this.leaders.addLast(pet);
+         this.pilots.addLast(pet);
       }
 
       int unitCount;
@@ -80,15 +80,15 @@ public final class GameData {
       for(int i = 0; i != unitCount; ++i) {
          byte petIndex;
          if((petIndex = stream.readByte()) != -1) {
-            ((Unit)this.units.get(i)).setPilot((Pet)this.leaders.get(petIndex));
+            ((Unit)this.units.get(i)).setPilot((Pilot)this.pilots.get(petIndex));
          }
       }
 
       this.items.clear();
 
       for(int count = stream.readInt(); count != 0; --count) {
-         UnitStats stats;
-         (stats = new UnitStats()).readFrom(stream);
+         Weapon stats;
+         (stats = new Weapon()).readFrom(stream);
          this.items.addLast(stats);
       }
 
@@ -102,15 +102,15 @@ public final class GameData {
    }
 
    public final void save(DataOutputStream stream) throws IOException {
-      stream.writeByte(this.version);
+      stream.writeByte(this.stage);
       stream.writeInt(this.score);
       stream.writeInt(this.turn);
-      stream.writeInt(this.leaders.size());
-      ListCursor end = this.leaders.endIterator();
+      stream.writeInt(this.pilots.size());
+      ListCursor end = this.pilots.endIterator();
 
-      for(ListCursor current = this.leaders.iterator(); !current.sharesNode(end); current.moveNext()) {
-         Pet pet = (Pet)current.value();
-         // Fields are written inline and must stay in the order Pet.load reads them.
+      for(ListCursor current = this.pilots.iterator(); !current.sharesNode(end); current.moveNext()) {
+         Pilot pet = (Pilot)current.value();
+         // Fields are written inline and must stay in the order Pilot.load reads them.
          stream.writeUTF(pet.name);
          stream.writeInt(pet.experience);
          stream.writeShort(pet.age);
@@ -138,7 +138,7 @@ public final class GameData {
       while(!current.sharesNode(end)) {
          // The leaders position is written as one signed byte, so it must fit that range. Load
          // treats -1 as no pet.
-         stream.writeByte(this.leaders.indexOf(((Unit)current.value()).pilot));
+         stream.writeByte(this.pilots.indexOf(((Unit)current.value()).pilot));
          current.moveNext();
       }
 
@@ -146,7 +146,7 @@ public final class GameData {
       end = this.items.endIterator();
 
       for(current = this.items.iterator(); !current.sharesNode(end); current.moveNext()) {
-         ((UnitStats)current.value()).writeTo(stream);
+         ((Weapon)current.value()).writeTo(stream);
       }
 
       stream.writeInt(this.flags.length);

@@ -291,24 +291,24 @@ public final class GameMap {
 		}
 	}
 
-	public final byte[] findTargets(Unit unit, UnitStats[] weapons, byte[] candidateIds) {
+	public final byte[] findTargets(Unit unit, Weapon[] weapons, byte[] candidateIds) {
 		return (byte[]) this.scan(unit, -1, -1, weapons, candidateIds, 0);
 	}
 
-	public final byte[] findTargetsAt(Unit unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
+	public final byte[] findTargetsAt(Unit unit, int x, int y, Weapon[] weapons, byte[] candidateIds) {
 		return (byte[]) this.scan(unit, x, y, weapons, candidateIds, 0);
 	}
 
-	public final UnitStats[] usableWeapons(Unit unit, UnitStats[] weapons, byte[] candidateIds) {
-		return (UnitStats[]) this.scan(unit, -1, -1, weapons, candidateIds, 1);
+	public final Weapon[] usableWeapons(Unit unit, Weapon[] weapons, byte[] candidateIds) {
+		return (Weapon[]) this.scan(unit, -1, -1, weapons, candidateIds, 1);
 	}
 
-	public final UnitStats[] usableWeaponsAt(Unit unit, int x, int y, UnitStats[] weapons, byte[] candidateIds) {
-		return (UnitStats[]) this.scan(unit, x, y, weapons, candidateIds, 1);
+	public final Weapon[] usableWeaponsAt(Unit unit, int x, int y, Weapon[] weapons, byte[] candidateIds) {
+		return (Weapon[]) this.scan(unit, x, y, weapons, candidateIds, 1);
 	}
 
 	// mode 0 returns the ids of reachable targets, mode 1 the weapons that reach any of them
-	private Object scan(Unit unit, int x, int y, UnitStats[] weapons, byte[] candidateIds, int mode) {
+	private Object scan(Unit unit, int x, int y, Weapon[] weapons, byte[] candidateIds, int mode) {
 		final ChainList candidates = new ChainList();
 		// With no id list, every unit on every side is a candidate, including unit itself.
 		// canTarget does the filtering.
@@ -333,19 +333,19 @@ public final class GameMap {
 		// Without explicit weapons, uses the current form's weapons followed by the unit's extra
 		// weapons.
 		if (weapons == null) {
-			final SaveRecord form;
+			final MechData form;
 			final ListCursor weaponScan = (form = unit.forms[unit.activeIndex]).entries.iterator();
 			final ListCursor weaponEnd = form.entries.endIterator();
 			int count = 0;
-			weapons = new UnitStats[form.entries.size() + unit.items.size()];
+			weapons = new Weapon[form.entries.size() + unit.items.size()];
 			while (!weaponScan.sharesNode(weaponEnd)) {
-				weapons[count++] = (UnitStats) weaponScan.value();
+				weapons[count++] = (Weapon) weaponScan.value();
 				weaponScan.moveNext();
 			}
 			final ListCursor extraScan = unit.items.iterator();
 			final ListCursor extraEnd = unit.items.endIterator();
 			while (!extraScan.sharesNode(extraEnd)) {
-				weapons[count++] = (UnitStats) extraScan.value();
+				weapons[count++] = (Weapon) extraScan.value();
 				extraScan.moveNext();
 			}
 		}
@@ -405,7 +405,7 @@ public final class GameMap {
 			if (usableCount == 0) {
 				return null;
 			}
-			final UnitStats[] result = new UnitStats[usableCount];
+			final Weapon[] result = new Weapon[usableCount];
 			int count = 0;
 			for (int i = 0; i != weapons.length; ++i) {
 				if (usable[i]) {
@@ -453,8 +453,8 @@ public final class GameMap {
 	 * Target flag bits combine: 1 allows targeting itself, 2 allows non-allied sides, 4 allows
 	 * allied sides. The attacker's side must be registered.
 	 */
-	public final boolean canTarget(Unit attacker, Unit target, UnitStats weapon) {
-		final MapHeader data = Database.getFe(weapon.kind);
+	public final boolean canTarget(Unit attacker, Unit target, Weapon weapon) {
+		final WeaponData data = Database.getWeapon(weapon.kind);
 		final Side side = this.findSide(attacker.status.side);
 		return (data.lightLevel & 1) != 0 && attacker.status.id == target.status.id
                 || (data.lightLevel & 2) != 0 && !side.isAllied(target.status.side)
@@ -574,18 +574,18 @@ public final class GameMap {
 		return null;
 	}
 
-	public final UnitStats bestWeapon(Unit attacker, Unit target, int x, int y, UnitStats[] weapons) {
+	public final Weapon bestWeapon(Unit attacker, Unit target, int x, int y, Weapon[] weapons) {
 		if (weapons == null) {
 			weapons = this.usableWeaponsAt(attacker, x, y, null, new byte[] {target.status.id});
 		}
 		if (weapons == null) {
 			return null;
 		}
-		UnitStats best = null;
+		Weapon best = null;
 		int bestHit = -1;
 		int bestDamage = -1;
 		for (int i = 0; i != weapons.length; ++i) {
-			final int hit = ScenarioLoader.computePriority(attacker, -1, -1, target, weapons[i], this.mapData, 0);
+			final int hit = ScenarioLoader.computeHitChance(attacker, -1, -1, target, weapons[i], this.mapData, 0);
 			final int damage = ScenarioLoader.computeDamage(attacker, -1, -1, target, weapons[i], this.mapData, 0, false);
 			boolean better = false;
 			// 26214 is 0.4 in 16.16 fixed point
@@ -631,7 +631,7 @@ public final class GameMap {
 
 	public final Unit findComboPartner(byte id) {
 		final Unit unit;
-		final SaveRecord form;
+		final MechData form;
 		// Both the unit and its partner need one of the two named forms and morale of at least
 		// 110. The id must belong to a unit on the map.
 		if (!(form = (unit = this.findUnit(id)).forms[unit.activeIndex]).description.equals("Red Leo") && !form.description.equals("Green Leo")) {

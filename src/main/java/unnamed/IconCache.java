@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Loads icon images lazily and caches them; ids must be below the ejRegistry size at construction.
+ * Loads icon images lazily and caches them; ids must be below the mechRegistry size at construction.
  */
 public class IconCache
 {
@@ -14,7 +14,7 @@ public class IconCache
     
     public IconCache(GameHost context)
     {
-        mechIcons = new Tile[Database.ejRegistry.items.size()][];
+        mechIcons = new Tile[Database.mechRegistry.items.size()][];
         this.context = context;
     }
     
@@ -37,7 +37,7 @@ public class IconCache
             return abStatusIcons;
         }
             
-        SaveRecord mech = Database.getEj(id);
+        MechData mech = Database.getMech(id);
         
         if (mechIcons[id] == null)
         {

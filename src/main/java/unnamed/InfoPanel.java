@@ -201,7 +201,7 @@ public class InfoPanel {
 
             // Big-endian stage byte, then money and turns as ints, the layout readStats reads with
             // readByte and readInt.
-            record[offset++] = data.version;
+            record[offset++] = data.stage;
             record[offset++] = (byte) (data.score >> 24);
             record[offset++] = (byte) (data.score >> 16);
             record[offset++] = (byte) (data.score >> 8);

@@ -47,10 +47,10 @@ public final class MechHangar {
 
 	/** Weapon set upgrade costs, indexed by upgrade type (power / accuracy). */
 	private static final int[][] setUpgradeCosts = {
-			UnitStats.emptyArrayA, UnitStats.emptyArrayB };
+			Weapon.SET_POWER_COSTS, Weapon.SET_ACCURACY_COSTS };
 	/** Single weapon upgrade costs, indexed by upgrade type (power / accuracy). */
 	private static final int[][] singleUpgradeCosts = {
-			UnitStats.emptyArrayC, UnitStats.emptyArrayD };
+			Weapon.POWER_COSTS, Weapon.ACCURACY_COSTS };
 
 	/** Fields of the weapon upgrade pattern. */
 	private static final String[] weaponUpgradeKeys = {
@@ -150,8 +150,8 @@ public final class MechHangar {
 	private UpgradeBar wsBar;
 	private WrappedText[] wsPreviews;
 	private WrappedText[] wsValues;
-	private UnitStats[] wsItems;
-	private UnitStats[] wsItemsCopy;
+	private Weapon[] wsItems;
+	private Weapon[] wsItemsCopy;
 	private Node[] wsPages;
 	private Node[] wsArrows;
 	private WrappedText[] wsLabels;
@@ -217,7 +217,7 @@ public final class MechHangar {
 	private MenuPanel mountedPanel;
 	private WeaponStatusPanel mountedList;
 	/** Mounted weapon to be replaced; null for a free slot. */
-	private UnitStats replacedWeapon;
+	private Weapon replacedWeapon;
 
 	// ── Weapon kind choice with preview (state 13) ────────────────────
 	/** Mount points of the mech pose. */
@@ -594,7 +594,7 @@ public final class MechHangar {
 					titleText.setOffset(0, 2);
 					pilotFrame.addChild(titleText);
 
-					pilotCard = new PilotStatusScreen((Pet) game.leaders.get(chosenPilot));
+					pilotCard = new PilotStatusScreen((Pilot) game.pilots.get(chosenPilot));
 					pilotFrame.addChild(pilotCard.getRoot());
 
 					needInit = false;
@@ -885,7 +885,7 @@ public final class MechHangar {
 			case 17: {
 				boolean done = false;
 				if (needInit) {
-					Pet pilot = (Pet) game.leaders.get(chosenPilot);
+					Pilot pilot = (Pilot) game.pilots.get(chosenPilot);
 					// The mech is named by its first form, so every form of Zero keeps to Vince.
 					String mechName = mech.forms[0].description;
 					String pilotName = pilot.name;
@@ -928,7 +928,7 @@ public final class MechHangar {
 							needInit = true;
 							// The assignment happens only on answer 1. The flow then returns to
 							// the pilot list for another change.
-							mech.setPilot((Pet) game.leaders.get(chosenPilot));
+							mech.setPilot((Pilot) game.pilots.get(chosenPilot));
 							done = true;
 						}
 					} else {
@@ -979,7 +979,7 @@ public final class MechHangar {
 	/** Shows the current money and chapter. */
 	private void refreshHeader() {
 		moneyText.setText(String.valueOf(game.score));
-		chapterText.setText(String.valueOf(game.version));
+		chapterText.setText(String.valueOf(game.stage));
 	}
 
 	/** Shows {@code after}; the cell is visible only when it differs from {@code before}. */
@@ -1034,7 +1034,7 @@ public final class MechHangar {
 		} catch (IOException e) {
 		}
 
-		SaveRecord record = mech.forms[mech.activeIndex];
+		MechData record = mech.forms[mech.activeIndex];
 
 		upgradePanel.addChild(patternTree.get("root"));
 		Node bg = patternTree.get("bg");
@@ -1070,7 +1070,7 @@ public final class MechHangar {
 		spent = 0;
 
 		// mech pose
-		SaveRecord rec = mech.forms[mech.activeIndex];
+		MechData rec = mech.forms[mech.activeIndex];
 		SceneLoader poseTree = new SceneLoader();
 		ResourceReader poseRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
 				"/mech/" + rec.title);
@@ -1098,7 +1098,7 @@ public final class MechHangar {
 		previewMech.energyLevel = src.energyLevel;
 		previewMech.armorLevel = src.armorLevel;
 		previewMech.mobilityLevel = src.mobilityLevel;
-		previewMech.forms = new SaveRecord[1];
+		previewMech.forms = new MechData[1];
 		// The preview holds only the chosen form, as its entry 0, plus the same effort levels and
 		// equipment ids. Changing the preview never touches the real mech.
 		previewMech.forms[0] = src.forms[mechIndex];
@@ -1186,7 +1186,7 @@ public final class MechHangar {
 			// Every form of the mech shares the set's level, the one level the save keeps.
 			for (int r = 0; confirmed && r != mech.forms.length; r++) {
 				for (int i = 0; i != mech.forms[r].entries.size(); i++) {
-					UnitStats w = (UnitStats) mech.forms[r].entries.get(i);
+					Weapon w = (Weapon) mech.forms[r].entries.get(i);
 					if (wsType == 0)
 						w.level = wsOrigLevel;
 					else
@@ -1196,13 +1196,13 @@ public final class MechHangar {
 
 			if (wsType == 0) {
 				for (int i = 0; i != wsItemCount; i++) {
-					UnitStats w = wsItems[i];
+					Weapon w = wsItems[i];
 					wsValues[i].setText(String.valueOf(GameUtil.fixedToShort(w.totalPower())));
 				}
 			} else {
 				for (int i = 0; i != wsItemCount; i++) {
-					UnitStats w = wsItems[i];
-					wsValues[i].setText("+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%');
+					Weapon w = wsItems[i];
+					wsValues[i].setText("+" + GameUtil.fixedToShort(w.getHitBonus() * 100) + '%');
 				}
 			}
 
@@ -1224,7 +1224,7 @@ public final class MechHangar {
 					for (int i = 0; i != wsItemCount; i++) {
 						wsItemsCopy[i].bonus = wsLevel;
 						wsPreviews[i].visible = true;
-						wsPreviews[i].setText("+" + GameUtil.fixedToShort(100 * wsItemsCopy[i].getAgility()) + '%');
+						wsPreviews[i].setText("+" + GameUtil.fixedToShort(100 * wsItemsCopy[i].getHitBonus()) + '%');
 					}
 				}
 			} else {
@@ -1300,7 +1300,7 @@ public final class MechHangar {
 		if (wsType == 0) {
 			wsLabels[3].setText("Mạnh");
 		}
-		SaveRecord record = null;
+		MechData record = null;
 		ChainList found = null;
 		ChainList owners = null;
 		if (mechSet) {
@@ -1318,8 +1318,8 @@ public final class MechHangar {
 				ListCursor cur = (owner = (Unit) game.units.get(i)).items.iterator();
 				ListCursor end = owner.items.endIterator();
 				while (!cur.sharesNode(end)) {
-					UnitStats w;
-					if ((w = (UnitStats) cur.value()).kind == wsTargetKind) {
+					Weapon w;
+					if ((w = (Weapon) cur.value()).kind == wsTargetKind) {
 						found.addLast(w);
 						owners.addLast(owner);
 						wsItemCount++;
@@ -1328,8 +1328,8 @@ public final class MechHangar {
 				}
 			}
 			for (int i = 0; i != game.items.size(); i++) {
-				UnitStats w;
-				if ((w = (UnitStats) game.items.get(i)).kind == wsTargetKind) {
+				Weapon w;
+				if ((w = (Weapon) game.items.get(i)).kind == wsTargetKind) {
 					found.addLast(w);
 					owners.addLast(null);
 					wsItemCount++;
@@ -1348,14 +1348,14 @@ public final class MechHangar {
 		wsPages = new Node[wsPageCount];
 		wsValues = new WrappedText[wsItemCount];
 		wsPreviews = new WrappedText[wsItemCount];
-		wsItems = new UnitStats[wsItemCount];
-		wsItemsCopy = new UnitStats[wsItemCount];
+		wsItems = new Weapon[wsItemCount];
+		wsItemsCopy = new Weapon[wsItemCount];
 		Tile[] icons = null;
 		try {
 			icons = ShopGlobals.renderer.createImageSet(ShopGlobals.renderer.openPath("/img/other/weap_icon.png", null), 8, 8, null);
 		} catch (IOException e) {
 		}
-		UnitStats item = null;
+		Weapon item = null;
 		Node page = null;
 		int pageIndex = 0;
 		// Starting at 1 makes the first pass open page 0. After that a new page opens every 5
@@ -1370,18 +1370,18 @@ public final class MechHangar {
 				y = 35;
 			}
 			if (mechSet) {
-				item = (UnitStats) record.entries.get(i);
+				item = (Weapon) record.entries.get(i);
 			} else {
-				item = (UnitStats) found.get(i);
+				item = (Weapon) found.get(i);
 			}
 			wsItems[i] = item;
 			// The copy carries only kind, bonus and level. Previewed raises change the copy, and
 			// the real weapon changes only on confirm.
-			wsItemsCopy[i] = new UnitStats();
+			wsItemsCopy[i] = new Weapon();
 			wsItemsCopy[i].kind = item.kind;
 			wsItemsCopy[i].bonus = item.bonus;
 			wsItemsCopy[i].level = item.level;
-			MapHeader info = Database.getFe(item.kind);
+			WeaponData info = Database.getWeapon(item.kind);
 			DelegatingCell icon = new DelegatingCell(icons[info.spawnX]);
 			icon.setOffset(7, (short) (y + 4));
 			page.addChild(icon);
@@ -1550,9 +1550,9 @@ public final class MechHangar {
 
 		if (refreshRows) {
 			for (int i = 0; i != wsItemCount; i++) {
-				UnitStats w = wsItems[i];
+				Weapon w = wsItems[i];
 				String s = wsType == 0 ? String.valueOf(GameUtil.fixedToShort(w.totalPower()))
-						: "+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%';
+						: "+" + GameUtil.fixedToShort(w.getHitBonus() * 100) + '%';
 				wsValues[i].setText(s);
 				wsPreviews[i].visible = false;
 			}
@@ -1564,10 +1564,10 @@ public final class MechHangar {
 				// A preview is shown only for items whose pending level differs from the confirmed
 				// one.
 				if (wsOrigLevels[i] != wsLevels[i]) {
-					UnitStats w = wsItemsCopy[i];
+					Weapon w = wsItemsCopy[i];
 					String s = wsType == 0
 							? String.valueOf(GameUtil.fixedToShort(w.totalPower()))
-							: "+" + GameUtil.fixedToShort(w.getAgility() * 100) + '%';
+							: "+" + GameUtil.fixedToShort(w.getHitBonus() * 100) + '%';
 					wsPreviews[i].setText(s);
 					wsPreviews[i].visible = true;
 				} else {
@@ -1658,7 +1658,7 @@ public final class MechHangar {
 				equipStats[i] = (WrappedText) tree.get(equipKeys[i]);
 			}
 			// owned count per equipment kind: stored plus mounted on any mech
-			int kindCount = Database.eRegistry.items.size();
+			int kindCount = Database.itemRegistry.items.size();
 			// Each equipment kind is counted as the stored units plus the units mounted on any
 			// mech. A slot value of -1 means the slot is empty.
 			ListCursor cur = game.units.iterator();
@@ -1709,7 +1709,7 @@ public final class MechHangar {
 			short y = 88;
 			for (int i = 0; i != equipItemCount; i++) {
 				int id;
-				String name = (id = equipItemIds[i]) == -1 ? "None" : Database.getE(id).name;
+				String name = (id = equipItemIds[i]) == -1 ? "None" : Database.getItem(id).name;
 				WrappedText nameText = new WrappedText();
 				nameText.configure(ShopGlobals.soundSet, name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 				nameText.setOffset(115, y);
@@ -1751,7 +1751,7 @@ public final class MechHangar {
 			mechCopy.energyLevel = src.energyLevel;
 			mechCopy.armorLevel = src.armorLevel;
 			mechCopy.mobilityLevel = src.mobilityLevel;
-			mechCopy.forms = new SaveRecord[1];
+			mechCopy.forms = new MechData[1];
 			mechCopy.forms[0] = src.forms[mechIndex];
 			for (int i = 0; i != 4; i++) {
 				mechCopy.equipped[i] = src.equipped[i];
@@ -1850,10 +1850,10 @@ public final class MechHangar {
 			if (equipItemSel != 0) {
 				// This is the new total weight: the mech's current weight plus the new item, minus
 				// the item leaving this slot. For example, 20 + 5 - 3 = 22.
-				int weight = Database.getE(id).byteA + this.mech.getWeight();
+				int weight = Database.getItem(id).byteA + this.mech.getWeight();
 				byte current;
 				if ((current = this.mech.equipped[equipSel]) != -1) {
-					weight -= Database.getE(current).byteA;
+					weight -= Database.getItem(current).byteA;
 				}
 				// The item needs a stored unit and must fit the capacity. Only the weight failure
 				// shows a message. An item that is out of stock is silently refused.
@@ -1910,7 +1910,7 @@ public final class MechHangar {
 				// The selected slot is highlighted. The names come from the real mech, not the
 				// preview.
 				byte[] colors = s == equipSel ? ShopGlobals.dataBlockB : ShopGlobals.dataBlockA;
-				String name = id == -1 ? "None" : Database.getE(id).name;
+				String name = id == -1 ? "None" : Database.getItem(id).name;
 				equipSlotNames[s].setText(name);
 				equipSlotNames[s].relayout(colors);
 			}
@@ -1932,7 +1932,7 @@ public final class MechHangar {
 		}
 		ItemRecord info;
 		if (id != -1) {
-			info = Database.getE(id);
+			info = Database.getItem(id);
 		} else {
 			info = new ItemRecord();
 		}
@@ -1997,7 +1997,7 @@ public final class MechHangar {
 		int weight = mech.getWeight();
 		byte currentWeight = 0;
 		if (mech.equipped[equipSel] != -1) {
-			currentWeight = Database.getE(mech.equipped[equipSel]).byteA;
+			currentWeight = Database.getItem(mech.equipped[equipSel]).byteA;
 		}
 		// This is the weight after the swap against capacity. For example, weight 20, new item 5,
 		// current item 3 and capacity 25 give "22/25".
@@ -2086,7 +2086,7 @@ public final class MechHangar {
 			storageFormIdx = new int[storageCount];
 			for (int m = 0; m != game.units.size(); m++) {
 				Unit owner;
-				SaveRecord[] records = (owner = (Unit) mechCursor.value()).forms;
+				MechData[] records = (owner = (Unit) mechCursor.value()).forms;
 				byte form = owner.activeIndex;
 				byte[] colors = ShopGlobals.dataBlockA;
 				for (int k = 0; k != records.length; k++) {
@@ -2233,7 +2233,7 @@ public final class MechHangar {
 				(short) 0, false);
 		title.setOffset(0, 2);
 		listPanel.addChild(title);
-		int kindCount = Database.feRegistry.items.size();
+		int kindCount = Database.weaponRegistry.items.size();
 		ownedIds = new byte[kindCount];
 		ownedCount = 0;
 		// A kind counts as owned if any stored weapon has it, or else any mounted one. Each search
@@ -2241,7 +2241,7 @@ public final class MechHangar {
 		for (int kind = 0; kind != kindCount; kind++) {
 			boolean owned = false;
 			for (int i = 0; i != this.game.items.size(); i++) {
-				if (((UnitStats) this.game.items.get(i)).kind == kind) {
+				if (((Weapon) this.game.items.get(i)).kind == kind) {
 					owned = true;
 					break;
 				}
@@ -2252,7 +2252,7 @@ public final class MechHangar {
 					ListCursor cur = (owner = (Unit) this.game.units.get(i)).items.iterator();
 					ListCursor end = owner.items.endIterator();
 					while (!cur.sharesNode(end)) {
-						if (((UnitStats) cur.value()).kind == kind) {
+						if (((Weapon) cur.value()).kind == kind) {
 							owned = true;
 							break;
 						}
@@ -2268,11 +2268,11 @@ public final class MechHangar {
 			}
 		}
 		// These entries are built from the definition only, for display in the list.
-		UnitStats[] kinds = new UnitStats[ownedCount];
+		Weapon[] kinds = new Weapon[ownedCount];
 		for (int i = 0; i != ownedCount; i++) {
-			kinds[i] = new UnitStats();
+			kinds[i] = new Weapon();
 			kinds[i].kind = ownedIds[i];
-			kinds[i].refreshRank();
+			kinds[i].refillAmmo();
 		}
 		kindList = new WeaponStatusPanel(kinds, null, null, 0, true);
 		listPanel.addChild(kindList.getRootWidget());
@@ -2292,7 +2292,7 @@ public final class MechHangar {
 			frame.setOffset(110, 71);
 			mainPanel.addChild(frame);
 			SceneLoader poseTree = null;
-			SaveRecord record = mech.forms[mechIndex];
+			MechData record = mech.forms[mechIndex];
 			try {
 				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
 						"/mech/" + record.title);
@@ -2336,7 +2336,7 @@ public final class MechHangar {
 			statScroll.getRoot().setOffset(106, 8);
 			listBox.addChild(statScroll.getRoot());
 			// count mounted and stored weapons per kind
-			byte[] mounted = new byte[Database.feRegistry.items.size()];
+			byte[] mounted = new byte[Database.weaponRegistry.items.size()];
 			// These are the mounted and stored counts per weapon kind, indexed by kind id.
 			byte[] stored = new byte[mounted.length];
 			ListCursor cur = game.units.iterator();
@@ -2346,7 +2346,7 @@ public final class MechHangar {
 				ListCursor wcur = weapons.iterator();
 				ListCursor wend = weapons.endIterator();
 				while (!wcur.sharesNode(wend)) {
-					mounted[((UnitStats) wcur.value()).kind]++;
+					mounted[((Weapon) wcur.value()).kind]++;
 					wcur.moveNext();
 				}
 				cur.moveNext();
@@ -2354,7 +2354,7 @@ public final class MechHangar {
 			ListCursor scur = game.items.iterator();
 			ListCursor send = game.items.endIterator();
 			while (!scur.sharesNode(send)) {
-				stored[((UnitStats) scur.value()).kind]++;
+				stored[((Weapon) scur.value()).kind]++;
 				scur.moveNext();
 			}
 			statCount = 0;
@@ -2390,11 +2390,11 @@ public final class MechHangar {
 				// only sit at index 0, and index 0 is skipped when negative, so it stays at the
 				// top.
 				if (statIds[i] >= 0) {
-					int lowest = Database.getFe(statIds[i]).flags;
+					int lowest = Database.getWeapon(statIds[i]).flags;
 					int lowestIndex = i;
 					for (int k = i + 1; k < statIds.length; k++) {
-						MapHeader info;
-						if ((info = Database.getFe(statIds[k])).flags < lowest) {
+						WeaponData info;
+						if ((info = Database.getWeapon(statIds[k])).flags < lowest) {
 							lowest = info.flags;
 							lowestIndex = k;
 						}
@@ -2441,7 +2441,7 @@ public final class MechHangar {
 					text.setOffset(18, y);
 					page.addChild(text);
 				} else {
-					MapHeader info = Database.getFe(statIds[i]);
+					WeaponData info = Database.getWeapon(statIds[i]);
 					DelegatingCell icon = new DelegatingCell(icons[info.spawnX]);
 					icon.setOffset(7, (short) (y + 5));
 					page.addChild(icon);
@@ -2493,7 +2493,7 @@ public final class MechHangar {
 			// The weapon being replaced does not count, so freeWeight is the room for its
 			// successor.
 			if (replacedWeapon != null) {
-				weight -= Database.getFe(replacedWeapon.kind).checksum;
+				weight -= Database.getWeapon(replacedWeapon.kind).weight;
 			}
 			statFields[14].setText(weight + "/" + capacity);
 			freeWeight = capacity - weight;
@@ -2549,7 +2549,7 @@ public final class MechHangar {
 			} else {
 				// A weapon kind can be chosen only if one unit fits the free weight. The
 				// placeholder row can never be chosen.
-				accept = freeWeight >= Database.getFe(this.statIds[statSel]).checksum;
+				accept = freeWeight >= Database.getWeapon(this.statIds[statSel]).weight;
 				tooHeavy = !accept;
 			}
 			if (accept) {
@@ -2623,10 +2623,10 @@ public final class MechHangar {
 					weaponImages[image].setOffset(xs[image], ys[image]);
 					mountPoints[mountIndex[image]].addChild(weaponImages[image]);
 				}
-				MapHeader info;
+				WeaponData info;
 				String ammo;
-				if ((info = Database.getFe(this.statIds[statSel])).weather != 0) {
-					ammo = info.weather + "/" + info.weather;
+				if ((info = Database.getWeapon(this.statIds[statSel])).maxAmmo != 0) {
+					ammo = info.maxAmmo + "/" + info.maxAmmo;
 				} else {
 					ammo = "--/--";
 				}
@@ -2638,7 +2638,7 @@ public final class MechHangar {
 				String[] effects = {"--------", "-Armor", "-Armor", "-Move", "-Will", "-EN", "NullArmor", "Bleed"};
 				// The effect id indexes this table, so it must be in 0..7.
 				statFields[5].setText(effects[info.endFlag]);
-				statFields[6].setText("+" + info.layerCount);
+				statFields[6].setText("+" + info.critBonus);
 				String[] ranks = {"D", "C", "B", "A", "S", "-"};
 				// The terrain ranks index this table, so each must be in 0..5.
 				statFields[7].setText(ranks[info.signature[0]]);
@@ -2648,21 +2648,21 @@ public final class MechHangar {
 				String range;
 				// A single number is shown when the minimum and maximum range match. Otherwise a
 				// span is shown, for example "1-3".
-				if (info.widthTiles == info.heightTiles) {
-					range = String.valueOf(info.widthTiles);
+				if (info.minRange == info.maxRange) {
+					range = String.valueOf(info.minRange);
 				} else {
-					range = info.widthTiles + "-" + info.heightTiles;
+					range = info.minRange + "-" + info.maxRange;
 				}
 				statFields[11].setText(range);
 				String accuracy;
 				// A negative accuracy already carries its minus sign.
-				if (info.tileSize < 0) {
-					accuracy = info.tileSize + "%";
+				if (info.hitBonus < 0) {
+					accuracy = info.hitBonus + "%";
 				} else {
-					accuracy = "+" + info.tileSize + '%';
+					accuracy = "+" + info.hitBonus + '%';
 				}
 				statFields[12].setText(accuracy);
-				statFields[13].setText(String.valueOf(info.checksum));
+				statFields[13].setText(String.valueOf(info.weight));
 			}
 		}
 		if (close) {
@@ -2681,11 +2681,11 @@ public final class MechHangar {
 	/** State 12: picks a mounted weapon to replace, or a free slot (entry 0). */
 	private void updateWeaponList() {
 		if (needInit) {
-			UnitStats[] mounted;
+			Weapon[] mounted;
 			// Row 0 is reserved for the free slot, and the mounted weapons follow from row 1.
-			UnitStats[] entries = new UnitStats[(mounted = mech.getAllWeapons()).length + 1];
+			Weapon[] entries = new Weapon[(mounted = mech.getAllWeapons()).length + 1];
 			System.arraycopy(mounted, 0, entries, 1, mounted.length);
-			SaveRecord record = mech.forms[mech.activeIndex];
+			MechData record = mech.forms[mech.activeIndex];
 			boolean[] locked;
 			(locked = new boolean[entries.length])[0] = !record.description.equals("Red Leo") && !record.description.equals("Green Leo");
 			for (int i = 1; i < locked.length; i++) {
@@ -2752,8 +2752,8 @@ public final class MechHangar {
 				ListCursor wcur = owner.items.iterator();
 				ListCursor wend = owner.items.endIterator();
 				while (!wcur.sharesNode(wend)) {
-					UnitStats w;
-					if ((w = (UnitStats) wcur.value()).kind == pickKind) {
+					Weapon w;
+					if ((w = (Weapon) wcur.value()).kind == pickKind) {
 						pickItems.addLast(w);
 						pickOwners.addLast(owner);
 					}
@@ -2764,17 +2764,17 @@ public final class MechHangar {
 			ListCursor scur = game.items.iterator();
 			ListCursor send = game.items.endIterator();
 			while (!scur.sharesNode(send)) {
-				UnitStats w;
-				if ((w = (UnitStats) scur.value()).kind == pickKind) {
+				Weapon w;
+				if ((w = (Weapon) scur.value()).kind == pickKind) {
 					pickItems.addLast(w);
 					pickOwners.addLast(null);
 				}
 				scur.moveNext();
 			}
-			UnitStats[] entries = new UnitStats[pickItems.size()];
+			Weapon[] entries = new Weapon[pickItems.size()];
 			ListCursor icur = pickItems.iterator();
 			for (int i = 0; i != entries.length; i++) {
-				entries[i] = (UnitStats) icur.value();
+				entries[i] = (Weapon) icur.value();
 				icur.moveNext();
 			}
 			pickList = new WeaponStatusPanel(entries, mech, null, 0, false);
@@ -2818,7 +2818,7 @@ public final class MechHangar {
 			needInit = true;
 			close = true;
 			Unit owner = (Unit) pickOwners.get(sel);
-			UnitStats weapon = (UnitStats) pickItems.get(sel);
+			Weapon weapon = (Weapon) pickItems.get(sel);
 			// The order matters. The replaced weapon goes to storage first, and the chosen one is
 			// taken out of storage last. If the player picks the very weapon being replaced, it is
 			// removed, stored, mounted again and finally taken back out of storage, so it ends up
@@ -2883,15 +2883,15 @@ public final class MechHangar {
 			for (int i = 0; i != pilotKeys.length; i++) {
 				pilotLabels[i] = (WrappedText) tree.get(pilotKeys[i]);
 			}
-			pilotCount = game.leaders.size();
+			pilotCount = game.pilots.size();
 			pilotPageCount = pilotCount / 7;
 			if (pilotCount % 7 != 0) {
 				pilotPageCount++;
 			}
 			pilotPages = new Node[pilotPageCount];
 			Node page = null;
-			ListCursor cur = game.leaders.iterator();
-			ListCursor end = game.leaders.endIterator();
+			ListCursor cur = game.pilots.iterator();
+			ListCursor end = game.pilots.endIterator();
 			int pageIndex = 0;
 			// Starting at 1 makes the first pass open page 0. Pages hold 7 pilots, from y = 34 and
 			// spaced 14 apart.
@@ -2904,7 +2904,7 @@ public final class MechHangar {
 					y = 34;
 					rowsLeft = 7;
 				}
-				Pet pilot = (Pet) cur.value();
+				Pilot pilot = (Pilot) cur.value();
 				WrappedText nameText = new WrappedText();
 				nameText.configure(ShopGlobals.soundSet, pilot.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
 				nameText.setOffset(12, y);
@@ -2982,7 +2982,7 @@ public final class MechHangar {
 			state = pilotNextState;
 			needInit = true;
 			close = true;
-			// This is the index into game.leaders, which states 4 and 17 read back.
+			// This is the index into game.pilots, which states 4 and 17 read back.
 			chosenPilot = pilotSel;
 		}
 		if (pageChanged) {
@@ -2997,7 +2997,7 @@ public final class MechHangar {
 		if (cursorMoved) {
 			pilotCursor.setOffset(4, (short) (36 + (pilotSel - first) * 14));
 			pilotLabels[0].setText("------");
-			pilotLabels[1].setText(String.valueOf(((Pet) game.leaders.get(pilotSel)).level));
+			pilotLabels[1].setText(String.valueOf(((Pilot) game.pilots.get(pilotSel)).level));
 		}
 		if (close) {
 			pilotSelPanel.unlink();

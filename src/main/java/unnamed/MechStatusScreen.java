@@ -27,7 +27,7 @@ public final class MechStatusScreen {
 	
 	public MechStatusScreen(Unit unit, BitmapFont listFont, BitmapFont wrapFont) {
 		this.unit = unit;
-		SaveRecord mech = unit.forms[unit.activeIndex];
+		MechData mech = unit.forms[unit.activeIndex];
 	
 		SceneLoader screenLoader = new SceneLoader();
 
@@ -103,7 +103,7 @@ public final class MechStatusScreen {
 		// three bits may be set.
 		for (slot = 0; slot != skillCount; slot++) {
 			WrappedText skillText = (WrappedText)screenLoader.get("skill" + slot);
-			skillText.setText(SaveRecord.labels[skillIndices[slot]]);
+			skillText.setText(MechData.labels[skillIndices[slot]]);
 			// Skills the unit matches are laid out again with ShopGlobals.dataBlockB.
 			if (unit.matchesTrait(1 << skillIndices[slot]))
 				skillText.relayout(ShopGlobals.dataBlockB);
@@ -122,7 +122,7 @@ public final class MechStatusScreen {
 				portrait = null;
 			else
 				portrait  = ShopGlobals.renderer.loadImage(
-					"/img/pilot/" + Database.getQ(unit.pilot.speciesId).portrait + ".png", null);
+					"/img/pilot/" + Database.getPilot(unit.pilot.speciesId).portrait + ".png", null);
 			
 			// The frame sits at (4, 118) and the portrait 2 pixels inside it at (6, 120). The
 			// frame is added first.

@@ -14,9 +14,9 @@ final class MilitaryBaseStage extends StageScript {
     /**
      * The three units checked by the stage's end conditions.
      */
-    private Pet vince;
-    private Pet logan;
-    private Pet lina;
+    private Pilot vince;
+    private Pilot logan;
+    private Pilot lina;
 
     /**
      * Overall phase.
@@ -117,7 +117,7 @@ final class MilitaryBaseStage extends StageScript {
 
             if (type == 0x1D) {
 
-                Pet pet;
+                Pilot pet;
 
                 pet = ((IndexedEntry) evt).unit.pilot;
 
@@ -226,9 +226,9 @@ final class MilitaryBaseStage extends StageScript {
             bindLeaders();
 
             // Pets 0, 1 and 4 are the tracked units. Units 2 and 3 are placed but not checked.
-            vince = (Pet) battle.leaders.get(0);
-            logan = (Pet) battle.leaders.get(1);
-            lina = (Pet) battle.leaders.get(4);
+            vince = (Pilot) battle.pilots.get(0);
+            logan = (Pilot) battle.pilots.get(1);
+            lina = (Pilot) battle.pilots.get(4);
 
             queueEvent(new MechCell(this, vince.owner
                 , 0, 5, 3, null, -1, 0));

@@ -10,7 +10,7 @@ public final class MirroredResourceReader extends ChunkReader {
 
     private ResourceReader reader;
 
-    public MirroredResourceReader(GameHost gameHost, ResourceReader2 sounds, ResourceSource resourceSource, String basePath) {
+    public MirroredResourceReader(GameHost gameHost, SoundFactory sounds, ResourceSource resourceSource, String basePath) {
       reader = new ResourceReader(gameHost, sounds, resourceSource, basePath);
     }
 

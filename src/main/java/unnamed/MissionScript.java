@@ -218,10 +218,10 @@ final class MissionScript extends StageScript {
 				BattleState state;
 				(state = new BattleState()).attacker = secondUnit;
 				state.defender = thirdUnit;
-				state.attackWeapon = (UnitStats)secondUnit.forms[0].entries.get(0);
-				state.counterWeapon = (UnitStats)thirdUnit.forms[0].entries.get(0);
+				state.attackWeapon = (Weapon)secondUnit.forms[0].entries.get(0);
+				state.counterWeapon = (Weapon)thirdUnit.forms[0].entries.get(0);
 				state.supporter = mainUnit;
-				state.supportWeapon = (UnitStats)mainUnit.forms[0].entries.get(0);
+				state.supportWeapon = (Weapon)mainUnit.forms[0].entries.get(0);
 
 				state.attackDamage = 2000;
 				state.supportDamage = 1600;
@@ -283,7 +283,7 @@ final class MissionScript extends StageScript {
 			queueEvent(new NamedObject(this, "Bạn nhận được:\nColumbia Saber [Vũ khí rời]", 2, (byte)0x41));
 			queueEvent(new NamedObject(this, "Bạn nhận được:\nNăng lượng A x2", 2, (byte)0x41));
 			queueEvent(new IndexedEntry(this, null, 0, (byte)0xD));
-			battle.items.addLast(UnitStats.create(41, 0, 0));
+			battle.items.addLast(Weapon.create(41, 0, 0));
 			battle.flags[11] += 2;
 			stage = -128;
 		}

@@ -28,7 +28,7 @@ public final class MoveController implements TimelineListener {
 	private int remaining;
 	private boolean active;
 
-	public MoveController(PositionedItem sprite, AnimatedNode animator, SceneLayers output, ResourceReader2 reader, ResourceSource source) {
+	public MoveController(PositionedItem sprite, AnimatedNode animator, SceneLayers output, SoundFactory reader, ResourceSource source) {
 		this.sprite = sprite;
 		this.animator = animator;
 		this.output = output;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import org.calridor.shop.ShopGlobals;
 
 /**
- * Builds the pilot status panel from pilot_status.ssf and fills it from one Pet.
+ * Builds the pilot status panel from pilot_status.ssf and fills it from one Pilot.
  */
 public final class PilotStatusScreen
 {
@@ -13,7 +13,7 @@ public final class PilotStatusScreen
     private Node rootNode;
     private WrappedText[] valueLabels;
     
-    public PilotStatusScreen(final Pet pet) {
+    public PilotStatusScreen(final Pilot pet) {
         final SceneLoader sceneLoader = new SceneLoader();
         try {
             final ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
@@ -75,7 +75,7 @@ public final class PilotStatusScreen
         // Shown as savedAge/age, e.g. 3/10.
         this.valueLabels[11].setText(new StringBuffer().append(pet.savedAge).append("/").append(pet.age).toString());
         this.valueLabels[12].setText(String.valueOf(pet.friendship));
-        final PilotData pilotData = Database.getQ(pet.speciesId);
+        final PilotData pilotData = Database.getPilot(pet.speciesId);
         try {
             final Tile portrait = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(pilotData.portrait).append(".png").toString(), null);
             // The background is added first, 2 px up and left of the portrait.

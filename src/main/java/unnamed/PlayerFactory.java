@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  * Builds the sound players: type 1 is MIDI music, type 0 a WAV effect. A stream that gives no
  * player gives a SoundPlayer that does nothing.
  */
-public final class PlayerFactory implements ResourceReader2 {
+public final class PlayerFactory implements SoundFactory {
 	public final EffectBase read(InputStream input, byte type, String name) {
 		Player player = null;
 		try {

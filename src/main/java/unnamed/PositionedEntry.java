@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PositionedEntry extends GameEvent
 {
-	public Pet pilot;
+	public Pilot pilot;
 	public Unit unit;
 	public int skill;
 	public int slot;
@@ -12,7 +12,7 @@ public final class PositionedEntry extends GameEvent
 	 * skill is one skill or item bit; slot is the inventory slot the item came from, or -1.
 	 * alternate gives type 6, otherwise 43; it is fixed at construction.
 	 */
-	public PositionedEntry(Object sender, Pet pilot, Unit unit, int skill, int slot, boolean alternate)
+	public PositionedEntry(Object sender, Pilot pilot, Unit unit, int skill, int slot, boolean alternate)
 	{
 		super(sender);
 		this.pilot = pilot;

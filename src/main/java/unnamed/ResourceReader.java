@@ -6,13 +6,13 @@ import java.io.IOException;
 // 资源读取器
 public final class ResourceReader extends ChunkReader {
     private GameHost fileSystem;
-    private ResourceReader2 sounds;
+    private SoundFactory sounds;
     private ResourceSource resources;
     private String basePath;
     private ChainList strings;
     private RecordRegistry cache;
 
-    public ResourceReader(GameHost fileSystem, ResourceReader2 sounds, ResourceSource resources, String basePath) {
+    public ResourceReader(GameHost fileSystem, SoundFactory sounds, ResourceSource resources, String basePath) {
         super();
         this.fileSystem = fileSystem;
         this.sounds = sounds;

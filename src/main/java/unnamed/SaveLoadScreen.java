@@ -159,8 +159,8 @@ public final class SaveLoadScreen implements Runnable {
 
                         if (result == 0) {
                             panels[selected].enabled = true;
-                            stageLabels[selected].setText(new StringBuffer().append("Bài ").append(saveData.version - 1).toString());
-                            nameLabels[selected].setText(slotTitles[saveData.version - 2]);
+                            stageLabels[selected].setText(new StringBuffer().append("Bài ").append(saveData.stage - 1).toString());
+                            nameLabels[selected].setText(slotTitles[saveData.stage - 2]);
                             moneyLabels[selected].setText(String.valueOf(saveData.score));
                             turnLabels[selected].setText(String.valueOf(saveData.turn));
                             msg = "Đã lưu";

@@ -7,13 +7,13 @@ import java.io.InputStream;
 public class ScenarioLoader{
 	private ChainList tiles;
 	private GameHost game;
-	private ResourceReader2 resources;
+	private SoundFactory resources;
 	private ResourceSource pathResolver;
 	private KeyedList objects;
 	private KeyedList entries;
 	private KeyedList extras;
 
-	public ScenarioLoader(GameHost game, ResourceReader2 resources, ResourceSource pathResolver) {
+	public ScenarioLoader(GameHost game, SoundFactory resources, ResourceSource pathResolver) {
 		this.game = game;
 		this.resources = resources;
 		this.pathResolver = pathResolver;
@@ -154,7 +154,7 @@ public class ScenarioLoader{
 	}
 
 	// Adds an empty entry under the name and returns the list's result.
-	public final boolean hasEntry(String name) {
+	public final boolean addEntry(String name) {
 		return entries.add(new LayoutGroup(), name);
 	}
 
@@ -182,7 +182,7 @@ public class ScenarioLoader{
 		return extras;
 	}
 
-	final void clearEntries() {
+	final void relayoutEntries() {
 		// Lays out each entry's members again at the group's current offsets.
 		ListCursor cursor = entries.valueCursor();
 		for (int i = entries.size(); i != 0; i--) {
@@ -197,7 +197,7 @@ public class ScenarioLoader{
 	// The pilot's terrain rank plus the active mech's, as 16.16 fixed point.
 	public static int getStatAt(Unit u, int i) {
 		// + binds tighter than <<, so the sum is shifted. Ranks 3 and 2 give 5 << 16.
-		return Database.getQ(u.pilot.speciesId).skillIds[i] + u.forms[u.activeIndex].data[i] << 16;
+		return Database.getPilot(u.pilot.speciesId).skillIds[i] + u.forms[u.activeIndex].data[i] << 16;
 	}
 
 	// Maps a unit's stat to a fixed-point multiplier between 0.4 and 1.1.
@@ -219,7 +219,7 @@ public class ScenarioLoader{
 	}
 
 	// Fixed-point chance, clamped to 0..1, that the attacker's weapon hits the target.
-	public static int computePriority(Unit attacker, int attackerX, int attackerY, Unit target, UnitStats weapon, TileMap map, int reaction) {
+	public static int computeHitChance(Unit attacker, int attackerX, int attackerY, Unit target, Weapon weapon, TileMap map, int reaction) {
 		// Order matters: attacker bit 4 wins over target bit 8.
 		if (attacker.status.side == target.status.side && weapon.kind == 15) {
 			return 65536;
@@ -243,9 +243,9 @@ public class ScenarioLoader{
 		// else 1. It uses the attacker's current cell, not the given one.
 		int attackerLoc = attacker.status.movementMode == 0 ? 0 : (map.tileAt(attacker.status.x, attacker.status.y) & 240) == 16 ? 2 : 1;
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
-		Pet attackerPet = attacker.pilot;
-		Pet targetPet = target.pilot;
-		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(weapon.getAgility(), 6553600);
+		Pilot attackerPet = attacker.pilot;
+		Pilot targetPet = target.pilot;
+		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(weapon.getHitBonus(), 6553600);
 		if ((attacker.status.skillFlags & 2) != 0) {
 			power += 1966080;
 		}
@@ -258,7 +258,7 @@ public class ScenarioLoader{
 		int result = (power - defense) + position - getStatAt(target, targetLoc);
 		for (int slot = 0; slot != attacker.equipped.length; slot++) {
 			if (attacker.equipped[slot] != -1) {
-				result += Database.getE(attacker.equipped[slot]).shortD << 16;
+				result += Database.getItem(attacker.equipped[slot]).shortD << 16;
 			}
 		}
 		// Divides by 100.0, so 50 points become 0.5.
@@ -276,8 +276,8 @@ public class ScenarioLoader{
 	}
 
 	// Fixed-point critical chance from the pilots' stat difference and the weapon; never negative.
-	public static int computeDistance(Unit attacker, Unit target, UnitStats weapon) {
-		// A same-side weapon of kind 15 gets no bonus here, though computePriority gives it a sure
+	public static int computeCritChance(Unit attacker, Unit target, Weapon weapon) {
+		// A same-side weapon of kind 15 gets no bonus here, though computeHitChance gives it a sure
 		// hit.
 		if (attacker.status.side == target.status.side && weapon.kind == 15) {
 			return 0;
@@ -286,7 +286,7 @@ public class ScenarioLoader{
 			return 65536;
 		}
 		// Each 1000 luck difference adds 1.0, and a flat 0.15 is added.
-		int chance = GameUtil.divideFixed((attacker.pilot.getDefense() - target.pilot.getDefense()), 65536000) + weapon.getRange() + GameUtil.divideFixed(983040, 6553600);
+		int chance = GameUtil.divideFixed((attacker.pilot.getDefense() - target.pilot.getDefense()), 65536000) + weapon.getCritBonus() + GameUtil.divideFixed(983040, 6553600);
 		if (chance < 0) {
 			return 0;
 		}
@@ -295,13 +295,13 @@ public class ScenarioLoader{
 
 	// Damage of the attacker's weapon on the target; negative for a weapon of
 	// kind 15 used on the same side.
-	public static int computeDamage(Unit attacker, int attackerX, int attackerY, Unit target, UnitStats weapon, TileMap map, int reaction, boolean critical) {
-		Pet attackerPet = attacker.pilot;
-		Pet targetPet = target.pilot;
+	public static int computeDamage(Unit attacker, int attackerX, int attackerY, Unit target, Weapon weapon, TileMap map, int reaction, boolean critical) {
+		Pilot attackerPet = attacker.pilot;
+		Pilot targetPet = target.pilot;
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		short level = attackerPet.level;
 		int power;
-		if (Database.getFe(weapon.kind).spawnX == 0) {
+		if (Database.getWeapon(weapon.kind).spawnX == 0) {
 			power = level + GameUtil.fixedToShort(attackerPet.getAttack());
 		} else {
 			power = level + GameUtil.fixedToShort(attackerPet.getSpAttack());
@@ -309,7 +309,7 @@ public class ScenarioLoader{
 		// Whole-number math: power 100 with 80 gives 100 * 80 / 200 = 40.
 		int damage = (weapon.totalPower() >> 16) * power / 200;
 		int affinity;
-		switch (Database.getFe(weapon.kind).signature[targetLoc]) {
+		switch (Database.getWeapon(weapon.kind).signature[targetLoc]) {
 		case 0:
 			affinity = 26214;
 			break;
@@ -345,7 +345,7 @@ public class ScenarioLoader{
 		damage /= 10;
 		int guard = GameUtil.fixedToShort(targetPet.getSpDefense()) + targetPet.level;
 		int defense;
-		if (Database.getFe(weapon.kind).endFlag == 6) {
+		if (Database.getWeapon(weapon.kind).endFlag == 6) {
 			defense = 0;
 		} else {
 			defense = target.getDefense();
@@ -379,7 +379,7 @@ public class ScenarioLoader{
 			if (reaction == 1) {
 				damage >>= 1;
 			}
-			if (target.countItemsWithFlag(2) != 0 && Database.getFe(weapon.kind).spawnY == 1) {
+			if (target.countItemsWithFlag(2) != 0 && Database.getWeapon(weapon.kind).spawnY == 1) {
 				damage -= 500;
 			}
 			// The clamp comes after every reduction, so the 500 cut never goes below 10.

@@ -17,7 +17,7 @@ public final class SceneLayers {
 	 * layerNames fixes the order used by getLayer and animate: index 0 is root, 1 is activelayer0,
 	 * 9 and 10 are frontbg and backbg.
 	 */
-	public SceneLayers(GameHost renderer, ResourceReader2 factory, ResourceSource loader, String path, String basePath, byte frameIndex, short screenWidth) {
+	public SceneLayers(GameHost renderer, SoundFactory factory, ResourceSource loader, String path, String basePath, byte frameIndex, short screenWidth) {
 		final String[] layerNames;
 		{
 			layerNames = new String[] {"root", "activelayer0", "activelayer1", "activelayer2", "activelayer3",

@@ -32,7 +32,7 @@ final class ShopScreen implements SelectListener {
         catch(IOException e) {
         }
 
-        if(this.game.version < 7) {
+        if(this.game.stage < 7) {
             byte[] disabledColors = BitmapFont.packInts(new int[] {-4671304, -4671304}, ((byte) 0));
             ((WrappedText) sceneLoader.get("atena0")).relayout(disabledColors);
             ((WrappedText) sceneLoader.get("atena1")).relayout(disabledColors);
@@ -97,7 +97,7 @@ final class ShopScreen implements SelectListener {
             }
             else if(ShopGlobals.inputState.test(16)) {
                 boolean canPurchase = true;
-                if(this.game.version < 7 && this.selectedIndex == 3) {
+                if(this.game.stage < 7 && this.selectedIndex == 3) {
                     canPurchase = false;
                 }
 
@@ -143,15 +143,15 @@ final class ShopScreen implements SelectListener {
                 break;
             }
             case 4: {
-                this.game.items.addLast(UnitStats.create(42, 0, 0));
+                this.game.items.addLast(Weapon.create(42, 0, 0));
                 break;
             }
             case 5: {
-                this.game.items.addLast(UnitStats.create(40, 0, 0));
+                this.game.items.addLast(Weapon.create(40, 0, 0));
                 break;
             }
             case 6: {
-                this.game.items.addLast(UnitStats.create(39, 0, 0));
+                this.game.items.addLast(Weapon.create(39, 0, 0));
                 break;
             }
         }

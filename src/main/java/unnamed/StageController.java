@@ -42,7 +42,7 @@ public final class StageController {
 
         this.info = info;
 
-        id = info.version;
+        id = info.stage;
 
         // A version outside 1..11 leaves level null, and getStageType then throws
         // NullPointerException.

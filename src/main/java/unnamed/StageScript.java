@@ -197,7 +197,7 @@ abstract class StageScript {
     */
    protected final Unit addUnit(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
       Unit unit;
-      (unit = Unit.create(mechIds, health)).pilot = Pet.create(pilotName, level, skill, growth);
+      (unit = Unit.create(mechIds, health)).pilot = Pilot.create(pilotName, level, skill, growth);
       unit.refreshStats();
       unit.pilot.reset();
       UnitPlanner planner;
@@ -212,7 +212,7 @@ abstract class StageScript {
     */
    protected final Unit addUnitNow(int x, int y, int[] mechIds, int health, String pilotName, int level, int skill, int growth, byte[] firstOrders, byte[] secondOrders, int range, boolean roams, boolean engages, EventHandler listener, int dropItem) {
       Unit unit;
-      (unit = Unit.create(mechIds, health)).pilot = Pet.create(pilotName, level, skill, growth);
+      (unit = Unit.create(mechIds, health)).pilot = Pilot.create(pilotName, level, skill, growth);
       unit.refreshStats();
       unit.pilot.reset();
       UnitPlanner planner;
@@ -232,12 +232,12 @@ abstract class StageScript {
     */
    protected final int maxLeaderLevel() {
       byte maxLevel = 1;
-      ListCursor cursor = this.battle.leaders.iterator();
-      ListCursor end = this.battle.leaders.endIterator();
+      ListCursor cursor = this.battle.pilots.iterator();
+      ListCursor end = this.battle.pilots.endIterator();
 
       while(!cursor.sharesNode(end)) {
-         Pet pet;
-         if ((pet = (Pet)cursor.value()).level > maxLevel) {
+         Pilot pet;
+         if ((pet = (Pilot)cursor.value()).level > maxLevel) {
             maxLevel = pet.level;
          }
 
@@ -252,8 +252,8 @@ abstract class StageScript {
     * there are exactly five leaders, and at least two are required.
     */
    protected final void bindLeaders() {
-      Pet first = (Pet)this.battle.leaders.get(0);
-      Pet second = (Pet)this.battle.leaders.get(1);
+      Pilot first = (Pilot)this.battle.pilots.get(0);
+      Pilot second = (Pilot)this.battle.pilots.get(1);
       if (first.owner == null) {
          ((Unit)this.battle.units.get(0)).setPilot(first);
       }
@@ -262,9 +262,9 @@ abstract class StageScript {
          ((Unit)this.battle.units.get(1)).setPilot(second);
       }
 
-      if (this.battle.leaders.size() == 5) {
-         Pet extra;
-         if ((extra = (Pet)this.battle.leaders.get(4)).owner == null) {
+      if (this.battle.pilots.size() == 5) {
+         Pilot extra;
+         if ((extra = (Pilot)this.battle.pilots.get(4)).owner == null) {
             ((Unit)this.battle.units.get(4)).setPilot(extra);
          }
 

@@ -22,11 +22,11 @@ public final class Unit {
 		0, 2500, 6000, 11000, 16000, 25000, 35000, 47000, 61000, 78000, 95000
 	};
 
-	public SaveRecord[] forms;
+	public MechData[] forms;
 
 	public byte activeIndex;
 	public byte[] equipped;
-    public Pet pilot;
+    public Pilot pilot;
 
 	public byte hpLevel;
 	public byte energyLevel;
@@ -47,10 +47,10 @@ public final class Unit {
 	public static Unit create(int[] formIds, int step){
 		Unit created;
 		(created = new Unit()).steps = step;
-		created.forms = new SaveRecord[formIds.length];
+		created.forms = new MechData[formIds.length];
 
 		for (int i = 0; i != formIds.length; i++)
-			created.forms[i] = Database.getEj(formIds[i]).duplicate();
+			created.forms[i] = Database.getMech(formIds[i]).duplicate();
 
 		return created;
 	}
@@ -69,7 +69,7 @@ public final class Unit {
 	 * Keeps the link mutual. The old pilot loses its owner, and p is first taken from any previous
 	 * owner, so a pilot never belongs to two players.
 	 */
-	public final void setPilot(Pet p){
+	public final void setPilot(Pilot p){
 		if (pilot != null) {
 			pilot.owner = null;
 			pilot = null;
@@ -94,7 +94,7 @@ public final class Unit {
 			+ baseHp * hpLevel / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
-                result += Database.getE(equipped[i]).valueB;
+                result += Database.getItem(equipped[i]).valueB;
 		}
 
 		return result;
@@ -111,7 +111,7 @@ public final class Unit {
 			+ baseEnergy * energyLevel / 10;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
-                result += Database.getE(equipped[i]).shortA;
+                result += Database.getItem(equipped[i]).shortA;
 		}
 
 		return (short) result;
@@ -124,7 +124,7 @@ public final class Unit {
 			+ baseDefense * armorLevel / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1) {
-                result += Database.getE(equipped[i]).shortB;
+                result += Database.getItem(equipped[i]).shortB;
             }
 		}
 
@@ -148,7 +148,7 @@ public final class Unit {
 			+ baseSpeed * mobilityLevel / 20;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
-                result += Database.getE(equipped[i]).shortC;
+                result += Database.getItem(equipped[i]).shortC;
 		}
 
 		return (short)result;
@@ -161,7 +161,7 @@ public final class Unit {
 		byte result = forms[activeIndex].flagA;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
-				result += Database.getE(equipped[i]).byteB;
+				result += Database.getItem(equipped[i]).byteB;
 		}
 
 		if (status != null) { 
@@ -180,7 +180,7 @@ public final class Unit {
 		int result = 0;
 		for (int i = 0; i != 4; i++)
 			if (equipped[i] != -1)
-				result += Database.getE(equipped[i]).shortD;
+				result += Database.getItem(equipped[i]).shortD;
 
 		return result;
 	}
@@ -192,13 +192,13 @@ public final class Unit {
 	public final int getWeight(){
 		int result = 0;
 
-		UnitStats[] weapons = getAllWeapons();
+		Weapon[] weapons = getAllWeapons();
 		for (int i = 0; i != weapons.length; i++)
-			result += Database.getFe(weapons[i].kind).checksum;
+			result += Database.getWeapon(weapons[i].kind).weight;
 
 		for (int i = 0; i != 4; i++)
 			if (equipped[i] != -1) 
-				result += Database.getE(equipped[i]).byteA;
+				result += Database.getItem(equipped[i]).byteA;
 
 		return result;
 	}
@@ -207,7 +207,7 @@ public final class Unit {
 		int count = 0;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1) {
-				if ((Database.getE(equipped[i]).valueA & flags) != 0) {
+				if ((Database.getItem(equipped[i]).valueA & flags) != 0) {
 					count++;
 				}
 			}
@@ -228,7 +228,7 @@ public final class Unit {
 		ListCursor end = items.endIterator();
 
 		while (!scan.sharesNode(end)) {
-			((UnitStats) scan.value()).refreshRank();
+			((Weapon) scan.value()).refillAmmo();
 			scan.moveNext();
 		}
 
@@ -241,9 +241,9 @@ public final class Unit {
 	 * The active unit's entries come first, then the shared items. The array is sized to hold both
 	 * exactly.
 	 */
-	public final UnitStats[] getAllWeapons() {
-        SaveRecord form = forms[activeIndex];
-		UnitStats[] weapons = new UnitStats[
+	public final Weapon[] getAllWeapons() {
+        MechData form = forms[activeIndex];
+		Weapon[] weapons = new Weapon[
 			form.entries.size() + items.size()
 		];
 
@@ -251,14 +251,14 @@ public final class Unit {
 		ListCursor end = form.entries.endIterator();
 		int i = 0;
 		while (!scan.sharesNode(end)) {
-			weapons[i++] = (UnitStats)scan.value();
+			weapons[i++] = (Weapon)scan.value();
 			scan.moveNext();
 		}
 
 		scan = items.iterator();
 		end = items.endIterator();
 		while (!scan.sharesNode(end)) {
-			weapons[i++] = (UnitStats)scan.value();
+			weapons[i++] = (Weapon)scan.value();
 			scan.moveNext();
 		}
 
@@ -266,9 +266,9 @@ public final class Unit {
 	}
 
 
-	public final UnitStats[] findUsableWeapons(int distance, byte targetMoveType) {
+	public final Weapon[] findUsableWeapons(int distance, byte targetMoveType) {
 		ChainList usable = new ChainList();
-		UnitStats[] weapons = getAllWeapons();
+		Weapon[] weapons = getAllWeapons();
 
 		for (int i = 0; i != weapons.length; i++) {
 			if (canUse(weapons[i], distance, targetMoveType)) {
@@ -281,12 +281,12 @@ public final class Unit {
 			return null;
 		}
 
-		UnitStats[] result = new UnitStats[usable.size()];
+		Weapon[] result = new Weapon[usable.size()];
 		ListCursor scan = usable.iterator();
 		ListCursor end = usable.endIterator();
 		int i = 0;
 		while (!scan.sharesNode(end)) {
-			result[i++] = (UnitStats)scan.value();
+			result[i++] = (Weapon)scan.value();
 			scan.moveNext();
 		}
 
@@ -298,12 +298,12 @@ public final class Unit {
 	 * rule is checked and any failure gives false. distance must lie between widthTiles and the
 	 * upper bound.
 	 */
-	public final boolean canUse(UnitStats weapon, int distance, byte targetMoveType) {
+	public final boolean canUse(Weapon weapon, int distance, byte targetMoveType) {
 		if (targetMoveType == 2) {
 			return false;
 		}
 
-		MapHeader weaponData = Database.getFe(weapon.kind); 
+		WeaponData weaponData = Database.getWeapon(weapon.kind); 
 		if (targetMoveType == 0
 			&& status.movementMode != 0
 			&& weaponData.spawnX == 0) {
@@ -311,7 +311,7 @@ public final class Unit {
 		}
 
 		boolean result = true;
-		if (weaponData.weather != 0 && weapon.rank == 0) {
+		if (weaponData.maxAmmo != 0 && weapon.ammo == 0) {
 			result = false;
 		}
 
@@ -328,11 +328,11 @@ public final class Unit {
 			result = false;
 		}
 
-		if (weaponData.widthTiles > distance) {
+		if (weaponData.minRange > distance) {
 			result = false;
 		}
 
-		int maxDistance = weaponData.heightTiles;
+		int maxDistance = weaponData.maxRange;
 		// Skill bit 128 with spawnX 1 raises the upper bound by 2.
 		if ((status.skillFlags & 128) != 0 && weaponData.spawnX == 1) {
 			maxDistance += 2;
@@ -500,10 +500,10 @@ public final class Unit {
 	 */
 	public final void read(DataInputStream in) throws IOException {
 		int count = in.readByte();
-		forms = new SaveRecord[count];
+		forms = new MechData[count];
 
 		for (int i = 0; i != count; i++) {
-			forms[i] = Database.getEj(in.readByte()).duplicate();
+			forms[i] = Database.getMech(in.readByte()).duplicate();
 		}
 
 		for (int i = 0; i != 4; i++) {
@@ -516,8 +516,8 @@ public final class Unit {
 			ListCursor scan = forms[i].entries.iterator();
 			ListCursor end = forms[i].entries.endIterator();
 			while (!scan.sharesNode(end)) {
-				UnitStats weapon;
-				(weapon = (UnitStats) scan.value()).level = level;
+				Weapon weapon;
+				(weapon = (Weapon) scan.value()).level = level;
 				weapon.bonus = weaponBonus;
 				scan.moveNext();
 			}
@@ -533,8 +533,8 @@ public final class Unit {
 		int left;
 		items.clear();
 		for (left = in.readInt(); left != 0; left--) {
-			UnitStats weapon;
-			(weapon = new UnitStats()).readFrom(in);
+			Weapon weapon;
+			(weapon = new Weapon()).readFrom(in);
 			items.addLast(weapon);
 		}
 
@@ -555,8 +555,8 @@ public final class Unit {
 			out.writeByte(equipped[i]);
 		}
 
-		out.writeByte(((UnitStats)forms[0].entries.get(0)).level);
-		out.writeByte(((UnitStats)forms[0].entries.get(0)).bonus);
+		out.writeByte(((Weapon)forms[0].entries.get(0)).level);
+		out.writeByte(((Weapon)forms[0].entries.get(0)).bonus);
 
 		out.writeByte(hpLevel);
 		out.writeByte(energyLevel);
@@ -568,7 +568,7 @@ public final class Unit {
 		ListCursor end = items.endIterator();
 		ListCursor scan = items.iterator();
 		while (!scan.sharesNode(end)) {
-			((UnitStats)scan.value()).writeTo(out);
+			((Weapon)scan.value()).writeTo(out);
 			scan.moveNext();
 		}
 

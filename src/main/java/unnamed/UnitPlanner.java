@@ -11,7 +11,7 @@ class UnitPlanner {
   private Object context;
   private GameMap grid;
   private Unit unit;
-  private UnitStats counterWeapon;
+  private Weapon counterWeapon;
   private Unit supporter;
   private byte state;
 
@@ -343,7 +343,7 @@ class UnitPlanner {
   public void initTarget(final BattleState battle) {
     this.state = 0;
     if (this.needsPlan) {
-      UnitStats[] counterWeapons = battle.defender.findUsableWeapons(battle.defender.distanceTo(battle.attacker), battle.attacker.status.movementMode);
+      Weapon[] counterWeapons = battle.defender.findUsableWeapons(battle.defender.distanceTo(battle.attacker), battle.attacker.status.movementMode);
       this.counterWeapon = counterWeapons == null ? null : this.grid.bestWeapon(this.unit, battle.attacker, -1, -1, counterWeapons);
 
       byte[] supporters = this.grid.supportersAround(this.unit, this.unit.status.x, this.unit.status.y, null, false);
@@ -360,7 +360,7 @@ class UnitPlanner {
     return 0;
   }
 
-  public UnitStats getCounterWeapon() {
+  public Weapon getCounterWeapon() {
     return this.counterWeapon;
   }
 
@@ -481,21 +481,21 @@ class UnitPlanner {
         }
       }
     }
-    UnitStats[] weapons = null;
+    Weapon[] weapons = null;
     if ((this.unit.status.x != x)
         || (this.unit.status.y != y)) {
-      final UnitStats[] carried = this.unit.getAllWeapons();
+      final Weapon[] carried = this.unit.getAllWeapons();
       int sz = 0;
       boolean[] offered = new boolean[carried.length];
       for (int i = 0; i != carried.length; ++i) {
         // Off the current cell, only items whose Database group is 0 are offered.
-        if (Database.getFe(carried[i].kind).gravity == 0) {
+        if (Database.getWeapon(carried[i].kind).gravity == 0) {
           ++sz;
           offered[i] = true;
         }
       }
       if (sz != 0) {
-        weapons = new UnitStats[sz];
+        weapons = new Weapon[sz];
         int next = 0;
         for (int i = 0; i != carried.length; ++i) {
           if (offered[i]) {
@@ -510,7 +510,7 @@ class UnitPlanner {
       }
     }
     final Unit chosen = this.grid.findUnit(best);
-    final UnitStats action = this.grid.bestWeapon(this.unit, chosen, x, y, weapons);
+    final Weapon action = this.grid.bestWeapon(this.unit, chosen, x, y, weapons);
     final int dmg = ScenarioLoader.computeDamage(
         this.unit,
         x,
@@ -523,7 +523,7 @@ class UnitPlanner {
     // The priority result is multiplied by 100 in 16.16 fixed point, then converted to short.
     final short priority = GameUtil.fixedToShort(
         GameUtil.multiplyFixed(
-            ScenarioLoader.computePriority(
+            ScenarioLoader.computeHitChance(
                 this.unit,
                 x,
                 y,

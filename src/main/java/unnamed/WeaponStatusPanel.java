@@ -12,7 +12,7 @@ public final class WeaponStatusPanel {
    private Node cursorBar;
    private Node[] pages;
    private WrappedText[] fieldTexts;
-   private UnitStats[] entries;
+   private Weapon[] entries;
    private PageIndicator pager;
    private Unit unit;
    private boolean[] selectable;
@@ -26,7 +26,7 @@ public final class WeaponStatusPanel {
     * entries may be null; it is then built from the unit's active party record followed by the
     * unit's items. selectable runs parallel to entries; null means every row can be chosen.
     */
-   public WeaponStatusPanel(UnitStats[] entries, Unit unit, boolean[] selectable, int percentBonus, boolean sortByPower) {
+   public WeaponStatusPanel(Weapon[] entries, Unit unit, boolean[] selectable, int percentBonus, boolean sortByPower) {
       this.unit = unit;
       this.selectable = selectable;
       SceneLoader loader = new SceneLoader();
@@ -69,20 +69,20 @@ public final class WeaponStatusPanel {
 
       // Array length is record entries plus unit items, with the record entries placed first.
       if(entries == null) {
-         SaveRecord record;
-         entries = new UnitStats[(record = unit.forms[unit.activeIndex]).entries.size() + unit.items.size()];
+         MechData record;
+         entries = new Weapon[(record = unit.forms[unit.activeIndex]).entries.size() + unit.items.size()];
          ListCursor current = record.entries.iterator();
          ListCursor end = record.entries.endIterator();
 
          int index;
          for(index = 0; !current.sharesNode(end); current.moveNext()) {
-            entries[index++] = (UnitStats)current.value();
+            entries[index++] = (Weapon)current.value();
          }
 
          current = unit.items.iterator();
 
          for(end = unit.items.endIterator(); !current.sharesNode(end); current.moveNext()) {
-            entries[index++] = (UnitStats)current.value();
+            entries[index++] = (Weapon)current.value();
          }
       }
 
@@ -102,7 +102,7 @@ public final class WeaponStatusPanel {
                }
 
                if(minIndex != i) {
-                  UnitStats swap = entries[i];
+                  Weapon swap = entries[i];
                   entries[i] = entries[minIndex];
                   entries[minIndex] = swap;
                   if(selectable != null) {
@@ -139,7 +139,7 @@ public final class WeaponStatusPanel {
             rowsLeft = 5;
          }
 
-         UnitStats stats = entries[i];
+         Weapon stats = entries[i];
          // Rows marked not selectable are drawn in the grey disabledColors.
          byte[] colors = this.selectable == null?org.calridor.shop.ShopGlobals.dataBlockA:(this.selectable[i]?org.calridor.shop.ShopGlobals.dataBlockA:disabledColors);
          // A null entry is drawn as a single text row with no icon or stats.
@@ -149,7 +149,7 @@ public final class WeaponStatusPanel {
             text.setOffset(6, rowY);
             page.addChild(text);
          } else {
-            MapHeader header = Database.getFe(stats.kind);
+            WeaponData header = Database.getWeapon(stats.kind);
             // The icon sits 5 pixels below the text line, and rowY is restored right after.
             short iconY = (short)(rowY + 5);
             DelegatingCell icon;
@@ -168,10 +168,10 @@ public final class WeaponStatusPanel {
             String range;
             // Shows one number when both values match, otherwise widthTiles-heightTiles, e.g.
             // "2-5".
-            if(header.widthTiles == header.heightTiles) {
-               range = String.valueOf(header.widthTiles);
+            if(header.minRange == header.maxRange) {
+               range = String.valueOf(header.minRange);
             } else {
-               range = new StringBuffer().append(header.widthTiles).append("-").append(header.heightTiles).toString();
+               range = new StringBuffer().append(header.minRange).append("-").append(header.maxRange).toString();
             }
 
             rangeText.configure(org.calridor.shop.ShopGlobals.soundSet, range, colors, 16, (short)10, (short)0, false);
@@ -181,8 +181,8 @@ public final class WeaponStatusPanel {
             // Agility is scaled by 100 before conversion, then percentBonus is added. With 16.16
             // agility 9830 and bonus 5 this gives "20%". The '+' prefix depends on raw agility
             // only, not on the sum.
-            String percent = new StringBuffer().append(GameUtil.fixedToShort(stats.getAgility() * 100) + percentBonus).append("%").toString();
-            percentText.configure(org.calridor.shop.ShopGlobals.soundSet, stats.getAgility() >= 0?new StringBuffer().append('+').append(percent).toString():percent, colors, 16, (short)24, (short)0, false);
+            String percent = new StringBuffer().append(GameUtil.fixedToShort(stats.getHitBonus() * 100) + percentBonus).append("%").toString();
+            percentText.configure(org.calridor.shop.ShopGlobals.soundSet, stats.getHitBonus() >= 0?new StringBuffer().append('+').append(percent).toString():percent, colors, 16, (short)24, (short)0, false);
             percentText.setOffset(187, rowY);
             page.addChild(percentText);
          }
@@ -207,7 +207,7 @@ public final class WeaponStatusPanel {
       return this.cursor;
    }
 
-   public final UnitStats[] getEntries() {
+   public final Weapon[] getEntries() {
       return this.entries;
    }
 
@@ -318,7 +318,7 @@ public final class WeaponStatusPanel {
             this.fieldTexts[8].setText("-");
             this.fieldTexts[9].setText("-");
          } else {
-            UnitStats stats;
+            Weapon stats;
             if((stats = this.entries[this.cursor]) == null) {
                this.fieldTexts[0].setText("--/--");
                this.fieldTexts[1].setText("---");
@@ -331,14 +331,14 @@ public final class WeaponStatusPanel {
                this.fieldTexts[8].setText("-");
                this.fieldTexts[9].setText("-");
             } else {
-               Pet pet = this.unit == null?null:this.unit.pilot;
-               MapHeader header;
+               Pilot pet = this.unit == null?null:this.unit.pilot;
+               WeaponData header;
                String ammoText;
-               // A non-zero header.weather shows rank/weather, switching to dataBlockC colors when
+               // A non-zero header.maxAmmo shows rank/weather, switching to dataBlockC colors when
                // rank is 0.
-               if((header = Database.getFe(stats.kind)).weather != 0) {
-                  ammoText = new StringBuffer().append(stats.rank).append("/").append(header.weather).toString();
-                  this.fieldTexts[0].relayout(stats.rank == 0?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
+               if((header = Database.getWeapon(stats.kind)).maxAmmo != 0) {
+                  ammoText = new StringBuffer().append(stats.ammo).append("/").append(header.maxAmmo).toString();
+                  this.fieldTexts[0].relayout(stats.ammo == 0?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
                } else {
                   ammoText = "--/--";
                   this.fieldTexts[0].relayout(org.calridor.shop.ShopGlobals.dataBlockA);
@@ -374,7 +374,7 @@ public final class WeaponStatusPanel {
                }
 
                this.fieldTexts[5].setText("----");
-               this.fieldTexts[6].setText(new StringBuffer().append("+").append(header.layerCount).toString());
+               this.fieldTexts[6].setText(new StringBuffer().append("+").append(header.critBonus).toString());
                String[] ranks = new String[]{"D", "C", "B", "A", "S", "-"};
                // Each signature value must be 0..5; 5 shows "-".
                this.fieldTexts[7].setText(ranks[header.signature[0]]);

@@ -24,9 +24,9 @@ public class BattleSceneTest {
 	private BattleState fight(BattleScene scene, Unit zero, Unit drone) {
 		BattleState battle = new BattleState();
 		battle.attacker = zero;
-		battle.attackWeapon = (UnitStats) zero.forms[0].entries.get(0);
+		battle.attackWeapon = (Weapon) zero.forms[0].entries.get(0);
 		battle.defender = drone;
-		battle.counterWeapon = (UnitStats) drone.forms[0].entries.get(0);
+		battle.counterWeapon = (Weapon) drone.forms[0].entries.get(0);
 		in.onEvent(new TypedObject(null, battle, 1));
 		in.onEvent(new IndexedEntry(null, null, 0, (byte) 51));
 		run(scene);
@@ -114,7 +114,7 @@ public class BattleSceneTest {
 		};
 		stage.queueEvent(new NamedObject(null, "/map/map_test.map", 0, (byte) 61));
 		Unit zero = Unit.create(new int[] { 0, 21 }, 0);
-		zero.setPilot(Pet.create("AI", 1, 10, 12));
+		zero.setPilot(Pilot.create("AI", 1, 10, 12));
 		zero.refreshStats();
 		// The menu of a pilot without spirits: Đi, Dạng, (Đáp while flying), Xem.
 		int[] keys = { Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5 };

@@ -9,21 +9,21 @@ public class DatabaseTest {
 	@Test
 	public void shippedDatabaseGivesTheRecordsTheStagesName() throws Exception {
 		Midp.start();
-		assertTrue(Database.feRegistry.items.size() >= 43);
-		assertTrue(Database.getQ(16) != null && Database.getE(16) != null && Database.getEj(20) != null);
-		assertEquals("Columbia Saber", Database.getFe(41).title);
-		assertEquals("/mech/melee.baf", Database.getFe(41).mapPath);
+		assertTrue(Database.weaponRegistry.items.size() >= 43);
+		assertTrue(Database.getPilot(16) != null && Database.getItem(16) != null && Database.getMech(20) != null);
+		assertEquals("Columbia Saber", Database.getWeapon(41).title);
+		assertEquals("/mech/melee.baf", Database.getWeapon(41).mapPath);
 
 		Unit leo = Unit.create(new int[] { 3 }, 0);
 		assertEquals("Red Leo", leo.forms[0].description);
 		assertEquals("redleo", leo.forms[0].title);
-		assertEquals(6, ((UnitStats) leo.forms[0].entries.get(0)).kind);
-		assertEquals(7, ((UnitStats) leo.forms[0].entries.get(1)).kind);
+		assertEquals(6, ((Weapon) leo.forms[0].entries.get(0)).kind);
+		assertEquals(7, ((Weapon) leo.forms[0].entries.get(1)).kind);
 
-		Pet lina = Pet.create("Lina", 1, 39, 2);
-		assertEquals("lina", Database.getQ(lina.speciesId).portrait);
-		assertEquals(Database.getQ(2).melee << 16, lina.attack);
-		assertEquals(Database.getQ(2).hit << 16, lina.hp);
+		Pilot lina = Pilot.create("Lina", 1, 39, 2);
+		assertEquals("lina", Database.getPilot(lina.speciesId).portrait);
+		assertEquals(Database.getPilot(2).melee << 16, lina.attack);
+		assertEquals(Database.getPilot(2).hit << 16, lina.hp);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class DatabaseTest {
 	public void enemyPilotsHaveNoSkillThatReadsAnOwner() throws Exception {
 		Midp.start();
 		for (int species = 5; species != 17; species++) {
-			assertEquals(0, Pet.create("AI", 99, 0, species).computeFlags(false) & 32);
+			assertEquals(0, Pilot.create("AI", 99, 0, species).computeFlags(false) & 32);
 		}
 	}
 }

@@ -25,11 +25,11 @@ public class GameControllerTest {
 		Midp.press(Canvas.KEY_NUM5);
 		assertEquals(0, title.update());
 		GameData game = title.getData();
-		assertEquals(1, game.version);
+		assertEquals(1, game.stage);
 		assertEquals("Zero", ((Unit) game.units.get(0)).forms[0].description);
 		assertEquals("Phantom", ((Unit) game.units.get(1)).forms[0].description);
-		assertEquals("Vince", ((Pet) game.leaders.get(0)).name);
-		assertSame(game.units.get(1), ((Pet) game.leaders.get(1)).owner);
+		assertEquals("Vince", ((Pilot) game.pilots.get(0)).name);
+		assertSame(game.units.get(1), ((Pilot) game.pilots.get(1)).owner);
 		assertEquals("Logan", ((Unit) game.units.get(1)).pilot.name);
 	}
 

@@ -41,7 +41,7 @@ public class GameMapTest {
 
 	static Unit unit(GameMap map, int mech, int side, int x, int y) {
 		Unit unit = Unit.create(new int[] { mech }, 0);
-		unit.setPilot(Pet.create("AI", 1, 10, 12));
+		unit.setPilot(Pilot.create("AI", 1, 10, 12));
 		unit.refreshStats();
 		map.placeUnit(unit, side, x, y);
 		return unit;
@@ -89,7 +89,7 @@ public class GameMapTest {
 		Unit zero = unit(map, 0, 0, 0, 0);
 		Unit near = unit(map, 6, 1, 1, 0);
 		Unit far = unit(map, 6, 1, 0, 2);
-		UnitStats[] saber = { (UnitStats) zero.forms[0].entries.get(1) };
+		Weapon[] saber = { (Weapon) zero.forms[0].entries.get(1) };
 		assertArrayEquals(new byte[] { far.status.id }, map.findTargets(zero, null, new byte[] { far.status.id }));
 		assertArrayEquals(new byte[] { near.status.id }, map.findTargetsAt(zero, 0, 0, saber, null));
 		assertNull("the saber does not reach 2 cells", map.usableWeapons(zero, saber, new byte[] { far.status.id }));

@@ -20,19 +20,19 @@ public class InfoPanelTest {
 	public void savedGameLoadsBackEqualAndTheSummaryShowsIt() throws Exception {
 		Midp.start();
 		GameData game = new GameData();
-		game.version = 5;
+		game.stage = 5;
 		game.score = 12345;
 		game.turn = 42;
 		String[] names = { "Vince", "Logan" };
 		for (int i = 0; i != 2; i++) {
 			Unit unit = Unit.create(new int[] { i }, 0);
-			Pet pet = Pet.create(names[i], 3 + i, 20, i);
+			Pilot pet = Pilot.create(names[i], 3 + i, 20, i);
 			unit.setPilot(pet);
-			game.leaders.addLast(pet);
+			game.pilots.addLast(pet);
 			game.units.addLast(unit);
 		}
 		((Unit) game.units.get(1)).equipped[0] = 5;
-		game.items.addLast(UnitStats.create(41, 0, 0));
+		game.items.addLast(Weapon.create(41, 0, 0));
 		game.flags[11] = 2;
 		game.releaseAll();
 
@@ -41,7 +41,7 @@ public class InfoPanelTest {
 		assertEquals(0, InfoPanel.loadRecord(loaded, 1));
 		assertArrayEquals(bytes(game), bytes(loaded));
 		assertEquals("Logan", ((Unit) loaded.units.get(1)).pilot.name);
-		assertEquals(41, ((UnitStats) loaded.items.get(0)).kind);
+		assertEquals(41, ((Weapon) loaded.items.get(0)).kind);
 
 		int[] stats = InfoPanel.readStats();
 		assertEquals(5, stats[3]);
@@ -54,7 +54,7 @@ public class InfoPanelTest {
 		Midp.start();
 		GameData game = new GameData();
 		assertEquals(1, InfoPanel.loadRecord(game, 2));
-		assertEquals(1, game.version);
+		assertEquals(1, game.stage);
 		assertEquals(0, game.units.size());
 		assertEquals(-1, InfoPanel.readStats()[6]);
 	}

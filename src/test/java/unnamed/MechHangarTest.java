@@ -30,7 +30,7 @@ public class MechHangarTest {
 
 		// Zero and Phantom, the two forms of one mech.
 		game = new GameData();
-		game.version = 2;
+		game.stage = 2;
 		game.units.addLast(Unit.create(new int[] { 0, 1 }, 0));
 	}
 
@@ -106,8 +106,8 @@ public class MechHangarTest {
 
 	@Test
 	public void mountingTakesAWeaponFromStorageAndUnmountingPutsItBack() throws Exception {
-		UnitStats mounted = UnitStats.create(39, 0, 0);
-		UnitStats stored = UnitStats.create(39, 0, 0);
+		Weapon mounted = Weapon.create(39, 0, 0);
+		Weapon stored = Weapon.create(39, 0, 0);
 		mech().items.addLast(mounted);
 		game.items.addLast(stored);
 		open();
@@ -162,19 +162,19 @@ public class MechHangarTest {
 		frame();
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM5);
-		assertEquals(5000 - UnitStats.emptyArrayA[1], game.score);
+		assertEquals(5000 - Weapon.SET_POWER_COSTS[1], game.score);
 
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		mech().write(new DataOutputStream(saved));
 		Unit loaded = new Unit();
 		loaded.read(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
 		assertEquals("Phantom", loaded.forms[1].description);
-		assertEquals(1, ((UnitStats) loaded.forms[1].entries.get(0)).level);
+		assertEquals(1, ((Weapon) loaded.forms[1].entries.get(0)).level);
 	}
 
 	@Test
 	public void openingTheSetUpgradeAndCancellingChangesNoWeapon() throws Exception {
-		UnitStats first = (UnitStats) mech().forms[0].entries.get(0);
+		Weapon first = (Weapon) mech().forms[0].entries.get(0);
 		first.level = 3;
 		open();
 		menu(4);
@@ -208,6 +208,6 @@ public class MechHangarTest {
 		shop.onSelect(6);
 		assertEquals("an equipment item 13 in stock", 1, game.flags[13]);
 		assertEquals("weight capacity of the first unit", 10, mech().bonus);
-		assertEquals("a kind 39 weapon in storage", 39, ((UnitStats) game.items.get(0)).kind);
+		assertEquals("a kind 39 weapon in storage", 39, ((Weapon) game.items.get(0)).kind);
 	}
 }

@@ -62,10 +62,10 @@ public class MenuTest {
 	@Test
 	public void weaponListSortsAroundAnEmptyRow() throws Exception {
 		Midp.start();
-		UnitStats strong = new UnitStats();
+		Weapon strong = new Weapon();
 		strong.level = 5;
-		UnitStats weak = new UnitStats();
-		UnitStats[] entries = { strong, null, weak };
+		Weapon weak = new Weapon();
+		Weapon[] entries = { strong, null, weak };
 		new WeaponStatusPanel(entries, null, null, 0, true);
 		assertSame(weak, entries[0]);
 		assertNull(entries[1]);

@@ -20,9 +20,9 @@ public class StageScriptTest {
 
 	private void add(GameData game, int mech, String pilot, int species) {
 		Unit unit = Unit.create(new int[] { mech }, 0);
-		Pet pet = Pet.create(pilot, 1, 30, species);
+		Pilot pet = Pilot.create(pilot, 1, 30, species);
 		unit.setPilot(pet);
-		game.leaders.addLast(pet);
+		game.pilots.addLast(pet);
 		game.units.addLast(unit);
 	}
 
@@ -52,7 +52,7 @@ public class StageScriptTest {
 		Midp.start();
 		ShopGlobals.screenWidth = 0x1000;
 		game = new GameData();
-		game.version = 8;
+		game.stage = 8;
 		add(game, 0, "Vince", 0);
 		add(game, 1, "Logan", 1);
 		add(game, 3, "Red Leo", 3);
@@ -90,7 +90,7 @@ public class StageScriptTest {
 	@Test
 	public void losingAGuardedPilotsUnitLoses() throws Exception {
 		start();
-		destroy(((Pet) game.leaders.get(0)).owner);
+		destroy(((Pilot) game.pilots.get(0)).owner);
 		// The game over screen waits for the confirm key.
 		assertEquals(4, run(3000, true));
 	}
@@ -110,9 +110,9 @@ public class StageScriptTest {
 		fight.attacker = GameMapTest.unit(map, 1, 0, 0, 0);
 		fight.defender = GameMapTest.unit(map, 10, 1, 1, 0);
 		fight.supporter = GameMapTest.unit(map, 2, 0, 0, 1);
-		fight.attackWeapon = (UnitStats) fight.attacker.forms[0].entries.get(0);
-		fight.counterWeapon = (UnitStats) fight.defender.forms[0].entries.get(0);
-		fight.supportWeapon = UnitStats.create(15, 0, 0);
+		fight.attackWeapon = (Weapon) fight.attacker.forms[0].entries.get(0);
+		fight.counterWeapon = (Weapon) fight.defender.forms[0].entries.get(0);
+		fight.supportWeapon = Weapon.create(15, 0, 0);
 		// The stage on the deep factory's map, as its fourth phase leaves it.
 		field("phase").setByte(factory, (byte) 4);
 		field("lina").set(factory, fight.supporter);

@@ -527,7 +527,7 @@ public final class DataTool {
 
 	/**
 	 * Writes the database that Database.load reads: the "SRW Database" header, then the sections
-	 * weapons (MapHeader), pilots (PilotData), mechs (SaveRecord) and items (ItemRecord), each a
+	 * weapons (WeaponData), pilots (PilotData), mechs (MechData) and items (ItemRecord), each a
 	 * count and its records. In the source a line with a section's name starts it, and each
 	 * other line is a record, its fields in the order the record's load reads them: U a text, I
 	 * an int, S a short, B a byte. A comma splits a token into several fields; W, a mech's built-in

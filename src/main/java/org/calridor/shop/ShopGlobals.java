@@ -5,14 +5,14 @@ import unnamed.GameHost;
 import unnamed.IconCache;
 import unnamed.Node;
 import unnamed.NodeTree;
-import unnamed.ResourceReader2;
+import unnamed.SoundFactory;
 import unnamed.ResourceSource;
 import unnamed.StatSink;
 
 public final class ShopGlobals {
     public static boolean musicOn;
     public static GameHost renderer;
-    public static ResourceReader2 fontLoader;
+    public static SoundFactory fontLoader;
     public static StatSink inputState;
     public static ResourceSource imageLoader;
     public static NodeTree saveStore;

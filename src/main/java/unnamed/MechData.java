@@ -7,7 +7,7 @@ import java.io.IOException;
  * Record read from a stream: two strings, numbers and flags, and a list
  * of unit stats.
  */
-public final class SaveRecord implements Loadable {
+public final class MechData implements Loadable {
 
 
 
@@ -62,7 +62,7 @@ public final class SaveRecord implements Loadable {
     /**
      * Builds an empty record.
      */
-    public SaveRecord() {
+    public MechData() {
 
         data = new byte[4];
 
@@ -81,7 +81,7 @@ public final class SaveRecord implements Loadable {
      */
     public Loadable copy() {
 
-        return new SaveRecord();
+        return new MechData();
 
     }
 
@@ -90,13 +90,13 @@ public final class SaveRecord implements Loadable {
     /**
      * Builds and returns a clone of this record.
      */
-    public final SaveRecord duplicate() {
+    public final MechData duplicate() {
 
-        SaveRecord result;
+        MechData result;
         ListCursor cur;
         ListCursor tail;
 
-        result = new SaveRecord();
+        result = new MechData();
 
         result.title = title;
         result.description = description;
@@ -123,8 +123,8 @@ public final class SaveRecord implements Loadable {
 
         while (!(cur.sharesNode(tail))) {
 
-            // Each entry is copied through UnitStats.copy, so the two lists do not share entries.
-            result.entries.addLast(((UnitStats) cur.value()).copy());
+            // Each entry is copied through Weapon.copy, so the two lists do not share entries.
+            result.entries.addLast(((Weapon) cur.value()).copy());
             cur.moveNext();
 
         }
@@ -142,7 +142,7 @@ public final class SaveRecord implements Loadable {
             throws IOException {
 
         int count;
-        UnitStats stats;
+        Weapon stats;
 
         title = dis.readUTF();
         description = dis.readUTF();
@@ -168,7 +168,7 @@ public final class SaveRecord implements Loadable {
 
         while (count != 0) {
 
-            stats = new UnitStats();
+            stats = new Weapon();
             stats.readFrom(dis);
 
             entries.addLast(stats);
@@ -177,7 +177,7 @@ public final class SaveRecord implements Loadable {
 
         }
 
-        // The trailer follows the entries, so each UnitStats.readFrom must consume exactly its own
+        // The trailer follows the entries, so each Weapon.readFrom must consume exactly its own
         // bytes.
         trailer = dis.readShort();
 
@@ -190,11 +190,11 @@ public final class SaveRecord implements Loadable {
     //
 
     /**
-     * Calls {@code refreshRank} on every unit stats entry.
+     * Calls {@code refillAmmo} on every unit stats entry.
      */
     public final void reset() {
 
-        UnitStats stats;
+        Weapon stats;
         ListCursor cur;
         ListCursor tail;
 
@@ -203,9 +203,9 @@ public final class SaveRecord implements Loadable {
 
         while (!(cur.sharesNode(tail))) {
 
-            stats = (UnitStats) cur.value();
+            stats = (Weapon) cur.value();
             // Entries are visited in list order, from iterator up to endIterator.
-            stats.refreshRank();
+            stats.refillAmmo();
             cur.moveNext();
 
         }
@@ -214,4 +214,4 @@ public final class SaveRecord implements Loadable {
 
 
 
-} // SaveRecord
+} // MechData

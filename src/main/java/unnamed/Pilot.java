@@ -3,14 +3,14 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class Pet implements Loadable {
+public final class Pilot implements Loadable {
 
     /**
      * Stats are stored shifted left by 16, so the species base values become fixed-point numbers.
      */
-    public static Pet create(String name, int level, int startAge, int species){
-        Pet pet = new Pet();
-        PilotData pd = Database.getQ(species);
+    public static Pilot create(String name, int level, int startAge, int species){
+        Pilot pet = new Pilot();
+        PilotData pd = Database.getPilot(species);
         pet.name = name;
         pet.age = (short) startAge;
         pet.attack    = pd.melee   << 16;
@@ -46,10 +46,10 @@ public final class Pet implements Loadable {
     public Unit owner;
 
     /**
-     * Returns a blank Pet; no field is carried over.
+     * Returns a blank Pilot; no field is carried over.
      */
     public final Loadable copy(){
-        return new Pet();
+        return new Pilot();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class Pet implements Loadable {
      */
     public final int computeFlags(boolean useSp) {
         int computed = 0;
-        PilotData pd = Database.getQ(speciesId);
+        PilotData pd = Database.getPilot(speciesId);
         int flags = useSp ? pd.sp : pd.cost;
         byte[] levelIndices = useSp ? pd.equipSlots : pd.trainingFlags;
         int currentFlag = 0;
@@ -157,7 +157,7 @@ public final class Pet implements Loadable {
      * below the lowest shared bit: sp 0b1011 with mask 0b1000 gives 2.
      */
     public final int lookupValue(int mask) {
-        PilotData pd = Database.getQ(speciesId);
+        PilotData pd = Database.getPilot(speciesId);
         if ((mask & pd.sp) == 0) {
             return -1;
         }
@@ -186,7 +186,7 @@ public final class Pet implements Loadable {
     }
 
     public final void levelUp(int count) {
-        PilotData pd = Database.getQ(speciesId);
+        PilotData pd = Database.getPilot(speciesId);
         // 65536 is 1 << 16, the stat scale. Owner trait 2 or 8 doubles the per-level growth.
         int bonus = 65536;
         if (owner != null && (owner.matchesTrait(2) || owner.matchesTrait(8))) {

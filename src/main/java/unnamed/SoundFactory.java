@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-public interface ResourceReader2 {
+public interface SoundFactory {
 
     /**
      * Builds an effect from the stream, using its type byte and name.

@@ -4,34 +4,34 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class UnitStats
+public final class Weapon
 {
 	public byte kind;
 	public byte level;
 	public byte bonus;
-	public byte rank;
+	public byte ammo;
 
-	public static final int[] emptyArrayA = new int[] {0, 1500, 2000, 3000, 4000, 5000, 6500, 8000, 10000, 12000, 15000};
-	public static final int[] emptyArrayB = new int[] {0, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7000, 8000};
-	public static final int[] emptyArrayC = new int[] {0, 800, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7500};
-	public static final int[] emptyArrayD = new int[] {0, 500, 800, 1000, 1300, 1600, 2000, 2500, 3000, 3500, 4000};
+	public static final int[] SET_POWER_COSTS = new int[] {0, 1500, 2000, 3000, 4000, 5000, 6500, 8000, 10000, 12000, 15000};
+	public static final int[] SET_ACCURACY_COSTS = new int[] {0, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7000, 8000};
+	public static final int[] POWER_COSTS = new int[] {0, 800, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7500};
+	public static final int[] ACCURACY_COSTS = new int[] {0, 500, 800, 1000, 1300, 1600, 2000, 2500, 3000, 3500, 4000};
 
-	public static UnitStats create(int kind, int available, int level)
+	public static Weapon create(int kind, int available, int level)
 	{
-		UnitStats stats = new UnitStats();
+		Weapon stats = new Weapon();
 		stats.kind = (byte)kind;
 		stats.level = (byte)level;
 		stats.bonus = (byte)0;
 		return stats;
 	}
 
-	public final UnitStats copy()
+	public final Weapon copy()
 	{
-		UnitStats copy = new UnitStats();
+		Weapon copy = new Weapon();
 		copy.kind = this.kind;
 		copy.level = this.level;
 		copy.bonus = this.bonus;
-		copy.rank = this.rank;
+		copy.ammo = this.ammo;
 		return copy;
 	}
 
@@ -41,7 +41,7 @@ public final class UnitStats
 		this.kind = stream.readByte();
 		this.level = stream.readByte();
 		this.bonus = stream.readByte();
-		this.rank = stream.readByte();
+		this.ammo = stream.readByte();
 	}
 
 	public final void writeTo(DataOutputStream stream)
@@ -50,12 +50,12 @@ public final class UnitStats
 		stream.writeByte(this.kind);
 		stream.writeByte(this.level);
 		stream.writeByte(this.bonus);
-		stream.writeByte(this.rank);
+		stream.writeByte(this.ammo);
 	}
 
 	public final int totalPower()
 	{
-		int cost = Database.getFe(this.kind).flags;
+		int cost = Database.getWeapon(this.kind).flags;
 
 		for (int growth = this.level; growth != 0; growth--)
 		{
@@ -77,20 +77,20 @@ public final class UnitStats
 		return cost << 16;
 	}
 
-	public final int getAgility()
+	public final int getHitBonus()
 	{
-		int base = Database.getFe(this.kind).tileSize + 3 * this.bonus;
+		int base = Database.getWeapon(this.kind).hitBonus + 3 * this.bonus;
 		return GameUtil.divideFixed(base << 16, 100 << 16);
 	}
 
-	public final int getRange()
+	public final int getCritBonus()
 	{
-		int base = Database.getFe(this.kind).layerCount;
+		int base = Database.getWeapon(this.kind).critBonus;
 		return GameUtil.divideFixed(base << 16, 100 << 16);
 	}
 
-	public final void refreshRank()
+	public final void refillAmmo()
 	{
-		this.rank = Database.getFe(this.kind).weather;
+		this.ammo = Database.getWeapon(this.kind).maxAmmo;
 	}
 }

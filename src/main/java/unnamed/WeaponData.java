@@ -3,25 +3,25 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class MapHeader implements Loadable {
+public final class WeaponData implements Loadable {
 
     public String title;
     public String mapPath;
     public String musicPath;
     public String scriptPath;
     public int flags;
-    public byte widthTiles;
-    public byte heightTiles;
-    public byte tileSize;
-    public byte layerCount;
+    public byte minRange;
+    public byte maxRange;
+    public byte hitBonus;
+    public byte critBonus;
     public byte spawnX;
     public byte spawnY;
     public byte gravity;
     public byte lightLevel;
-    public byte weather;
+    public byte maxAmmo;
     public short timeLimit;
     public short scrollSpeed;
-    public short checksum;
+    public short weight;
     public byte[] signature = new byte[4];
     public byte endFlag;
 
@@ -29,7 +29,7 @@ public final class MapHeader implements Loadable {
      * Returns an empty header; only load fills it.
      */
     public final Loadable copy() {
-        return new MapHeader();
+        return new WeaponData();
     }
 
     /**
@@ -43,18 +43,18 @@ public final class MapHeader implements Loadable {
         this.scriptPath = GameUtil.relativePath(Database.name, input.readUTF(), '/', Database.marker);
         this.flags = input.readInt();
         // These are signed bytes, so stored values above 127 come back negative.
-        this.widthTiles = input.readByte();
-        this.heightTiles = input.readByte();
-        this.tileSize = input.readByte();
-        this.layerCount = input.readByte();
+        this.minRange = input.readByte();
+        this.maxRange = input.readByte();
+        this.hitBonus = input.readByte();
+        this.critBonus = input.readByte();
         this.spawnX = input.readByte();
         this.spawnY = input.readByte();
         this.gravity = input.readByte();
         this.lightLevel = input.readByte();
-        this.weather = input.readByte();
+        this.maxAmmo = input.readByte();
         this.timeLimit = input.readShort();
         this.scrollSpeed = input.readShort();
-        this.checksum = input.readShort();
+        this.weight = input.readShort();
         input.readFully(this.signature);
         this.endFlag = input.readByte();
     }
