@@ -87,7 +87,7 @@ public final class BattleCutscene implements Tickable, Runnable {
     private int mechTargetZ;
     /**
      * Countdown in the same units that update() passes to the animators as
-     * ShopGlobals.screenWidth. It starts at 65536, which is 1.0 in 16.16.
+     * ShopGlobals.frameTime. It starts at 65536, which is 1.0 in 16.16.
      */
     private int holdTimer;
     private byte afterOutState;
@@ -137,12 +137,12 @@ public final class BattleCutscene implements Tickable, Runnable {
     public final void run () {
         // The instance is discarded, so only its construction side effects are used.
         new DamageNumberDisplay();
-        sceneLayer=new BarDrawer(ShopGlobals.screenHeightRaw, (short)60);
+        sceneLayer=new BarDrawer(ShopGlobals.screenWidth, (short)60);
         flashFill=new PatternFill();
-        flashFill.setSize(ShopGlobals.screenHeightRaw, (short)112);
+        flashFill.setSize(ShopGlobals.screenWidth, (short)112);
         // Slots 0 to 7 are hidden for the battle, and release() re-enables slots 0 to 9.
         for (int i=0; i!=8; i++) {
-            ShopGlobals.saveStore.getNode(i).enabled=false;
+            ShopGlobals.sceneTree.getNode(i).enabled=false;
         }
         ShopGlobals.cursorScene.enabled=ShopGlobals.labelScene.enabled=true;
         scene=new EmptyWidget();
@@ -154,30 +154,30 @@ public final class BattleCutscene implements Tickable, Runnable {
         this.poseTransform.setOffset(0, yOffset+28);
         this.scene.addChild(this.poseTransform);
         FilledRect rect;
-        (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenHeightRaw, yOffset);
+        (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenWidth, yOffset);
         this.scene.addChild(rect);
         (rect=new FilledRect()).setColorAndSize(-16777216, 4, 28);
         rect.setOffset(0, yOffset);
         this.scene.addChild(rect);
         (rect=new FilledRect()).setColorAndSize(-16777216, 4, 28);
-        rect.setOffset(ShopGlobals.screenHeightRaw-4, yOffset);
+        rect.setOffset(ShopGlobals.screenWidth-4, yOffset);
         this.scene.addChild(rect);
         (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
         rect.setOffset(0, yOffset+140);
         this.scene.addChild(rect);
         (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
-        rect.setOffset(ShopGlobals.screenHeightRaw-4, yOffset+140);
+        rect.setOffset(ShopGlobals.screenWidth-4, yOffset+140);
         this.scene.addChild(rect);
         (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
         rect.setOffset(0, yOffset+186);
         this.scene.addChild(rect);
         (rect=new FilledRect()).setColorAndSize(-16777216, 4, 4);
-        rect.setOffset(ShopGlobals.screenHeightRaw-4, yOffset+186);
+        rect.setOffset(ShopGlobals.screenWidth-4, yOffset+186);
         this.scene.addChild(rect);
-        (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight-yOffset-190);
+        (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenWidth, ShopGlobals.screenHeight-yOffset-190);
         rect.setOffset(0, yOffset+190);
         this.scene.addChild(rect);
-        this.labelPanel=new PilotSelectMenu(ShopGlobals.screenHeightRaw, 50);
+        this.labelPanel=new PilotSelectMenu(ShopGlobals.screenWidth, 50);
         this.labelPanel.setOffset(0, yOffset+140);
         this.scene.addChild(this.labelPanel);
         this.attackerAttackLines=new ChainList();
@@ -312,7 +312,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             }
             if (this.holdTimer<=0) {
                 // Because of &&, the animator is ticked only after the label panel reports done.
-                if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                if (this.labelPanel.update(ShopGlobals.frameTime) && this.animator.tick(ShopGlobals.frameTime)) {
                     if (this.setup.guard == null) {
                         this.state=3;
                     } else {
@@ -321,7 +321,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.stateEntered=true;
                 }
             } else {
-                this.holdTimer-=ShopGlobals.screenWidth;
+                this.holdTimer-=ShopGlobals.frameTime;
             }
             break;
         // state 2: target has support mech so show it
@@ -341,7 +341,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.supportSprite.setPlayMode(5, 0, 1, 200, 8);
                 // Keeps the sprite no further than 160 left of centre. A width of 240 gives -120;
                 // a width of 400 gives -160.
-                int left=Math.max(-160,-ShopGlobals.screenHeightRaw/2);
+                int left=Math.max(-160,-ShopGlobals.screenWidth/2);
                 this.supportSprite.setOffset(3+left, 95);
             } catch (IOException ioe) {
             }
@@ -381,12 +381,12 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
                 // The label panel is updated only after the animator is done. It must also finish
                 // when level is 0.
-                if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.attackDamage!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                if (this.animator.tick(ShopGlobals.frameTime)
+                      && (this.setup.attackDamage!=0 || this.labelPanel.update(ShopGlobals.frameTime))) {
                     if (this.setup.attackDamage==0) {
                         this.state=this.afterAttackState;
                     } else {
@@ -423,13 +423,13 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.poseChanging=true;
                 this.commitPending=true;
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else if (this.poseChanging) {
                 this.returnState=this.state;
                 this.state=18;
                 this.stateNeedsInit=true;
                 this.poseChanging=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
                 if (this.commitPending) {
                     // The pose was loaded with showLabel false, so state 19 did not commit it.
@@ -437,7 +437,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.commitPose();
                     this.commitPending=false;
                 }
-                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                if (this.animator.tick(ShopGlobals.frameTime)) {
                     if (this.setup.guard == null) {
                         this.state=17;
                     } else {
@@ -488,14 +488,14 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.stateEntered=true;
             }
             // The animator is ticked in every branch of this state.
-            this.animator.tick(ShopGlobals.screenWidth);
+            this.animator.tick(ShopGlobals.frameTime);
             break;
         // state 7: the counterattack begins
         case 7:
             // With a right reserve, state 6 has already swapped sides, so this only waits for the
             // label panel and the animator.
             if (this.setup.guard != null) {
-                if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                if (this.labelPanel.update(ShopGlobals.frameTime) && this.animator.tick(ShopGlobals.frameTime)) {
                     this.state=8;
                     this.stateEntered=true;
                 }
@@ -517,13 +517,13 @@ public final class BattleCutscene implements Tickable, Runnable {
                           this.setup.defender.getMaxEnergy(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                           this.setup.attacker.getMaxEnergy(), !this.mirrored);
                     this.stateEntered=false;
-                    this.animator.tick(ShopGlobals.screenWidth);
+                    this.animator.tick(ShopGlobals.frameTime);
                 } else if (this.poseChanging) {
                     this.returnState=this.state;
                     this.state=18;
                     this.stateNeedsInit=true;
                     this.poseChanging=false;
-                    this.animator.tick(ShopGlobals.screenWidth);
+                    this.animator.tick(ShopGlobals.frameTime);
                 } else {
                     if (this.commitPending) {
                         this.commitPose();
@@ -533,7 +533,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                         this.healthBar.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
                         this.commitPending=false;
                     }
-                    if (labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+                    if (labelPanel.update(ShopGlobals.frameTime) && this.animator.tick(ShopGlobals.frameTime)) {
                         this.state=8;
                         this.stateEntered=true;
                     }
@@ -562,10 +562,10 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
-                if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.counterDamage!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                if (this.animator.tick(ShopGlobals.frameTime)
+                      && (this.setup.counterDamage!=0 || this.labelPanel.update(ShopGlobals.frameTime))) {
                     if (this.setup.counterDamage == 0) {
                         this.state=this.afterCounterState;
                     } else {
@@ -600,19 +600,19 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.poseChanging=true;
                 this.commitPending=true;
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else if (this.poseChanging) {
                 this.returnState=this.state;
                 this.state=18;
                 this.stateNeedsInit=true;
                 this.poseChanging=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
                 if (this.commitPending) {
                     this.commitPose();
                     this.commitPending=false;
                 }
-                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                if (this.animator.tick(ShopGlobals.frameTime)) {
                     this.state=17;
                     this.stateEntered=true;
                 }
@@ -638,14 +638,14 @@ public final class BattleCutscene implements Tickable, Runnable {
                       this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
                 if (this.poseChanging) {
                     this.afterOutState=this.state;
                     this.state=20;
                     this.stateNeedsInit=true;
                     this.poseChanging=false;
-                    this.animator.tick(ShopGlobals.screenWidth);
+                    this.animator.tick(ShopGlobals.frameTime);
                 } else {
                     this.state=12;
                     this.stateEntered=true;
@@ -661,7 +661,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                       this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
             }
-            if (this.labelPanel.update(ShopGlobals.screenWidth) && this.animator.tick(ShopGlobals.screenWidth)) {
+            if (this.labelPanel.update(ShopGlobals.frameTime) && this.animator.tick(ShopGlobals.frameTime)) {
                 this.state=13;
                 this.stateEntered=true;
             }
@@ -686,10 +686,10 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.state=19;
                 this.stateNeedsInit=true;
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
-                if (this.animator.tick(ShopGlobals.screenWidth)
-                      && (this.setup.supportDamage!=0 || this.labelPanel.update(ShopGlobals.screenWidth))) {
+                if (this.animator.tick(ShopGlobals.frameTime)
+                      && (this.setup.supportDamage!=0 || this.labelPanel.update(ShopGlobals.frameTime))) {
                     if (this.setup.supportDamage == 0) {
                         this.state=17;
                     } else {
@@ -723,13 +723,13 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.poseChanging=true;
                 this.commitPending=true;
                 this.stateEntered=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else if (this.poseChanging) {
                 this.returnState=this.state;
                 this.state=18;
                 this.stateNeedsInit=true;
                 this.poseChanging=false;
-                this.animator.tick(ShopGlobals.screenWidth);
+                this.animator.tick(ShopGlobals.frameTime);
             } else {
                 if (this.commitPending) {
                     this.commitPose();
@@ -737,8 +737,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                 }
                 // The label panel is updated on every pass here, whatever state the animator is
                 // in.
-                this.labelPanel.update(ShopGlobals.screenWidth);
-                if (this.animator.tick(ShopGlobals.screenWidth)) {
+                this.labelPanel.update(ShopGlobals.frameTime);
+                if (this.animator.tick(ShopGlobals.frameTime)) {
                     this.state=17;
                     this.stateEntered=true;
                 }
@@ -750,7 +750,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 // The current opponent group is kept before the animator is replaced, so its nodes
                 // can move into the new scene.
                 final LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
-                this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
+                this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, !this.facingLeft);
                 this.animator.build(this.background, this.sceneLayer, this.flashFill);
                 ScenarioLoader tree=this.animator.getSceneGraph();
                 tree.addEntry("opponent");
@@ -791,8 +791,8 @@ public final class BattleCutscene implements Tickable, Runnable {
             // Phase 0 waits for the hand-over scene, then builds a second one from the left unit's
             // default pose. Phase 1 waits for that scene and moves on to state 11.
             if (this.phase==0) {
-                if (this.animator.tick(ShopGlobals.screenWidth)) {
-                    this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, !this.facingLeft);
+                if (this.animator.tick(ShopGlobals.frameTime)) {
+                    this.animator=new BattleAnimation(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, !this.facingLeft);
                     this.animator.build(this.background, this.sceneLayer, this.flashFill);
                     ScenarioLoader tree=this.animator.getSceneGraph();
                     try {
@@ -825,7 +825,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.background.getLayer((byte)5).addChild(anchor2);
                     this.phase=1;
                 }
-            } else if (this.phase==1 && this.animator.tick(ShopGlobals.screenWidth)) {
+            } else if (this.phase==1 && this.animator.tick(ShopGlobals.frameTime)) {
                 this.state=11;
                 this.stateEntered=true;
                 // The state-2 support sprite is destroyed once the right unit takes over.
@@ -838,7 +838,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         // state 17: done
         case 17:
             // The animator keeps ticking so the last scene plays on while done is reported.
-            this.animator.tick(ShopGlobals.screenWidth);
+            this.animator.tick(ShopGlobals.frameTime);
             this.done=true;
             break;
         // state 18: change opponent pose and move scenery
@@ -874,16 +874,16 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.scrollStep=GameUtil.divideFixed(targetScroll-this.scroll, 65536);
                 this.stateNeedsInit=false;
             }
-            this.animator.tick(ShopGlobals.screenWidth);
+            this.animator.tick(ShopGlobals.frameTime);
             // Only position is tested. stepToward snaps each axis onto its target on overshoot, so
             // exact equality is reached. The scroll is not part of the test.
             if (this.animX==targetAnimX && this.animY==targetAnimY && this.animZ==targetAnimZ) {
                 this.state=returnState;
             } else {
-                this.animX=stepToward(this.animX, this.stepX, targetAnimX, ShopGlobals.screenWidth);
-                this.animY=stepToward(this.animY, this.stepY, targetAnimY, ShopGlobals.screenWidth);
-                this.animZ=stepToward(this.animZ, this.stepZ, targetAnimZ, ShopGlobals.screenWidth);
-                this.scroll=stepToward(this.scroll, this.scrollStep, targetScroll, ShopGlobals.screenWidth);
+                this.animX=stepToward(this.animX, this.stepX, targetAnimX, ShopGlobals.frameTime);
+                this.animY=stepToward(this.animY, this.stepY, targetAnimY, ShopGlobals.frameTime);
+                this.animZ=stepToward(this.animZ, this.stepZ, targetAnimZ, ShopGlobals.frameTime);
+                this.scroll=stepToward(this.scroll, this.scrollStep, targetScroll, ShopGlobals.frameTime);
                 this.background.setFrame(this.scroll);
                 LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
                 op.offsetX=GameUtil.fixedToShort(this.animX);
@@ -898,7 +898,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 (new Thread(new MechPoseLoader(this))).start();
                 this.stateNeedsInit=false;
             }
-            this.animator.tick(ShopGlobals.screenWidth);
+            this.animator.tick(ShopGlobals.frameTime);
             if (this.poseLoaded) {
                 this.state=savedState;
                 this.updateLabels();
@@ -968,12 +968,12 @@ public final class BattleCutscene implements Tickable, Runnable {
                 mechGroup.offsetZ=GameUtil.fixedToShort(this.mechPosZ);
                 this.stateNeedsInit=false;
             }
-            this.mechPosX=stepToward(this.mechPosX, this.mechStepX, this.mechTargetX, ShopGlobals.screenWidth);
-            this.mechPosY=stepToward(this.mechPosY, this.mechStepY, this.mechTargetY, ShopGlobals.screenWidth);
-            this.mechPosZ=stepToward(this.mechPosZ, this.mechStepZ, this.mechTargetZ, ShopGlobals.screenWidth);
-            this.outX=stepToward(this.outX, this.outStepX, this.outTargetX, ShopGlobals.screenWidth);
-            this.outY=stepToward(this.outY, this.outStepY, this.outTargetY, ShopGlobals.screenWidth);
-            this.outZ=stepToward(this.outZ, this.outStepZ, 0, ShopGlobals.screenWidth);
+            this.mechPosX=stepToward(this.mechPosX, this.mechStepX, this.mechTargetX, ShopGlobals.frameTime);
+            this.mechPosY=stepToward(this.mechPosY, this.mechStepY, this.mechTargetY, ShopGlobals.frameTime);
+            this.mechPosZ=stepToward(this.mechPosZ, this.mechStepZ, this.mechTargetZ, ShopGlobals.frameTime);
+            this.outX=stepToward(this.outX, this.outStepX, this.outTargetX, ShopGlobals.frameTime);
+            this.outY=stepToward(this.outY, this.outStepY, this.outTargetY, ShopGlobals.frameTime);
+            this.outZ=stepToward(this.outZ, this.outStepZ, 0, ShopGlobals.frameTime);
             LayoutGroup mechGroup=this.animator.getSceneGraph().getEntry("mech");
             mechGroup.offsetX=GameUtil.fixedToShort(this.mechPosX);
             mechGroup.offsetY=GameUtil.fixedToShort(this.mechPosY);
@@ -995,7 +995,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 }
             }
             if (this.supportSprite != null) {
-                this.supportSpriteMover.advance(ShopGlobals.screenWidth);
+                this.supportSpriteMover.advance(ShopGlobals.frameTime);
             }
             this.animator.tick(0);
             break;
@@ -1016,7 +1016,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         DamageNumberDisplay.criticalSprites=null;
         DamageNumberDisplay.digitSprites=null;
         for (int i=0; i!=10; i++) {
-            ShopGlobals.saveStore.getNode(i).enabled=true;
+            ShopGlobals.sceneTree.getNode(i).enabled=true;
         }
     }
 
@@ -1133,10 +1133,10 @@ public final class BattleCutscene implements Tickable, Runnable {
             short numberWidth=(short)(bounds>>16);
             // Keeps the number within min(width/2, 160) of centre. (-w)>>1 rounds down, so a width
             // of 241 gives a left limit of -121 and a right limit of 120.
-            if (x<Math.max(-ShopGlobals.screenHeightRaw>>1, -160)) {
-                x=Math.max(-ShopGlobals.screenHeightRaw>>1,-160);
-            } else if (x+numberWidth>Math.min(ShopGlobals.screenHeightRaw>>1,160)) { 
-                x=Math.min(ShopGlobals.screenHeightRaw>>1, 160)-numberWidth;
+            if (x<Math.max(-ShopGlobals.screenWidth>>1, -160)) {
+                x=Math.max(-ShopGlobals.screenWidth>>1,-160);
+            } else if (x+numberWidth>Math.min(ShopGlobals.screenWidth>>1,160)) { 
+                x=Math.min(ShopGlobals.screenWidth>>1, 160)-numberWidth;
             }
             // y never goes above the top edge.
             if (y<0) {
@@ -1147,7 +1147,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             this.holdTimer=65536;
             this.stateEntered=false;
         }
-        this.animator.tick(ShopGlobals.screenWidth);
+        this.animator.tick(ShopGlobals.frameTime);
         int count=this.damageNumber.getState();
         // Tracker state 1 starts the bar animation. State 2 holds for 65536 units, then waits for
         // the label panel.
@@ -1189,13 +1189,13 @@ public final class BattleCutscene implements Tickable, Runnable {
             // holdTimer is clamped to 0 below, so this equality test is always reached.
             if (this.holdTimer==0) {
                 this.damageNumber.visible=false;
-                if (this.labelPanel.update(ShopGlobals.screenWidth)) {
+                if (this.labelPanel.update(ShopGlobals.frameTime)) {
                     poseLoaded=true;
                     this.damageNumber.unlink();
                     this.damageNumber=null;
                 }
             } else {
-                this.holdTimer-=ShopGlobals.screenWidth;
+                this.holdTimer-=ShopGlobals.frameTime;
                 if (this.holdTimer<0) {
                     this.holdTimer=0;
                 }
@@ -1212,7 +1212,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         InputStream stream=null;
         String name="/pilot/"+Database.getPilot(pilot.pilot.speciesId).pilotKey+".txt";
         try {
-            stream=ShopGlobals.imageLoader.open(name, (byte)-1);
+            stream=ShopGlobals.resources.open(name, (byte)-1);
             byte[] buf=new byte[512];
             readScriptSection(stream, buf, attackLines);
             readScriptSection(stream, buf, hitLines);
@@ -1322,7 +1322,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             return;
         }
         battle.backgroundId=background;
-        battle.nextBackground=new SceneLayers(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/map/battlebg.bdb", "/map", background, ShopGlobals.screenHeightRaw);
+        battle.nextBackground=new SceneLayers(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/map/battlebg.bdb", "/map", background, ShopGlobals.screenWidth);
     }
 
     /**

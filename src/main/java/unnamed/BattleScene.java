@@ -338,7 +338,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			view.rootLayer.release();
 			view.rootLayer = null;
 		}
-		InputStream stream = ShopGlobals.imageLoader.open(name, (byte)-1);
+		InputStream stream = ShopGlobals.resources.open(name, (byte)-1);
 		mapView.load(stream);
 		stream.close();
 		ShopGlobals.rootScene.addChild(mapView.mapData.scene);
@@ -811,7 +811,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 				Unit unit;
 				ActorState status = (unit = pendingMove.player).status;
-				moveAnim.advance(ShopGlobals.screenWidth);
+				moveAnim.advance(ShopGlobals.frameTime);
 				// isRunning() stays true while a step animates, and then the camera follows the
 				// unit. When it clears, the logical position advances one tile before the sprite
 				// is sent there.
@@ -820,8 +820,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					byte oldY = status.y;
 					byte flag;
 					if(pathIndex != pendingMove.data.length) {
-						status.x += ShopGlobals.emptyBytesA[pendingMove.data[pathIndex]];
-						status.y += ShopGlobals.emptyBytesB[pendingMove.data[pathIndex]];
+						status.x += ShopGlobals.directionX[pendingMove.data[pathIndex]];
+						status.y += ShopGlobals.directionY[pendingMove.data[pathIndex]];
 						flag = (byte)(mapView.mapData.tileAt(status.x, status.y) & 0xf0);
 					}
 					else {
@@ -992,7 +992,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					return;
 				}
 				if(attackAnim != null) {
-					attackAnim.advance(ShopGlobals.screenWidth);
+					attackAnim.advance(ShopGlobals.frameTime);
 				}
 				return;
 			}
@@ -1053,7 +1053,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					firstFrame = false;
 				}
 				if(!skillSprite.isPlaying() && skillTimer != 0) {
-					skillTimer -= ShopGlobals.screenWidth;
+					skillTimer -= ShopGlobals.frameTime;
 					if(skillTimer < 0) {
 						skillTimer = 0;
 					}
@@ -1281,7 +1281,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							subPhase = 1;
 							break;
 						}
-						battleDelay -= ShopGlobals.screenWidth;
+						battleDelay -= ShopGlobals.frameTime;
 						break;
 					case 1:
 						aimMsg = new IndexedEntry(null, actionEvent.battle.attacker, actionEvent.battle.defender.status.id, (byte)64);
@@ -1457,7 +1457,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						firstFrame = true;
 						return;
 					}
-					retreatTimer -= ShopGlobals.screenWidth;
+					retreatTimer -= ShopGlobals.frameTime;
 					return;
 				}
 				if(!retreatSprite.isPlaying()) {
@@ -1490,7 +1490,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				return;
 			case 19:
 				// Reports the selected index as event 16 when the cutscene ends.
-				if(mapScene.isComplete(ShopGlobals.screenWidth)) {
+				if(mapScene.isComplete(ShopGlobals.frameTime)) {
 					send(new IndexedEntry(this, null, mapScene.getSelectedIndex(), (byte)16));
 					state = 0;
 					firstFrame = true;
@@ -2083,7 +2083,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				firstFrame = true;
 			}
 			else {
-				retreatTimer -= ShopGlobals.screenWidth;
+				retreatTimer -= ShopGlobals.frameTime;
 			}
 		}
 		else if(!retreatSprite.isPlaying()) {
@@ -2120,14 +2120,14 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				aimAnims[i] = new LoopPlayer();
 				((LoopPlayer)aimAnims[i]).start(aimSprites[i], path, speeds, delays, -2, 1, 2, true);
 			}
-			mapView.mapData.placeCursor(aimSprites[0], ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+			mapView.mapData.placeCursor(aimSprites[0], ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 			mapView.rootLayer.enabled = false;
 			aimPending = false;
 		}
 		if(aimAnims != null) {
 			boolean done = true;
 			for(int i = 0; i != aimAnims.length; i++) {
-				aimAnims[i].advance(ShopGlobals.screenWidth);
+				aimAnims[i].advance(ShopGlobals.frameTime);
 				// isRunning() stays true while the animation runs. A marker is released once its run
 				// is over, and the aim step ends when all four are over.
 				if(aimAnims[i].isRunning()) {
@@ -2138,7 +2138,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 			}
 			if(done) {
-				mapView.mapData.placeCursor(mapView.rootLayer, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+				mapView.mapData.placeCursor(mapView.rootLayer, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 				aimAnims = null;
 				aimSprites = null;
 				// Holds for 32768 after the markers finish before returning to
@@ -2151,7 +2151,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = afterAimState;
 			return;
 		}
-		aimTimer -= ShopGlobals.screenWidth;
+		aimTimer -= ShopGlobals.frameTime;
 	}
 	private void runHitEffect() {
 		// Initialised through needsEffectInit rather than firstFrame, so state 7 can re-enter this
@@ -2190,7 +2190,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				missLetterTimer = 5243;
 				for(int i = 0; i != 4; i++) {
 					missLetters[i] = new WrappedText();
-					missLetters[i].configure(ShopGlobals.soundPlayer, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
+					missLetters[i].configure(ShopGlobals.titleFont, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
 					missLetters[i].offsetX = x;
 					missLetters[i].visible = false;
 					missBanner.addChild(missLetters[i]);
@@ -2227,10 +2227,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 						missLetterTimer = 5243 + missLetterTimer;
 						missLetters[missLetterCount++].visible = true;
 					}
-					missLetterTimer -= ShopGlobals.screenWidth;
+					missLetterTimer -= ShopGlobals.frameTime;
 				}
 				for(int i = 0; i < missLetterCount; i++) {
-					missLetterAnims[i].advance(ShopGlobals.screenWidth);
+					missLetterAnims[i].advance(ShopGlobals.frameTime);
 				}
 				// The miss banner is done when the fourth letter's animation ends.
 				done = !missLetterAnims[3].isRunning();
@@ -2246,7 +2246,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 		else {
-			hitDisplayTimer -= ShopGlobals.screenWidth;
+			hitDisplayTimer -= ShopGlobals.frameTime;
 			if(hitDisplayTimer <= 0) {
 				state = afterHitState;
 				if(!hasDamage) {
@@ -2293,7 +2293,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			digitAnims = new Motion[text.length()];
 			for(int i = 0; i != text.length(); i++) {
 				damageDigits[i] = new WrappedText();
-				damageDigits[i].configure(ShopGlobals.soundPlayer, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
+				damageDigits[i].configure(ShopGlobals.titleFont, String.valueOf(text.charAt(i)), colors, 0, (short)0, (short)0, false);
 				damageDigits[i].offsetX = x;
 				damageDigits[i].visible = false;
 				short[] path = new short[12];
@@ -2345,7 +2345,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			damageDigits = null;
 		}
 		else {
-			digitTimer -= ShopGlobals.screenWidth;
+			digitTimer -= ShopGlobals.frameTime;
 			// One more character appears every 2048. The whole label lives 131072 before it is
 			// released.
 			if(digitStepTimer <= 0) {
@@ -2355,10 +2355,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				}
 			}
 			else {
-				digitStepTimer -= ShopGlobals.screenWidth;
+				digitStepTimer -= ShopGlobals.frameTime;
 			}
 			for(int i = 0; i != visibleDigits; i++) {
-				digitAnims[i].advance(ShopGlobals.screenWidth);
+				digitAnims[i].advance(ShopGlobals.frameTime);
 			}
 		}
 	}
@@ -2377,7 +2377,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			coverPending = false;
 		}
 		if(coverAnim != null) {
-			coverAnim.advance(ShopGlobals.screenWidth);
+			coverAnim.advance(ShopGlobals.frameTime);
 			if(!coverAnim.isRunning()) {
 				coverAnim = null;
 				coverSprite.setPlayMode(21, 0, 1, 100, 6);
@@ -2490,8 +2490,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			blinkOn = !blinkOn;
 		}
-		blinkTimer -= ShopGlobals.screenWidth;
-		blinkStep -= ShopGlobals.screenWidth;
+		blinkTimer -= ShopGlobals.frameTime;
+		blinkStep -= ShopGlobals.frameTime;
 	}
 	private void runPracticeBanner() {
 		short[] targetX = new short[]{0, 11, 23, 35, 47, 67, 75, 84};
@@ -2499,7 +2499,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		int[] delays = new int[]{65536, 57344, 49152, 40960, 32768, 16384, 8192, 0};
 		// The pieces are laid out inside a 100x22 block centred on screen. The arrays are rebuilt
 		// every tick, so the offsets are added once per call.
-		int offsetX = ShopGlobals.screenHeightRaw - 100 >> 1;
+		int offsetX = ShopGlobals.screenWidth - 100 >> 1;
 		int offsetY = ShopGlobals.screenHeight - 22 >> 1;
 		for(int i = 0; i != targetX.length; i++) {
 			targetX[i] += offsetX;
@@ -2536,7 +2536,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(practiceStep == 0) {
 			boolean done = true;
 			for(int i = 0; i != 8; i++) {
-				practiceAnims[i].advance(ShopGlobals.screenWidth);
+				practiceAnims[i].advance(ShopGlobals.frameTime);
 				if(practiceAnims[i].isRunning()) {
 					done = false;
 				}
@@ -2549,16 +2549,16 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		else if(practiceStep == 1) {
 			if(practiceTimer < 0) {
 				for(int i = 0; i != 8; i++) {
-					practiceAnims[i].start(practiceSprites[i], targetX[i], rowY[i], ShopGlobals.screenHeightRaw, rowY[i], 33554432, 0, -8388608, 0, delays[i]);
+					practiceAnims[i].start(practiceSprites[i], targetX[i], rowY[i], ShopGlobals.screenWidth, rowY[i], 33554432, 0, -8388608, 0, delays[i]);
 				}
 				practiceStep = 2;
 			}
-			practiceTimer -= ShopGlobals.screenWidth;
+			practiceTimer -= ShopGlobals.frameTime;
 		}
 		else if(practiceStep == 2) {
 			boolean done = true;
 			for(int i = 0; i != 8; i++) {
-				practiceAnims[i].advance(ShopGlobals.screenWidth);
+				practiceAnims[i].advance(ShopGlobals.frameTime);
 				if(practiceAnims[i].isRunning()) {
 					done = false;
 				}
@@ -2577,7 +2577,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				state = 0;
 				firstFrame = true;
 			}
-			practiceTimer -= ShopGlobals.screenWidth;
+			practiceTimer -= ShopGlobals.frameTime;
 		}
 	}
 	private void runGameOver() {
@@ -2585,7 +2585,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			gameOverLayer = new EmptyWidget();
 			ShopGlobals.overlayScene.add(gameOverLayer);
 			overlayFade = new PatternFill();
-			overlayFade.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+			overlayFade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 			overlayFade.tweenTo(0, 2141063951, 131072);
 			gameOverLayer.addChild(overlayFade);
 			try {
@@ -2600,17 +2600,17 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			ClippedView top;
 			(top = new ClippedView()).setBounds(0, 0, 137, 18);
-			top.setOffset(ShopGlobals.screenHeightRaw - 137 >> 1, (ShopGlobals.screenHeight >> 1) - 18);
+			top.setOffset(ShopGlobals.screenWidth - 137 >> 1, (ShopGlobals.screenHeight >> 1) - 18);
 			top.getChild().addChild(gameOverSprites[0]);
 			gameOverSprites[0].setOffset(0, 18);
 			gameOverLayer.addChild(top);
 			ClippedView bottom;
 			(bottom = new ClippedView()).setBounds(0, 0, 137, 18);
-			bottom.setOffset(ShopGlobals.screenHeightRaw - 137 >> 1, ShopGlobals.screenHeight >> 1);
+			bottom.setOffset(ShopGlobals.screenWidth - 137 >> 1, ShopGlobals.screenHeight >> 1);
 			bottom.getChild().addChild(gameOverSprites[1]);
 			gameOverSprites[1].setOffset(0, -16);
 			gameOverLayer.addChild(bottom);
-			gameOverSprites[2].setOffset(ShopGlobals.screenHeightRaw - 137 >> 1, ShopGlobals.screenHeight >> 1);
+			gameOverSprites[2].setOffset(ShopGlobals.screenWidth - 137 >> 1, ShopGlobals.screenHeight >> 1);
 			gameOverSprites[2].visible = false;
 			gameOverLayer.addChild(gameOverSprites[2]);
 			gameOverLayer.addChild(goLineSprite);
@@ -2621,8 +2621,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			firstFrame = false;
 		}
 		if(gameOverStep == 0) {
-			if(overlayFade.advance(ShopGlobals.screenWidth)) {
-				gameOverTimer -= ShopGlobals.screenWidth;
+			if(overlayFade.advance(ShopGlobals.frameTime)) {
+				gameOverTimer -= ShopGlobals.frameTime;
 				if(gameOverTimer <= 0) {
 					gameOverStep = 1;
 					gameOverTimer = 0;
@@ -2650,28 +2650,28 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			else {
 				goLineSprite.visible = true;
-				goLineSprite.setOffset((ShopGlobals.screenHeightRaw - 137 >> 1) + 2, (ShopGlobals.screenHeight >> 1) - 13);
+				goLineSprite.setOffset((ShopGlobals.screenWidth - 137 >> 1) + 2, (ShopGlobals.screenHeight >> 1) - 13);
 				goLineAnim = new LoopPlayer();
 				goLineAnim.start(goLineSprite, new short[]{goLineSprite.offsetX, goLineSprite.offsetY, goLineSprite.offsetX, (short)(goLineSprite.offsetY + 27)}, new int[]{786432, 786432}, null, -1, 1, 0, false);
 				ShopGlobals.musicPlayer.play("gameover", 1);
 				gameOverStep = 2;
 			}
 			gameOverSprites[2].visible = gameOverTimer <= 7863 && gameOverTimer > 5241;
-			gameOverTimer += ShopGlobals.screenWidth;
+			gameOverTimer += ShopGlobals.frameTime;
 		}
 		else if(gameOverStep == 2) {
-			goLineAnim.advance(ShopGlobals.screenWidth);
+			goLineAnim.advance(ShopGlobals.frameTime);
 			if(ShopGlobals.inputState.isPressed(16)) {
 				overlayFadeTwo = new PatternFill();
-				overlayFadeTwo.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+				overlayFadeTwo.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 				overlayFadeTwo.tweenTo(0, -16777216, 131072);
 				gameOverLayer.addChild(overlayFadeTwo);
 				gameOverStep = 3;
 			}
 		}
 		else if(gameOverStep == 3) {
-			goLineAnim.advance(ShopGlobals.screenWidth);
-			if(overlayFadeTwo.advance(ShopGlobals.screenWidth)) {
+			goLineAnim.advance(ShopGlobals.frameTime);
+			if(overlayFadeTwo.advance(ShopGlobals.frameTime)) {
 				state = 0;
 				firstFrame = true;
 				gameOverLayer.release();
@@ -2681,7 +2681,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				overlayFadeTwo = null;
 				goLineAnim = null;
 				gameOverSprites = null;
-				ShopGlobals.saveStore.reset();
+				ShopGlobals.sceneTree.reset();
 				ShopGlobals.musicPlayer.play(null, 0);
 				send(new IndexedEntry(this, null, 0, (byte)14));
 			}
@@ -2690,7 +2690,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	private void runScreenFlash() {
 		if(firstFrame) {
 			screenFlash = new PatternFill();
-			screenFlash.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+			screenFlash.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 			screenFlash.tweenTo(7929856, 2138636288, 32768);
 			ShopGlobals.rootScene.addChild(screenFlash);
 			mapView.rootLayer.enabled = false;
@@ -2698,7 +2698,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			flashCount = 6;
 			firstFrame = false;
 		}
-		if(screenFlash.advance(ShopGlobals.screenWidth)) {
+		if(screenFlash.advance(ShopGlobals.frameTime)) {
 			if(--flashCount == 0) {
 				state = 0;
 				firstFrame = true;
@@ -2812,10 +2812,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 			else {
 				repairPanel = new MenuPanel(102, 96);
-				repairPanel.setOffset(ShopGlobals.screenHeightRaw - 120 >> 1, ShopGlobals.screenHeight - 90 >> 1);
+				repairPanel.setOffset(ShopGlobals.screenWidth - 120 >> 1, ShopGlobals.screenHeight - 90 >> 1);
 				ShopGlobals.overlayScene.add(repairPanel);
 				WrappedText title;
-				(title = new WrappedText()).configure(ShopGlobals.soundSet, "Sửa chữa", ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+				(title = new WrappedText()).configure(ShopGlobals.normalFont, "Sửa chữa", ShopGlobals.plainColors, 0, (short)0, (short)0, false);
 				title.setOffset(repairPanel.getWidth() - title.getWidth() >> 1, 3);
 				repairPanel.addChild(title);
 				ColorBars separator;
@@ -2830,11 +2830,11 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					// whole list.
 					game.score -= unit.steps;
 					WrappedText name;
-					(name = new WrappedText()).configure(ShopGlobals.soundSet, unit.forms[unit.activeIndex].description, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+					(name = new WrappedText()).configure(ShopGlobals.normalFont, unit.forms[unit.activeIndex].description, ShopGlobals.plainColors, 0, (short)0, (short)0, false);
 					name.setOffset(8, row * 14 + 20);
 					repairPanel.addChild(name);
 					WrappedText cost;
-					(cost = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(unit.steps), ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+					(cost = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(unit.steps), ShopGlobals.plainColors, 0, (short)0, (short)0, false);
 					cost.setOffset(86, row * 14 + 20);
 					repairPanel.addChild(cost);
 					row++;
@@ -2881,7 +2881,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			}
 		}
 		else {
-			burstDelay -= ShopGlobals.screenWidth;
+			burstDelay -= ShopGlobals.frameTime;
 		}
 	}
 	private void runAlertIcon() {
@@ -2929,7 +2929,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			scriptedMove.start(sprite, speed, 0, targetX, targetY);
 			firstFrame = false;
 		}
-		scriptedMove.advance(ShopGlobals.screenWidth);
+		scriptedMove.advance(ShopGlobals.frameTime);
 		if(!scriptedMove.isRunning()) {
 			state = 0;
 			firstFrame = true;
@@ -2941,9 +2941,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		if(firstFrame) {
 			try {
 				ScenarioLoader animation;
-				(animation = new ScenarioLoader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader)).loadScenario("/mech/dragonfang.ssf", null, null, false);
+				(animation = new ScenarioLoader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources)).loadScenario("/mech/dragonfang.ssf", null, null, false);
 				DataInputStream stream;
-				(stream = new DataInputStream(ShopGlobals.imageLoader.open("/mech/dragonfang.saf", (byte)-1))).readUTF();
+				(stream = new DataInputStream(ShopGlobals.resources.open("/mech/dragonfang.saf", (byte)-1))).readUTF();
 				stream.skip(13L);
 				animation.setTiles(new RecordReader().readAll(stream));
 				stream.close();
@@ -2954,9 +2954,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				dragonScene.start(animation, false);
 				dragonLayer = animation.getObject("grd");
 				dragonLayer.release();
-				dragonLayer.setOffset(ShopGlobals.screenHeightRaw >> 1, ShopGlobals.screenHeight - 112);
+				dragonLayer.setOffset(ShopGlobals.screenWidth >> 1, ShopGlobals.screenHeight - 112);
 				dragonFade = new PatternFill();
-				dragonFade.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+				dragonFade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 				dragonFade.tweenTo(0, 2130706432, 98304);
 				dragonStep = 0;
 				ShopGlobals.overlayScene.add(dragonFade);
@@ -2969,12 +2969,12 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		// Fades the overlay in, plays the animation until it reports done, then fades out and
 		// releases.
 		if(dragonStep == 0) {
-			if(dragonFade.advance(ShopGlobals.screenWidth)) {
+			if(dragonFade.advance(ShopGlobals.frameTime)) {
 				dragonStep = 1;
 			}
 		}
 		else if(dragonStep == 1) {
-			if(dragonScene.step(ShopGlobals.screenWidth)) {
+			if(dragonScene.step(ShopGlobals.frameTime)) {
 				dragonStep = 2;
 				dragonLayer.release();
 				dragonLayer = null;
@@ -2982,7 +2982,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				dragonFade.tweenTo(2130706432, 0, 98304);
 			}
 		}
-		else if(dragonFade.advance(ShopGlobals.screenWidth)) {
+		else if(dragonFade.advance(ShopGlobals.frameTime)) {
 			state = 0;
 			firstFrame = true;
 			dragonFade.release();
@@ -2995,7 +2995,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			state = 0;
 			firstFrame = true;
 		}
-		waitTimer -= ShopGlobals.screenWidth;
+		waitTimer -= ShopGlobals.frameTime;
 	}
 	private void runLogPlayback() {
 		if(firstFrame) {

@@ -39,8 +39,8 @@ public final class BattleStatusPanel extends Node {
             leftCap = ShopGlobals.renderer.createImage(hpSheet, 0, 0, 10, 28, 0, 0, null);
             rightCap = ShopGlobals.renderer.createImage(hpSheet, 0, 0, 10, 28, 0, 1, null);
 
-            // Half of the panel width, because getWidth returns screenHeightRaw.
-            int halfW = ShopGlobals.screenHeightRaw >> 1;
+            // Half of the panel width, because getWidth returns screenWidth.
+            int halfW = ShopGlobals.screenWidth >> 1;
             int[] labelX = {halfW + 45, halfW + 45, 25, 25};
             int[] labelY = {0, 11, 0, 11};
             int[] gaugeX = {halfW + 45, halfW + 85, 25, 65};
@@ -52,7 +52,7 @@ public final class BattleStatusPanel extends Node {
 
             for (int i = 0; i != 4; ++i) {
                 WrappedText label = new WrappedText();
-                label.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+                label.configure(ShopGlobals.normalFont, "", ShopGlobals.plainColors, 0, (short)0, (short)0, false);
                 label.setOffset(labelX[i], labelY[i]);
                 addChild(label);
                 labels[i] = label;
@@ -67,12 +67,12 @@ public final class BattleStatusPanel extends Node {
             Tile atkIcons = ShopGlobals.renderer.loadImage("/img/other/battlehp_atkdefgrd.png", null);
 
             WrappedText hpLeft = new WrappedText();
-            hpLeft.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            hpLeft.configure(ShopGlobals.titleFont, "HP", ShopGlobals.labelColors, 0, (short)0, offsetX, false);
             hpLeft.setOffset(10, 1);
             addChild(hpLeft);
 
             WrappedText enLeft = new WrappedText();
-            enLeft.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            enLeft.configure(ShopGlobals.titleFont, "EN", ShopGlobals.labelColors, 0, (short)0, offsetX, false);
             enLeft.setOffset(10, 11);
             addChild(enLeft);
 
@@ -83,7 +83,7 @@ public final class BattleStatusPanel extends Node {
             WrappedText leftCaption = new WrappedText();
             // The constructor flag only swaps the ATK/DEF captions. The value swapping uses the
             // mirrored field, which only showValues sets.
-            leftCaption.configure(ShopGlobals.soundSet, mirror ? "ATK" : "DEF", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
+            leftCaption.configure(ShopGlobals.normalFont, mirror ? "ATK" : "DEF", ShopGlobals.plainColors, 48, (short)22, (short)20, false);
             leftCaption.setOffset(halfW - 27, 2);
             addChild(leftCaption);
 
@@ -96,17 +96,17 @@ public final class BattleStatusPanel extends Node {
             addChild(rightIcon);
 
             WrappedText rightCaption = new WrappedText();
-            rightCaption.configure(ShopGlobals.soundSet, mirror ? "DEF" : "ATK", ShopGlobals.dataBlockA, 48, (short)22, (short)20, false);
+            rightCaption.configure(ShopGlobals.normalFont, mirror ? "DEF" : "ATK", ShopGlobals.plainColors, 48, (short)22, (short)20, false);
             rightCaption.setOffset((halfW - 27) + 33, 2);
             addChild(rightCaption);
 
             WrappedText hpRight = new WrappedText();
-            hpRight.configure(ShopGlobals.soundPlayer, "HP", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            hpRight.configure(ShopGlobals.titleFont, "HP", ShopGlobals.labelColors, 0, (short)0, offsetX, false);
             hpRight.setOffset((halfW - 27) + 57, 1);
             addChild(hpRight);
 
             WrappedText enRight = new WrappedText();
-            enRight.configure(ShopGlobals.soundPlayer, "EN", ShopGlobals.dataBlockD, 0, (short)0, offsetX, false);
+            enRight.configure(ShopGlobals.titleFont, "EN", ShopGlobals.labelColors, 0, (short)0, offsetX, false);
             enRight.setOffset((halfW - 27) + 57, 11);
             addChild(enRight);
         } catch (IOException ex) {
@@ -191,7 +191,7 @@ public final class BattleStatusPanel extends Node {
             }
             // Only the current value is checked against 20000. A larger maximum is still printed.
             String label = dv <= 20000 ? new StringBuffer().append(dv).append("/").append(dm).toString() : "?????/?????";
-            labels[i].configure(ShopGlobals.soundSet, label, ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+            labels[i].configure(ShopGlobals.normalFont, label, ShopGlobals.plainColors, 0, (short)0, (short)0, false);
             // The gauge ratio is the same whether or not both numbers carry the 16-bit shift,
             // because value and max share a scale.
             gauges[i].setWidthRatio(gauges[i].getWidth(), dv, dm);
@@ -202,7 +202,7 @@ public final class BattleStatusPanel extends Node {
         for (int i = 0; i != 4; ++i) {
             // Only slots that are animating rebuild their gauge and label.
             if (steps[i] != 0) {
-                int move = GameUtil.multiplyFixed(steps[i], ShopGlobals.screenWidth);
+                int move = GameUtil.multiplyFixed(steps[i], ShopGlobals.frameTime);
                 // A rising plain HP step under one point a frame rounds down to zero; it moves one
                 // point instead, as a falling one does by rounding down.
                 displayValues[i] += steps[i] > 0 ? Math.max(move, 1) : move;
@@ -239,19 +239,19 @@ public final class BattleStatusPanel extends Node {
         g.setColor(0xFF7D7D7D);
         // Two 2-pixel border lines at y+4 and y+22, with a 16-pixel fill between them, inset 5
         // pixels on each side.
-        g.fillRect(x + 5, y + 4, ShopGlobals.screenHeightRaw - 10, 2);
-        g.fillRect(x + 5, y + 22, ShopGlobals.screenHeightRaw - 10, 2);
+        g.fillRect(x + 5, y + 4, ShopGlobals.screenWidth - 10, 2);
+        g.fillRect(x + 5, y + 22, ShopGlobals.screenWidth - 10, 2);
         g.setColor(0xFF585A66);
-        g.fillRect(x + 5, y + 6, ShopGlobals.screenHeightRaw - 10, 16);
+        g.fillRect(x + 5, y + 6, ShopGlobals.screenWidth - 10, 16);
 
         leftCap.draw(host);
-        ref.x = ShopGlobals.screenHeightRaw - 10;
+        ref.x = ShopGlobals.screenWidth - 10;
         rightCap.draw(host);
 
         // Whole 16-pixel tiles run from x = 10, and one extra tile at width - 26 covers the rest.
         // For width 240 that is 13 tiles over 10..218 and a final tile over 214..230, just before
         // the right cap at 230.
-        int tiles = (ShopGlobals.screenHeightRaw - 20) >> 4;
+        int tiles = (ShopGlobals.screenWidth - 20) >> 4;
         ref.x = 10;
         for (int t = 0; t != tiles; ++t) {
             ref.y = y;
@@ -260,7 +260,7 @@ public final class BattleStatusPanel extends Node {
             tileBottom.draw(host);
             ref.x += 16;
         }
-        ref.x = ShopGlobals.screenHeightRaw - 26;
+        ref.x = ShopGlobals.screenWidth - 26;
         ref.y = y;
         tileTop.draw(host);
         ref.y = y + 24;
@@ -272,6 +272,6 @@ public final class BattleStatusPanel extends Node {
 
     public final short getOffsetX() { return 0; }
     public final short getOffsetY() { return 0; }
-    public final short getWidth() { return ShopGlobals.screenHeightRaw; }
+    public final short getWidth() { return ShopGlobals.screenWidth; }
     public final short getHeight() { return 28; }
 }

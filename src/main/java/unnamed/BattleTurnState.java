@@ -163,11 +163,11 @@ final class BattleTurnState extends EventHandler {
 
 				// Idle cursor switches to its second mode after a while without input
 				if (!ShopGlobals.inputState.isPressed(-1)) {
-					// The idle countdown drops by ShopGlobals.screenWidth per frame and switches
+					// The idle countdown drops by ShopGlobals.frameTime per frame and switches
 					// the cursor mode once, on reaching zero. A press resets it to 32768, half the
 					// 65536 set in the constructor, so later idle waits are shorter.
 					if (idleTimer > 0) {
-						idleTimer -= ShopGlobals.screenWidth;
+						idleTimer -= ShopGlobals.frameTime;
 						if (idleTimer <= 0) {
 							battleMap.setCursorMode(1);
 						}
@@ -291,8 +291,8 @@ final class BattleTurnState extends EventHandler {
 								for (int index = 0; index != map.extraIds.length >> 1; index++) {
 									if (!map.flags[index]) {
 										for (int dir = 0; dir != 4; dir++) {
-											if (map.extraIds[index << 1] + ShopGlobals.emptyBytesA[dir] == leaderX
-													&& map.extraIds[(index << 1) + 1] + ShopGlobals.emptyBytesB[dir] == leaderY) {
+											if (map.extraIds[index << 1] + ShopGlobals.directionX[dir] == leaderX
+													&& map.extraIds[(index << 1) + 1] + ShopGlobals.directionY[dir] == leaderY) {
 												boolean allowed = false;
 												if (map.extraData == null) {
 													allowed = true;
@@ -368,15 +368,15 @@ final class BattleTurnState extends EventHandler {
 						entryY[index] = (short) (5 + index * 14);
 					}
 
-					actionMenu = new Menu(entries, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 48, (short) 32, (short) 14, entryX, entryY, (short) 20, (short) (count * 14), (short) 32, false);
+					actionMenu = new Menu(entries, ShopGlobals.normalFont, ShopGlobals.plainColors, 48, (short) 32, (short) 14, entryX, entryY, (short) 20, (short) (count * 14), (short) 32, false);
 					Node list = actionMenu.getList();
 					int offset;
 					// sumOffsetTo packs x in the upper 16 bits and y in the lower 16. The menu is
-					// pushed back inside the limits in screenHeightRaw and screenHeight.
+					// pushed back inside the limits in screenWidth and screenHeight.
 					int menuLeft = (offset = status.root.sumOffsetTo(null)) >> 16;
 					short menuTop = (short) offset;
-					if (menuLeft + list.getWidth() >= ShopGlobals.screenHeightRaw) {
-						menuLeft = (short) (ShopGlobals.screenHeightRaw - list.getWidth());
+					if (menuLeft + list.getWidth() >= ShopGlobals.screenWidth) {
+						menuLeft = (short) (ShopGlobals.screenWidth - list.getWidth());
 					}
 
 					if (menuTop + list.getHeight() >= ShopGlobals.screenHeight) {
@@ -614,12 +614,12 @@ final class BattleTurnState extends EventHandler {
 				boolean close = false;
 				if (stateJustChanged) {
 					statusWindow = new MenuPanel(208, 144);
-					statusWindow.setOffset((short) (ShopGlobals.screenHeightRaw - statusWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - statusWindow.getHeight() >> 1));
+					statusWindow.setOffset((short) (ShopGlobals.screenWidth - statusWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - statusWindow.getHeight() >> 1));
 					ShopGlobals.overlayScene.show(statusWindow);
 					ColorBars divider;
 					(divider = new ColorBars(ColorBars.activeColors, 222, true)).setOffset(2, 18);
 					statusWindow.addChild(divider);
-					mechPanel = new MechStatusScreen(activeUnit, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
+					mechPanel = new MechStatusScreen(activeUnit, ShopGlobals.normalFont, ShopGlobals.titleFont);
 					pilotPanel = new PilotStatusScreen(activeUnit.pilot);
 					weaponListPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
 					statusWindow.addChild(mechPanel.getRoot());
@@ -629,7 +629,7 @@ final class BattleTurnState extends EventHandler {
 					(tabCursor = new CursorBar(72, 1)).setOffset(77, 4);
 					statusWindow.addChild(tabCursor);
 					tabTitle = new WrappedText();
-					tabTitle.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 16, (short) 226, (short) 0, false);
+					tabTitle.configure(ShopGlobals.normalFont, "", ShopGlobals.plainColors, 16, (short) 226, (short) 0, false);
 					tabTitle.setOffset(0, 2);
 					statusWindow.addChild(tabTitle);
 					panelTab = 0;
@@ -677,7 +677,7 @@ final class BattleTurnState extends EventHandler {
 				boolean close = false;
 				if (stateJustChanged) {
 					skillWindow = new EmptyWidget();
-					skillWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
+					skillWindow.setOffset((short) (ShopGlobals.screenWidth - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
 					ShopGlobals.overlayScene.show(skillWindow);
 					Pilot pet = activeUnit.pilot;
 					MenuPanel skillPanel;
@@ -696,15 +696,15 @@ final class BattleTurnState extends EventHandler {
 					(separator = new ColorBars(ColorBars.inactiveColors, 15, false)).setOffset(79, 8);
 					skillPanel.addChild(separator);
 					WrappedText nameLabel;
-					(nameLabel = new WrappedText()).configure(ShopGlobals.soundSet, activeUnit.pilot.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					(nameLabel = new WrappedText()).configure(ShopGlobals.normalFont, activeUnit.pilot.name, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 					nameLabel.setOffset(12, 4);
 					skillPanel.addChild(nameLabel);
 					WrappedText spLabel;
-					(spLabel = new WrappedText()).configure(ShopGlobals.soundPlayer, "SP", ShopGlobals.dataBlockD, 0, (short) 0, (short) 0, false);
+					(spLabel = new WrappedText()).configure(ShopGlobals.titleFont, "SP", ShopGlobals.labelColors, 0, (short) 0, (short) 0, false);
 					spLabel.setOffset(85, 4);
 					skillPanel.addChild(spLabel);
 					WrappedText spValue;
-					(spValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(activeUnit.pilot.savedAge) + '/' + String.valueOf(activeUnit.pilot.age), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					(spValue = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(activeUnit.pilot.savedAge) + '/' + String.valueOf(activeUnit.pilot.age), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 					spValue.setOffset(110, 4);
 					skillPanel.addChild(spValue);
 					// Counts the set bits of computeFlags(true), then fills skillBits with each
@@ -740,17 +740,17 @@ final class BattleTurnState extends EventHandler {
 					byte column = 1;
 					for (int index = 0; index != skillCount; index++) {
 						// Skills the pet cannot afford yet are drawn in the locked colours
-						byte[] colors = pet.savedAge >= pet.lookupValue(skillBits[index]) ? ShopGlobals.dataBlockA : lockedColors;
+						byte[] colors = pet.savedAge >= pet.lookupValue(skillBits[index]) ? ShopGlobals.plainColors : lockedColors;
 						int skill;
 						for (skill = 0; (1 << skill & skillBits[index]) == 0; skill++) {
 						}
 
 						WrappedText skillName;
-						(skillName = new WrappedText()).configure(ShopGlobals.soundSet, PilotData.SKILL_NAMES[skill], colors, 0, (short) 0, (short) 0, false);
+						(skillName = new WrappedText()).configure(ShopGlobals.normalFont, PilotData.SKILL_NAMES[skill], colors, 0, (short) 0, (short) 0, false);
 						skillName.setOffset(labelX, labelY);
 						skillPanel.addChild(skillName);
 						WrappedText skillCost;
-						(skillCost = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(pet.lookupValue(1 << skill)), colors, 0, (short) 0, (short) 0, false);
+						(skillCost = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(pet.lookupValue(1 << skill)), colors, 0, (short) 0, (short) 0, false);
 						skillCost.setOffset((short) (labelX + 45), labelY);
 						skillPanel.addChild(skillCost);
 						if (--column == 0) {
@@ -775,7 +775,7 @@ final class BattleTurnState extends EventHandler {
 						}
 
 						skillTexts[index] = new WrappedText();
-						skillTexts[index].configure(ShopGlobals.soundSet, PilotData.SKILL_TEXTS[skill], ShopGlobals.dataBlockA, 0, (short) 176, (short) 0, true);
+						skillTexts[index].configure(ShopGlobals.normalFont, PilotData.SKILL_TEXTS[skill], ShopGlobals.plainColors, 0, (short) 176, (short) 0, true);
 						skillTexts[index].setOffset(9, 8);
 						descriptionPanel.addChild(skillTexts[index]);
 					}
@@ -1138,9 +1138,9 @@ final class BattleTurnState extends EventHandler {
 			}
 			case 41: {
 				if (stateJustChanged) {
-					confirmDialog = new MessageBox("Bạn có muốn kết thúc lượt chơi?", yesNoLabels, true, ShopGlobals.soundSet);
+					confirmDialog = new MessageBox("Bạn có muốn kết thúc lượt chơi?", yesNoLabels, true, ShopGlobals.normalFont);
 					Node panel;
-					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenWidth - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
 					ShopGlobals.overlayScene.show(panel);
 					stateJustChanged = false;
 				}
@@ -1174,40 +1174,40 @@ final class BattleTurnState extends EventHandler {
 				if (stateJustChanged) {
 					battleMap.rootLayer.enabled = false;
 					byte[] titleColors = BitmapFont.packInts(new int[]{-16777216, -16777216, -345550, -1}, (byte) 0);
-					missionWindow = new MenuPanel((short) (ShopGlobals.screenHeightRaw - 44), 128);
+					missionWindow = new MenuPanel((short) (ShopGlobals.screenWidth - 44), 128);
 					ColorBars divider;
 					(divider = new ColorBars(ColorBars.activeColors, missionWindow.getWidth() - 6, true)).setOffset(3, 75);
 					missionWindow.addChild(divider);
 					WrappedText title;
-					(title = new WrappedText()).configure(ShopGlobals.soundSet, "Nhiệm vụ", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					(title = new WrappedText()).configure(ShopGlobals.normalFont, "Nhiệm vụ", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 					title.setOffset((short) (missionWindow.getWidth() - title.getWidth() >> 1), 4);
 					missionWindow.addChild(title);
 					WrappedText winTitle;
-					(winTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
+					(winTitle = new WrappedText()).configure(ShopGlobals.titleFont, "Thắng", titleColors, 0, (short) 0, (short) 0, false);
 					winTitle.setOffset(9, 16);
 					missionWindow.addChild(winTitle);
 					WrappedText winText;
-					(winText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapPath, ShopGlobals.dataBlockA, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
+					(winText = new WrappedText()).configure(ShopGlobals.normalFont, battleMap.mapPath, ShopGlobals.plainColors, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
 					winText.setOffset(9, 32);
 					missionWindow.addChild(winText);
 					WrappedText loseTitle;
-					(loseTitle = new WrappedText()).configure(ShopGlobals.soundPlayer, "Thua", titleColors, 0, (short) 0, (short) 0, false);
+					(loseTitle = new WrappedText()).configure(ShopGlobals.titleFont, "Thua", titleColors, 0, (short) 0, (short) 0, false);
 					loseTitle.setOffset(9, 79);
 					missionWindow.addChild(loseTitle);
 					WrappedText loseText;
-					(loseText = new WrappedText()).configure(ShopGlobals.soundSet, battleMap.mapName, ShopGlobals.dataBlockA, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
+					(loseText = new WrappedText()).configure(ShopGlobals.normalFont, battleMap.mapName, ShopGlobals.plainColors, 0, (short) (missionWindow.getWidth() - 18), (short) 0, true);
 					loseText.setOffset(9, 95);
 					missionWindow.addChild(loseText);
-					missionWindow.setOffset((short) (ShopGlobals.screenHeightRaw - missionWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - missionWindow.getHeight() >> 1));
+					missionWindow.setOffset((short) (ShopGlobals.screenWidth - missionWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - missionWindow.getHeight() >> 1));
 					ShopGlobals.overlayScene.show(missionWindow);
 					missionTimer = 65536;
 					stateJustChanged = false;
 				}
 
 				// Keys are ignored until missionTimer runs out; it counts down from 65536 by
-				// screenWidth per frame. 80 is 16|64, so either key closes the window.
+				// frameTime per frame. 80 is 16|64, so either key closes the window.
 				if (missionTimer > 0) {
-					missionTimer -= ShopGlobals.screenWidth;
+					missionTimer -= ShopGlobals.frameTime;
 					break;
 				}
 
@@ -1236,9 +1236,9 @@ final class BattleTurnState extends EventHandler {
 			}
 			case 45: {
 				if (stateJustChanged) {
-					confirmDialog = new MessageBox("Bạn có muốn thoát về menu chính?", yesNoLabels, true, ShopGlobals.soundSet);
+					confirmDialog = new MessageBox("Bạn có muốn thoát về menu chính?", yesNoLabels, true, ShopGlobals.normalFont);
 					Node panel;
-					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+					(panel = confirmDialog.getPanel()).setOffset((short) (ShopGlobals.screenWidth - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
 					ShopGlobals.overlayScene.show(panel);
 					stateJustChanged = false;
 				}
@@ -1367,11 +1367,11 @@ final class BattleTurnState extends EventHandler {
 			short[] entryX = new short[usableItemCount];
 			short[] entryY = new short[usableItemCount];
 			int maxWidth = 0;
-			ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
+			ShopGlobals.normalFont.setColors(ShopGlobals.plainColors);
 			for (int index = 0; index != usableItemCount; index++) {
 				names[index] = Database.getItem(usableItemIds[index]).name;
 				int width;
-				if ((width = ShopGlobals.soundSet.measure(names[index], 0, names[index].length())) > maxWidth) {
+				if ((width = ShopGlobals.normalFont.measure(names[index], 0, names[index].length())) > maxWidth) {
 					maxWidth = width;
 				}
 
@@ -1379,15 +1379,15 @@ final class BattleTurnState extends EventHandler {
 				entryY[index] = (short) (3 + index * 12);
 			}
 
-			usableItemMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (usableItemCount * 12 - 6), (short) maxWidth, true);
+			usableItemMenu = new Menu(names, ShopGlobals.normalFont, ShopGlobals.plainColors, 0, (short) 0, (short) 0, entryX, entryY, (short) maxWidth, (short) (usableItemCount * 12 - 6), (short) maxWidth, true);
 			long bounds;
 			// getBounds packs the width in the upper 16 bits and the height in the lower 16.
 			short menuWidth = (short) ((bounds = usableItemMenu.getList().getBounds()) >> 16);
 			short menuHeight = (short) bounds;
 			int left;
 			// The list opens at menuX/menuY. It is flipped to the left or upward when it would
-			// pass the limits in screenHeightRaw or screenHeight.
-			if (menuWidth + menuX > ShopGlobals.screenHeightRaw) {
+			// pass the limits in screenWidth or screenHeight.
+			if (menuWidth + menuX > ShopGlobals.screenWidth) {
 				left = menuX - menuWidth;
 			} else {
 				left = menuX;
@@ -1495,12 +1495,12 @@ final class BattleTurnState extends EventHandler {
 			(titleCursor = new CursorBar(72, 1)).setOffset(75, 4);
 			weaponWindow.addChild(titleCursor);
 			WrappedText title;
-			(title = new WrappedText()).configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 16, (short) 71, (short) 0, false);
+			(title = new WrappedText()).configure(ShopGlobals.normalFont, "Vũ khí", ShopGlobals.plainColors, 16, (short) 71, (short) 0, false);
 			title.setOffset(76, 2);
 			weaponWindow.addChild(title);
 			weaponPanel = new WeaponStatusPanel(null, unit, usable, unit.getItemValue(), true);
 			weaponWindow.addChild(weaponPanel.getRootWidget());
-			weaponWindow.setOffset((short) (ShopGlobals.screenHeightRaw - weaponWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - weaponWindow.getHeight() >> 1));
+			weaponWindow.setOffset((short) (ShopGlobals.screenWidth - weaponWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - weaponWindow.getHeight() >> 1));
 			ShopGlobals.overlayScene.show(weaponWindow);
 			stateJustChanged = false;
 		}
@@ -1818,14 +1818,14 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				dialogWindow = new EmptyWidget();
-				dialogWindow.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+				dialogWindow.setOffset((short) (ShopGlobals.screenWidth - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
 				ShopGlobals.overlayScene.show(dialogWindow);
 				SceneLoader scene = new SceneLoader();
 				try {
 					ResourceReader reader;
-					(reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern")).cacheResult(ShopGlobals.soundSet);
-					reader.cacheResult(ShopGlobals.soundPlayer);
-					InputStream stream = ShopGlobals.imageLoader.open("/pattern/battle_dialog.ssf", (byte) -1);
+					(reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern")).cacheResult(ShopGlobals.normalFont);
+					reader.cacheResult(ShopGlobals.titleFont);
+					InputStream stream = ShopGlobals.resources.open("/pattern/battle_dialog.ssf", (byte) -1);
 					scene.load(stream, reader, new EntityReader());
 					stream.close();
 				} catch (IOException ex) {
@@ -2073,7 +2073,7 @@ final class BattleTurnState extends EventHandler {
 						refreshSupport = true;
 						break;
 					case 3:
-						ShopGlobals.lastKeyA = (byte) choice;
+						ShopGlobals.animationChoice = (byte) choice;
 						refreshAnimation = true;
 						break;
 					default:
@@ -2099,9 +2099,9 @@ final class BattleTurnState extends EventHandler {
 			// 1. Tab 2 opens the support list, and tab 3 toggles the view setting.
 			switch (subTab) {
 				case 0:
-					// lastKeyA is 0 or 1 and indexes viewLabels; 0 ("Xem") means the animation is
+					// animationChoice is 0 or 1 and indexes viewLabels; 0 ("Xem") means the animation is
 					// shown.
-					battleContext.showAnimation = ShopGlobals.lastKeyA == 0;
+					battleContext.showAnimation = ShopGlobals.animationChoice == 0;
 					// An own attack is sent and then waits for its result in state 16. With
 					// dialogRole 1 the battle goes back with the player's choices plus event
 					// 51. With 2 only event 51 is sent. Both incoming cases then wait in state 17.
@@ -2125,7 +2125,7 @@ final class BattleTurnState extends EventHandler {
 					if (dialogRole == 1) {
 						short[] entryX = new short[]{3, 3, 3};
 						short[] entryY = new short[]{5, 19, 33};
-						subMenu = new Menu(fightMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 48, (short) 42, (short) 14, entryX, entryY, (short) 30, (short) 42, (short) 40, true);
+						subMenu = new Menu(fightMenuLabels, ShopGlobals.normalFont, ShopGlobals.plainColors, 48, (short) 42, (short) 14, entryX, entryY, (short) 30, (short) 42, (short) 40, true);
 						subMenu.getList().setOffset(54, 20);
 						dialogLowerPanel.addChild(subMenu.getList());
 						subMenu.getList().enabled = false;
@@ -2149,7 +2149,7 @@ final class BattleTurnState extends EventHandler {
 							}
 						}
 
-						subMenu = new Menu(names, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 32, (short) 0, (short) 14, entryX, entryY, (short) 98, (short) (length * 14), (short) 108, true);
+						subMenu = new Menu(names, ShopGlobals.normalFont, ShopGlobals.plainColors, 32, (short) 0, (short) 14, entryX, entryY, (short) 98, (short) (length * 14), (short) 108, true);
 						subMenu.getList().setOffset(118, 100);
 						dialogWindow.addChild(subMenu.getList());
 						subMenu.getList().enabled = false;
@@ -2157,7 +2157,7 @@ final class BattleTurnState extends EventHandler {
 					}
 					break;
 				case 3:
-					ShopGlobals.lastKeyA = (byte) (1 - ShopGlobals.lastKeyA);
+					ShopGlobals.animationChoice = (byte) (1 - ShopGlobals.animationChoice);
 					refreshAnimation = true;
 					break;
 				default:
@@ -2238,7 +2238,7 @@ final class BattleTurnState extends EventHandler {
 		}
 
 		if (refreshAnimation) {
-			dialogLabels[20].setText(viewLabels[ShopGlobals.lastKeyA]);
+			dialogLabels[20].setText(viewLabels[ShopGlobals.animationChoice]);
 		}
 
 		if (close) {
@@ -2269,21 +2269,21 @@ final class BattleTurnState extends EventHandler {
 		String[] captions = new String[] { "Lượt", "Tiền", "Bài" };
 		for (int index = 0; index != captions.length; index++) {
 			WrappedText caption;
-			(caption = new WrappedText()).configure(ShopGlobals.soundSet, captions[index], ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			(caption = new WrappedText()).configure(ShopGlobals.normalFont, captions[index], ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 			caption.setOffset(10, (short) (2 + index * 13));
 			turnInfoPanel.addChild(caption);
 		}
 
 		WrappedText turnValue;
-		(turnValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(battleMap.turnNumber), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		(turnValue = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(battleMap.turnNumber), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 		turnValue.setOffset(40, 3);
 		turnInfoPanel.addChild(turnValue);
 		WrappedText scoreValue;
-		(scoreValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.score), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		(scoreValue = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(playerData.score), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 		scoreValue.setOffset(40, 16);
 		turnInfoPanel.addChild(scoreValue);
 		WrappedText versionValue;
-		(versionValue = new WrappedText()).configure(ShopGlobals.soundSet, String.valueOf(playerData.stage), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		(versionValue = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(playerData.stage), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 		versionValue.setOffset(40, 29);
 		turnInfoPanel.addChild(versionValue);
 		short[] entryX = new short[4];
@@ -2293,15 +2293,15 @@ final class BattleTurnState extends EventHandler {
 			entryY[index] = (short) (5 + index * 14);
 		}
 
-		turnMenu = new Menu(turnMenuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
+		turnMenu = new Menu(turnMenuLabels, ShopGlobals.normalFont, ShopGlobals.plainColors, 16, (short) 48, (short) 0, entryX, entryY, (short) 36, (short) 56, (short) 48, false);
 		turnMenu.setSelected(turnMenuSelection);
 		long bounds = turnMenu.getList().getBounds();
 		int offset;
 		int left = (offset = battleMap.rootLayer.sumOffsetTo(null)) >> 16;
 		short top = (short) offset;
 		// Clamped the same way as the action menu; bounds packs the width above the height.
-		if (left + (short) (bounds >> 16) >= ShopGlobals.screenHeightRaw) {
-			left = (short) (ShopGlobals.screenHeightRaw - (short) (bounds >> 16));
+		if (left + (short) (bounds >> 16) >= ShopGlobals.screenWidth) {
+			left = (short) (ShopGlobals.screenWidth - (short) (bounds >> 16));
 		}
 
 		if (top + (short) bounds >= ShopGlobals.screenHeight) {
@@ -2311,10 +2311,10 @@ final class BattleTurnState extends EventHandler {
 		turnMenu.getList().setOffset(left, top);
 		ShopGlobals.overlayScene.show(turnMenu.getList());
 		// By default the info panel sits 90 by 56 in from the lower-right limits.
-		short panelX = (short) (ShopGlobals.screenHeightRaw - 90);
+		short panelX = (short) (ShopGlobals.screenWidth - 90);
 		short panelY = (short) (ShopGlobals.screenHeight - 56);
 		// Move the info panel to the top-left corner when it would cover the menu
-		if (GameUtil.rectsOverlap(panelX, panelY, (short) (ShopGlobals.screenHeightRaw - 8), (short) (ShopGlobals.screenHeight - 8), left, top,
+		if (GameUtil.rectsOverlap(panelX, panelY, (short) (ShopGlobals.screenWidth - 8), (short) (ShopGlobals.screenHeight - 8), left, top,
 				(short) (left + (short) (bounds >> 16)), (short) (top + (short) bounds))) {
 			panelY = 8;
 			panelX = 8;
@@ -2344,9 +2344,9 @@ final class BattleTurnState extends EventHandler {
 
 	/** The sound prompt, centred on the overlay: the left label is on, the right off. */
 	static MessageBox openSoundBox() {
-		MessageBox box = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.getEnabled(), ShopGlobals.soundSet);
+		MessageBox box = new MessageBox("Tùy chỉnh âm thanh", onOffLabels, !ShopGlobals.musicPlayer.isMuted(), ShopGlobals.normalFont);
 		Node panel;
-		(panel = box.getPanel()).setOffset((short) (ShopGlobals.screenHeightRaw - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
+		(panel = box.getPanel()).setOffset((short) (ShopGlobals.screenWidth - panel.getWidth() >> 1), (short) (ShopGlobals.screenHeight - panel.getHeight() >> 1));
 		ShopGlobals.overlayScene.show(panel);
 		return box;
 	}
@@ -2357,10 +2357,10 @@ final class BattleTurnState extends EventHandler {
 	 */
 	static void applySoundAnswer(byte answer) {
 		if (answer != -2) {
-			ShopGlobals.musicPlayer.setEnabled(answer == 0);
-			if (answer == 1 && ShopGlobals.lastKeyB == 0) {
-				ShopGlobals.lastKeyB = 5;
-				ShopGlobals.musicPlayer.setTempo(GameUtil.divideFixed(327680, 720896));
+			ShopGlobals.musicPlayer.setMuted(answer == 0);
+			if (answer == 1 && ShopGlobals.volumeLevel == 0) {
+				ShopGlobals.volumeLevel = 5;
+				ShopGlobals.musicPlayer.setVolume(GameUtil.divideFixed(327680, 720896));
 			}
 		}
 	}

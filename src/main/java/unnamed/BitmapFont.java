@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * bytes: face, style and size (the Font constants), the spacing, and 1 for a one-pixel outline
  * around each glyph. As in a bitmap font, a glyph is as wide as the columns it draws and its
  * outline; one that draws nothing, as a space, leaves the system font's advance between the
- * glyphs beside it, their outlines included. loadData picks the colours that packInts packed.
+ * glyphs beside it, their outlines included. setColors picks the colours that packInts packed.
  */
 public final class BitmapFont extends TextMetrics {
 	private final Font font;
@@ -40,11 +40,11 @@ public final class BitmapFont extends TextMetrics {
 		glyph = new int[cellWidth * cellHeight];
 		bodyColors = new int[cellHeight];
 		outlineColors = new int[cellHeight];
-		loadData(null);
+		setColors(null);
 	}
 
 	/**
-	 * The colour block of loadData: the mode, then each colour. Two colours are the body's,
+	 * The colour block of setColors: the mode, then each colour. Two colours are the body's,
 	 * top to bottom; four are the outline's and then the body's; none keeps the defaults.
 	 */
 	public static byte[] packInts(int[] argb, byte mode) {
@@ -79,7 +79,7 @@ public final class BitmapFont extends TextMetrics {
 		return cellWidth << 16 | font.getBaselinePosition() + border;
 	}
 
-	public final void loadData(byte[] data) {
+	public final void setColors(byte[] data) {
 		if (data == colors && data != null) {
 			return;
 		}

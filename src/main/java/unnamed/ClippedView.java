@@ -20,7 +20,7 @@ public final class ClippedView extends NodeContainer {
     public final void paint(GameHost renderer) {
         // The clip rectangle arrives packed as four 16-bit fields: x, y, w and h from the high
         // bits down.
-        long clip = renderer.getTime();
+        long clip = renderer.getClip();
         Point base = renderer.getPosition();
         short clipX = (short)(clip >>> 48);
         short clipY = (short)((clip >> 32) & 0xFFFF);
@@ -41,7 +41,7 @@ public final class ClippedView extends NodeContainer {
             areaH = Math.min(base.y + height, clipY + clipH) - areaY;
         }
 
-        renderer.fillArea(areaX, areaY, areaW, areaH);
+        renderer.setClip(areaX, areaY, areaW, areaH);
         RectElement.setBounds(clipReset, clipX, clipY, clipW, clipH);
     }
 

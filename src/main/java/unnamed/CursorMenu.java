@@ -44,7 +44,7 @@ public final class CursorMenu extends Node {
         // Flags 5 play frames 0 to 4 once, stopping after 4 frames. That stop ends phase 0.
         hoverCursor.setPlayMode(5, 0, 4, 40, 4);
         hoverCursor.visible = true;
-        selectionBox.configure(org.calridor.shop.ShopGlobals.soundSet, unit.forms[unit.activeIndex].description, org.calridor.shop.ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+        selectionBox.configure(org.calridor.shop.ShopGlobals.normalFont, unit.forms[unit.activeIndex].description, org.calridor.shop.ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
         selectionBox.visible = false;
         dotCursor.visible = false;
         phase = 0;

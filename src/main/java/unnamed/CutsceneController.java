@@ -50,11 +50,11 @@ public final class CutsceneController
         rootNode = new EmptyWidget();
         sceneRoot = new EmptyWidget();
         mainSprite = new DelegatingCell(null);
-        dialogBox = new PilotSelectMenu(ShopGlobals.screenHeightRaw, 50);
+        dialogBox = new PilotSelectMenu(ShopGlobals.screenWidth, 50);
         panelLayer = new EmptyWidget();
         backdrop = new PatternFill();
         backgroundLayer = new FilledRect();
-        backgroundLayer.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+        backgroundLayer.setColorAndSize(0xff000000, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
         // Centers the full-screen fill on the 228-high scene. With a screen height of 320 it
         // starts 46 pixels above it, (320 - 228) >> 1, since - binds tighter than >>.
         backgroundLayer.setOffset(0, -(ShopGlobals.screenHeight-228>>1));
@@ -80,7 +80,7 @@ public final class CutsceneController
     {
         try
         {
-            InputStream stream = ShopGlobals.imageLoader.open(path, (byte)-1);
+            InputStream stream = ShopGlobals.resources.open(path, (byte)-1);
             byte buffer[] = new byte[1024];
             boolean beforeFirstText = true;
             commandQueue.clear();
@@ -136,7 +136,7 @@ public final class CutsceneController
                             short expressionOffsets[][] = { null, { 18, 24, 18, 23, 17, 26 },
                                     { 20, 13, 20, 15, 20, 13, 19, 15 }, null, null, null };
                             NameFilter leftPortrait = new NameFilter(this);
-                            InputStream poseStream = ShopGlobals.imageLoader.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1);
+                            InputStream poseStream = ShopGlobals.resources.open((new StringBuffer()).append("/img/pilot/b").append(pilot).append('_').append(poses[p][q]).append(".png").toString(), (byte)-1);
                             ImageSprite body = new ImageSprite(this, Image.createImage(poseStream), false);
                             poseStream.close();
                             Image dimmed = dimImage(ImageSprite.getImage(body));
@@ -180,7 +180,7 @@ public final class CutsceneController
                             // The right portrait sits 10 pixels from the right edge with its
                             // bottom at 178, the top of the dialog box. Portraits stay disabled
                             // until a 'c' command picks one.
-                            NameFilter.getFirst(rightPortrait).setOffset((short)(ShopGlobals.screenHeightRaw - NameFilter.getFirst(rightPortrait).getWidth() - 10), (short)(178 - NameFilter.getFirst(rightPortrait).getHeight()));
+                            NameFilter.getFirst(rightPortrait).setOffset((short)(ShopGlobals.screenWidth - NameFilter.getFirst(rightPortrait).getWidth() - 10), (short)(178 - NameFilter.getFirst(rightPortrait).getHeight()));
                             NameFilter.getFirst(rightPortrait).enabled = false;
                             panelLayer.addChild(NameFilter.getFirst(rightPortrait));
                             NameFilter.getFirst(leftPortrait).addChild(NameFilter.getSecond(leftPortrait));
@@ -314,7 +314,7 @@ public final class CutsceneController
                     else
                     {
                         mainSprite.setDelegate(ShopGlobals.renderer.loadImage((new StringBuffer()).append("/img/pilot/").append(NamedLevel.getName(curLevel)).append(".png").toString(), null));
-                        mainSprite.offsetX = (short)(ShopGlobals.screenHeightRaw-mainSprite.getWidth()>>1);
+                        mainSprite.offsetX = (short)(ShopGlobals.screenWidth-mainSprite.getWidth()>>1);
                         mainSprite.offsetY = 0;
                     }
                 }
@@ -445,7 +445,7 @@ public final class CutsceneController
                 worldState.rootLayer.setOffset((short)(worldState.cursorX << 4), (short)(worldState.cursorY << 4));
                 // Tiles are 16 pixels wide. The camera centers on the tile: tile x 5 on a 240 span
                 // gives 80 - 120 + 8 = -32, where 8 is half a tile.
-                int cameraX = (worldState.cursorX << 4) - (ShopGlobals.screenHeightRaw >> 1) + 8;
+                int cameraX = (worldState.cursorX << 4) - (ShopGlobals.screenWidth >> 1) + 8;
                 int cameraY = (worldState.cursorY << 4) - (ShopGlobals.screenHeight >> 1) + 8;
                 worldState.mapData.scene.setPosition(cameraX, cameraY);
                 break;
@@ -464,14 +464,14 @@ public final class CutsceneController
                 if(NamedLevel.getName(curLevel).charAt(0) == 102)
                 {
                     backdrop.offsetY = (short) (228 - ShopGlobals.screenHeight);
-                    backdrop.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+                    backdrop.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
                     backgroundLayer.enabled = false;
                     ShopGlobals.rootScene.enabled = true;
                     rootNode.offsetY = (short)(ShopGlobals.screenHeight-228);
                 } else
                 {
                     backdrop.offsetY = 0;
-                    backdrop.setSize(ShopGlobals.screenHeightRaw, (short)(228));
+                    backdrop.setSize(ShopGlobals.screenWidth, (short)(228));
                     backgroundLayer.enabled = true;
                     ShopGlobals.rootScene.enabled = false;
                     rootNode.offsetY = (short)(ShopGlobals.screenHeight-228>>1);
@@ -481,9 +481,9 @@ public final class CutsceneController
             case 10:
                 try
                 {
-                    InputStream patternStream = ShopGlobals.imageLoader.open("/pattern/memory.ssf", (byte)-1);
+                    InputStream patternStream = ShopGlobals.resources.open("/pattern/memory.ssf", (byte)-1);
                     memoryScene = new SceneLoader();
-                    memoryScene.load(patternStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern"), new EntityReader());
+                    memoryScene.load(patternStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern"), new EntityReader());
                     patternStream.close();
                     ShopGlobals.musicPlayer.play("memory", -1);
                 }
@@ -492,7 +492,7 @@ public final class CutsceneController
                 // The memory panel is 320 by 178, centered horizontally and 25 pixels down.
                 memoryLayer.setColorAndSize(0xfffcdeba, 320, 178);
                 memoryLayer.addChild(memoryScene.get("root"));
-                memoryLayer.setOffset(ShopGlobals.screenHeightRaw-320>>1, 25);
+                memoryLayer.setOffset(ShopGlobals.screenWidth-320>>1, 25);
                 mainSprite.addChild(memoryLayer);
                 memoryTimer = new PatternFill();
                 memoryTimer.setSize((short)320, (short)(178));
@@ -604,10 +604,10 @@ public final class CutsceneController
         case 10: // '\n'
         	boolean memoryDone = false;
             // Phase 0 fades in, phase 1 holds and phase 2 fades out and moves to the next memory.
-            // These steps use screenWidth rather than v.
+            // These steps use frameTime rather than v.
             if(memoryPhase == 0)
             {
-                if(memoryTimer.advance(ShopGlobals.screenWidth))
+                if(memoryTimer.advance(ShopGlobals.frameTime))
                 {
                     memoryPhase = 1;
                     memoryCountdown = 0x50000;
@@ -624,7 +624,7 @@ public final class CutsceneController
                         fadeOut = true;
                 } else
                 {
-                    memoryCountdown -= ShopGlobals.screenWidth;
+                    memoryCountdown -= ShopGlobals.frameTime;
                     if(memoryCountdown <= 0)
                         fadeOut = true;
                     if(ShopGlobals.inputState.isPressed(16))
@@ -640,7 +640,7 @@ public final class CutsceneController
                 }
             } else
             if(memoryPhase == 2)
-                if(memoryTimer.advance(ShopGlobals.screenWidth))
+                if(memoryTimer.advance(ShopGlobals.frameTime))
                 {
                     int previousIndex = memoryIndex;
                     memoryIndex++;

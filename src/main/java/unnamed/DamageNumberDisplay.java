@@ -88,13 +88,13 @@ public final class DamageNumberDisplay extends Node {
          int i = 0;
 
          while(i != this.letterEffects.length) {
-            this.letterEffects[i].advance(ShopGlobals.screenWidth);
+            this.letterEffects[i].advance(ShopGlobals.frameTime);
             // Letter i becomes visible once stepIndex has reached i.
             this.letterCells[i].visible = i <= this.stepIndex;
             ++i;
          }
 
-         this.tickCounter -= ShopGlobals.screenWidth;
+         this.tickCounter -= ShopGlobals.frameTime;
          if (this.tickCounter <= 0) {
             this.tickCounter += 5243;
             ++this.stepIndex;
@@ -102,7 +102,7 @@ public final class DamageNumberDisplay extends Node {
 
          // Index 6 is hard-coded, so there must be at least seven banner letters. There are eight.
          if (!this.letterEffects[6].isRunning()) {
-            this.countdown -= ShopGlobals.screenWidth;
+            this.countdown -= ShopGlobals.frameTime;
          }
 
          this.bannerDone = this.countdown <= 0;
@@ -114,7 +114,7 @@ public final class DamageNumberDisplay extends Node {
       // digit advances by one, modulo 10.
       if (this.bannerDone) {
          if (this.rollTimer != 0) {
-            this.rollTimer -= ShopGlobals.screenWidth;
+            this.rollTimer -= ShopGlobals.frameTime;
             if (this.rollTimer < 0) {
                this.rollTimer = 0;
             }

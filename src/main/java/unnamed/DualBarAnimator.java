@@ -14,9 +14,9 @@ public final class DualBarAnimator {
 	private byte phase;
 	
 	public DualBarAnimator() {
-		topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, 0);
+		topBar.setColorAndSize(0, ShopGlobals.screenWidth, 0);
 		// Half the height plus one, so the two bars meet with no gap when the height is odd.
-		bottomBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight / 2 + 1);
+		bottomBar.setColorAndSize(0, ShopGlobals.screenWidth, ShopGlobals.screenHeight / 2 + 1);
 		bottomBar.setOffset(0, ShopGlobals.screenHeight);
 		
 		ShopGlobals.cursorScene.addChild(topBar);
@@ -51,11 +51,11 @@ public final class DualBarAnimator {
 				}
 
 				// The step is scaled by the frame time, so speed does not depend on frame rate.
-				remaining -= GameUtil.multiplyFixed(120 << 17, ShopGlobals.screenWidth);
+				remaining -= GameUtil.multiplyFixed(120 << 17, ShopGlobals.frameTime);
 				if (remaining < 0)
 					remaining = 0;
 
-				topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight / 2 - GameUtil.fixedToShort(remaining));
+				topBar.setColorAndSize(0, ShopGlobals.screenWidth, ShopGlobals.screenHeight / 2 - GameUtil.fixedToShort(remaining));
 				bottomBar.setOffset(0, (short)(ShopGlobals.screenHeight / 2 + GameUtil.fixedToShort(remaining)));
 				done = false;
 				break;
@@ -69,11 +69,11 @@ public final class DualBarAnimator {
 					break;
 				}
 
-				remaining -= GameUtil.multiplyFixed(120 << 17, ShopGlobals.screenWidth);
+				remaining -= GameUtil.multiplyFixed(120 << 17, ShopGlobals.frameTime);
 				if (remaining < 0)
 					remaining = 0;
 
-				topBar.setColorAndSize(0, ShopGlobals.screenHeightRaw, GameUtil.fixedToShort(remaining));
+				topBar.setColorAndSize(0, ShopGlobals.screenWidth, GameUtil.fixedToShort(remaining));
 				bottomBar.setOffset(0, ShopGlobals.screenHeight - GameUtil.fixedToShort(remaining));
 				done = false;
 				break;

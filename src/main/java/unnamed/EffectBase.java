@@ -15,9 +15,9 @@ public abstract class EffectBase extends NamedEntity
 		return 4;
 	}
 
-	public abstract void setFrame(int loops);
+	public abstract void setLoopCount(int loops);
 
-	public abstract void setSpeed(int volume);
+	public abstract void setVolume(int volume);
 
-	public abstract int getFrameCount(byte operation);
+	public abstract int command(byte operation);
 }

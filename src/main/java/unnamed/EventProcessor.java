@@ -108,8 +108,8 @@ public final class EventProcessor implements TimelineListener {
                             long bounds = box.node.getBounds();
                             short left = (short)(bounds >> 48 & 0xffffL);
                             short right = (short)(bounds >> 16 & 0xffffL);
-                            // left 8 and right 10 give startY -26.
-                            box.startY = (short)(0 - right - (left << 1));
+                            // left 8 and right 10 give offsetX -26.
+                            box.offsetX = (short)(0 - right - (left << 1));
                         }
                         group.put(box, entry.title);
                     } else {
@@ -126,14 +126,14 @@ public final class EventProcessor implements TimelineListener {
                     boolean mirroredNode =
                         world.getExtras().indexOf(offset.node) != -1;
                     if (mirroredNode) {
-                        // Moves startX to x while keeping startX + startY unchanged.
-                        box.startY += box.startX - offset.x;
+                        // Moves startX to x while keeping startX + offsetX unchanged.
+                        box.offsetX += box.startX - offset.x;
                         box.startX = offset.x;
                     } else {
-                        box.startY = offset.x;
+                        box.offsetX = offset.x;
                     }
-                    box.endX = offset.y;
-                    box.endY = offset.z;
+                    box.offsetY = offset.y;
+                    box.offsetZ = offset.z;
                     group.updateLayout();
                     break;
                 }

@@ -45,7 +45,7 @@ final class FactoryStage extends StageScript {
 
                 this.laserFilter = new PatternFill();
                 this.laserFilter.setFrame(2138636288);
-                this.laserFilter.setSize(org.calridor.shop.ShopGlobals.screenHeightRaw, org.calridor.shop.ShopGlobals.screenHeight);
+                this.laserFilter.setSize(org.calridor.shop.ShopGlobals.screenWidth, org.calridor.shop.ShopGlobals.screenHeight);
                 org.calridor.shop.ShopGlobals.rootScene.addChild(this.laserFilter);
 
                 queueEvent(new NamedObject(this, null, 0, (byte)66));

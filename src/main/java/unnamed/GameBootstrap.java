@@ -28,60 +28,60 @@ public class GameBootstrap {
 	private SplashScreen transition;
 
 	/**
-	 * imageLoader must exist before the renderer that is built from it, and the database before
-	 * any GameData. saveStore must exist before the scenes read from it. An open failure is
+	 * resources must exist before the renderer that is built from it, and the database before
+	 * any GameData. sceneTree must exist before the scenes read from it. An open failure is
 	 * ignored.
 	 */
 	public BattleSession startSession(TimingConfig config) {
 		GameUtil.setSeed(System.currentTimeMillis());
 		try {
-			ShopGlobals.imageLoader = new BundleResourceSource(new ResourceLocator(), "/data.dat");
-			ShopGlobals.soundSet = new BitmapFont(ShopGlobals.imageLoader.open("/font/normal.fnt", (byte) -1), "normal");
-			ShopGlobals.soundPlayer = new BitmapFont(ShopGlobals.imageLoader.open("/font/title.fnt", (byte) -1), "title");
+			ShopGlobals.resources = new BundleResourceSource(new ResourceLocator(), "/data.dat");
+			ShopGlobals.normalFont = new BitmapFont(ShopGlobals.resources.open("/font/normal.fnt", (byte) -1), "normal");
+			ShopGlobals.titleFont = new BitmapFont(ShopGlobals.resources.open("/font/title.fnt", (byte) -1), "title");
 			// The weapons' script paths are relative to the database's folder.
 			Database.name = "/mech";
-			Database.marker = ShopGlobals.imageLoader.getSeparator();
+			Database.marker = ShopGlobals.resources.getSeparator();
 			Database.init();
-			InputStream database = ShopGlobals.imageLoader.open("/mech/database.db", (byte) -1);
+			InputStream database = ShopGlobals.resources.open("/mech/database.db", (byte) -1);
 			Database.load(database);
 			database.close();
 		} catch (IOException ioe) {
 		}
 
-		ShopGlobals.renderer = new GameCanvas(ShopGlobals.imageLoader);
-		ShopGlobals.fontLoader = new PlayerFactory();
+		ShopGlobals.renderer = new GameCanvas(ShopGlobals.resources);
+		ShopGlobals.soundLoader = new PlayerFactory();
 		ShopGlobals.inputState = (GameCanvas)ShopGlobals.renderer;
 
 		// Ten nodes. Scenes come from indices 0, 1 and 5 to 9.
-		ShopGlobals.saveStore = new NodeTree(ShopGlobals.renderer, 10);	
-		session = BattleSession.create(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.inputState, ShopGlobals.imageLoader, ShopGlobals.saveStore);
-		session.getController().setLong(0x46);
+		ShopGlobals.sceneTree = new NodeTree(ShopGlobals.renderer, 10);	
+		session = BattleSession.create(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.inputState, ShopGlobals.resources, ShopGlobals.sceneTree);
+		session.getController().setRepeatPeriod(0x46);
 		config.drawFrames = true;
 		// Frame delay bounded to 33 to 120 ms.
 		config.minDelay = 33;
 		config.maxDelay = 120;
-		ShopGlobals.screenHeightRaw = ShopGlobals.renderer.getScreenWidth();
+		ShopGlobals.screenWidth = ShopGlobals.renderer.getScreenWidth();
 		ShopGlobals.screenHeight = ShopGlobals.renderer.getScreenHeight();		
-		ShopGlobals.rootScene = ShopGlobals.saveStore.getNode(0);
-		ShopGlobals.menuScene = ShopGlobals.saveStore.getNode(1);
-		ShopGlobals.overlayScene = ShopGlobals.saveStore.getNode(5);
-		ShopGlobals.dialogScene = ShopGlobals.saveStore.getNode(6);
-		ShopGlobals.buttonScene = ShopGlobals.saveStore.getNode(7);
-		ShopGlobals.labelScene = ShopGlobals.saveStore.getNode(8);
-		ShopGlobals.cursorScene = ShopGlobals.saveStore.getNode(9);
-		ShopGlobals.inputState.setIntWithByte(16, (byte)1);
-		ShopGlobals.inputState.setIntWithByte(64, (byte)1);
-		ShopGlobals.inputState.setIntWithByte(32, (byte)1);
-		ShopGlobals.inputState.setLong(100);
+		ShopGlobals.rootScene = ShopGlobals.sceneTree.getNode(0);
+		ShopGlobals.menuScene = ShopGlobals.sceneTree.getNode(1);
+		ShopGlobals.overlayScene = ShopGlobals.sceneTree.getNode(5);
+		ShopGlobals.dialogScene = ShopGlobals.sceneTree.getNode(6);
+		ShopGlobals.buttonScene = ShopGlobals.sceneTree.getNode(7);
+		ShopGlobals.labelScene = ShopGlobals.sceneTree.getNode(8);
+		ShopGlobals.cursorScene = ShopGlobals.sceneTree.getNode(9);
+		ShopGlobals.inputState.setNoRepeat(16, (byte)1);
+		ShopGlobals.inputState.setNoRepeat(64, (byte)1);
+		ShopGlobals.inputState.setNoRepeat(32, (byte)1);
+		ShopGlobals.inputState.setRepeatPeriod(100);
 
-		ShopGlobals.musicOn = false;		
+		ShopGlobals.quitRequested = false;		
 		return session;
 	}
 
 	public void tick(long millis) {
 		// 65536000 is 1000 << 16, so this converts millis to seconds in fixed point. Example: 33
 		// ms is about 0.033.
-		ShopGlobals.screenWidth = GameUtil.divideFixed((int)(millis << 16), 65536000);
+		ShopGlobals.frameTime = GameUtil.divideFixed((int)(millis << 16), 65536000);
 		// 4 goes to 0. 0 goes to 2, or to 1 (3 at version 12 and up). 1 goes to 2. 2 goes to 1 or
 		// 3, or back to 0. 3 goes to 0.
 		switch (state) {
@@ -95,9 +95,9 @@ public class GameBootstrap {
 				
 				int result = titleMenu.update();
 				
-				// -2 sets musicOn, which isFinished() reports.
+				// -2 sets quitRequested, which isFinished() reports.
 				if (result == -2) {
-					ShopGlobals.musicOn = true;
+					ShopGlobals.quitRequested = true;
 					break;
 				}
 
@@ -207,7 +207,7 @@ public class GameBootstrap {
 	 * True only after the controller has returned -2.
 	 */
 	public boolean isFinished() {
-		return ShopGlobals.musicOn;
+		return ShopGlobals.quitRequested;
 	}
 	
 	public GameBootstrap(MIDlet midlet) {

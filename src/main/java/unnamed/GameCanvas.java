@@ -32,9 +32,9 @@ public final class GameCanvas extends ScreenBase
 	}
 
 	/**
-	 * Stores the clip rectangle so getTime can report it.
+	 * Stores the clip rectangle so getClip can report it.
 	 */
-	public final void fillArea(int x, int y, int w, int h) {
+	public final void setClip(int x, int y, int w, int h) {
 		clipX = x;
 		clipY = y;
 		clipWidth = w;
@@ -46,12 +46,12 @@ public final class GameCanvas extends ScreenBase
 	 * Packs the clip as x, y, width and height in 16 bits each, the same layout Node.getBounds
 	 * uses.
 	 */
-	public final long getTime() {
+	public final long getClip() {
 		return ((long) clipX << 48) | (((long) clipY & 0xFFFF) << 32) | (((long) clipWidth & 0xFFFF) << 16)
 				| ((long) clipHeight & 0xFFFF);
 	}
 
-	public final void drawRegion(int x1, int y1, int x2, int y2, int color) {
+	public final void drawLine(int x1, int y1, int x2, int y2, int color) {
 		graphics.setColor(color);
 		graphics.drawLine(x1, y1, x2, y2);
 	}
@@ -64,7 +64,7 @@ public final class GameCanvas extends ScreenBase
 	 * A negative elapsed value means measure the wall time since the last call, clamped to 0 to
 	 * 100 ms; any other value is used as given. For 16 ms the scale is (16 << 16) / 1000 = 1048.
 	 */
-	public final void setState(boolean flag, int mode, long elapsed) {
+	public final void advanceClock(boolean flag, int mode, long elapsed) {
 		long delta;
 		if (elapsed < 0L) {
 			if ((delta = System.currentTimeMillis() - lastTime) < 0L) {
@@ -130,7 +130,7 @@ public final class GameCanvas extends ScreenBase
 		clock.x = 0;
 		originX = 0;
 		state = 0;
-		this.fillArea(0, 0, getWidth(), getHeight());
+		this.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	/**

@@ -21,19 +21,19 @@ final class GameController
 
 	GameController(MIDlet midlet)
 	{
-		ShopGlobals.saveStore.reset();
+		ShopGlobals.sceneTree.reset();
 
 		try
 		{
 			DelegatingCell background = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/other/title.png", null));
-			background.setOffset(ShopGlobals.screenHeightRaw - background.getWidth() >> 1, ShopGlobals.screenHeight - background.getHeight() >> 1);
+			background.setOffset(ShopGlobals.screenWidth - background.getWidth() >> 1, ShopGlobals.screenHeight - background.getHeight() >> 1);
 			ShopGlobals.rootScene.addChild(background);
 		}
 		catch (IOException e) {}
 
-		this.menu = new Menu(labels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0,
+		this.menu = new Menu(labels, ShopGlobals.normalFont, ShopGlobals.plainColors, 0, (short) 0, (short) 0,
 				new short[] { 10, 10, 10, 10 }, new short[] { 4, 20, 36, 52 }, (short) 100, (short) 66, (short) 96, false);
-		this.menu.getList().setOffset(ShopGlobals.screenHeightRaw - 112 >> 1, ShopGlobals.screenHeight - 100);
+		this.menu.getList().setOffset(ShopGlobals.screenWidth - 112 >> 1, ShopGlobals.screenHeight - 100);
 		ShopGlobals.overlayScene.addChild(this.menu.getList());
 		ShopGlobals.musicPlayer.play("title", -1);
 	}
@@ -103,7 +103,7 @@ final class GameController
 	private int close(int result)
 	{
 		ShopGlobals.musicPlayer.play(null, 0);
-		ShopGlobals.saveStore.reset();
+		ShopGlobals.sceneTree.reset();
 		return result;
 	}
 

@@ -11,7 +11,7 @@ public interface GameHost
 
 	void update();
 
-	void setState(boolean repaintAll, int origin, long time);
+	void advanceClock(boolean repaintAll, int origin, long time);
 
 	void clearBuffer();
 
@@ -27,12 +27,12 @@ public interface GameHost
 
 	int getState();
 
-	/** Sets the clip to x, y, width and height; getTime gives it back packed. */
-	void fillArea(int x, int y, int width, int height);
+	/** Sets the clip to x, y, width and height; getClip gives it back packed. */
+	void setClip(int x, int y, int width, int height);
 
-	long getTime();
+	long getClip();
 
-	void drawRegion(int x1, int y1, int x2, int y2, int color);
+	void drawLine(int x1, int y1, int x2, int y2, int color);
 
 	TextEntity openPath(String path, String name) throws IOException;
 

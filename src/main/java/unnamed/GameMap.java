@@ -41,7 +41,7 @@ public final class GameMap {
 		mapData = new TileMap();
 		final DataInputStream reader = new DataInputStream(mapStream);
 		reader.skip("SRW MAP DATA".length());
-		mapData.name = GameUtil.relativePath("/map", reader.readUTF(), '/', ShopGlobals.imageLoader.getSeparator());
+		mapData.name = GameUtil.relativePath("/map", reader.readUTF(), '/', ShopGlobals.resources.getSeparator());
 		mapData.width = reader.readShort();
 		mapData.height = reader.readShort();
 		mapData.cellCount = (short) (mapData.width * mapData.height);
@@ -52,12 +52,12 @@ public final class GameMap {
 		reader.readFully(mapData.tileHeights);
 		mapData.tileFlags = new byte[mapData.cellCount];
 		reader.readFully(mapData.tileFlags);
-		final InputStream sceneStream = ShopGlobals.imageLoader.open(mapData.name, (byte) -1);
+		final InputStream sceneStream = ShopGlobals.resources.open(mapData.name, (byte) -1);
 		mapData.resources = new SceneLoader();
 		// The scene's resources resolve relative to the directory part of the map path, up to its
 		// last separator.
-		mapData.resources.load(sceneStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
-                mapData.name.substring(0, mapData.name.lastIndexOf(ShopGlobals.imageLoader.getSeparator()))), new EntityReader());
+		mapData.resources.load(sceneStream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources,
+                mapData.name.substring(0, mapData.name.lastIndexOf(ShopGlobals.resources.getSeparator()))), new EntityReader());
 		sceneStream.close();
 		this.tileUnitIds = new byte[mapData.cellCount];
 		// -1 marks an empty cell. unitIdAt, findFreeCell and the movement checks rely on it.
@@ -78,7 +78,7 @@ public final class GameMap {
                 ShopGlobals.renderer.createImageSet(
                         ShopGlobals.renderer.openPath("/img/other/move_cells.png", null), 14, 14, null
                 ));
-		this.mapData.placeCursor(this.rootLayer, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		this.mapData.placeCursor(this.rootLayer, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 		// The overlay layer starts hidden. ready is set only after everything above has loaded.
 		this.rootLayer.enabled = false;
 		this.ready = true;
@@ -167,8 +167,8 @@ public final class GameMap {
 				int cx = currentX[q];
 				int cy = currentY[q];
 				for (int dir = 0; dir != 4; ++dir) {
-					final int nx = cx + ShopGlobals.emptyBytesA[dir];
-					final int ny = cy + ShopGlobals.emptyBytesB[dir];
+					final int nx = cx + ShopGlobals.directionX[dir];
+					final int ny = cy + ShopGlobals.directionY[dir];
 					if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height) {
 						if (this.unitIdAt(nx, ny) == -1) {
 							return nx << 16 | ny & 0xffff;
@@ -179,8 +179,8 @@ public final class GameMap {
 							nextY[nextCount++] = ny;
 						}
 					}
-					cx = nx - ShopGlobals.emptyBytesA[dir];
-					cy = ny - ShopGlobals.emptyBytesB[dir];
+					cx = nx - ShopGlobals.directionX[dir];
+					cy = ny - ShopGlobals.directionY[dir];
 				}
 			}
 			currentCount = nextCount;
@@ -429,7 +429,7 @@ public final class GameMap {
 		for (int dir = 0; dir != 4; ++dir) {
 			final byte neighbourId;
 			final Unit neighbour;
-			if ((neighbourId = this.unitIdAt(x + ShopGlobals.emptyBytesA[dir], y + ShopGlobals.emptyBytesB[dir])) != -1
+			if ((neighbourId = this.unitIdAt(x + ShopGlobals.directionX[dir], y + ShopGlobals.directionY[dir])) != -1
                     && (neighbour = this.findUnit(neighbourId)).status.side == unit.status.side && neighbour != unit) {
 				boolean compatible = true;
 				if (unit.status.movementMode == 0 && neighbour.status.movementMode != 0) {
@@ -494,8 +494,8 @@ public final class GameMap {
 		for (int levelStart = 0; levelStart != levelEnd; levelStart = levelEnd, levelEnd = tail) {
 			for (int q = levelStart; q != levelEnd; ++q) {
 				for (byte dir = 0; dir != 4; ++dir) {
-					final int nx = queueX[q] + ShopGlobals.emptyBytesA[dir];
-					final int ny = queueY[q] + ShopGlobals.emptyBytesB[dir];
+					final int nx = queueX[q] + ShopGlobals.directionX[dir];
+					final int ny = queueY[q] + ShopGlobals.directionY[dir];
 					if (nx >= 0 && nx < this.mapData.width && ny >= 0 && ny < this.mapData.height) {
 						final int cell = ny * this.mapData.width + nx;
 						if (directions[cell] == -1) {
@@ -555,8 +555,8 @@ public final class GameMap {
 			if (directions[cell] == 127) {
 				break;
 			}
-			cx -= ShopGlobals.emptyBytesA[directions[cell]];
-			cy -= ShopGlobals.emptyBytesB[directions[cell]];
+			cx -= ShopGlobals.directionX[directions[cell]];
+			cy -= ShopGlobals.directionY[directions[cell]];
 			++length;
 		}
 		if (length != 0) {
@@ -565,8 +565,8 @@ public final class GameMap {
 			int py = y;
 			for (int i = 0; i != length; ++i) {
 				final int cell = py * width + px;
-				px -= ShopGlobals.emptyBytesA[directions[cell]];
-				py -= ShopGlobals.emptyBytesB[directions[cell]];
+				px -= ShopGlobals.directionX[directions[cell]];
+				py -= ShopGlobals.directionY[directions[cell]];
 				path[length - 1 - i] = directions[cell];
 			}
 			return path;

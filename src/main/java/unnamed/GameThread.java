@@ -51,7 +51,7 @@ public final class GameThread extends Thread {
 	public final void run() {
 		this.view.reset();
 		this.view.update();
-		this.keys.setInt(1);
+		this.keys.clearKeys(1);
 		long tickTime;
 		long frameStart = tickTime = System.currentTimeMillis();
 
@@ -65,10 +65,10 @@ public final class GameThread extends Thread {
 					elapsed = this.config.maxDelay;
 				}
 
-				this.keys.getInt();
+				this.keys.latchKeys();
 				this.bootstrap.tick(elapsed);
 				if (this.config.drawFrames) {
-					this.view.setState(false, 0, elapsed);
+					this.view.advanceClock(false, 0, elapsed);
 					this.scenes.traverse();
 					this.view.clearBuffer();
 				}

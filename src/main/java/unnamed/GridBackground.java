@@ -15,10 +15,10 @@ public final class GridBackground extends Node
 	{
 		Graphics g = (Graphics) host.getService("midp_graphics");
 		Point pos = host.getPosition();
-		// Kept so the same four packed values can be passed back to fillArea once drawing is done.
-		long clip = host.getTime();
+		// Kept so the same four packed values can be passed back to setClip once drawing is done.
+		long clip = host.getClip();
 		int xPos = pos.x, yPos = pos.y, lineX = pos.x;
-		host.fillArea(xPos, yPos, 217, 79);
+		host.setClip(xPos, yPos, 217, 79);
 		g.setColor(-13877197);
 
 		int i;
@@ -104,7 +104,7 @@ public final class GridBackground extends Node
 
 		this.blinkTimer += pos.delta;
 		// restore the four packed 16-bit values read at the start
-		host.fillArea((short) (clip >>> 48), (short) (clip >> 32 & 65535L), (short) (clip >> 16 & 65535L), (short) (clip & 65535L));
+		host.setClip((short) (clip >>> 48), (short) (clip >> 32 & 65535L), (short) (clip >> 16 & 65535L), (short) (clip & 65535L));
 	}
 
 	public final short getOffsetX()

@@ -30,9 +30,9 @@ public final class HealthBar extends Node {
 	}
 
 	public final void paint(GameHost session) {
-		// Moves by rate scaled by the frame time held in ShopGlobals.screenWidth, which is set
+		// Moves by rate scaled by the frame time held in ShopGlobals.frameTime, which is set
 		// every tick.
-		value += GameUtil.multiplyFixed(rate, ShopGlobals.screenWidth);
+		value += GameUtil.multiplyFixed(rate, ShopGlobals.frameTime);
 		// Clamps so the value stops at the target in whichever direction it is moving.
 		if (rate < 0) {
 			if (value < targetValue)

@@ -43,17 +43,17 @@ public class InfoPanel {
         switch (mode) {
             case 0:
             case 2:
-                ShopGlobals.soundSet.loadData(ShopGlobals.dataBlockA);
+                ShopGlobals.normalFont.setColors(ShopGlobals.plainColors);
                 text = new WrappedText();
                 // Text measuring over 140 gets a fixed width of 160 and wraps; narrower text gets
                 // 20 of padding, e.g. 100 becomes 120.
-                if ((width = ShopGlobals.soundSet.measure(data, 0, data.length())) > 140) {
+                if ((width = ShopGlobals.normalFont.measure(data, 0, data.length())) > 140) {
                     width = 160;
                 } else {
                     width += 20;
                 }
 
-                text.configure(ShopGlobals.soundSet, data, ShopGlobals.dataBlockA, 16, (short) width, (short) 0, true);
+                text.configure(ShopGlobals.normalFont, data, ShopGlobals.plainColors, 16, (short) width, (short) 0, true);
                 height = text.getHeight();
                 if (mode == 0) {
                     panel = new MenuPanel((short) width, (short) height - 10);
@@ -76,21 +76,21 @@ public class InfoPanel {
             case 1:
                 panel = new MenuPanel(96, 16);
                 WrappedText experienceLabel;
-                (experienceLabel = new WrappedText()).configure(ShopGlobals.soundSet, "Kinh nghiệm", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+                (experienceLabel = new WrappedText()).configure(ShopGlobals.normalFont, "Kinh nghiệm", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
                 experienceLabel.setOffset(12, 1);
                 panel.addChild(experienceLabel);
                 WrappedText moneyLabel;
-                (moneyLabel = new WrappedText()).configure(ShopGlobals.soundSet, "Tiền", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+                (moneyLabel = new WrappedText()).configure(ShopGlobals.normalFont, "Tiền", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
                 moneyLabel.setOffset(12, 15);
                 panel.addChild(moneyLabel);
                 // data must contain a space; the part before the first space is shown as
                 // experience, the rest as money.
                 WrappedText experienceValue;
-                (experienceValue = new WrappedText()).configure(ShopGlobals.soundSet, data.substring(0, data.indexOf(' ')), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+                (experienceValue = new WrappedText()).configure(ShopGlobals.normalFont, data.substring(0, data.indexOf(' ')), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
                 experienceValue.setOffset(76, 1);
                 panel.addChild(experienceValue);
                 WrappedText moneyValue;
-                (moneyValue = new WrappedText()).configure(ShopGlobals.soundSet, data.substring(data.indexOf(' ') + 1), ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+                (moneyValue = new WrappedText()).configure(ShopGlobals.normalFont, data.substring(data.indexOf(' ') + 1), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
                 moneyValue.setOffset(76, 15);
                 panel.addChild(moneyValue);
                 state = 1;
@@ -100,7 +100,7 @@ public class InfoPanel {
         }
 
         // Centres the panel: each offset is half the space left over on that axis.
-        panel.setOffset((short) ((ShopGlobals.screenHeightRaw - panel.getWidth()) >> 1), (short) ((ShopGlobals.screenHeight - panel.getHeight()) >> 1));
+        panel.setOffset((short) ((ShopGlobals.screenWidth - panel.getWidth()) >> 1), (short) ((ShopGlobals.screenHeight - panel.getHeight()) >> 1));
         ShopGlobals.buttonScene.addChild(panel);
     }
 
@@ -113,10 +113,10 @@ public class InfoPanel {
         boolean done;
         if (state == 0) {
             done = true;
-            // Both sizes grow by the same amount each call, scaled by screenWidth; whichever
+            // Both sizes grow by the same amount each call, scaled by frameTime; whichever
             // reaches its target first is clamped while the other keeps growing.
-            currentX += GameUtil.multiplyFixed(25165824, ShopGlobals.screenWidth);
-            currentY += GameUtil.multiplyFixed(25165824, ShopGlobals.screenWidth);
+            currentX += GameUtil.multiplyFixed(25165824, ShopGlobals.frameTime);
+            currentY += GameUtil.multiplyFixed(25165824, ShopGlobals.frameTime);
             if (currentX >= targetX) {
                 currentX = targetX;
             } else {
@@ -133,7 +133,7 @@ public class InfoPanel {
             panel.unlink();
 
             panel = pane = new MenuPanel(GameUtil.fixedToShort(currentX), GameUtil.fixedToShort(currentY));
-            pane.setOffset((short) ((ShopGlobals.screenHeightRaw - pane.getWidth()) >> 1), (short) ((ShopGlobals.screenHeight - pane.getHeight()) >> 1));
+            pane.setOffset((short) ((ShopGlobals.screenWidth - pane.getWidth()) >> 1), (short) ((ShopGlobals.screenHeight - pane.getHeight()) >> 1));
             ShopGlobals.buttonScene.addChild(pane);
             // The text is attached only at full size, so it is never laid out inside the smaller
             // growing box.

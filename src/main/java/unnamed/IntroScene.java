@@ -18,10 +18,10 @@ public final class IntroScene
 
 	public IntroScene()
 	{
-		ShopGlobals.saveStore.reset();
+		ShopGlobals.sceneTree.reset();
 
 		this.scene = new FilledRect();
-		this.scene.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		this.scene.setColorAndSize(0xff000000, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 
 		try
 		{
@@ -63,7 +63,7 @@ public final class IntroScene
 		for (int i = 0; i != 10; i++)
 		{
 			WrappedText line = new WrappedText();
-			line.configure(ShopGlobals.soundSet, names[i], ShopGlobals.dataBlockA, 16, ShopGlobals.screenHeightRaw, (short)0, false);
+			line.configure(ShopGlobals.normalFont, names[i], ShopGlobals.plainColors, 16, ShopGlobals.screenWidth, (short)0, false);
 			line.setOffset(0, currentY);
 			credits.addChild(line);
 			currentY += (i & 1) == 0 ? 18 : 42;
@@ -72,7 +72,7 @@ public final class IntroScene
 		this.creditsScroll = new LoopPlayer();
 		this.creditsScroll.start(credits, new short[] {0, ShopGlobals.screenHeight, 0, -300}, new int[] {20 << 16, 20 << 16}, null, -1, 1, 0, false);
 		this.fade = new PatternFill();
-		this.fade.setSize(ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		this.fade.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 		this.scene.addChild(this.fade);
 		ShopGlobals.overlayScene.add(this.scene);
 	}
@@ -95,15 +95,15 @@ public final class IntroScene
 				ShopGlobals.musicPlayer.play("casting", -1);
 			}
 
-			this.elapsedTime += ShopGlobals.screenWidth;
+			this.elapsedTime += ShopGlobals.frameTime;
 		}
 		else
 		{
-			this.creditsScroll.advance(ShopGlobals.screenWidth);
+			this.creditsScroll.advance(ShopGlobals.frameTime);
 
 			if (this.phase == 1)
 			{
-				this.fade.advance(ShopGlobals.screenWidth);
+				this.fade.advance(ShopGlobals.frameTime);
 
 				if (ShopGlobals.inputState.isDown(16))
 				{
@@ -113,7 +113,7 @@ public final class IntroScene
 			}
 			else if (this.phase == 2)
 			{
-				if (this.fade.advance(ShopGlobals.screenWidth))
+				if (this.fade.advance(ShopGlobals.frameTime))
 				{
 					this.phase = 3;
 					ShopGlobals.musicPlayer.play(null, 0);

@@ -30,10 +30,10 @@ public final class LayoutGroup {
             ViewBox box = ((ViewBox)cursor.value());
             Node node = box.node;
             int z = 0;
-            int x = (box.mode & 1) != 0 ? this.offsetX + box.startY : 0;
-            int y = (box.mode & 2) != 0 ? this.offsetY + box.endX : 0;
+            int x = (box.mode & 1) != 0 ? this.offsetX + box.offsetX : 0;
+            int y = (box.mode & 2) != 0 ? this.offsetY + box.offsetY : 0;
             if((box.mode & 4) != 0) {
-                z = this.offsetZ + box.endY;
+                z = this.offsetZ + box.offsetZ;
             }
 
             node.setOffset(((short)x), ((short)(y + z)));

@@ -9,7 +9,7 @@ public final class LineNode extends Node
 	public final void paint(GameHost renderer)
 	{
 		Point offset = renderer.getPosition();
-		renderer.drawRegion(offset.x, offset.y, offset.x + width, offset.y + height, color);
+		renderer.drawLine(offset.x, offset.y, offset.x + width, offset.y + height, color);
 	}
 
 	public final short getOffsetX()

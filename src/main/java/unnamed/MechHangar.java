@@ -282,7 +282,7 @@ public final class MechHangar {
 	}
 
 	public final void enter() {
-		ShopGlobals.inputState.setInt(0);
+		ShopGlobals.inputState.clearKeys(0);
 		state = 0;
 		exitFlag = false;
 		needInit = true;
@@ -290,13 +290,13 @@ public final class MechHangar {
 		// Background image, centred on screen.
 		try {
 			DelegatingCell bgCell = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/other/hangar.png", null));
-			bgCell.setOffset((short) (ShopGlobals.screenHeightRaw - bgCell.getWidth() >> 1),
+			bgCell.setOffset((short) (ShopGlobals.screenWidth - bgCell.getWidth() >> 1),
 					(short) (ShopGlobals.screenHeight - bgCell.getHeight() >> 1));
 			ShopGlobals.rootScene.add(bgCell);
 		} catch (IOException io) {
 		}
 
-		menu = new Menu(menuLabels, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+		menu = new Menu(menuLabels, ShopGlobals.normalFont, ShopGlobals.plainColors, 0,
 				(short) 0, (short) 0,
 				menuLabelXs, menuLabelYs, (short) 72, (short) 210, (short) 80, false);
 		ShopGlobals.overlayScene.add(menu.getList());
@@ -328,26 +328,26 @@ public final class MechHangar {
 
 		// Chapter / money panel in the top right corner.
 		moneyPanel = new MenuPanel(64, 16);
-		moneyPanel.setOffset((short) (ShopGlobals.screenHeightRaw - moneyPanel.getWidth() - 8), 4);
+		moneyPanel.setOffset((short) (ShopGlobals.screenWidth - moneyPanel.getWidth() - 8), 4);
 		ShopGlobals.overlayScene.add(moneyPanel);
 
 		WrappedText chapterLabel = new WrappedText();
-		chapterLabel.configure(ShopGlobals.soundSet, "Bài", ShopGlobals.dataBlockA, 0, (short) 0,
+		chapterLabel.configure(ShopGlobals.normalFont, "Bài", ShopGlobals.plainColors, 0, (short) 0,
 				(short) 0, false);
 		chapterLabel.setOffset(10, 2);
 		moneyPanel.addChild(chapterLabel);
 		chapterText = new WrappedText();
-		chapterText.configure(ShopGlobals.soundSet, String.valueOf(1), ShopGlobals.dataBlockA, 0, (short) 0,
+		chapterText.configure(ShopGlobals.normalFont, String.valueOf(1), ShopGlobals.plainColors, 0, (short) 0,
 				(short) 0, false);
 		chapterText.setOffset(41, 2);
 		moneyPanel.addChild(chapterText);
 		WrappedText moneyLabel = new WrappedText();
-		moneyLabel.configure(ShopGlobals.soundSet, "Tiền", ShopGlobals.dataBlockA, 0, (short) 0,
+		moneyLabel.configure(ShopGlobals.normalFont, "Tiền", ShopGlobals.plainColors, 0, (short) 0,
 				(short) 0, false);
 		moneyLabel.setOffset(10, 14);
 		moneyPanel.addChild(moneyLabel);
 		moneyText = new WrappedText();
-		moneyText.configure(ShopGlobals.soundSet, "0", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0,
+		moneyText.configure(ShopGlobals.normalFont, "0", ShopGlobals.plainColors, 0, (short) 0, (short) 0,
 				false);
 		moneyText.setOffset(41, 14);
 		moneyPanel.addChild(moneyText);
@@ -496,11 +496,11 @@ public final class MechHangar {
 				boolean action = false;
 				boolean cancel = false;
 				if (needInit) {
-					gearStats = new MechStatusScreen(mech, ShopGlobals.soundSet, ShopGlobals.soundPlayer);
+					gearStats = new MechStatusScreen(mech, ShopGlobals.normalFont, ShopGlobals.titleFont);
 					gearList = new WeaponStatusPanel(null, mech, null, mech.getItemValue(), true);
 
 					gearPanel = new MenuPanel(208, 144);
-					gearPanel.setOffset((short) (ShopGlobals.screenHeightRaw - gearPanel.getWidth() >> 1),
+					gearPanel.setOffset((short) (ShopGlobals.screenWidth - gearPanel.getWidth() >> 1),
 							(short) (ShopGlobals.screenHeight - gearPanel.getHeight() >> 1));
 					ShopGlobals.overlayScene.add(gearPanel);
 
@@ -516,7 +516,7 @@ public final class MechHangar {
 					gearPanel.addChild(gearList.getRootWidget());
 
 					gearTabText = new WrappedText();
-					gearTabText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA,
+					gearTabText.configure(ShopGlobals.normalFont, "", ShopGlobals.plainColors,
 							16, (short) 71, (short) 0, false);
 					gearTabText.setOffset(76, 2);
 					gearPanel.addChild(gearTabText);
@@ -576,7 +576,7 @@ public final class MechHangar {
 			case 4: {
 				if (needInit) {
 					pilotFrame = new MenuPanel(206, 144);
-					pilotFrame.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1),
+					pilotFrame.setOffset((short) (ShopGlobals.screenWidth - 224 >> 1),
 							(short) (ShopGlobals.screenHeight - 160 >> 1));
 					ShopGlobals.overlayScene.add(pilotFrame);
 
@@ -589,7 +589,7 @@ public final class MechHangar {
 					pilotFrame.addChild(cursor);
 
 					WrappedText titleText = new WrappedText();
-					titleText.configure(ShopGlobals.soundSet, "Người lái", ShopGlobals.dataBlockA,
+					titleText.configure(ShopGlobals.normalFont, "Người lái", ShopGlobals.plainColors,
 							16, (short) 224, (short) 0, false);
 					titleText.setOffset(0, 2);
 					pilotFrame.addChild(titleText);
@@ -689,9 +689,9 @@ public final class MechHangar {
 						if (upgradeSel == i) {
 							// The entry for the selected stat is drawn in highlight colours and
 							// the others in the normal colours.
-							upgradeLabels[i + 3].relayout(ShopGlobals.dataBlockB);
+							upgradeLabels[i + 3].relayout(ShopGlobals.highlightColors);
 						} else {
-							upgradeLabels[i + 3].relayout(ShopGlobals.dataBlockA);
+							upgradeLabels[i + 3].relayout(ShopGlobals.plainColors);
 						}
 					}
 				}
@@ -733,7 +733,7 @@ public final class MechHangar {
 			case 6: {
 				if (needInit) {
 					upgradeTypeMenu = new Menu(upgradeTypeNames,
-							ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+							ShopGlobals.normalFont, ShopGlobals.plainColors, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6},
 							new short[]{2, 15},
@@ -814,7 +814,7 @@ public final class MechHangar {
 			// ── State 10: weapon / equipment choice ──────────────────
 			case 10: {
 				if (needInit) {
-					partTypeMenu = new Menu(partTypeNames, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+					partTypeMenu = new Menu(partTypeNames, ShopGlobals.normalFont, ShopGlobals.plainColors, 0,
 							(short) 0, (short) 0,
 							new short[]{6, 6}, new short[]{2, 14}, (short) 40, (short) 16, (short) 48, true);
 					partTypeMenu.getList().setOffset(45, 128);
@@ -899,10 +899,10 @@ public final class MechHangar {
 					if (canPilot) {
 						confirmDialog = new MessageBox("Bạn có chắc để " + pilot.name + " lái "
 								+ mech.forms[mechIndex].description + '?',
-								new String[]{"Có", "Không"}, true, ShopGlobals.soundSet);
+								new String[]{"Có", "Không"}, true, ShopGlobals.normalFont);
 						Node confirmPanel = confirmDialog.getPanel();
 						confirmPanel.setOffset(
-								(short) (ShopGlobals.screenHeightRaw - confirmPanel.getWidth() >> 1),
+								(short) (ShopGlobals.screenWidth - confirmPanel.getWidth() >> 1),
 								(short) (ShopGlobals.screenHeight - confirmPanel.getHeight() >> 1));
 						ShopGlobals.overlayScene.add(confirmPanel);
 					} else {
@@ -991,7 +991,7 @@ public final class MechHangar {
 	/** Builds the mech upgrade panel. */
 	private void openUpgrade() {
 		upgradePanel = new MenuPanel(208, 144);
-		upgradePanel.setOffset((short) (ShopGlobals.screenHeightRaw - upgradePanel.getWidth() >> 1),
+		upgradePanel.setOffset((short) (ShopGlobals.screenWidth - upgradePanel.getWidth() >> 1),
 				(short) (ShopGlobals.screenHeight - upgradePanel.getHeight() >> 1));
 		ShopGlobals.overlayScene.add(upgradePanel);
 
@@ -1024,11 +1024,11 @@ public final class MechHangar {
 		}
 
 		SceneLoader patternTree = new SceneLoader();
-		ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-		res.cacheResult(ShopGlobals.soundSet);
-		res.cacheResult(ShopGlobals.soundPlayer);
+		ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+		res.cacheResult(ShopGlobals.normalFont);
+		res.cacheResult(ShopGlobals.titleFont);
 		try {
-			InputStream ssf = ShopGlobals.imageLoader.open("/pattern/mech_upgrade.ssf", (byte) -1);
+			InputStream ssf = ShopGlobals.resources.open("/pattern/mech_upgrade.ssf", (byte) -1);
 			patternTree.load(ssf, res, new EntityReader());
 			ssf.close();
 		} catch (IOException e) {
@@ -1072,10 +1072,10 @@ public final class MechHangar {
 		// mech pose
 		MechData rec = mech.forms[mech.activeIndex];
 		SceneLoader poseTree = new SceneLoader();
-		ResourceReader poseRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
+		ResourceReader poseRes = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources,
 				"/mech/" + rec.title);
 		try {
-			InputStream ssf = ShopGlobals.imageLoader.open("/mech/" + rec.title + '/' + "defaultpose.ssf",
+			InputStream ssf = ShopGlobals.resources.open("/mech/" + rec.title + '/' + "defaultpose.ssf",
 					(byte) -1);
 			poseTree.load(ssf, poseRes, new EntityReader());
 			ssf.close();
@@ -1245,7 +1245,7 @@ public final class MechHangar {
 	 */
 	private void buildWeaponPanel(boolean mechSet) {
 		wsPanel = new MenuPanel(208, 144);
-		wsPanel.setOffset((short) (ShopGlobals.screenHeightRaw - wsPanel.getWidth() >> 1),
+		wsPanel.setOffset((short) (ShopGlobals.screenWidth - wsPanel.getWidth() >> 1),
 				(short) (ShopGlobals.screenHeight - wsPanel.getHeight() >> 1));
 		ShopGlobals.overlayScene.add(wsPanel);
 		CursorBar cursor = new CursorBar(88, 1);
@@ -1266,7 +1266,7 @@ public final class MechHangar {
 		ColorBars bar5 = new ColorBars(ColorBars.activeColors, 99, true);
 		bar5.setOffset(10, 142);
 		wsPanel.addChild(bar5);
-		wsScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
+		wsScroll = new PageIndicator(ShopGlobals.normalFont, ShopGlobals.plainColors);
 		wsScroll.getRoot().setOffset(188, 8);
 		wsPanel.addChild(wsScroll.getRoot());
 		// The page indicator is only shown in kind mode. In set mode wsPage stays 0.
@@ -1276,10 +1276,10 @@ public final class MechHangar {
 		wsPanel.addChild(wsBar);
 		try {
 			SceneLoader tree = new SceneLoader();
-			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			res.cacheResult(ShopGlobals.soundSet);
-			res.cacheResult(ShopGlobals.soundPlayer);
-			InputStream ssf = ShopGlobals.imageLoader.open("/pattern/weapset_upgrade.ssf", (byte) -1);
+			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+			res.cacheResult(ShopGlobals.normalFont);
+			res.cacheResult(ShopGlobals.titleFont);
+			InputStream ssf = ShopGlobals.resources.open("/pattern/weapset_upgrade.ssf", (byte) -1);
 			tree.load(ssf, res, new EntityReader());
 			ssf.close();
 			wsPanel.addChild(tree.get("root"));
@@ -1398,16 +1398,16 @@ public final class MechHangar {
 					name = owner.forms[0].description;
 				}
 			}
-			nameText.configure(ShopGlobals.soundSet, name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			nameText.configure(ShopGlobals.normalFont, name, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 			nameText.setOffset(18, y);
 			page.addChild(nameText);
 			WrappedText valueText = new WrappedText();
-			valueText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 2, (short) 20, (short) 0, false);
+			valueText.configure(ShopGlobals.normalFont, "", ShopGlobals.plainColors, 2, (short) 20, (short) 0, false);
 			valueText.setOffset(125, y);
 			page.addChild(valueText);
 			wsValues[i] = valueText;
 			WrappedText previewText = new WrappedText();
-			previewText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockB, 0, (short) 20, (short) 0, false);
+			previewText.configure(ShopGlobals.normalFont, "", ShopGlobals.highlightColors, 0, (short) 20, (short) 0, false);
 			previewText.setOffset(182, y);
 			page.addChild(previewText);
 			wsPreviews[i] = previewText;
@@ -1541,9 +1541,9 @@ public final class MechHangar {
 		// The selected item name is highlighted, and the bar shows its pending level.
 		if (selectionMoved) {
 			for (int i = 0; i != wsItemCount; i++)
-				wsItemNames[i].relayout(ShopGlobals.dataBlockA);
+				wsItemNames[i].relayout(ShopGlobals.plainColors);
 
-			wsItemNames[wsItemSel].relayout(ShopGlobals.dataBlockB);
+			wsItemNames[wsItemSel].relayout(ShopGlobals.highlightColors);
 
 			wsBar.setFilled(wsLevels[wsItemSel]);
 		}
@@ -1602,7 +1602,7 @@ public final class MechHangar {
 		Unit target = this.mech;
 		if (needInit) {
 			equipPanel = new MenuPanel(208, 144);
-			equipPanel.setOffset((short) (ShopGlobals.screenHeightRaw - equipPanel.getWidth() >> 1),
+			equipPanel.setOffset((short) (ShopGlobals.screenWidth - equipPanel.getWidth() >> 1),
 					(short) (ShopGlobals.screenHeight - equipPanel.getHeight() >> 1));
 			ShopGlobals.overlayScene.add(equipPanel);
 			CursorBar cursor = new CursorBar(72, 1);
@@ -1630,11 +1630,11 @@ public final class MechHangar {
 			bar7.setOffset(106, 140);
 			equipPanel.addChild(bar7);
 			SceneLoader tree = new SceneLoader();
-			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			res.cacheResult(ShopGlobals.soundSet);
-			res.cacheResult(ShopGlobals.soundPlayer);
+			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+			res.cacheResult(ShopGlobals.normalFont);
+			res.cacheResult(ShopGlobals.titleFont);
 			try {
-				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/mech_equip.ssf", (byte) -1);
+				InputStream ssf = ShopGlobals.resources.open("/pattern/mech_equip.ssf", (byte) -1);
 				tree.load(ssf, res, new EntityReader());
 				ssf.close();
 			} catch (IOException e) {
@@ -1711,17 +1711,17 @@ public final class MechHangar {
 				int id;
 				String name = (id = equipItemIds[i]) == -1 ? "None" : Database.getItem(id).name;
 				WrappedText nameText = new WrappedText();
-				nameText.configure(ShopGlobals.soundSet, name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+				nameText.configure(ShopGlobals.normalFont, name, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 				nameText.setOffset(115, y);
 				page.addChild(nameText);
 				String count = id == -1 ? "-" : String.valueOf(counts[id]);
 				WrappedText countText = new WrappedText();
-				countText.configure(ShopGlobals.soundSet, count, ShopGlobals.dataBlockA, 16, (short) 8, (short) 0, false);
+				countText.configure(ShopGlobals.normalFont, count, ShopGlobals.plainColors, 16, (short) 8, (short) 0, false);
 				countText.setOffset(205, y);
 				page.addChild(countText);
 				String stock = id == -1 ? "-" : String.valueOf(game.flags[id]);
 				equipStockTexts[i] = new WrappedText();
-				equipStockTexts[i].configure(ShopGlobals.soundSet, stock, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+				equipStockTexts[i].configure(ShopGlobals.normalFont, stock, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 				equipStockTexts[i].setOffset(186, y);
 				page.addChild(equipStockTexts[i]);
 				// After 4 rows the next page starts again at y = 88. Within a page, rows are
@@ -1756,7 +1756,7 @@ public final class MechHangar {
 			for (int i = 0; i != 4; i++) {
 				mechCopy.equipped[i] = src.equipped[i];
 			}
-			equipScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
+			equipScroll = new PageIndicator(ShopGlobals.normalFont, ShopGlobals.plainColors);
 			equipScroll.getRoot().setOffset(110, 78);
 			equipPanel.addChild(equipScroll.getRoot());
 			pageChanged = true;
@@ -1909,7 +1909,7 @@ public final class MechHangar {
 				byte id = target.equipped[s];
 				// The selected slot is highlighted. The names come from the real mech, not the
 				// preview.
-				byte[] colors = s == equipSel ? ShopGlobals.dataBlockB : ShopGlobals.dataBlockA;
+				byte[] colors = s == equipSel ? ShopGlobals.highlightColors : ShopGlobals.plainColors;
 				String name = id == -1 ? "None" : Database.getItem(id).name;
 				equipSlotNames[s].setText(name);
 				equipSlotNames[s].relayout(colors);
@@ -2003,7 +2003,7 @@ public final class MechHangar {
 		// current item 3 and capacity 25 give "22/25".
 		equipStats[10].setText((weight + info.byteA - currentWeight) + "/" + capacity);
 		// The weight is drawn in the third colour set when the swap would exceed capacity.
-		equipStats[10].relayout(weight + info.byteA - currentWeight > capacity ? ShopGlobals.dataBlockC : ShopGlobals.dataBlockA);
+		equipStats[10].relayout(weight + info.byteA - currentWeight > capacity ? ShopGlobals.warningColors : ShopGlobals.plainColors);
 		equipStats[11].setText(String.valueOf(info.byteA));
 	}
 
@@ -2011,11 +2011,11 @@ public final class MechHangar {
 	private static void setCompareColor(WrappedText cell, int before, int after) {
 		byte[] colors;
 		if (before == after) {
-			colors = ShopGlobals.dataBlockA;
+			colors = ShopGlobals.plainColors;
 		} else if (before < after) {
-			colors = ShopGlobals.dataBlockB;
+			colors = ShopGlobals.highlightColors;
 		} else {
-			colors = ShopGlobals.dataBlockC;
+			colors = ShopGlobals.warningColors;
 		}
 		cell.setText(String.valueOf(after));
 		cell.relayout(colors);
@@ -2028,7 +2028,7 @@ public final class MechHangar {
 		boolean close = false;
 		if (needInit) {
 			storagePanel = new MenuPanel(208, 144);
-			storagePanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			storagePanel.setOffset((short) (ShopGlobals.screenWidth - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
 			ShopGlobals.overlayScene.add(storagePanel);
 			ColorBars bar1 = new ColorBars(ColorBars.activeColors, 222, true);
 			bar1.setOffset(2, 17);
@@ -2040,10 +2040,10 @@ public final class MechHangar {
 			cursor.setOffset(76, 5);
 			storagePanel.addChild(cursor);
 			SceneLoader tree = new SceneLoader();
-			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-			res.cacheResult(ShopGlobals.soundSet);
+			ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+			res.cacheResult(ShopGlobals.normalFont);
 			try {
-				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/mech_storage.ssf", (byte) -1);
+				InputStream ssf = ShopGlobals.resources.open("/pattern/mech_storage.ssf", (byte) -1);
 				tree.load(ssf, res, new EntityReader());
 				ssf.close();
 			} catch (IOException e) {
@@ -2053,7 +2053,7 @@ public final class MechHangar {
 			for (int i = 0; i != 4; i++) {
 				storageStats[i] = (WrappedText) tree.get(storageKeys[i]);
 			}
-			storageScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
+			storageScroll = new PageIndicator(ShopGlobals.normalFont, ShopGlobals.plainColors);
 			storageScroll.getRoot().setOffset(186, 8);
 			storagePanel.addChild(storageScroll.getRoot());
 			ListCursor cur = game.units.iterator();
@@ -2088,29 +2088,29 @@ public final class MechHangar {
 				Unit owner;
 				MechData[] records = (owner = (Unit) mechCursor.value()).forms;
 				byte form = owner.activeIndex;
-				byte[] colors = ShopGlobals.dataBlockA;
+				byte[] colors = ShopGlobals.plainColors;
 				for (int k = 0; k != records.length; k++) {
 					storageMechIdx[row] = m;
 					storageFormIdx[row++] = k;
 					WrappedText nameText = new WrappedText();
-					nameText.configure(ShopGlobals.soundSet, owner.forms[k].description, colors, 0, (short) 0, (short) 0, false);
+					nameText.configure(ShopGlobals.normalFont, owner.forms[k].description, colors, 0, (short) 0, (short) 0, false);
 					nameText.setOffset(18, y);
 					page.addChild(nameText);
 					// activeIndex is set to the form so that getMaxHp reports that form's value.
 					// It is put back after the mech's rows, and set to the chosen one on confirm.
 					owner.activeIndex = (byte) k;
 					WrappedText hpCell = new WrappedText();
-					hpCell.configure(ShopGlobals.soundSet, String.valueOf(owner.getMaxHp()), colors, 2, (short) 30, (short) 0, false);
+					hpCell.configure(ShopGlobals.normalFont, String.valueOf(owner.getMaxHp()), colors, 2, (short) 30, (short) 0, false);
 					hpCell.setOffset(75, y);
 					page.addChild(hpCell);
 					WrappedText pilotText = new WrappedText();
 					String pilotName = owner.pilot == null ? "----" : owner.pilot.name;
-					pilotText.configure(ShopGlobals.soundSet, pilotName, colors, 0, (short) 0, (short) 0, false);
+					pilotText.configure(ShopGlobals.normalFont, pilotName, colors, 0, (short) 0, (short) 0, false);
 					pilotText.setOffset(120, y);
 					page.addChild(pilotText);
 					WrappedText levelText = new WrappedText();
 					String level = owner.pilot == null ? "--" : String.valueOf(owner.pilot.level);
-					levelText.configure(ShopGlobals.soundSet, level, colors, 16, (short) 20, (short) 0, false);
+					levelText.configure(ShopGlobals.normalFont, level, colors, 16, (short) 20, (short) 0, false);
 					levelText.setOffset(187, y);
 					page.addChild(levelText);
 					if (--rowsLeft == 0) {
@@ -2219,7 +2219,7 @@ public final class MechHangar {
 	/** Builds the list of weapon kinds the player owns (state 8). */
 	private void openEquipList() {
 		listPanel = new MenuPanel(208, 144);
-		listPanel.setOffset((short) (ShopGlobals.screenHeightRaw - listPanel.getWidth() >> 1),
+		listPanel.setOffset((short) (ShopGlobals.screenWidth - listPanel.getWidth() >> 1),
 				(short) (ShopGlobals.screenHeight - listPanel.getHeight() >> 1));
 		ShopGlobals.overlayScene.add(listPanel);
 		CursorBar cursor = new CursorBar(96, 1);
@@ -2229,7 +2229,7 @@ public final class MechHangar {
 		hdr.setOffset(2, 18);
 		listPanel.addChild(hdr);
 		WrappedText title = new WrappedText();
-		title.configure(ShopGlobals.soundSet, "Danh sách vũ khí", ShopGlobals.dataBlockA, 16, (short) 226,
+		title.configure(ShopGlobals.normalFont, "Danh sách vũ khí", ShopGlobals.plainColors, 16, (short) 226,
 				(short) 0, false);
 		title.setOffset(0, 2);
 		listPanel.addChild(title);
@@ -2286,7 +2286,7 @@ public final class MechHangar {
 		boolean close = false;
 		if (needInit) {
 			mainPanel = new EmptyWidget();
-			mainPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 175 >> 1));
+			mainPanel.setOffset((short) (ShopGlobals.screenWidth - 224 >> 1), (short) (ShopGlobals.screenHeight - 175 >> 1));
 			ShopGlobals.overlayScene.add(mainPanel);
 			GridWidget frame = new GridWidget();
 			frame.setOffset(110, 71);
@@ -2294,9 +2294,9 @@ public final class MechHangar {
 			SceneLoader poseTree = null;
 			MechData record = mech.forms[mechIndex];
 			try {
-				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader,
+				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources,
 						"/mech/" + record.title);
-				InputStream ssf = ShopGlobals.imageLoader.open("/mech/" + record.title + '/' + "defaultpose.ssf", (byte) -1);
+				InputStream ssf = ShopGlobals.resources.open("/mech/" + record.title + '/' + "defaultpose.ssf", (byte) -1);
 				(poseTree = new SceneLoader()).load(ssf, res, new EntityReader());
 				ssf.close();
 			} catch (IOException e) {
@@ -2329,10 +2329,10 @@ public final class MechHangar {
 			hdr.setOffset(2, 18);
 			listBox.addChild(hdr);
 			WrappedText title = new WrappedText();
-			title.configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			title.configure(ShopGlobals.normalFont, "Vũ khí", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 			title.setOffset((short) (130 - title.getWidth() >> 1), 2);
 			listBox.addChild(title);
-			statScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
+			statScroll = new PageIndicator(ShopGlobals.normalFont, ShopGlobals.plainColors);
 			statScroll.getRoot().setOffset(106, 8);
 			listBox.addChild(statScroll.getRoot());
 			// count mounted and stored weapons per kind
@@ -2431,13 +2431,13 @@ public final class MechHangar {
 				}
 				if (statIds[i] == -1) {
 					WrappedText text = new WrappedText();
-					text.configure(ShopGlobals.soundSet, "Tháo vũ khí", ShopGlobals.dataBlockA, 0, (short) 0,
+					text.configure(ShopGlobals.normalFont, "Tháo vũ khí", ShopGlobals.plainColors, 0, (short) 0,
 							(short) 0, false);
 					text.setOffset(18, y);
 					page.addChild(text);
 				} else if (statIds[i] == -2) {
 					WrappedText text = new WrappedText();
-					text.configure(ShopGlobals.soundSet, "----------", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					text.configure(ShopGlobals.normalFont, "----------", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 					text.setOffset(18, y);
 					page.addChild(text);
 				} else {
@@ -2446,15 +2446,15 @@ public final class MechHangar {
 					icon.setOffset(7, (short) (y + 5));
 					page.addChild(icon);
 					WrappedText nameText = new WrappedText();
-					nameText.configure(ShopGlobals.soundSet, info.title, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+					nameText.configure(ShopGlobals.normalFont, info.title, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 					nameText.setOffset(18, y);
 					page.addChild(nameText);
 					WrappedText countText = new WrappedText();
 					// This shows the stored count out of the total owned. For example, 2 stored
 					// and 1 mounted shows "(2/3)".
-					countText.configure(ShopGlobals.soundSet,
+					countText.configure(ShopGlobals.normalFont,
 							"(" + stored[statIds[i]] + '/' + (stored[statIds[i]] + mounted[statIds[i]]) + ')',
-							ShopGlobals.dataBlockA, 2, (short) 120, (short) 0, false);
+							ShopGlobals.plainColors, 2, (short) 120, (short) 0, false);
 					countText.setOffset(18, y);
 					page.addChild(countText);
 				}
@@ -2469,10 +2469,10 @@ public final class MechHangar {
 			mainPanel.addChild(detailBox);
 			SceneLoader statTree = new SceneLoader();
 			try {
-				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-				res.cacheResult(ShopGlobals.soundSet);
-				res.cacheResult(ShopGlobals.soundPlayer);
-				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/weapsgl_equip.ssf", (byte) -1);
+				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+				res.cacheResult(ShopGlobals.normalFont);
+				res.cacheResult(ShopGlobals.titleFont);
+				InputStream ssf = ShopGlobals.resources.open("/pattern/weapsgl_equip.ssf", (byte) -1);
 				statTree.load(ssf, res, new EntityReader());
 				ssf.close();
 			} catch (IOException e) {
@@ -2695,7 +2695,7 @@ public final class MechHangar {
 			}
 			mountedList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
 			mountedPanel = new MenuPanel(208, 144);
-			mountedPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			mountedPanel.setOffset((short) (ShopGlobals.screenWidth - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
 			ShopGlobals.overlayScene.add(mountedPanel);
 			CursorBar cursor = new CursorBar(72, 1);
 			cursor.setOffset(76, 5);
@@ -2705,7 +2705,7 @@ public final class MechHangar {
 			hdr.setOffset(2, 18);
 			mountedPanel.addChild(hdr);
 			WrappedText title = new WrappedText();
-			title.configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			title.configure(ShopGlobals.normalFont, "Vũ khí", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 			title.setOffset((short) (226 - title.getWidth() >> 1), 2);
 			mountedPanel.addChild(title);
 			needInit = false;
@@ -2741,7 +2741,7 @@ public final class MechHangar {
 		boolean close = false;
 		if (needInit) {
 			pickPanel = new EmptyWidget();
-			pickPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 176 >> 1));
+			pickPanel.setOffset((short) (ShopGlobals.screenWidth - 224 >> 1), (short) (ShopGlobals.screenHeight - 176 >> 1));
 			ShopGlobals.overlayScene.add(pickPanel);
 			pickItems = new ChainList();
 			pickOwners = new ChainList();
@@ -2786,7 +2786,7 @@ public final class MechHangar {
 			hdr.setOffset(2, 18);
 			listBox.addChild(hdr);
 			WrappedText title = new WrappedText();
-			title.configure(ShopGlobals.soundSet, "Vũ khí", ShopGlobals.dataBlockA, 16, (short) 71, (short) 0, false);
+			title.configure(ShopGlobals.normalFont, "Vũ khí", ShopGlobals.plainColors, 16, (short) 71, (short) 0, false);
 			title.setOffset(75, 2);
 			listBox.addChild(title);
 			pickPanel.addChild(listBox);
@@ -2795,11 +2795,11 @@ public final class MechHangar {
 			ownerBox.setOffset(0, 160);
 			pickPanel.addChild(ownerBox);
 			WrappedText ownerLabel = new WrappedText();
-			ownerLabel.configure(ShopGlobals.soundSet, "Rôbốt:", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			ownerLabel.configure(ShopGlobals.normalFont, "Rôbốt:", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 			ownerLabel.setOffset(6, 0);
 			ownerBox.addChild(ownerLabel);
 			WrappedText ownerText = new WrappedText();
-			ownerText.configure(ShopGlobals.soundSet, "", ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+			ownerText.configure(ShopGlobals.normalFont, "", ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 			ownerText.setOffset(40, 0);
 			ownerBox.addChild(ownerText);
 			pickOwnerText = ownerText;
@@ -2857,7 +2857,7 @@ public final class MechHangar {
 		boolean close = false;
 		if (needInit) {
 			pilotSelPanel = new MenuPanel(208, 144);
-			pilotSelPanel.setOffset((short) (ShopGlobals.screenHeightRaw - 224 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
+			pilotSelPanel.setOffset((short) (ShopGlobals.screenWidth - 224 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
 			ShopGlobals.overlayScene.add(pilotSelPanel);
 			ColorBars bar1 = new ColorBars(ColorBars.activeColors, 220, true);
 			bar1.setOffset(2, 18);
@@ -2870,10 +2870,10 @@ public final class MechHangar {
 			pilotSelPanel.addChild(cursor);
 			SceneLoader tree = new SceneLoader();
 			try {
-				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-				res.cacheResult(ShopGlobals.soundSet);
-				res.cacheResult(ShopGlobals.soundPlayer);
-				InputStream ssf = ShopGlobals.imageLoader.open("/pattern/pilot_select.ssf", (byte) -1);
+				ResourceReader res = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+				res.cacheResult(ShopGlobals.normalFont);
+				res.cacheResult(ShopGlobals.titleFont);
+				InputStream ssf = ShopGlobals.resources.open("/pattern/pilot_select.ssf", (byte) -1);
 				tree.load(ssf, res, new EntityReader());
 				ssf.close();
 			} catch (IOException e) {
@@ -2906,7 +2906,7 @@ public final class MechHangar {
 				}
 				Pilot pilot = (Pilot) cur.value();
 				WrappedText nameText = new WrappedText();
-				nameText.configure(ShopGlobals.soundSet, pilot.name, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+				nameText.configure(ShopGlobals.normalFont, pilot.name, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 				nameText.setOffset(12, y);
 				page.addChild(nameText);
 				// name of the mech this pilot flies, if any
@@ -2921,18 +2921,18 @@ public final class MechHangar {
 					}
 				}
 				WrappedText mechText = new WrappedText();
-				mechText.configure(ShopGlobals.soundSet, mechName, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+				mechText.configure(ShopGlobals.normalFont, mechName, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 				mechText.setOffset(83, y);
 				page.addChild(mechText);
 				WrappedText levelText = new WrappedText();
-				levelText.configure(ShopGlobals.soundSet, String.valueOf(pilot.level), ShopGlobals.dataBlockA, 2, (short) 10,
+				levelText.configure(ShopGlobals.normalFont, String.valueOf(pilot.level), ShopGlobals.plainColors, 2, (short) 10,
 						(short) 0, false);
 				levelText.setOffset(191, y);
 				page.addChild(levelText);
 				y += 14;
 				cur.moveNext();
 			}
-			pilotScroll = new PageIndicator(ShopGlobals.soundSet, ShopGlobals.dataBlockA);
+			pilotScroll = new PageIndicator(ShopGlobals.normalFont, ShopGlobals.plainColors);
 			pilotScroll.getRoot().setOffset(180, 8);
 			pilotSelPanel.addChild(pilotScroll.getRoot());
 			pilotCursor = new CursorBar(216, 0);

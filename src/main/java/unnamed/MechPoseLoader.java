@@ -15,14 +15,14 @@ final class MechPoseLoader
     {
         try
         {
-            BattleCutscene.setAnimator(owner, new BattleAnimation(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, BattleCutscene.isFacingLeft(owner)));
+            BattleCutscene.setAnimator(owner, new BattleAnimation(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, BattleCutscene.isFacingLeft(owner)));
             String targetMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getTargetPilot(owner).forms[BattleCutscene.getTargetPilot(owner).activeIndex].title).toString();
             String activeMech = (new StringBuilder()).append("/mech/").append(BattleCutscene.getActivePilot(owner).forms[BattleCutscene.getActivePilot(owner).activeIndex].title).toString();
             String targetPose;
             // Prefer the guard pose when it exists, else fall back to the default pose
             if(BattleCutscene.isTargetGuarding(owner))
             {
-                if(ShopGlobals.imageLoader.exists((new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString(), (byte)-1))
+                if(ShopGlobals.resources.exists((new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString(), (byte)-1))
                     targetPose = (new StringBuilder()).append(targetMech).append("/guardpose.ssf").toString();
                 else
                     targetPose = (new StringBuilder()).append(targetMech).append("/defaultpose.ssf").toString();

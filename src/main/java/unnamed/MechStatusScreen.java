@@ -34,10 +34,10 @@ public final class MechStatusScreen {
 		// Load errors are ignored, so the screen is built from whatever the loader managed to
 		// read.
 		try {
-			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
+			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
 			reader.cacheResult(listFont);
 			reader.cacheResult(wrapFont);
-			InputStream in = ShopGlobals.imageLoader.open("/pattern/mech_status.ssf", (byte)0xFF);
+			InputStream in = ShopGlobals.resources.open("/pattern/mech_status.ssf", (byte)0xFF);
 			screenLoader.load(in, reader, new EntityReader());
 			in.close();
 		} catch (IOException ioe) {
@@ -104,9 +104,9 @@ public final class MechStatusScreen {
 		for (slot = 0; slot != skillCount; slot++) {
 			WrappedText skillText = (WrappedText)screenLoader.get("skill" + slot);
 			skillText.setText(MechData.labels[skillIndices[slot]]);
-			// Skills the unit matches are laid out again with ShopGlobals.dataBlockB.
+			// Skills the unit matches are laid out again with ShopGlobals.highlightColors.
 			if (unit.matchesTrait(1 << skillIndices[slot]))
-				skillText.relayout(ShopGlobals.dataBlockB);
+				skillText.relayout(ShopGlobals.highlightColors);
 		}
 
 		// hide the unused skill slots
@@ -162,8 +162,8 @@ public final class MechStatusScreen {
 			// fetched from the first scene.
 			screenLoader = new SceneLoader();
 
-			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/mech/" + mech.title);
-			InputStream in = ShopGlobals.imageLoader.open("/mech/" + mech.title + "/defaultpose.ssf", (byte)0xFF);
+			ResourceReader reader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/mech/" + mech.title);
+			InputStream in = ShopGlobals.resources.open("/mech/" + mech.title + "/defaultpose.ssf", (byte)0xFF);
 			screenLoader.load(in, reader, new EntityReader());
 			in.close();
 		} catch (IOException ioe) {

@@ -22,14 +22,14 @@ public final class MessageBox
         WrappedText lbl;
         
         lbl = new WrappedText();
-        lbl.configure(bitmapFont, text, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+        lbl.configure(bitmapFont, text, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
         short labelWidth = lbl.getWidth();
         
-        // Rewraps to screenHeightRaw - 20 only when the one-line width plus 20 doesn't fit; for
+        // Rewraps to screenWidth - 20 only when the one-line width plus 20 doesn't fit; for
         // example, width 230 on 240 becomes 220.
-        if ((labelWidth + 20) > ShopGlobals.screenHeightRaw)
+        if ((labelWidth + 20) > ShopGlobals.screenWidth)
         {
-            lbl.configure(bitmapFont, text, ShopGlobals.dataBlockA, 0, (short) (ShopGlobals.screenHeightRaw - 20), (short) 0, true);
+            lbl.configure(bitmapFont, text, ShopGlobals.plainColors, 0, (short) (ShopGlobals.screenWidth - 20), (short) 0, true);
             labelWidth = lbl.getWidth();
         }
         
@@ -39,14 +39,14 @@ public final class MessageBox
         form1.addChild(lbl);
         
         lbl = new WrappedText();
-        lbl.configure(bitmapFont, labels[0], ShopGlobals.dataBlockA, 32, (short) 0, (short) 14, false);
+        lbl.configure(bitmapFont, labels[0], ShopGlobals.plainColors, 32, (short) 0, (short) 14, false);
         lbl.setOffset((short) (9 + (labelWidth / 2) - lbl.getWidth() - 24)
                 , (short) (labelHeight + 1));
         form1.addChild(lbl);
         leftLabel = lbl;
         
         lbl = new WrappedText();
-        lbl.configure(bitmapFont, labels[1], ShopGlobals.dataBlockA, 32, (short) 0, (short) 14, false);
+        lbl.configure(bitmapFont, labels[1], ShopGlobals.plainColors, 32, (short) 0, (short) 14, false);
         // This position is provisional; both labels are placed again below once both widths are
         // known.
         lbl.setOffset((short) (form1.getWidth() - leftLabel.offsetX - lbl.getWidth()), (short) (labelHeight + 1));

@@ -20,7 +20,7 @@ public final class PatternFill extends AnimatedNode {
             return;
         }
         if ((color & 0xff000000) != 0) {
-            long clip = gameHost.getTime();
+            long clip = gameHost.getClip();
             // Tile counts round up, plus one column when width is not a multiple of 4. Width 42
             // gives 2, then 3, then 4.
             int columns = width >> 4;
@@ -31,7 +31,7 @@ public final class PatternFill extends AnimatedNode {
                 rows++;
             if ((width & 0x3) != 0)
                 columns++;
-            gameHost.fillArea(point.x, point.y, width, height);
+            gameHost.setClip(point.x, point.y, width, height);
             // The tile goes through an image because MicroEmulator's drawRGB neither blends nor
             // clips, and throws for a tile that crosses the screen's edge.
             Image tile = Image.createRGBImage(pixels, 16, 16, true);
@@ -45,7 +45,7 @@ public final class PatternFill extends AnimatedNode {
                 tileY += 16;
             }
             // The saved clip is restored from its four 16-bit fields, highest first.
-            gameHost.fillArea((short) (clip >> 48), (short) (clip >> 32), (short) (clip >> 16), (short) clip);
+            gameHost.setClip((short) (clip >> 48), (short) (clip >> 32), (short) (clip >> 16), (short) clip);
         }
     }
 

@@ -204,10 +204,10 @@ public final class PilotSelectMenu extends Node
 			{
 				this.titleLabel.unlink();
 				addChild(this.titleLabel);
-				this.titleLabel.configure(ShopGlobals.soundPlayer, this.labels[this.currentIndex], ShopGlobals.dataBlockD, 0, (short)0, (short)0, false);
+				this.titleLabel.configure(ShopGlobals.titleFont, this.labels[this.currentIndex], ShopGlobals.labelColors, 0, (short)0, (short)0, false);
 				this.titleLabel.setOffset(sp_view, 8);
 				this.titleLabel.visible = true;
-				text_y = (short)(4 + ShopGlobals.soundPlayer.lineHeight());
+				text_y = (short)(4 + ShopGlobals.titleFont.lineHeight());
 			}
 
 			if (this.choiceMode)
@@ -218,12 +218,12 @@ public final class PilotSelectMenu extends Node
 				for (int i = 0; i != 2; i++)
 				{
 					WrappedText line = new WrappedText();
-					line.configure(ShopGlobals.soundSet, this.options[i], ShopGlobals.dataBlockA, 0, (short)0, (short)0, false);
+					line.configure(ShopGlobals.normalFont, this.options[i], ShopGlobals.plainColors, 0, (short)0, (short)0, false);
 					line.setOffset(sp_view + 4, text_y + 4 + i * 14);
 					this.listGroup.addChild(line);
 				}
 
-				this.selector = new CursorBar((ShopGlobals.screenHeightRaw - 1 - sp_view >> 3) << 3, 0);
+				this.selector = new CursorBar((ShopGlobals.screenWidth - 1 - sp_view >> 3) << 3, 0);
 				this.selector.setOffset(sp_view, text_y + 6);
 				this.listGroup.addChild(this.selector);
 				this.rowY = text_y + 6;
@@ -231,7 +231,7 @@ public final class PilotSelectMenu extends Node
 			}
 			else
 			{
-				this.nameLabel.configure(ShopGlobals.soundSet, this.options[this.currentIndex], ShopGlobals.dataBlockA, 0, (short)(this.width - sp_view - 8), (short)0, true);
+				this.nameLabel.configure(ShopGlobals.normalFont, this.options[this.currentIndex], ShopGlobals.plainColors, 0, (short)(this.width - sp_view - 8), (short)0, true);
 				this.nameLabel.visible = true;
 				this.nameLabel.setOffset(sp_view, text_y);
 				this.textEnd = this.options[this.currentIndex].length() - 1 << 16;

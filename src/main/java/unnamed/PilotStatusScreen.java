@@ -16,10 +16,10 @@ public final class PilotStatusScreen
     public PilotStatusScreen(final Pilot pet) {
         final SceneLoader sceneLoader = new SceneLoader();
         try {
-            final ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-            resourceReader.cacheResult(ShopGlobals.soundSet);
-            resourceReader.cacheResult(ShopGlobals.soundPlayer);
-            final InputStream fileStream = ShopGlobals.imageLoader.open("/pattern/pilot_status.ssf", (byte)(-1));
+            final ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+            resourceReader.cacheResult(ShopGlobals.normalFont);
+            resourceReader.cacheResult(ShopGlobals.titleFont);
+            final InputStream fileStream = ShopGlobals.resources.open("/pattern/pilot_status.ssf", (byte)(-1));
             sceneLoader.load(fileStream, resourceReader, new EntityReader());
             fileStream.close();
         }
@@ -53,24 +53,24 @@ public final class PilotStatusScreen
         this.valueLabels[9].setText(String.valueOf(GameUtil.fixedToShort(pet.hp)));
         this.valueLabels[10].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpeed())));
         // Where the computed stat exceeds the stored base, the number is drawn in the
-        // ShopGlobals.dataBlockB colours.
+        // ShopGlobals.highlightColors colours.
         if (pet.attack < pet.getAttack()) {
-            this.valueLabels[5].relayout(ShopGlobals.dataBlockB);
+            this.valueLabels[5].relayout(ShopGlobals.highlightColors);
         }
         if (pet.defense < pet.getDefense()) {
-            this.valueLabels[6].relayout(ShopGlobals.dataBlockB);
+            this.valueLabels[6].relayout(ShopGlobals.highlightColors);
         }
         if (pet.spAttack < pet.getSpAttack()) {
-            this.valueLabels[7].relayout(ShopGlobals.dataBlockB);
+            this.valueLabels[7].relayout(ShopGlobals.highlightColors);
         }
         if (pet.spDefense < pet.getSpDefense()) {
-            this.valueLabels[8].relayout(ShopGlobals.dataBlockB);
+            this.valueLabels[8].relayout(ShopGlobals.highlightColors);
         }
         if (pet.hp < pet.hp) {
-            this.valueLabels[9].relayout(ShopGlobals.dataBlockB);
+            this.valueLabels[9].relayout(ShopGlobals.highlightColors);
         }
         if (pet.speed < pet.getSpeed()) {
-            this.valueLabels[10].relayout(ShopGlobals.dataBlockB);
+            this.valueLabels[10].relayout(ShopGlobals.highlightColors);
         }
         // Shown as savedAge/age, e.g. 3/10.
         this.valueLabels[11].setText(new StringBuffer().append(pet.savedAge).append("/").append(pet.age).toString());
@@ -144,9 +144,9 @@ public final class PilotStatusScreen
             final WrappedText pskillText = (WrappedText)sceneLoader.get(new StringBuffer().append("pilot_pskill").append(slot + 1).toString());
             pskillText.setText(PilotData.PSKILL_NAMES[pskillIndices[slot]]);
             // A passive skill whose bit meetsCondition accepts is drawn in the
-            // ShopGlobals.dataBlockB colours.
+            // ShopGlobals.highlightColors colours.
             if (pet.meetsCondition(1 << pskillIndices[slot])) {
-                pskillText.relayout(ShopGlobals.dataBlockB);
+                pskillText.relayout(ShopGlobals.highlightColors);
             }
             pskillText.visible = true;
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Node that sets the clip to the stored rectangle through {@link GameHost#fillArea} when
+ * Node that sets the clip to the stored rectangle through {@link GameHost#setClip} when
  * painted; ClippedView puts the clip back with it.
  */
 final class RectElement extends Node {
@@ -40,7 +40,7 @@ final class RectElement extends Node {
 
         // Painting uses the stored coordinates as they are. The getters below report zero offset
         // and size.
-        renderer.fillArea(x, y, width, height);
+        renderer.setClip(x, y, width, height);
 
     }
 

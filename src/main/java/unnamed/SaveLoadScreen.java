@@ -75,10 +75,10 @@ public final class SaveLoadScreen implements Runnable {
 
         SceneLoader loader = new SceneLoader();
         try {
-            InputStream is = ShopGlobals.imageLoader.open("/pattern/save_dialog.ssf", (byte)-1);
-            ResourceReader resLoader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern");
-            resLoader.cacheResult(ShopGlobals.soundSet);
-            resLoader.cacheResult(ShopGlobals.soundPlayer);
+            InputStream is = ShopGlobals.resources.open("/pattern/save_dialog.ssf", (byte)-1);
+            ResourceReader resLoader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
+            resLoader.cacheResult(ShopGlobals.normalFont);
+            resLoader.cacheResult(ShopGlobals.titleFont);
             loader.load(is, resLoader, new EntityReader());
             is.close();
         } catch (IOException e) {
@@ -123,7 +123,7 @@ public final class SaveLoadScreen implements Runnable {
         selCursor.setOffset(75, 2);
         root.addChild(selCursor);
         // Centres the 222x158 dialog. For a width of 240 the x offset is 9.
-        root.setOffset((short)(ShopGlobals.screenHeightRaw - 222 >> 1), (short)(ShopGlobals.screenHeight - 158 >> 1));
+        root.setOffset((short)(ShopGlobals.screenWidth - 222 >> 1), (short)(ShopGlobals.screenHeight - 158 >> 1));
         // Set last, because update() in state 2 waits for this flag before attaching root.
         built = true;
     }

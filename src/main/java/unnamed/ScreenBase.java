@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The MIDP game canvas that GameCanvas draws on, holding the key state: keyPressed and
- * keyReleased keep the keys down, getInt latches one frame's presses and auto-repeats.
+ * keyReleased keep the keys down, latchKeys latches one frame's presses and auto-repeats.
  */
 public abstract class ScreenBase extends javax.microedition.lcdui.game.GameCanvas
 		implements StatSink {
@@ -68,12 +68,12 @@ public abstract class ScreenBase extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	/** Forgets every key. */
-	public final synchronized void setInt(int user) {
+	public final synchronized void clearKeys(int user) {
 		held = pressed = frameBits = 0;
 	}
 
 	/** Mode 1 takes the keys of the mask out of auto-repeat, 0 puts them back. */
-	public final synchronized void setIntWithByte(int mask, byte mode) {
+	public final synchronized void setNoRepeat(int mask, byte mode) {
 		if (mode == 1) {
 			noRepeat |= mask;
 		} else {
@@ -82,12 +82,12 @@ public abstract class ScreenBase extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	/** The auto-repeat period in ms. */
-	public final synchronized void setLong(long period) {
+	public final synchronized void setRepeatPeriod(long period) {
 		repeatPeriod = period;
 	}
 
 	/** Latches this frame's keys: those pressed since the last frame, and the repeats due. */
-	public final synchronized int getInt() {
+	public final synchronized int latchKeys() {
 		frameBits = pressed;
 		pressed = 0;
 		long now = System.currentTimeMillis();

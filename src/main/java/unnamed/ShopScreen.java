@@ -21,11 +21,11 @@ final class ShopScreen implements SelectListener {
         this.game = game;
         SceneLoader sceneLoader = new SceneLoader();
         try {
-            ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader,
-                    ShopGlobals.imageLoader, "/pattern");
-            resourceReader.cacheResult(ShopGlobals.soundSet);
-            resourceReader.cacheResult(ShopGlobals.soundPlayer);
-            InputStream stream = ShopGlobals.imageLoader.open("/pattern/shop.ssf", ((byte) -1));
+            ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader,
+                    ShopGlobals.resources, "/pattern");
+            resourceReader.cacheResult(ShopGlobals.normalFont);
+            resourceReader.cacheResult(ShopGlobals.titleFont);
+            InputStream stream = ShopGlobals.resources.open("/pattern/shop.ssf", ((byte) -1));
             sceneLoader.load(stream, resourceReader, new EntityReader());
             stream.close();
         }
@@ -41,7 +41,7 @@ final class ShopScreen implements SelectListener {
         this.priceLabel = ((WrappedText) sceneLoader.get("price"));
         this.panel = new MenuPanel(204, 144);
         this.panel.addChild(sceneLoader.get("root"));
-        this.panel.setOffset(ShopGlobals.screenHeightRaw - 222 >> 1, ShopGlobals.screenHeight - 160 >> 1);
+        this.panel.setOffset(ShopGlobals.screenWidth - 222 >> 1, ShopGlobals.screenHeight - 160 >> 1);
         ShopGlobals.overlayScene.addChild(this.panel);
         this.cursor = new CursorBar(208, 0);
         Node itemList = sceneLoader.get("content");

@@ -42,12 +42,12 @@ public final class SoundPlayer extends EffectBase
 		}
 	}
 
-	public final void setFrame(int loops)
+	public final void setLoopCount(int loops)
 	{
 		loopCount = loops;
 	}
 
-	public final void setSpeed(int volume)
+	public final void setVolume(int volume)
 	{
 		// Volume is 16.16 in 0..65536; 32768 × 100 becomes level 50.
 		if (volume > 65536)
@@ -61,7 +61,7 @@ public final class SoundPlayer extends EffectBase
 			volumeControl.setLevel(GameUtil.fixedToShort(this.volume * 100));
 	}
 
-	public final int getFrameCount(byte operation)
+	public final int command(byte operation)
 	{
 		// Operation 0 prefetches, 1 starts, 2 stops and 3 closes, each only from its allowed
 		// states. A MediaException leaves the state unchanged, and the method always returns 0.

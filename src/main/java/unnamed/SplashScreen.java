@@ -15,13 +15,13 @@ final class SplashScreen extends Node
 	SplashScreen()
 	{
 		FilledRect background = new FilledRect();
-		background.setColorAndSize(0xff000000, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		background.setColorAndSize(0xff000000, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 		this.addChild(background);
 
 		try
 		{
 			DelegatingCell logo = new DelegatingCell(ShopGlobals.renderer.loadImage("/img/intro/logo.png", null));
-			logo.setOffset(ShopGlobals.screenHeightRaw - logo.getWidth() >> 1, ShopGlobals.screenHeight - logo.getHeight() >> 1);
+			logo.setOffset(ShopGlobals.screenWidth - logo.getWidth() >> 1, ShopGlobals.screenHeight - logo.getHeight() >> 1);
 			this.addChild(logo);
 		}
 		catch (IOException e) {}
@@ -43,7 +43,7 @@ final class SplashScreen extends Node
 
 	public final short getWidth()
 	{
-		return ShopGlobals.screenHeightRaw;
+		return ShopGlobals.screenWidth;
 	}
 
 	public final short getHeight()
@@ -53,7 +53,7 @@ final class SplashScreen extends Node
 
 	final boolean isFinished()
 	{
-		this.countdown -= ShopGlobals.screenWidth;
+		this.countdown -= ShopGlobals.frameTime;
 		return this.countdown < 0 || ShopGlobals.inputState.isPressed(16);
 	}
 }

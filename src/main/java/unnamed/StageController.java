@@ -38,7 +38,7 @@ public final class StageController {
         int id;
 
         // The save store is flushed before the stage is built, and flushed again in release.
-        ShopGlobals.saveStore.reset();
+        ShopGlobals.sceneTree.reset();
 
         this.info = info;
 
@@ -131,7 +131,7 @@ public final class StageController {
 
         }
 
-        ShopGlobals.saveStore.reset();
+        ShopGlobals.sceneTree.reset();
         ShopGlobals.musicPlayer.play(null, 0);
 
     }

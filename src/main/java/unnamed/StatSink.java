@@ -7,12 +7,12 @@ package unnamed;
  */
 public interface StatSink {
 
-	void setInt(int user);
-	void setIntWithByte(int mask, byte mode);
-	int getInt();
+	void clearKeys(int user);
+	void setNoRepeat(int mask, byte mode);
+	int latchKeys();
 	boolean test(int mask);
 	boolean isPressed(int mask);
 	boolean isDown(int mask);
 	boolean isHeld(int mask);
-	void setLong(long period);
+	void setRepeatPeriod(long period);
 }

@@ -16,7 +16,7 @@ public abstract class TextMetrics extends NamedEntity {
 
     public abstract int ascent();
 
-    public abstract void loadData(byte[] data);
+    public abstract void setColors(byte[] data);
 
     // Measures the width of the widest line of a multi-line string.
     public final int measure(char[] text, int start, int length) {

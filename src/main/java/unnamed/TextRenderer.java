@@ -101,7 +101,7 @@ public abstract class TextRenderer {
 
         // The clip rectangle is packed into one long: x in bits 63-48, y in 47-32, width in 31-16
         // and height in 15-0.
-        clip = canvas.getTime();
+        clip = canvas.getClip();
         // The cast to short already sign-extends, so 0xFFF0 becomes -16.
         clipX = (short) ((clip >> 48) & 0xFFFF);
 

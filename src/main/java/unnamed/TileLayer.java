@@ -71,7 +71,7 @@ public final class TileLayer extends Node
             }
         }
         if (this.clipped) {
-            final long area = host.getTime();
+            final long area = host.getClip();
             final int layerWidth = this.tileWidth * this.columns;
             final int layerHeight = this.tileHeight * this.rows;
             final int remainingWidth = this.viewWidth - GameUtil.fixedToShort(this.scrollX);
@@ -104,7 +104,7 @@ public final class TileLayer extends Node
                 clippedWidth = Math.min(position.x + this.viewWidth, areaX + areaWidth) - clippedX;
                 clippedHeight = Math.min(position.y + this.viewHeight, areaY + areaHeight) - clippedY;
             }
-            host.fillArea(clippedX, clippedY, clippedWidth, clippedHeight);
+            host.setClip(clippedX, clippedY, clippedWidth, clippedHeight);
             int drawY = GameUtil.fixedToShort(this.scrollY) + y;
             int j = repeatY;
             while (j != 0) {
@@ -118,7 +118,7 @@ public final class TileLayer extends Node
                 drawY += layerHeight;
                 --j;
             }
-            host.fillArea(areaX, areaY, areaWidth, areaHeight);
+            host.setClip(areaX, areaY, areaWidth, areaHeight);
         }
         else {
             this.drawTiles(host, x, y);

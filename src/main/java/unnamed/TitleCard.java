@@ -13,11 +13,11 @@ final class TitleCard
 	TitleCard(int index)
 	{
 		this.menu = new FilledRect();
-		this.menu.setColorAndSize(-11313555, ShopGlobals.screenHeightRaw, ShopGlobals.screenHeight);
+		this.menu.setColorAndSize(-11313555, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 		int topY;
 		int nameY;
 
-		if (ShopGlobals.screenHeightRaw < ShopGlobals.screenHeight)
+		if (ShopGlobals.screenWidth < ShopGlobals.screenHeight)
 		{
 			topY = ShopGlobals.screenHeight - 66 >> 1;
 			nameY = ShopGlobals.screenHeight - ShopGlobals.screenHeight / 8 - 17;
@@ -28,13 +28,13 @@ final class TitleCard
 			nameY = ShopGlobals.screenHeight - ShopGlobals.screenHeight / 8 - 17;
 		}
 
-		int boxX = ShopGlobals.screenHeightRaw - 178 >> 1;
+		int boxX = ShopGlobals.screenWidth - 178 >> 1;
 
 		try
 		{
-			InputStream stream = ShopGlobals.imageLoader.open("/pattern/stgintro.ssf", (byte)-1);
+			InputStream stream = ShopGlobals.resources.open("/pattern/stgintro.ssf", (byte)-1);
 			SceneLoader loader = new SceneLoader();
-			loader.load(stream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.fontLoader, ShopGlobals.imageLoader, "/pattern"), new EntityReader());
+			loader.load(stream, new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern"), new EntityReader());
 			stream.close();
 			Node top = loader.get("top");
 			top.unlink();
@@ -50,7 +50,7 @@ final class TitleCard
 			PingPongSprite bar = (PingPongSprite)loader.get("title");
 			bar.setPosition(index - 1);
 			bar.unlink();
-			bar.setOffset(ShopGlobals.screenHeightRaw - bar.getFrames()[index - 1].getWidth() >> 1, topY + 34);
+			bar.setOffset(ShopGlobals.screenWidth - bar.getFrames()[index - 1].getWidth() >> 1, topY + 34);
 			if (bar.offsetX <= 66)
 				bar.offsetX = 66;
 			this.menu.addChild(bar);
@@ -71,7 +71,7 @@ final class TitleCard
 
 	final boolean isFinished()
 	{
-		this.countdown -= ShopGlobals.screenWidth;
+		this.countdown -= ShopGlobals.frameTime;
 
 		if (this.countdown < 0 || ShopGlobals.inputState.isDown(16))
 		{

@@ -394,8 +394,8 @@ class UnitPlanner {
           break;
         } else {
           final byte d = targetMap[index];
-          cx -= ShopGlobals.emptyBytesA[d];
-          cy -= ShopGlobals.emptyBytesB[d];
+          cx -= ShopGlobals.directionX[d];
+          cy -= ShopGlobals.directionY[d];
           index = (cy * this.grid.mapData.width) + cx;
         }
       }

@@ -7,9 +7,9 @@ package unnamed;
 public final class ViewBox {
 	public Node node;
 	public short startX;
-	public short startY;
-	public short endX;
-	public short endY;
+	public short offsetX;
+	public short offsetY;
+	public short offsetZ;
 	/**
 	 * Every new box starts with mode 7 unless it is reassigned.
 	 */

@@ -33,9 +33,9 @@ public final class WeaponStatusPanel {
 
       try {
          ResourceReader reader;
-         (reader = new ResourceReader(org.calridor.shop.ShopGlobals.renderer, org.calridor.shop.ShopGlobals.fontLoader, org.calridor.shop.ShopGlobals.imageLoader, "/pattern")).cacheResult(org.calridor.shop.ShopGlobals.soundSet);
-         reader.cacheResult(org.calridor.shop.ShopGlobals.soundPlayer);
-         InputStream stream = org.calridor.shop.ShopGlobals.imageLoader.open("/pattern/weapon_status.ssf", (byte)-1);
+         (reader = new ResourceReader(org.calridor.shop.ShopGlobals.renderer, org.calridor.shop.ShopGlobals.soundLoader, org.calridor.shop.ShopGlobals.resources, "/pattern")).cacheResult(org.calridor.shop.ShopGlobals.normalFont);
+         reader.cacheResult(org.calridor.shop.ShopGlobals.titleFont);
+         InputStream stream = org.calridor.shop.ShopGlobals.resources.open("/pattern/weapon_status.ssf", (byte)-1);
          loader.load(stream, reader, new EntityReader());
          stream.close();
       } catch (IOException e) {
@@ -141,11 +141,11 @@ public final class WeaponStatusPanel {
 
          Weapon stats = entries[i];
          // Rows marked not selectable are drawn in the grey disabledColors.
-         byte[] colors = this.selectable == null?org.calridor.shop.ShopGlobals.dataBlockA:(this.selectable[i]?org.calridor.shop.ShopGlobals.dataBlockA:disabledColors);
+         byte[] colors = this.selectable == null?org.calridor.shop.ShopGlobals.plainColors:(this.selectable[i]?org.calridor.shop.ShopGlobals.plainColors:disabledColors);
          // A null entry is drawn as a single text row with no icon or stats.
          if(stats == null) {
             WrappedText text;
-            (text = new WrappedText()).configure(org.calridor.shop.ShopGlobals.soundSet, "Thêm", colors, 0, (short)0, (short)0, false);
+            (text = new WrappedText()).configure(org.calridor.shop.ShopGlobals.normalFont, "Thêm", colors, 0, (short)0, (short)0, false);
             text.setOffset(6, rowY);
             page.addChild(text);
          } else {
@@ -157,11 +157,11 @@ public final class WeaponStatusPanel {
             page.addChild(icon);
             rowY = (short)(iconY - 5);
             WrappedText nameText;
-            (nameText = new WrappedText()).configure(org.calridor.shop.ShopGlobals.soundSet, header.title, colors, 0, (short)0, (short)0, false);
+            (nameText = new WrappedText()).configure(org.calridor.shop.ShopGlobals.normalFont, header.title, colors, 0, (short)0, (short)0, false);
             nameText.setOffset(18, rowY);
             page.addChild(nameText);
             WrappedText powerText;
-            (powerText = new WrappedText()).configure(org.calridor.shop.ShopGlobals.soundSet, String.valueOf(GameUtil.fixedToShort(stats.totalPower())), colors, 16, (short)22, (short)0, false);
+            (powerText = new WrappedText()).configure(org.calridor.shop.ShopGlobals.normalFont, String.valueOf(GameUtil.fixedToShort(stats.totalPower())), colors, 16, (short)22, (short)0, false);
             powerText.setOffset(125, rowY);
             page.addChild(powerText);
             WrappedText rangeText = new WrappedText();
@@ -174,7 +174,7 @@ public final class WeaponStatusPanel {
                range = new StringBuffer().append(header.minRange).append("-").append(header.maxRange).toString();
             }
 
-            rangeText.configure(org.calridor.shop.ShopGlobals.soundSet, range, colors, 16, (short)10, (short)0, false);
+            rangeText.configure(org.calridor.shop.ShopGlobals.normalFont, range, colors, 16, (short)10, (short)0, false);
             rangeText.setOffset(162, rowY);
             page.addChild(rangeText);
             WrappedText percentText = new WrappedText();
@@ -182,7 +182,7 @@ public final class WeaponStatusPanel {
             // agility 9830 and bonus 5 this gives "20%". The '+' prefix depends on raw agility
             // only, not on the sum.
             String percent = new StringBuffer().append(GameUtil.fixedToShort(stats.getHitBonus() * 100) + percentBonus).append("%").toString();
-            percentText.configure(org.calridor.shop.ShopGlobals.soundSet, stats.getHitBonus() >= 0?new StringBuffer().append('+').append(percent).toString():percent, colors, 16, (short)24, (short)0, false);
+            percentText.configure(org.calridor.shop.ShopGlobals.normalFont, stats.getHitBonus() >= 0?new StringBuffer().append('+').append(percent).toString():percent, colors, 16, (short)24, (short)0, false);
             percentText.setOffset(187, rowY);
             page.addChild(percentText);
          }
@@ -191,7 +191,7 @@ public final class WeaponStatusPanel {
          rowY = (short)(rowY + 14);
       }
 
-      this.pager = new PageIndicator(org.calridor.shop.ShopGlobals.soundSet, org.calridor.shop.ShopGlobals.dataBlockA);
+      this.pager = new PageIndicator(org.calridor.shop.ShopGlobals.normalFont, org.calridor.shop.ShopGlobals.plainColors);
       this.pager.getRoot().setOffset(188, 8);
       this.rootWidget.addChild(this.pager.getRoot());
       this.cursorBar = new CursorBar(216, 0);
@@ -334,14 +334,14 @@ public final class WeaponStatusPanel {
                Pilot pet = this.unit == null?null:this.unit.pilot;
                WeaponData header;
                String ammoText;
-               // A non-zero header.maxAmmo shows rank/weather, switching to dataBlockC colors when
+               // A non-zero header.maxAmmo shows rank/weather, switching to warningColors colors when
                // rank is 0.
                if((header = Database.getWeapon(stats.kind)).maxAmmo != 0) {
                   ammoText = new StringBuffer().append(stats.ammo).append("/").append(header.maxAmmo).toString();
-                  this.fieldTexts[0].relayout(stats.ammo == 0?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
+                  this.fieldTexts[0].relayout(stats.ammo == 0?org.calridor.shop.ShopGlobals.warningColors:org.calridor.shop.ShopGlobals.plainColors);
                } else {
                   ammoText = "--/--";
-                  this.fieldTexts[0].relayout(org.calridor.shop.ShopGlobals.dataBlockA);
+                  this.fieldTexts[0].relayout(org.calridor.shop.ShopGlobals.plainColors);
                }
 
                this.fieldTexts[0].setText(ammoText);
@@ -356,7 +356,7 @@ public final class WeaponStatusPanel {
                   }
 
                   this.fieldTexts[2].setText(new StringBuffer().append("(").append(pet.friendship).append(")").toString());
-                  this.fieldTexts[2].relayout(insufficient?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
+                  this.fieldTexts[2].relayout(insufficient?org.calridor.shop.ShopGlobals.warningColors:org.calridor.shop.ShopGlobals.plainColors);
                }
 
                this.fieldTexts[3].setText(String.valueOf(header.scrollSpeed));
@@ -370,7 +370,7 @@ public final class WeaponStatusPanel {
                   }
 
                   this.fieldTexts[4].setText(new StringBuffer().append("(").append(this.unit.energy).append(")").toString());
-                  this.fieldTexts[4].relayout(insufficient?org.calridor.shop.ShopGlobals.dataBlockC:org.calridor.shop.ShopGlobals.dataBlockA);
+                  this.fieldTexts[4].relayout(insufficient?org.calridor.shop.ShopGlobals.warningColors:org.calridor.shop.ShopGlobals.plainColors);
                }
 
                this.fieldTexts[5].setText("----");

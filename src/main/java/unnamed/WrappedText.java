@@ -62,7 +62,7 @@ public final class WrappedText extends Node {
         }
         TextRenderer canvas = host.getTextRenderer();
         Point position = host.getPosition();
-        this.font.loadData(this.colors);
+        this.font.setColors(this.colors);
         if (this.wrappedChars == null) {
             canvas.drawText(this.text, this.font, 0, this.text.length, position.x, position.y);
             return;
@@ -128,7 +128,7 @@ public final class WrappedText extends Node {
                 char ch = 0;
                 this.charCount = 0;
                 this.lineCount = 1;
-                this.font.loadData(this.colors);
+                this.font.setColors(this.colors);
                 while (lineStart != this.text.length) {
                     // lineEnd stops just past the next space or newline.
                     while (lineEnd != this.text.length && (ch = this.text[lineEnd++]) != ' ' && ch != '\n')
@@ -185,7 +185,7 @@ public final class WrappedText extends Node {
             int[] lineWidths = new int[this.lineCount];
             this.lineStarts = new int[this.lineCount + 1];
             this.lineStarts[0] = 0;
-            this.font.loadData(this.colors);
+            this.font.setColors(this.colors);
             for (int i = 0; i != this.charCount; i++) {
                 if (this.wrappedChars[i] != '\n')
                     continue;

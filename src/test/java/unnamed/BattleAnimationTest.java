@@ -83,7 +83,7 @@ public class BattleAnimationTest {
 	@Test
 	public void statusStripMovesHpByOnePoint() throws Exception {
 		Midp.start();
-		ShopGlobals.screenWidth = 0x1000;
+		ShopGlobals.frameTime = 0x1000;
 		BattleStatusPanel panel = new BattleStatusPanel(false);
 		ShopGlobals.overlayScene.addChild(panel);
 		panel.showValues(99, 200, 10, 80, 50, 100, 10, 80, false);

@@ -36,7 +36,7 @@ public class BattleSceneTest {
 	/** The map scene over the test map, loaded. */
 	private BattleScene scene() throws Exception {
 		GameMapTest.serveMap();
-		ShopGlobals.screenWidth = 0x1000;
+		ShopGlobals.frameTime = 0x1000;
 		map = new GameMap();
 		map.addSide(0);
 		map.addSide(1);
@@ -103,7 +103,7 @@ public class BattleSceneTest {
 	@Test
 	public void formChangeRepliesSoTheUnitsTurnGoesOn() throws Exception {
 		GameMapTest.serveMap();
-		ShopGlobals.screenWidth = 0x1000;
+		ShopGlobals.frameTime = 0x1000;
 		StageScript stage = new StageScript(new GameData()) {
 			protected boolean acceptsEvent(GameEvent event) {
 				return true;

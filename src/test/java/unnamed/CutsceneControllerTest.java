@@ -16,7 +16,7 @@ public class CutsceneControllerTest {
 				+ "q r Di|O lai\r\nend\r\n").getBytes("UTF-8"));
 		CutsceneController dialogue = new CutsceneController(new GameMap());
 		dialogue.loadScript("/map/test.txt", 1);
-		ShopGlobals.screenWidth = 0x1000;
+		ShopGlobals.frameTime = 0x1000;
 		GameCanvas keys = (GameCanvas) ShopGlobals.inputState;
 		int frames = 0;
 		boolean done = false;
@@ -29,7 +29,7 @@ public class CutsceneControllerTest {
 			}
 			keys.keyReleased(Canvas.KEY_NUM8);
 			keys.keyReleased(Canvas.KEY_NUM5);
-			keys.getInt();
+			keys.latchKeys();
 			done = dialogue.isComplete(0x1000);
 		}
 		assertTrue("the three lines and the choice take several confirms", frames > 120);

@@ -46,9 +46,9 @@ public class GameControllerTest {
 					}
 				});
 		SoundPlayer music = new SoundPlayer(player, "title");
-		music.setSpeed(32768);
-		music.getFrameCount((byte) 0);
-		music.getFrameCount((byte) 1);
+		music.setVolume(32768);
+		music.command((byte) 0);
+		music.command((byte) 1);
 	}
 
 	@Test(timeout = 20000)
@@ -70,7 +70,7 @@ public class GameControllerTest {
 			keys.keyReleased(key);
 		}
 		thread.join(10000);
-		assertEquals(true, ShopGlobals.musicOn);
+		assertEquals(true, ShopGlobals.quitRequested);
 		assertFalse(thread.isAlive());
 	}
 }

@@ -33,7 +33,7 @@ public class GameMapTest {
 	static GameMap map() throws Exception {
 		serveMap();
 		GameMap map = new GameMap();
-		map.load(ShopGlobals.imageLoader.open("/map/map_test.map", (byte) -1));
+		map.load(ShopGlobals.resources.open("/map/map_test.map", (byte) -1));
 		map.addSide(0);
 		map.addSide(1);
 		return map;
@@ -67,7 +67,7 @@ public class GameMapTest {
 	@Test
 	public void mapHandedOverInSmallReadsLoadsTheSameTerrain() throws Exception {
 		serveMap();
-		final InputStream file = ShopGlobals.imageLoader.open("/map/map_test.map", (byte) -1);
+		final InputStream file = ShopGlobals.resources.open("/map/map_test.map", (byte) -1);
 		GameMap map = new GameMap();
 		map.load(new InputStream() {
 			public int read() throws IOException {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class MenuTest {
 	private Menu menu() {
-		Menu menu = new Menu(new String[] { "One", "Two", "Three" }, ShopGlobals.soundSet, ShopGlobals.dataBlockA, 0,
+		Menu menu = new Menu(new String[] { "One", "Two", "Three" }, ShopGlobals.normalFont, ShopGlobals.plainColors, 0,
 				(short) 0, (short) 0, new short[] { 8, 8, 8 }, new short[] { 4, 20, 36 }, (short) 100, (short) 54,
 				(short) 90, true);
 		ShopGlobals.overlayScene.addChild(menu.getList());
@@ -50,13 +50,13 @@ public class MenuTest {
 	@Test
 	public void textMeasuresItsRangeAndWrapsAnOverWideWordOnce() throws Exception {
 		Midp.start();
-		TextMetrics font = ShopGlobals.soundSet;
+		TextMetrics font = ShopGlobals.normalFont;
 		assertEquals("the range starts at start", font.measure("bc", 0, 2), font.measure("a\nbc", 2, 2));
 		WrappedText text = new WrappedText();
-		text.configure(font, "WWWWWWWW\nab", ShopGlobals.dataBlockA, 0, (short) 10, (short) 0, true);
+		text.configure(font, "WWWWWWWW\nab", ShopGlobals.plainColors, 0, (short) 10, (short) 0, true);
 		assertEquals("the newline after the too wide word breaks once", 2 * font.lineHeight(), text.getHeight());
 		text.setText(null);
-		text.configure(font, null, ShopGlobals.dataBlockA, 0, (short) 0, (short) 0, false);
+		text.configure(font, null, ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 	}
 
 	@Test

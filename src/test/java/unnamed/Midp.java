@@ -56,10 +56,10 @@ final class Midp {
 		}
 	}
 
-	/** Serves a file ahead of the game's data, to the code that reads ShopGlobals.imageLoader. */
+	/** Serves a file ahead of the game's data, to the code that reads ShopGlobals.resources. */
 	static void serve(String path, byte[] file) {
-		if (!(ShopGlobals.imageLoader instanceof Served)) {
-			ShopGlobals.imageLoader = new Served(ShopGlobals.imageLoader);
+		if (!(ShopGlobals.resources instanceof Served)) {
+			ShopGlobals.resources = new Served(ShopGlobals.resources);
 		}
 		served.put(path, file);
 	}
@@ -118,8 +118,8 @@ final class Midp {
 
 	/** One frame, 62 ms long, as GameThread runs it: the keys latched, the scenes painted. */
 	static void frame() {
-		ShopGlobals.inputState.getInt();
-		ShopGlobals.renderer.setState(false, 0, 62);
-		ShopGlobals.saveStore.traverse();
+		ShopGlobals.inputState.latchKeys();
+		ShopGlobals.renderer.advanceClock(false, 0, 62);
+		ShopGlobals.sceneTree.traverse();
 	}
 }

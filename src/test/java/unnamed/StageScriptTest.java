@@ -50,7 +50,7 @@ public class StageScriptTest {
 	/** The five units and pilots stage 8 reads, placed with the six enemies. */
 	private GameMap start() throws Exception {
 		Midp.start();
-		ShopGlobals.screenWidth = 0x1000;
+		ShopGlobals.frameTime = 0x1000;
 		game = new GameData();
 		game.stage = 8;
 		add(game, 0, "Vince", 0);

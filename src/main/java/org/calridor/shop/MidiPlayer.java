@@ -24,7 +24,7 @@ public final class MidiPlayer {
         }
 
         if(changed != 0 && this.loadedSequence != null) {
-            this.loadedSequence.getFrameCount(((byte)3));
+            this.loadedSequence.command(((byte)3));
             this.loadedSequence = null;
         }
 
@@ -32,8 +32,8 @@ public final class MidiPlayer {
             int shouldLoad = name.equals(this.pendingName) ? this.activeSequence == null ? 1 : 0 : (!name.equals(this.loadedName) ? 1 : 0);
             if(shouldLoad != 0) {
                 try {
-                    this.loadedSequence = ShopGlobals.fontLoader.read(ShopGlobals.imageLoader.open(new StringBuffer().append("/sound/").append(name).append('/').append(name).append(".mid").toString(), ((byte)-1)), ((byte)1), null);
-                    this.loadedSequence.getFrameCount(((byte)0));
+                    this.loadedSequence = ShopGlobals.soundLoader.read(ShopGlobals.resources.open(new StringBuffer().append("/sound/").append(name).append('/').append(name).append(".mid").toString(), ((byte)-1)), ((byte)1), null);
+                    this.loadedSequence.command(((byte)0));
                 }
                 catch(IOException e) {
                 }
@@ -66,8 +66,8 @@ public final class MidiPlayer {
         }
 
         if(stop != 0 && this.activeSequence != null) {
-            this.activeSequence.getFrameCount(((byte)2));
-            this.activeSequence.getFrameCount(((byte)3));
+            this.activeSequence.command(((byte)2));
+            this.activeSequence.command(((byte)3));
             this.activeSequence = null;
         }
 
@@ -86,9 +86,9 @@ public final class MidiPlayer {
                 this.activeSequence = this.loadedSequence;
                 this.loadedSequence = null;
                 this.loadedName = null;
-                this.activeSequence.setFrame(loops);
-                this.activeSequence.setSpeed(this.volume);
-                this.activeSequence.getFrameCount(((byte)1));
+                this.activeSequence.setLoopCount(loops);
+                this.activeSequence.setVolume(this.volume);
+                this.activeSequence.command(((byte)1));
             }
         }
 
@@ -96,7 +96,7 @@ public final class MidiPlayer {
         this.pendingName = name;
     }
 
-    public final void setTempo(int value) {
+    public final void setVolume(int value) {
         if(value < 0) {
             value = 0;
         }
@@ -106,11 +106,11 @@ public final class MidiPlayer {
 
         this.volume = value;
         if(this.activeSequence != null) {
-            this.activeSequence.setSpeed(this.volume);
+            this.activeSequence.setVolume(this.volume);
         }
     }
 
-    public final void setEnabled(boolean value) {
+    public final void setMuted(boolean value) {
         if(value == this.muted) {
             return;
         }
@@ -121,8 +121,8 @@ public final class MidiPlayer {
                 return;
             }
 
-            this.activeSequence.getFrameCount(((byte)2));
-            this.activeSequence.getFrameCount(((byte)3));
+            this.activeSequence.command(((byte)2));
+            this.activeSequence.command(((byte)3));
             this.activeSequence = null;
         }
         else {
@@ -130,7 +130,7 @@ public final class MidiPlayer {
         }
     }
 
-    public final boolean getEnabled() {
+    public final boolean isMuted() {
         return this.muted;
     }
 

@@ -10,17 +10,17 @@ import unnamed.ResourceSource;
 import unnamed.StatSink;
 
 public final class ShopGlobals {
-    public static boolean musicOn;
+    public static boolean quitRequested;
     public static GameHost renderer;
-    public static SoundFactory fontLoader;
+    public static SoundFactory soundLoader;
     public static StatSink inputState;
-    public static ResourceSource imageLoader;
-    public static NodeTree saveStore;
+    public static ResourceSource resources;
+    public static NodeTree sceneTree;
     public static MidiPlayer musicPlayer;
-    public static BitmapFont soundSet;
-    public static BitmapFont soundPlayer;
-    public static int screenWidth;
-    public static short screenHeightRaw;
+    public static BitmapFont normalFont;
+    public static BitmapFont titleFont;
+    public static int frameTime;
+    public static short screenWidth;
     public static short screenHeight;
     public static Node rootScene;
     public static Node menuScene;
@@ -30,15 +30,15 @@ public final class ShopGlobals {
     public static Node labelScene;
     public static Node cursorScene;
     /** The four steps on the map, up, right, down and left: x, then y. */
-    public static final byte[] emptyBytesA = new byte[] {0, 1, 0, -1};
-    public static final byte[] emptyBytesB = new byte[] {-1, 0, 1, 0};
-    public static final byte[] dataBlockA;
-    public static final byte[] dataBlockB;
-    public static final byte[] dataBlockC;
-    public static final byte[] dataBlockD;
+    public static final byte[] directionX = new byte[] {0, 1, 0, -1};
+    public static final byte[] directionY = new byte[] {-1, 0, 1, 0};
+    public static final byte[] plainColors;
+    public static final byte[] highlightColors;
+    public static final byte[] warningColors;
+    public static final byte[] labelColors;
     public static boolean debugFlag = false;
-    public static byte lastKeyA;
-    public static byte lastKeyB;
+    public static byte animationChoice;
+    public static byte volumeLevel;
     public static boolean introFinished;
 
     private ShopGlobals() {
@@ -55,9 +55,9 @@ public final class ShopGlobals {
     }
 
     static {
-        dataBlockA = BitmapFont.packInts(new int[0x0], ((byte)0));
-        dataBlockB = BitmapFont.packInts(new int[0x0], ((byte)0));
-        dataBlockC = BitmapFont.packInts(new int[0x0], ((byte)0));
-        dataBlockD = BitmapFont.packInts(new int[0x0], ((byte)0));
+        plainColors = BitmapFont.packInts(new int[0x0], ((byte)0));
+        highlightColors = BitmapFont.packInts(new int[0x0], ((byte)0));
+        warningColors = BitmapFont.packInts(new int[0x0], ((byte)0));
+        labelColors = BitmapFont.packInts(new int[0x0], ((byte)0));
     }
 }
