@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Classe estática que armazena todos os registros dos vários tipos do jogo.
+ * Static class that holds the records of each of the game's tables.
  */
 public final class Database
 {
     /**
-     * Cabeçalho do arquivo do banco de dados
+     * Header of the database file
      */
     private static String E_DB_HEADER = "SRW Database";
     public static char marker;
@@ -20,7 +20,7 @@ public final class Database
 
     private Database()
     {
-        // Construtor privado.
+        // Private constructor.
     }
 
     /**

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-// 资源读取器
+// Resource reader
 public final class ResourceReader extends ChunkReader {
     private GameHost fileSystem;
     private SoundFactory sounds;

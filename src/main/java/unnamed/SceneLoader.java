@@ -76,7 +76,7 @@ public final class SceneLoader {
         return true;
     }
 
-    // 读取字符串
+    // Reads the strings
     private void readStrings(DataInputStream stream) throws IOException {
         int count = stream.readInt();
         this.ids = new int[count];
@@ -90,7 +90,7 @@ public final class SceneLoader {
         }
     }
 
-    // 读取树：每一位为1时压入一个新子节点，为0时弹出当前节点
+    // Reads the tree: each 1 bit pushes a new child node, each 0 bit pops the current node
     private void readTree(DataInputStream stream, ObjectReader reader) throws IOException {
         this.root = new EmptyWidget();
         this.table.clear();
@@ -100,7 +100,7 @@ public final class SceneLoader {
         }
 
         int bitCount = (count - 1 << 1) + 1;
-        // "节点状态表"的二进制字节位
+        // The bits of the node state table
         byte[] bits;
         if((bitCount & 7) == 0) {
             bits = new byte[bitCount >> 3];
@@ -108,7 +108,7 @@ public final class SceneLoader {
         else {
             bits = new byte[(bitCount >> 3) + 1];
         }
-        // 一个字节占8个字节位，这里读取"节点状态表"为字节数组（非二进制字节位）
+        // Eight bits to a byte: this reads the node state table as a byte array (not bit by bit)
         stream.readFully(bits);
 
         int byteIndex = 0;
