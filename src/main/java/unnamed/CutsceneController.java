@@ -97,19 +97,19 @@ public final class CutsceneController
                     break;
                 if(line.length() == 0 || line.charAt(0) == '#')
                     continue;
-                NamedLevel command = new NamedLevel(this);
+                ScriptCommand command = new ScriptCommand(this);
                 switch(line.charAt(0))
                 {
                 case 'a':
-                    NamedLevel.setLevel(command, (byte)11);
+                    ScriptCommand.setType(command, (byte)11);
                     break;
 
                 case 'b':
-                    NamedLevel.setLevel(command, (byte)0);
+                    ScriptCommand.setType(command, (byte)0);
                     break;
 
                 case 'c':
-                    NamedLevel.setLevel(command, (byte)3);
+                    ScriptCommand.setType(command, (byte)3);
                     // 'c' arguments are side, separator, then pilot|pose|expression, so the pilot
                     // name starts at index 4 of the line.
                     String pilot = line.substring(4, line.indexOf('|', 4));
@@ -195,62 +195,62 @@ public final class CutsceneController
                     break;
 
                 case 'd':
-                    NamedLevel.setLevel(command, (byte)5);
+                    ScriptCommand.setType(command, (byte)5);
                     break;
 
                 case 'f':
-                    NamedLevel.setLevel(command, (byte)2);
+                    ScriptCommand.setType(command, (byte)2);
                     break;
 
                 case 'g':
-                    NamedLevel.setLevel(command, (byte)6);
+                    ScriptCommand.setType(command, (byte)6);
                     break;
 
                 case 'h':
-                    NamedLevel.setLevel(command, (byte)7);
+                    ScriptCommand.setType(command, (byte)7);
                     break;
 
                 case 'm':
-                    NamedLevel.setLevel(command, (byte)8);
+                    ScriptCommand.setType(command, (byte)8);
                     break;
 
                 case 'q':
-                    NamedLevel.setLevel(command, (byte)9);
+                    ScriptCommand.setType(command, (byte)9);
                     break;
 
                 case 's':
-                    NamedLevel.setLevel(command, (byte)4);
+                    ScriptCommand.setType(command, (byte)4);
                     break;
 
                 case 't':
-                    NamedLevel.setLevel(command, (byte)1);
+                    ScriptCommand.setType(command, (byte)1);
                     break;
 
                 case 'v':
-                    NamedLevel.setLevel(command, (byte)13);
+                    ScriptCommand.setType(command, (byte)13);
                     break;
 
                 case 'w':
-                    NamedLevel.setLevel(command, (byte)12);
+                    ScriptCommand.setType(command, (byte)12);
                     break;
 
                 case 'x':
-                    NamedLevel.setLevel(command, (byte)14);
+                    ScriptCommand.setType(command, (byte)14);
                     break;
 
                 case 'z':
-                    NamedLevel.setLevel(command, (byte)10);
+                    ScriptCommand.setType(command, (byte)10);
                     break;
                 }
-                NamedLevel.setName(command, line.substring(2));
-                // "8000" goes through the hex parse of level 5, so the pause counts down 32768 by
-                // v. Only the first level-1 command gets one.
-                if(beforeFirstText && NamedLevel.getLevel(command) == 1)
+                ScriptCommand.setArgs(command, line.substring(2));
+                // "8000" goes through the hex parse of type 5, so the pause counts down 32768 by
+                // v. Only the first type-1 command gets one.
+                if(beforeFirstText && ScriptCommand.getType(command) == 1)
                 {
                     // insert a wait before the first line of text
-                    NamedLevel pause = new NamedLevel(this);
-                    NamedLevel.setName(pause, "8000");
-                    NamedLevel.setLevel(pause, (byte)5);
+                    ScriptCommand pause = new ScriptCommand(this);
+                    ScriptCommand.setArgs(pause, "8000");
+                    ScriptCommand.setType(pause, (byte)5);
                     commandQueue.addLast(pause);
                     beforeFirstText = false;
                 }
@@ -297,23 +297,23 @@ public final class CutsceneController
     /**
      * Runs the command under the cursor. The first call after the cursor moves does the setup in
      * the first switch; every call then does the per-tick work in the second. Returns true when
-     * the command is finished. Levels 0, 3, 6, 7, 8, 13 and 14 finish on their first call.
+     * the command is finished. Types 0, 3, 6, 7, 8, 13 and 14 finish on their first call.
      */
     private boolean runCommand(int v)
     {
-        NamedLevel curLevel = (NamedLevel)commandCursor.value();
+        ScriptCommand command = (ScriptCommand)commandCursor.value();
         if(needsRefresh)
         {
-            switch(NamedLevel.getLevel(curLevel))
+            switch(ScriptCommand.getType(command))
             {
             case 0: // '\0'
                 try
                 {
-                    if(NamedLevel.getName(curLevel).equals("null"))
+                    if(ScriptCommand.getArgs(command).equals("null"))
                         mainSprite.setDelegate(null);
                     else
                     {
-                        mainSprite.setDelegate(ShopGlobals.renderer.loadImage((new StringBuffer()).append("/img/pilot/").append(NamedLevel.getName(curLevel)).append(".png").toString(), null));
+                        mainSprite.setDelegate(ShopGlobals.renderer.loadImage((new StringBuffer()).append("/img/pilot/").append(ScriptCommand.getArgs(command)).append(".png").toString(), null));
                         mainSprite.offsetX = (short)(ShopGlobals.screenWidth-mainSprite.getWidth()>>1);
                         mainSprite.offsetY = 0;
                     }
@@ -324,8 +324,8 @@ public final class CutsceneController
             case 1: // '\001'
             case 9: // '\t'
             case 12: // '\f'
-                String text = NamedLevel.getName(curLevel).substring(2);
-                if(NamedLevel.getLevel(curLevel) == 1)
+                String text = ScriptCommand.getArgs(command).substring(2);
+                if(ScriptCommand.getType(command) == 1)
                 {
                     // A text of "null" blanks the box, and the tick below then finishes the line
                     // at once.
@@ -340,14 +340,14 @@ public final class CutsceneController
                         tags[0] = speakerTag;
                     dialogBox.configure(tags, new String[] { text }, names, true, false);
                 } else
-                if(NamedLevel.getLevel(curLevel) == 9)
+                if(ScriptCommand.getType(command) == 9)
                 {
                     // The options are split at the first '|'. The chosen row goes to
                     // selectedIndex, which loadScript resets to -1.
                     String choiceA = text.substring(0, text.indexOf('|')), choiceB = text.substring(text.indexOf('|') + 1);
                     dialogBox.configure(null, new String[] { choiceA, choiceB }, null, true, true);
                 } else
-                if (NamedLevel.getLevel(curLevel) == 12)
+                if (ScriptCommand.getType(command) == 12)
                 {
                     // Arguments are text|waypoints. The line ends when the backdrop path ends, not
                     // when the text does, and the shake started with -1 is dropped at that point.
@@ -365,7 +365,7 @@ public final class CutsceneController
                 NameFilter speaker;
                 // 108 is 'l', meaning the left portrait speaks. The speaker's dimmed overlay is
                 // hidden and the listener's shown, so only the speaker appears at full brightness.
-                if ((NamedLevel.getName(curLevel)).charAt(0) == 108)
+                if ((ScriptCommand.getArgs(command)).charAt(0) == 108)
                 {
                     speaker = leftPanel;
                     listener = rightPanel;
@@ -382,11 +382,11 @@ public final class CutsceneController
                 break;
 
             case 2: // '\002'
-                setWaypoints(NamedLevel.getName(curLevel));
+                setWaypoints(ScriptCommand.getArgs(command));
                 break;
 
             case 3: // '\003'
-                String portraitArgs = NamedLevel.getName(curLevel);
+                String portraitArgs = ScriptCommand.getArgs(command);
                 char side = portraitArgs.charAt(0);
                 String pilotName = portraitArgs.substring(2, portraitArgs.indexOf('|', 2));
                 portraitArgs = portraitArgs.substring(portraitArgs.indexOf('|', 2) + 1);
@@ -424,7 +424,7 @@ public final class CutsceneController
                 break;
 
             case 4: // '\004'
-                int shakeTime = Integer.parseInt(NamedLevel.getName(curLevel), 16);
+                int shakeTime = Integer.parseInt(ScriptCommand.getArgs(command), 16);
                 int shakeX = mainSprite.offsetX, shakeY = mainSprite.offsetY;
                 short shakeSteps[] = { (short)(shakeX - 3), (short)(shakeY - 3), (short)(shakeX + 3), (short)(shakeY + 3), (short)shakeX, (short)shakeY };
                 int shakeTints[] = { 0x800000, 0x800000 };
@@ -433,11 +433,11 @@ public final class CutsceneController
                 break;
 
             case 5: // '\005'
-                waitTicks = (int)Long.parseLong(NamedLevel.getName(curLevel), 16);
+                waitTicks = (int)Long.parseLong(ScriptCommand.getArgs(command), 16);
                 break;
 
             case 6: // '\006'
-                String coords = NamedLevel.getName(curLevel);
+                String coords = ScriptCommand.getArgs(command);
                 // Arguments are decimal tile x and y separated by one space.
                 worldState.cursorX = Short.parseShort(coords.substring(0, coords.indexOf(' ')));
                 coords = coords.substring(coords.indexOf(' ') + 1);
@@ -451,7 +451,7 @@ public final class CutsceneController
                 break;
 
             case 7: // '\007'
-                char mode = NamedLevel.getName(curLevel).charAt(0);
+                char mode = ScriptCommand.getArgs(command).charAt(0);
                 // 'f' (102) shows the scene layer; any other letter hides it.
                 sceneRoot.enabled = mode == 102;
                 break;
@@ -461,7 +461,7 @@ public final class CutsceneController
                 // vertically. With a screen height of 320, full screen moves rootNode down 92 and
                 // the backdrop up 92 so it starts at the screen top, while the band moves rootNode
                 // down 46.
-                if(NamedLevel.getName(curLevel).charAt(0) == 102)
+                if(ScriptCommand.getArgs(command).charAt(0) == 102)
                 {
                     backdrop.offsetY = (short) (228 - ShopGlobals.screenHeight);
                     backdrop.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
@@ -514,7 +514,7 @@ public final class CutsceneController
                 break;
 
             case 11: // '\013'
-                String moveArgs = NamedLevel.getName(curLevel);
+                String moveArgs = ScriptCommand.getArgs(command);
                 worldState.cursorX = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
                 moveArgs = moveArgs.substring(moveArgs.indexOf(' ') + 1);
                 worldState.cursorY = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
@@ -527,7 +527,7 @@ public final class CutsceneController
                 break;
 
             case 13:
-                String speakerArgs = NamedLevel.getName(curLevel);
+                String speakerArgs = ScriptCommand.getArgs(command);
                 // Arguments are name|tag, and "null" clears either one.
                 speakerName = speakerArgs.substring(0, speakerArgs.indexOf('|'));
                 speakerTag = speakerArgs.substring(speakerArgs.indexOf('|') + 1);
@@ -538,14 +538,14 @@ public final class CutsceneController
                 break;
 
             case 14:
-                if(NamedLevel.getName(curLevel).equals("null"))
-                    NamedLevel.setName(curLevel, null);
-                ShopGlobals.musicPlayer.play(NamedLevel.getName(curLevel), -1);
+                if(ScriptCommand.getArgs(command).equals("null"))
+                    ScriptCommand.setArgs(command, null);
+                ShopGlobals.musicPlayer.play(ScriptCommand.getArgs(command), -1);
                 break;
             }
             needsRefresh = false;
         }
-        switch(NamedLevel.getLevel(curLevel))
+        switch(ScriptCommand.getType(command))
         {
         case 1: // '\001'
             if(speakerHidden)
