@@ -10,32 +10,32 @@ import org.calridor.shop.ShopGlobals;
 public final class CutsceneController
 {
     private Node    rootNode;
-    private Node    panelLayer;
+    private Node    portraitLayer;
     private Node    sceneRoot;
     private PilotSelectMenu dialogBox;
     private int[]   waypointArray;
     private int     waypointIndex;
-    private int     targetValue;
+    private int     segmentDuration;
     private PatternFill backdrop;
     private FilledRect backgroundLayer;
     private NameFilter rightPanel;
     private DelegatingCell mainSprite;
     private int     selectedIndex;
-    private GameMap worldState;
-    private KeyedList panelRegistry;
+    private GameMap gameMap;
+    private KeyedList portraitRegistry;
     private boolean needsRefresh;
     private ListCursor commandCursor;
     private NameFilter leftPanel;
     private LoopPlayer effect;
     private Interpolator transition;
     private ChainList commandQueue;
-    private String  speakerName;
+    private String  speakerPortrait;
     private String  speakerTag;
-    private boolean speakerHidden;
+    private boolean lineBlank;
     private int     waitTicks;
     private Node[]  memoryCells;
     private FilledRect memoryLayer;
-    private PatternFill memoryTimer;
+    private PatternFill memoryFade;
     private SceneLoader memoryScene;
     private int     memoryIndex;
     private int     memoryPhase;
@@ -44,14 +44,14 @@ public final class CutsceneController
 
     public CutsceneController(GameMap gameMap)
     {
-        this.worldState = gameMap;
+        this.gameMap = gameMap;
         commandQueue = new ChainList();
-        panelRegistry = new KeyedList();
+        portraitRegistry = new KeyedList();
         rootNode = new EmptyWidget();
         sceneRoot = new EmptyWidget();
         mainSprite = new DelegatingCell(null);
         dialogBox = new PilotSelectMenu(ShopGlobals.screenWidth, 50);
-        panelLayer = new EmptyWidget();
+        portraitLayer = new EmptyWidget();
         backdrop = new PatternFill();
         backgroundLayer = new FilledRect();
         backgroundLayer.setColorAndSize(0xff000000, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
@@ -64,7 +64,7 @@ public final class CutsceneController
         sceneRoot.addChild(backgroundLayer);
         sceneRoot.addChild(mainSprite);
         sceneRoot.addChild(dialogBox);
-        sceneRoot.addChild(panelLayer);
+        sceneRoot.addChild(portraitLayer);
         rootNode.addChild(sceneRoot);
         rootNode.addChild(backdrop);
     }
@@ -84,7 +84,7 @@ public final class CutsceneController
             byte buffer[] = new byte[1024];
             boolean beforeFirstText = true;
             commandQueue.clear();
-            panelRegistry.clear();
+            portraitRegistry.clear();
             selectedIndex = -1;
             // skip the sections that come before the requested one
             for(int k = section; k != 0; k--)
@@ -113,7 +113,7 @@ public final class CutsceneController
                     // 'c' arguments are side, separator, then pilot|pose|expression, so the pilot
                     // name starts at index 4 of the line.
                     String pilot = line.substring(4, line.indexOf('|', 4));
-                    if(!pilot.equals("null") && panelRegistry.indexOf(pilot) == -1)
+                    if(!pilot.equals("null") && portraitRegistry.indexOf(pilot) == -1)
                     {
                         String pilots[] = { "logan", "vince", "lina", "zarlotte", "soldier", "agafuse" };
                         String poses[][] = { { "stand", "angry", "walk" }, { "stand" }, { "stand" }, { "sit" }, { "stand" }, { "stand" } };
@@ -182,15 +182,15 @@ public final class CutsceneController
                             // until a 'c' command picks one.
                             NameFilter.getFirst(rightPortrait).setOffset((short)(ShopGlobals.screenWidth - NameFilter.getFirst(rightPortrait).getWidth() - 10), (short)(178 - NameFilter.getFirst(rightPortrait).getHeight()));
                             NameFilter.getFirst(rightPortrait).enabled = false;
-                            panelLayer.addChild(NameFilter.getFirst(rightPortrait));
+                            portraitLayer.addChild(NameFilter.getFirst(rightPortrait));
                             NameFilter.getFirst(leftPortrait).addChild(NameFilter.getSecond(leftPortrait));
                             NameFilter.getFirst(leftPortrait).setOffset(10, (short)(178 - NameFilter.getFirst(leftPortrait).getHeight()));
                             NameFilter.getFirst(leftPortrait).enabled = false;
-                            panelLayer.addChild(NameFilter.getFirst(leftPortrait));
+                            portraitLayer.addChild(NameFilter.getFirst(leftPortrait));
                             ListPair.getFirst(portraits).put(rightPortrait, poses[p][q]);
                             ListPair.getSecond(portraits).put(leftPortrait, poses[p][q]);
                         }
-                        panelRegistry.put(portraits, pilot);
+                        portraitRegistry.put(portraits, pilot);
                     }
                     break;
 
@@ -244,7 +244,7 @@ public final class CutsceneController
                 }
                 ScriptCommand.setArgs(command, line.substring(2));
                 // "8000" goes through the hex parse of type 5, so the pause counts down 32768 by
-                // v. Only the first type-1 command gets one.
+                // ticks. Only the first type-1 command gets one.
                 if(beforeFirstText && ScriptCommand.getType(command) == 1)
                 {
                     // insert a wait before the first line of text
@@ -269,13 +269,13 @@ public final class CutsceneController
      * only when the cursor is already at the end, so completion shows on the call after the last
      * command ends.
      */
-    public final boolean isComplete(int v)
+    public final boolean isComplete(int ticks)
     {
         if(commandCursor.sharesNode(commandQueue.endIterator()))
             return true;
         for(;;)
         {
-            if(!runCommand(v))
+            if(!runCommand(ticks))
                 return false;
             commandCursor.moveNext();
             needsRefresh = true;
@@ -299,14 +299,14 @@ public final class CutsceneController
      * the first switch; every call then does the per-tick work in the second. Returns true when
      * the command is finished. Types 0, 3, 6, 7, 8, 13 and 14 finish on their first call.
      */
-    private boolean runCommand(int v)
+    private boolean runCommand(int ticks)
     {
         ScriptCommand command = (ScriptCommand)commandCursor.value();
         if(needsRefresh)
         {
             switch(ScriptCommand.getType(command))
             {
-            case 0: // '\0'
+            case 0:
                 try
                 {
                     if(ScriptCommand.getArgs(command).equals("null"))
@@ -321,20 +321,20 @@ public final class CutsceneController
                 catch(IOException ignored) { }
                 break;
 
-            case 1: // '\001'
-            case 9: // '\t'
-            case 12: // '\f'
+            case 1:
+            case 9:
+            case 12:
                 String text = ScriptCommand.getArgs(command).substring(2);
                 if(ScriptCommand.getType(command) == 1)
                 {
                     // A text of "null" blanks the box, and the tick below then finishes the line
                     // at once.
-                    speakerHidden = "null".equals(text);
-                    if(speakerHidden)
+                    lineBlank = "null".equals(text);
+                    if(lineBlank)
                         text = "";
-                    String names[] = speakerName != null ? new String[1] : null;
+                    String names[] = speakerPortrait != null ? new String[1] : null;
                     if(names != null)
-                        names[0] = speakerName;
+                        names[0] = speakerPortrait;
                     String tags[] = speakerTag != null ? new String[1] : null;
                     if(tags != null)
                         tags[0] = speakerTag;
@@ -363,9 +363,9 @@ public final class CutsceneController
                 }
                 NameFilter listener = null;
                 NameFilter speaker;
-                // 108 is 'l', meaning the left portrait speaks. The speaker's dimmed overlay is
+                // 'l' means the left portrait speaks. The speaker's dimmed overlay is
                 // hidden and the listener's shown, so only the speaker appears at full brightness.
-                if ((ScriptCommand.getArgs(command)).charAt(0) == 108)
+                if ((ScriptCommand.getArgs(command)).charAt(0) == 'l')
                 {
                     speaker = leftPanel;
                     listener = rightPanel;
@@ -381,11 +381,11 @@ public final class CutsceneController
                 	NameFilter.getSecond(listener).visible = true;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setWaypoints(ScriptCommand.getArgs(command));
                 break;
 
-            case 3: // '\003'
+            case 3:
                 String portraitArgs = ScriptCommand.getArgs(command);
                 char side = portraitArgs.charAt(0);
                 String pilotName = portraitArgs.substring(2, portraitArgs.indexOf('|', 2));
@@ -403,7 +403,7 @@ public final class CutsceneController
                 {
                     // The pilot must have been named on a 'c' line in loadScript for its portraits
                     // to be registered.
-                    ListPair portraits = (ListPair)panelRegistry.get(pilotName);
+                    ListPair portraits = (ListPair)portraitRegistry.get(pilotName);
                     if(side == 'l')
                         next = leftPanel = (NameFilter)ListPair.getSecond(portraits).get(pose);
                     else
@@ -423,7 +423,7 @@ public final class CutsceneController
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 int shakeTime = Integer.parseInt(ScriptCommand.getArgs(command), 16);
                 int shakeX = mainSprite.offsetX, shakeY = mainSprite.offsetY;
                 short shakeSteps[] = { (short)(shakeX - 3), (short)(shakeY - 3), (short)(shakeX + 3), (short)(shakeY + 3), (short)shakeX, (short)shakeY };
@@ -432,36 +432,36 @@ public final class CutsceneController
                 effect.start(mainSprite, shakeSteps, shakeTints, null, shakeTime, 2, 0, true);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 waitTicks = (int)Long.parseLong(ScriptCommand.getArgs(command), 16);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 String coords = ScriptCommand.getArgs(command);
                 // Arguments are decimal tile x and y separated by one space.
-                worldState.cursorX = Short.parseShort(coords.substring(0, coords.indexOf(' ')));
+                gameMap.cursorX = Short.parseShort(coords.substring(0, coords.indexOf(' ')));
                 coords = coords.substring(coords.indexOf(' ') + 1);
-                worldState.cursorY = Short.parseShort(coords);
-                worldState.rootLayer.setOffset((short)(worldState.cursorX << 4), (short)(worldState.cursorY << 4));
+                gameMap.cursorY = Short.parseShort(coords);
+                gameMap.rootLayer.setOffset((short)(gameMap.cursorX << 4), (short)(gameMap.cursorY << 4));
                 // Tiles are 16 pixels wide. The camera centers on the tile: tile x 5 on a 240 span
                 // gives 80 - 120 + 8 = -32, where 8 is half a tile.
-                int cameraX = (worldState.cursorX << 4) - (ShopGlobals.screenWidth >> 1) + 8;
-                int cameraY = (worldState.cursorY << 4) - (ShopGlobals.screenHeight >> 1) + 8;
-                worldState.mapData.scene.setPosition(cameraX, cameraY);
+                int cameraX = (gameMap.cursorX << 4) - (ShopGlobals.screenWidth >> 1) + 8;
+                int cameraY = (gameMap.cursorY << 4) - (ShopGlobals.screenHeight >> 1) + 8;
+                gameMap.mapData.scene.setPosition(cameraX, cameraY);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 char mode = ScriptCommand.getArgs(command).charAt(0);
-                // 'f' (102) shows the scene layer; any other letter hides it.
-                sceneRoot.enabled = mode == 102;
+                // 'f' shows the scene layer; any other letter hides it.
+                sceneRoot.enabled = mode == 'f';
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // 'f' switches to full screen, anything else to a 228-high band centered
                 // vertically. With a screen height of 320, full screen moves rootNode down 92 and
                 // the backdrop up 92 so it starts at the screen top, while the band moves rootNode
                 // down 46.
-                if(ScriptCommand.getArgs(command).charAt(0) == 102)
+                if(ScriptCommand.getArgs(command).charAt(0) == 'f')
                 {
                     backdrop.offsetY = (short) (228 - ShopGlobals.screenHeight);
                     backdrop.setSize(ShopGlobals.screenWidth, ShopGlobals.screenHeight);
@@ -471,7 +471,7 @@ public final class CutsceneController
                 } else
                 {
                     backdrop.offsetY = 0;
-                    backdrop.setSize(ShopGlobals.screenWidth, (short)(228));
+                    backdrop.setSize(ShopGlobals.screenWidth, (short)228);
                     backgroundLayer.enabled = true;
                     ShopGlobals.rootScene.enabled = false;
                     rootNode.offsetY = (short)(ShopGlobals.screenHeight-228>>1);
@@ -494,16 +494,16 @@ public final class CutsceneController
                 memoryLayer.addChild(memoryScene.get("root"));
                 memoryLayer.setOffset(ShopGlobals.screenWidth-320>>1, 25);
                 mainSprite.addChild(memoryLayer);
-                memoryTimer = new PatternFill();
-                memoryTimer.setSize((short)320, (short)(178));
-                memoryTimer.tweenTo(0xff000000, 0, 0x30000);
-                memoryLayer.addChild(memoryTimer);
+                memoryFade = new PatternFill();
+                memoryFade.setSize((short)320, (short)178);
+                memoryFade.tweenTo(0xff000000, 0, 0x30000);
+                memoryLayer.addChild(memoryFade);
                 // Scene nodes mem0 to mem4, with only mem0 enabled at first.
                 memoryCells = new Node[5];
-                for(int i3 = 0; i3 != 5; i3++)
+                for(int i = 0; i != 5; i++)
                 {
-                    memoryCells[i3] = memoryScene.get((new StringBuffer()).append("mem").append(i3).toString());
-                    memoryCells[i3].enabled = i3 == 0;
+                    memoryCells[i] = memoryScene.get((new StringBuffer()).append("mem").append(i).toString());
+                    memoryCells[i].enabled = i == 0;
                 }
 
                 memoryPressed = false;
@@ -513,26 +513,26 @@ public final class CutsceneController
                 dialogBox.enabled = false;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 String moveArgs = ScriptCommand.getArgs(command);
-                worldState.cursorX = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
+                gameMap.cursorX = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
                 moveArgs = moveArgs.substring(moveArgs.indexOf(' ') + 1);
-                worldState.cursorY = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
+                gameMap.cursorY = Short.parseShort(moveArgs.substring(0, moveArgs.indexOf(' ')));
                 moveArgs = moveArgs.substring(moveArgs.indexOf(' ') + 1);
                 int moveTime = (int)Long.parseLong(moveArgs, 16);
                 transition = new Interpolator();
                 // Arguments are "x y time": decimal tiles and a hex duration, moving the root
                 // layer to tile times 16.
-                transition.start(worldState.rootLayer, moveTime, 0, worldState.cursorX << 4, worldState.cursorY << 4);
+                transition.start(gameMap.rootLayer, moveTime, 0, gameMap.cursorX << 4, gameMap.cursorY << 4);
                 break;
 
             case 13:
                 String speakerArgs = ScriptCommand.getArgs(command);
                 // Arguments are name|tag, and "null" clears either one.
-                speakerName = speakerArgs.substring(0, speakerArgs.indexOf('|'));
+                speakerPortrait = speakerArgs.substring(0, speakerArgs.indexOf('|'));
                 speakerTag = speakerArgs.substring(speakerArgs.indexOf('|') + 1);
-                if(speakerName.equals("null"))
-                    speakerName = null;
+                if(speakerPortrait.equals("null"))
+                    speakerPortrait = null;
                 if(speakerTag.equals("null"))
                     speakerTag = null;
                 break;
@@ -547,49 +547,49 @@ public final class CutsceneController
         }
         switch(ScriptCommand.getType(command))
         {
-        case 1: // '\001'
-            if(speakerHidden)
+        case 1:
+            if(lineBlank)
                 return true;
             // Key 16 asks the dialog box to skip; the line ends only when update reports it.
             if(ShopGlobals.inputState.isPressed(16))
                 dialogBox.requestSkip(0);
-            return dialogBox.update(v);
+            return dialogBox.update(ticks);
 			
-        case 9: // '\t'
+        case 9:
             if(ShopGlobals.inputState.isPressed(16))
                 dialogBox.requestSkip(0);
-            boolean chosen = dialogBox.update(v);
+            boolean chosen = dialogBox.update(ticks);
             if(chosen)
                 selectedIndex = dialogBox.getSelectedRow();
             return chosen;
 			
-        case 12: // '\f'
-            boolean done = moveAlongPath(v);
+        case 12:
+            boolean done = moveAlongPath(ticks);
             if(done)
                 effect = null;
             else
             {
-                dialogBox.update(v);
-                effect.advance(v);
+                dialogBox.update(ticks);
+                effect.advance(ticks);
             }
             return done;
 			
-        case 4: // '\004'
-            effect.advance(v);
+        case 4:
+            effect.advance(ticks);
             done = !effect.isRunning();
             if(done)
                 effect = null;
             return done;
 			
-        case 2: // '\002'
-            return moveAlongPath(v);
+        case 2:
+            return moveAlongPath(ticks);
 			
-        case 5: // '\005'
+        case 5:
             // Counts down by the tick amount; any overshoot is dropped.
-            waitTicks -= v;
+            waitTicks -= ticks;
             return waitTicks <= 0;
 			
-        case 11: // '\013'
+        case 11:
         {
             // Readiness is checked before stepping, so the move ends on the call after the
             // interpolator stops.
@@ -597,17 +597,17 @@ public final class CutsceneController
             if(moveDone)
                 transition = null;
             else
-                transition.advance(v);
+                transition.advance(ticks);
             return moveDone;
         }
 
-        case 10: // '\n'
+        case 10:
         	boolean memoryDone = false;
             // Phase 0 fades in, phase 1 holds and phase 2 fades out and moves to the next memory.
-            // These steps use frameTime rather than v.
+            // These steps use frameTime rather than ticks.
             if(memoryPhase == 0)
             {
-                if(memoryTimer.advance(ShopGlobals.frameTime))
+                if(memoryFade.advance(ShopGlobals.frameTime))
                 {
                     memoryPhase = 1;
                     memoryCountdown = 0x50000;
@@ -635,12 +635,12 @@ public final class CutsceneController
                 }
                 if(fadeOut)
                 {
-                    memoryTimer.tweenTo(0, 0xff000000, 0x30000);
+                    memoryFade.tweenTo(0, 0xff000000, 0x30000);
                     memoryPhase = 2;
                 }
             } else
             if(memoryPhase == 2)
-                if(memoryTimer.advance(ShopGlobals.frameTime))
+                if(memoryFade.advance(ShopGlobals.frameTime))
                 {
                     int previousIndex = memoryIndex;
                     memoryIndex++;
@@ -659,7 +659,7 @@ public final class CutsceneController
                         memoryCells[memoryIndex].enabled = true;
                         memoryPhase = 0;
                         // Later fade-ins use 0x20000 where the first used 0x30000.
-                        memoryTimer.tweenTo(0xff000000, 0, 0x20000);
+                        memoryFade.tweenTo(0xff000000, 0, 0x20000);
                     }
                 }
 
@@ -670,18 +670,18 @@ public final class CutsceneController
 				ShopGlobals.musicPlayer.play(null, 0);
                 memoryLayer.unlink();
                 memoryLayer = null;
-                memoryTimer = null;
+                memoryFade = null;
                 memoryCells = null;
                 memoryScene = null;
                 dialogBox.enabled = true;
             }
             return memoryDone;
 			
-        case 0: // '\0'
-        case 3: // '\003'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 0:
+        case 3:
+        case 6:
+        case 7:
+        case 8:
         }
         return true;
     }
@@ -690,10 +690,10 @@ public final class CutsceneController
 	{
 		int w = img.getWidth();
 		int h = img.getHeight();
-		int i = w*h;
-		int pixels[] = new int[i];
+		int size = w*h;
+		int pixels[] = new int[size];
 		img.getRGB(pixels,0,w,0,0,w,h);
-		for(int j = 0; j != i; j++)
+		for(int j = 0; j != size; j++)
 		{
 			int pixel;
 			// Only alpha survives, halved, and RGB is zeroed, so the copy is a half-strength black
@@ -708,19 +708,19 @@ public final class CutsceneController
 	}
 
     /**
-     * The argument is hex values separated by '|'. The last one is passed as the third argument of
-     * every startTween, and the rest are path points, at least two. For example "ff000000|0|30000"
-     * tweens the backdrop from ff000000 to 0 with 30000.
+     * The argument is hex values separated by '|'. The last one is passed as the duration of
+     * every tweenTo, and the rest are path points, at least two. For example "ff000000|0|30000"
+     * tweens the backdrop from ff000000 to 0 over 30000.
      */
     private void setWaypoints(String s)
     {
-        int i = 0;
+        int pointCount = 0;
         for(int j = 0; j != s.length(); j++)
             if(s.charAt(j) == '|')
-                i++;
+                pointCount++;
 
-        waypointArray = new int[i];
-        for(int k = 0; k != i; k++)
+        waypointArray = new int[pointCount];
+        for(int k = 0; k != pointCount; k++)
         {
             // Parsed as long and then cast, so hex values of 80000000 and above, such as ff000000,
             // still fit into an int where Integer.parseInt would throw.
@@ -728,8 +728,8 @@ public final class CutsceneController
             s = s.substring(s.indexOf('|') + 1);
         }
 
-        targetValue = (int)Long.parseLong(s, 16);
-        backdrop.tweenTo(waypointArray[0], waypointArray[1], targetValue);
+        segmentDuration = (int)Long.parseLong(s, 16);
+        backdrop.tweenTo(waypointArray[0], waypointArray[1], segmentDuration);
         waypointIndex = 2;
     }
 
@@ -737,9 +737,9 @@ public final class CutsceneController
      * Returns true once the tween toward the last point has finished. Each finished segment starts
      * the next one from the backdrop's current color, so segments join without a jump.
      */
-    private boolean moveAlongPath(int v)
+    private boolean moveAlongPath(int ticks)
     {
-        if(backdrop.advance(v))
+        if(backdrop.advance(ticks))
         {
             if(waypointIndex == waypointArray.length)
             {
@@ -747,7 +747,7 @@ public final class CutsceneController
                 return true;
             }
             
-            backdrop.tweenTo(backdrop.getColor(), waypointArray[waypointIndex++], targetValue);
+            backdrop.tweenTo(backdrop.getColor(), waypointArray[waypointIndex++], segmentDuration);
         }
 		
         return false;
