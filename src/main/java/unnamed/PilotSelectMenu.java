@@ -10,7 +10,7 @@ public final class PilotSelectMenu extends Node
 	private Node selector;
 	private Node avatarGroup;
 	private DelegatingCell avatarFrame;
-	private WrappedText nameLabel;
+	private WrappedText textLabel;
 	private WrappedText titleLabel;
 	private boolean skipRequested;
 	private int waitTimer;
@@ -27,11 +27,11 @@ public final class PilotSelectMenu extends Node
 	private short width;
 	private short height;
 
-	public PilotSelectMenu(int x, int y)
+	public PilotSelectMenu(int width, int height)
 	{
-		this.width = (short)x;
+		this.width = (short)width;
 		this.height = (short)50;
-		Node panel = new MenuPanel((short)(x - 18), 34);
+		Node panel = new MenuPanel((short)(width - 18), 34);
 		addChild(panel);
 		this.titleLabel = new WrappedText();
 		this.titleLabel.visible = false;
@@ -42,17 +42,17 @@ public final class PilotSelectMenu extends Node
 
 		try
 		{
-			Tile infoBox = ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null);
-			this.avatarGroup.addChild(new DelegatingCell(infoBox));
+			Tile background = ShopGlobals.renderer.loadImage("/img/pilot/avatarbg.png", null);
+			this.avatarGroup.addChild(new DelegatingCell(background));
 		}
 		catch (IOException e) {}
 
 		this.avatarGroup.addChild(this.avatarFrame);
-		this.nameLabel = new WrappedText();
-		this.nameLabel.visible = false;
+		this.textLabel = new WrappedText();
+		this.textLabel.visible = false;
 		addChild(this.titleLabel);
 		addChild(this.avatarGroup);
-		addChild(this.nameLabel);
+		addChild(this.textLabel);
 		this.visible = false;
 	}
 
@@ -145,7 +145,7 @@ public final class PilotSelectMenu extends Node
 					this.textPos = this.textEnd;
 					this.waitTimer = 0x8000;
 				}
-				this.nameLabel.setMaxChars(GameUtil.fixedToShort(this.textPos) + 1);
+				this.textLabel.setMaxChars(GameUtil.fixedToShort(this.textPos) + 1);
 			}
 			else
 			{
@@ -172,42 +172,42 @@ public final class PilotSelectMenu extends Node
 
 		if (this.currentIndex != this.options.length)
 		{
-			int sp_view;
-			short text_y;
+			int textX;
+			short textY;
 
 			if (this.portraits[this.currentIndex] == null)
 			{
-				this.avatarFrame.setDelegate((Tile)null);
+				this.avatarFrame.setDelegate(null);
 				this.avatarGroup.enabled = false;
-				sp_view = 8;
+				textX = 8;
 			}
 			else
 			{
 				try
 				{
-					Tile infoBox = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(this.portraits[this.currentIndex]).append(".png").toString(), null);
-					this.avatarFrame.setDelegate(infoBox);
+					Tile portrait = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(this.portraits[this.currentIndex]).append(".png").toString(), null);
+					this.avatarFrame.setDelegate(portrait);
 					this.avatarGroup.enabled = true;
 					this.avatarGroup.setOffset(8, 8);
 				}
 				catch (IOException e) {}
 
-				sp_view = 51;
+				textX = 51;
 			}
 
 			if (this.labels[this.currentIndex] == null)
 			{
 				this.titleLabel.visible = false;
-				text_y = 4;
+				textY = 4;
 			}
 			else
 			{
 				this.titleLabel.unlink();
 				addChild(this.titleLabel);
 				this.titleLabel.configure(ShopGlobals.titleFont, this.labels[this.currentIndex], ShopGlobals.labelColors, 0, (short)0, (short)0, false);
-				this.titleLabel.setOffset(sp_view, 8);
+				this.titleLabel.setOffset(textX, 8);
 				this.titleLabel.visible = true;
-				text_y = (short)(4 + ShopGlobals.titleFont.lineHeight());
+				textY = (short)(4 + ShopGlobals.titleFont.lineHeight());
 			}
 
 			if (this.choiceMode)
@@ -219,23 +219,23 @@ public final class PilotSelectMenu extends Node
 				{
 					WrappedText line = new WrappedText();
 					line.configure(ShopGlobals.normalFont, this.options[i], ShopGlobals.plainColors, 0, (short)0, (short)0, false);
-					line.setOffset(sp_view + 4, text_y + 4 + i * 14);
+					line.setOffset(textX + 4, textY + 4 + i * 14);
 					this.listGroup.addChild(line);
 				}
 
-				this.selector = new CursorBar((ShopGlobals.screenWidth - 1 - sp_view >> 3) << 3, 0);
-				this.selector.setOffset(sp_view, text_y + 6);
+				this.selector = new CursorBar((ShopGlobals.screenWidth - 1 - textX >> 3) << 3, 0);
+				this.selector.setOffset(textX, textY + 6);
 				this.listGroup.addChild(this.selector);
-				this.rowY = text_y + 6;
-				this.nameLabel.visible = false;
+				this.rowY = textY + 6;
+				this.textLabel.visible = false;
 			}
 			else
 			{
-				this.nameLabel.configure(ShopGlobals.normalFont, this.options[this.currentIndex], ShopGlobals.plainColors, 0, (short)(this.width - sp_view - 8), (short)0, true);
-				this.nameLabel.visible = true;
-				this.nameLabel.setOffset(sp_view, text_y);
+				this.textLabel.configure(ShopGlobals.normalFont, this.options[this.currentIndex], ShopGlobals.plainColors, 0, (short)(this.width - textX - 8), (short)0, true);
+				this.textLabel.visible = true;
+				this.textLabel.setOffset(textX, textY);
 				this.textEnd = this.options[this.currentIndex].length() - 1 << 16;
-				this.nameLabel.setMaxChars(0);
+				this.textLabel.setMaxChars(0);
 				this.textPos = 0;
 			}
 		}
