@@ -7,13 +7,13 @@ import org.calridor.shop.ShopGlobals;
 
 final class TitleCard
 {
-	private FilledRect menu;
+	private FilledRect panel;
 	private int countdown;
 
 	TitleCard(int index)
 	{
-		this.menu = new FilledRect();
-		this.menu.setColorAndSize(-11313555, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
+		this.panel = new FilledRect();
+		this.panel.setColorAndSize(-11313555, ShopGlobals.screenWidth, ShopGlobals.screenHeight);
 		int topY;
 		int nameY;
 
@@ -39,29 +39,29 @@ final class TitleCard
 			Node top = loader.get("top");
 			top.unlink();
 			top.setOffset(0, topY);
-			this.menu.addChild(top);
+			this.panel.addChild(top);
 			Node border = loader.get("");
 			border.unlink();
 			border.setOffset(9, topY + 32);
-			this.menu.addChild(border);
+			this.panel.addChild(border);
 			Node indicator = loader.get(String.valueOf(index));
 			indicator.enabled = true;
 			indicator.visible = true;
-			PingPongSprite bar = (PingPongSprite)loader.get("title");
-			bar.setPosition(index - 1);
-			bar.unlink();
-			bar.setOffset(ShopGlobals.screenWidth - bar.getFrames()[index - 1].getWidth() >> 1, topY + 34);
-			if (bar.offsetX <= 66)
-				bar.offsetX = 66;
-			this.menu.addChild(bar);
+			PingPongSprite title = (PingPongSprite)loader.get("title");
+			title.setPosition(index - 1);
+			title.unlink();
+			title.setOffset(ShopGlobals.screenWidth - title.getFrames()[index - 1].getWidth() >> 1, topY + 34);
+			if (title.offsetX <= 66)
+				title.offsetX = 66;
+			this.panel.addChild(title);
 			Node bottom = loader.get("bottom");
 			bottom.unlink();
 			bottom.setOffset(0, topY + 50);
-			this.menu.addChild(bottom);
+			this.panel.addChild(bottom);
 			Node name = loader.get("name");
 			name.unlink();
 			name.setOffset(boxX + 23, nameY);
-			this.menu.addChild(name);
+			this.panel.addChild(name);
 		}
 		catch (IOException e) {}
 
@@ -87,12 +87,12 @@ final class TitleCard
 	{
 		if (isQuick)
 		{
-			ShopGlobals.labelScene.add(this.menu);
+			ShopGlobals.labelScene.add(this.panel);
 			ShopGlobals.musicPlayer.play("title", 1);
 		}
 		else
 		{
-			this.menu.unlink();
+			this.panel.unlink();
 			ShopGlobals.musicPlayer.play(null, 0);
 			ShopGlobals.rootScene.enabled = true;
 		}
