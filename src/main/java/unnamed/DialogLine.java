@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Text entry with a label; its kind tag is always 1.
+ * An image file entry: its path and the label it is cached by; its kind tag is always 1.
  */
 public final class DialogLine implements Typed
 {
