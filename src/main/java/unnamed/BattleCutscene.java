@@ -95,7 +95,7 @@ public final class BattleCutscene implements Tickable, Runnable {
     private Interpolator supportSpriteMover;
     private boolean commitPending;
     private boolean poseChanging;
-    private PilotSelectMenu labelPanel;
+    private DialogBox labelPanel;
     private ChainList attackerAttackLines;
     private ChainList attackerHitLines;
     private ChainList attackerDeathLines;
@@ -177,7 +177,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         (rect=new FilledRect()).setColorAndSize(-16777216, ShopGlobals.screenWidth, ShopGlobals.screenHeight-yOffset-190);
         rect.setOffset(0, yOffset+190);
         this.scene.addChild(rect);
-        this.labelPanel=new PilotSelectMenu(ShopGlobals.screenWidth, 50);
+        this.labelPanel=new DialogBox(ShopGlobals.screenWidth, 50);
         this.labelPanel.setOffset(0, yOffset+140);
         this.scene.addChild(this.labelPanel);
         this.attackerAttackLines=new ChainList();

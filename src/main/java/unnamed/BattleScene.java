@@ -671,10 +671,10 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							if((title = (IndexedEntry)event).index == 0) {
 								state = 1;
 								firstFrame = true;
-								titleCard.dismiss(true);
+								titleCard.setShown(true);
 								break;
 							}
-							titleCard.dismiss(false);
+							titleCard.setShown(false);
 							titleCard = null;
 							break;
 						}

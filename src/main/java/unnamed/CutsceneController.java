@@ -12,7 +12,7 @@ public final class CutsceneController
     private Node    rootNode;
     private Node    portraitLayer;
     private Node    sceneRoot;
-    private PilotSelectMenu dialogBox;
+    private DialogBox dialogBox;
     private int[]   waypointArray;
     private int     waypointIndex;
     private int     segmentDuration;
@@ -50,7 +50,7 @@ public final class CutsceneController
         rootNode = new EmptyWidget();
         sceneRoot = new EmptyWidget();
         mainSprite = new DelegatingCell(null);
-        dialogBox = new PilotSelectMenu(ShopGlobals.screenWidth, 50);
+        dialogBox = new DialogBox(ShopGlobals.screenWidth, 50);
         portraitLayer = new EmptyWidget();
         backdrop = new PatternFill();
         backgroundLayer = new FilledRect();

@@ -29,10 +29,10 @@ public final class ResourceReader extends ChunkReader {
     public NamedEntity convert(Typed record) throws IOException {
         switch(record.getKind()) {
             case 1: {
-                DialogLine line = ((DialogLine)record);
+                ImageFileRecord line = ((ImageFileRecord)record);
                 NamedEntity entity = this.cache.findByName(line.label, 1);
                 if(entity == null) {
-                    entity = this.fileSystem.openPath(line.text, line.label);
+                    entity = this.fileSystem.openPath(line.path, line.label);
                 }
 
                 this.strings.addLast(entity);
@@ -74,8 +74,8 @@ public final class ResourceReader extends ChunkReader {
     public Typed readBody(DataInputStream stream, int type) throws IOException {
         switch(type) {
             case 1: {
-                DialogLine line = new DialogLine();
-                line.text = GameUtil.relativePath(this.basePath, stream.readUTF(), '/', this.resources.getSeparator());
+                ImageFileRecord line = new ImageFileRecord();
+                line.path = GameUtil.relativePath(this.basePath, stream.readUTF(), '/', this.resources.getSeparator());
                 line.label = stream.readUTF();
                 return line;
             }

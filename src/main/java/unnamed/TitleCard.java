@@ -83,9 +83,9 @@ final class TitleCard
 		}
 	}
 
-	final void dismiss(boolean isQuick)
+	final void setShown(boolean shown)
 	{
-		if (isQuick)
+		if (shown)
 		{
 			ShopGlobals.labelScene.add(this.panel);
 			ShopGlobals.musicPlayer.play("title", 1);

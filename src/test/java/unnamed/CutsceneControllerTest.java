@@ -49,7 +49,7 @@ public class CutsceneControllerTest {
 	@Test
 	public void dialogueShowsTheSpeakerTag() throws Exception {
 		Midp.start();
-		PilotSelectMenu box = new PilotSelectMenu(240, 50);
+		DialogBox box = new DialogBox(240, 50);
 		box.configure(new String[] { "Tag" }, new String[] { "Xin chao" }, null, true, false);
 		int tags = 0;
 		for (Node child = box.firstChild.next; child != box.firstChild; child = child.next) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.calridor.shop.ShopGlobals;
 
-public final class PilotSelectMenu extends Node
+public final class DialogBox extends Node
 {
 	private Node listGroup;
 	private Node selector;
@@ -27,7 +27,7 @@ public final class PilotSelectMenu extends Node
 	private short width;
 	private short height;
 
-	public PilotSelectMenu(int width, int height)
+	public DialogBox(int width, int height)
 	{
 		this.width = (short)width;
 		this.height = (short)50;
