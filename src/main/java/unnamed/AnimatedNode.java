@@ -50,7 +50,7 @@ public abstract class AnimatedNode extends Node {
     public final void tweenTo(int start, int target, int duration) {
         this.tweenTarget = target;
         this.tweenTime = duration;
-        this.setFrame(start);
+        this.setColor(start);
         if (this.tweenTime != 0) {
             // Moves bits 24 to 31 into the integer part, e.g. 0x80000000 gives 0x800000, which is
             // 128.0. The mask drops the sign extension from >>.
@@ -75,7 +75,7 @@ public abstract class AnimatedNode extends Node {
             }
 
             if (this.tweenTime == 0) {
-                this.setFrame(this.tweenTarget);
+                this.setColor(this.tweenTarget);
             } else {
                 this.channel0 += GameUtil.multiplyFixed(this.step0, elapsed);
                 this.channel1 += GameUtil.multiplyFixed(this.step1, elapsed);
@@ -99,7 +99,7 @@ public abstract class AnimatedNode extends Node {
                     this.channel3 = this.target3;
                 }
 
-                this.setFrame(GameUtil.fixedToShort(this.channel0) << 24 | GameUtil.fixedToShort(this.channel1) << 16 | GameUtil.fixedToShort(this.channel2) << 8 | GameUtil.fixedToShort(this.channel3));
+                this.setColor(GameUtil.fixedToShort(this.channel0) << 24 | GameUtil.fixedToShort(this.channel1) << 16 | GameUtil.fixedToShort(this.channel2) << 8 | GameUtil.fixedToShort(this.channel3));
             }
         }
 
@@ -114,13 +114,13 @@ public abstract class AnimatedNode extends Node {
         this.tweenTime = 0;
     }
 
-    public final void setFrame(int color) {
+    public final void setColor(int color) {
         this.channel0 = color >> 8 & 16711680;
         this.channel1 = color & 16711680;
         this.channel2 = color << 8 & 16711680;
         this.channel3 = color << 16 & 16711680;
         this.color = color;
-        this.applyFrame(color);
+        this.applyColor(color);
     }
 
     /**
@@ -130,5 +130,5 @@ public abstract class AnimatedNode extends Node {
         return this.channel0 != 16711680;
     }
 
-    protected abstract void applyFrame(int color);
+    protected abstract void applyColor(int color);
 }

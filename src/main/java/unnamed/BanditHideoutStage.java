@@ -37,14 +37,14 @@ final class BanditHideoutStage extends StageScript {
         this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
         this.bindLeaders();
         // Leaders 0, 1 and 4 are the protected units; losing any of them queues type 14.
-        vince = (Pilot)this.battle.pilots.get(0);
-        logan = (Pilot)this.battle.pilots.get(1);
-        lina = (Pilot)this.battle.pilots.get(4);
+        vince = (Pilot)this.game.pilots.get(0);
+        logan = (Pilot)this.game.pilots.get(1);
+        lina = (Pilot)this.game.pilots.get(4);
         this.queueEvent(new MechCell(this, vince.owner, 0, 8, 21, null, -1, 0));
         this.queueEvent(new MechCell(this, logan.owner, 0, 6, 21, null, -1, 0));
         this.queueEvent(new MechCell(this, lina.owner, 0, 7, 22, null, -1, 0));
-        this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(2), 0, 5, 22, null, -1, 0));
-        this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(3), 0, 9, 22, null, -1, 0));
+        this.queueEvent(new MechCell(this, (Unit)this.game.units.get(2), 0, 5, 22, null, -1, 0));
+        this.queueEvent(new MechCell(this, (Unit)this.game.units.get(3), 0, 9, 22, null, -1, 0));
         // Add enemies
         final int enemyLevel = this.maxLeaderLevel()+1;
         {
@@ -172,7 +172,7 @@ final class BanditHideoutStage extends StageScript {
         } else {
           this.addDialog("stg9 4", true);
           this.queueEvent(new NamedObject(this, "Bạn nhận được:\nPlutoni-239 x1", 2, (byte) 65));
-          ++this.battle.flags[16];
+          ++this.game.flags[16];
           this.finishStage();
         }
       }

@@ -128,11 +128,11 @@ final class BarrenlandStage extends StageScript {
           bindLeaders();
           enemyLevel = maxLeaderLevel() + 1;
           // Requires leaders entries 0, 1 and 4 and units entries 2 and 3.
-          vince = (Pilot)battle.pilots.get(0);
-          logan = (Pilot)battle.pilots.get(1);
-          lina = (Pilot)battle.pilots.get(4);
-          thirdUnit = (Unit)battle.units.get(2);
-          fourthUnit = (Unit)battle.units.get(3);
+          vince = (Pilot)game.pilots.get(0);
+          logan = (Pilot)game.pilots.get(1);
+          lina = (Pilot)game.pilots.get(4);
+          thirdUnit = (Unit)game.units.get(2);
+          fourthUnit = (Unit)game.units.get(3);
           queueEvent(new MechCell(this, vince.owner, 0, 11, 18, null, -1, 0));
           queueEvent(new MechCell(this, logan.owner, 0, 9, 18, null, -1, 0));
           queueEvent(new MechCell(this, lina.owner, 0, 10, 20, null, -1, 0));

@@ -19,7 +19,7 @@ public final class BattleCutscene implements Tickable, Runnable {
     private BattleAnimation activeAnimator;
     private BattleState setup;
     private Node poseTransform;
-    private BattleStatusPanel healthBar;
+    private BattleStatusPanel statusPanel;
     private DamageNumberDisplay damageNumber;
     private int attackerHp;
     private int attackerEnergy;
@@ -199,15 +199,15 @@ public final class BattleCutscene implements Tickable, Runnable {
         if (setup.supporter != null) {
             this.loadPilotScript(setup.supporter, this.attackSupportAttackLines, null, null);
         }
-        this.healthBar=new BattleStatusPanel(mirrored);
-        this.healthBar.setOffset(0, yOffset);
-        this.scene.addChild(this.healthBar);
+        this.statusPanel=new BattleStatusPanel(mirrored);
+        this.statusPanel.setOffset(0, yOffset);
+        this.scene.addChild(this.statusPanel);
         this.nextBackgroundId=setup.attackerTerrain;
         this.facingLeft=mirrored;
         this.activePilot=setup.attacker;
         this.targetPilot=setup.defender;
         this.targetGuarding=(setup.attackReaction==1 && setup.attackDamage!=0);
-        this.scriptName=Database.getWeapon(setup.attackWeapon.kind).mapPath;
+        this.scriptName=Database.getWeapon(setup.attackWeapon.kind).attackScript;
         this.currentLines=this.attackerAttackLines;
         // The first pose loads on this thread. commitPose needs the animator and background that
         // this load stages.
@@ -264,7 +264,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.defenseSupportHp=setup.guard.hp;
                 this.defenseSupportEnergy=setup.guard.energy;
             }
-            this.healthBar.showValues(
+            this.statusPanel.showValues(
                   attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, this.setup.attacker.getMaxEnergy(), 
                   this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, this.setup.defender.getMaxEnergy(), 
                   this.mirrored);
@@ -304,9 +304,9 @@ public final class BattleCutscene implements Tickable, Runnable {
         // state 1: spend the attacker's energy and wait for the opening animation
         case 1:
             if (this.stateEntered) {
-                // The attacker's energy drops by its pet's melee value before the bars animate.
-                this.attackerEnergy-=Database.getWeapon(this.setup.attackWeapon.kind).scrollSpeed;
-                this.healthBar.animateValues(this.attackerHp, this.attackerEnergy, defenderHp, defenderEnergy);
+                // The attacker's energy drops by its weapon's energy cost before the bars animate.
+                this.attackerEnergy-=Database.getWeapon(this.setup.attackWeapon.kind).energyCost;
+                this.statusPanel.animateValues(this.attackerHp, this.attackerEnergy, defenderHp, defenderEnergy);
                 this.holdTimer=65536;
                 this.stateEntered=false;
             }
@@ -329,7 +329,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             this.currentLines=null;
             this.targetPilot=this.setup.guard;
             this.targetGuarding=true;
-            this.healthBar.showValues(attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
+            this.statusPanel.showValues(attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                   this.setup.attacker.getMaxEnergy(), 
                   this.defenseSupportHp, this.setup.guard.getMaxHp(), this.defenseSupportEnergy, 
                   this.setup.guard.getMaxEnergy(), this.mirrored);
@@ -354,9 +354,9 @@ public final class BattleCutscene implements Tickable, Runnable {
                 // level is the amount advanceAnimation subtracts in phase 0. Zero picks the dead
                 // script and skips the damage state.
                 if (this.setup.attackDamage!=0) {
-                    this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).musicPath;
+                    this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).hitScript;
                 } else {
-                    this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).scriptPath;
+                    this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).missScript;
                 }
                 // The death lines are used when the hit reaches the defender's hp and the hit lines
                 // otherwise. With a right reserve, the reserve's hp decides.
@@ -456,7 +456,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.scriptName="/mech/donothing.baf";
                     this.currentLines=null;
                 } else {
-                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).mapPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).attackScript;
                     this.currentLines=this.defenderAttackLines;
                 }
                 this.activePilot=this.setup.defender;
@@ -468,7 +468,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                this.statusPanel.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getMaxEnergy(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                       this.setup.attacker.getMaxEnergy(), !this.mirrored);
                 this.stateEntered=false;
@@ -501,7 +501,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 }
             } else {
                 if (this.stateEntered) {
-                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).mapPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).attackScript;
                     this.currentLines=this.defenderAttackLines;
                     this.facingLeft=!this.mirrored;
                     this.activePilot=this.setup.defender;
@@ -513,7 +513,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.showLabel=false;
                     this.poseChanging=true;
                     this.commitPending=true;
-                    this.healthBar.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
+                    this.statusPanel.showValues(this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                           this.setup.defender.getMaxEnergy(), this.attackerHp, this.setup.attacker.getMaxHp(), this.attackerEnergy, 
                           this.setup.attacker.getMaxEnergy(), !this.mirrored);
                     this.stateEntered=false;
@@ -529,8 +529,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                         this.commitPose();
                         // The hand pet's energy cost is applied after the pose commit. The bars
                         // list the reserve first because the sides are swapped.
-                        this.defenderEnergy-=Database.getWeapon(this.setup.counterWeapon.kind).scrollSpeed;
-                        this.healthBar.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
+                        this.defenderEnergy-=Database.getWeapon(this.setup.counterWeapon.kind).energyCost;
+                        this.statusPanel.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
                         this.commitPending=false;
                     }
                     if (labelPanel.update(ShopGlobals.frameTime) && this.animator.tick(ShopGlobals.frameTime)) {
@@ -546,9 +546,9 @@ public final class BattleCutscene implements Tickable, Runnable {
                 // turn is the counter damage. The death lines are used when it reaches the left
                 // unit's hp.
                 if (this.setup.counterDamage != 0) {
-                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).musicPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).hitScript;
                 } else {
-                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).scriptPath;
+                    this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).missScript;
                 }
                 this.targetGuarding=(this.setup.counterReaction==1 && this.setup.counterDamage != 0);
                 if (this.setup.counterDamage>=this.attackerHp) {
@@ -623,7 +623,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             if (this.stateEntered) {
                 // The right unit acts against the left reserve. It enters through state 20 while
                 // the outgoing opponent slides off.
-                this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).mapPath;
+                this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).attackScript;
                 this.currentLines=this.attackSupportAttackLines;
                 this.activePilot=this.setup.supporter;
                 this.targetPilot=this.setup.defender;
@@ -634,7 +634,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.stateNeedsInit=true;
                 this.showLabel=false;
                 this.poseChanging=true;
-                this.healthBar.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                this.statusPanel.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
@@ -655,8 +655,8 @@ public final class BattleCutscene implements Tickable, Runnable {
         // state 12: spend the support unit's energy
         case 12:
             if (this.stateEntered) {
-                this.attackSupportEnergy-=Database.getWeapon(this.setup.supportWeapon.kind).scrollSpeed;
-                this.healthBar.showValues(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                this.attackSupportEnergy-=Database.getWeapon(this.setup.supportWeapon.kind).energyCost;
+                this.statusPanel.showValues(this.attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
@@ -670,9 +670,9 @@ public final class BattleCutscene implements Tickable, Runnable {
         case 13:
             if (this.stateEntered) {
                 if (this.setup.supportDamage != 0) {
-                    this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).musicPath;
+                    this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).hitScript;
                 } else {
-                    this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).scriptPath;
+                    this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).missScript;
                 }
                 this.targetGuarding=(this.setup.supportReaction==1 && this.setup.supportDamage != 0);
                 if (this.setup.supportDamage>=this.defenderHp) {
@@ -783,7 +783,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.background.getLayer((byte)2).addChild(anchor);
                 this.background.getLayer((byte)5).addChild(anchor2);
                 this.phase=0;
-                this.healthBar.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
+                this.statusPanel.showValues(attackSupportHp, this.setup.supporter.getMaxHp(), this.attackSupportEnergy, 
                       this.setup.supporter.getMaxEnergy(), this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, 
                       this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
@@ -851,7 +851,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.animX=op.offsetX << 16;
                 this.animY=op.offsetY << 16;
                 this.animZ=op.offsetZ << 16;
-                this.scroll=this.background.getFrame();
+                this.scroll=this.background.getScroll();
                 // The target position packs three signed 16-bit values: x in bits 32-47, y in bits
                 // 16-31 and z in bits 0-15. For 0x0010_FFF6_0005 that gives x=16, y=-10 and z=5, each
                 // then shifted into 16.16.
@@ -884,7 +884,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 this.animY=stepToward(this.animY, this.stepY, targetAnimY, ShopGlobals.frameTime);
                 this.animZ=stepToward(this.animZ, this.stepZ, targetAnimZ, ShopGlobals.frameTime);
                 this.scroll=stepToward(this.scroll, this.scrollStep, targetScroll, ShopGlobals.frameTime);
-                this.background.setFrame(this.scroll);
+                this.background.setScroll(this.scroll);
                 LayoutGroup op=this.animator.getSceneGraph().getEntry("opponent");
                 op.offsetX=GameUtil.fixedToShort(this.animX);
                 op.offsetY=GameUtil.fixedToShort(this.animY);
@@ -1182,7 +1182,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                 d=this.defenderEnergy;
                 break;
             }
-            this.healthBar.animateValues(a, b, c, d);
+            this.statusPanel.animateValues(a, b, c, d);
             this.moveStarted=true;
         }
         if (count==2) {

@@ -420,13 +420,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							break;
 						case 40: {
 							MoveEvent spawn;
-							if((spawn = (MoveEvent)event).player.manhattanDistance(spawn.posX, spawn.posY) != 0) {
+							if((spawn = (MoveEvent)event).unit.manhattanDistance(spawn.posX, spawn.posY) != 0) {
 								state = 3;
 								firstFrame = true;
 								pendingMove = spawn;
 								// A path is traced only when the event does not carry one already.
-								if(pendingMove.data == null) {
-									pendingMove.data = GameMap.tracePath(mapView.movementMap(pendingMove.player, 49, false), mapView.mapData.width, pendingMove.posX, pendingMove.posY);
+								if(pendingMove.path == null) {
+									pendingMove.path = GameMap.tracePath(mapView.movementMap(pendingMove.unit, 49, false), mapView.mapData.width, pendingMove.posX, pendingMove.posY);
 								}
 							}
 							break;
@@ -790,7 +790,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			case 3: {
 				if(firstFrame) {
 					Unit unit;
-					ActorState status = (unit = pendingMove.player).status;
+					ActorState status = (unit = pendingMove.unit).status;
 					pathIndex = 0;
 					// Only the high nibble of the tile flag is kept; 16 marks water below.
 					prevTileFlag = tileFlag = (byte)(mapView.mapData.tileAt(status.x, status.y) & 0xf0);
@@ -810,7 +810,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					firstFrame = false;
 				}
 				Unit unit;
-				ActorState status = (unit = pendingMove.player).status;
+				ActorState status = (unit = pendingMove.unit).status;
 				moveAnim.advance(ShopGlobals.frameTime);
 				// isRunning() stays true while a step animates, and then the camera follows the
 				// unit. When it clears, the logical position advances one tile before the sprite
@@ -819,9 +819,9 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					byte oldX = status.x;
 					byte oldY = status.y;
 					byte flag;
-					if(pathIndex != pendingMove.data.length) {
-						status.x += ShopGlobals.directionX[pendingMove.data[pathIndex]];
-						status.y += ShopGlobals.directionY[pendingMove.data[pathIndex]];
+					if(pathIndex != pendingMove.path.length) {
+						status.x += ShopGlobals.directionX[pendingMove.path[pathIndex]];
+						status.y += ShopGlobals.directionY[pendingMove.path[pathIndex]];
 						flag = (byte)(mapView.mapData.tileAt(status.x, status.y) & 0xf0);
 					}
 					else {
@@ -848,7 +848,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							mapView.mapData.effectNode.addChild(water);
 						}
 					}
-					if(pathIndex != pendingMove.data.length) {
+					if(pathIndex != pendingMove.path.length) {
 						moveAnim.start(status.root, 8388608, 0, (short)(status.x << 4), (short)(status.y << 4));
 						prevTileFlag = tileFlag;
 						tileFlag = flag;
@@ -906,7 +906,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							}
 							MechData form = unit.forms[unit.activeIndex];
 							status.setAnimation(0);
-							if((form.flagB & 2) != 0) {
+							if((form.moveFlags & 2) != 0) {
 								if(status.movementMode == 1) {
 									transition = 1;
 								}
@@ -1617,7 +1617,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 				if((conditions & 0x10) != 0) {
 					credits <<= 1;
 				}
-				game.score += credits;
+				game.money += credits;
 				send(new NamedObject(this, new StringBuffer().append(unitExp).append(" ").append(credits).toString(), 1, (byte)65));
 				String[] messages;
 				if((messages = levelUpLines(pilot, unitExp)) != null) {
@@ -1714,13 +1714,13 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		boolean killed = false;
 		if(opponent.hp == 0) {
 			exp = killExp(unit.pilot.level, opponent.pilot.level);
-			credits = opponent.steps;
+			credits = opponent.price;
 			killed = true;
 		}
 		// Only the attacker also earns exp and credits for destroying the guard.
 		if(attacker && battle.guard != null && battle.guard.hp == 0) {
 			exp += killExp(unit.pilot.level, battle.guard.pilot.level);
-			credits += battle.guard.steps;
+			credits += battle.guard.price;
 			killed = true;
 		}
 		// Without a kill, exp is 5 per hit plus 5 per miss counted above. For example, the
@@ -1775,7 +1775,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			pilot = attacker.pilot;
 		}
 		WeaponData stats = Database.getWeapon(weapon.kind);
-		attacker.energy -= stats.scrollSpeed;
+		attacker.energy -= stats.energyCost;
 		if(stats.maxAmmo != 0) {
 			weapon.ammo--;
 		}
@@ -1815,7 +1815,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		// On-hit effects apply only when damage is nonzero. Codes 1, 2, 3 and 7 set a timed
 		// condition for 3; code 4 costs 10 friendship; code 5 drains 30 energy, floored at 0.
 		if(damage != 0) {
-			switch(stats.endFlag) {
+			switch(stats.effect) {
 				case 1:
 					defender.applyTimedFlag(0x1000000, 3);
 					return;
@@ -2828,20 +2828,20 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 					Unit unit = (Unit)it.value();
 					// Each remembered unit's price is charged; credits are floored at 0 after the
 					// whole list.
-					game.score -= unit.steps;
+					game.money -= unit.price;
 					WrappedText name;
 					(name = new WrappedText()).configure(ShopGlobals.normalFont, unit.forms[unit.activeIndex].description, ShopGlobals.plainColors, 0, (short)0, (short)0, false);
 					name.setOffset(8, row * 14 + 20);
 					repairPanel.addChild(name);
 					WrappedText cost;
-					(cost = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(unit.steps), ShopGlobals.plainColors, 0, (short)0, (short)0, false);
+					(cost = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(unit.price), ShopGlobals.plainColors, 0, (short)0, (short)0, false);
 					cost.setOffset(86, row * 14 + 20);
 					repairPanel.addChild(cost);
 					row++;
 					it.moveNext();
 				}
-				if(game.score < 0) {
-					game.score = 0;
+				if(game.money < 0) {
+					game.money = 0;
 				}
 				firstFrame = false;
 			}

@@ -239,15 +239,15 @@ final class BattleTurnState extends EventHandler {
 						if (moveMode == 0) {
 							flags = 1024;
 							if (!unit.status.moved) {
-								if ((pilot.flagB & 2) != 0 && status.movementMode != 0) {
+								if ((pilot.moveFlags & 2) != 0 && status.movementMode != 0) {
 									flags = 1056;
 								}
 
-								if ((pilot.flagB & 1) != 0 && status.movementMode == 0) {
+								if ((pilot.moveFlags & 1) != 0 && status.movementMode == 0) {
 									flags |= 0x10;
 								}
 
-								if ((pilot.flagB & 4) != 0 && status.movementMode == 1) {
+								if ((pilot.moveFlags & 4) != 0 && status.movementMode == 1) {
 									flags |= 0x40;
 								}
 							}
@@ -621,7 +621,7 @@ final class BattleTurnState extends EventHandler {
 					statusWindow.addChild(divider);
 					mechPanel = new MechStatusScreen(activeUnit, ShopGlobals.normalFont, ShopGlobals.titleFont);
 					pilotPanel = new PilotStatusScreen(activeUnit.pilot);
-					weaponListPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getItemValue(), true);
+					weaponListPanel = new WeaponStatusPanel(null, activeUnit, null, activeUnit.getAccuracyBonus(), true);
 					statusWindow.addChild(mechPanel.getRoot());
 					statusWindow.addChild(pilotPanel.getRoot());
 					statusWindow.addChild(weaponListPanel.getRootWidget());
@@ -926,7 +926,7 @@ final class BattleTurnState extends EventHandler {
 				// A MoveEvent for activeUnit means the move has finished, so the menu returns with
 				// moveMode 1. Event 39 returns without changing moveMode.
 				if ((event = receive()).getType() == 1) {
-					if (((MoveEvent) event).player == activeUnit) {
+					if (((MoveEvent) event).unit == activeUnit) {
 						state = 1;
 						stateJustChanged = true;
 						moveMode = 1;
@@ -1347,7 +1347,7 @@ final class BattleTurnState extends EventHandler {
 	}
 
 	/**
-	 * Lists the equipped items of activeUnit whose Database entry has valueA bit 0x10000. The
+	 * Lists the equipped items of activeUnit whose Database entry has flags bit 0x10000. The
 	 * array is sized by countItemsWithFlag(65536), which is the same bit, so the four equipped
 	 * slots must yield that many items for the fill to fit. The action menu stays on screen under
 	 * this list and is closed here only when an item is used.
@@ -1358,7 +1358,7 @@ final class BattleTurnState extends EventHandler {
 			usableItemCount = activeUnit.countItemsWithFlag(65536);
 			usableItemIds = new byte[usableItemCount];
 			for (int slot = 0; slot != 4; slot++) {
-				if (activeUnit.equipped[slot] != -1 && (Database.getItem(activeUnit.equipped[slot]).valueA & 0x10000) != 0) {
+				if (activeUnit.equipped[slot] != -1 && (Database.getItem(activeUnit.equipped[slot]).flags & 0x10000) != 0) {
 					usableItemIds[next++] = activeUnit.equipped[slot];
 				}
 			}
@@ -1498,7 +1498,7 @@ final class BattleTurnState extends EventHandler {
 			(title = new WrappedText()).configure(ShopGlobals.normalFont, "Vũ khí", ShopGlobals.plainColors, 16, (short) 71, (short) 0, false);
 			title.setOffset(76, 2);
 			weaponWindow.addChild(title);
-			weaponPanel = new WeaponStatusPanel(null, unit, usable, unit.getItemValue(), true);
+			weaponPanel = new WeaponStatusPanel(null, unit, usable, unit.getAccuracyBonus(), true);
 			weaponWindow.addChild(weaponPanel.getRootWidget());
 			weaponWindow.setOffset((short) (ShopGlobals.screenWidth - weaponWindow.getWidth() >> 1), (short) (ShopGlobals.screenHeight - weaponWindow.getHeight() >> 1));
 			ShopGlobals.overlayScene.show(weaponWindow);
@@ -1573,11 +1573,11 @@ final class BattleTurnState extends EventHandler {
 			if (attackMode == 0) {
 				WeaponData range;
 				// The weapon's WeaponData gives the range. Distances up to widthTiles-1 are left
-				// out and heightTiles is the farthest ring. Energy bit 0x80 together with spawnX 1
+				// out and heightTiles is the farthest ring. Energy bit 0x80 together with attackType 1
 				// adds 2 to the far end.
 				int minRange = (range = Database.getWeapon(selectedWeapon.kind)).minRange - 1;
 				int maxRange = range.maxRange;
-				if ((activeUnit.status.skillFlags & 0x80) != 0 && range.spawnX == 1) {
+				if ((activeUnit.status.skillFlags & 0x80) != 0 && range.attackType == 1) {
 					maxRange += 2;
 				}
 
@@ -1611,11 +1611,11 @@ final class BattleTurnState extends EventHandler {
 				}
 
 				int highlight;
-				// The highlight style comes from range.lightLevel: 2 when bits 2 and 4 are both
+				// The highlight style comes from range.targetFlags: 2 when bits 2 and 4 are both
 				// set, 1 when only bit 2 is set, else 0.
-				if ((range.lightLevel & 6) == 6) {
+				if ((range.targetFlags & 6) == 6) {
 					highlight = 2;
-				} else if ((range.lightLevel & 2) != 0) {
+				} else if ((range.targetFlags & 2) != 0) {
 					highlight = 1;
 				} else {
 					highlight = 0;
@@ -2279,7 +2279,7 @@ final class BattleTurnState extends EventHandler {
 		turnValue.setOffset(40, 3);
 		turnInfoPanel.addChild(turnValue);
 		WrappedText scoreValue;
-		(scoreValue = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(playerData.score), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
+		(scoreValue = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(playerData.money), ShopGlobals.plainColors, 0, (short) 0, (short) 0, false);
 		scoreValue.setOffset(40, 16);
 		turnInfoPanel.addChild(scoreValue);
 		WrappedText versionValue;

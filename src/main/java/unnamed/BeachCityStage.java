@@ -121,14 +121,14 @@ final class BeachCityStage extends StageScript {
          this.bindLeaders();
          // Reads leaders at positions 0, 1 and 4, so the leaders list must hold at least five
          // pets.
-         this.firstGuardedPet = (Pilot)this.battle.pilots.get(0);
-         this.secondGuardedPet = (Pilot)this.battle.pilots.get(1);
-         this.thirdGuardedPet = (Pilot)this.battle.pilots.get(4);
+         this.firstGuardedPet = (Pilot)this.game.pilots.get(0);
+         this.secondGuardedPet = (Pilot)this.game.pilots.get(1);
+         this.thirdGuardedPet = (Pilot)this.game.pilots.get(4);
          this.queueEvent(new MechCell(this, this.firstGuardedPet.owner, 0, 3, 21, null, -1, 0));
          this.queueEvent(new MechCell(this, this.secondGuardedPet.owner, 0, 4, 22, null, -1, 0));
          this.queueEvent(new MechCell(this, this.thirdGuardedPet.owner, 0, 3, 23, null, -1, 0));
-         this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(2), 0, 2, 22, null, -1, 0));
-         this.queueEvent(new MechCell(this, (Unit)this.battle.units.get(3), 0, 5, 23, null, -1, 0));
+         this.queueEvent(new MechCell(this, (Unit)this.game.units.get(2), 0, 2, 22, null, -1, 0));
+         this.queueEvent(new MechCell(this, (Unit)this.game.units.get(3), 0, 5, 23, null, -1, 0));
          int[] mechIds = new int[]{11};
          int[] xs = new int[]{12, 17, 23, 12, 16, 21};
          int[] ys = new int[]{11, 12, 11, 4, 4, 3};

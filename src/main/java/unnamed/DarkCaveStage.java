@@ -38,10 +38,10 @@ final class DarkCaveStage extends StageScript {
 			queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
 			// Units 0 and 1 are the two whose event 29 queues event 14 below. Units 2 and 3 are
 			// only placed.
-			zero = (Unit) battle.units.get(0);
-			phantom = (Unit) battle.units.get(1);
-			Unit thirdUnit = (Unit) battle.units.get(2);
-			Unit fourthUnit = (Unit) battle.units.get(3);
+			zero = (Unit) game.units.get(0);
+			phantom = (Unit) game.units.get(1);
+			Unit thirdUnit = (Unit) game.units.get(2);
+			Unit fourthUnit = (Unit) game.units.get(3);
 			queueEvent(new MechCell(this, zero, 0, 3, 22, null, -1, 0));
 			queueEvent(new MechCell(this, phantom, 0, 5, 22, null, -1, 0));
 			queueEvent(new MechCell(this, thirdUnit, 0, 1, 21, null, -1, 0));

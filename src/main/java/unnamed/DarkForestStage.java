@@ -40,17 +40,17 @@ final class DarkForestStage extends StageScript {
                 Unit pUnit = Unit.create(new int[]{4}, 3000);
                 eUnit.setPilot(pet);
                 pUnit.setPilot(pet2);
-                this.battle.pilots.addLast(pet);
-                this.battle.pilots.addLast(pet2);
-                this.battle.units.addLast(eUnit);
-                this.battle.units.addLast(pUnit);
-                this.battle.releaseAll();
+                this.game.pilots.addLast(pet);
+                this.game.pilots.addLast(pet2);
+                this.game.units.addLast(eUnit);
+                this.game.units.addLast(pUnit);
+                this.game.releaseAll();
                 // Units are read back by position after releaseAll(), so this relies on the order and
                 // count the list has then.
-                this.zero = (Unit) this.battle.units.get(0);
-                this.phantom = (Unit) this.battle.units.get(1);
-                this.redLeo = (Unit) this.battle.units.get(2);
-                this.greenLeo = (Unit) this.battle.units.get(3);
+                this.zero = (Unit) this.game.units.get(0);
+                this.phantom = (Unit) this.game.units.get(1);
+                this.redLeo = (Unit) this.game.units.get(2);
+                this.greenLeo = (Unit) this.game.units.get(3);
                 this.queueEvent(new MechCell(this, this.zero, 0, 0, 20, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.phantom, 0, 1, 21, null, -1, 0));
                 this.queueEvent(new MechCell(this, this.redLeo, 0, 0, 18, null, -1, 0));

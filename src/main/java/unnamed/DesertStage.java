@@ -168,15 +168,15 @@ final class DesertStage extends StageScript
         {
             bindLeaders();
             // Pilot indices 0, 1 and 4 and player indices 2 and 3 must exist when this runs.
-            vincePet = (Pilot) battle.pilots.get(0);
-            loganPet = (Pilot) battle.pilots.get(1);
-            linaPet = (Pilot) battle.pilots.get(4);
+            vincePet = (Pilot) game.pilots.get(0);
+            loganPet = (Pilot) game.pilots.get(1);
+            linaPet = (Pilot) game.pilots.get(4);
             
             gameMap.placeUnit(vincePet.owner, 0, 10, 21);
             gameMap.placeUnit(loganPet.owner, 0, 12, 21);
             gameMap.placeUnit(linaPet.owner, 0, 11, 22);
-            gameMap.placeUnit((Unit) battle.units.get(2), 0, 9, 22);
-            gameMap.placeUnit((Unit) battle.units.get(3), 0, 13, 22);
+            gameMap.placeUnit((Unit) game.units.get(2), 0, 9, 22);
+            gameMap.placeUnit((Unit) game.units.get(3), 0, 13, 22);
             
             int[] cellMech = new int[] { 19 }; 
             shipCells = new Unit[5];

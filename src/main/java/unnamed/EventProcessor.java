@@ -126,9 +126,9 @@ public final class EventProcessor implements TimelineListener {
                     boolean mirroredNode =
                         world.getExtras().indexOf(offset.node) != -1;
                     if (mirroredNode) {
-                        // Moves startX to x while keeping startX + offsetX unchanged.
-                        box.offsetX += box.startX - offset.x;
-                        box.startX = offset.x;
+                        // Moves lastX to x while keeping lastX + offsetX unchanged.
+                        box.offsetX += box.lastX - offset.x;
+                        box.lastX = offset.x;
                     } else {
                         box.offsetX = offset.x;
                     }
@@ -162,7 +162,7 @@ public final class EventProcessor implements TimelineListener {
     /**
      * instance is ignored; every entry is cleared.
      */
-    public final void select(int instance){
+    public final void advance(int instance){
         world.relayoutEntries();
     }
 }

@@ -44,7 +44,7 @@ final class FactoryStage extends StageScript {
                 this.gameMap.mapData.resources.get("laser").enabled = true;
 
                 this.laserFilter = new PatternFill();
-                this.laserFilter.setFrame(2138636288);
+                this.laserFilter.setColor(2138636288);
                 this.laserFilter.setSize(org.calridor.shop.ShopGlobals.screenWidth, org.calridor.shop.ShopGlobals.screenHeight);
                 org.calridor.shop.ShopGlobals.rootScene.addChild(this.laserFilter);
 
@@ -207,7 +207,7 @@ final class FactoryStage extends StageScript {
                     addDialog("stg5 6", true);
                     queueEvent(new MechCell(this, this.guardUnits[15], 1, 0, 0, null, -1, 2));
                     this.guardUnits[15].setPilot((Pilot)null);
-                    this.battle.units.addLast(this.guardUnits[15]);
+                    this.game.units.addLast(this.guardUnits[15]);
                     this.rescueStarted = true;
                 }
             }
@@ -256,8 +256,8 @@ final class FactoryStage extends StageScript {
      */
     private void runPhase(int step) {
         if (step == 0) {
-            this.vince = (Unit)this.battle.units.get(0);
-            this.logan = (Unit)this.battle.units.get(1);
+            this.vince = (Unit)this.game.units.get(0);
+            this.logan = (Unit)this.game.units.get(1);
             this.gameMap.placeUnit(this.vince, 0, 14, 2);
             this.gameMap.placeUnit(this.logan, 0, 15, 3);
             return;
@@ -266,8 +266,8 @@ final class FactoryStage extends StageScript {
             Pilot pet = Pilot.create("Lina", maxLeaderLevel(), 39, 2);
             this.lina = Unit.create(new int[] { 2 }, 5000);
             this.lina.setPilot(pet);
-            this.battle.units.addLast(this.lina);
-            this.battle.pilots.addLast(pet);
+            this.game.units.addLast(this.lina);
+            this.game.pilots.addLast(pet);
             queueEvent(new MechCell(this, this.lina, 0, 17, 2, null, -1, 0));
             return;
         }
@@ -318,7 +318,7 @@ final class FactoryStage extends StageScript {
             queueEvent(new MechCell(this, this.vince, 0, 11, 23, null, -1, 0));
             queueEvent(new MechCell(this, this.logan, 0, 12, 23, null, -1, 0));
             queueEvent(new MechCell(this, this.lina, 0, 10, 23, null, -1, 0));
-            this.battle.releaseAll();
+            this.game.releaseAll();
             // Shifting right by one halves the energy: a maximum of 90 gives 45.
             this.vince.energy = this.vince.getMaxEnergy() >> 1;
             this.logan.energy = this.logan.getMaxEnergy() >> 1;

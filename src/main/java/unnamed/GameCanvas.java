@@ -27,7 +27,7 @@ public final class GameCanvas extends ScreenBase
 		setFullScreenMode(true);
 	}
 
-	public final int getState() {
+	public final int getOrigin() {
 		return 0;
 	}
 

@@ -5,21 +5,21 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Saved game state: units, their pets in leaders, items, score, turn and flags.
+ * Saved game state: units, their pets in leaders, stored weapons, money, total turns and flags.
  */
 public final class GameData {
    public ChainList units;
    public ChainList pilots;
-   public ChainList items;
+   public ChainList storedWeapons;
    public int[] flags;
-   public int score;
-   public int turn;
+   public int money;
+   public int totalTurns;
    public byte stage;
 
    public GameData() {
       this.units = new ChainList();
       this.pilots = new ChainList();
-      this.items = new ChainList();
+      this.storedWeapons = new ChainList();
       // Sized from the registry here; load replaces it with the stored count.
       this.flags = new int[Database.itemRegistry.items.size()];
       this.stage = 1;
@@ -41,21 +41,22 @@ public final class GameData {
          ((Pilot)current.value()).reset();
       }
 
-      current = this.items.iterator();
+      current = this.storedWeapons.iterator();
 
-      for(ListCursor end = this.items.endIterator(); !current.sharesNode(end); current.moveNext()) {
+      for(ListCursor end = this.storedWeapons.endIterator(); !current.sharesNode(end); current.moveNext()) {
          ((Weapon)current.value()).refillAmmo();
       }
 
    }
 
    /**
-    * Read order must mirror save: version, score, turn, pets, units, pet indices, items, flags.
+    * Read order must mirror save: version, money, total turns, pets, units, pet
+    * indices, stored weapons, flags.
     */
    public final void load(DataInputStream stream) throws IOException {
       this.stage = stream.readByte();
-      this.score = stream.readInt();
-      this.turn = stream.readInt();
+      this.money = stream.readInt();
+      this.totalTurns = stream.readInt();
       // Each list is cleared first, so load replaces rather than appends.
       this.pilots.clear();
 
@@ -84,12 +85,12 @@ public final class GameData {
          }
       }
 
-      this.items.clear();
+      this.storedWeapons.clear();
 
       for(int count = stream.readInt(); count != 0; --count) {
          Weapon stats;
          (stats = new Weapon()).readFrom(stream);
-         this.items.addLast(stats);
+         this.storedWeapons.addLast(stats);
       }
 
       int flagCount = stream.readInt();
@@ -103,8 +104,8 @@ public final class GameData {
 
    public final void save(DataOutputStream stream) throws IOException {
       stream.writeByte(this.stage);
-      stream.writeInt(this.score);
-      stream.writeInt(this.turn);
+      stream.writeInt(this.money);
+      stream.writeInt(this.totalTurns);
       stream.writeInt(this.pilots.size());
       ListCursor end = this.pilots.endIterator();
 
@@ -116,12 +117,12 @@ public final class GameData {
          stream.writeShort(pet.age);
          stream.writeByte(pet.level);
          stream.writeByte(pet.speciesId);
-         stream.writeInt(pet.attack);
+         stream.writeInt(pet.melee);
          stream.writeInt(pet.defense);
          stream.writeInt(pet.spAttack);
-         stream.writeInt(pet.speed);
+         stream.writeInt(pet.hit);
          stream.writeInt(pet.spDefense);
-         stream.writeInt(pet.hp);
+         stream.writeInt(pet.evade);
       }
 
       stream.writeInt(this.units.size());
@@ -142,10 +143,10 @@ public final class GameData {
          current.moveNext();
       }
 
-      stream.writeInt(this.items.size());
-      end = this.items.endIterator();
+      stream.writeInt(this.storedWeapons.size());
+      end = this.storedWeapons.endIterator();
 
-      for(current = this.items.iterator(); !current.sharesNode(end); current.moveNext()) {
+      for(current = this.storedWeapons.iterator(); !current.sharesNode(end); current.moveNext()) {
          ((Weapon)current.value()).writeTo(stream);
       }
 

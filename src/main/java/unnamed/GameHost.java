@@ -25,7 +25,7 @@ public interface GameHost
 
 	short getScreenHeight();
 
-	int getState();
+	int getOrigin();
 
 	/** Sets the clip to x, y, width and height; getClip gives it back packed. */
 	void setClip(int x, int y, int width, int height);

@@ -125,7 +125,7 @@ public final class GameMap {
 			created.body.addChild(created.statusIcon);
 			// Form flag bit 2 makes the unit use the flying layers (moveType 0) and raises its
 			// sprite by 10 pixels.
-			if ((unit.forms[0].flagB & 2) != 0) {
+			if ((unit.forms[0].moveFlags & 2) != 0) {
 				created.movementMode = 0;
 				created.body.setOffset(0, -10);
 			} else {
@@ -337,13 +337,13 @@ public final class GameMap {
 			final ListCursor weaponScan = (form = unit.forms[unit.activeIndex]).entries.iterator();
 			final ListCursor weaponEnd = form.entries.endIterator();
 			int count = 0;
-			weapons = new Weapon[form.entries.size() + unit.items.size()];
+			weapons = new Weapon[form.entries.size() + unit.extraWeapons.size()];
 			while (!weaponScan.sharesNode(weaponEnd)) {
 				weapons[count++] = (Weapon) weaponScan.value();
 				weaponScan.moveNext();
 			}
-			final ListCursor extraScan = unit.items.iterator();
-			final ListCursor extraEnd = unit.items.endIterator();
+			final ListCursor extraScan = unit.extraWeapons.iterator();
+			final ListCursor extraEnd = unit.extraWeapons.endIterator();
 			while (!extraScan.sharesNode(extraEnd)) {
 				weapons[count++] = (Weapon) extraScan.value();
 				extraScan.moveNext();
@@ -456,9 +456,9 @@ public final class GameMap {
 	public final boolean canTarget(Unit attacker, Unit target, Weapon weapon) {
 		final WeaponData data = Database.getWeapon(weapon.kind);
 		final Side side = this.findSide(attacker.status.side);
-		return (data.lightLevel & 1) != 0 && attacker.status.id == target.status.id
-                || (data.lightLevel & 2) != 0 && !side.isAllied(target.status.side)
-                || (data.lightLevel & 4) != 0 && side.isAllied(target.status.side);
+		return (data.targetFlags & 1) != 0 && attacker.status.id == target.status.id
+                || (data.targetFlags & 2) != 0 && !side.isAllied(target.status.side)
+                || (data.targetFlags & 4) != 0 && side.isAllied(target.status.side);
 	}
 
 	// each reachable cell holds the direction it was entered from; the start cell holds 127

@@ -202,14 +202,14 @@ public class InfoPanel {
             // Big-endian stage byte, then money and turns as ints, the layout readStats reads with
             // readByte and readInt.
             record[offset++] = data.stage;
-            record[offset++] = (byte) (data.score >> 24);
-            record[offset++] = (byte) (data.score >> 16);
-            record[offset++] = (byte) (data.score >> 8);
-            record[offset++] = (byte) data.score;
-            record[offset++] = (byte) (data.turn >> 24);
-            record[offset++] = (byte) (data.turn >> 16);
-            record[offset++] = (byte) (data.turn >> 8);
-            record[offset] = (byte) data.turn;
+            record[offset++] = (byte) (data.money >> 24);
+            record[offset++] = (byte) (data.money >> 16);
+            record[offset++] = (byte) (data.money >> 8);
+            record[offset++] = (byte) data.money;
+            record[offset++] = (byte) (data.totalTurns >> 24);
+            record[offset++] = (byte) (data.totalTurns >> 16);
+            record[offset++] = (byte) (data.totalTurns >> 8);
+            record[offset] = (byte) data.totalTurns;
             // ~sum never equals sum, so the inverted checksum keeps an invalid record invalid.
             if (valid) {
                 record[27] = computeChecksum(record);

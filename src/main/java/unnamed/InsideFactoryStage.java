@@ -28,14 +28,14 @@ final class InsideFactoryStage extends StageScript {
 			if (event.getType() == 7) {
 				PatternFill patternFill = new PatternFill();
 				patternFill.setSize((short) 96, (short) 32);
-				patternFill.setFrame(2130730528);
+				patternFill.setColor(2130730528);
 				gameMap.mapData.resources.get("carpet").addChild(patternFill);
 				queueEvent(new IndexedEntry(this, null, 0, (byte) 72));
 				queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
 				queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
-				vince = (Unit) battle.units.get(0);
-				logan = (Unit) battle.units.get(1);
+				vince = (Unit) game.units.get(0);
+				logan = (Unit) game.units.get(1);
 				queueEvent(new MechCell(this, vince, 0, 11, 23, null, -1, 0));
 				queueEvent(new MechCell(this, logan, 0, 12, 23, null, -1, 0));
 				// Guards, one per listed cell.

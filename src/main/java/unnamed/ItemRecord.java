@@ -17,14 +17,14 @@ public final class ItemRecord implements Loadable {
 
     public String name;
     public String title;
-    public int valueA;
-    public int valueB;
-    public short shortA;
-    public short shortB;
-    public short shortC;
-    public short shortD;
-    public byte byteA;
-    public byte byteB;
+    public int flags;
+    public int hpBonus;
+    public short energyBonus;
+    public short armorBonus;
+    public short speedBonus;
+    public short accuracyBonus;
+    public byte weight;
+    public byte moveBonus;
 
 
 
@@ -54,20 +54,20 @@ public final class ItemRecord implements Loadable {
         name = dis.readUTF();
         title = dis.readUTF();
 
-        valueA = dis.readInt();
-        valueB = dis.readInt();
+        flags = dis.readInt();
+        hpBonus = dis.readInt();
 
-        shortA = dis.readShort();
-        shortB = dis.readShort();
-        shortC = dis.readShort();
-        shortD = dis.readShort();
+        energyBonus = dis.readShort();
+        armorBonus = dis.readShort();
+        speedBonus = dis.readShort();
+        accuracyBonus = dis.readShort();
 
-        // This short is read only to consume its two bytes. Without the read, byteA and byteB
+        // This short is read only to consume its two bytes. Without the read, weight and moveBonus
         // would take those bytes instead.
         dis.readShort();
 
-        byteA = dis.readByte();
-        byteB = dis.readByte();
+        weight = dis.readByte();
+        moveBonus = dis.readByte();
 
     }
 

@@ -29,29 +29,29 @@ public final class MechData implements Loadable {
 
     public String description;
 
-    public int score;
+    public int hp;
 
-    public short levelA;
-    public short levelB;
-    public short levelC;
+    public short energy;
+    public short speed;
+    public short armor;
 
     /**
      * Four bytes read as a block.
      */
-    public byte[] data;
+    public byte[] terrainRanks;
 
-    public byte flagA;
-    public byte flagB;
-    public byte mode;
+    public byte move;
+    public byte moveFlags;
+    public byte size;
 
-    public int timeStamp;
+    public int abilityFlags;
 
     /**
      * Unit stats entries.
      */
     public ChainList entries;
 
-    public short trailer;
+    public short capacity;
 
 
 
@@ -64,7 +64,7 @@ public final class MechData implements Loadable {
      */
     public MechData() {
 
-        data = new byte[4];
+        terrainRanks = new byte[4];
 
         entries = new ChainList();
 
@@ -101,22 +101,22 @@ public final class MechData implements Loadable {
         result.title = title;
         result.description = description;
 
-        result.score = score;
-        result.levelA = levelA;
+        result.hp = hp;
+        result.energy = energy;
         // All three levels are copied; the order does not matter.
-        result.levelC = levelC;
-        result.levelB = levelB;
+        result.armor = armor;
+        result.speed = speed;
 
-        result.flagA = flagA;
-        result.flagB = flagB;
+        result.move = move;
+        result.moveFlags = moveFlags;
 
         // The byte array is copied, so the clone does not share data. The strings are shared,
         // which is harmless because Java strings are immutable.
-        System.arraycopy(data, 0, result.data, 0, 4);
+        System.arraycopy(terrainRanks, 0, result.terrainRanks, 0, 4);
 
-        result.mode = mode;
-        result.timeStamp = timeStamp;
-        result.trailer = trailer;
+        result.size = size;
+        result.abilityFlags = abilityFlags;
+        result.capacity = capacity;
 
         cur = entries.iterator();
         tail = entries.endIterator();
@@ -147,17 +147,17 @@ public final class MechData implements Loadable {
         title = dis.readUTF();
         description = dis.readUTF();
 
-        score = dis.readInt();
-        levelA = dis.readShort();
-        levelB = dis.readShort();
-        levelC = dis.readShort();
+        hp = dis.readInt();
+        energy = dis.readShort();
+        speed = dis.readShort();
+        armor = dis.readShort();
 
-        flagA = dis.readByte();
-        flagB = dis.readByte();
+        move = dis.readByte();
+        moveFlags = dis.readByte();
 
-        dis.read(data);
-        mode = dis.readByte();
-        timeStamp = dis.readInt();
+        dis.read(terrainRanks);
+        size = dis.readByte();
+        abilityFlags = dis.readInt();
 
         // The entry count is one byte, read before the entries. Zero means no entries.
         count = dis.readByte();
@@ -177,9 +177,9 @@ public final class MechData implements Loadable {
 
         }
 
-        // The trailer follows the entries, so each Weapon.readFrom must consume exactly its own
+        // The capacity follows the entries, so each Weapon.readFrom must consume exactly its own
         // bytes.
-        trailer = dis.readShort();
+        capacity = dis.readShort();
 
     }
 

@@ -497,7 +497,7 @@ public final class MechHangar {
 				boolean cancel = false;
 				if (needInit) {
 					gearStats = new MechStatusScreen(mech, ShopGlobals.normalFont, ShopGlobals.titleFont);
-					gearList = new WeaponStatusPanel(null, mech, null, mech.getItemValue(), true);
+					gearList = new WeaponStatusPanel(null, mech, null, mech.getAccuracyBonus(), true);
 
 					gearPanel = new MenuPanel(208, 144);
 					gearPanel.setOffset((short) (ShopGlobals.screenWidth - gearPanel.getWidth() >> 1),
@@ -647,7 +647,7 @@ public final class MechHangar {
 						// This checks the price of the next level, and the pre-increment below
 						// adds that same entry. Going from 4 to 5 costs table[5]. When the player
 						// cannot afford it, only a redraw happens.
-						if (game.score >= spent + mechTierCosts[upgradeSel][levels[upgradeSel] + 1]) {
+						if (game.money >= spent + mechTierCosts[upgradeSel][levels[upgradeSel] + 1]) {
 							spent = spent + mechTierCosts[upgradeSel][++levels[upgradeSel]];
 						}
 						changed = true;
@@ -662,7 +662,7 @@ public final class MechHangar {
 					target.energyLevel = levels[1];
 					target.armorLevel = levels[2];
 					target.mobilityLevel = levels[3];
-					game.score -= spent;
+					game.money -= spent;
 					spent = 0;
 					changed = true;
 				} else if (ShopGlobals.inputState.isPressed(64)) {
@@ -696,11 +696,11 @@ public final class MechHangar {
 					}
 				}
 				if (changed) {
-					upgradeLabels[0].setText(String.valueOf(game.score));
+					upgradeLabels[0].setText(String.valueOf(game.money));
 					upgradeLabels[1].setText(String.valueOf(spent));
-					// The score is not touched until confirm. This shows what would be left after
+					// The money is not touched until confirm. This shows what would be left after
 					// paying the pending cost.
-					upgradeLabels[2].setText(String.valueOf(game.score - spent));
+					upgradeLabels[2].setText(String.valueOf(game.money - spent));
 					// Unconfirmed levels are applied to the preview copy only. The target keeps
 					// its confirmed values, so each stat shows as before and after.
 					previewMech.hpLevel = levels[0];
@@ -978,7 +978,7 @@ public final class MechHangar {
 
 	/** Shows the current money and chapter. */
 	private void refreshHeader() {
-		moneyText.setText(String.valueOf(game.score));
+		moneyText.setText(String.valueOf(game.money));
 		chapterText.setText(String.valueOf(game.stage));
 	}
 
@@ -1134,14 +1134,14 @@ public final class MechHangar {
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The next level must be at most 10 and affordable together with what is already
 			// pending.
-			if (wsLevel != 10 && wsCost + setUpgradeCosts[wsType][wsLevel + 1] <= this.game.score) {
+			if (wsLevel != 10 && wsCost + setUpgradeCosts[wsType][wsLevel + 1] <= this.game.money) {
 				wsCost += setUpgradeCosts[wsType][++wsLevel];
 				refreshTotals = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(16)) {
 			// Only the money is taken here. refreshLabels then writes the new level to every
 			// weapon of the set.
-			this.game.score -= wsCost;
+			this.game.money -= wsCost;
 			wsCost = 0;
 			confirmed = true;
 			refreshTotals = true;
@@ -1233,9 +1233,9 @@ public final class MechHangar {
 			}
 
 			wsBar.setFilled(wsLevel);
-			wsLabels[0].setText(String.valueOf(this.game.score));
+			wsLabels[0].setText(String.valueOf(this.game.money));
 			wsLabels[1].setText(String.valueOf(wsCost));
-			wsLabels[2].setText(String.valueOf(this.game.score - wsCost));
+			wsLabels[2].setText(String.valueOf(this.game.money - wsCost));
 		}
 	}
 
@@ -1315,8 +1315,8 @@ public final class MechHangar {
 			wsItemCount = 0;
 			for (int i = 0; i != game.units.size(); i++) {
 				Unit owner;
-				ListCursor cur = (owner = (Unit) game.units.get(i)).items.iterator();
-				ListCursor end = owner.items.endIterator();
+				ListCursor cur = (owner = (Unit) game.units.get(i)).extraWeapons.iterator();
+				ListCursor end = owner.extraWeapons.endIterator();
 				while (!cur.sharesNode(end)) {
 					Weapon w;
 					if ((w = (Weapon) cur.value()).kind == wsTargetKind) {
@@ -1327,9 +1327,9 @@ public final class MechHangar {
 					cur.moveNext();
 				}
 			}
-			for (int i = 0; i != game.items.size(); i++) {
+			for (int i = 0; i != game.storedWeapons.size(); i++) {
 				Weapon w;
-				if ((w = (Weapon) game.items.get(i)).kind == wsTargetKind) {
+				if ((w = (Weapon) game.storedWeapons.get(i)).kind == wsTargetKind) {
 					found.addLast(w);
 					owners.addLast(null);
 					wsItemCount++;
@@ -1382,7 +1382,7 @@ public final class MechHangar {
 			wsItemsCopy[i].bonus = item.bonus;
 			wsItemsCopy[i].level = item.level;
 			WeaponData info = Database.getWeapon(item.kind);
-			DelegatingCell icon = new DelegatingCell(icons[info.spawnX]);
+			DelegatingCell icon = new DelegatingCell(icons[info.attackType]);
 			icon.setOffset(7, (short) (y + 4));
 			page.addChild(icon);
 			WrappedText nameText = new WrappedText();
@@ -1487,7 +1487,7 @@ public final class MechHangar {
 		} else if (ShopGlobals.inputState.isPressed(8)) {
 			// The per-item cap is 10, and the next level must be affordable together with the
 			// pending total.
-			if (wsLevels[wsItemSel] != 10 && game.score >= wsCost + singleUpgradeCosts[wsType][wsLevels[wsItemSel] + 1]) {
+			if (wsLevels[wsItemSel] != 10 && game.money >= wsCost + singleUpgradeCosts[wsType][wsLevels[wsItemSel] + 1]) {
 				wsCost = wsCost + singleUpgradeCosts[wsType][++wsLevels[wsItemSel]];
 				if (wsType == 0)
 					wsItemsCopy[wsItemSel].level++;
@@ -1497,7 +1497,7 @@ public final class MechHangar {
 				moneyChanged = true;
 			}
 		} else if (ShopGlobals.inputState.isPressed(16)) {
-			// wsCost is set to 0 in the first pass, so the total is deducted from the score only
+			// wsCost is set to 0 in the first pass, so the total is deducted from the money only
 			// once. With no items nothing is deducted.
 			for (int i = 0; i != wsItemCount; i++) {
 				wsOrigLevels[i] = wsLevels[i];
@@ -1505,7 +1505,7 @@ public final class MechHangar {
 					wsItems[i].level = wsOrigLevels[i];
 				else
 					wsItems[i].bonus = wsOrigLevels[i];
-				game.score -= wsCost;
+				game.money -= wsCost;
 				wsCost = 0;
 				refreshRows = true;
 				moneyChanged = true;
@@ -1517,9 +1517,9 @@ public final class MechHangar {
 		}
 
 		if (moneyChanged) {
-			wsLabels[0].setText(String.valueOf(game.score));
+			wsLabels[0].setText(String.valueOf(game.money));
 			wsLabels[1].setText(String.valueOf(wsCost));
-			wsLabels[2].setText(String.valueOf(game.score - wsCost));
+			wsLabels[2].setText(String.valueOf(game.money - wsCost));
 		}
 
 		if (pageChanged) {
@@ -1850,10 +1850,10 @@ public final class MechHangar {
 			if (equipItemSel != 0) {
 				// This is the new total weight: the mech's current weight plus the new item, minus
 				// the item leaving this slot. For example, 20 + 5 - 3 = 22.
-				int weight = Database.getItem(id).byteA + this.mech.getWeight();
+				int weight = Database.getItem(id).weight + this.mech.getWeight();
 				byte current;
 				if ((current = this.mech.equipped[equipSel]) != -1) {
-					weight -= Database.getItem(current).byteA;
+					weight -= Database.getItem(current).weight;
 				}
 				// The item needs a stored unit and must fit the capacity. Only the weight failure
 				// shows a message. An item that is out of stock is silently refused.
@@ -1937,23 +1937,23 @@ public final class MechHangar {
 			info = new ItemRecord();
 		}
 		int row = 0;
-		if (info.valueB != 0) {
-			this.equipDetail[row++].setText("HP + " + info.valueB);
+		if (info.hpBonus != 0) {
+			this.equipDetail[row++].setText("HP + " + info.hpBonus);
 		}
-		if (info.shortA != 0) {
-			this.equipDetail[row++].setText("EN + " + info.shortA);
+		if (info.energyBonus != 0) {
+			this.equipDetail[row++].setText("EN + " + info.energyBonus);
 		}
-		if (info.shortB != 0) {
-			this.equipDetail[row++].setText("Giáp + " + info.shortB);
+		if (info.armorBonus != 0) {
+			this.equipDetail[row++].setText("Giáp + " + info.armorBonus);
 		}
-		if (info.shortC != 0) {
-			this.equipDetail[row++].setText("Né + " + info.shortC);
+		if (info.speedBonus != 0) {
+			this.equipDetail[row++].setText("Né + " + info.speedBonus);
 		}
-		if (info.byteB != 0) {
-			this.equipDetail[row++].setText("Đi + " + info.byteB);
+		if (info.moveBonus != 0) {
+			this.equipDetail[row++].setText("Đi + " + info.moveBonus);
 		}
-		if (info.shortD != 0) {
-			this.equipDetail[row++].setText("Chính xác + " + info.shortD + '%');
+		if (info.accuracyBonus != 0) {
+			this.equipDetail[row++].setText("Chính xác + " + info.accuracyBonus + '%');
 		}
 		if (info.title != null) {
 			// one detail line per '|'-separated part
@@ -1997,14 +1997,14 @@ public final class MechHangar {
 		int weight = mech.getWeight();
 		byte currentWeight = 0;
 		if (mech.equipped[equipSel] != -1) {
-			currentWeight = Database.getItem(mech.equipped[equipSel]).byteA;
+			currentWeight = Database.getItem(mech.equipped[equipSel]).weight;
 		}
 		// This is the weight after the swap against capacity. For example, weight 20, new item 5,
 		// current item 3 and capacity 25 give "22/25".
-		equipStats[10].setText((weight + info.byteA - currentWeight) + "/" + capacity);
+		equipStats[10].setText((weight + info.weight - currentWeight) + "/" + capacity);
 		// The weight is drawn in the third colour set when the swap would exceed capacity.
-		equipStats[10].relayout(weight + info.byteA - currentWeight > capacity ? ShopGlobals.warningColors : ShopGlobals.plainColors);
-		equipStats[11].setText(String.valueOf(info.byteA));
+		equipStats[10].relayout(weight + info.weight - currentWeight > capacity ? ShopGlobals.warningColors : ShopGlobals.plainColors);
+		equipStats[11].setText(String.valueOf(info.weight));
 	}
 
 	/** Shows {@code after}, coloured by whether it is equal, higher or lower than {@code before}. */
@@ -2240,8 +2240,8 @@ public final class MechHangar {
 		// stops at the first match.
 		for (int kind = 0; kind != kindCount; kind++) {
 			boolean owned = false;
-			for (int i = 0; i != this.game.items.size(); i++) {
-				if (((Weapon) this.game.items.get(i)).kind == kind) {
+			for (int i = 0; i != this.game.storedWeapons.size(); i++) {
+				if (((Weapon) this.game.storedWeapons.get(i)).kind == kind) {
 					owned = true;
 					break;
 				}
@@ -2249,8 +2249,8 @@ public final class MechHangar {
 			if (!owned) {
 				for (int i = 0; i != this.game.units.size(); i++) {
 					Unit owner;
-					ListCursor cur = (owner = (Unit) this.game.units.get(i)).items.iterator();
-					ListCursor end = owner.items.endIterator();
+					ListCursor cur = (owner = (Unit) this.game.units.get(i)).extraWeapons.iterator();
+					ListCursor end = owner.extraWeapons.endIterator();
 					while (!cur.sharesNode(end)) {
 						if (((Weapon) cur.value()).kind == kind) {
 							owned = true;
@@ -2342,7 +2342,7 @@ public final class MechHangar {
 			ListCursor cur = game.units.iterator();
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
-				ChainList weapons = ((Unit) cur.value()).items;
+				ChainList weapons = ((Unit) cur.value()).extraWeapons;
 				ListCursor wcur = weapons.iterator();
 				ListCursor wend = weapons.endIterator();
 				while (!wcur.sharesNode(wend)) {
@@ -2351,8 +2351,8 @@ public final class MechHangar {
 				}
 				cur.moveNext();
 			}
-			ListCursor scur = game.items.iterator();
-			ListCursor send = game.items.endIterator();
+			ListCursor scur = game.storedWeapons.iterator();
+			ListCursor send = game.storedWeapons.endIterator();
 			while (!scur.sharesNode(send)) {
 				stored[((Weapon) scur.value()).kind]++;
 				scur.moveNext();
@@ -2390,12 +2390,12 @@ public final class MechHangar {
 				// only sit at index 0, and index 0 is skipped when negative, so it stays at the
 				// top.
 				if (statIds[i] >= 0) {
-					int lowest = Database.getWeapon(statIds[i]).flags;
+					int lowest = Database.getWeapon(statIds[i]).power;
 					int lowestIndex = i;
 					for (int k = i + 1; k < statIds.length; k++) {
 						WeaponData info;
-						if ((info = Database.getWeapon(statIds[k])).flags < lowest) {
-							lowest = info.flags;
+						if ((info = Database.getWeapon(statIds[k])).power < lowest) {
+							lowest = info.power;
 							lowestIndex = k;
 						}
 					}
@@ -2442,7 +2442,7 @@ public final class MechHangar {
 					page.addChild(text);
 				} else {
 					WeaponData info = Database.getWeapon(statIds[i]);
-					DelegatingCell icon = new DelegatingCell(icons[info.spawnX]);
+					DelegatingCell icon = new DelegatingCell(icons[info.attackType]);
 					icon.setOffset(7, (short) (y + 5));
 					page.addChild(icon);
 					WrappedText nameText = new WrappedText();
@@ -2559,8 +2559,8 @@ public final class MechHangar {
 					// The replaced weapon moves from the mech to storage, and the flow returns to
 					// the mounted list.
 					needInit = true;
-					mech.items.remove(replacedWeapon);
-					game.items.addLast(replacedWeapon);
+					mech.extraWeapons.remove(replacedWeapon);
+					game.storedWeapons.addLast(replacedWeapon);
 				} else {
 					state = 14;
 					needInit = true;
@@ -2631,20 +2631,20 @@ public final class MechHangar {
 					ammo = "--/--";
 				}
 				statFields[0].setText(ammo);
-				statFields[1].setText(String.valueOf(info.timeLimit));
+				statFields[1].setText(String.valueOf(info.minMorale));
 				statFields[2].setText("(---)");
-				statFields[3].setText(String.valueOf(info.scrollSpeed));
+				statFields[3].setText(String.valueOf(info.energyCost));
 				statFields[4].setText("(---)");
 				String[] effects = {"--------", "-Armor", "-Armor", "-Move", "-Will", "-EN", "NullArmor", "Bleed"};
 				// The effect id indexes this table, so it must be in 0..7.
-				statFields[5].setText(effects[info.endFlag]);
+				statFields[5].setText(effects[info.effect]);
 				statFields[6].setText("+" + info.critBonus);
 				String[] ranks = {"D", "C", "B", "A", "S", "-"};
 				// The terrain ranks index this table, so each must be in 0..5.
-				statFields[7].setText(ranks[info.signature[0]]);
-				statFields[8].setText(ranks[info.signature[1]]);
-				statFields[9].setText(ranks[info.signature[2]]);
-				statFields[10].setText(String.valueOf(info.flags));
+				statFields[7].setText(ranks[info.terrainRanks[0]]);
+				statFields[8].setText(ranks[info.terrainRanks[1]]);
+				statFields[9].setText(ranks[info.terrainRanks[2]]);
+				statFields[10].setText(String.valueOf(info.power));
 				String range;
 				// A single number is shown when the minimum and maximum range match. Otherwise a
 				// span is shown, for example "1-3".
@@ -2693,7 +2693,7 @@ public final class MechHangar {
 				// free-slot row is unlocked only for the "Red Leo" and "Green Leo" forms.
 				locked[i] = i > record.entries.size();
 			}
-			mountedList = new WeaponStatusPanel(entries, mech, locked, mech.getItemValue(), true);
+			mountedList = new WeaponStatusPanel(entries, mech, locked, mech.getAccuracyBonus(), true);
 			mountedPanel = new MenuPanel(208, 144);
 			mountedPanel.setOffset((short) (ShopGlobals.screenWidth - 226 >> 1), (short) (ShopGlobals.screenHeight - 160 >> 1));
 			ShopGlobals.overlayScene.add(mountedPanel);
@@ -2749,8 +2749,8 @@ public final class MechHangar {
 			ListCursor end = game.units.endIterator();
 			while (!cur.sharesNode(end)) {
 				Unit owner = (Unit) cur.value();
-				ListCursor wcur = owner.items.iterator();
-				ListCursor wend = owner.items.endIterator();
+				ListCursor wcur = owner.extraWeapons.iterator();
+				ListCursor wend = owner.extraWeapons.endIterator();
 				while (!wcur.sharesNode(wend)) {
 					Weapon w;
 					if ((w = (Weapon) wcur.value()).kind == pickKind) {
@@ -2761,8 +2761,8 @@ public final class MechHangar {
 				}
 				cur.moveNext();
 			}
-			ListCursor scur = game.items.iterator();
-			ListCursor send = game.items.endIterator();
+			ListCursor scur = game.storedWeapons.iterator();
+			ListCursor send = game.storedWeapons.endIterator();
 			while (!scur.sharesNode(send)) {
 				Weapon w;
 				if ((w = (Weapon) scur.value()).kind == pickKind) {
@@ -2824,14 +2824,14 @@ public final class MechHangar {
 			// removed, stored, mounted again and finally taken back out of storage, so it ends up
 			// mounted and not stored.
 			if (owner != null) {
-				owner.items.remove(weapon);
+				owner.extraWeapons.remove(weapon);
 			}
 			if (replacedWeapon != null) {
-				mech.items.remove(replacedWeapon);
-				game.items.addLast(replacedWeapon);
+				mech.extraWeapons.remove(replacedWeapon);
+				game.storedWeapons.addLast(replacedWeapon);
 			}
-			mech.items.addLast(weapon);
-			game.items.remove(weapon);
+			mech.extraWeapons.addLast(weapon);
+			game.storedWeapons.remove(weapon);
 		}
 		// The owner label is only updated when the cursor moves. A null owner means the unit is in
 		// storage.

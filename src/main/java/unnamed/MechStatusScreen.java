@@ -59,8 +59,8 @@ public final class MechStatusScreen {
 			labels[1].setText("?????/?????");
 		labels[2].setText(unit.energy + "/" + unit.getMaxEnergy());
 		labels[3].setText("");
-		// mech.mode indexes sizeCodes, so it must be 0 to 3.
-		labels[4].setText(sizeCodes[mech.mode]);
+		// mech.size indexes sizeCodes, so it must be 0 to 3.
+		labels[4].setText(sizeCodes[mech.size]);
 		labels[5].setText(String.valueOf(unit.getMobility()));
 		labels[6].setText(String.valueOf(unit.getDefense()));
 		labels[7].setText(String.valueOf(unit.getSpeed()));
@@ -79,9 +79,9 @@ public final class MechStatusScreen {
 
 		// count the set skill bits
 		int count = 0;
-		// Exactly 32 shifts, so the sign fill from >>= never gets counted. Example: timeStamp
+		// Exactly 32 shifts, so the sign fill from >>= never gets counted. Example: abilityFlags
 		// 0b101 gives count 2 and skillIndices {0, 2}.
-		int flags = mech.timeStamp;
+		int flags = mech.abilityFlags;
 		for (int i = 0; i != 32; i++) {
 			if ((flags & 1) != 0)
 				count++;
@@ -91,7 +91,7 @@ public final class MechStatusScreen {
 		// collect the indices of the set skill bits
 		int[] skillIndices = new int[count];
 		int skillCount = 0;
-		flags = mech.timeStamp;
+		flags = mech.abilityFlags;
 		for (int i = 0; i != 32; i++) {
 			if ((flags & 1) != 0)
 				skillIndices[skillCount++] = i;

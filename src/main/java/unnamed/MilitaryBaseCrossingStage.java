@@ -31,10 +31,10 @@ final class MilitaryBaseCrossingStage extends StageScript {
             this.queueEvent(new IndexedEntry(this, null, 98304, (byte)87));
             // This expects at least four units, in this order. The first two are kept because the
             // win and loss checks below compare against them.
-            this.vince = (Unit)this.battle.units.get(0);
-            this.logan = (Unit)this.battle.units.get(1);
-            Unit thirdUnit = (Unit)this.battle.units.get(2);
-            Unit fourthUnit = (Unit)this.battle.units.get(3);
+            this.vince = (Unit)this.game.units.get(0);
+            this.logan = (Unit)this.game.units.get(1);
+            Unit thirdUnit = (Unit)this.game.units.get(2);
+            Unit fourthUnit = (Unit)this.game.units.get(3);
             this.queueEvent(new MechCell(this, this.vince, 0, 22, 22, (EventHandler)null, -1, 0));
             this.queueEvent(new MechCell(this, this.logan, 0, 20, 22, (EventHandler)null, -1, 0));
             this.queueEvent(new MechCell(this, thirdUnit, 0, 23, 23, (EventHandler)null, -1, 0));
@@ -76,7 +76,7 @@ final class MilitaryBaseCrossingStage extends StageScript {
             // launcherTaken makes flags[0] rise only once, even if several units reach (3, 9) or
             // (3, 10).
             if (!this.launcherTaken && unit.status.side == 0 && unit.status.x == 3 && (unit.status.y == 9 || unit.status.y == 10)) {
-               ++this.battle.flags[0];
+               ++this.game.flags[0];
                this.queueEvent(new NamedObject(this, "Bệ phóng x 1", 2, (byte)65));
                this.launcherTaken = true;
             }

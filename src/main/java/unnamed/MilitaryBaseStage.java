@@ -77,7 +77,7 @@ final class MilitaryBaseStage extends StageScript {
                 patch = new PatternFill();
                 patch.setSize((short) 64, (short) 32);
                 patch.setOffset(320, 352);
-                patch.setFrame(0x7F005E20);
+                patch.setColor(0x7F005E20);
 
                 gameMap.mapData.resources.get("carpet").addChild(patch);
 
@@ -226,9 +226,9 @@ final class MilitaryBaseStage extends StageScript {
             bindLeaders();
 
             // Pets 0, 1 and 4 are the tracked units. Units 2 and 3 are placed but not checked.
-            vince = (Pilot) battle.pilots.get(0);
-            logan = (Pilot) battle.pilots.get(1);
-            lina = (Pilot) battle.pilots.get(4);
+            vince = (Pilot) game.pilots.get(0);
+            logan = (Pilot) game.pilots.get(1);
+            lina = (Pilot) game.pilots.get(4);
 
             queueEvent(new MechCell(this, vince.owner
                 , 0, 5, 3, null, -1, 0));
@@ -238,10 +238,10 @@ final class MilitaryBaseStage extends StageScript {
                 , 0, 2, 3, null, -1, 0));
 
             queueEvent(new MechCell(this
-                , (Unit) battle.units.get(2)
+                , (Unit) game.units.get(2)
                 , 0, 5, 2, null, -1, 0));
             queueEvent(new MechCell(this
-                , (Unit) battle.units.get(3)
+                , (Unit) game.units.get(3)
                 , 0, 3, 4, null, -1, 0));
 
             int[] xs;

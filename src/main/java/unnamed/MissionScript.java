@@ -125,9 +125,9 @@ final class MissionScript extends StageScript {
 				queueEvent(new NamedObject(this, null, 2, (byte)0x42));
 				Unit first;
 				// battle.units must hold at least two units at this point.
-				mainUnit = first = (Unit)battle.units.get(0);
+				mainUnit = first = (Unit)game.units.get(0);
 				Unit second;
-				secondUnit = second = (Unit)battle.units.get(1);
+				secondUnit = second = (Unit)game.units.get(1);
 
 				queueEvent(new MechCell(this, first, 0, 10, 8, null, -1, 0));
 				queueEvent(new MechCell(this, second, 0, 12, 8, null, -1, 0));
@@ -283,8 +283,8 @@ final class MissionScript extends StageScript {
 			queueEvent(new NamedObject(this, "Bạn nhận được:\nColumbia Saber [Vũ khí rời]", 2, (byte)0x41));
 			queueEvent(new NamedObject(this, "Bạn nhận được:\nNăng lượng A x2", 2, (byte)0x41));
 			queueEvent(new IndexedEntry(this, null, 0, (byte)0xD));
-			battle.items.addLast(Weapon.create(41, 0, 0));
-			battle.flags[11] += 2;
+			game.storedWeapons.addLast(Weapon.create(41, 0, 0));
+			game.flags[11] += 2;
 			stage = -128;
 		}
 	}

@@ -57,7 +57,7 @@ public final class MoveController implements TimelineListener {
 					vec.x = -vec.x;
 					vec.y = -vec.y;
 				}
-				output.setFrame(vec.x);
+				output.setScroll(vec.x);
 				position = vec.x;
 				endPosition = vec.y;
 				remaining = vec.z;
@@ -106,14 +106,14 @@ public final class MoveController implements TimelineListener {
 	/** Sets default values. */
 	public final void reset(boolean active) {
 		this.active = active;
-		output.animate();
-		output.setFrame(0);
+		output.clearLayers();
+		output.setScroll(0);
 		moving = false;
 		sprite.reset();
 		// Each reset re-adds the sprite to layer 7 and the animator to layer 6.
 		output.getLayer((byte)7).addChild(sprite);
 		animator.reset();
-		animator.setFrame(0);
+		animator.setColor(0);
 		// Centers horizontally. Width 40 gives -20, and width 41 gives -21 because >> rounds down.
 		animator.offsetX = (short)(-animator.getWidth() >> 1);
 		output.getLayer((byte)6).addChild(animator);
@@ -123,7 +123,7 @@ public final class MoveController implements TimelineListener {
 	 * Updates model position.
 	 * @param speed The number of Z units to advance.
 	 */
-	public final void select(int speed) {
+	public final void advance(int speed) {
 		if (moving) {
 			sprite.visible = true;
 			// Reaching the target clears moving only on the following call, and the sprite stays
@@ -156,7 +156,7 @@ public final class MoveController implements TimelineListener {
 			} else {
 				position += GameUtil.multiplyFixed(speed, stepRate);
 			}
-			output.setFrame(position);
+			output.setScroll(position);
 		}
 	}
 

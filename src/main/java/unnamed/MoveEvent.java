@@ -1,8 +1,8 @@
 package unnamed;
 
 final class MoveEvent extends GameEvent {
-    public Unit player;
-    public byte[] data;
+    public Unit unit;
+    public byte[] path;
     public short posX;
     public short posY;
     private byte type;
@@ -10,8 +10,8 @@ final class MoveEvent extends GameEvent {
         super(refImg);
         // getType reports this value: 1 when performable, otherwise 40.
         type = isPerformable ? (byte) 1 : (byte) 40;
-        player = item;
-        data = objects;
+        unit = item;
+        path = objects;
         posX = (short) width;
         posY = (short) height;
     }

@@ -108,7 +108,7 @@ public final class NodeTree {
         starts[level] = start;
         ends[level] = start.next;
 
-        origin = renderer.getState();
+        origin = renderer.getOrigin();
         // The packed origin holds x in the high 16 bits and y in the low 16. Masking gives
         // 0..65535 with no sign, so 0x0010FFFF gives x 16 and y 65535.
         cur.x = (origin >> 16) & 0xFFFF;

@@ -53,7 +53,7 @@ public final class PatternFill extends AnimatedNode {
         return color;
     }
 
-    protected final void applyFrame(int i) {
+    protected final void applyColor(int i) {
         // Tests the current color, not i, before refilling the buffer.
         if ((color & 0xff000000) != 0xff000000) {
             for (int j = 0; j != 256; j++)

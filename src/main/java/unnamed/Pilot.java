@@ -13,12 +13,12 @@ public final class Pilot implements Loadable {
         PilotData pd = Database.getPilot(species);
         pet.name = name;
         pet.age = (short) startAge;
-        pet.attack    = pd.melee   << 16;
+        pet.melee    = pd.melee   << 16;
         pet.defense   = pd.range   << 16;
         pet.spAttack  = pd.maneuver << 16;
-        pet.speed     = pd.evade   << 16;
+        pet.hit     = pd.hit   << 16;
         pet.spDefense = pd.defense << 16;
-        pet.hp        = pd.hit     << 16;
+        pet.evade        = pd.evade     << 16;
         // speciesId must be set before levelUp, which looks up the species data by it.
         pet.speciesId  = (byte) species;
         // Starting at 1 and applying level - 1 level-ups leaves level equal to the argument. owner
@@ -37,12 +37,12 @@ public final class Pilot implements Loadable {
     public short friendship;
     public byte level;
     public byte speciesId;
-    public int attack;
+    public int melee;
     public int defense;
-    public int speed;
+    public int hit;
     public int spAttack;
     public int spDefense;
-    public int hp;
+    public int evade;
     public Unit owner;
 
     /**
@@ -61,17 +61,17 @@ public final class Pilot implements Loadable {
         age = in.readShort();
         level = in.readByte();
         speciesId = in.readByte();
-        attack = in.readInt();
+        melee = in.readInt();
         defense = in.readInt();
         spAttack = in.readInt();
-        speed = in.readInt();
+        hit = in.readInt();
         spDefense = in.readInt();
-        hp = in.readInt();
+        evade = in.readInt();
     }
 
-    public final int getAttack() {
+    public final int getMelee() {
         // Boosted only while flag 32 is unlocked and the owner is at or below 30% HP.
-        return meetsCondition(32) ? GameUtil.multiplyFixed(attack, 75366) : attack;
+        return meetsCondition(32) ? GameUtil.multiplyFixed(melee, 75366) : melee;
     }
 
     public final int getDefense() {
@@ -87,9 +87,9 @@ public final class Pilot implements Loadable {
         return meetsCondition(32) ? GameUtil.multiplyFixed(spDefense, 75366) : spDefense;
     }
 
-    public final int getSpeed() {
+    public final int getHit() {
         // Boosted only while flag 128 is unlocked and friendship is at least 110.
-        return meetsCondition(128) ? GameUtil.multiplyFixed(speed, 72090) : speed;
+        return meetsCondition(128) ? GameUtil.multiplyFixed(hit, 72090) : hit;
     }
 
 
@@ -194,12 +194,12 @@ public final class Pilot implements Loadable {
         }
 
         for (int i = count; i > 0; i--) {
-            attack += GameUtil.multiplyFixed(pd.melee << 16, GameUtil.multiplyFixed(pd.will, bonus));
+            melee += GameUtil.multiplyFixed(pd.melee << 16, GameUtil.multiplyFixed(pd.will, bonus));
             defense += GameUtil.multiplyFixed(pd.range << 16, GameUtil.multiplyFixed(pd.experience, bonus));
             spAttack += GameUtil.multiplyFixed(pd.maneuver << 16, GameUtil.multiplyFixed(pd.expToNextLevel, bonus));
             spDefense += GameUtil.multiplyFixed(pd.defense << 16, GameUtil.multiplyFixed(pd.maxHp, bonus));
-            speed += GameUtil.multiplyFixed(pd.evade << 16, GameUtil.multiplyFixed(pd.maxEn, bonus));
-            hp += GameUtil.multiplyFixed(pd.hit << 16, GameUtil.multiplyFixed(pd.spirit, bonus));
+            hit += GameUtil.multiplyFixed(pd.hit << 16, GameUtil.multiplyFixed(pd.maxEn, bonus));
+            evade += GameUtil.multiplyFixed(pd.evade << 16, GameUtil.multiplyFixed(pd.spirit, bonus));
 
             // Age grows by the species level value for each level gained.
             age += pd.level;

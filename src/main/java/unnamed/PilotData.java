@@ -31,8 +31,8 @@ public final class PilotData implements Loadable
     public short range;
     public short maneuver;
     public short defense;
-    public short evade;
     public short hit;
+    public short evade;
     public int will;
     public int experience;
     public int expToNextLevel;
@@ -79,8 +79,8 @@ public final class PilotData implements Loadable
         this.range = dataInputStream.readShort();
         this.maneuver = dataInputStream.readShort();
         this.defense = dataInputStream.readShort();
-        this.evade = dataInputStream.readShort();
         this.hit = dataInputStream.readShort();
+        this.evade = dataInputStream.readShort();
         this.will = dataInputStream.readInt();
         this.experience = dataInputStream.readInt();
         this.expToNextLevel = dataInputStream.readInt();

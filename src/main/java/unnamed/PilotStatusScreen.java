@@ -46,15 +46,15 @@ public final class PilotStatusScreen
         // multiple shows 500, not 0.
         this.valueLabels[3].setText(String.valueOf(500 - pet.experience % 500));
         this.valueLabels[4].setText(pet.name);
-        this.valueLabels[5].setText(String.valueOf(GameUtil.fixedToShort(pet.getAttack())));
+        this.valueLabels[5].setText(String.valueOf(GameUtil.fixedToShort(pet.getMelee())));
         this.valueLabels[6].setText(String.valueOf(GameUtil.fixedToShort(pet.getDefense())));
         this.valueLabels[7].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpAttack())));
         this.valueLabels[8].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpDefense())));
-        this.valueLabels[9].setText(String.valueOf(GameUtil.fixedToShort(pet.hp)));
-        this.valueLabels[10].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpeed())));
+        this.valueLabels[9].setText(String.valueOf(GameUtil.fixedToShort(pet.evade)));
+        this.valueLabels[10].setText(String.valueOf(GameUtil.fixedToShort(pet.getHit())));
         // Where the computed stat exceeds the stored base, the number is drawn in the
         // ShopGlobals.highlightColors colours.
-        if (pet.attack < pet.getAttack()) {
+        if (pet.melee < pet.getMelee()) {
             this.valueLabels[5].relayout(ShopGlobals.highlightColors);
         }
         if (pet.defense < pet.getDefense()) {
@@ -66,10 +66,10 @@ public final class PilotStatusScreen
         if (pet.spDefense < pet.getSpDefense()) {
             this.valueLabels[8].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.hp < pet.hp) {
+        if (pet.evade < pet.evade) {
             this.valueLabels[9].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.speed < pet.getSpeed()) {
+        if (pet.hit < pet.getHit()) {
             this.valueLabels[10].relayout(ShopGlobals.highlightColors);
         }
         // Shown as savedAge/age, e.g. 3/10.

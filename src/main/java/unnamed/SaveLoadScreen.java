@@ -161,8 +161,8 @@ public final class SaveLoadScreen implements Runnable {
                             panels[selected].enabled = true;
                             stageLabels[selected].setText(new StringBuffer().append("Bài ").append(saveData.stage - 1).toString());
                             nameLabels[selected].setText(slotTitles[saveData.stage - 2]);
-                            moneyLabels[selected].setText(String.valueOf(saveData.score));
-                            turnLabels[selected].setText(String.valueOf(saveData.turn));
+                            moneyLabels[selected].setText(String.valueOf(saveData.money));
+                            turnLabels[selected].setText(String.valueOf(saveData.totalTurns));
                             msg = "Đã lưu";
                         } else if (result == 1) {
                             msg  = "RMS đã đầy";

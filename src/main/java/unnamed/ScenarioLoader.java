@@ -195,17 +195,17 @@ public class ScenarioLoader{
 	}
 
 	// The pilot's terrain rank plus the active mech's, as 16.16 fixed point.
-	public static int getStatAt(Unit u, int i) {
+	public static int getTerrainRank(Unit u, int i) {
 		// + binds tighter than <<, so the sum is shifted. Ranks 3 and 2 give 5 << 16.
-		return Database.getPilot(u.pilot.speciesId).skillIds[i] + u.forms[u.activeIndex].data[i] << 16;
+		return Database.getPilot(u.pilot.speciesId).skillIds[i] + u.forms[u.activeIndex].terrainRanks[i] << 16;
 	}
 
 	// Maps a unit's stat to a fixed-point multiplier between 0.4 and 1.1.
-	public static int getRangeFactor(Unit u, int tier) {
+	public static int getTerrainFactor(Unit u, int tier) {
 		int stat;
 		// Stats are whole numbers: 1 or less gives 0.4, up to 3 gives 0.8 and up to 5 gives 0.9.
 		// Exactly 6 gives 1.0 and 7 or more gives 1.1.
-		if ((stat = getStatAt(u, tier)) <= 65536) {
+		if ((stat = getTerrainRank(u, tier)) <= 65536) {
 			return 26214;
 		} else if (stat <= 196608) {
 			return 52428;
@@ -245,20 +245,20 @@ public class ScenarioLoader{
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		Pilot attackerPet = attacker.pilot;
 		Pilot targetPet = target.pilot;
-		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getSpeed() / 2, getRangeFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(weapon.getHitBonus(), 6553600);
+		int power = GameUtil.multiplyFixed(9175040 + attackerPet.getHit() / 2, getTerrainFactor(attacker, attackerLoc)) + GameUtil.multiplyFixed(weapon.getHitBonus(), 6553600);
 		if ((attacker.status.skillFlags & 2) != 0) {
 			power += 1966080;
 		}
-		int defense = GameUtil.multiplyFixed((targetPet.hp / 2 + (target.getSpeed() << 16)), getRangeFactor(target, targetLoc));
+		int defense = GameUtil.multiplyFixed((targetPet.evade / 2 + (target.getSpeed() << 16)), getTerrainFactor(target, targetLoc));
 		if ((target.status.skillFlags & 2) != 0) {
 			defense += 1966080;
 		}
 		// Each tile of distance costs 3 points. Distance 2 adds 9, and beyond 5 it subtracts.
 		int position = (5 - target.manhattanDistance(attackerX, attackerY)) * 3 << 16;
-		int result = (power - defense) + position - getStatAt(target, targetLoc);
+		int result = (power - defense) + position - getTerrainRank(target, targetLoc);
 		for (int slot = 0; slot != attacker.equipped.length; slot++) {
 			if (attacker.equipped[slot] != -1) {
-				result += Database.getItem(attacker.equipped[slot]).shortD << 16;
+				result += Database.getItem(attacker.equipped[slot]).accuracyBonus << 16;
 			}
 		}
 		// Divides by 100.0, so 50 points become 0.5.
@@ -301,15 +301,15 @@ public class ScenarioLoader{
 		int targetLoc = target.status.movementMode == 0 ? 0 : (map.tileAt(target.status.x, target.status.y) & 240) == 16 ? 2 : 1;
 		short level = attackerPet.level;
 		int power;
-		if (Database.getWeapon(weapon.kind).spawnX == 0) {
-			power = level + GameUtil.fixedToShort(attackerPet.getAttack());
+		if (Database.getWeapon(weapon.kind).attackType == 0) {
+			power = level + GameUtil.fixedToShort(attackerPet.getMelee());
 		} else {
 			power = level + GameUtil.fixedToShort(attackerPet.getSpAttack());
 		}
 		// Whole-number math: power 100 with 80 gives 100 * 80 / 200 = 40.
 		int damage = (weapon.totalPower() >> 16) * power / 200;
 		int affinity;
-		switch (Database.getWeapon(weapon.kind).signature[targetLoc]) {
+		switch (Database.getWeapon(weapon.kind).terrainRanks[targetLoc]) {
 		case 0:
 			affinity = 26214;
 			break;
@@ -330,7 +330,7 @@ public class ScenarioLoader{
 			affinity = 72089;
 			break;
 
-		// A signature outside 0 to 4 makes the affinity 0.
+		// A terrain rank outside 0 to 4 makes the affinity 0.
 		default:
 			affinity = 0;
 			break;
@@ -345,7 +345,7 @@ public class ScenarioLoader{
 		damage /= 10;
 		int guard = GameUtil.fixedToShort(targetPet.getSpDefense()) + targetPet.level;
 		int defense;
-		if (Database.getWeapon(weapon.kind).endFlag == 6) {
+		if (Database.getWeapon(weapon.kind).effect == 6) {
 			defense = 0;
 		} else {
 			defense = target.getDefense();
@@ -361,7 +361,7 @@ public class ScenarioLoader{
 		}
 		// Evaluated left to right in integers: defense * guard / 200, then times the target's
 		// factor in tenths, then / 10.
-		damage -= defense * guard / 200 * GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, getRangeFactor(target, targetLoc))) / 10;
+		damage -= defense * guard / 200 * GameUtil.fixedToShort(GameUtil.multiplyFixed(655360, getTerrainFactor(target, targetLoc))) / 10;
 		boolean healing = (attacker.status.side == target.status.side && weapon.kind == 15);
 		// Healing skips every multiplier and clamp. A negative damage flips to a positive result.
 		if (healing) {

@@ -10,11 +10,11 @@ public final class SceneLayers {
 	private TileLayer[] mapLayers;
 	private int[] scrollRatesX;
 	private int[] scrollRatesY;
-	private int frame;
+	private int scroll;
 
 	/**
 	 * Reads the layer descriptor at path, then loads the scene file it names from basePath.
-	 * layerNames fixes the order used by getLayer and animate: index 0 is root, 1 is activelayer0,
+	 * layerNames fixes the order used by getLayer and clearLayers: index 0 is root, 1 is activelayer0,
 	 * 9 and 10 are frontbg and backbg.
 	 */
 	public SceneLayers(GameHost renderer, SoundFactory factory, ResourceSource loader, String path, String basePath, byte frameIndex, short screenWidth) {
@@ -37,7 +37,7 @@ public final class SceneLayers {
 			final String sceneName;
 			sceneName = descriptor.readUTF();
 			final int layerCount;
-			// Each map layer record is a name followed by two ints. setFrame later scales those
+			// Each map layer record is a name followed by two ints. setScroll later scales those
 			// two ints.
 			final String[] mapLayerNames = new String[layerCount = descriptor.readInt()];
 			this.scrollRatesX = new int[layerCount];
@@ -75,7 +75,7 @@ public final class SceneLayers {
 	/**
 	 * Clears the children of every layer except root (0), frontbg (9) and backbg (10).
 	 */
-	public final void animate() {
+	public final void clearLayers() {
 		for (int i = 1; i != this.layers.length; ++i) {
 			if (i != 9 && i != 10) {
 				this.layers[i].removeChildren();
@@ -88,19 +88,19 @@ public final class SceneLayers {
 	}
 
 	/**
-	 * Stores the frame for getFrame and scales each map layer's two stored ints by it to get that
+	 * Stores the scroll for getScroll and scales each map layer's two stored ints by it to get that
 	 * layer's scroll speeds.
 	 */
-	public final void setFrame(int target) {
-		this.frame = target;
+	public final void setScroll(int target) {
+		this.scroll = target;
 		for (int i = 0; i != this.mapLayers.length; ++i) {
 			this.mapLayers[i].setScrollSpeed(GameUtil.multiplyFixed(this.scrollRatesX[i], target),
 			GameUtil.multiplyFixed(this.scrollRatesY[i], target));
 		}
 	}
 
-	public final int getFrame() {
-		return this.frame;
+	public final int getScroll() {
+		return this.scroll;
 	}
 
 }

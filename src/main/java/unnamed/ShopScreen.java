@@ -131,27 +131,27 @@ final class ShopScreen implements SelectListener {
                 break;
             }
             case 1: {
-                ((Unit) this.game.units.get(1)).bonus += 10;
+                ((Unit) this.game.units.get(1)).capacityBonus += 10;
                 break;
             }
             case 2: {
-                ((Unit) this.game.units.get(0)).bonus += 10;
+                ((Unit) this.game.units.get(0)).capacityBonus += 10;
                 break;
             }
             case 3: {
-                ((Unit) this.game.units.get(4)).bonus += 10;
+                ((Unit) this.game.units.get(4)).capacityBonus += 10;
                 break;
             }
             case 4: {
-                this.game.items.addLast(Weapon.create(42, 0, 0));
+                this.game.storedWeapons.addLast(Weapon.create(42, 0, 0));
                 break;
             }
             case 5: {
-                this.game.items.addLast(Weapon.create(40, 0, 0));
+                this.game.storedWeapons.addLast(Weapon.create(40, 0, 0));
                 break;
             }
             case 6: {
-                this.game.items.addLast(Weapon.create(39, 0, 0));
+                this.game.storedWeapons.addLast(Weapon.create(39, 0, 0));
                 break;
             }
         }

@@ -8,7 +8,7 @@ import org.calridor.shop.ShopGlobals;
  */
 abstract class StageScript {
    protected GameMap gameMap;
-   protected GameData battle;
+   protected GameData game;
    private EventHandler mapListener;
    protected EventHandler unitListener;
    private EventHandler bombListener;
@@ -24,7 +24,7 @@ abstract class StageScript {
    private boolean endRequested;
 
    protected StageScript(GameData data) {
-      this.battle = data;
+      this.game = data;
       this.inbox = new EventQueue();
       this.outbox = new EventQueue();
       this.replay = new EventQueue();
@@ -49,7 +49,7 @@ abstract class StageScript {
       // The side stack holds at most two entries. It starts with one entry, side 0, on top.
       this.stackValues = new int[2];
       this.stackSize = 1;
-      this.battle.releaseAll();
+      this.game.releaseAll();
    }
 
    /**
@@ -74,9 +74,9 @@ abstract class StageScript {
          this.pumping = !this.eventQueue.isAborted();
          GameEvent event;
          // Returns 3 only when event 13 has set endRequested, the replay queue is empty and the
-         // scene has aborted. turnNumber is then added to battle.turn.
+         // scene has aborted. turnNumber is then added to game.totalTurns.
          if ((event = this.replay.poll()) == null && this.endRequested && this.eventQueue.isAborted()) {
-            this.battle.turn += this.gameMap.turnNumber;
+            this.game.totalTurns += this.gameMap.turnNumber;
             return 3;
          }
 
@@ -232,8 +232,8 @@ abstract class StageScript {
     */
    protected final int maxLeaderLevel() {
       byte maxLevel = 1;
-      ListCursor cursor = this.battle.pilots.iterator();
-      ListCursor end = this.battle.pilots.endIterator();
+      ListCursor cursor = this.game.pilots.iterator();
+      ListCursor end = this.game.pilots.endIterator();
 
       while(!cursor.sharesNode(end)) {
          Pilot pet;
@@ -252,20 +252,20 @@ abstract class StageScript {
     * there are exactly five leaders, and at least two are required.
     */
    protected final void bindLeaders() {
-      Pilot first = (Pilot)this.battle.pilots.get(0);
-      Pilot second = (Pilot)this.battle.pilots.get(1);
+      Pilot first = (Pilot)this.game.pilots.get(0);
+      Pilot second = (Pilot)this.game.pilots.get(1);
       if (first.owner == null) {
-         ((Unit)this.battle.units.get(0)).setPilot(first);
+         ((Unit)this.game.units.get(0)).setPilot(first);
       }
 
       if (second.owner == null) {
-         ((Unit)this.battle.units.get(1)).setPilot(second);
+         ((Unit)this.game.units.get(1)).setPilot(second);
       }
 
-      if (this.battle.pilots.size() == 5) {
+      if (this.game.pilots.size() == 5) {
          Pilot extra;
-         if ((extra = (Pilot)this.battle.pilots.get(4)).owner == null) {
-            ((Unit)this.battle.units.get(4)).setPilot(extra);
+         if ((extra = (Pilot)this.game.pilots.get(4)).owner == null) {
+            ((Unit)this.game.units.get(4)).setPilot(extra);
          }
 
       }

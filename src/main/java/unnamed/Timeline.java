@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Timeline {
 	/**
-	 * Each step calls select on every listener. Records go only to listeners whose acceptsTag
+	 * Each step calls advance on every listener. Records go only to listeners whose acceptsTag
 	 * accepts the tag.
 	 */
 	private ChainList listeners = new ChainList();
@@ -37,7 +37,7 @@ public final class Timeline {
 		ListCursor last = listeners.endIterator();
 		while (!cursor.sharesNode(last)) {
 			TimelineListener listener = (TimelineListener) cursor.value();
-			listener.select(0);
+			listener.advance(0);
 			cursor.moveNext();
 		}
 	}
@@ -62,7 +62,7 @@ public final class Timeline {
 		boolean done = false;
 		while (!iter.sharesNode(last)) {
 			TimelineListener listener = (TimelineListener) iter.value();
-			listener.select(speed);
+			listener.advance(speed);
 			iter.moveNext();
 		}
 

@@ -7,7 +7,7 @@ public interface TimelineListener {
 
 	boolean acceptsTag(int cell);
 
-	void select(int cell);
+	void advance(int cell);
 
 	int handleEvent(StreamRecord action);
 

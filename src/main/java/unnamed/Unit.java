@@ -32,13 +32,13 @@ public final class Unit {
 	public byte energyLevel;
 	public byte mobilityLevel;
 	public byte armorLevel;
-	public int bonus;
+	public int capacityBonus;
 
 	public ActorState status;
-	public ChainList items;
+	public ChainList extraWeapons;
 	public int hp;
 	public int energy;
-	public int steps;
+	public int price;
 	public boolean inBattle;
 
 	/**
@@ -46,7 +46,7 @@ public final class Unit {
 	 */
 	public static Unit create(int[] formIds, int step){
 		Unit created;
-		(created = new Unit()).steps = step;
+		(created = new Unit()).price = step;
 		created.forms = new MechData[formIds.length];
 
 		for (int i = 0; i != formIds.length; i++)
@@ -62,7 +62,7 @@ public final class Unit {
 		for (int i = 0; i != 4; i++)
 			equipped[i] = -1;
 
-		items = new ChainList();
+		extraWeapons = new ChainList();
 	}
 
 	/**
@@ -90,11 +90,11 @@ public final class Unit {
 	public final int getMaxHp() {
 		int baseHp;
 		int result = 
-			(baseHp = forms[activeIndex].score)
+			(baseHp = forms[activeIndex].hp)
 			+ baseHp * hpLevel / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
-                result += Database.getItem(equipped[i]).valueB;
+                result += Database.getItem(equipped[i]).hpBonus;
 		}
 
 		return result;
@@ -107,11 +107,11 @@ public final class Unit {
 	public final short getMaxEnergy() {
 		short baseEnergy;
 		int result = 
-			(baseEnergy = forms[activeIndex].levelA)
+			(baseEnergy = forms[activeIndex].energy)
 			+ baseEnergy * energyLevel / 10;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1)
-                result += Database.getItem(equipped[i]).shortA;
+                result += Database.getItem(equipped[i]).energyBonus;
 		}
 
 		return (short) result;
@@ -120,11 +120,11 @@ public final class Unit {
 	public final short getDefense() {
 		short baseDefense;
 		int result = 
-			(baseDefense = forms[activeIndex].levelC)
+			(baseDefense = forms[activeIndex].armor)
 			+ baseDefense * armorLevel / 20;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1) {
-                result += Database.getItem(equipped[i]).shortB;
+                result += Database.getItem(equipped[i]).armorBonus;
             }
 		}
 
@@ -144,11 +144,11 @@ public final class Unit {
 	public final short getSpeed() {
 		short baseSpeed;
 		int result = 
-			(baseSpeed = forms[activeIndex].levelB)
+			(baseSpeed = forms[activeIndex].speed)
 			+ baseSpeed * mobilityLevel / 20;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
-                result += Database.getItem(equipped[i]).shortC;
+                result += Database.getItem(equipped[i]).speedBonus;
 		}
 
 		return (short)result;
@@ -158,10 +158,10 @@ public final class Unit {
 	 * result is a byte, so the sum wraps past 127. Condition bit 0x4000000 belongs to timer slot 2.
 	 */
 	public final byte getMobility() {
-		byte result = forms[activeIndex].flagA;
+		byte result = forms[activeIndex].move;
 		for (int i = 0; i != 4; i++) { 
 			if (equipped[i] != -1)
-				result += Database.getItem(equipped[i]).byteB;
+				result += Database.getItem(equipped[i]).moveBonus;
 		}
 
 		if (status != null) { 
@@ -176,17 +176,17 @@ public final class Unit {
 		return result;
 	}
 
-	public final int getItemValue(){
+	public final int getAccuracyBonus(){
 		int result = 0;
 		for (int i = 0; i != 4; i++)
 			if (equipped[i] != -1)
-				result += Database.getItem(equipped[i]).shortD;
+				result += Database.getItem(equipped[i]).accuracyBonus;
 
 		return result;
 	}
 
 	public final int getCapacity() {
-		return forms[activeIndex].trailer + bonus;
+		return forms[activeIndex].capacity + capacityBonus;
 	}
 
 	public final int getWeight(){
@@ -198,7 +198,7 @@ public final class Unit {
 
 		for (int i = 0; i != 4; i++)
 			if (equipped[i] != -1) 
-				result += Database.getItem(equipped[i]).byteA;
+				result += Database.getItem(equipped[i]).weight;
 
 		return result;
 	}
@@ -207,7 +207,7 @@ public final class Unit {
 		int count = 0;
 		for (int i = 0; i != 4; i++) {
 			if (equipped[i] != -1) {
-				if ((Database.getItem(equipped[i]).valueA & flags) != 0) {
+				if ((Database.getItem(equipped[i]).flags & flags) != 0) {
 					count++;
 				}
 			}
@@ -224,8 +224,8 @@ public final class Unit {
 	public final void refreshStats(){
 		hp = getMaxHp();
 		energy = getMaxEnergy();
-		ListCursor scan = items.iterator();
-		ListCursor end = items.endIterator();
+		ListCursor scan = extraWeapons.iterator();
+		ListCursor end = extraWeapons.endIterator();
 
 		while (!scan.sharesNode(end)) {
 			((Weapon) scan.value()).refillAmmo();
@@ -244,7 +244,7 @@ public final class Unit {
 	public final Weapon[] getAllWeapons() {
         MechData form = forms[activeIndex];
 		Weapon[] weapons = new Weapon[
-			form.entries.size() + items.size()
+			form.entries.size() + extraWeapons.size()
 		];
 
 		ListCursor scan = form.entries.iterator();
@@ -255,8 +255,8 @@ public final class Unit {
 			scan.moveNext();
 		}
 
-		scan = items.iterator();
-		end = items.endIterator();
+		scan = extraWeapons.iterator();
+		end = extraWeapons.endIterator();
 		while (!scan.sharesNode(end)) {
 			weapons[i++] = (Weapon)scan.value();
 			scan.moveNext();
@@ -306,7 +306,7 @@ public final class Unit {
 		WeaponData weaponData = Database.getWeapon(weapon.kind); 
 		if (targetMoveType == 0
 			&& status.movementMode != 0
-			&& weaponData.spawnX == 0) {
+			&& weaponData.attackType == 0) {
 			return false;
 		}
 
@@ -315,16 +315,16 @@ public final class Unit {
 			result = false;
 		}
 
-		if (weaponData.scrollSpeed != 0
-			&& energy < weaponData.scrollSpeed) {
+		if (weaponData.energyCost != 0
+			&& energy < weaponData.energyCost) {
 			result = false;
 		}
 
-		if (pilot.friendship < weaponData.timeLimit) {
+		if (pilot.friendship < weaponData.minMorale) {
 			result = false;
 		}
 
-		if (weaponData.gravity == 1 && status.moved) {
+		if (weaponData.stationary == 1 && status.moved) {
 			result = false;
 		}
 
@@ -333,8 +333,8 @@ public final class Unit {
 		}
 
 		int maxDistance = weaponData.maxRange;
-		// Skill bit 128 with spawnX 1 raises the upper bound by 2.
-		if ((status.skillFlags & 128) != 0 && weaponData.spawnX == 1) {
+		// Skill bit 128 with attackType 1 raises the upper bound by 2.
+		if ((status.skillFlags & 128) != 0 && weaponData.attackType == 1) {
 			maxDistance += 2;
 		}
 
@@ -471,11 +471,11 @@ public final class Unit {
 	}
 	
 	/**
-	 * Only types 2 and 8 can succeed. They need the bit in the active unit's timeStamp, HP at or
+	 * Only types 2 and 8 can succeed. They need the bit in the active unit's abilityFlags, HP at or
 	 * below half, and an exact pilot name match; pilot must be set.
 	 */
 	public final boolean matchesTrait(int type_flag) {
-		if ((type_flag & forms[activeIndex].timeStamp) == 0) {
+		if ((type_flag & forms[activeIndex].abilityFlags) == 0) {
 			return false;
 		}
 
@@ -528,17 +528,17 @@ public final class Unit {
 		// armorLevel comes before mobilityLevel in both read and write; keep the two in step.
 		armorLevel = in.readByte();
 		mobilityLevel = in.readByte();
-		bonus = in.readInt();
+		capacityBonus = in.readInt();
 
 		int left;
-		items.clear();
+		extraWeapons.clear();
 		for (left = in.readInt(); left != 0; left--) {
 			Weapon weapon;
 			(weapon = new Weapon()).readFrom(in);
-			items.addLast(weapon);
+			extraWeapons.addLast(weapon);
 		}
 
-		steps = in.readInt();
+		price = in.readInt();
 		inBattle = in.readByte() == 1;
 	}
 
@@ -562,17 +562,17 @@ public final class Unit {
 		out.writeByte(energyLevel);
 		out.writeByte(armorLevel);
 		out.writeByte(mobilityLevel);
-		out.writeInt(bonus);
+		out.writeInt(capacityBonus);
 
-		out.writeInt(items.size());
-		ListCursor end = items.endIterator();
-		ListCursor scan = items.iterator();
+		out.writeInt(extraWeapons.size());
+		ListCursor end = extraWeapons.endIterator();
+		ListCursor scan = extraWeapons.iterator();
 		while (!scan.sharesNode(end)) {
 			((Weapon)scan.value()).writeTo(out);
 			scan.moveNext();
 		}
 
-		out.writeInt(steps);
+		out.writeInt(price);
 		out.writeByte(inBattle ? 1 : 0);
 	}
 }

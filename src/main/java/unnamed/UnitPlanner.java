@@ -488,8 +488,8 @@ class UnitPlanner {
       int sz = 0;
       boolean[] offered = new boolean[carried.length];
       for (int i = 0; i != carried.length; ++i) {
-        // Off the current cell, only items whose Database group is 0 are offered.
-        if (Database.getWeapon(carried[i].kind).gravity == 0) {
+        // Off the current cell, only weapons whose stationary flag is 0 are offered.
+        if (Database.getWeapon(carried[i].kind).stationary == 0) {
           ++sz;
           offered[i] = true;
         }

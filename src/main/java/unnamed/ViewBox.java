@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ViewBox {
 	public Node node;
-	public short startX;
+	public short lastX;
 	public short offsetX;
 	public short offsetY;
 	public short offsetZ;

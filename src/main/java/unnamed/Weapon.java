@@ -55,7 +55,7 @@ public final class Weapon
 
 	public final int totalPower()
 	{
-		int cost = Database.getWeapon(this.kind).flags;
+		int cost = Database.getWeapon(this.kind).power;
 
 		for (int growth = this.level; growth != 0; growth--)
 		{

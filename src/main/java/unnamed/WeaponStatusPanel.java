@@ -70,7 +70,7 @@ public final class WeaponStatusPanel {
       // Array length is record entries plus unit items, with the record entries placed first.
       if(entries == null) {
          MechData record;
-         entries = new Weapon[(record = unit.forms[unit.activeIndex]).entries.size() + unit.items.size()];
+         entries = new Weapon[(record = unit.forms[unit.activeIndex]).entries.size() + unit.extraWeapons.size()];
          ListCursor current = record.entries.iterator();
          ListCursor end = record.entries.endIterator();
 
@@ -79,9 +79,9 @@ public final class WeaponStatusPanel {
             entries[index++] = (Weapon)current.value();
          }
 
-         current = unit.items.iterator();
+         current = unit.extraWeapons.iterator();
 
-         for(end = unit.items.endIterator(); !current.sharesNode(end); current.moveNext()) {
+         for(end = unit.extraWeapons.endIterator(); !current.sharesNode(end); current.moveNext()) {
             entries[index++] = (Weapon)current.value();
          }
       }
@@ -153,7 +153,7 @@ public final class WeaponStatusPanel {
             // The icon sits 5 pixels below the text line, and rowY is restored right after.
             short iconY = (short)(rowY + 5);
             DelegatingCell icon;
-            (icon = new DelegatingCell(icons[header.spawnX])).setOffset(6, iconY);
+            (icon = new DelegatingCell(icons[header.attackType])).setOffset(6, iconY);
             page.addChild(icon);
             rowY = (short)(iconY - 5);
             WrappedText nameText;
@@ -345,13 +345,13 @@ public final class WeaponStatusPanel {
                }
 
                this.fieldTexts[0].setText(ammoText);
-               this.fieldTexts[1].setText(String.valueOf(header.timeLimit));
+               this.fieldTexts[1].setText(String.valueOf(header.minMorale));
                if(pet == null) {
                   this.fieldTexts[2].setText("(---)");
                } else {
                   boolean insufficient = false;
-                  // Morale is only flagged below header.timeLimit when the unit has a status.
-                  if(this.unit.status != null && pet.friendship < header.timeLimit) {
+                  // Morale is only flagged below header.minMorale when the unit has a status.
+                  if(this.unit.status != null && pet.friendship < header.minMorale) {
                      insufficient = true;
                   }
 
@@ -359,13 +359,13 @@ public final class WeaponStatusPanel {
                   this.fieldTexts[2].relayout(insufficient?org.calridor.shop.ShopGlobals.warningColors:org.calridor.shop.ShopGlobals.plainColors);
                }
 
-               this.fieldTexts[3].setText(String.valueOf(header.scrollSpeed));
+               this.fieldTexts[3].setText(String.valueOf(header.energyCost));
                if(this.unit == null) {
                   this.fieldTexts[4].setText("(---)");
                } else {
                   boolean insufficient = false;
-                  // Energy is only flagged below header.scrollSpeed when the unit has a status.
-                  if(this.unit.status != null && this.unit.energy < header.scrollSpeed) {
+                  // Energy is only flagged below header.energyCost when the unit has a status.
+                  if(this.unit.status != null && this.unit.energy < header.energyCost) {
                      insufficient = true;
                   }
 
@@ -376,13 +376,13 @@ public final class WeaponStatusPanel {
                this.fieldTexts[5].setText("----");
                this.fieldTexts[6].setText(new StringBuffer().append("+").append(header.critBonus).toString());
                String[] ranks = new String[]{"D", "C", "B", "A", "S", "-"};
-               // Each signature value must be 0..5; 5 shows "-".
-               this.fieldTexts[7].setText(ranks[header.signature[0]]);
-               this.fieldTexts[8].setText(ranks[header.signature[1]]);
-               this.fieldTexts[9].setText(ranks[header.signature[2]]);
+               // Each terrain rank must be 0..5; 5 shows "-".
+               this.fieldTexts[7].setText(ranks[header.terrainRanks[0]]);
+               this.fieldTexts[8].setText(ranks[header.terrainRanks[1]]);
+               this.fieldTexts[9].setText(ranks[header.terrainRanks[2]]);
                String[] effects = new String[]{"--------", "-Armor", "-Armor", "-Move", "-Will", "-EN", "NullArmor", "Bleed"};
-               // header.endFlag must be 0..7 to index effects.
-               this.fieldTexts[5].setText(effects[header.endFlag]);
+               // header.effect must be 0..7 to index effects.
+               this.fieldTexts[5].setText(effects[header.effect]);
             }
          }
       }

@@ -12,7 +12,7 @@ public class DatabaseTest {
 		assertTrue(Database.weaponRegistry.items.size() >= 43);
 		assertTrue(Database.getPilot(16) != null && Database.getItem(16) != null && Database.getMech(20) != null);
 		assertEquals("Columbia Saber", Database.getWeapon(41).title);
-		assertEquals("/mech/melee.baf", Database.getWeapon(41).mapPath);
+		assertEquals("/mech/melee.baf", Database.getWeapon(41).attackScript);
 
 		Unit leo = Unit.create(new int[] { 3 }, 0);
 		assertEquals("Red Leo", leo.forms[0].description);
@@ -22,8 +22,8 @@ public class DatabaseTest {
 
 		Pilot lina = Pilot.create("Lina", 1, 39, 2);
 		assertEquals("lina", Database.getPilot(lina.speciesId).portrait);
-		assertEquals(Database.getPilot(2).melee << 16, lina.attack);
-		assertEquals(Database.getPilot(2).hit << 16, lina.hp);
+		assertEquals(Database.getPilot(2).melee << 16, lina.melee);
+		assertEquals(Database.getPilot(2).evade << 16, lina.evade);
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class GameMapTest {
 		planner.configure(null, null, null, -1, true, true);
 		planner.plan();
 		MoveEvent move = (MoveEvent) planner.nextAction();
-		assertEquals(drone, move.player);
+		assertEquals(drone, move.unit);
 		assertTrue("moved within the gun's 3 cells", Math.abs(move.posX - 2) + Math.abs(move.posY - 3) <= 3);
 		GameEvent next = planner.nextAction();
 		if (next.getType() == 64) {

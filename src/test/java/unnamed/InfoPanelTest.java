@@ -21,8 +21,8 @@ public class InfoPanelTest {
 		Midp.start();
 		GameData game = new GameData();
 		game.stage = 5;
-		game.score = 12345;
-		game.turn = 42;
+		game.money = 12345;
+		game.totalTurns = 42;
 		String[] names = { "Vince", "Logan" };
 		for (int i = 0; i != 2; i++) {
 			Unit unit = Unit.create(new int[] { i }, 0);
@@ -32,7 +32,7 @@ public class InfoPanelTest {
 			game.units.addLast(unit);
 		}
 		((Unit) game.units.get(1)).equipped[0] = 5;
-		game.items.addLast(Weapon.create(41, 0, 0));
+		game.storedWeapons.addLast(Weapon.create(41, 0, 0));
 		game.flags[11] = 2;
 		game.releaseAll();
 
@@ -41,7 +41,7 @@ public class InfoPanelTest {
 		assertEquals(0, InfoPanel.loadRecord(loaded, 1));
 		assertArrayEquals(bytes(game), bytes(loaded));
 		assertEquals("Logan", ((Unit) loaded.units.get(1)).pilot.name);
-		assertEquals(41, ((Weapon) loaded.items.get(0)).kind);
+		assertEquals(41, ((Weapon) loaded.storedWeapons.get(0)).kind);
 
 		int[] stats = InfoPanel.readStats();
 		assertEquals(5, stats[3]);

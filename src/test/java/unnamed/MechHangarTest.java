@@ -65,7 +65,7 @@ public class MechHangarTest {
 
 	@Test
 	public void statUpgradeTakesItsCostAndIsRefusedWhenTheMoneyIsShort() throws Exception {
-		game.score = 1500;
+		game.money = 1500;
 		open();
 		int hp = mech().getMaxHp();
 		menu(2);
@@ -75,7 +75,7 @@ public class MechHangarTest {
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM5);
 		assertEquals("the first HP level costs 1000; the second, 3000, is refused", 1, mech().hpLevel);
-		assertEquals(500, game.score);
+		assertEquals(500, game.money);
 		assertEquals(hp + hp / 20, mech().getMaxHp());
 	}
 
@@ -108,8 +108,8 @@ public class MechHangarTest {
 	public void mountingTakesAWeaponFromStorageAndUnmountingPutsItBack() throws Exception {
 		Weapon mounted = Weapon.create(39, 0, 0);
 		Weapon stored = Weapon.create(39, 0, 0);
-		mech().items.addLast(mounted);
-		game.items.addLast(stored);
+		mech().extraWeapons.addLast(mounted);
+		game.storedWeapons.addLast(stored);
 		open();
 		menu(6);
 		press(Canvas.KEY_NUM5);
@@ -125,9 +125,9 @@ public class MechHangarTest {
 		// stored one.
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM5);
-		assertEquals(2, mech().items.size());
-		assertSame(stored, mech().items.get(1));
-		assertEquals(0, game.items.size());
+		assertEquals(2, mech().extraWeapons.size());
+		assertSame(stored, mech().extraWeapons.get(1));
+		assertEquals(0, game.storedWeapons.size());
 
 		frame();
 		// Rows by power: add, Vulcan, Beam Saber, the first kind 39, the second, Zero Blade.
@@ -138,9 +138,9 @@ public class MechHangarTest {
 		frame();
 		// Row 0 unmounts the weapon picked.
 		press(Canvas.KEY_NUM5);
-		assertEquals(1, mech().items.size());
-		assertSame(stored, mech().items.get(0));
-		assertSame(mounted, game.items.get(0));
+		assertEquals(1, mech().extraWeapons.size());
+		assertSame(stored, mech().extraWeapons.get(0));
+		assertSame(mounted, game.storedWeapons.get(0));
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class MechHangarTest {
 
 	@Test
 	public void aSetUpgradeOnTheSecondFormSurvivesSaveAndLoad() throws Exception {
-		game.score = 5000;
+		game.money = 5000;
 		open();
 		menu(4);
 		press(Canvas.KEY_NUM5);
@@ -162,7 +162,7 @@ public class MechHangarTest {
 		frame();
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM5);
-		assertEquals(5000 - Weapon.SET_POWER_COSTS[1], game.score);
+		assertEquals(5000 - Weapon.SET_POWER_COSTS[1], game.money);
 
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		mech().write(new DataOutputStream(saved));
@@ -188,16 +188,16 @@ public class MechHangarTest {
 
 	@Test
 	public void theShopOpensOnTheStarKeyAndAnUnpaidPurchaseChangesNothing() throws Exception {
-		game.score = 1000;
+		game.money = 1000;
 		open();
 		press(Canvas.KEY_STAR);
 		frame();
 		press(Canvas.KEY_NUM5);
 		assertNotNull("the shop shows the billing's answer", ShopGlobals.buttonScene.firstChild);
 		assertEquals(0, game.flags[13]);
-		assertEquals(0, mech().bonus);
-		assertEquals(0, game.items.size());
-		assertEquals(1000, game.score);
+		assertEquals(0, mech().capacityBonus);
+		assertEquals(0, game.storedWeapons.size());
+		assertEquals(1000, game.money);
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class MechHangarTest {
 		shop.onSelect(2);
 		shop.onSelect(6);
 		assertEquals("an equipment item 13 in stock", 1, game.flags[13]);
-		assertEquals("weight capacity of the first unit", 10, mech().bonus);
-		assertEquals("a kind 39 weapon in storage", 39, ((Weapon) game.items.get(0)).kind);
+		assertEquals("weight capacity of the first unit", 10, mech().capacityBonus);
+		assertEquals("a kind 39 weapon in storage", 39, ((Weapon) game.storedWeapons.get(0)).kind);
 	}
 }
