@@ -60,7 +60,7 @@ final class ActionRunner extends EventHandler {
                                 battle.guard = planner.getSupporter();
                                 send(
                                     new TypedObject(this, battle,1));
-                                // An extra type 51 event follows only when the left unit is on
+                                // An extra type 51 event follows only when the attacker is on
                                 // side 0.
                                 if(battle.attacker.status.side == 0)
                                 send(

@@ -125,7 +125,7 @@ public final class BattleCutscene implements Tickable, Runnable {
     public BattleCutscene(BattleState setup) {
         this.setup=setup;
         backgroundId=-1;
-        // mirrored is fixed for the whole scene from the left unit's facing. facingLeft changes to
+        // mirrored is fixed for the whole scene from the attacker's side. facingLeft changes to
         // follow whichever side is acting.
         mirrored=(setup.attacker.status.side != 0);
     }
@@ -190,7 +190,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         this.defenseSupportDeathLines=new ChainList();
         this.attackSupportAttackLines=new ChainList();
         // Each pilot file holds three sections, each ending in "end". A null list skips its
-        // section, and the right unit reads only the first one.
+        // section, and the supporter reads only the first one.
         this.loadPilotScript(setup.attacker, this.attackerAttackLines, this.attackerHitLines, this.attackerDeathLines);
         this.loadPilotScript(setup.defender, this.defenderAttackLines, this.defenderHitLines, this.defenderDeathLines);
         if (setup.guard != null) {
@@ -220,7 +220,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         this.stateEntered=true;
         this.done=false;
         ShopGlobals.dialogScene.enabled=false;
-        // Music falls back to the reserve's track when the left unit has none. Nothing plays when
+        // Music falls back to the defender's track when the attacker has none. Nothing plays when
         // neither name is known.
         String track=musicTrackFor(this.setup.attacker.pilot);
         if (track==null) {
@@ -269,8 +269,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                   this.defenderHp, this.setup.defender.getMaxHp(), this.defenderEnergy, this.setup.defender.getMaxEnergy(), 
                   this.mirrored);
             ShopGlobals.dialogScene.enabled=true;
-            // counterState is 7 with a hand unit, otherwise 16 with a right unit, otherwise the end
-            // state 17. afterAttackState is 6 only when a right reserve exists. That path always
+            // counterState is 7 with a counter weapon, otherwise 16 with a supporter, otherwise the end
+            // state 17. afterAttackState is 6 only when a guard exists. That path always
             // passes through state 2, the only place supportSprite is created, for state 6 to read.
             if (setup.counterWeapon == null) {
                 if (setup.supporter == null) {
@@ -359,7 +359,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                     this.scriptName=Database.getWeapon(this.setup.attackWeapon.kind).missScript;
                 }
                 // The death lines are used when the hit reaches the defender's hp and the hit lines
-                // otherwise. With a right reserve, the reserve's hp decides.
+                // otherwise. With a guard, the guard's hp decides.
                 if (this.setup.guard == null) {
                     if (this.setup.attackDamage>=this.defenderHp) {
                         this.currentLines=this.defenderDeathLines;
@@ -449,7 +449,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             break;
         // state 6: switch sides for the counterattack
         case 6:
-            // Sides swap here: the left reserve acts against the left unit, and the bars are
+            // Sides swap here: the defender acts against the attacker, and the bars are
             // re-targeted with !mirrored.
             if (this.stateEntered) {
                 if (this.setup.counterWeapon == null) {
@@ -492,7 +492,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             break;
         // state 7: the counterattack begins
         case 7:
-            // With a right reserve, state 6 has already swapped sides, so this only waits for the
+            // With a guard, state 6 has already swapped sides, so this only waits for the
             // label panel and the animator.
             if (this.setup.guard != null) {
                 if (this.labelPanel.update(ShopGlobals.frameTime) && this.animator.tick(ShopGlobals.frameTime)) {
@@ -543,8 +543,8 @@ public final class BattleCutscene implements Tickable, Runnable {
         // state 8: play the counterattack script
         case 8:
             if (this.stateEntered) {
-                // turn is the counter damage. The death lines are used when it reaches the left
-                // unit's hp.
+                // counterDamage is the counter's damage. The death lines are used when it reaches the
+                // attacker's hp.
                 if (this.setup.counterDamage != 0) {
                     this.scriptName=Database.getWeapon(this.setup.counterWeapon.kind).hitScript;
                 } else {
@@ -591,7 +591,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         case 10:
             if (this.stateEntered) {
                 this.scriptName="/mech/explosion.baf";
-                // Uses the same lines as a counter that reaches the left unit's hp.
+                // Uses the same lines as a counter that reaches the attacker's hp.
                 this.currentLines=this.attackerDeathLines;
                 this.savedState=this.state;
                 this.state=19;
@@ -621,7 +621,7 @@ public final class BattleCutscene implements Tickable, Runnable {
         // state 11: the support unit comes in
         case 11:
             if (this.stateEntered) {
-                // The right unit acts against the left reserve. It enters through state 20 while
+                // The supporter acts against the defender. It enters through state 20 while
                 // the outgoing opponent slides off.
                 this.scriptName=Database.getWeapon(this.setup.supportWeapon.kind).attackScript;
                 this.currentLines=this.attackSupportAttackLines;
@@ -788,7 +788,7 @@ public final class BattleCutscene implements Tickable, Runnable {
                       this.setup.defender.getMaxEnergy(), this.mirrored);
                 this.stateEntered=false;
             }
-            // Phase 0 waits for the hand-over scene, then builds a second one from the left unit's
+            // Phase 0 waits for the hand-over scene, then builds a second one from the attacker's
             // default pose. Phase 1 waits for that scene and moves on to state 11.
             if (this.phase==0) {
                 if (this.animator.tick(ShopGlobals.frameTime)) {
@@ -828,7 +828,7 @@ public final class BattleCutscene implements Tickable, Runnable {
             } else if (this.phase==1 && this.animator.tick(ShopGlobals.frameTime)) {
                 this.state=11;
                 this.stateEntered=true;
-                // The state-2 support sprite is destroyed once the right unit takes over.
+                // The state-2 support sprite is destroyed once the supporter takes over.
                 if (this.supportSprite != null) {
                     this.supportSprite.unlink();
                     this.supportSprite=null;
@@ -1024,8 +1024,8 @@ public final class BattleCutscene implements Tickable, Runnable {
      * Maps four pet names to music track names. Any other name yields null, and no track is
      * played.
      */
-    private static String musicTrackFor(Pilot pet) {
-        String n=pet.name;
+    private static String musicTrackFor(Pilot pilot) {
+        String n=pilot.name;
         if (n.equals("Vince")) {
             return "vince";
         }
@@ -1064,8 +1064,8 @@ public final class BattleCutscene implements Tickable, Runnable {
 
     /**
      * Applies one hit and returns true once its damage number has finished and the label panel is
-     * done. movePhase selects the hit: 0 is the main attack, 1 the counter on the left unit, 2 the
-     * right unit's attack on the left reserve.
+     * done. movePhase selects the hit: 0 is the main attack, 1 the counter on the attacker, 2 the
+     * supporter's attack on the defender.
      */
     private boolean advanceAnimation() {
         boolean poseLoaded=false;

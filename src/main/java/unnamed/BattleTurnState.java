@@ -1269,9 +1269,9 @@ final class BattleTurnState extends EventHandler {
 						}
 						case 20: {
 							TypedObject result;
-							// An incoming battle whose right unit is dead is sent back with event
+							// An incoming battle whose defender is out is sent back with event
 							// 51 without a dialog. Otherwise the dialog opens: as dialogRole 1
-							// when the right unit is on playerSide, else as 2.
+							// when the defender is on playerSide, else as 2.
 							if ((result = (TypedObject) event).battle.defender.status != null) {
 								BattleState battle;
 								if ((battle = result.battle).defender.status.inactive) {
@@ -1572,8 +1572,8 @@ final class BattleTurnState extends EventHandler {
 		if (stateJustChanged) {
 			if (attackMode == 0) {
 				WeaponData range;
-				// The weapon's WeaponData gives the range. Distances up to widthTiles-1 are left
-				// out and heightTiles is the farthest ring. Energy bit 0x80 together with attackType 1
+				// The weapon's WeaponData gives the range. Distances up to minRange-1 are left
+				// out and maxRange is the farthest ring. Skill flag 0x80 together with attackType 1
 				// adds 2 to the far end.
 				int minRange = (range = Database.getWeapon(selectedWeapon.kind)).minRange - 1;
 				int maxRange = range.maxRange;
@@ -1978,7 +1978,7 @@ final class BattleTurnState extends EventHandler {
 				if (supporters != null) {
 					if (dialogRole == 0) {
 						// By default the first adjacent ally supports. For an own attack it
-						// becomes defender, and chooseAction picks its weapon from its own
+						// becomes the supporter, and bestWeapon picks its weapon from its own
 						// cell.
 						battleContext.supporter = battleMap.findUnit(supporters[0]);
 						battleContext.supportWeapon = battleMap.bestWeapon(battleContext.supporter, battleContext.defender, battleContext.supporter.status.x, battleContext.supporter.status.y, null);
@@ -2055,7 +2055,7 @@ final class BattleTurnState extends EventHandler {
 							}
 
 							// A chosen supporter goes straight to the weapon list with
-							// targetPickMode 2, and its pick is stored as battleContext.deck.
+							// targetPickMode 2, and its pick is stored as battleContext.supportWeapon.
 							if (battleContext.supporter != null) {
 								state = 4;
 								stateJustChanged = true;

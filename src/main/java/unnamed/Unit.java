@@ -295,7 +295,7 @@ public final class Unit {
 
 	/**
 	 * targetMoveType 2 always refuses, and status and pilot must be set. After the early exits, every
-	 * rule is checked and any failure gives false. distance must lie between widthTiles and the
+	 * rule is checked and any failure gives false. distance must lie between the weapon's minRange and the
 	 * upper bound.
 	 */
 	public final boolean canUse(Weapon weapon, int distance, byte targetMoveType) {

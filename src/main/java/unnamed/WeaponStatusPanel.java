@@ -166,7 +166,7 @@ public final class WeaponStatusPanel {
             page.addChild(powerText);
             WrappedText rangeText = new WrappedText();
             String range;
-            // Shows one number when both values match, otherwise widthTiles-heightTiles, e.g.
+            // Shows one number when both values match, otherwise minRange-maxRange, e.g.
             // "2-5".
             if(header.minRange == header.maxRange) {
                range = String.valueOf(header.minRange);
