@@ -27,7 +27,7 @@ final class BarrenlandStage extends StageScript {
     protected final void handleEvent(GameEvent gameEvent) {
         Unit unit;
         byte type;
-        // A type 29 event for any of the three tracked pets queues type 14 before any stage logic
+        // A type 29 event for any of the three tracked pilots queues type 14 before any stage logic
         // runs.
         if ((type = gameEvent.getType()) == 29 && ((unit = ((IndexedEntry) gameEvent).unit) == vince.owner || unit == logan.owner || unit == lina.owner)) {
           queueEvent(new IndexedEntry(this, null, 0, (byte) 14));

@@ -527,8 +527,8 @@ public final class BattleCutscene implements Tickable, Runnable {
                 } else {
                     if (this.commitPending) {
                         this.commitPose();
-                        // The hand pet's energy cost is applied after the pose commit. The bars
-                        // list the reserve first because the sides are swapped.
+                        // The counter weapon's energy cost is applied after the pose commit. The bars
+                        // list the defender first because the sides are swapped.
                         this.defenderEnergy-=Database.getWeapon(this.setup.counterWeapon.kind).energyCost;
                         this.statusPanel.animateValues(this.defenderHp, this.defenderEnergy, this.attackerHp, this.attackerEnergy);
                         this.commitPending=false;
@@ -1021,7 +1021,7 @@ public final class BattleCutscene implements Tickable, Runnable {
     }
 
     /**
-     * Maps four pet names to music track names. Any other name yields null, and no track is
+     * Maps four pilot names to music track names. Any other name yields null, and no track is
      * played.
      */
     private static String musicTrackFor(Pilot pilot) {

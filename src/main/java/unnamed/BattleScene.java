@@ -1768,7 +1768,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 	}
 	/**
 	 * pilot is the pilot whose friendship the attack is credited to. When null it falls back to
-	 * the attacker's own pet; for support attacks the main attacker's pilot is passed.
+	 * the attacker's own pilot; for support attacks the main attacker's pilot is passed.
 	 */
 	private void applyDamage(Unit attacker, Unit defender, Pilot pilot, Weapon weapon, int damage) {
 		if(pilot == null) {

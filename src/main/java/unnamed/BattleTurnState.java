@@ -228,7 +228,7 @@ final class BattleTurnState extends EventHandler {
 			case 1: {
 				if (stateJustChanged) {
 					Unit unit = activeUnit;
-					MechData pilot = unit.forms[unit.activeIndex];
+					MechData mech = unit.forms[unit.activeIndex];
 					ActorState status = unit.status;
 					// Bit n set means entry n of the action labels is offered
 					int flags = 0;
@@ -239,15 +239,15 @@ final class BattleTurnState extends EventHandler {
 						if (moveMode == 0) {
 							flags = 1024;
 							if (!unit.status.moved) {
-								if ((pilot.moveFlags & 2) != 0 && status.movementMode != 0) {
+								if ((mech.moveFlags & 2) != 0 && status.movementMode != 0) {
 									flags = 1056;
 								}
 
-								if ((pilot.moveFlags & 1) != 0 && status.movementMode == 0) {
+								if ((mech.moveFlags & 1) != 0 && status.movementMode == 0) {
 									flags |= 0x10;
 								}
 
-								if ((pilot.moveFlags & 4) != 0 && status.movementMode == 1) {
+								if ((mech.moveFlags & 4) != 0 && status.movementMode == 1) {
 									flags |= 0x40;
 								}
 							}
@@ -679,7 +679,7 @@ final class BattleTurnState extends EventHandler {
 					skillWindow = new EmptyWidget();
 					skillWindow.setOffset((short) (ShopGlobals.screenWidth - 194 >> 1), (short) (ShopGlobals.screenHeight - 138 >> 1));
 					ShopGlobals.overlayScene.show(skillWindow);
-					Pilot pet = activeUnit.pilot;
+					Pilot pilot = activeUnit.pilot;
 					MenuPanel skillPanel;
 					(skillPanel = new MenuPanel(144, 64)).setOffset(16, 0);
 					skillWindow.addChild(skillPanel);
@@ -711,7 +711,7 @@ final class BattleTurnState extends EventHandler {
 					// single-bit value in ascending order.
 					skillCount = 0;
 					int bit = 1;
-					int skillFlags = pet.computeFlags(true);
+					int skillFlags = pilot.computeFlags(true);
 					for (int index = 0; index != 32; index++) {
 						if ((bit & skillFlags) != 0) {
 							skillCount++;
@@ -739,8 +739,8 @@ final class BattleTurnState extends EventHandler {
 					// first row, 13 after it), odd ones at x 95, with rows 14 px apart.
 					byte column = 1;
 					for (int index = 0; index != skillCount; index++) {
-						// Skills the pet cannot afford yet are drawn in the locked colours
-						byte[] colors = pet.savedAge >= pet.lookupValue(skillBits[index]) ? ShopGlobals.plainColors : lockedColors;
+						// Skills the pilot cannot afford yet are drawn in the locked colours
+						byte[] colors = pilot.savedAge >= pilot.lookupValue(skillBits[index]) ? ShopGlobals.plainColors : lockedColors;
 						int skill;
 						for (skill = 0; (1 << skill & skillBits[index]) == 0; skill++) {
 						}
@@ -750,7 +750,7 @@ final class BattleTurnState extends EventHandler {
 						skillName.setOffset(labelX, labelY);
 						skillPanel.addChild(skillName);
 						WrappedText skillCost;
-						(skillCost = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(pet.lookupValue(1 << skill)), colors, 0, (short) 0, (short) 0, false);
+						(skillCost = new WrappedText()).configure(ShopGlobals.normalFont, String.valueOf(pilot.lookupValue(1 << skill)), colors, 0, (short) 0, (short) 0, false);
 						skillCost.setOffset((short) (labelX + 45), labelY);
 						skillPanel.addChild(skillCost);
 						if (--column == 0) {
@@ -830,10 +830,10 @@ final class BattleTurnState extends EventHandler {
 						refresh = true;
 					}
 				} else if (ShopGlobals.inputState.isPressed(16)) {
-					Pilot pet = activeUnit.pilot;
+					Pilot pilot = activeUnit.pilot;
 					int skillBit = skillBits[selectedSkill];
 					// Nothing happens unless savedAge covers the skill's cost.
-					if (pet.savedAge >= pet.lookupValue(skillBit)) {
+					if (pilot.savedAge >= pilot.lookupValue(skillBit)) {
 						int skill;
 						for (skill = 0; (1 << skill & skillBit) == 0; skill++) {
 						}
@@ -947,7 +947,7 @@ final class BattleTurnState extends EventHandler {
 						case 4: {
 							TypedObject result;
 							if ((result = (TypedObject) event).battle.attacker == activeUnit) {
-								// After the result, pet flag 0x400 on an ungrounded unit reopens
+								// After the result, pilot flag 0x400 on an ungrounded unit reopens
 								// its menu with moveMode 1. Otherwise control returns to the free
 								// cursor.
 								if ((activeUnit.pilot.computeFlags(false) & 0x400) != 0 && !activeUnit.status.moved) {

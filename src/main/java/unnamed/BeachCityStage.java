@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Stage script with three guarded pets, six initial enemies stored in enemyUnits, and one wave of
+ * Stage script with three guarded pilots, six initial enemies stored in enemyUnits, and one wave of
  * reinforcements that is not tracked in that array.
  */
 final class BeachCityStage extends StageScript {
@@ -53,9 +53,9 @@ final class BeachCityStage extends StageScript {
                }
             }
 
-            Pilot pet;
-            // losing one of the guarded pets ends the stage
-            if((pet = defeated.pilot) == this.secondGuardedPet || pet == this.firstGuardedPet || pet == this.thirdGuardedPet) {
+            Pilot pilot;
+            // losing one of the guarded pilots ends the stage
+            if((pilot = defeated.pilot) == this.secondGuardedPet || pilot == this.firstGuardedPet || pilot == this.thirdGuardedPet) {
                this.queueEvent(new IndexedEntry(this, null, 0, (byte)14));
                return;
             }
@@ -120,7 +120,7 @@ final class BeachCityStage extends StageScript {
       if(step == 0) {
          this.bindLeaders();
          // Reads leaders at positions 0, 1 and 4, so the leaders list must hold at least five
-         // pets.
+         // pilots.
          this.firstGuardedPet = (Pilot)this.game.pilots.get(0);
          this.secondGuardedPet = (Pilot)this.game.pilots.get(1);
          this.thirdGuardedPet = (Pilot)this.game.pilots.get(4);

@@ -34,13 +34,13 @@ final class DarkForestStage extends StageScript {
                 this.queueEvent(new IndexedEntry(this, null, 0, (byte) 69));
                 this.queueEvent(new IndexedEntry(this, null, 1, (byte) 72));
                 this.queueEvent(new IndexedEntry(this, null, 1, (byte) 70));
-                Pilot pet = Pilot.create("Red Leo", 1, 25, 3);
+                Pilot pilot = Pilot.create("Red Leo", 1, 25, 3);
                 Pilot pet2 = Pilot.create("Green Leo", 1, 25, 3);
                 Unit eUnit = Unit.create(new int[]{3}, 3000);
                 Unit pUnit = Unit.create(new int[]{4}, 3000);
-                eUnit.setPilot(pet);
+                eUnit.setPilot(pilot);
                 pUnit.setPilot(pet2);
-                this.game.pilots.addLast(pet);
+                this.game.pilots.addLast(pilot);
                 this.game.pilots.addLast(pet2);
                 this.game.units.addLast(eUnit);
                 this.game.units.addLast(pUnit);
@@ -121,7 +121,7 @@ final class DarkForestStage extends StageScript {
                 }
             }
             // This check runs whatever firstPhaseActive is, and shows "stg1 1" once, when either
-            // Leo's pet friendship reaches 105.
+            // Leo's pilot friendship reaches 105.
             if ( ( this.waitingForFirstHit )
                  && ( eventType == 5 )
                  && ( ( this.redLeo.pilot.friendship >= 105 )

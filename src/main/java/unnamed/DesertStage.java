@@ -48,7 +48,7 @@ final class DesertStage extends StageScript
                 queueEvent(new NamedObject(this, null, 2, (byte) 66));
                 queueEvent(new NamedObject(this, "danger", -1, (byte) 89));
                 // runStep(0) must run before stage becomes 1, because the stage-1 handlers read
-                // the pets and shipCells it fills in.
+                // the pilots and shipCells it fills in.
                 runStep(0);
                 gameMap.mapPath = "Bảo vệ phi thuyền không bị phá hủy.";
                 gameMap.mapName = "Không bảo vệ được phi thuyền.\nLogan, Vince hoặc Lina bị hạ.";
@@ -257,7 +257,7 @@ final class DesertStage extends StageScript
         }
         else if (step == 3)
         {
-            // A separate unit with an "Agafuse" pet, queued as a MechCell at 13, 4.
+            // A separate unit with an "Agafuse" pilot, queued as a MechCell at 13, 4.
             Unit agafuse = Unit.create(new int[] { 20 }, 0);
             agafuse.setPilot(Pilot.create("Agafuse", 1, 40, 12));
             agafuse.refreshStats();

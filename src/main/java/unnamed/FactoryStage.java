@@ -263,11 +263,11 @@ final class FactoryStage extends StageScript {
             return;
         }
         if (step == 1) {
-            Pilot pet = Pilot.create("Lina", maxLeaderLevel(), 39, 2);
+            Pilot pilot = Pilot.create("Lina", maxLeaderLevel(), 39, 2);
             this.lina = Unit.create(new int[] { 2 }, 5000);
-            this.lina.setPilot(pet);
+            this.lina.setPilot(pilot);
             this.game.units.addLast(this.lina);
-            this.game.pilots.addLast(pet);
+            this.game.pilots.addLast(pilot);
             queueEvent(new MechCell(this, this.lina, 0, 17, 2, null, -1, 0));
             return;
         }

@@ -91,12 +91,12 @@ final class GameController
 		return -1;
 	}
 
-	private void newUnit(int[] forms, String pilot, int species)
+	private void newUnit(int[] forms, String pilotName, int species)
 	{
 		Unit unit = Unit.create(forms, 0);
-		Pilot pet = Pilot.create(pilot, 1, 30, species);
-		unit.setPilot(pet);
-		this.data.pilots.addLast(pet);
+		Pilot pilot = Pilot.create(pilotName, 1, 30, species);
+		unit.setPilot(pilot);
+		this.data.pilots.addLast(pilot);
 		this.data.units.addLast(unit);
 	}
 

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Saved game state: units, their pets in leaders, stored weapons, money, total turns and flags.
+ * Saved game state: units, their pilots, stored weapons, money, total turns and flags.
  */
 public final class GameData {
    public ChainList units;
@@ -26,7 +26,7 @@ public final class GameData {
    }
 
    /**
-    * Refreshes every unit, resets every pet and refreshes every item rank.
+    * Refreshes every unit, resets every pilot and refills every weapon's ammo.
     */
    public final void releaseAll() {
       ListCursor current = this.units.iterator();
@@ -50,7 +50,7 @@ public final class GameData {
    }
 
    /**
-    * Read order must mirror save: version, money, total turns, pets, units, pet
+    * Read order must mirror save: stage, money, total turns, pilots, units, pilot
     * indices, stored weapons, flags.
     */
    public final void load(DataInputStream stream) throws IOException {
@@ -61,10 +61,10 @@ public final class GameData {
       this.pilots.clear();
 
       for(int count = stream.readInt(); count != 0; --count) {
-         Pilot pet;
-         (pet = new Pilot()).load(stream);
-         pet.reset();
-         this.pilots.addLast(pet);
+         Pilot pilot;
+         (pilot = new Pilot()).load(stream);
+         pilot.reset();
+         this.pilots.addLast(pilot);
       }
 
       int unitCount;
@@ -77,7 +77,7 @@ public final class GameData {
          this.units.addLast(unit);
       }
 
-      // pet index per unit, -1 for none
+      // pilot index per unit, -1 for none
       for(int i = 0; i != unitCount; ++i) {
          byte petIndex;
          if((petIndex = stream.readByte()) != -1) {
@@ -110,19 +110,19 @@ public final class GameData {
       ListCursor end = this.pilots.endIterator();
 
       for(ListCursor current = this.pilots.iterator(); !current.sharesNode(end); current.moveNext()) {
-         Pilot pet = (Pilot)current.value();
+         Pilot pilot = (Pilot)current.value();
          // Fields are written inline and must stay in the order Pilot.load reads them.
-         stream.writeUTF(pet.name);
-         stream.writeInt(pet.experience);
-         stream.writeShort(pet.age);
-         stream.writeByte(pet.level);
-         stream.writeByte(pet.speciesId);
-         stream.writeInt(pet.melee);
-         stream.writeInt(pet.defense);
-         stream.writeInt(pet.spAttack);
-         stream.writeInt(pet.hit);
-         stream.writeInt(pet.spDefense);
-         stream.writeInt(pet.evade);
+         stream.writeUTF(pilot.name);
+         stream.writeInt(pilot.experience);
+         stream.writeShort(pilot.age);
+         stream.writeByte(pilot.level);
+         stream.writeByte(pilot.speciesId);
+         stream.writeInt(pilot.melee);
+         stream.writeInt(pilot.defense);
+         stream.writeInt(pilot.spAttack);
+         stream.writeInt(pilot.hit);
+         stream.writeInt(pilot.spDefense);
+         stream.writeInt(pilot.evade);
       }
 
       stream.writeInt(this.units.size());
@@ -137,8 +137,8 @@ public final class GameData {
       current = this.units.iterator();
 
       while(!current.sharesNode(end)) {
-         // The leaders position is written as one signed byte, so it must fit that range. Load
-         // treats -1 as no pet.
+         // The position in pilots is written as one signed byte, so it must fit that range. Load
+         // treats -1 as no pilot.
          stream.writeByte(this.pilots.indexOf(((Unit)current.value()).pilot));
          current.moveNext();
       }

@@ -117,14 +117,14 @@ final class MilitaryBaseStage extends StageScript {
 
             if (type == 0x1D) {
 
-                Pilot pet;
+                Pilot pilot;
 
-                pet = ((IndexedEntry) evt).unit.pilot;
+                pilot = ((IndexedEntry) evt).unit.pilot;
 
                 // Pets are compared by identity. A 0x1D event for any one of the three tracked
-                // pets ends the stage with 0x0E.
-                if ((pet == vince) || (pet == logan)
-                        || (pet == lina)) {
+                // pilots ends the stage with 0x0E.
+                if ((pilot == vince) || (pilot == logan)
+                        || (pilot == lina)) {
 
                     queueEvent(new IndexedEntry(this, null, 0, (byte) 0x0E));
                     phase = 127;

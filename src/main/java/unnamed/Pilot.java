@@ -9,25 +9,25 @@ public final class Pilot implements Loadable {
      * Stats are stored shifted left by 16, so the species base values become fixed-point numbers.
      */
     public static Pilot create(String name, int level, int startAge, int species){
-        Pilot pet = new Pilot();
+        Pilot pilot = new Pilot();
         PilotData pd = Database.getPilot(species);
-        pet.name = name;
-        pet.age = (short) startAge;
-        pet.melee    = pd.melee   << 16;
-        pet.defense   = pd.range   << 16;
-        pet.spAttack  = pd.maneuver << 16;
-        pet.hit     = pd.hit   << 16;
-        pet.spDefense = pd.defense << 16;
-        pet.evade        = pd.evade     << 16;
+        pilot.name = name;
+        pilot.age = (short) startAge;
+        pilot.melee    = pd.melee   << 16;
+        pilot.defense   = pd.range   << 16;
+        pilot.spAttack  = pd.maneuver << 16;
+        pilot.hit     = pd.hit   << 16;
+        pilot.spDefense = pd.defense << 16;
+        pilot.evade        = pd.evade     << 16;
         // speciesId must be set before levelUp, which looks up the species data by it.
-        pet.speciesId  = (byte) species;
+        pilot.speciesId  = (byte) species;
         // Starting at 1 and applying level - 1 level-ups leaves level equal to the argument. owner
         // is still null here, so no trait bonus applies.
-        pet.level = 1;
-        pet.levelUp(level - 1);
+        pilot.level = 1;
+        pilot.levelUp(level - 1);
         // This gives 500 experience per level gained, e.g. level 5 gives 2000.
-        pet.experience = 500 * (level - 1);
-        return pet;
+        pilot.experience = 500 * (level - 1);
+        return pilot;
     }
 
     public String name;
@@ -95,7 +95,7 @@ public final class Pilot implements Loadable {
 
     /**
      * Only 32 and 128 can return true; any other index gives false. Index 32 reads owner, so the
-     * pet must have one.
+     * pilot must have one.
      */
     public final boolean meetsCondition(int index) {
         if ((index & computeFlags(false)) == 0) {

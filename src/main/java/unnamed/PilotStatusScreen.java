@@ -13,7 +13,7 @@ public final class PilotStatusScreen
     private Node rootNode;
     private WrappedText[] valueLabels;
     
-    public PilotStatusScreen(final Pilot pet) {
+    public PilotStatusScreen(final Pilot pilot) {
         final SceneLoader sceneLoader = new SceneLoader();
         try {
             final ResourceReader resourceReader = new ResourceReader(ShopGlobals.renderer, ShopGlobals.soundLoader, ShopGlobals.resources, "/pattern");
@@ -39,43 +39,43 @@ public final class PilotStatusScreen
         for (int i = 0; i != PilotStatusScreen.LABEL_KEYS.length; ++i) {
             this.valueLabels[i] = (WrappedText)sceneLoader.get(PilotStatusScreen.LABEL_KEYS[i]);
         }
-        this.valueLabels[0].setText(String.valueOf(pet.friendship));
-        this.valueLabels[1].setText(String.valueOf(pet.experience));
-        this.valueLabels[2].setText(String.valueOf(pet.level));
+        this.valueLabels[0].setText(String.valueOf(pilot.friendship));
+        this.valueLabels[1].setText(String.valueOf(pilot.experience));
+        this.valueLabels[2].setText(String.valueOf(pilot.level));
         // Shows the experience left to the next multiple of 500. 1230 shows 270, and an exact
         // multiple shows 500, not 0.
-        this.valueLabels[3].setText(String.valueOf(500 - pet.experience % 500));
-        this.valueLabels[4].setText(pet.name);
-        this.valueLabels[5].setText(String.valueOf(GameUtil.fixedToShort(pet.getMelee())));
-        this.valueLabels[6].setText(String.valueOf(GameUtil.fixedToShort(pet.getDefense())));
-        this.valueLabels[7].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpAttack())));
-        this.valueLabels[8].setText(String.valueOf(GameUtil.fixedToShort(pet.getSpDefense())));
-        this.valueLabels[9].setText(String.valueOf(GameUtil.fixedToShort(pet.evade)));
-        this.valueLabels[10].setText(String.valueOf(GameUtil.fixedToShort(pet.getHit())));
+        this.valueLabels[3].setText(String.valueOf(500 - pilot.experience % 500));
+        this.valueLabels[4].setText(pilot.name);
+        this.valueLabels[5].setText(String.valueOf(GameUtil.fixedToShort(pilot.getMelee())));
+        this.valueLabels[6].setText(String.valueOf(GameUtil.fixedToShort(pilot.getDefense())));
+        this.valueLabels[7].setText(String.valueOf(GameUtil.fixedToShort(pilot.getSpAttack())));
+        this.valueLabels[8].setText(String.valueOf(GameUtil.fixedToShort(pilot.getSpDefense())));
+        this.valueLabels[9].setText(String.valueOf(GameUtil.fixedToShort(pilot.evade)));
+        this.valueLabels[10].setText(String.valueOf(GameUtil.fixedToShort(pilot.getHit())));
         // Where the computed stat exceeds the stored base, the number is drawn in the
         // ShopGlobals.highlightColors colours.
-        if (pet.melee < pet.getMelee()) {
+        if (pilot.melee < pilot.getMelee()) {
             this.valueLabels[5].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.defense < pet.getDefense()) {
+        if (pilot.defense < pilot.getDefense()) {
             this.valueLabels[6].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.spAttack < pet.getSpAttack()) {
+        if (pilot.spAttack < pilot.getSpAttack()) {
             this.valueLabels[7].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.spDefense < pet.getSpDefense()) {
+        if (pilot.spDefense < pilot.getSpDefense()) {
             this.valueLabels[8].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.evade < pet.evade) {
+        if (pilot.evade < pilot.evade) {
             this.valueLabels[9].relayout(ShopGlobals.highlightColors);
         }
-        if (pet.hit < pet.getHit()) {
+        if (pilot.hit < pilot.getHit()) {
             this.valueLabels[10].relayout(ShopGlobals.highlightColors);
         }
         // Shown as savedAge/age, e.g. 3/10.
-        this.valueLabels[11].setText(new StringBuffer().append(pet.savedAge).append("/").append(pet.age).toString());
-        this.valueLabels[12].setText(String.valueOf(pet.friendship));
-        final PilotData pilotData = Database.getPilot(pet.speciesId);
+        this.valueLabels[11].setText(new StringBuffer().append(pilot.savedAge).append("/").append(pilot.age).toString());
+        this.valueLabels[12].setText(String.valueOf(pilot.friendship));
+        final PilotData pilotData = Database.getPilot(pilot.speciesId);
         try {
             final Tile portrait = ShopGlobals.renderer.loadImage(new StringBuffer().append("/img/pilot/").append(pilotData.portrait).append(".png").toString(), null);
             // The background is added first, 2 px up and left of the portrait.
@@ -89,7 +89,7 @@ public final class PilotStatusScreen
         catch (IOException ex2) {}
         // Count the set bits first, then collect their positions
         int skillBitCount = 0;
-        int remainingBits = pet.computeFlags(true);
+        int remainingBits = pilot.computeFlags(true);
         // Exactly 32 steps visit every bit once, so the sign bit that >> copies in is never
         // counted twice.
         for (int j = 0; j != 32; ++j) {
@@ -102,7 +102,7 @@ public final class PilotStatusScreen
         int skillCount = 0;
         // computeFlags is called again here. It must return the same value as above, or the array
         // size and bit count disagree.
-        int skillBits = pet.computeFlags(true);
+        int skillBits = pilot.computeFlags(true);
         for (int k = 0; k != 32; ++k) {
             if ((skillBits & 0x1) != 0x0) {
                 skillIndices[skillCount++] = k;
@@ -123,7 +123,7 @@ public final class PilotStatusScreen
             ++l;
         }
         int pskillBitCount = 0;
-        int remainingPskillBits = pet.computeFlags(false);
+        int remainingPskillBits = pilot.computeFlags(false);
         for (int bit = 0; bit != 32; ++bit) {
             if ((remainingPskillBits & 0x1) != 0x0) {
                 ++pskillBitCount;
@@ -132,7 +132,7 @@ public final class PilotStatusScreen
         }
         final int[] pskillIndices = new int[pskillBitCount];
         int pskillCount = 0;
-        int pskillBits = pet.computeFlags(false);
+        int pskillBits = pilot.computeFlags(false);
         for (int bit = 0; bit != 32; ++bit) {
             if ((pskillBits & 0x1) != 0x0) {
                 pskillIndices[pskillCount++] = bit;
@@ -145,7 +145,7 @@ public final class PilotStatusScreen
             pskillText.setText(PilotData.PSKILL_NAMES[pskillIndices[slot]]);
             // A passive skill whose bit meetsCondition accepts is drawn in the
             // ShopGlobals.highlightColors colours.
-            if (pet.meetsCondition(1 << pskillIndices[slot])) {
+            if (pilot.meetsCondition(1 << pskillIndices[slot])) {
                 pskillText.relayout(ShopGlobals.highlightColors);
             }
             pskillText.visible = true;

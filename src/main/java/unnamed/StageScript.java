@@ -236,9 +236,9 @@ abstract class StageScript {
       ListCursor end = this.game.pilots.endIterator();
 
       while(!cursor.sharesNode(end)) {
-         Pilot pet;
-         if ((pet = (Pilot)cursor.value()).level > maxLevel) {
-            maxLevel = pet.level;
+         Pilot pilot;
+         if ((pilot = (Pilot)cursor.value()).level > maxLevel) {
+            maxLevel = pilot.level;
          }
 
          cursor.moveNext();

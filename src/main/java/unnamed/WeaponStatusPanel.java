@@ -331,7 +331,7 @@ public final class WeaponStatusPanel {
                this.fieldTexts[8].setText("-");
                this.fieldTexts[9].setText("-");
             } else {
-               Pilot pet = this.unit == null?null:this.unit.pilot;
+               Pilot pilot = this.unit == null?null:this.unit.pilot;
                WeaponData header;
                String ammoText;
                // A non-zero header.maxAmmo shows rank/weather, switching to warningColors colors when
@@ -346,16 +346,16 @@ public final class WeaponStatusPanel {
 
                this.fieldTexts[0].setText(ammoText);
                this.fieldTexts[1].setText(String.valueOf(header.minMorale));
-               if(pet == null) {
+               if(pilot == null) {
                   this.fieldTexts[2].setText("(---)");
                } else {
                   boolean insufficient = false;
                   // Morale is only flagged below header.minMorale when the unit has a status.
-                  if(this.unit.status != null && pet.friendship < header.minMorale) {
+                  if(this.unit.status != null && pilot.friendship < header.minMorale) {
                      insufficient = true;
                   }
 
-                  this.fieldTexts[2].setText(new StringBuffer().append("(").append(pet.friendship).append(")").toString());
+                  this.fieldTexts[2].setText(new StringBuffer().append("(").append(pilot.friendship).append(")").toString());
                   this.fieldTexts[2].relayout(insufficient?org.calridor.shop.ShopGlobals.warningColors:org.calridor.shop.ShopGlobals.plainColors);
                }
 

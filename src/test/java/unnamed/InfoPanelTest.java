@@ -26,9 +26,9 @@ public class InfoPanelTest {
 		String[] names = { "Vince", "Logan" };
 		for (int i = 0; i != 2; i++) {
 			Unit unit = Unit.create(new int[] { i }, 0);
-			Pilot pet = Pilot.create(names[i], 3 + i, 20, i);
-			unit.setPilot(pet);
-			game.pilots.addLast(pet);
+			Pilot pilot = Pilot.create(names[i], 3 + i, 20, i);
+			unit.setPilot(pilot);
+			game.pilots.addLast(pilot);
 			game.units.addLast(unit);
 		}
 		((Unit) game.units.get(1)).equipped[0] = 5;

@@ -18,11 +18,11 @@ public class StageScriptTest {
 	private BeachCityStage stage;
 	private GameData game;
 
-	private void add(GameData game, int mech, String pilot, int species) {
+	private void add(GameData game, int mech, String pilotName, int species) {
 		Unit unit = Unit.create(new int[] { mech }, 0);
-		Pilot pet = Pilot.create(pilot, 1, 30, species);
-		unit.setPilot(pet);
-		game.pilots.addLast(pet);
+		Pilot pilot = Pilot.create(pilotName, 1, 30, species);
+		unit.setPilot(pilot);
+		game.pilots.addLast(pilot);
 		game.units.addLast(unit);
 	}
 
