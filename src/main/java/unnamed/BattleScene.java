@@ -1075,7 +1075,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 							status.skillFlags |= 0x10;
 							break;
 						case 8:
-							// Skill 8 on a grounded unit lifts the grounding instead of setting
+							// Skill 8 on a unit that has moved clears its moved flag instead of setting
 							// buff 0x400.
 							if(status.moved) {
 								status.moved = false;
@@ -1948,7 +1948,7 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 			deathQueue = null;
 			Unit attacker;
 			if((attacker = actionEvent.battle.attacker).status != null) {
-				// Pilot spirit bit 0x400 lets an attacker that is not grounded act again instead
+				// Pilot spirit bit 0x400 lets an attacker that has not moved act again instead
 				// of ending its turn.
 				if((attacker.pilot.computeFlags(false) & 0x400) != 0 && !attacker.status.moved) {
 					attacker.status.acted = true;
@@ -3081,8 +3081,8 @@ final class BattleScene extends EventHandler implements Tickable, Runnable {
 		}
 	}
 	/**
-	 * Buff 0x400 grants one more action: it ungrounds the unit and is consumed. Otherwise the unit
-	 * is grounded. Items on its tile are collected afterwards, which can switch the state to 26.
+	 * Buff 0x400 grants one more action: it clears the unit's moved and acted flags and is consumed. Otherwise
+	 * both are set. Items on its tile are collected afterwards, which can switch the state to 26.
 	 */
 	private void finishUnitTurn(Unit unit) {
 		ActorState status;

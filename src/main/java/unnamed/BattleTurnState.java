@@ -112,7 +112,7 @@ final class BattleTurnState extends EventHandler {
 			case 0: {
 				if (stateJustChanged) {
 					ChainList sideUnits;
-					// The units of playerSide that are neither grounded nor dead form the list
+					// The units of playerSide that are neither moved nor dead form the list
 					// that key 32 cycles through.
 					ListCursor cursor = (sideUnits = battleMap.findSide(playerSide).units).iterator();
 					ListCursor end = sideUnits.endIterator();
@@ -271,7 +271,7 @@ final class BattleTurnState extends EventHandler {
 							flags |= 2;
 						}
 
-						// Bit 0x800 is added when exactly one of grounded and attacking is set.
+						// Bit 0x800 is added when exactly one of moved and acted is set.
 						if ((status.moved || status.acted) && !(status.moved & status.acted)) {
 							flags |= 0x800;
 						}
@@ -392,7 +392,7 @@ final class BattleTurnState extends EventHandler {
 				boolean closeMenu = false;
 				int choice;
 				// -2 is cancel. With moveMode 0 it returns to the free cursor. After a move it
-				// undoes the move only while the unit is grounded; otherwise cancel is ignored and
+				// undoes the move only while the unit's moved flag is set; otherwise cancel is ignored and
 				// the menu stays open.
 				if ((choice = actionMenu.update()) == -2) {
 					ActorState status = activeUnit.status;

@@ -2059,8 +2059,8 @@ public final class MechHangar {
 			ListCursor cur = game.units.iterator();
 			storageCount = 0;
 			for (int remaining = game.units.size(); remaining != 0; remaining--) {
-				// Each form in a mech's party gets its own row, so the row count is the sum of
-				// party lengths.
+				// Each of a unit's forms gets its own row, so the row count is the sum of
+				// the units' form counts.
 				storageCount += ((Unit) cur.value()).forms.length;
 				cur.moveNext();
 			}
@@ -2081,7 +2081,7 @@ public final class MechHangar {
 			// reused as the index of the next page to fill
 			storagePageCount = 1;
 			// These are parallel arrays per row: the mech index in game.units and the form index
-			// within its party.
+			// within its forms.
 			storageMechIdx = new int[storageCount];
 			storageFormIdx = new int[storageCount];
 			for (int m = 0; m != game.units.size(); m++) {

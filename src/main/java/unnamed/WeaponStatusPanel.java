@@ -23,8 +23,8 @@ public final class WeaponStatusPanel {
    private boolean needsRefresh;
 
    /**
-    * entries may be null; it is then built from the unit's active party record followed by the
-    * unit's items. selectable runs parallel to entries; null means every row can be chosen.
+    * entries may be null; it is then built from the unit's active form record followed by the
+    * unit's extra weapons. selectable runs parallel to entries; null means every row can be chosen.
     */
    public WeaponStatusPanel(Weapon[] entries, Unit unit, boolean[] selectable, int percentBonus, boolean sortByPower) {
       this.unit = unit;
@@ -334,8 +334,8 @@ public final class WeaponStatusPanel {
                Pilot pilot = this.unit == null?null:this.unit.pilot;
                WeaponData header;
                String ammoText;
-               // A non-zero header.maxAmmo shows rank/weather, switching to warningColors colors when
-               // rank is 0.
+               // A non-zero header.maxAmmo shows ammo/maxAmmo, switching to warningColors when
+               // ammo is 0.
                if((header = Database.getWeapon(stats.kind)).maxAmmo != 0) {
                   ammoText = new StringBuffer().append(stats.ammo).append("/").append(header.maxAmmo).toString();
                   this.fieldTexts[0].relayout(stats.ammo == 0?org.calridor.shop.ShopGlobals.warningColors:org.calridor.shop.ShopGlobals.plainColors);
